@@ -1,0 +1,1118 @@
+package app.model;
+
+import app.game.GameState;
+import app.unit.Assignment;
+import app.unit.Cell;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+import kairo.android.ui.Graphics;
+import kairo.android.util.StreamUtil;
+import kairo.android.util.StringUtil;
+
+public final class Customer2 extends Entity {
+    public int G;
+
+    public int H;
+
+    public int I;
+
+    public int typeId;
+
+    public int M;
+
+    public int N;
+
+    public int O;
+
+    public int P;
+
+    public int money;
+
+    public int hunger;
+
+    public int ageYears;
+
+    public boolean hasFlagE;
+
+    public boolean hasFlagF;
+
+    public Customer action;
+
+    public Quest2 event;
+
+    public ItemData slot;
+
+    public String nameText;
+
+    public String titleText;
+
+    public String rankText;
+
+    public int kind;
+    /**
+     * Eight labels: indexes 0-3 are the four male age brackets from youngest to oldest, and 4-7
+     * are the same brackets for female.
+     */
+    public static final String[] ageGroupLabels = {" 1~20岁 男性", "21~35岁 男性",
+            "36~45岁 男性", "46~　岁 男性", " 1~20岁 女性", "21~35岁 女性",
+            "36~45岁 女性", "46~　岁 女性"};
+
+    public String firstName;
+
+    private String lastName;
+
+    public int baseHealth;
+
+    public int baseIndexI;
+
+    public int baseRank;
+
+    public int baseK2;
+
+    public int baseL2;
+
+    public int baseM;
+
+    private int baseR;
+
+    private int baseS;
+
+    private int badgeIndex;
+
+    public int statN;
+
+    public int statO;
+
+    public int totalQ;
+
+    public int totalR;
+
+    private int capA;
+
+    private int capB;
+
+    private int capC;
+
+    private int capD;
+
+    private int baseI;
+
+    private int baseJ;
+
+    private int baseK;
+
+    private int baseL;
+
+    public int level;
+
+    private int startA;
+
+    private int startB;
+
+    private static String[] sexNames = {"男", "女", "双方"};
+
+    public static final String levelNames[] = {"低", "中", "高"};
+
+    public Vector items;
+
+    private ItemData previousSlot;
+
+    /**
+     * The direction tables below are indexed by a facing of 0 to 3. Any other value throws
+     * ArrayIndexOutOfBoundsException in the draw methods.
+     */
+    public static final int turn[] = {0, 2, 4, 6};
+
+    public static final int frameIndexes[] = {1, 3, 5, 7};
+
+    public static final int altFrames[] = {24, 25, 26, 27};
+
+    public static final int wideFrames[] = {8, 9, 10, 11};
+
+    public static final int extraFrames[] = {28, 29, 30, 31};
+
+    public static final int levelFrames[] = {14, 14, 14, 14};
+
+    public static final int scoreFrames[] = {16, 16, 16, 16};
+
+    public static final int statIndexAa[] = {18, 18, 18, 18};
+
+    public static final int statIndexAb[] = {21, 21, 22, 22};
+
+    public static final int statIndexAc[] = {32, 33, 34, 35};
+
+    public static final int statIndexAd[] = {37, 36, 37, 36};
+
+    public static final int slotIndexA[] = {0, 1, 2, 3};
+
+    public static final int slotIndexB[] = {0, 1, 2, 3};
+
+    public static final int slotIndexC[] = {4, 5, 6, 7};
+
+    public static final int slotStepH[] = {10, 10, 10, 10};
+
+    public static final int slotStepI[] = {12, 12, 12, 12};
+
+    public static final int slotStepJ[] = {14, 14, 14, 14};
+
+    public static final int tierIndexK[] = {1, 1, 2, 2};
+
+    public static final int tierIndexL[] = {0, 1, 2, 3};
+
+    public static final int tierIndexM[] = {16, 16, 17, 17};
+
+    public static final int tierIndexN[] = {19, 18, 19, 18};
+
+    /**
+     * Four {x, y} pairs followed by a null fifth entry. A caller that indexes entry 4 gets null,
+     * not an offset pair.
+     */
+    public static final int[][] OFFSETS = {{-12, 6},{-12, -6},{12, -6},{12, 6}, null};
+
+    /**
+     * Thirteen rows of three values. Each row is symmetric around its middle value, for example
+     * 80/100/120 (±20) or 44/45/46 (±1).
+     */
+    public static final int[][] statTable = {
+			{80, 100, 120},
+			{47, 60, 73},
+			{77, 85, 93},
+			{72, 90, 108},
+			{65, 80, 95},
+			{38, 50, 62},
+			{68, 85, 102},
+			{44, 45, 46},
+			{72, 88, 104},
+			{44, 55, 66},
+			{64, 78, 92},
+			{43, 52, 61},
+			{45, 48, 51}
+	};
+
+    private int startLevel;
+
+    public int rewardC;
+
+    public int visits;
+
+    public int stars;
+
+    public Job job;
+
+    private int extraFlag;
+
+    public int fatigue;
+
+    public int D;
+
+    public int earnings;
+
+    public boolean active;
+
+    private int maxA;
+
+    private int maxB;
+
+    private int maxC;
+
+    private int maxD;
+
+    public Vector jobs;
+
+    public Vector history;
+
+    /**
+     * Pre-increments, so the first call on a fresh object returns 1.
+     */
+    public int nextCounter() {
+        G++;
+        return G;
+    }
+
+    /**
+     * Clamps at zero, so this method never drives G negative.
+     */
+    public int previousCounter() {
+        G--;
+        if (G < 0)
+            G = 0;
+        return G;
+    }
+
+    /**
+     * Only one rollover can happen per call, however large i is. Going past 100 adds one year and
+     * one game day, and does not add i to hunger.
+     */
+    public void addProgress(int i) {
+        if (hunger + i > 100) {
+            hunger = 100 - hunger;
+            ageYears++;
+            gameContext.addDays(1);
+        } else {
+            hunger += i;
+        }
+    }
+
+    /**
+     * Returns min(money + H, 100); for example 70 + 45 gives 100.
+     */
+    public int getProgress() {
+        int i = money + H;
+        int j = 100;
+        if (i <= j)
+            j = i;
+        return j;
+    }
+
+    /**
+     * Caps money at 999. There is no lower bound, so a negative i can take money below zero.
+     */
+    public void addMoney(int i) {
+        if (money + i > 999) {
+            money = 999;
+        } else {
+            money += i;
+        }
+    }
+
+    /**
+     * Caps fatigue at 10, with no lower bound.
+     */
+    public void addFatigue(int i) {
+        fatigue += i;
+        if (fatigue > 10)
+            fatigue = 10;
+    }
+
+    public int getStars() {
+        return stars <= 5 ? stars : 5;
+    }
+
+    /**
+     * Adds the base, the slot's bonus (0 with no slot) and ageYears, then caps the total at 999.
+     * getStatJ, getStatK and getStatL follow the same rule with their own slot field.
+     */
+    public int getStatI() {
+        int i = baseI + ((slot != null) ? slot.usableBy : 0)
+                + ageYears;
+        if (i >= 999)
+            i = 999;
+        return i;
+    }
+
+    public int getStatJ() {
+        int i = baseJ + ((slot != null) ? slot.category : 0)
+                + ageYears;
+        if (i >= 999)
+            i = 999;
+        return i;
+    }
+
+    public int getStatK() {
+        int i = baseK + ((slot != null) ? slot.level : 0)
+                + ageYears;
+        if (i >= 999)
+            i = 999;
+        return i;
+    }
+
+    public int getStatL() {
+        int i = baseL + ((slot != null) ? slot.durability : 0)
+                + ageYears;
+        if (i >= 999)
+            i = 999;
+        return i;
+    }
+
+    /**
+     * Unlike the other stat getters, this sum is not capped.
+     */
+    public int getStatM() {
+        return startLevel + I + ((slot != null) ? slot.weight : 0);
+    }
+
+    public void incrementVisits() {
+        // Window 91 opens only on the very first visit, because visits is still 0 before the
+        // increment below.
+        if (visits == 0)
+            gameContext.createWindowAt(91, null, new int[]{typeId});
+        visits++;
+        gameContext.incrementTurnCounters();
+    }
+
+    /**
+     * Sums armor over every assignment whose config.magic equals i. It returns 0 when no
+     * assignment matches.
+     */
+    public int sumBonusForType(int i) {
+        int j = 0;
+        for (int k = 0; k < jobs.size(); k++) {
+            Assignment laborentry = (Assignment) jobs.elementAt(k);
+            if (laborentry.config.magic == i)
+                j += laborentry.config.armor;
+        }
+
+        return j;
+    }
+
+    /**
+     * For the first 10 ticks the facing spins one step every 2 ticks. For example, direction 1 at
+     * tick 5 gives (2+1+4)%4 = 3. Up to tick 4 the "From" part indexes are drawn instead. Party 1
+     * drops the back layer and uses altFrames for the middle one.
+     */
+    public static void drawFacePose(Graphics canvas, int i, int j, int backFrom, int midFrom, int frontFrom, int back, int mid, int front, int direction, int party, int currentTime) {
+        if (currentTime < 10)
+            direction = (currentTime / 2 + direction + 4) % 4;
+        if (currentTime <= 4) {
+            front = frontFrom;
+            mid = midFrom;
+            back = backFrom;
+        }
+        int draw_x = slotIndexA[direction];
+        int draw_y = turn[direction];
+        if (party == 1) {
+            draw_y = altFrames[direction];
+        }
+        int frontFrame = slotIndexB[direction];
+        if (party != 1) {
+            GameState.drawNumber(canvas, i, j, gameContext.buttonD.frameIds[draw_x], gameContext.buttonD.values[back], 0);
+        }
+        GameState.drawNumber(canvas, i, j, gameContext.buttonE.frameIds[draw_y], gameContext.buttonE.values[mid], 0);
+        GameState.drawNumber(canvas, i, j, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
+
+        // On ticks 11 to 17, frame 71 plays steps 0 to 3, each held for 2 ticks, drawn 18 px above
+        // j.
+        if (currentTime > 10 && currentTime < 18) {
+            int step = (currentTime - 10) / 2;
+            int v_pos_y = j - 25;
+            gameContext.buttonA.frameIds[71].draw(canvas, i, v_pos_y + 7, gameContext.buttonA.values, step);
+        }
+    }
+
+    public void drawAtDefault(Graphics canvas, int i, int j) {
+        drawSlotMode(canvas, i, j, 2, false);
+    }
+
+    public void drawAt(Graphics canvas, int i, int j) {
+        drawSlotMode(canvas, i, j, 2, false);
+    }
+
+    public void drawSlot(Graphics canvas, int i, int j, int k) {
+        drawSlotMode(canvas, i, j, k, false);
+    }
+
+    public void drawBadgeAt(Graphics canvas, int i, int j) {
+        int cityIndex = getDisplayRank(false);
+        int showWin = slotIndexB[2];
+        GameState.drawNumber(canvas, i, j + 25, gameContext.buttonF.frameIds[showWin], gameContext.buttonF.values[cityIndex], 0);
+    }
+
+    public void drawStats(Graphics canvas, int currentTime) {
+        int decoAnimA = getStatC(false);
+        int crewCount = getStatD(false);
+        int cityIndex = getDisplayRank(false);
+
+        int draw_x = 63;
+        int draw_y = 161;
+        drawFace(
+                canvas,
+                cityIndex,
+                crewCount,
+                decoAnimA,
+                draw_x,
+                draw_y,
+                currentTime);
+    }
+
+    /**
+     * The back and middle layers cycle through sub-frames 0 to 3, changing every 4 ticks. The
+     * front layer bobs down 1 px on alternate 4-tick spans.
+     */
+    public static void drawFace(Graphics canvas, int front, int mid, int back, int i, int j, int currentTime) {
+        int draw_x = slotIndexA[1];
+        int draw_y = turn[1];
+        int frontFrame = slotIndexB[1];
+
+        int anim_sub_index = currentTime / 4 % 4;
+        // The layers are drawn back, then middle, then front. Later calls paint over earlier ones,
+        // so reordering them changes what is visible.
+        GameState.drawNumber(canvas, i, j, gameContext.buttonD.frameIds[draw_x], gameContext.buttonD.values[back], anim_sub_index);
+        GameState.drawNumber(canvas, i, j, gameContext.buttonE.frameIds[draw_y], gameContext.buttonE.values[mid], anim_sub_index);
+        anim_sub_index = currentTime / 4 % 2;
+        GameState.drawNumber(canvas, i, j + anim_sub_index, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
+    }
+
+    public void drawSlots(Graphics canvas, int front, int mid, int back, int i, int j, int dev) {
+        int backFrame = slotIndexA[dev];
+        int draw_y = turn[dev];
+        int frontFrame = slotIndexB[dev];
+        if (back >= 0 && back != -1 && kind != 1) {
+            GameState.drawNumber(canvas, i, j, gameContext.buttonD.frameIds[backFrame], gameContext.buttonD.values[back], 0);
+        }
+        if (kind == 1) {
+            draw_y = altFrames[dev];
+        }
+        GameState.drawNumber(canvas, i, j, gameContext.buttonE.frameIds[draw_y], gameContext.buttonE.values[mid], 0);
+        GameState.drawNumber(canvas, i, j, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
+    }
+
+    public void drawSlotMode(Graphics canvas, int x, int y, int dev, boolean b) {
+        // A positive badgeIndex replaces the whole layered face with one frame. The second frame
+        // variant is used for every facing except 2.
+        if (badgeIndex > 0) {
+            int showWin = dev != 2 ? 1 : 0;
+            gameContext.buttonA.frameIds[badgeIndex].draw(canvas, x - 9, y + 2, gameContext.buttonA.values, 0, showWin);
+        } else {
+            int backFrame = slotIndexA[dev];
+            int draw_y = turn[dev];
+            int frontFrame = slotIndexB[dev];
+
+            // The flag picks between the values loaded from the record (true) and the current
+            // values (false).
+            int dev_mode = getStatC(b);
+            int dage = getStatD(b);
+            int cityIndex = getDisplayRank(b);
+            GameState.drawNumber(canvas, x, y, gameContext.buttonD.frameIds[backFrame], gameContext.buttonD.values[dev_mode], 0);
+            GameState.drawNumber(canvas, x, y, gameContext.buttonE.frameIds[draw_y], gameContext.buttonE.values[dage], 0);
+            GameState.drawNumber(canvas, x, y, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[cityIndex], 0);
+        }
+    }
+
+    /**
+     * Gives i percent of maxA, rounded down. For example, maxA 200 and i 50 give 100.
+     */
+    public int scaleA(int i) {
+        int j = maxA * i / 100;
+        return j <= maxA ? j : maxA - capA;
+    }
+
+    public int scaleB(int i) {
+        int j = maxB * i / 100;
+        return j <= maxB ? j : maxB - capB;
+    }
+
+    public int scaleC(int i) {
+        int j = maxC * i / 100;
+        return j <= maxC ? j : maxC - capC;
+    }
+
+    public int scaleD(int i) {
+        int j = maxD * i / 100;
+        return j <= maxD ? j : maxD - capD;
+    }
+
+    public int sumItemWeight() {
+        int i = 0;
+        for (int j = 0; j < jobs.size(); j++) {
+            i += ((Assignment) jobs.elementAt(j)).amount;
+        }
+
+        return i;
+    }
+
+    /**
+     * Each cap is a percentage of its max, taken from the summed assignment amounts, then clamped
+     * to that max. Call this again after jobs changes; addItem and the record constructor both do.
+     */
+    public void recalcCaps() {
+        int i = sumItemWeight();
+        capA = scaleA(i);
+        if (capA > maxA)
+            capA = maxA;
+        capB = scaleB(i);
+        if (capB > maxB)
+            capB = maxB;
+        capC = scaleC(i);
+        if (capC > maxC)
+            capC = maxC;
+        capD = scaleD(i);
+        if (capD > maxD)
+            capD = maxD;
+    }
+
+    /**
+     * Adds the cap, the shared atValues[7] bonus, every assignment's scaled attack and M, then
+     * caps the result at 999. The B, C and D totals follow the same pattern with their own scaling
+     * and extra field.
+     */
+    public int getTotalStatA() {
+        int i = capA + gameContext.atValues[7];
+        for (int j = 0; j < jobs.size(); j++) {
+            Assignment laborentry = (Assignment) jobs.elementAt(j);
+            i += laborentry.config.scaleAttack(laborentry.amount);
+        }
+
+        i += M;
+        return i <= 999 ? i : 999;
+    }
+
+    public int getTotalStatB() {
+        int i = capB + gameContext.atValues[7];
+        for (int j = 0; j < jobs.size(); j++) {
+            Assignment laborentry = (Assignment) jobs.elementAt(j);
+            i += laborentry.config.scaleDefense(laborentry.amount);
+        }
+
+        i += N;
+        return i <= 999 ? i : 999;
+    }
+
+    public int getTotalStatC() {
+        int i = capC + gameContext.atValues[7];
+        for (int j = 0; j < jobs.size(); j++) {
+            Assignment laborentry = (Assignment) jobs.elementAt(j);
+            i += laborentry.config.scaleHealth(laborentry.amount);
+        }
+
+        i += O;
+        return i <= 999 ? i : 999;
+    }
+
+    public int getTotalStatD() {
+        int i = capD + gameContext.atValues[7];
+        for (int j = 0; j < jobs.size(); j++) {
+            Assignment laborentry = (Assignment) jobs.elementAt(j);
+            i += laborentry.config.scaleLuck(laborentry.amount);
+        }
+
+        i += P;
+        return i <= 999 ? i : 999;
+    }
+
+    /**
+     * Same sum as getTotalStatA but with only the assignment part: no cap, no shared bonus and no
+     * 999 limit.
+     */
+    public int totalBonusA() {
+        int i = 0;
+        for (int j = 0; j < jobs.size(); j++) {
+            Assignment laborentry = (Assignment) jobs.elementAt(j);
+            i += laborentry.config.scaleAttack(laborentry.amount);
+        }
+
+        return i;
+    }
+
+    public int totalBonusB() {
+        int i = 0;
+        for (int j = 0; j < jobs.size(); j++) {
+            Assignment laborentry = (Assignment) jobs.elementAt(j);
+            i += laborentry.config.scaleDefense(laborentry.amount);
+        }
+
+        return i;
+    }
+
+    public int totalBonusC() {
+        int i = 0;
+        for (int j = 0; j < jobs.size(); j++) {
+            Assignment laborentry = (Assignment) jobs.elementAt(j);
+            i += laborentry.config.scaleHealth(laborentry.amount);
+        }
+
+        return i;
+    }
+
+    public int totalBonusD() {
+        int i = 0;
+        for (int j = 0; j < jobs.size(); j++) {
+            Assignment laborentry = (Assignment) jobs.elementAt(j);
+            i += laborentry.config.scaleLuck(laborentry.amount);
+        }
+
+        return i;
+    }
+
+    // kind 1 derives the value from its stats on a two-slope curve; other kinds take it from the slot
+    public int getLevelValue() {
+        // With the kind 1 sum s: s = 500 gives 170 + 180 = 350, and s = 600 gives 130 + 351 = 481.
+        // Other kinds without a slot fall back to capD.
+        return kind != 1 ? slot != null ? slot.magic : capD : capD + sumBonusForType(5) + gameContext.atValues[7] + P <= 500 ? (int) ((capD + sumBonusForType(5) + gameContext.atValues[7] + P) * 0.34F) + 180 : (int) ((capD + sumBonusForType(5) + gameContext.atValues[7] + P) * 0.218F) + 351;
+    }
+
+    /**
+     * True as soon as any assignment's config has magic 1. An empty jobs list gives false.
+     */
+    public boolean hasSpecialItem() {
+        for (int i = 0; i < jobs.size(); i++) {
+            Assignment laborentry = (Assignment) jobs.elementAt(i);
+            if (laborentry.config.magic == 1)
+                return true;
+        }
+
+        return false;
+    }
+
+    public int getStatC(boolean flag) {
+        return flag ? baseS : baseM;
+    }
+
+    public int getStatD(boolean flag) {
+        return flag ? baseR : baseL2;
+    }
+
+    /**
+     * The slot's icon overrides baseRank only when flag is false, a slot is set and its iconIndex
+     * is not -1.
+     */
+    public int getDisplayRank(boolean flag) {
+        int j = baseRank;
+        return !flag && slot != null && slot.iconIndex != -1 ? slot.iconIndex
+                : j;
+    }
+
+    public String getFullName() {
+        return firstName + lastName;
+    }
+
+    public Assignment addItem(LevelConfig config) {
+        Assignment laborentry = new Assignment(config);
+        jobs.addElement(laborentry);
+        recalcCaps();
+        return laborentry;
+    }
+
+    public int indexOfItem(LevelConfig config) {
+        for (int i = 0; i < jobs.size(); i++) {
+            Assignment laborentry = (Assignment) jobs.elementAt(i);
+            if (laborentry.config == config)
+                return i;
+        }
+
+        return -1;
+    }
+
+    /**
+     * The active-use count moves from the old slot to the new one, while usageCount keeps growing
+     * with each assignment. previousSlot keeps the replaced slot and is saved with the state.
+     */
+    public void assignSlot(ItemData empmoditem) {
+        previousSlot = slot;
+        slot = empmoditem;
+        slot.usageCount++;
+        if (previousSlot != null)
+            previousSlot.activeUses--;
+        if (empmoditem != null)
+            slot.activeUses++;
+    }
+
+    /**
+     * Keeps at most 6 entries by dropping the oldest first. Each entry is {Player, Integer,
+     * Integer}, and writeState casts them back in that order.
+     */
+    public void addHistory(Player employee, int i, int j) {
+        if (history.size() >= 6) {
+            history.removeElementAt(0);
+        }
+
+        Object aobj[] = new Object[3];
+        aobj[0] = employee;
+        aobj[1] = new Integer(i);
+        aobj[2] = new Integer(j);
+        history.addElement(aobj);
+    }
+
+    public void startAction(Quest2 event, int typeId, int i, int ageBracket, int ageGroup, int j) {
+        action = new Customer(this, event, typeId, i, ageBracket, ageGroup, j);
+    }
+
+    public void removeEntry(Cell cell) {
+        items.removeElement(cell);
+    }
+
+    /**
+     * Invisible entries never count. With flag set, inactive entries and type 16 are skipped too.
+     * An entry with limit 0 counts only while it is active and not type 16. Any other entry counts
+     * unless its kindId is 39.
+     */
+    public boolean hasActiveEntry(boolean flag) {
+        for (int i = 0; i < items.size(); i++) {
+            Cell empdealentry = (Cell) items.elementAt(i);
+            if (!empdealentry.definition.visible
+                    || flag
+                    && (!empdealentry.isActive() || empdealentry.typeCode == 16))
+                continue;
+            if (empdealentry.definition.limit == 0) {
+                if (empdealentry.isActive() && empdealentry.typeCode != 16)
+                    return true;
+                continue;
+            }
+            if (empdealentry.definition.kindId != 39)
+                return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Removing the cell first means a re-sort never leaves a duplicate. A cell that fails the
+     * filter below stays removed.
+     */
+    public void insertSorted(Cell cell) {
+        items.removeElement(cell);
+        if (cell.definition == null
+                || cell.definition.kindId == 27
+                && cell.owner.expiry == Integer.MAX_VALUE
+                || cell.definition.maxUses == 0
+                || cell.quantityOf(baseHealth) <= 0)
+            return;
+        // Keeps items in descending sort-key order. A cell is inserted before the first strictly
+        // smaller key, so equal keys keep arrival order: inserting 5 into [9,5,5] gives [9,5,5,5].
+        int i = cell.getSortKey(true);
+        boolean flag = false;
+        for (int j = 0; j < items.size(); j++) {
+            if (i > ((Cell) items.elementAt(j)).getSortKey(true)) {
+                items.insertElementAt(cell, j);
+                flag = true;
+                break;
+            }
+        }
+
+        if (!flag)
+            items.addElement(cell);
+    }
+
+    /**
+     * Rebuilds items from the shared queue with the same filter and ordering as insertSorted. It
+     * also admits only unique definitions and never type 16.
+     */
+    public void rebuildQueue() {
+        items.removeAllElements();
+        for (int j = 0; j < gameContext.queue.size(); j++) {
+            Cell empdealentry = (Cell) gameContext.queue.elementAt(j);
+            // The null check must come first, or definition.unique would throw.
+            if (empdealentry.definition == null
+                    || !empdealentry.definition.unique
+                    || empdealentry.typeCode == 16)
+                continue;
+            int k = empdealentry.getSortKey(true);
+            boolean flag = false;
+            if (empdealentry.quantityOf(baseHealth) <= 0
+                    || empdealentry.definition.kindId == 27
+                    && empdealentry.owner.expiry == Integer.MAX_VALUE
+                    || empdealentry.definition.maxUses == 0)
+                continue;
+            for (int l = 0; l < items.size(); l++) {
+                if (k > ((Cell) items.elementAt(l)).getSortKey(true)) {
+                    items.insertElementAt(empdealentry, l);
+                    flag = true;
+                    break;
+                }
+            }
+
+            if (!flag)
+                items.addElement(empdealentry);
+        }
+
+    }
+
+    public Customer2() {
+        items = new Vector<Cell>();
+    }
+
+    public Customer2(String dReward) {
+        items = new Vector<Cell>();
+        firstName = "";
+        lastName = "";
+        level = 0;
+        baseHealth = 0;
+        baseIndexI = 0;
+        baseRank = 0;
+        baseR = 0;
+        baseS = 0;
+        baseK2 = 0;
+        baseL2 = 0;
+        baseM = 0;
+        hasFlagE = false;
+        statN = 0;
+        statO = 0;
+        kind = 0;
+        hasFlagF = false;
+        maxA = 0;
+        maxB = 0;
+        maxC = 0;
+        maxD = 0;
+        startA = 0;
+        startB = 0;
+        earnings = 0;
+        visits = 0;
+        history = new Vector();
+        rewardC = 0;
+        jobs = new Vector();
+        extraFlag = 0;
+        stars = 1;
+        job = null;
+        active = true;
+
+        // gameContext must be set before loadFromRecord, because that method indexes careers and
+        // dropArray.
+        if (gameContext == null) {
+            gameContext = GameState.getInstance();
+        }
+
+        loadFromRecord(dReward);
+        // Caps are computed after the record has filled jobs, and the current values are then
+        // copied from the loaded base values.
+        recalcCaps();
+        startLevel = startA;
+        money = startB;
+        hunger = 0;
+        ageYears = 0;
+        earnings = totalQ;
+        baseK2 = baseRank;
+        baseL2 = baseR;
+        baseM = baseS;
+    }
+
+    private void loadFromRecord(String dReward) {
+        // The record is tab-separated. Fields 0 to 31 are fixed, and every field from 32 onward is
+        // a dropArray index that becomes one assignment. Fewer than 32 fields throws
+        // ArrayIndexOutOfBoundsException, and a non-numeric field throws NumberFormatException.
+        String separateData[] = StringUtil.split(dReward, "\t", true);
+        typeId = Integer.parseInt(separateData[0]);
+        firstName = separateData[1];
+        lastName = separateData[2];
+        kind = Integer.parseInt(separateData[3]);
+        int idSlot = Integer.parseInt(separateData[4]);
+        // A negative slot index leaves slot unset.
+        if (idSlot >= 0) {
+            slot = gameContext.careers[idSlot];
+        }
+
+        hasFlagE = Integer.parseInt(separateData[5]) == 1;
+        hasFlagF = Integer.parseInt(separateData[6]) == 1;
+        level = Integer.parseInt(separateData[7]);
+        baseHealth = Integer.parseInt(separateData[8]);
+        baseIndexI = Integer.parseInt(separateData[9]);
+        baseRank = Integer.parseInt(separateData[10]);
+        baseR = Integer.parseInt(separateData[11]);
+        baseS = Integer.parseInt(separateData[12]);
+        badgeIndex = Integer.parseInt(separateData[13]);
+        statN = Integer.parseInt(separateData[14]);
+        statO = Integer.parseInt(separateData[15]);
+        maxA = Integer.parseInt(separateData[16]);
+        maxB = Integer.parseInt(separateData[17]);
+        maxC = Integer.parseInt(separateData[18]);
+        maxD = Integer.parseInt(separateData[19]);
+        fatigue = Integer.parseInt(separateData[20]);
+        startA = Integer.parseInt(separateData[21]);
+        startB = Integer.parseInt(separateData[22]);
+        baseI = Integer.parseInt(separateData[23]);
+        baseJ = Integer.parseInt(separateData[24]);
+        baseK = Integer.parseInt(separateData[25]);
+        baseL = Integer.parseInt(separateData[26]);
+        totalQ = Integer.parseInt(separateData[27]);
+        totalR = Integer.parseInt(separateData[28]);
+        nameText = separateData[29];
+        titleText = separateData[30];
+        rankText = separateData[31];
+        int extraCount = separateData.length - 32;
+        if (extraCount > 0) {
+            for (int m = 0, n = 32; m < extraCount; m++, n++) {
+                int itemIndex = Integer.parseInt(separateData[n]);
+                jobs.addElement(new Assignment(gameContext.dropArray[itemIndex]));
+            }
+        }
+    }
+
+    /**
+     * The read order must mirror writeState exactly: a shared header, then a block chosen by kind.
+     * Kinds other than 0, 1 and 4 carry only the header.
+     */
+    public void readState(InputStream in) {
+        typeId = StreamUtil.readShort(in);
+        hasFlagE = StreamUtil.readBoolean(in);
+        kind = StreamUtil.readByte(in);
+        baseK2 = StreamUtil.readShort(in);
+        baseM = StreamUtil.readShort(in);
+        baseL2 = StreamUtil.readShort(in);
+        active = StreamUtil.readBoolean(in);
+        if (kind == 0) {
+            int j = StreamUtil.readShort(in);
+            // 32767 marks an empty slot
+            if (j != 32767)
+                slot = gameContext.careers[j];
+            startLevel = StreamUtil.readShort(in);
+            money = StreamUtil.readShort(in);
+            baseI = StreamUtil.readShort(in);
+            baseJ = StreamUtil.readShort(in);
+            baseK = StreamUtil.readShort(in);
+            baseL = StreamUtil.readShort(in);
+            hunger = StreamUtil.readShort(in);
+            ageYears = StreamUtil.readInt(in);
+            visits = StreamUtil.readInt(in);
+            // Entries are added to the existing history list.
+            int k = StreamUtil.readShort(in);
+            for (int l = 0; l < k; l++) {
+                int i1 = StreamUtil.readShort(in);
+                int j2 = StreamUtil.readShort(in);
+                int k2 = StreamUtil.readInt(in);
+                Object aobj[] = new Object[3];
+                aobj[0] = gameContext.enemies[i1];
+                aobj[1] = new Integer(j2);
+                aobj[2] = new Integer(k2);
+                history.addElement(aobj);
+            }
+
+            rewardC = StreamUtil.readInt(in);
+            stars = StreamUtil.readShort(in);
+            G = StreamUtil.readShort(in);
+            H = StreamUtil.readShort(in);
+            I = StreamUtil.readShort(in);
+            // -1 marks an absent reference
+            int i2 = StreamUtil.readShort(in);
+            if (i2 != -1)
+                event = gameContext.animations[i2];
+            i2 = StreamUtil.readShort(in);
+            if (i2 != -1)
+                previousSlot = gameContext.careers[i2];
+            i2 = StreamUtil.readShort(in);
+            if (i2 != -1)
+                job = gameContext.entriesO[i2];
+            i2 = StreamUtil.readShort(in);
+            // Any value other than -1 means writeState wrote an action record after the marker.
+            // Customer.read must consume exactly the fields written there.
+            if (i2 != -1) {
+                action = new Customer(this);
+                action.read(in);
+            }
+        }
+        if (kind == 1) {
+            hasFlagF = StreamUtil.readBoolean(in);
+            D = StreamUtil.readShort(in);
+            earnings = StreamUtil.readInt(in);
+            // Kind 1 stores the caps directly instead of recomputing them from jobs.
+            capA = StreamUtil.readShort(in);
+            capB = StreamUtil.readShort(in);
+            capC = StreamUtil.readShort(in);
+            capD = StreamUtil.readShort(in);
+            fatigue = StreamUtil.readShort(in);
+            int l1 = StreamUtil.readShort(in);
+            // jobs is cleared first, so assignments from the record are replaced rather than
+            // doubled.
+            jobs.removeAllElements();
+            for (int j1 = 0; j1 < l1; j1++) {
+                Assignment laborentry = new Assignment();
+                laborentry.read(in);
+                jobs.addElement(laborentry);
+            }
+
+            M = StreamUtil.readShort(in);
+            N = StreamUtil.readShort(in);
+            O = StreamUtil.readShort(in);
+            P = StreamUtil.readShort(in);
+        }
+        if (kind == 4)
+            extraFlag = StreamUtil.readShort(in);
+    }
+
+    public void writeState(OutputStream out) throws IOException {
+        // Most fields are written as 16-bit shorts, so values outside -32768..32767 wrap on
+        // reload.
+        StreamUtil.write(out, (short) typeId);
+        StreamUtil.write(out, hasFlagE);
+        StreamUtil.write(out, (byte) kind);
+        StreamUtil.write(out, (short) baseK2);
+        StreamUtil.write(out, (short) baseM);
+        StreamUtil.write(out, (short) baseL2);
+        StreamUtil.write(out, active);
+        if (kind == 0) {
+            // 32767 marks an empty slot here, while the other references below use -1.
+            if (slot == null)
+                StreamUtil.write(out, (short) 32767);
+            else
+                StreamUtil.write(out, (short) slot.id);
+            StreamUtil.write(out, (short) startLevel);
+            StreamUtil.write(out, (short) money);
+            StreamUtil.write(out, (short) baseI);
+            StreamUtil.write(out, (short) baseJ);
+            StreamUtil.write(out, (short) baseK);
+            StreamUtil.write(out, (short) baseL);
+            StreamUtil.write(out, (short) hunger);
+            StreamUtil.write(out, ageYears);
+            StreamUtil.write(out, visits);
+            StreamUtil.write(out, (short) history.size());
+            for (int j = 0; j < history.size(); j++) {
+                Object aobj[] = (Object[]) history.elementAt(j);
+                Player employee = (Player) aobj[0];
+                Integer integer = (Integer) aobj[1];
+                Integer integer2 = (Integer) aobj[2];
+                StreamUtil.write(out, (short) employee.index);
+                StreamUtil.write(out, (short) integer.intValue());
+                StreamUtil.write(out, integer2.intValue());
+            }
+
+            StreamUtil.write(out, rewardC);
+            StreamUtil.write(out, (short) stars);
+            StreamUtil.write(out, (short) G);
+            StreamUtil.write(out, (short) H);
+            StreamUtil.write(out, (short) I);
+            if (event != null)
+                StreamUtil.write(out, (short) event.id);
+            else
+                StreamUtil.write(out, (short) -1);
+            if (previousSlot == null)
+                StreamUtil.write(out, (short) -1);
+            else
+                StreamUtil.write(out, (short) previousSlot.id);
+            if (job == null)
+                StreamUtil.write(out, (short) -1);
+            else
+                StreamUtil.write(out, (short) job.id);
+            if (action == null)
+                StreamUtil.write(out, (short) -1);
+            else {
+                StreamUtil.write(out, (short) 0);
+                Customer customer = action;
+                StreamUtil.write(out, customer.type.id);
+                StreamUtil.write(out, customer.faceIndex);
+                StreamUtil.write(out, customer.topIndex);
+                StreamUtil.write(out, customer.bottomIndex);
+                StreamUtil.write(out, customer.phaseTimer);
+                StreamUtil.write(out, customer.waitCounter);
+                StreamUtil.write(out, customer.frameTick);
+                StreamUtil.write(out, customer.patience);
+                StreamUtil.write(out, customer.sex);
+                StreamUtil.write(out, customer.phase);
+                StreamUtil.write(out, customer.currentSlot);
+                // The action's slot grid is written as a row count, then each row's length
+                // followed by its values.
+                StreamUtil.write(out, customer.slots.length);
+                for (int k = 0; k < customer.slots.length; k++) {
+                    StreamUtil.write(out, customer.slots[k].length);
+                    for (int l = 0; l < customer.slots[k].length; l++)
+                        StreamUtil.write(out, customer.slots[k][l]);
+
+                }
+
+            }
+        }
+        if (kind == 1) {
+            StreamUtil.write(out, hasFlagF);
+            StreamUtil.write(out, (short) D);
+            StreamUtil.write(out, earnings);
+            StreamUtil.write(out, (short) capA);
+            StreamUtil.write(out, (short) capB);
+            StreamUtil.write(out, (short) capC);
+            StreamUtil.write(out, (short) capD);
+            StreamUtil.write(out, (short) fatigue);
+            StreamUtil.write(out, (short) jobs.size());
+            for (int i1 = 0; i1 < jobs.size(); i1++) {
+                Assignment laborentry = (Assignment) jobs.elementAt(i1);
+                // Each assignment takes two bytes, its config id and its amount, so both must lie
+                // in -128..127 to come back unchanged.
+                StreamUtil.write(out, (byte) laborentry.config.id);
+                StreamUtil.write(out, (byte) laborentry.amount);
+            }
+
+            StreamUtil.write(out, (short) M);
+            StreamUtil.write(out, (short) N);
+            StreamUtil.write(out, (short) O);
+            StreamUtil.write(out, (short) P);
+        }
+        if (kind == 4)
+            StreamUtil.write(out, (short) extraFlag);
+    }
+}

@@ -1,0 +1,69 @@
+package app.model;
+
+import kairo.android.util.StringUtil;
+
+public final class LocalizedText extends Entity {
+    private String primaryText;
+    private String secondaryText;
+    public int triggerIndex;
+    private int soundId;
+    public int lineIndex;
+    public boolean hidden;
+    public int savedSlot;
+    public int savedIndex;
+    public boolean enabled;
+
+    public LocalizedText() {
+    }
+
+    /**
+     * Seven tab-separated columns. hidden is true only for the exact value 1.
+     */
+    public LocalizedText(String data) {
+        String[] parts = StringUtil.split(data, "\t", true);
+        this.id = Integer.parseInt(parts[0]);
+        this.primaryText = parts[1];
+        this.secondaryText = parts[2];
+        this.triggerIndex = Integer.parseInt(parts[3]);
+        this.soundId = Integer.parseInt(parts[4]);
+        this.lineIndex = Integer.parseInt(parts[5]);
+        this.hidden = Integer.parseInt(parts[6]) == 1;
+        // Both start at -1 rather than 0.
+        this.savedSlot = -1;
+        this.savedIndex = -1;
+    }
+
+    // Swaps yuan amounts for dollar amounts when that display option is set.
+    private String localize(String text) {
+        // Only ids 34 to 37 are rewritten, each replacing one fixed amount. Other ids, or other
+        // option values, return the text unchanged.
+        if (gameContext.clock.options[17] == 1) {
+            if (this.id == 34) {
+                text = StringUtil.replace(text, "100\u4e07\u5143", "$10,000");
+            } else if (this.id == 35) {
+                text = StringUtil.replace(text, "1000\u4e07\u5143", "$100,000");
+            } else if (this.id == 36) {
+                text = StringUtil.replace(text, "1\u4ebf\u5143", "$1,000,000");
+            } else if (this.id == 37) {
+                text = StringUtil.replace(text, "10\u4ebf\u5143", "$10,000,000");
+            }
+        }
+        return text;
+    }
+
+    public final void playSound() {
+        if (this.soundId >= 0) {
+            gameContext.showNotice(this.soundId);
+        }
+    }
+
+    public final String getPrimaryText() {
+        // Converting on every read leaves the stored text untouched, so changing option 17 shows
+        // at once.
+        return this.localize(this.primaryText);
+    }
+
+    public final String getSecondaryText() {
+        return this.localize(this.secondaryText);
+    }
+}

@@ -1,0 +1,95 @@
+package app.model;
+
+import kairo.android.util.TextUtil;
+
+public final class Quest extends Entity {
+	public String name;
+	private int startValue;
+	public int duration;
+	public boolean repeatable;
+	public int priority;
+	public int level;
+	public int[][] events;
+	private int[][] extraEvents;
+	private int nextStage;
+	private int soundId;
+	private String message;
+	public int progress;
+	public int completions;
+	public int state;
+	
+	public Quest() {
+	}
+	
+	/**
+	 * Expects twelve tab-separated fields. Fields 7 and 8 use the row format that Grid.parseGrid
+	 * reads.
+	 */
+	public Quest(String s) {
+		String[] ss = TextUtil.split(s, "\t", true);
+		id = Integer.parseInt(ss[0]);
+		name = ss[1];
+		startValue = Integer.parseInt(ss[2]);
+		duration = Integer.parseInt(ss[3]);
+		repeatable = Integer.parseInt(ss[4]) != 0;
+		priority = Integer.parseInt(ss[5]);
+		level = Integer.parseInt(ss[6]);
+		events = Grid.parseGrid(ss[7]);
+		extraEvents = Grid.parseGrid(ss[8]);
+		nextStage = Integer.parseInt(ss[9]);
+		soundId = Integer.parseInt(ss[10]);
+		message = ss[11];
+	}
+	
+	private void showEvents(boolean previouslyCompleted) {
+		gameContext.runScript(extraEvents, null, null, 0, previouslyCompleted);
+	}
+	
+	public final void start() {
+		state = 0;
+		showEvents(false);
+		progress = startValue;
+		// The duration is scaled by ten here and in finish, so the amount removed matches the
+		// amount added.
+		gameContext.addDuration(duration * 10);
+		
+		// A negative stage skips the cue.
+		if (nextStage >= 0)
+			gameContext.playCue(nextStage);
+	}
+	
+	public final void finish() {
+		showEvents(true);
+		progress = 0;
+		gameContext.removeDuration(duration * 10);
+		completions++;
+	}
+	
+	public final void trigger() {
+		// Cue 159 plays only once: the first time a quest with an event of type 66 triggers
+		if (gameContext.state.flags[132] == 0) {
+			boolean willOpenChest = false;
+			
+			for (int i = 0; i < events.length; i++) {
+				// Every event row needs at least two values, because column 1 is read here.
+				if (events[i][1] == 66) {
+					willOpenChest = true;
+					break;
+				}
+			}
+			
+			if (willOpenChest) {
+				gameContext.playCue(159);
+				gameContext.state.flags[132] = 1;
+			}
+		}
+		
+		state = 2;
+
+		// A soundId of -1 means no cue is played.
+		if (soundId != -1)
+			gameContext.playCue(soundId);
+
+		gameContext.addEntry(message);
+	}
+}

@@ -1,0 +1,194 @@
+package app.shop;
+
+import java.util.Vector;
+
+import app.game.GameState;
+import app.view.Effect;
+import app.view.Widgets;
+
+public final class RankForm extends ScoreFormBase
+{
+	private static final int[][] SLOTS = { { 0, 3 } };
+	private int frame;
+	private int page;
+	private int selectedIndex2;
+
+	private int mode;
+	private kairo.android.ui.Sprite background;
+
+	public RankForm()
+	{
+		super(3);
+	}
+
+	@Override
+	public final int getSetting(int key, int extra)
+	{
+		return 0;
+	}
+
+	@Override
+	public final void onTick(kairo.android.ui.Graphics graphics)
+	{
+		// Centres the 240-wide area in the display and shifts it 13 pixels down.
+		graphics.translate((display.getWidth() - 240) / 2 + 0, (display.getHeight() - 240) / 2 + 13);
+
+		try
+		{
+
+			kairo.android.ui.Font font = graphics.getFont();
+			long displayScore = gameData.getBestScore();
+
+			if (page == 1)
+				displayScore = gameData.getBestFunds();
+
+			if (mode == 0)
+			{
+				// Only mode 0 is drawn. The title shows the page as "1/2" or "2/2".
+				gameData.drawDialog(graphics, 200, 170, 0, "ハイスコア " + (page + 1) + "/" + 2);
+
+				int arrowY = 42;
+				Widgets.drawSprite(graphics, 1, 44 - frame % 20 / 5, arrowY, gameData.buttonA.parts[4], 3, 16);
+				Widgets.drawSprite(graphics, 1, frame % 20 / 5 + 200 - 7, arrowY, gameData.buttonA.parts[4], 1, 18);
+
+				String title = "最高通关得点";
+				if (page == 1)
+					title = "到15年的最高资金";
+
+				graphics.setColor(kairo.android.ui.Graphics.rgb(60, 100, 200));
+				graphics.drawString(title, 120.0F - font.measure(title) / 2.0F, 59.0F);
+
+				background.draw(graphics, 29.0F, 78.0F, 0);
+
+				String score = gameData.clock.names[page + 0];
+				// frame / 2 % 15 cycles through sprite frames 0 to 14, advancing every second
+				// update.
+				gameData.buttonA.parts[97].draw(graphics, 48.0F, 147.0F, gameData.buttonA.image, frame / 2 % 15);
+				gameData.buttonA.parts[99].draw(graphics, 191.0F, 147.0F, gameData.buttonA.image, frame / 2 % 15);
+				graphics.setColor(kairo.android.ui.Graphics.rgb(0, 0, 60));
+				graphics.drawString(score, 120.0F - font.measure(score) / 2.0F, 166.0F);
+				graphics.setColor(kairo.android.ui.Graphics.rgb(60, 100, 200));
+				graphics.drawString("高分榜", 58.0F, 186.0F);
+
+				String displayText = "";
+
+				// Page 0 shows the best score in points, and page 1 shows the best funds in 元.
+				if (page == 0)
+					displayText = formatAmount("P", displayScore);
+				else if (page == 1)
+					displayText = formatMoney("元", displayScore);
+
+				graphics.setColor(kairo.android.ui.Graphics.rgb(200, 100, 60));
+				graphics.drawString(displayText, 186 - font.stringWidth(displayText), 186.0F);
+			}
+		}
+		finally
+		{
+			graphics.translate(0, 0);
+		}
+	}
+
+	@Override
+	public final boolean acceptInput(kairo.android.input.Event input)
+	{
+		kairo.android.input.Touch touch = input.touch;
+
+		// Every event is consumed. Only kinds 1 and 18 with action 0 spawn an effect, whose
+		// velocity is negated when the direction is 16.
+		switch (touch.kind)
+		{
+			case 1:
+			case 18:
+				switch (input.action)
+				{
+					case 0:
+						Effect effect = this.display.spawnEffect(0, touch.x, touch.y, touch.button == 3 ? 2 : 3, touch);
+						effect.velocity = 10;
+						if (touch.direction == 16)
+							effect.velocity *= (-1);
+						return true;
+
+					default:
+						return true;
+				}
+		}
+
+		return true;
+	}
+
+	@Override
+	public final void setSetting(int key, int index)
+	{
+	}
+
+	@Override
+	public final boolean initialize()
+	{
+		super.initialize();
+
+		Vector list = new Vector();
+
+		selectedIndex2 = -1;
+		if (list.size() > 0)
+			selectedIndex2 = (Integer) list.elementAt(GameState.randomBelow(list.size()));
+
+		background = new kairo.android.ui.Sprite("img.inf", "seb.inf");
+		background.setSource(kairo.android.res.Assets.load(1, 5));
+
+		mode = 0;
+
+		// SLOTS has one row, so mode must stay 0 here.
+		int[] slot = SLOTS[mode];
+		if (slot != null)
+			setSoftLabels(GameState.actionLabels[slot[0]], GameState.actionLabels[slot[1]]);
+
+		return true;
+	}
+
+	@Override
+	public final boolean update()
+	{
+		frame = (frame + 1) % Integer.MAX_VALUE;
+
+		if (mode == 0)
+		{
+			if (ui.isPressed(65536))
+			{
+				// Adding 2 before the modulo keeps the page at 0 or 1 when stepping back from 0.
+				page = (page - 1 + 2) % 2;
+			}
+			else if (ui.isPressed(262144))
+			{
+				page = (page + 1) % 2;
+			}
+			else if (GameState.isButtonPressed(3))
+			{
+				return this.formManager.goBack();
+			}
+		}
+
+		return true;
+	}
+
+	@Override
+	public final boolean canExit()
+	{
+		return true;
+	}
+
+	@Override
+	public final boolean onDestroy()
+	{
+		if (background != null)
+			background.release();
+		// Clearing the reference makes repeated destroy calls release the sprite only once.
+		background = null;
+		return true;
+	}
+
+	@Override
+	public final String toString()
+	{
+		return "RankForm:" + mode;
+	}
+}

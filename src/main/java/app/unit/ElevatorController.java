@@ -1,0 +1,563 @@
+package app.unit;
+
+import app.game.GameState;
+import app.model.Fixture;
+import app.shop.GameScreen;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * Each update call advances one state: 0 idle, 1 moving, 2 boarding, 3 unloading. direction is 0
+ * up, 1 down, 2 none.
+ */
+public final class ElevatorController {
+
+    
+    private static GameState settings;
+    /**
+     * Shared scratch list for all controllers. sortRequests clears it first, so its contents only
+     * matter within one call.
+     */
+    private static Vector sortedQueue = new Vector();
+
+    public int moveCount;       // step counter while boarding and departing
+    public int currentFloor;    // current floor located
+    private int state;          //  IDLE      = 0;
+                                //  MOVING    = 1;
+                                //  BOARDING  = 2;
+                                //  UNLOADING = 3;
+
+    public Vector requests;     // floors to stop at
+    public Vector riders;       // units boarded to this elevator
+    private int delay;          // delay to perform actions
+    
+    private int direction;
+
+    /**
+     * A new controller is idle on floor 1 with no direction. settings is fetched once by the first
+     * constructor and shared by all instances.
+     */
+    public ElevatorController() {
+        if (settings == null)
+            settings = GameState.getInstance();
+        
+        moveCount = 0; // timer
+
+        currentFloor = 1;
+        state = 0; // IDLE
+
+        requests = new Vector();
+        riders = new Vector();
+        direction = 2; // none; 0 = up, 1 = down
+    }
+
+    private void setState(int state_new) {
+        moveCount = 0;
+        state     = state_new;
+    }
+
+    /**
+     * Unlike setState, this keeps the given moveCount. Boarding passes its counter on to unloading
+     * this way.
+     */
+    private void setStateWithCount(int state_new, int moveCount_new) {
+        moveCount = moveCount_new;
+        state     = state_new;
+    }
+
+    /**
+     * Sets 10 updates until the next floor step. With no requests, delay keeps its old value.
+     */
+    private void updateDelay() {
+        if (requests.size() > 0) {
+            delay = 10;
+        }
+    }
+
+    // requests are always sorted by going from down-up or up-down depending on the direction where the elevator is flowing
+    // an outside request that is intersected by the direction of the elevator will always be attended before we hit requests that the elevator is going to.
+    private void sortRequests() {
+        // direction is rebuilt from the first request only. Below currentFloor gives 1 (down).
+        // Otherwise it is 0 (up), including a request on the current floor.
+        direction = 2; // none
+        sortedQueue.removeAllElements();
+
+        for (int i = 0; i < requests.size(); i++) {
+            Room R = (Room) requests.elementAt(i);
+            boolean inserted = false;
+            for (int n = 0; n < sortedQueue.size(); n++) {
+                Room R2 = (Room) sortedQueue.elementAt(n);
+
+                // A request lying between the current floor and a queued entry, in the travel
+                // direction, is inserted ahead of that entry.
+                if (direction == 1) {
+                    if (R.floor > R2.floor && R.floor < currentFloor) {
+                        sortedQueue.insertElementAt(R, n);
+                        inserted = true;
+                        break;
+                    }
+                }
+                else {
+                    if (R.floor < R2.floor && R.floor > currentFloor) {
+                        sortedQueue.insertElementAt(R, n);
+                        inserted = true;
+                        break;
+                    }
+                }
+            }
+
+            if (!inserted) {
+                if (direction != 2) { // direction already known
+                    for (int k = sortedQueue.size() - 1; k >= 0; k--) {
+                        Room r3 = (Room) sortedQueue.elementAt(k);
+
+                        if (direction == 1) {
+                            if (R.floor < r3.floor) {
+                                sortedQueue.insertElementAt(R, k);
+                                inserted = true;
+                                break;
+                            }
+                        }
+                        else {
+                            if (R.floor > r3.floor) {
+                                sortedQueue.insertElementAt(R, k);
+                                inserted = true;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (!inserted)
+                        sortedQueue.addElement(R);
+                }
+                else {
+                    sortedQueue.addElement(R);
+                }
+            }
+
+            // determine sorting direction
+            if (i == 0) {
+                if (R.floor < currentFloor)
+                    direction = 1; // down
+                else
+                    direction = 0; // up
+            }
+        }
+
+        // clean and re-add to main sorting queue
+        requests.removeAllElements();
+        // requests keeps the same Room objects, now in the sorted order.
+        for (int j = 0; j < sortedQueue.size(); j++) {
+            Room obj = (Room) sortedQueue.elementAt(j);
+            requests.addElement(obj);
+        }
+    }
+
+    
+    
+    
+    public final void update() {
+        // check units that still waiting in an elevator at night
+        GameScreen.frameDelay = 3000;
+        GameScreen.stage = 10;
+        // Holds for every update while the whole hour computed from the clock is 22, not just
+        // once.
+        if (settings.getClockSeconds() / 3600 == 22) {
+            // true while no busy floor has units waiting
+            GameScreen.stage = 20;
+            boolean nigh = true;
+            for (int i = 0; i < settings.barracks.length; i++) {
+                if (settings.barracks[i].busy) {
+                    if (settings.barracks[i].cell.unitCount() > 0) {
+                        nigh = false;
+                    }
+                }
+            }
+
+            GameScreen.stage = 30;
+            if (nigh == true) {
+                GameScreen.stage = 40;
+                // Units are only reset while the elevator has no riders and no pending requests.
+                if (riders.size() == 0 && requests.size() == 0) {
+                    for (int i = 0; i < settings.items.size(); i++) {
+                        Unit u = (Unit) settings.items.elementAt(i);
+                        if (u.mode2 == 0 || u.mode2 == 1) {
+                            if (u.leader != null) {
+                                continue;
+                            }
+
+                            if (u.activeTarget != null) {
+                                if (u.activeTarget.fixture != null) {
+                                    // is in elevator
+                                    if (u.activeTarget.fixture.kind == 24) {
+                                        if (u.state == 30) {
+                                            u.reset();
+                                            System.out.println(i + "__D__" + u.mode2);
+                                        } else if (u.state == 1) {
+
+                                            if (u.activeTarget.unitAtSlot(0, u) == -1) {
+                                                if (u.cooldown == 0 || (u.cooldown == 1 && (u.commands[0][0] == 9 || u.commands[0][0] == 0))) {
+
+                                                    u.reset();
+                                                    System.out.println("__E__" + u.mode2);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            GameScreen.stage = 50;
+        }
+        GameScreen.stage = 60;
+        if (state == 1) {
+            GameScreen.stage = 70;
+            // MOVE STATE -------------------------------------------------------------------------------
+            if (requests.size() == 0) {
+                setState(0); // IDLE
+            } else {
+                delay--;
+                // The car moves one floor every 10 updates and opens when the next stop is one
+                // floor away. For example, going from 1 to 4 means moving to 2, then to 3, then
+                // arriving: 30 updates.
+                if (delay == 0) {
+                    if (requests.size() > 0) {
+                        Room nextRoom = (Room) requests.firstElement();
+
+                        if (Math.abs(currentFloor - nextRoom.floor) == 1) {
+                            // open elevator
+                            currentFloor = nextRoom.floor;
+                            requests.removeElementAt(0);
+
+                            delay = 40;
+                            setState(2); // BOARDING
+
+                            // sends a message to the riders
+                            for (int i = 0; i < riders.size(); i++) {
+                                Unit riddler = (Unit) riders.elementAt(i);
+                                riddler.enqueue2(16, 30, 0);
+                            }
+                        } else {
+                            // move one floor
+                            if (direction == 0) {
+                                // With direction 2 the floor does not change. The re-sort then
+                                // uses the new floor.
+                                currentFloor++; // up
+                            } else if (direction == 1) {
+                                currentFloor--;
+                            }
+                            sortRequests();
+                            updateDelay();
+                        }
+                    }
+                }
+            }
+            GameScreen.stage = 80;
+        } else if (state == 2) {
+            GameScreen.stage = 90;
+            // BOARDING
+            Room room     = settings.barracks[currentFloor];
+            Cell ELEVATOR = room.cell;
+
+            delay--;
+
+            // Boarding lasts until delay drops below 0, so a delay of 40 gives 41 updates unless
+            // it is extended below.
+            if (delay < 0) { // finished
+                GameScreen.stage = 100;
+                setStateWithCount(3, moveCount); // UNLOADING
+            } else {
+                GameScreen.stage = 110;
+                // moveCount is capped at 3. The first two updates only wait. From the third update
+                // on, exits and boarding run on every update.
+                moveCount = (moveCount + 1) % Integer.MAX_VALUE;
+                if (moveCount > 3)
+                    moveCount = 3;
+                if (moveCount == 3) {
+                    GameScreen.stage = 120;
+                    int max = 0;
+
+                    // RIDERS ------------------------------------------------------------------------------
+                    // riders whose target is on this floor get out
+                    for (int i = riders.size() - 1; i >= 0; i--) {
+                        GameScreen.stage = 130;
+                        Unit unit = (Unit) riders.elementAt(i);
+
+                        Cell ROOM_CELL = null;
+                        Fixture fix = null;
+
+                        GameScreen.stage = 140;
+                        GameScreen.stage = 150;
+                        if (unit.finishedTargets.size() > 0) {
+                            ROOM_CELL = (Cell) unit.finishedTargets.firstElement();
+                        }
+
+                        int ROOM_FLOOR = -1;
+                        GameScreen.stage = 160;
+                        if (ROOM_CELL != null) {
+                            fix = ROOM_CELL.fixture;
+                        }
+
+                        GameScreen.stage = 170;
+                        if (ROOM_CELL != null && fix != null) {
+                            ROOM_FLOOR = ROOM_CELL.room.floor;
+                        }
+                        else {
+                            unit.clearCommands();
+                            unit.advance();
+                            unit.cancelOrders();
+                            System.out.println("__C__" + unit.mode2);
+                        }
+
+                        GameScreen.stage = 180;
+                        // A rider with no finished target, or no fixture on it, gets ROOM_FLOOR
+                        // -1. It has its orders cleared and leaves on this floor.
+                        if (ROOM_FLOOR == currentFloor || ROOM_FLOOR == -1) {
+                            riders.removeElement(unit);
+                            unit.cityIndex = currentFloor;
+
+                            GameScreen.stage = 190;
+                            unit.removeCommand();
+                            GameScreen.stage = 200;
+                            int x = ELEVATOR.screenX(Fixture.cellsE[0][0]);
+                            int y = ELEVATOR.screenY(Fixture.cellsE[0][1]);
+                            unit.current = settings.barracks[currentFloor].board.cellAt(x, y);
+                            unit.setState(1);
+                            unit.enqueue(0, i * 5, 0, 0);
+                            unit.enqueue2(16, 2, 1);
+                            unit.drawRect(14, x, y, unit.home.mapIndex(), 2);
+                            unit.enqueue(3, 3);
+                            max++;
+                            GameScreen.stage = 210;
+                        }
+                        GameScreen.stage = 220;
+                    }
+
+                    GameScreen.stage = 230;
+                    // This floor's stop is served, so it is dropped from the pending requests.
+                    if (requests.size() > 0)
+                        requests.removeElement(settings.barracks[currentFloor]);
+                    GameScreen.stage = 240;
+
+                    // BOARDERS --------------------------------------------------------------
+                    for (int y = 0; y < ELEVATOR.lanes.length; y++) {
+                        GameScreen.stage = 250;
+                        int x     = ELEVATOR.screenX(Fixture.cellSizeDefault[0]);
+                        int bapta = ELEVATOR.screenY(Fixture.cellSizeDefault[1]);
+                        Vector LANE = ELEVATOR.lanes[y];
+                        // max becomes the larger of the exit count and the longest lane, not their
+                        // sum. For example, 2 exits with lanes of 1 and 3 give max 3.
+                        max = (LANE.size() > max) ? LANE.size() : max;
+                        GameScreen.stage = 260;
+                        for (int i = 0; i < LANE.size(); i++) {
+                            GameScreen.stage = 270;
+                            // passenger to load
+                            Unit U = (Unit) LANE.elementAt(i);
+                            GameScreen.stage = 280;
+                            U.clearCommands();
+                            U.enqueue(11, 0);
+                            U.enqueue2(16, 2, 1);
+
+                            U.drawRect(14, x, bapta, U.home.mapIndex(), 2);
+                            U.enqueue(15, 2, 0, 3);
+
+                            U.enqueue(15, 1, 0, 4);
+                            U.enqueue2(16, 1, 5);
+
+                            U.enqueue(0, Integer.MAX_VALUE, 0, 6);
+                            U.path.removeAllElements();
+
+
+                            Cell target;
+
+                            GameScreen.stage = 290;
+                            if (U.finishedTargets.size() > 0)
+                                target = (Cell) U.finishedTargets.firstElement();
+                            else
+                                target = U.activeTarget;
+
+                            // without a target the unit does not board
+                            if (target == null) {
+                                U.cancelOrders();
+                                U.clearCommands();
+                                if (U.mode2 == 1) {
+                                    U.enqueue(25);
+                                    U.setState(2);
+                                } else {
+                                    U.enqueue(3);
+                                }
+                                ELEVATOR.addUnit(U);
+                                continue;
+                            }
+
+                            // request the target's floor
+                            GameScreen.stage = 300;
+                            // A floor is added only once, so requests holds no duplicates.
+                            int checkReq = requests.indexOf(target.room);
+                            GameScreen.stage = 310;
+                            if (checkReq == -1)
+                                requests.addElement(target.room);
+                            riders.addElement(U);
+                            GameScreen.stage = 320;
+                        }
+                        GameScreen.stage = 330;
+                    }
+
+                    GameScreen.stage = 340;
+                    if (max > 0) {
+                        // Extends boarding only when someone moved. With max 3, the new delay is 8
+                        // * 3 + 20 = 44.
+                        delay = (8 * max) + 20;
+                    }
+                    GameScreen.stage = 350;
+                }
+                GameScreen.stage = 360;
+            }
+            GameScreen.stage = 370;
+        } else if (state == 3) {
+            GameScreen.stage = 380;
+            // UNLOADING
+            if (settings.barracks[currentFloor].cell == null)
+                return;
+
+            GameScreen.stage = 390;
+            if (requests.size() > 0) {
+                // Counts down from the value carried over from boarding (at most 3). The car
+                // leaves when it reaches 0.
+                moveCount = (moveCount - 1) % Integer.MAX_VALUE;
+                if (moveCount < 0)
+                    moveCount = 0;
+
+                if (moveCount == 0) {
+                    sortRequests();
+                    updateDelay();
+                    setState(1); // MOVE
+
+                    // sends a message to the riders
+                    for (int i = 0; i < riders.size(); i++) {
+                        Unit riddler = (Unit) riders.elementAt(i);
+                        riddler.enqueue2(16, 30, 0);
+                    }
+                }
+            } else {
+                // Nothing is pending, so the car rests on this floor with no direction.
+                setState(0); // IDLE
+                direction = 2; // none
+            }
+            GameScreen.stage = 400;
+        }
+
+        // IDLE
+        else if (state == 0) {
+            GameScreen.stage = 410;
+            if (settings.barracks[currentFloor].cell == null)
+                return;
+
+            Cell E1 = settings.barracks[currentFloor].cell;
+
+            // there are units waiting at the elevator on this floor
+            if (E1.unitCount() > 0) {
+                delay = 40;
+                setStateWithCount(2, moveCount); // BOARDING
+            }
+
+            // catch requests from the other floors
+            else {
+                for (int l = 0; l < settings.barracks.length; l++) {
+                    Room rs = settings.barracks[l];
+                    if (rs.cell == null || rs.cell == E1)
+                        continue;
+
+                    int who = requests.indexOf(rs);
+                    if (who == -1 && rs.cell.unitCount() > 0) { // unit waiting
+                        requests.addElement(rs);
+                    }
+                }
+
+                if (requests.size() > 0) {
+                    sortRequests();
+                    updateDelay();
+                    setState(1); // MOVE
+                }
+            }
+            GameScreen.stage = 420;
+        }
+        GameScreen.stage = 430;
+    }
+
+    /**
+     * Duplicate rooms are ignored. The car does not start here. An idle car picks up the pending
+     * requests on a later update, once nobody is waiting on its own floor.
+     */
+    public final void addRequest(Room room) {
+        if (requests.indexOf(room) == -1) {
+            requests.addElement(room);
+            sortRequests();
+        }
+    }
+
+    /**
+     * Appends to requests and riders without clearing them, so this expects a fresh controller.
+     * The field order must match write.
+     */
+    public final void read(InputStream stream) {
+        short count = 0;
+
+        moveCount = kairo.android.io.StreamUtil.readShort(stream);
+        currentFloor = kairo.android.io.StreamUtil.readShort(stream);
+        state = kairo.android.io.StreamUtil.readShort(stream);
+        delay = kairo.android.io.StreamUtil.readShort(stream);
+        direction = kairo.android.io.StreamUtil.readShort(stream);
+
+        count = kairo.android.io.StreamUtil.readShort(stream);
+        for (int i = 0; i < count; i++) {
+            short floorIndex = kairo.android.io.StreamUtil.readShort(stream);
+            // Requests are stored as Room.floor and looked up by index in barracks. This
+            // round-trips only while barracks[f].floor equals f.
+            requests.addElement(settings.barracks[floorIndex]);
+        }
+
+        count = kairo.android.io.StreamUtil.readShort(stream);
+        for (int i1 = 0; i1 < count; i1++) {
+            short unitIndex = kairo.android.io.StreamUtil.readShort(stream);
+            // A rider is stored as its index in settings.items, or -1 when not found there.
+            // Entries of -1 are skipped on read.
+            if (unitIndex != -1)
+                riders.addElement(settings.items.elementAt(unitIndex));
+        }
+    }
+
+    public final void write(OutputStream stream) {
+        // All values are stored as shorts, so each must fit in -32768 to 32767.
+        kairo.android.io.StreamUtil.writeShort(stream, (short) moveCount);
+        kairo.android.io.StreamUtil.writeShort(stream, (short) currentFloor);
+        kairo.android.io.StreamUtil.writeShort(stream, (short) state);
+        kairo.android.io.StreamUtil.writeShort(stream, (short) delay);
+        kairo.android.io.StreamUtil.writeShort(stream, (short) direction);
+
+        kairo.android.io.StreamUtil.writeShort(stream, (short) requests.size());
+        for (int i = 0; i < requests.size(); i++) {
+            Room R1 = (Room) requests.elementAt(i);
+            kairo.android.io.StreamUtil.writeShort(stream, (short) R1.floor);
+        }
+
+        kairo.android.io.StreamUtil.writeShort(stream, (short) riders.size());
+        for (int i1 = 0; i1 < riders.size(); i1++) {
+            Unit U = (Unit) riders.elementAt(i1);
+            int unitIndex = -1;
+
+            for (int k1 = 0; k1 < settings.items.size(); k1++) {
+                if (U == settings.items.elementAt(k1)) {
+                    unitIndex = k1;
+                    break;
+                }
+            }
+
+            kairo.android.io.StreamUtil.writeShort(stream, (short) unitIndex);
+        }
+    }
+}
