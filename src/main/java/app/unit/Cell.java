@@ -1,0 +1,947 @@
+package app.unit;
+
+import app.game.GameState;
+import app.model.Customer2;
+import app.model.Fixture;
+import app.model.Player;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * One square of a floor grid, and the fixture piece standing on it. The head cell of a piece
+ * holds the Fixture, the units using it and its stock and takings; the other cells a piece covers
+ * point at the head through linked. Spots where units stand to use the piece are route nodes in
+ * nodes, joined to the walkway nodes in front of it (routePoints). Units wait in lanes (one per
+ * spot: the elevator's landing, a register's line) and stand at the piece in occupants.
+ */
+public final class Cell
+{
+    public Room room;
+    /** Place on the floor grid: row * size + col. */
+    public int index;
+    public int col;
+    public int row;
+    /** Screen position: left corner and middle line of the diamond. */
+    public int x;
+    public int y;
+    /** Grid size of the piece (head cell), 1 x 1 otherwise. */
+    public int width = 1;
+    public int height = 1;
+    /** Orientation 0-3: the piece faces row + 1, col - 1, row - 1, col + 1. */
+    public int direction;
+
+    public Fixture fixture;
+    /** The fixture's behavior (0 and 1 shelves, 5 and 13 service spots, 7, 11 and 12 counters). */
+    public int kind;
+    /** 0 free floor, 1 covered by a piece, 2 wall. */
+    public int state;
+    /** 16 = blocked (closed by the player or an event). */
+    public int status;
+    public int flags;
+    /** Stage of use: 0 idle, 7 serving, 11 released, 13 loading. */
+    public int stage;
+
+    public Cell linked;
+    public Vector children = new Vector();
+    /** The customer being served at the piece, or null. */
+    public Customer2 customer;
+    /** The clothes item shown on the piece, or null. */
+    public Player player;
+
+    public Vector occupants = new Vector();
+    public Vector queue = new Vector();
+    public Vector reserved = new Vector();
+    public Vector ratings = new Vector();
+    public Vector[] lanes = new Vector[0];
+    /** Spot nodes of the piece, and the walkway nodes in front of them. */
+    public LoaderK[] nodes = new LoaderK[0];
+    public LoaderK[] routePoints = new LoaderK[0];
+
+    /** Setup countdown in frames; the piece is not ready while it runs. */
+    public int timer;
+    public int animFrame;
+    public int speed = 1;
+    public int balloonId = Integer.MAX_VALUE;
+    public int balloonTime;
+    public int step;
+    public int stepCount = 1;
+    public int duration;
+    public int elapsed;
+    public int serviceDuration;
+    public boolean busy;
+    public boolean running;
+    public boolean serving;
+    /** Pieces on display, room for them, service level and speed of the piece. */
+    public int stock;
+    public int capacity;
+    public int level;
+    public int rate;
+    /** Filling of a service piece: what was put in, and what is left to give. */
+    public int filled;
+    public int remaining;
+    /** Pieces ordered and not yet come, pieces of the next delivery, and hours until it (-1 none). */
+    public int demand;
+    public int quantity;
+    public int eta = -1;
+    /** Popularity: pieces sold over the last days. */
+    public int rating;
+    /** Units that asked for the product while it was out of stock. */
+    public Vector markers = new Vector();
+    /** All takings of the piece. */
+    public int total;
+    /** Customers served at a counter, and the count and takings last shown on it. */
+    public int runningCount;
+    public int shownCount;
+    public int shownTotal;
+    public int sales;
+    public int guests;
+    /** Popups over the piece: kind (3 = sale), frames left, amount; entry 0 is shown. */
+    public int[] kinds = new int[4];
+    public int[] counts = new int[4];
+    public int[] amounts = new int[4];
+    /** Effects running on the piece: kind, remaining frames, amount. */
+    private int[][] effects = new int[0][];
+    private int[] saved;
+
+    // ---------------------------------------------------------------- placement
+
+    /**
+     * Screen point of an offset from the piece's left corner given in the units of the Fixture
+     * tables, which are laid out for cells of 60x30: scaled to the 24x12 cells of the grid.
+     */
+    public final int screenX(int dx)
+    {
+        return x + dx * 2 / 5;
+    }
+
+    public final int screenY(int dy)
+    {
+        return y + dy * 2 / 5;
+    }
+
+    /** Puts a fixture on this head cell with fresh stock, or clears it with null. */
+    public final void setFixture(Fixture f)
+    {
+        fixture = f;
+        kind = f == null ? 0 : f.behavior;
+        state = f == null ? (row < 2 || col < 2 ? 2 : 0) : 1;
+        if (f == null)
+        {
+            width = 1;
+            height = 1;
+            stock = 0;
+            lanes = new Vector[0];
+            nodes = new LoaderK[0];
+            routePoints = nodes;
+            return;
+        }
+        capacity = Math.max(1, f.capacity);
+        stock = 0;
+        level = Math.max(1, f.level);
+        rate = Math.max(1, f.refreshTime);
+        remaining = 30;
+        timer = Math.max(0, f.refreshTime) * 10;
+        lanes = new Vector[Math.max(1, f.kind == Room.ELEVATOR ? 2 : 1)];
+        for (int i = 0; i < lanes.length; i++)
+            lanes[i] = new Vector();
+    }
+
+    /** Makes this cell part of the piece headed by head. */
+    final void attachTo(Cell head)
+    {
+        linked = head;
+        state = 1;
+        head.children.addElement(this);
+    }
+
+    /**
+     * Moves this piece onto target: fixture, orientation, size, product and stock. With relink the
+     * piece takes the grid cells it covers from target on (target is on a floor grid).
+     */
+    public final void attach(Cell target, boolean relink)
+    {
+        target.fixture = fixture;
+        target.kind = kind;
+        target.direction = direction;
+        target.width = width;
+        target.height = height;
+        target.player = player;
+        target.stock = stock;
+        target.capacity = capacity;
+        target.level = level;
+        target.rate = rate;
+        target.demand = demand;
+        target.quantity = quantity;
+        target.eta = eta;
+        target.rating = rating;
+        target.lanes = lanes;
+        target.status = status;
+        target.state = fixture == null ? target.state : 1;
+        if (relink && target.room != null)
+        {
+            for (int r = target.row; r < target.row + target.height; r++)
+            {
+                for (int c = target.col; c < target.col + target.width; c++)
+                {
+                    Cell covered = target.room.cellAtGrid(c, r);
+                    if (covered != null && covered != target && covered.linked == null && covered.fixture == null)
+                        covered.attachTo(target);
+                }
+            }
+        }
+    }
+
+    /** Frees the grid cells this piece covers. */
+    public final void detach()
+    {
+        for (int i = 0; i < children.size(); i++)
+        {
+            Cell child = (Cell) children.elementAt(i);
+            child.linked = null;
+            child.state = child.row < 2 || child.col < 2 ? 2 : 0;
+        }
+        children.removeAllElements();
+    }
+
+    /** Drops every unit linked to this piece, sending them on. */
+    public final void unlink()
+    {
+        Vector all = new Vector();
+        for (int i = 0; i < occupants.size(); i++)
+            all.addElement(occupants.elementAt(i));
+        for (int i = 0; i < queue.size(); i++)
+            all.addElement(queue.elementAt(i));
+        for (int i = 0; i < lanes.length; i++)
+        {
+            for (int j = 0; j < lanes[i].size(); j++)
+                all.addElement(lanes[i].elementAt(j));
+        }
+        clearState();
+        for (int i = 0; i < all.size(); i++)
+            ((Unit) all.elementAt(i)).cancelOrders();
+    }
+
+    /** Forgets the product and the customer of the piece. */
+    public final void clearOwner()
+    {
+        player = null;
+        customer = null;
+    }
+
+    /** Empties the queues and lanes and puts the piece back to idle. */
+    public final void clearState()
+    {
+        occupants.removeAllElements();
+        queue.removeAllElements();
+        reserved.removeAllElements();
+        ratings.removeAllElements();
+        for (int i = 0; i < lanes.length; i++)
+            lanes[i].removeAllElements();
+        stage = 0;
+        serving = false;
+        busy = false;
+    }
+
+    /** After a move: rebuilds the floor's routes and restarts the animation. */
+    public final void refresh()
+    {
+        if (room != null)
+            room.rebuild();
+        resetAnimation();
+    }
+
+    /** Builds the spot nodes of a head cell in its floor's graph (called by Room.rebuild). */
+    final void linkSpots(LoaderK[][] walk)
+    {
+        Item board = room.board;
+        int fc = direction == 3 ? 1 : direction == 1 ? -1 : 0;
+        int fr = direction == 0 ? 1 : direction == 2 ? -1 : 0;
+        Vector spots = new Vector();
+        Vector fronts = new Vector();
+        int spotKind = fixture.kind == Room.ELEVATOR ? 5 : fixture.kind == Room.DOOR ? 3 : 7;
+        for (int r = row; r < row + height; r++)
+        {
+            for (int c = col; c < col + width; c++)
+            {
+                int tr = r + fr;
+                int tc = c + fc;
+                if (tr < row || tr >= row + height || tc < col || tc >= col + width)
+                {
+                    Cell front = room.cellAtGrid(tc, tr);
+                    LoaderK walkNode = front == null ? null : walk[tr][tc];
+                    Cell here = room.cells[r][c];
+                    LoaderK spot = board.add((here.x + 12 + (walkNode == null ? here.x + 12 : walkNode.x)) / 2,
+                            (here.y + (walkNode == null ? here.y : walkNode.y)) / 2, spotKind);
+                    if (walkNode != null)
+                    {
+                        walkNode.kind = fixture.kind == Room.DOOR ? 2 : fixture.kind == Room.ELEVATOR ? 6
+                                : walkNode.kind == 0 && (kind == 7 || kind == 11 || kind == 12) ? 9 : walkNode.kind;
+                        board.connect(spot, walkNode);
+                        fronts.addElement(walkNode);
+                    }
+                    spots.addElement(spot);
+                }
+            }
+        }
+        nodes = new LoaderK[spots.size()];
+        spots.copyInto(nodes);
+        routePoints = new LoaderK[fronts.size()];
+        fronts.copyInto(routePoints);
+        if (routePoints.length == 0)
+            routePoints = nodes;
+        if (fixture.kind == Room.DOOR && nodes.length > 0)
+        {
+            // the street outside the door: guests come in from it and leave through it
+            LoaderK gate = board.add(2 * (x + 12) - nodes[0].x, 2 * y - nodes[0].y, 19);
+            board.connect(gate, nodes[0]);
+            routePoints = new LoaderK[] {gate};
+        }
+        if (lanes.length < nodes.length && fixture.kind != Room.ELEVATOR)
+        {
+            Vector[] grown = new Vector[nodes.length];
+            for (int i = 0; i < grown.length; i++)
+                grown[i] = i < lanes.length ? lanes[i] : new Vector();
+            lanes = grown;
+        }
+    }
+
+    // ---------------------------------------------------------------- units
+
+    /** A unit reaches the piece: it stands at it while there is room, else it waits in line. */
+    public final boolean enter(Unit unit)
+    {
+        removeFromLanes(unit);
+        if (occupants.contains(unit))
+            return true;
+        if (occupants.size() < Math.max(1, nodes.length))
+        {
+            queue.removeElement(unit);
+            occupants.addElement(unit);
+            return true;
+        }
+        if (!queue.contains(unit))
+            queue.addElement(unit);
+        return false;
+    }
+
+    /** Puts a unit on the piece without waiting (it came off the elevator or was turned back). */
+    public final void addUnit(Unit unit)
+    {
+        removeFromLanes(unit);
+        if (!occupants.contains(unit))
+            occupants.addElement(unit);
+    }
+
+    public final boolean contains(Unit unit)
+    {
+        return occupants.contains(unit) || queue.contains(unit) || slotIndexOf(unit) != -1;
+    }
+
+    /** Lets a unit go: it leaves every line and spot of the piece. */
+    public final void linkUnit(Unit unit)
+    {
+        occupants.removeElement(unit);
+        queue.removeElement(unit);
+        reserved.removeElement(unit);
+        ratings.removeElement(unit);
+        removeFromLanes(unit);
+        admitNext();
+        if (occupants.size() == 0)
+            stage = 0;
+    }
+
+    /** The first unit in line steps up to the piece when a spot is free. */
+    private void admitNext()
+    {
+        if (queue.size() > 0 && occupants.size() < Math.max(1, nodes.length))
+        {
+            occupants.addElement(queue.elementAt(0));
+            queue.removeElementAt(0);
+        }
+    }
+
+    private void removeFromLanes(Unit unit)
+    {
+        for (int i = 0; i < lanes.length; i++)
+            lanes[i].removeElement(unit);
+    }
+
+    /** Whether the unit may take this piece: it is ready, open and not reserved for another. */
+    public final boolean canTarget(Unit unit)
+    {
+        return isReady() && status != 16 && (reserved.size() == 0 || reserved.contains(unit));
+    }
+
+    /** The lane the unit waits in, or -1. */
+    public final int slotIndexOf(Unit unit)
+    {
+        for (int i = 0; i < lanes.length; i++)
+        {
+            if (lanes[i].contains(unit))
+                return i;
+        }
+        return -1;
+    }
+
+    /** The spot (index into nodes) kept for the unit: its lane, else its place at the piece. */
+    public final int slotFor(Unit unit)
+    {
+        int i = slotIndexOf(unit);
+        if (i == -1)
+            i = Math.max(0, occupants.indexOf(unit));
+        return Math.min(i, nodes.length - 1);
+    }
+
+    /** Whether node is one of the piece's spots. */
+    public final boolean canPlaceOn(LoaderK node)
+    {
+        return findLink(node) != -1;
+    }
+
+    /** Index of node among the piece's spots, or -1. */
+    public final int findLink(LoaderK node)
+    {
+        for (int i = 0; i < nodes.length; i++)
+        {
+            if (nodes[i] == node)
+                return i;
+        }
+        return -1;
+    }
+
+    /** What using spot i costs a unit: the fixture price, a tenth more per unit in its lane. */
+    public final int costAt(int i)
+    {
+        int price = fixture == null ? 0 : fixture.price;
+        return price + price * (i >= 0 && i < lanes.length ? lanes[i].size() : 0) / 10;
+    }
+
+    /** A unit lines up at spot i (the elevator's landing, a counter's line); returns its length. */
+    public final int use(int i, Unit unit)
+    {
+        if (lanes.length == 0)
+            return 0;
+        Vector lane = lanes[Math.max(0, Math.min(i, lanes.length - 1))];
+        if (!lane.contains(unit))
+            lane.addElement(unit);
+        busy = true;
+        return lane.size();
+    }
+
+    /** A unit is done at spot i: it leaves the line and the piece, which idles once it is empty. */
+    public final void finishUse(int i, Unit unit)
+    {
+        removeFromLanes(unit);
+        occupants.removeElement(unit);
+        admitNext();
+        if (occupants.size() == 0 && unitCount() == 0)
+        {
+            busy = false;
+            stage = 0;
+        }
+    }
+
+    /** Crowding of the piece: lower is better. */
+    public final int priority()
+    {
+        return customerCount() * 10 + (status == 16 ? 1000 : 0);
+    }
+
+    /** The unit's place in lane, or -1. */
+    public final int unitAtSlot(int lane, Unit unit)
+    {
+        return lane < lanes.length ? lanes[lane].indexOf(unit) : -1;
+    }
+
+    /** The balloon the piece shows to a unit that used it, or -1. */
+    public final int indexOfSlot()
+    {
+        return balloonId == Integer.MAX_VALUE ? -1 : balloonId;
+    }
+
+    /** Units waiting in the lanes. */
+    public final int unitCount()
+    {
+        int n = 0;
+        for (int i = 0; i < lanes.length; i++)
+            n += lanes[i].size();
+        return n;
+    }
+
+    /** Units standing at the piece. */
+    public final int count()
+    {
+        return occupants.size();
+    }
+
+    /** Units ahead of unit: those at the piece and ahead of it in line. */
+    public final int countFor(Unit unit)
+    {
+        int i = queue.indexOf(unit);
+        if (i != -1)
+            return occupants.size() + i;
+        int lane = slotIndexOf(unit);
+        return lane == -1 ? 0 : occupants.size() + lanes[lane].indexOf(unit);
+    }
+
+    /** Customers being served or waiting at the piece. */
+    public final int customerCount()
+    {
+        return occupants.size() + queue.size() + unitCount();
+    }
+
+    public final Unit frontUnit()
+    {
+        if (occupants.size() > 0)
+            return (Unit) occupants.firstElement();
+        return queue.size() > 0 ? (Unit) queue.firstElement() : null;
+    }
+
+    public final Unit getFirstOccupant()
+    {
+        return occupants.size() > 0 ? (Unit) occupants.firstElement() : null;
+    }
+
+    // ---------------------------------------------------------------- state
+
+    /** Set up and not blocked. */
+    public final boolean isReady()
+    {
+        return fixture != null && timer <= 0 && status != 16;
+    }
+
+    /** Ready, on a floor whose building is finished. */
+    public final boolean isOpen()
+    {
+        return isReady() && (room == null || room.built || room.index <= 1);
+    }
+
+    /** In use: stocked or being served. */
+    public final boolean isActive()
+    {
+        return isReady() && (stock > 0 || serving);
+    }
+
+    /** Ready with a spot free. */
+    public final boolean isFree()
+    {
+        return isReady() && occupants.size() < Math.max(1, nodes.length) && queue.size() == 0;
+    }
+
+    public final void setStage(int stage)
+    {
+        this.stage = stage;
+        if (stage == 0 || stage == 11)
+            busy = false;
+    }
+
+    public final void setStance(int stance)
+    {
+        setStage(stance);
+        busy = stance != 0;
+        animFrame = 0;
+    }
+
+    public final void setServing(boolean serving)
+    {
+        this.serving = serving;
+    }
+
+    public final void setRunning(boolean running)
+    {
+        this.running = running;
+        if (!running)
+            resetAnimation();
+    }
+
+    /**
+     * Shows balloon id over the piece for delay + frames frames (a delay of MAX_VALUE counts as
+     * none); a negative id hides it.
+     */
+    public final void setRange(int id, int delay, int frames)
+    {
+        balloonId = id < 0 ? Integer.MAX_VALUE : id;
+        balloonTime = delay == Integer.MAX_VALUE ? frames : delay + frames;
+    }
+
+    public final void setTimer(int frames)
+    {
+        timer = frames;
+    }
+
+    /** Advances the service step counter; returns true once a step is done. */
+    public final boolean tick()
+    {
+        elapsed++;
+        if (duration > 0 && elapsed >= duration)
+        {
+            elapsed = 0;
+            step = step % Math.max(1, stepCount) + 1;
+            return true;
+        }
+        return false;
+    }
+
+    /** Once per frame: setup countdown, balloon, effects and animation. */
+    public final void update()
+    {
+        if (timer > 0)
+            timer--;
+        if (balloonTime > 0 && --balloonTime == 0)
+            balloonId = Integer.MAX_VALUE;
+        for (int i = effects.length - 1; i >= 0; i--)
+        {
+            if (effects[i][1] != Integer.MAX_VALUE && --effects[i][1] <= 0)
+                removeEffect(i);
+        }
+        if (counts[0] > 0 && --counts[0] == 0)
+            kinds[0] = 0;
+        if (running || busy)
+            animFrame++;
+        if (busy)
+            tick();
+    }
+
+    /** Per-frame update of a piece on a floor not shown: only its countdowns run. */
+    public final void updateStatic()
+    {
+        if (timer > 0)
+            timer--;
+        if (balloonTime > 0 && --balloonTime == 0)
+            balloonId = Integer.MAX_VALUE;
+    }
+
+    public final void reset()
+    {
+        clearState();
+        resetAnimation();
+        filled = 0;
+        remaining = 30;
+        effects = new int[0][];
+    }
+
+    public final void resetAnimation()
+    {
+        animFrame = 0;
+        step = 0;
+        elapsed = 0;
+    }
+
+    /** Animation frame: 0 idle, 1-3 cycling every 8 frames while running or in use. */
+    public final int currentFrame()
+    {
+        return running || busy ? 1 + animFrame / 8 % 3 : 0;
+    }
+
+    /** A unit steps up from its line to the piece (boards the elevator, reaches the counter). */
+    public final void activate(Unit unit)
+    {
+        enter(unit);
+        setStance(7);
+    }
+
+    /** A unit paid amount for using the piece: it is booked as the piece's takings. */
+    public final void setProgress(int amount)
+    {
+        total += amount;
+        addSales(amount);
+    }
+
+    // ---------------------------------------------------------------- stock and takings
+
+    /** How many pieces of stock a customer with that budget can buy here. */
+    public final int quantityOf(int budget)
+    {
+        int price = fixture == null ? 1 : Math.max(1, fixture.price);
+        return Math.min(stock, budget <= 0 ? 0 : Math.max(1, budget / price));
+    }
+
+    /** A service piece gives amount of what it has left to give; returns what it could give. */
+    public final int spend(int amount)
+    {
+        int given = Math.min(amount, Math.max(0, remaining));
+        remaining -= given;
+        return given;
+    }
+
+    /** Sells amount: takes it from the stock and books its price as takings. */
+    public final int consume(int amount)
+    {
+        int sold = Math.min(amount, stock);
+        stock -= sold;
+        int money = sold * (fixture == null ? 0 : fixture.price);
+        total += money;
+        addSales(money);
+        return money;
+    }
+
+    /**
+     * What the piece earns per sale while it has stock: its price raised by its level, and with
+     * bonus by the price effects (kind 12) running on it.
+     */
+    public final int income(boolean bonus)
+    {
+        if (fixture == null || stock <= 0)
+            return 0;
+        return rewardFor(false) * computeLevel() + (bonus ? effectTotal(12) : 0);
+    }
+
+    /** Drops the order under way (the delivery could not be taken in). */
+    public final void flush()
+    {
+        demand = Math.max(0, demand - quantity);
+        quantity = 0;
+        eta = -1;
+    }
+
+    /** Shows a sale popup of amount over the piece and counts it. */
+    public final void addSales(int amount)
+    {
+        sales += amount;
+        rating++;
+        for (int i = kinds.length - 1; i > 0; i--)
+        {
+            kinds[i] = kinds[i - 1];
+            counts[i] = counts[i - 1];
+            amounts[i] = amounts[i - 1];
+        }
+        kinds[0] = 3;
+        counts[0] = 15;
+        amounts[0] = amount;
+    }
+
+    public final void addGuests(int amount)
+    {
+        guests += amount;
+        counts[0] += amount;
+    }
+
+    /** A counter took count customers' payments of amount. */
+    public final void recordDelivery(int count, int amount)
+    {
+        runningCount += count;
+        total += amount;
+    }
+
+    /** Orders amount pieces, arriving in hours. */
+    public final void order(int amount, int hours)
+    {
+        demand += amount;
+        quantity += amount;
+        eta = hours;
+    }
+
+    /** Service level: the fixture level raised by effects of kind 4, at least 1. */
+    public final int computeLevel()
+    {
+        return Math.max(1, level + effectTotal(4));
+    }
+
+    /** Sort key of a piece for a customer: its level and appeal, plus its stock if asked. */
+    public final int getSortKey(boolean withStock)
+    {
+        if (fixture == null)
+            return Integer.MIN_VALUE;
+        return computeLevel() * 100 + fixture.score + fixture.bonus + (withStock ? stock : 0);
+    }
+
+    /** The fee a unit pays for using the piece; with bonus, raised by effects of kind 5. */
+    public final int totalOf(boolean bonus)
+    {
+        int price = fixture == null ? 0 : fixture.price;
+        return bonus ? price + price * effectTotal(5) / 10 : price;
+    }
+
+    /** Price of one piece of the product; with bonus, raised by the piece's level. */
+    public final int rewardFor(boolean bonus)
+    {
+        int price = fixture == null ? 0 : fixture.price;
+        return bonus ? price + price * (computeLevel() - 1) / 10 : price;
+    }
+
+    /** The world effect a unit sets off by using the piece (fixture bonus A), 0 none. */
+    public final int extraCount()
+    {
+        return fixture == null ? 0 : fixture.bonusA;
+    }
+
+    /** The money a unit gets back from using the piece (fixture bonus B), 0 none. */
+    public final int getDefense()
+    {
+        return fixture == null ? 0 : fixture.bonusB;
+    }
+
+    /** Appeal of the piece: stat 0, with all stat 2 added. */
+    public final int attackPower(boolean all)
+    {
+        return all ? stat(0) + stat(2) : stat(0);
+    }
+
+    /** Comfort of the piece for a customer of that health: stat 1 less a tenth of it. */
+    public final int defenseAgainst(int health)
+    {
+        return Math.max(0, stat(1) - health / 10);
+    }
+
+    /** Raises stat kind by amount for the rest of the day. */
+    public final void adjust(int kind, int amount)
+    {
+        addModifier(6 + kind, 24 * 60, amount);
+    }
+
+    /** Stat of the piece: fixture stat plus effects of kind 6 + i. */
+    public final int stat(int i)
+    {
+        return fixture == null ? 0 : fixture.stats[i] + effectTotal(6 + i);
+    }
+
+    /** Service levels of the piece (fixture stats 4-7), set against a character's stats I-L. */
+    public final int getLevelI()
+    {
+        return stat(4);
+    }
+
+    public final int getLevelJ()
+    {
+        return stat(5);
+    }
+
+    public final int getLevelK()
+    {
+        return stat(6);
+    }
+
+    public final int getLevelL()
+    {
+        return stat(7);
+    }
+
+    public final int humanAttack()
+    {
+        return stat(0);
+    }
+
+    public final int humanDefense()
+    {
+        return stat(1);
+    }
+
+    public final int animalAttack()
+    {
+        return stat(2);
+    }
+
+    public final int animalDefense()
+    {
+        return stat(3);
+    }
+
+    /** What the piece adds to category i: its symbol count of that category while stocked. */
+    public final int categoryValue(int i)
+    {
+        return fixture == null || i >= fixture.symbolCounts.length || stock <= 0 ? 0 : fixture.symbolCounts[i];
+    }
+
+    // ---------------------------------------------------------------- effects
+
+    /** Adds an effect of kind for frames (MAX_VALUE = lasting). */
+    public final void addEffect(int kind, int frames)
+    {
+        addModifier(kind, frames, 1);
+    }
+
+    public final void addModifier(int kind, int frames, int amount)
+    {
+        int[][] grown = new int[effects.length + 1][];
+        System.arraycopy(effects, 0, grown, 0, effects.length);
+        grown[effects.length] = new int[] {kind, frames, amount};
+        effects = grown;
+    }
+
+    /** Applies an item effect: 0 restock, 1 finish setup, 2 unblock, other kinds last a day. */
+    public final void applyEffect(int kind)
+    {
+        if (kind == 0)
+            stock = capacity;
+        else if (kind == 1)
+            timer = 0;
+        else if (kind == 2)
+            status = 0;
+        else
+            addModifier(kind, 24 * 60, 1);
+    }
+
+    private int effectTotal(int kind)
+    {
+        int total = 0;
+        for (int i = 0; i < effects.length; i++)
+        {
+            if (effects[i][0] == kind)
+                total += effects[i][2];
+        }
+        return total;
+    }
+
+    private void removeEffect(int i)
+    {
+        int[][] shrunk = new int[effects.length - 1][];
+        System.arraycopy(effects, 0, shrunk, 0, i);
+        System.arraycopy(effects, i + 1, shrunk, i, effects.length - i - 1);
+        effects = shrunk;
+    }
+
+    // ---------------------------------------------------------------- save
+
+    /** Writes the piece on this cell: fixture kind (-1 for none or a covered cell) and state. */
+    public final void write(OutputStream out) throws IOException
+    {
+        boolean head = fixture != null && linked == null;
+        kairo.android.util.StreamUtil.writeInt(out, head ? fixture.kind : -1);
+        if (!head)
+            return;
+        int[] values = {direction, status, timer, filled, remaining, shownTotal, sales, guests, stock, capacity,
+                level, rate, demand, quantity, eta, rating, total, runningCount, player == null ? -1 : player.index};
+        for (int i = 0; i < values.length; i++)
+            kairo.android.util.StreamUtil.writeInt(out, values[i]);
+    }
+
+    /** Reads what write wrote; returns the fixture kind to place (-1 none). restore applies it. */
+    final int read(InputStream in)
+    {
+        int fixtureKind = kairo.android.util.StreamUtil.readInt(in);
+        if (fixtureKind < 0)
+            return -1;
+        saved = new int[19];
+        for (int i = 0; i < saved.length; i++)
+            saved[i] = kairo.android.util.StreamUtil.readInt(in);
+        direction = saved[0];
+        return fixtureKind;
+    }
+
+    /** After the piece was placed again on load: puts back its saved state. */
+    final void restore()
+    {
+        int[] v = saved;
+        status = v[1];
+        timer = v[2];
+        filled = v[3];
+        remaining = v[4];
+        shownTotal = v[5];
+        sales = v[6];
+        guests = v[7];
+        stock = v[8];
+        capacity = v[9];
+        level = v[10];
+        rate = v[11];
+        demand = v[12];
+        quantity = v[13];
+        eta = v[14];
+        rating = v[15];
+        total = v[16];
+        runningCount = v[17];
+        player = v[18] < 0 ? null : GameState.getInstance().enemies[v[18]];
+        saved = null;
+    }
+}

@@ -1,0 +1,42 @@
+package app.unit;
+
+/**
+ * A node of a floor's route graph: a spot in floor pixels where units walk, wait or use a
+ * fixture, with the edges that join it to its neighbours. kind tells what the spot is: 0 a plain
+ * walkway, 2 and 3 the inner and outer side of the door, 5 and 6 the spots inside and in front of
+ * the elevator, 7 a spot that uses a fixture, 9 a waiting spot of a queue and 19 the street
+ * outside the door.
+ */
+public final class LoaderK
+{
+    public final int x;
+    public final int y;
+    /** The same place as x and y, under the names much of the unit code reads it by. */
+    public final int column;
+    public final int row;
+    public int kind;
+    public EdgeNode[] edges;
+    /** Index of this node in its graph, used by the path search. */
+    int index;
+
+    public LoaderK()
+    {
+        this(0, 0, 0);
+    }
+
+    public LoaderK(int x, int y, int kind)
+    {
+        edges = new EdgeNode[0];
+        this.x = x;
+        this.y = y;
+        column = x;
+        row = y;
+        this.kind = kind;
+    }
+
+    /** The node at the other end of edge i. */
+    final LoaderK neighbour(int i)
+    {
+        return edges[i].slots[0] == this ? edges[i].slots[1] : edges[i].slots[0];
+    }
+}

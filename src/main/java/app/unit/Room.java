@@ -1,0 +1,596 @@
+package app.unit;
+
+import app.game.GameState;
+import app.model.Fixture;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+import kairo.android.ui.Graphics;
+
+/**
+ * One floor of the store: a square grid of cells (cells[row][col]; rows and columns below 2 are
+ * wall), the route graph its units walk on (board), the special cells (elevator, stairs, door)
+ * and the floor's construction and event state. Cells are 24x12 diamonds (a 10x10 floor is 240
+ * wide): x is a cell's left corner and y its middle line, col + 1 steps (+12, +6) and row + 1
+ * steps (-12, +6).
+ */
+public final class Room
+{
+    /** Floor names, by floor index. */
+    public static final String[] names = {"B1", "1F", "2F", "3F", "4F", "5F", "6F", "7F"};
+    /** Fixture kinds: stairs both ways (21; 22 up and 23 down are stairs too), elevator, door. */
+    public static final int STAIRS = 21;
+    public static final int ELEVATOR = 24;
+    public static final int DOOR = 26;
+
+    public int index;
+    /** Floor type: index into GameState.floorTypes; types 10 and 11 have the larger grid. */
+    public int type;
+    public Cell[][] cells;
+    public Item board;
+
+    /** The elevator cell, or null. */
+    public Cell cell;
+    public Cell stairs;
+    /** The door cell: customers come in and leave through it (ground floor). */
+    public Cell entrance;
+    /** Where a unit leaving the floor heads: the door, or else the stairs or the elevator. */
+    public Cell tile;
+    /** The counter cell whose staff greet customers when the store opens, or null. */
+    public Cell worker;
+    /** The event venue piece (fixture kind 27) of this floor, or null. */
+    public Cell occupant;
+    /** Head cells of every piece on the floor. */
+    public Cell[] cards;
+    /** Where a unit arrives coming down from the floor above, and coming up from below. */
+    public LoaderK prev;
+    public LoaderK next;
+    public Cell[] spawnPoints;
+    /** Free walkway nodes units wander to. */
+    public LoaderK[] neighbors;
+    /** Nodes at the floor's entries (door, stairs top, elevator front) and its exits. */
+    public LoaderK[] entryNodes;
+    public LoaderK[] exitNodes;
+    /** Passer-by lanes along the front of the ground floor: Vectors of nodes, first = end. */
+    public Vector[] lanes;
+
+    /** Two route rows of {claimed, place, x, y}; place MAX_VALUE = no route. */
+    public int[][] routes;
+    /** Seat grid of an event venue, shaped like DropChance.table. */
+    public boolean[][] occupied;
+    public int visitCount;
+
+    /** Construction: built once finished; unlocked once bought. */
+    public boolean built;
+    public boolean unlocked;
+    /** The elevator stops here (the floor has an elevator piece). */
+    public boolean busy;
+    public boolean active;
+    public boolean open;
+    public int status;
+    public int phase;
+    public int deadline;
+    public int progress;
+    public int capacity;
+    /** Quota (campaign) index running on this floor, MAX_VALUE = none. */
+    public int targetCell;
+    /** DropChance (stage event) running on this floor, MAX_VALUE = none. */
+    public int eventIndex;
+    /** Day an event venue on this floor ends, MAX_VALUE = no venue. */
+    public int limit;
+    /** The floor type's row of floor.txt (null before the tables are loaded). */
+    public app.model.MapInfo config;
+
+    public Room()
+    {
+        this(0, 0);
+    }
+
+    public Room(int index, int type)
+    {
+        this.index = index;
+        this.type = type;
+        config = configFor(type);
+        int size = type == 10 || type == 11 ? 10 : 8;
+        cells = new Cell[size][size];
+        for (int row = 0; row < size; row++)
+        {
+            for (int col = 0; col < size; col++)
+            {
+                Cell c = new Cell();
+                c.room = this;
+                c.row = row;
+                c.col = col;
+                c.index = row * size + col;
+                c.x = 108 + (col - row) * 12;
+                c.y = 100 + (col + row) * 6;
+                c.state = row < 2 || col < 2 ? 2 : 0;
+                cells[row][col] = c;
+            }
+        }
+        routes = new int[2][4];
+        for (int i = 0; i < 2; i++)
+            routes[i][1] = Integer.MAX_VALUE;
+        occupied = new boolean[app.model.DropChance.table.length][];
+        for (int i = 0; i < occupied.length; i++)
+            occupied[i] = new boolean[app.model.DropChance.table[i].length];
+        targetCell = Integer.MAX_VALUE;
+        eventIndex = Integer.MAX_VALUE;
+        limit = Integer.MAX_VALUE;
+        rebuild();
+    }
+
+    /**
+     * A build finished: the floor becomes the given floor type. When the grid size changes the
+     * floor is laid anew (it has no pieces yet); otherwise its pieces stay.
+     */
+    public final void setTarget(int type)
+    {
+        int size = type == 10 || type == 11 ? 10 : 8;
+        if (size != cells.length)
+        {
+            Room fresh = new Room(index, type);
+            cells = fresh.cells;
+            for (int row = 0; row < size; row++)
+            {
+                for (int col = 0; col < size; col++)
+                    cells[row][col].room = this;
+            }
+        }
+        this.type = type;
+        config = configFor(type);
+        rebuild();
+    }
+
+    private static app.model.MapInfo configFor(int type)
+    {
+        app.model.MapInfo[] types = GameState.getInstance().floorTypes;
+        return types != null && type >= 0 && type < types.length ? types[type] : null;
+    }
+
+    /** The cell at (col, row), or null off the grid. */
+    public final Cell cellAtGrid(int col, int row)
+    {
+        return row < 0 || col < 0 || row >= cells.length || col >= cells[row].length ? null : cells[row][col];
+    }
+
+    /** The cell whose diamond holds the screen point (x, y): the head cell of a piece, or null. */
+    public final Cell cellAt(int x, int y)
+    {
+        for (int row = 0; row < cells.length; row++)
+        {
+            for (int col = 0; col < cells[row].length; col++)
+            {
+                Cell c = cells[row][col];
+                if (c.state != 2 && Math.abs(x - c.x - 12) * 6 + Math.abs(y - c.y) * 12 <= 72)
+                    return c.linked != null ? c.linked : c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts a fixture on the grid with its head at (col, row), covering its width x height cells
+     * (turned by direction), and rebuilds the route graph. Returns the head cell, or null when a
+     * covered cell is wall, off the grid or taken.
+     */
+    public final Cell place(Fixture fixture, int col, int row, int direction)
+    {
+        int w = Math.max(1, direction % 2 == 0 ? fixture.width : fixture.height);
+        int h = Math.max(1, direction % 2 == 0 ? fixture.height : fixture.width);
+        for (int r = row; r < row + h; r++)
+        {
+            for (int c = col; c < col + w; c++)
+            {
+                Cell covered = cellAtGrid(c, r);
+                if (covered == null || covered.state == 2 || covered.fixture != null || covered.linked != null)
+                    return null;
+            }
+        }
+        Cell head = cells[row][col];
+        head.direction = direction;
+        head.setFixture(fixture);
+        head.width = w;
+        head.height = h;
+        for (int r = row; r < row + h; r++)
+        {
+            for (int c = col; c < col + w; c++)
+            {
+                if (r != row || c != col)
+                    cells[r][c].attachTo(head);
+            }
+        }
+        rebuild();
+        return head;
+    }
+
+    /**
+     * Rebuilds the route graph and the special cells from the grid: a walkway node on each free
+     * cell joined to its free neighbours, and spot nodes in front of each fixture.
+     */
+    public final void rebuild()
+    {
+        if (board == null)
+            board = new Item();
+        board.clear();
+        cell = null;
+        stairs = null;
+        entrance = null;
+        worker = null;
+        occupant = null;
+        Vector spawns = new Vector();
+        Vector heads = new Vector();
+        LoaderK[][] walk = new LoaderK[cells.length][cells.length];
+        for (int row = 0; row < cells.length; row++)
+        {
+            for (int col = 0; col < cells[row].length; col++)
+            {
+                Cell c = cells[row][col];
+                if (c.fixture == null)
+                {
+                    c.nodes = new LoaderK[0];
+                    c.routePoints = c.nodes;
+                }
+                if (c.state != 2 && c.fixture == null && c.linked == null)
+                    walk[row][col] = board.add(c.x + 12, c.y, 0);
+            }
+        }
+        for (int row = 0; row < cells.length; row++)
+        {
+            for (int col = 0; col < cells[row].length; col++)
+            {
+                if (walk[row][col] == null)
+                    continue;
+                if (col + 1 < cells.length)
+                    board.connect(walk[row][col], walk[row][col + 1]);
+                if (row + 1 < cells.length)
+                    board.connect(walk[row][col], walk[row + 1][col]);
+            }
+        }
+        Vector wander = new Vector();
+        for (int i = 0; i < board.size(); i++)
+            wander.addElement(board.nodes[i]);
+        for (int row = 0; row < cells.length; row++)
+        {
+            for (int col = 0; col < cells[row].length; col++)
+            {
+                Cell c = cells[row][col];
+                if (c.fixture == null || c.linked != null)
+                    continue;
+                c.linkSpots(walk);
+                heads.addElement(c);
+                int kind = c.fixture.kind;
+                if (kind == ELEVATOR)
+                    cell = c;
+                else if (kind >= STAIRS && kind <= STAIRS + 2)
+                    stairs = c;
+                else if (kind == DOOR)
+                    entrance = c;
+                else if ((kind == 36 || kind == 37 || kind == 38) && worker == null)
+                    worker = c;
+                else if (kind == 27 && occupant == null)
+                    occupant = c;
+                if (kind == DOOR || c == stairs || kind == ELEVATOR)
+                    spawns.addElement(c);
+            }
+        }
+        if (spawns.size() == 0 && board.size() > 0)
+        {
+            Cell c = cells[cells.length - 1][cells.length - 1];
+            c.routePoints = new LoaderK[] {board.nodeAt(c.x + 12, c.y)};
+            c.nodes = c.routePoints;
+            spawns.addElement(c);
+        }
+        // the elevator controller looks for waiting units only on floors the elevator serves
+        busy = cell != null;
+        spawnPoints = new Cell[spawns.size()];
+        spawns.copyInto(spawnPoints);
+        cards = new Cell[heads.size()];
+        heads.copyInto(cards);
+        tile = entrance != null ? entrance : stairs != null ? stairs : cell;
+        if (tile == null && spawnPoints.length > 0)
+            tile = spawnPoints[0];
+        entryNodes = new LoaderK[0];
+        for (int i = 0; i < spawnPoints.length; i++)
+        {
+            for (int j = 0; j < spawnPoints[i].routePoints.length; j++)
+                entryNodes = ArrayUtils.append(entryNodes, spawnPoints[i].routePoints[j]);
+        }
+        exitNodes = entryNodes;
+        Cell arrival = stairs != null ? stairs : cell != null ? cell : spawnPoints[0];
+        prev = arrival.nodes.length > 0 ? arrival.nodes[0] : arrival.routePoints[0];
+        next = prev;
+        // route 0 leads to the floor's event venue, route 1 to where units arrive on the floor
+        setRoute(0, occupant != null && occupant.nodes.length > 0 ? occupant.nodes[0] : null);
+        setRoute(1, prev);
+        neighbors = new LoaderK[wander.size()];
+        wander.copyInto(neighbors);
+        lanes = new Vector[0];
+        if (entrance != null && entrance.routePoints.length > 0)
+        {
+            // the street along the front wall past the door, walked by passers-by from end to end
+            LoaderK gate = entrance.routePoints[0];
+            boolean alongRows = entrance.direction == 1 || entrance.direction == 3;
+            int dx = alongRows ? -12 : 12;
+            Vector lane = new Vector();
+            LoaderK last = null;
+            for (int k = -4; k <= 4; k++)
+            {
+                LoaderK node = k == 0 ? gate : board.add(gate.x + k * dx, gate.y + k * 6, 0);
+                board.connect(last, node);
+                lane.insertElementAt(node, 0);
+                last = node;
+            }
+            lanes = new Vector[] {lane};
+        }
+    }
+
+    private void setRoute(int i, LoaderK node)
+    {
+        boolean same = node != null && routes[i][2] == node.x && routes[i][3] == node.y;
+        routes[i][0] = same ? routes[i][0] : 0;
+        routes[i][1] = node == null ? Integer.MAX_VALUE : index;
+        routes[i][2] = node == null ? 0 : node.x;
+        routes[i][3] = node == null ? 0 : node.y;
+    }
+
+    /** The first node of a kind on this floor, or null. */
+    public final LoaderK findWaypoint(int kind)
+    {
+        return board.find(kind);
+    }
+
+    public final int routeCount()
+    {
+        int n = 0;
+        for (int i = 0; i < routes.length; i++)
+        {
+            if (routes[i][1] != Integer.MAX_VALUE)
+                n++;
+        }
+        return n;
+    }
+
+    /** Marks the route to (x, y) as taken. */
+    public final void claim(int x, int y)
+    {
+        for (int i = 0; i < routes.length; i++)
+        {
+            if (routes[i][2] == x && routes[i][3] == y)
+                routes[i][0] = 1;
+        }
+    }
+
+    /** The route row leading to (x, y), or null. */
+    public final int[] findRoute(int x, int y)
+    {
+        for (int i = 0; i < routes.length; i++)
+        {
+            if (routes[i][1] != Integer.MAX_VALUE && routes[i][2] == x && routes[i][3] == y)
+                return routes[i];
+        }
+        return null;
+    }
+
+    /** Marks the seat nearest to (x, y) taken. */
+    public final void setSlot(int x, int y)
+    {
+        int[][][] table = app.model.DropChance.table;
+        int best = Integer.MAX_VALUE;
+        int bi = -1;
+        int bj = -1;
+        LoaderK base = tile != null && tile.routePoints.length > 0 ? tile.routePoints[0] : board.nodeAt(x, y);
+        for (int i = 0; base != null && i < table.length; i++)
+        {
+            for (int j = 0; j < table[i].length; j++)
+            {
+                int d = Math.abs(base.x + table[i][j][0] - x) + Math.abs(base.y + table[i][j][1] - y);
+                if (d < best)
+                {
+                    best = d;
+                    bi = i;
+                    bj = j;
+                }
+            }
+        }
+        if (bi >= 0)
+            occupied[bi][bj] = true;
+    }
+
+    public final void setPhase(int phase)
+    {
+        this.phase = phase;
+        active = phase == 1 || phase == 2;
+    }
+
+    public final void setActive(boolean active)
+    {
+        this.active = active;
+    }
+
+    /** Ends the running quota on this floor. */
+    public final void reset()
+    {
+        targetCell = Integer.MAX_VALUE;
+        phase = 0;
+        progress = 0;
+        deadline = 0;
+        active = false;
+    }
+
+    /** Closes an event venue: frees every seat and ends its term. */
+    public final void close()
+    {
+        for (int i = 0; i < occupied.length; i++)
+        {
+            for (int j = 0; j < occupied[i].length; j++)
+                occupied[i][j] = false;
+        }
+        limit = Integer.MAX_VALUE;
+        visitCount = 0;
+        open = false;
+    }
+
+    /** Empties every queue and lane of every cell on this floor. */
+    public final void clearRoom()
+    {
+        for (int row = 0; row < cells.length; row++)
+        {
+            for (int col = 0; col < cells[row].length; col++)
+                cells[row][col].clearState();
+        }
+        visitCount = 0;
+    }
+
+    /** Clears the status of every cell of a fixture kind (status -1 = all). */
+    public final void clearType(int kind)
+    {
+        for (int row = 0; row < cells.length; row++)
+        {
+            for (int col = 0; col < cells[row].length; col++)
+            {
+                Cell c = cells[row][col];
+                if (c.fixture != null && (kind == -1 || c.fixture.kind == kind))
+                    c.status = 0;
+            }
+        }
+    }
+
+    /** Units standing, queued or riding at the cells of this floor. */
+    public final int countUnits()
+    {
+        int n = 0;
+        for (int row = 0; row < cells.length; row++)
+        {
+            for (int col = 0; col < cells[row].length; col++)
+                n += cells[row][col].unitCount() + cells[row][col].occupants.size();
+        }
+        return n;
+    }
+
+    /** A venue is full once every seat is taken. */
+    public final boolean isFull()
+    {
+        for (int i = 0; i < occupied.length; i++)
+        {
+            for (int j = 0; j < occupied[i].length; j++)
+            {
+                if (!occupied[i][j])
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    /** Share of taken seats in percent. */
+    public final int unitRate()
+    {
+        int all = 0;
+        int taken = 0;
+        for (int i = 0; i < occupied.length; i++)
+        {
+            for (int j = 0; j < occupied[i].length; j++)
+            {
+                all++;
+                if (occupied[i][j])
+                    taken++;
+            }
+        }
+        return all == 0 ? 0 : taken * 100 / all;
+    }
+
+    /** Draws the floor tiles: free cells as outlined diamonds, wall cells left out. */
+    public final void drawLayout(Graphics g)
+    {
+        for (int row = 0; row < cells.length; row++)
+        {
+            for (int col = 0; col < cells[row].length; col++)
+            {
+                Cell c = cells[row][col];
+                if (c.state == 2)
+                    continue;
+                g.setColor(c.fixture == null && c.linked == null ? 0xD8C8A8 : 0xB8A888);
+                g.drawLine(c.x, c.y, c.x + 12, c.y - 6);
+                g.drawLine(c.x + 12, c.y - 6, c.x + 24, c.y);
+                g.drawLine(c.x + 24, c.y, c.x + 12, c.y + 6);
+                g.drawLine(c.x + 12, c.y + 6, c.x, c.y);
+            }
+        }
+    }
+
+    /** Marks blocked cells (status 16) and cells being set up over the furniture. */
+    public final void drawOverlay(Graphics g)
+    {
+        for (int row = 0; row < cells.length; row++)
+        {
+            for (int col = 0; col < cells[row].length; col++)
+            {
+                Cell c = cells[row][col];
+                if (c.linked == null && (c.status == 16 || c.timer > 0))
+                {
+                    g.setColor(c.status == 16 ? 0xE04040 : 0x40A0E0);
+                    g.drawLine(c.x + 8, c.y - 3, c.x + 16, c.y + 3);
+                    g.drawLine(c.x + 16, c.y - 3, c.x + 8, c.y + 3);
+                }
+            }
+        }
+    }
+
+    /** Saves the floor's state and the pieces on its grid. */
+    public final void write(OutputStream out) throws IOException
+    {
+        int[] head = {index, type, built ? 1 : 0, unlocked ? 1 : 0, status, phase, deadline, progress,
+                capacity, targetCell, eventIndex, limit, visitCount};
+        for (int i = 0; i < head.length; i++)
+            kairo.android.util.StreamUtil.writeInt(out, head[i]);
+        for (int row = 0; row < cells.length; row++)
+        {
+            for (int col = 0; col < cells[row].length; col++)
+                cells[row][col].write(out);
+        }
+    }
+
+    /** Reads what write wrote; pieces are placed again from their saved fixture kinds. */
+    public final void read(InputStream in)
+    {
+        int[] head = new int[13];
+        for (int i = 0; i < head.length; i++)
+            head[i] = kairo.android.util.StreamUtil.readInt(in);
+        Room fresh = new Room(head[0], head[1]);
+        cells = fresh.cells;
+        for (int row = 0; row < cells.length; row++)
+        {
+            for (int col = 0; col < cells[row].length; col++)
+                cells[row][col].room = this;
+        }
+        index = head[0];
+        type = head[1];
+        built = head[2] == 1;
+        unlocked = head[3] == 1;
+        status = head[4];
+        phase = head[5];
+        deadline = head[6];
+        progress = head[7];
+        capacity = head[8];
+        targetCell = head[9];
+        eventIndex = head[10];
+        limit = head[11];
+        visitCount = head[12];
+        GameState world = GameState.getInstance();
+        for (int row = 0; row < cells.length; row++)
+        {
+            for (int col = 0; col < cells[row].length; col++)
+            {
+                int kind = cells[row][col].read(in);
+                if (kind >= 0)
+                {
+                    Cell head2 = place(world.effects[kind], col, row, cells[row][col].direction);
+                    if (head2 != null)
+                        head2.restore();
+                }
+            }
+        }
+        rebuild();
+    }
+}
