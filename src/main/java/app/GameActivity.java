@@ -41,6 +41,19 @@ public class GameActivity extends Activity
         setContentView(view);
         view.requestFocus();
         resize(WIDTH, HEIGHT);
+    }
+
+    /**
+     * The game starts when its window first has the focus: the boot form is entered and the frame
+     * loop begins, so the data loads while frames are drawn.
+     */
+    @Override
+    public void onWindowFocusChanged(boolean focus)
+    {
+        super.onWindowFocusChanged(focus);
+        if(!focus || started)
+            return;
+        started = true;
         engine.enter(new BootForm());
         handler.post(frame);
     }
@@ -241,6 +254,7 @@ public class GameActivity extends Activity
     private static final int SOFT_RIGHT = 2;
     private static final int HEIGHT = 320;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean started;
     private Engine engine;
     private Input input;
     private GameView view;

@@ -11,7 +11,8 @@ public class Style
     private final int mode;
     private final int a;
     private final int b;
-    private Style current = styles[0];
+    /** Number of the style in force. */
+    private int current;
 
     private Style(int mode, int a, int b)
     {
@@ -33,7 +34,7 @@ public class Style
 
     public Style current()
     {
-        return current;
+        return styles[current];
     }
 
     public void apply(Graphics g)

@@ -24,7 +24,7 @@ public class Text
     }
 
     /** The non-empty pieces of s between occurrences of the delimiter string. */
-    public static String[] tokenize(String s, String delimiter)
+    public static String[] split(String s, String delimiter)
     {
         ArrayList<String> tokens = new ArrayList<String>();
         for(String field : split(s, delimiter, true))
@@ -55,6 +55,6 @@ public class Text
     public static String[] readLines(Archive archive, String name)
     {
         String text = new String(StreamUtil.readAll(archive.open(name)), StandardCharsets.UTF_8);
-        return tokenize(text, "\n");
+        return split(text, "\n");
     }
 }

@@ -50,16 +50,20 @@ public final class GameState
     {
         public final int[] values;
         /** The same array as values: the name most of the game's code reads it by. */
-        public final int[] flags;
+        public final int[] flags, intValues, numbers, options;
         public final long[] longValues;
+        /** The same array as longValues. */
+        public final long[] amounts, counts;
         public final String[] texts;
+        /** The same array as texts. */
+        public final String[] names;
 
         Record(int ints, int longs, int strings)
         {
             values = new int[ints];
-            flags = values;
-            longValues = new long[longs];
-            texts = new String[strings];
+            flags = intValues = numbers = options = values;
+            longValues = amounts = counts = new long[longs];
+            texts = names = new String[strings];
         }
 
         void clear()
@@ -202,7 +206,7 @@ public final class GameState
     private GameState()
     {
         clock = new Record(32, 4, 12);
-        state = new Record(160, 64, 4);
+        state = stats = achievements = settings = new Record(160, 64, 4);
         initSaveSlot();
         deviceId = Long.toHexString(new Random().nextLong() & 0xffffffffffffL);
         sounds = new Cue[24];
@@ -218,6 +222,8 @@ public final class GameState
 
     public final Record clock;
     public final Record state;
+    /** The same record as state, under the names parts of the play screen read it by. */
+    public final Record stats, achievements, settings;
     public String deviceId;
 
     /** SaveFile layout of a game save: format version, then the size of each section. */
@@ -257,6 +263,12 @@ public final class GameState
     }
 
     /** Writes the system record to store 0, record 0. */
+    /** flush under the name SaveForm uses. */
+    public void save()
+    {
+        flush();
+    }
+
     public void flush()
     {
         try
@@ -800,6 +812,8 @@ public final class GameState
     public Sprite buttonF;
     public Sprite buttonG;
     public Sprite buttonH;
+    /** The names the play screen gives buttonA, buttonG and buttonB; set when the sprites are loaded. */
+    public Sprite uiSprite, uiSprites, digitSprites, textSprite, backgroundSprite;
 
     /** Asset names by group; [1][14] is the sprite of the floor backdrops (buttonH). */
     public static final String[][] menuLabelGroups = {
@@ -2015,6 +2029,12 @@ public final class GameState
     private boolean menuLocked;
 
     /** Moves the cursor to a cell (null: none); its help line (empty cell 161, fixture 162) follows it. */
+    /** setCursorCell under the name the floor code uses. */
+    public void select(Cell cell)
+    {
+        setCursorCell(cell);
+    }
+
     public void setCursorCell(Cell cell)
     {
         cursorCell = cell;
@@ -2164,6 +2184,18 @@ public final class GameState
 
     /** drawPart under the name the unit drawing code uses. */
     public static void drawFrames(Graphics g, int x, int y, SpritePart part, Image image, int frame)
+    {
+        drawPart(g, x, y, part, image, frame);
+    }
+
+    /** drawPart under the name the floor drawing code uses. */
+    public static void drawNumber(Graphics g, int x, int y, SpritePart part, Image image, int frame)
+    {
+        drawPart(g, x, y, part, image, frame);
+    }
+
+    /** drawPart under the name the customer drawing code uses. */
+    public static void drawBatch(Graphics g, int x, int y, SpritePart part, Image image, int frame)
     {
         drawPart(g, x, y, part, image, frame);
     }

@@ -39,6 +39,7 @@ public final class Banner extends Entity
      */
     public final void applyEffect()
     {
+        this.active = true;
         if (this.priority >= 0)
         {
             gameContext.giveItem(this.priority);
@@ -70,6 +71,8 @@ public final class Banner extends Entity
     public String text;
     private String key;
     public boolean repeatable;
+    /** Achieved: its effect has been given. */
+    public boolean active;
     private int priority;
     private int[][] triggers;
     public int[][] grid;

@@ -17,9 +17,9 @@ public final class Customer {
     private static final int SIT = 2;
     private static final int TAKE = 3;
 
-    private Stack shop;
+    private Customer2 shop;
 
-    public staff type;
+    public Quest2 type;
     public int faceIndex;
     public int topIndex;
     public int bottomIndex;
@@ -35,11 +35,11 @@ public final class Customer {
     /**
      * Leaves every other field unset, so read must fill them before update or draw is called.
      */
-    public Customer(Stack shop) {
+    public Customer(Customer2 shop) {
         this.shop = shop;
     }
 
-    public Customer(Stack shop, staff type, int faceIndex, int topIndex, int bottomIndex,
+    public Customer(Customer2 shop, Quest2 type, int faceIndex, int topIndex, int bottomIndex,
                     int patience, int sex) {
         this.shop = shop;
         this.type = type;
@@ -142,7 +142,7 @@ public final class Customer {
 
     public final void draw(Graphics graphics, int drawX, int drawY, int timer) {
         Entity.gameContext.buttonA.sprites[114].draw(graphics, drawX, drawY,
-                Entity.gameContext.buttonA.palette, shop.action.pendingName.frame);
+                Entity.gameContext.buttonA.images, shop.action.type.frame);
         // Row 0 is skipped. Column 4 is shown only for the stop currently being visited.
         for (int s = 1; s < slots.length; s++) {
             int slotMode = slots[s][0];
@@ -165,13 +165,13 @@ public final class Customer {
                             Entity.gameContext.buttonA.sprites[59].draw(graphics, drawX + offsetX,
                                     drawY - 10 - frame * 1,
                                     Entity.gameContext.buttonA.palette, frame);
-                            Entity.gameContext.drawNumberAligned(graphics, slots[s][4], 10, 3,
+                            Entity.gameContext.drawCount(graphics, slots[s][4], 10, 3,
                                     drawX + offsetX + 4, drawY - 10 - frame * 1 + 10, 1);
                         } else {
                             Entity.gameContext.buttonA.sprites[59].draw(graphics, drawX + offsetX,
                                     drawY - 10 - 7,
                                     Entity.gameContext.buttonA.palette, 6);
-                            Entity.gameContext.drawNumberAligned(graphics, slots[s][4], 10, 3,
+                            Entity.gameContext.drawCount(graphics, slots[s][4], 10, 3,
                                     drawX + offsetX + 4, drawY - 10 - 7 + 10, 1);
                         }
                     } else if (slotMode == 3) {
@@ -186,9 +186,9 @@ public final class Customer {
         // Phases 4 and 5 use pose 0 only for their first 40 ticks. After that they fall to the
         // last branch, with pose 1 and no bob.
         if ((phase == 4 && timer < 40) || (phase == 5 && timer < 40)) {
-            int dIdx = Stack.slotIndexA[0];
-            int dD = Stack.slotIndexD[0];
-            int dC = Stack.slotIndexC[0];
+            int dIdx = Customer2.slotIndexA[0];
+            int dD = Customer2.slotIndexD[0];
+            int dC = Customer2.slotIndexC[0];
             // Layers go bottom, top, then face, so each one covers the one before.
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
                     Entity.gameContext.buttonD.sprites[dIdx],
@@ -200,9 +200,9 @@ public final class Customer {
                     Entity.gameContext.buttonF.sprites[dC],
                     Entity.gameContext.buttonF.palette[faceIndex], 0);
         } else if (phase == 2) {
-            int dIdx = Stack.slotIndexA[2];
-            int dD = Stack.slotIndexD[2];
-            int dC = Stack.slotIndexC[2];
+            int dIdx = Customer2.slotIndexA[2];
+            int dD = Customer2.slotIndexD[2];
+            int dC = Customer2.slotIndexC[2];
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
                     Entity.gameContext.buttonD.sprites[dIdx],
                     Entity.gameContext.buttonD.palette[bottomIndex], 0);
@@ -235,9 +235,9 @@ public final class Customer {
             }
         } else {
             int dSlot = (phase == 9 || phase == 7 || phase == 8) ? 2 : 1;
-            int dIdx = Stack.slotIndexA[dSlot];
-            int dD = Stack.turn[dSlot];
-            int dC = Stack.slotIndexB[dSlot];
+            int dIdx = Customer2.slotIndexA[dSlot];
+            int dD = Customer2.turn[dSlot];
+            int dC = Customer2.slotIndexB[dSlot];
             // Legs and head animate only while walking; every other phase here stands still.
             int wave = phase == 1 ? timer : 0;
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
@@ -346,7 +346,7 @@ public final class Customer {
             // would throw a NullPointerException. shop.event must be non-null when phase 8 ends.
             // Phase 9 has no branch in update, so it is final.
             int[] eventData = {type.id, sex, shop.typeId, topIndex, bottomIndex, shop.event.id};
-            Entity.gameContext.showEvent(89, null, eventData);
+            Entity.gameContext.createWindowAt(89, null, eventData);
             shop.event = null;
             Entity.gameContext.setScene(2);
         }

@@ -79,7 +79,7 @@ public final class Customer2 extends Entity {
 
     private int baseS;
 
-    private int badgeIndex;
+    public int badgeIndex;
 
     public int statN;
 
@@ -125,21 +125,21 @@ public final class Customer2 extends Entity {
      */
     public static final int turn[] = {0, 2, 4, 6};
 
-    public static final int frameIndexes[] = {1, 3, 5, 7};
+    public static final int slotIndexD[] = {1, 3, 5, 7};
 
     public static final int altFrames[] = {24, 25, 26, 27};
 
-    public static final int wideFrames[] = {8, 9, 10, 11};
+    public static final int slotIndexE[] = {8, 9, 10, 11};
 
-    public static final int extraFrames[] = {28, 29, 30, 31};
+    public static final int slotIndexG[] = {28, 29, 30, 31};
 
-    public static final int levelFrames[] = {14, 14, 14, 14};
+    public static final int iconSmallFrames[] = {14, 14, 14, 14};
 
-    public static final int scoreFrames[] = {16, 16, 16, 16};
+    public static final int goldSmallFrames[] = {16, 16, 16, 16};
 
-    public static final int statIndexAa[] = {18, 18, 18, 18};
+    public static final int slotStepB[] = {18, 18, 18, 18};
 
-    public static final int statIndexAb[] = {21, 21, 22, 22};
+    public static final int goldSideFrames[] = {21, 21, 22, 22};
 
     public static final int statIndexAc[] = {32, 33, 34, 35};
 
@@ -151,7 +151,7 @@ public final class Customer2 extends Entity {
 
     public static final int slotIndexC[] = {4, 5, 6, 7};
 
-    public static final int slotStepH[] = {10, 10, 10, 10};
+    public static final int raiseHeadIndex[] = {10, 10, 10, 10};
 
     public static final int slotStepI[] = {12, 12, 12, 12};
 
@@ -161,15 +161,38 @@ public final class Customer2 extends Entity {
 
     public static final int tierIndexL[] = {0, 1, 2, 3};
 
-    public static final int tierIndexM[] = {16, 16, 17, 17};
+    public static final int iconSideFrames[] = {16, 16, 17, 17};
 
     public static final int tierIndexN[] = {19, 18, 19, 18};
+
+    /** Poses of the people layers while using a fixture: standing, alternate, acting, resting, eating, waiting. */
+    public static final int slotIndexW[] = {40, 41, 42, 43};
+
+    public static final int slotIndexX[] = {44, 45, 46, 47};
+
+    /** The same tables under the names the unit drawing code (Unit.drawBox and its kin) reads. */
+    public static final int[] bodyFrames = slotIndexA, goldFrames = slotIndexD, iconFrames = slotIndexB, goldHeldFrames = slotIndexE;
+    public static final int[] slotIndexF = altFrames, slotIndexH = altFrames, goldBoxFrames = altFrames, goldSideBoxFrames = altFrames;
+
+    public static final int standBodyIndex[] = {48, 49, 50, 51};
+
+    public static final int altBodyIndex[] = {52, 53, 54, 55};
+
+    public static final int actionBodyIndex[] = {56, 57, 58, 59};
+
+    public static final int relaxBodyIndex[] = {60, 60, 61, 61};
+
+    public static final int eatBodyIndex[] = {62, 62, 63, 63};
+
+    public static final int delayBodyIndex[] = {38, 38, 39, 39};
 
     /**
      * Four {x, y} pairs followed by a null fifth entry. A caller that indexes entry 4 gets null,
      * not an offset pair.
      */
     public static final int[][] OFFSETS = {{-12, 6},{-12, -6},{12, -6},{12, 6}, null};
+    /** OFFSETS under the name the unit movement code reads. */
+    public static final int[][] offsets = OFFSETS;
 
     /**
      * Thirteen rows of three values. Each row is symmetric around its middle value, for example
@@ -199,7 +222,7 @@ public final class Customer2 extends Entity {
 
     public int stars;
 
-    public Job job;
+    public EventTrigger job;
 
     private int extraFlag;
 
@@ -208,6 +231,9 @@ public final class Customer2 extends Entity {
     public int D;
 
     public int earnings;
+
+    /** Best elevator fare chain (sum of floor products of one ride) this character has made. */
+    public int bestChain;
 
     public boolean active;
 
@@ -288,6 +314,49 @@ public final class Customer2 extends Entity {
 
     public int getStars() {
         return stars <= 5 ? stars : 5;
+    }
+
+    /**
+     * G counts this customer's units in the store: one more on each spawn, one less when the unit
+     * leaves. getStars() of them may be in the store at once.
+     */
+    public int maxStarCount() {
+        return getStars();
+    }
+
+    public void markAppeared() {
+        nextCounter();
+    }
+
+    public void release() {
+        previousCounter();
+    }
+
+    public int strength() {
+        return getTotalStatA();
+    }
+
+    public int speed() {
+        return getTotalStatB();
+    }
+
+    public int service() {
+        return getTotalStatC();
+    }
+
+    public int stamina() {
+        return getTotalStatD();
+    }
+
+    /**
+     * The four totals added up; the rooms list marks a room whose occupants reach 1700 together.
+     */
+    public int getScore() {
+        return getTotalStatA() + getTotalStatB() + getTotalStatC() + getTotalStatD();
+    }
+
+    public String getLabel() {
+        return getFullName();
     }
 
     /**
@@ -396,6 +465,10 @@ public final class Customer2 extends Entity {
     }
 
     public void drawAt(Graphics canvas, int i, int j) {
+        drawSlotMode(canvas, i, j, 2, false);
+    }
+
+    public void drawFace(Graphics canvas, int i, int j) {
         drawSlotMode(canvas, i, j, 2, false);
     }
 
@@ -730,16 +803,16 @@ public final class Customer2 extends Entity {
     public boolean hasActiveEntry(boolean flag) {
         for (int i = 0; i < items.size(); i++) {
             Cell empdealentry = (Cell) items.elementAt(i);
-            if (!empdealentry.definition.visible
+            if (!empdealentry.fixture.visible
                     || flag
-                    && (!empdealentry.isActive() || empdealentry.typeCode == 16))
+                    && (!empdealentry.isActive() || empdealentry.status == 16))
                 continue;
-            if (empdealentry.definition.limit == 0) {
-                if (empdealentry.isActive() && empdealentry.typeCode != 16)
+            if (empdealentry.fixture.queueLimit == 0) {
+                if (empdealentry.isActive() && empdealentry.status != 16)
                     return true;
                 continue;
             }
-            if (empdealentry.definition.kindId != 39)
+            if (empdealentry.fixture.kind != 39)
                 return true;
         }
 
@@ -752,10 +825,10 @@ public final class Customer2 extends Entity {
      */
     public void insertSorted(Cell cell) {
         items.removeElement(cell);
-        if (cell.definition == null
-                || cell.definition.kindId == 27
-                && cell.owner.expiry == Integer.MAX_VALUE
-                || cell.definition.maxUses == 0
+        if (cell.fixture == null
+                || cell.fixture.kind == 27
+                && cell.room.limit == Integer.MAX_VALUE
+                || cell.fixture.maxSlots == 0
                 || cell.quantityOf(baseHealth) <= 0)
             return;
         // Keeps items in descending sort-key order. A cell is inserted before the first strictly
@@ -776,23 +849,23 @@ public final class Customer2 extends Entity {
 
     /**
      * Rebuilds items from the shared queue with the same filter and ordering as insertSorted. It
-     * also admits only unique definitions and never type 16.
+     * also admits only active fixtures and never type 16.
      */
     public void rebuildQueue() {
         items.removeAllElements();
         for (int j = 0; j < gameContext.queue.size(); j++) {
             Cell empdealentry = (Cell) gameContext.queue.elementAt(j);
-            // The null check must come first, or definition.unique would throw.
-            if (empdealentry.definition == null
-                    || !empdealentry.definition.unique
-                    || empdealentry.typeCode == 16)
+            // The null check must come first, or fixture.active would throw.
+            if (empdealentry.fixture == null
+                    || !empdealentry.fixture.active
+                    || empdealentry.status == 16)
                 continue;
             int k = empdealentry.getSortKey(true);
             boolean flag = false;
             if (empdealentry.quantityOf(baseHealth) <= 0
-                    || empdealentry.definition.kindId == 27
-                    && empdealentry.owner.expiry == Integer.MAX_VALUE
-                    || empdealentry.definition.maxUses == 0)
+                    || empdealentry.fixture.kind == 27
+                    && empdealentry.room.limit == Integer.MAX_VALUE
+                    || empdealentry.fixture.maxSlots == 0)
                 continue;
             for (int l = 0; l < items.size(); l++) {
                 if (k > ((Cell) items.elementAt(l)).getSortKey(true)) {

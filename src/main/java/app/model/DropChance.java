@@ -89,7 +89,6 @@ public final class DropChance extends Entity
         return r;
     }
 
-    @Override
     public final void load(InputStream stream)
     {
         // Reads in the order save writes: id, enabled, savedState.
@@ -98,7 +97,6 @@ public final class DropChance extends Entity
         this.savedState = StreamUtil.readInt(stream);
     }
 
-    @Override
     public final void save(OutputStream stream) throws IOException
     {
         StreamUtil.writeInt(stream, this.id);
@@ -112,7 +110,7 @@ public final class DropChance extends Entity
     private int priority;
     public int[] levels;
     public int cooldown;
-    private int bonus;
+    public int bonus;
     private int chancePercent;
     public int baseWeight;
     private int initialValue;

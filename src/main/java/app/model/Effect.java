@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import kairo.android.util.StreamUtil;
 import kairo.android.util.StringUtil;
-import kairo.android.util.TextTemplate;
 
 /**
  * An effect loaded from data. execute applies it by type, and only id, triggered, enabled and
@@ -111,9 +110,9 @@ public final class Effect extends Entity {
                 // Controller stats (types 2 to 5) are capped at 999 with no lower bound, so a
                 // negative amount can take them below zero.
                 Customer2 customer = gameContext.controllers[args[0]];
-                customer.power += this.amount;
-                if (customer.power > 999) {
-                    customer.power = 999;
+                customer.M += this.amount;
+                if (customer.M > 999) {
+                    customer.M = 999;
                 }
                 if (gameContext.state.flags[85] != 0) break;
                 gameContext.showNotice(112);
@@ -122,9 +121,9 @@ public final class Effect extends Entity {
             }
             case 3: {
                 Customer2 customer2 = gameContext.controllers[args[0]];
-                customer2.morale += this.amount;
-                if (customer2.morale > 999) {
-                    customer2.morale = 999;
+                customer2.N += this.amount;
+                if (customer2.N > 999) {
+                    customer2.N = 999;
                 }
                 if (gameContext.state.flags[86] != 0) break;
                 gameContext.showNotice(113);
@@ -133,9 +132,9 @@ public final class Effect extends Entity {
             }
             case 4: {
                 Customer2 customer3 = gameContext.controllers[args[0]];
-                customer3.nerve += this.amount;
-                if (customer3.nerve > 999) {
-                    customer3.nerve = 999;
+                customer3.O += this.amount;
+                if (customer3.O > 999) {
+                    customer3.O = 999;
                 }
                 if (gameContext.state.flags[87] != 0) break;
                 gameContext.showNotice(114);
@@ -144,9 +143,9 @@ public final class Effect extends Entity {
             }
             case 5: {
                 Customer2 customer4 = gameContext.controllers[args[0]];
-                customer4.spirit += this.amount;
-                if (customer4.spirit > 999) {
-                    customer4.spirit = 999;
+                customer4.P += this.amount;
+                if (customer4.P > 999) {
+                    customer4.P = 999;
                 }
                 if (gameContext.state.flags[88] != 0) break;
                 gameContext.showNotice(115);
@@ -531,7 +530,7 @@ public final class Effect extends Entity {
                 // Takes the index after flags[5], wrapping; adding the length keeps the result
                 // non-negative. With 5 levels, flags[5] = 4 gives (4 + 1 + 5) % 5 = 0, and
                 // flags[5] = -1 gives (-1 + 1 + 5) % 5 = 0.
-                int resetIdx = (gameContext.state.flags[5] + 1 + gameContext.baseLevels.length) % gameContext.baseLevels.length;
+                int resetIdx = (gameContext.state.flags[5] + 1 + gameContext.economyByMonth.length) % gameContext.economyByMonth.length;
                 gameContext.resetLevel(resetIdx);
                 if (gameContext.state.flags[121] != 0) break;
                 gameContext.showNotice(148);
@@ -540,7 +539,7 @@ public final class Effect extends Entity {
             }
             case 41: {
                 // Same wrap as type 40, over baseTiers.
-                int resetIdx2 = (gameContext.state.flags[5] + 1 + gameContext.baseTiers.length) % gameContext.baseTiers.length;
+                int resetIdx2 = (gameContext.state.flags[5] + 1 + gameContext.weatherByMonth.length) % gameContext.weatherByMonth.length;
                 gameContext.resetTier(resetIdx2);
                 if (gameContext.state.flags[122] != 0) break;
                 gameContext.showNotice(149);
@@ -579,10 +578,10 @@ public final class Effect extends Entity {
     public final void gain(int count) {
         this.stack += count;
         // The effect's message fills the template's <0> slot.
-        String msg = StringUtil.format(TextTemplate.parse("\u5f97\u5230\u4e86<co=000080><0></co> !"), this.message);
+        String msg = kairo.android.text.TextFormat.format("\u5f97\u5230\u4e86<co=000080><0></co> !", this.message);
         // The stack grows even when the message is already listed; only the duplicate text is
         // skipped.
-        if (!gameContext.hasEntryNamed(msg)) {
+        if (!gameContext.containsEntry(msg)) {
             gameContext.addMessage(msg, this.id);
         }
     }

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import kairo.android.util.StreamUtil;
 import kairo.android.util.StringUtil;
-import kairo.android.util.TextTemplate;
 
 /**
  * A trigger moves from state 0 (idle) to 1 (activated), 2 (started) and 3 (finished). tryTrigger
@@ -251,8 +250,8 @@ public final class EventTrigger extends Entity {
             gameContext.createWindowAt(this.eventId, null, new int[]{index, controller.getDisplayRank(false), controller.getStatC(false), controller.getStatD(false), this.id});
         }
         // entryTable[11] is added once, however many triggers activate.
-        if (!gameContext.containsEntry(gameContext.entryTable[11])) {
-            gameContext.addEntry(gameContext.entryTable[11]);
+        if (!gameContext.containsEntry(gameContext.entryLines[11])) {
+            gameContext.addMessage(gameContext.entryLines[11]);
         }
         if (this.mode == 2) {
             // Binding the job makes tryTrigger reject this controller until finish clears it.
@@ -288,10 +287,10 @@ public final class EventTrigger extends Entity {
         if (this.mode == 2) {
             // Fills the label's placeholder from slotIndex: a controller's full name in mode 2, a
             // room name in mode 1.
-            name = StringUtil.format(TextTemplate.parse(name), gameContext.controllers[this.slotIndex].getFullName());
+            name = kairo.android.text.TextFormat.format(name, gameContext.controllers[this.slotIndex].getFullName());
         } else if (this.mode == 1) {
             int room = this.slotIndex;
-            name = StringUtil.format(TextTemplate.parse(name), Room.names[room]);
+            name = kairo.android.text.TextFormat.format(name, Room.names[room]);
         }
         return name;
     }
@@ -301,7 +300,7 @@ public final class EventTrigger extends Entity {
         String desc = this.description;
         if (this.mode == 1) {
             room = this.slotIndex;
-            desc = StringUtil.format(TextTemplate.parse(desc), Room.names[room]);
+            desc = kairo.android.text.TextFormat.format(desc, Room.names[room]);
         }
         return desc;
     }

@@ -4,7 +4,7 @@ import app.game.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import kairo.android.ui.Clip;
+import kairo.android.ui.SpritePart;
 import kairo.android.ui.Graphics;
 
 /**
@@ -79,7 +79,7 @@ public final class Fixture extends Entity {
     public int[] symbolCounts;
     public int[] slotFlags;
     public int kind;
-    public int subKind;
+    public int behavior;
     public String title;
     public int skin;
     public int spriteId;
@@ -100,7 +100,7 @@ public final class Fixture extends Entity {
     public int rotation;
     public int durability;
     public int wear;
-    private int baseValue;
+    public int worth;
     public int queueLimit;
     private int targetMenu;
     public int maxSlots;
@@ -134,7 +134,7 @@ public final class Fixture extends Entity {
         String[] parts = kairo.android.util.TextUtil.split(line, "\t", true);
         int index = 0;
         kind = Integer.parseInt(parts[index++]);
-        subKind = Integer.parseInt(parts[index++]);
+        behavior = Integer.parseInt(parts[index++]);
         title = parts[index++];
         skin = Integer.parseInt(parts[index++]);
         spriteId = Integer.parseInt(parts[index++]);
@@ -155,7 +155,7 @@ public final class Fixture extends Entity {
         rotation = Integer.parseInt(parts[index++]);
         durability = Integer.parseInt(parts[index++]);
         wear = Integer.parseInt(parts[index++]);
-        baseValue = Integer.parseInt(parts[index++]);
+        worth = Integer.parseInt(parts[index++]);
         stats[0] = Integer.parseInt(parts[index++]);
         stats[1] = Integer.parseInt(parts[index++]);
         stats[2] = Integer.parseInt(parts[index++]);
@@ -258,13 +258,13 @@ public final class Fixture extends Entity {
     }
 
     /**
-     * Only the first use of a slot calls buildNamedOption; later uses just count. slot must be
+     * Only the first use of a slot calls createWindowAt; later uses just count. slot must be
      * within both usedCounts and itemIds, and after read, usedCounts takes its length from the
      * stream.
      */
     public final void markUsed(int slot) {
         if (usedCounts[slot] == 0) {
-            gameContext.buildNamedOption(itemIds[slot], title);
+            gameContext.createWindowAt(itemIds[slot], title, null);
         }
         usedCounts[slot]++;
     }
@@ -326,26 +326,26 @@ public final class Fixture extends Entity {
     public final void draw(Graphics graphics, int x, int y) {
         // kind 25 is drawn clipped to a narrow column
         if (kind == 25) {
-            Clip.set(x, 0, 52, 240);
+            SpritePart.setClip(x, 0, 52, 240);
         }
         GameState.drawPart(graphics, x, y, gameContext.badgeBank.sprites[spriteId],
-                gameContext.badgeBank.palette[skin], 0, 0);
+                gameContext.badgeBank.images[skin], 0);
         // The clip is reset right after the base sprite, so the overlays below and anything drawn
         // later are not cut to the column.
         if (kind == 25) {
-            Clip.reset();
+            SpritePart.clearClip();
         }
         if (kind == 39) {
             gameContext.badgeBank.sprites[spriteIdsF[0]].draw(graphics, x, y, gameContext.badgeBank.palette, 0);
         }
         if (kind == 53) {
-            gameContext.badgeBank.sprites[36].drawWithOptions(graphics, x, y, gameContext.badgeBank.palette, 0, 0);
+            gameContext.badgeBank.parts[36].draw(graphics, x, y, gameContext.badgeBank.images, 0, 0);
         }
         if (kind == 55) {
-            gameContext.badgeBank.sprites[53].drawWithOptions(graphics, x, y, gameContext.badgeBank.palette, 0, 0);
+            gameContext.badgeBank.parts[53].draw(graphics, x, y, gameContext.badgeBank.images, 0, 0);
         }
         if (kind == 51) {
-            gameContext.badgeBank.sprites[37].drawWithOptions(graphics, x, y, gameContext.badgeBank.palette, 0, 0);
+            gameContext.badgeBank.parts[37].draw(graphics, x, y, gameContext.badgeBank.images, 0, 0);
         }
         if (kind == 69) {
             gameContext.badgeBank.sprites[57].draw(graphics, x, y, gameContext.badgeBank.palette, 0);

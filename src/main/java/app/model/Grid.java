@@ -4,7 +4,7 @@ import kairo.android.util.TextUtil;
 
 public final class Grid extends Entity {
 	private String label;
-	private int typeId;
+	public int typeId;
 	public int count;
 	public int[][] rules;
 	public int[][] extraRules;

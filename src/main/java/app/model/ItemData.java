@@ -29,6 +29,9 @@ public final class ItemData extends Entity {
 	public int effectTime;
 	public int sellPrice;
 	public int buyPrice;
+	/** Characters that ever took this career, and those holding it now (Customer2.assignSlot). */
+	public int usageCount;
+	public int activeUses;
 	
 	public ItemData() {
 	}

@@ -32,17 +32,17 @@ public final class LevelConfig extends Entity
 	this.dodgeChance = Integer.parseInt(s[16]);
 	this.evasion = Integer.parseInt(s[17]);
         
-        // Field 18 is read as triples of cost, gain and time; one or two leftover values are
+        // Field 18 is read as triples of item id, weight and chance; one or two leftover values are
         // dropped, so 7 values give 2 entries.
         String[] sc = kairo.android.util.TextUtil.split(s[18], ",", true);
-        this.costs = new int[sc.length/3];
-        this.gains = new int[sc.length/3];
-        this.times = new int[sc.length/3];
-        for (int i = 0; i < this.costs.length; i++)
+        this.itemIds = new int[sc.length/3];
+        this.weights = new int[sc.length/3];
+        this.chances = new int[sc.length/3];
+        for (int i = 0; i < this.itemIds.length; i++)
         {
-            this.costs[i] = Integer.parseInt(sc[i*3]);
-            this.gains[i] = Integer.parseInt(sc[i*3 + 1]);
-            this.times[i] = Integer.parseInt(sc[i*3 + 2]);
+            this.itemIds[i] = Integer.parseInt(sc[i*3]);
+            this.weights[i] = Integer.parseInt(sc[i*3 + 1]);
+            this.chances[i] = Integer.parseInt(sc[i*3 + 2]);
 	}
         // Fields from 19 on go to extras; with none, extras stays null.
         int l0 = s.length - 19;
@@ -101,8 +101,8 @@ public final class LevelConfig extends Entity
     public int critChance;
     public int dodgeChance;
     public int evasion;
-    public int[] costs;
-    public int[] gains;
-    public int[] times;
+    public int[] itemIds;
+    public int[] weights;
+    public int[] chances;
     public int[] extras;
 }

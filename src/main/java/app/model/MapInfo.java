@@ -25,6 +25,10 @@ public final class MapInfo extends Entity {
 	public int rangeMin;
 	public int rangeMax;
 	public int sortOrder;
+	/** Daily modifiers that every piece on a floor of this type gets: appeal (13), comfort (5), price (12). */
+	public int appealBonus;
+	public int comfortBonus;
+	public int priceBonus;
 	
 	public MapInfo() {
 	}
@@ -46,6 +50,9 @@ public final class MapInfo extends Entity {
 		rangeMin = Integer.parseInt(ss[9]);
 		rangeMax = Integer.parseInt(ss[10]);
 		sortOrder = Integer.parseInt(ss[11]);
+		appealBonus = Integer.parseInt(ss[12]);
+		comfortBonus = Integer.parseInt(ss[13]);
+		priceBonus = Integer.parseInt(ss[14]);
 	}
 	
 	/**

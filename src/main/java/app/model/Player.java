@@ -255,8 +255,8 @@ public final class Player extends Entity {
 		}
 		// Levels up at most one step per call, even if exp passes several thresholds. The length
 		// check keeps expTable indexing in range.
-		if (template.level < template.expTable.length && template.exp >= template.expTable[template.level]) {
-			template.setLevel(template.level + 1);
+		if (template.step < template.slots.length && template.exp >= template.slots[template.step]) {
+			template.activate(template.step + 1);
 		}
 	}
 	
@@ -268,7 +268,7 @@ public final class Player extends Entity {
 	 * hitBonus applies only while the current target matches this player's targetId.
 	 */
 	public final int getHitRate() {
-		int res = baseHit + 0 + template.hit;
+		int res = baseHit + 0 + template.fourth;
 		if (gameContext.currentTargetId() == targetId) {
 			res += hitBonus;
 		}
@@ -276,11 +276,11 @@ public final class Player extends Entity {
 	}
 
 	public final int getEvadeRate() {
-		return baseEvade + 0 + template.evade;
+		return baseEvade + 0 + template.fifth;
 	}
 
 	public final int getAgilityTotal() {
-		return baseAgility + 0 + template.agility;
+		return baseAgility + 0 + template.chance;
 	}
 	
 	/**
@@ -302,10 +302,10 @@ public final class Player extends Entity {
 	}
 	
 	/**
-	 * Both the stage and this player must have status 0.
+	 * The stage must not be completed and this player must have status 0.
 	 */
 	public final boolean isActionReady() {
-		return template.status == 0 && status == 0;
+		return !template.completed && status == 0;
 	}
 	
 	public final int getRawAttack() {
@@ -341,6 +341,23 @@ public final class Player extends Entity {
 
 	public final void resetTurnDamage() {
 		turnDamage = 0;
+	}
+
+	/**
+	 * equipBonus is what the piece showing this outfit adds: its eight fixture stats (all 0 while
+	 * no placed piece shows it). Called after the outfit has moved to another piece.
+	 */
+	public final void update() {
+		equipBonus = new int[8];
+		for (int i = 0; i < gameContext.queue.size(); i++) {
+			app.unit.Cell cell = (app.unit.Cell) gameContext.queue.elementAt(i);
+			if (cell != null && cell.player == this) {
+				for (int j = 0; j < equipBonus.length; j++) {
+					equipBonus[j] = cell.stat(j);
+				}
+				return;
+			}
+		}
 	}
 	
 	/**

@@ -6,10 +6,11 @@ public final class Quest extends Entity {
 	public String name;
 	private int startValue;
 	public int duration;
-	public boolean repeatable;
+	/** When it may be picked: 0 by season (conditions 40-43), 1 in the month of condition 46, 2 odd months, 3 even months, 4 never. */
+	public int repeatable;
 	public int priority;
 	public int level;
-	public int[][] events;
+	public int[][] conditions;
 	private int[][] extraEvents;
 	private int nextStage;
 	private int soundId;
@@ -17,6 +18,8 @@ public final class Quest extends Entity {
 	public int progress;
 	public int completions;
 	public int state;
+	/** Once only: not picked again after it has finished once. */
+	public boolean completed;
 	
 	public Quest() {
 	}
@@ -31,14 +34,15 @@ public final class Quest extends Entity {
 		name = ss[1];
 		startValue = Integer.parseInt(ss[2]);
 		duration = Integer.parseInt(ss[3]);
-		repeatable = Integer.parseInt(ss[4]) != 0;
+		repeatable = Integer.parseInt(ss[4]);
 		priority = Integer.parseInt(ss[5]);
 		level = Integer.parseInt(ss[6]);
-		events = Grid.parseGrid(ss[7]);
+		conditions = Grid.parseGrid(ss[7]);
 		extraEvents = Grid.parseGrid(ss[8]);
 		nextStage = Integer.parseInt(ss[9]);
 		soundId = Integer.parseInt(ss[10]);
 		message = ss[11];
+		completed = Integer.parseInt(ss[12]) == 1;
 	}
 	
 	private void showEvents(boolean previouslyCompleted) {
@@ -55,7 +59,7 @@ public final class Quest extends Entity {
 		
 		// A negative stage skips the cue.
 		if (nextStage >= 0)
-			gameContext.playCue(nextStage);
+			gameContext.showNotice(nextStage);
 	}
 	
 	public final void finish() {
@@ -70,16 +74,16 @@ public final class Quest extends Entity {
 		if (gameContext.state.flags[132] == 0) {
 			boolean willOpenChest = false;
 			
-			for (int i = 0; i < events.length; i++) {
+			for (int i = 0; i < conditions.length; i++) {
 				// Every event row needs at least two values, because column 1 is read here.
-				if (events[i][1] == 66) {
+				if (conditions[i][1] == 66) {
 					willOpenChest = true;
 					break;
 				}
 			}
 			
 			if (willOpenChest) {
-				gameContext.playCue(159);
+				gameContext.showNotice(159);
 				gameContext.state.flags[132] = 1;
 			}
 		}
@@ -88,8 +92,8 @@ public final class Quest extends Entity {
 
 		// A soundId of -1 means no cue is played.
 		if (soundId != -1)
-			gameContext.playCue(soundId);
+			gameContext.showNotice(soundId);
 
-		gameContext.addEntry(message);
+		gameContext.addMessage(message);
 	}
 }

@@ -25,7 +25,7 @@ public final class Quest2 extends Entity
         active = Integer.parseInt(s[3]) == 1;
 	startValue = Integer.parseInt(s[4]);
 	endValue = Integer.parseInt(s[5]);
-	repeatCount = Integer.parseInt(s[6]);
+	seatCount = Integer.parseInt(s[6]);
 	timeLimit = Integer.parseInt(s[7]);
 	reward = Integer.parseInt(s[8]);
 	difficulty = Integer.parseInt(s[9]);
@@ -41,7 +41,7 @@ public final class Quest2 extends Entity
         this.rewardBase = Integer.parseInt(s[17]);
         this.hintLevel = Integer.parseInt(s[18]);
         this.speed = Integer.parseInt(s[19]);
-        this.seedValue = Integer.parseInt(s[20]);
+        this.frame = Integer.parseInt(s[20]);
         String[] s2 = kairo.android.util.TextUtil.split(s[21], ",", true);
         this.rewards = new int[s2.length];
         for (int i = 0; i < s2.length; i++)
@@ -75,7 +75,7 @@ public final class Quest2 extends Entity
     private boolean active;
     public int startValue;
     public int endValue;
-    public int repeatCount;
+    public int seatCount;
     public int timeLimit;
     public int reward;
     public int difficulty;
@@ -92,7 +92,7 @@ public final class Quest2 extends Entity
     public int rewardBase;
     public int hintLevel;
     public int speed;
-    public int seedValue;
+    public int frame;
     public int[] rewards;
     public int finalScore;
     public int[] ranges;

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import kairo.android.util.StreamUtil;
 import kairo.android.util.TextUtil;
-import kairo.android.util.Translator;
+import kairo.android.util.Lang;
 
 // 排名条件数据
 public final class Reward extends Entity
@@ -75,7 +75,7 @@ public final class Reward extends Entity
     {
         // reset copies the current rank into bestRank only while pending is set.
         pending = true;
-	gameContext.showMessage(TextUtil.format(Translator.translate("<0>登记完成"), label));
+	gameContext.showMessage(kairo.android.text.TextFormat.format(Lang.translate("<0>登记完成"), label));
     }
     
     // 获得奖励
@@ -85,14 +85,14 @@ public final class Reward extends Entity
 	long cost = this.costFor(this.currentRank);
 	if (this.rewardType == 0)
 	{
-	    gameContext.addMoney(4, cost);
-	    gameContext.showMessage(TextUtil.format(Translator.translate("获得奖金 <co=0000FF><0></co> "), ScoreFormBase.formatMoney("元", cost)));
+	    gameContext.addIncome(4, cost);
+	    gameContext.showMessage(kairo.android.text.TextFormat.format(Lang.translate("获得奖金 <co=0000FF><0></co> "), ScoreFormBase.formatMoney("元", cost)));
 	}
 	else
 	{
 	    // Reviews are added as an int, so cost is cut to 32 bits here.
 	    gameContext.addReviews((int)cost);
-	    gameContext.showMessage(TextUtil.format(Translator.translate("获得了 <co=0000FF><0>个</co> 好评"), String.valueOf(cost)));
+	    gameContext.showMessage(kairo.android.text.TextFormat.format(Lang.translate("获得了 <co=0000FF><0>个</co> 好评"), String.valueOf(cost)));
 	}
 
 	// 特殊的场景， 获得物品
@@ -191,12 +191,12 @@ public final class Reward extends Entity
 	{
 	    // When any is true only the first 9 entries of baseS are averaged. baseS must not be
 	    // empty, or the division below throws ArithmeticException.
-	    int tamount = any ? 9 : gameContext.baseS.length;
+	    int tamount = any ? 9 : gameContext.salaryHistory.length;
             int total = 0;
 	    int count = 0;
-	    for (int i = 0; i < gameContext.baseS.length && i < tamount; i++)
+	    for (int i = 0; i < gameContext.salaryHistory.length && i < tamount; i++)
 	    {
-                total += gameContext.baseS[i];
+                total += gameContext.salaryHistory[i];
                 count++;
 	    }
             // Integer average, truncated: 7 and 8 give 7.
@@ -328,11 +328,11 @@ public final class Reward extends Entity
         }
 	else if (this.mode == 5)
         {
-            r += TextUtil.format(Translator.translate("<0>人"), String.valueOf(this.value));
+            r += kairo.android.text.TextFormat.format(Lang.translate("<0>人"), String.valueOf(this.value));
         }
 	else if (this.mode == 6)
         {
-            r += TextUtil.format(Translator.translate("<0>个"), String.valueOf(this.value));
+            r += kairo.android.text.TextFormat.format(Lang.translate("<0>个"), String.valueOf(this.value));
         }
 	return r;
     }

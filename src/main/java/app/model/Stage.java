@@ -41,6 +41,9 @@ public final class Stage extends Entity
         this.third = Integer.parseInt(s[j++]);
         this.fourth = Integer.parseInt(s[j++]);
         this.fifth = Integer.parseInt(s[j++]);
+        this.windowId = Integer.parseInt(s[j++]);
+        this.secondaryWindowId = Integer.parseInt(s[j++]);
+        this.customerIndex = Integer.parseInt(s[j++]);
 
         this.step = 0;
         this.streak = 0;
@@ -56,7 +59,7 @@ public final class Stage extends Entity
     public final void activate(int l)
     {
         this.step = l;
-        gameContext.postEvent(92, null, new int[] {this.id});
+        gameContext.createWindowAt(92, null, new int[] {this.id});
 
         if (this.weights[this.step - 1] >= 0)
         {
@@ -70,6 +73,8 @@ public final class Stage extends Entity
     public boolean completed;
     public int duration;
     public int step;
+    /** Sales points of the maker's clothes; a level is reached once they pass slots[level]. */
+    public int exp;
     public int cost;
     public int reward;
     public int chance;
@@ -90,4 +95,11 @@ public final class Stage extends Entity
     public int hits;
     public int misses;
     public int round;
+    /** 1 while a development runs (countdown days left), 2 when it is done. */
+    public int status;
+    public int countdown;
+    /** Windows shown when it is the year's best seller (-1 none), with the customer that models for it. */
+    public int windowId;
+    public int secondaryWindowId;
+    public int customerIndex;
 }

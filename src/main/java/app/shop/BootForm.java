@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import kairo.android.form.Form;
 import kairo.android.ui.Input;
 import kairo.android.ui.Sprite;
 
@@ -92,7 +93,7 @@ public final class BootForm extends Form
     private void setState(int i)
     {
         int labels[] = stateTable[i];
-        setLabels(GameState.actionLabels[labels[0]], GameState.actionLabels[labels[1]]);
+        setSoftLabels(GameState.actionLabels[labels[0]], GameState.actionLabels[labels[1]]);
         state = i;
         tick = 0;
     }
@@ -140,19 +141,19 @@ public final class BootForm extends Form
         // half, and a 41-tall strip sits 20 pixels above the middle.
         for(int i = 0; i < ScreenSize.getWidth(); i += tileBounds[2])
         {
-            g.setOrigin(0, ScreenSize.getHeight() - 141);
+            g.setTranslate(0, ScreenSize.getHeight() - 141);
             g.drawRegion(spriteSheet.images[4], i, 0.0F, 0, 189, 20, 141);
-            g.setOrigin(0, 0);
+            g.setTranslate(0, 0);
             g.setClip(0.0F, 0.0F, ScreenSize.getWidth(), ScreenSize.getHeight() / 2);
             g.drawRegion(spriteSheet.images[4], i, 0.0F, 0, 0, 20, 148);
             g.clearClip();
-            g.setOrigin(0, ScreenSize.getHeight() / 2 - 20);
+            g.setTranslate(0, ScreenSize.getHeight() / 2 - 20);
             g.drawRegion(spriteSheet.images[4], i, 0.0F, 0, 148, 20, 41);
         }
 
         // Centres the 240-high content vertically; for example, a height of 320 gives an offset of
         // 40.
-        g.setOrigin(0, (ScreenSize.getHeight() - 240) / 2);
+        g.setTranslate(0, (ScreenSize.getHeight() - 240) / 2);
         if(state == 0);
         else
         if(state == 1)
@@ -211,7 +212,7 @@ public final class BootForm extends Form
         {
             try
             {
-                kairo.android.system.RecordStore saveSlot = kairo.android.system.RecordStore.open(0);
+                kairo.android.platform.RecordStore saveSlot = kairo.android.platform.RecordStore.open(0);
                 saveSlot.addRecord(10240);
                 saveSlot.addRecord(92160);
                 saveSlot.addRecord(92160);
@@ -248,7 +249,7 @@ public final class BootForm extends Form
         boolean flag = true;
         super.update();
         if(input.isPressed(2))
-            kairo.core.debug.DebugConfig.enabled = !kairo.core.debug.DebugConfig.enabled;
+            kairo.core.app.DebugFlags.debugLog = !kairo.core.app.DebugFlags.debugLog;
         // tick stays in 0..15 to drive the dot animation.
         tick = (tick + 1) % 16;
         if(state == 4)
@@ -267,15 +268,15 @@ public final class BootForm extends Form
                 // is available. Otherwise the error text is shown as a ShopScreen.
                 if(game.buttonA == null)
                 {
-                    if(kairo.android.system.Platform.getState() == -1)
+                    if(kairo.android.platform.Platform.getState() == -1)
                     {
                         kairo.android.ui.MessageBox dlg = new kairo.android.ui.MessageBox(0, "\u9519\u8BEF");
-                        dlg.setText(errorMessage);
+                        dlg.setMessage(errorMessage);
                         dlg.show();
                     } else
                     {
                         kairo.android.ui.MessageBox dlg = new kairo.android.ui.MessageBox(0, "\u9519\u8BEF");
-                        dlg.setText(errorMessage);
+                        dlg.setMessage(errorMessage);
                         dlg.show();
                     }
                     flag = flow.step();
@@ -395,7 +396,7 @@ public final class BootForm extends Form
                     progress = 0;
                     if(game.buttonA != null)
                         game.buttonA.dispose();
-                    kairo.android.system.RecordStore store = kairo.android.system.RecordStore.open(1);
+                    kairo.android.platform.RecordStore store = kairo.android.platform.RecordStore.open(1);
                     // Record 0 of store 1 is the archive that all the text tables below are read
                     // from.
                     byte data[] = store.getRecord(0);
@@ -549,15 +550,15 @@ public final class BootForm extends Form
 
                         progress++;
                         String stages[] = kairo.android.util.Texts.readLines(archive, "stage.txt");
-                        game.effects2 = new DropChance[stages.length];
+                        game.dropChances = new DropChance[stages.length];
                         for(int i = 0; i < stages.length; i++)
-                            game.effects2[i] = new DropChance(stages[i]);
+                            game.dropChances[i] = new DropChance(stages[i]);
 
                         progress++;
                         String makers[] = kairo.android.util.Texts.readLines(archive, "maker.txt");
-                        game.categories = new Stage[makers.length];
+                        game.stages = new Stage[makers.length];
                         for(int i = 0; i < makers.length; i++)
-                            game.categories[i] = new Stage(makers[i]);
+                            game.stages[i] = new Stage(makers[i]);
 
                         progress++;
                         String jobs[] = kairo.android.util.Texts.readLines(archive, "job.txt");
@@ -585,9 +586,9 @@ public final class BootForm extends Form
 
                         progress++;
                         String floors[] = kairo.android.util.Texts.readLines(archive, "floor.txt");
-                        game.animations2 = new MapInfo[floors.length];
+                        game.floorTypes = new MapInfo[floors.length];
                         for(int i = 0; i < floors.length; i++)
-                            game.animations2[i] = new MapInfo(floors[i]);
+                            game.floorTypes[i] = new MapInfo(floors[i]);
 
                         progress++;
                         String items[] = kairo.android.util.Texts.readLines(archive, "item.txt");
@@ -597,9 +598,9 @@ public final class BootForm extends Form
 
                         progress++;
                         String talents[] = kairo.android.util.Texts.readLines(archive, "talent.txt");
-                        game.enemies = new LevelConfig[talents.length];
+                        game.dropArray = new LevelConfig[talents.length];
                         for(int i = 0; i < talents.length; i++)
-                            game.enemies[i] = new LevelConfig(talents[i]);
+                            game.dropArray[i] = new LevelConfig(talents[i]);
 
                         progress++;
                         String characters[] = kairo.android.util.Texts.readLines(archive, "character.txt");
@@ -615,12 +616,12 @@ public final class BootForm extends Form
 
                         progress++;
                         String clothes[] = kairo.android.util.Texts.readLines(archive, "clothes.txt");
-                        game.outfits = new Player[clothes.length];
-                        for(int i = 0; i < game.outfits.length; i++)
+                        game.enemies = new Player[clothes.length];
+                        for(int i = 0; i < game.enemies.length; i++)
                         {
                             Player _clothes = new Player(clothes[i]);
                             // Same rule as characters, keyed by index.
-                            game.outfits[_clothes.index] = _clothes;
+                            game.enemies[_clothes.index] = _clothes;
                         }
 
                         progress++;
@@ -686,43 +687,43 @@ public final class BootForm extends Form
                     if(game.buttonA != null)
                         game.buttonA.dispose();
                     game.buttonA = new Sprite();
-                    data = kairo.android.system.RecordStore.loadResource(1, 1);
+                    data = kairo.android.platform.RecordStore.read(1, 1);
                     game.buttonA.load(data);
                     progress++;
                     if(game.buttonB != null)
                         game.buttonB.dispose();
                     game.buttonB = new Sprite();
-                    data = kairo.android.system.RecordStore.loadResource(1, 11);
+                    data = kairo.android.platform.RecordStore.read(1, 11);
                     game.buttonB.load(data);
                     progress++;
                     if(game.badgeBank != null)
                         game.badgeBank.dispose();
                     game.badgeBank = new Sprite();
-                    data = kairo.android.system.RecordStore.loadResource(1, 9);
+                    data = kairo.android.platform.RecordStore.read(1, 9);
                     game.badgeBank.load(data);
                     progress++;
                     if(game.buttonD != null)
                         game.buttonD.dispose();
                     game.buttonD = new Sprite();
-                    data = kairo.android.system.RecordStore.loadResource(1, 3);
+                    data = kairo.android.platform.RecordStore.read(1, 3);
                     game.buttonD.load(data);
                     progress++;
                     if(game.buttonE != null)
                         game.buttonE.dispose();
                     game.buttonE = new Sprite();
-                    data = kairo.android.system.RecordStore.loadResource(1, 2);
+                    data = kairo.android.platform.RecordStore.read(1, 2);
                     game.buttonE.load(data);
                     progress++;
                     if(game.buttonF != null)
                         game.buttonF.dispose();
                     game.buttonF = new Sprite();
-                    data = kairo.android.system.RecordStore.loadResource(1, 4);
+                    data = kairo.android.platform.RecordStore.read(1, 4);
                     game.buttonF.load(data);
                     progress++;
                     if(game.buttonG != null)
                         game.buttonG.dispose();
                     game.buttonG = new Sprite();
-                    data = kairo.android.system.RecordStore.loadResource(1, 8);
+                    data = kairo.android.platform.RecordStore.read(1, 8);
                     game.buttonG.load(data);
                     progress++;
                     if(game.buttonH != null)
@@ -750,6 +751,9 @@ public final class BootForm extends Form
                     // The decrement of clock value 5 is saved together with the loaded state.
                     game.clock.values[5]--;
                     game.flush();
+                    // When the count runs out, the version check of state 3 runs before play.
+                    if(game.clock.values[5] <= 0)
+                        setState(3);
                 }
                 catch(Exception ex)
                 {

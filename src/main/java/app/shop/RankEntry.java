@@ -10,7 +10,7 @@ final class RankEntry
 
 	public RankEntry(String line)
 	{
-		String[] parts = kairo.android.util.Text.tokenize(line, "\t");
+		String[] parts = kairo.android.util.Text.split(line, "\t");
 		// The first three tab-separated fields are required integers, and parseInt throws
 		// otherwise. Name and text are optional and default to "".
 		this.rank = Integer.parseInt(parts[0]);

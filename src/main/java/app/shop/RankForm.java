@@ -31,7 +31,7 @@ public final class RankForm extends ScoreFormBase
 	public final void onTick(kairo.android.ui.Graphics graphics)
 	{
 		// Centres the 240-wide area in the display and shifts it 13 pixels down.
-		graphics.translate((display.getWidth() - 240) / 2 + 0, (display.getHeight() - 240) / 2 + 13);
+		graphics.setTranslate((display.getWidth() - 240) / 2 + 0, (display.getHeight() - 240) / 2 + 13);
 
 		try
 		{
@@ -48,15 +48,15 @@ public final class RankForm extends ScoreFormBase
 				gameData.drawDialog(graphics, 200, 170, 0, "ハイスコア " + (page + 1) + "/" + 2);
 
 				int arrowY = 42;
-				Widgets.drawSprite(graphics, 1, 44 - frame % 20 / 5, arrowY, gameData.buttonA.parts[4], 3, 16);
-				Widgets.drawSprite(graphics, 1, frame % 20 / 5 + 200 - 7, arrowY, gameData.buttonA.parts[4], 1, 18);
+				Widgets.drawArrow(graphics, 1, 44 - frame % 20 / 5, arrowY, gameData.buttonA.parts[4], 3, 16);
+				Widgets.drawArrow(graphics, 1, frame % 20 / 5 + 200 - 7, arrowY, gameData.buttonA.parts[4], 1, 18);
 
 				String title = "最高通关得点";
 				if (page == 1)
 					title = "到15年的最高资金";
 
 				graphics.setColor(kairo.android.ui.Graphics.rgb(60, 100, 200));
-				graphics.drawString(title, 120.0F - font.measure(title) / 2.0F, 59.0F);
+				graphics.drawString(title, 120.0F - font.stringWidth(title) / 2.0F, 59.0F);
 
 				background.draw(graphics, 29.0F, 78.0F, 0);
 
@@ -66,7 +66,7 @@ public final class RankForm extends ScoreFormBase
 				gameData.buttonA.parts[97].draw(graphics, 48.0F, 147.0F, gameData.buttonA.image, frame / 2 % 15);
 				gameData.buttonA.parts[99].draw(graphics, 191.0F, 147.0F, gameData.buttonA.image, frame / 2 % 15);
 				graphics.setColor(kairo.android.ui.Graphics.rgb(0, 0, 60));
-				graphics.drawString(score, 120.0F - font.measure(score) / 2.0F, 166.0F);
+				graphics.drawString(score, 120.0F - font.stringWidth(score) / 2.0F, 166.0F);
 				graphics.setColor(kairo.android.ui.Graphics.rgb(60, 100, 200));
 				graphics.drawString("高分榜", 58.0F, 186.0F);
 
@@ -84,18 +84,18 @@ public final class RankForm extends ScoreFormBase
 		}
 		finally
 		{
-			graphics.translate(0, 0);
+			graphics.setTranslate(0, 0);
 		}
 	}
 
 	@Override
-	public final boolean acceptInput(kairo.android.input.Event input)
+	public final boolean acceptInput(kairo.android.input.InputEvent input)
 	{
-		kairo.android.input.Touch touch = input.touch;
+		kairo.android.input.Touch touch = input.source;
 
 		// Every event is consumed. Only kinds 1 and 18 with action 0 spawn an effect, whose
 		// velocity is negated when the direction is 16.
-		switch (touch.kind)
+		switch (touch.type)
 		{
 			case 1:
 			case 18:
@@ -104,7 +104,7 @@ public final class RankForm extends ScoreFormBase
 					case 0:
 						Effect effect = this.display.spawnEffect(0, touch.x, touch.y, touch.button == 3 ? 2 : 3, touch);
 						effect.velocity = 10;
-						if (touch.direction == 16)
+						if (touch.keyCode == 16)
 							effect.velocity *= (-1);
 						return true;
 
@@ -133,7 +133,7 @@ public final class RankForm extends ScoreFormBase
 			selectedIndex2 = (Integer) list.elementAt(GameState.randomBelow(list.size()));
 
 		background = new kairo.android.ui.Sprite("img.inf", "seb.inf");
-		background.setSource(kairo.android.res.Assets.load(1, 5));
+		background.load(kairo.android.platform.RecordStore.read(1, 5));
 
 		mode = 0;
 
@@ -161,7 +161,7 @@ public final class RankForm extends ScoreFormBase
 			{
 				page = (page + 1) % 2;
 			}
-			else if (GameState.isButtonPressed(3))
+			else if (GameState.isCommand(3))
 			{
 				return this.formManager.goBack();
 			}
@@ -180,7 +180,7 @@ public final class RankForm extends ScoreFormBase
 	public final boolean onDestroy()
 	{
 		if (background != null)
-			background.release();
+			background.dispose();
 		// Clearing the reference makes repeated destroy calls release the sprite only once.
 		background = null;
 		return true;

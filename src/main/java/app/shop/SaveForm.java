@@ -1,7 +1,7 @@
 package app.shop;
 
 import app.game.GameState;
-import app.ui.Widgets;
+import app.view.Widgets;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Calendar;
@@ -18,7 +18,7 @@ import kairo.android.ui.Graphics;
 import kairo.android.ui.MessageBox;
 import kairo.android.ui.TextStyle;
 import kairo.android.ui.UiException;
-import kairo.android.util.Localizer;
+import kairo.android.util.Lang;
 import kairo.android.util.SaveFile;
 import kairo.android.util.StreamUtil;
 import kairo.android.util.TextUtil;
@@ -43,6 +43,9 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
     private int pendingIndex;
 
     final int ID_SAVELIST = 0x20000;
+
+    /** The game's one GameState, which holds the system record this form sends and restores. */
+    private final GameState SystemData = GameState.getInstance();
 
     public SaveForm() {
         super(3);
@@ -193,6 +196,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
         addItem(1, formatLabel("保存存档<0>", "2"));
 
         addItem(-1, "发送全部存档");
+        addItem(-4, "接受保存存档");
         if (errorReport != null)
             addItem(-3, "查看错误内容");
 
@@ -257,9 +261,9 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
         ++tickCounter;
         tickCounter = tickCounter % Integer.MAX_VALUE;
         if (mode == MODE_SELECT) {
-            if (current.isRepeated(131072))
+            if (current.isRepeating(131072))
                 selected = (selected - 1 + items.size()) % items.size();
-            else if (current.isRepeated(524288))
+            else if (current.isRepeating(524288))
                 selected = (selected + 1) % items.size();
             else if (current.isPressed(1048576)) {
                 String[] item = ((String[]) items.elementAt(selected));
@@ -285,7 +289,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                         }
                     }
                 }
-            } else if (GameState.checkAccess(3))
+            } else if (GameState.isCommand(3))
                 return closeForm();
         } else if (mode == MODE_SEND) {
             if (worker != null)
@@ -433,9 +437,9 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
 
     @Override
     public final void onTick(final Graphics canvas) {
-        canvas.setOrigin((Screen.getWidth() - 240) / 2, (Screen.getHeight() - 240) / 2);
+        canvas.setTranslate((ScreenSize.getWidth() - 240) / 2, (ScreenSize.getHeight() - 240) / 2);
         try {
-            if (!GameState.indexOfGroup(this))
+            if (!GameState.showsArrows(this))
                 return;
             final String poptitle = "发送存档";
             int popHeight = 16 + 16 + 4 + 6 + 6;
@@ -482,7 +486,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                         canvas.fillRect(dlx - 6, y - 2, dlw + 12, lineheight
                                 + dlh);
                     }
-                    Widgets.register(canvas, 3,
+                    Widgets.drawWidget(canvas, 3,
                             dlx - 6, y - 2, dlw + 12, lineheight,
                             ID_SAVELIST | i,
                             new Rect().set(0, 0, 10, 10 + (dlh)));
@@ -494,10 +498,10 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                     // save name
                     if (denoted >= 0)
                         // auto
-                        canvas.drawText(vcaption, x + 20, y + (vsaved ? 0 : 10));
+                        canvas.drawString(vcaption, x + 20, y + (vsaved ? 0 : 10));
                     else
                         // special
-                        canvas.drawText(vcaption, x, y);
+                        canvas.drawString(vcaption, x, y);
 
                     if (vsaved
                             && Integer.parseInt(item[2]) != -1) {
@@ -518,7 +522,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                         y += 16;
 
                         try {
-                            SystemData.buttonA.drawIcon(canvas, x - 1, y - 8, 130, denoted / 10);
+                            gameData.buttonA.drawFrame(canvas, x - 1, y - 8, 130, denoted / 10);
                         } catch (Exception e) {
                         }
                         if (vsaved) {
@@ -527,11 +531,11 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                             int tyearRest = t % 10000;
                             int tmonth = tyearRest / 100;
                             int tday = tyearRest % 100;
-                            canvas.setPackedColor(Graphics
+                            canvas.setColor(Graphics
                                     .rgb(30, 30, 30));
                             canvas.drawStyledText(TextStyle.parse("10,,+2"),
                                     formatLabel("<0>年<1>月<2>周",
-                                            TextUtil.format(String.valueOf(tyear + 1)) + "\t"
+                                            kairo.android.text.TextFormat.format(String.valueOf(tyear + 1)) + "\t"
                                                     + TextUtil.pad(String.valueOf(tmonth + 1), 2, ' ') + "\t"
                                                     + String.valueOf(tday + 1)),
                                     x + 24 + 66 - 72, y);
@@ -554,7 +558,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                     }
 
                     if (i < items.size() - 1) {
-                        canvas.setPackedColor(Graphics
+                        canvas.setColor(Graphics
                                 .rgb(0xce, 0xbb, 0x99));
                         canvas.drawLine(poplayout[7] + 2, y + 16 - 1, poplayout[5] - 3,
                                 y + 16 - 1);
@@ -570,19 +574,19 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                 y = poplayout[4] + (poplayout[6] - poplayout[4] - (12 + 16)) / 2;
                 Font oldFont = canvas.getFont();
                 canvas.setColor(30, 30, 30);
-                final String caption = Localizer.get("数据传输中");
+                final String caption = Lang.translate("数据传输中");
                 String dots = "";
                 for (int i = 4; i < tickCounter % 16; i += 4)
                     dots += ".";
                 int progress = chunkCount == 0 ? 0 : 100
                         * (chunkCount - (chunks == null ? 0 : chunks.size()))
                         / chunkCount;
-                canvas.drawText(caption + dots, 105.0F
-                        - oldFont.measureText(caption)
+                canvas.drawString(caption + dots, 105.0F
+                        - oldFont.stringWidth(caption)
                         / 2.0F, y);
-                canvas.drawText(progress + "%",
+                canvas.drawString(progress + "%",
                         105.0F
-                                + oldFont.measureText(caption)
+                                + oldFont.stringWidth(caption)
                                 / 2.0F + 19.0F, y);
                 y += lineheight;
                 canvas.drawString("请勿关闭电源。", 120.0F, y, 2);
@@ -597,17 +601,17 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                 int progress = chunkCount == 0 ? 0 : 100
                         * (chunkCount - (chunks == null ? 0 : chunks.size()))
                         / chunkCount;
-                canvas.drawText(caption + dots, 105
+                canvas.drawString(caption + dots, 105
                         - oldFont.stringWidth(caption)
                         / 2, y);
-                canvas.drawText(progress + "%",
+                canvas.drawString(progress + "%",
                         oldFont.stringWidth(caption)
                                 / 2 + 105 + 19, y);
                 y += lineheight;
                 canvas.drawString("请勿关闭电源。", 120.0F, y, 2);
             }
         } finally {
-            canvas.setOrigin(0, 0);
+            canvas.setTranslate(0, 0);
         }
     }
 

@@ -7,7 +7,7 @@ import app.view.Card;
 import app.view.InputHandler;
 import app.view.Renderer;
 import app.view.Widgets;
-import kairo.android.ui.Controller;
+import kairo.android.ui.Input;
 import kairo.android.ui.IApplication;
 import kairo.android.ui.Sound;
 
@@ -20,7 +20,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 {
 	protected IApplication application;
 	protected GameState gameData;
-	protected Controller ui;
+	protected Input ui;
 	protected Engine formManager;
 	protected Widgets display;
 	private InputHandler inputHandler;
@@ -128,7 +128,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 
 	public static String formatPair(String key, String value)
 	{
-		return kairo.android.util.Text.format(key, value);
+		return kairo.android.text.TextFormat.format(key, value);
 	}
 
 	public static String formatAmount(String unit, long amount)
@@ -146,7 +146,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 
 	public static String formatLabel(String text, String value)
 	{
-		return kairo.android.util.Text.format(kairo.android.util.Lang.translate(text), value);
+		return kairo.android.text.TextFormat.format(kairo.android.util.Lang.translate(text), value);
 	}
 
 	public static String[] splitYenMarkup(String text, String delimiter)
@@ -369,7 +369,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 		tickCount = (tickCount + 1) % Integer.MAX_VALUE;
 	}
 
-	public boolean acceptInput(kairo.android.input.Event input)
+	public boolean acceptInput(kairo.android.input.InputEvent input)
 	{
 		return true;
 	}
@@ -391,20 +391,20 @@ public class ScoreFormBase extends kairo.android.form.Form
 		{
 			animTick = (animTick + 1) % Integer.MAX_VALUE;
 
-			if (kairo.android.util.Options.isEnabled(4, 1))
+			if (kairo.core.app.DebugFlags.isEnabled(4, 1))
 			{
 				int offsetY = (240 - height) / 2 + 7;
 				// animTick % 20 / 5 steps through 0 to 3 every 5 frames, so the arrows bob outward
 				// by up to 3 pixels.
 				int arrowX = 34 - animTick % 20 / 5;
-				Widgets.drawSprite(graphics, 1, arrowX, offsetY, gameData.buttonA.parts[4], 3, 16);
+				Widgets.drawArrow(graphics, 1, arrowX, offsetY, gameData.buttonA.parts[4], 3, 16);
 			}
 
-			if (kairo.android.util.Options.isEnabled(4, 2))
+			if (kairo.core.app.DebugFlags.isEnabled(4, 2))
 			{
 				int offsetY = (240 - height) / 2 + 7;
 				int arrowX = 203 + animTick % 20 / 5;
-				Widgets.drawSprite(graphics, 1, arrowX, offsetY, gameData.buttonA.parts[4], 1, 18);
+				Widgets.drawArrow(graphics, 1, arrowX, offsetY, gameData.buttonA.parts[4], 1, 18);
 			}
 		}
 
@@ -419,7 +419,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 		layout[4] = layout[0] + messageC;
 		layout[6] = layout[2] - marginMode;
 
-		if (kairo.android.util.Options.isEnabled(4, 4))
+		if (kairo.core.app.DebugFlags.isEnabled(4, 4))
 			gameData.drawFrame(graphics, layout[7], layout[4], layout[5], layout[6]);
 
 		return layout;
@@ -444,22 +444,17 @@ public class ScoreFormBase extends kairo.android.form.Form
 				else
 					application.setOrientation(application.getDefaultOrientation());
 
-				gameData.dialogC.invalidate();
+				gameData.dialogB.resetCursor();
 				formManager.refresh();
 
 				if (ui.getPanel() != null)
 					ui.getPanel().setDirty(true);
 				break;
 
-			// The cached displayed amounts are set to -1 because their text depends on the money
-			// mode.
+			// The cached displayed amount is set to -1 because its text depends on the money mode.
 			case 655360:
 				gameData.clock.values[17] = value;
-				gameData.dialogC.shownMoney = -1;
-				gameData.dialogC.shownIncome = -1;
-				gameData.dialogC.shownExpense = -1;
-				gameData.dialogC.shownAssets = -1;
-				gameData.dialogC.shownProfit = -1;
+				gameData.dialogB.elapsedMillis = -1;
 				formManager.refresh();
 				break;
 
@@ -472,7 +467,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 					sound.setVolume(1, gameData.clock.values[4] * 51);
 					sound.setMuted(1, gameData.clock.values[4] == 0);
 					sound.apply();
-					sound.play(gameData.sounds.ids[19]);
+					sound.play(gameData.sounds[19].id);
 				}
 				break;
 
@@ -494,7 +489,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 				gameData.state.values[1] = value;
 				// Cursor mode is on only for value 1.
 				ui.setCursorMode(value == 1 ? true : false);
-				gameData.dialogC.invalidate();
+				gameData.dialogB.resetCursor();
 				formManager.refresh();
 				break;
 
@@ -510,7 +505,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 	{
 		application = IApplication.getInstance();
 		gameData = GameState.getInstance();
-		ui = Controller.getInstance();
+		ui = Input.getInstance();
 		formManager = Engine.getInstance();
 		display = Card.widgets;
 		inputHandler = Card.inputHandler;

@@ -8,10 +8,10 @@ import kairo.android.ui.IApplication;
  * The size of the game screen in game pixels, as the activity gave it to the framework. The game
  * is laid out for a width of 240 and at least 240 high.
  */
-public final class ScreenSize
+public class ScreenSize
 {
 
-    private ScreenSize()
+    ScreenSize()
     {
     }
 

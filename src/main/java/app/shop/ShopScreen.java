@@ -22,7 +22,7 @@ import kairo.android.ui.Graphics;
  * item's use, 29 an item used on a fixture, 38 the best selling maker of the year, 67 the ranking
  * results, 68 a ranking registration. The menu turns into kind 105 when the player quits.
  */
-public final class ShopScreen extends ScoreFormBase
+public class ShopScreen extends ScoreFormBase
 {
 
     /** Setting key of the selected row; a touch on row n sets it to n. */

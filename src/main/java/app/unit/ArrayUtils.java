@@ -72,9 +72,9 @@ public final class ArrayUtils {
         return (Cell[]) append(original, copy, item);
     }
     
-    public static Stack[] append(Stack[] original, Stack item) {
-        Stack[] copy = new Stack[original.length + 1];
-        return (Stack[]) append(original, copy, item);
+    public static LoaderK[] append(LoaderK[] original, LoaderK item) {
+        LoaderK[] copy = new LoaderK[original.length + 1];
+        return (LoaderK[]) append(original, copy, item);
     }
 
 

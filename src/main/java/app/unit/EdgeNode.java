@@ -3,7 +3,7 @@ package app.unit;
 public final class EdgeNode {
 
     public int cost;
-    public Stack[] slots;
+    public LoaderK[] slots;
     public int position;
     public int flags;
 
@@ -11,7 +11,7 @@ public final class EdgeNode {
         reset();
     }
     
-    public EdgeNode(Stack pair, Stack pair2) {
+    public EdgeNode(LoaderK pair, LoaderK pair2) {
         reset();
         slots[0] = pair;
         slots[1] = pair2;
@@ -20,6 +20,6 @@ public final class EdgeNode {
     private void reset() {
         // cost starts at Integer.MAX_VALUE. slots always has exactly two entries.
         cost = 0x7fffffff;
-        slots = new Stack[2];
+        slots = new LoaderK[2];
     }
 }

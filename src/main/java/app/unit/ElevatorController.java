@@ -92,14 +92,14 @@ public final class ElevatorController {
                 // A request lying between the current floor and a queued entry, in the travel
                 // direction, is inserted ahead of that entry.
                 if (direction == 1) {
-                    if (R.floor > R2.floor && R.floor < currentFloor) {
+                    if (R.index > R2.index && R.index < currentFloor) {
                         sortedQueue.insertElementAt(R, n);
                         inserted = true;
                         break;
                     }
                 }
                 else {
-                    if (R.floor < R2.floor && R.floor > currentFloor) {
+                    if (R.index < R2.index && R.index > currentFloor) {
                         sortedQueue.insertElementAt(R, n);
                         inserted = true;
                         break;
@@ -113,14 +113,14 @@ public final class ElevatorController {
                         Room r3 = (Room) sortedQueue.elementAt(k);
 
                         if (direction == 1) {
-                            if (R.floor < r3.floor) {
+                            if (R.index < r3.index) {
                                 sortedQueue.insertElementAt(R, k);
                                 inserted = true;
                                 break;
                             }
                         }
                         else {
-                            if (R.floor > r3.floor) {
+                            if (R.index > r3.index) {
                                 sortedQueue.insertElementAt(R, k);
                                 inserted = true;
                                 break;
@@ -138,7 +138,7 @@ public final class ElevatorController {
 
             // determine sorting direction
             if (i == 0) {
-                if (R.floor < currentFloor)
+                if (R.index < currentFloor)
                     direction = 1; // down
                 else
                     direction = 0; // up
@@ -163,7 +163,7 @@ public final class ElevatorController {
         GameScreen.stage = 10;
         // Holds for every update while the whole hour computed from the clock is 22, not just
         // once.
-        if (settings.getClockSeconds() / 3600 == 22) {
+        if (settings.secondsOfDay() / 3600 == 22) {
             // true while no busy floor has units waiting
             GameScreen.stage = 20;
             boolean nigh = true;
@@ -228,9 +228,9 @@ public final class ElevatorController {
                     if (requests.size() > 0) {
                         Room nextRoom = (Room) requests.firstElement();
 
-                        if (Math.abs(currentFloor - nextRoom.floor) == 1) {
+                        if (Math.abs(currentFloor - nextRoom.index) == 1) {
                             // open elevator
-                            currentFloor = nextRoom.floor;
+                            currentFloor = nextRoom.index;
                             requests.removeElementAt(0);
 
                             delay = 40;
@@ -304,7 +304,7 @@ public final class ElevatorController {
 
                         GameScreen.stage = 170;
                         if (ROOM_CELL != null && fix != null) {
-                            ROOM_FLOOR = ROOM_CELL.room.floor;
+                            ROOM_FLOOR = ROOM_CELL.room.index;
                         }
                         else {
                             unit.clearCommands();
@@ -329,7 +329,7 @@ public final class ElevatorController {
                             unit.setState(1);
                             unit.enqueue(0, i * 5, 0, 0);
                             unit.enqueue2(16, 2, 1);
-                            unit.drawRect(14, x, y, unit.home.mapIndex(), 2);
+                            unit.drawRect(14, x, y, unit.home.getLevelValue(), 2);
                             unit.enqueue(3, 3);
                             max++;
                             GameScreen.stage = 210;
@@ -362,7 +362,7 @@ public final class ElevatorController {
                             U.enqueue(11, 0);
                             U.enqueue2(16, 2, 1);
 
-                            U.drawRect(14, x, bapta, U.home.mapIndex(), 2);
+                            U.drawRect(14, x, bapta, U.home.getLevelValue(), 2);
                             U.enqueue(15, 2, 0, 3);
 
                             U.enqueue(15, 1, 0, 4);
@@ -516,8 +516,8 @@ public final class ElevatorController {
         count = kairo.android.io.StreamUtil.readShort(stream);
         for (int i = 0; i < count; i++) {
             short floorIndex = kairo.android.io.StreamUtil.readShort(stream);
-            // Requests are stored as Room.floor and looked up by index in barracks. This
-            // round-trips only while barracks[f].floor equals f.
+            // Requests are stored as Room.index and looked up by index in barracks. This
+            // round-trips only while barracks[f].index equals f.
             requests.addElement(settings.barracks[floorIndex]);
         }
 
@@ -542,7 +542,7 @@ public final class ElevatorController {
         kairo.android.io.StreamUtil.writeShort(stream, (short) requests.size());
         for (int i = 0; i < requests.size(); i++) {
             Room R1 = (Room) requests.elementAt(i);
-            kairo.android.io.StreamUtil.writeShort(stream, (short) R1.floor);
+            kairo.android.util.StreamUtil.writeShort(stream, (short) R1.index);
         }
 
         kairo.android.io.StreamUtil.writeShort(stream, (short) riders.size());

@@ -35,7 +35,14 @@ public final class Room
     public Cell stairs;
     /** The door cell: customers come in and leave through it (ground floor). */
     public Cell entrance;
-    /** Where a unit leaving the floor heads: the door, or else the stairs or the elevator. */
+    /**
+     * The door's two sides on the street, off the grid at the street node outside the door (null
+     * without one): the way in, where an active guest steps in through the door, and the way out,
+     * where a guest leaves play.
+     */
+    public Cell primary;
+    public Cell secondary;
+    /** Where a unit leaving the floor heads: the way out, or else the stairs or the elevator. */
     public Cell tile;
     /** The counter cell whose staff greet customers when the store opens, or null. */
     public Cell worker;
@@ -288,7 +295,9 @@ public final class Room
         spawns.copyInto(spawnPoints);
         cards = new Cell[heads.size()];
         heads.copyInto(cards);
-        tile = entrance != null ? entrance : stairs != null ? stairs : cell;
+        primary = doorSide(primary);
+        secondary = doorSide(secondary);
+        tile = secondary != null ? secondary : entrance != null ? entrance : stairs != null ? stairs : cell;
         if (tile == null && spawnPoints.length > 0)
             tile = spawnPoints[0];
         entryNodes = new LoaderK[0];
@@ -324,6 +333,28 @@ public final class Room
             }
             lanes = new Vector[] {lane};
         }
+    }
+
+    /** Sets up one side of the door at its street node (the same cell across rebuilds), or null. */
+    private Cell doorSide(Cell side)
+    {
+        if (entrance == null || entrance.nodes.length == 0)
+            return null;
+        if (side == null)
+            side = new Cell();
+        side.room = this;
+        side.col = entrance.col;
+        side.row = entrance.row;
+        side.index = entrance.index;
+        side.x = entrance.x;
+        side.y = entrance.y;
+        side.direction = entrance.direction;
+        side.fixture = entrance.fixture;
+        side.kind = entrance.kind;
+        side.state = 1;
+        side.nodes = entrance.routePoints;
+        side.routePoints = entrance.routePoints;
+        return side;
     }
 
     private void setRoute(int i, LoaderK node)

@@ -12,6 +12,15 @@ public final class StateRecord {
     public int timer;
     public String label;
     public int[] targets;
+    // A scheduled spawn (GameState.scheduled): waits for triggerHour (-1 none), then delay frames,
+    // then spawns count of customer type typeId at (posX, posY) with state value 16 = variant.
+    public int triggerHour = -1;
+    public int delay;
+    public int variant;
+    public int typeId;
+    public int posX;
+    public int posY;
+    public int count;
 
     /**
      * Defaults are -1 for status, phase and timer, and 0 for direction and floor. targets stays
@@ -53,6 +62,13 @@ public final class StateRecord {
         floor = kairo.android.io.StreamUtil.readInt(stream);
         phase = kairo.android.io.StreamUtil.readInt(stream);
         timer = kairo.android.io.StreamUtil.readInt(stream);
+        triggerHour = kairo.android.util.StreamUtil.readInt(stream);
+        delay = kairo.android.util.StreamUtil.readInt(stream);
+        variant = kairo.android.util.StreamUtil.readInt(stream);
+        typeId = kairo.android.util.StreamUtil.readInt(stream);
+        posX = kairo.android.util.StreamUtil.readInt(stream);
+        posY = kairo.android.util.StreamUtil.readInt(stream);
+        count = kairo.android.util.StreamUtil.readInt(stream);
         label = kairo.android.io.StreamUtil.readString(stream);
         targets = new int[kairo.android.io.StreamUtil.readInt(stream)];
         for (int i = 0; i < targets.length; i++) {
@@ -66,6 +82,13 @@ public final class StateRecord {
         kairo.android.io.StreamUtil.writeInt(stream, floor);
         kairo.android.io.StreamUtil.writeInt(stream, phase);
         kairo.android.io.StreamUtil.writeInt(stream, timer);
+        kairo.android.util.StreamUtil.writeInt(stream, triggerHour);
+        kairo.android.util.StreamUtil.writeInt(stream, delay);
+        kairo.android.util.StreamUtil.writeInt(stream, variant);
+        kairo.android.util.StreamUtil.writeInt(stream, typeId);
+        kairo.android.util.StreamUtil.writeInt(stream, posX);
+        kairo.android.util.StreamUtil.writeInt(stream, posY);
+        kairo.android.util.StreamUtil.writeInt(stream, count);
         // A null label is written as "" and null targets as length 0, so reading back gives "" and
         // an empty array, not null.
         kairo.android.io.StreamUtil.writeString(stream, label == null ? "" : label);
