@@ -45,7 +45,13 @@ import kairo.android.ui.SpritePart;
 /**
  * Main play screen. The code shown spawns customer units, moves the selection between grid cells,
  * switches modes on horizontal swipes and swaps the contents of two cells.
+ * Main play screen. updateFrame runs one tick. Modes 0, 2 and 5 take list input and run the full
+ * simulation; modes 1, 3 and 4 move a cell cursor and hold placed cells and moving units still.
+ * Screen that drives the shop's clock and its daily, monthly and yearly events.
+ * Screen that shows the game board. It has several modes, touch scrolling and
+ * the key menu.
  */
+// Shop screen: draws the product list, the guest panel and the stats panel, and switches floors.
 public final class GameScreen extends ScoreFormBase {
     public static int originX;
     public static int originY;
@@ -607,10 +613,18 @@ public final class GameScreen extends ScoreFormBase {
         this.world.notifyListeners(24);
     }
 
+    // 处理步骤上限与当前步骤（用于定位出错位置）
+    // marks how far the current drawing step got
+    // Last drawing step reached
+    /**
+     * Overwritten as each stage is entered, so if an exception escapes it holds the last stage
+     * reached.
+     */
     public static int stage;
     private int blinkCounter;
     private int lastIndex2;// minute last drawn in the header
     private int readyTimer;
+    /** Entries {room index, x, y, order} of the listed cells. */
     public Vector cellList;
     public int bestScore;// year last drawn in the header
     public int expenses;// month last drawn in the header
@@ -1053,6 +1067,9 @@ public final class GameScreen extends ScoreFormBase {
     }
 
 
+    /**
+     * Label indexes of the two soft keys for each mode.
+     */
     private static final int[][] DIMENSIONS = {
             {7, 8},
             {14, 3},
@@ -1077,11 +1094,13 @@ public final class GameScreen extends ScoreFormBase {
     private int cachedValue;
     public int stepCount;
     private int lastIndex = -1;
+    /** First visible row of the list. */
     public int scrollOffset = 0;
     private int listOffset = 0;
     private int listIndex = 0;
     private int lastX = 0;
     private int lastY = 0;
+    // Swipe direction of the floor view: 0, 1, or -1 for none
     private int lastItem = -1;
     private Vector guests = new Vector<>();
 
@@ -2154,6 +2173,7 @@ public final class GameScreen extends ScoreFormBase {
     }
 
 
+    // Last frame step reached by updateFrame.
     public static int frameDelay=0;
     private int cooldown;
     private int cursorY;
@@ -4183,6 +4203,7 @@ public final class GameScreen extends ScoreFormBase {
 
 	// Drag flags: 1 vertical, 2 horizontal, 4 scrolling to the next screen.
 	// Drag direction: 4 right, 8 left.
+	// Horizontal offset of the sliding panels
 	private int            cameraX = 0;
 	private int            bounceOffset = 0;
 	private int[]          cellSizes = new int[2];
