@@ -1,6 +1,8 @@
 package app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -17,6 +19,7 @@ import app.view.Card;
 import kairo.android.ui.Graphics;
 import kairo.android.ui.IApplication;
 import kairo.android.ui.Input;
+import kairo.android.ui.MessageBox;
 
 /**
  * The game's activity. It creates the framework's application and input objects and the form
@@ -40,12 +43,16 @@ public class GameActivity extends Activity
         view.setFocusableInTouchMode(true);
         setContentView(view);
         view.requestFocus();
+        // The game is laid out upright: that is the orientation its "fixed" setting restores.
+        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         resize(WIDTH, HEIGHT);
+        MessageBox.host = boxes;
     }
 
     /**
-     * The game starts when its window first has the focus: the boot form is entered and the frame
-     * loop begins, so the data loads while frames are drawn.
+     * The game starts when its window first has the focus: the boot form takes the place of any
+     * forms left from an earlier start and the frame loop begins, so the data loads while frames
+     * are drawn.
      */
     @Override
     public void onWindowFocusChanged(boolean focus)
@@ -54,7 +61,7 @@ public class GameActivity extends Activity
         if(!focus || started)
             return;
         started = true;
-        engine.enter(new BootForm());
+        engine.show(new BootForm());
         handler.post(frame);
     }
 
@@ -123,6 +130,9 @@ public class GameActivity extends Activity
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 return 0x100000;
+            case KeyEvent.KEYCODE_STAR:
+                // Held on the boot error screen, sends the error to the support server.
+                return 0x800;
             case KeyEvent.KEYCODE_MENU:
             case KeyEvent.KEYCODE_SOFT_LEFT:
                 return SOFT_LEFT;
@@ -185,7 +195,45 @@ public class GameActivity extends Activity
             {
                 throw new RuntimeException(ex);
             }
-            finish();
+            ended = true;
+            if(boxesShown == 0)
+                finish();
+        }
+
+    };
+
+    /**
+     * Shows the framework's message boxes (e.g. a load error before the game's art is loaded) as
+     * dialogs on the UI thread; show() answers at once (OK, or No for a Yes/No box). When the game
+     * has ended, the Activity closes once the last box is dismissed.
+     */
+    private final MessageBox.Host boxes = new MessageBox.Host()
+    {
+
+        public int show(final MessageBox box)
+        {
+            runOnUiThread(new Runnable()
+            {
+
+                public void run()
+                {
+                    boxesShown++;
+                    AlertDialog dialog = new AlertDialog.Builder(GameActivity.this).setTitle(box.title).setMessage(box.message).setPositiveButton(android.R.string.ok, null).create();
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+                    {
+
+                        public void onDismiss(DialogInterface d)
+                        {
+                            if(--boxesShown == 0 && ended)
+                                finish();
+                        }
+
+                    });
+                    dialog.show();
+                }
+
+            });
+            return box.style == 3 ? MessageBox.ANSWER_NO : MessageBox.ANSWER_OK;
         }
 
     };
@@ -255,6 +303,8 @@ public class GameActivity extends Activity
     private static final int HEIGHT = 320;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean started;
+    private boolean ended;
+    private int boxesShown;
     private Engine engine;
     private Input input;
     private GameView view;

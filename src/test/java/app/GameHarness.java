@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import app.shop.BootForm;
 import app.shop.Engine;
@@ -30,11 +31,19 @@ import app.shop.Engine;
 public class GameHarness
 {
 
-    /** Starts the game's Activity; the game starts when its window has the focus, as on a device. */
+    /**
+     * Starts the game's Activity; the game starts when its window has the focus, as on a device. The
+     * Activity of an earlier harness is closed first, as when the game is started again.
+     */
     public GameHarness()
     {
-        activity = Robolectric.buildActivity(GameActivity.class).setup().windowFocusChanged(true).get();
+        if(last != null)
+            last.pause().stop().destroy();
+        last = Robolectric.buildActivity(GameActivity.class).setup().windowFocusChanged(true);
+        activity = last.get();
     }
+
+    private static ActivityController<GameActivity> last;
 
     /** Deletes the saves (record store 0), so that the next start is a first start. */
     public static void clearSaves()

@@ -326,13 +326,13 @@ public final class GameState
     }
 
     /**
-     * Saves the running game: the auto-save (true) goes to record 3 or 4 by turns, a milestone
-     * save (false) to record 1. The slot's title, money and date go into the system record as
-     * SaveForm lists them.
+     * Saves the running game: the auto-save (true) goes by turns to record 3 or 4, over the older
+     * of the two, a milestone save (false) to record 1. The slot's title, money and date go into
+     * the system record as SaveForm lists them.
      */
     public void saveState(boolean auto)
     {
-        int record = auto ? 3 + (int)(state.longValues[8] % 2) : 1;
+        int record = auto ? (clock.values[9] <= clock.values[10] ? 3 : 4) : 1;
         int slot = auto ? record - 3 : 0;
         try
         {
@@ -568,6 +568,7 @@ public final class GameState
     private void readWorld(byte[] data) throws IOException
     {
         ByteArrayInputStream in = new ByteArrayInputStream(data);
+        headers.removeAllElements();
         for(int i = 0; i < barracks.length; i++)
             barracks[i].read(in);
         scheduled.removeAllElements();
@@ -657,9 +658,12 @@ public final class GameState
         state.values[23] = 500;
         state.values[24] = 500;
         state.values[25] = 100;
+        // The most pieces a shelf keeps after a delivery; more is paid back (the hourly deliveries).
+        state.values[37] = 100;
         state.values[21] = -1;
         state.longValues[0] = 3000000L;
         state.texts[0] = "\u6211\u7684\u5546\u573A";
+        noteFunds();
         barracks = new Room[8];
         rooms = floors = barracks;
         for(int i = 0; i < barracks.length; i++)
@@ -896,7 +900,7 @@ public final class GameState
     /** Season 0 spring .. 3 winter of the current month. */
     public int getSeason()
     {
-        return monthSeasons[(state.values[5] + 3) % 12];
+        return monthSeasons[state.values[5]];
     }
 
     /** Today's weather: 0 sunny, 1 fair, 2 cloudy, 3 rain, 4 snow (state index 20). */
@@ -1512,7 +1516,7 @@ public final class GameState
         }
         Object[] w = (Object[])windows.elementAt(0);
         state.values[19] = ((Integer)w[0]).intValue();
-        state.values[18] = 0;
+        state.values[18] = 1;
     }
 
     /** The text of the popup now shown, its parameters filled in, or null. */
@@ -1544,16 +1548,16 @@ public final class GameState
         return false;
     }
 
-    /** Step of the popup shown (0..3), -1 when none. */
+    /** Step of the popup shown (1 shown, 2 closing for 20 frames), -1 when none. */
     public int popupStep()
     {
         return state.values[19] == -1 ? -1 : state.values[18];
     }
 
-    /** Sets the popup's step; -1 closes it and the next queued window follows. */
+    /** Sets the popup's step; 3 (its closing has ended) or -1 closes it and the next queued window follows. */
     public void setPopupStep(int step)
     {
-        if(step == -1)
+        if(step == -1 || step == 3)
         {
             if(windows.size() > 0)
                 windows.removeElementAt(0);
@@ -1707,7 +1711,7 @@ public final class GameState
             case 41:
             case 42:
             case 43:
-                return monthSeasons[(month + 3) % 12] == row[1] - 40;
+                return monthSeasons[month] == row[1] - 40;
             case 45:
                 return args != null && args.length > 0 && inStore(args[0]);
             case 46:
@@ -1928,6 +1932,10 @@ public final class GameState
         for(int i = 0; i < indexMap.length; i++)
             indexMap[i] = state.values[41] + builtFloors();
         baseR = queue.size();
+        // Each customer's list of the pieces it would shop at follows the floors and their stock.
+        for(int i = 0; controllers != null && i < controllers.length; i++)
+            if(controllers[i] != null)
+                controllers[i].rebuildQueue();
     }
 
     /** Rebuilds the lists; on opening (true) the floors' route graphs are rebuilt as well. */
@@ -1957,7 +1965,7 @@ public final class GameState
     {
         if(!items.contains(unit))
             items.addElement(unit);
-        if(unit.home != null && unit.home.kind != 0 && !customerList.contains(unit))
+        if(unit.home != null && !customerList.contains(unit))
             customerList.addElement(unit);
     }
 
@@ -2140,6 +2148,12 @@ public final class GameState
     public static boolean showsArrows(ScoreFormBase form)
     {
         return app.shop.Engine.getInstance().getCurrentForm() == form && kairo.android.ui.IApplication.getInstance().isForeground();
+    }
+
+    /** Is the app in front, so that a form on the engine's stack is drawn, also under a dialog it opened. */
+    public static boolean indexOfGroup(ScoreFormBase form)
+    {
+        return kairo.android.ui.IApplication.getInstance().isForeground();
     }
 
     // ---------------------------------------------------------------- support server
@@ -2439,9 +2453,9 @@ public final class GameState
     }
 
     /**
-     * Draws the records back to front: 0 balloon (frame id), 2 fixture (badgeBank part id in the
-     * direction's row), 4 and 5 and 8 and 11 parts of buttonA (part = direction), the others units
-     * (id = index among all units).
+     * Draws the records back to front: 0 balloon (frame id), 2 fixture (id = floor << 16 | second
+     * cell index << 8 | first cell index; the fixture of the cell's head), 4 and 5 and 8 and 11
+     * parts of buttonA (part = direction), the others units (id = index among all units).
      */
     public void drawRecords(Graphics g)
     {
@@ -2454,8 +2468,11 @@ public final class GameState
                     buttonA.parts[92].draw(g, r[5], r[6], buttonA.images, r[1]);
                     break;
                 case 2:
-                    if(r[1] >= 0 && r[1] < badgeBank.parts.length && badgeBank.parts[r[1]] != null)
-                        badgeBank.parts[r[1]].draw(g, r[5], r[6], badgeBank.images, r[4], r[3]);
+                    Cell cell = barracks[r[1] >> 16].cells[r[1] & 255][r[1] >> 8 & 255];
+                    if(cell.linked != null && cell.linked.fixture != null && !cell.linked.fixture.locked)
+                        cell = cell.linked;
+                    if(cell.fixture != null)
+                        cell.fixture.draw(g, r[5], r[6]);
                     break;
                 case 4:
                 case 5:

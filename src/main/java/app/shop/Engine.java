@@ -40,10 +40,13 @@ public final class Engine
     }
 
     /**
-     * Puts form over the current one, which waits until it is closed.
+     * Puts form over the current one, which waits until it is closed. The first form (again after
+     * the game has ended) starts the game.
      */
     public boolean enter(Form form)
     {
+        if(forms.isEmpty())
+            running = true;
         forms.addElement(form);
         Card.widgets.clear();
         return form.initialize();

@@ -900,7 +900,7 @@ public final class GameScreen extends ScoreFormBase {
     /**
      * The window popupId shown over the play screen (state value 19, -1 none): its text from
      * world.popupText(), wrapped to the panel, centred in the 215-pixel view, and a blinking
-     * arrow while OK steps it on (steps 0, 1, 3; step 2 advances by itself after 20 frames).
+     * arrow while it waits for OK (step 1; step 2, its closing, ends by itself after 20 frames).
      */
     private void drawPopup(Graphics canvas, int popupId) {
         String text = world.popupText();
@@ -2054,7 +2054,7 @@ public final class GameScreen extends ScoreFormBase {
                                     // Choosing the moving cell itself does nothing and stays in
                                     // mode 3.
                                     if (world.movingCell != world.cursorCell) {
-                                        if (!world.cursorCell.isReady()) {
+                                        if (world.cursorCell.fixture != null && !world.cursorCell.isReady()) {
                                             return showMessage(Message.text("\u6b63\u5728\u7f6e\u5907\u3002"));
                                         }
                                         if (world.cursorCell.fixture != null) {
@@ -2326,7 +2326,7 @@ public final class GameScreen extends ScoreFormBase {
             {
                 g.setColor(GameState.colorBlue);
             }
-            g.drawString(cell.customer.firstName,48, baseY + 3,1);
+            g.drawString(cell.player.name,48, baseY + 3,1);
 
             stage=1090;
             GameState.drawNumber(g, world.buttonG,8, Integer.MAX_VALUE, cell.rating, Integer.MAX_VALUE, 161, baseY+4, 4);
@@ -3219,10 +3219,10 @@ public final class GameScreen extends ScoreFormBase {
                     {
                         gameState.headers.removeElementAt(i);
                     }
-                    order.timer--;
-                    if (order.timer <= 0)
+                    order.eta--;
+                    if (order.eta <= 0)
                     {
-                        order.timer = -1;
+                        order.eta = -1;
                         // A non-positive profit or a room that is not full is flushed instead of
                         // credited.
                         if (order.quantity <= 0)
@@ -3246,7 +3246,7 @@ public final class GameScreen extends ScoreFormBase {
                             order.stock += order.quantity;
                             if (order.stock > gameState.state.values[37])
                             {
-                                gameState.addIncome(1, (long) (order.room.unitRate()
+                                gameState.addIncome(1, (long) (order.fixture.cost
                                         * (order.stock - gameState.state.values[37])));
                                 order.stock = gameState.state.values[37];
                             }
@@ -3812,7 +3812,7 @@ public final class GameScreen extends ScoreFormBase {
                     Reward reward = null;
                     for (int i = 0; i < gameState.actors.length; i++)
                     {
-                        if (gameState.actors[i].enabled && gameState.actors[i].pending)
+                        if (gameState.actors[i].enabled && !gameState.actors[i].pending)
                         {
                             reward = gameState.actors[i];
                             break;
@@ -3948,10 +3948,10 @@ public final class GameScreen extends ScoreFormBase {
                     Cell order = (Cell) gameState.headers.elementAt(i);
                     // Only orders for full rooms with timer 18 or more are summed. The icon is
                     // taken from the last matching order.
-                    if (order.room.isFull() && order.timer >= 18)
+                    if (order.room.isFull() && order.eta >= 18)
                     {
                         ordered += order.quantity;
-                        cost += (long) (order.quantity * order.room.unitRate());
+                        cost += (long) (order.quantity * order.fixture.cost);
                         orderIcon = order.player != null ? order.player.extraA : -1;
                     }
                 }
@@ -4628,6 +4628,11 @@ public final class GameScreen extends ScoreFormBase {
 					break;
 				}
 				case 5: {
+					if (dragFlags == 0 && (mode == 0 || mode == 2 || mode == 5) && world.popupStep() != -1) {
+						// A tap anywhere steps the window shown, as OK does.
+						keys.postEvent(1048576);
+						break;
+					}
 					if (dragFlags == 0) {
 						Cell cell = world.barracks[world.currentFloor].cellAt(x, y);
 						if (cell != null) {
@@ -4842,7 +4847,7 @@ public final class GameScreen extends ScoreFormBase {
 			// Access 8 is checked before 7; opening either screen skips the frame update for this
 			// call.
 			if (GameState.isCommand(8)) {
-				success = openWindow(backButton);
+				success = openWindow(currentCell = backButton);
 			} else if (GameState.isCommand(7)) {
 				success = openWindow(new ShopScreen(7));
 			} else {
@@ -4958,9 +4963,9 @@ public final class GameScreen extends ScoreFormBase {
 				for (int j = 0; j < roomObject.cells.length; j++) {
 					for (int k = 0; k < roomObject.cells[j].length; k++) {
 						Cell cell = roomObject.cells[j][k];
-						if (cell.getFirstOccupant() != null && cell.getFirstOccupant().altImageId == 0) {
+						if (cell.fixture != null && cell.fixture.mode == 0 && cell.player != null) {
 							if (cell.kind != 16) {
-								cellList.addElement(new int[] { cell.room.index, cell.x, cell.y, m });
+								cellList.addElement(new int[] { cell.room.index, cell.col, cell.row, m });
 								m++;
 							}
 						}
@@ -4976,8 +4981,8 @@ public final class GameScreen extends ScoreFormBase {
 			boolean checkTureRoom = true;
 			// The aligned cell is preferred when it holds such an occupant; otherwise the first
 			// entry in room gameSpeed is chosen.
-			if (world.cursorCell != null && world.cursorCell.getFirstOccupant() != null
-					&& world.cursorCell.getFirstOccupant().altImageId == 0) {
+			if (world.cursorCell != null && world.cursorCell.fixture != null
+					&& world.cursorCell.fixture.mode == 0 && world.cursorCell.player != null) {
 
 				if (cell == world.cursorCell) {
 					checkTureRoom = true;

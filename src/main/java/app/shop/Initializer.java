@@ -1,6 +1,7 @@
 package app.shop;
 
 import app.game.GameState;
+import kairo.android.ui.IApplication;
 import kairo.android.ui.Input;
 import kairo.android.ui.Sound;
 
@@ -8,7 +9,8 @@ import kairo.android.ui.Sound;
  * Run once by BootForm after every table and sprite is loaded: builds the game from them (the
  * floors, the saved or a new game, and the play screen GameState.dialogB that BootForm shows
  * next), then puts the saved settings in force that otherwise only apply when changed: the
- * volumes (clock values 3 and 4, levels 0 to 5) and the cursor mode (state value 1).
+ * volumes (clock values 3 and 4, levels 0 to 5), the cursor mode (state value 1) and the turning
+ * screen (clock value 16 at -1).
  */
 public final class Initializer
 {
@@ -28,6 +30,8 @@ public final class Initializer
         sound.setMuted(1, game.clock.values[4] == 0);
         sound.apply();
         Input.getInstance().setCursorMode(game.state.values[1] == 1);
+        if(game.clock.values[16] == -1)
+            IApplication.getInstance().setOrientation(-1);
     }
 
 }

@@ -545,12 +545,15 @@ public class ShopScreen extends ScoreFormBase
     }
 
     /**
-     * The soft keys go back to those of the form under the dialog.
+     * The soft keys go back to those of the form under the dialog; the settings dialog saves the
+     * system record that holds its values.
      */
     @Override
     public boolean onDestroy()
     {
         super.onDestroy();
+        if (kind == 9)
+            gameData.flush();
         kairo.android.form.Form below = formManager.getCurrentForm();
         if (below != null && below != this)
             below.setSoftLabels(below.leftLabel, below.rightLabel);

@@ -137,15 +137,44 @@ public final class Cell
             routePoints = nodes;
             return;
         }
-        capacity = Math.max(1, f.capacity);
+        // a shelf holds up to yieldMax pieces; other pieces hold capacity users
+        capacity = Math.max(1, f.mode == 0 ? f.yieldMax : f.capacity);
         stock = 0;
         level = Math.max(1, f.level);
         rate = Math.max(1, f.refreshTime);
         remaining = 30;
         timer = Math.max(0, f.refreshTime) * 10;
+        player = f.mode == 0 ? productFor(f) : null;
         lanes = new Vector[Math.max(1, f.kind == Room.ELEVATOR ? 2 : 1)];
         for (int i = 0; i < lanes.length; i++)
             lanes[i] = new Vector();
+    }
+
+    /**
+     * The product a new shelf shows: of the products on sale whose kind fits the shelf's
+     * (Fixture.slotLayer picks Player.extraB..extraE, -1 = does not fit), the one on the fewest
+     * placed pieces, the first of them on a tie.
+     */
+    private static Player productFor(Fixture f)
+    {
+        GameState game = GameState.getInstance();
+        Player best = null;
+        int fewest = Integer.MAX_VALUE;
+        for (int i = 0; game.enemies != null && i < game.enemies.length && f.slotLayer >= 0 && f.slotLayer < 4; i++)
+        {
+            Player product = game.enemies[i];
+            if (product == null || !product.hidden || new int[] { product.extraB, product.extraC, product.extraD, product.extraE }[f.slotLayer] == -1)
+                continue;
+            int shown = 0;
+            for (int j = 0; j < game.queue.size(); j++)
+                shown += ((Cell) game.queue.elementAt(j)).player == product ? 1 : 0;
+            if (shown < fewest)
+            {
+                best = product;
+                fewest = shown;
+            }
+        }
+        return best;
     }
 
     /** Makes this cell part of the piece headed by head. */
@@ -397,7 +426,7 @@ public final class Cell
     /** Whether node is one of the piece's spots. */
     public final boolean canPlaceOn(LoaderK node)
     {
-        return findLink(node) != -1;
+        return ArrayUtils.indexOf(nodes, node) != -1;
     }
 
     /** Index of node among the piece's spots, or -1. */
@@ -407,6 +436,12 @@ public final class Cell
         {
             if (nodes[i] == node)
                 return i;
+        }
+        // a unit standing in front of a spot, where its walk to the piece ends, uses that spot
+        for (int i = 0; i < routePoints.length && nodes.length > 0; i++)
+        {
+            if (routePoints[i] == node)
+                return Math.min(i, nodes.length - 1);
         }
         return -1;
     }
@@ -418,7 +453,7 @@ public final class Cell
         return price + price * (i >= 0 && i < lanes.length ? lanes[i].size() : 0) / 10;
     }
 
-    /** A unit lines up at spot i (the elevator's landing, a counter's line); returns its length. */
+    /** A unit lines up at spot i (the elevator's landing, a counter's line); returns how many are ahead of it. */
     public final int use(int i, Unit unit)
     {
         if (lanes.length == 0)
@@ -427,7 +462,7 @@ public final class Cell
         if (!lane.contains(unit))
             lane.addElement(unit);
         busy = true;
-        return lane.size();
+        return lane.indexOf(unit);
     }
 
     /** A unit is done at spot i: it leaves the line and the piece, which idles once it is empty. */
@@ -587,10 +622,7 @@ public final class Cell
     /** Once per frame: setup countdown, balloon, effects and animation. */
     public final void update()
     {
-        if (timer > 0)
-            timer--;
-        if (balloonTime > 0 && --balloonTime == 0)
-            balloonId = Integer.MAX_VALUE;
+        updateStatic();
         for (int i = effects.length - 1; i >= 0; i--)
         {
             if (effects[i][1] != Integer.MAX_VALUE && --effects[i][1] <= 0)
@@ -611,6 +643,9 @@ public final class Cell
             timer--;
         if (balloonTime > 0 && --balloonTime == 0)
             balloonId = Integer.MAX_VALUE;
+        // Once no delivery is under way (it came or was dropped), nothing ordered is on its way.
+        if (eta < 0)
+            demand = 0;
     }
 
     public final void reset()
@@ -942,6 +977,8 @@ public final class Cell
         total = v[16];
         runningCount = v[17];
         player = v[18] < 0 ? null : GameState.getInstance().enemies[v[18]];
+        if (eta >= 0 && GameState.getInstance().headers.indexOf(this) == -1)
+            GameState.getInstance().headers.addElement(this);
         saved = null;
     }
 }

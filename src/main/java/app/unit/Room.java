@@ -46,7 +46,7 @@ public final class Room
     public Cell tile;
     /** The counter cell whose staff greet customers when the store opens, or null. */
     public Cell worker;
-    /** The event venue piece (fixture kind 27) of this floor, or null. */
+    /** Where guests head when they come in: the event venue piece (kind 27), else the door, or null. */
     public Cell occupant;
     /** Head cells of every piece on the floor. */
     public Cell[] cards;
@@ -312,6 +312,9 @@ public final class Room
         next = prev;
         // route 0 leads to the floor's event venue, route 1 to where units arrive on the floor
         setRoute(0, occupant != null && occupant.nodes.length > 0 ? occupant.nodes[0] : null);
+        // guests come in where a venue draws them, else at the door
+        if (occupant == null)
+            occupant = entrance;
         setRoute(1, prev);
         neighbors = new LoaderK[wander.size()];
         wander.copyInto(neighbors);
@@ -500,35 +503,10 @@ public final class Room
         return n;
     }
 
-    /** A venue is full once every seat is taken. */
+    /** Whether the floor takes in deliveries: its building is finished (B1 and 1F always are). */
     public final boolean isFull()
     {
-        for (int i = 0; i < occupied.length; i++)
-        {
-            for (int j = 0; j < occupied[i].length; j++)
-            {
-                if (!occupied[i][j])
-                    return false;
-            }
-        }
-        return true;
-    }
-
-    /** Share of taken seats in percent. */
-    public final int unitRate()
-    {
-        int all = 0;
-        int taken = 0;
-        for (int i = 0; i < occupied.length; i++)
-        {
-            for (int j = 0; j < occupied[i].length; j++)
-            {
-                all++;
-                if (occupied[i][j])
-                    taken++;
-            }
-        }
-        return all == 0 ? 0 : taken * 100 / all;
+        return built || index <= 1;
     }
 
     /** Draws the floor tiles: free cells as outlined diamonds, wall cells left out. */

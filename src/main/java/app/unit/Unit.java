@@ -2124,7 +2124,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         GameScreen.stage = 80;
                         this.activeTarget = gateCell;
                         setAction(2);
-                        cancelOrders();
+                        clearCommands();
                         moveTo(1, this.home.getLevelValue());
                         GameScreen.stage = 90;
                     } else {
@@ -2209,7 +2209,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 // the method returns true; later units are not examined.
                                 if (neighbor != null && findRoute(this.current, neighbor)) {
                                     leaveCell();
-                                    cancelOrders();
+                                    clearCommands();
                                     setAction(2);
                                     moveTo(1, this.home.getLevelValue());
                                     moveTo(16, 18);
@@ -2496,7 +2496,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // exitBuilding, and other modes clear onDuty, stop and take status 7. An
                     // off-duty unit falls through to findPath.
                     if (this.onDuty) {
-                        cancelOrders();
+                        clearCommands();
                         if (this.mode2 == 1) {
                             exitBuilding();
                         } else {
@@ -2521,7 +2521,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         GameScreen.stage = 890;
                         this.activeTarget = cell;
                         this.anchorC = destination;
-                        cancelOrders();
+                        clearCommands();
                         connect(cell, destination);
                         GameScreen.stage = 900;
                         return true;
@@ -2539,7 +2539,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             // after goUpstairs.
                             if (this.current.x == this.posX && this.current.y == this.posY) {
                                 GameScreen.stage = 730;
-                                cancelOrders();
+                                clearCommands();
                                 stepForward();
                                 if (this.finishedTargets.size() == 0) {
                                     this.activeTarget = null;
@@ -2560,7 +2560,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         // stairs cell at once; a goal that is not above falls through to findPath.
                         if (((Cell) this.finishedTargets.firstElement()).room.index > this.cityIndex) {
                             stepForward();
-                            cancelOrders();
+                            clearCommands();
                             connect(cell, this.current);
                             GameScreen.stage = 700;
                             return true;
@@ -2576,7 +2576,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             GameScreen.stage = 810;
                             if (this.current.x == this.posX && this.current.y == this.posY) {
                                 GameScreen.stage = 830;
-                                cancelOrders();
+                                clearCommands();
                                 stepBack();
                                 if (this.finishedTargets.size() == 0) {
                                     this.activeTarget = null;
@@ -2597,7 +2597,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         // goDownstairs.
                         if (((Cell) this.finishedTargets.firstElement()).room.index < this.cityIndex) {
                             stepBack();
-                            cancelOrders();
+                            clearCommands();
                             connect(cell, this.current);
                             GameScreen.stage = 790;
                             return true;
@@ -2622,7 +2622,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 950;
                 this.activeTarget = cell;
                 setAction(2);
-                cancelOrders();
+                clearCommands();
                 int levelValue = this.home.getLevelValue();
                 // A typeId 20 target raises the parameter to at least 460: a level value of 300
                 // becomes 460, and 500 stays 500.

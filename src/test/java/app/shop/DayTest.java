@@ -1,0 +1,82 @@
+package app.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.GameHarness;
+import app.game.GameState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 8: the clock, opening at 10:00, dusk, closing at night and the auto-save of a new month. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(sdk = 35)
+public class DayTest
+{
+
+    @Test
+    public void theDayRunsFromOpeningToTheAutoSaveOfTheNextMonth()
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState s = GameState.getInstance();
+        int start = s.secondsOfDay();
+        game.frames(20);
+        assertTrue("the clock runs", s.secondsOfDay() > start);
+        assertFalse(s.storeOpen);
+
+        s.state.values[7] = 10 * 3600 - 30;
+        game.frames(10);
+        assertTrue("open at 10:00", s.storeOpen);
+        assertTrue(s.secondsOfDay() > 10 * 3600);
+
+        s.state.values[7] = 19 * 3600;
+        game.frames(2);
+        assertTrue("dusk darkens", s.alphaLevel < 255 && s.alphaLevel > 128);
+
+        // the last day of the month, just before midnight: the empty store closes, the month turns
+        s.state.values[6] = 3;
+        s.state.values[7] = 23 * 3600 + 50 * 60;
+        int month = s.state.values[5];
+        game.frames(20);
+        assertFalse("closed at night", s.storeOpen);
+        assertEquals((month + 1) % 12, s.state.values[5]);
+        int date = s.state.values[4] * 10000 + s.state.values[5] * 100 + s.state.values[6];
+        assertTrue("auto-saved", s.clock.values[9] == date || s.clock.values[10] == date);
+    }
+
+    /** Job 13: a floor being built opens at 23:00 of its last day; the game ends in April of year 16. */
+    @Test
+    public void aBuildFinishesAndTheGameEndsInYearSixteen()
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState s = GameState.getInstance();
+        assertFalse(s.barracks[2].built);
+        s.buildRoomIndex = 2;
+        s.buildTarget = s.barracks[2].type;
+        s.buildKind = 0;
+        s.buildDays = 0;
+        s.state.values[7] = 23 * 3600 - 30;
+        game.frames(5);
+        assertTrue("the floor is built", s.barracks[2].built);
+        assertEquals(Integer.MAX_VALUE, s.buildRoomIndex);
+
+        s.state.values[4] = 15;
+        s.state.values[5] = 3;
+        game.frames(5);
+        assertEquals("the ending ran once", 1, s.state.values[9]);
+        assertEquals(1, s.achievements.values[12]);
+        assertEquals("milestone save", 15 * 10000 + 3 * 100 + s.state.values[6], s.clock.values[7]);
+        assertTrue(Engine.getInstance().getCurrentForm() instanceof Message);
+    }
+
+}

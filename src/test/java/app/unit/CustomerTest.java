@@ -1,0 +1,49 @@
+package app.unit;
+
+import static org.junit.Assert.assertTrue;
+
+import app.GameHarness;
+import app.game.GameState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 9: guests come in when the store opens, walk to a stocked shelf and buy from it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(sdk = 35)
+public class CustomerTest
+{
+
+    @Test
+    public void guestsComeInWalkToAStockedShelfAndBuy()
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState s = GameState.getInstance();
+        // a shelf placed as the place-a-fixture dialog does, with a delivery ordered as restocking does
+        Cell shelf = s.barracks[1].place(s.effects[0], 3, 5, 0);
+        s.refresh();
+        shelf.order(40, 1);
+        s.headers.addElement(shelf);
+        s.state.values[7] = 10 * 3600 - 30;
+        boolean moved = false;
+        for(int i = 0; i < 1500 && shelf.total == 0; i++)
+        {
+            game.frames(1);
+            for(int j = 0; j < s.customerList.size(); j++)
+            {
+                Unit unit = (Unit)s.customerList.elementAt(j);
+                moved |= unit.current != null && (unit.posX != unit.current.x || unit.posY != unit.current.y);
+            }
+        }
+        assertTrue("guests came in", s.customerList.size() > 0);
+        assertTrue("guests walk", moved);
+        assertTrue("a guest bought at the shelf", shelf.total > 0 && shelf.stock < 40);
+    }
+
+}
