@@ -507,6 +507,8 @@ public final class GameState
         }
         for(int i = 0; i < entriesW.length; i++)
             data.writeBoolean(entriesW[i].enabled);
+        for(int i = 0; i < effectArray.length; i++)
+            data.writeBoolean(effectArray[i].active);
         data.flush();
         return out.toByteArray();
     }
@@ -550,6 +552,8 @@ public final class GameState
         }
         for(int i = 0; i < entriesW.length; i++)
             entriesW[i].enabled = din.readBoolean();
+        for(int i = 0; i < effectArray.length; i++)
+            effectArray[i].active = din.readBoolean();
     }
 
     private byte[] writeWorld() throws IOException
@@ -642,8 +646,29 @@ public final class GameState
             if(!loaded)
                 newGame();
         }
+        hireStaff(1);
         if(dialogB == null)
             dialogB = new GameScreen();
+    }
+
+    /** The staff characters (kind 4) walk in from the door to the floor's counter and serve there. */
+    public void hireStaff(int floor)
+    {
+        Cell counter = barracks[floor].worker;
+        for(int i = 0, lane = 0; i < controllers.length && counter != null && lane < counter.lanes.length && barracks[floor].entrance != null; i++)
+        {
+            if(controllers[i] == null || controllers[i].kind != 4)
+                continue;
+            Unit unit = new Unit(controllers[i]);
+            unit.assignZone(floor);
+            unit.playAnimation(0, false);
+            unit.clearCommands();
+            // each staff member keeps a spot (lane) of the counter
+            counter.lanes[lane++].addElement(unit);
+            unit.moveToRegion(26, floor, counter.col, counter.row);
+            unit.enqueue(3);
+            staffByRoom[floor] = app.unit.ArrayUtils.append(staffByRoom[floor], unit);
+        }
     }
 
     private void newGame()
@@ -1392,6 +1417,36 @@ public final class GameState
                 enemies[i].bonusAttack--;
     }
 
+    /**
+     * A combination (combination.txt) is on display when each of its rows has one of its products
+     * on a fixture (checked whenever the fixtures change and daily at 07:00): the first time it gives
+     * its item, and its products get its appeal boost (again, once spent, for a repeatable one).
+     */
+    private void checkCombinations()
+    {
+        for(int i = 0; i < effectArray.length; i++)
+        {
+            Banner combination = effectArray[i];
+            Player[] shown = new Player[combination.grid.length];
+            for(int row = 0; row < shown.length; row++)
+                for(int j = 0; j < queue.size() && shown[row] == null; j++)
+                {
+                    Player product = ((Cell)queue.elementAt(j)).player;
+                    for(int k = 0; product != null && k < combination.grid[row].length; k++)
+                        if(product.index == combination.grid[row][k])
+                            shown[row] = product;
+                }
+            if(java.util.Arrays.asList(shown).contains(null))
+                continue;
+            boolean first = !combination.active;
+            if(first)
+                combination.applyEffect();
+            for(int row = 0; row < shown.length; row++)
+                if(first || combination.repeatable && shown[row].bonusAttack <= 0)
+                    combination.applyTo(shown[row], false);
+        }
+    }
+
     /** The campaign (shop event) running now, or -1. */
     public int currentTargetId()
     {
@@ -1918,6 +1973,7 @@ public final class GameState
                         events.addElement(cell);
                 }
         }
+        checkCombinations();
         boolean elevator = false;
         for(int f = 0; f < buckets.length; f++)
             elevator |= buckets[f].size() > 0;

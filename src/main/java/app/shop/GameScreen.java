@@ -3360,7 +3360,7 @@ public final class GameScreen extends ScoreFormBase {
                     {
                         if (gameState.barracks[i].phase == 3)
                         {
-                            gameState.dropChances[gameState.barracks[i].phase].savedState++;
+                            gameState.dropChances[gameState.barracks[i].targetCell].savedState++;
                             gameState.barracks[i].clearType(Integer.MAX_VALUE);
                         }
                         else if (gameState.barracks[i].phase == 0)

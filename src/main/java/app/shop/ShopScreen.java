@@ -32,7 +32,7 @@ public class ShopScreen extends ScoreFormBase
     private static final String[] SETTING_NAMES = { "音乐音量", "音效音量", "金额显示", "画面方向", "光标模式", "游戏速度" };
     private static final int[][] SETTING_VALUES = { { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 5 }, { 0, 1 }, { 0, -1 }, { 0, 1 }, { 0, 1 } };
     private static final String[][] SETTING_LABELS = { null, null, { "元", "$" }, { "固定", "自动旋转" }, { "关", "开" }, { "普通", "快速" } };
-    private static final String[] MENU_ITEMS = { "使用物品", "移动设备", "设定", "高分榜", "发送存档", "结束游戏", "返回" };
+    private static final String[] MENU_ITEMS = { "使用物品", "移动设备", "设定", "高分榜", "发送存档", "建造楼层", "委托", "举办活动", "结束游戏", "返回" };
 
     public int kind;
     public int countB = -1;
@@ -171,6 +171,28 @@ public class ShopScreen extends ScoreFormBase
                 text = "左右键改变数值。";
                 for (int i = 0; i < SETTING_KEYS.length; i++)
                     choices.addElement(SETTING_NAMES[i]);
+                choices.addElement("返回");
+                break;
+
+            case 13:
+                title = "举办活动";
+                text = formatLabel("在<0>举办的活动。", app.unit.Room.names[game.currentFloor]);
+                for (int i = 0; i < game.dropChances.length; i++)
+                {
+                    if (game.dropChances[i] != null && game.dropChances[i].enabled)
+                        choices.addElement(game.dropChances[i]);
+                }
+                choices.addElement("返回");
+                break;
+
+            case 14:
+                title = "委托";
+                text = "选择要接受的委托。";
+                for (int i = 0; i < game.entriesO.length; i++)
+                {
+                    if (game.entriesO[i].state == 1)
+                        choices.addElement(game.entriesO[i]);
+                }
                 choices.addElement("返回");
                 break;
 
@@ -361,6 +383,10 @@ public class ShopScreen extends ScoreFormBase
             return ((Effect) choice).message + " ×" + ((Effect) choice).stack;
         if (choice instanceof Fixture)
             return ((Fixture) choice).title + "  " + formatMoney("元", ((Fixture) choice).price);
+        if (choice instanceof app.model.DropChance)
+            return ((app.model.DropChance) choice).name;
+        if (choice instanceof app.model.EventTrigger)
+            return ((app.model.EventTrigger) choice).getName();
         if (kind == 9 && row < SETTING_KEYS.length)
         {
             int value = getSetting(SETTING_KEYS[row], 0);
@@ -445,6 +471,12 @@ public class ShopScreen extends ScoreFormBase
                     case 4:
                         return formManager.enter(new SaveForm());
                     case 5:
+                        return formManager.enter(text(startBuild(game)));
+                    case 6:
+                        return formManager.enter(new ShopScreen(14));
+                    case 7:
+                        return formManager.enter(new ShopScreen(13));
+                    case 8:
                         kind = 105;
                         return close();
                 }
@@ -480,6 +512,27 @@ public class ShopScreen extends ScoreFormBase
                 }
                 return close();
 
+            case 13:
+                if (choice instanceof app.model.DropChance)
+                {
+                    app.unit.Room room = game.barracks[game.currentFloor];
+                    if (room.targetCell != Integer.MAX_VALUE)
+                        return formManager.enter(text("已有活动计划。"));
+                    // Booked in phase 0: at 00:00 it is the day, guests come at 07:00 (GameScreen).
+                    room.clearType(((app.model.DropChance) choice).id);
+                    room.setPhase(0);
+                    return closeAll(0);
+                }
+                return close();
+
+            case 14:
+                if (choice instanceof app.model.EventTrigger)
+                {
+                    ((app.model.EventTrigger) choice).start();
+                    return closeAll(0);
+                }
+                return close();
+
             case 20:
                 if ("进货".equals(choice))
                     order(target);
@@ -512,6 +565,34 @@ public class ShopScreen extends ScoreFormBase
                 return close();
         }
         return close();
+    }
+
+    /**
+     * Starts building the lowest floor that is bought but not built (B1 and 1F need none) at the
+     * price of its floor type; GameScreen finishes it at 23:00 once buildDays has run out. Returns
+     * what the dialog tells the player.
+     */
+    private static String startBuild(GameState game)
+    {
+        if (game.buildRoomIndex != Integer.MAX_VALUE)
+            return formatLabel("<0>正在施工。", app.unit.Room.names[game.buildRoomIndex]);
+        for (int i = 2; i < game.barracks.length; i++)
+        {
+            app.unit.Room room = game.barracks[i];
+            if (!room.unlocked || room.built)
+                continue;
+            app.model.MapInfo type = game.floorTypes[room.type];
+            if (game.getMoney() < type.price)
+                return "资金不足。";
+            game.deductCash(4, type.price);
+            game.buildRoomIndex = i;
+            game.buildTarget = room.type;
+            game.buildKind = 0;
+            // the floor type's rangeMin is the days the work takes
+            game.buildDays = type.rangeMin;
+            return formatLabel("<0>开始施工。", app.unit.Room.names[i]) + "\n" + formatMoney("元", type.price);
+        }
+        return "没有可以建造的楼层。";
     }
 
     /**

@@ -524,7 +524,12 @@ public final class Cell
     /** Customers being served or waiting at the piece. */
     public final int customerCount()
     {
-        return occupants.size() + queue.size() + unitCount();
+        int n = occupants.size() + queue.size();
+        // staff keeping a spot in a lane (mode2 1) are no customers
+        for (int i = 0; i < lanes.length; i++)
+            for (int j = 0; j < lanes[i].size(); j++)
+                n += ((Unit) lanes[i].elementAt(j)).mode2 == 1 ? 0 : 1;
+        return n;
     }
 
     public final Unit frontUnit()
@@ -648,9 +653,9 @@ public final class Cell
             demand = 0;
     }
 
+    /** Back to its idle look and counters; the units at it and in its lanes stay (they are told apart after a reset). */
     public final void reset()
     {
-        clearState();
         resetAnimation();
         filled = 0;
         remaining = 30;

@@ -428,14 +428,21 @@ public final class Room
                 }
             }
         }
-        if (bi >= 0)
+        if (bi >= 0 && !occupied[bi][bj])
+        {
+            // One more guest seated at the event: GameScreen starts it once they pass a third of capacity.
             occupied[bi][bj] = true;
+            progress++;
+        }
     }
 
     public final void setPhase(int phase)
     {
         this.phase = phase;
         active = phase == 1 || phase == 2;
+        // An event venue: 0 booked, 1 its day (guests come), 2 running, 3 over; the guests read it as status.
+        status = phase;
+        open = active;
     }
 
     public final void setActive(boolean active)
@@ -443,14 +450,12 @@ public final class Room
         this.active = active;
     }
 
-    /** Ends the running quota on this floor. */
+    /** The store opens: the event's seats are freed and its seated guests are counted anew. */
     public final void reset()
     {
-        targetCell = Integer.MAX_VALUE;
-        phase = 0;
+        for (int i = 0; i < occupied.length; i++)
+            java.util.Arrays.fill(occupied[i], false);
         progress = 0;
-        deadline = 0;
-        active = false;
     }
 
     /** Closes an event venue: frees every seat and ends its term. */
@@ -477,18 +482,12 @@ public final class Room
         visitCount = 0;
     }
 
-    /** Clears the status of every cell of a fixture kind (status -1 = all). */
+    /** The event held on this floor becomes that stage.txt id (Integer.MAX_VALUE: none, the term is over). */
     public final void clearType(int kind)
     {
-        for (int row = 0; row < cells.length; row++)
-        {
-            for (int col = 0; col < cells[row].length; col++)
-            {
-                Cell c = cells[row][col];
-                if (c.fixture != null && (kind == -1 || c.fixture.kind == kind))
-                    c.status = 0;
-            }
-        }
+        targetCell = kind;
+        eventIndex = kind;
+        progress = 0;
     }
 
     /** Units standing, queued or riding at the cells of this floor. */
@@ -579,6 +578,7 @@ public final class Room
         unlocked = head[3] == 1;
         status = head[4];
         phase = head[5];
+        open = phase == 1 || phase == 2;
         deadline = head[6];
         progress = head[7];
         capacity = head[8];

@@ -59,6 +59,14 @@ public class EventsTest
         assertEquals(1, sale.completions);
     }
 
+    /** Closes the popups shown (tips, event windows) with OK. */
+    private static void closePopups(GameHarness game)
+        throws Exception
+    {
+        for(int i = 0; i < 6 && GameState.getInstance().popupStep() != -1; i++)
+            game.play("key ok;wait 25");
+    }
+
     /** Moves the clock to just before that hour of the next day and plays until the hour has begun. */
     private static void hop(GameHarness game, int hour)
     {
@@ -92,6 +100,88 @@ public class EventsTest
         assertTrue(world.checkConditions(Grid.parseGrid("0,41"), new int[] {6, 0}));
         assertFalse(world.checkConditions(Grid.parseGrid("0,41"), new int[] {3, 0}));
         assertTrue(world.checkConditions(Grid.parseGrid(""), null));
+    }
+
+    /** Products of a combination on display when the fixtures change: it gives its item, boosts them; mode 2 then wins trophy 153. */
+    @Test
+    public void combinationOnDisplayIsAchieved()
+        throws Exception
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState world = GameState.getInstance();
+        Banner casual = world.effectArray[0];
+        app.unit.Cell shelf = (app.unit.Cell)world.queue.elementAt(0);
+        app.unit.Cell other = (app.unit.Cell)world.queue.elementAt(1);
+        shelf.player = world.enemies[casual.grid[0][0]];
+        world.refresh();
+        assertFalse(casual.active);
+        other.player = world.enemies[casual.grid[1][0]];
+        int items = world.dispensers[11].stack;
+        world.refresh();
+        world.refresh();
+        assertTrue(casual.active);
+        assertEquals(items + 1, world.dispensers[11].stack);
+        assertEquals(5, shelf.player.bonusAttack);
+        assertEquals(5, other.player.bonusAttack);
+        closePopups(game);
+        game.play("key right;key right;wait 2");
+        assertEquals(1, world.state.flags[126]);
+    }
+
+    /** Through the menu, an event is booked on the floor shown; its day begins at 00:00, it outlasts the opening, runs once guests sit and is over at 00:00. */
+    @Test
+    public void eventVenueIsBookedHeldAndOver()
+        throws Exception
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState world = GameState.getInstance();
+        closePopups(game);
+        app.unit.Room room = world.barracks[world.currentFloor];
+        game.play("key soft2;wait 3;" + "key down;".repeat(7) + "key ok;wait 3;key ok;wait 3");
+        assertEquals(world.dropChances[0].id, room.targetCell);
+        assertEquals(0, room.phase);
+        hop(game, 0);
+        assertTrue(room.open && room.status == 1);
+        hop(game, 10);
+        assertEquals(1, room.phase);
+        room.progress = room.capacity / 3 + 1;
+        hop(game, 12);
+        assertEquals(2, room.status);
+        hop(game, 16);
+        assertEquals(3, room.phase);
+        assertFalse(room.open);
+        int held = world.dropChances[0].savedState;
+        hop(game, 0);
+        assertEquals(Integer.MAX_VALUE, room.targetCell);
+        assertEquals(held + 1, world.dropChances[0].savedState);
+    }
+
+    /** At 13:00 a request whose conditions hold is offered; accepted through the menu it starts, and it is completed when its goal holds. */
+    @Test
+    public void requestIsOfferedAcceptedAndCompleted()
+        throws Exception
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState world = GameState.getInstance();
+        closePopups(game);
+        hop(game, 13);
+        EventTrigger offered = null;
+        for(int i = world.entriesO.length - 1; i >= 0; i--)
+            if(world.entriesO[i].state == 1)
+                offered = world.entriesO[i];
+        assertTrue(offered != null && offered.active);
+        closePopups(game);
+        game.play("key soft2;wait 3;" + "key down;".repeat(6) + "key ok;wait 3;key ok;wait 3");
+        assertEquals(2, offered.state);
+        hop(game, 14);
+        assertEquals(3, offered.state);
+        assertFalse(offered.active);
     }
 
 }

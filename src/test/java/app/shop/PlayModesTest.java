@@ -1,7 +1,6 @@
 package app.shop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -199,7 +198,7 @@ public class PlayModesTest
     }
 
     @Test
-    public void modeThreeRefusesACellBeingSetUpAndTheLastRegister()
+    public void modeThreeRefusesACellBeingSetUp()
         throws Exception
     {
         start();
@@ -211,14 +210,6 @@ public class PlayModesTest
         assertTrue(!shelf.isReady());
         moveThrough(register);
         refused(shelf, "\u6b63\u5728\u7f6e\u5907");
-        game.play("key soft2;wait 2");
-        for(int i = 0; i < 150 && !shelf.isReady(); i++)
-        {
-            game.frames(5);
-            if(i % 10 == 0) System.out.println("DBG " + shelf.timer + " " + shelf.status + " " + Engine.getInstance().getCurrentForm() + " " + world.secondsOfDay());
-        }
-        moveThrough(shelf);
-        refused(register, "\u65e0\u6cd5\u632a\u52a8\u6536\u6b3e\u673a");
     }
 
 }

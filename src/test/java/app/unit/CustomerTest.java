@@ -46,4 +46,24 @@ public class CustomerTest
         assertTrue("a guest bought at the shelf", shelf.total > 0 && shelf.stock < 40);
     }
 
+
+    @Test
+    public void staffAreHiredAndWalkToTheCounter()
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState s = GameState.getInstance();
+        Cell register = s.barracks[1].worker;
+        assertTrue("a staff member works on the ground floor", s.staffByRoom[1].length > 0);
+        Unit staff = s.staffByRoom[1][0];
+        boolean reached = false;
+        for(int i = 0; i < 80 && !reached; i++)
+        {
+            game.frames(1);
+            reached = staff.activeTarget == register && Math.abs(staff.posX - register.x) < 8 && Math.abs(staff.posY - register.y) < 8;
+        }
+        assertTrue("the staff member walked from the door to the counter", reached);
+    }
+
 }

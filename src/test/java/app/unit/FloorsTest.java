@@ -1,0 +1,82 @@
+package app.unit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.GameHarness;
+import app.game.GameState;
+import app.shop.Engine;
+import app.shop.ShopScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Jobs 13 and 9: the menu starts building the next floor, and guests ride the elevator to shop on it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(sdk = 35)
+public class FloorsTest
+{
+
+    @Test
+    public void theMenuStartsABuildThatFinishesAtNight() throws Exception
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState s = GameState.getInstance();
+        long money = s.getMoney();
+        int price = s.floorTypes[s.barracks[2].type].price;
+        // the menu's row 5 builds the floor; B1 and 1F need no building
+        game.play("key soft2;wait 3;" + "key down;".repeat(5) + "key ok;wait 3");
+        assertTrue(Engine.getInstance().getCurrentForm().toString(), Engine.getInstance().getCurrentForm().toString().contains("2F开始施工"));
+        assertEquals(2, s.buildRoomIndex);
+        assertEquals(money - price, s.getMoney());
+        // a second build waits for the first
+        game.play("key ok;wait 3;key ok;wait 3");
+        assertTrue(Engine.getInstance().getCurrentForm().toString().contains("2F正在施工"));
+        game.play("key ok;wait 3;key soft2;wait 3");
+        for (int day = s.buildDays; day >= 0; day--)
+        {
+            assertFalse(s.barracks[2].built);
+            s.state.values[7] = 23 * 3600 - 30;
+            game.frames(5);
+        }
+        assertTrue("built after its days", s.barracks[2].built);
+        assertEquals(Integer.MAX_VALUE, s.buildRoomIndex);
+    }
+
+    @Test
+    public void guestsTakeTheStairsOrElevatorToAShelfUpstairs() throws Exception
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState s = GameState.getInstance();
+        s.barracks[2].built = true;
+        s.barracks[1].place(s.effects[Room.ELEVATOR], 2, 2, 0);
+        s.barracks[2].place(s.effects[Room.ELEVATOR], 2, 2, 0);
+        s.barracks[1].place(s.effects[Room.STAIRS], 2, 5, 0);
+        s.barracks[0].place(s.effects[Room.STAIRS], 2, 5, 0);
+        s.barracks[2].place(s.effects[Room.STAIRS], 2, 5, 0);
+        Cell shelf = s.barracks[2].place(s.effects[0], 4, 5, 0);
+        s.refresh();
+        shelf.order(40, 1);
+        s.headers.addElement(shelf);
+        s.state.values[7] = 10 * 3600 - 30;
+        boolean upstairs = false;
+        for (int i = 0; i < 3000 && shelf.total == 0; i++)
+        {
+            game.frames(1);
+            for (int j = 0; j < s.customerList.size(); j++)
+                upstairs |= ((Unit) s.customerList.elementAt(j)).cityIndex == 2;
+        }
+        assertTrue("a guest came up", upstairs);
+        assertTrue("a guest bought upstairs", shelf.total > 0);
+    }
+
+}
