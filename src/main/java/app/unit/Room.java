@@ -48,7 +48,8 @@ public final class Room
     public Cell worker;
     /** Where guests head when they come in: the event venue piece (kind 27), else the door, or null. */
     public Cell occupant;
-    /** Head cells of every piece on the floor. */
+    /** Head cells of every piece on the floor, and of those a wandering guest may head for. */
+    private Cell[] pieces;
     public Cell[] cards;
     /** Where a unit arrives coming down from the floor above, and coming up from below. */
     public LoaderK prev;
@@ -282,6 +283,9 @@ public final class Room
                     spawns.addElement(c);
             }
         }
+        // a floor without stairs offers its elevator as the way to the other floors
+        if (stairs == null)
+            stairs = cell;
         if (spawns.size() == 0 && board.size() > 0)
         {
             Cell c = cells[cells.length - 1][cells.length - 1];
@@ -293,8 +297,8 @@ public final class Room
         busy = cell != null;
         spawnPoints = new Cell[spawns.size()];
         spawns.copyInto(spawnPoints);
-        cards = new Cell[heads.size()];
-        heads.copyInto(cards);
+        pieces = new Cell[heads.size()];
+        heads.copyInto(pieces);
         primary = doorSide(primary);
         secondary = doorSide(secondary);
         tile = secondary != null ? secondary : entrance != null ? entrance : stairs != null ? stairs : cell;
@@ -309,7 +313,7 @@ public final class Room
         exitNodes = entryNodes;
         Cell arrival = stairs != null ? stairs : cell != null ? cell : spawnPoints[0];
         prev = arrival.nodes.length > 0 ? arrival.nodes[0] : arrival.routePoints[0];
-        next = prev;
+        next = arrival == stairs && stairs != cell && arrival.nodes.length > 1 ? arrival.nodes[arrival.nodes.length - 1] : prev;
         // route 0 leads to the floor's event venue, route 1 to where units arrive on the floor
         setRoute(0, occupant != null && occupant.nodes.length > 0 ? occupant.nodes[0] : null);
         // guests come in where a venue draws them, else at the door
@@ -336,6 +340,49 @@ public final class Room
             }
             lanes = new Vector[] {lane};
         }
+        Room[] floors = GameState.getInstance().barracks;
+        for (int i = Math.max(0, index - 1); floors != null && i <= index + 1 && i < floors.length; i++)
+        {
+            if (floors[i] != null && floors[i] != this)
+                floors[i].linkStairs(floors);
+        }
+        linkStairs(floors);
+    }
+
+    /**
+     * Stairs lead only to floors in use that have stairs: spot 0 of stairs both ways (21) leads up, the
+     * others down; 22 goes up, 23 down. Units use them from these spots; stairs that lead nowhere are
+     * left out of the pieces a wandering guest heads for.
+     */
+    private void linkStairs(Room[] floors)
+    {
+        cards = pieces;
+        if (stairs == null || stairs == cell || floors == null)
+            return;
+        int kind = stairs.fixture.kind;
+        boolean up = kind != STAIRS + 2 && hasStairs(floors, index + 1);
+        boolean down = kind != STAIRS + 1 && hasStairs(floors, index - 1);
+        stairs.routePoints = new LoaderK[0];
+        for (int i = 0; i < stairs.nodes.length; i++)
+        {
+            if (kind == STAIRS ? (i == 0 ? up : down) : up || down)
+                stairs.routePoints = ArrayUtils.append(stairs.routePoints, stairs.nodes[i]);
+        }
+        if (stairs.routePoints.length > 0)
+            return;
+        stairs.routePoints = stairs.nodes;
+        cards = new Cell[0];
+        for (int i = 0; i < pieces.length; i++)
+        {
+            if (pieces[i] != stairs)
+                cards = ArrayUtils.append(cards, pieces[i]);
+        }
+    }
+
+    private static boolean hasStairs(Room[] floors, int i)
+    {
+        return i >= 0 && i < floors.length && floors[i] != null && floors[i].isFull() && floors[i].stairs != null
+                && floors[i].stairs != floors[i].cell;
     }
 
     /** Sets up one side of the door at its street node (the same cell across rebuilds), or null. */

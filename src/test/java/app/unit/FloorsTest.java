@@ -79,4 +79,59 @@ public class FloorsTest
         assertTrue("a guest bought upstairs", shelf.total > 0);
     }
 
+    @Test
+    public void guestsDoNotTakeStairsToAFloorWithoutStairs() throws Exception
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState s = GameState.getInstance();
+        // stairs on 1F only: B1 is empty and 2F is not built, so wandering guests stay on 1F
+        s.barracks[1].place(s.effects[Room.STAIRS], 2, 5, 0);
+        Cell shelf = s.barracks[1].place(s.effects[0], 4, 5, 0);
+        s.refresh();
+        shelf.order(40, 1);
+        s.headers.addElement(shelf);
+        s.state.values[7] = 10 * 3600 - 30;
+        int guests = 0;
+        for (int i = 0; i < 3000; i++)
+        {
+            game.frames(1);
+            guests = Math.max(guests, s.customerList.size());
+            for (int j = 0; j < s.customerList.size(); j++)
+                assertEquals(1, ((Unit) s.customerList.elementAt(j)).cityIndex);
+        }
+        assertTrue("guests came", guests > 0);
+    }
+
+    @Test
+    public void guestsGoUpByTheElevatorWhenNoFloorHasStairs() throws Exception
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState s = GameState.getInstance();
+        s.barracks[2].built = true;
+        s.barracks[1].place(s.effects[Room.ELEVATOR], 2, 2, 0);
+        s.barracks[2].place(s.effects[Room.ELEVATOR], 2, 2, 0);
+        Cell shelf = s.barracks[2].place(s.effects[0], 4, 5, 0);
+        s.refresh();
+        shelf.order(40, 1);
+        s.headers.addElement(shelf);
+        s.state.values[7] = 10 * 3600 - 30;
+        // guests heading for the shelf upstairs go by the elevator; the game logs a fault in a frame to System.err
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(log, true));
+        try
+        {
+            game.frames(2000);
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("Exception"));
+    }
+
 }
