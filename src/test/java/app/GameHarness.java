@@ -16,7 +16,9 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import app.game.GameState;
 import app.shop.BootForm;
+import app.unit.Cell;
 import app.shop.Engine;
 
 /**
@@ -53,6 +55,21 @@ public class GameHarness
         if(files != null)
             for(File file : files)
                 file.delete();
+    }
+
+    /**
+     * Places a shelf on floor at column col, row 5, orders amount goods due in hours (as restocking
+     * does), and sets the clock just before the store opens at 10:00.
+     */
+    public static Cell stockedShelfAtOpening(int floor, int col, int amount, int hours)
+    {
+        GameState s = GameState.getInstance();
+        Cell shelf = s.barracks[floor].place(s.effects[0], col, 5, 0);
+        s.refresh();
+        shelf.order(amount, hours);
+        s.headers.addElement(shelf);
+        s.state.values[7] = 10 * 3600 - 30;
+        return shelf;
     }
 
     /** Runs frames until loading has finished (the current form is no longer BootForm). */

@@ -26,11 +26,7 @@ public class BusinessTest
         GameHarness game = new GameHarness();
         game.boot();
         GameState s = GameState.getInstance();
-        Cell shelf = s.barracks[1].place(s.effects[0], 3, 5, 0);
-        s.refresh();
-        shelf.order(30, 2);
-        s.headers.addElement(shelf);
-        s.state.values[7] = 10 * 3600 - 30;
+        Cell shelf = GameHarness.stockedShelfAtOpening(1, 3, 30, 2);
         game.frames(10);
         assertEquals("not yet: one hour left", 0, shelf.stock);
         s.state.values[7] = 11 * 3600 - 30;

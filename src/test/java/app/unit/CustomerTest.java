@@ -26,11 +26,7 @@ public class CustomerTest
         game.boot();
         GameState s = GameState.getInstance();
         // a shelf placed as the place-a-fixture dialog does, with a delivery ordered as restocking does
-        Cell shelf = s.barracks[1].place(s.effects[0], 3, 5, 0);
-        s.refresh();
-        shelf.order(40, 1);
-        s.headers.addElement(shelf);
-        s.state.values[7] = 10 * 3600 - 30;
+        Cell shelf = GameHarness.stockedShelfAtOpening(1, 3, 40, 1);
         boolean moved = false;
         for(int i = 0; i < 1500 && shelf.total == 0; i++)
         {

@@ -63,7 +63,7 @@ public class FloorsTest
         s.barracks[1].place(s.effects[Room.STAIRS], 2, 5, 0);
         s.barracks[0].place(s.effects[Room.STAIRS], 2, 5, 0);
         s.barracks[2].place(s.effects[Room.STAIRS], 2, 5, 0);
-        Cell shelf = stockedShelfAtOpening(s, 2);
+        Cell shelf = GameHarness.stockedShelfAtOpening(2, 4, 40, 1);
         boolean upstairs = false;
         for (int i = 0; i < 3000 && shelf.total == 0; i++)
         {
@@ -84,7 +84,7 @@ public class FloorsTest
         GameState s = GameState.getInstance();
         // stairs on 1F only: B1 is empty and 2F is not built, so wandering guests stay on 1F
         s.barracks[1].place(s.effects[Room.STAIRS], 2, 5, 0);
-        Cell shelf = stockedShelfAtOpening(s, 1);
+        Cell shelf = GameHarness.stockedShelfAtOpening(1, 4, 40, 1);
         int guests = 0;
         for (int i = 0; i < 3000; i++)
         {
@@ -106,7 +106,7 @@ public class FloorsTest
         s.barracks[2].built = true;
         s.barracks[1].place(s.effects[Room.ELEVATOR], 2, 2, 0);
         s.barracks[2].place(s.effects[Room.ELEVATOR], 2, 2, 0);
-        Cell shelf = stockedShelfAtOpening(s, 2);
+        Cell shelf = GameHarness.stockedShelfAtOpening(2, 4, 40, 1);
         // guests heading for the shelf upstairs go by the elevator; the game logs a fault in a frame to System.err
         java.io.PrintStream err = System.err;
         java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
@@ -122,16 +122,5 @@ public class FloorsTest
         assertFalse(log.toString(), log.toString().contains("Exception"));
     }
 
-
-    /** A shelf with goods on its way, on floor, just before the store opens at 10:00. */
-    private static Cell stockedShelfAtOpening(GameState s, int floor)
-    {
-        Cell shelf = s.barracks[floor].place(s.effects[0], 4, 5, 0);
-        s.refresh();
-        shelf.order(40, 1);
-        s.headers.addElement(shelf);
-        s.state.values[7] = 10 * 3600 - 30;
-        return shelf;
-    }
 
 }
