@@ -700,7 +700,8 @@ public final class GameState
         if(effects.length > 36 && effects[Room.DOOR] != null && effects[36] != null)
         {
             barracks[1].place(effects[Room.DOOR], 7, 4, 1);
-            barracks[1].place(effects[36], 4, 3, 0);
+            // the store opens with its register set up, so its staff can take their place at it
+            barracks[1].place(effects[36], 4, 3, 0).setTimer(0);
         }
         staffByRoom = new Unit[8][0];
         cells = staffByRoom;
@@ -1908,6 +1909,7 @@ public final class GameState
     public final Vector scheduled = new Vector();
     /** Pending meter changes {meter 0..2, amount left}, applied 10 an hour. */
     public final Vector adjustments = new Vector();
+    /** Per floor: the pieces a guest may head for after paying (no elevator, no stairs leading nowhere); the elevators. */
     public Vector[] discardPiles = new Vector[0];
     public Vector[] buckets = new Vector[0];
     public Vector[] facilities = new Vector[0];
@@ -1967,7 +1969,7 @@ public final class GameState
                     facilities[f].addElement(cell);
                     if(cell.fixture.kind == Room.ELEVATOR)
                         buckets[f].addElement(cell);
-                    else
+                    else if(app.unit.ArrayUtils.indexOf(barracks[f].cards, cell) != -1)
                         discardPiles[f].addElement(cell);
                     if(cell.fixture.kind == 51 || cell.fixture.kind == 53 || cell.fixture.kind == 55)
                         events.addElement(cell);

@@ -365,7 +365,7 @@ public final class Cell
 
     public final boolean contains(Unit unit)
     {
-        return occupants.contains(unit) || queue.contains(unit) || slotIndexOf(unit) != -1;
+        return occupants.contains(unit) || queue.contains(unit) || laneOf(unit) != -1;
     }
 
     /** Lets a unit go: it leaves every line and spot of the piece. */
@@ -403,8 +403,14 @@ public final class Cell
         return isReady() && status != 16 && (reserved.size() == 0 || reserved.contains(unit));
     }
 
-    /** The lane the unit waits in, or -1. */
+    /** The spot kept for the unit, as slotFor (the name the route code uses). */
     public final int slotIndexOf(Unit unit)
+    {
+        return slotFor(unit);
+    }
+
+    /** The lane the unit waits in, or -1. */
+    private int laneOf(Unit unit)
     {
         for (int i = 0; i < lanes.length; i++)
         {
@@ -417,7 +423,7 @@ public final class Cell
     /** The spot (index into nodes) kept for the unit: its lane, else its place at the piece. */
     public final int slotFor(Unit unit)
     {
-        int i = slotIndexOf(unit);
+        int i = laneOf(unit);
         if (i == -1)
             i = Math.max(0, occupants.indexOf(unit));
         return Math.min(i, nodes.length - 1);
@@ -446,14 +452,22 @@ public final class Cell
         return -1;
     }
 
-    /** What using spot i costs a unit: the fixture price, a tenth more per unit in its lane. */
+    /** Customers already waiting at spot i: a unit finding more than the fixture's maxSlots there goes elsewhere. */
     public final int costAt(int i)
     {
-        int price = fixture == null ? 0 : fixture.price;
-        return price + price * (i >= 0 && i < lanes.length ? lanes[i].size() : 0) / 10;
+        return i >= 0 && i < lanes.length ? customersIn(lanes[i], lanes[i].size()) : 0;
     }
 
-    /** A unit lines up at spot i (the elevator's landing, a counter's line); returns how many are ahead of it. */
+    /** Customers among the first end units of v (staff, mode2 1, are none). */
+    private static int customersIn(Vector v, int end)
+    {
+        int n = 0;
+        for (int i = 0; i < end; i++)
+            n += ((Unit) v.elementAt(i)).mode2 == 1 ? 0 : 1;
+        return n;
+    }
+
+    /** A unit lines up at spot i (the elevator's landing, a counter's line); returns how many customers are ahead of it. */
     public final int use(int i, Unit unit)
     {
         if (lanes.length == 0)
@@ -462,7 +476,7 @@ public final class Cell
         if (!lane.contains(unit))
             lane.addElement(unit);
         busy = true;
-        return lane.indexOf(unit);
+        return customersIn(lane, lane.indexOf(unit));
     }
 
     /** A unit is done at spot i: it leaves the line and the piece, which idles once it is empty. */
@@ -505,37 +519,46 @@ public final class Cell
         return n;
     }
 
-    /** Units standing at the piece. */
+    /** Customers waiting at the piece (in its lines or for a spot). */
     public final int count()
     {
-        return occupants.size();
+        return customerCount() - customersIn(occupants, occupants.size());
     }
 
-    /** Units ahead of unit: those at the piece and ahead of it in line. */
+    /** Units ahead of unit: for staff standing at the piece, the staff before it; else those at the piece and ahead of it in line. */
     public final int countFor(Unit unit)
     {
-        int i = queue.indexOf(unit);
+        int i = occupants.indexOf(unit);
+        if (i != -1)
+            return i;
+        i = queue.indexOf(unit);
         if (i != -1)
             return occupants.size() + i;
-        int lane = slotIndexOf(unit);
+        int lane = laneOf(unit);
         return lane == -1 ? 0 : occupants.size() + lanes[lane].indexOf(unit);
     }
 
     /** Customers being served or waiting at the piece. */
     public final int customerCount()
     {
-        int n = occupants.size() + queue.size();
-        // staff keeping a spot in a lane (mode2 1) are no customers
+        int n = customersIn(occupants, occupants.size()) + queue.size();
+        // staff standing at the piece or keeping a spot in a lane (mode2 1) are no customers
         for (int i = 0; i < lanes.length; i++)
-            for (int j = 0; j < lanes[i].size(); j++)
-                n += ((Unit) lanes[i].elementAt(j)).mode2 == 1 ? 0 : 1;
+            n += customersIn(lanes[i], lanes[i].size());
         return n;
     }
 
+    /** The customer at the front: the first in line who is no staff member, else the first waiting for a spot. */
     public final Unit frontUnit()
     {
-        if (occupants.size() > 0)
-            return (Unit) occupants.firstElement();
+        for (int i = 0; i < lanes.length; i++)
+        {
+            for (int j = 0; j < lanes[i].size(); j++)
+            {
+                if (((Unit) lanes[i].elementAt(j)).mode2 != 1)
+                    return (Unit) lanes[i].elementAt(j);
+            }
+        }
         return queue.size() > 0 ? (Unit) queue.firstElement() : null;
     }
 
@@ -564,10 +587,10 @@ public final class Cell
         return isReady() && (stock > 0 || serving);
     }
 
-    /** Ready with a spot free. */
+    /** Ready with a spot free for a customer (staff standing at the piece take none). */
     public final boolean isFree()
     {
-        return isReady() && occupants.size() < Math.max(1, nodes.length) && queue.size() == 0;
+        return isReady() && customersIn(occupants, occupants.size()) < Math.max(1, nodes.length) && queue.size() == 0;
     }
 
     public final void setStage(int stage)
@@ -675,11 +698,10 @@ public final class Cell
         return running || busy ? 1 + animFrame / 8 % 3 : 0;
     }
 
-    /** A unit steps up from its line to the piece (boards the elevator, reaches the counter). */
+    /** A unit is done with the piece (command 11, before it heads on): it leaves its lines and spots. */
     public final void activate(Unit unit)
     {
-        enter(unit);
-        setStance(7);
+        linkUnit(unit);
     }
 
     /** A unit paid amount for using the piece: it is booked as the piece's takings. */

@@ -1638,7 +1638,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         clearCommands();
         cancelOrders();
         Cell closestCell = findUnitAt(cityIndex);
-        pendingActions.addElement(closestCell);
+        finishedTargets.addElement(closestCell);
         enqueue(3);
     }
 
@@ -2628,7 +2628,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // becomes 460, and 500 stays 500.
                 moveTo(1, this.activeTarget.fixture.kind == 20 && levelValue < 460 ? 460 : levelValue);
                 // The indexOf check keeps the unit from being added twice to the cell's occupants.
-                if (this.mode2 == 0 && (cell.fixture.kind == 36 || cell.fixture.kind == 37 || cell.fixture.kind == 37) && cell.occupants.indexOf(this) == -1) {
+                if (this.mode2 == 1 && (cell.fixture.kind == 36 || cell.fixture.kind == 37 || cell.fixture.kind == 37) && cell.occupants.indexOf(this) == -1) {
                     cell.occupants.addElement(this);
                 }
                 GameScreen.stage = 960;
@@ -3535,7 +3535,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.enqueue(11, 0);
                      this.waitTicks = 20;
                      if (useNext) {
-                        this.pendingActions.addElement(nextCell);
+                        this.finishedTargets.addElement(nextCell);
                         this.enqueue(3);
                      } else {
                         this.queueNearestUnit();
@@ -6264,7 +6264,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 clearCommands();
                                             }
                                         }
-                                    } else if (activeTarget == world.barracks[cityIndex].entrance) {
+                                    } else if (activeTarget == world.barracks[cityIndex].secondary) {
                                         if (path.size() == 0) {
                                             removeCommand();
                                             connect(activeTarget, current);

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9: guests come in when the store opens, walk to a stocked shelf and buy from it. */
+/** Job 9: guests come in when the store opens, walk to a stocked shelf, buy from it and pay at the register. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = 35)
@@ -19,7 +19,7 @@ public class CustomerTest
 {
 
     @Test
-    public void guestsComeInWalkToAStockedShelfAndBuy()
+    public void guestsComeInWalkToAStockedShelfBuyAndPay()
     {
         GameHarness.clearSaves();
         GameHarness game = new GameHarness();
@@ -27,19 +27,29 @@ public class CustomerTest
         GameState s = GameState.getInstance();
         // a shelf placed as the place-a-fixture dialog does, with a delivery ordered as restocking does
         Cell shelf = GameHarness.stockedShelfAtOpening(1, 3, 40, 1);
+        Cell register = s.barracks[1].worker;
+        long income = s.state.longValues[19];
         boolean moved = false;
-        for(int i = 0; i < 1500 && shelf.total == 0; i++)
+        boolean inside = false;
+        for(int i = 0; i < 1500 && (shelf.total == 0 || !inside); i++)
         {
             game.frames(1);
             for(int j = 0; j < s.customerList.size(); j++)
             {
                 Unit unit = (Unit)s.customerList.elementAt(j);
                 moved |= unit.current != null && (unit.posX != unit.current.x || unit.posY != unit.current.y);
+                inside |= unit.active && unit.home.visits > 0;
             }
         }
         assertTrue("guests came in", s.customerList.size() > 0);
         assertTrue("guests walk", moved);
+        assertTrue("a guest walked in through the door: inside, its visit counted", inside);
         assertTrue("a guest bought at the shelf", shelf.total > 0 && shelf.stock < 40);
+        // a guest carrying goods pays for them at the register, served by its staff member
+        for(int i = 0; i < 2500 && register.sales == 0; i++)
+            game.frames(1);
+        assertTrue("a guest paid at the register", register.sales > 0);
+        assertTrue("the store booked the sale as income", s.state.longValues[19] > income);
     }
 
 
@@ -60,6 +70,9 @@ public class CustomerTest
             reached = staff.activeTarget == register && Math.abs(staff.posX - register.x) < 8 && Math.abs(staff.posY - register.y) < 8;
         }
         assertTrue("the staff member walked from the door to the counter", reached);
+        // the night recall (advance) takes the staff member out of the counter's lanes; it keeps its spot
+        staff.advance();
+        assertTrue("the staff member keeps a spot at the counter", register.slotIndexOf(staff) >= 0);
     }
 
 }

@@ -111,15 +111,27 @@ public class FloorsTest
         java.io.PrintStream err = System.err;
         java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
         System.setErr(new java.io.PrintStream(log, true));
+        boolean rode = false;
+        boolean upstairs = false;
         try
         {
-            game.frames(2000);
+            for (int i = 0; i < 2000; i++)
+            {
+                game.frames(1);
+                rode |= s.lift.riders.size() > 0;
+                for (int j = 0; j < s.customerList.size(); j++)
+                    upstairs |= ((Unit) s.customerList.elementAt(j)).cityIndex == 2;
+            }
         }
         finally
         {
             System.setErr(err);
         }
         assertFalse(log.toString(), log.toString().contains("Exception"));
+        // the elevator is the only way up: guests board it, get off upstairs and buy there
+        assertTrue("a guest boarded the elevator", rode);
+        assertTrue("a guest came up", upstairs);
+        assertTrue("a guest bought upstairs", shelf.total > 0);
     }
 
 
