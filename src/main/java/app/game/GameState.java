@@ -685,6 +685,7 @@ public final class GameState
         state.values[25] = 100;
         // The most pieces a shelf keeps after a delivery; more is paid back (the hourly deliveries).
         state.values[37] = 100;
+        state.values[40] = 2;
         state.values[21] = -1;
         state.longValues[0] = 3000000L;
         state.texts[0] = "\u6211\u7684\u5546\u573A";
@@ -878,8 +879,8 @@ public final class GameState
     public static final int[] monthSeasons = {3, 3, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3};
     /** Cleanliness (percent) the store must keep per store level (state index 41). */
     public static final int[] cleanlinessThresholds = {30, 40, 50, 60, 70, 75, 80, 85, 90, 95};
-    /** Price change in percent by price level (state index 40). */
-    public static final int[] priceChangePercents = {-30, -20, -10, 0, 10, 20, 30};
+    /** Price change in percent by price level (state index 40: 0 cheapest .. 4 dearest, 2 the list price). */
+    public static final int[] priceChangePercents = {-20, -10, 0, 10, 20};
     /** Clock seconds per hourly step, by hour band. */
     public static final int BALANCE_DELTA_07_09 = 12;
     public static final int BALANCE_DELTA_09_12 = 8;
