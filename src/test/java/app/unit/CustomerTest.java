@@ -25,6 +25,9 @@ public class CustomerTest
         GameHarness game = new GameHarness();
         game.boot();
         GameState s = GameState.getInstance();
+        // every character of the table walks: its walk speed (home.getLevelValue()) is above 0
+        for(int i = 0; i < s.controllers.length; i++)
+            assertTrue("character " + i + " walks", s.controllers[i].getLevelValue() > 0);
         // a shelf placed as the place-a-fixture dialog does, with a delivery ordered as restocking does
         Cell shelf = GameHarness.stockedShelfAtOpening(1, 3, 40, 1);
         Cell register = s.barracks[1].worker;
