@@ -48,14 +48,17 @@ public final class Room
     public Cell worker;
     /** Where guests head when they come in: the event venue piece (kind 27), else the door, or null. */
     public Cell occupant;
-    /** Head cells of every piece on the floor, and of those a wandering guest may head for. */
+    /**
+     * Head cells of every piece on the floor (the door as its street side), and of those a guest done
+     * with its list heads for at random (command 7).
+     */
     private Cell[] pieces;
     public Cell[] cards;
     /** Where a unit arrives coming down from the floor above, and coming up from below. */
     public LoaderK prev;
     public LoaderK next;
     public Cell[] spawnPoints;
-    /** Free walkway nodes units wander to. */
+    /** Free walkway nodes units wander to (guests coming in head for one of them). */
     public LoaderK[] neighbors;
     /** Nodes at the floor's entries (door, stairs top, elevator front) and its exits. */
     public LoaderK[] entryNodes;
@@ -301,6 +304,10 @@ public final class Room
         heads.copyInto(pieces);
         primary = doorSide(primary);
         secondary = doorSide(secondary);
+        // a guest heading for the door (command 7) goes out by it, to the street, and leaves play there
+        int door = ArrayUtils.indexOf(pieces, entrance);
+        if (door != -1 && secondary != null)
+            pieces[door] = secondary;
         tile = secondary != null ? secondary : entrance != null ? entrance : stairs != null ? stairs : cell;
         if (tile == null && spawnPoints.length > 0)
             tile = spawnPoints[0];
@@ -320,8 +327,13 @@ public final class Room
         if (occupant == null)
             occupant = entrance;
         setRoute(1, prev);
-        neighbors = new LoaderK[wander.size()];
-        wander.copyInto(neighbors);
+        // guests walking in head for these: not the node inside the door, where a guest steps out
+        neighbors = new LoaderK[0];
+        for (int i = 0; i < wander.size(); i++)
+        {
+            if (((LoaderK) wander.elementAt(i)).kind != 2)
+                neighbors = ArrayUtils.append(neighbors, (LoaderK) wander.elementAt(i));
+        }
         lanes = new Vector[0];
         if (entrance != null && entrance.routePoints.length > 0)
         {

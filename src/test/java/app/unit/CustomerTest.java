@@ -1,5 +1,6 @@
 package app.unit;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.GameHarness;
@@ -33,26 +34,34 @@ public class CustomerTest
         Cell register = s.barracks[1].worker;
         long income = s.state.longValues[19];
         boolean moved = false;
-        boolean inside = false;
-        for(int i = 0; i < 1500 && (shelf.total == 0 || !inside); i++)
+        Unit inside = null;
+        for(int i = 0; i < 1500 && (shelf.total == 0 || inside == null); i++)
         {
             game.frames(1);
             for(int j = 0; j < s.customerList.size(); j++)
             {
                 Unit unit = (Unit)s.customerList.elementAt(j);
                 moved |= unit.current != null && (unit.posX != unit.current.x || unit.posY != unit.current.y);
-                inside |= unit.active && unit.home.visits > 0;
+                if(unit.active && unit.home.visits > 0)
+                    inside = unit;
             }
         }
         assertTrue("guests came in", s.customerList.size() > 0);
         assertTrue("guests walk", moved);
-        assertTrue("a guest walked in through the door: inside, its visit counted", inside);
+        assertTrue("a guest walked in through the door: inside, its visit counted", inside != null);
         assertTrue("a guest bought at the shelf", shelf.total > 0 && shelf.stock < 40);
         // a guest carrying goods pays for them at the register, served by its staff member
         for(int i = 0; i < 2500 && register.sales == 0; i++)
             game.frames(1);
         assertTrue("a guest paid at the register", register.sales > 0);
         assertTrue("the store booked the sale as income", s.state.longValues[19] > income);
+        // at closing the guests done for the day walk out through the door to the street and leave play;
+        // the clock holds at night while guests are inside, and the empty store closes
+        s.state.values[7] = 21 * 3600;
+        for(int i = 0; i < 6000 && (s.storeOpen || s.customerList.contains(inside)); i++)
+            game.frames(1);
+        assertFalse("a guest that came in left play", s.customerList.contains(inside));
+        assertFalse("the store emptied and closed at night", s.storeOpen);
     }
 
 
