@@ -188,8 +188,8 @@ public final class Room
      */
     public final Cell place(Fixture fixture, int col, int row, int direction)
     {
-        int w = Math.max(1, direction % 2 == 0 ? fixture.width : fixture.height);
-        int h = Math.max(1, direction % 2 == 0 ? fixture.height : fixture.width);
+        int w = Math.max(1, direction % 2 == 0 ? fixture.maxX : fixture.maxY);
+        int h = Math.max(1, direction % 2 == 0 ? fixture.maxY : fixture.maxX);
         for (int r = row; r < row + h; r++)
         {
             for (int c = col; c < col + w; c++)

@@ -64,14 +64,24 @@ public class FloorsTest
         s.barracks[0].place(s.effects[Room.STAIRS], 2, 5, 0);
         s.barracks[2].place(s.effects[Room.STAIRS], 2, 5, 0);
         Cell shelf = GameHarness.stockedShelfAtOpening(2, 4, 40, 1);
+        // the stairs both ways offer a spot going up and one going down
+        assertEquals(2, s.barracks[1].stairs.routePoints.length);
         boolean upstairs = false;
-        for (int i = 0; i < 3000 && shelf.total == 0; i++)
+        boolean down = false;
+        java.util.Map<Unit, Integer> floorOf = new java.util.IdentityHashMap<>();
+        for (int i = 0; i < 3000 && (shelf.total == 0 || !down); i++)
         {
             game.frames(1);
             for (int j = 0; j < s.customerList.size(); j++)
-                upstairs |= ((Unit) s.customerList.elementAt(j)).cityIndex == 2;
+            {
+                Unit guest = (Unit) s.customerList.elementAt(j);
+                upstairs |= guest.cityIndex == 2;
+                Integer was = floorOf.put(guest, guest.cityIndex);
+                down |= was != null && was > guest.cityIndex;
+            }
         }
         assertTrue("a guest came up", upstairs);
+        assertTrue("a guest came down", down);
         assertTrue("a guest bought upstairs", shelf.total > 0);
     }
 
