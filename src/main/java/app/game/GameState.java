@@ -1913,6 +1913,7 @@ public final class GameState
     /** Per floor: the pieces a guest may head for after paying (no elevator, no stairs leading nowhere); the elevators. */
     public Vector[] discardPiles = new Vector[0];
     public Vector[] buckets = new Vector[0];
+    /** Per floor: the registers, where a guest carrying goods pays (the least crowded, nearest floor first). */
     public Vector[] facilities = new Vector[0];
     public Vector[] floorRooms = new Vector[0];
     public ElevatorController lift;
@@ -1967,7 +1968,8 @@ public final class GameState
                         continue;
                     queue.addElement(cell);
                     floorRooms[f].addElement(cell);
-                    facilities[f].addElement(cell);
+                    if(cell.fixture.kind == 36 || cell.fixture.kind == 37)
+                        facilities[f].addElement(cell);
                     if(cell.fixture.kind == Room.ELEVATOR)
                         buckets[f].addElement(cell);
                     else if(app.unit.ArrayUtils.indexOf(barracks[f].cards, cell) != -1)

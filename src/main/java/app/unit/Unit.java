@@ -282,7 +282,7 @@ private ItemData findTargetFor(Player player) {
     return null;
 }
 
-// returns the card with the lowest priority, skipping types 7, 11 and 12
+// returns the card with the lowest priority, skipping types 11 and 12
 private static Cell chooseRandom (Vector v)
 {
 	// An empty vector returns null at once; a vector holding only skipped types also ends with
@@ -296,7 +296,6 @@ private static Cell chooseRandom (Vector v)
 	{
 		Cell entrance=(Cell)v.elementAt (index);
 
-		if (entrance.kind==7) continue;
 		if (entrance.kind==12) continue;
 		if (entrance.kind==11) continue;
 
@@ -6703,6 +6702,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             home.addHistory(activeTarget.player, amount, reward);
                             activeTarget.consume(amount);
                             cargo.addElement(new ElevatorRequest(this, activeTarget.player, amount, reward));
+                            // carrying goods, the guest is on duty: once done choosing, it pays at a register before it leaves
+                            onDuty = true;
                             actionId = 19;
                             GameScreen.stage = 410;
                         }

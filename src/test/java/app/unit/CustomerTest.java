@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import app.GameHarness;
 import app.game.GameState;
 
+import java.util.Vector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +39,7 @@ public class CustomerTest
         Unit inside = null;
         for(int i = 0; i < 1500 && (shelf.total == 0 || inside == null); i++)
         {
-            game.frames(1);
+            frame(game, s);
             for(int j = 0; j < s.customerList.size(); j++)
             {
                 Unit unit = (Unit)s.customerList.elementAt(j);
@@ -52,18 +54,30 @@ public class CustomerTest
         assertTrue("a guest bought at the shelf", shelf.total > 0 && shelf.stock < 40);
         // a guest carrying goods pays for them at the register, served by its staff member
         for(int i = 0; i < 2500 && register.sales == 0; i++)
-            game.frames(1);
+            frame(game, s);
         assertTrue("a guest paid at the register", register.sales > 0);
         assertTrue("the store booked the sale as income", s.state.longValues[19] > income);
         // at closing the guests done for the day walk out through the door to the street and leave play;
         // the clock holds at night while guests are inside, and the empty store closes
         s.state.values[7] = 21 * 3600;
         for(int i = 0; i < 6000 && (s.storeOpen || s.customerList.contains(inside)); i++)
-            game.frames(1);
+            frame(game, s);
         assertFalse("a guest that came in left play", s.customerList.contains(inside));
+        assertFalse("no guest left with goods it had not paid for at the register", leftUnpaid);
         assertFalse("the store emptied and closed at night", s.storeOpen);
     }
 
+
+    private boolean leftUnpaid;
+
+    /** One frame; notes a guest leaving play while it still carries goods. */
+    private void frame(GameHarness game, GameState s)
+    {
+        Vector<?> before = (Vector<?>)s.customerList.clone();
+        game.frames(1);
+        for(Object unit : before)
+            leftUnpaid |= !s.customerList.contains(unit) && ((Unit)unit).cargo.size() > 0;
+    }
 
     @Test
     public void staffAreHiredAndWalkToTheCounter()
