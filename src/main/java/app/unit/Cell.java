@@ -355,12 +355,10 @@ public final class Cell
         return false;
     }
 
-    /** Puts a unit on the piece without waiting (it came off the elevator or was turned back). */
+    /** A unit with no target at the elevator's landing does not board: it only leaves the lanes. */
     public final void addUnit(Unit unit)
     {
         removeFromLanes(unit);
-        if (!occupants.contains(unit))
-            occupants.addElement(unit);
     }
 
     public final boolean contains(Unit unit)
@@ -467,11 +465,17 @@ public final class Cell
         return n;
     }
 
-    /** A unit lines up at spot i (the elevator's landing, a counter's line); returns how many customers are ahead of it. */
+    /**
+     * A unit lines up at spot i (the elevator's landing, a counter's line); returns how many customers
+     * are ahead of it. A unit at the elevator with no goal (command 7) is leaving the floor: the car
+     * takes it to where units leaving the floor head (Room.tile), when that is on a floor it stops at.
+     */
     public final int use(int i, Unit unit)
     {
         if (lanes.length == 0)
             return 0;
+        if (fixture.kind == Room.ELEVATOR && unit.finishedTargets.size() == 0 && room.tile != null && room.tile.room != room && room.tile.room.busy)
+            unit.finishedTargets.addElement(room.tile);
         Vector lane = lanes[Math.max(0, Math.min(i, lanes.length - 1))];
         if (!lane.contains(unit))
             lane.addElement(unit);

@@ -42,7 +42,11 @@ public final class Room
      */
     public Cell primary;
     public Cell secondary;
-    /** Where a unit leaving the floor heads: the way out, or else the stairs or the elevator. */
+    /**
+     * Where a unit leaving the floor heads: the way out; on a floor without the door the way out on
+     * the door's floor (a unit heading there takes the stairs or the elevator); else the stairs or the
+     * elevator.
+     */
     public Cell tile;
     /** The counter cell whose staff greet customers when the store opens, or null. */
     public Cell worker;
@@ -308,9 +312,6 @@ public final class Room
         int door = ArrayUtils.indexOf(pieces, entrance);
         if (door != -1 && secondary != null)
             pieces[door] = secondary;
-        tile = secondary != null ? secondary : entrance != null ? entrance : stairs != null ? stairs : cell;
-        if (tile == null && spawnPoints.length > 0)
-            tile = spawnPoints[0];
         entryNodes = new LoaderK[0];
         for (int i = 0; i < spawnPoints.length; i++)
         {
@@ -359,6 +360,25 @@ public final class Room
                 floors[i].linkStairs(floors);
         }
         linkStairs(floors);
+        for (int i = 0; floors != null && i < floors.length; i++)
+        {
+            if (floors[i] != null && floors[i] != this)
+                floors[i].leaveBy(floors);
+        }
+        leaveBy(floors);
+    }
+
+    /** Sets tile: the way out of the store, on this floor or else on the door's floor. */
+    private void leaveBy(Room[] floors)
+    {
+        tile = secondary != null ? secondary : entrance != null ? entrance : stairs != null ? stairs : cell;
+        for (int i = 0; entrance == null && floors != null && i < floors.length; i++)
+        {
+            if (floors[i] != null && floors[i].secondary != null)
+                tile = floors[i].secondary;
+        }
+        if (tile == null && spawnPoints.length > 0)
+            tile = spawnPoints[0];
     }
 
     /**

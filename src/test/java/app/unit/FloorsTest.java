@@ -116,21 +116,28 @@ public class FloorsTest
         s.barracks[2].built = true;
         s.barracks[1].place(s.effects[Room.ELEVATOR], 2, 2, 0);
         s.barracks[2].place(s.effects[Room.ELEVATOR], 2, 2, 0);
-        Cell shelf = GameHarness.stockedShelfAtOpening(2, 4, 40, 1);
+        Cell shelf = GameHarness.stockedShelfAtOpening(2, 4, 2, 1);
         // guests heading for the shelf upstairs go by the elevator; the game logs a fault in a frame to System.err
         java.io.PrintStream err = System.err;
         java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
         System.setErr(new java.io.PrintStream(log, true));
         boolean rode = false;
         boolean upstairs = false;
+        boolean down = false;
+        java.util.Map<Unit, Integer> floorOf = new java.util.IdentityHashMap<>();
         try
         {
-            for (int i = 0; i < 2000; i++)
+            for (int i = 0; i < 3000 && (i < 2000 || !down); i++)
             {
                 game.frames(1);
                 rode |= s.lift.riders.size() > 0;
                 for (int j = 0; j < s.customerList.size(); j++)
-                    upstairs |= ((Unit) s.customerList.elementAt(j)).cityIndex == 2;
+                {
+                    Unit guest = (Unit) s.customerList.elementAt(j);
+                    upstairs |= guest.cityIndex == 2;
+                    Integer was = floorOf.put(guest, guest.cityIndex);
+                    down |= was != null && was > guest.cityIndex && guest.cargo.size() == 0;
+                }
             }
         }
         finally
@@ -142,6 +149,8 @@ public class FloorsTest
         assertTrue("a guest boarded the elevator", rode);
         assertTrue("a guest came up", upstairs);
         assertTrue("a guest bought upstairs", shelf.total > 0);
+        // a guest done upstairs with no goods (the shelf ran out) rides down to the door's floor
+        assertTrue("a guest with no goods came down", down);
     }
 
 
