@@ -526,7 +526,11 @@ public final class Cell
     /** Customers waiting at the piece (in its lines or for a spot). */
     public final int count()
     {
-        return customerCount() - customersIn(occupants, occupants.size());
+        int n = queue.size();
+        // staff keeping a spot in a lane (mode2 1) are no customers
+        for (int i = 0; i < lanes.length; i++)
+            n += customersIn(lanes[i], lanes[i].size());
+        return n;
     }
 
     /** Units ahead of unit: for staff standing at the piece, the staff before it; else those at the piece and ahead of it in line. */
@@ -542,14 +546,10 @@ public final class Cell
         return lane == -1 ? 0 : occupants.size() + lanes[lane].indexOf(unit);
     }
 
-    /** Customers being served or waiting at the piece. */
+    /** Customers being served or waiting at the piece (staff standing at it are none). */
     public final int customerCount()
     {
-        int n = customersIn(occupants, occupants.size()) + queue.size();
-        // staff standing at the piece or keeping a spot in a lane (mode2 1) are no customers
-        for (int i = 0; i < lanes.length; i++)
-            n += customersIn(lanes[i], lanes[i].size());
-        return n;
+        return customersIn(occupants, occupants.size()) + count();
     }
 
     /** The customer at the front: the first in line who is no staff member, else the first waiting for a spot. */
