@@ -50,8 +50,8 @@ public class FloorsTest
         assertEquals(Integer.MAX_VALUE, s.buildRoomIndex);
     }
 
-    @Test
-    public void guestsTakeTheStairsOrElevatorToAShelfUpstairs() throws Exception
+    /** A first start with 2F built and an elevator on 1F and 2F. */
+    private static GameHarness storeBuiltToTwoFWithElevator()
     {
         GameHarness.clearSaves();
         GameHarness game = new GameHarness();
@@ -60,6 +60,21 @@ public class FloorsTest
         s.barracks[2].built = true;
         s.barracks[1].place(s.effects[Room.ELEVATOR], 2, 2, 0);
         s.barracks[2].place(s.effects[Room.ELEVATOR], 2, 2, 0);
+        return game;
+    }
+
+    /** Notes the guest's floor; whether it is lower than the one noted the frame before. */
+    private static boolean cameDown(java.util.Map<Unit, Integer> floorOf, Unit guest)
+    {
+        Integer was = floorOf.put(guest, guest.cityIndex);
+        return was != null && was > guest.cityIndex;
+    }
+
+    @Test
+    public void guestsTakeTheStairsOrElevatorToAShelfUpstairs() throws Exception
+    {
+        GameHarness game = storeBuiltToTwoFWithElevator();
+        GameState s = GameState.getInstance();
         s.barracks[1].place(s.effects[Room.STAIRS], 2, 5, 0);
         s.barracks[0].place(s.effects[Room.STAIRS], 2, 5, 0);
         s.barracks[2].place(s.effects[Room.STAIRS], 2, 5, 0);
@@ -76,8 +91,7 @@ public class FloorsTest
             {
                 Unit guest = (Unit) s.customerList.elementAt(j);
                 upstairs |= guest.cityIndex == 2;
-                Integer was = floorOf.put(guest, guest.cityIndex);
-                down |= was != null && was > guest.cityIndex;
+                down |= cameDown(floorOf, guest);
             }
         }
         assertTrue("a guest came up", upstairs);
@@ -109,13 +123,8 @@ public class FloorsTest
     @Test
     public void guestsGoUpByTheElevatorWhenNoFloorHasStairs() throws Exception
     {
-        GameHarness.clearSaves();
-        GameHarness game = new GameHarness();
-        game.boot();
+        GameHarness game = storeBuiltToTwoFWithElevator();
         GameState s = GameState.getInstance();
-        s.barracks[2].built = true;
-        s.barracks[1].place(s.effects[Room.ELEVATOR], 2, 2, 0);
-        s.barracks[2].place(s.effects[Room.ELEVATOR], 2, 2, 0);
         Cell shelf = GameHarness.stockedShelfAtOpening(2, 4, 2, 1);
         // guests heading for the shelf upstairs go by the elevator; the game logs a fault in a frame to System.err
         java.io.PrintStream err = System.err;
@@ -135,8 +144,7 @@ public class FloorsTest
                 {
                     Unit guest = (Unit) s.customerList.elementAt(j);
                     upstairs |= guest.cityIndex == 2;
-                    Integer was = floorOf.put(guest, guest.cityIndex);
-                    down |= was != null && was > guest.cityIndex && guest.cargo.size() == 0;
+                    down |= cameDown(floorOf, guest) && guest.cargo.size() == 0;
                 }
             }
         }
