@@ -5962,6 +5962,7 @@ public final class GameScreen extends ScoreFormBase {
 			if (!world.tutorialMode)
 			{
 				world.uiSprite.parts[27].draw(g, viewWidth - 52, 25.0F, world.uiSprite.images, 0);
+				Widgets.drawWidget(g, 2, viewWidth - 52, 25, 52, 24, 1, null);
 			}
 			stage = 260;
 			if (mode == 1)

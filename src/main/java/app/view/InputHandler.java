@@ -11,7 +11,8 @@ import kairo.android.ui.Input;
  * areas the current form drew last frame. A touch that starts on an arrow button gives that
  * button's events (source type = its kind, keyCode = its key's bit, action 0 on down and 1 on
  * release over it; the form manager presses the key when the form accepts the release). A touch
- * on a scroll bar moves the list. Any other touch gives touch events (source type 17: action 0
+ * released over the soft key button it started on presses that soft key. A touch on a scroll bar
+ * moves the list. Any other touch gives touch events (source type 17: action 0
  * down, 8 drag, 5 tap, 6 up), and a tap on a list row selects the row, or opens it when it is
  * already selected.
  */
@@ -67,6 +68,9 @@ public final class InputHandler
             }
             post(6, x, y, 0, 0, 17, 0, 0);
         } else
+        if(pressed.kind == 2 && pressed == Card.widgets.find(x, y))
+            Input.getInstance().softKey(pressed.id);
+        else
         if(pressed.kind != 24 && pressed == Card.widgets.find(x, y))
             post(1, x, y, 0, 0, pressed.kind, pressed.id, pressed.dir);
         pressed = null;

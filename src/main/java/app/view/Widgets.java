@@ -16,7 +16,8 @@ import kairo.android.ui.SpritePart;
  * The touch widgets of the screen. The current form draws them each frame; drawing one also keeps
  * its touch area (in screen pixels), which InputHandler looks up under a touch. Kinds: 17 a plain
  * touch area, 3 and 11 list rows whose id is a setting key plus the row index, 24 a scroll bar
- * bound to the setting id, and arrows (1, 18, 25, 26) whose id is the bit number of their key.
+ * bound to the setting id, arrows (1, 18, 25, 26) whose id is the bit number of their key, and 2
+ * a soft key button whose id is the soft key's side (0 left, 1 right).
  * The effects spawned on touches and the widget sounds are played over the frame.
  */
 public final class Widgets

@@ -14,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 14: the soft-key menus and the dialogs the simulation opens over the play screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest
 {
 
@@ -65,6 +67,20 @@ public class MenuTest
         game.play("key up;key ok;wait 3");
         assertSame(screen, form());
         assertEquals(1, screen.mode);
+    }
+
+    @Test
+    public void theMenuButtonIsTheRightSoftKey() throws Exception
+    {
+        GameHarness game = firstStart();
+        // Taps on the floor step the windows, then enter mode 1, whose right soft key goes back.
+        game.play("tap 120 150;wait 5;tap 120 150;wait 5;tap 120 150;wait 5;tap 120 150;wait 5");
+        GameScreen screen = (GameScreen) form();
+        assertEquals(1, screen.mode);
+        game.play("tap 215 36;wait 3");
+        assertEquals(0, screen.mode);
+        game.play("tap 215 36;wait 3");
+        assertEquals(3, ((ShopScreen) form()).kind);
     }
 
     @Test
