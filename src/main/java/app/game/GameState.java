@@ -422,6 +422,19 @@ public final class GameState
         out.writeInt(buildKind);
         out.writeInt(buildDays);
         out.writeBoolean(storeOpen);
+        out.writeShort(windows.size());
+        for(int i = 0; i < windows.size(); i++)
+        {
+            Object[] w = (Object[])windows.elementAt(i);
+            int[] params = w[2] == null ? new int[0] : (int[])w[2];
+            out.writeInt(((Integer)w[0]).intValue());
+            out.writeBoolean(w[1] != null);
+            if(w[1] != null)
+                out.writeUTF((String)w[1]);
+            out.writeShort(params.length);
+            for(int j = 0; j < params.length; j++)
+                out.writeInt(params[j]);
+        }
         return bytes.toByteArray();
     }
 
@@ -465,6 +478,16 @@ public final class GameState
         buildKind = in.readInt();
         buildDays = in.readInt();
         storeOpen = in.readBoolean();
+        windows.removeAllElements();
+        for(int i = in.readShort(); i > 0; i--)
+        {
+            Integer id = Integer.valueOf(in.readInt());
+            String text = in.readBoolean() ? in.readUTF() : null;
+            int[] params = new int[in.readShort()];
+            for(int j = 0; j < params.length; j++)
+                params[j] = in.readInt();
+            windows.addElement(new Object[] {id, text, params});
+        }
     }
 
     /** The changing state of every table row, in table order. */

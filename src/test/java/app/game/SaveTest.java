@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.GameHarness;
@@ -19,8 +20,8 @@ public class SaveTest
 
     /**
      * The play screen auto-saves when the clock passes the month's last night; the next start
-     * resumes that game, not the later changes nor a new game; the auto-saves take turns between
-     * their two records.
+     * resumes that game, not the later changes nor a new game, with the popup it showed; the
+     * auto-saves take turns between their two records.
      */
     @Test
     public void theAutoSaveIsResumedOnTheNextStart()
@@ -41,6 +42,8 @@ public class SaveTest
         assertEquals(4 * 100, world.clock.values[9]);
         assertEquals(-1, world.clock.values[10]);
         long money = world.getMoney();
+        String popup = world.popupText();
+        assertNotNull(popup);
         world.state.texts[0] = "Not saved";
         world.state.values[5] = 9;
 
@@ -50,6 +53,7 @@ public class SaveTest
         assertEquals("Saved store", world.state.texts[0]);
         assertEquals(4, world.state.values[5]);
         assertEquals(money, world.getMoney());
+        assertEquals(popup, world.popupText());
 
         // The next month's auto-save goes to the other slot, and the newer one is resumed.
         world.state.values[6] = 3;
