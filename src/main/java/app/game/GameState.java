@@ -643,8 +643,9 @@ public final class GameState
     }
 
     /**
-     * Builds the world from the loaded tables and resumes the newest readable save, or starts a
-     * new game; then creates the play screen shown after boot.
+     * Builds the world from the loaded tables and resumes the newest readable save (of equal dates
+     * the milestone save, made after the auto-save of its day), or starts a new game; then creates
+     * the play screen shown after boot.
      */
     public void startGame()
     {
@@ -660,7 +661,7 @@ public final class GameState
         {
             int newest = -1;
             for(int i = 0; i < records.length; i++)
-                if(dates[i] != -1 && (newest == -1 || dates[i] > dates[newest]))
+                if(dates[i] != -1 && (newest == -1 || dates[i] >= dates[newest]))
                     newest = i;
             if(newest == -1)
                 break;

@@ -66,7 +66,10 @@ public class SaveTest
         assertEquals(5, world.state.values[5]);
     }
 
-    /** The game's end in year 16 saves to record 1, which the next start resumes as the newest. */
+    /**
+     * The game's end in April of year 16 saves to record 1 after the month's auto-save of the same
+     * date; the next start resumes the end save and does not end the game again.
+     */
     @Test
     public void theEndOfTheGameIsSavedAndResumed()
         throws Exception
@@ -76,14 +79,19 @@ public class SaveTest
         game.boot();
         GameState world = GameState.getInstance();
         world.state.values[4] = 15;
-        game.frames(3);
+        world.state.values[5] = 2;
+        world.state.values[6] = 3;
+        world.state.values[7] = 86400 - 30;
+        game.frames(8);
         assertEquals(1, world.state.values[9]);
         assertEquals(15 * 10000 + 3 * 100, world.clock.values[7]);
+        assertEquals(world.clock.values[7], world.clock.values[9]);
         world.state.values[4] = 0;
 
         new GameHarness().boot();
         assertEquals(15, world.state.values[4]);
         assertEquals(1, world.state.values[9]);
+        assertTrue(Engine.getInstance().getCurrentForm() instanceof GameScreen);
     }
 
 }
