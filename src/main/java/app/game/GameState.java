@@ -1648,13 +1648,13 @@ public final class GameState
             state.values[18] = step;
     }
 
-    /** Closes the popup now shown (null), or queues the window of that id. */
+    /** Shows the first queued window when none is shown (null), or queues the window of that id. */
     public void setPopup(Object window)
     {
-        if(window == null)
-            setPopupStep(-1);
-        else
+        if(window != null)
             createWindowAt(((Integer)window).intValue(), null, null);
+        else if(state.values[19] == -1)
+            nextWindow();
     }
 
     /** Takes the windows of a menu id off the queue (a fixture released its menu). */

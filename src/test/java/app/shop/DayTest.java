@@ -52,7 +52,10 @@ public class DayTest
         assertTrue("auto-saved", s.clock.values[9] == date || s.clock.values[10] == date);
     }
 
-    /** Job 13: a floor being built opens at 23:00 of its last day; the game ends in April of year 16. */
+    /**
+     * Job 13: a floor being built opens at 23:00 of its last day, its window queued behind the popup
+     * shown; the game ends in April of year 16.
+     */
     @Test
     public void aBuildFinishesAndTheGameEndsInYearSixteen()
     {
@@ -66,8 +69,11 @@ public class DayTest
         s.buildKind = 0;
         s.buildDays = 0;
         s.state.values[7] = 23 * 3600 - 30;
+        String popup = s.popupText();
         game.frames(5);
         assertTrue("the floor is built", s.barracks[2].built);
+        assertEquals(popup, s.popupText());
+        assertTrue(s.hasWindow(57));
         assertEquals(Integer.MAX_VALUE, s.buildRoomIndex);
 
         s.state.values[4] = 15;
