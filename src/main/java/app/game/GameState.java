@@ -1721,7 +1721,8 @@ public final class GameState
     public void showMessage(String text)
     {
         addMessage(text);
-        createWindowAt(0, text, null);
+        // an id past the window texts: the popup shows the text alone
+        createWindowAt(entryLines.length, text, null);
     }
 
     /** Money in the translated form (the $ display divides by 100). */

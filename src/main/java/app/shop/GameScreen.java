@@ -3849,7 +3849,7 @@ public final class GameScreen extends ScoreFormBase {
                         if (gameState.actors[i].mode != 3)
                         {
                             gameState.actors[i].updateRank(true);
-                            if (gameState.actors[i].enabled
+                            if (gameState.actors[i].enabled && gameState.actors[i].bestRank != Integer.MAX_VALUE
                                     && gameState.actors[i].currentRank <= gameState.actors[i].maxRank)
                             {
                                 ranked++;

@@ -28,7 +28,10 @@ public class RankingTest
         world.advanceClock(days * 86400 + second - world.secondsOfDay());
     }
 
-    /** Runs the play screen, closing its windows with OK, until the dialog of that kind is shown. */
+    /** The texts of the windows closed by until, each in brackets. */
+    static String shown = "";
+
+    /** Runs the play screen, closing its windows with OK, until the dialog of that kind is shown (kind 0: none is left). */
     static ShopScreen until(GameHarness game, int kind)
         throws Exception
     {
@@ -37,33 +40,55 @@ public class RankingTest
             Object form = Engine.getInstance().getCurrentForm();
             if(form instanceof ShopScreen && ((ShopScreen)form).kind == kind)
                 return (ShopScreen)form;
+            if(kind == 0 && GameState.getInstance().popupStep() == -1)
+                return null;
+            if(GameState.getInstance().popupStep() != -1)
+                shown += "[" + GameState.getInstance().popupText() + "]";
             game.play(GameState.getInstance().popupStep() != -1 ? "key ok;wait 22" : "wait 5");
         }
         throw new AssertionError("no dialog " + kind + ", form " + Engine.getInstance().getCurrentForm());
     }
 
-    /** March 16:00 offers the first contest for registration; December 16:00 shows the results and pays the prizes. */
+    /**
+     * March 16:00 offers one contest a day: 登记 is announced once, 取消 not at all; the April reset
+     * keeps the registered one's rank, and from then on December ranks and pays it, not an unregistered one.
+     */
     @Test
-    public void marchRegistersAndDecemberPaysThePrizes()
+    public void marchRegistersAndDecemberPaysTheRegisteredContests()
         throws Exception
     {
         GameHarness.clearSaves();
         GameHarness game = new GameHarness();
         game.boot();
         GameState world = GameState.getInstance();
+        advanceTo(11, 16 * 3600 - 30);
+        game.play("wait 300");
         advanceTo(2, 16 * 3600 - 30);
         until(game, 68);
+        shown = "";
         game.play("key ok;wait 3");
-        assertTrue(world.actors[0].pending);
+        until(game, 0);
+        world.advanceClock(86400 + 16 * 3600 - 30 - world.secondsOfDay());
+        until(game, 68);
+        assertEquals(1, shown.split("登记完成", -1).length - 1);
+        assertTrue(shown, shown.contains("[清洁大赛登记完成]"));
+        shown = "";
+        game.play("key down;key ok;wait 3");
+        until(game, 0);
+        assertTrue(shown, shown.contains("资金大赛开始接受登记。") && !shown.contains("登记完成"));
+        advanceTo(3, 16 * 3600 - 30);
+        game.play("wait 300");
+        world.levelNames = 2000;
         advanceTo(11, 16 * 3600 - 30);
-        until(game, 67);
-        long cash = world.state.longValues[0], reviews = world.state.longValues[3];
+        ShopScreen results = until(game, 67);
+        assertTrue(results.toString().contains("清洁大赛") && !results.toString().contains("店员大赛"));
+        long reviews = world.state.longValues[3];
         game.play("key ok;wait 3");
         Reward cleanest = world.actors[0];
         assertEquals(1, cleanest.currentRank);
         assertEquals(reviews + cleanest.costFor(1), world.state.longValues[3]);
         assertEquals(0, cleanest.minRank);
-        assertTrue(world.state.longValues[0] >= cash);
+        assertEquals(1, world.actors[4].currentRank);
     }
 
     /** Ranks by the thresholds (all passed 1, between the first two 20, under the first off the top 20) and the prizes. */

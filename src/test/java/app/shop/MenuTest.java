@@ -129,6 +129,8 @@ public class MenuTest
         // A year of the best cleanliness wins the cleanliness contest (ranking mode 0).
         state.salaryHistory = new int[] { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
         int wins = state.ratings[state.actors[0].target].count;
+        // Registered: the April reset kept the rank it had.
+        state.actors[0].bestRank = 1;
         // December, a minute before 16:00.
         state.state.values[5] = 11;
         state.state.values[7] = 16 * 3600 - 60;
