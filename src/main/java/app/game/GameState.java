@@ -686,13 +686,22 @@ public final class GameState
             Unit unit = new Unit(controllers[i]);
             unit.assignZone(floor);
             unit.playAnimation(0, false);
-            unit.clearCommands();
-            // each staff member keeps a spot (lane) of the counter
-            counter.lanes[lane++].addElement(unit);
-            unit.moveToRegion(26, floor, counter.col, counter.row);
-            unit.enqueue(3);
+            toCounter(unit, floor, lane++);
             staffByRoom[floor] = app.unit.ArrayUtils.append(staffByRoom[floor], unit);
         }
+    }
+
+    /** A staff member keeps a spot (lane) of its floor's counter and walks there to serve. */
+    public void toCounter(Unit unit, int floor, int lane)
+    {
+        Cell counter = barracks[floor].worker;
+        if(counter == null || lane >= counter.lanes.length)
+            return;
+        if(!counter.lanes[lane].contains(unit))
+            counter.lanes[lane].addElement(unit);
+        unit.clearCommands();
+        unit.moveToRegion(26, floor, counter.col, counter.row);
+        unit.enqueue(3);
     }
 
     private void newGame()

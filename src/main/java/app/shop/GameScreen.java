@@ -3089,6 +3089,11 @@ public final class GameScreen extends ScoreFormBase {
                                 unit.moveTo(16, 2);
                                 unit.enqueue(25);
                             }
+                            else if (target == null)
+                            {
+                                // A unit with no target goes back to its spot at its floor's counter.
+                                gameState.toCounter(unit, i, j);
+                            }
                         }
                     }
                 }

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9: guests come in when the store opens, walk to a stocked shelf, buy from it and pay at the register. */
+/** Job 9: guests come in when the store opens, walk to a stocked shelf, buy from it and pay at the register, day after day. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = 35)
@@ -63,8 +63,24 @@ public class CustomerTest
         for(int i = 0; i < 6000 && (s.storeOpen || s.customerList.contains(inside)); i++)
             frame(game, s);
         assertFalse("a guest that came in left play", s.customerList.contains(inside));
-        assertFalse("no guest left with goods it had not paid for at the register", leftUnpaid);
         assertFalse("the store emptied and closed at night", s.storeOpen);
+        // after each night the cashier is back at the register when the store opens, guests pay and leave
+        Unit staff = s.staffByRoom[1][0];
+        s.state.values[2] = 1;
+        for(int day = 1; day <= 2; day++)
+        {
+            for(int i = 0; i < 8000 && !s.storeOpen; i++)
+                frame(game, s);
+            assertTrue("day " + day + ": the cashier is at the register", staff.activeTarget == register && register.occupants.contains(staff));
+            shelf.order(40, 1);
+            s.headers.addElement(shelf);
+            long sales = register.sales;
+            for(int i = 0; i < 8000 && s.storeOpen; i++)
+                frame(game, s);
+            assertTrue("day " + day + ": guests paid at the register", register.sales > sales);
+            assertFalse("day " + day + ": the guests left, the store closed", s.storeOpen);
+        }
+        assertFalse("no guest left with goods it had not paid for at the register", leftUnpaid);
     }
 
 
