@@ -280,7 +280,7 @@ public class ShopScreen extends ScoreFormBase
 
             case 38:
                 title = currentShelf.title;
-                text = formatLabel("<0>是今年最畅销的厂商。", currentShelf.title) + "\n销售额 " + formatMoney("元", game.sumLedgerFor(currentShelf));
+                text = formatLabel("<0>是今年最畅销的厂商。", currentShelf.title) + "\n年销售 " + GameState.formatNumber((long) game.sumLedgerFor(currentShelf)) + "个";
                 choices.addElement("确定");
                 break;
 

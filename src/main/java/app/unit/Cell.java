@@ -732,14 +732,14 @@ public final class Cell
         return given;
     }
 
-    /** Sells amount: takes it from the stock and books its price as takings. */
+    /** Sells amount: takes it from the stock, counts the pieces as sales and books their price as takings. */
     public final int consume(int amount)
     {
         int sold = Math.min(amount, stock);
         stock -= sold;
         int money = sold * (fixture == null ? 0 : fixture.price);
         total += money;
-        addSales(money);
+        addSales(sold);
         return money;
     }
 
@@ -766,7 +766,7 @@ public final class Cell
     public final void addSales(int amount)
     {
         sales += amount;
-        rating++;
+        rating += amount;
         for (int i = kinds.length - 1; i > 0; i--)
         {
             kinds[i] = kinds[i - 1];

@@ -156,6 +156,7 @@ public class MenuTest
         assertEquals(38, best.kind);
         assertSame(state.stages[0], best.currentShelf);
         assertTrue(best.toString(), best.toString().startsWith("ShopScreen:38,-1," + state.stages[0].title + "|"));
+        assertTrue("its sales in pieces", best.toString().contains("年销售 3个"));
         game.play("key ok;wait 3");
         // The sales passed the third of the maker's five marks.
         assertEquals(3, state.stages[0].step);

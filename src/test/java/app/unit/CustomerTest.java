@@ -1,5 +1,6 @@
 package app.unit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -52,6 +53,8 @@ public class CustomerTest
         assertTrue("guests walk", moved);
         assertTrue("a guest walked in through the door: inside, its visit counted", inside != null);
         assertTrue("a guest bought at the shelf", shelf.total > 0 && shelf.stock < 40);
+        assertEquals("sales are pieces, in the product list too", 40 - shelf.stock, shelf.sales);
+        assertEquals(shelf.sales, shelf.rating);
         // a guest carrying goods pays for them at the register, served by its staff member
         for(int i = 0; i < 2500 && register.sales == 0; i++)
             frame(game, s);
