@@ -14,10 +14,10 @@ public class Font
         paint.setTextSize(size);
     }
 
-    /** Width of text in pixels, rounded up. */
+    /** Width of text in pixels, rounded up; colour tags take none. */
     public int stringWidth(String text)
     {
-        return (int)Math.ceil(paint.measureText(text));
+        return (int)Math.ceil(paint.measureText(Graphics.untagged(text)));
     }
 
     public float getSize()

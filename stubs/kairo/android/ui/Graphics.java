@@ -196,20 +196,31 @@ public class Graphics
         drawString(text, x, y, 1);
     }
 
-    /** anchor: 1 left edge at x, 2 centred on x, 4 right edge at x. */
+    /**
+     * anchor: 1 left edge at x, 2 centred on x, 4 right edge at x. A part in
+     * "<co=RRGGBB>...</co>" is drawn in that colour, the tags not at all.
+     */
     public void drawString(String text, float x, float y, int anchor)
     {
         Paint p = fill();
         p.setTypeface(font.paint.getTypeface());
         p.setTextSize(font.getSize());
         p.setAntiAlias(true);
-        float width = p.measureText(text);
+        float width = p.measureText(untagged(text));
         if((anchor & 2) != 0)
             x -= width / 2;
         else
         if((anchor & 4) != 0)
             x -= width;
-        canvas.drawText(text, x + translateX, y + translateY - p.getFontMetrics().ascent, p);
+        for(String part : text.split("(?=<co=[0-9A-Fa-f]{6}>)|</co>"))
+        {
+            boolean tagged = part.matches("(?s)<co=[0-9A-Fa-f]{6}>.*");
+            p.setColor(tagged ? 0xFF000000 | Integer.parseInt(part.substring(4, 10), 16) : color);
+            p.setAlpha(Color.alpha(color) * alpha / 255);
+            part = tagged ? part.substring(11) : part;
+            canvas.drawText(part, x + translateX, y + translateY - p.getFontMetrics().ascent, p);
+            x += p.measureText(part);
+        }
         p.setAntiAlias(false);
         p.setLetterSpacing(0);
     }
@@ -227,6 +238,12 @@ public class Graphics
         drawString(text, x, y, 1);
         font = old;
         color = oldColor;
+    }
+
+    /** The text without its colour tags. */
+    static String untagged(String text)
+    {
+        return text.replaceAll("<co=[0-9A-Fa-f]{6}>|</co>", "");
     }
 
     /** Lets go of the canvas; the Graphics draws no more. */

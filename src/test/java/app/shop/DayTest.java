@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 8: the clock, opening at 10:00, dusk, closing at night and the auto-save of a new month. */
+/** Job 8: the clock, the upkeep and closing banners, opening at 10:00, dusk, closing at night and the auto-save of a new month. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = 35)
@@ -31,6 +31,13 @@ public class DayTest
         game.frames(20);
         assertTrue("the clock runs", s.secondsOfDay() > start);
         assertFalse(s.storeOpen);
+
+        // 08:00: the upkeep's banner, its sum in red and its colour tags not drawn
+        s.state.values[7] = 8 * 3600 - 30;
+        game.frames(30);
+        assertTrue(s.notices[2].text.contains("<co=FF0000>"));
+        assertTrue("red in the banner", count(game, 0, 296, 240, 320, 0xFF0000) > 20);
+        game.frames(150);
 
         s.state.values[7] = 10 * 3600 - 30;
         game.frames(10);
@@ -50,6 +57,23 @@ public class DayTest
         assertEquals((month + 1) % 12, s.state.values[5]);
         int date = s.state.values[4] * 10000 + s.state.values[5] * 100 + s.state.values[6];
         assertTrue("auto-saved", s.clock.values[9] == date || s.clock.values[10] == date);
+    }
+
+    /** Pixels near that colour (each part within 64) on the screen in x0..x1, y0..y1. */
+    private static int count(GameHarness game, int x0, int y0, int x1, int y1, int color)
+    {
+        int n = 0;
+        for(int x = x0; x < x1; x++)
+            for(int y = y0; y < y1; y++)
+            {
+                int p = game.activity.getScreen().getPixel(x, y);
+                boolean near = true;
+                for(int shift = 0; shift < 24; shift += 8)
+                    near &= Math.abs((p >> shift & 255) - (color >> shift & 255)) < 64;
+                if(near)
+                    n++;
+            }
+        return n;
     }
 
     /**
