@@ -1705,9 +1705,10 @@ public final class GameState
         return state.values[53] == id || pendingNotices.contains(Integer.valueOf(id));
     }
 
-    /** Called by the banner when it has slid out: the next notice follows. */
+    /** Called by the banner when it has slid out: it takes its table text again (the upkeep sets its own), and the next notice follows. */
     void noticeDone()
     {
+        notices[state.values[53]].text = entryLines[state.values[53]];
         state.values[53] = -1;
         if(pendingNotices.size() > 0)
         {
