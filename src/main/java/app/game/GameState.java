@@ -1016,11 +1016,12 @@ public final class GameState
         state.longValues[8]++;
     }
 
-    /** Month end: the month's net goes into the 12-month history and the counters restart. */
+    /** Month end: the month's net goes into the 12-month history, shown in the status panel, and the counters restart. */
     private void closeMonth()
     {
         System.arraycopy(goldTotals, 1, goldTotals, 0, 11);
         goldTotals[11] = monthlyNet();
+        createWindowAt(STATUS_PANEL, null, null);
         state.longValues[1] = 0;
         state.longValues[2] = 0;
         state.longValues[5] = 0;
@@ -1554,6 +1555,8 @@ public final class GameState
     private final Vector messageInfo = new Vector();
     /** Windows waiting for the play screen's popup: {Integer id, String text, int[] params}. */
     private final Vector windows = new Vector();
+    /** The window of the month's figures, the play screen's status panel (steps 0..3), past the text table's ids. */
+    public static final int STATUS_PANEL = 1000;
     private final Vector pendingNotices = new Vector();
     private final Vector doneEvents = new Vector();
     public Notice[] notices = new Notice[0];
@@ -1606,7 +1609,7 @@ public final class GameState
         }
         Object[] w = (Object[])windows.elementAt(0);
         state.values[19] = ((Integer)w[0]).intValue();
-        state.values[18] = 1;
+        state.values[18] = state.values[19] == STATUS_PANEL ? 0 : 1;
     }
 
     /** The text of the popup now shown, its parameters filled in, or null. */
@@ -1638,16 +1641,16 @@ public final class GameState
         return false;
     }
 
-    /** Step of the popup shown (1 shown, 2 closing for 20 frames), -1 when none. */
+    /** Step of the popup shown (1 shown, 2 closing for 20 frames; the status panel 0..3), -1 when none. */
     public int popupStep()
     {
         return state.values[19] == -1 ? -1 : state.values[18];
     }
 
-    /** Sets the popup's step; 3 (its closing has ended) or -1 closes it and the next queued window follows. */
+    /** Sets the popup's step; 3 (its closing has ended, but for the status panel) or -1 closes it and the next queued window follows. */
     public void setPopupStep(int step)
     {
-        if(step == -1 || step == 3)
+        if(step == -1 || step == 3 && state.values[19] != STATUS_PANEL)
         {
             if(windows.size() > 0)
                 windows.removeElementAt(0);

@@ -901,8 +901,13 @@ public final class GameScreen extends ScoreFormBase {
      * The window popupId shown over the play screen (state value 19, -1 none): its text from
      * world.popupText(), wrapped to the panel, centred in the 215-pixel view, and a blinking
      * arrow while it waits for OK (step 1; step 2, its closing, ends by itself after 20 frames).
+     * The month's status panel is drawn in the variant of its step.
      */
     private void drawPopup(Graphics canvas, int popupId) {
+        if (popupId == GameState.STATUS_PANEL) {
+            drawStatusPanel(canvas, world.popupStep());
+            return;
+        }
         String text = world.popupText();
         if (popupId == -1 || text == null) {
             return;
@@ -2900,6 +2905,7 @@ public final class GameScreen extends ScoreFormBase {
         if (month != oldMonth)
         {
             dayChanged = true;
+            colOffset = 0;
         }
         int activeUnits = 0;
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 8: the clock, the upkeep and closing banners, opening at 10:00, dusk, closing at night and the auto-save of a new month. */
+/** Job 8: the clock, the upkeep and closing banners, opening at 10:00, dusk, closing at night, the auto-save and status panel of a new month. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = 35)
@@ -21,7 +21,7 @@ public class DayTest
 {
 
     @Test
-    public void theDayRunsFromOpeningToTheAutoSaveOfTheNextMonth()
+    public void theDayRunsFromOpeningToTheAutoSaveOfTheNextMonth() throws Exception
     {
         GameHarness.clearSaves();
         GameHarness game = new GameHarness();
@@ -58,6 +58,17 @@ public class DayTest
         assertEquals((month + 1) % 12, s.state.values[5]);
         int date = s.state.values[4] * 10000 + s.state.values[5] * 100 + s.state.values[6];
         assertTrue("auto-saved", s.clock.values[9] == date || s.clock.values[10] == date);
+
+        // after the popups before it, the month's status panel: profit graph (steps 0, 1), then date,
+        // weather and economy (2, sliding in, and 3, which stays until OK)
+        for(int i = 0; i < 9 && s.state.values[19] != GameState.STATUS_PANEL; i++)
+            game.play("key ok;wait 25");
+        assertEquals(0, s.popupStep());
+        game.play("key ok;wait 2;key ok;wait 30");
+        assertEquals(3, s.popupStep());
+        assertEquals("the weather field", 1, count(game, 214, 157, 215, 158, 0xCCFF9A));
+        game.play("key ok;wait 2");
+        assertFalse(s.hasWindow(GameState.STATUS_PANEL));
     }
 
     /** Pixels near that colour (each part within 64) on the screen in x0..x1, y0..y1. */
