@@ -2098,18 +2098,18 @@ public final class GameScreen extends ScoreFormBase {
                                                 return showMessage(Message.text("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
                                             }
                                         }
-                                        // The item is consumed after message 29 is queued. At a
+                                        // The item is consumed before message 29 is queued. At a
                                         // count of 0 the screen returns to mode 0 and shows
-                                        // message 26.
+                                        // message 26 under 29, to be read after it.
                                         Message message = new Message(29);
                                         message.item = world.selectedItem;
                                         message.target = world.cursorCell;
-                                        showMessage(message);
                                         world.selectedItem.decrementStack();
                                         if (world.selectedItem.stack == 0) {
                                             setMode(0);
                                             showMessage(new Message(26));
                                         }
+                                        showMessage(message);
                                         stage = 990;
                                     }
                                     stage = 1000;

@@ -168,6 +168,8 @@ public class PlayModesTest
         assertEquals(4, screen().mode);
         assertSame(item, world.selectedItem);
         game.play("key ok;wait 2");
+        assertEquals(29, dialog().kind);
+        game.play("key ok;wait 2");
         assertEquals(26, dialog().kind);
         assertEquals(0, screen.mode);
         assertEquals(Math.min(999, before + item.amount), kind.posX);
