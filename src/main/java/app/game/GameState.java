@@ -1082,7 +1082,7 @@ public final class GameState
     // ---------------------------------------------------------------- money and ledger
 
     /*
-     * Game record long slots: 0 cash, 1 month income, 2 month expense, 3 reviews, 4 stock,
+     * Game record long slots: 0 cash, 1 month income, 2 month expense, 3 reviews,
      * 5 month net, 6 visitors in all, 7 event duration total, 8 days played, 9 visits,
      * 11 customers' spending this month, 12 regulars' days, 18..22 month sales by income kind,
      * 27 customers this year, 30..35 month expense by kind.
@@ -1125,9 +1125,10 @@ public final class GameState
         state.longValues[3] += count;
     }
 
+    /** Item effect: count pieces go onto the shelf the item is used on, as far as it has room. */
     public void addStock(int count)
     {
-        state.longValues[4] += count;
+        cursorCell.stock = Math.min(cursorCell.capacity, cursorCell.stock + count);
     }
 
     public long getMoney()

@@ -612,14 +612,15 @@ public class ShopScreen extends ScoreFormBase
 
     /**
      * Orders the product of a shelf up to its capacity at its purchase price; the delivery comes a
-     * day later with the hourly deliveries.
+     * day later with the hourly deliveries, an hour sooner for each hour items took off its
+     * fixture's delivery time (item effect 10).
      */
     private void order(Cell cell)
     {
         int amount = cell.capacity - cell.stock - cell.quantity;
         if (amount <= 0)
             return;
-        cell.order(amount, 24);
+        cell.order(amount, Math.max(1, 24 - cell.fixture.posX));
         gameData.deductCash(4, (long) amount * cell.fixture.cost);
         if (gameData.headers.indexOf(cell) == -1)
             gameData.headers.addElement(cell);

@@ -678,6 +678,9 @@ public final class Cell
         // Once no delivery is under way (it came or was dropped), nothing ordered is on its way.
         if (eta < 0)
             demand = 0;
+        // a shelf's room grows by what items added to its fixture (item effect 12)
+        if (fixture != null && fixture.mode == 0)
+            capacity = Math.max(1, fixture.yieldMax + fixture.width);
     }
 
     /** Back to its idle look and counters; the units at it and in its lanes stay (they are told apart after a reset). */
@@ -799,18 +802,24 @@ public final class Cell
         eta = hours;
     }
 
-    /** Service level: the fixture level raised by effects of kind 4, at least 1. */
+    /**
+     * Service level: the fixture level raised by effects of kind 4, and by the items used on the
+     * fixture (a level per 100000 of value, item effect 9, and per 10 of repair, effect 14), at least 1.
+     */
     public final int computeLevel()
     {
-        return Math.max(1, level + effectTotal(4));
+        return Math.max(1, level + effectTotal(4) + (fixture == null ? 0 : fixture.worth / 100000 + fixture.depth / 10));
     }
 
-    /** Sort key of a piece for a customer: its level and appeal, plus its stock if asked. */
+    /**
+     * Sort key of a piece for a customer: its level and appeal, with the appeal the items used on
+     * the fixture added (item effects 11, 13 and 15), plus its stock if asked.
+     */
     public final int getSortKey(boolean withStock)
     {
         if (fixture == null)
             return Integer.MIN_VALUE;
-        return computeLevel() * 100 + fixture.score + fixture.bonus + (withStock ? stock : 0);
+        return computeLevel() * 100 + fixture.score + fixture.bonus + fixture.posY + fixture.height + fixture.layer + (withStock ? stock : 0);
     }
 
     /** The fee a unit pays for using the piece; with bonus, raised by effects of kind 5. */
@@ -857,10 +866,10 @@ public final class Cell
         addModifier(6 + kind, 24 * 60, amount);
     }
 
-    /** Stat of the piece: fixture stat plus effects of kind 6 + i. */
+    /** Stat of the piece: fixture stat with what items raised it by (item effects 16-23), plus effects of kind 6 + i. */
     public final int stat(int i)
     {
-        return fixture == null ? 0 : fixture.stats[i] + effectTotal(6 + i);
+        return fixture == null ? 0 : fixture.stats[i] + fixture.slotFlags[i] + effectTotal(6 + i);
     }
 
     /** Service levels of the piece (fixture stats 4-7), set against a character's stats I-L. */

@@ -14,31 +14,38 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The item effects as the item dialog (29) applies them to the fixture under the cursor. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = 35)
 public class EffectTest
 {
 
     @Test
-    public void everyItemUsableOnAFixtureChangesWhatItsTypeNames()
+    public void everyItemUsableOnAShelfChangesWhatTheStoreReads()
         throws Exception
     {
         GameHarness.clearSaves();
         GameHarness game = new GameHarness();
         game.boot();
         GameState world = GameState.getInstance();
-        Cell register = null;
-        for(int i = 0; i < world.queue.size(); i++)
-            if(((Cell)world.queue.elementAt(i)).fixture.kind == 36)
-                register = (Cell)world.queue.elementAt(i);
-        Fixture kind = world.effects[36];
+        Cell shelf = world.barracks[1].place(world.effects[0], 3, 5, 0);
+        Cell other = world.barracks[1].place(world.effects[1], 5, 5, 0);
+        shelf.stock = 30;
+        other.stock = other.capacity;
+        world.refresh();
+        Customer2 guest = world.controllers[0];
+        assertTrue(guest.items.indexOf(other) < guest.items.indexOf(shelf));
+        world.setCursorCell(shelf);
+        int key = shelf.getSortKey(false);
+        int price = shelf.rewardFor(false);
+        int[] stats = world.effects[0].stats.clone();
         int floors = 0;
         for(int i = 0; i < world.barracks.length; i++)
             floors += world.barracks[i].unlocked ? 1 : 0;
-        int[] before = { kind.posX, kind.worth, world.controllers[0].M };
-        long stock = world.state.longValues[4];
+        int talents = guest.jobs.size();
         for(int i = 0; i < world.dispensers.length; i++)
         {
             Effect item = world.dispensers[i];
@@ -46,17 +53,28 @@ public class EffectTest
                 continue;
             ShopScreen dialog = new Message(29);
             dialog.item = item;
-            dialog.target = register;
+            dialog.target = shelf;
             Engine.getInstance().enter(dialog);
             game.frames(1);
             assertTrue(dialog.toString(), dialog.toString().contains(item.message));
             game.play("key ok;wait 1");
         }
-        assertEquals(Math.min(999, before[0] + world.dispensers[10].amount), kind.posX);
-        assertEquals(before[1] + world.dispensers[9].amount, kind.worth);
-        assertEquals(Math.min(999, before[2] + world.dispensers[2].amount), world.controllers[0].M);
+        // appeal +500 (sprays, lights, poster, ribbon, accessory), two levels (value-up ticket, repair tool)
+        assertEquals(key + 700, shelf.getSortKey(false));
+        world.refresh();
+        assertEquals(0, guest.items.indexOf(shelf));
+        assertEquals(price + price * 2 / 10, shelf.rewardFor(true));
+        assertEquals(40, shelf.stock);
+        assertEquals(world.effects[0].yieldMax + 10, shelf.capacity);
+        assertEquals(stats[0] + 200, shelf.stat(0));
+        assertEquals(stats[1] + 100, shelf.stat(1));
+        assertEquals(stats[2] + 100, shelf.stat(2));
+        Engine.getInstance().enter(new Message(20));
+        game.play("wait 1;key ok;wait 1");
+        assertEquals(24 - 10, shelf.eta);
+        assertEquals(talents + 1, guest.jobs.size());
         assertEquals(100, world.state.values[25]);
-        assertEquals(stock + world.dispensers[8].amount, world.state.longValues[4]);
+        assertEquals(0, world.economyByMonth[(world.state.values[5] + 1) % 12]);
         int after = 0;
         for(int i = 0; i < world.barracks.length; i++)
             after += world.barracks[i].unlocked ? 1 : 0;
