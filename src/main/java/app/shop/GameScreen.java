@@ -3170,7 +3170,7 @@ public final class GameScreen extends ScoreFormBase {
                 // capacity. Its deadline is four hours later, capped at 21, so hour 19 gives 21
                 // rather than 23.
                 if (gameState.barracks[i].targetCell != Integer.MAX_VALUE && gameState.barracks[i].phase == 1
-                        && gameState.barracks[i].progress > gameState.barracks[i].capacity / 3)
+                        && gameState.barracks[i].visitCount > gameState.barracks[i].capacity / 3)
                 {
                     gameState.barracks[i].setPhase(2);
                     gameState.barracks[i].deadline = hour + 4;

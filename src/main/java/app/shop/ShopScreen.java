@@ -518,6 +518,9 @@ public class ShopScreen extends ScoreFormBase
                     app.unit.Room room = game.barracks[game.currentFloor];
                     if (room.targetCell != Integer.MAX_VALUE)
                         return formManager.enter(text("已有活动计划。"));
+                    // an event is held at the floor's event venue (fixture kind 27)
+                    if (room.occupant == null || room.occupant.fixture.kind != 27)
+                        return formManager.enter(text(formatLabel("<0>没有活动会场。", app.unit.Room.names[room.index])));
                     // Booked in phase 0: at 00:00 it is the day, guests come at 07:00 (GameScreen).
                     room.clearType(((app.model.DropChance) choice).id);
                     room.setPhase(0);

@@ -74,6 +74,7 @@ public final class Room
     public int[][] routes;
     /** Seat grid of an event venue, shaped like DropChance.table. */
     public boolean[][] occupied;
+    /** Seats taken at the event venue (Unit); the event runs once more than a third of its guests sat (GameScreen). */
     public int visitCount;
 
     /** Construction: built once finished; unlocked once bought. */
@@ -92,7 +93,7 @@ public final class Room
     public int targetCell;
     /** DropChance (stage event) running on this floor, MAX_VALUE = none. */
     public int eventIndex;
-    /** Day an event venue on this floor ends, MAX_VALUE = no venue. */
+    /** The event the floor's venue seats guests for, from its day until close(); MAX_VALUE = none. */
     public int limit;
     /** The floor type's row of floor.txt (null before the tables are loaded). */
     public app.model.MapInfo config;
@@ -507,12 +508,8 @@ public final class Room
                 }
             }
         }
-        if (bi >= 0 && !occupied[bi][bj])
-        {
-            // One more guest seated at the event: GameScreen starts it once they pass a third of capacity.
+        if (bi >= 0)
             occupied[bi][bj] = true;
-            progress++;
-        }
     }
 
     public final void setPhase(int phase)
@@ -522,6 +519,9 @@ public final class Room
         // An event venue: 0 booked, 1 its day (guests come), 2 running, 3 over; the guests read it as status.
         status = phase;
         open = active;
+        // from its day on the venue seats the event's guests (Unit, Customer2 read limit) until close()
+        if (phase == 1)
+            limit = eventIndex;
     }
 
     public final void setActive(boolean active)
@@ -529,12 +529,11 @@ public final class Room
         this.active = active;
     }
 
-    /** The store opens: the event's seats are freed and its seated guests are counted anew. */
+    /** The store opens: the event's seats are freed. */
     public final void reset()
     {
         for (int i = 0; i < occupied.length; i++)
             java.util.Arrays.fill(occupied[i], false);
-        progress = 0;
     }
 
     /** Closes an event venue: frees every seat and ends its term. */

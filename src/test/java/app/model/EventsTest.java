@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.GameHarness;
 import app.game.GameState;
+import app.shop.Engine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,9 +131,12 @@ public class EventsTest
         assertEquals(1, world.state.flags[126]);
     }
 
-    /** Through the menu, an event is booked on the floor shown; its day begins at 00:00, it outlasts the opening, runs once guests sit and is over at 00:00. */
+    /**
+     * Booking needs the floor's event venue; on its day the guests take their seats there, are counted and the event runs,
+     * pays out when over and frees the floor at 00:00.
+     */
     @Test
-    public void eventVenueIsBookedHeldAndOver()
+    public void eventIsHeldAtTheVenueOnItsDay()
         throws Exception
     {
         GameHarness.clearSaves();
@@ -141,23 +145,33 @@ public class EventsTest
         GameState world = GameState.getInstance();
         closePopups(game);
         app.unit.Room room = world.barracks[world.currentFloor];
-        game.play("key soft2;wait 3;" + "key down;".repeat(7) + "key ok;wait 3;key ok;wait 3");
-        assertEquals(world.dropChances[0].id, room.targetCell);
+        String book = "key soft2;wait 3;" + "key down;".repeat(7) + "key ok;wait 3;key ok;wait 3";
+        game.play(book);
+        assertEquals(Integer.MAX_VALUE, room.targetCell);
+        assertTrue(Engine.getInstance().getCurrentForm().toString().contains("1F没有活动会场"));
+        game.play("key ok;wait 3;key soft2;wait 3;key soft2;wait 3");
+        room.place(world.effects[27], 5, 2, 0);
+        GameHarness.stockedShelfAtOpening(1, 2, 400, 0);
+        GameHarness.stockedShelfAtOpening(1, 3, 400, 0);
+        game.frames(600);
+        game.play(book);
         assertEquals(0, room.phase);
         hop(game, 0);
-        assertTrue(room.open && room.status == 1);
-        hop(game, 10);
-        assertEquals(1, room.phase);
-        room.progress = room.capacity / 3 + 1;
-        hop(game, 12);
+        hop(game, 7);
+        while(world.secondsOfDay() / 3600 < 13)
+            game.frames(50);
+        assertTrue(room.visitCount > room.capacity / 3 && room.capacity > 0);
         assertEquals(2, room.status);
+        long held = world.state.longValues[21];
         hop(game, 16);
+        game.frames(20);
         assertEquals(3, room.phase);
-        assertFalse(room.open);
-        int held = world.dropChances[0].savedState;
+        assertTrue(world.state.longValues[21] >= held + world.dropChances[0].bonus);
         hop(game, 0);
         assertEquals(Integer.MAX_VALUE, room.targetCell);
-        assertEquals(held + 1, world.dropChances[0].savedState);
+        assertEquals(1, world.dropChances[0].savedState);
+        game.play(book);
+        assertEquals(0, room.targetCell);
     }
 
     /** At 13:00 a request whose conditions hold is offered; accepted through the menu it starts, and it is completed when its goal holds. */
