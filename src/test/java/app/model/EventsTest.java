@@ -174,9 +174,9 @@ public class EventsTest
         assertEquals(0, room.targetCell);
     }
 
-    /** At 13:00 a request whose conditions hold is offered; accepted through the menu it starts, and it is completed when its goal holds. */
+    /** At 13:00 the floor request names a built floor crowded with guests; accepted, it is completed once the floor is not. */
     @Test
-    public void requestIsOfferedAcceptedAndCompleted()
+    public void floorRequestIsForACrowdedFloor()
         throws Exception
     {
         GameHarness.clearSaves();
@@ -184,18 +184,20 @@ public class EventsTest
         game.boot();
         GameState world = GameState.getInstance();
         closePopups(game);
+        world.spawn(world.controllers[0], 120, 160, 6, false);
+        EventTrigger crowded = world.entriesO[1];
         hop(game, 13);
-        EventTrigger offered = null;
-        for(int i = world.entriesO.length - 1; i >= 0; i--)
-            if(world.entriesO[i].state == 1)
-                offered = world.entriesO[i];
-        assertTrue(offered != null && offered.active);
+        assertEquals(1, crowded.state);
+        assertEquals("1F太挤了", crowded.getName());
         closePopups(game);
         game.play("key soft2;wait 3;" + "key down;".repeat(6) + "key ok;wait 3;key ok;wait 3");
-        assertEquals(2, offered.state);
+        assertEquals(2, crowded.state);
         hop(game, 14);
-        assertEquals(3, offered.state);
-        assertFalse(offered.active);
+        assertEquals(2, crowded.state);
+        while(world.customerList.size() > 0)
+            world.removeUnit((app.unit.Unit)world.customerList.elementAt(0));
+        hop(game, 15);
+        assertEquals(3, crowded.state);
     }
 
 }
