@@ -3488,7 +3488,7 @@ public final class GameScreen extends ScoreFormBase {
                             int delay = 0;
                             for (int j = 0; j < quota.limit; j++)
                             {
-                                Unit unit = spawnUnit(gameState.barracks[i].cell);
+                                Unit unit = spawnUnit(gameState.barracks[i].venue);
                                 if (unit != null)
                                 {
                                     unit.setRange(0, delay, 0);

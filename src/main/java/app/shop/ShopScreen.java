@@ -519,7 +519,7 @@ public class ShopScreen extends ScoreFormBase
                     if (room.targetCell != Integer.MAX_VALUE)
                         return formManager.enter(text("已有活动计划。"));
                     // an event is held at the floor's event venue (fixture kind 27)
-                    if (room.occupant == null || room.occupant.fixture.kind != 27)
+                    if (room.venue == null)
                         return formManager.enter(text(formatLabel("<0>没有活动会场。", app.unit.Room.names[room.index])));
                     // Booked in phase 0: at 00:00 it is the day, guests come at 07:00 (GameScreen).
                     room.clearType(((app.model.DropChance) choice).id);

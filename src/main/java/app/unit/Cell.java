@@ -289,7 +289,7 @@ public final class Cell
         int fr = direction == 0 ? 1 : direction == 2 ? -1 : 0;
         Vector spots = new Vector();
         Vector fronts = new Vector();
-        int spotKind = fixture.kind == Room.ELEVATOR ? 5 : fixture.kind == Room.DOOR ? 3 : 7;
+        int spotKind = fixture.kind == Room.ELEVATOR ? 5 : fixture.kind == Room.DOOR ? 2 : 7;
         for (int r = row; r < row + height; r++)
         {
             for (int c = col; c < col + width; c++)
@@ -305,7 +305,7 @@ public final class Cell
                             (here.y + (walkNode == null ? here.y : walkNode.y)) / 2, spotKind);
                     if (walkNode != null)
                     {
-                        walkNode.kind = fixture.kind == Room.DOOR ? 2 : fixture.kind == Room.ELEVATOR ? 6
+                        walkNode.kind = fixture.kind == Room.DOOR ? 3 : fixture.kind == Room.ELEVATOR ? 6
                                 : walkNode.kind == 0 && (kind == 7 || kind == 11 || kind == 12) ? 9 : walkNode.kind;
                         board.connect(spot, walkNode);
                         fronts.addElement(walkNode);
@@ -472,6 +472,12 @@ public final class Cell
      */
     public final int use(int i, Unit unit)
     {
+        // the door lets a unit through at once: it steps through (command 8) without lining up
+        if (fixture.kind == Room.DOOR)
+        {
+            unit.removeCommand();
+            return 0;
+        }
         if (lanes.length == 0)
             return 0;
         if (fixture.kind == Room.ELEVATOR && unit.finishedTargets.size() == 0 && room.tile != null && room.tile.room != room && room.tile.room.busy)

@@ -50,8 +50,10 @@ public final class Room
     public Cell tile;
     /** The counter cell whose staff greet customers when the store opens, or null. */
     public Cell worker;
-    /** Where guests head when they come in: the event venue piece (kind 27), else the door, or null. */
+    /** Where guests come in and leave: the door, or null. */
     public Cell occupant;
+    /** The event venue piece (fixture kind 27), or null. */
+    public Cell venue;
     /**
      * Head cells of every piece on the floor (the door as its street side), and of those a guest done
      * with its list heads for at random (command 7).
@@ -62,8 +64,10 @@ public final class Room
     public LoaderK prev;
     public LoaderK next;
     public Cell[] spawnPoints;
-    /** Free walkway nodes units wander to (guests coming in head for one of them). */
+    /** Free walkway nodes units wander to. */
     public LoaderK[] neighbors;
+    /** The door's spots (null without the door): guests coming in walk to one, pass the door and step in (Unit command 5, 9, 8). */
+    public LoaderK[] doorSpots;
     /** Nodes at the floor's entries (door, stairs top, elevator front) and its exits. */
     public LoaderK[] entryNodes;
     public LoaderK[] exitNodes;
@@ -234,7 +238,7 @@ public final class Room
         stairs = null;
         entrance = null;
         worker = null;
-        occupant = null;
+        venue = null;
         Vector spawns = new Vector();
         Vector heads = new Vector();
         LoaderK[][] walk = new LoaderK[cells.length][cells.length];
@@ -285,8 +289,8 @@ public final class Room
                     entrance = c;
                 else if ((kind == 36 || kind == 37 || kind == 38) && worker == null)
                     worker = c;
-                else if (kind == 27 && occupant == null)
-                    occupant = c;
+                else if (kind == 27 && venue == null)
+                    venue = c;
                 if (kind == DOOR || c == stairs || kind == ELEVATOR)
                     spawns.addElement(c);
             }
@@ -324,16 +328,15 @@ public final class Room
         prev = arrival.nodes.length > 0 ? arrival.nodes[0] : arrival.routePoints[0];
         next = arrival == stairs && stairs != cell && arrival.nodes.length > 1 ? arrival.nodes[arrival.nodes.length - 1] : prev;
         // route 0 leads to the floor's event venue, route 1 to where units arrive on the floor
-        setRoute(0, occupant != null && occupant.nodes.length > 0 ? occupant.nodes[0] : null);
-        // guests come in where a venue draws them, else at the door
-        if (occupant == null)
-            occupant = entrance;
+        setRoute(0, venue != null && venue.nodes.length > 0 ? venue.nodes[0] : null);
+        occupant = entrance;
+        doorSpots = entrance != null ? entrance.nodes : null;
         setRoute(1, prev);
-        // guests walking in head for these: not the node inside the door, where a guest steps out
+        // units wander to these: not the node inside the door, where guests step in
         neighbors = new LoaderK[0];
         for (int i = 0; i < wander.size(); i++)
         {
-            if (((LoaderK) wander.elementAt(i)).kind != 2)
+            if (((LoaderK) wander.elementAt(i)).kind != 3)
                 neighbors = ArrayUtils.append(neighbors, (LoaderK) wander.elementAt(i));
         }
         lanes = new Vector[0];

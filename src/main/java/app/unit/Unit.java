@@ -6136,8 +6136,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             } else if (cmd[0] == 5) {
                 GameScreen.stage = 160;
                 Cell card = findUnitAt(cityIndex);
-                int stackIndex = Math.abs(random.nextInt() % world.barracks[card.room.index].neighbors.length);
-                LoaderK destination = world.barracks[card.room.index].neighbors[stackIndex];
+                int stackIndex = Math.abs(random.nextInt() % world.barracks[card.room.index].doorSpots.length);
+                LoaderK destination = world.barracks[card.room.index].doorSpots[stackIndex];
                 GameScreen.stage = 170;
                 if (findRoute(current, destination)) {
                     activeTarget = card;

@@ -132,8 +132,8 @@ public class EventsTest
     }
 
     /**
-     * Booking needs the floor's event venue; on its day the guests take their seats there, are counted and the event runs,
-     * pays out when over and frees the floor at 00:00.
+     * Booking needs the floor's event venue; on its day the event's guests come in by the door and take their seats there,
+     * are counted and the event runs, pays out when over and frees the floor at 00:00 once its guests have left.
      */
     @Test
     public void eventIsHeldAtTheVenueOnItsDay()
@@ -160,14 +160,18 @@ public class EventsTest
         hop(game, 7);
         while(world.secondsOfDay() / 3600 < 13)
             game.frames(50);
-        assertTrue(room.visitCount > room.capacity / 3 && room.capacity > 0);
+        int seated = 0;
+        for(Object guest : world.customerList)
+            seated += ((app.unit.Unit) guest).state == 36 ? 1 : 0;
+        assertTrue(room.capacity > 0 && seated > room.capacity / 3 && room.visitCount > room.capacity / 3);
         assertEquals(2, room.status);
         long held = world.state.longValues[21];
         hop(game, 16);
         game.frames(20);
         assertEquals(3, room.phase);
         assertTrue(world.state.longValues[21] >= held + world.dropChances[0].bonus);
-        hop(game, 0);
+        for(int i = 0; i < 100 && room.targetCell != Integer.MAX_VALUE; i++)
+            game.frames(200);
         assertEquals(Integer.MAX_VALUE, room.targetCell);
         assertEquals(1, world.dropChances[0].savedState);
         game.play(book);
