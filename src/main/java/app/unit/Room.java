@@ -55,8 +55,8 @@ public final class Room
     /** The event venue piece (fixture kind 27), or null. */
     public Cell venue;
     /**
-     * Head cells of every piece on the floor (the door as its street side), and of those a guest done
-     * with its list heads for at random (command 7).
+     * Head cells of every piece on the floor but the event venue (the door as its street side), and of
+     * those a guest done with its list heads for at random (command 7).
      */
     private Cell[] pieces;
     public Cell[] cards;
@@ -279,8 +279,10 @@ public final class Room
                 if (c.fixture == null || c.linked != null)
                     continue;
                 c.linkSpots(walk);
-                heads.addElement(c);
                 int kind = c.fixture.kind;
+                // the event venue seats the event's guests alone (they head for it, GameScreen), no guest wanders to it
+                if (kind != 27)
+                    heads.addElement(c);
                 if (kind == ELEVATOR)
                     cell = c;
                 else if (kind >= STAIRS && kind <= STAIRS + 2)

@@ -178,6 +178,27 @@ public class EventsTest
         assertEquals(0, room.targetCell);
     }
 
+    /** On a day without an event the venue holds no guest: they come in, shop and leave. */
+    @Test
+    public void venueHoldsNoGuestWithoutAnEvent()
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState world = GameState.getInstance();
+        app.unit.Room room = world.barracks[1];
+        room.place(world.effects[27], 5, 2, 0);
+        app.unit.Cell shelf = GameHarness.stockedShelfAtOpening(1, 2, 40, 1);
+        for(int i = 0; i < 150 && (shelf.sales == 0 || world.customerList.size() > 0); i++)
+        {
+            game.frames(50);
+            for(Object guest : world.customerList)
+                assertNotEquals(room.venue, ((app.unit.Unit) guest).activeTarget);
+        }
+        assertTrue(shelf.sales > 0);
+        assertEquals(0, world.customerList.size());
+    }
+
     /** At 13:00 the floor request names a built floor crowded with guests; accepted, it is completed once the floor is not. */
     @Test
     public void floorRequestIsForACrowdedFloor()
