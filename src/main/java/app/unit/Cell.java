@@ -322,9 +322,11 @@ public final class Cell
             routePoints = nodes;
         if (fixture.kind == Room.DOOR && nodes.length > 0)
         {
-            // the street outside the door: guests come in from it and leave through it
-            LoaderK gate = board.add(2 * (x + 12) - nodes[0].x, 2 * y - nodes[0].y, 19);
+            // the doorstep outside the door (12): guests come in from it; one that reached the door from inside
+            // heads from it out to the street (19) and leaves play there (Unit.chooseNextDestination)
+            LoaderK gate = board.add(2 * (x + 12) - nodes[0].x, 2 * y - nodes[0].y, 12);
             board.connect(gate, nodes[0]);
+            board.connect(gate, board.add(3 * (x + 12) - 2 * nodes[0].x, 3 * y - 2 * nodes[0].y, 19));
             routePoints = new LoaderK[] {gate};
         }
         if (lanes.length < nodes.length && fixture.kind != Room.ELEVATOR)
@@ -591,10 +593,16 @@ public final class Cell
         return isReady() && (room == null || room.built || room.index <= 1);
     }
 
-    /** In use: stocked or being served. */
+    /** In use: stocked, being served, or the event venue on the days it seats an event's guests. */
     public final boolean isActive()
     {
-        return isReady() && (stock > 0 || serving);
+        return isReady() && (stock > 0 || serving || seatsEvent());
+    }
+
+    /** The event venue from its event's day until the event is over (Room.limit set). */
+    private boolean seatsEvent()
+    {
+        return fixture != null && fixture.kind == 27 && room != null && room.limit != Integer.MAX_VALUE;
     }
 
     /** Ready with a spot free for a customer (staff standing at the piece take none). */
@@ -726,9 +734,11 @@ public final class Cell
 
     // ---------------------------------------------------------------- stock and takings
 
-    /** How many pieces of stock a customer with that budget can buy here. */
+    /** How many pieces of stock a customer with that budget can buy here; the venue seats one at its event. */
     public final int quantityOf(int budget)
     {
+        if (seatsEvent())
+            return 1;
         int price = fixture == null ? 1 : Math.max(1, fixture.price);
         return Math.min(stock, budget <= 0 ? 0 : Math.max(1, budget / price));
     }

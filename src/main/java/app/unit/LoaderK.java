@@ -4,8 +4,8 @@ package app.unit;
  * A node of a floor's route graph: a spot in floor pixels where units walk, wait or use a
  * fixture, with the edges that join it to its neighbours. kind tells what the spot is: 0 a plain
  * walkway, 2 and 3 the outer and inner side of the door, 5 and 6 the spots inside and in front of
- * the elevator, 7 a spot that uses a fixture, 9 a waiting spot of a queue and 19 the street
- * outside the door.
+ * the elevator, 7 a spot that uses a fixture, 9 a waiting spot of a queue, 12 the doorstep
+ * outside the door and 19 the street beyond it.
  */
 public final class LoaderK
 {

@@ -36,7 +36,7 @@ public final class Room
     /** The door cell: customers come in and leave through it (ground floor). */
     public Cell entrance;
     /**
-     * The door's two sides on the street, off the grid at the street node outside the door (null
+     * The door's two sides on the street, off the grid at the doorstep outside the door (null
      * without one): the way in, where an active guest steps in through the door, and the way out,
      * where a guest leaves play.
      */

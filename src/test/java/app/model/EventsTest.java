@@ -133,7 +133,7 @@ public class EventsTest
 
     /**
      * Booking needs the floor's event venue; on its day the event's guests come in by the door and take their seats there,
-     * are counted and the event runs, pays out when over and frees the floor at 00:00 once its guests have left.
+     * are counted and the event runs, pays out when over and frees the floor at 00:00 once its guests have left by the door.
      */
     @Test
     public void eventIsHeldAtTheVenueOnItsDay()
@@ -150,9 +150,8 @@ public class EventsTest
         assertEquals(Integer.MAX_VALUE, room.targetCell);
         assertTrue(Engine.getInstance().getCurrentForm().toString().contains("1F没有活动会场"));
         game.play("key ok;wait 3;key soft2;wait 3;key soft2;wait 3");
+        // no shelf is stocked: the event draws its guests by itself
         room.place(world.effects[27], 5, 2, 0);
-        GameHarness.stockedShelfAtOpening(1, 2, 400, 0);
-        GameHarness.stockedShelfAtOpening(1, 3, 400, 0);
         game.frames(600);
         game.play(book);
         assertEquals(0, room.phase);
