@@ -99,6 +99,24 @@ public class CustomerTest
     }
 
     @Test
+    public void guestsBuyAtTheMensShelf()
+    {
+        GameHarness.clearSaves();
+        GameHarness game = new GameHarness();
+        game.boot();
+        GameState s = GameState.getInstance();
+        // the men's shelf (chips.txt row 1) beside the women's, both stocked as restocking does
+        GameHarness.stockedShelfAtOpening(1, 3, 40, 1);
+        Cell men = s.barracks[1].place(s.effects[1], 5, 5, 0);
+        s.refresh();
+        men.order(50, 1);
+        s.headers.addElement(men);
+        for(int i = 0; i < 2000 && men.sales == 0; i++)
+            game.frames(1);
+        assertTrue("guests bought at the men's shelf", men.sales > 0 && men.stock < 50);
+    }
+
+    @Test
     public void staffAreHiredAndWalkToTheCounter()
     {
         GameHarness.clearSaves();
