@@ -78,6 +78,12 @@ public final class Reward extends Entity
 	gameContext.showMessage(kairo.android.text.TextFormat.format(Lang.translate("<0>登记完成"), label));
     }
     
+    /** Ranked and paid in December: enabled, registered (reset recorded a rank) and within the prize ranks. */
+    public final boolean placed()
+    {
+        return mode != 3 && enabled && bestRank != Integer.MAX_VALUE && currentRank <= maxRank;
+    }
+
     // 获得奖励
     public final void grantReward()
     {

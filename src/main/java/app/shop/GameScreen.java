@@ -3860,8 +3860,7 @@ public final class GameScreen extends ScoreFormBase {
                         if (gameState.actors[i].mode != 3)
                         {
                             gameState.actors[i].updateRank(true);
-                            if (gameState.actors[i].enabled && gameState.actors[i].bestRank != Integer.MAX_VALUE
-                                    && gameState.actors[i].currentRank <= gameState.actors[i].maxRank)
+                            if (gameState.actors[i].placed())
                             {
                                 ranked++;
                             }

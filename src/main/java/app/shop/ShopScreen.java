@@ -290,7 +290,7 @@ public class ShopScreen extends ScoreFormBase
                 for (int i = 0; i < game.actors.length; i++)
                 {
                     Reward reward = game.actors[i];
-                    if (reward.mode != 3 && reward.enabled && reward.bestRank != Integer.MAX_VALUE && reward.currentRank <= reward.maxRank)
+                    if (reward.placed())
                         text += reward.label + "  " + formatLabel("第<0>名", String.valueOf(reward.currentRank)) + "  " + reward.describeValue() + "\n";
                 }
                 choices.addElement("领取奖励");
@@ -557,7 +557,7 @@ public class ShopScreen extends ScoreFormBase
                 for (int i = 0; i < game.actors.length; i++)
                 {
                     Reward reward = game.actors[i];
-                    if (reward.mode != 3 && reward.enabled && reward.bestRank != Integer.MAX_VALUE && reward.currentRank <= reward.maxRank)
+                    if (reward.placed())
                         reward.grantReward();
                 }
                 return close();
