@@ -558,22 +558,22 @@ public final class Customer2 extends Entity {
      */
     public int scaleA(int i) {
         int j = maxA * i / 100;
-        return j <= maxA ? j : maxA - capA;
+        return j <= maxA ? j : maxA;
     }
 
     public int scaleB(int i) {
         int j = maxB * i / 100;
-        return j <= maxB ? j : maxB - capB;
+        return j <= maxB ? j : maxB;
     }
 
     public int scaleC(int i) {
         int j = maxC * i / 100;
-        return j <= maxC ? j : maxC - capC;
+        return j <= maxC ? j : maxC;
     }
 
     public int scaleD(int i) {
         int j = maxD * i / 100;
-        return j <= maxD ? j : maxD - capD;
+        return j <= maxD ? j : maxD;
     }
 
     public int sumItemWeight() {
@@ -764,7 +764,8 @@ public final class Customer2 extends Entity {
     public void assignSlot(ItemData empmoditem) {
         previousSlot = slot;
         slot = empmoditem;
-        slot.usageCount++;
+        if (slot != null)
+            slot.usageCount++;
         if (previousSlot != null)
             previousSlot.activeUses--;
         if (empmoditem != null)

@@ -81,4 +81,23 @@ public class EffectTest
         assertEquals(Math.min(8, floors + world.dispensers[42].amount), after);
     }
 
+    /** A talent item's points: over 100 percent a stat's cap stays at its maximum; a career slot can be emptied. */
+    @Test
+    public void talentCapsStopAtTheirMaximumAndACareerSlotCanBeCleared()
+    {
+        GameHarness.clearSaves();
+        new GameHarness().boot();
+        GameState world = GameState.getInstance();
+        Customer2 guest = world.controllers[0];
+        guest.addItem(world.dropArray[0]).amount = 60;
+        guest.recalcCaps();
+        assertTrue(guest.scaleA(100) > 0);
+        assertEquals(guest.scaleA(100), guest.scaleA(120));
+        ItemData career = world.careers[0];
+        guest.assignSlot(career);
+        int uses = career.activeUses;
+        guest.assignSlot(null);
+        assertEquals(uses - 1, career.activeUses);
+    }
+
 }
