@@ -833,7 +833,9 @@ public final class BootForm extends Form
      * These fields are written by the loader thread and read by onTick and update on the UI
      * thread.
      */
-    private int state;
+    // The loader sets the state after the fields it hands on, so a UI thread that sees the new
+    // state sees them too.
+    private volatile int state;
     /**
      * Runs 0..15 and is reset by setState.
      */

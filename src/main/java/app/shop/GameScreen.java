@@ -609,6 +609,13 @@ public final class GameScreen extends ScoreFormBase {
             this.world.controllers[index].insertSorted(cell1);
             this.world.controllers[index].insertSorted(cell2);
         }
+        // A delivery under way goes with its shelf.
+        int pending1 = this.world.headers.indexOf(cell1);
+        int pending2 = this.world.headers.indexOf(cell2);
+        if (pending1 != -1)
+            this.world.headers.setElementAt(cell2, pending1);
+        if (pending2 != -1)
+            this.world.headers.setElementAt(cell1, pending2);
 
         this.world.notifyListeners(24);
     }
@@ -693,7 +700,7 @@ public final class GameScreen extends ScoreFormBase {
                 month = (month + 1) % 12;
                 world.digitSprites.frames[33].draw(canvas, (float) x1, 161.0F, world.digitSprites.images, month);
                 // Column 0 only gets its label and never a bar.
-                if (i != 0 && i - 1 < world.goldTotals.length) {
+                if (i != 0 && i < world.goldTotals.length) {
                     int sign = 0;
                     long num = world.goldTotals[i];
                     if (num < 0) {
@@ -3225,10 +3232,12 @@ public final class GameScreen extends ScoreFormBase {
                     if (order.fixture == null)
                     {
                         gameState.headers.removeElementAt(i);
+                        continue;
                     }
                     if (order.room == null)
                     {
                         gameState.headers.removeElementAt(i);
+                        continue;
                     }
                     order.eta--;
                     if (order.eta <= 0)
@@ -3521,12 +3530,12 @@ public final class GameScreen extends ScoreFormBase {
                 gameState.deductCash(2, rentCost);
                 gameState.deductCash(3, utilityCost);
                 gameState.deductCash(5, upkeepCost);
-                // The notice is not re-shown while it is already showing. notices[5] is set to
+                // The notice is not re-shown while it is already showing. notices[2] is set to
                 // span 12..52.
                 if (!gameState.hasNotice(2))
                 {
-                    gameState.notices[5].start = 12;
-                    gameState.notices[5].end = gameState.notices[5].start + 40;
+                    gameState.notices[2].start = 12;
+                    gameState.notices[2].end = gameState.notices[2].start + 40;
                     gameState.notices[2].text = TextFormat.format(Lang.translate("\u6263\u9664\u4e86  <co=FF0000><0></co>\u7ef4\u6301\u8d39"),
                             ScoreFormBase.formatMoney("\u5143", total));
                     gameState.showNotice(2);

@@ -33,7 +33,8 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
     private int chunkCount;
     private byte[] data; // for mode = 2
     private boolean transferDone; // for mode = 1 or 2
-    private Thread worker;
+    // The transfer thread clears it last, so a UI thread that sees it cleared sees the result too.
+    private volatile Thread worker;
 
     private Vector/* <String[]> */items;
     private int selected;

@@ -97,7 +97,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 		if (unit.equals("\\"))
 		{
 			if (dollarMode)
-				return "$" + formatGrouped((negative ? -1 * amount : amount) / 100);
+				return (negative ? "-" : "") + "$" + formatGrouped((negative ? -1 * amount : amount) / 100);
 			// When localized, the sign is printed before the "\\" symbol rather than between
 			// symbol and digits.
 			if (kairo.android.util.Lang.isLocalized())
@@ -225,7 +225,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 				{
 					long value = Long.parseLong(digits);
 
-					if (yenSuffix == "亿元")
+					if (yenMarkerOpen == "<COKUYEN>")
 					{
 						// In the default money mode, 亿元 amounts are left unformatted and only get
 						// the suffix appended.

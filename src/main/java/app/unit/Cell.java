@@ -132,6 +132,9 @@ public final class Cell
             width = 1;
             height = 1;
             stock = 0;
+            // a delivery under way went with the piece (GameScreen.swapCells)
+            quantity = 0;
+            eta = -1;
             lanes = new Vector[0];
             nodes = new LoaderK[0];
             routePoints = nodes;

@@ -176,6 +176,32 @@ public class PlayModesTest
         assertEquals(0, item.stack);
     }
 
+    @Test
+    public void modeThreeMovesAShelfWithItsDeliveryUnderWay()
+        throws Exception
+    {
+        start();
+        Cell from = placeFixture();
+        world.state.values[7] = world.state.values[7] / 3600 * 3600;
+        from.order(20, 1);
+        world.headers.addElement(from);
+        moveThrough(from);
+        Cell to = toEmptyCell();
+        game.play("key ok;wait 2");
+        assertTrue(world.headers.contains(to) && !world.headers.contains(from));
+        // an order whose piece is gone, last in the list, is dropped on its own
+        from.quantity = 5;
+        from.eta = 1;
+        world.headers.addElement(from);
+        int hour = world.state.values[7] / 3600;
+        world.state.values[7] = hour * 3600 + 3540;
+        for(int i = 0; i < 200 && world.state.values[7] / 3600 == hour; i++)
+            game.frames(1);
+        game.frames(2);
+        assertEquals(20, to.stock);
+        assertTrue(world.headers.isEmpty());
+    }
+
     /** Enters mode 3 through the menu's move command with the fixture of that cell. */
     private void moveThrough(Cell cell)
         throws Exception

@@ -42,6 +42,9 @@ public class SettingsTest
         assertEquals(4 * 51, sound.appliedVolume[0]);
         assertTrue(sound.appliedMuted[1]);
         assertTrue(ScoreFormBase.formatMoney("元", 3000000).startsWith("$"));
+        assertEquals("-$123", ScoreFormBase.formatMoney("\\", -12345));
+        assertEquals(ScoreFormBase.formatMoney("万元", 30000) + ", " + ScoreFormBase.formatMoney("万元", 20000),
+            ScoreFormBase.splitYenMarkup("<COKUYEN>3</COKUYEN>, <COKUYEN>2</COKUYEN>", null)[0]);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.activity.getRequestedOrientation());
         assertTrue(Input.getInstance().isCursorMode());
         game.play("key soft2");
