@@ -112,6 +112,9 @@ public final class ArrayUtils {
     
 
     public static EdgeNode[] remove(EdgeNode[] original, EdgeNode item) {
+        // As for units, an empty array is returned as is.
+        if (original.length == 0)
+            return original;
         return (EdgeNode[]) remove(original, 
                                    new EdgeNode[original.length - 1],
                                    item);

@@ -109,18 +109,20 @@ public final class ElevatorController {
 
             if (!inserted) {
                 if (direction != 2) { // direction already known
-                    for (int k = sortedQueue.size() - 1; k >= 0; k--) {
+                    // Otherwise it goes before the first stop behind the car that lies further
+                    // back than it: after every stop ahead, and in order among those behind.
+                    for (int k = 0; k < sortedQueue.size(); k++) {
                         Room r3 = (Room) sortedQueue.elementAt(k);
 
                         if (direction == 1) {
-                            if (R.index < r3.index) {
+                            if (R.index < r3.index && r3.index > currentFloor) {
                                 sortedQueue.insertElementAt(R, k);
                                 inserted = true;
                                 break;
                             }
                         }
                         else {
-                            if (R.index > r3.index) {
+                            if (R.index > r3.index && r3.index < currentFloor) {
                                 sortedQueue.insertElementAt(R, k);
                                 inserted = true;
                                 break;

@@ -2284,7 +2284,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             if (!skip) {
                                 // typeId 27 cells are never chosen by this scan.
                                 if (cell.fixture.slotLayer == 0) {
-                                    if (cell.stock == 0 || !firstPick.isOpen() || firstPick.status == 16) {
+                                    if (cell.stock == 0 || !cell.isOpen() || cell.status == 16) {
                                         skip = true;
                                     }
                                 } else if (cell.fixture.kind == 27) {
@@ -2373,6 +2373,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         }
                     } else {
                         cell = nearby;
+                    }
+                    // No floor offers a facility: one more failure, as when the list scan finds none.
+                    if (cell == null) {
+                        this.failCount++;
+                        return false;
                     }
                     GameScreen.stage = 180;
                     GameScreen.stage = 230;
@@ -2627,7 +2632,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // becomes 460, and 500 stays 500.
                 moveTo(1, this.activeTarget.fixture.kind == 20 && levelValue < 460 ? 460 : levelValue);
                 // The indexOf check keeps the unit from being added twice to the cell's occupants.
-                if (this.mode2 == 1 && (cell.fixture.kind == 36 || cell.fixture.kind == 37 || cell.fixture.kind == 37) && cell.occupants.indexOf(this) == -1) {
+                if (this.mode2 == 1 && (cell.fixture.kind == 36 || cell.fixture.kind == 37 || cell.fixture.kind == 38) && cell.occupants.indexOf(this) == -1) {
                     cell.occupants.addElement(this);
                 }
                 GameScreen.stage = 960;
@@ -3219,7 +3224,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                } else if (this.state == 10) {
                   GameScreen.stage = 20;
                   if (this.count <= 1) {
-                     if (!this.hasTarget) {
+                     if (this.activeTarget == null) {
                         break states;
                      }
 
@@ -5772,11 +5777,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         i = i2;
                     }  // while
                 } else {
-                    // Without execute the due head is blanked but nothing shifts, so the head
-                    // reads as empty and later calls do nothing.
-                    this.costs[0] = Integer.MAX_VALUE;
-                    this.colCache[0] = Integer.MAX_VALUE;
-                    this.effectTimer[0] = Integer.MAX_VALUE;
+                    // Without execute the due head is dropped unapplied and the rest move up one
+                    // slot, as above.
+                    System.arraycopy(this.costs, 1, this.costs, 0, this.costs.length - 1);
+                    System.arraycopy(this.colCache, 1, this.colCache, 0, this.colCache.length - 1);
+                    System.arraycopy(this.effectTimer, 1, this.effectTimer, 0, this.effectTimer.length - 1);
+                    this.costs[this.costs.length - 1] = Integer.MAX_VALUE;
+                    this.colCache[this.colCache.length - 1] = Integer.MAX_VALUE;
+                    this.effectTimer[this.effectTimer.length - 1] = Integer.MAX_VALUE;
                 }// if/else
             } //if
         }// if
@@ -5815,7 +5823,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             if (this.mode2 == 0) {
                 int abs2 = Math.abs(random.nextInt() % world.barracks[this.cityIndex].spawnPoints.length);
                 Cell spawn = world.barracks[this.cityIndex].spawnPoints[abs2];
-                start = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
+                target = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
             } else {
                 // In mode 1 a missing destination ends the call before any path search.
                 return false;
@@ -7103,8 +7111,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             if (target.fixture.kind == 36 || target.fixture.kind == 37) {
                 target.setStage(0);
                 // Hand the lead over to the next unit in line when this one was first
-                if ((state == 7 || state == 8 || state == 9) && (Unit) target.occupants.firstElement() == this && target.unitCount() != 0
-                        && target.occupants.size() > 1) {
+                if ((state == 7 || state == 8 || state == 9) && target.occupants.size() > 1 && (Unit) target.occupants.firstElement() == this
+                        && target.unitCount() != 0) {
                     // Index 1 is the unit directly behind this one, present because the size check
                     // above requires more than one unit.
                     Unit other = (Unit) target.occupants.elementAt(1);

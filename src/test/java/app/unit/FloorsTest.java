@@ -161,5 +161,17 @@ public class FloorsTest
         assertTrue("a guest with no goods came down", down);
     }
 
+    @Test
+    public void theElevatorStopsAtTheNearerFloorOnItsWayUp()
+    {
+        GameHarness.clearSaves();
+        new GameHarness().boot();
+        GameState s = GameState.getInstance();
+        ElevatorController car = new ElevatorController();
+        car.addRequest(s.barracks[2]);
+        car.addRequest(s.barracks[4]);
+        assertEquals(java.util.Arrays.asList(s.barracks[2], s.barracks[4]), car.requests);
+    }
+
 
 }
