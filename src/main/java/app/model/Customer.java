@@ -117,25 +117,25 @@ public final class Customer {
      * index columns 0 to 4, so every row needs at least five.
      */
     public final void read(InputStream in) {
-        int typeIdx = kairo.android.util.DataIO.readInt(in);
+        int typeIdx = kairo.android.util.StreamUtil.readInt(in);
         type = Entity.gameContext.animations[typeIdx];
-        faceIndex = kairo.android.util.DataIO.readInt(in);
-        topIndex = kairo.android.util.DataIO.readInt(in);
-        bottomIndex = kairo.android.util.DataIO.readInt(in);
-        phaseTimer = kairo.android.util.DataIO.readInt(in);
-        waitCounter = kairo.android.util.DataIO.readInt(in);
-        frameTick = kairo.android.util.DataIO.readInt(in);
-        patience = kairo.android.util.DataIO.readInt(in);
-        sex = kairo.android.util.DataIO.readInt(in);
-        phase = kairo.android.util.DataIO.readInt(in);
-        currentSlot = kairo.android.util.DataIO.readInt(in);
-        int slotRows = kairo.android.util.DataIO.readInt(in);
+        faceIndex = kairo.android.util.StreamUtil.readInt(in);
+        topIndex = kairo.android.util.StreamUtil.readInt(in);
+        bottomIndex = kairo.android.util.StreamUtil.readInt(in);
+        phaseTimer = kairo.android.util.StreamUtil.readInt(in);
+        waitCounter = kairo.android.util.StreamUtil.readInt(in);
+        frameTick = kairo.android.util.StreamUtil.readInt(in);
+        patience = kairo.android.util.StreamUtil.readInt(in);
+        sex = kairo.android.util.StreamUtil.readInt(in);
+        phase = kairo.android.util.StreamUtil.readInt(in);
+        currentSlot = kairo.android.util.StreamUtil.readInt(in);
+        int slotRows = kairo.android.util.StreamUtil.readInt(in);
         slots = new int[slotRows][];
         for (int row = 0; row < slotRows; row++) {
-            int slotCols = kairo.android.util.DataIO.readInt(in);
+            int slotCols = kairo.android.util.StreamUtil.readInt(in);
             slots[row] = new int[slotCols];
             for (int col = 0; col < slotCols; col++) {
-                slots[row][col] = kairo.android.util.DataIO.readInt(in);
+                slots[row][col] = kairo.android.util.StreamUtil.readInt(in);
             }
         }
     }

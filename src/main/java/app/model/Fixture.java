@@ -274,52 +274,52 @@ public final class Fixture extends Entity {
      * construction set.
      */
     public final void read(InputStream in) {
-        kind = kairo.android.util.DataIO.readInt(in);
-        flags = kairo.android.util.DataIO.readInt(in);
-        visible = kairo.android.util.DataIO.readBoolean(in);
-        useCount = kairo.android.util.DataIO.readInt(in);
-        variant = kairo.android.util.DataIO.readInt(in);
-        posX = kairo.android.util.DataIO.readShort(in);
-        posY = kairo.android.util.DataIO.readShort(in);
-        width = kairo.android.util.DataIO.readShort(in);
-        height = kairo.android.util.DataIO.readShort(in);
-        depth = kairo.android.util.DataIO.readShort(in);
-        layer = kairo.android.util.DataIO.readShort(in);
+        kind = kairo.android.util.StreamUtil.readInt(in);
+        flags = kairo.android.util.StreamUtil.readInt(in);
+        visible = kairo.android.util.StreamUtil.readBoolean(in);
+        useCount = kairo.android.util.StreamUtil.readInt(in);
+        variant = kairo.android.util.StreamUtil.readInt(in);
+        posX = kairo.android.util.StreamUtil.readShort(in);
+        posY = kairo.android.util.StreamUtil.readShort(in);
+        width = kairo.android.util.StreamUtil.readShort(in);
+        height = kairo.android.util.StreamUtil.readShort(in);
+        depth = kairo.android.util.StreamUtil.readShort(in);
+        layer = kairo.android.util.StreamUtil.readShort(in);
         // Array lengths are one signed byte, so each array must stay at 127 entries or fewer to
         // read back. Each entry round-trips only within the short range.
-        byte len = kairo.android.util.DataIO.readByte(in);
+        byte len = kairo.android.util.StreamUtil.readByte(in);
         slotFlags = new int[len];
         for (int i = 0; i < len; i++) {
-            slotFlags[i] = kairo.android.util.DataIO.readShort(in);
+            slotFlags[i] = kairo.android.util.StreamUtil.readShort(in);
         }
-        len = kairo.android.util.DataIO.readByte(in);
+        len = kairo.android.util.StreamUtil.readByte(in);
         usedCounts = new int[len];
         for (int i = 0; i < len; i++) {
-            usedCounts[i] = kairo.android.util.DataIO.readShort(in);
+            usedCounts[i] = kairo.android.util.StreamUtil.readShort(in);
         }
     }
 
     public final void write(OutputStream out) throws IOException {
-        kairo.android.util.DataIO.writeInt(out, kind);
-        kairo.android.util.DataIO.writeInt(out, flags);
-        kairo.android.util.DataIO.writeBoolean(out, visible);
-        kairo.android.util.DataIO.writeInt(out, useCount);
-        kairo.android.util.DataIO.writeInt(out, variant);
+        kairo.android.util.StreamUtil.writeInt(out, kind);
+        kairo.android.util.StreamUtil.writeInt(out, flags);
+        kairo.android.util.StreamUtil.writeBoolean(out, visible);
+        kairo.android.util.StreamUtil.writeInt(out, useCount);
+        kairo.android.util.StreamUtil.writeInt(out, variant);
         // Placement values are stored as shorts and must stay within -32768 to 32767 to round-trip
         // unchanged.
-        kairo.android.util.DataIO.writeShort(out, (short) posX);
-        kairo.android.util.DataIO.writeShort(out, (short) posY);
-        kairo.android.util.DataIO.writeShort(out, (short) width);
-        kairo.android.util.DataIO.writeShort(out, (short) height);
-        kairo.android.util.DataIO.writeShort(out, (short) depth);
-        kairo.android.util.DataIO.writeShort(out, (short) layer);
-        kairo.android.util.DataIO.writeByte(out, (byte) slotFlags.length);
+        kairo.android.util.StreamUtil.writeShort(out, (short) posX);
+        kairo.android.util.StreamUtil.writeShort(out, (short) posY);
+        kairo.android.util.StreamUtil.writeShort(out, (short) width);
+        kairo.android.util.StreamUtil.writeShort(out, (short) height);
+        kairo.android.util.StreamUtil.writeShort(out, (short) depth);
+        kairo.android.util.StreamUtil.writeShort(out, (short) layer);
+        kairo.android.util.StreamUtil.writeByte(out, (byte) slotFlags.length);
         for (int i = 0; i < slotFlags.length; i++) {
-            kairo.android.util.DataIO.writeShort(out, (short) slotFlags[i]);
+            kairo.android.util.StreamUtil.writeShort(out, (short) slotFlags[i]);
         }
-        kairo.android.util.DataIO.writeByte(out, (byte) usedCounts.length);
+        kairo.android.util.StreamUtil.writeByte(out, (byte) usedCounts.length);
         for (int i = 0; i < usedCounts.length; i++) {
-            kairo.android.util.DataIO.writeShort(out, (short) usedCounts[i]);
+            kairo.android.util.StreamUtil.writeShort(out, (short) usedCounts[i]);
         }
     }
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import kairo.android.util.DataIO;
+import kairo.android.util.StreamUtil;
 import kairo.android.util.TextUtil;
 
 public final class MapInfo extends Entity {
@@ -60,15 +60,15 @@ public final class MapInfo extends Entity {
 	 * write in order and width.
 	 */
 	public final void read(InputStream is) {
-		id = DataIO.readInt(is);
-		enabled = DataIO.readBoolean(is);
+		id = StreamUtil.readInt(is);
+		enabled = StreamUtil.readBoolean(is);
 	}
 	
 	/**
 	 * Keep this field order in step with read.
 	 */
 	public final void write(OutputStream os) throws IOException {
-		DataIO.writeInt(os, id);
-		DataIO.writeBoolean(os, enabled);
+		StreamUtil.writeInt(os, id);
+		StreamUtil.writeBoolean(os, enabled);
 	}
 }

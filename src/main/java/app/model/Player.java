@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import kairo.android.util.DataIO;
+import kairo.android.util.StreamUtil;
 import kairo.android.util.TextUtil;
 
 public final class Player extends Entity {
@@ -365,68 +365,68 @@ public final class Player extends Entity {
 	 * truncated to 16 bits, so values above 32767 do not survive a round trip.
 	 */
 	public final void read(InputStream is) {
-		index = DataIO.readShort(is);
-		flags = DataIO.readInt(is);
-		hidden = DataIO.readBoolean(is);
-		maxHp = DataIO.readInt(is);
-		friendly = DataIO.readBoolean(is);
-		maxDamage = DataIO.readShort(is);
-		maxCombo = DataIO.readShort(is);
-		maxHeal = DataIO.readShort(is);
-		maxCrit = DataIO.readInt(is);
-		hitCount = DataIO.readInt(is);
-		totalDamage = DataIO.readInt(is);
-		turnDamage = DataIO.readInt(is);
-		damageThisBattle = DataIO.readInt(is);
-		baseAgility = DataIO.readInt(is);
-		baseHit = DataIO.readShort(is);
-		baseEvade = DataIO.readShort(is);
-		status = DataIO.readByte(is);
-		baseHp = DataIO.readInt(is);
-		baseCrit = DataIO.readShort(is);
-		baseSpeed = DataIO.readShort(is);
-		bonusAttack = DataIO.readShort(is);
-		bonusDefense = DataIO.readShort(is);
-		bonusMagic = DataIO.readShort(is);
-		bonusLuck = DataIO.readShort(is);
+		index = StreamUtil.readShort(is);
+		flags = StreamUtil.readInt(is);
+		hidden = StreamUtil.readBoolean(is);
+		maxHp = StreamUtil.readInt(is);
+		friendly = StreamUtil.readBoolean(is);
+		maxDamage = StreamUtil.readShort(is);
+		maxCombo = StreamUtil.readShort(is);
+		maxHeal = StreamUtil.readShort(is);
+		maxCrit = StreamUtil.readInt(is);
+		hitCount = StreamUtil.readInt(is);
+		totalDamage = StreamUtil.readInt(is);
+		turnDamage = StreamUtil.readInt(is);
+		damageThisBattle = StreamUtil.readInt(is);
+		baseAgility = StreamUtil.readInt(is);
+		baseHit = StreamUtil.readShort(is);
+		baseEvade = StreamUtil.readShort(is);
+		status = StreamUtil.readByte(is);
+		baseHp = StreamUtil.readInt(is);
+		baseCrit = StreamUtil.readShort(is);
+		baseSpeed = StreamUtil.readShort(is);
+		bonusAttack = StreamUtil.readShort(is);
+		bonusDefense = StreamUtil.readShort(is);
+		bonusMagic = StreamUtil.readShort(is);
+		bonusLuck = StreamUtil.readShort(is);
 		// write stores itemBonus.length here; a count above 8 would overrun the array.
-		int ssc = DataIO.readByte(is);
+		int ssc = StreamUtil.readByte(is);
 		for (int i = 0; i < ssc; i++) {
-			itemBonus[i] = DataIO.readShort(is);
+			itemBonus[i] = StreamUtil.readShort(is);
 		}
-		moveCount = DataIO.readByte(is);
+		moveCount = StreamUtil.readByte(is);
 	}
 	
 	public final void write(OutputStream os) throws IOException {
-		DataIO.writeShort(os, (short) index);
-		DataIO.writeInt(os, flags);
-		DataIO.writeBoolean(os, hidden);
-		DataIO.writeInt(os, maxHp);
-		DataIO.writeBoolean(os, friendly);
-		DataIO.writeShort(os, (short) maxDamage);
-		DataIO.writeShort(os, (short) maxCombo);
-		DataIO.writeShort(os, (short) maxHeal);
-		DataIO.writeInt(os, maxCrit);
-		DataIO.writeInt(os, hitCount);
-		DataIO.writeInt(os, totalDamage);
-		DataIO.writeInt(os, turnDamage);
-		DataIO.writeInt(os, damageThisBattle);
-		DataIO.writeInt(os, baseAgility);
-		DataIO.writeShort(os, (short) baseHit);
-		DataIO.writeShort(os, (short) baseEvade);
-		DataIO.writeByte(os, (byte) status);
-		DataIO.writeInt(os, baseHp);
-		DataIO.writeShort(os, (short) baseCrit);
-		DataIO.writeShort(os, (short) baseSpeed);
-		DataIO.writeShort(os, (short) bonusAttack);
-		DataIO.writeShort(os, (short) bonusDefense);
-		DataIO.writeShort(os, (short) bonusMagic);
-		DataIO.writeShort(os, (short) bonusLuck);
+		StreamUtil.writeShort(os, (short) index);
+		StreamUtil.writeInt(os, flags);
+		StreamUtil.writeBoolean(os, hidden);
+		StreamUtil.writeInt(os, maxHp);
+		StreamUtil.writeBoolean(os, friendly);
+		StreamUtil.writeShort(os, (short) maxDamage);
+		StreamUtil.writeShort(os, (short) maxCombo);
+		StreamUtil.writeShort(os, (short) maxHeal);
+		StreamUtil.writeInt(os, maxCrit);
+		StreamUtil.writeInt(os, hitCount);
+		StreamUtil.writeInt(os, totalDamage);
+		StreamUtil.writeInt(os, turnDamage);
+		StreamUtil.writeInt(os, damageThisBattle);
+		StreamUtil.writeInt(os, baseAgility);
+		StreamUtil.writeShort(os, (short) baseHit);
+		StreamUtil.writeShort(os, (short) baseEvade);
+		StreamUtil.writeByte(os, (byte) status);
+		StreamUtil.writeInt(os, baseHp);
+		StreamUtil.writeShort(os, (short) baseCrit);
+		StreamUtil.writeShort(os, (short) baseSpeed);
+		StreamUtil.writeShort(os, (short) bonusAttack);
+		StreamUtil.writeShort(os, (short) bonusDefense);
+		StreamUtil.writeShort(os, (short) bonusMagic);
+		StreamUtil.writeShort(os, (short) bonusLuck);
 		// This length prefix tells read how many bonuses follow.
-		DataIO.writeByte(os, (byte) itemBonus.length);
+		StreamUtil.writeByte(os, (byte) itemBonus.length);
 		for (int i = 0; i < itemBonus.length; i++) {
-			DataIO.writeShort(os, (short) itemBonus[i]);
+			StreamUtil.writeShort(os, (short) itemBonus[i]);
 		}
-		DataIO.writeByte(os, (byte) moveCount);
+		StreamUtil.writeByte(os, (byte) moveCount);
 	}
 }

@@ -410,7 +410,7 @@ public final class BootForm extends Form
                         try
                         {
                             in = archive.open("manual.txt");
-                            data = kairo.android.util.Streams.readAll(in);
+                            data = kairo.android.util.StreamUtil.readAll(in);
                             game.textLines = kairo.android.util.Texts.split(new String(data), "|");
                         }
                         finally
@@ -423,7 +423,7 @@ public final class BootForm extends Form
                         try
                         {
                             in = archive.open("talk.txt");
-                            data = kairo.android.util.Streams.readAll(in);
+                            data = kairo.android.util.StreamUtil.readAll(in);
                             sv = new String(data);
                             // Entries are split on "|" and fields on "~", with the first field an
                             // integer id. The first pass finds the largest id, so the table is
@@ -458,7 +458,7 @@ public final class BootForm extends Form
                         try
                         {
                             in = archive.open("news.txt");
-                            data = kairo.android.util.Streams.readAll(in);
+                            data = kairo.android.util.StreamUtil.readAll(in);
                             sv = new String(data);
                             String news[] = kairo.android.util.Texts.split(sv, "|");
                             String _news[][] = new String[news.length][];
@@ -495,7 +495,7 @@ public final class BootForm extends Form
                         try
                         {
                             in = archive.open("strtbl.txt");
-                            data = kairo.android.util.Streams.readAll(in);
+                            data = kairo.android.util.StreamUtil.readAll(in);
                             sv = new String(data);
                             Grid.setLines(sv);
                         }
@@ -644,7 +644,7 @@ public final class BootForm extends Form
                         try
                         {
                             in = archive.open("evtmsgs.txt");
-                            data = kairo.android.util.Streams.readAll(in);
+                            data = kairo.android.util.StreamUtil.readAll(in);
                             sv = new String(data);
                             String datas[] = kairo.android.util.Texts.split(sv, "|");
                             String _datas[][] = new String[datas.length][];

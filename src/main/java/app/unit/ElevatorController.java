@@ -509,23 +509,23 @@ public final class ElevatorController {
     public final void read(InputStream stream) {
         short count = 0;
 
-        moveCount = kairo.android.io.StreamUtil.readShort(stream);
-        currentFloor = kairo.android.io.StreamUtil.readShort(stream);
-        state = kairo.android.io.StreamUtil.readShort(stream);
-        delay = kairo.android.io.StreamUtil.readShort(stream);
-        direction = kairo.android.io.StreamUtil.readShort(stream);
+        moveCount = kairo.android.util.StreamUtil.readShort(stream);
+        currentFloor = kairo.android.util.StreamUtil.readShort(stream);
+        state = kairo.android.util.StreamUtil.readShort(stream);
+        delay = kairo.android.util.StreamUtil.readShort(stream);
+        direction = kairo.android.util.StreamUtil.readShort(stream);
 
-        count = kairo.android.io.StreamUtil.readShort(stream);
+        count = kairo.android.util.StreamUtil.readShort(stream);
         for (int i = 0; i < count; i++) {
-            short floorIndex = kairo.android.io.StreamUtil.readShort(stream);
+            short floorIndex = kairo.android.util.StreamUtil.readShort(stream);
             // Requests are stored as Room.index and looked up by index in barracks. This
             // round-trips only while barracks[f].index equals f.
             requests.addElement(settings.barracks[floorIndex]);
         }
 
-        count = kairo.android.io.StreamUtil.readShort(stream);
+        count = kairo.android.util.StreamUtil.readShort(stream);
         for (int i1 = 0; i1 < count; i1++) {
-            short unitIndex = kairo.android.io.StreamUtil.readShort(stream);
+            short unitIndex = kairo.android.util.StreamUtil.readShort(stream);
             // A rider is stored as its index in settings.items, or -1 when not found there.
             // Entries of -1 are skipped on read.
             if (unitIndex != -1)
@@ -535,19 +535,19 @@ public final class ElevatorController {
 
     public final void write(OutputStream stream) {
         // All values are stored as shorts, so each must fit in -32768 to 32767.
-        kairo.android.io.StreamUtil.writeShort(stream, (short) moveCount);
-        kairo.android.io.StreamUtil.writeShort(stream, (short) currentFloor);
-        kairo.android.io.StreamUtil.writeShort(stream, (short) state);
-        kairo.android.io.StreamUtil.writeShort(stream, (short) delay);
-        kairo.android.io.StreamUtil.writeShort(stream, (short) direction);
+        kairo.android.util.StreamUtil.writeShort(stream, (short) moveCount);
+        kairo.android.util.StreamUtil.writeShort(stream, (short) currentFloor);
+        kairo.android.util.StreamUtil.writeShort(stream, (short) state);
+        kairo.android.util.StreamUtil.writeShort(stream, (short) delay);
+        kairo.android.util.StreamUtil.writeShort(stream, (short) direction);
 
-        kairo.android.io.StreamUtil.writeShort(stream, (short) requests.size());
+        kairo.android.util.StreamUtil.writeShort(stream, (short) requests.size());
         for (int i = 0; i < requests.size(); i++) {
             Room R1 = (Room) requests.elementAt(i);
             kairo.android.util.StreamUtil.writeShort(stream, (short) R1.index);
         }
 
-        kairo.android.io.StreamUtil.writeShort(stream, (short) riders.size());
+        kairo.android.util.StreamUtil.writeShort(stream, (short) riders.size());
         for (int i1 = 0; i1 < riders.size(); i1++) {
             Unit U = (Unit) riders.elementAt(i1);
             int unitIndex = -1;
@@ -559,7 +559,7 @@ public final class ElevatorController {
                 }
             }
 
-            kairo.android.io.StreamUtil.writeShort(stream, (short) unitIndex);
+            kairo.android.util.StreamUtil.writeShort(stream, (short) unitIndex);
         }
     }
 }

@@ -57,11 +57,11 @@ public final class StateRecord {
     }
 
     public final void read(InputStream stream) {
-        status = kairo.android.io.StreamUtil.readInt(stream);
-        direction = kairo.android.io.StreamUtil.readInt(stream);
-        floor = kairo.android.io.StreamUtil.readInt(stream);
-        phase = kairo.android.io.StreamUtil.readInt(stream);
-        timer = kairo.android.io.StreamUtil.readInt(stream);
+        status = kairo.android.util.StreamUtil.readInt(stream);
+        direction = kairo.android.util.StreamUtil.readInt(stream);
+        floor = kairo.android.util.StreamUtil.readInt(stream);
+        phase = kairo.android.util.StreamUtil.readInt(stream);
+        timer = kairo.android.util.StreamUtil.readInt(stream);
         triggerHour = kairo.android.util.StreamUtil.readInt(stream);
         delay = kairo.android.util.StreamUtil.readInt(stream);
         variant = kairo.android.util.StreamUtil.readInt(stream);
@@ -69,19 +69,19 @@ public final class StateRecord {
         posX = kairo.android.util.StreamUtil.readInt(stream);
         posY = kairo.android.util.StreamUtil.readInt(stream);
         count = kairo.android.util.StreamUtil.readInt(stream);
-        label = kairo.android.io.StreamUtil.readString(stream);
-        targets = new int[kairo.android.io.StreamUtil.readInt(stream)];
+        label = kairo.android.util.StreamUtil.readString(stream);
+        targets = new int[kairo.android.util.StreamUtil.readInt(stream)];
         for (int i = 0; i < targets.length; i++) {
-            targets[i] = kairo.android.io.StreamUtil.readInt(stream);
+            targets[i] = kairo.android.util.StreamUtil.readInt(stream);
         }
     }
 
     public final void write(OutputStream stream) {
-        kairo.android.io.StreamUtil.writeInt(stream, status);
-        kairo.android.io.StreamUtil.writeInt(stream, direction);
-        kairo.android.io.StreamUtil.writeInt(stream, floor);
-        kairo.android.io.StreamUtil.writeInt(stream, phase);
-        kairo.android.io.StreamUtil.writeInt(stream, timer);
+        kairo.android.util.StreamUtil.writeInt(stream, status);
+        kairo.android.util.StreamUtil.writeInt(stream, direction);
+        kairo.android.util.StreamUtil.writeInt(stream, floor);
+        kairo.android.util.StreamUtil.writeInt(stream, phase);
+        kairo.android.util.StreamUtil.writeInt(stream, timer);
         kairo.android.util.StreamUtil.writeInt(stream, triggerHour);
         kairo.android.util.StreamUtil.writeInt(stream, delay);
         kairo.android.util.StreamUtil.writeInt(stream, variant);
@@ -91,14 +91,14 @@ public final class StateRecord {
         kairo.android.util.StreamUtil.writeInt(stream, count);
         // A null label is written as "" and null targets as length 0, so reading back gives "" and
         // an empty array, not null.
-        kairo.android.io.StreamUtil.writeString(stream, label == null ? "" : label);
+        kairo.android.util.StreamUtil.writeString(stream, label == null ? "" : label);
         if (targets == null) {
-            kairo.android.io.StreamUtil.writeInt(stream, 0);
+            kairo.android.util.StreamUtil.writeInt(stream, 0);
             return;
         }
-        kairo.android.io.StreamUtil.writeInt(stream, targets.length);
+        kairo.android.util.StreamUtil.writeInt(stream, targets.length);
         for (int i = 0; i < targets.length; i++) {
-            kairo.android.io.StreamUtil.writeInt(stream, targets[i]);
+            kairo.android.util.StreamUtil.writeInt(stream, targets[i]);
         }
     }
 }

@@ -23,7 +23,6 @@ import app.shop.GameScreen;
 import kairo.android.math.geom.Vec2;
 import app.model.LevelConfig;
 import kairo.android.util.StreamUtil;
-import kairo.android.io.BinaryIO;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -4221,47 +4220,47 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	 */
 	public final void load(InputStream data) {
 		try {
-			short ctrlIdx = BinaryIO.readShort(data);
+			short ctrlIdx = StreamUtil.readShort(data);
 			setHome(game.controllers[ctrlIdx]);
-			mode2 = BinaryIO.readByte(data);
-			cityIndex = BinaryIO.readByte(data);
-			homeIndex = BinaryIO.readByte(data);
-			posX = BinaryIO.readFloat(data);
-			posY = BinaryIO.readFloat(data);
-			facing = BinaryIO.readByte(data);
-			state = BinaryIO.readShort(data);
-			count = BinaryIO.readInt(data);
-			active = BinaryIO.readBoolean(data);
-			animFrame = BinaryIO.readShort(data);
-			altImageId = BinaryIO.readShort(data);
-			delay = BinaryIO.readShort(data);
-			actionId = BinaryIO.readShort(data);
-			energy = BinaryIO.readShort(data);
-			pathIndex = BinaryIO.readShort(data);
-			delay2 = BinaryIO.readShort(data);
+			mode2 = StreamUtil.readByte(data);
+			cityIndex = StreamUtil.readByte(data);
+			homeIndex = StreamUtil.readByte(data);
+			posX = StreamUtil.readFloat(data);
+			posY = StreamUtil.readFloat(data);
+			facing = StreamUtil.readByte(data);
+			state = StreamUtil.readShort(data);
+			count = StreamUtil.readInt(data);
+			active = StreamUtil.readBoolean(data);
+			animFrame = StreamUtil.readShort(data);
+			altImageId = StreamUtil.readShort(data);
+			delay = StreamUtil.readShort(data);
+			actionId = StreamUtil.readShort(data);
+			energy = StreamUtil.readShort(data);
+			pathIndex = StreamUtil.readShort(data);
+			delay2 = StreamUtil.readShort(data);
 
-			int x = BinaryIO.readInt(data);
-			int y = BinaryIO.readInt(data);
+			int x = StreamUtil.readInt(data);
+			int y = StreamUtil.readInt(data);
 			// Either coordinate equal to Integer.MAX_VALUE means the node was null when saved; the
 			// lookup uses barracks[cityIndex], so cityIndex must already be read.
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
 				current = world.barracks[cityIndex].board.nodeAt(x, y);
 			}
-			x = BinaryIO.readInt(data);
-			y = BinaryIO.readInt(data);
+			x = StreamUtil.readInt(data);
+			y = StreamUtil.readInt(data);
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
 				nextNode = world.barracks[cityIndex].board.nodeAt(x, y);
 			}
-			x = BinaryIO.readInt(data);
-			y = BinaryIO.readInt(data);
+			x = StreamUtil.readInt(data);
+			y = StreamUtil.readInt(data);
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
 				anchorC = world.barracks[cityIndex].board.nodeAt(x, y);
 			}
 
 			// Target
-			byte homeIdx = BinaryIO.readByte(data);
-			byte colIdx = BinaryIO.readByte(data);
-			byte rowIdx = BinaryIO.readByte(data);
+			byte homeIdx = StreamUtil.readByte(data);
+			byte colIdx = StreamUtil.readByte(data);
+			byte rowIdx = StreamUtil.readByte(data);
 			// Only col and row are tested for -1; homeIdx is read in both cases so that the stream
 			// stays aligned.
 			if (colIdx != -1 && rowIdx != -1) {
@@ -4269,41 +4268,41 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			}
 
 			// Finished targets
-			byte targets = BinaryIO.readByte(data);
+			byte targets = StreamUtil.readByte(data);
 			for (int i = 0; i < targets; i++) {
-				byte homeI = BinaryIO.readByte(data);
-				byte colI = BinaryIO.readByte(data);
-				byte rowI = BinaryIO.readByte(data);
+				byte homeI = StreamUtil.readByte(data);
+				byte colI = StreamUtil.readByte(data);
+				byte rowI = StreamUtil.readByte(data);
 				Cell target = game.barracks[homeI].cells[rowI][colI];
 				finishedTargets.addElement(target);
 			}
 
 			// Path nodes
-			byte targetCount = BinaryIO.readByte(data);
+			byte targetCount = StreamUtil.readByte(data);
 			// Nodes missing from the node map are dropped, so the restored path can be shorter
 			// than the saved one.
 			path = new Vector<LoaderK>();
 			for (int i = 0; i < targetCount; i++) {
-				short nodeX = BinaryIO.readShort(data);
-				short nodeY = BinaryIO.readShort(data);
+				short nodeX = StreamUtil.readShort(data);
+				short nodeY = StreamUtil.readShort(data);
 				LoaderK node = world.barracks[cityIndex].board.nodeAt(nodeX, nodeY);
 				if (node != null)
 					path.addElement(node);
 			}
 
-			failCount = BinaryIO.readInt(data);
-			hasTarget = BinaryIO.readBoolean(data);
+			failCount = StreamUtil.readInt(data);
+			hasTarget = StreamUtil.readBoolean(data);
 
 			// Commands
-			short checkCount = BinaryIO.readShort(data);
+			short checkCount = StreamUtil.readShort(data);
 			if (checkCount > commands.length) {
 				commands = new int[128][4];
 			}
 			for (int i = 0; i < checkCount; i++) {
-				short count = BinaryIO.readShort(data);
+				short count = StreamUtil.readShort(data);
 				int[] info = new int[count];
 				for (int j = 0; j < count; j++) {
-					info[j] = BinaryIO.readInt(data);
+					info[j] = StreamUtil.readInt(data);
 				}
 				// Each saved command is replayed through moveToRegion, so commands are appended in
 				// their saved order and each row needs at least four ints.
@@ -4312,22 +4311,22 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 			// Only the first bCount slots are overwritten; slots beyond that keep the values they
 			// already had.
-			byte bCount = BinaryIO.readByte(data);
+			byte bCount = StreamUtil.readByte(data);
 			for (int i = 0; i < bCount; i++) {
-				costs[i] = BinaryIO.readByte(data);
-				colCache[i] = BinaryIO.readInt(data);
-				effectTimer[i] = BinaryIO.readInt(data);
+				costs[i] = StreamUtil.readByte(data);
+				colCache[i] = StreamUtil.readInt(data);
+				effectTimer[i] = StreamUtil.readInt(data);
 			}
 
 			// From here the layout depends on mode2: mode 0 adds requests, leader and follower
 			// links and countdown; 0, 1 and 4 add mode and phase; 0 and 1 add target cells; 1 adds
 			// ammo fields; 1 and 3 add route data.
 			if (mode2 == 0) {
-				byte barracksCount = BinaryIO.readByte(data);
+				byte barracksCount = StreamUtil.readByte(data);
 				for (int i = 0; i < barracksCount; i++) {
-					short requestedController = BinaryIO.readShort(data);
-					short requestedAction = BinaryIO.readShort(data);
-					int requestedTarget = BinaryIO.readInt(data);
+					short requestedController = StreamUtil.readShort(data);
+					short requestedAction = StreamUtil.readShort(data);
+					int requestedTarget = StreamUtil.readInt(data);
 					Player requsetedControler2 = game.enemies[requestedController];
 					// A request naming an enemy slot that is now null is read but skipped.
 					if (requsetedControler2 != null) {
@@ -4335,27 +4334,27 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 						pendingActions.addElement(pendingRequest);
 					}
 				}
-				short leadIdx = BinaryIO.readShort(data);
+				short leadIdx = StreamUtil.readShort(data);
 				// An index outside game.items, such as the -1 that save writes for no leader,
 				// leaves the link unchanged.
 				if (leadIdx >= 0 && leadIdx < game.items.size()) {
 					leader = (Unit) game.items.elementAt(leadIdx);
 				}
-				short flwIdx = BinaryIO.readShort(data);
+				short flwIdx = StreamUtil.readShort(data);
 				if (flwIdx >= 0 && flwIdx < game.items.size()) {
 					follower = (Unit) game.items.elementAt(flwIdx);
 				}
-				actionIndex = BinaryIO.readByte(data);
-				countdown = BinaryIO.readInt(data);
+				actionIndex = StreamUtil.readByte(data);
+				countdown = StreamUtil.readInt(data);
 			}
 			if (mode2 == 0 || mode2 == 1 || mode2 == 4) {
-				mode = BinaryIO.readByte(data);
-				phase = BinaryIO.readShort(data);
+				mode = StreamUtil.readByte(data);
+				phase = StreamUtil.readShort(data);
 			}
 			if (mode2 == 0 || mode2 == 1) {
-				short counter = BinaryIO.readShort(data);
+				short counter = StreamUtil.readShort(data);
 				for (int i = 0; i < counter; i++) {
-					int encoded = BinaryIO.readInt(data);
+					int encoded = StreamUtil.readInt(data);
 					// Unpacks save's layout, with bits 16-23 as barracks, bits 8-15 as col and
 					// bits 0-7 as row; 0x00020503 gives barracks 2, col 5, row 3, read as
 					// cells[3][5].
@@ -4364,18 +4363,18 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				}
 			}
 			if (mode2 == 1) {
-				ammo = BinaryIO.readInt(data);
-				target2 = BinaryIO.readBoolean(data);
-				bonus = BinaryIO.readInt(data);
-				slotIndex = BinaryIO.readInt(data);
+				ammo = StreamUtil.readInt(data);
+				target2 = StreamUtil.readBoolean(data);
+				bonus = StreamUtil.readInt(data);
+				slotIndex = StreamUtil.readInt(data);
 			}
 			if (mode2 == 1 || mode2 == 3) {
-				int nodeCount = BinaryIO.readInt(data);
+				int nodeCount = StreamUtil.readInt(data);
 				if (nodeCount != Integer.MAX_VALUE) {
-					BinaryIO.readInt(data);
-					int aIndex = BinaryIO.readInt(data);
-					int aRowCol = BinaryIO.readInt(data);
-					int aCol = BinaryIO.readInt(data);
+					StreamUtil.readInt(data);
+					int aIndex = StreamUtil.readInt(data);
+					int aRowCol = StreamUtil.readInt(data);
+					int aCol = StreamUtil.readInt(data);
 					if (aIndex != Integer.MAX_VALUE && aIndex >= 0) {
 						currentRoute = game.barracks[aIndex].findRoute(aRowCol, aCol);
 					}
@@ -4407,23 +4406,23 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	public final void save(OutputStream out) throws IOException {
 			// load uses this value as an index into game.controllers, so typeId must match that
 			// index.
-			BinaryIO.write(out, (short) home.typeId);
-			BinaryIO.write(out, (byte) mode2);
-			BinaryIO.write(out, (byte) cityIndex);
-			BinaryIO.write(out, (byte) homeIndex);
-			BinaryIO.write(out, posX);
-			BinaryIO.write(out, posY);
-			BinaryIO.write(out, (byte) facing);
-			BinaryIO.write(out, (short) state);
-			BinaryIO.write(out, count);
-			BinaryIO.write(out, active);
-			BinaryIO.write(out, (short) animFrame);
-			BinaryIO.write(out, (short) altImageId);
-			BinaryIO.write(out, (short) delay);
-			BinaryIO.write(out, (short) actionId);
-			BinaryIO.write(out, (short) energy);
-			BinaryIO.write(out, (short) pathIndex);
-			BinaryIO.write(out, (short) delay2);
+			StreamUtil.write(out, (short) home.typeId);
+			StreamUtil.write(out, (byte) mode2);
+			StreamUtil.write(out, (byte) cityIndex);
+			StreamUtil.write(out, (byte) homeIndex);
+			StreamUtil.write(out, posX);
+			StreamUtil.write(out, posY);
+			StreamUtil.write(out, (byte) facing);
+			StreamUtil.write(out, (short) state);
+			StreamUtil.write(out, count);
+			StreamUtil.write(out, active);
+			StreamUtil.write(out, (short) animFrame);
+			StreamUtil.write(out, (short) altImageId);
+			StreamUtil.write(out, (short) delay);
+			StreamUtil.write(out, (short) actionId);
+			StreamUtil.write(out, (short) energy);
+			StreamUtil.write(out, (short) pathIndex);
+			StreamUtil.write(out, (short) delay2);
 
 			// A null node is written as two Integer.MAX_VALUE values, which load reads as absent.
 			int x, y;
@@ -4434,8 +4433,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				x = Integer.MAX_VALUE;
 				y = Integer.MAX_VALUE;
 			}
-			BinaryIO.write(out, x);
-			BinaryIO.write(out, y);
+			StreamUtil.write(out, x);
+			StreamUtil.write(out, y);
 			if (nextNode != null) {
 				x = nextNode.x;
 				y = nextNode.y;
@@ -4443,8 +4442,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				x = Integer.MAX_VALUE;
 				y = Integer.MAX_VALUE;
 			}
-			BinaryIO.write(out, x);
-			BinaryIO.write(out, y);
+			StreamUtil.write(out, x);
+			StreamUtil.write(out, y);
 			if (anchorC != null) {
 				x = anchorC.x;
 				y = anchorC.y;
@@ -4452,52 +4451,52 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				x = Integer.MAX_VALUE;
 				y = Integer.MAX_VALUE;
 			}
-			BinaryIO.write(out, x);
-			BinaryIO.write(out, y);
+			StreamUtil.write(out, x);
+			StreamUtil.write(out, y);
 
 			// Three -1 bytes mark no target; load checks col and row for that marker.
 			if (activeTarget != null) {
 				byte homeIdx = (byte) activeTarget.room.index;
 				byte colIdx = (byte) activeTarget.col;
 				byte rowIdx = (byte) activeTarget.row;
-				BinaryIO.write(out, homeIdx);
-				BinaryIO.write(out, colIdx);
-				BinaryIO.write(out, rowIdx);
+				StreamUtil.write(out, homeIdx);
+				StreamUtil.write(out, colIdx);
+				StreamUtil.write(out, rowIdx);
 			} else {
-				BinaryIO.write(out, (byte) -1);
-				BinaryIO.write(out, (byte) -1);
-				BinaryIO.write(out, (byte) -1);
+				StreamUtil.write(out, (byte) -1);
+				StreamUtil.write(out, (byte) -1);
+				StreamUtil.write(out, (byte) -1);
 			}
 
-			BinaryIO.write(out, (byte) finishedTargets.size());
+			StreamUtil.write(out, (byte) finishedTargets.size());
 			for (int i = 0; i < finishedTargets.size(); i++) {
 				Cell target = (Cell) finishedTargets.elementAt(i);
 				byte homeIdx = (byte) target.room.index;
 				byte colIdx = (byte) target.col;
 				byte rowIdx = (byte) target.row;
-				BinaryIO.write(out, homeIdx);
-				BinaryIO.write(out, colIdx);
-				BinaryIO.write(out, rowIdx);
+				StreamUtil.write(out, homeIdx);
+				StreamUtil.write(out, colIdx);
+				StreamUtil.write(out, rowIdx);
 			}
 
-			BinaryIO.write(out, (byte) path.size());
+			StreamUtil.write(out, (byte) path.size());
 			for (int i = 0; i < path.size(); i++) {
 				LoaderK node = (LoaderK) path.elementAt(i);
-				BinaryIO.write(out, (short) node.x);
-				BinaryIO.write(out, (short) node.y);
+				StreamUtil.write(out, (short) node.x);
+				StreamUtil.write(out, (short) node.y);
 			}
 
-			BinaryIO.write(out, failCount);
-			BinaryIO.write(out, hasTarget);
+			StreamUtil.write(out, failCount);
+			StreamUtil.write(out, hasTarget);
 
 			// Commands
 			StreamUtil.writeShort(out, (short) cooldown);
 			for (int i = 0; i < cooldown; i++) {
 				int[] command = commands[i];
-				BinaryIO.write(out, (short) command.length);
+				StreamUtil.write(out, (short) command.length);
 				for (int j = 0; j < command.length; j++) {
 					int commandInfo = command[j];
-					BinaryIO.write(out, commandInfo);
+					StreamUtil.write(out, commandInfo);
 				}
 			}
 
@@ -4511,33 +4510,33 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			}
 			// Writes the slot count, then for each slot the cost as a byte followed by the two int
 			// fields.
-			BinaryIO.write(out, (byte) j);
+			StreamUtil.write(out, (byte) j);
 			for (int i = 0; i < j; i++) {
-				BinaryIO.write(out, (byte) costs[i]);
-				BinaryIO.write(out, colCache[i]);
-				BinaryIO.write(out, effectTimer[i]);
+				StreamUtil.write(out, (byte) costs[i]);
+				StreamUtil.write(out, colCache[i]);
+				StreamUtil.write(out, effectTimer[i]);
 			}
 
 			if (mode2 == 0) {
-				BinaryIO.write(out, (byte) pendingActions.size());
+				StreamUtil.write(out, (byte) pendingActions.size());
 				for (int i = 0; i < pendingActions.size(); i++) {
 					ElevatorRequest req = (ElevatorRequest) pendingActions.elementAt(i);
 					StreamUtil.writeShort(out, (short) req.stop.id);
-					BinaryIO.write(out, (short) req.fromFloor);
-					BinaryIO.write(out, req.toFloor);
+					StreamUtil.write(out, (short) req.fromFloor);
+					StreamUtil.write(out, req.toFloor);
 				}
 				// A missing link is written as (short) Integer.MAX_VALUE, which is -1, and load's
 				// range check then leaves the link unset.
-				BinaryIO.write(out, (short) (leader != null ? game
+				StreamUtil.write(out, (short) (leader != null ? game
 						.indexOfGroup(leader) : Integer.MAX_VALUE));
-				BinaryIO.write(out, (short) (follower != null ? game
+				StreamUtil.write(out, (short) (follower != null ? game
 						.indexOfGroup(follower) : Integer.MAX_VALUE));
-				BinaryIO.write(out, (byte) actionIndex);
-				BinaryIO.write(out, countdown);
+				StreamUtil.write(out, (byte) actionIndex);
+				StreamUtil.write(out, countdown);
 			}
 			if (mode2 == 0 || mode2 == 1 || mode2 == 4) {
-				BinaryIO.write(out, (byte) mode);
-				BinaryIO.write(out, (short) phase);
+				StreamUtil.write(out, (byte) mode);
+				StreamUtil.write(out, (short) phase);
 			}
 			if (mode2 == 0 || mode2 == 1) {
 				StreamUtil.writeShort(out, (short) visited.size());
@@ -4546,23 +4545,23 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					// For example, barracks 1, col 4, row 9 packs to 0x00010409.
 					int tmpInt = cell.room.index << 16 | cell.col << 8;
 					tmpInt |= cell.row;
-					BinaryIO.write(out, tmpInt);
+					StreamUtil.write(out, tmpInt);
 				}
 			}
 			if (mode2 == 1) {
-				BinaryIO.write(out, ammo);
-				BinaryIO.write(out, target2);
-				BinaryIO.write(out, bonus);
-				BinaryIO.write(out, slotIndex);
+				StreamUtil.write(out, ammo);
+				StreamUtil.write(out, target2);
+				StreamUtil.write(out, bonus);
+				StreamUtil.write(out, slotIndex);
 			}
 			if (mode2 == 1 || mode2 == 3) {
 				// Integer.MAX_VALUE in place of a length marks that there is no route.
 				if (currentRoute == null) {
-					BinaryIO.write(out, Integer.MAX_VALUE);
+					StreamUtil.write(out, Integer.MAX_VALUE);
 				} else {
-					BinaryIO.write(out, currentRoute.length);
+					StreamUtil.write(out, currentRoute.length);
 					for (int i = 0; i < currentRoute.length; i++) {
-						BinaryIO.write(out, currentRoute[i]);
+						StreamUtil.write(out, currentRoute[i]);
 					}
 				}
 			}

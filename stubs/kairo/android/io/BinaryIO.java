@@ -1,6 +1,0 @@
-// Stand-in for the maker's framework kairo.*: the name some callers use for StreamUtil, which does the work.
-package kairo.android.io;
-
-public class BinaryIO extends kairo.android.util.StreamUtil
-{
-}
