@@ -1621,7 +1621,7 @@ public final class GameState
         Object[] w = (Object[])windows.elementAt(0);
         int id = ((Integer)w[0]).intValue();
         String text = id < entryLines.length && entryLines[id] != null ? entryLines[id] : "";
-        String[] args = w[1] == null ? new String[0] : kairo.android.util.Text.split((String)w[1], "\t", true);
+        String[] args = w[1] == null ? new String[0] : kairo.android.util.Texts.split((String)w[1], "\t", true);
         if(args.length > 0 && text.indexOf("<0>") < 0)
             text = args[0] + (text.length() > 0 ? "\n" + text : "");
         int[] params = (int[])w[2];

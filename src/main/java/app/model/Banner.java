@@ -8,7 +8,7 @@ public final class Banner extends Entity
 
     public Banner(String l)
     {
-        String[] s = kairo.android.util.TextUtil.split(l, "\t", true);
+        String[] s = kairo.android.util.Texts.split(l, "\t", true);
         id = Integer.parseInt(s[0]);
 
         this.key = s[1];
@@ -20,12 +20,12 @@ public final class Banner extends Entity
         this.triggers = Grid.parseGrid(s[5]);
 
         // Field 6 holds rows separated by commas, with each row's values separated by '\r'.
-        String[] s2 = kairo.android.util.TextUtil.split(s[6], ",", true);
+        String[] s2 = kairo.android.util.Texts.split(s[6], ",", true);
 
         this.grid = new int[s2.length][];
         for (int i = 0; i < s2.length; i++)
         {
-            String[] s3 = kairo.android.util.TextUtil.split(s2[i], "\r", true);
+            String[] s3 = kairo.android.util.Texts.split(s2[i], "\r", true);
             this.grid[i] = new int[s3.length];
             for (int j = 0; j < s3.length; j++)
             {

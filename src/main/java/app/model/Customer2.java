@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 import kairo.android.ui.Graphics;
 import kairo.android.util.StreamUtil;
-import kairo.android.util.StringUtil;
+import kairo.android.util.Texts;
 
 public final class Customer2 extends Entity {
     public int G;
@@ -944,7 +944,7 @@ public final class Customer2 extends Entity {
         // The record is tab-separated. Fields 0 to 31 are fixed, and every field from 32 onward is
         // a dropArray index that becomes one assignment. Fewer than 32 fields throws
         // ArrayIndexOutOfBoundsException, and a non-numeric field throws NumberFormatException.
-        String separateData[] = StringUtil.split(dReward, "\t", true);
+        String separateData[] = Texts.split(dReward, "\t", true);
         typeId = Integer.parseInt(separateData[0]);
         firstName = separateData[1];
         lastName = separateData[2];

@@ -34,14 +34,14 @@ public final class DropChance extends Entity
      */
     private void parse(String l)
     {
-        String[] s = kairo.android.util.TextUtil.split(l, "\t", true);
+        String[] s = kairo.android.util.Texts.split(l, "\t", true);
         id = Integer.parseInt(s[0]);
         this.name = s[1];
         this.description = s[2];
         this.enabled = Integer.parseInt(s[3]) == 1;
         this.priority = Integer.parseInt(s[4]);
 
-        String[] ls = kairo.android.util.TextUtil.split(s[5], ",", true);
+        String[] ls = kairo.android.util.Texts.split(s[5], ",", true);
         this.levels = new int[ls.length];
         for (int i = 0; i < ls.length; i++)
         {

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import kairo.android.util.StreamUtil;
-import kairo.android.util.StringUtil;
+import kairo.android.util.Texts;
 
 /**
  * An effect loaded from data. execute applies it by type, and only id, triggered, enabled and
@@ -33,7 +33,7 @@ public final class Effect extends Entity {
      */
     public Effect(String data) {
         this.resetDefaults();
-        String[] parts = StringUtil.split(data, "\t", true);
+        String[] parts = Texts.split(data, "\t", true);
         this.id = Integer.parseInt(parts[0]);
         this.message = parts[1];
         this.type = Integer.parseInt(parts[2]);

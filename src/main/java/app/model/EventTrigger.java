@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import kairo.android.util.StreamUtil;
-import kairo.android.util.StringUtil;
+import kairo.android.util.Texts;
 
 /**
  * A trigger moves from state 0 (idle) to 1 (activated), 2 (started) and 3 (finished). tryTrigger
@@ -49,7 +49,7 @@ public final class EventTrigger extends Entity {
         // One tab-separated record of 14 columns (0 to 13) in the order read below. A missing
         // column throws ArrayIndexOutOfBoundsException and a non-numeric one throws
         // NumberFormatException.
-        String[] fields = StringUtil.split(data, "\t", true);
+        String[] fields = Texts.split(data, "\t", true);
         this.id = Integer.parseInt(fields[0]);
         this.label = fields[1];
         this.description = fields[2];
@@ -59,7 +59,7 @@ public final class EventTrigger extends Entity {
         this.delay = Integer.parseInt(fields[5]);
         this.weight = Integer.parseInt(fields[6]);
         // Column 7 is a comma-separated id list, e.g. "3,5" gives {3, 5}.
-        String[] slots = StringUtil.split(fields[7], ",", true);
+        String[] slots = Texts.split(fields[7], ",", true);
         this.slotIds = new int[slots.length];
         for (int i = 0; i < slots.length; i++) {
             this.slotIds[i] = Integer.parseInt(slots[i]);

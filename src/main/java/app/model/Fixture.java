@@ -131,7 +131,7 @@ public final class Fixture extends Entity {
     public Fixture(String line) {
         slotFlags = new int[8];
         initDefaults();
-        String[] parts = kairo.android.util.TextUtil.split(line, "\t", true);
+        String[] parts = kairo.android.util.Texts.split(line, "\t", true);
         int index = 0;
         kind = Integer.parseInt(parts[index++]);
         behavior = Integer.parseInt(parts[index++]);
@@ -167,15 +167,15 @@ public final class Fixture extends Entity {
         // Each comma list needs at least five values; any beyond five are ignored.
         String csv = parts[index++];
         for (int i = 0; i < symbolIndex.length; i++) {
-            symbolIndex[i] = Integer.parseInt(kairo.android.util.TextUtil.split(csv, ",", true)[i]);
+            symbolIndex[i] = Integer.parseInt(kairo.android.util.Texts.split(csv, ",", true)[i]);
         }
         csv = parts[index++];
         for (int i = 0; i < symbolCounts.length; i++) {
-            symbolCounts[i] = Integer.parseInt(kairo.android.util.TextUtil.split(csv, ",", true)[i]);
+            symbolCounts[i] = Integer.parseInt(kairo.android.util.Texts.split(csv, ",", true)[i]);
         }
         csv = parts[index++];
         for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = Integer.parseInt(kairo.android.util.TextUtil.split(csv, ",", true)[i]);
+            itemIds[i] = Integer.parseInt(kairo.android.util.Texts.split(csv, ",", true)[i]);
         }
         queueLimit = Integer.parseInt(parts[index++]);
         targetMenu = Integer.parseInt(parts[index++]);

@@ -1,6 +1,6 @@
 package app.model;
 
-import kairo.android.util.TextUtil;
+import kairo.android.util.Texts;
 
 public final class Grid extends Entity {
 	private String label;
@@ -15,7 +15,7 @@ public final class Grid extends Entity {
 	}
 	
 	public Grid(String s) {
-		String[] ss = TextUtil.split(s, "\t", true);
+		String[] ss = Texts.split(s, "\t", true);
 		id = Integer.parseInt(ss[0]);
 		label = ss[1];
 		typeId = Integer.parseInt(ss[2]);
@@ -30,12 +30,12 @@ public final class Grid extends Entity {
 		// 2}, {3}}.
 		int[][] res;
 		if (s != null && s.length() != 0) {		
-			String[] rws = TextUtil.split(s, "&", true);
+			String[] rws = Texts.split(s, "&", true);
 			
 			res = new int[rws.length][];
 			
 			for (int k = 0; k < rws.length; k++) {
-				String[] cls = TextUtil.split(rws[k], ",", true);
+				String[] cls = Texts.split(rws[k], ",", true);
 				
 				res[k] = new int[cls.length];
 				
@@ -53,6 +53,6 @@ public final class Grid extends Entity {
 	 * Replaces the shared static lines array on every call.
 	 */
 	public static void setLines(String text) {
-		lines = TextUtil.split(text, "\n", true);
+		lines = Texts.split(text, "\n", true);
 	}
 }

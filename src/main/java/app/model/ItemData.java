@@ -1,6 +1,6 @@
 package app.model;
 
-import kairo.android.util.TextUtil;
+import kairo.android.util.Texts;
 
 public final class ItemData extends Entity {
 	public String title;
@@ -41,7 +41,7 @@ public final class ItemData extends Entity {
 	 * keep their defaults.
 	 */
 	public ItemData(String s) {
-		String[] ss = TextUtil.split(s, "\t", true);
+		String[] ss = Texts.split(s, "\t", true);
 		id = Integer.parseInt(ss[0]);
 		title = ss[1];
 		description = ss[2];
@@ -65,7 +65,7 @@ public final class ItemData extends Entity {
 		bonusHp = Integer.parseInt(ss[19]);
 		bonusMp = Integer.parseInt(ss[20]);
 		// Field 21 is a comma list of effect ids, so "4,9" gives {4, 9}.
-		String[] ssx = TextUtil.split(ss[21], ",", true);
+		String[] ssx = Texts.split(ss[21], ",", true);
 		effectIds = new int[ssx.length];
 		for (int i = 0; i < ssx.length; i++) {
 			effectIds[i] = Integer.parseInt(ssx[i]);

@@ -11,7 +11,7 @@ public final class LevelConfig extends Entity
      */
     public LevelConfig(String l)
     {
-        String[] s = kairo.android.util.TextUtil.split(l, "\t", true);
+        String[] s = kairo.android.util.Texts.split(l, "\t", true);
         this.id = Integer.parseInt(s[0]);
 	this.title = s[1];
 	this.kind = Integer.parseInt(s[2]);
@@ -34,7 +34,7 @@ public final class LevelConfig extends Entity
         
         // Field 18 is read as triples of item id, weight and chance; one or two leftover values are
         // dropped, so 7 values give 2 entries.
-        String[] sc = kairo.android.util.TextUtil.split(s[18], ",", true);
+        String[] sc = kairo.android.util.Texts.split(s[18], ",", true);
         this.itemIds = new int[sc.length/3];
         this.weights = new int[sc.length/3];
         this.chances = new int[sc.length/3];

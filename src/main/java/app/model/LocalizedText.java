@@ -1,6 +1,6 @@
 package app.model;
 
-import kairo.android.util.StringUtil;
+import kairo.android.util.Texts;
 
 public final class LocalizedText extends Entity {
     private String primaryText;
@@ -20,7 +20,7 @@ public final class LocalizedText extends Entity {
      * Seven tab-separated columns. hidden is true only for the exact value 1.
      */
     public LocalizedText(String data) {
-        String[] parts = StringUtil.split(data, "\t", true);
+        String[] parts = Texts.split(data, "\t", true);
         this.id = Integer.parseInt(parts[0]);
         this.primaryText = parts[1];
         this.secondaryText = parts[2];
@@ -39,13 +39,13 @@ public final class LocalizedText extends Entity {
         // option values, return the text unchanged.
         if (gameContext.clock.options[17] == 1) {
             if (this.id == 34) {
-                text = StringUtil.replace(text, "100\u4e07\u5143", "$10,000");
+                text = Texts.replace(text, "100\u4e07\u5143", "$10,000");
             } else if (this.id == 35) {
-                text = StringUtil.replace(text, "1000\u4e07\u5143", "$100,000");
+                text = Texts.replace(text, "1000\u4e07\u5143", "$100,000");
             } else if (this.id == 36) {
-                text = StringUtil.replace(text, "1\u4ebf\u5143", "$1,000,000");
+                text = Texts.replace(text, "1\u4ebf\u5143", "$1,000,000");
             } else if (this.id == 37) {
-                text = StringUtil.replace(text, "10\u4ebf\u5143", "$10,000,000");
+                text = Texts.replace(text, "10\u4ebf\u5143", "$10,000,000");
             }
         }
         return text;

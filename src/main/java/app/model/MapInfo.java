@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import kairo.android.util.StreamUtil;
-import kairo.android.util.TextUtil;
+import kairo.android.util.Texts;
 
 public final class MapInfo extends Entity {
 	public static final String[] mapFiles = new String[] {"map_06.map", "map_04_f.map",
@@ -37,7 +37,7 @@ public final class MapInfo extends Entity {
 	 * Expects twelve tab-separated fields. enabled is true only for exactly 1.
 	 */
 	public MapInfo(String s) {
-		String[] ss = TextUtil.split(s, "\t", true);
+		String[] ss = Texts.split(s, "\t", true);
 		id = Integer.parseInt(ss[0]);
 		name = ss[1];
 		mapKey = ss[2];

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import kairo.android.util.StreamUtil;
-import kairo.android.util.TextUtil;
+import kairo.android.util.Texts;
 
 public final class Player extends Entity {
 	private static String[] colorNames = {"\u7ea2", "\u7eff", "\u84dd", "\u9ec4\u8272",
@@ -80,7 +80,7 @@ public final class Player extends Entity {
 	public Player(String s) {
 		moveCount = 1;
 		reset();
-		String[] ss = TextUtil.split(s, "\t", true);
+		String[] ss = Texts.split(s, "\t", true);
 		index = Integer.parseInt(ss[0]);
 		name = ss[1];
 		int stageId = Integer.parseInt(ss[2]);

@@ -1,6 +1,6 @@
 package app.model;
 
-import kairo.android.util.TextUtil;
+import kairo.android.util.Texts;
 
 public final class Quest extends Entity {
 	public String name;
@@ -29,7 +29,7 @@ public final class Quest extends Entity {
 	 * reads.
 	 */
 	public Quest(String s) {
-		String[] ss = TextUtil.split(s, "\t", true);
+		String[] ss = Texts.split(s, "\t", true);
 		id = Integer.parseInt(ss[0]);
 		name = ss[1];
 		startValue = Integer.parseInt(ss[2]);

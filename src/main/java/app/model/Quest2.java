@@ -17,7 +17,7 @@ public final class Quest2 extends Entity
      */
     public Quest2(String l)
     {
-        String[] s = kairo.android.util.TextUtil.split(l, "\t", true);
+        String[] s = kairo.android.util.Texts.split(l, "\t", true);
         id = Integer.parseInt(s[0]);
 	tag = s[1];
 	label = s[2];
@@ -42,7 +42,7 @@ public final class Quest2 extends Entity
         this.hintLevel = Integer.parseInt(s[18]);
         this.speed = Integer.parseInt(s[19]);
         this.frame = Integer.parseInt(s[20]);
-        String[] s2 = kairo.android.util.TextUtil.split(s[21], ",", true);
+        String[] s2 = kairo.android.util.Texts.split(s[21], ",", true);
         this.rewards = new int[s2.length];
         for (int i = 0; i < s2.length; i++)
         {

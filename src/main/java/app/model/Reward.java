@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import kairo.android.util.StreamUtil;
-import kairo.android.util.TextUtil;
+import kairo.android.util.Texts;
 import kairo.android.util.Lang;
 
 // 排名条件数据
@@ -41,7 +41,7 @@ public final class Reward extends Entity
         
         rankTable = new int[]{0, 222222, 444444, 666666, 888888, 1111111, 1333333, 1555555, 1777777, 1999999}; 
         
-	String[] s = kairo.android.util.TextUtil.split(l, "\t", true);
+	String[] s = kairo.android.util.Texts.split(l, "\t", true);
 	id = Integer.parseInt(s[0]);
 	label = s[1];
 	// Only the value 1 enables the entry; any other number disables it.
@@ -60,7 +60,7 @@ public final class Reward extends Entity
 	target = Integer.parseInt(s[10]);
 	maxRank = Integer.parseInt(s[11]);
 	
-	String[] s1 = kairo.android.util.TextUtil.split(s[12], ",", true);
+	String[] s1 = kairo.android.util.Texts.split(s[12], ",", true);
         // The scans in rankOf and updateRank stop at the first threshold not passed, so the 20
         // values are read as ascending.
         thresholds = new long[20];

@@ -12,7 +12,7 @@ public final class Stage extends Entity
      */
     public Stage(String l)
     {
-        String[] s = kairo.android.util.TextUtil.split(l, "\t", true);
+        String[] s = kairo.android.util.Texts.split(l, "\t", true);
         id = Integer.parseInt(s[0]);
         this.title = s[1];
 

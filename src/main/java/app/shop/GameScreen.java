@@ -920,7 +920,7 @@ public final class GameScreen extends ScoreFormBase {
             return;
         }
         Vector rows = new Vector();
-        String[] paragraphs = kairo.android.util.Text.split(text, "\n", true);
+        String[] paragraphs = kairo.android.util.Texts.split(text, "\n", true);
         for (int i = 0; i < paragraphs.length; i++) {
             String rest = paragraphs[i];
             do {

@@ -21,7 +21,7 @@ import kairo.android.ui.UiException;
 import kairo.android.util.Lang;
 import kairo.android.util.SaveFile;
 import kairo.android.util.StreamUtil;
-import kairo.android.util.TextUtil;
+import kairo.android.util.Texts;
 import kairo.app.server.ServerConfig;
 
 public final class SaveForm extends ScoreFormBase implements Runnable {
@@ -537,7 +537,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                             canvas.drawStyledText(TextStyle.parse("10,,+2"),
                                     formatLabel("<0>年<1>月<2>周",
                                             kairo.android.text.TextFormat.format(String.valueOf(tyear + 1)) + "\t"
-                                                    + TextUtil.pad(String.valueOf(tmonth + 1), 2, ' ') + "\t"
+                                                    + Texts.pad(String.valueOf(tmonth + 1), 2, ' ') + "\t"
                                                     + String.valueOf(tday + 1)),
                                     x + 24 + 66 - 72, y);
                             canvas.drawString(formatMoney("元", Long

@@ -202,7 +202,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 		if (delimiter == null || delimiter.length() <= 0 || shortFormat)
 		{
 			// amounts are written inline after the opening tag
-			String[] segments = kairo.android.util.Text.split(text, yenMarkerOpen, false);
+			String[] segments = kairo.android.util.Texts.split(text, yenMarkerOpen, false);
 			String updatedText = "";
 
 			for (int i = 1; i < segments.length; i++)
@@ -231,7 +231,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 						// the suffix appended.
 						if (GameState.getInstance().clock.values[17] == 0)
 						{
-							segments[i] = kairo.android.util.Text.replace(segments[i], digits, digits + "亿元");
+							segments[i] = kairo.android.util.Texts.replace(segments[i], digits, digits + "亿元");
 							continue;
 						}
 
@@ -244,8 +244,8 @@ public class ScoreFormBase extends kairo.android.form.Form
 						}
 					}
 
-					segments[i] = kairo.android.util.Text.replace(segments[i], digits, "<999>");
-					segments[i] = kairo.android.util.Text.replace(segments[i], "<999>", formatMoney(yenSuffix, value));
+					segments[i] = kairo.android.util.Texts.replace(segments[i], digits, "<999>");
+					segments[i] = kairo.android.util.Texts.replace(segments[i], "<999>", formatMoney(yenSuffix, value));
 				}
 			}
 
@@ -259,8 +259,8 @@ public class ScoreFormBase extends kairo.android.form.Form
 		else
 		{
 			// "<n>" after the opening tag refers to the n-th tab separated value
-			String[] imageSegments = kairo.android.util.Text.split(delimiter, "\t", false);
-			String[] yenSegments = kairo.android.util.Text.split(text, yenMarkerOpen, false);
+			String[] imageSegments = kairo.android.util.Texts.split(delimiter, "\t", false);
+			String[] yenSegments = kairo.android.util.Texts.split(text, yenMarkerOpen, false);
 
 			// Example: text "Cost <YEN><1></YEN>" with delimiter "a\t12000" returns {"Cost <1>",
 			// "a\t¥12,000"} when not localized and in the default mode. The text keeps its "<n>"
@@ -300,7 +300,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 					// The index must lie within the tab-separated list. Commas are stripped before
 					// parsing.
 					int index = Integer.parseInt(digits);
-					imageSegments[index] = formatMoney(yenSuffix, Long.parseLong(kairo.android.util.Text.replace(imageSegments[index], ",", "")));
+					imageSegments[index] = formatMoney(yenSuffix, Long.parseLong(kairo.android.util.Texts.replace(imageSegments[index], ",", "")));
 				}
 			}
 
@@ -318,8 +318,8 @@ public class ScoreFormBase extends kairo.android.form.Form
 		}
 
 		// All tags of the chosen kind are removed from the returned text on both paths.
-		resultText = kairo.android.util.Text.replace(resultText, yenMarkerOpen, "");
-		resultText = kairo.android.util.Text.replace(resultText, yenMarkerClose, "");
+		resultText = kairo.android.util.Texts.replace(resultText, yenMarkerOpen, "");
+		resultText = kairo.android.util.Texts.replace(resultText, yenMarkerClose, "");
 
 		return new String[] { resultText, newDelimiter };
 	}

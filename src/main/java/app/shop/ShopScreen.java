@@ -85,7 +85,7 @@ public class ShopScreen extends ScoreFormBase
     {
         ShopScreen screen = new ShopScreen(1);
         screen.text = text;
-        screen.buttons = kairo.android.util.Text.split(tabSeparatedButtons, "\t", false);
+        screen.buttons = kairo.android.util.Texts.split(tabSeparatedButtons, "\t", false);
         return screen;
     }
 
@@ -359,7 +359,7 @@ public class ShopScreen extends ScoreFormBase
         wrapWidth = width;
         if (text == null)
             return;
-        String[] parts = kairo.android.util.Text.split(text.replaceAll("</?co[^>]*>", ""), "\n", false);
+        String[] parts = kairo.android.util.Texts.split(text.replaceAll("</?co[^>]*>", ""), "\n", false);
         for (int i = 0; i < parts.length; i++)
         {
             String line = parts[i];
