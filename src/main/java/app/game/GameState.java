@@ -1,7 +1,7 @@
 package app.game;
 
 import app.model.Banner;
-import app.model.Customer2;
+import app.model.Profile;
 import app.model.DropChance;
 import app.model.Effect;
 import app.model.EventTrigger;
@@ -848,7 +848,7 @@ public final class GameState
     public MapInfo[] floorTypes;
     public Effect[] dispensers;
     public LevelConfig[] dropArray;
-    public Customer2[] controllers;
+    public Profile[] controllers;
     public Player[] enemies;
     public Banner[] effectArray;
     public Fixture[] effects;
@@ -2081,13 +2081,13 @@ public final class GameState
         return items.indexOf(unit);
     }
 
-    public Customer2 lookupType(int typeId)
+    public Profile lookupType(int typeId)
     {
         return controllers[typeId];
     }
 
     /** Puts count guests of that type at (x, y). */
-    public void spawn(Customer2 type, int x, int y, int count, boolean companion)
+    public void spawn(Profile type, int x, int y, int count, boolean companion)
     {
         for(int i = 0; i < count && type != null; i++)
         {

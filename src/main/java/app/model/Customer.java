@@ -17,7 +17,7 @@ public final class Customer {
     private static final int SIT = 2;
     private static final int TAKE = 3;
 
-    private Customer2 shop;
+    private Profile shop;
 
     public Quest2 type;
     public int faceIndex;
@@ -35,11 +35,11 @@ public final class Customer {
     /**
      * Leaves every other field unset, so read must fill them before update or draw is called.
      */
-    public Customer(Customer2 shop) {
+    public Customer(Profile shop) {
         this.shop = shop;
     }
 
-    public Customer(Customer2 shop, Quest2 type, int faceIndex, int topIndex, int bottomIndex,
+    public Customer(Profile shop, Quest2 type, int faceIndex, int topIndex, int bottomIndex,
                     int patience, int sex) {
         this.shop = shop;
         this.type = type;
@@ -186,9 +186,9 @@ public final class Customer {
         // Phases 4 and 5 use pose 0 only for their first 40 ticks. After that they fall to the
         // last branch, with pose 1 and no bob.
         if ((phase == 4 && timer < 40) || (phase == 5 && timer < 40)) {
-            int dIdx = Customer2.slotIndexA[0];
-            int dD = Customer2.slotIndexD[0];
-            int dC = Customer2.slotIndexC[0];
+            int dIdx = Profile.slotIndexA[0];
+            int dD = Profile.slotIndexD[0];
+            int dC = Profile.slotIndexC[0];
             // Layers go bottom, top, then face, so each one covers the one before.
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
                     Entity.gameContext.buttonD.sprites[dIdx],
@@ -200,9 +200,9 @@ public final class Customer {
                     Entity.gameContext.buttonF.sprites[dC],
                     Entity.gameContext.buttonF.palette[faceIndex], 0);
         } else if (phase == 2) {
-            int dIdx = Customer2.slotIndexA[2];
-            int dD = Customer2.slotIndexD[2];
-            int dC = Customer2.slotIndexC[2];
+            int dIdx = Profile.slotIndexA[2];
+            int dD = Profile.slotIndexD[2];
+            int dC = Profile.slotIndexC[2];
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
                     Entity.gameContext.buttonD.sprites[dIdx],
                     Entity.gameContext.buttonD.palette[bottomIndex], 0);
@@ -235,9 +235,9 @@ public final class Customer {
             }
         } else {
             int dSlot = (phase == 9 || phase == 7 || phase == 8) ? 2 : 1;
-            int dIdx = Customer2.slotIndexA[dSlot];
-            int dD = Customer2.turn[dSlot];
-            int dC = Customer2.slotIndexB[dSlot];
+            int dIdx = Profile.slotIndexA[dSlot];
+            int dD = Profile.turn[dSlot];
+            int dC = Profile.slotIndexB[dSlot];
             // Legs and head animate only while walking; every other phase here stands still.
             int wave = phase == 1 ? timer : 0;
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY,

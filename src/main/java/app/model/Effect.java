@@ -109,7 +109,7 @@ public final class Effect extends Entity {
             case 2: {
                 // Controller stats (types 2 to 5) are capped at 999 with no lower bound, so a
                 // negative amount can take them below zero.
-                Customer2 customer = gameContext.controllers[args[0]];
+                Profile customer = gameContext.controllers[args[0]];
                 customer.M += this.amount;
                 if (customer.M > 999) {
                     customer.M = 999;
@@ -120,7 +120,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 3: {
-                Customer2 customer2 = gameContext.controllers[args[0]];
+                Profile customer2 = gameContext.controllers[args[0]];
                 customer2.N += this.amount;
                 if (customer2.N > 999) {
                     customer2.N = 999;
@@ -131,7 +131,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 4: {
-                Customer2 customer3 = gameContext.controllers[args[0]];
+                Profile customer3 = gameContext.controllers[args[0]];
                 customer3.O += this.amount;
                 if (customer3.O > 999) {
                     customer3.O = 999;
@@ -142,7 +142,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 5: {
-                Customer2 customer4 = gameContext.controllers[args[0]];
+                Profile customer4 = gameContext.controllers[args[0]];
                 customer4.P += this.amount;
                 if (customer4.P > 999) {
                     customer4.P = 999;
@@ -153,7 +153,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 6: {
-                Customer2 customer5 = gameContext.controllers[args[0]];
+                Profile customer5 = gameContext.controllers[args[0]];
                 // The amount goes to addFatigue with no cap applied here.
                 customer5.addFatigue(this.amount);
                 if (gameContext.state.flags[89] != 0) break;
@@ -162,7 +162,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 7: {
-                Customer2 customer6 = gameContext.controllers[args[0]];
+                Profile customer6 = gameContext.controllers[args[0]];
                 // Type 7 also reads args[1] as an index into dropArray, so callers must pass two
                 // arguments. Stat sums are recomputed after the item is added.
                 customer6.addItem(gameContext.dropArray[args[1]]);

@@ -141,7 +141,7 @@ public final class EventTrigger extends Entity {
      * Fires only when idle and the conditions hold for the chosen target; on false only active is
      * touched.
      */
-    public final boolean tryTrigger(Customer2 customer) {
+    public final boolean tryTrigger(Profile customer) {
         int rng;
         boolean valid = false;
         if (this.active || (this.limited && this.triggerCount > 0) || this.state != 0) {
@@ -246,7 +246,7 @@ public final class EventTrigger extends Entity {
         this.state = 1;
         if (this.eventId >= 0 && this.triggerCount == 0) {
             int index = this.targetIndex;
-            Customer2 controller = gameContext.controllers[this.targetIndex];
+            Profile controller = gameContext.controllers[this.targetIndex];
             gameContext.createWindowAt(this.eventId, null, new int[]{index, controller.getDisplayRank(false), controller.getStatC(false), controller.getStatD(false), this.id});
         }
         // entryTable[11] is added once, however many triggers activate.

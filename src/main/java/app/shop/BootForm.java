@@ -2,7 +2,7 @@ package app.shop;
 
 import app.game.GameState;
 import app.model.Banner;
-import app.model.Customer2;
+import app.model.Profile;
 import app.model.DropChance;
 import app.model.EventTrigger;
 import app.model.Effect;
@@ -57,7 +57,7 @@ public final class BootForm extends Form
             dataTables = new Vector();
             dataTables.addElement(new ShopScreen());
             dataTables.addElement(new RankForm());
-            dataTables.addElement(new Customer2());
+            dataTables.addElement(new Profile());
             dataTables.addElement(new Fixture());
             dataTables.addElement(new Player());
             dataTables.addElement(new Banner());
@@ -604,10 +604,10 @@ public final class BootForm extends Form
 
                         progress++;
                         String characters[] = kairo.android.util.Texts.readLines(archive, "character.txt");
-                        game.controllers = new Customer2[characters.length];
+                        game.controllers = new Profile[characters.length];
                         for(int i = 0; i < game.controllers.length; i++)
                         {
-                            Customer2 character = new Customer2(characters[i]);
+                            Profile character = new Profile(characters[i]);
                             // Characters are stored at their own typeId rather than in line order.
                             // Ids must be unique and within 0..count-1, or a slot stays null or
                             // the store throws.

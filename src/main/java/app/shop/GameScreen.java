@@ -6,7 +6,7 @@ import java.util.Vector;
 import kairo.android.ui.ButtonGroup;
 import kairo.android.ui.Input;
 import kairo.android.ui.Sprite;
-import app.model.Customer2;
+import app.model.Profile;
 import app.model.Fixture;
 import app.model.Player;
 import app.unit.Cell;
@@ -134,7 +134,7 @@ public final class GameScreen extends ScoreFormBase {
             for (int i = 0; i < this.world.controllers.length; ++i) {
                 ++index;
                 index = (index + this.world.controllers.length) % this.world.controllers.length;
-                Customer2 customer = this.world.controllers[index];
+                Profile customer = this.world.controllers[index];
                 if (customer.active
                         && customer.items.size() != 0
                         && this.world.indexMap[customer.baseIndexI] >= customer.level
@@ -149,7 +149,7 @@ public final class GameScreen extends ScoreFormBase {
                     this.world.registerUnit(unit);
                     int n = customer.totalR;
                     if (n >= 0) {
-                        Customer2 bodyguard = this.world.controllers[n];
+                        Profile bodyguard = this.world.controllers[n];
                         // the companion comes along one time in ten
                         if (bodyguard.active && GameState.randomBelow(10) == 0) {
                             Unit guardUnit = new Unit(bodyguard);
@@ -2948,7 +2948,7 @@ public final class GameScreen extends ScoreFormBase {
                     // The scan starts at a random customer and wraps to index 0, taking the first
                     // available customer.
                     int index = Math.abs(rng.nextInt()) % gameState.controllers.length;
-                    Customer2 customer;
+                    Profile customer;
                     while (true)
                     {
                         customer = gameState.controllers[index];
@@ -4184,7 +4184,7 @@ public final class GameScreen extends ScoreFormBase {
                         // A window id of -1 means no window for that slot.
                         if (best.windowId != -1)
                         {
-                            Customer2 customer = gameState.controllers[best.customerIndex];
+                            Profile customer = gameState.controllers[best.customerIndex];
                             gameState.createWindowAt(best.windowId, best.title, new int[]{best.customerIndex,
                                     customer.getDisplayRank(false), customer.getStatC(false), customer.getStatD(false)});
                         }
@@ -4195,7 +4195,7 @@ public final class GameScreen extends ScoreFormBase {
                         openWindow(message);
                         if (best.secondaryWindowId != -1)
                         {
-                            Customer2 customer = gameState.controllers[best.customerIndex];
+                            Profile customer = gameState.controllers[best.customerIndex];
                             gameState.createWindowAt(best.secondaryWindowId, null, new int[]{best.customerIndex,
                                     customer.getDisplayRank(false), customer.getStatC(false), customer.getStatD(false)});
                         }

@@ -3,7 +3,7 @@ package app.shop;
 import java.util.Vector;
 
 import app.game.GameState;
-import app.model.Customer2;
+import app.model.Profile;
 import app.model.Effect;
 import app.model.Fixture;
 import app.model.Reward;
@@ -38,7 +38,7 @@ public class ShopScreen extends ScoreFormBase
     public int countB = -1;
     public Effect item;
     public Cell target;
-    public Customer2 subject;
+    public Profile subject;
     public Reward rankEntry;
     public Stage currentShelf;
 

@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 /**
  * One talent of a character: its LevelConfig and how many points were put into it. Saved as two
- * bytes, the config id and the amount (Customer2.writeState).
+ * bytes, the config id and the amount (Profile.writeState).
  */
 public final class Assignment
 {

@@ -1,7 +1,7 @@
 package app.unit;
 
 import app.game.GameState;
-import app.model.Customer2;
+import app.model.Profile;
 import app.model.Fixture;
 import app.model.Player;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public final class Cell
     public Cell linked;
     public Vector children = new Vector();
     /** The customer being served at the piece, or null. */
-    public Customer2 customer;
+    public Profile customer;
     /** The clothes item shown on the piece, or null. */
     public Player player;
 

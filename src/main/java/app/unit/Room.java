@@ -524,7 +524,7 @@ public final class Room
         // An event venue: 0 booked, 1 its day (guests come), 2 running, 3 over; the guests read it as status.
         status = phase;
         open = active;
-        // from its day on the venue seats the event's guests (Unit, Customer2 read limit) until close()
+        // from its day on the venue seats the event's guests (Unit, Profile read limit) until close()
         if (phase == 1)
             limit = eventIndex;
     }

@@ -4,14 +4,14 @@
  * order of tests on the card's pendingName, variant, priority and readiness against the unit's
  * mode2, and queues a command sequence through enqueue, moveTo and moveToRegion. findTargetFor()
  * chooses a career entry for the trait-changing card. The static draw helpers stack frames from
- * the shared world's button banks, choosing them through Customer2 slot tables. The static world
+ * the shared world's button banks, choosing them through Profile slot tables. The static world
  * and random are shared by every unit and read without null checks, so both must be set before any
  * of this code runs.
  */
 package app.unit;
 
 import app.game.GameState;
-import app.model.Customer2;
+import app.model.Profile;
 import app.model.DropChance;
 import app.model.ItemData;
 import app.model.Player;
@@ -141,7 +141,7 @@ public final class Unit {
 	private int[] pathX;
 	private int[] pathY;
 	private int[] pathCost;
-	public Customer2 home;
+	public Profile home;
 	/**
 	 * Compared with 0 and 1 throughout: 0 enables the gate exit, list picks and visited
 	 * bookkeeping, while 1 uses assigned slots, exitBuilding and onPathFailed.
@@ -164,7 +164,7 @@ public final class Unit {
 	 * Direction index in 0..3, set from the Cell kind, from a partner's relative grid position, or
 	 * by the mode-4 spin; copied to the follower every tick.
 	 *
-	 * Direction 0 to 3, used as the index into the per-direction Customer2 tables and to choose
+	 * Direction 0 to 3, used as the index into the per-direction Profile tables and to choose
 	 * pair offsets and draw order.
 	 */
 	public int facing;
@@ -242,7 +242,7 @@ public Unit ()
 	initialize ();
 }
 
-public Unit (Customer2 home_)
+public Unit (Profile home_)
 {
 	commands=new int[32][4];
 
@@ -1019,11 +1019,11 @@ private void drawFrame (Graphics g, int x, int y, int frame, int pal)
 }
 
 private static void drawSprite(Graphics g, int x, int y, int g_map, int pal, int color, int g_position, int g_variant, int animFrame) {
-    int sa = Customer2.slotIndexA[g_position];
-    int sf = Customer2.slotIndexG[g_position];
-    int sb = Customer2.slotIndexC[g_position];
+    int sa = Profile.slotIndexA[g_position];
+    int sf = Profile.slotIndexG[g_position];
+    int sb = Profile.slotIndexC[g_position];
     // Variant 1 takes its buttonE frame from slotIndexH and skips the buttonD layer entirely.
-    int sg = (g_variant == 1) ? Customer2.slotIndexH[g_position] : sf;
+    int sg = (g_variant == 1) ? Profile.slotIndexH[g_position] : sf;
 
     if (g_variant != 1) {
         GameState.drawPart(g, x, y, world.buttonD.parts[sa], world.buttonD.images[g_map], 0);
@@ -1041,13 +1041,13 @@ private static void drawSprite(Graphics g, int x, int y, int g_map, int pal, int
  * placed before or after them depending on g_position.
  */
 public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int color, int image, int g_position, int g_variant, int animFrame) {
-    int sa = Customer2.slotIndexA[g_position];
-    int sd = Customer2.slotIndexD[g_position];
-    int sf = (g_variant == 1) ? Customer2.slotIndexF[g_position] : sd;
+    int sa = Profile.slotIndexA[g_position];
+    int sd = Profile.slotIndexD[g_position];
+    int sf = (g_variant == 1) ? Profile.slotIndexF[g_position] : sd;
     // With an image present, the buttonE frame comes from slotIndexE; otherwise it is slotIndexF
     // for variant 1 and slotIndexD for the rest.
-    int se = (image != -1) ? Customer2.slotIndexE[g_position] : sf;
-    int sb = Customer2.slotIndexB[g_position];
+    int se = (image != -1) ? Profile.slotIndexE[g_position] : sf;
+    int sb = Profile.slotIndexB[g_position];
 
     // images 110 and 111 are animated and always drawn on top
     if (image != -1 && (g_position == 0 || g_position == 3) && image != 110 && image != 111) {
@@ -1071,7 +1071,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 }
 
 /*
- * Drives one game unit: it draws the unit's sprite layers from the frame tables in Customer2 and
+ * Drives one game unit: it draws the unit's sprite layers from the frame tables in Profile and
  * the image sets of the GameState singleton, steps its float position toward a target, and keeps a
  * four-column command table whose row count is cooldown. runAi picks the unit's next activity in a
  * fixed order: follow or drop a claimed route when away from home, else claim a route, target an
@@ -1161,16 +1161,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * so body and gold use frame 3 % 4 = 3 and the overlay and icon bob down 3 % 2 = 1 pixel.
      */
     public static void drawBox(Graphics g, int x, int y, int bodyIndex, int goldIndex, int iconIndex, int iconOverlayIndex, int type, int boxType, int index, int increment) {
-        int body = Customer2.bodyFrames[type];
-        int gold = Customer2.goldFrames[type];
+        int body = Profile.bodyFrames[type];
+        int gold = Profile.goldFrames[type];
         // Box frames take priority; held frames apply only when boxType is not 1 and an overlay is
         // present.
         if(boxType == 1) {
-        gold = Customer2.goldBoxFrames[type];
+        gold = Profile.goldBoxFrames[type];
         } else if(iconOverlayIndex != -1) {
-            gold = Customer2.goldHeldFrames[type];
+            gold = Profile.goldHeldFrames[type];
         }
-        int icon = Customer2.iconFrames[type];
+        int icon = Profile.iconFrames[type];
         if(iconOverlayIndex != -1 && (type == 0 || type == 3) && iconOverlayIndex != 110 && iconOverlayIndex != 111) {
             world.buttonA.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), world.buttonA.images, type);
         }
@@ -1410,8 +1410,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * offset and frame picks the icon offset.
      */
     private static void drawIcon(Graphics g, int x, int y, int type, int frame) {
-        int gold = Customer2.goldSmallFrames[2];
-        int icon = Customer2.iconSmallFrames[2];
+        int gold = Profile.goldSmallFrames[2];
+        int icon = Profile.iconSmallFrames[2];
 
         GameState.drawPart(g, x, y, world.buttonE.parts[gold], world.buttonE.images[type], 0);
 
@@ -1428,11 +1428,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             world.buttonA.parts[23].draw(g, x, y - 24 - index % 2, world.buttonA.images, activeTarget.customer.getDisplayRank(false));
         }
 
-        int body2 = Customer2.bodyFrames[type];
-        int gold2 = Customer2.goldSideFrames[type];
-        int icon2 = Customer2.iconSideFrames[type];
+        int body2 = Profile.bodyFrames[type];
+        int gold2 = Profile.goldSideFrames[type];
+        int icon2 = Profile.iconSideFrames[type];
         if(iconType == 1) {
-            gold2 = Customer2.goldSideBoxFrames[type];
+            gold2 = Profile.goldSideBoxFrames[type];
         }
 
         if (iconType != 1) {
@@ -1449,13 +1449,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * second; gold and icon bob one pixel every 8 index ticks (0–7 level, 8–15 down).
      */
     private static void drawFull(Graphics g, int x, int y, int body, int gold, int icon, int iconType, int type, int boxType, int index) {
-        int body2 = Customer2.bodyFrames[type];
-        int gold2 = Customer2.goldFrames[type];
+        int body2 = Profile.bodyFrames[type];
+        int gold2 = Profile.goldFrames[type];
         if(boxType == 1) {
-            gold2 = Customer2.goldBoxFrames[type];
+            gold2 = Profile.goldBoxFrames[type];
         }
         if(iconType != -1) {
-            gold2 = Customer2.goldHeldFrames[type];
+            gold2 = Profile.goldHeldFrames[type];
         }
 
         if (boxType != 1) {
@@ -1464,7 +1464,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
         GameState.drawPart(g, x, y + (index / 8 % 2), world.buttonE.parts[gold2], world.buttonE.images[gold], 0);
 
-        int icon2 = Customer2.iconFrames[type];
+        int icon2 = Profile.iconFrames[type];
         GameState.drawPart(g, x, y + (index / 8 % 2), world.buttonF.parts[icon2], world.buttonF.images[icon], 0);
     }
 
@@ -1701,7 +1701,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // it and the world is not complete, the unit first tries to claim a home route, then a
             // route in any other room whose cells row is empty; nodes of kind 5 or 6 never claim.
             int itemLevel = world.settings.values[45];
-            int difficulty = Customer2.statTable[9][itemLevel];
+            int difficulty = Profile.statTable[9][itemLevel];
             GameScreen.stage = 110;
             int currentEnergy = world.getDifficulty();
             if(currentEnergy <= difficulty && !world.isComplete()) {
@@ -1735,13 +1735,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // storyFrequency 10, values 10–39 lead to the event branch and 0–9 lead to the
             // neighbour branch, but only when the home has a special item.
             int itemFrequency = world.settings.values[48];
-            int frequency = Customer2.statTable[7][itemFrequency];
+            int frequency = Profile.statTable[7][itemFrequency];
             int storyOffset = world.settings.values[46];
             int storyFrequency;
             if(world.activeVisitorCount <= 10) {
-                storyFrequency = Customer2.statTable[11][storyOffset];
+                storyFrequency = Profile.statTable[11][storyOffset];
             } else {
-                storyFrequency = Customer2.statTable[12][storyOffset];
+                storyFrequency = Profile.statTable[12][storyOffset];
             }
             GameScreen.stage = 130;
             int action = Math.abs(random.nextInt()) % (frequency + storyFrequency);
@@ -4143,7 +4143,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	 * field that is not -1, and only when no slot field applied, a random history entry whose -1
 	 * fields fall back to the defaults.
 	 */
-	public final void setHome(Customer2 controller) {
+	public final void setHome(Profile controller) {
 		home = controller;
 		animFrame = home.getStatC(false);
 		altImageId = home.getStatD(false);
@@ -4609,7 +4609,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		/**
 		 * Its y and x fields are read by effects 1 and 2 as current values on a 0 to 100 scale.
 		 */
-		Customer2 profile = home;
+		Profile profile = home;
 		/**
 		 * Facility the unit is working with; its speed, direction, position, customer, player and rows
 		 * drive many states, and most of them read it without a null check.
@@ -4743,10 +4743,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								elevator = null;
 							}
 
-							int baseIndex = Customer2.slotIndexA[index];
-							int wIndex = Customer2.slotIndexW[index];
-							int sIndex = Customer2.slotIndexC[index];
-							int bodyIndex = layers == 1 ? Customer2.slotIndexX[index] : wIndex;
+							int baseIndex = Profile.slotIndexA[index];
+							int wIndex = Profile.slotIndexW[index];
+							int sIndex = Profile.slotIndexC[index];
+							int bodyIndex = layers == 1 ? Profile.slotIndexX[index] : wIndex;
 
 							if (layers != 1)
 							{
@@ -4907,8 +4907,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							int wframe = animFrame;
 							int sframe = delay;
 							int index = facing;
-							int bodyIndex = Customer2.relaxBodyIndex[index],
-									tierIndex = Customer2.tierIndexK[index];
+							int bodyIndex = Profile.relaxBodyIndex[index],
+									tierIndex = Profile.tierIndexK[index];
 
 							world.buttonA.frames[35].draw(g, sx, sy, world.buttonA.atlas,
 									index);
@@ -5007,8 +5007,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							int wframe = animFrame;
 							int sframe = delay;
 							int index = facing;
-							int bodyIndex = Customer2.eatBodyIndex[index],
-									tierIndex = Customer2.slotStepJ[index];
+							int bodyIndex = Profile.eatBodyIndex[index],
+									tierIndex = Profile.slotStepJ[index];
 
 							// A 15-phase loop advancing every 4 ticks, so one full cycle lasts 60
 							// ticks, shared by body, overlay and head.
@@ -5061,8 +5061,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int wframe = animFrame;
 								int sframe = delay;
 								int index = facing;
-								int bodyIndex = Customer2.delayBodyIndex[index],
-										sIndex = Customer2.tierIndexL[index];
+								int bodyIndex = Profile.delayBodyIndex[index],
+										sIndex = Profile.tierIndexL[index];
 
 								GameState.drawFrames(g, sx, sy,
 										world.buttonF.frames[bodyIndex],
@@ -5167,10 +5167,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								}
 								world.buttonA.parts[80].draw(g, sx + 4, sy - 19 - lift,
 										world.buttonA.atlas, lift, icon);
-								int baseIndex = Customer2.slotIndexA[index];
-								int wIndex = Customer2.slotIndexW[index];
-								int sIndex = Customer2.raiseHeadIndex[index];
-								int bodyIndex = layers == 1 ? Customer2.slotIndexX[index] : wIndex;
+								int baseIndex = Profile.slotIndexA[index];
+								int wIndex = Profile.slotIndexW[index];
+								int sIndex = Profile.raiseHeadIndex[index];
+								int bodyIndex = layers == 1 ? Profile.slotIndexX[index] : wIndex;
 								if (layers != 1)
 								{
 									GameState.drawFrames(g, sx, sy, world.buttonE.frames[baseIndex],
@@ -5186,8 +5186,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int wframe = animFrame;
 								int sframe = delay;
 								int index = facing;
-								int baseIndex = Customer2.slotIndexA[index],
-										cargoIndex = Customer2.slotIndexD[index], wIndex = Customer2.tierIndexN[index];
+								int baseIndex = Profile.slotIndexA[index],
+										cargoIndex = Profile.slotIndexD[index], wIndex = Profile.tierIndexN[index];
 
 								GameState.drawFrames(g, sx, sy, world.buttonE.frames[baseIndex],
 										world.buttonE.atlas[aframe], 0);
@@ -5211,8 +5211,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									int wframe = animFrame;
 									int sframe = delay;
 									int index = facing;
-									int baseIndex = Customer2.slotStepB[index],
-											cargoIndex = Customer2.slotStepI[index];
+									int baseIndex = Profile.slotStepB[index],
+											cargoIndex = Profile.slotStepI[index];
 
 									GameState.drawFrames(g, sx, sy,
 											world.buttonF.frames[baseIndex],
@@ -5236,20 +5236,20 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int layers = mode2;
 								// Progress marker printed when drawing fails; later reused as the frame phase
 								int step = 0;
-								int baseIndex = Customer2.slotIndexA[index];
-								int bodyIndex = Customer2.standBodyIndex[index];
+								int baseIndex = Profile.slotIndexA[index];
+								int bodyIndex = Profile.standBodyIndex[index];
 								try
 								{
 									if (layers == 1)
 									{
-										bodyIndex = Customer2.altBodyIndex[index];
+										bodyIndex = Profile.altBodyIndex[index];
 									}
 									if (action != -1)
 									{
 										// step briefly holds the action body index before being
 										// overwritten; the values 10 to 70 that follow mark
 										// progress for the trace line in the catch.
-										step = Customer2.actionBodyIndex[index];
+										step = Profile.actionBodyIndex[index];
 										bodyIndex = step;
 									}
 									step = 10;
@@ -5278,7 +5278,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										headDirection = 2;
 									}
 									step = 20;
-									int headIndex = Customer2.slotIndexF[headDirection];
+									int headIndex = Profile.slotIndexF[headDirection];
 									step = 30;
 									// The held item is drawn behind the body for facing 0 and 3
 									// and in front for 1 and 2.
@@ -5339,9 +5339,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										facing, mode2, t);
 								if (slotBonus == MODE_FOUR && t >= 20)
 								{
-									// From t 20 an extra Customer2 drawing runs with the same
+									// From t 20 an extra Profile drawing runs with the same
 									// layer ids twice and its own clock starting at 0.
-									Customer2
+									Profile
 											.drawFacePose(g, sx, sy, altImageId, animFrame,
 													delay, altImageId, animFrame, delay,
 													facing, mode2, t - 20);
@@ -5446,7 +5446,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								elapsed = t;
 							}
 							int headFrame = delay;
-							int headIndex = Customer2.slotIndexF[bubbleStyle];
+							int headIndex = Profile.slotIndexF[bubbleStyle];
 							int direction = 0;
 							int actionTime = -1;
 							int m;
@@ -5549,13 +5549,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							int f = count / 2 > 3 ? 3 : count / 2;
 							if (target != null)
 							{
-								world.buttonD.parts[Customer2.statIndexAc[target.direction]].draw(g,
+								world.buttonD.parts[Profile.statIndexAc[target.direction]].draw(g,
 										target.x, target.y, world.buttonD.images, f);
 							}
 						}
 						if (state == 5 && target != null)
 						{
-							world.buttonD.parts[Customer2.statIndexAd[target.direction]].draw(g,
+							world.buttonD.parts[Profile.statIndexAd[target.direction]].draw(g,
 									target.x, target.y, world.buttonD.images, count / 8 % 2);
 							// Frame 117 over the head for t 20 to 51, index (t - 20) / 4 capped at
 							// 3, e.g. t 35 gives 3.
@@ -5570,7 +5570,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 						if (state == 6 && target != null)
 						{
 							int f = 3 - (count / 2 > 3 ? 3 : count / 2);
-							world.buttonD.parts[Customer2.statIndexAc[target.direction]].draw(g,
+							world.buttonD.parts[Profile.statIndexAc[target.direction]].draw(g,
 									target.x, target.y, world.buttonD.images, f);
 						}
 						if (effectType[0] != Integer.MAX_VALUE)
@@ -6152,8 +6152,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     if (posY > 240.0F) {
                         facing = 0;
                         drawRect(14, current.x, current.y, home.getLevelValue(), 0);
-                        posX += (float) (Customer2.offsets[facing][0] * 5);
-                        posY += (float) (Customer2.offsets[facing][1] * 5);
+                        posX += (float) (Profile.offsets[facing][0] * 5);
+                        posY += (float) (Profile.offsets[facing][1] * 5);
                     }
                 }
                 GameScreen.stage = 180;
@@ -6173,8 +6173,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     if (posY > 240.0F) {
                         facing = 0;
                         drawRect(14, current.x, current.y, home.getLevelValue(), 1);
-                        posX += (float) (Customer2.offsets[facing][0] * 5);
-                        posY += (float) (Customer2.offsets[facing][1] * 5);
+                        posX += (float) (Profile.offsets[facing][0] * 5);
+                        posY += (float) (Profile.offsets[facing][1] * 5);
                     }
                 }
                 removeCommand();
@@ -6260,8 +6260,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                             if (facing == 2 && (home.kind == 0 || home.kind == 2)) {
                                                 float startX = posX;
                                                 float startY = posY;
-                                                float backX = startX - Customer2.offsets[facing][0] * 4;
-                                                float backY = startY - Customer2.offsets[facing][1] * 4;
+                                                float backX = startX - Profile.offsets[facing][0] * 4;
+                                                float backY = startY - Profile.offsets[facing][1] * 4;
                                                 clearCommands();
                                                 moveToRegion(14, (int) backX, (int) backY, home.getLevelValue());
                                                 moveTo(16, 0);
@@ -6546,18 +6546,18 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     firstX = anchorC.x;
                                     firstY = anchorC.y;
                                 } else {
-                                    firstX = anchorC.x + Customer2.offsets[3][0] * 1;
-                                    firstY = anchorC.y + Customer2.offsets[3][1] * 1;
+                                    firstX = anchorC.x + Profile.offsets[3][0] * 1;
+                                    firstY = anchorC.y + Profile.offsets[3][1] * 1;
                                 }
                                 int endX;
                                 int endY;
                                 int secondY;
                                 int secondX;
                                 if (steps > 1) {
-                                    int baseX = anchorC.x + Customer2.offsets[3][0] * 1;
-                                    endX = Customer2.offsets[2][0] * (steps - 1) + baseX;
-                                    int baseY = anchorC.y + Customer2.offsets[3][1] * 1;
-                                    int stepY = Customer2.offsets[2][1];
+                                    int baseX = anchorC.x + Profile.offsets[3][0] * 1;
+                                    endX = Profile.offsets[2][0] * (steps - 1) + baseX;
+                                    int baseY = anchorC.y + Profile.offsets[3][1] * 1;
+                                    int stepY = Profile.offsets[2][1];
                                     steps--;
                                     endY = baseY + steps * stepY;
                                     secondY = endY;
@@ -6580,9 +6580,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 }
                             } else {
                                 int anchorX = anchorC.x;
-                                int targetX = Customer2.offsets[1][0] * steps + anchorX;
+                                int targetX = Profile.offsets[1][0] * steps + anchorX;
                                 int anchorY = anchorC.y;
-                                int targetY = Customer2.offsets[1][1] * steps + anchorY;
+                                int targetY = Profile.offsets[1][1] * steps + anchorY;
                                 if (posX == targetX && posY == targetY) {
                                     facing = 1;
                                 } else {
@@ -6604,9 +6604,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 steps = 2;
                             }
                             int anchorX = anchorC.x;
-                            int targetX = Customer2.offsets[side][0] * steps + anchorX;
+                            int targetX = Profile.offsets[side][0] * steps + anchorX;
                             int anchorY = anchorC.y;
-                            int targetY = Customer2.offsets[side][1] * steps + anchorY;
+                            int targetY = Profile.offsets[side][1] * steps + anchorY;
                             if (posX == targetX && posY == targetY) {
                                 if (activeTarget.fixture.mode == 0 && activeTarget.stock <= 0) {
                                     failCount++;
@@ -6623,8 +6623,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             if (steps > 2) {
                                 steps = 2;
                             }
-                            int targetX = anchorC.x + Customer2.offsets[3][0] * steps;
-                            int targetY = anchorC.y + steps * Customer2.offsets[3][1];
+                            int targetX = anchorC.x + Profile.offsets[3][0] * steps;
+                            int targetY = anchorC.y + steps * Profile.offsets[3][1];
                             if (posX != targetX || posY != targetY) {
                                 setState(2);
                                 queueCommand(14, targetX, targetY, 230, 0);

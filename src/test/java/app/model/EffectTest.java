@@ -36,7 +36,7 @@ public class EffectTest
         shelf.stock = 30;
         other.stock = other.capacity;
         world.refresh();
-        Customer2 guest = world.controllers[0];
+        Profile guest = world.controllers[0];
         assertTrue(guest.items.indexOf(other) < guest.items.indexOf(shelf));
         world.setCursorCell(shelf);
         int key = shelf.getSortKey(false);
@@ -88,7 +88,7 @@ public class EffectTest
         GameHarness.clearSaves();
         new GameHarness().boot();
         GameState world = GameState.getInstance();
-        Customer2 guest = world.controllers[0];
+        Profile guest = world.controllers[0];
         guest.addItem(world.dropArray[0]).amount = 60;
         guest.recalcCaps();
         assertTrue(guest.scaleA(100) > 0);

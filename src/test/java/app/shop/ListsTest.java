@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.GameHarness;
 import app.game.GameState;
-import app.model.Customer2;
+import app.model.Profile;
 import app.unit.Cell;
 
 import org.junit.Test;
@@ -143,7 +143,7 @@ public class ListsTest
         GameHarness game = new GameHarness();
         game.boot();
         GameState state = GameState.getInstance();
-        Customer2 guest = null;
+        Profile guest = null;
         for (int i = 0; guest == null && i < state.controllers.length; i++)
             if (state.controllers[i] != null && state.controllers[i].kind != 0)
                 guest = state.controllers[i];

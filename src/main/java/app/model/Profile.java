@@ -11,7 +11,7 @@ import kairo.android.ui.Graphics;
 import kairo.android.util.StreamUtil;
 import kairo.android.util.Texts;
 
-public final class Customer2 extends Entity {
+public final class Profile extends Entity {
     public int G;
 
     public int H;
@@ -882,11 +882,11 @@ public final class Customer2 extends Entity {
 
     }
 
-    public Customer2() {
+    public Profile() {
         items = new Vector<Cell>();
     }
 
-    public Customer2(String dReward) {
+    public Profile(String dReward) {
         items = new Vector<Cell>();
         firstName = "";
         lastName = "";
