@@ -13,7 +13,7 @@ import app.model.LocalizedText;
 import app.model.MapInfo;
 import app.model.Player;
 import app.model.Quest;
-import app.model.Quest2;
+import app.model.Coordinate;
 import app.model.Reward;
 import app.model.Stage;
 import app.shop.GameScreen;
@@ -842,7 +842,7 @@ public final class GameState
     public DropChance[] dropChances;
     public Stage[] stages;
     public ItemData[] careers;
-    public Quest2[] animations;
+    public Coordinate[] animations;
     public LocalizedText[] entriesW;
     public Quest[] entriesX;
     public MapInfo[] floorTypes;

@@ -19,7 +19,7 @@ public final class Customer {
 
     private Profile shop;
 
-    public Quest2 type;
+    public Coordinate type;
     public int faceIndex;
     public int topIndex;
     public int bottomIndex;
@@ -39,7 +39,7 @@ public final class Customer {
         this.shop = shop;
     }
 
-    public Customer(Profile shop, Quest2 type, int faceIndex, int topIndex, int bottomIndex,
+    public Customer(Profile shop, Coordinate type, int faceIndex, int topIndex, int bottomIndex,
                     int patience, int sex) {
         this.shop = shop;
         this.type = type;

@@ -110,7 +110,7 @@ public final class EventTrigger extends Entity {
      * triggerCount rises on failure too, so a limited trigger cannot be retried after failing.
      */
     public final void finish(boolean success) {
-        Quest2 linkedEvent;
+        Coordinate linkedEvent;
         if (success && this.endSoundId >= 0) {
             gameContext.showNotice(this.endSoundId);
         }
@@ -148,7 +148,7 @@ public final class EventTrigger extends Entity {
             return false;
         }
         if (this.mode == 2) {
-            Quest2 station = this.findLinkedStation();
+            Coordinate station = this.findLinkedStation();
             // The customer must be kind 0, have hasFlagE set, hold no job and not already be bound
             // to this station.
             if (station == null || customer.kind != 0 || !customer.hasFlagE || customer.job != null || customer.event == station) {
@@ -214,7 +214,7 @@ public final class EventTrigger extends Entity {
         return -1;
     }
 
-    public final Quest2 findLinkedStation() {
+    public final Coordinate findLinkedStation() {
         int stationId = -1;
         // Column 3 of the first action row tagged 45 indexes gameContext.animations; with no such
         // row the result is null.

@@ -40,7 +40,7 @@ public final class Profile extends Entity {
 
     public Customer action;
 
-    public Quest2 event;
+    public Coordinate event;
 
     public ItemData slot;
 
@@ -788,7 +788,7 @@ public final class Profile extends Entity {
         history.addElement(aobj);
     }
 
-    public void startAction(Quest2 event, int typeId, int i, int ageBracket, int ageGroup, int j) {
+    public void startAction(Coordinate event, int typeId, int i, int ageBracket, int ageGroup, int j) {
         action = new Customer(this, event, typeId, i, ageBracket, ageGroup, j);
     }
 

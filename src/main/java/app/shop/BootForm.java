@@ -14,7 +14,7 @@ import app.model.LocalizedText;
 import app.model.MapInfo;
 import app.model.Player;
 import app.model.Quest;
-import app.model.Quest2;
+import app.model.Coordinate;
 import app.model.Reward;
 import app.model.Stage;
 import app.unit.Assignment;
@@ -61,7 +61,7 @@ public final class BootForm extends Form
             dataTables.addElement(new Fixture());
             dataTables.addElement(new Player());
             dataTables.addElement(new Banner());
-            dataTables.addElement(new Quest2());
+            dataTables.addElement(new Coordinate());
             dataTables.addElement(new kairo.android.ui.Component());
             dataTables.addElement(new Grid());
             dataTables.addElement(new MapInfo());
@@ -568,9 +568,9 @@ public final class BootForm extends Form
 
                         progress++;
                         String coordinates[] = kairo.android.util.Texts.readLines(archive, "coordinate.txt");
-                        game.animations = new Quest2[coordinates.length];
+                        game.animations = new Coordinate[coordinates.length];
                         for(int i = 0; i < coordinates.length; i++)
-                            game.animations[i] = new Quest2(coordinates[i]);
+                            game.animations[i] = new Coordinate(coordinates[i]);
 
                         progress++;
                         String trophies[] = kairo.android.util.Texts.readLines(archive, "trophy.txt");

@@ -5,9 +5,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import kairo.android.util.StreamUtil;
 
-public final class Quest2 extends Entity
+public final class Coordinate extends Entity
 {
-    public Quest2()
+    public Coordinate()
     {
     }
     
@@ -15,7 +15,7 @@ public final class Quest2 extends Entity
      * Parses one tab-separated row of at least 24 fields. Field 21 is a comma list of any length
      * read into rewards; every other numeric field must parse as an int.
      */
-    public Quest2(String l)
+    public Coordinate(String l)
     {
         String[] s = kairo.android.util.Texts.split(l, "\t", true);
         id = Integer.parseInt(s[0]);
