@@ -7,7 +7,7 @@ import app.model.Effect;
 import app.model.EventTrigger;
 import app.model.Fixture;
 import app.model.Grid;
-import app.model.ItemData;
+import app.model.Career;
 import app.model.LevelConfig;
 import app.model.LocalizedText;
 import app.model.MapInfo;
@@ -841,7 +841,7 @@ public final class GameState
     public Reward[] actors;
     public DropChance[] dropChances;
     public Stage[] stages;
-    public ItemData[] careers;
+    public Career[] careers;
     public Coordinate[] animations;
     public LocalizedText[] entriesW;
     public Quest[] entriesX;

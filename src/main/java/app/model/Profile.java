@@ -42,7 +42,7 @@ public final class Profile extends Entity {
 
     public Coordinate event;
 
-    public ItemData slot;
+    public Career slot;
 
     public String nameText;
 
@@ -117,7 +117,7 @@ public final class Profile extends Entity {
 
     public Vector items;
 
-    private ItemData previousSlot;
+    private Career previousSlot;
 
     /**
      * The direction tables below are indexed by a facing of 0 to 3. Any other value throws
@@ -761,7 +761,7 @@ public final class Profile extends Entity {
      * The active-use count moves from the old slot to the new one, while usageCount keeps growing
      * with each assignment. previousSlot keeps the replaced slot and is saved with the state.
      */
-    public void assignSlot(ItemData empmoditem) {
+    public void assignSlot(Career empmoditem) {
         previousSlot = slot;
         slot = empmoditem;
         if (slot != null)

@@ -8,7 +8,7 @@ import app.model.EventTrigger;
 import app.model.Effect;
 import app.model.Fixture;
 import app.model.Grid;
-import app.model.ItemData;
+import app.model.Career;
 import app.model.LevelConfig;
 import app.model.LocalizedText;
 import app.model.MapInfo;
@@ -66,7 +66,7 @@ public final class BootForm extends Form
             dataTables.addElement(new Grid());
             dataTables.addElement(new MapInfo());
             dataTables.addElement(new Effect());
-            dataTables.addElement(new ItemData());
+            dataTables.addElement(new Career());
             dataTables.addElement(new Stage());
             dataTables.addElement(new Reward());
             dataTables.addElement(new EventTrigger());
@@ -562,9 +562,9 @@ public final class BootForm extends Form
 
                         progress++;
                         String jobs[] = kairo.android.util.Texts.readLines(archive, "job.txt");
-                        game.careers = new ItemData[jobs.length];
+                        game.careers = new Career[jobs.length];
                         for(int i = 0; i < jobs.length; i++)
-                            game.careers[i] = new ItemData(jobs[i]);
+                            game.careers[i] = new Career(jobs[i]);
 
                         progress++;
                         String coordinates[] = kairo.android.util.Texts.readLines(archive, "coordinate.txt");

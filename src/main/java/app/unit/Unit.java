@@ -13,7 +13,7 @@ package app.unit;
 import app.game.GameState;
 import app.model.Profile;
 import app.model.DropChance;
-import app.model.ItemData;
+import app.model.Career;
 import app.model.Player;
 import java.util.Random;
 import java.util.Vector;
@@ -257,9 +257,9 @@ public Unit (Profile home_)
  * Returns the first career in world.careers that passes three checks, in array order, or null if
  * none passes.
  */
-private ItemData findTargetFor(Player player) {
+private Career findTargetFor(Player player) {
     for (int index = 0; index < world.careers.length; index++) {
-        ItemData item = world.careers[index];
+        Career item = world.careers[index];
         // A career must match the home's level or have bonusMp 2, and must not be the home's
         // current slot; home and home.slot must be non-null.
         if ((item.bonusMp != home.level && item.bonusMp != 2) || item == home.slot) {
@@ -527,7 +527,7 @@ private void connect(Cell card, LoaderK source) {
 
             // The primary-trait item is tried first; its secondary counterpart is used only when
             // that search finds nothing.
-            ItemData career;
+            Career career;
             if (primaryItem != null) {
                 career = findTargetFor(primaryItem);
             } else {
@@ -6954,7 +6954,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 970;
                 } else if (cmd[0] == 33) {
                     GameScreen.stage = 980;
-                    ItemData item = world.careers[cmd[1]];
+                    Career item = world.careers[cmd[1]];
                     home.assignSlot(item);
                     item.stackable = true;
                     delay = home.getDisplayRank(false);

@@ -93,7 +93,7 @@ public class EffectTest
         guest.recalcCaps();
         assertTrue(guest.scaleA(100) > 0);
         assertEquals(guest.scaleA(100), guest.scaleA(120));
-        ItemData career = world.careers[0];
+        Career career = world.careers[0];
         guest.assignSlot(career);
         int uses = career.activeUses;
         guest.assignSlot(null);

@@ -2,7 +2,7 @@ package app.model;
 
 import kairo.android.util.Texts;
 
-public final class ItemData extends Entity {
+public final class Career extends Entity {
 	public String title;
 	public String description;
 	public int iconIndex;
@@ -29,18 +29,18 @@ public final class ItemData extends Entity {
 	public int effectTime;
 	public int sellPrice;
 	public int buyPrice;
-	/** Characters that ever took this career, and those holding it now (Profile.assignSlot). */
+	/** Characters that ever took this career, and those holding it now (Customer2.assignSlot). */
 	public int usageCount;
 	public int activeUses;
 	
-	public ItemData() {
+	public Career() {
 	}
 	
 	/**
 	 * Expects 24 tab-separated fields. tradable, sellPrice and buyPrice are not in the row and
 	 * keep their defaults.
 	 */
-	public ItemData(String s) {
+	public Career(String s) {
 		String[] ss = Texts.split(s, "\t", true);
 		id = Integer.parseInt(ss[0]);
 		title = ss[1];
