@@ -6,7 +6,7 @@ import app.model.DropChance;
 import app.model.Effect;
 import app.model.EventTrigger;
 import app.model.Fixture;
-import app.model.Grid;
+import app.model.GameEvent;
 import app.model.Career;
 import app.model.LevelConfig;
 import app.model.LocalizedText;
@@ -835,8 +835,8 @@ public final class GameState
     public int[] bonusIds;
     public String[] issueNames;
     public String[] labelsB;
-    public Grid[] frames;
-    public Grid[] slots;
+    public GameEvent[] frames;
+    public GameEvent[] slots;
     public EventTrigger[] entriesO;
     public Reward[] actors;
     public DropChance[] dropChances;
@@ -1906,9 +1906,9 @@ public final class GameState
      * Starts the event of that id in the table: marks it done, opens its text (evtmsgs id = the
      * event's count) and runs its script.
      */
-    public void startEvent(int id, Grid[] table, Object source)
+    public void startEvent(int id, GameEvent[] table, Object source)
     {
-        Grid event = id >= 0 && id < table.length ? table[id] : null;
+        GameEvent event = id >= 0 && id < table.length ? table[id] : null;
         if(!isEventDone(id))
             doneEvents.addElement(Integer.valueOf(id));
         if(event == null)
@@ -1916,8 +1916,8 @@ public final class GameState
             createWindowAt(id, null, null);
             return;
         }
-        createWindowAt(event.count, null, null);
-        runScript(event.extraRules, source, null, 0, false);
+        createWindowAt(event.messageId, null, null);
+        runScript(event.script, source, null, 0, false);
     }
 
     // ---------------------------------------------------------------- world

@@ -17,7 +17,7 @@ public final class Banner extends Entity
         this.text = s[3];
         this.priority = Integer.parseInt(s[4]);
 
-        this.triggers = Grid.parseGrid(s[5]);
+        this.triggers = GameEvent.parseGrid(s[5]);
 
         // Field 6 holds rows separated by commas, with each row's values separated by '\r'.
         String[] s2 = kairo.android.util.Texts.split(s[6], ",", true);

@@ -29,7 +29,7 @@ public final class Career extends Entity {
 	public int effectTime;
 	public int sellPrice;
 	public int buyPrice;
-	/** Characters that ever took this career, and those holding it now (Customer2.assignSlot). */
+	/** Characters that ever took this career, and those holding it now (Profile.assignSlot). */
 	public int usageCount;
 	public int activeUses;
 	

@@ -66,8 +66,8 @@ public final class EventTrigger extends Entity {
         }
         // Any non-zero value lets the trigger fire only once (see tryTrigger).
         this.limited = Integer.parseInt(fields[8]) != 0;
-        this.conditions = Grid.parseGrid(fields[9]);
-        this.actions = Grid.parseGrid(fields[10]);
+        this.conditions = GameEvent.parseGrid(fields[9]);
+        this.actions = GameEvent.parseGrid(fields[10]);
         this.soundId = Integer.parseInt(fields[11]);
         this.endSoundId = Integer.parseInt(fields[12]);
         this.eventId = Integer.parseInt(fields[13]);

@@ -25,7 +25,7 @@ public final class Quest extends Entity {
 	}
 	
 	/**
-	 * Expects twelve tab-separated fields. Fields 7 and 8 use the row format that Grid.parseGrid
+	 * Expects twelve tab-separated fields. Fields 7 and 8 use the row format that GameEvent.parseGrid
 	 * reads.
 	 */
 	public Quest(String s) {
@@ -37,8 +37,8 @@ public final class Quest extends Entity {
 		repeatable = Integer.parseInt(ss[4]);
 		priority = Integer.parseInt(ss[5]);
 		level = Integer.parseInt(ss[6]);
-		conditions = Grid.parseGrid(ss[7]);
-		extraEvents = Grid.parseGrid(ss[8]);
+		conditions = GameEvent.parseGrid(ss[7]);
+		extraEvents = GameEvent.parseGrid(ss[8]);
 		nextStage = Integer.parseInt(ss[9]);
 		soundId = Integer.parseInt(ss[10]);
 		message = ss[11];

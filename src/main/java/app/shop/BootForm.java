@@ -7,7 +7,7 @@ import app.model.DropChance;
 import app.model.EventTrigger;
 import app.model.Effect;
 import app.model.Fixture;
-import app.model.Grid;
+import app.model.GameEvent;
 import app.model.Career;
 import app.model.LevelConfig;
 import app.model.LocalizedText;
@@ -63,7 +63,7 @@ public final class BootForm extends Form
             dataTables.addElement(new Banner());
             dataTables.addElement(new Coordinate());
             dataTables.addElement(new kairo.android.ui.Component());
-            dataTables.addElement(new Grid());
+            dataTables.addElement(new GameEvent());
             dataTables.addElement(new MapInfo());
             dataTables.addElement(new Effect());
             dataTables.addElement(new Career());
@@ -497,7 +497,7 @@ public final class BootForm extends Form
                             in = archive.open("strtbl.txt");
                             data = kairo.android.util.StreamUtil.readAll(in);
                             sv = new String(data);
-                            Grid.setLines(sv);
+                            GameEvent.setLines(sv);
                         }
                         finally
                         {
@@ -511,31 +511,31 @@ public final class BootForm extends Form
                         Vector grids = new Vector();
                         for(int i = 0; i < events.length; i++)
                         {
-                            Grid grid = new Grid(events[i]);
+                            GameEvent grid = new GameEvent(events[i]);
                             // Grids with no rules go to slots and all others to frames. File order
                             // is kept until indexById reorders each array.
-                            if(grid.rules.length == 0)
+                            if(grid.conditions.length == 0)
                                 rules.addElement(grid);
                             else
                                 grids.addElement(grid);
                         }
 
-                        game.frames = new Grid[grids.size()];
+                        game.frames = new GameEvent[grids.size()];
                         for(int i = 0; i < grids.size(); i++)
                         {
-                            Grid grid = (Grid)grids.elementAt(i);
+                            GameEvent grid = (GameEvent)grids.elementAt(i);
                             game.frames[i] = grid;
                         }
 
-                        game.slots = new Grid[rules.size()];
+                        game.slots = new GameEvent[rules.size()];
                         for(int i = 0; i < rules.size(); i++)
                         {
-                            Grid grid = (Grid)rules.elementAt(i);
+                            GameEvent grid = (GameEvent)rules.elementAt(i);
                             game.slots[i] = grid;
                         }
 
-                        game.frames = (Grid[])GameState.indexById(game.frames);
-                        game.slots = (Grid[])GameState.indexById(game.slots);
+                        game.frames = (GameEvent[])GameState.indexById(game.frames);
+                        game.slots = (GameEvent[])GameState.indexById(game.slots);
                         progress++;
                         String requests[] = kairo.android.util.Texts.readLines(archive, "request.txt");
                         game.entriesO = new EventTrigger[requests.length];

@@ -1634,8 +1634,8 @@ public final class GameScreen extends ScoreFormBase {
                     for (int roomIndex = 0; roomIndex < world.frames.length; roomIndex++) {
                         if (world.frames[roomIndex] != null && (world.frames[roomIndex].typeId == 2 ||
                                 !world.isEventDone(world.frames[roomIndex].id)) &&
-                                world.frames[roomIndex].rules.length > 0 &&
-                                world.checkConditions(world.frames[roomIndex].rules, null)) {
+                                world.frames[roomIndex].conditions.length > 0 &&
+                                world.checkConditions(world.frames[roomIndex].conditions, null)) {
                             world.startEvent(world.frames[roomIndex].id, world.frames, null);
                             return false;
                         }

@@ -82,11 +82,11 @@ public class EventsTest
     @Test
     public void gridsParseRowsAndEmptyFields()
     {
-        Grid event = new Grid("30\tname\t0\t30\t0,3,2&0,46,4\t");
-        assertEquals(2, event.rules.length);
-        assertEquals(46, event.rules[1][1]);
-        assertEquals(0, event.extraRules.length);
-        assertEquals(0, new Grid("2\tname\t0\t2\t\t").rules.length);
+        GameEvent event = new GameEvent("30\tname\t0\t30\t0,3,2&0,46,4\t");
+        assertEquals(2, event.conditions.length);
+        assertEquals(46, event.conditions[1][1]);
+        assertEquals(0, event.script.length);
+        assertEquals(0, new GameEvent("2\tname\t0\t2\t\t").conditions.length);
     }
 
     /** Conditions: a row holds or, with 1 in front, must not hold; the season and month rows read a campaign's date. */
@@ -94,13 +94,13 @@ public class EventsTest
     public void conditionsNegateAndReadTheTargetDate()
     {
         GameState world = GameState.getInstance();
-        int[][] inMarch = Grid.parseGrid("0,46,3");
+        int[][] inMarch = GameEvent.parseGrid("0,46,3");
         assertTrue(world.checkConditions(inMarch, new int[] {2, 0}));
         assertFalse(world.checkConditions(inMarch, new int[] {3, 0}));
-        assertTrue(world.checkConditions(Grid.parseGrid("1,46,3"), new int[] {3, 0}));
-        assertTrue(world.checkConditions(Grid.parseGrid("0,41"), new int[] {6, 0}));
-        assertFalse(world.checkConditions(Grid.parseGrid("0,41"), new int[] {3, 0}));
-        assertTrue(world.checkConditions(Grid.parseGrid(""), null));
+        assertTrue(world.checkConditions(GameEvent.parseGrid("1,46,3"), new int[] {3, 0}));
+        assertTrue(world.checkConditions(GameEvent.parseGrid("0,41"), new int[] {6, 0}));
+        assertFalse(world.checkConditions(GameEvent.parseGrid("0,41"), new int[] {3, 0}));
+        assertTrue(world.checkConditions(GameEvent.parseGrid(""), null));
     }
 
     /** Products of a combination on display when the fixtures change: it gives its item, boosts them; mode 2 then wins trophy 153. */

@@ -2,26 +2,26 @@ package app.model;
 
 import kairo.android.util.Texts;
 
-public final class Grid extends Entity {
+public final class GameEvent extends Entity {
 	private String label;
 	public int typeId;
-	public int count;
-	public int[][] rules;
-	public int[][] extraRules;
+	public int messageId;
+	public int[][] conditions;
+	public int[][] script;
 	
 	public static String[] lines;
 	
-	public Grid() {
+	public GameEvent() {
 	}
 	
-	public Grid(String s) {
+	public GameEvent(String s) {
 		String[] ss = Texts.split(s, "\t", true);
 		id = Integer.parseInt(ss[0]);
 		label = ss[1];
 		typeId = Integer.parseInt(ss[2]);
-		count = Integer.parseInt(ss[3]);
-		rules = parseGrid(ss[4]);
-		extraRules = parseGrid(ss[5]);
+		messageId = Integer.parseInt(ss[3]);
+		conditions = parseGrid(ss[4]);
+		script = parseGrid(ss[5]);
 	}
 	
 	// Rows are separated by '&', values within a row by ','
