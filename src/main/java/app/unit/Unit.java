@@ -4,7 +4,7 @@
  * order of tests on the card's pendingName, variant, priority and readiness against the unit's
  * mode2, and queues a command sequence through enqueue, moveTo and moveToRegion. findTargetFor()
  * chooses a career entry for the trait-changing card. The static draw helpers stack frames from
- * the shared world's button banks, choosing them through Profile slot tables. The static world
+ * the shared game's button banks, choosing them through Profile slot tables. The static game
  * and random are shared by every unit and read without null checks, so both must be set before any
  * of this code runs.
  */
@@ -43,7 +43,7 @@ public final class Unit {
 	 * Static, so every unit reads the same floors, unit arrays, facilities, lift and clock through
 	 * it.
 	 *
-	 * Game world shared by every unit; update reads its time, flags, rooms, dispensers, discard
+	 * Game state shared by every unit; update reads its time, flags, rooms, dispensers, discard
 	 * piles and counter grid, and reports income, events and happiness changes to it. It must be
 	 * set before the first update, since nothing here checks it for null.
 	 *
@@ -56,7 +56,6 @@ public final class Unit {
 	 *
 	 * Shared by all units; connect, findTargetFor and every draw helper dereference it directly.
 	 */
-	private static GameState world;
 	private static GameState game;
 	/**
 	 * Static source for every roll in chooseNextDestination: the give-up chance, the destination
@@ -71,7 +70,6 @@ public final class Unit {
 	 * be used as an array index.
 	 */
 	private static Random random;
-	private static Random rand;
 	// --- Static state ---
 	public static int instanceCount;
 	private static int phaseZero = 0;
@@ -154,7 +152,7 @@ public final class Unit {
 	 */
 	public int mode2;
 	/**
-	 * Index into world.barracks of the room the unit is in; stepBack and stepForward move it by
+	 * Index into game.barracks of the room the unit is in; stepBack and stepForward move it by
 	 * one and runAi compares it with homeIndex.
 	 */
 	public int cityIndex;
@@ -254,12 +252,12 @@ public Unit (Profile home_)
 }
 
 /**
- * Returns the first career in world.careers that passes three checks, in array order, or null if
+ * Returns the first career in game.careers that passes three checks, in array order, or null if
  * none passes.
  */
 private Career findTargetFor(Player player) {
-    for (int index = 0; index < world.careers.length; index++) {
-        Career item = world.careers[index];
+    for (int index = 0; index < game.careers.length; index++) {
+        Career item = game.careers[index];
         // A career must match the home's level or have bonusMp 2, and must not be the home's
         // current slot; home and home.slot must be non-null.
         if ((item.bonusMp != home.level && item.bonusMp != 2) || item == home.slot) {
@@ -388,7 +386,7 @@ private void connect(Cell card, LoaderK source) {
 
         // The city's primary barracks card queues the 10, 9, 8, 7 sequence only for an active unit
         // whose mode2 is not 1; otherwise nothing is queued.
-        if (card == world.barracks[cityIndex].primary) {
+        if (card == game.barracks[cityIndex].primary) {
             if (active && mode2 != 1) {
                 enqueue(10);
                 enqueue(9);
@@ -402,7 +400,7 @@ private void connect(Cell card, LoaderK source) {
 
         // Reaching the secondary barracks clears active, which also blocks the primary-barracks
         // sequence above until active is set again.
-        if (card == world.barracks[cityIndex].secondary) {
+        if (card == game.barracks[cityIndex].secondary) {
             active = false;
             moveTo(16, 0);
             return;
@@ -1015,7 +1013,7 @@ private void drawFrame (Graphics g, int x, int y, int frame, int pal)
 		y-=frame/3;
 	}
 
-	world.buttonA.parts[25].draw(g,x,y,world.buttonA.images,pal,0);
+	game.buttonA.parts[25].draw(g,x,y,game.buttonA.images,pal,0);
 }
 
 private static void drawSprite(Graphics g, int x, int y, int g_map, int pal, int color, int g_position, int g_variant, int animFrame) {
@@ -1026,14 +1024,14 @@ private static void drawSprite(Graphics g, int x, int y, int g_map, int pal, int
     int sg = (g_variant == 1) ? Profile.slotIndexH[g_position] : sf;
 
     if (g_variant != 1) {
-        GameState.drawPart(g, x, y, world.buttonD.parts[sa], world.buttonD.images[g_map], 0);
+        GameState.drawPart(g, x, y, game.buttonD.parts[sa], game.buttonD.images[g_map], 0);
     }
     // (animFrame / 8) % 2 alternates between 0 and 1 every 8 frames: frames 0 to 7 give 0 and
     // frames 8 to 15 give 1.
-    GameState.drawPart(g, x, y, world.buttonE.parts[sg], world.buttonE.images[pal], (animFrame / 8) % 2);
+    GameState.drawPart(g, x, y, game.buttonE.parts[sg], game.buttonE.images[pal], (animFrame / 8) % 2);
     // The buttonF layer sits one unit lower when that phase is 0 and at y when it is 1, so it bobs
     // in step with the buttonE frame.
-    GameState.drawPart(g, x, y + 1 - ((animFrame / 8) % 2), world.buttonF.parts[sb], world.buttonF.images[color], 0);
+    GameState.drawPart(g, x, y + 1 - ((animFrame / 8) % 2), game.buttonF.parts[sb], game.buttonF.images[color], 0);
 }
 
 /**
@@ -1051,22 +1049,22 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     // images 110 and 111 are animated and always drawn on top
     if (image != -1 && (g_position == 0 || g_position == 3) && image != 110 && image != 111) {
-        world.buttonA.parts[image].draw(g, x, y, world.buttonA.images, g_position);
+        game.buttonA.parts[image].draw(g, x, y, game.buttonA.images, g_position);
     }
 
     if (g_variant != 1) {
-        GameState.drawPart(g, x, y, world.buttonD.parts[sa], world.buttonD.images[g_map], 0);
+        GameState.drawPart(g, x, y, game.buttonD.parts[sa], game.buttonD.images[g_map], 0);
     }
-    GameState.drawPart(g, x, y, world.buttonE.parts[se], world.buttonE.images[pal], 0);
-    GameState.drawPart(g, x, y, world.buttonF.parts[sb], world.buttonF.images[color], 0);
+    GameState.drawPart(g, x, y, game.buttonE.parts[se], game.buttonE.images[pal], 0);
+    GameState.drawPart(g, x, y, game.buttonF.parts[sb], game.buttonF.images[color], 0);
 
     // Images at positions 1 and 2 are drawn after the layers. Images 110 and 111 pass (animFrame /
     // 4) % 2, which flips every 4 frames, so animFrame 5 gives 1.
     if ((image != -1 && (g_position == 1 || g_position == 2)) || image == 110 || image == 111) {
         if (image == 110 || image == 111)
-            world.buttonA.parts[image].draw(g, x, y, world.buttonA.images, (animFrame / 4) % 2, g_position);
+            game.buttonA.parts[image].draw(g, x, y, game.buttonA.images, (animFrame / 4) % 2, g_position);
         else
-            world.buttonA.parts[image].draw(g, x, y, world.buttonA.images, g_position);
+            game.buttonA.parts[image].draw(g, x, y, game.buttonA.images, g_position);
     }
 }
 
@@ -1076,7 +1074,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
  * four-column command table whose row count is cooldown. runAi picks the unit's next activity in a
  * fixed order: follow or drop a claimed route when away from home, else claim a route, target an
  * event cell, visit a home neighbour node, or walk a random run of same-flagged edges. The shared
- * statics world and random are set lazily in initialize, so at least one unit must be initialized
+ * statics game and random are set lazily in initialize, so at least one unit must be initialized
  * before any static draw helper runs. runAi also writes progress markers into GameScreen.stage as
  * it goes.
  */
@@ -1115,7 +1113,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     private int pathIndex;
     // costs 中 -1 表示空位
     /**
-     * Effect queue kept in step with colCache and effectTimer: costs picks the kind (0 world
+     * Effect queue kept in step with colCache and effectTimer: costs picks the kind (0 game
      * effect, 1 progress, 2 money), colCache holds the value passed and effectTimer the countdown;
      * MAX_VALUE marks an empty entry.
      *
@@ -1172,21 +1170,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
         int icon = Profile.iconFrames[type];
         if(iconOverlayIndex != -1 && (type == 0 || type == 3) && iconOverlayIndex != 110 && iconOverlayIndex != 111) {
-            world.buttonA.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), world.buttonA.images, type);
+            game.buttonA.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), game.buttonA.images, type);
         }
         // Boxed units (boxType 1) have no body layer.
         if(boxType != 1) {
-            GameState.drawPart(g, x, y, world.buttonD.parts[body], world.buttonD.images[bodyIndex], index / increment % 4);
+            GameState.drawPart(g, x, y, game.buttonD.parts[body], game.buttonD.images[bodyIndex], index / increment % 4);
         }
 
-        GameState.drawPart(g, x, y, world.buttonE.parts[gold], world.buttonE.images[goldIndex], index / increment % 4);
-        GameState.drawPart(g, x, y + (index / increment % 2), world.buttonF.parts[icon], world.buttonF.images[iconIndex], 0);
+        GameState.drawPart(g, x, y, game.buttonE.parts[gold], game.buttonE.images[goldIndex], index / increment % 4);
+        GameState.drawPart(g, x, y + (index / increment % 2), game.buttonF.parts[icon], game.buttonF.images[iconIndex], 0);
         // Overlays 110 and 111 are always drawn in front, with their own animation frame.
         if((iconOverlayIndex != -1 && (type == 1 || type == 2)) || iconOverlayIndex == 110 || iconOverlayIndex == 111) {
             if(iconOverlayIndex != 110 && iconOverlayIndex != 111) {
-                world.buttonA.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), world.buttonA.images, type);
+                game.buttonA.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), game.buttonA.images, type);
             } else {
-                world.buttonA.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), world.buttonA.images, index / increment % 2, type);
+                game.buttonA.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), game.buttonA.images, index / increment % 2, type);
             }
         }
     }
@@ -1288,7 +1286,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     /**
      * Tries route rows 1 and then 0 of the room, skipping rows whose place is Integer.MAX_VALUE
-     * and, unless attacking, rows another unit in world.cells already points to. In a room whose
+     * and, unless attacking, rows another unit in game.cells already points to. In a room whose
      * owner is not homeIndex, the first usable row is taken at once and the room's cell is queued
      * as a pending target. In a home-owned room, the row is taken only if moveToNode finds a
      * route; otherwise claim is called on that node and the next row is tried. Returns the taken
@@ -1308,9 +1306,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // A route already taken by another unit is skipped unless attacking.
                 boolean isInUse = false;
                 if(!attacking) {
-                    for(int j = 0; j < world.cells.length; j++) {
-                        for(int k = 0; k < world.cells[j].length; k++) {
-                            Unit other = world.cells[j][k];
+                    for(int j = 0; j < game.cells.length; j++) {
+                        for(int k = 0; k < game.cells[j].length; k++) {
+                            Unit other = game.cells[j][k];
                             // The break only leaves the inner loop, but once isInUse is true it
                             // stays true for the rest of the scan.
                             if(other != this && other.currentRoute == current.routes[i]) {
@@ -1402,7 +1400,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             x += 13;
              y -= 6;
         }
-        world.buttonA.parts[25].draw(g, x, y, world.buttonA.images, frame, 0);
+        game.buttonA.parts[25].draw(g, x, y, game.buttonA.images, frame, 0);
     }
 
     /**
@@ -1413,9 +1411,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         int gold = Profile.goldSmallFrames[2];
         int icon = Profile.iconSmallFrames[2];
 
-        GameState.drawPart(g, x, y, world.buttonE.parts[gold], world.buttonE.images[type], 0);
+        GameState.drawPart(g, x, y, game.buttonE.parts[gold], game.buttonE.images[type], 0);
 
-        GameState.drawPart(g, x, y, world.buttonF.parts[icon], world.buttonF.images[frame], 0);
+        GameState.drawPart(g, x, y, game.buttonF.parts[icon], game.buttonF.images[frame], 0);
     }
 
     /**
@@ -1425,7 +1423,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     private void drawLayers(Graphics g, int x, int y, int body, int gold, int iconBg, int type, int iconType, int index) {
         if(activeTarget != null && activeTarget.fixture.layer == 0 && activeTarget.customer != null) {
-            world.buttonA.parts[23].draw(g, x, y - 24 - index % 2, world.buttonA.images, activeTarget.customer.getDisplayRank(false));
+            game.buttonA.parts[23].draw(g, x, y - 24 - index % 2, game.buttonA.images, activeTarget.customer.getDisplayRank(false));
         }
 
         int body2 = Profile.bodyFrames[type];
@@ -1436,12 +1434,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
 
         if (iconType != 1) {
-            GameState.drawPart(g, x, y, world.buttonD.parts[body2], world.buttonD.images[body], 0);
+            GameState.drawPart(g, x, y, game.buttonD.parts[body2], game.buttonD.images[body], 0);
         }
 
-        GameState.drawPart(g, x, y, world.buttonE.parts[gold2], world.buttonE.images[gold], index % 2);
+        GameState.drawPart(g, x, y, game.buttonE.parts[gold2], game.buttonE.images[gold], index % 2);
 
-        GameState.drawPart(g, x, y + 1 - (index % 2), world.buttonF.parts[icon2], world.buttonF.images[iconBg], 0);
+        GameState.drawPart(g, x, y + 1 - (index % 2), game.buttonF.parts[icon2], game.buttonF.images[iconBg], 0);
     }
 
     /**
@@ -1459,13 +1457,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
 
         if (boxType != 1) {
-            GameState.drawPart(g, x, y, world.buttonD.parts[body2], world.buttonD.images[body], 0);
+            GameState.drawPart(g, x, y, game.buttonD.parts[body2], game.buttonD.images[body], 0);
         }
 
-        GameState.drawPart(g, x, y + (index / 8 % 2), world.buttonE.parts[gold2], world.buttonE.images[gold], 0);
+        GameState.drawPart(g, x, y + (index / 8 % 2), game.buttonE.parts[gold2], game.buttonE.images[gold], 0);
 
         int icon2 = Profile.iconFrames[type];
-        GameState.drawPart(g, x, y + (index / 8 % 2), world.buttonF.parts[icon2], world.buttonF.images[icon], 0);
+        GameState.drawPart(g, x, y + (index / 8 % 2), game.buttonF.parts[icon2], game.buttonF.images[icon], 0);
     }
 
     // Appends a command; every column is written only when mode is set.
@@ -1499,7 +1497,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             x = x + 11 + 2 - frame / 3;
              y = y - 8 - 2 + frame / 3;
         }
-        world.buttonA.parts[25].draw(g, x, y, world.buttonA.images, 1, 0);
+        game.buttonA.parts[25].draw(g, x, y, game.buttonA.images, 1, 0);
     }
 
     /**
@@ -1508,19 +1506,19 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * cityIndex + 1. Returns null only if no such room exists.
      */
     private Cell findUnitAt(int cityIndex) {
-        Cell attackedCell = world.barracks[cityIndex].occupant;
+        Cell attackedCell = game.barracks[cityIndex].occupant;
         if(attackedCell == null) {
             for(int i = cityIndex - 1; i >= 0; i--) {
-                if(world.barracks[i].active && world.barracks[i].occupant != null) {
-                    attackedCell = world.barracks[i].occupant;
+                if(game.barracks[i].active && game.barracks[i].occupant != null) {
+                    attackedCell = game.barracks[i].occupant;
                     break;
                 }
             }
 
             if(attackedCell == null) {
-                for(int i = this.cityIndex + 1; i < world.barracks.length; i++) {
-                    if(world.barracks[i].active && world.barracks[i].occupant != null) {
-                        attackedCell = world.barracks[i].occupant;
+                for(int i = this.cityIndex + 1; i < game.barracks.length; i++) {
+                    if(game.barracks[i].active && game.barracks[i].occupant != null) {
+                        attackedCell = game.barracks[i].occupant;
                         break;
                     }
                 }
@@ -1547,14 +1545,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * statics the first time. All four action slots start free by holding Integer.MAX_VALUE.
      */
     private void initialize() {
-        if(world == null) {
-            world = GameState.getInstance();
+        if(game == null) {
+            game = GameState.getInstance();
         }
-        game = world;
         if(Unit.random == null) {
             Unit.random = new Random();
         }
-        rand = random;
         this.posX = -100;
         this.posY = -100;
         this.home = null;
@@ -1584,11 +1580,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     /**
      * Moves to the previous room and places the unit on that room's prev node; cityIndex must stay
-     * within world.barracks, since nothing here bounds it. stepForward mirrors this with next.
+     * within game.barracks, since nothing here bounds it. stepForward mirrors this with next.
      */
     private void stepBack() {
         cityIndex--;
-        current = world.barracks[cityIndex].prev;
+        current = game.barracks[cityIndex].prev;
         posX = current.x;
         posY = current.y;
         facing = 1;
@@ -1597,7 +1593,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     private void stepForward() {
         cityIndex++;
-        current = world.barracks[cityIndex].next;
+        current = game.barracks[cityIndex].next;
         posX = current.x;
         posY = current.y;
         facing = 1;
@@ -1611,15 +1607,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     private static int nextRandom() {
         int iterator = 0;
-        for(int i = 0; i < world.barracks.length; i++) {
-            if(world.barracks[i].active && world.barracks[i].occupant != null) {
+        for(int i = 0; i < game.barracks.length; i++) {
+            if(game.barracks[i].active && game.barracks[i].occupant != null) {
                 iterator++;
              }
         }
         if(iterator > 1) {
              int index = Math.abs(Unit.random.nextInt()) % iterator;
-             for(int i = 0; i < world.barracks.length; i++) {
-                 if(world.barracks[i].active && world.barracks[i].occupant != null) {
+             for(int i = 0; i < game.barracks.length; i++) {
+                 if(game.barracks[i].active && game.barracks[i].occupant != null) {
                     if(--index < 0) {
                         return i;
                         }
@@ -1660,8 +1656,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 boolean pass = false;
                 // Checks that the route row names a valid room and set coordinates before indexing
                 // barracks.
-                if(u >= 0 && u < world.barracks.length && indexX != Integer.MAX_VALUE && indexY != Integer.MAX_VALUE) {
-                    pass = moveToNode(world.barracks[u], indexX, indexY, false);
+                if(u >= 0 && u < game.barracks.length && indexX != Integer.MAX_VALUE && indexY != Integer.MAX_VALUE) {
+                    pass = moveToNode(game.barracks[u], indexX, indexY, false);
                 }
                 // A route that can no longer be reached is dropped, so a later call takes the
                 // head-home branch.
@@ -1671,7 +1667,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 40;
             } else {
                 GameScreen.stage = 50;
-                Cell homeCell = world.barracks[homeIndex].cell;
+                Cell homeCell = game.barracks[homeIndex].cell;
                 clearCommands();
                 pendingActions.addElement(homeCell);
                 enqueue(3);
@@ -1698,22 +1694,22 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
             GameScreen.stage = 100;
             // The threshold is statTable row 9 at setting 45. While getDifficulty is at or below
-            // it and the world is not complete, the unit first tries to claim a home route, then a
+            // it and the game is not complete, the unit first tries to claim a home route, then a
             // route in any other room whose cells row is empty; nodes of kind 5 or 6 never claim.
-            int itemLevel = world.settings.values[45];
+            int itemLevel = game.settings.values[45];
             int difficulty = Profile.statTable[9][itemLevel];
             GameScreen.stage = 110;
-            int currentEnergy = world.getDifficulty();
-            if(currentEnergy <= difficulty && !world.isComplete()) {
+            int currentEnergy = game.getDifficulty();
+            if(currentEnergy <= difficulty && !game.isComplete()) {
                  int[] stats;
                  if(cityIndex != homeIndex) {
                      stats = null;
                  } else if(current.kind != 6 && current.kind != 5) {
-                     stats = claimRoute(world.barracks[homeIndex], false);
+                     stats = claimRoute(game.barracks[homeIndex], false);
                      if(stats == null) {
-                         for(int i = 0; i < world.barracks.length; i++) {
-                             if(i != homeIndex && world.cells[i].length <= 0) {
-                                 stats = claimRoute(world.barracks[i], false);
+                         for(int i = 0; i < game.barracks.length; i++) {
+                             if(i != homeIndex && game.cells[i].length <= 0) {
+                                 stats = claimRoute(game.barracks[i], false);
                                  if(stats != null) {
                                      break;
                                 }
@@ -1734,11 +1730,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // action is drawn from 0 to frequency + storyFrequency - 1. With frequency 30 and
             // storyFrequency 10, values 10–39 lead to the event branch and 0–9 lead to the
             // neighbour branch, but only when the home has a special item.
-            int itemFrequency = world.settings.values[48];
+            int itemFrequency = game.settings.values[48];
             int frequency = Profile.statTable[7][itemFrequency];
-            int storyOffset = world.settings.values[46];
+            int storyOffset = game.settings.values[46];
             int storyFrequency;
-            if(world.activeVisitorCount <= 10) {
+            if(game.activeVisitorCount <= 10) {
                 storyFrequency = Profile.statTable[11][storyOffset];
             } else {
                 storyFrequency = Profile.statTable[12][storyOffset];
@@ -1748,7 +1744,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // With no events, or with leftover cargo, cargo is emptied and action is forced to 0;
             // action 0 takes the neighbour branch when storyFrequency is positive and the home has
             // a special item.
-            if(world.events.size() == 0 || cargo.size() > 0) {
+            if(game.events.size() == 0 || cargo.size() > 0) {
                 cargo.removeAllElements();
                 action = 0;
             }
@@ -1759,8 +1755,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 210;
              // Prefers the first free event cell (busy 0) in a room whose owner differs from
              // cityIndex.
-             for(int i = 0; i < world.events.size(); i++) {
-                 Cell cell = (Cell) world.events.elementAt(i);
+             for(int i = 0; i < game.events.size(); i++) {
+                 Cell cell = (Cell) game.events.elementAt(i);
                  if(cell.room.index != this.cityIndex && !cell.busy) {
                     pendingActions.addElement(cell);
                     clearCommands();
@@ -1777,8 +1773,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
              // This loop only runs if no free cell with a different owner was found, so every free
              // cell here has owner equal to cityIndex, every difference is 0, and the first free
              // cell wins.
-             for(int i = 0; i < world.events.size(); i++) {
-                 Cell cell = (Cell) world.events.elementAt(i);
+             for(int i = 0; i < game.events.size(); i++) {
+                 Cell cell = (Cell) game.events.elementAt(i);
                  if(!cell.busy) {
                     if(agroCell == null || (cell.room.index - this.cityIndex < agroCell.room.index - this.cityIndex)) {
                      agroCell = cell;
@@ -1801,10 +1797,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // Picks a random neighbour node of the home room. The flag named safe becomes true if
             // this unit or any home unit is on that node or anchored to it, and idx counts home
             // units whose current or anchor node is kind 9.
-            if(world.barracks[homeIndex].neighbors.length > 0) {
+            if(game.barracks[homeIndex].neighbors.length > 0) {
                 GameScreen.stage = 170;
-                int index = Math.abs(random.nextInt()) % world.barracks[homeIndex].neighbors.length;
-                LoaderK neighborNode = world.barracks[homeIndex].neighbors[index];
+                int index = Math.abs(random.nextInt()) % game.barracks[homeIndex].neighbors.length;
+                LoaderK neighborNode = game.barracks[homeIndex].neighbors[index];
 
                 boolean safe;
                 int idx;
@@ -1814,8 +1810,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                  } else {
                     safe = false;
                     idx = 0;
-                    for(int i = 0; i < world.cells[homeIndex].length; i++) {
-                        Unit aoe = world.cells[homeIndex][i];
+                    for(int i = 0; i < game.cells[homeIndex].length; i++) {
+                        Unit aoe = game.cells[homeIndex][i];
                         if(aoe.current != null && aoe.anchorC != null) {
                             if(aoe.current == neighborNode || aoe.anchorC == neighborNode) {
                                 safe = true;
@@ -1878,7 +1874,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // other than the one just used, and moves only onto kind-0 nodes; otherwise the walk ends
         // at the current endNode.
         while(distance > 0) {
-            Room room = world.barracks[cityIndex];
+            Room room = game.barracks[cityIndex];
             boolean invulnerable = false;
             if(ArrayUtils.indexOf(room.entryNodes, endNode) != -1) {
                 invulnerable = true;
@@ -1935,7 +1931,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // Reads as not complete and (energy at or below the threshold, or energy not 100 with
             // an 8-in-100 roll). The first sequence adds a random icon and the endpoint's
             // coordinates; the other sets state 2 with a plain fixed sequence.
-            if(!world.isComplete() && (currentEnergy <= difficulty || currentEnergy != 100 && index < 8)) {
+            if(!game.isComplete() && (currentEnergy <= difficulty || currentEnergy != 100 && index < 8)) {
                 GameScreen.stage = 310;
                 setState(34);
                 moveTo(1, 150);
@@ -2017,7 +2013,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * discards any pending path, and walks there.
      */
     private void returnToPath() {
-        LoaderK nearest = world.barracks[this.cityIndex].board.nearestWaypoint((int) this.posX, (int) this.posY);
+        LoaderK nearest = game.barracks[this.cityIndex].board.nearestWaypoint((int) this.posX, (int) this.posY);
         this.path.removeAllElements();
         this.current = nearest;
         this.anchorC = nearest;
@@ -2115,8 +2111,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // and either way the call reports true.
                 if (this.current != null && this.current.kind == 12 && this.mode2 == 0) {
                     GameScreen.stage = 60;
-                    Cell gateCell = world.barracks[this.cityIndex].secondary;
-                    LoaderK gatePoint = world.barracks[this.cityIndex].findWaypoint(19);
+                    Cell gateCell = game.barracks[this.cityIndex].secondary;
+                    LoaderK gatePoint = game.barracks[this.cityIndex].findWaypoint(19);
                     GameScreen.stage = 70;
                     if (findRoute(this.current, gatePoint)) {
                         GameScreen.stage = 80;
@@ -2179,18 +2175,18 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     }
                 }
                 GameScreen.stage = 150;
-                // A list pick happens only while world.getTime()/3600 is below 21, the customer
+                // A list pick happens only while game.getTime()/3600 is below 21, the customer
                 // has destinations and failCount is at most 5. A getTime of 75599 still qualifies
                 // and 75600 does not. Otherwise the on-duty and leaving logic in the else branch
                 // runs.
-                if (world.secondsOfDay() / 3600 < 21 && this.home.items.size() != 0 && this.failCount <= 5) {
+                if (game.secondsOfDay() / 3600 < 21 && this.home.items.size() != 0 && this.failCount <= 5) {
                     GameScreen.stage = 240;
                     // Java's remainder keeps the sign, so this holds only for multiples of 5,
                     // about one call in five. The unit may then head for a type 10 waypoint linked
                     // to another unit that is in state 17 at a type 9 point.
                     if (random.nextInt() % 5 == 0) {
-                        for (int i = 0; i < world.staffByRoom[this.cityIndex].length; i++) {
-                            Unit other = world.staffByRoom[this.cityIndex][i];
+                        for (int i = 0; i < game.staffByRoom[this.cityIndex].length; i++) {
+                            Unit other = game.staffByRoom[this.cityIndex][i];
                             if (other.current != null && other.state == 17 && other.current.kind == 9) {
                                 LoaderK neighbor = null;
                                 for (int linkIndex = 0; linkIndex < other.current.edges.length; linkIndex++) {
@@ -2352,18 +2348,18 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // The current floor is tried first, then the floors below from nearest
                     // downward, then the floors above from nearest upward. The first floor where
                     // chooseRandom returns a cell wins.
-                    Cell nearby = chooseRandom(world.facilities[this.cityIndex]);
+                    Cell nearby = chooseRandom(game.facilities[this.cityIndex]);
                     if (nearby == null) {
                         for (int lower = this.cityIndex - 1; lower >= 0; lower--) {
-                            Cell found = chooseRandom(world.facilities[lower]);
+                            Cell found = chooseRandom(game.facilities[lower]);
                             if (found != null) {
                                 cell = found;
                                 break;
                             }
                         }
                         if (cell == null) {
-                            for (int upper = this.cityIndex + 1; upper < world.facilities.length; upper++) {
-                                Cell found = chooseRandom(world.facilities[upper]);
+                            for (int upper = this.cityIndex + 1; upper < game.facilities.length; upper++) {
+                                Cell found = chooseRandom(game.facilities[upper]);
                                 if (found != null) {
                                     cell = found;
                                     break;
@@ -2398,12 +2394,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         // between this floor's down exit and up exit.
                         destination = ((Cell) this.finishedTargets.firstElement()).room.index < this.cityIndex ? cell.room.next : cell.room.prev;
                         GameScreen.stage = 400;
-                    } else if (cell == world.barracks[this.cityIndex].entrance && this.onDuty) {
+                    } else if (cell == game.barracks[this.cityIndex].entrance && this.onDuty) {
                         GameScreen.stage = 410;
                         // An on-duty unit heading for the entrance picks one of the entrance
                         // points at random.
-                        int pick = Math.abs(random.nextInt() % world.barracks[this.cityIndex].entryNodes.length);
-                        destination = world.barracks[this.cityIndex].entryNodes[pick];
+                        int pick = Math.abs(random.nextInt() % game.barracks[this.cityIndex].entryNodes.length);
+                        destination = game.barracks[this.cityIndex].entryNodes[pick];
                         GameScreen.stage = 420;
                     } else if (this.mode2 == 1 && cell.fixture.slotLayer == 0) {
                         GameScreen.stage = 430;
@@ -2447,8 +2443,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // elevator's occupants plus riders fit its capacity: 3 plus 2 against capacity 5
                 // qualifies, 6 does not. Even then nextInt is negative about half the time, which
                 // still sends the unit to the stairs.
-                int liftRoll = world.lift != null && this.finishedTargets.size() == 0 && avoidLift == 0
-                        && world.barracks[this.cityIndex].cell.customerCount() + world.lift.riders.size() <= world.barracks[this.cityIndex].cell.fixture.capacity ? random.nextInt() : -1;
+                int liftRoll = game.lift != null && this.finishedTargets.size() == 0 && avoidLift == 0
+                        && game.barracks[this.cityIndex].cell.customerCount() + game.lift.riders.size() <= game.barracks[this.cityIndex].cell.fixture.capacity ? random.nextInt() : -1;
                 GameScreen.stage = 540;
                 if (liftRoll < 0) {
                     GameScreen.stage = 550;
@@ -2459,25 +2455,25 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // Going down uses this floor's downExit and going up its upExit; either way
                     // this floor's stairs cell becomes the target.
                     if (this.cityIndex > cell.room.index) {
-                        destination = world.barracks[this.cityIndex].next;
+                        destination = game.barracks[this.cityIndex].next;
                         for (int level = cell.room.index; level > this.cityIndex; level++) {
-                            this.finishedTargets.addElement(world.barracks[level].stairs);
+                            this.finishedTargets.addElement(game.barracks[level].stairs);
                         }
                     } else {
-                        destination = world.barracks[this.cityIndex].prev;
+                        destination = game.barracks[this.cityIndex].prev;
                         for (int level = cell.room.index; level < this.cityIndex; level--) {
-                            this.finishedTargets.addElement(world.barracks[level].stairs);
+                            this.finishedTargets.addElement(game.barracks[level].stairs);
                         }
                     }
-                    cell = world.barracks[this.cityIndex].stairs;
+                    cell = game.barracks[this.cityIndex].stairs;
                     GameScreen.stage = 560;
                 } else {
                     GameScreen.stage = 570;
                     // The final cell is queued, and this floor's elevator becomes the target,
                     // approached through its first entrance.
                     this.finishedTargets.addElement(cell);
-                    cell = world.barracks[this.cityIndex].cell;
-                    destination = world.barracks[this.cityIndex].cell.routePoints[0];
+                    cell = game.barracks[this.cityIndex].cell;
+                    destination = game.barracks[this.cityIndex].cell.routePoints[0];
                     GameScreen.stage = 580;
                 }
             }
@@ -2493,7 +2489,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // the cell it enters the cell, takes the stairs or leaves.
             if (this.current == destination) {
                 GameScreen.stage = 620;
-                if (cell == world.barracks[this.cityIndex].entrance) {
+                if (cell == game.barracks[this.cityIndex].entrance) {
                     GameScreen.stage = 630;
                     // Reaching the entrance while on duty ends the duty: mode2 1 calls
                     // exitBuilding, and other modes clear onDuty, stop and take status 7. An
@@ -2515,12 +2511,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else {
                     // Already standing at the elevator's entrance counts as a failure rather than
                     // entering it.
-                    if (cell == world.barracks[this.cityIndex].cell) {
+                    if (cell == game.barracks[this.cityIndex].cell) {
                         this.failCount++;
                         GameScreen.stage = 660;
                         return false;
                     }
-                    if (cell != world.barracks[this.cityIndex].stairs) {
+                    if (cell != game.barracks[this.cityIndex].stairs) {
                         GameScreen.stage = 890;
                         this.activeTarget = cell;
                         this.anchorC = destination;
@@ -2681,7 +2677,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
  * count and the long counter frameIndex, then branches on mode2 (0 to 4) and on state, usually
  * ending with runScript. Units cooperate through a shared Cell in activeTarget: a mode-0 unit
  * steps through states 10, 11 and 12 and moves the Cell's occupants to states 8, 9 and 14, while
- * occupants in states 8 and 14 clear that unit's hasTarget pause. All units share the static world
+ * occupants in states 8 and 14 clear that unit's hasTarget pause. All units share the static game
  * and random; late-hour checks reset long-running units, and each unit is copied onto any
  * follower.
  *
@@ -2779,7 +2775,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
       GameScreen.stage = 10;
       // Runs before the pause check, so a mode-3 unit in state 17 is returned to state 0, with
       // commands and orders dropped, as soon as flags[49] is 0, even while hasTarget is set.
-      if (this.mode2 == 3 && world.state.flags[49] == 0 && this.state == 17) {
+      if (this.mode2 == 3 && game.state.flags[49] == 0 && this.state == 17) {
          this.clearCommands();
          this.cancelOrders();
          this.setState(0);
@@ -2805,7 +2801,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
       GameScreen.stage = 50;
       // Whole hours of game time, for example 80000 seconds gives 22; used only by the late-hour
       // resets after the mode logic.
-      int hour = world.secondsOfDay() / 3600;
+      int hour = game.secondsOfDay() / 3600;
       // Mode 2 has no state logic of its own and only runs the script.
       if (this.mode2 == 2) {
          GameScreen.stage = 60;
@@ -2871,8 +2867,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                GameScreen.stage = 60;
                if (this.count == 1) {
                   int waiting = this.activeTarget.countFor(this);
-                  if (world.currentFloor == this.cityIndex && waiting == 0) {
-                     world.playEvent(10);
+                  if (game.currentFloor == this.cityIndex && waiting == 0) {
+                     game.playEvent(10);
                   }
                } else {
                   // Speed grows with the Cell's rate but never drops below 1, so the thresholds
@@ -3034,7 +3030,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      GameScreen.stage = 160;
                      this.activeTarget.setStance(7);
                      int level = this.activeTarget.computeLevel();
-                     int rate = world.customerRates[this.activeTarget.customer.kind] / 10;
+                     int rate = game.customerRates[this.activeTarget.customer.kind] / 10;
                      // Service time is level * 100 / rate, where rate is the customer kind's entry
                      // divided by 10 and floored at 30. Example: level 6 with an entry of 450
                      // gives 600 / 45 = 13 ticks; an entry of 200 gives 20, raised to 30, so 600 /
@@ -3068,13 +3064,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.moveTo(16, 1);
                      this.enqueue(25);
                      if (this.activeTarget.fixture.level == 0 && this.activeTarget.reserved.size() == 0) {
-                        world.createWindowAt(90, null, new int[]{this.activeTarget.customer.kind, this.activeTarget.index, this.activeTarget.room.index, world.indexOfGroup(this)});
+                        game.createWindowAt(90, null, new int[]{this.activeTarget.customer.kind, this.activeTarget.index, this.activeTarget.room.index, game.indexOfGroup(this)});
                      }
 
                      this.activeTarget.setStance(0);
                      this.activeTarget.setRange(0, Integer.MAX_VALUE, 26);
                      this.activeTarget.setServing(true);
-                     world.rooms[this.cityIndex].setActive(true);
+                     game.rooms[this.cityIndex].setActive(true);
                      GameScreen.stage = 190;
                   }
 
@@ -3112,12 +3108,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
                            for (int slot = 0; slot < config.itemIds.length; ++slot) {
                               int itemId = config.itemIds[slot];
-                              if (world.dispensers[itemId].enabled) {
+                              if (game.dispensers[itemId].enabled) {
                                  lastAvailable = itemId;
                               }
 
                               if (roll < config.weights[slot] + cumulative) {
-                                 if (world.dispensers[itemId].enabled) {
+                                 if (game.dispensers[itemId].enabled) {
                                     foundItem = config.itemIds[slot];
                                     break;
                                  }
@@ -3152,7 +3148,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // commands 11 and 25 in state 1.
                      if (rolledItem != Integer.MAX_VALUE) {
                         this.setState(35);
-                        this.enqueue(21, 3, world.dispensers[rolledItem].limit);
+                        this.enqueue(21, 3, game.dispensers[rolledItem].limit);
                         this.moveTo(0, 54);
                         this.moveTo(27, rolledItem);
                      } else {
@@ -3192,9 +3188,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
          }
 
          GameScreen.stage = 90;
-         // Mode-1 late reset needs hour 22 or later, frameIndex over 2400 and world.activeCount at
+         // Mode-1 late reset needs hour 22 or later, frameIndex over 2400 and game.activeCount at
          // most 0.
-         if (hour >= 22 && this.frameIndex > 2400 && world.activeVisitorCount <= 0) {
+         if (hour >= 22 && this.frameIndex > 2400 && game.activeVisitorCount <= 0) {
             this.reset();
             this.frameIndex = 0;
          }
@@ -3230,9 +3226,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.activeTarget.tick();
                      // Sets flag 13 once when pathIndex is over 500; flags[77] records that it has
                      // been set.
-                     if (this.pathIndex > 500 && world.state.flags[77] == 0) {
-                        world.setFlag(13);
-                        world.state.flags[77] = 1;
+                     if (this.pathIndex > 500 && game.state.flags[77] == 0) {
+                        game.setFlag(13);
+                        game.state.flags[77] = 1;
                      }
                   } else {
                      // Same speed formula as state 9. Once progress reaches 10, a Cell with no
@@ -3322,8 +3318,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
                               if (totalStrength >= 1700) {
                                  fare *= 8;
-                                 if (!world.hasFlag(165)) {
-                                    world.setFlag(165);
+                                 if (!game.hasFlag(165)) {
+                                    game.setFlag(165);
                                  }
                               }
 
@@ -3333,12 +3329,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                               // gains 200, which stays 200. The same income goes to both addIncome
                               // and addExpense, and flags[40] must be a valid index into
                               // priceChangePercents.
-                              int income = fare + GameState.priceChangePercents[world.state.flags[40]] * fare / 100 / 100 * 100;
+                              int income = fare + GameState.priceChangePercents[game.state.flags[40]] * fare / 100 / 100 * 100;
                               this.activeTarget.addGuests(riders);
                               this.activeTarget.addSales(income);
-                              world.addIncome(1, (long)income);
-                              world.addExpense((long)income);
-                              world.addReputation((long)riders);
+                              game.addIncome(1, (long)income);
+                              game.addExpense((long)income);
+                              game.addReputation((long)riders);
                               request.stop.addDamage(riders);
                               Cell matching = null;
 
@@ -3356,13 +3352,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                  matching.recordDelivery(riders, request.toFloor);
                               }
 
-                              // Events play only for the city that equals world.gameSpeed; the
+                              // Events play only for the city that equals game.gameSpeed; the
                               // event index follows step and stays at the last of the six from
                               // step 5 on.
-                              if (this.cityIndex == world.currentFloor) {
+                              if (this.cityIndex == game.currentFloor) {
                                  int[] events = new int[]{11, 12, 13, 14, 15, 16};
                                  int eventIndex = step >= events.length ? events.length - 1 : step;
-                                 world.playEvent(events[eventIndex]);
+                                 game.playEvent(events[eventIndex]);
                               }
                            } else if (step == this.cargo.size()) {
                               this.activeTarget.shownTotal = this.activeTarget.total;
@@ -3517,16 +3513,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      }
 
                      // before hour 22, one time in three, pick a free cell from the pile to head for next
-                     int hourNow = world.secondsOfDay() / 3600;
+                     int hourNow = game.secondsOfDay() / 3600;
                      // nextInt() % 3 is 0 for about a third of all ints, negative or not. A picked
                      // cell is used only if it is free and its status is not 16; otherwise the
                      // unit falls back to queueNearestUnit.
                      int chance = random.nextInt() % 3;
                      Cell nextCell;
                      boolean useNext;
-                     if (hourNow < 22 && world.discardPiles[this.cityIndex].size() > 0 && chance == 0) {
-                        int pick = Math.abs(random.nextInt()) % world.discardPiles[this.cityIndex].size();
-                        nextCell = (Cell)world.discardPiles[this.cityIndex].elementAt(pick);
+                     if (hourNow < 22 && game.discardPiles[this.cityIndex].size() > 0 && chance == 0) {
+                        int pick = Math.abs(random.nextInt()) % game.discardPiles[this.cityIndex].size();
+                        nextCell = (Cell)game.discardPiles[this.cityIndex].elementAt(pick);
                         useNext = nextCell.isFree() && nextCell.status != 16;
                      } else {
                         nextCell = null;
@@ -3548,10 +3544,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      int recovering = 0;
                      int period;
                      // Period is 40 when flags[40] is 1 or 3 and 20 for every other value.
-                     if (world.state.flags[40] != 0) {
-                        if (world.state.flags[40] == 1) {
+                     if (game.state.flags[40] != 0) {
+                        if (game.state.flags[40] == 1) {
                            period = 40;
-                        } else if (world.state.flags[40] == 3) {
+                        } else if (game.state.flags[40] == 3) {
                            period = 40;
                         } else {
                            period = 20;
@@ -3565,44 +3561,44 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // for 4, toward 0 for any other value; each step adds 1 to flags[81]. Being
                      // at the bound, or at 0 in the last case, sets period to -1, which blocks the
                      // happiness change below; stepping up from below 0 sets recovering.
-                     if (world.state.flags[81] % period == 0) {
-                        if (world.state.flags[81] != Integer.MAX_VALUE) {
-                           if (world.state.flags[40] == 0) {
-                              if (world.state.flags[129] < 20) {
-                                 ++world.state.flags[129];
-                                 ++world.state.flags[81];
+                     if (game.state.flags[81] % period == 0) {
+                        if (game.state.flags[81] != Integer.MAX_VALUE) {
+                           if (game.state.flags[40] == 0) {
+                              if (game.state.flags[129] < 20) {
+                                 ++game.state.flags[129];
+                                 ++game.state.flags[81];
                               } else {
                                  period = -1;
                               }
-                           } else if (world.state.flags[40] == 1) {
-                              if (world.state.flags[129] < 10) {
-                                 ++world.state.flags[129];
-                                 ++world.state.flags[81];
+                           } else if (game.state.flags[40] == 1) {
+                              if (game.state.flags[129] < 10) {
+                                 ++game.state.flags[129];
+                                 ++game.state.flags[81];
                               } else {
                                  period = -1;
                               }
-                           } else if (world.state.flags[40] == 3) {
-                              if (world.state.flags[129] > -10) {
-                                 --world.state.flags[129];
-                                 ++world.state.flags[81];
+                           } else if (game.state.flags[40] == 3) {
+                              if (game.state.flags[129] > -10) {
+                                 --game.state.flags[129];
+                                 ++game.state.flags[81];
                               } else {
                                  period = -1;
                               }
-                           } else if (world.state.flags[40] == 4) {
-                              if (world.state.flags[129] > -20) {
-                                 --world.state.flags[129];
-                                 ++world.state.flags[81];
+                           } else if (game.state.flags[40] == 4) {
+                              if (game.state.flags[129] > -20) {
+                                 --game.state.flags[129];
+                                 ++game.state.flags[81];
                               } else {
                                  period = -1;
                               }
-                           } else if (world.state.flags[129] == 0) {
+                           } else if (game.state.flags[129] == 0) {
                               period = -1;
-                           } else if (world.state.flags[129] > 0) {
-                              --world.state.flags[129];
-                              ++world.state.flags[81];
-                           } else if (world.state.flags[129] < 0) {
-                              ++world.state.flags[129];
-                              ++world.state.flags[81];
+                           } else if (game.state.flags[129] > 0) {
+                              --game.state.flags[129];
+                              ++game.state.flags[81];
+                           } else if (game.state.flags[129] < 0) {
+                              ++game.state.flags[129];
+                              ++game.state.flags[81];
                               recovering = 1;
                            }
                         }
@@ -3610,35 +3606,35 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         // flags[130] follows the same bounds while advancing flags[82]; here a
                         // bound only stops the step, and period becomes -1 only in the toward-zero
                         // case when flags[130] is already 0.
-                        if (world.state.flags[82] != Integer.MAX_VALUE) {
-                           if (world.state.flags[40] == 0) {
-                              if (world.state.flags[130] < 20) {
-                                 ++world.state.flags[130];
-                                 ++world.state.flags[82];
+                        if (game.state.flags[82] != Integer.MAX_VALUE) {
+                           if (game.state.flags[40] == 0) {
+                              if (game.state.flags[130] < 20) {
+                                 ++game.state.flags[130];
+                                 ++game.state.flags[82];
                               }
-                           } else if (world.state.flags[40] == 1) {
-                              if (world.state.flags[130] < 10) {
-                                 ++world.state.flags[130];
-                                 ++world.state.flags[82];
+                           } else if (game.state.flags[40] == 1) {
+                              if (game.state.flags[130] < 10) {
+                                 ++game.state.flags[130];
+                                 ++game.state.flags[82];
                               }
-                           } else if (world.state.flags[40] == 3) {
-                              if (world.state.flags[130] > -10) {
-                                 --world.state.flags[130];
-                                 ++world.state.flags[82];
+                           } else if (game.state.flags[40] == 3) {
+                              if (game.state.flags[130] > -10) {
+                                 --game.state.flags[130];
+                                 ++game.state.flags[82];
                               }
-                           } else if (world.state.flags[40] == 4) {
-                              if (world.state.flags[130] > -20) {
-                                 --world.state.flags[130];
-                                 ++world.state.flags[82];
+                           } else if (game.state.flags[40] == 4) {
+                              if (game.state.flags[130] > -20) {
+                                 --game.state.flags[130];
+                                 ++game.state.flags[82];
                               }
-                           } else if (world.state.flags[130] == 0) {
+                           } else if (game.state.flags[130] == 0) {
                               period = -1;
-                           } else if (world.state.flags[130] > 0) {
-                              --world.state.flags[130];
-                              ++world.state.flags[82];
-                           } else if (world.state.flags[130] < 0) {
-                              ++world.state.flags[130];
-                              ++world.state.flags[82];
+                           } else if (game.state.flags[130] > 0) {
+                              --game.state.flags[130];
+                              ++game.state.flags[82];
+                           } else if (game.state.flags[130] < 0) {
+                              ++game.state.flags[130];
+                              ++game.state.flags[82];
                               recovering = 1;
                            }
                         }
@@ -3647,40 +3643,40 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         // flags[40] values other than 0 and 1, except value 2 with recovering set,
                         // which moves it down; down for 0 and 1. Each value is raised only while
                         // below 950 and lowered only while above 50.
-                        if (period != -1 && world.state.flags[81] / period <= 20) {
-                           if (world.state.flags[40] == 2) {
+                        if (period != -1 && game.state.flags[81] / period <= 20) {
+                           if (game.state.flags[40] == 2) {
                               if (recovering == 0) {
-                                 if (world.getHappinessA() < 950) {
-                                    world.addHappinessA(10);
+                                 if (game.getHappinessA() < 950) {
+                                    game.addHappinessA(10);
                                  }
 
-                                 if (world.getHappinessB() < 950) {
-                                    world.addHappinessB(10);
+                                 if (game.getHappinessB() < 950) {
+                                    game.addHappinessB(10);
                                  }
                               } else {
-                                 if (world.getHappinessA() > 50) {
-                                    world.removeHappinessA(10);
+                                 if (game.getHappinessA() > 50) {
+                                    game.removeHappinessA(10);
                                  }
 
-                                 if (world.getHappinessB() > 50) {
-                                    world.removeHappinessB(10);
+                                 if (game.getHappinessB() > 50) {
+                                    game.removeHappinessB(10);
                                  }
                               }
-                           } else if (world.state.flags[40] != 0 && world.state.flags[40] != 1) {
-                              if (world.getHappinessA() < 950) {
-                                 world.addHappinessA(10);
+                           } else if (game.state.flags[40] != 0 && game.state.flags[40] != 1) {
+                              if (game.getHappinessA() < 950) {
+                                 game.addHappinessA(10);
                               }
 
-                              if (world.getHappinessB() < 950) {
-                                 world.addHappinessB(10);
+                              if (game.getHappinessB() < 950) {
+                                 game.addHappinessB(10);
                               }
                            } else {
-                              if (world.getHappinessA() > 50) {
-                                 world.removeHappinessA(10);
+                              if (game.getHappinessA() > 50) {
+                                 game.removeHappinessA(10);
                               }
 
-                              if (world.getHappinessB() > 50) {
-                                 world.removeHappinessB(10);
+                              if (game.getHappinessB() > 50) {
+                                 game.removeHappinessB(10);
                               }
                            }
                         }
@@ -3708,8 +3704,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // has an edge with this unit's current node in either slot; the first match
                      // becomes the partner. With no partner the unit clears its queue, calls
                      // moveTo(16, 1) and queues command 3.
-                     for (int index = 0; index < world.cells[this.cityIndex].length; ++index) {
-                        Unit other = world.cells[this.cityIndex][index];
+                     for (int index = 0; index < game.cells[this.cityIndex].length; ++index) {
+                        Unit other = game.cells[this.cityIndex][index];
                         if (other.state == 17 && other.current.kind == 9) {
                            boolean linked = false;
 
@@ -3800,7 +3796,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   GameScreen.stage = 210;
                } else if (this.state == 36) {
                   GameScreen.stage = 170;
-                  Room room = world.rooms[this.cityIndex];
+                  Room room = game.rooms[this.cityIndex];
                   GameScreen.stage = 180;
                   // Room status 3 ends the event: range cleared, state 1, one command removed,
                   // then a positive drop bonus is queued, and a positive rollBonus result goes
@@ -3810,8 +3806,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.setRange(-1, -1, -1);
                      this.setState(1);
                      this.removeCommand();
-                     int eventIndex = world.rooms[this.cityIndex].eventIndex;
-                     DropChance drop = world.dropChances[eventIndex];
+                     int eventIndex = game.rooms[this.cityIndex].eventIndex;
+                     DropChance drop = game.dropChances[eventIndex];
                      int slot = 0;
                      if (drop.bonus > 0) {
                         this.enqueue2(23, drop.bonus, 0);
@@ -3881,7 +3877,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             }
 
             // Mode-0 late reset after hour 22: past 2400 frames, or 4800 when the Cell's
-            // pendingName.typeId is 24; unlike modes 1 and 4, world.activeCount is not checked.
+            // pendingName.typeId is 24; unlike modes 1 and 4, game.activeCount is not checked.
             if (lateShift == 0 && this.frameIndex > 2400 || lateShift == 1 && this.frameIndex > 4800) {
                this.reset();
                this.frameIndex = 0;
@@ -3909,12 +3905,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
          GameScreen.stage = 10;
          if (this.state == 38) {
             GameScreen.stage = 20;
-            Room room = world.rooms[this.cityIndex];
+            Room room = game.rooms[this.cityIndex];
             GameScreen.stage = 30;
             // Only room status 2 drives the chatter below; any other status clears mode and phase.
             if (room.status == 2) {
                GameScreen.stage = 40;
-               DropChance drop = world.dropChances[room.eventIndex];
+               DropChance drop = game.dropChances[room.eventIndex];
                if (drop.id == 102) {
                   GameScreen.stage = 50;
                   this.facing = 2;
@@ -3964,11 +3960,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // In drop 104 only the unit in counterGrid slot 0 speaks, with slot 1
                      // replying, on counts that are multiples of 20 but not of 30 (20, 40, 80, 100
                      // and so on).
-                     if (drop.id == 104 && world.counterGrid[this.cityIndex][0] == this && this.count % 20 == 0 && this.count % 30 != 0) {
+                     if (drop.id == 104 && game.counterGrid[this.cityIndex][0] == this && this.count % 20 == 0 && this.count % 30 != 0) {
                         int line = Math.abs(random.nextInt()) % GameState.stepIdsD.length;
                         this.pushAction(22, GameState.stepIdsD[line], 15, 0);
                         int reply = Math.abs(random.nextInt()) % GameState.stepIdsE.length;
-                        world.counterGrid[this.cityIndex][1].pushAction(22, GameState.stepIdsE[reply], 15, 5);
+                        game.counterGrid[this.cityIndex][1].pushAction(22, GameState.stepIdsE[reply], 15, 5);
                      }
                   } else if (this.count % 20 == 0 && this.count % 30 != 0) {
                      // Drops 101, 103 and 105 take their line from stepIdsA, stepIdsB or stepIdsF;
@@ -4024,8 +4020,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
          GameScreen.stage = 140;
          GameScreen.stage = 150;
          // Mode-4 late reset needs hour 22 or later, a state other than 0, frameIndex over 2400
-         // and world.activeCount at most 0.
-         if (hour >= 22 && this.state != 0 && this.frameIndex > 2400 && world.activeVisitorCount <= 0) {
+         // and game.activeCount at most 0.
+         if (hour >= 22 && this.state != 0 && this.frameIndex > 2400 && game.activeVisitorCount <= 0) {
             this.reset();
             this.frameIndex = 0;
          }
@@ -4060,7 +4056,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
  * unit enters play or starts a turn, and writes and reads the whole unit to a binary stream.
  * playAnimation and beginTurn queue orders through moveTo and moveToRegion, and both of those pass
  * four ints to pushCommand. save and load must agree field by field in order and width, and the
- * mode2 value read near the start decides which trailing sections follow. The static game and rand
+ * mode2 value read near the start decides which trailing sections follow. The static game and random
  * are shared by all units, and load uses game to turn saved indices and coordinates back into live
  * barracks nodes, cells, controllers and units.
  */
@@ -4113,13 +4109,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 		// Random value in 5..24; for example, a draw of 37 gives 37 % 20 + 5 = 22, used as the
 		// fourth argument of the region command.
-		int tempValue = Math.abs(rand.nextInt()) % 20 + 5;
+		int tempValue = Math.abs(random.nextInt()) % 20 + 5;
 		// When code is true the second argument is the fixed 61; otherwise one entry of
 		// GameState.extraActions is picked at random.
 		if (code) {
 			moveToRegion(22, 61, 20, tempValue);
 		} else {
-			int r = Math.abs(rand.nextInt()) % GameState.extraActions.length;
+			int r = Math.abs(random.nextInt()) % GameState.extraActions.length;
 			moveToRegion(22, GameState.extraActions[r], 20, tempValue);
 		}
 		moveTo(16, 2);
@@ -4159,7 +4155,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			}
 		}
 		if (!hasOverride && home.history.size() > 0) {
-			int r = Math.abs(rand.nextInt()) % home.history.size();
+			int r = Math.abs(random.nextInt()) % home.history.size();
 			// Each history element is an Object[] whose first item is the Player.
 			Player info = (Player) ((Object[]) home.history.elementAt(r))[0];
 			if (info.extraD != -1) {
@@ -4205,11 +4201,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		}
 		enqueue(3);
 		
-		if (Math.abs(rand.nextInt()) % 2 == 0) {
+		if (Math.abs(random.nextInt()) % 2 == 0) {
 			int type = game.getRegion();
-			int r = Math.abs(rand.nextInt()) % GameState.regionActions[type].length;
+			int r = Math.abs(random.nextInt()) % GameState.regionActions[type].length;
 			// Random value in 10..49, the fourth argument of the regional command.
-			int tempValue = Math.abs(rand.nextInt()) % 40 + 10;
+			int tempValue = Math.abs(random.nextInt()) % 40 + 10;
 			moveToRegion(22, GameState.regionActions[type][r], 20, tempValue);
 		}
 	}
@@ -4244,17 +4240,17 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			// Either coordinate equal to Integer.MAX_VALUE means the node was null when saved; the
 			// lookup uses barracks[cityIndex], so cityIndex must already be read.
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
-				current = world.barracks[cityIndex].board.nodeAt(x, y);
+				current = game.barracks[cityIndex].board.nodeAt(x, y);
 			}
 			x = StreamUtil.readInt(data);
 			y = StreamUtil.readInt(data);
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
-				nextNode = world.barracks[cityIndex].board.nodeAt(x, y);
+				nextNode = game.barracks[cityIndex].board.nodeAt(x, y);
 			}
 			x = StreamUtil.readInt(data);
 			y = StreamUtil.readInt(data);
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
-				anchorC = world.barracks[cityIndex].board.nodeAt(x, y);
+				anchorC = game.barracks[cityIndex].board.nodeAt(x, y);
 			}
 
 			// Target
@@ -4285,7 +4281,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			for (int i = 0; i < targetCount; i++) {
 				short nodeX = StreamUtil.readShort(data);
 				short nodeY = StreamUtil.readShort(data);
-				LoaderK node = world.barracks[cityIndex].board.nodeAt(nodeX, nodeY);
+				LoaderK node = game.barracks[cityIndex].board.nodeAt(nodeX, nodeY);
 				if (node != null)
 					path.addElement(node);
 			}
@@ -4384,9 +4380,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			// Mode 3 takes delay and look from controller 2's base values; mode 1 uses frame 80 or
 			// 81 by home.level, no alternate image, and getDisplayRank(true).
 			if (mode2 == 3) {
-				delay = world.controllers[2].baseRank;
-				animFrame = world.controllers[2].getStatC(false);
-				altImageId = world.controllers[2].getStatD(false);
+				delay = game.controllers[2].baseRank;
+				animFrame = game.controllers[2].getStatC(false);
+				altImageId = game.controllers[2].getStatD(false);
 			} else if (mode2 == 1) {
 				if (home.level == 0) {
 					animFrame = 80;
@@ -4571,7 +4567,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
  * Draws one unit per frame: paint first shifts the anchor when the unit is one half of a
  * leader/follower pair, then branches on the numeric state to draw layered body, head and
  * held-item sprites, stacked cargo icons, speech bubbles and progress gauges. All sprite banks and
- * drawing helpers come from the shared static world, and t is the tick count within the current
+ * drawing helpers come from the shared static game, and t is the tick count within the current
  * state. After the state drawing, a unit with no leader also draws facility-side animation for
  * states 4 to 6 and at most one pop-up effect described by the effect arrays. Every exception
  * inside paint is caught and printed, so a bad index only loses the rest of this unit's frame.
@@ -4729,8 +4725,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										{
 											int dt = t - i * 5;
 											dt = dt > 6 ? 6 : dt;
-											world.buttonA.frames[23].draw(g, startX, startY
-													- dt * 2, world.buttonA.atlas,
+											game.buttonA.frames[23].draw(g, startX, startY
+													- dt * 2, game.buttonA.atlas,
 													player.extraA);
 										}
 									}
@@ -4750,14 +4746,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 							if (layers != 1)
 							{
-								GameState.drawFrames(g, sx, sy, world.buttonE.frames[baseIndex],
-										world.buttonE.atlas[aframe], 0);
+								GameState.drawFrames(g, sx, sy, game.buttonE.frames[baseIndex],
+										game.buttonE.atlas[aframe], 0);
 							}
 							// The body uses frame 0 until t reaches 8, then frame 1.
-							GameState.drawFrames(g, sx, sy, world.buttonF.frames[bodyIndex],
-									world.buttonF.atlas[wframe], t < 8 ? 0 : 1);
-							GameState.drawFrames(g, sx, sy, world.buttonG.frames[sIndex],
-									world.buttonG.atlas[sframe], 0);
+							GameState.drawFrames(g, sx, sy, game.buttonF.frames[bodyIndex],
+									game.buttonF.atlas[wframe], t < 8 ? 0 : 1);
+							GameState.drawFrames(g, sx, sy, game.buttonG.frames[sIndex],
+									game.buttonG.atlas[sframe], 0);
 
 							if (cargo.size() > 0)
 							{
@@ -4789,8 +4785,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 											{
 												dt1 = 6;
 											}
-											world.buttonA.frames[23].draw(g, startX, startY
-													- dt1 * 2, world.buttonA.atlas,
+											game.buttonA.frames[23].draw(g, startX, startY
+													- dt1 * 2, game.buttonA.atlas,
 													player.extraA);
 										}
 									}
@@ -4861,7 +4857,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 									if (drawY != Integer.MAX_VALUE)
 									{
-										world.enqueue(g, elevator.fromFloor,
+										game.enqueue(g, elevator.fromFloor,
 												elevator.stop.extraA, x, drawY);
 									}
 								}
@@ -4910,7 +4906,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							int bodyIndex = Profile.relaxBodyIndex[index],
 									tierIndex = Profile.tierIndexK[index];
 
-							world.buttonA.frames[35].draw(g, sx, sy, world.buttonA.atlas,
+							game.buttonA.frames[35].draw(g, sx, sy, game.buttonA.atlas,
 									index);
 							// Frame timeline: frames 0 to 5 during the first 24 ticks (t / 4),
 							// then target.rows cycles of 22 ticks showing 6, 7 and 8 for 4 ticks
@@ -4965,11 +4961,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 									if (index == 0)
 									{
-										world.buttonA.frames[23].draw(g, sx1, sy1, world.buttonA.atlas, target.player.extraA);
+										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, target.player.extraA);
 									}
 									else if (index == 1)
 									{
-										world.buttonA.frames[23].draw(g, sx1, sy1, world.buttonA.atlas, target.player.extraA);
+										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, target.player.extraA);
 									}
 								}
 								if (index == 3 || index == 2)
@@ -4987,20 +4983,20 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 									if (index == 3)
 									{
-										world.buttonA.frames[23].draw(g, sx1, sy1, world.buttonA.atlas, target.player.extraA);
+										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, target.player.extraA);
 									}
 									else if (index == 2)
 									{
-										world.buttonA.frames[23].draw(g, sx1, sy1, world.buttonA.atlas, target.player.extraA);
+										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, target.player.extraA);
 									}
 								}
 							}
 							GameState.drawFrames(g, sx, sy,
-									world.buttonF.frames[bodyIndex],
-									world.buttonF.atlas[wframe], f);
+									game.buttonF.frames[bodyIndex],
+									game.buttonF.atlas[wframe], f);
 							GameState.drawFrames(g, sx, sy,
-									world.buttonG.frames[tierIndex],
-									world.buttonG.atlas[sframe], f);
+									game.buttonG.frames[tierIndex],
+									game.buttonG.atlas[sframe], f);
 						}
 						else if (state == 20)
 						{
@@ -5012,14 +5008,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 							// A 15-phase loop advancing every 4 ticks, so one full cycle lasts 60
 							// ticks, shared by body, overlay and head.
-							GameState.drawFrames(g, sx, sy, world.buttonF.frames[bodyIndex],
-									world.buttonF.atlas[wframe], t / 4 % 15);
-							world.buttonF.frames[40].draw(g, sx, sy,
-									world.buttonF.atlas,
+							GameState.drawFrames(g, sx, sy, game.buttonF.frames[bodyIndex],
+									game.buttonF.atlas[wframe], t / 4 % 15);
+							game.buttonF.frames[40].draw(g, sx, sy,
+									game.buttonF.atlas,
 									t / 4 % 15);
 
-							GameState.drawFrames(g, sx, sy, world.buttonG.frames[tierIndex],
-									world.buttonG.atlas[sframe], t / 4 % 15);
+							GameState.drawFrames(g, sx, sy, game.buttonG.frames[tierIndex],
+									game.buttonG.atlas[sframe], t / 4 % 15);
 
 							int phase = t / 4 % 15;
 							// The bubble uses frames 0 to 2 of every 5 phases and is hidden on the
@@ -5039,17 +5035,17 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									bubbleX = sx - 8;
 								}
 
-								world.buttonA.frames[119].draw(g, bubbleX, bubbleY, world.buttonA.atlas, f);
+								game.buttonA.frames[119].draw(g, bubbleX, bubbleY, game.buttonA.atlas, f);
 							}
 
 							if (t > 0)
 							{
-								world.buttonA.drawFrame(g, sx - 23, sy - 35, 34, 0);
+								game.buttonA.drawFrame(g, sx - 23, sy - 35, 34, 0);
 								// Gauge fill is t / bonus on a 0 to 1000 scale, e.g. bonus 200 and
 								// t 50 give 250.
 								GameState.drawRows(g, sx - 23, sy - 35,
-										world.buttonA.frames[34],
-										world.buttonA.atlas, 2, t * 1000 / bonus,
+										game.buttonA.frames[34],
+										game.buttonA.atlas, 2, t * 1000 / bonus,
 										1000);
 							}
 						}
@@ -5065,13 +5061,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										sIndex = Profile.tierIndexL[index];
 
 								GameState.drawFrames(g, sx, sy,
-										world.buttonF.frames[bodyIndex],
-										world.buttonF.atlas[wframe], (t / 4) % 4);
+										game.buttonF.frames[bodyIndex],
+										game.buttonF.atlas[wframe], (t / 4) % 4);
 
 								// The head bobs 1 px down every other 4-tick step.
 								GameState.drawFrames(g, sx, sy + (t / 4) % 2,
-										world.buttonG.frames[sIndex],
-										world.buttonG.atlas[sframe], 0);
+										game.buttonG.frames[sIndex],
+										game.buttonG.atlas[sframe], 0);
 							} else if (state == 23)
 							{
 								drawFrame(g, sx, sy, t, 1);
@@ -5104,7 +5100,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									iconY = sy;
 									iconX = sx;
 								}
-								world.buttonA.parts[25].draw(g, iconX, iconY, world.buttonA.images, 2, 0);
+								game.buttonA.parts[25].draw(g, iconX, iconY, game.buttonA.images, 2, 0);
 								drawImage(g, sx, sy, 1);
 								drawTile(g, sx, sy, altImageId, animFrame, delay, -1,
 										facing, mode2, t);
@@ -5142,8 +5138,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								if (facility != null)
 								{
 									int f = t >= 8 && t < 32 ? 0 : 1;
-									world.buttonD.parts[37].draw(g, facility.x, facility.y,
-											world.buttonD.atlas, f, facility.direction);
+									game.buttonD.parts[37].draw(g, facility.x, facility.y,
+											game.buttonD.atlas, f, facility.direction);
 								}
 							} else if (state == 32)
 							{
@@ -5165,21 +5161,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								{
 									lift = 1;
 								}
-								world.buttonA.parts[80].draw(g, sx + 4, sy - 19 - lift,
-										world.buttonA.atlas, lift, icon);
+								game.buttonA.parts[80].draw(g, sx + 4, sy - 19 - lift,
+										game.buttonA.atlas, lift, icon);
 								int baseIndex = Profile.slotIndexA[index];
 								int wIndex = Profile.slotIndexW[index];
 								int sIndex = Profile.raiseHeadIndex[index];
 								int bodyIndex = layers == 1 ? Profile.slotIndexX[index] : wIndex;
 								if (layers != 1)
 								{
-									GameState.drawFrames(g, sx, sy, world.buttonE.frames[baseIndex],
-											world.buttonE.atlas[aframe], 0);
+									GameState.drawFrames(g, sx, sy, game.buttonE.frames[baseIndex],
+											game.buttonE.atlas[aframe], 0);
 								}
-								GameState.drawFrames(g, sx, sy, world.buttonF.frames[bodyIndex],
-										world.buttonF.atlas[wframe], lift);
-								GameState.drawFrames(g, sx, sy, world.buttonG.frames[sIndex],
-										world.buttonG.atlas[sframe], lift);
+								GameState.drawFrames(g, sx, sy, game.buttonF.frames[bodyIndex],
+										game.buttonF.atlas[wframe], lift);
+								GameState.drawFrames(g, sx, sy, game.buttonG.frames[sIndex],
+										game.buttonG.atlas[sframe], lift);
 							} else if (state == 33)
 							{
 								int aframe = altImageId;
@@ -5189,21 +5185,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int baseIndex = Profile.slotIndexA[index],
 										cargoIndex = Profile.slotIndexD[index], wIndex = Profile.tierIndexN[index];
 
-								GameState.drawFrames(g, sx, sy, world.buttonE.frames[baseIndex],
-										world.buttonE.atlas[aframe], 0);
+								GameState.drawFrames(g, sx, sy, game.buttonE.frames[baseIndex],
+										game.buttonE.atlas[aframe], 0);
 								// Head before body for facing 0 and 3, after it for 1 and 2, to
 								// keep depth order by direction.
 								if (index == 0 || index == 3)
 									GameState.drawFrames(g, sx, sy,
-											world.buttonG.frames[wIndex],
-											world.buttonG.atlas[sframe], 0);
+											game.buttonG.frames[wIndex],
+											game.buttonG.atlas[sframe], 0);
 								GameState.drawFrames(g, sx, sy,
-										world.buttonF.frames[cargoIndex],
-										world.buttonF.atlas[wframe], 0);
+										game.buttonF.frames[cargoIndex],
+										game.buttonF.atlas[wframe], 0);
 								if (index == 1 || index == 2)
 									GameState.drawFrames(g, sx, sy,
-											world.buttonG.frames[wIndex],
-											world.buttonG.atlas[sframe], 0);
+											game.buttonG.frames[wIndex],
+											game.buttonG.atlas[sframe], 0);
 							} else if (state == 34)
 							{
 								if (anchorC == current)
@@ -5215,11 +5211,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 											cargoIndex = Profile.slotStepI[index];
 
 									GameState.drawFrames(g, sx, sy,
-											world.buttonF.frames[baseIndex],
-											world.buttonF.atlas[wframe], t / 8 % 2);
+											game.buttonF.frames[baseIndex],
+											game.buttonF.atlas[wframe], t / 8 % 2);
 									GameState.drawFrames(g, sx, sy - t / 8 % 2,
-											world.buttonG.frames[cargoIndex],
-											world.buttonG.atlas[sframe], 0);
+											game.buttonG.frames[cargoIndex],
+											game.buttonG.atlas[sframe], 0);
 								}
 								else
 								{
@@ -5284,29 +5280,29 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									// and in front for 1 and 2.
 									if (action != -1 && (index == 0 || index == 3))
 									{
-										world.buttonA.frames[action].draw(g, sx, sy,
-												world.buttonA.atlas, index);
+										game.buttonA.frames[action].draw(g, sx, sy,
+												game.buttonA.atlas, index);
 									}
 									step = 40;
 									if (layers != 1)
 									{
 										GameState.drawFrames(g, sx, sy,
-												world.buttonE.frames[baseIndex],
-												world.buttonE.atlas[aframe], 0);
+												game.buttonE.frames[baseIndex],
+												game.buttonE.atlas[aframe], 0);
 									}
 									step = 50;
 									GameState.drawFrames(g, sx, sy,
-											world.buttonF.frames[bodyIndex],
-											world.buttonF.atlas[wframe], 0);
+											game.buttonF.frames[bodyIndex],
+											game.buttonF.atlas[wframe], 0);
 									step = 60;
 									GameState.drawFrames(g, sx, sy,
-											world.buttonG.frames[headIndex],
-											world.buttonG.atlas[sframe], 0);
+											game.buttonG.frames[headIndex],
+											game.buttonG.atlas[sframe], 0);
 									step = 70;
 									if (action != -1 && (index == 1 || index == 2))
 									{
-										world.buttonA.frames[action].draw(g, sx, sy,
-												world.buttonA.atlas, index);
+										game.buttonA.frames[action].draw(g, sx, sy,
+												game.buttonA.atlas, index);
 									}
 								} catch (Exception e)
 								{
@@ -5330,8 +5326,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									// Frame 118 plays over the head during t 72 to 95, with index
 									// (t - 72) / 4 from 0 to 5.
 									int index = (t - 72) / 4;
-									world.buttonA.frames[118].draw(g, sx, sy - 20,
-											world.buttonA.atlas, index);
+									game.buttonA.frames[118].draw(g, sx, sy - 20,
+											game.buttonA.atlas, index);
 								}
 							} else if (state == 6)
 							{
@@ -5370,8 +5366,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 								drawTile(g, sx, sy, altImageId, animFrame, delay,
 										actionId, facing, mode2, t);
-								world.buttonD.parts[57].draw(g, target.x, target.y,
-										world.buttonD.atlas, target.direction);
+								game.buttonD.parts[57].draw(g, target.x, target.y,
+										game.buttonD.atlas, target.direction);
 							} else if (state == 39)
 							{
 								drawBox(g, sx, sy, altImageId, animFrame, delay, -1,
@@ -5475,58 +5471,58 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							// offsets for the same set of parts.
 							if (target.direction == 0)
 							{
-								world.buttonA.frames[52].draw(g, dx - 8 + 7, dy - 15 - 3,
-										world.buttonA.atlas, direction);
-								GameState.drawFrames(g, dx + 7, dy + bob - 3, world.buttonG.frames[headIndex],
-										world.buttonG.atlas[headFrame], 0);
+								game.buttonA.frames[52].draw(g, dx - 8 + 7, dy - 15 - 3,
+										game.buttonA.atlas, direction);
+								GameState.drawFrames(g, dx + 7, dy + bob - 3, game.buttonG.frames[headIndex],
+										game.buttonG.atlas[headFrame], 0);
 								if (m >= 0)
 								{
-									world.buttonA.frames[49].draw(g, dx - 16 + 6,
+									game.buttonA.frames[49].draw(g, dx - 16 + 6,
 											dy - 13 - 3,
-											world.buttonA.atlas, m);
+											game.buttonA.atlas, m);
 								}
 								if (actionTime >= 0)
 								{
-									world.buttonA.frames[51].draw(g, dx - 2 + 6,
+									game.buttonA.frames[51].draw(g, dx - 2 + 6,
 											dy + 2 - 4,
-											world.buttonA.atlas, actionTime);
+											game.buttonA.atlas, actionTime);
 								}
 								if (showGauge == 1)
 								{
-									world.buttonA.drawFrame(g, dx - 23, dy - 40, 34, 0);
+									game.buttonA.drawFrame(g, dx - 23, dy - 40, 34, 0);
 									// Fill is elapsed * 50 / 100 out of 1000, so the bar is full
 									// at elapsed 2000.
 									GameState.drawRows(g, dx - 23, dy - 40,
-											world.buttonA.frames[34],
-											world.buttonA.atlas, 5, elapsed
+											game.buttonA.frames[34],
+											game.buttonA.atlas, 5, elapsed
 													* 50 / 100,
 											1000);
 								}
 							}
 							else
 							{
-								world.buttonA.frames[52].draw(g, dx - 6 + 7, dy - 15 - 3,
-										world.buttonA.atlas, direction);
-								GameState.drawFrames(g, dx + 9, dy + bob - 3, world.buttonG.frames[headIndex],
-										world.buttonG.atlas[headFrame], 0);
+								game.buttonA.frames[52].draw(g, dx - 6 + 7, dy - 15 - 3,
+										game.buttonA.atlas, direction);
+								GameState.drawFrames(g, dx + 9, dy + bob - 3, game.buttonG.frames[headIndex],
+										game.buttonG.atlas[headFrame], 0);
 								if (m >= 0)
 								{
-									world.buttonA.frames[49].draw(g, dx - 8,
+									game.buttonA.frames[49].draw(g, dx - 8,
 											dy - 13 - 4,
-											world.buttonA.atlas, m);
+											game.buttonA.atlas, m);
 								}
 								if (actionTime >= 0)
 								{
-									world.buttonA.frames[51].draw(g, dx - 10 + 16,
+									game.buttonA.frames[51].draw(g, dx - 10 + 16,
 											dy + 2 - 5,
-											world.buttonA.atlas, actionTime);
+											game.buttonA.atlas, actionTime);
 								}
 								if (showGauge == 1)
 								{
-									world.buttonA.drawFrame(g, dx - 23, dy - 40, 34, 0);
+									game.buttonA.drawFrame(g, dx - 23, dy - 40, 34, 0);
 									GameState.drawRows(g, dx - 23, dy - 40,
-											world.buttonA.frames[34],
-											world.buttonA.atlas, 5, elapsed
+											game.buttonA.frames[34],
+											game.buttonA.atlas, 5, elapsed
 													* 50 / 100,
 											1000);
 								}
@@ -5549,29 +5545,29 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							int f = count / 2 > 3 ? 3 : count / 2;
 							if (target != null)
 							{
-								world.buttonD.parts[Profile.statIndexAc[target.direction]].draw(g,
-										target.x, target.y, world.buttonD.images, f);
+								game.buttonD.parts[Profile.statIndexAc[target.direction]].draw(g,
+										target.x, target.y, game.buttonD.images, f);
 							}
 						}
 						if (state == 5 && target != null)
 						{
-							world.buttonD.parts[Profile.statIndexAd[target.direction]].draw(g,
-									target.x, target.y, world.buttonD.images, count / 8 % 2);
+							game.buttonD.parts[Profile.statIndexAd[target.direction]].draw(g,
+									target.x, target.y, game.buttonD.images, count / 8 % 2);
 							// Frame 117 over the head for t 20 to 51, index (t - 20) / 4 capped at
 							// 3, e.g. t 35 gives 3.
 							if (slotBonus == MODE_FIVE && t >= 20 && t < 52)
 							{
 								int f = (t - 20) / 4;
 								int index = f > 3 ? 3 : f;
-								world.buttonA.frames[117].draw(g, sx, sy - 20,
-										world.buttonA.atlas, index);
+								game.buttonA.frames[117].draw(g, sx, sy - 20,
+										game.buttonA.atlas, index);
 							}
 						}
 						if (state == 6 && target != null)
 						{
 							int f = 3 - (count / 2 > 3 ? 3 : count / 2);
-							world.buttonD.parts[Profile.statIndexAc[target.direction]].draw(g,
-									target.x, target.y, world.buttonD.images, f);
+							game.buttonD.parts[Profile.statIndexAc[target.direction]].draw(g,
+									target.x, target.y, game.buttonD.images, f);
 						}
 						if (effectType[0] != Integer.MAX_VALUE)
 						{
@@ -5591,8 +5587,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								{
 									f = 6;
 								}
-								world.buttonA.frames[59].draw(g, sx, y, world.buttonA.atlas, f);
-								world.drawCount(g, effectValue[0], 10, 3, sx + 4, y + 10, 1);
+								game.buttonA.frames[59].draw(g, sx, y, game.buttonA.atlas, f);
+								game.drawCount(g, effectValue[0], 10, 3, sx + 4, y + 10, 1);
 							} else if (effectType[0] == 1)
 							{
 								int elapsed = 50 - effectTimer[0];
@@ -5618,9 +5614,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								{
 									levelUpTime = Integer.MAX_VALUE;
 								}
-								world.buttonA.drawFrame(g, sx - 18, sy - 45, 83, 0);
+								game.buttonA.drawFrame(g, sx - 18, sy - 45, 83, 0);
 								GameState.drawRows(g, sx - 18, sy - 45 + 14,
-										world.buttonA.frames[83], world.buttonA.atlas, 1,
+										game.buttonA.frames[83], game.buttonA.atlas, 1,
 										level * 1000 / 100, 1000);
 								if (elapsed < 44)
 								{
@@ -5634,7 +5630,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 									if (remaining >= 0)
 									{
-										GameState.drawNumber(g, world.buttonH, 8, 27, remaining,
+										GameState.drawNumber(g, game.buttonH, 8, 27, remaining,
 												Integer.MAX_VALUE, sx + 19 - 24, sy - 43, 1);
 									}
 								}
@@ -5645,9 +5641,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									// 4 px on frames 1 and 2, back to 2 on frame 3, then resting;
 									// sx is shifted only for this draw.
 									int bounce = f < 2 ? 0 - f * 2 : f < 4 ? (f - 2) * 2 - 4 : 0;
-									SpritePart frame = world.buttonA.parts[126];
+									SpritePart frame = game.buttonA.parts[126];
 									sx -= 27;
-									frame.draw(g, sx, sy - 54 + bounce, world.buttonA.atlas, f % 2);
+									frame.draw(g, sx, sy - 54 + bounce, game.buttonA.atlas, f % 2);
 								}
 							} else if (effectType[0] == 2)
 							{
@@ -5656,8 +5652,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								// variant, e.g. 80 selects variant 3.
 								int value = profile.money + effectValue[0];
 								int capped = value > 100 ? 100 : value;
-								world.buttonA.parts[127].draw(g, sx, sy - 35,
-										world.buttonA.atlas, elapsed / 4 % 2, capped / 25);
+								game.buttonA.parts[127].draw(g, sx, sy - 35,
+										game.buttonA.atlas, elapsed / 4 % 2, capped / 25);
 							} else if (effectType[0] == 3)
 							{
 								int elapsed = 54 - effectTimer[0];
@@ -5677,40 +5673,40 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										{
 											y -= 12;
 										}
-										world.drawImage(g, sx - 15, y, world.dispensers[effectValue[0]]);
+										game.drawImage(g, sx - 15, y, game.dispensers[effectValue[0]]);
 									}
 									if (elapsed >= 12 && elapsed < 20)
 									{
 										elapsed -= 12;
-										world.buttonA.frames[71].draw(g, sx, sy - 60,
-												world.buttonA.atlas, elapsed);
+										game.buttonA.frames[71].draw(g, sx, sy - 60,
+												game.buttonA.atlas, elapsed);
 									}
 									if (elapsed >= 34 && elapsed < 44)
 									{
 										sx += 3;
 										sy -= 40;
-										world.drawEffect(g, sx, sy, 45);
+										game.drawEffect(g, sx, sy, 45);
 									}
 								}
 							} else if (effectType[0] == 4)
 							{
 								// Blinks by switching frame every 4 ticks of remaining time.
-								world.buttonA.frames[94].draw(g, sx, sy - 25,
-										world.buttonA.atlas, effectTimer[0] / 4 % 2);
+								game.buttonA.frames[94].draw(g, sx, sy - 25,
+										game.buttonA.atlas, effectTimer[0] / 4 % 2);
 							} else if (effectType[0] == 5)
 							{
 								int elapsed = 40 - effectTimer[0];
-								SpritePart frame = world.buttonA.parts[79];
+								SpritePart frame = game.buttonA.parts[79];
 								sx -= 12;
 								// Loops through 10 frames, one every 4 ticks, shifted 12 px left.
-								frame.draw(g, sx, sy - 25, world.buttonA.atlas, elapsed / 4 % 10);
+								frame.draw(g, sx, sy - 25, game.buttonA.atlas, elapsed / 4 % 10);
 							} else if (effectType[0] == 6)
 							{
 								int elapsed = 20 - effectTimer[0];
 								sy -= 15;
 								// The number starts 15 px above the anchor and rises 1 px per
 								// tick.
-								world.drawDigits(g, world.buttonH, 1, 0, effectValue[0],
+								game.drawDigits(g, game.buttonH, 1, 0, effectValue[0],
 										Integer.MAX_VALUE, sx, sy - elapsed, 2, true);
 							}
 						}
@@ -5726,10 +5722,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	}
 
 /*
- * Holds one moving unit's state: a route of LoaderK nodes found per city through world.fixtures, a
+ * Holds one moving unit's state: a route of LoaderK nodes found per city through game.fixtures, a
  * queue of command rows in commands counted by cooldown, and a queue of timed effects kept in
  * three parallel arrays. Integer.MAX_VALUE marks empty slots in both queues and fills the unused
- * arguments of the enqueue overloads. The world and random fields are static and shared by every
+ * arguments of the enqueue overloads. The game and random fields are static and shared by every
  * unit, so they must be set before methods that use them run. findRoute sets current and nextNode,
  * and clearQueue relies on current being set when it compares it with the position.
  */
@@ -5751,7 +5747,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             if (this.effectTimer[0] < 0) {
                 if (execute) {
                     if (this.costs[0] == 0) {
-                        world.applyEffect(this.colCache[0]);
+                        game.applyEffect(this.colCache[0]);
                     }// if
                     else if (this.costs[0] == 1) {
                         this.home.addProgress(this.colCache[0]);
@@ -5804,11 +5800,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             if (this.mode2 == 0) {
                 // Math.abs of the remainder keeps the index within 0 to length-1 even when nextInt
                 // is negative.
-                int abs = Math.abs(random.nextInt() % world.barracks[this.cityIndex].spawnPoints.length);
-                Cell spawn = world.barracks[this.cityIndex].spawnPoints[abs];
+                int abs = Math.abs(random.nextInt() % game.barracks[this.cityIndex].spawnPoints.length);
+                Cell spawn = game.barracks[this.cityIndex].spawnPoints[abs];
                 start = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
             } else {
-                Cell spawn = world.barracks[this.cityIndex].spawnPoints[0];
+                Cell spawn = game.barracks[this.cityIndex].spawnPoints[0];
                 start = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
             }
             // A start chosen here also moves the unit onto it.
@@ -5820,8 +5816,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         LoaderK target = dest;
         if (dest == null) {
             if (this.mode2 == 0) {
-                int abs2 = Math.abs(random.nextInt() % world.barracks[this.cityIndex].spawnPoints.length);
-                Cell spawn = world.barracks[this.cityIndex].spawnPoints[abs2];
+                int abs2 = Math.abs(random.nextInt() % game.barracks[this.cityIndex].spawnPoints.length);
+                Cell spawn = game.barracks[this.cityIndex].spawnPoints[abs2];
                 target = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
             } else {
                 // In mode 1 a missing destination ends the call before any path search.
@@ -5831,7 +5827,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         if (start == target) {
             return false;
         }
-        world.barracks[this.cityIndex].board.findPath(start, target, this.path, true);
+        game.barracks[this.cityIndex].board.findPath(start, target, this.path, true);
         // A path of one node or none has no segment to walk.
         if (this.path.size() <= 1) {
             return false;
@@ -5869,9 +5865,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // Removes this unit from the ratings of every cell in buckets and discardPiles; the break
         // stops the scan once the list has shrunk, so only the first occurrence per cell is
         // removed.
-        for (int i = 0; i < world.buckets.length; i++) {
-            for (int i2 = 0; i2 < world.buckets[i].size(); i2++) {
-                Cell cell = (Cell) world.buckets[i].elementAt(i2);
+        for (int i = 0; i < game.buckets.length; i++) {
+            for (int i2 = 0; i2 < game.buckets[i].size(); i2++) {
+                Cell cell = (Cell) game.buckets[i].elementAt(i2);
                 for (int i3 = 0; i3 < cell.ratings.size(); i3++) {
                     if (((Unit) cell.ratings.elementAt(i3)) == this) {
                         cell.ratings.removeElement(this);
@@ -5880,9 +5876,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 }// for i3
             }// for i2
         }// for i
-        for (int i4 = 0; i4 < world.discardPiles.length; i4++) {
-            for (int i5 = 0; i5 < world.discardPiles[i4].size(); i5++) {
-                Cell cell = (Cell) world.discardPiles[i4].elementAt(i5);
+        for (int i4 = 0; i4 < game.discardPiles.length; i4++) {
+            for (int i5 = 0; i5 < game.discardPiles[i4].size(); i5++) {
+                Cell cell = (Cell) game.discardPiles[i4].elementAt(i5);
                 for (int i6 = 0; i6 < cell.ratings.size(); i6++) {
                     if (((Unit) cell.ratings.elementAt(i6)) == this) {
                         cell.ratings.removeElement(this);
@@ -5894,7 +5890,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // Old commands are cleared before the new moves and enqueue(3) are set up.
         clearCommands();
         cancelOrders();
-        this.finishedTargets.addElement(world.barracks[this.cityIndex].tile);
+        this.finishedTargets.addElement(game.barracks[this.cityIndex].tile);
         // Duration falls from 10 to 39, and the target is a random entry of GameState.pairI.
         int duration = Math.abs(random.nextInt()) % 30 + 10;
         int l = Math.abs(random.nextInt()) % GameState.pairI.length;
@@ -5981,13 +5977,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 
     /**
-     * actionId stays -1 except in world mode 3, where home level 0 gives 111 and any other level
+     * actionId stays -1 except in game mode 3, where home level 0 gives 111 and any other level
      * gives 110; commands 4 then 2 are queued in that order.
      */
     public final void hide() {
         this.cityIndex = nextRandom();
         this.actionId = -1;
-        if (world.getMode() == 3) {
+        if (game.getMode() == 3) {
             if (this.home.level == 0) {
                 this.actionId = 111;
             } else {
@@ -6143,8 +6139,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             } else if (cmd[0] == 5) {
                 GameScreen.stage = 160;
                 Cell card = findUnitAt(cityIndex);
-                int stackIndex = Math.abs(random.nextInt() % world.barracks[card.room.index].doorSpots.length);
-                LoaderK destination = world.barracks[card.room.index].doorSpots[stackIndex];
+                int stackIndex = Math.abs(random.nextInt() % game.barracks[card.room.index].doorSpots.length);
+                LoaderK destination = game.barracks[card.room.index].doorSpots[stackIndex];
                 GameScreen.stage = 170;
                 if (findRoute(current, destination)) {
                     activeTarget = card;
@@ -6160,11 +6156,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             } else if (cmd[0] == 4) {
                 GameScreen.stage = 190;
                 current = null;
-                int lane = Math.abs(random.nextInt() % world.rooms[cityIndex].lanes.length);
+                int lane = Math.abs(random.nextInt() % game.rooms[cityIndex].lanes.length);
                 GameScreen.stage = 195;
-                LoaderK start = (LoaderK) world.barracks[cityIndex].lanes[lane].lastElement();
+                LoaderK start = (LoaderK) game.barracks[cityIndex].lanes[lane].lastElement();
                 GameScreen.stage = 200;
-                LoaderK end = (LoaderK) world.barracks[cityIndex].lanes[lane].firstElement();
+                LoaderK end = (LoaderK) game.barracks[cityIndex].lanes[lane].firstElement();
                 GameScreen.stage = 205;
                 posX = start.x;
                 posY = start.y;
@@ -6202,15 +6198,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     nextNode = (LoaderK) path.lastElement();
                                 }
                             } else {
-                                if (mode2 == 0 && !world.isComplete() && active && Math.abs(random.nextInt()) % 100 < 8) {
-                                    Room room = world.rooms[cityIndex];
+                                if (mode2 == 0 && !game.isComplete() && active && Math.abs(random.nextInt()) % 100 < 8) {
+                                    Room room = game.rooms[cityIndex];
                                     if (room.cellAt(current.x, current.y) == null) {
-                                        int limit = 10 - world.getProgressPercent() / 10;
+                                        int limit = 10 - game.getProgressPercent() / 10;
                                         if (room.countUnits() < limit) {
                                             room.setSlot(current.x, current.y);
                                         }
                                     }
-                                    world.refresh();
+                                    game.refresh();
                                 }
                                 if (path.size() != 0 && path.size() != 1) {
                                     nextNode = (LoaderK) path.lastElement();
@@ -6270,7 +6266,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 clearCommands();
                                             }
                                         }
-                                    } else if (activeTarget == world.barracks[cityIndex].secondary) {
+                                    } else if (activeTarget == game.barracks[cityIndex].secondary) {
                                         if (path.size() == 0) {
                                             removeCommand();
                                             connect(activeTarget, current);
@@ -6284,7 +6280,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                             if (path.size() != 0) {
                                                 break arrival;
                                             }
-                                        } else if (mode2 == 1 && activeTarget == world.rooms[cityIndex].entrance) {
+                                        } else if (mode2 == 1 && activeTarget == game.rooms[cityIndex].entrance) {
                                             if (path.size() != 0) {
                                                 break arrival;
                                             }
@@ -6333,7 +6329,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 if (path.size() != 0) {
                                                     break arrival;
                                                 }
-                                            } else if (activeTarget == world.rooms[cityIndex].entrance) {
+                                            } else if (activeTarget == game.rooms[cityIndex].entrance) {
                                                 if (path.size() == 1 && !active) {
                                                     if (!home.hasActiveEntry(false)) {
                                                         clearCommands();
@@ -6341,7 +6337,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                         enqueue(20);
                                                         break arrival;
                                                     }
-                                                    if (world.secondsOfDay() / 3600 >= 20) {
+                                                    if (game.secondsOfDay() / 3600 >= 20) {
                                                         clearCommands();
                                                         cancelOrders();
                                                         enqueue(20);
@@ -6364,11 +6360,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                         if (activeTarget.fixture.maxSlots != Integer.MAX_VALUE && cost > activeTarget.fixture.maxSlots) {
                                             clearCommands();
                                             enqueue(3);
-                                        } else if (activeTarget == world.rooms[cityIndex].entrance) {
+                                        } else if (activeTarget == game.rooms[cityIndex].entrance) {
                                             if (current.kind == 2) {
                                                 if (active) {
                                                     active = false;
-                                                    if (world.getCareerStage() == 3) {
+                                                    if (game.getCareerStage() == 3) {
                                                         if (home.level == 0) {
                                                             actionId = 111;
                                                         } else {
@@ -6449,7 +6445,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     setState(1);
                     int steps = activeTarget.use(linkIndex, this);
                     if (activeTarget.fixture.mode != 2) {
-                        if (activeTarget == world.rooms[cityIndex].entrance) {
+                        if (activeTarget == game.rooms[cityIndex].entrance) {
                             if (anchorC.kind == 2) {
                                 if (steps > 1) {
                                     facing = 2;
@@ -6468,8 +6464,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         facing = 0;
                     }
                     if (steps == 0 && posX == anchorC.x && posY == anchorC.y) {
-                        if (activeTarget == world.rooms[cityIndex].entrance) {
-                            if (ArrayUtils.indexOf(world.barracks[cityIndex].neighbors, anchorC) != -1) {
+                        if (activeTarget == game.rooms[cityIndex].entrance) {
+                            if (ArrayUtils.indexOf(game.barracks[cityIndex].neighbors, anchorC) != -1) {
                                 facing = 3;
                             } else {
                                 facing = 1;
@@ -6539,7 +6535,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         }
                     } else {
                         if (activeTarget.fixture.kind == 25) {
-                            if (ArrayUtils.indexOf(world.barracks[cityIndex].neighbors, anchorC) != -1) {
+                            if (ArrayUtils.indexOf(game.barracks[cityIndex].neighbors, anchorC) != -1) {
                                 int firstX;
                                 int firstY;
                                 if (steps == 0) {
@@ -6678,11 +6674,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             GameScreen.stage = 390;
                         } else {
                             GameScreen.stage = 400;
-                            int progress = world.getProgressPercent();
+                            int progress = game.getProgressPercent();
                             if (progress <= 0) {
                                 progress = 1;
                             }
-                            int difficulty = world.getDifficulty();
+                            int difficulty = game.getDifficulty();
                             int factor = (activeTarget.attackPower(true) + 1) / 100 + 1 + 0 + ((activeTarget.defenseAgainst(home.baseHealth) + 1) / 100 + 1)
                                     + home.getStatM();
                             if (difficulty == 2) {
@@ -6699,8 +6695,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 maxAmount += size <= 2 ? size : cargoBonusCap;
                             }
                             int amount = Math.abs(random.nextInt() % maxAmount) + 1;
-                            if (world.cells[cityIndex].length > 0) {
-                                amount += Math.abs(random.nextInt() % world.cells[cityIndex].length) + 1;
+                            if (game.cells[cityIndex].length > 0) {
+                                amount += Math.abs(random.nextInt() % game.cells[cityIndex].length) + 1;
                             }
                             if (amount > activeTarget.stock) {
                                 amount = activeTarget.stock;
@@ -6737,8 +6733,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 480;
             } else if (cmd[0] == 7) {
                 GameScreen.stage = 490;
-                int cardIndex = Math.abs(random.nextInt() % world.rooms[cityIndex].cards.length);
-                Cell card = world.barracks[cityIndex].cards[cardIndex];
+                int cardIndex = Math.abs(random.nextInt() % game.rooms[cityIndex].cards.length);
+                Cell card = game.barracks[cityIndex].cards[cardIndex];
                 int neighborIndex = Math.abs(random.nextInt() % card.routePoints.length);
                 LoaderK destination = card.routePoints[neighborIndex];
                 if (findRoute(current, destination)) {
@@ -6746,7 +6742,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     activeTarget = card;
                     setState(2);
                     removeCommand();
-                    if (world.getCareerStage() == 3) {
+                    if (game.getCareerStage() == 3) {
                         if (home.level == 0) {
                             actionId = 111;
                         } else {
@@ -6780,32 +6776,32 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 } else if (cmd[0] == 18) {
                     GameScreen.stage = 630;
-                    world.rooms[cityIndex].clearRoom();
+                    game.rooms[cityIndex].clearRoom();
                     removeCommand();
                     GameScreen.stage = 640;
                     boolean occupied = false;
-                    for (int roomIndex = 0; roomIndex < world.rooms.length; roomIndex++) {
-                        if (world.barracks[roomIndex].open && world.barracks[roomIndex].countUnits() > 0) {
+                    for (int roomIndex = 0; roomIndex < game.rooms.length; roomIndex++) {
+                        if (game.barracks[roomIndex].open && game.barracks[roomIndex].countUnits() > 0) {
                             occupied = true;
                             break;
                         }
                     }
                     GameScreen.stage = 650;
-                    if (!occupied || world.getProgressPercent() >= 99) {
-                        world.finishPhase();
+                    if (!occupied || game.getProgressPercent() >= 99) {
+                        game.finishPhase();
                     }
                     GameScreen.stage = 660;
                     continue;
                 } else if (cmd[0] == 19) {
                     GameScreen.stage = 670;
-                    Room room = world.rooms[cityIndex];
-                    int output = world.sumBarrackOutput();
-                    int remaining = 100 - world.getProgressPercent();
+                    Room room = game.rooms[cityIndex];
+                    int output = game.sumBarrackOutput();
+                    int remaining = 100 - game.getProgressPercent();
                     if (output <= 1) {
-                        world.spendCoins(100);
+                        game.spendCoins(100);
                     } else {
                         int share = remaining / output;
-                        world.addCoins(share);
+                        game.addCoins(share);
                     }
                     room.setSlot((int) posX, (int) posY);
                     currentRoute = null;
@@ -6815,7 +6811,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else if (cmd[0] == 20) {
                     GameScreen.stage = 690;
                     removeCommand();
-                    int hours = world.secondsOfDay() / 3600;
+                    int hours = game.secondsOfDay() / 3600;
                     if (pendingActions.size() == 0 && hours >= 20) {
                         queueCommand(22, 105, 20, 0, 0);
                     }
@@ -6848,20 +6844,20 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     activeTarget.setProgress(cmd[1]);
                     int incomeType = activeTarget.fixture.kind == 27 ? 3 : activeTarget.fixture.mode == 2 ? 3 : activeTarget.fixture.mode == 1 ? 2 : 0;
                     int base = cmd[1];
-                    int income = base + world.state.values[40] * base / 100;
-                    world.addIncome(incomeType, (long) income);
+                    int income = base + game.state.values[40] * base / 100;
+                    game.addIncome(incomeType, (long) income);
                     removeCommand();
                     GameScreen.stage = 760;
                     continue;
                 } else if (cmd[0] == 24) {
                     GameScreen.stage = 770;
-                    int output = world.sumBarrackOutput();
-                    world.rooms[cityIndex].setSlot(cmd[1], cmd[2]);
-                    int gain = world.getRound() + 4 + home.sumBonusForType(0);
-                    if (world.getProgressPercent() + gain >= 100 && output > 0) {
-                        world.spendCoins(99);
+                    int output = game.sumBarrackOutput();
+                    game.rooms[cityIndex].setSlot(cmd[1], cmd[2]);
+                    int gain = game.getRound() + 4 + home.sumBonusForType(0);
+                    if (game.getProgressPercent() + gain >= 100 && output > 0) {
+                        game.spendCoins(99);
                     } else {
-                        world.addCoins(gain);
+                        game.addCoins(gain);
                     }
                     currentRoute = null;
                     removeCommand();
@@ -6878,24 +6874,24 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     int column = cmd[2];
                     int row = cmd[3];
                     cancelOrders();
-                    finishedTargets.addElement(world.barracks[roomIndex].cells[row][column]);
+                    finishedTargets.addElement(game.barracks[roomIndex].cells[row][column]);
                     removeCommand();
                     GameScreen.stage = 820;
                     continue;
                 } else if (cmd[0] == 27) {
                     GameScreen.stage = 830;
-                    world.dispensers[cmd[1]].enabled = true;
-                    world.dispensers[cmd[1]].gain(1);
-                    world.createWindowAt(58, null, new int[]{cmd[1], home.typeId, cityIndex});
+                    game.dispensers[cmd[1]].enabled = true;
+                    game.dispensers[cmd[1]].gain(1);
+                    game.createWindowAt(58, null, new int[]{cmd[1], home.typeId, cityIndex});
                     removeCommand();
                     GameScreen.stage = 840;
                     break;
                 } else if (cmd[0] == 28) {
                     GameScreen.stage = 850;
-                    world.dispensers[cmd[1]].enabled = true;
-                    world.dispensers[cmd[1]].gain(1);
-                    if (!world.hasWindow(58)) {
-                        world.createWindowAt(58, null, new int[]{cmd[1], home.typeId, cityIndex});
+                    game.dispensers[cmd[1]].enabled = true;
+                    game.dispensers[cmd[1]].gain(1);
+                    if (!game.hasWindow(58)) {
+                        game.createWindowAt(58, null, new int[]{cmd[1], home.typeId, cityIndex});
                     }
                     removeCommand();
                     GameScreen.stage = 860;
@@ -6911,12 +6907,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else if (cmd[0] == 30) {
                     GameScreen.stage = 890;
                     int[] targetCell = null;
-                    if (world.rooms[cityIndex].countUnits() > 0) {
-                        targetCell = claimRoute(world.barracks[cityIndex], true);
+                    if (game.rooms[cityIndex].countUnits() > 0) {
+                        targetCell = claimRoute(game.barracks[cityIndex], true);
                     }
                     GameScreen.stage = 900;
                     if (targetCell == null) {
-                        if (!findRoute(world.barracks[cityIndex].board.cellAt((int) posX, (int) posY), world.barracks[cityIndex].entrance.routePoints[0])) {
+                        if (!findRoute(game.barracks[cityIndex].board.cellAt((int) posX, (int) posY), game.barracks[cityIndex].entrance.routePoints[0])) {
                             enqueue(18);
                             setState(0);
                         } else {
@@ -6940,21 +6936,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 935;
                     GameScreen.stage = 940;
                     if (home.slot.category == 1) {
-                        world.triggerEffect(40);
-                        world.createWindowAt(25, null, new int[]{home.typeId, cmd[1], cmd[2], cmd[3]});
+                        game.triggerEffect(40);
+                        game.createWindowAt(25, null, new int[]{home.typeId, cmd[1], cmd[2], cmd[3]});
                     }
                     GameScreen.stage = 950;
-                    if (home.slot.effectValue >= 0 && !world.hasWindow(home.slot.effectValue)) {
-                        world.createWindowAt(home.slot.effectValue, null, new int[]{home.typeId, delay, altImageId, animFrame});
+                    if (home.slot.effectValue >= 0 && !game.hasWindow(home.slot.effectValue)) {
+                        game.createWindowAt(home.slot.effectValue, null, new int[]{home.typeId, delay, altImageId, animFrame});
                     }
                     GameScreen.stage = 960;
-                    world.addTimedMessage(kairo.android.text.TextFormat.format(kairo.android.util.Lang.translate(""),
+                    game.addTimedMessage(kairo.android.text.TextFormat.format(kairo.android.util.Lang.translate(""),
                             home.getFullName() + "\t" + home.slot.id), home.typeId, 76);
                     removeCommand();
                     GameScreen.stage = 970;
                 } else if (cmd[0] == 33) {
                     GameScreen.stage = 980;
-                    Career item = world.careers[cmd[1]];
+                    Career item = game.careers[cmd[1]];
                     home.assignSlot(item);
                     item.stackable = true;
                     delay = home.getDisplayRank(false);
@@ -6969,9 +6965,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 990;
                 } else if (cmd[0] == 34) {
                     GameScreen.stage = 1000;
-                    if (world.state.values[53] == -1) {
-                        for (int triggerIndex = 0; triggerIndex < world.entriesO.length; triggerIndex++) {
-                            EventTrigger trigger = world.entriesO[triggerIndex];
+                    if (game.state.values[53] == -1) {
+                        for (int triggerIndex = 0; triggerIndex < game.entriesO.length; triggerIndex++) {
+                            EventTrigger trigger = game.entriesO[triggerIndex];
                             if (trigger.mode == 2) {
                                 trigger.tryTrigger(home);
                             }
