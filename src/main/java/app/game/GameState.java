@@ -700,7 +700,7 @@ public final class GameState
         if(!counter.lanes[lane].contains(unit))
             counter.lanes[lane].addElement(unit);
         unit.clearCommands();
-        unit.moveToRegion(26, floor, counter.col, counter.row);
+        unit.appendCommand(26, floor, counter.col, counter.row);
         unit.enqueue(3);
     }
 
@@ -2094,7 +2094,7 @@ public final class GameState
             Unit unit = new Unit(type);
             unit.mode2 = 0;
             unit.setState(2);
-            unit.moveTo(x, y);
+            unit.appendCommand(x, y);
             registerUnit(unit);
         }
     }

@@ -3099,7 +3099,7 @@ public final class GameScreen extends ScoreFormBase {
                             if (target != null && target.fixture != null && target.fixture.kind == 20)
                             {
                                 unit.advance();
-                                unit.moveTo(16, 2);
+                                unit.appendCommand(16, 2);
                                 unit.enqueue(25);
                             }
                             else if (target == null)

@@ -331,7 +331,7 @@ public final class ElevatorController {
                             unit.setState(1);
                             unit.enqueue(0, i * 5, 0, 0);
                             unit.enqueue2(16, 2, 1);
-                            unit.drawRect(14, x, y, unit.home.getLevelValue(), 2);
+                            unit.insertCommand(14, x, y, unit.home.getLevelValue(), 2);
                             unit.enqueue(3, 3);
                             max++;
                             GameScreen.stage = 210;
@@ -364,7 +364,7 @@ public final class ElevatorController {
                             U.enqueue(11, 0);
                             U.enqueue2(16, 2, 1);
 
-                            U.drawRect(14, x, bapta, U.home.getLevelValue(), 2);
+                            U.insertCommand(14, x, bapta, U.home.getLevelValue(), 2);
                             U.enqueue(15, 2, 0, 3);
 
                             U.enqueue(15, 1, 0, 4);

@@ -2,7 +2,7 @@
  * Models one moving actor: where it is, its traits, its cargo, the stacks it travels between, and
  * a queue of commands built from the card it reaches. connect() is the core. It checks a fixed
  * order of tests on the card's pendingName, variant, priority and readiness against the unit's
- * mode2, and queues a command sequence through enqueue, moveTo and moveToRegion. findTargetFor()
+ * mode2, and queues a command sequence through enqueue and appendCommand. findTargetFor()
  * chooses a career entry for the trait-changing card. The static draw helpers stack frames from
  * the shared game's button banks, choosing them through Profile slot tables. The static game
  * and random are shared by every unit and read without null checks, so both must be set before any
@@ -325,7 +325,7 @@ private void connect(Cell card, LoaderK source) {
                 int dy;
                 enqueue(10);
 
-                moveTo(16, 2);
+                appendCommand(16, 2);
 
                 // Variant 0 and the other variants use different unscaled target offsets, (30,21)
                 // against (12,24), before scaledX/scaledY convert them.
@@ -337,14 +337,14 @@ private void connect(Cell card, LoaderK source) {
                     dy = card.screenY(24);
                 }
 
-                moveTo(17, 0);
-                moveToRegion(14, dx, dy, home.getLevelValue());
-                moveTo(17, 0);
-                moveTo(16, 20);
+                appendCommand(17, 0);
+                appendCommand(14, dx, dy, home.getLevelValue());
+                appendCommand(17, 0);
+                appendCommand(16, 20);
                 // Picks a random entry of GameState.pairC as the first argument of the final
                 // region command.
                 int secL = Math.abs(random.nextInt()) % GameState.pairC.length;
-                moveToRegion(22, GameState.pairC[secL], 20, 10);
+                appendCommand(22, GameState.pairC[secL], 20, 10);
 
             } else {
                 // Code 25 is queued whenever a mode2 1 unit cannot use the card; the same fallback
@@ -379,7 +379,7 @@ private void connect(Cell card, LoaderK source) {
         // behavior.
         if (card == card.room.entrance) {
             enqueue(0, 15, 0);
-            moveTo(16, 2);
+            appendCommand(16, 2);
             enqueue(3);
             return;
         }
@@ -391,9 +391,9 @@ private void connect(Cell card, LoaderK source) {
                 enqueue(10);
                 enqueue(9);
                 enqueue(8);
-                moveTo(1, home.getLevelValue());
+                appendCommand(1, home.getLevelValue());
                 enqueue(7);
-                moveTo(1, home.getLevelValue());
+                appendCommand(1, home.getLevelValue());
             }
             return;
         }
@@ -402,7 +402,7 @@ private void connect(Cell card, LoaderK source) {
         // sequence above until active is set again.
         if (card == game.barracks[cityIndex].secondary) {
             active = false;
-            moveTo(16, 0);
+            appendCommand(16, 0);
             return;
         }
 
@@ -415,12 +415,12 @@ private void connect(Cell card, LoaderK source) {
                 int mi = card.slotFor(this);
                 LoaderK stack = card.nodes[mi];
 
-                moveToRegion(14, stack.column, stack.row, home.getLevelValue());
+                appendCommand(14, stack.column, stack.row, home.getLevelValue());
 
                 enqueue(15, 2, 0);
             }
 
-            moveTo(16, 14);
+            appendCommand(16, 14);
             return;
         }
 
@@ -432,19 +432,19 @@ private void connect(Cell card, LoaderK source) {
 
             enqueue(9);
 
-            moveTo(16, 23);
+            appendCommand(16, 23);
 
             enqueue(0, 10, 0);
             // indexOfSlot() returns -1 when there is no slot, and the region command is then left
             // out.
             int mi = card.indexOfSlot();
             if (mi != -1)
-                moveToRegion(22, mi, 20, 20);
+                appendCommand(22, mi, 20, 20);
 
-            moveTo(16, 27);
+            appendCommand(16, 27);
             enqueue(0, 20, 0);
 
-            moveTo(16, 24);
+            appendCommand(16, 24);
             enqueue(0, 10, 0);
 
             int ex = card.extraCount();
@@ -474,9 +474,9 @@ private void connect(Cell card, LoaderK source) {
 
                 int mi = card.indexOfSlot();
                 if (mi != -1)
-                    moveToRegion(22, mi, 15, 10);
+                    appendCommand(22, mi, 15, 10);
 
-                moveTo(16, 3);
+                appendCommand(16, 3);
 
                 enqueue(13);
 
@@ -488,10 +488,10 @@ private void connect(Cell card, LoaderK source) {
             }
 
             facing = 0;
-            moveTo(16, 13);
+            appendCommand(16, 13);
 
             int svd = Math.abs(random.nextInt()) % GameState.pairD.length;
-            moveToRegion(22, GameState.pairD[svd], 15, 0);
+            appendCommand(22, GameState.pairD[svd], 15, 0);
             return;
         }
 
@@ -542,9 +542,9 @@ private void connect(Cell card, LoaderK source) {
 
             enqueue(10);
             enqueue(9);
-            moveTo(16, 2);
-            moveToRegion(14, gotoX, gotoY, home.getLevelValue());
-            moveTo(16, 1);
+            appendCommand(16, 2);
+            appendCommand(14, gotoX, gotoY, home.getLevelValue());
+            appendCommand(16, 1);
 
             // Only variants 0 and 1 queue the two extra 15 commands.
             if (card.direction == 0 || card.direction == 1) {
@@ -552,28 +552,28 @@ private void connect(Cell card, LoaderK source) {
                 enqueue(15, 2, 0);
             }
 
-            moveTo(16, 4);
+            appendCommand(16, 4);
             enqueue(0, 20, 0);
 
             // The slot's region command is queued only when no career was found.
             if (career == null) {
                 int mi = card.indexOfSlot();
                 if (mi != -1)
-                    moveToRegion(22, mi, 20, 20);
+                    appendCommand(22, mi, 20, 20);
             }
 
-            moveTo(16, 5);
+            appendCommand(16, 5);
 
             // When a career is found, its resultId replaces the trait change, and the longer 96
             // wait is queued instead of 60.
             if (career != null) {
-                moveTo(33, career.id);
+                appendCommand(33, career.id);
                 enqueue(0, 96, 0);
-                moveTo(16, 6);
-                moveToRegion(32, savedSecondary, savedPrimary, savedExtra);
+                appendCommand(16, 6);
+                appendCommand(32, savedSecondary, savedPrimary, savedExtra);
             } else {
                 enqueue(0, 60, 0);
-                moveTo(16, 6);
+                appendCommand(16, 6);
                 // Math.abs(nextInt()) % 100 is at most 99 (or -48 for Integer.MIN_VALUE), so with
                 // changeChance at 100 this test always passes.
                 if (Math.abs(random.nextInt()) % 100 < changeChance) {
@@ -588,9 +588,9 @@ private void connect(Cell card, LoaderK source) {
                     enqueue(21, 0, ex);
             }
 
-            moveTo(16, 2);
+            appendCommand(16, 2);
             // Ends by heading back to the source stack the unit came from.
-            moveToRegion(14, source.column, source.row, home.getLevelValue());
+            appendCommand(14, source.column, source.row, home.getLevelValue());
             enqueue(11);
             enqueue(3);
             return;
@@ -605,8 +605,8 @@ private void connect(Cell card, LoaderK source) {
                     enqueue(9);
                     int mi = card.indexOfSlot();
                     if (mi != -1)
-                        moveToRegion(22, mi, 20, 20);
-                    moveTo(16, 21);
+                        appendCommand(22, mi, 20, 20);
+                    appendCommand(16, 21);
                     pendingActions.addElement(card);
                     return;
                 }
@@ -619,7 +619,7 @@ private void connect(Cell card, LoaderK source) {
             nextNode = null;
             anchorC = null;
             current = null;
-            moveTo(16, 16);
+            appendCommand(16, 16);
             return;
         }
 
@@ -666,16 +666,16 @@ private void connect(Cell card, LoaderK source) {
                 int goX = current.column + DropChance.table[ro][mi][0];
                 int goY = DropChance.table[ro][mi][1] + current.row;
 
-                moveToRegion(14, goX, goY, home.getLevelValue());
+                appendCommand(14, goX, goY, home.getLevelValue());
 
                 enqueue(15, 0, 0);
 
-                moveTo(16, 36);
+                appendCommand(16, 36);
                 enqueue(0, Integer.MAX_VALUE, 0);
 
-                moveTo(16, 2);
+                appendCommand(16, 2);
 
-                moveToRegion(14, current.column, current.row, home.getLevelValue());
+                appendCommand(14, current.column, current.row, home.getLevelValue());
                 enqueue(3);
 
                 // visitCount rises only when a free place was actually claimed.
@@ -695,7 +695,7 @@ private void connect(Cell card, LoaderK source) {
 
             enqueue(0, 4, 0);
 
-            moveTo(16, 30);
+            appendCommand(16, 30);
 
             enqueue(0, 40, 0);
 
@@ -719,16 +719,16 @@ private void connect(Cell card, LoaderK source) {
             int gotoX = source.column + 12;
             int gotoY = source.row - 6;
 
-            moveTo(16, 2);
-            moveToRegion(14, gotoX, gotoY, home.getLevelValue());
+            appendCommand(16, 2);
+            appendCommand(14, gotoX, gotoY, home.getLevelValue());
 
-            moveTo(16, 37);
+            appendCommand(16, 37);
 
             drawStatusBars(card);
 
-            moveTo(16, 2);
+            appendCommand(16, 2);
 
-            moveToRegion(14, anchorC.column, anchorC.row, home.getLevelValue());
+            appendCommand(14, anchorC.column, anchorC.row, home.getLevelValue());
 
             enqueue(11);
 
@@ -757,17 +757,17 @@ private void connect(Cell card, LoaderK source) {
 
             enqueue(10);
             enqueue(9);
-            moveTo(16, 2);
-            moveToRegion(14, gotoX, gotoY, home.getLevelValue());
+            appendCommand(16, 2);
+            appendCommand(14, gotoX, gotoY, home.getLevelValue());
 
             // The 23 command is queued only when the card's totalOf(true) is positive.
-            if (card.totalOf(true) > 0) moveTo(23, card.totalOf(true));
+            if (card.totalOf(true) > 0) appendCommand(23, card.totalOf(true));
 
             int mi = card.indexOfSlot();
             if (mi != -1)
-                moveToRegion(22, mi, 20, 20);
+                appendCommand(22, mi, 20, 20);
 
-            moveTo(16, 31);
+            appendCommand(16, 31);
 
             enqueue(0, 40, 0);
 
@@ -780,9 +780,9 @@ private void connect(Cell card, LoaderK source) {
             if (ex > 0)
                 enqueue(21, 0, ex);
 
-            moveTo(16, 2);
+            appendCommand(16, 2);
 
-            moveToRegion(14, source.column, source.row, home.getLevelValue());
+            appendCommand(14, source.column, source.row, home.getLevelValue());
 
             enqueue(11);
 
@@ -791,7 +791,7 @@ private void connect(Cell card, LoaderK source) {
         }
 
         // Behaviors 1, 3, 4 and 2 queue the same sequence and differ only in the second argument
-        // of moveTo(16, ...): 28, 17, 29 and 1.
+        // of appendCommand(16, ...): 28, 17, 29 and 1.
         if (card.fixture.behavior == 1) {
             if (mode2 == 1) {
                 enqueue(25);
@@ -801,7 +801,7 @@ private void connect(Cell card, LoaderK source) {
             enqueue(10);
             enqueue(9);
 
-            moveTo(16, 28);
+            appendCommand(16, 28);
 
             drawStatusBars(card);
 
@@ -820,7 +820,7 @@ private void connect(Cell card, LoaderK source) {
             enqueue(10);
             enqueue(9);
 
-            moveTo(16, 17);
+            appendCommand(16, 17);
 
             drawStatusBars(card);
 
@@ -838,7 +838,7 @@ private void connect(Cell card, LoaderK source) {
 
             enqueue(10);
             enqueue(9);
-            moveTo(16, 29);
+            appendCommand(16, 29);
 
             drawStatusBars(card);
 
@@ -857,7 +857,7 @@ private void connect(Cell card, LoaderK source) {
             enqueue(10);
             enqueue(9);
 
-            moveTo(16, 1);
+            appendCommand(16, 1);
 
             drawStatusBars(card);
 
@@ -876,10 +876,10 @@ private void connect(Cell card, LoaderK source) {
             enqueue(10);
             enqueue(9);
 
-            moveTo(16, 32);
+            appendCommand(16, 32);
 
             drawStatusBars(card);
-            moveTo(16, 1);
+            appendCommand(16, 1);
 
             enqueue(11);
             enqueue(3);
@@ -908,22 +908,22 @@ private void connect(Cell card, LoaderK source) {
                 gotoY = source.row - 3;
             }
 
-            moveTo(16, 2);
-            moveToRegion(14, gotoX, gotoY, home.getLevelValue());
+            appendCommand(16, 2);
+            appendCommand(14, gotoX, gotoY, home.getLevelValue());
 
-            moveTo(16, 1);
+            appendCommand(16, 1);
 
             if (card.direction != 0 && card.direction != 1)
                 enqueue(15, 1, 0);
             else
                 enqueue(15, 2, 0);
 
-            moveTo(16, 33);
+            appendCommand(16, 33);
             drawStatusBars(card);
 
-            moveTo(16, 2);
+            appendCommand(16, 2);
 
-            moveToRegion(14, anchorC.column, anchorC.row, home.getLevelValue());
+            appendCommand(14, anchorC.column, anchorC.row, home.getLevelValue());
 
             enqueue(11);
 
@@ -943,14 +943,14 @@ private void connect(Cell card, LoaderK source) {
             int gotoX = source.column + 12;
             int gotoY = source.row - 6;
 
-            moveTo(16, 2);
-            moveToRegion(14, gotoX, gotoY, home.getLevelValue());
-            moveTo(16, 39);
+            appendCommand(16, 2);
+            appendCommand(14, gotoX, gotoY, home.getLevelValue());
+            appendCommand(16, 39);
 
             drawStatusBars(card);
-            moveTo(16, 2);
+            appendCommand(16, 2);
 
-            moveToRegion(14, anchorC.column, anchorC.row, home.getLevelValue());
+            appendCommand(14, anchorC.column, anchorC.row, home.getLevelValue());
 
             enqueue(11);
             enqueue(3);
@@ -1256,28 +1256,28 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         if(hasRoute) {
             activeTarget = null;
             if(random) {
-                moveTo(1, 330);
+                appendCommand(1, 330);
                 // Coin flip on the parity of a random int.
                 if((Math.abs(Unit.random.nextInt())) % 2 == 0) {
                     int iconIndex = Math.abs(Unit.random.nextInt()) % GameState.iconPool.length;
-                    moveToRegion(22, GameState.iconPool[iconIndex], 20, 0);
+                    appendCommand(22, GameState.iconPool[iconIndex], 20, 0);
                 }
                 enqueue(19);
-                moveTo(0, 20);
-                moveTo(30, 20);
+                appendCommand(0, 20);
+                appendCommand(30, 20);
 
             } else {
                 cancelOrders();
                 clearCommands();
                 setState(34);
-                moveTo(1, this.home.getLevelValue());
+                appendCommand(1, this.home.getLevelValue());
                 int iconIndex = Math.abs(Unit.random.nextInt()) % GameState.iconPool.length;
                 // The delay is 5 plus a random remainder below 30.
                 int time = Math.abs(Unit.random.nextInt()) % 30 + 5;
-                moveToRegion(22, GameState.iconPool[iconIndex], 20, time);
-                enqueueWith(0, 60, 0);
-                enqueueWith(24, node.x, node.y);
-                moveTo(16, 1);
+                appendCommand(22, GameState.iconPool[iconIndex], 20, time);
+                enqueue(0, 60, 0);
+                enqueue(24, node.x, node.y);
+                appendCommand(16, 1);
                 enqueue(25);
             }
         }
@@ -1346,7 +1346,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }
 
     // Shifts the queued commands down and inserts a new one at insertIndex.
-    private void insertCommand(int mode, int node, int steps, int value, int insertIndex) {
+    public final void insertCommand(int mode, int node, int steps, int value, int insertIndex) {
         // Shifts rows from cooldown down to insertIndex up by one; with cooldown 3 and insertIndex
         // 1 it copies 3→4, 2→3 and 1→2, then writes row 1, and cooldown becomes 4.
         for(int i = cooldown; i >= insertIndex; i--) {
@@ -1369,22 +1369,22 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     private void drawStatusBars(Cell attackedCell) {
         if(attackedCell.totalOf(true) > 0) {
-            moveTo(23, attackedCell.totalOf(true));
+            appendCommand(23, attackedCell.totalOf(true));
         }
 
         int iconEnum = attackedCell.indexOfSlot();
         if(iconEnum != -1) {
-            moveToRegion(22, iconEnum, 20, 20);
+            appendCommand(22, iconEnum, 20, 20);
         }
 
-         enqueueWith(0, 40, 0);
+         enqueue(0, 40, 0);
          int attack = attackedCell.extraCount();
          if(attack > 0) {
-            enqueueWith(21, 0, attack);
+            enqueue(21, 0, attack);
          }
          int defense = attackedCell.getDefense();
          if(defense > 0) {
-            enqueueWith(21, 2, defense);
+            enqueue(21, 2, defense);
          }
     }
 
@@ -1467,7 +1467,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }
 
     // Appends a command; every column is written only when mode is set.
-    private void appendCommand(int mode, int node, int steps, int value) {
+    public final void appendCommand(int mode, int node, int steps, int value) {
         // cooldown advances even when mode is Integer.MAX_VALUE, leaving that row's earlier
         // contents in place.
         if(mode != Integer.MAX_VALUE) {
@@ -1833,14 +1833,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     cancelOrders();
                     clearCommands();
                     setState(2);
-                    moveTo(1, this.home.getLevelValue());
+                    appendCommand(1, this.home.getLevelValue());
                     if(Unit.random.nextInt() % 2 == 0) {
-                        enqueueWith(15, 1, 0);
+                        enqueue(15, 1, 0);
                     } else {
-                        enqueueWith(15, 2, 0);
+                        enqueue(15, 2, 0);
                     }
-                    moveTo(16, 17);
-                    enqueueWith(0, 300, 0);
+                    appendCommand(16, 17);
+                    enqueue(0, 300, 0);
                     enqueue(25);
                     return;
                 }
@@ -1934,27 +1934,27 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             if(!game.isComplete() && (currentEnergy <= difficulty || currentEnergy != 100 && index < 8)) {
                 GameScreen.stage = 310;
                 setState(34);
-                moveTo(1, 150);
+                appendCommand(1, 150);
                 int iconIndex = Math.abs(random.nextInt()) % GameState.iconPool.length;
                 int time = Math.abs(random.nextInt()) % 30 + 5;
-                moveToRegion(22, GameState.iconPool[iconIndex], 20, time);
-                enqueueWith(0, 60, 0);
-                enqueueWith(24, endNode.x, endNode.y);
+                appendCommand(22, GameState.iconPool[iconIndex], 20, time);
+                enqueue(0, 60, 0);
+                enqueue(24, endNode.x, endNode.y);
                 
                 // A further 3-in-100 roll adds a mode-21 entry with sub-kind 0 and value 1.
                 int eponaFrequencyRandom = Math.abs(random.nextInt()) % 100;
                 if(eponaFrequencyRandom < 3) {
-                    enqueueWith(21, 0, 1);
+                    enqueue(21, 0, 1);
                 }
-                moveTo(16, 1);
+                appendCommand(16, 1);
                 enqueue(25);
                 GameScreen.stage = 320;
             } else {
                 GameScreen.stage = 330;
                 setState(2);
-                moveTo(1, 150);
-                moveTo(16, 17);
-                moveTo(0, 40);
+                appendCommand(1, 150);
+                appendCommand(16, 17);
+                appendCommand(0, 40);
                 enqueue(25);
                 GameScreen.stage = 340;
             }
@@ -1974,7 +1974,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 /*
  * Moves one unit through a multi-floor building. chooseNextDestination takes a queued cell from
  * route or picks one from the customer's destinations, turns it into a waypoint on the current
- * floor, runs findPath, and then hands off to setAction, setActionWithParam, enterCell or the
+ * floor, runs findPath, and then hands off to setState, setActionWithParam, enterCell or the
  * stair and lift helpers. Trips to another floor use route as a stack: the final cell is pushed
  * first and the stairs or elevator cell becomes the immediate target, so later calls pop back
  * toward the goal. failCount, visitCount and visited persist between calls and decide when the
@@ -2037,13 +2037,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             newFacing = 2;
         }
         this.facing = newFacing;
-        moveToRegion(14, this.anchorC.x, this.anchorC.y, this.home.getLevelValue());
-        setAction(40);
+        appendCommand(14, this.anchorC.x, this.anchorC.y, this.home.getLevelValue());
+        setState(40);
         // mode2 1 gets status 25 and every other mode gets status 3.
         if (this.mode2 == 1) {
-            setStatus(25);
+            enqueue(25);
         } else {
-            setStatus(3);
+            enqueue(3);
         }
     }
 
@@ -2066,7 +2066,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     {
         this.onDuty = false;
         enqueue(7);
-        moveTo(1, this.home.getLevelValue());
+        appendCommand(1, this.home.getLevelValue());
     }
 
     /**
@@ -2117,14 +2117,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     if (findRoute(this.current, gatePoint)) {
                         GameScreen.stage = 80;
                         this.activeTarget = gateCell;
-                        setAction(2);
+                        setState(2);
                         clearCommands();
-                        moveTo(1, this.home.getLevelValue());
+                        appendCommand(1, this.home.getLevelValue());
                         GameScreen.stage = 90;
                     } else {
                         GameScreen.stage = 100;
-                        stop();
-                        setAction(16);
+                        clearCommands();
+                        setState(16);
                         GameScreen.stage = 110;
                     }
                     GameScreen.stage = 120;
@@ -2134,9 +2134,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // status 25.
                 if (this.mode2 != 0) {
                     GameScreen.stage = 320;
-                    stop();
-                    setAction(1);
-                    setStatus(25);
+                    clearCommands();
+                    setState(1);
+                    enqueue(25);
                     GameScreen.stage = 330;
                     return true;
                 }
@@ -2204,9 +2204,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 if (neighbor != null && findRoute(this.current, neighbor)) {
                                     leaveCell();
                                     clearCommands();
-                                    setAction(2);
-                                    moveTo(1, this.home.getLevelValue());
-                                    moveTo(16, 18);
+                                    setState(2);
+                                    appendCommand(1, this.home.getLevelValue());
+                                    appendCommand(16, 18);
                                     return true;
                                 }
                             }
@@ -2331,16 +2331,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         if (this.onDuty && this.cargo.size() == 0) {
                             GameScreen.stage = 190;
                             leaveCell();
-                            stop();
+                            clearCommands();
                             finishRequests();
                             GameScreen.stage = 200;
                             return true;
                         }
                         GameScreen.stage = 210;
                         leaveCell();
-                        stop();
-                        setStatus(7);
-                        moveTo(1, this.home.getLevelValue());
+                        clearCommands();
+                        enqueue(7);
+                        appendCommand(1, this.home.getLevelValue());
                         GameScreen.stage = 220;
                         return true;
                     }
@@ -2492,7 +2492,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 if (cell == game.barracks[this.cityIndex].entrance) {
                     GameScreen.stage = 630;
                     // Reaching the entrance while on duty ends the duty: mode2 1 calls
-                    // exitBuilding, and other modes clear onDuty, stop and take status 7. An
+                    // exitBuilding, and other modes clear onDuty, clear commands and take status 7. An
                     // off-duty unit falls through to findPath.
                     if (this.onDuty) {
                         clearCommands();
@@ -2500,9 +2500,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             exitBuilding();
                         } else {
                             this.onDuty = false;
-                            stop();
-                            setStatus(7);
-                            moveTo(1, this.home.getLevelValue());
+                            clearCommands();
+                            enqueue(7);
+                            appendCommand(1, this.home.getLevelValue());
                         }
                         GameScreen.stage = 640;
                         return true;
@@ -2549,7 +2549,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 GameScreen.stage = 750;
                             } else {
                                 GameScreen.stage = 720;
-                                drawRect(14, this.current.x, this.current.y, this.home.getLevelValue(), 0);
+                                insertCommand(14, this.current.x, this.current.y, this.home.getLevelValue(), 0);
                             }
                             GameScreen.stage = 760;
                             return true;
@@ -2586,7 +2586,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 GameScreen.stage = 860;
                             } else {
                                 GameScreen.stage = 820;
-                                drawRect(14, this.current.x, this.current.y, this.home.getLevelValue(), 0);
+                                insertCommand(14, this.current.x, this.current.y, this.home.getLevelValue(), 0);
                             }
                             GameScreen.stage = 870;
                             return true;
@@ -2620,12 +2620,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 }
                 GameScreen.stage = 950;
                 this.activeTarget = cell;
-                setAction(2);
+                setState(2);
                 clearCommands();
                 int levelValue = this.home.getLevelValue();
                 // A typeId 20 target raises the parameter to at least 460: a level value of 300
                 // becomes 460, and 500 stays 500.
-                moveTo(1, this.activeTarget.fixture.kind == 20 && levelValue < 460 ? 460 : levelValue);
+                appendCommand(1, this.activeTarget.fixture.kind == 20 && levelValue < 460 ? 460 : levelValue);
                 // The indexOf check keeps the unit from being added twice to the cell's occupants.
                 if (this.mode2 == 1 && (cell.fixture.kind == 36 || cell.fixture.kind == 37 || cell.fixture.kind == 38) && cell.occupants.indexOf(this) == -1) {
                     cell.occupants.addElement(this);
@@ -2659,8 +2659,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 990;
                     return false;
                 }
-                stop();
-                setAction(16);
+                clearCommands();
+                setState(16);
                 GameScreen.stage = 1000;
             }
             GameScreen.stage = 1010;
@@ -2833,11 +2833,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                GameScreen.stage = 30;
                // On count 1, a lone occupant of a Cell with more than one waypoint that is not
                // standing on the first waypoint walks there instead of running its script: state
-               // 2, a drawRect to the waypoint, then commands 15 and 16. The position test
+               // 2, an insertCommand to the waypoint, then commands 15 and 16. The position test
                // truncates posX and posY to grid cells.
                if (this.count == 1 && this.activeTarget.occupants.size() == 1 && this.activeTarget.nodes.length > 1 && ((int)this.posX != this.activeTarget.nodes[0].x || (int)this.posY != this.activeTarget.nodes[0].y)) {
                   this.setState(2);
-                  this.drawRect(14, this.activeTarget.nodes[0].x, this.activeTarget.nodes[0].y, this.home.getLevelValue(), 0);
+                  this.insertCommand(14, this.activeTarget.nodes[0].x, this.activeTarget.nodes[0].y, this.home.getLevelValue(), 0);
                   this.enqueue(15, 2, 0, 1);
                   this.enqueue2(16, 8, 2);
                } else {
@@ -3059,9 +3059,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // reserved, carrying customer kind, Cell index, city and this unit's group
                      // index.
                      this.activeTarget.enter(this);
-                     this.moveTo(16, 2);
-                     this.moveToRegion(14, this.current.x, this.current.y, this.home.getLevelValue());
-                     this.moveTo(16, 1);
+                     this.appendCommand(16, 2);
+                     this.appendCommand(14, this.current.x, this.current.y, this.home.getLevelValue());
+                     this.appendCommand(16, 1);
                      this.enqueue(25);
                      if (this.activeTarget.fixture.level == 0 && this.activeTarget.reserved.size() == 0) {
                         game.createWindowAt(90, null, new int[]{this.activeTarget.customer.kind, this.activeTarget.index, this.activeTarget.room.index, game.indexOfGroup(this)});
@@ -3143,18 +3143,18 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      }
 
                      // A rolled item sends the unit to state 35 with command 21 at the dispenser's
-                     // cost, then moveTo(0, 54) and moveTo(27, item); otherwise the Cell goes to
-                     // stance 0, a found item gets moveTo(28, item), and the unit leaves with
+                     // cost, then appendCommand(0, 54) and appendCommand(27, item); otherwise the Cell goes to
+                     // stance 0, a found item gets appendCommand(28, item), and the unit leaves with
                      // commands 11 and 25 in state 1.
                      if (rolledItem != Integer.MAX_VALUE) {
                         this.setState(35);
                         this.enqueue(21, 3, game.dispensers[rolledItem].limit);
-                        this.moveTo(0, 54);
-                        this.moveTo(27, rolledItem);
+                        this.appendCommand(0, 54);
+                        this.appendCommand(27, rolledItem);
                      } else {
                         if (foundItem != Integer.MAX_VALUE) {
                            this.activeTarget.setStance(0);
-                           this.moveTo(28, foundItem);
+                           this.appendCommand(28, foundItem);
                         }
 
                         this.enqueue(11);
@@ -3169,7 +3169,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   GameScreen.stage = 260;
                } else if (this.state == 35) {
                   GameScreen.stage = 270;
-                  // Leaves once count passes 54, the same number queued with moveTo(0, 54) when
+                  // Leaves once count passes 54, the same number queued with appendCommand(0, 54) when
                   // state 35 was entered.
                   if (this.count > 54) {
                      this.activeTarget.setStance(0);
@@ -3703,7 +3703,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // Looks for a unit in this city in state 17 standing on a type-9 node that
                      // has an edge with this unit's current node in either slot; the first match
                      // becomes the partner. With no partner the unit clears its queue, calls
-                     // moveTo(16, 1) and queues command 3.
+                     // appendCommand(16, 1) and queues command 3.
                      for (int index = 0; index < game.cells[this.cityIndex].length; ++index) {
                         Unit other = game.cells[this.cityIndex][index];
                         if (other.state == 17 && other.current.kind == 9) {
@@ -3727,7 +3727,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      GameScreen.stage = 140;
                      if (partner == null) {
                         this.clearCommands();
-                        this.moveTo(16, 1);
+                        this.appendCommand(16, 1);
                         this.enqueue(3);
                      } else {
                         LoaderK here = this.current;
@@ -3759,30 +3759,30 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         }
 
                         // The partner is taken over: queue cleared, state 18, the two lines of a
-                        // random rangePairsA row with moveTo waits of 20 and 60, then moveTo(16,
+                        // random rangePairsA row with appendCommand waits of 20 and 60, then appendCommand(16,
                         // 1) and command 25. This unit waits 40 before its own line.
                         partner.clearCommands();
                         partner.setState(18);
                         int pair = Math.abs(random.nextInt()) % GameState.rangePairsA.length;
-                        partner.pushAction(22, GameState.rangePairsA[pair][0], 15, 0);
-                        partner.moveTo(0, 20);
-                        partner.pushAction(22, GameState.rangePairsA[pair][1], 15, 0);
-                        partner.moveTo(0, 60);
-                        partner.moveTo(16, 1);
+                        partner.appendCommand(22, GameState.rangePairsA[pair][0], 15, 0);
+                        partner.appendCommand(0, 20);
+                        partner.appendCommand(22, GameState.rangePairsA[pair][1], 15, 0);
+                        partner.appendCommand(0, 60);
+                        partner.appendCommand(16, 1);
                         partner.enqueue(25);
-                        this.moveTo(0, 40);
+                        this.appendCommand(0, 40);
                         // gift is 0..5; gift 0 selects row 1 of rangePairsB, any other value row
                         // 0, and only a positive gift queues command 21 with that amount.
                         int gift = Math.abs(random.nextInt()) % 6 + 0;
                         int set = gift == 0 ? 1 : 0;
                         int line = Math.abs(random.nextInt()) % GameState.rangePairsB[set].length;
-                        this.pushAction(22, GameState.rangePairsB[set][line], 15, 0);
-                        this.moveTo(0, 20);
+                        this.appendCommand(22, GameState.rangePairsB[set][line], 15, 0);
+                        this.appendCommand(0, 20);
                         if (gift > 0) {
                            this.enqueue(21, 0, gift);
                         }
 
-                        this.moveTo(0, 20);
+                        this.appendCommand(0, 20);
                         this.enqueue(34);
                         this.enqueue(3);
                      }
@@ -3929,25 +3929,25 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         this.mode = MODE_TWO;
                         this.phase = 16;
                         int line = Math.abs(random.nextInt()) % GameState.stepIdsC.length;
-                        this.pushAction(22, GameState.stepIdsC[line], 15, 0);
+                        this.appendCommand(22, GameState.stepIdsC[line], 15, 0);
                      } else if (choice == 1) {
                         this.count = 0;
                         this.mode = MODE_ONE;
                         this.phase = Math.abs(random.nextInt()) % 20 + 1;
                         int line = Math.abs(random.nextInt()) % GameState.stepIdsC.length;
-                        this.pushAction(22, GameState.stepIdsC[line], 15, 0);
+                        this.appendCommand(22, GameState.stepIdsC[line], 15, 0);
                      } else {
                         this.count = 0;
                         this.mode = MODE_THREE;
                         int line = Math.abs(random.nextInt()) % GameState.stepIdsC.length;
-                        this.pushAction(22, GameState.stepIdsC[line], 15, 6);
+                        this.appendCommand(22, GameState.stepIdsC[line], 15, 6);
                         // MODE_THREE also pushes a move 18 columns and 9 rows from the current
                         // node: toward larger column and row when the unit stands on its node or
                         // posX is not past the node's column, otherwise toward smaller.
                         if (this.current.column == (int)this.posX && this.current.row == (int)this.posY || !((float)this.current.column < this.posX)) {
-                           this.moveToRegion(14, this.current.x + 18, this.current.y + 9, 150);
+                           this.appendCommand(14, this.current.x + 18, this.current.y + 9, 150);
                         } else {
-                           this.moveToRegion(14, this.current.x - 18, this.current.y - 9, 150);
+                           this.appendCommand(14, this.current.x - 18, this.current.y - 9, 150);
                         }
                      }
                   }
@@ -3962,9 +3962,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // and so on).
                      if (drop.id == 104 && game.counterGrid[this.cityIndex][0] == this && this.count % 20 == 0 && this.count % 30 != 0) {
                         int line = Math.abs(random.nextInt()) % GameState.stepIdsD.length;
-                        this.pushAction(22, GameState.stepIdsD[line], 15, 0);
+                        this.appendCommand(22, GameState.stepIdsD[line], 15, 0);
                         int reply = Math.abs(random.nextInt()) % GameState.stepIdsE.length;
-                        game.counterGrid[this.cityIndex][1].pushAction(22, GameState.stepIdsE[reply], 15, 5);
+                        game.counterGrid[this.cityIndex][1].appendCommand(22, GameState.stepIdsE[reply], 15, 5);
                      }
                   } else if (this.count % 20 == 0 && this.count % 30 != 0) {
                      // Drops 101, 103 and 105 take their line from stepIdsA, stepIdsB or stepIdsF;
@@ -3979,7 +3979,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         lines = GameState.stepIdsF;
                      }
 
-                     this.pushAction(22, lines[Math.abs(random.nextInt()) % lines.length], 15, 0);
+                     this.appendCommand(22, lines[Math.abs(random.nextInt()) % lines.length], 15, 0);
                   }
 
                   // About half the time MODE_TWO for 16 ticks, otherwise MODE_ONE for 1..20 ticks.
@@ -4054,8 +4054,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 /*
  * Holds one unit's position, path nodes, targets and command queue, builds that queue when the
  * unit enters play or starts a turn, and writes and reads the whole unit to a binary stream.
- * playAnimation and beginTurn queue orders through moveTo and moveToRegion, and both of those pass
- * four ints to pushCommand. save and load must agree field by field in order and width, and the
+ * playAnimation and beginTurn queue orders through appendCommand, which always writes four
+ * ints. save and load must agree field by field in order and width, and the
  * mode2 value read near the start decides which trailing sections follow. The static game and random
  * are shared by all units, and load uses game to turn saved indices and coordinates back into live
  * barracks nodes, cells, controllers and units.
@@ -4069,7 +4069,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	 * Passes Integer.MAX_VALUE for the two unused arguments, which marks this command as the short
 	 * form.
 	 */
-	public final void moveTo(int x, int y) {
+	public final void appendCommand(int x, int y) {
 		appendCommand(x, y, Integer.MAX_VALUE, Integer.MAX_VALUE);
 	}
 	private int countdown;
@@ -4082,14 +4082,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		energy = x;
 		pathIndex = y;
 		delay2 = y2;
-	}
-
-	public final void moveToRegion(int x, int y, int y2, int y3) {
-		appendCommand(x, y, y2, y3);
-	}
-
-	public final void drawRect(int x, int y, int width, int height, int color) {
-		insertCommand(x, y, width, height, color);
 	}
 
 	/**
@@ -4113,12 +4105,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		// When code is true the second argument is the fixed 61; otherwise one entry of
 		// GameState.extraActions is picked at random.
 		if (code) {
-			moveToRegion(22, 61, 20, tempValue);
+			appendCommand(22, 61, 20, tempValue);
 		} else {
 			int r = Math.abs(random.nextInt()) % GameState.extraActions.length;
-			moveToRegion(22, GameState.extraActions[r], 20, tempValue);
+			appendCommand(22, GameState.extraActions[r], 20, tempValue);
 		}
-		moveTo(16, 2);
+		appendCommand(16, 2);
 		enqueue(25);
 	}
 
@@ -4191,13 +4183,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		}
 		
 		enqueue(5);
-		moveTo(1, home.getLevelValue());
+		appendCommand(1, home.getLevelValue());
 		enqueue(10);
 		enqueue(9);
 		enqueue(8);
-		moveTo(1, home.getLevelValue());
+		appendCommand(1, home.getLevelValue());
 		if (controller != null) {
-			moveToRegion(26, controller.room.index, controller.col, controller.row);
+			appendCommand(26, controller.room.index, controller.col, controller.row);
 		}
 		enqueue(3);
 		
@@ -4206,7 +4198,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			int r = Math.abs(random.nextInt()) % GameState.regionActions[type].length;
 			// Random value in 10..49, the fourth argument of the regional command.
 			int tempValue = Math.abs(random.nextInt()) % 40 + 10;
-			moveToRegion(22, GameState.regionActions[type][r], 20, tempValue);
+			appendCommand(22, GameState.regionActions[type][r], 20, tempValue);
 		}
 	}
 
@@ -4300,9 +4292,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				for (int j = 0; j < count; j++) {
 					info[j] = StreamUtil.readInt(data);
 				}
-				// Each saved command is replayed through moveToRegion, so commands are appended in
+				// Each saved command is replayed through appendCommand, so commands are appended in
 				// their saved order and each row needs at least four ints.
-				moveToRegion(info[0], info[1], info[2], info[3]);
+				appendCommand(info[0], info[1], info[2], info[3]);
 			}
 
 			// Only the first bCount slots are overwritten; slots beyond that keep the values they
@@ -5894,7 +5886,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // Duration falls from 10 to 39, and the target is a random entry of GameState.pairI.
         int duration = Math.abs(random.nextInt()) % 30 + 10;
         int l = Math.abs(random.nextInt()) % GameState.pairI.length;
-        moveToRegion(22, GameState.pairI[l], 20, duration);
+        appendCommand(22, GameState.pairI[l], 20, duration);
         // The move back to the current node is added only when the truncated position differs from
         // it; its value is the home level value raised to at least 460, so 300 becomes 460.
         if (this.current.x != ((int) this.posX) || this.current.y != ((int) this.posY)) {
@@ -5902,7 +5894,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             if (levelValue < 460) {
                 levelValue = 460;
             }// if
-            moveToRegion(14, this.current.x, this.current.y, levelValue);
+            appendCommand(14, this.current.x, this.current.y, levelValue);
         }// if
         enqueue(3);
     }// clearQueue
@@ -5910,8 +5902,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 
     /**
-     * The one- and three-argument forms go to pushCommand, and the two- and four-argument forms go
-     * to fillRect with their last argument passed fifth.
+     * The one- and three-argument forms go to appendCommand, and the two- and four-argument forms go
+     * to insertCommand with their last argument passed fifth.
      */
     public final void enqueue(int i) {
         appendCommand(i, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
@@ -5927,31 +5919,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     public final void enqueue(int i, int i2, int i3, int i4) {
         insertCommand(i, i2, i3, Integer.MAX_VALUE, i4);
-    }
-
-    // The names other parts of the unit code give the same command-queue calls.
-    public final void enqueueWith(int i, int i2, int i3) {
-        enqueue(i, i2, i3);
-    }
-
-    public final void setStatus(int i) {
-        enqueue(i);
-    }
-
-    public final void setAction(int newState) {
-        setState(newState);
-    }
-
-    public final void pushAction(int x, int y, int y2, int y3) {
-        moveToRegion(x, y, y2, y3);
-    }
-
-    public final void queueCommand(int x, int y, int width, int height, int color) {
-        drawRect(x, y, width, height, color);
-    }
-
-    public final void stop() {
-        clearCommands();
     }
 
 
@@ -6016,7 +5983,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 
     /**
-     * Like the four-argument enqueue but with the third slot empty too; i3 goes fifth to fillRect.
+     * Like the four-argument enqueue but with the third slot empty too; i3 goes fifth to insertCommand.
      */
     public final void enqueue2(int i, int i2, int i3) {
         insertCommand(i, i2, Integer.MAX_VALUE, Integer.MAX_VALUE, i3);
@@ -6147,7 +6114,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     removeCommand();
                     if (posY > 240.0F) {
                         facing = 0;
-                        drawRect(14, current.x, current.y, home.getLevelValue(), 0);
+                        insertCommand(14, current.x, current.y, home.getLevelValue(), 0);
                         posX += (float) (Profile.offsets[facing][0] * 5);
                         posY += (float) (Profile.offsets[facing][1] * 5);
                     }
@@ -6168,7 +6135,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     setState(2);
                     if (posY > 240.0F) {
                         facing = 0;
-                        drawRect(14, current.x, current.y, home.getLevelValue(), 1);
+                        insertCommand(14, current.x, current.y, home.getLevelValue(), 1);
                         posX += (float) (Profile.offsets[facing][0] * 5);
                         posY += (float) (Profile.offsets[facing][1] * 5);
                     }
@@ -6259,8 +6226,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 float backX = startX - Profile.offsets[facing][0] * 4;
                                                 float backY = startY - Profile.offsets[facing][1] * 4;
                                                 clearCommands();
-                                                moveToRegion(14, (int) backX, (int) backY, home.getLevelValue());
-                                                moveTo(16, 0);
+                                                appendCommand(14, (int) backX, (int) backY, home.getLevelValue());
+                                                appendCommand(16, 0);
                                             } else {
                                                 setState(0);
                                                 clearCommands();
@@ -6378,7 +6345,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 if (Math.abs(random.nextInt()) % 3 == 0) {
                                                     int duration = Math.abs(random.nextInt()) % 70 + 20;
                                                     int pick = Math.abs(random.nextInt()) % GameState.pairB.length;
-                                                    moveToRegion(22, GameState.pairB[pick], 20, duration);
+                                                    appendCommand(22, GameState.pairB[pick], 20, duration);
                                                 }
                                             }
                                             if (activeTarget.kind == 10) {
@@ -6487,7 +6454,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                         setState(2);
                                         clearCommands();
                                         if (activeTarget.stock == 0) {
-                                            moveToRegion(22, 97, 15, 0);
+                                            appendCommand(22, 97, 15, 0);
                                         }
                                         enqueue(11);
                                         enqueue(3);
@@ -6502,15 +6469,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     if (activeTarget.canTarget(member)) {
                                         member.clearCommands();
                                         member.enqueue(15, activeTarget.direction != 0 && activeTarget.direction != 1 ? 1 : 2, 0);
-                                        member.moveTo(16, 14);
+                                        member.appendCommand(16, 14);
                                         member.enqueue(0, 10, 0);
-                                        member.moveTo(16, 26);
+                                        member.appendCommand(16, 26);
                                         member.enqueue(0, 20, 0);
-                                        member.moveTo(16, 25);
+                                        member.appendCommand(16, 25);
                                         int pick = Math.abs(random.nextInt()) % GameState.pairF.length;
-                                        member.moveToRegion(22, GameState.pairF[pick], 15, 0);
+                                        member.appendCommand(22, GameState.pairF[pick], 15, 0);
                                         member.enqueue(0, 10, 0);
-                                        member.moveTo(16, 14);
+                                        member.appendCommand(16, 14);
                                     }
                                 }
                                 Cell card = findUnitAt(cityIndex);
@@ -6566,9 +6533,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 }
                                 if (posX != endX || posY != endY) {
                                     setState(2);
-                                    queueCommand(14, firstX, firstY, 230, 0);
+                                    insertCommand(14, firstX, firstY, 230, 0);
                                     if (secondX != Integer.MAX_VALUE) {
-                                        queueCommand(14, secondX, secondY, 230, 1);
+                                        insertCommand(14, secondX, secondY, 230, 1);
                                         enqueue2(17, 2, 2);
                                     } else {
                                         enqueue2(17, 3, 1);
@@ -6583,7 +6550,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     facing = 1;
                                 } else {
                                     setState(2);
-                                    queueCommand(14, targetX, targetY, 230, 0);
+                                    insertCommand(14, targetX, targetY, 230, 0);
                                     enqueue2(17, 1, 1);
                                 }
                             }
@@ -6612,7 +6579,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 }
                             } else {
                                 setState(2);
-                                queueCommand(14, targetX, targetY, 230, 0);
+                                insertCommand(14, targetX, targetY, 230, 0);
                                 enqueue2(17, side, 1);
                             }
                         } else {
@@ -6623,7 +6590,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             int targetY = anchorC.y + steps * Profile.offsets[3][1];
                             if (posX != targetX || posY != targetY) {
                                 setState(2);
-                                queueCommand(14, targetX, targetY, 230, 0);
+                                insertCommand(14, targetX, targetY, 230, 0);
                                 enqueue2(17, 3, 1);
                             }
                         }
@@ -6813,17 +6780,17 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     removeCommand();
                     int hours = game.secondsOfDay() / 3600;
                     if (pendingActions.size() == 0 && hours >= 20) {
-                        queueCommand(22, 105, 20, 0, 0);
+                        insertCommand(22, 105, 20, 0, 0);
                     }
                     if (facing == 2) {
-                        moveToRegion(14, (int) posX - 240, (int) posY + 120, home.getLevelValue());
-                        moveTo(16, 0);
+                        appendCommand(14, (int) posX - 240, (int) posY + 120, home.getLevelValue());
+                        appendCommand(16, 0);
                     } else if (facing == 0) {
-                        moveToRegion(14, (int) posX + 240, (int) posY - 120, home.getLevelValue());
-                        moveTo(16, 0);
+                        appendCommand(14, (int) posX + 240, (int) posY - 120, home.getLevelValue());
+                        appendCommand(16, 0);
                     } else {
                         enqueue(7);
-                        moveTo(1, home.getLevelValue());
+                        appendCommand(1, home.getLevelValue());
                     }
                     GameScreen.stage = 700;
                     continue;
@@ -6917,8 +6884,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             setState(0);
                         } else {
                             enqueue(18);
-                            moveTo(1, 330);
-                            moveTo(16, 0);
+                            appendCommand(1, 330);
+                            appendCommand(16, 0);
                         }
                         removeCommand();
                         break;
@@ -7113,7 +7080,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     Unit other = (Unit) target.occupants.elementAt(1);
                     if (other.state == 7 || other.state == 8 || other.state == 9) {
                         other.setState(2);
-                        other.drawRect(14, current.x, current.y, 230, 0);
+                        other.insertCommand(14, current.x, current.y, 230, 0);
                         // The second enqueue argument is 2 when the card's stage is 0 or 1 and 1
                         // otherwise.
                         if (target.stage == 0 || target.stage == 1) {
