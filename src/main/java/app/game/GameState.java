@@ -49,21 +49,14 @@ public final class GameState
     public static final class Record
     {
         public final int[] values;
-        /** The same array as values: the name most of the game's code reads it by. */
-        public final int[] flags, intValues, numbers, options;
         public final long[] longValues;
-        /** The same array as longValues. */
-        public final long[] amounts, counts;
         public final String[] texts;
-        /** The same array as texts. */
-        public final String[] names;
 
         Record(int ints, int longs, int strings)
         {
             values = new int[ints];
-            flags = intValues = numbers = options = values;
-            longValues = amounts = counts = new long[longs];
-            texts = names = new String[strings];
+            longValues = new long[longs];
+            texts = new String[strings];
         }
 
         void clear()

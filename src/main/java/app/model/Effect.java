@@ -95,15 +95,15 @@ public final class Effect extends Entity {
         // types 9 and 25, so type 10 uses flag 92 and type 26 uses flag 107.
         switch (this.type) {
             case 0: {
-                if (gameContext.state.flags[83] != 0) break;
+                if (gameContext.state.values[83] != 0) break;
                 gameContext.showNotice(110);
-                gameContext.state.flags[83] = 1;
+                gameContext.state.values[83] = 1;
                 break;
             }
             case 1: {
-                if (gameContext.state.flags[84] != 0) break;
+                if (gameContext.state.values[84] != 0) break;
                 gameContext.showNotice(111);
-                gameContext.state.flags[84] = 1;
+                gameContext.state.values[84] = 1;
                 break;
             }
             case 2: {
@@ -114,9 +114,9 @@ public final class Effect extends Entity {
                 if (customer.M > 999) {
                     customer.M = 999;
                 }
-                if (gameContext.state.flags[85] != 0) break;
+                if (gameContext.state.values[85] != 0) break;
                 gameContext.showNotice(112);
-                gameContext.state.flags[85] = 1;
+                gameContext.state.values[85] = 1;
                 break;
             }
             case 3: {
@@ -125,9 +125,9 @@ public final class Effect extends Entity {
                 if (customer2.N > 999) {
                     customer2.N = 999;
                 }
-                if (gameContext.state.flags[86] != 0) break;
+                if (gameContext.state.values[86] != 0) break;
                 gameContext.showNotice(113);
-                gameContext.state.flags[86] = 1;
+                gameContext.state.values[86] = 1;
                 break;
             }
             case 4: {
@@ -136,9 +136,9 @@ public final class Effect extends Entity {
                 if (customer3.O > 999) {
                     customer3.O = 999;
                 }
-                if (gameContext.state.flags[87] != 0) break;
+                if (gameContext.state.values[87] != 0) break;
                 gameContext.showNotice(114);
-                gameContext.state.flags[87] = 1;
+                gameContext.state.values[87] = 1;
                 break;
             }
             case 5: {
@@ -147,18 +147,18 @@ public final class Effect extends Entity {
                 if (customer4.P > 999) {
                     customer4.P = 999;
                 }
-                if (gameContext.state.flags[88] != 0) break;
+                if (gameContext.state.values[88] != 0) break;
                 gameContext.showNotice(115);
-                gameContext.state.flags[88] = 1;
+                gameContext.state.values[88] = 1;
                 break;
             }
             case 6: {
                 Profile customer5 = gameContext.controllers[args[0]];
                 // The amount goes to addFatigue with no cap applied here.
                 customer5.addFatigue(this.amount);
-                if (gameContext.state.flags[89] != 0) break;
+                if (gameContext.state.values[89] != 0) break;
                 gameContext.showNotice(116);
-                gameContext.state.flags[89] = 1;
+                gameContext.state.values[89] = 1;
                 break;
             }
             case 7: {
@@ -167,17 +167,17 @@ public final class Effect extends Entity {
                 // arguments. Stat sums are recomputed after the item is added.
                 customer6.addItem(gameContext.dropArray[args[1]]);
                 gameContext.updateStatSums();
-                if (gameContext.state.flags[90] != 0) break;
+                if (gameContext.state.values[90] != 0) break;
                 gameContext.showNotice(117);
-                gameContext.state.flags[90] = 1;
+                gameContext.state.values[90] = 1;
                 break;
             }
             case 8: {
                 // Type 8 adds stock, so no cap applies here.
                 gameContext.addStock(this.amount);
-                if (gameContext.state.flags[91] != 0) break;
+                if (gameContext.state.values[91] != 0) break;
                 gameContext.showNotice(118);
-                gameContext.state.flags[91] = 1;
+                gameContext.state.values[91] = 1;
                 break;
             }
             case 9: {
@@ -199,9 +199,9 @@ public final class Effect extends Entity {
                 if (fixture2.posX > 999) {
                     fixture2.posX = 999;
                 }
-                if (gameContext.state.flags[92] != 0) break;
+                if (gameContext.state.values[92] != 0) break;
                 gameContext.showNotice(119);
-                gameContext.state.flags[92] = 1;
+                gameContext.state.values[92] = 1;
                 break;
             }
             case 11: {
@@ -210,9 +210,9 @@ public final class Effect extends Entity {
                 if (fixture3.posY > 999) {
                     fixture3.posY = 999;
                 }
-                if (gameContext.state.flags[93] != 0) break;
+                if (gameContext.state.values[93] != 0) break;
                 gameContext.showNotice(120);
-                gameContext.state.flags[93] = 1;
+                gameContext.state.values[93] = 1;
                 break;
             }
             case 12: {
@@ -221,9 +221,9 @@ public final class Effect extends Entity {
                 if (fixture4.width > 999) {
                     fixture4.width = 999;
                 }
-                if (gameContext.state.flags[94] != 0) break;
+                if (gameContext.state.values[94] != 0) break;
                 gameContext.showNotice(121);
-                gameContext.state.flags[94] = 1;
+                gameContext.state.values[94] = 1;
                 break;
             }
             case 13: {
@@ -232,9 +232,9 @@ public final class Effect extends Entity {
                 if (fixture5.height > 999) {
                     fixture5.height = 999;
                 }
-                if (gameContext.state.flags[95] != 0) break;
+                if (gameContext.state.values[95] != 0) break;
                 gameContext.showNotice(122);
-                gameContext.state.flags[95] = 1;
+                gameContext.state.values[95] = 1;
                 break;
             }
             case 14: {
@@ -243,9 +243,9 @@ public final class Effect extends Entity {
                 if (fixture6.depth > 999) {
                     fixture6.depth = 999;
                 }
-                if (gameContext.state.flags[96] != 0) break;
+                if (gameContext.state.values[96] != 0) break;
                 gameContext.showNotice(123);
-                gameContext.state.flags[96] = 1;
+                gameContext.state.values[96] = 1;
                 break;
             }
             case 15: {
@@ -254,9 +254,9 @@ public final class Effect extends Entity {
                 if (fixture7.layer > 999) {
                     fixture7.layer = 999;
                 }
-                if (gameContext.state.flags[97] != 0) break;
+                if (gameContext.state.values[97] != 0) break;
                 gameContext.showNotice(124);
-                gameContext.state.flags[97] = 1;
+                gameContext.state.values[97] = 1;
                 break;
             }
             case 16: {
@@ -267,9 +267,9 @@ public final class Effect extends Entity {
                 if (fixture8.slotFlags[0] > 999) {
                     fixture8.slotFlags[0] = 999;
                 }
-                if (gameContext.state.flags[98] != 0) break;
+                if (gameContext.state.values[98] != 0) break;
                 gameContext.showNotice(125);
-                gameContext.state.flags[98] = 1;
+                gameContext.state.values[98] = 1;
                 break;
             }
             case 17: {
@@ -278,9 +278,9 @@ public final class Effect extends Entity {
                 if (fixture9.slotFlags[1] > 999) {
                     fixture9.slotFlags[1] = 999;
                 }
-                if (gameContext.state.flags[99] != 0) break;
+                if (gameContext.state.values[99] != 0) break;
                 gameContext.showNotice(126);
-                gameContext.state.flags[99] = 1;
+                gameContext.state.values[99] = 1;
                 break;
             }
             case 18: {
@@ -289,9 +289,9 @@ public final class Effect extends Entity {
                 if (fixture10.slotFlags[2] > 999) {
                     fixture10.slotFlags[2] = 999;
                 }
-                if (gameContext.state.flags[100] != 0) break;
+                if (gameContext.state.values[100] != 0) break;
                 gameContext.showNotice(127);
-                gameContext.state.flags[100] = 1;
+                gameContext.state.values[100] = 1;
                 break;
             }
             case 19: {
@@ -300,9 +300,9 @@ public final class Effect extends Entity {
                 if (fixture11.slotFlags[3] > 999) {
                     fixture11.slotFlags[3] = 999;
                 }
-                if (gameContext.state.flags[101] != 0) break;
+                if (gameContext.state.values[101] != 0) break;
                 gameContext.showNotice(128);
-                gameContext.state.flags[101] = 1;
+                gameContext.state.values[101] = 1;
                 break;
             }
             case 20: {
@@ -311,9 +311,9 @@ public final class Effect extends Entity {
                 if (fixture12.slotFlags[4] > 999) {
                     fixture12.slotFlags[4] = 999;
                 }
-                if (gameContext.state.flags[102] != 0) break;
+                if (gameContext.state.values[102] != 0) break;
                 gameContext.showNotice(129);
-                gameContext.state.flags[102] = 1;
+                gameContext.state.values[102] = 1;
                 break;
             }
             case 21: {
@@ -322,9 +322,9 @@ public final class Effect extends Entity {
                 if (fixture13.slotFlags[5] > 999) {
                     fixture13.slotFlags[5] = 999;
                 }
-                if (gameContext.state.flags[103] != 0) break;
+                if (gameContext.state.values[103] != 0) break;
                 gameContext.showNotice(130);
-                gameContext.state.flags[103] = 1;
+                gameContext.state.values[103] = 1;
                 break;
             }
             case 22: {
@@ -333,9 +333,9 @@ public final class Effect extends Entity {
                 if (fixture14.slotFlags[6] > 999) {
                     fixture14.slotFlags[6] = 999;
                 }
-                if (gameContext.state.flags[104] != 0) break;
+                if (gameContext.state.values[104] != 0) break;
                 gameContext.showNotice(131);
-                gameContext.state.flags[104] = 1;
+                gameContext.state.values[104] = 1;
                 break;
             }
             case 23: {
@@ -344,9 +344,9 @@ public final class Effect extends Entity {
                 if (fixture15.slotFlags[7] > 999) {
                     fixture15.slotFlags[7] = 999;
                 }
-                if (gameContext.state.flags[105] != 0) break;
+                if (gameContext.state.values[105] != 0) break;
                 gameContext.showNotice(132);
-                gameContext.state.flags[105] = 1;
+                gameContext.state.values[105] = 1;
                 break;
             }
             case 24: {
@@ -355,9 +355,9 @@ public final class Effect extends Entity {
                 gameContext.showMessage("\u6e05\u6d01\u5ea6\u5df2\u8fbe\u5230100%");
                 gameContext.spendCoins(100);
                 gameContext.updateBarracks();
-                if (gameContext.state.flags[106] != 0) break;
+                if (gameContext.state.values[106] != 0) break;
                 gameContext.showNotice(133);
-                gameContext.state.flags[106] = 1;
+                gameContext.state.values[106] = 1;
                 break;
             }
             case 25: {
@@ -376,9 +376,9 @@ public final class Effect extends Entity {
                 if (player2.baseCrit > 999) {
                     player2.baseCrit = 999;
                 }
-                if (gameContext.state.flags[107] != 0) break;
+                if (gameContext.state.values[107] != 0) break;
                 gameContext.showNotice(134);
-                gameContext.state.flags[107] = 1;
+                gameContext.state.values[107] = 1;
                 break;
             }
             case 27: {
@@ -387,9 +387,9 @@ public final class Effect extends Entity {
                 if (player3.baseSpeed > 999) {
                     player3.baseSpeed = 999;
                 }
-                if (gameContext.state.flags[108] != 0) break;
+                if (gameContext.state.values[108] != 0) break;
                 gameContext.showNotice(135);
-                gameContext.state.flags[108] = 1;
+                gameContext.state.values[108] = 1;
                 break;
             }
             case 28: {
@@ -398,9 +398,9 @@ public final class Effect extends Entity {
                 if (player4.bonusAttack > 999) {
                     player4.bonusAttack = 999;
                 }
-                if (gameContext.state.flags[109] != 0) break;
+                if (gameContext.state.values[109] != 0) break;
                 gameContext.showNotice(136);
-                gameContext.state.flags[109] = 1;
+                gameContext.state.values[109] = 1;
                 break;
             }
             case 29: {
@@ -409,9 +409,9 @@ public final class Effect extends Entity {
                 if (player5.bonusDefense > 999) {
                     player5.bonusDefense = 999;
                 }
-                if (gameContext.state.flags[110] != 0) break;
+                if (gameContext.state.values[110] != 0) break;
                 gameContext.showNotice(137);
-                gameContext.state.flags[110] = 1;
+                gameContext.state.values[110] = 1;
                 break;
             }
             case 30: {
@@ -420,9 +420,9 @@ public final class Effect extends Entity {
                 if (player6.bonusMagic > 999) {
                     player6.bonusMagic = 999;
                 }
-                if (gameContext.state.flags[111] != 0) break;
+                if (gameContext.state.values[111] != 0) break;
                 gameContext.showNotice(138);
-                gameContext.state.flags[111] = 1;
+                gameContext.state.values[111] = 1;
                 break;
             }
             case 31: {
@@ -431,9 +431,9 @@ public final class Effect extends Entity {
                 if (player7.bonusLuck > 999) {
                     player7.bonusLuck = 999;
                 }
-                if (gameContext.state.flags[112] != 0) break;
+                if (gameContext.state.values[112] != 0) break;
                 gameContext.showNotice(139);
-                gameContext.state.flags[112] = 1;
+                gameContext.state.values[112] = 1;
                 break;
             }
             case 32: {
@@ -444,9 +444,9 @@ public final class Effect extends Entity {
                 if (player8.itemBonus[0] > 999) {
                     player8.itemBonus[0] = 999;
                 }
-                if (gameContext.state.flags[113] != 0) break;
+                if (gameContext.state.values[113] != 0) break;
                 gameContext.showNotice(140);
-                gameContext.state.flags[113] = 1;
+                gameContext.state.values[113] = 1;
                 break;
             }
             case 33: {
@@ -455,9 +455,9 @@ public final class Effect extends Entity {
                 if (player9.itemBonus[1] > 999) {
                     player9.itemBonus[1] = 999;
                 }
-                if (gameContext.state.flags[114] != 0) break;
+                if (gameContext.state.values[114] != 0) break;
                 gameContext.showNotice(141);
-                gameContext.state.flags[114] = 1;
+                gameContext.state.values[114] = 1;
                 break;
             }
             case 34: {
@@ -466,9 +466,9 @@ public final class Effect extends Entity {
                 if (player10.itemBonus[2] > 999) {
                     player10.itemBonus[2] = 999;
                 }
-                if (gameContext.state.flags[115] != 0) break;
+                if (gameContext.state.values[115] != 0) break;
                 gameContext.showNotice(142);
-                gameContext.state.flags[115] = 1;
+                gameContext.state.values[115] = 1;
                 break;
             }
             case 35: {
@@ -477,9 +477,9 @@ public final class Effect extends Entity {
                 if (player11.itemBonus[3] > 999) {
                     player11.itemBonus[3] = 999;
                 }
-                if (gameContext.state.flags[116] != 0) break;
+                if (gameContext.state.values[116] != 0) break;
                 gameContext.showNotice(143);
-                gameContext.state.flags[116] = 1;
+                gameContext.state.values[116] = 1;
                 break;
             }
             case 36: {
@@ -488,9 +488,9 @@ public final class Effect extends Entity {
                 if (player12.itemBonus[4] > 999) {
                     player12.itemBonus[4] = 999;
                 }
-                if (gameContext.state.flags[117] != 0) break;
+                if (gameContext.state.values[117] != 0) break;
                 gameContext.showNotice(144);
-                gameContext.state.flags[117] = 1;
+                gameContext.state.values[117] = 1;
                 break;
             }
             case 37: {
@@ -499,9 +499,9 @@ public final class Effect extends Entity {
                 if (player13.itemBonus[5] > 999) {
                     player13.itemBonus[5] = 999;
                 }
-                if (gameContext.state.flags[118] != 0) break;
+                if (gameContext.state.values[118] != 0) break;
                 gameContext.showNotice(145);
-                gameContext.state.flags[118] = 1;
+                gameContext.state.values[118] = 1;
                 break;
             }
             case 38: {
@@ -510,9 +510,9 @@ public final class Effect extends Entity {
                 if (player14.itemBonus[6] > 999) {
                     player14.itemBonus[6] = 999;
                 }
-                if (gameContext.state.flags[119] != 0) break;
+                if (gameContext.state.values[119] != 0) break;
                 gameContext.showNotice(146);
-                gameContext.state.flags[119] = 1;
+                gameContext.state.values[119] = 1;
                 break;
             }
             case 39: {
@@ -521,43 +521,43 @@ public final class Effect extends Entity {
                 if (player15.itemBonus[7] > 999) {
                     player15.itemBonus[7] = 999;
                 }
-                if (gameContext.state.flags[120] != 0) break;
+                if (gameContext.state.values[120] != 0) break;
                 gameContext.showNotice(147);
-                gameContext.state.flags[120] = 1;
+                gameContext.state.values[120] = 1;
                 break;
             }
             case 40: {
-                // Takes the index after flags[5], wrapping; adding the length keeps the result
-                // non-negative. With 5 levels, flags[5] = 4 gives (4 + 1 + 5) % 5 = 0, and
-                // flags[5] = -1 gives (-1 + 1 + 5) % 5 = 0.
-                int resetIdx = (gameContext.state.flags[5] + 1 + gameContext.economyByMonth.length) % gameContext.economyByMonth.length;
+                // Takes the index after values[5], wrapping; adding the length keeps the result
+                // non-negative. With 5 levels, values[5] = 4 gives (4 + 1 + 5) % 5 = 0, and
+                // values[5] = -1 gives (-1 + 1 + 5) % 5 = 0.
+                int resetIdx = (gameContext.state.values[5] + 1 + gameContext.economyByMonth.length) % gameContext.economyByMonth.length;
                 gameContext.resetLevel(resetIdx);
-                if (gameContext.state.flags[121] != 0) break;
+                if (gameContext.state.values[121] != 0) break;
                 gameContext.showNotice(148);
-                gameContext.state.flags[121] = 1;
+                gameContext.state.values[121] = 1;
                 break;
             }
             case 41: {
                 // Same wrap as type 40, over baseTiers.
-                int resetIdx2 = (gameContext.state.flags[5] + 1 + gameContext.weatherByMonth.length) % gameContext.weatherByMonth.length;
+                int resetIdx2 = (gameContext.state.values[5] + 1 + gameContext.weatherByMonth.length) % gameContext.weatherByMonth.length;
                 gameContext.resetTier(resetIdx2);
-                if (gameContext.state.flags[122] != 0) break;
+                if (gameContext.state.values[122] != 0) break;
                 gameContext.showNotice(149);
-                gameContext.state.flags[122] = 1;
+                gameContext.state.values[122] = 1;
                 break;
             }
             case 42: {
                 gameContext.addBarracks(this.amount);
-                if (gameContext.state.flags[123] != 0) break;
+                if (gameContext.state.values[123] != 0) break;
                 gameContext.showNotice(150);
-                gameContext.state.flags[123] = 1;
+                gameContext.state.values[123] = 1;
                 break;
             }
             case 43: {
                 gameContext.addCareers(this.amount);
-                if (gameContext.state.flags[124] != 0) break;
+                if (gameContext.state.values[124] != 0) break;
                 gameContext.showNotice(151);
-                gameContext.state.flags[124] = 1;
+                gameContext.state.values[124] = 1;
                 break;
             }
         }

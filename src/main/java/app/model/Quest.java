@@ -71,7 +71,7 @@ public final class Quest extends Entity {
 	
 	public final void trigger() {
 		// Cue 159 plays only once: the first time a quest with an event of type 66 triggers
-		if (gameContext.state.flags[132] == 0) {
+		if (gameContext.state.values[132] == 0) {
 			boolean willOpenChest = false;
 			
 			for (int i = 0; i < conditions.length; i++) {
@@ -84,7 +84,7 @@ public final class Quest extends Entity {
 			
 			if (willOpenChest) {
 				gameContext.showNotice(159);
-				gameContext.state.flags[132] = 1;
+				gameContext.state.values[132] = 1;
 			}
 		}
 		

@@ -690,7 +690,7 @@ public final class GameScreen extends ScoreFormBase {
             // This starts one before intValues[5] because the loop advances the month before using
             // it. The first column is therefore labelled intValues[5], e.g. 3, 4, ..., 11, 0, 1,
             // 2.
-            int month = (world.state.intValues[5] + 11) % 12;
+            int month = (world.state.values[5] + 11) % 12;
             for (int i = 0, x1 = 55; i < 12; i++, x1 += 13) {
                 canvas.setColor(colorMist);
                 canvas.fillRect(x1, 160.0F, 13.0F, 9.0F);
@@ -782,15 +782,15 @@ public final class GameScreen extends ScoreFormBase {
             // The slide stops once the new entry fully covers the 20 px band.
             if (scroll > 20)
                 scroll = 20;
-            int year = world.state.intValues[4] + 1;
-            int monthNumber = world.state.intValues[5] + 1;
+            int year = world.state.values[4] + 1;
+            int monthNumber = world.state.values[5] + 1;
             canvas.setColor(GameState.colorDark);
             canvas.drawString(TextFormat.format(Lang.translate("<0>年目 <1>月"), year + "\t" + monthNumber), 120.0F,
                     94.0F, 2);
             // Adding 12 keeps the index non-negative, so month 0 maps to 11.
-            int prevMonth = (world.state.intValues[5] - 1 + 12) % 12;
+            int prevMonth = (world.state.values[5] - 1 + 12) % 12;
             int prevWeather = world.weatherByMonth[prevMonth];
-            int weather = world.weatherByMonth[world.state.intValues[5]];
+            int weather = world.weatherByMonth[world.state.values[5]];
             canvas.setColor(colorLime);
             canvas.fillRect(160.0F, 116.0F, 58.0F, 20.0F);
             canvas.setColor(GameState.colorLabel);
@@ -813,7 +813,7 @@ public final class GameScreen extends ScoreFormBase {
             canvas.drawString(GameState.weatherNames[weather], 186.0F, weatherY + 5, 1);
             canvas.clearClip();
             int prevEconomy = world.economyByMonth[prevMonth];
-            int economy = world.economyByMonth[world.state.intValues[5]];
+            int economy = world.economyByMonth[world.state.values[5]];
             canvas.setColor(colorLime);
             canvas.fillRect(55.0F, 116.0F, 70.0F, 20.0F);
             canvas.setColor(GameState.colorLabel);
@@ -1037,14 +1037,14 @@ public final class GameScreen extends ScoreFormBase {
         int val;
 
         // The value is cached before the increment, but the shown number is one higher.
-        if (bestScore != (val = world.state.intValues[4])) {
+        if (bestScore != (val = world.state.values[4])) {
             canvas.drawRegion(s, 1.0F, 8.0F, 1, 8, 22, 10);
-            GameState.drawNumber(canvas, world.digitSprites, 9, Integer.MAX_VALUE, world.state.intValues[4] + 1, Integer.MAX_VALUE, 21, 8, 4);
+            GameState.drawNumber(canvas, world.digitSprites, 9, Integer.MAX_VALUE, world.state.values[4] + 1, Integer.MAX_VALUE, 21, 8, 4);
             bestScore = val;
         }
-        if (expenses != (val = world.state.intValues[5])) {
+        if (expenses != (val = world.state.values[5])) {
             canvas.drawRegion(s, 33.0F, 4.0F, 33, 4, 22, 14);
-            GameState.drawNumber(canvas, world.digitSprites, 10, Integer.MAX_VALUE, world.state.intValues[5] + 1, Integer.MAX_VALUE, 53, 4, 4);
+            GameState.drawNumber(canvas, world.digitSprites, 10, Integer.MAX_VALUE, world.state.values[5] + 1, Integer.MAX_VALUE, 53, 4, 4);
             expenses = val;
         }
         int val2 = world.secondsOfDay();
@@ -2208,10 +2208,10 @@ public final class GameScreen extends ScoreFormBase {
     private void drawProductList(Graphics g)
     {
         final int fh=viewHeight+25;
-        int cursorCellIndex=world.state.flags[19];
+        int cursorCellIndex=world.state.values[19];
         boolean not_hasBackForwardCursor=cursorCellIndex==-1&&dragFlags==0;
         //======列表================================================================
-        if(world.state.flags[1]==1){
+        if(world.state.values[1]==1){
             g.setBlend(1,223,32);
         }
         final int headerFill=Graphics.rgb(0xFF, 0xD5, 0xCA);
@@ -2235,7 +2235,7 @@ public final class GameScreen extends ScoreFormBase {
         g.fillRect(135,26,28,15);
 
         g.fillRect(193,26, 28, 15);
-        if(world.state.flags[1]==1){
+        if(world.state.values[1]==1){
             g.setBlend(0,255,0);
         }
         g.setColor(GameState.colorBrown);
@@ -2243,7 +2243,7 @@ public final class GameScreen extends ScoreFormBase {
         g.drawString("销售",137,29,1);
         g.drawString("陈列 ",166,29,1);
         g.drawString("仓库 ",196,29,1);
-        if(world.state.flags[1]==1){
+        if(world.state.values[1]==1){
             g.setBlend(1,223,32);
         }
         g.setColor(headerWhite);
@@ -2258,7 +2258,7 @@ public final class GameScreen extends ScoreFormBase {
         g.drawLine(163,41,163,viewHeight+25-50-1);
         g.drawLine(192,41,192,viewHeight+25-50-1);
         g.drawLine(221,41,221,viewHeight+25-50-1);
-        if(world.state.flags[1]==1){
+        if(world.state.values[1]==1){
             g.setBlend(0,255,0);
         }
         // The product list records stage values 1010 to 1250 and the guest panel 10 to 180, so one
@@ -2380,7 +2380,7 @@ public final class GameScreen extends ScoreFormBase {
 
             // In blend mode the fills are blended and the blend is reset before text and icons, so
             // moving the reset changes how the labels look.
-            if(world.state.flags[1]==1){
+            if(world.state.values[1]==1){
                 g.setBlend(1,223,32);
             }
             g.setColor(color1);
@@ -2392,7 +2392,7 @@ public final class GameScreen extends ScoreFormBase {
                 g.setColor(color3);
                 g.drawLine(165,baseY+15,w+165,baseY+15);
             }
-            if(world.state.flags[1]==1){
+            if(world.state.values[1]==1){
                 g.setBlend(0,255,0);
             }
             stage=1120;
@@ -2444,7 +2444,7 @@ public final class GameScreen extends ScoreFormBase {
         final int colorWhite=Graphics.rgb(0xFF, 0xFF, 0xFE);
         final int colorDarkNavy=Graphics.rgb(0x0D, 0x20, 0x17);
         stage=1170;
-        if(world.state.flags[1]==1){
+        if(world.state.values[1]==1){
             g.setBlend(1,223,32);
         }
         g.setColor(colorDarkGreen);
@@ -2464,7 +2464,7 @@ public final class GameScreen extends ScoreFormBase {
         g.fillRect(startX + rightColW + 3, fh-51+18, colW2, 16);
         g.setColor(colorDarkNavy);
         g.drawLine(0,fh - 16,240, fh - 16);
-        if(world.state.flags[1]==1){
+        if(world.state.values[1]==1){
             g.setBlend(0,255,0);
         }
         stage=1180;
@@ -2590,13 +2590,13 @@ public final class GameScreen extends ScoreFormBase {
             // The background is clipped to the panel area, then the clip is reset before the
             // header text.
             g.setClip(0,25,viewWidth,viewHeight);
-            if(world.state.flags[1]==1){
+            if(world.state.values[1]==1){
                 g.setBlend(1,159,96);
             }
             int dh=ScreenSize.getHeight()-25;
             GameState.drawFramesScaled(g,0,25, viewWidth,dh,world.buttonA.parts[28], 0,0, 0,-1,-1);
             g.clearClip();
-            if(world.state.flags[1]==1){
+            if(world.state.values[1]==1){
                 g.setBlend(0,255,0);
             }
             stage=20;
@@ -2604,11 +2604,11 @@ public final class GameScreen extends ScoreFormBase {
             g.drawString(TextFormat.format(Lang.translate("顾客 共<0>人"),String.valueOf(world.activeVisitorCount)),120,29,2);
             g.drawString("时髦度", 228, 29, 4);
             stage=30;
-            if(world.state.flags[1]==1){
+            if(world.state.values[1]==1){
                 g.setBlend(1,159,96);
             }
             world.drawFrame(g, 9, 44, 230, viewHeight-18);
-            if(world.state.flags[1]==1){
+            if(world.state.values[1]==1){
                 g.setBlend(0,255,0);
             }
             stage=40;
@@ -2677,7 +2677,7 @@ public final class GameScreen extends ScoreFormBase {
             g.setColor(GameState.colorDark);
             g.drawString("点击查看信息", 120,viewHeight-18+2,2);
             stage=180;
-            if(world.state.flags[19]!=-1){
+            if(world.state.values[19]!=-1){
                 Widgets.play(2);
             }
         }catch(Exception x){
@@ -2696,26 +2696,26 @@ public final class GameScreen extends ScoreFormBase {
         // 0 needs 0.
         if(world.currentFloor==6&&world.state.values[79]<=0)
         {
-            world.state.flags[79]=1;
+            world.state.values[79]=1;
         }
         if(world.currentFloor==7&&world.state.values[79]<2)
         {
-            world.state.flags[79]=2;
+            world.state.values[79]=2;
         }
         if(world.currentFloor==1&&world.state.values[79]>1)
         {
-            world.state.flags[79]=1;
+            world.state.values[79]=1;
         }
         if(world.currentFloor==0&&world.state.values[79]>0)
         {
-            world.state.flags[79]=0;
+            world.state.values[79]=0;
         }
         int barracksRemaining=0;
         for (int index=0;index<6;index++)
         {
             // For example, with 8 rooms, flags[79] of 0 lists rooms 5 down to 0, 1 lists 6 to 1,
             // and 2 lists 7 to 2. Values outside 0 to 2 can push ii out of range.
-            int ii=world.barracks.length-1-(2-world.state.flags[79])-index;
+            int ii=world.barracks.length-1-(2-world.state.values[79])-index;
             Room ds=world.barracks[ii];
             // Locked rooms are skipped without counting, so the visible rows pack together from y
             // 191 downward in 8-pixel steps.
@@ -2819,14 +2819,14 @@ public final class GameScreen extends ScoreFormBase {
         }
         // Event 87 fires once, on the first call, whether or not the room changed. The flag is set
         // even if the event throws.
-        if(world.state.flags[65]==0){
+        if(world.state.values[65]==0){
             try
             {
                 world.startEvent(87, world.slots, null);
             }catch(Exception x){
                 x.printStackTrace();
             }
-            world.state.flags[65]=1;
+            world.state.values[65]=1;
         }
     }
 
@@ -4084,7 +4084,7 @@ public final class GameScreen extends ScoreFormBase {
                 if (hour == 1)
                 {
                     // 税金结算
-                    if (gameState.stats.counts[0] >= 10000000L)
+                    if (gameState.stats.longValues[0] >= 10000000L)
                     {
                         int taxableStock = 0;
                         int taxedCount = 0;
@@ -4264,27 +4264,27 @@ public final class GameScreen extends ScoreFormBase {
 		}
 
 		if (mode == 5) {
-			if (world.state.flags[128] == 0) {
+			if (world.state.values[128] == 0) {
 				// The flag is set only after unlockTrophy returns, so a thrown unlock leaves it at
 				// 0 and is tried again on the next switch to this mode.
 				try {
 					world.unlockTrophy(155);
-					world.state.flags[128] = 1;
+					world.state.values[128] = 1;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		} else if (mode == 2) {
-			if (world.state.flags[125] == 0) {
+			if (world.state.values[125] == 0) {
 				try {
 					world.unlockTrophy(152);
-					world.state.flags[125] = 1;
+					world.state.values[125] = 1;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
-			if (world.state.flags[126] == 0) {
+			if (world.state.values[126] == 0) {
 				boolean isHaving = false;
 				for (int i = 0; i < world.effectArray.length; i++) {
 					if (world.effectArray[i].active) {
@@ -4295,7 +4295,7 @@ public final class GameScreen extends ScoreFormBase {
 				if (isHaving == true) {
 					try {
 						world.unlockTrophy(153);
-						world.state.flags[126] = 1;
+						world.state.values[126] = 1;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -4852,7 +4852,7 @@ public final class GameScreen extends ScoreFormBase {
 			stage = 0;
 			// Mode 0 runs two frames per update when flag 2 is 1; other modes run one, and so does
 			// a pending dirty request, which is consumed here.
-			int ticks = world.state.flags[2] == 1 ? 2 : 1;
+			int ticks = world.state.values[2] == 1 ? 2 : 1;
 			if (mode != 0) {
 				ticks = 1;
 			}

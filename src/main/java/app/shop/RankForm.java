@@ -60,7 +60,7 @@ public final class RankForm extends ScoreFormBase
 
 				background.draw(graphics, 29.0F, 78.0F, 0);
 
-				String score = gameData.clock.names[page + 0];
+				String score = gameData.clock.texts[page + 0];
 				// frame / 2 % 15 cycles through sprite frames 0 to 14, advancing every second
 				// update.
 				gameData.buttonA.parts[97].draw(graphics, 48.0F, 147.0F, gameData.buttonA.image, frame / 2 % 15);

@@ -110,7 +110,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
             final String cname = SystemData.clock.texts[(useAuto ? 6 : 2) + index];
             final String cdetail = SystemData.clock.texts[(useAuto ? 8 : 4)
                     + index];
-            final int cseed = SystemData.clock.numbers[(useAuto ? 9 : 7) + index];
+            final int cseed = SystemData.clock.values[(useAuto ? 9 : 7) + index];
             if (cseed == -1) {
                 items.addElement(new String[] { slot + "", title });
             } else {
@@ -339,7 +339,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                                         GameState.stringTable,
                                         GameState.byteTable);
                                 cfile.load(save);
-                                SystemData.clock.numbers[7] = cfile.ints[4]
+                                SystemData.clock.values[7] = cfile.ints[4]
                                         * 100 * 100 + cfile.ints[5] * 100
                                         + cfile.ints[6];
                                 SystemData.clock.texts[4] = String
@@ -376,7 +376,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                                     final boolean useAuto = i == 3 || i == 4;
                                     final int index = i == 3 || i == 1 ? 0
                                             : 1;
-                                    SystemData.clock.numbers[(useAuto ? 9 : 7)
+                                    SystemData.clock.values[(useAuto ? 9 : 7)
                                             + index] = cfile.ints[4] * 100
                                             * 100 + cfile.ints[5] * 100
                                             + cfile.ints[6];
@@ -414,7 +414,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                                 GameState.longTable, GameState.stringTable,
                                 GameState.byteTable);
                         cfile.load(data);
-                        SystemData.clock.numbers[7] = cfile.ints[4] * 100 * 100
+                        SystemData.clock.values[7] = cfile.ints[4] * 100 * 100
                                 + cfile.ints[5] * 100 + cfile.ints[6];
                         SystemData.clock.texts[4] = String.valueOf(cfile.longs[0]);
                         SystemData.clock.texts[2] = cfile.strings[0];

@@ -2775,7 +2775,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
       GameScreen.stage = 10;
       // Runs before the pause check, so a mode-3 unit in state 17 is returned to state 0, with
       // commands and orders dropped, as soon as flags[49] is 0, even while hasTarget is set.
-      if (this.mode2 == 3 && game.state.flags[49] == 0 && this.state == 17) {
+      if (this.mode2 == 3 && game.state.values[49] == 0 && this.state == 17) {
          this.clearCommands();
          this.cancelOrders();
          this.setState(0);
@@ -3226,9 +3226,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.activeTarget.tick();
                      // Sets flag 13 once when pathIndex is over 500; flags[77] records that it has
                      // been set.
-                     if (this.pathIndex > 500 && game.state.flags[77] == 0) {
+                     if (this.pathIndex > 500 && game.state.values[77] == 0) {
                         game.setFlag(13);
-                        game.state.flags[77] = 1;
+                        game.state.values[77] = 1;
                      }
                   } else {
                      // Same speed formula as state 9. Once progress reaches 10, a Cell with no
@@ -3329,7 +3329,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                               // gains 200, which stays 200. The same income goes to both addIncome
                               // and addExpense, and flags[40] must be a valid index into
                               // priceChangePercents.
-                              int income = fare + GameState.priceChangePercents[game.state.flags[40]] * fare / 100 / 100 * 100;
+                              int income = fare + GameState.priceChangePercents[game.state.values[40]] * fare / 100 / 100 * 100;
                               this.activeTarget.addGuests(riders);
                               this.activeTarget.addSales(income);
                               game.addIncome(1, (long)income);
@@ -3544,10 +3544,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      int recovering = 0;
                      int period;
                      // Period is 40 when flags[40] is 1 or 3 and 20 for every other value.
-                     if (game.state.flags[40] != 0) {
-                        if (game.state.flags[40] == 1) {
+                     if (game.state.values[40] != 0) {
+                        if (game.state.values[40] == 1) {
                            period = 40;
-                        } else if (game.state.flags[40] == 3) {
+                        } else if (game.state.values[40] == 3) {
                            period = 40;
                         } else {
                            period = 20;
@@ -3561,44 +3561,44 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // for 4, toward 0 for any other value; each step adds 1 to flags[81]. Being
                      // at the bound, or at 0 in the last case, sets period to -1, which blocks the
                      // happiness change below; stepping up from below 0 sets recovering.
-                     if (game.state.flags[81] % period == 0) {
-                        if (game.state.flags[81] != Integer.MAX_VALUE) {
-                           if (game.state.flags[40] == 0) {
-                              if (game.state.flags[129] < 20) {
-                                 ++game.state.flags[129];
-                                 ++game.state.flags[81];
+                     if (game.state.values[81] % period == 0) {
+                        if (game.state.values[81] != Integer.MAX_VALUE) {
+                           if (game.state.values[40] == 0) {
+                              if (game.state.values[129] < 20) {
+                                 ++game.state.values[129];
+                                 ++game.state.values[81];
                               } else {
                                  period = -1;
                               }
-                           } else if (game.state.flags[40] == 1) {
-                              if (game.state.flags[129] < 10) {
-                                 ++game.state.flags[129];
-                                 ++game.state.flags[81];
+                           } else if (game.state.values[40] == 1) {
+                              if (game.state.values[129] < 10) {
+                                 ++game.state.values[129];
+                                 ++game.state.values[81];
                               } else {
                                  period = -1;
                               }
-                           } else if (game.state.flags[40] == 3) {
-                              if (game.state.flags[129] > -10) {
-                                 --game.state.flags[129];
-                                 ++game.state.flags[81];
+                           } else if (game.state.values[40] == 3) {
+                              if (game.state.values[129] > -10) {
+                                 --game.state.values[129];
+                                 ++game.state.values[81];
                               } else {
                                  period = -1;
                               }
-                           } else if (game.state.flags[40] == 4) {
-                              if (game.state.flags[129] > -20) {
-                                 --game.state.flags[129];
-                                 ++game.state.flags[81];
+                           } else if (game.state.values[40] == 4) {
+                              if (game.state.values[129] > -20) {
+                                 --game.state.values[129];
+                                 ++game.state.values[81];
                               } else {
                                  period = -1;
                               }
-                           } else if (game.state.flags[129] == 0) {
+                           } else if (game.state.values[129] == 0) {
                               period = -1;
-                           } else if (game.state.flags[129] > 0) {
-                              --game.state.flags[129];
-                              ++game.state.flags[81];
-                           } else if (game.state.flags[129] < 0) {
-                              ++game.state.flags[129];
-                              ++game.state.flags[81];
+                           } else if (game.state.values[129] > 0) {
+                              --game.state.values[129];
+                              ++game.state.values[81];
+                           } else if (game.state.values[129] < 0) {
+                              ++game.state.values[129];
+                              ++game.state.values[81];
                               recovering = 1;
                            }
                         }
@@ -3606,35 +3606,35 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         // flags[130] follows the same bounds while advancing flags[82]; here a
                         // bound only stops the step, and period becomes -1 only in the toward-zero
                         // case when flags[130] is already 0.
-                        if (game.state.flags[82] != Integer.MAX_VALUE) {
-                           if (game.state.flags[40] == 0) {
-                              if (game.state.flags[130] < 20) {
-                                 ++game.state.flags[130];
-                                 ++game.state.flags[82];
+                        if (game.state.values[82] != Integer.MAX_VALUE) {
+                           if (game.state.values[40] == 0) {
+                              if (game.state.values[130] < 20) {
+                                 ++game.state.values[130];
+                                 ++game.state.values[82];
                               }
-                           } else if (game.state.flags[40] == 1) {
-                              if (game.state.flags[130] < 10) {
-                                 ++game.state.flags[130];
-                                 ++game.state.flags[82];
+                           } else if (game.state.values[40] == 1) {
+                              if (game.state.values[130] < 10) {
+                                 ++game.state.values[130];
+                                 ++game.state.values[82];
                               }
-                           } else if (game.state.flags[40] == 3) {
-                              if (game.state.flags[130] > -10) {
-                                 --game.state.flags[130];
-                                 ++game.state.flags[82];
+                           } else if (game.state.values[40] == 3) {
+                              if (game.state.values[130] > -10) {
+                                 --game.state.values[130];
+                                 ++game.state.values[82];
                               }
-                           } else if (game.state.flags[40] == 4) {
-                              if (game.state.flags[130] > -20) {
-                                 --game.state.flags[130];
-                                 ++game.state.flags[82];
+                           } else if (game.state.values[40] == 4) {
+                              if (game.state.values[130] > -20) {
+                                 --game.state.values[130];
+                                 ++game.state.values[82];
                               }
-                           } else if (game.state.flags[130] == 0) {
+                           } else if (game.state.values[130] == 0) {
                               period = -1;
-                           } else if (game.state.flags[130] > 0) {
-                              --game.state.flags[130];
-                              ++game.state.flags[82];
-                           } else if (game.state.flags[130] < 0) {
-                              ++game.state.flags[130];
-                              ++game.state.flags[82];
+                           } else if (game.state.values[130] > 0) {
+                              --game.state.values[130];
+                              ++game.state.values[82];
+                           } else if (game.state.values[130] < 0) {
+                              ++game.state.values[130];
+                              ++game.state.values[82];
                               recovering = 1;
                            }
                         }
@@ -3643,8 +3643,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         // flags[40] values other than 0 and 1, except value 2 with recovering set,
                         // which moves it down; down for 0 and 1. Each value is raised only while
                         // below 950 and lowered only while above 50.
-                        if (period != -1 && game.state.flags[81] / period <= 20) {
-                           if (game.state.flags[40] == 2) {
+                        if (period != -1 && game.state.values[81] / period <= 20) {
+                           if (game.state.values[40] == 2) {
                               if (recovering == 0) {
                                  if (game.getHappinessA() < 950) {
                                     game.addHappinessA(10);
@@ -3662,7 +3662,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     game.removeHappinessB(10);
                                  }
                               }
-                           } else if (game.state.flags[40] != 0 && game.state.flags[40] != 1) {
+                           } else if (game.state.values[40] != 0 && game.state.values[40] != 1) {
                               if (game.getHappinessA() < 950) {
                                  game.addHappinessA(10);
                               }

@@ -128,7 +128,7 @@ public class EventsTest
         assertEquals(5, other.player.bonusAttack);
         closePopups(game);
         game.play("key right;key right;wait 2");
-        assertEquals(1, world.state.flags[126]);
+        assertEquals(1, world.state.values[126]);
     }
 
     /**

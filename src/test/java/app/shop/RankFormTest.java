@@ -33,7 +33,7 @@ public class RankFormTest
         assertTrue(world.getBestFunds() >= world.state.longValues[0]);
         world.addIncome(4, world.getBestFunds());
         assertEquals(world.state.longValues[0], world.getBestFunds());
-        assertEquals(world.state.texts[0], world.clock.names[1]);
+        assertEquals(world.state.texts[0], world.clock.texts[1]);
         game.play("key ok;wait 25;key soft2;wait 3;key down;key down;key down;key ok;wait 3");
         assertTrue(Engine.getInstance().getCurrentForm() instanceof RankForm);
         Bitmap first = game.activity.getScreen().copy(Bitmap.Config.ARGB_8888, false);
