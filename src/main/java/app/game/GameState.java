@@ -199,7 +199,7 @@ public final class GameState
     private GameState()
     {
         clock = new Record(32, 4, 12);
-        state = stats = achievements = settings = new Record(160, 64, 4);
+        state = new Record(160, 64, 4);
         initSaveSlot();
         deviceId = Long.toHexString(new Random().nextLong() & 0xffffffffffffL);
         sounds = new Cue[24];
@@ -215,8 +215,6 @@ public final class GameState
 
     public final Record clock;
     public final Record state;
-    /** The same record as state, under the names parts of the play screen read it by. */
-    public final Record stats, achievements, settings;
     public String deviceId;
 
     /** SaveFile layout of a game save: format version, then the size of each section. */

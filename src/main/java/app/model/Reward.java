@@ -142,20 +142,20 @@ public final class Reward extends Entity
         }
 	else if (this.mode == 1)
         {
-            if (gameContext.stats.longValues[0] > this.value)
+            if (gameContext.state.longValues[0] > this.value)
             {
-                this.value = gameContext.stats.longValues[0];
+                this.value = gameContext.state.longValues[0];
             }
         }
 	else if (this.mode == 2)
 	{
 	    // Mode 2 tracks the sum of amounts 18 to 22.
 	    long r = 0;
-	    r += gameContext.stats.longValues[18];
-	    r += gameContext.stats.longValues[19];
-	    r += gameContext.stats.longValues[20];
-	    r += gameContext.stats.longValues[21];
-	    r += gameContext.stats.longValues[22];
+	    r += gameContext.state.longValues[18];
+	    r += gameContext.state.longValues[19];
+	    r += gameContext.state.longValues[20];
+	    r += gameContext.state.longValues[21];
+	    r += gameContext.state.longValues[22];
 	    if (r > this.value)
 	    {
                 this.value = r;
@@ -174,9 +174,9 @@ public final class Reward extends Entity
 	}
 	else if (this.mode == 5)
 	{
-	    if (gameContext.stats.longValues[27] > this.value)
+	    if (gameContext.state.longValues[27] > this.value)
             {
-                this.value = gameContext.stats.longValues[27];
+                this.value = gameContext.state.longValues[27];
             }
 	}
 	else if (this.mode == 6)
@@ -241,8 +241,8 @@ public final class Reward extends Entity
 	else if (this.mode == 3)
 	{
 	    // Mode 3 takes the current amount, not a running maximum.
-	    this.value = gameContext.stats.longValues[5];
-	    r = this.rankOf(gameContext.stats.longValues[5]);
+	    this.value = gameContext.state.longValues[5];
+	    r = this.rankOf(gameContext.state.longValues[5]);
 
             // 限制名次的提升幅度
             int bid = 0;

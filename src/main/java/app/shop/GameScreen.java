@@ -1648,7 +1648,7 @@ public final class GameScreen extends ScoreFormBase {
                 // notice and message are shown.
                 if (world.state.values[9] == 0 && world.state.values[4] >= 15 && world.state.values[5] >= 3) {
                     world.state.values[9] = 1;
-                    world.achievements.values[12] = 1;
+                    world.state.values[12] = 1;
                     world.saveState(false);
                     world.createWindowAt(101, world.state.texts[0] + "\t16", null);
                     return showMessage(new Message(10));
@@ -2864,7 +2864,7 @@ public final class GameScreen extends ScoreFormBase {
         // The month and hour are read before the clock moves, so the month-change flag and the
         // once-per-hour block at "hour != oldHour" can compare old with new. Moving these reads
         // below the advance would make both checks always false.
-        int oldMonth = gameState.stats.values[5];
+        int oldMonth = gameState.state.values[5];
         int oldHour = gameState.secondsOfDay() / 3600;
         int isNight = 0;
         stage = 10;
@@ -2906,8 +2906,8 @@ public final class GameScreen extends ScoreFormBase {
         }
 
         stage = 30;
-        int year = gameState.stats.values[4];
-        int month = gameState.stats.values[5];
+        int year = gameState.state.values[4];
+        int month = gameState.state.values[5];
         int hour = gameState.secondsOfDay() / 3600;
         if (month != oldMonth)
         {
@@ -3013,7 +3013,7 @@ public final class GameScreen extends ScoreFormBase {
                 if (gameState.storeOpen)
                 {
                     // Alerts in this method are raised only while values[53] is -1.
-                    if (gameState.stats.values[53] == -1)
+                    if (gameState.state.values[53] == -1)
                     {
                         gameState.setAlert(2);
                     }
@@ -3565,7 +3565,7 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 460;
                 // At most one quest is picked per quarter. Seasonal picks happen only in months
                 // where month % 3 == 1.
-                if (gameState.stats.values[78] == 0)
+                if (gameState.state.values[78] == 0)
                 {
                     Quest selected = null;
                     for (int i = 0; i < gameState.entriesX.length; i++)
@@ -3703,7 +3703,7 @@ public final class GameScreen extends ScoreFormBase {
                         selected.trigger();
                         // Flag 78 stops further picks until the reset at hour 0 of a month where
                         // month % 3 == 0.
-                        gameState.stats.values[78] = 1;
+                        gameState.state.values[78] = 1;
                     }
                 }
 
@@ -3714,19 +3714,19 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     if (gameState.getWeather() == 4)
                     {
-                        if (gameState.stats.values[53] == -1)
+                        if (gameState.state.values[53] == -1)
                         {
                             gameState.setAlert(3);
                         }
                     }
-                    else if (gameState.stats.values[53] == -1)
+                    else if (gameState.state.values[53] == -1)
                     {
                         gameState.setAlert(2);
                     }
                 }
                 else
                 {
-                    if (finishedValue > 0 && gameState.stats.values[53] == -1)
+                    if (finishedValue > 0 && gameState.state.values[53] == -1)
                     {
                         gameState.setAlert(4);
                     }
@@ -3902,16 +3902,16 @@ public final class GameScreen extends ScoreFormBase {
                         }
                     }
                 }
-                if (gameState.stats.values[17] == 4)
+                if (gameState.state.values[17] == 4)
                 {
                     if (gameState.getWeather() == 4)
                     {
-                        if (gameState.stats.values[53] == -1)
+                        if (gameState.state.values[53] == -1)
                         {
                             gameState.setAlert(3);
                         }
                     }
-                    else if (gameState.stats.values[53] == -1)
+                    else if (gameState.state.values[53] == -1)
                     {
                         gameState.setAlert(2);
                     }
@@ -4041,7 +4041,7 @@ public final class GameScreen extends ScoreFormBase {
             if (hour == 8 || hour == 17)
             {
                 stage = 750;
-                int level = gameState.stats.values[41];
+                int level = gameState.state.values[41];
                 int threshold = GameState.cleanlinessThresholds[level];
                 // Below the threshold for level values[41], 30000 is deducted at hours 8 and 17,
                 // unless the game is complete.
@@ -4068,7 +4068,7 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 780;
                 if (hour == 0)
                 {
-                    gameState.stats.values[78] = 0;
+                    gameState.state.values[78] = 0;
                 }
                 else if (hour == 1)
                 {
@@ -4084,7 +4084,7 @@ public final class GameScreen extends ScoreFormBase {
                 if (hour == 1)
                 {
                     // 税金结算
-                    if (gameState.stats.longValues[0] >= 10000000L)
+                    if (gameState.state.longValues[0] >= 10000000L)
                     {
                         int taxableStock = 0;
                         int taxedCount = 0;
@@ -4107,14 +4107,14 @@ public final class GameScreen extends ScoreFormBase {
                             // In the first taxable year only a warning is shown, once, guarded by
                             // flag 131, and flag 135 is armed. Later years charge 5000 per unit,
                             // so stocks of 150 and 120 cost 270 * 5000 = 1,350,000.
-                            if (gameState.stats.values[135] == 0)
+                            if (gameState.state.values[135] == 0)
                             {
-                                if (gameState.stats.values[131] == 0)
+                                if (gameState.state.values[131] == 0)
                                 {
                                     gameState.createWindowAt(156, null, null);
-                                    gameState.stats.values[131] = 1;
+                                    gameState.state.values[131] = 1;
                                 }
-                                gameState.stats.values[135] = 1;
+                                gameState.state.values[135] = 1;
                             }
                             else
                             {
@@ -4134,7 +4134,7 @@ public final class GameScreen extends ScoreFormBase {
                             }
                         }
                     }
-                    else if (gameState.stats.values[135] == 1)
+                    else if (gameState.state.values[135] == 1)
                     {
                         // When the threshold is no longer met but flag 135 is armed, message 157
                         // is shown instead.
@@ -5209,7 +5209,7 @@ public final class GameScreen extends ScoreFormBase {
 			offscreen.setTranslate(translateX, 0);
 			// Each tinted draw is paired with a reset to blend (0, 255, 0). Without the reset,
 			// later draws would inherit the tint.
-			if (world.settings.values[1] == 1)
+			if (world.state.values[1] == 1)
 			{
 				offscreen.setBlend(0, world.alphaLevel, 0);
 			}
@@ -5226,25 +5226,25 @@ public final class GameScreen extends ScoreFormBase {
 			{
 				GameState.drawPart(offscreen, 0, 25, world.backgroundSprite.parts[9], world.backgroundSprite.images[10], 0);
 			}
-			if (world.settings.values[1] == 1)
+			if (world.state.values[1] == 1)
 			{
 				offscreen.setBlend(0, 255, 0);
 			}
 			offscreen.setTranslate(translateX, translateY);
 			stage = 60;
-			if (!world.tutorialMode && world.settings.values[1] == 1)
+			if (!world.tutorialMode && world.state.values[1] == 1)
 			{
 				offscreen.setBlend(0, 196, 0);
 			}
 			int backgroundId = MapInfo.regionTypes[floorType.levelFrom];
 			GameState.drawPart(offscreen, 0, 25, world.backgroundSprite.parts[1], world.backgroundSprite.images[backgroundId], 0);
 			floor.drawLayout(offscreen);
-			if (!world.tutorialMode && world.settings.values[1] == 1)
+			if (!world.tutorialMode && world.state.values[1] == 1)
 			{
 				offscreen.setBlend(0, 255, 0);
 			}
 			stage = 70;
-			if (world.settings.values[1] == 1)
+			if (world.state.values[1] == 1)
 			{
 				offscreen.setBlend(0, world.alphaLevel, 0);
 			}
@@ -5272,7 +5272,7 @@ public final class GameScreen extends ScoreFormBase {
 				}
 			}
 			stage = 80;
-			if (world.settings.values[1] == 1)
+			if (world.state.values[1] == 1)
 			{
 				offscreen.setBlend(0, 255, 0);
 			}
@@ -5705,13 +5705,13 @@ public final class GameScreen extends ScoreFormBase {
 			stage = 180;
 			if (world.currentFloor == 1)
 			{
-				if (world.settings.values[1] == 1)
+				if (world.state.values[1] == 1)
 				{
 					offscreen.setBlend(0, world.alphaLevel, 0);
 				}
 				int imageIndex = world.currentFloor == 1 && world.getSeason() == 3 ? 18 : 4;
 				GameState.drawPart(offscreen, 0, 25, world.backgroundSprite.parts[0], world.backgroundSprite.images[imageIndex], 0);
-				if (world.settings.values[1] == 1)
+				if (world.state.values[1] == 1)
 				{
 					offscreen.setBlend(0, 255, 0);
 				}
@@ -5723,7 +5723,7 @@ public final class GameScreen extends ScoreFormBase {
 				// covers hours 20 through 6.
 				int hour = world.secondsOfDay() / 3600;
 				// Night tint
-				if ((hour >= 20 || hour < 7) && world.settings.values[1] == 1)
+				if ((hour >= 20 || hour < 7) && world.state.values[1] == 1)
 				{
 					offscreen.setBlend(1, 218, 255);
 					SpritePart.setClip(0, 25, viewWidth, viewHeight);
@@ -5752,7 +5752,7 @@ public final class GameScreen extends ScoreFormBase {
 				}
 				// Between hours 7 and 20, a positive settings value 30 overrides any weather with
 				// image 82.
-				if (hour >= 7 && hour < 21 && world.settings.values[30] > 0)
+				if (hour >= 7 && hour < 21 && world.state.values[30] > 0)
 				{
 					weatherImage = 82;
 				}
@@ -5850,12 +5850,12 @@ public final class GameScreen extends ScoreFormBase {
 								// Rows are 16 pixels apart starting at y 25. Only kind 6 rooms
 								// take up a row.
 								int rowY = row * 16 + 25;
-								if (world.settings.values[1] == 1)
+								if (world.state.values[1] == 1)
 								{
 									offscreen.setBlend(1, 192, 63);
 								}
 								world.uiSprite.parts[33].draw(offscreen, 120.0F, rowY, world.uiSprite.images, 0);
-								if (world.settings.values[1] == 1)
+								if (world.state.values[1] == 1)
 								{
 									offscreen.setBlend(0, 255, 0);
 								}
@@ -6128,11 +6128,11 @@ public final class GameScreen extends ScoreFormBase {
 			// settings value 53 of -1 means no notice. Anchor 0 shifts by -2 * slide and anchor 8
 			// by 2 * slide - 24, so slide 5 gives -10 or -14. Any other anchor drops the notice
 			// and uses a shift of -26.
-			if (world.settings.values[53] != -1)
+			if (world.state.values[53] != -1)
 			{
-				if (world.settings.values[53] != -1)
+				if (world.state.values[53] != -1)
 				{
-					notice = world.notices[world.settings.values[53]];
+					notice = world.notices[world.state.values[53]];
 					int slide = notice.banner.slide;
 					if (notice.banner.anchor != 9)
 					{
@@ -6191,7 +6191,7 @@ public final class GameScreen extends ScoreFormBase {
 			int savedHeight = viewHeight;
 			// Popups are centred against the 215-pixel view height.
 			g.setTranslate(0, (getScaledHeight() - 215) / 2);
-			int popupId = world.settings.values[19];
+			int popupId = world.state.values[19];
 			if (popupId != -1 && assets.getCurrentForm() == this)
 			{
 				drawPopup(g, popupId);
@@ -6224,9 +6224,9 @@ public final class GameScreen extends ScoreFormBase {
 					Notice notice = null;
 					// Repeats the notice test above to place the banner. An anchor other than 0 or
 					// 8 leaves it at the bottom minus 24.
-					if (world.settings.values[53] != -1)
+					if (world.state.values[53] != -1)
 					{
-						notice = world.notices[world.settings.values[53]];
+						notice = world.notices[world.state.values[53]];
 						if (notice.banner.anchor != 9)
 						{
 							int bottom = Screen.getHeight() - 24;

@@ -1696,7 +1696,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // The threshold is statTable row 9 at setting 45. While getDifficulty is at or below
             // it and the game is not complete, the unit first tries to claim a home route, then a
             // route in any other room whose cells row is empty; nodes of kind 5 or 6 never claim.
-            int itemLevel = game.settings.values[45];
+            int itemLevel = game.state.values[45];
             int difficulty = Profile.statTable[9][itemLevel];
             GameScreen.stage = 110;
             int currentEnergy = game.getDifficulty();
@@ -1730,9 +1730,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // action is drawn from 0 to frequency + storyFrequency - 1. With frequency 30 and
             // storyFrequency 10, values 10–39 lead to the event branch and 0–9 lead to the
             // neighbour branch, but only when the home has a special item.
-            int itemFrequency = game.settings.values[48];
+            int itemFrequency = game.state.values[48];
             int frequency = Profile.statTable[7][itemFrequency];
-            int storyOffset = game.settings.values[46];
+            int storyOffset = game.state.values[46];
             int storyFrequency;
             if(game.activeVisitorCount <= 10) {
                 storyFrequency = Profile.statTable[11][storyOffset];

@@ -116,7 +116,7 @@ public class DayTest
         s.state.values[5] = 3;
         game.frames(5);
         assertEquals("the ending ran once", 1, s.state.values[9]);
-        assertEquals(1, s.achievements.values[12]);
+        assertEquals(1, s.state.values[12]);
         assertEquals("milestone save", 15 * 10000 + 3 * 100 + s.state.values[6], s.clock.values[7]);
         assertTrue(Engine.getInstance().getCurrentForm() instanceof Message);
     }
