@@ -31,25 +31,25 @@ public final class RankForm extends ScoreFormBase
 	public final void onTick(kairo.android.ui.Graphics graphics)
 	{
 		// Centres the 240-wide area in the display and shifts it 13 pixels down.
-		graphics.setTranslate((display.getWidth() - 240) / 2 + 0, (display.getHeight() - 240) / 2 + 13);
+		graphics.setTranslate((widgets.getWidth() - 240) / 2 + 0, (widgets.getHeight() - 240) / 2 + 13);
 
 		try
 		{
 
 			kairo.android.ui.Font font = graphics.getFont();
-			long displayScore = gameData.getBestScore();
+			long displayScore = game.getBestScore();
 
 			if (page == 1)
-				displayScore = gameData.getBestFunds();
+				displayScore = game.getBestFunds();
 
 			if (mode == 0)
 			{
 				// Only mode 0 is drawn. The title shows the page as "1/2" or "2/2".
-				gameData.drawDialog(graphics, 200, 170, 0, "ハイスコア " + (page + 1) + "/" + 2);
+				game.drawDialog(graphics, 200, 170, 0, "ハイスコア " + (page + 1) + "/" + 2);
 
 				int arrowY = 42;
-				Widgets.drawArrow(graphics, 1, 44 - frame % 20 / 5, arrowY, gameData.buttonA.parts[4], 3, 16);
-				Widgets.drawArrow(graphics, 1, frame % 20 / 5 + 200 - 7, arrowY, gameData.buttonA.parts[4], 1, 18);
+				Widgets.drawArrow(graphics, 1, 44 - frame % 20 / 5, arrowY, game.buttonA.parts[4], 3, 16);
+				Widgets.drawArrow(graphics, 1, frame % 20 / 5 + 200 - 7, arrowY, game.buttonA.parts[4], 1, 18);
 
 				String title = "最高通关得点";
 				if (page == 1)
@@ -60,11 +60,11 @@ public final class RankForm extends ScoreFormBase
 
 				background.draw(graphics, 29.0F, 78.0F, 0);
 
-				String score = gameData.clock.texts[page + 0];
+				String score = game.clock.texts[page + 0];
 				// frame / 2 % 15 cycles through sprite frames 0 to 14, advancing every second
 				// update.
-				gameData.buttonA.parts[97].draw(graphics, 48.0F, 147.0F, gameData.buttonA.image, frame / 2 % 15);
-				gameData.buttonA.parts[99].draw(graphics, 191.0F, 147.0F, gameData.buttonA.image, frame / 2 % 15);
+				game.buttonA.parts[97].draw(graphics, 48.0F, 147.0F, game.buttonA.image, frame / 2 % 15);
+				game.buttonA.parts[99].draw(graphics, 191.0F, 147.0F, game.buttonA.image, frame / 2 % 15);
 				graphics.setColor(kairo.android.ui.Graphics.rgb(0, 0, 60));
 				graphics.drawString(score, 120.0F - font.stringWidth(score) / 2.0F, 166.0F);
 				graphics.setColor(kairo.android.ui.Graphics.rgb(60, 100, 200));
@@ -89,9 +89,9 @@ public final class RankForm extends ScoreFormBase
 	}
 
 	@Override
-	public final boolean acceptInput(kairo.android.input.InputEvent input)
+	public final boolean acceptInput(kairo.android.input.InputEvent event)
 	{
-		kairo.android.input.Touch touch = input.source;
+		kairo.android.input.Touch touch = event.source;
 
 		// Every event is consumed. Only kinds 1 and 18 with action 0 spawn an effect, whose
 		// velocity is negated when the direction is 16.
@@ -99,10 +99,10 @@ public final class RankForm extends ScoreFormBase
 		{
 			case 1:
 			case 18:
-				switch (input.action)
+				switch (event.action)
 				{
 					case 0:
-						Effect effect = this.display.spawnEffect(0, touch.x, touch.y, touch.button == 3 ? 2 : 3, touch);
+						Effect effect = this.widgets.spawnEffect(0, touch.x, touch.y, touch.button == 3 ? 2 : 3, touch);
 						effect.velocity = 10;
 						if (touch.keyCode == 16)
 							effect.velocity *= (-1);
@@ -152,18 +152,18 @@ public final class RankForm extends ScoreFormBase
 
 		if (mode == 0)
 		{
-			if (ui.isPressed(65536))
+			if (input.isPressed(65536))
 			{
 				// Adding 2 before the modulo keeps the page at 0 or 1 when stepping back from 0.
 				page = (page - 1 + 2) % 2;
 			}
-			else if (ui.isPressed(262144))
+			else if (input.isPressed(262144))
 			{
 				page = (page + 1) % 2;
 			}
 			else if (GameState.isCommand(3))
 			{
-				return this.formManager.goBack();
+				return this.engine.goBack();
 			}
 		}
 

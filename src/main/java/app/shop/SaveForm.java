@@ -45,9 +45,6 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
 
     final int ID_SAVELIST = 0x20000;
 
-    /** The game's one GameState, which holds the system record this form sends and restores. */
-    private final GameState SystemData = GameState.getInstance();
-
     public SaveForm() {
         super(3);
     }
@@ -107,10 +104,10 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
             final boolean useAuto = slot / 10 == 1;
             final int index = slot % 10;
 
-            final String cname = SystemData.clock.texts[(useAuto ? 6 : 2) + index];
-            final String cdetail = SystemData.clock.texts[(useAuto ? 8 : 4)
+            final String cname = game.clock.texts[(useAuto ? 6 : 2) + index];
+            final String cdetail = game.clock.texts[(useAuto ? 8 : 4)
                     + index];
-            final int cseed = SystemData.clock.values[(useAuto ? 9 : 7) + index];
+            final int cseed = game.clock.values[(useAuto ? 9 : 7) + index];
             if (cseed == -1) {
                 items.addElement(new String[] { slot + "", title });
             } else {
@@ -167,7 +164,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
     }
 
     private void showConfirm(final String action, final String buttons) {
-        if (SystemData.buttonA != null)
+        if (game.buttonA != null)
             openForm(action, buttons);
         else {
             final int bstyle = buttons.indexOf('\t') != -1 ? 3 : 0;
@@ -262,16 +259,16 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
         ++tickCounter;
         tickCounter = tickCounter % Integer.MAX_VALUE;
         if (mode == MODE_SELECT) {
-            if (current.isRepeating(131072))
+            if (input.isRepeating(131072))
                 selected = (selected - 1 + items.size()) % items.size();
-            else if (current.isRepeating(524288))
+            else if (input.isRepeating(524288))
                 selected = (selected + 1) % items.size();
-            else if (current.isPressed(1048576)) {
+            else if (input.isPressed(1048576)) {
                 String[] item = ((String[]) items.elementAt(selected));
                 if (item.length > 2) {
                     int slot = Integer.parseInt(item[0]);
                     if (slot == -3)
-                        current.showText(errorReport);
+                        input.showText(errorReport);
                     else if (slot == -4) {
                         showConfirm("接受保存存档", "是\t否");
                     } else {
@@ -297,9 +294,9 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                 return true;
             if (transferDone) {
                 // show sending info
-                SystemData.clock.texts[10] = "";
+                game.clock.texts[10] = "";
                 try {
-                    SystemData.save();
+                    game.save();
                 } catch (Exception e) {
                 }
                 dialog = new MessageBox(0, "完成");
@@ -339,13 +336,13 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                                         GameState.stringTable,
                                         GameState.byteTable);
                                 cfile.load(save);
-                                SystemData.clock.values[7] = cfile.ints[4]
+                                game.clock.values[7] = cfile.ints[4]
                                         * 100 * 100 + cfile.ints[5] * 100
                                         + cfile.ints[6];
-                                SystemData.clock.texts[4] = String
+                                game.clock.texts[4] = String
                                         .valueOf(cfile.longs[0]);
-                                SystemData.clock.texts[2] = cfile.strings[0];
-                                SystemData.save();
+                                game.clock.texts[2] = cfile.strings[0];
+                                game.save();
                             } catch (Exception e) {
                             }
                         }
@@ -376,20 +373,20 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                                     final boolean useAuto = i == 3 || i == 4;
                                     final int index = i == 3 || i == 1 ? 0
                                             : 1;
-                                    SystemData.clock.values[(useAuto ? 9 : 7)
+                                    game.clock.values[(useAuto ? 9 : 7)
                                             + index] = cfile.ints[4] * 100
                                             * 100 + cfile.ints[5] * 100
                                             + cfile.ints[6];
-                                    SystemData.clock.texts[(useAuto ? 8 : 4)
+                                    game.clock.texts[(useAuto ? 8 : 4)
                                             + index] = String
                                             .valueOf(cfile.longs[0]);
-                                    SystemData.clock.texts[(useAuto ? 6 : 2)
+                                    game.clock.texts[(useAuto ? 6 : 2)
                                             + index] = cfile.strings[0];
                                 } catch (Exception e) {
                                 }
                             }
                             try {
-                                SystemData.save();
+                                game.save();
                             } catch (Exception e) {
                             }
                         }
@@ -414,11 +411,11 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                                 GameState.longTable, GameState.stringTable,
                                 GameState.byteTable);
                         cfile.load(data);
-                        SystemData.clock.values[7] = cfile.ints[4] * 100 * 100
+                        game.clock.values[7] = cfile.ints[4] * 100 * 100
                                 + cfile.ints[5] * 100 + cfile.ints[6];
-                        SystemData.clock.texts[4] = String.valueOf(cfile.longs[0]);
-                        SystemData.clock.texts[2] = cfile.strings[0];
-                        SystemData.save();
+                        game.clock.texts[4] = String.valueOf(cfile.longs[0]);
+                        game.clock.texts[2] = cfile.strings[0];
+                        game.save();
                     }
                 } catch (Exception e) {
                 }
@@ -523,7 +520,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                         y += 16;
 
                         try {
-                            gameData.buttonA.drawFrame(canvas, x - 1, y - 8, 130, denoted / 10);
+                            game.buttonA.drawFrame(canvas, x - 1, y - 8, 130, denoted / 10);
                         } catch (Exception e) {
                         }
                         if (vsaved) {
@@ -548,12 +545,12 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
 
                     if (selected == i && isActive()) {
                         try {
-                            SystemData.buttonA.sprites[7].draw(canvas,
-                                    dlx - 8, ty + 9, SystemData.buttonA.frame);
+                            game.buttonA.sprites[7].draw(canvas,
+                                    dlx - 8, ty + 9, game.buttonA.frame);
                         } catch (Exception e) {
                         }
                         try {
-                            SystemData.buttonA.sprites[7].update();
+                            game.buttonA.sprites[7].update();
                         } catch (Exception e) {
                         }
                     }
@@ -628,8 +625,8 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                 .elementAt(pendingIndex))[0]);
 
         //save title
-        String saveTitle = "dev=" + SystemData.deviceId + "\nver100" + "\n"
-                + "err=" + SystemData.clock.texts[10] + "\n";
+        String saveTitle = "dev=" + game.deviceId + "\nver100" + "\n"
+                + "err=" + game.clock.texts[10] + "\n";
         if (selected == -1)
             saveTitle += "system";
         else if (selected == -2)

@@ -19,10 +19,10 @@ import kairo.android.ui.Sound;
 public class ScoreFormBase extends kairo.android.form.Form
 {
 	protected IApplication application;
-	protected GameState gameData;
-	protected Input ui;
-	protected Engine formManager;
-	protected Widgets display;
+	protected GameState game;
+	protected Input input;
+	protected Engine engine;
+	protected Widgets widgets;
 	private InputHandler inputHandler;
 
 	private int updateCount;
@@ -335,27 +335,27 @@ public class ScoreFormBase extends kairo.android.form.Form
 		switch (subKey)
 		{
 			case 393216:
-				result = gameData.state.values[1];
+				result = game.state.values[1];
 				break;
 
 			case 524288:
-				result = gameData.clock.values[3];
+				result = game.clock.values[3];
 				break;
 
 			case 589824:
-				result = gameData.clock.values[4];
+				result = game.clock.values[4];
 				break;
 
 			case 458752:
-				result = gameData.state.values[2];
+				result = game.state.values[2];
 				break;
 
 			case 655360:
-				result = gameData.clock.values[17];
+				result = game.clock.values[17];
 				break;
 
 			case 720896:
-				result = gameData.clock.values[16];
+				result = game.clock.values[16];
 				break;
 		}
 
@@ -369,7 +369,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 		tickCount = (tickCount + 1) % Integer.MAX_VALUE;
 	}
 
-	public boolean acceptInput(kairo.android.input.InputEvent input)
+	public boolean acceptInput(kairo.android.input.InputEvent event)
 	{
 		return true;
 	}
@@ -385,7 +385,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 		if (layout == null)
 			layout = new int[8];
 
-		gameData.drawDialog(graphics, width, height, 0, messageA);
+		game.drawDialog(graphics, width, height, 0, messageA);
 
 		if (GameState.showsArrows(this))
 		{
@@ -397,14 +397,14 @@ public class ScoreFormBase extends kairo.android.form.Form
 				// animTick % 20 / 5 steps through 0 to 3 every 5 frames, so the arrows bob outward
 				// by up to 3 pixels.
 				int arrowX = 34 - animTick % 20 / 5;
-				Widgets.drawArrow(graphics, 1, arrowX, offsetY, gameData.buttonA.parts[4], 3, 16);
+				Widgets.drawArrow(graphics, 1, arrowX, offsetY, game.buttonA.parts[4], 3, 16);
 			}
 
 			if (kairo.core.app.DebugFlags.isEnabled(4, 2))
 			{
 				int offsetY = (240 - height) / 2 + 7;
 				int arrowX = 203 + animTick % 20 / 5;
-				Widgets.drawArrow(graphics, 1, arrowX, offsetY, gameData.buttonA.parts[4], 1, 18);
+				Widgets.drawArrow(graphics, 1, arrowX, offsetY, game.buttonA.parts[4], 1, 18);
 			}
 		}
 
@@ -420,7 +420,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 		layout[6] = layout[2] - marginMode;
 
 		if (kairo.core.app.DebugFlags.isEnabled(4, 4))
-			gameData.drawFrame(graphics, layout[7], layout[4], layout[5], layout[6]);
+			game.drawFrame(graphics, layout[7], layout[4], layout[5], layout[6]);
 
 		return layout;
 	}
@@ -435,7 +435,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 		switch (subKey)
 		{
 			case 720896:
-				gameData.clock.values[16] = value;
+				game.clock.values[16] = value;
 
 				// Only -1 passes its own orientation. Every other value restores the default
 				// orientation.
@@ -444,58 +444,58 @@ public class ScoreFormBase extends kairo.android.form.Form
 				else
 					application.setOrientation(application.getDefaultOrientation());
 
-				gameData.dialogB.resetCursor();
-				formManager.refresh();
+				game.dialogB.resetCursor();
+				engine.refresh();
 
-				if (ui.getPanel() != null)
-					ui.getPanel().setDirty(true);
+				if (input.getPanel() != null)
+					input.getPanel().setDirty(true);
 				break;
 
 			// The cached displayed amount is set to -1 because its text depends on the money mode.
 			case 655360:
-				gameData.clock.values[17] = value;
-				gameData.dialogB.elapsedMillis = -1;
-				formManager.refresh();
+				game.clock.values[17] = value;
+				game.dialogB.elapsedMillis = -1;
+				engine.refresh();
 				break;
 
 			case 589824:
-				if (gameData.clock.values[4] != value)
+				if (game.clock.values[4] != value)
 				{
-					gameData.clock.values[4] = value;
+					game.clock.values[4] = value;
 					// Volume is the level times 51, so level 5 gives 255 and level 0 also mutes.
 					// Nothing happens when the level is unchanged.
-					sound.setVolume(1, gameData.clock.values[4] * 51);
-					sound.setMuted(1, gameData.clock.values[4] == 0);
+					sound.setVolume(1, game.clock.values[4] * 51);
+					sound.setMuted(1, game.clock.values[4] == 0);
 					sound.apply();
-					sound.play(gameData.sounds[19].id);
+					sound.play(game.sounds[19].id);
 				}
 				break;
 
 			case 524288:
-				if (gameData.clock.values[3] != value)
+				if (game.clock.values[3] != value)
 				{
-					gameData.clock.values[3] = value;
-					sound.setVolume(0, gameData.clock.values[3] * 51);
-					sound.setMuted(0, gameData.clock.values[3] == 0);
+					game.clock.values[3] = value;
+					sound.setVolume(0, game.clock.values[3] * 51);
+					sound.setMuted(0, game.clock.values[3] == 0);
 					sound.apply();
 				}
 				break;
 
 			case 458752:
-				gameData.state.values[2] = value;
+				game.state.values[2] = value;
 				break;
 
 			case 393216:
-				gameData.state.values[1] = value;
+				game.state.values[1] = value;
 				// Cursor mode is on only for value 1.
-				ui.setCursorMode(value == 1 ? true : false);
-				gameData.dialogB.resetCursor();
-				formManager.refresh();
+				input.setCursorMode(value == 1 ? true : false);
+				game.dialogB.resetCursor();
+				engine.refresh();
 				break;
 
 			case 65536:
 				// value selects a single bit. Java masks int shift counts to 0 through 31.
-				ui.setKeyMask(1 << value);
+				input.setKeyMask(1 << value);
 				break;
 		}
 	}
@@ -504,16 +504,16 @@ public class ScoreFormBase extends kairo.android.form.Form
 	public boolean initialize()
 	{
 		application = IApplication.getInstance();
-		gameData = GameState.getInstance();
-		ui = Input.getInstance();
-		formManager = Engine.getInstance();
-		display = Card.widgets;
+		game = GameState.getInstance();
+		input = Input.getInstance();
+		engine = Engine.getInstance();
+		widgets = Card.widgets;
 		inputHandler = Card.inputHandler;
 
 		selectedIndex = -1;
-		ui.reset();
+		input.reset();
 
-		Renderer.getInstance().setWidgets(display);
+		Renderer.getInstance().setWidgets(widgets);
 
 		return true;
 	}
@@ -541,7 +541,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 	public boolean onDestroy()
 	{
 		// The same widgets are registered again on destroy.
-		Renderer.getInstance().setWidgets(display);
+		Renderer.getInstance().setWidgets(widgets);
 		return true;
 	}
 

@@ -136,7 +136,6 @@ public class ShopScreen extends ScoreFormBase
      */
     private void build()
     {
-        GameState game = gameData;
         choices.removeAllElements();
         switch (kind)
         {
@@ -415,17 +414,17 @@ public class ShopScreen extends ScoreFormBase
         super.update();
         int rows = choices.size();
         // With one row, up and down scroll a text longer than the dialog.
-        if (ui.isPressed(0x20000) && rows == 1)
+        if (input.isPressed(0x20000) && rows == 1)
             textTop--;
-        else if (ui.isPressed(0x80000) && rows == 1)
+        else if (input.isPressed(0x80000) && rows == 1)
             textTop++;
-        else if (ui.isPressed(0x20000) && rows > 0)
+        else if (input.isPressed(0x20000) && rows > 0)
             cursor = (cursor - 1 + rows) % rows;
-        else if (ui.isPressed(0x80000) && rows > 0)
+        else if (input.isPressed(0x80000) && rows > 0)
             cursor = (cursor + 1) % rows;
-        else if (kind == 9 && cursor < SETTING_KEYS.length && (ui.isPressed(0x10000) || ui.isPressed(0x40000)))
-            stepSetting(cursor, ui.isPressed(0x10000) ? -1 : 1);
-        else if (ui.isPressed(0x100000) && rows > 0)
+        else if (kind == 9 && cursor < SETTING_KEYS.length && (input.isPressed(0x10000) || input.isPressed(0x40000)))
+            stepSetting(cursor, input.isPressed(0x10000) ? -1 : 1);
+        else if (input.isPressed(0x100000) && rows > 0)
             return choose(cursor);
         else if (GameState.isCommand(3))
             return close();
@@ -447,14 +446,13 @@ public class ShopScreen extends ScoreFormBase
     {
         countB = row;
         Object choice = choices.elementAt(row);
-        GameState game = gameData;
         switch (kind)
         {
             case 3:
                 switch (row)
                 {
                     case 0:
-                        return formManager.enter(new ShopScreen(4));
+                        return engine.enter(new ShopScreen(4));
                     case 1:
                         // The fixture under the cursor moves at once; without one the player
                         // picks it in mode 1, whose fixture dialog offers the move.
@@ -465,17 +463,17 @@ public class ShopScreen extends ScoreFormBase
                         }
                         return closeAll(1);
                     case 2:
-                        return formManager.enter(new ShopScreen(9));
+                        return engine.enter(new ShopScreen(9));
                     case 3:
-                        return formManager.enter(new RankForm());
+                        return engine.enter(new RankForm());
                     case 4:
-                        return formManager.enter(new SaveForm());
+                        return engine.enter(new SaveForm());
                     case 5:
-                        return formManager.enter(text(startBuild(game)));
+                        return engine.enter(text(startBuild(game)));
                     case 6:
-                        return formManager.enter(new ShopScreen(14));
+                        return engine.enter(new ShopScreen(14));
                     case 7:
-                        return formManager.enter(new ShopScreen(13));
+                        return engine.enter(new ShopScreen(13));
                     case 8:
                         kind = 105;
                         return close();
@@ -503,10 +501,10 @@ public class ShopScreen extends ScoreFormBase
                 {
                     Fixture fixture = (Fixture) choice;
                     if (game.getMoney() < fixture.price)
-                        return formManager.enter(text("资金不足。"));
+                        return engine.enter(text("资金不足。"));
                     Cell cell = game.cursorCell;
                     if (cell.room.place(fixture, cell.col, cell.row, 0) == null)
-                        return formManager.enter(text("场地大小不合适。"));
+                        return engine.enter(text("场地大小不合适。"));
                     game.deductCash(4, fixture.price);
                     game.refresh();
                 }
@@ -517,10 +515,10 @@ public class ShopScreen extends ScoreFormBase
                 {
                     app.unit.Room room = game.barracks[game.currentFloor];
                     if (room.targetCell != Integer.MAX_VALUE)
-                        return formManager.enter(text("已有活动计划。"));
+                        return engine.enter(text("已有活动计划。"));
                     // an event is held at the floor's event venue (fixture kind 27)
                     if (room.venue == null)
-                        return formManager.enter(text(formatLabel("<0>没有活动会场。", app.unit.Room.names[room.index])));
+                        return engine.enter(text(formatLabel("<0>没有活动会场。", app.unit.Room.names[room.index])));
                     // Booked in phase 0: at 00:00 it is the day, guests come at 07:00 (GameScreen).
                     room.clearType(((app.model.DropChance) choice).id);
                     room.setPhase(0);
@@ -624,9 +622,9 @@ public class ShopScreen extends ScoreFormBase
         if (amount <= 0)
             return;
         cell.order(amount, Math.max(1, 24 - cell.fixture.posX));
-        gameData.deductCash(4, (long) amount * cell.fixture.cost);
-        if (gameData.headers.indexOf(cell) == -1)
-            gameData.headers.addElement(cell);
+        game.deductCash(4, (long) amount * cell.fixture.cost);
+        if (game.headers.indexOf(cell) == -1)
+            game.headers.addElement(cell);
     }
 
     /**
@@ -638,8 +636,8 @@ public class ShopScreen extends ScoreFormBase
     {
         super.onDestroy();
         if (kind == 9)
-            gameData.flush();
-        kairo.android.form.Form below = formManager.getCurrentForm();
+            game.flush();
+        kairo.android.form.Form below = engine.getCurrentForm();
         if (below != null && below != this)
             below.setSoftLabels(below.leftLabel, below.rightLabel);
         return true;
@@ -647,7 +645,7 @@ public class ShopScreen extends ScoreFormBase
 
     private boolean close()
     {
-        return formManager.goBack();
+        return engine.goBack();
     }
 
     /**
@@ -655,11 +653,11 @@ public class ShopScreen extends ScoreFormBase
      */
     private boolean closeAll(int mode)
     {
-        boolean running = formManager.goBack();
-        while (running && formManager.getCurrentForm() instanceof ShopScreen)
-            running = formManager.goBack();
-        if (formManager.getCurrentForm() instanceof GameScreen)
-            ((GameScreen) formManager.getCurrentForm()).setMode(mode);
+        boolean running = engine.goBack();
+        while (running && engine.getCurrentForm() instanceof ShopScreen)
+            running = engine.goBack();
+        if (engine.getCurrentForm() instanceof GameScreen)
+            ((GameScreen) engine.getCurrentForm()).setMode(mode);
         return running;
     }
 
