@@ -163,20 +163,20 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
         }
     }
 
-    private void showConfirm(final String action, final String buttons) {
+    private void showConfirm(final String text, final String buttons) {
         if (game.buttonA != null)
-            openForm(action, buttons);
+            openQuestion(text, buttons);
         else {
-            final int bstyle = buttons.indexOf('\t') != -1 ? 3 : 0;
-            final MessageBox box = new MessageBox(bstyle, "消息");
-            box.setMessage(action);
-            int bresult = box.show();
-            if (bstyle == 3) {
-                form = new ShopScreen(1);
-                if (bresult == 4)
-                    form.countB = 0;
+            final int style = buttons.indexOf('\t') != -1 ? 3 : 0;
+            final MessageBox box = new MessageBox(style, "消息");
+            box.setMessage(text);
+            int result = box.show();
+            if (style == 3) {
+                question = new ShopScreen(1);
+                if (result == 4)
+                    question.chosen = 0;
                 else
-                    form.countB = 1;
+                    question.chosen = 1;
             }
         }
     }
@@ -227,8 +227,8 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
     @Override
     public final boolean update() {
         MessageBox dialog;
-        if (form != null) {
-            if (mode == MODE_SELECT && form.countB == 0) {
+        if (question != null) {
+            if (mode == MODE_SELECT && question.chosen == 0) {
                 int index = selected;
                 int slot = Integer
                         .parseInt(((String[]) items.elementAt(index))[0]);
@@ -242,7 +242,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                 worker = new Thread(this);
                 worker.start();
             } else if (mode == MODE_SEND || mode == MODE_RECV) {
-                if (form.countB == 0) {
+                if (question.chosen == 0) {
                     worker = new Thread(this);
                     worker.start();
                 } else {
@@ -253,7 +253,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                 }
             }
 
-            form = null;
+            question = null;
         }
 
         ++tickCounter;

@@ -29,7 +29,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 	private int tickCount;
 	private int selectedIndex;
 
-	protected ShopScreen form;
+	protected ShopScreen question;
 	private int animTick;
 
 	private int[] layout;
@@ -377,15 +377,15 @@ public class ScoreFormBase extends kairo.android.form.Form
 	/**
 	 * Centres the dialog in a 240 by 240 area. The returned array is reused and overwritten by the
 	 * next call. Indices 0 to 3 are top, right, bottom and left. Indices 4 to 7 are the inner top,
-	 * right, bottom and left, inset by messageB on both sides, messageC at the top and marginMode
+	 * right, bottom and left, inset by sideInset on both sides, topInset at the top and bottomInset
 	 * at the bottom. For 200 by 170, the outer box is top 51, left 20, right 220, bottom 205.
 	 */
-	protected final int[] drawDialog(kairo.android.ui.Graphics graphics, int width, int height, String messageA, int messageB, int messageC, int marginMode)
+	protected final int[] drawDialog(kairo.android.ui.Graphics graphics, int width, int height, String title, int sideInset, int topInset, int bottomInset)
 	{
 		if (layout == null)
 			layout = new int[8];
 
-		game.drawDialog(graphics, width, height, 0, messageA);
+		game.drawDialog(graphics, width, height, 0, title);
 
 		if (GameState.showsArrows(this))
 		{
@@ -414,10 +414,10 @@ public class ScoreFormBase extends kairo.android.form.Form
 		layout[1] = layout[3] + width;
 		layout[2] = layout[0] + height - 16;
 
-		layout[7] = layout[3] + messageB;
-		layout[5] = layout[1] - messageB;
-		layout[4] = layout[0] + messageC;
-		layout[6] = layout[2] - marginMode;
+		layout[7] = layout[3] + sideInset;
+		layout[5] = layout[1] - sideInset;
+		layout[4] = layout[0] + topInset;
+		layout[6] = layout[2] - bottomInset;
 
 		if (kairo.core.app.DebugFlags.isEnabled(4, 4))
 			game.drawFrame(graphics, layout[7], layout[4], layout[5], layout[6]);
@@ -518,10 +518,10 @@ public class ScoreFormBase extends kairo.android.form.Form
 		return true;
 	}
 
-	protected final boolean openForm(String name, String param)
+	protected final boolean openQuestion(String text, String buttons)
 	{
-		this.form = ShopScreen.create(name, param);
-		return openWindow(this.form);
+		this.question = ShopScreen.create(text, buttons);
+		return openWindow(this.question);
 	}
 
 	@Override

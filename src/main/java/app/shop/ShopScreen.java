@@ -14,7 +14,7 @@ import kairo.android.ui.Graphics;
 
 /**
  * The game's dialog and menu form. It is opened over the screen that made it and closes itself
- * when the player has chosen; kind says which dialog it is. countB is the chosen button, 0 for the
+ * when the player has chosen; kind says which dialog it is. chosen is the button picked, 0 for the
  * first, -1 while none is chosen or when the dialog was cancelled. Kinds: 0 a message, 1 a
  * question with the buttons given to create, 3 the menu, 4 the owned items, 9 the settings, 7 the
  * shop report, 10 the end of the game, 11 placing a fixture on the empty cursor cell, 20 the
@@ -35,7 +35,7 @@ public class ShopScreen extends ScoreFormBase
     private static final String[] MENU_ITEMS = { "使用物品", "移动设备", "设定", "高分榜", "发送存档", "建造楼层", "委托", "举办活动", "结束游戏", "返回" };
 
     public int kind;
-    public int countB = -1;
+    public int chosen = -1;
     public Effect item;
     public Cell target;
     public Profile subject;
@@ -79,7 +79,7 @@ public class ShopScreen extends ScoreFormBase
     }
 
     /**
-     * A question: text over the tab separated buttons. countB tells the chosen one.
+     * A question: text over the tab separated buttons. chosen tells the one picked.
      */
     public static ShopScreen create(String text, String tabSeparatedButtons)
     {
@@ -122,7 +122,7 @@ public class ShopScreen extends ScoreFormBase
         super.initialize();
         if (kind == 105)
             kind = 3;
-        countB = -1;
+        chosen = -1;
         cursor = 0;
         top = 0;
         textTop = 0;
@@ -444,7 +444,7 @@ public class ShopScreen extends ScoreFormBase
      */
     private boolean choose(int row)
     {
-        countB = row;
+        chosen = row;
         Object choice = choices.elementAt(row);
         switch (kind)
         {
@@ -734,6 +734,6 @@ public class ShopScreen extends ScoreFormBase
             shown += "|" + lines.elementAt(i);
         for (int i = 0; i < choices.size(); i++)
             shown += (i == cursor ? "|>" : "|") + rowText(i);
-        return "ShopScreen:" + kind + "," + countB + "," + shown;
+        return "ShopScreen:" + kind + "," + chosen + "," + shown;
     }
 }
