@@ -1592,7 +1592,7 @@ public final class GameScreen extends ScoreFormBase {
                                 if (guests.size() > 0) {
                                     Message message = new Message(24);
 
-                                    message.subject = ((Unit) guests.elementAt(listIndex)).home;
+                                    message.profile = ((Unit) guests.elementAt(listIndex)).home;
                                     return showMessage(message);
                                 }
                                 stage = 490;
@@ -2047,7 +2047,7 @@ public final class GameScreen extends ScoreFormBase {
                                     // Sizes are compared by area, not shape, so a 2x1 cell can
                                     // take the place of a 1x2 one.
                                     if (world.movingCell.width * world.movingCell.height != world.cursorCell.width * world.cursorCell.height) {
-                                        return showMessage(Message.text("\u573a\u5730\u5927\u5c0f\u4e0d\u5408\u9002\u3002"));
+                                        return showMessage(Message.createFromText("\u573a\u5730\u5927\u5c0f\u4e0d\u5408\u9002\u3002"));
                                     }
                                     stage = 950;
                                     // Counts how many of the two cells hold facility type 36 or
@@ -2067,19 +2067,19 @@ public final class GameScreen extends ScoreFormBase {
                                     // mode 3.
                                     if (world.movingCell != world.cursorCell) {
                                         if (world.cursorCell.fixture != null && !world.cursorCell.isReady()) {
-                                            return showMessage(Message.text("\u6b63\u5728\u7f6e\u5907\u3002"));
+                                            return showMessage(Message.createFromText("\u6b63\u5728\u7f6e\u5907\u3002"));
                                         }
                                         if (world.cursorCell.fixture != null) {
                                             if (world.cursorCell.fixture.kind == 36 || world.cursorCell.fixture.kind == 37) {
                                                 if (world.registerCount() <= registers) {
-                                                    return showMessage(Message.text("\u65e0\u6cd5\u632a\u52a8\u6536\u6b3e\u673a\u3002"));
+                                                    return showMessage(Message.createFromText("\u65e0\u6cd5\u632a\u52a8\u6536\u6b3e\u673a\u3002"));
                                                 }
                                                 if (world.cursorCell.customerCount() > 0 || world.cursorCell.queue.size() > 0) {
-                                                    return showMessage(Message.text("\u6709\u5ba2\u4eba\u7684\u65f6\u5019\n\u65e0\u6cd5\u632a\u52a8\u6536\u6b3e\u673a\u3002"));
+                                                    return showMessage(Message.createFromText("\u6709\u5ba2\u4eba\u7684\u65f6\u5019\n\u65e0\u6cd5\u632a\u52a8\u6536\u6b3e\u673a\u3002"));
                                                 }
                                             }
                                             if (world.cursorCell.fixture.kind == 36 && (world.cursorCell.customerCount() > 0 || world.cursorCell.queue.size() > 0)) {
-                                                return showMessage(Message.text("\u6709\u5ba2\u4eba\u7684\u65f6\u5019\n\u65e0\u6cd5\u632a\u52a8\u670d\u52a1\u67dc\u53f0\u3002"));
+                                                return showMessage(Message.createFromText("\u6709\u5ba2\u4eba\u7684\u65f6\u5019\n\u65e0\u6cd5\u632a\u52a8\u670d\u52a1\u67dc\u53f0\u3002"));
                                             }
                                         }
                                         swapCells(world.movingCell, world.cursorCell);
@@ -2095,14 +2095,14 @@ public final class GameScreen extends ScoreFormBase {
                                         // Facilities whose itemType is not 0 also refuse types 36
                                         // to 38, and refuse kind 9 when usableSlots is 0.
                                         if (world.selectedItem.type == 25 || world.selectedItem.type == 26 || world.selectedItem.type == 27) {
-                                            return showMessage(Message.text("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
+                                            return showMessage(Message.createFromText("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
                                         }
                                         if (world.cursorCell.fixture.mode != 0) {
                                             if (world.cursorCell.fixture.kind == 36 || world.cursorCell.fixture.kind == 37 || world.cursorCell.fixture.kind == 38) {
-                                                return showMessage(Message.text("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
+                                                return showMessage(Message.createFromText("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
                                             }
                                             if (world.selectedItem.type == 9 && world.cursorCell.fixture.maxSlots == 0) {
-                                                return showMessage(Message.text("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
+                                                return showMessage(Message.createFromText("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
                                             }
                                         }
                                         // The item is consumed before message 29 is queued. At a
@@ -3842,7 +3842,7 @@ public final class GameScreen extends ScoreFormBase {
                     {
                         gameState.createWindowAt(61, reward.label, null);
                         Message message = new Message(68);
-                        message.rankEntry = reward;
+                        message.contest = reward;
                         openWindow(message);
                         gameState.createWindowAt(62, null, null);
                     }
@@ -4191,7 +4191,7 @@ public final class GameScreen extends ScoreFormBase {
 
                         stage = 880;
                         Message message = new Message(38);
-                        message.currentShelf = best;
+                        message.maker = best;
                         openWindow(message);
                         if (best.secondaryWindowId != -1)
                         {

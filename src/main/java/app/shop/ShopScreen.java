@@ -38,9 +38,9 @@ public class ShopScreen extends ScoreFormBase
     public int chosen = -1;
     public Effect item;
     public Cell target;
-    public Profile subject;
-    public Reward rankEntry;
-    public Stage currentShelf;
+    public Profile profile;
+    public Reward contest;
+    public Stage maker;
 
     private int originX;
     private int originY;
@@ -90,14 +90,9 @@ public class ShopScreen extends ScoreFormBase
     }
 
     /**
-     * A message with one button (BootForm's errors and notices).
+     * A message with one button.
      */
     public static ShopScreen createFromText(String text)
-    {
-        return text(text);
-    }
-
-    public static ShopScreen text(String text)
     {
         ShopScreen screen = new ShopScreen(0);
         screen.text = text;
@@ -113,7 +108,7 @@ public class ShopScreen extends ScoreFormBase
         String message = "";
         if (game.entryLines != null && id >= 0 && id < game.entryLines.length && game.entryLines[id] != null)
             message = game.entryLines[id];
-        return text(message);
+        return createFromText(message);
     }
 
     @Override
@@ -248,12 +243,12 @@ public class ShopScreen extends ScoreFormBase
 
             case 24:
                 title = "顾客";
-                if (subject != null)
+                if (profile != null)
                 {
-                    title = subject.getFullName();
-                    text = subject.titleText + "\n" + subject.rankText
-                            + "\n等级 " + subject.getStars()
-                            + "\n能力 " + subject.getTotalStatA() + " / " + subject.getTotalStatB() + " / " + subject.getTotalStatC() + " / " + subject.getTotalStatD();
+                    title = profile.getFullName();
+                    text = profile.titleText + "\n" + profile.rankText
+                            + "\n等级 " + profile.getStars()
+                            + "\n能力 " + profile.getTotalStatA() + " / " + profile.getTotalStatB() + " / " + profile.getTotalStatC() + " / " + profile.getTotalStatD();
                 }
                 break;
 
@@ -278,8 +273,8 @@ public class ShopScreen extends ScoreFormBase
                 break;
 
             case 38:
-                title = currentShelf.title;
-                text = formatLabel("<0>是今年最畅销的厂商。", currentShelf.title) + "\n年销售 " + GameState.formatNumber((long) game.sumLedgerFor(currentShelf)) + "个";
+                title = maker.title;
+                text = formatLabel("<0>是今年最畅销的厂商。", maker.title) + "\n年销售 " + GameState.formatNumber(game.sumLedgerFor(maker)) + "个";
                 choices.addElement("确定");
                 break;
 
@@ -296,8 +291,8 @@ public class ShopScreen extends ScoreFormBase
                 break;
 
             case 68:
-                title = rankEntry.label;
-                text = rankEntry.notice;
+                title = contest.label;
+                text = contest.notice;
                 choices.addElement("登记");
                 choices.addElement("取消");
                 break;
@@ -320,7 +315,7 @@ public class ShopScreen extends ScoreFormBase
         if (cell == null || cell.fixture == null)
             return "";
         String result = (cell.player != null ? cell.player.name : cell.fixture.title)
-                + "\n年销售 " + GameState.formatNumber((long) cell.sales) + "个"
+                + "\n年销售 " + GameState.formatNumber(cell.sales) + "个"
                 + "\n价格 " + formatMoney("元", cell.fixture.price) + "  购入值 " + formatMoney("元", cell.fixture.cost)
                 + "\n陈列 " + cell.stock + "/" + cell.capacity;
         if (cell.stock == 0)
@@ -469,7 +464,7 @@ public class ShopScreen extends ScoreFormBase
                     case 4:
                         return engine.enter(new SaveForm());
                     case 5:
-                        return engine.enter(text(startBuild(game)));
+                        return engine.enter(createFromText(startBuild(game)));
                     case 6:
                         return engine.enter(new ShopScreen(14));
                     case 7:
@@ -501,10 +496,10 @@ public class ShopScreen extends ScoreFormBase
                 {
                     Fixture fixture = (Fixture) choice;
                     if (game.getMoney() < fixture.price)
-                        return engine.enter(text("资金不足。"));
+                        return engine.enter(createFromText("资金不足。"));
                     Cell cell = game.cursorCell;
                     if (cell.room.place(fixture, cell.col, cell.row, 0) == null)
-                        return engine.enter(text("场地大小不合适。"));
+                        return engine.enter(createFromText("场地大小不合适。"));
                     game.deductCash(4, fixture.price);
                     game.refresh();
                 }
@@ -515,10 +510,10 @@ public class ShopScreen extends ScoreFormBase
                 {
                     app.unit.Room room = game.barracks[game.currentFloor];
                     if (room.targetCell != Integer.MAX_VALUE)
-                        return engine.enter(text("已有活动计划。"));
+                        return engine.enter(createFromText("已有活动计划。"));
                     // an event is held at the floor's event venue (fixture kind 27)
                     if (room.venue == null)
-                        return engine.enter(text(formatLabel("<0>没有活动会场。", app.unit.Room.names[room.index])));
+                        return engine.enter(createFromText(formatLabel("<0>没有活动会场。", app.unit.Room.names[room.index])));
                     // Booked in phase 0: at 00:00 it is the day, guests come at 07:00 (GameScreen).
                     room.clearType(((app.model.DropChance) choice).id);
                     room.setPhase(0);
@@ -548,7 +543,7 @@ public class ShopScreen extends ScoreFormBase
                 return close();
 
             case 38:
-                currentShelf.activate(levelOf(currentShelf, game.sumLedgerFor(currentShelf)));
+                maker.activate(levelOf(maker, game.sumLedgerFor(maker)));
                 return close();
 
             case 67:
@@ -562,7 +557,7 @@ public class ShopScreen extends ScoreFormBase
 
             case 68:
                 if (row == 0)
-                    rankEntry.completeRegistration();
+                    contest.completeRegistration();
                 return close();
         }
         return close();

@@ -156,7 +156,7 @@ public class ListsTest
 
         ShopScreen info = dialog(game);
         assertEquals(24, info.kind);
-        assertSame(guest, info.subject);
+        assertSame(guest, info.profile);
         assertTrue(info.toString(), info.toString().startsWith("ShopScreen:24,-1," + guest.getFullName() + "|"));
         game.play("key ok;wait 3");
         assertEquals(5, ((GameScreen) form()).mode);

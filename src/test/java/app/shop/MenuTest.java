@@ -114,7 +114,7 @@ public class MenuTest
         state.state.values[7] = 16 * 3600 - 60;
         ShopScreen registration = awaitDialog(game);
         assertEquals(68, registration.kind);
-        assertSame(first, registration.rankEntry);
+        assertSame(first, registration.contest);
         assertTrue(registration.toString(), registration.toString().endsWith("|>登记|取消"));
         game.play("key ok;wait 3");
         assertTrue(first.pending);
@@ -154,7 +154,7 @@ public class MenuTest
         state.state.values[7] = 19 * 3600 - 60;
         ShopScreen best = awaitDialog(game);
         assertEquals(38, best.kind);
-        assertSame(state.stages[0], best.currentShelf);
+        assertSame(state.stages[0], best.maker);
         assertTrue(best.toString(), best.toString().startsWith("ShopScreen:38,-1," + state.stages[0].title + "|"));
         assertTrue("its sales in pieces", best.toString().contains("年销售 3个"));
         game.play("key ok;wait 3");
