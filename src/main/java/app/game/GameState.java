@@ -1843,7 +1843,7 @@ public final class GameState
         for(int i = 0; i < customerList.size(); i++)
         {
             Unit unit = (Unit)customerList.elementAt(i);
-            if(unit.home != null && unit.home.typeId == typeId)
+            if(unit.profile != null && unit.profile.typeId == typeId)
                 return true;
         }
         return false;
@@ -2056,7 +2056,7 @@ public final class GameState
     {
         if(!items.contains(unit))
             items.addElement(unit);
-        if(unit.home != null && !customerList.contains(unit))
+        if(unit.profile != null && !customerList.contains(unit))
             customerList.addElement(unit);
     }
 
@@ -2083,7 +2083,7 @@ public final class GameState
         for(int i = 0; i < count && type != null; i++)
         {
             Unit unit = new Unit(type);
-            unit.mode2 = 0;
+            unit.role = 0;
             unit.setState(2);
             unit.appendCommand(x, y);
             registerUnit(unit);

@@ -142,7 +142,7 @@ public final class GameScreen extends ScoreFormBase {
                         && customer.hasActiveEntry(true)) {
                     customer.markAppeared();
                     unit = new Unit(customer);
-                    unit.mode2 = 0;
+                    unit.role = 0;
                     unit.setState(2);
                     unit.beginTurn(cell);
                     this.world.items.addElement(unit);
@@ -153,7 +153,7 @@ public final class GameScreen extends ScoreFormBase {
                         // the companion comes along one time in ten
                         if (bodyguard.active && GameState.randomBelow(10) == 0) {
                             Unit guardUnit = new Unit(bodyguard);
-                            guardUnit.mode2 = 0;
+                            guardUnit.role = 0;
                             guardUnit.setState(2);
                             bodyguard.markAppeared();
                             // Leader and companion point at each other through comboCount and
@@ -1592,7 +1592,7 @@ public final class GameScreen extends ScoreFormBase {
                                 if (guests.size() > 0) {
                                     Message message = new Message(24);
 
-                                    message.profile = ((Unit) guests.elementAt(listIndex)).home;
+                                    message.profile = ((Unit) guests.elementAt(listIndex)).profile;
                                     return showMessage(message);
                                 }
                                 stage = 490;
@@ -1845,10 +1845,10 @@ public final class GameScreen extends ScoreFormBase {
                     for (int j = 0; j < world.staffByRoom[i].length; j++) {
                         world.staffByRoom[i][j].update();
 
-                        int aet = world.staffByRoom[i][j].home.strength();
-                        int trd = world.staffByRoom[i][j].home.speed();
-                        int hav = world.staffByRoom[i][j].home.service();
-                        int yog = world.staffByRoom[i][j].home.stamina();
+                        int aet = world.staffByRoom[i][j].profile.strength();
+                        int trd = world.staffByRoom[i][j].profile.speed();
+                        int hav = world.staffByRoom[i][j].profile.service();
+                        int yog = world.staffByRoom[i][j].profile.stamina();
 
                         if (aet > world.maxStrength) {
                             world.maxStrength = aet;
@@ -1881,7 +1881,7 @@ public final class GameScreen extends ScoreFormBase {
                     unit.update();
 
                     if (unit.state == 0) {
-                        unit.home.release();
+                        unit.profile.release();
                         world.removeUnit(unit);
                         world.customerList.removeElement(unit);
                     } else {
@@ -2174,7 +2174,7 @@ public final class GameScreen extends ScoreFormBase {
                 for (int i = 0; i < world.items.size(); i++) {
                     Unit unit = (Unit) world.items.elementAt(i);
                     unit.popCommand(false);
-                    unit.tickDelay(false);
+                    unit.tickBalloon(false);
                 }
                 stage = 1060;
             }
@@ -2642,19 +2642,19 @@ public final class GameScreen extends ScoreFormBase {
                     // The sprite is anchored at rowY+26. The 20-pixel clip keeps it from spilling
                     // into the neighbouring rows.
                     g.setClip(0,rowY-4,240,20);
-                    guest.home.drawSlot(g,24,rowY+26,guest.facing);
+                    guest.profile.drawSlot(g,24,rowY+26,guest.facing);
                     g.clearClip();
 
                     stage=100;
                     g.setColor(GameState.colorDark);
-                    String label=guest.home.getLabel();
+                    String label=guest.profile.getLabel();
                     g.drawString(label,36,rowY+2,1);
-                    g.drawString(guest.home.titleText, 112, rowY+2, 1);
+                    g.drawString(guest.profile.titleText, 112, rowY+2, 1);
 
                     stage=110;
                     world.buttonA.drawFrame(g,179, rowY+2, 34, 0);
                     GameState.drawRows( g, 179,rowY+2,
-                            world.buttonA.parts[34], world.buttonA.images, 2,guest.home.getProgress()*1000/100,1000);
+                            world.buttonA.parts[34], world.buttonA.images, 2,guest.profile.getProgress()*1000/100,1000);
                     stage=120;
                     itemCount++;
                     rowY+=th;
@@ -2964,7 +2964,7 @@ public final class GameScreen extends ScoreFormBase {
                     }
                     if (customer != null)
                     {
-                        unit.setHome(customer);
+                        unit.setProfile(customer);
                         unit.hide();
                         break;
                     }
@@ -3049,7 +3049,7 @@ public final class GameScreen extends ScoreFormBase {
                                 // destination, or invalid, are not recalled.
                                 if ((target == null || target.fixture.kind != 20) && unit.nextNode != null
                                         && unit.state != 30 && unit.state != 16 && unit.state != 40 && unit.active
-                                        && (unit.state != 20 || unit.count < unit.duration * 70 / 100))
+                                        && (unit.state != 20 || unit.stateTicks < unit.duration * 70 / 100))
                                 {
                                     unit.advance();
                                     unit.abortOrder();
@@ -3077,7 +3077,7 @@ public final class GameScreen extends ScoreFormBase {
                 for (int j = 0; j < gameState.staffByRoom[i].length; j++)
                 {
                     Unit unit = gameState.staffByRoom[i][j];
-                    if (!unit.hasTarget)
+                    if (!unit.paused)
                     {
                         if (unit.state == 0)
                         {
@@ -3500,7 +3500,7 @@ public final class GameScreen extends ScoreFormBase {
                                 Unit unit = spawnUnit(gameState.barracks[i].venue);
                                 if (unit != null)
                                 {
-                                    unit.setRange(0, delay, 0);
+                                    unit.showBalloon(0, delay, 0);
                                     gameState.barracks[i].capacity++;
                                 }
                                 delay += 5;
@@ -5072,7 +5072,7 @@ public final class GameScreen extends ScoreFormBase {
 				boolean isAdded = false;
 				for (int j = 0; j < guests.size(); j++) {
 					Unit _unit = (Unit) guests.elementAt(j);
-					if (unit.home.level > _unit.home.level) {
+					if (unit.profile.level > _unit.profile.level) {
 						guests.insertElementAt(unit, j);
 						isAdded = true;
 						break;
@@ -5549,10 +5549,10 @@ public final class GameScreen extends ScoreFormBase {
 							sortDepth += 0;
 						}
 					}
-					world.addRecord(1, index, sortDepth, 0, person.count, (int) person.posX, (int) person.posY);
-					if (person.energy != -1 && person.delay2 <= 0)
+					world.addRecord(1, index, sortDepth, 0, person.stateTicks, (int) person.posX, (int) person.posY);
+					if (person.balloonId != -1 && person.balloonDelay <= 0)
 					{
-						world.addRecord(0, person.energy, (int) person.posY + 15, Integer.MAX_VALUE, person.energy, (int) person.posX, (int) person.posY - 23);
+						world.addRecord(0, person.balloonId, (int) person.posY + 15, Integer.MAX_VALUE, person.balloonId, (int) person.posX, (int) person.posY - 23);
 					}
 				}
 			}
@@ -5568,30 +5568,30 @@ public final class GameScreen extends ScoreFormBase {
 						int recordId = group << 8 | member;
 						if (person.activeTarget != null && person.activeTarget.fixture != null && person.activeTarget.fixture.kind == 36 && person.activeTarget.occupants.indexOf(person) == 1)
 						{
-							world.addRecord(7, recordId, (int) person.posY - 7 - 4, 0, person.count, (int) person.posX, (int) person.posY);
+							world.addRecord(7, recordId, (int) person.posY - 7 - 4, 0, person.stateTicks, (int) person.posX, (int) person.posY);
 						}
 						else
 						{
 							if (person.activeTarget != null && person.activeTarget.kind == 7)
 							{
-								world.addRecord(7, recordId, (int) person.posY - 7, 0, person.count, (int) person.posX, (int) person.posY);
+								world.addRecord(7, recordId, (int) person.posY - 7, 0, person.stateTicks, (int) person.posX, (int) person.posY);
 							}
 							if (person.state == 13)
 							{
-								world.addRecord(7, recordId, (int) person.posY, 0, person.count, (int) person.posX, (int) person.posY);
+								world.addRecord(7, recordId, (int) person.posY, 0, person.stateTicks, (int) person.posX, (int) person.posY);
 								// For state 13 the pose runs frame/4 (poses 0 to 5) over the first
 								// 24 frames. It then repeats a 22-frame phase cycle
 								// cell.repeatCount times, mapping phases 0-3, 4-7, 8-11 and 12+ to
 								// poses 6 to 9, and holds pose 10 afterwards. Frame 30 gives phase
 								// 6, pose 7. Phase is negative before frame 24, but poses 7 and 8
 								// are reached only from frame 24 on.
-								int phase = (person.count - 24) % 22;
+								int phase = (person.stateTicks - 24) % 22;
 								int pose;
-								if (person.count < 24)
+								if (person.stateTicks < 24)
 								{
-									pose = person.count / 4;
+									pose = person.stateTicks / 4;
 								}
-								else if (person.count < person.activeTarget.stepCount * 22 + 24)
+								else if (person.stateTicks < person.activeTarget.stepCount * 22 + 24)
 								{
 									if (phase < 4)
 									{
@@ -5625,22 +5625,22 @@ public final class GameScreen extends ScoreFormBase {
 							}
 							else if (person.state == 21)
 							{
-								world.addRecord(7, recordId, (int) person.posY + 5, 0, person.count, (int) person.posX, (int) person.posY);
+								world.addRecord(7, recordId, (int) person.posY + 5, 0, person.stateTicks, (int) person.posX, (int) person.posY);
 							}
 							else
 							{
-								world.addRecord(7, recordId, (int) person.posY, 0, person.count, (int) person.posX, (int) person.posY);
+								world.addRecord(7, recordId, (int) person.posY, 0, person.stateTicks, (int) person.posX, (int) person.posY);
 							}
-							if (person.energy != -1 && person.delay2 <= 0)
+							if (person.balloonId != -1 && person.balloonDelay <= 0)
 							{
 								if (person.state == 21)
 								{
-									world.addRecord(0, person.energy, (int) person.posY + 15, Integer.MAX_VALUE, person.energy, (int) person.posX + 14,
+									world.addRecord(0, person.balloonId, (int) person.posY + 15, Integer.MAX_VALUE, person.balloonId, (int) person.posX + 14,
 											(int) person.posY - 43);
 								}
 								else
 								{
-									world.addRecord(0, person.energy, (int) person.posY + 15, Integer.MAX_VALUE, person.energy, (int) person.posX,
+									world.addRecord(0, person.balloonId, (int) person.posY + 15, Integer.MAX_VALUE, person.balloonId, (int) person.posX,
 											(int) person.posY - 23);
 								}
 							}
@@ -5657,7 +5657,7 @@ public final class GameScreen extends ScoreFormBase {
 					if (person.state != 0)
 					{
 						// Visitors are drawn only on floor 1 and are not filtered by floorIndex.
-						world.addRecord(6, index, (int) person.posY, 0, person.count, (int) person.posX, (int) person.posY);
+						world.addRecord(6, index, (int) person.posY, 0, person.stateTicks, (int) person.posX, (int) person.posY);
 					}
 				}
 			}
@@ -5677,10 +5677,10 @@ public final class GameScreen extends ScoreFormBase {
 						{
 							sortDepth = 6;
 						}
-						world.addRecord(10, recordId, sortDepth, 0, person.count, (int) person.posX, (int) person.posY);
-						if (person.energy != -1 && person.delay2 <= 0)
+						world.addRecord(10, recordId, sortDepth, 0, person.stateTicks, (int) person.posX, (int) person.posY);
+						if (person.balloonId != -1 && person.balloonDelay <= 0)
 						{
-							world.addRecord(0, person.energy, (int) person.posY + 15, Integer.MAX_VALUE, person.energy, (int) person.posX, (int) person.posY - 23);
+							world.addRecord(0, person.balloonId, (int) person.posY + 15, Integer.MAX_VALUE, person.balloonId, (int) person.posX, (int) person.posY - 23);
 						}
 					}
 				}
@@ -5690,10 +5690,10 @@ public final class GameScreen extends ScoreFormBase {
 			{
 				Unit attendant = world.attendants[world.currentFloor];
 				int floorIndex = world.currentFloor;
-				world.addRecord(9, floorIndex, (int) attendant.posY - 2, 0, attendant.count, (int) attendant.posX, (int) attendant.posY);
-				if (attendant.energy != -1 && attendant.delay2 <= 0)
+				world.addRecord(9, floorIndex, (int) attendant.posY - 2, 0, attendant.stateTicks, (int) attendant.posX, (int) attendant.posY);
+				if (attendant.balloonId != -1 && attendant.balloonDelay <= 0)
 				{
-					world.addRecord(0, attendant.energy, (int) attendant.posY + 15, Integer.MAX_VALUE, attendant.energy, (int) attendant.posX, (int) attendant.posY - 23);
+					world.addRecord(0, attendant.balloonId, (int) attendant.posY + 15, Integer.MAX_VALUE, attendant.balloonId, (int) attendant.posX, (int) attendant.posY - 23);
 				}
 			}
 			stage = 170;
@@ -5838,7 +5838,7 @@ public final class GameScreen extends ScoreFormBase {
 								totalScore = 0;
 								for (int occupant = 0; occupant < room.occupants.size(); occupant++)
 								{
-									totalScore = ((Unit) room.occupants.elementAt(occupant)).home.getScore() + totalScore;
+									totalScore = ((Unit) room.occupants.elementAt(occupant)).profile.getScore() + totalScore;
 								}
 							}
 							else
@@ -5917,9 +5917,9 @@ public final class GameScreen extends ScoreFormBase {
 								Unit first = room.getFirstOccupant();
 								if (first.follower != null)
 								{
-									first.follower.home.drawFace(offscreen, 116, rowY + 2);
+									first.follower.profile.drawFace(offscreen, 116, rowY + 2);
 								}
-								first.home.drawFace(offscreen, 128, rowY + 2);
+								first.profile.drawFace(offscreen, 128, rowY + 2);
 								row++;
 							}
 						}

@@ -461,12 +461,12 @@ public final class Cell
         return i >= 0 && i < lanes.length ? customersIn(lanes[i], lanes[i].size()) : 0;
     }
 
-    /** Customers among the first end units of v (staff, mode2 1, are none). */
+    /** Customers among the first end units of v (staff, role 1, are none). */
     private static int customersIn(Vector v, int end)
     {
         int n = 0;
         for (int i = 0; i < end; i++)
-            n += ((Unit) v.elementAt(i)).mode2 == 1 ? 0 : 1;
+            n += ((Unit) v.elementAt(i)).role == 1 ? 0 : 1;
         return n;
     }
 
@@ -538,7 +538,7 @@ public final class Cell
     public final int count()
     {
         int n = queue.size();
-        // staff keeping a spot in a lane (mode2 1) are no customers
+        // staff keeping a spot in a lane (role 1) are no customers
         for (int i = 0; i < lanes.length; i++)
             n += customersIn(lanes[i], lanes[i].size());
         return n;
@@ -570,7 +570,7 @@ public final class Cell
         {
             for (int j = 0; j < lanes[i].size(); j++)
             {
-                if (((Unit) lanes[i].elementAt(j)).mode2 != 1)
+                if (((Unit) lanes[i].elementAt(j)).role != 1)
                     return (Unit) lanes[i].elementAt(j);
             }
         }

@@ -184,7 +184,7 @@ public final class ElevatorController {
                 if (riders.size() == 0 && requests.size() == 0) {
                     for (int i = 0; i < settings.items.size(); i++) {
                         Unit u = (Unit) settings.items.elementAt(i);
-                        if (u.mode2 == 0 || u.mode2 == 1) {
+                        if (u.role == 0 || u.role == 1) {
                             if (u.leader != null) {
                                 continue;
                             }
@@ -195,14 +195,14 @@ public final class ElevatorController {
                                     if (u.activeTarget.fixture.kind == 24) {
                                         if (u.state == 30) {
                                             u.reset();
-                                            System.out.println(i + "__D__" + u.mode2);
+                                            System.out.println(i + "__D__" + u.role);
                                         } else if (u.state == 1) {
 
                                             if (u.activeTarget.unitAtSlot(0, u) == -1) {
-                                                if (u.cooldown == 0 || (u.cooldown == 1 && (u.commands[0][0] == 9 || u.commands[0][0] == 0))) {
+                                                if (u.commandCount == 0 || (u.commandCount == 1 && (u.commands[0][0] == 9 || u.commands[0][0] == 0))) {
 
                                                     u.reset();
-                                                    System.out.println("__E__" + u.mode2);
+                                                    System.out.println("__E__" + u.role);
                                                 }
                                             }
                                         }
@@ -312,7 +312,7 @@ public final class ElevatorController {
                             unit.clearCommands();
                             unit.advance();
                             unit.cancelOrders();
-                            System.out.println("__C__" + unit.mode2);
+                            System.out.println("__C__" + unit.role);
                         }
 
                         GameScreen.stage = 180;
@@ -331,7 +331,7 @@ public final class ElevatorController {
                             unit.setState(1);
                             unit.enqueue(0, i * 5, 0, 0);
                             unit.enqueue2(16, 2, 1);
-                            unit.insertCommand(14, x, y, unit.home.getLevelValue(), 2);
+                            unit.insertCommand(14, x, y, unit.profile.getLevelValue(), 2);
                             unit.enqueue(3, 3);
                             max++;
                             GameScreen.stage = 210;
@@ -364,7 +364,7 @@ public final class ElevatorController {
                             U.enqueue(11, 0);
                             U.enqueue2(16, 2, 1);
 
-                            U.insertCommand(14, x, bapta, U.home.getLevelValue(), 2);
+                            U.insertCommand(14, x, bapta, U.profile.getLevelValue(), 2);
                             U.enqueue(15, 2, 0, 3);
 
                             U.enqueue(15, 1, 0, 4);
@@ -386,7 +386,7 @@ public final class ElevatorController {
                             if (target == null) {
                                 U.cancelOrders();
                                 U.clearCommands();
-                                if (U.mode2 == 1) {
+                                if (U.role == 1) {
                                     U.enqueue(25);
                                     U.setState(2);
                                 } else {

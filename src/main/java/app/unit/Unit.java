@@ -2,7 +2,7 @@
  * Models one moving actor: where it is, its traits, its cargo, the stacks it travels between, and
  * a queue of commands built from the card it reaches. connect() is the core. It checks a fixed
  * order of tests on the card's pendingName, variant, priority and readiness against the unit's
- * mode2, and queues a command sequence through enqueue and appendCommand. findTargetFor()
+ * role, and queues a command sequence through enqueue and appendCommand. findTargetFor()
  * chooses a career entry for the trait-changing card. The static draw helpers stack frames from
  * the shared game's button banks, choosing them through Profile slot tables. The static game
  * and random are shared by every unit and read without null checks, so both must be set before any
@@ -64,7 +64,7 @@ public final class Unit {
 	 * Single random source for every unit. Several rolls use random.nextInt() % n without Math.abs,
 	 * which gives results in -(n-1)..n-1, so a test such as "== 0" passes about one time in n.
 	 *
-	 * Shared random source for the picks in setHome, playAnimation and beginTurn.
+	 * Shared random source for the picks in setProfile, playAnimation and beginTurn.
 	 *
 	 * One generator for all units; several branches use Math.abs(nextInt()) % n so the result can
 	 * be used as an array index.
@@ -104,7 +104,7 @@ public final class Unit {
 	 *
 	 * Per-state counter read by states 4, 5, 6, 26 and 27 to pick frames or offsets.
 	 */
-	public int count;
+	public int stateTicks;
 	public boolean selected;
 	public int idGame;
 	/**
@@ -117,7 +117,7 @@ public final class Unit {
 	 * Cells scanned in state 11 to find the one whose stop matches a delivered request, and in
 	 * state 12 to total the level values of those that have a pendingName.
 	 *
-	 * Present in the save data only when mode2 is 0.
+	 * Present in the save data only when role is 0.
 	 *
 	 * Cells queued for the unit to head to next; state 12 adds a free cell picked from the city's
 	 * discard pile here before enqueuing command 3.
@@ -139,7 +139,10 @@ public final class Unit {
 	private int[] pathX;
 	private int[] pathY;
 	private int[] pathCost;
-	public Profile home;
+	/**
+	 * Its y and x fields are read by effects 1 and 2 as current values on a 0 to 100 scale.
+	 */
+	public Profile profile;
 	/**
 	 * Compared with 0 and 1 throughout: 0 enables the gate exit, list picks and visited
 	 * bookkeeping, while 1 uses assigned slots, exitBuilding and onPathFailed.
@@ -150,7 +153,7 @@ public final class Unit {
 	 * Set to 1 by assignZone, which makes findRoute use the first spawn point, reject a null
 	 * destination and keep going straight where it can.
 	 */
-	public int mode2;
+	public int role;
 	/**
 	 * Index into game.barracks of the room the unit is in; stepBack and stepForward move it by
 	 * one and runAi compares it with homeIndex.
@@ -167,7 +170,7 @@ public final class Unit {
 	 */
 	public int facing;
 	public int delay;
-	public int delay2;
+	public int balloonDelay;
 	public boolean active;
 	public int traitPrimary;
 	public int traitSecondary;
@@ -176,6 +179,8 @@ public final class Unit {
 	/**
 	 * Chatter mode (MODE_NONE to MODE_THREE) chosen in states 36 and 38; phase counts down the
 	 * ticks until the next choice is made.
+	 *
+	 * Compared with the MODE_* values to choose state-specific variants.
 	 */
 	public int mode;
 	/**
@@ -197,6 +202,9 @@ public final class Unit {
 	 */
 	public LoaderK anchorC;
 	/**
+	 * Facility the unit is working with; its speed, direction, position, customer, player and rows
+	 * drive many states, and most of them read it without a null check.
+	 *
 	 * Saved as three bytes (owner index, col, row), with -1 in each byte when there is no target.
 	 */
 	public Cell activeTarget;
@@ -240,7 +248,7 @@ public Unit ()
 	initialize ();
 }
 
-public Unit (Profile home_)
+public Unit (Profile profile_)
 {
 	commands=new int[32][4];
 
@@ -248,7 +256,7 @@ public Unit (Profile home_)
 
 	// The owner is attached only after initialize() has run, so the source set here comes after
 	// whatever initialize sets up.
-	setHome (home_);
+	setProfile (profile_);
 }
 
 /**
@@ -258,14 +266,14 @@ public Unit (Profile home_)
 private Career findTargetFor(Player player) {
     for (int index = 0; index < game.careers.length; index++) {
         Career item = game.careers[index];
-        // A career must match the home's level or have bonusMp 2, and must not be the home's
-        // current slot; home and home.slot must be non-null.
-        if ((item.bonusMp != home.level && item.bonusMp != 2) || item == home.slot) {
+        // A career must match the profile's level or have bonusMp 2, and must not be the profile's
+        // current slot; profile and profile.slot must be non-null.
+        if ((item.bonusMp != profile.level && item.bonusMp != 2) || item == profile.slot) {
             continue;
         }
         // Keeps careers within two of the current slot's bonusHp; a slot bonusHp of 5 accepts 3
         // through 7.
-        if (item.bonusHp < home.slot.bonusHp - 2 || item.bonusHp > home.slot.bonusHp + 2) {
+        if (item.bonusHp < profile.slot.bonusHp - 2 || item.bonusHp > profile.slot.bonusHp + 2) {
             continue;
         }
         for (int i2 = 0; i2 < item.effectIds.length; i2++) {
@@ -317,8 +325,8 @@ private void connect(Cell card, LoaderK source) {
     int stage = 10;
     try {
         // The first matching test wins, so moving a test changes which sequence a card gets. This
-        // one handles hidden type-12 cards for mode2 1 before readiness is checked.
-        if (mode2 == 1 && !card.fixture.visible && card.kind == 12) {
+        // one handles hidden type-12 cards for role 1 before readiness is checked.
+        if (role == 1 && !card.fixture.visible && card.kind == 12) {
             int pri = card.priority();
             if (pri == 0) {
                 int dx;
@@ -338,7 +346,7 @@ private void connect(Cell card, LoaderK source) {
                 }
 
                 appendCommand(17, 0);
-                appendCommand(14, dx, dy, home.getLevelValue());
+                appendCommand(14, dx, dy, profile.getLevelValue());
                 appendCommand(17, 0);
                 appendCommand(16, 20);
                 // Picks a random entry of GameState.pairC as the first argument of the final
@@ -347,7 +355,7 @@ private void connect(Cell card, LoaderK source) {
                 appendCommand(22, GameState.pairC[secL], 20, 10);
 
             } else {
-                // Code 25 is queued whenever a mode2 1 unit cannot use the card; the same fallback
+                // Code 25 is queued whenever a role 1 unit cannot use the card; the same fallback
                 // recurs in most later branches.
                 enqueue(25);
             }
@@ -356,13 +364,13 @@ private void connect(Cell card, LoaderK source) {
         }
 
         stage = 20;
-        if (mode2 == 0 && !card.isReady()) {
+        if (role == 0 && !card.isReady()) {
             enqueue(3);
             return;
         }
 
         stage = 30;
-        if (mode2 == 1 && !card.isReady()) {
+        if (role == 1 && !card.isReady()) {
             enqueue(25);
             return;
         }
@@ -385,15 +393,15 @@ private void connect(Cell card, LoaderK source) {
         }
 
         // The city's primary barracks card queues the 10, 9, 8, 7 sequence only for an active unit
-        // whose mode2 is not 1; otherwise nothing is queued.
+        // whose role is not 1; otherwise nothing is queued.
         if (card == game.barracks[cityIndex].primary) {
-            if (active && mode2 != 1) {
+            if (active && role != 1) {
                 enqueue(10);
                 enqueue(9);
                 enqueue(8);
-                appendCommand(1, home.getLevelValue());
+                appendCommand(1, profile.getLevelValue());
                 enqueue(7);
-                appendCommand(1, home.getLevelValue());
+                appendCommand(1, profile.getLevelValue());
             }
             return;
         }
@@ -406,7 +414,7 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (mode2 == 1 && (card.fixture.kind == 36 || card.fixture.kind == 37 || card.fixture.kind == 38)) {
+        if (role == 1 && (card.fixture.kind == 36 || card.fixture.kind == 37 || card.fixture.kind == 38)) {
             // go to the unit's own slot first
             if (!card.canPlaceOn(source)) {
 
@@ -415,7 +423,7 @@ private void connect(Cell card, LoaderK source) {
                 int mi = card.slotFor(this);
                 LoaderK stack = card.nodes[mi];
 
-                appendCommand(14, stack.column, stack.row, home.getLevelValue());
+                appendCommand(14, stack.column, stack.row, profile.getLevelValue());
 
                 enqueue(15, 2, 0);
             }
@@ -424,7 +432,7 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (mode2 == 0 && (card.fixture.kind == 38)) {
+        if (role == 0 && (card.fixture.kind == 38)) {
             // The unit drops out of the card's owners before its sequence is queued.
             card.reserved.removeElement(this);
 
@@ -464,10 +472,10 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        // Cards with zero capacity: a mode2 0 unit runs a sequence ending in 13 and 11, while
+        // Cards with zero capacity: a role 0 unit runs a sequence ending in 13 and 11, while
         // other units reset facing and head for a random pairD entry.
         if (card.fixture.capacity == 0) {
-            if (mode2 == 0) {
+            if (role == 0) {
                 enqueue(10);
 
                 enqueue(9);
@@ -496,7 +504,7 @@ private void connect(Cell card, LoaderK source) {
         }
 
         if (card.fixture.kind == 39) {
-            if (mode2 == 1) {
+            if (role == 1) {
                 enqueue(25);
                 return;
             }
@@ -543,7 +551,7 @@ private void connect(Cell card, LoaderK source) {
             enqueue(10);
             enqueue(9);
             appendCommand(16, 2);
-            appendCommand(14, gotoX, gotoY, home.getLevelValue());
+            appendCommand(14, gotoX, gotoY, profile.getLevelValue());
             appendCommand(16, 1);
 
             // Only variants 0 and 1 queue the two extra 15 commands.
@@ -590,16 +598,16 @@ private void connect(Cell card, LoaderK source) {
 
             appendCommand(16, 2);
             // Ends by heading back to the source stack the unit came from.
-            appendCommand(14, source.column, source.row, home.getLevelValue());
+            appendCommand(14, source.column, source.row, profile.getLevelValue());
             enqueue(11);
             enqueue(3);
             return;
         }
 
-        // For mode2 1, a card with priority 0 is also recorded in pendingActions after the region
+        // For role 1, a card with priority 0 is also recorded in pendingActions after the region
         // and 21 commands are queued.
         if (card.fixture.kind == 60) {
-            if (mode2 == 1) {
+            if (role == 1) {
                 if (card.priority() == 0) {
                     enqueue(10);
                     enqueue(9);
@@ -666,7 +674,7 @@ private void connect(Cell card, LoaderK source) {
                 int goX = current.column + DropChance.table[ro][mi][0];
                 int goY = DropChance.table[ro][mi][1] + current.row;
 
-                appendCommand(14, goX, goY, home.getLevelValue());
+                appendCommand(14, goX, goY, profile.getLevelValue());
 
                 enqueue(15, 0, 0);
 
@@ -675,7 +683,7 @@ private void connect(Cell card, LoaderK source) {
 
                 appendCommand(16, 2);
 
-                appendCommand(14, current.column, current.row, home.getLevelValue());
+                appendCommand(14, current.column, current.row, profile.getLevelValue());
                 enqueue(3);
 
                 // visitCount rises only when a free place was actually claimed.
@@ -685,7 +693,7 @@ private void connect(Cell card, LoaderK source) {
         }
 
         if (card.fixture.kind == 62) {
-            if (mode2 == 1) {
+            if (role == 1) {
                 enqueue(25);
                 return;
             }
@@ -708,7 +716,7 @@ private void connect(Cell card, LoaderK source) {
         }
 
         if (card.fixture.kind == 69) {
-            if (mode2 == 1) {
+            if (role == 1) {
                 enqueue(25);
                 return;
             }
@@ -720,7 +728,7 @@ private void connect(Cell card, LoaderK source) {
             int gotoY = source.row - 6;
 
             appendCommand(16, 2);
-            appendCommand(14, gotoX, gotoY, home.getLevelValue());
+            appendCommand(14, gotoX, gotoY, profile.getLevelValue());
 
             appendCommand(16, 37);
 
@@ -728,7 +736,7 @@ private void connect(Cell card, LoaderK source) {
 
             appendCommand(16, 2);
 
-            appendCommand(14, anchorC.column, anchorC.row, home.getLevelValue());
+            appendCommand(14, anchorC.column, anchorC.row, profile.getLevelValue());
 
             enqueue(11);
 
@@ -737,7 +745,7 @@ private void connect(Cell card, LoaderK source) {
         }
 
         if (card.fixture.kind == 51) {
-            if (mode2 == 1) {
+            if (role == 1) {
                 enqueue(25);
                 return;
             }
@@ -758,7 +766,7 @@ private void connect(Cell card, LoaderK source) {
             enqueue(10);
             enqueue(9);
             appendCommand(16, 2);
-            appendCommand(14, gotoX, gotoY, home.getLevelValue());
+            appendCommand(14, gotoX, gotoY, profile.getLevelValue());
 
             // The 23 command is queued only when the card's totalOf(true) is positive.
             if (card.totalOf(true) > 0) appendCommand(23, card.totalOf(true));
@@ -782,7 +790,7 @@ private void connect(Cell card, LoaderK source) {
 
             appendCommand(16, 2);
 
-            appendCommand(14, source.column, source.row, home.getLevelValue());
+            appendCommand(14, source.column, source.row, profile.getLevelValue());
 
             enqueue(11);
 
@@ -793,7 +801,7 @@ private void connect(Cell card, LoaderK source) {
         // Behaviors 1, 3, 4 and 2 queue the same sequence and differ only in the second argument
         // of appendCommand(16, ...): 28, 17, 29 and 1.
         if (card.fixture.behavior == 1) {
-            if (mode2 == 1) {
+            if (role == 1) {
                 enqueue(25);
                 return;
             }
@@ -812,7 +820,7 @@ private void connect(Cell card, LoaderK source) {
         }
 
         if (card.fixture.behavior == 3) {
-            if (mode2 == 1) {
+            if (role == 1) {
                 enqueue(25);
                 return;
             }
@@ -831,7 +839,7 @@ private void connect(Cell card, LoaderK source) {
         }
 
         if (card.fixture.behavior == 4) {
-            if (mode2 == 1) {
+            if (role == 1) {
                 enqueue(25);
                 return;
             }
@@ -849,7 +857,7 @@ private void connect(Cell card, LoaderK source) {
         }
 
         if (card.fixture.behavior == 2) {
-            if (mode2 == 1) {
+            if (role == 1) {
                 enqueue(25);
                 return;
             }
@@ -868,7 +876,7 @@ private void connect(Cell card, LoaderK source) {
         }
 
         if (card.fixture.behavior == 6) {
-            if (mode2 == 1) {
+            if (role == 1) {
                 enqueue(25);
                 return;
             }
@@ -887,7 +895,7 @@ private void connect(Cell card, LoaderK source) {
         }
 
         if (card.fixture.behavior == 7) {
-            if (mode2 == 1) {
+            if (role == 1) {
                 enqueue(25);
                 return;
             }
@@ -909,7 +917,7 @@ private void connect(Cell card, LoaderK source) {
             }
 
             appendCommand(16, 2);
-            appendCommand(14, gotoX, gotoY, home.getLevelValue());
+            appendCommand(14, gotoX, gotoY, profile.getLevelValue());
 
             appendCommand(16, 1);
 
@@ -923,7 +931,7 @@ private void connect(Cell card, LoaderK source) {
 
             appendCommand(16, 2);
 
-            appendCommand(14, anchorC.column, anchorC.row, home.getLevelValue());
+            appendCommand(14, anchorC.column, anchorC.row, profile.getLevelValue());
 
             enqueue(11);
 
@@ -932,7 +940,7 @@ private void connect(Cell card, LoaderK source) {
         }
 
         if (card.fixture.behavior == 8) {
-            if (mode2 == 1) {
+            if (role == 1) {
                 enqueue(25);
                 return;
             }
@@ -944,20 +952,20 @@ private void connect(Cell card, LoaderK source) {
             int gotoY = source.row - 6;
 
             appendCommand(16, 2);
-            appendCommand(14, gotoX, gotoY, home.getLevelValue());
+            appendCommand(14, gotoX, gotoY, profile.getLevelValue());
             appendCommand(16, 39);
 
             drawStatusBars(card);
             appendCommand(16, 2);
 
-            appendCommand(14, anchorC.column, anchorC.row, home.getLevelValue());
+            appendCommand(14, anchorC.column, anchorC.row, profile.getLevelValue());
 
             enqueue(11);
             enqueue(3);
             return;
         }
 
-        // Reached for cards 36 and 37 only when mode2 is not 1. An empty cargo resets actionId to
+        // Reached for cards 36 and 37 only when role is not 1. An empty cargo resets actionId to
         // -1 and queues only 3.
         if (card.fixture.kind == 36 || card.fixture.kind == 37) {
             card.reserved.removeElement(this);
@@ -1071,7 +1079,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 /*
  * Drives one game unit: it draws the unit's sprite layers from the frame tables in Profile and
  * the image sets of the GameState singleton, steps its float position toward a target, and keeps a
- * four-column command table whose row count is cooldown. runAi picks the unit's next activity in a
+ * four-column command table whose row count is commandCount. runAi picks the unit's next activity in a
  * fixed order: follow or drop a claimed route when away from home, else claim a route, target an
  * event cell, visit a home neighbour node, or walk a random run of same-flagged edges. The shared
  * statics game and random are set lazily in initialize, so at least one unit must be initialized
@@ -1088,13 +1096,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     private static Vec2 EMPTY_TILE = new Vec2((byte) 0);
 
     /**
-     * save writes only the first cooldown rows, each prefixed with its own length.
+     * save writes only the first commandCount rows, each prefixed with its own length.
      *
-     * Rows of four ints; the first cooldown rows are queued commands, and emptied slots hold
+     * Rows of four ints; the first commandCount rows are queued commands, and emptied slots hold
      * Integer.MAX_VALUE.
      *
-     * Each row holds mode, node, steps and value; appendCommand writes row cooldown, and
-     * insertCommand needs at least cooldown + 2 rows because it copies row cooldown into the next
+     * Each row holds mode, node, steps and value; appendCommand writes row commandCount, and
+     * insertCommand needs at least commandCount + 2 rows because it copies row commandCount into the next
      * one.
      */
     public int[][] commands;
@@ -1104,38 +1112,39 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      *
      * Count of filled command rows, which is also the index of the next free row.
      */
-    public int cooldown;
+    public int commandCount;
 
     /**
-     * Read as a fatigue amount: pathIndex / 50 is subtracted from every gap in state 12, and a
+     * Read as a fatigue amount: balloonTime / 50 is subtracted from every gap in state 12, and a
      * value above 500 during state 10 sets flag 13 once, guarded by flags[77].
      */
-    private int pathIndex;
-    // costs 中 -1 表示空位
+    private int balloonTime;
+    // effectType 中 -1 表示空位
+    // Pop-up effect shown above the unit: kind, value and remaining time
     /**
-     * Effect queue kept in step with colCache and effectTimer: costs picks the kind (0 game
-     * effect, 1 progress, 2 money), colCache holds the value passed and effectTimer the countdown;
+     * Effect queue kept in step with effectValue and effectTimer: effectType picks the kind (0 game
+     * effect, 1 progress, 2 money), effectValue holds the value passed and effectTimer the countdown;
      * MAX_VALUE marks an empty entry.
      *
-     * advance resets costs, colCache and effectTimer together in one loop bounded by costs.length,
-     * so the other two arrays must be at least as long as costs.
+     * advance resets effectType, effectValue and effectTimer together in one loop bounded by effectType.length,
+     * so the other two arrays must be at least as long as effectType.
      *
-     * costs, colCache and effectTimer are parallel four-slot arrays; a slot counts as free when
-     * its costs entry is Integer.MAX_VALUE or negative.
+     * effectType, effectValue and effectTimer are parallel four-slot arrays; a slot counts as free when
+     * its effectType entry is Integer.MAX_VALUE or negative.
      */
-    private int[] costs;
+    private int[] effectType;
     /**
-     * colCache and effectTimer are indexed in step with costs; save and load move the three values
+     * effectValue and effectTimer are indexed in step with effectType; save and load move the three values
      * of a slot together.
      */
-    private int[] colCache;
+    private int[] effectValue;
     /**
      * Only element 0 of each effect array is read; an effectType of Integer.MAX_VALUE means no
      * effect. paint treats the timer as time left, and each effect kind turns it into elapsed time
      * by subtracting it from that kind's own length (24, 50, 24, 54, 40 or 20).
      */
     private int[] effectTimer;
-    public int energy;
+    public int balloonId;
     public int altImageId;
     public LoaderK nextNode;
     /**
@@ -1270,7 +1279,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 cancelOrders();
                 clearCommands();
                 setState(34);
-                appendCommand(1, this.home.getLevelValue());
+                appendCommand(1, this.profile.getLevelValue());
                 int iconIndex = Math.abs(Unit.random.nextInt()) % GameState.iconPool.length;
                 // The delay is 5 plus a random remainder below 30.
                 int time = Math.abs(Unit.random.nextInt()) % 30 + 5;
@@ -1347,9 +1356,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     // Shifts the queued commands down and inserts a new one at insertIndex.
     public final void insertCommand(int mode, int node, int steps, int value, int insertIndex) {
-        // Shifts rows from cooldown down to insertIndex up by one; with cooldown 3 and insertIndex
-        // 1 it copies 3→4, 2→3 and 1→2, then writes row 1, and cooldown becomes 4.
-        for(int i = cooldown; i >= insertIndex; i--) {
+        // Shifts rows from commandCount down to insertIndex up by one; with commandCount 3 and insertIndex
+        // 1 it copies 3→4, 2→3 and 1→2, then writes row 1, and commandCount becomes 4.
+        for(int i = commandCount; i >= insertIndex; i--) {
             this.commands[i + 1][0] = this.commands[i][0];
             this.commands[i + 1][1] = this.commands[i][1];
             this.commands[i + 1][2] = this.commands[i][2];
@@ -1359,7 +1368,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         this.commands[insertIndex][1] = node;
         this.commands[insertIndex][2] = steps;
         this.commands[insertIndex][3] = value;
-        cooldown++;
+        commandCount++;
     }
 
     /**
@@ -1468,21 +1477,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     // Appends a command; every column is written only when mode is set.
     public final void appendCommand(int mode, int node, int steps, int value) {
-        // cooldown advances even when mode is Integer.MAX_VALUE, leaving that row's earlier
+        // commandCount advances even when mode is Integer.MAX_VALUE, leaving that row's earlier
         // contents in place.
         if(mode != Integer.MAX_VALUE) {
-            this.commands[cooldown][0] = mode;
+            this.commands[commandCount][0] = mode;
         }
         if(mode != Integer.MAX_VALUE) {
-            this.commands[cooldown][1] = node;
+            this.commands[commandCount][1] = node;
         }
         if(mode != Integer.MAX_VALUE) {
-            this.commands[cooldown][2] = steps;
+            this.commands[commandCount][2] = steps;
         }
         if(mode != Integer.MAX_VALUE) {
-            this.commands[cooldown][3] = value;
+            this.commands[commandCount][3] = value;
         }
-        cooldown++;
+        commandCount++;
     }
 
     /**
@@ -1530,10 +1539,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     private void addQueuedAction(int action, int node, int target) {
         // The first free slot takes the action; if all four slots hold values that are 0 or more
         // and not MAX_VALUE, the action is dropped.
-        for(int i = 0; i < costs.length; i++) {
-            if(costs[i] == Integer.MAX_VALUE || costs[i] < 0) {
-                costs[i] = action;
-                colCache[i] = node;
+        for(int i = 0; i < effectType.length; i++) {
+            if(effectType[i] == Integer.MAX_VALUE || effectType[i] < 0) {
+                effectType[i] = action;
+                effectValue[i] = node;
                 effectTimer[i] = target;
                 break;
             }
@@ -1553,25 +1562,25 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
         this.posX = -100;
         this.posY = -100;
-        this.home = null;
+        this.profile = null;
         this.cityIndex = 1;
-        this.count = -1;
+        this.stateTicks = -1;
         this.state = 0;
-        this.energy = -1;
-        this.pathIndex = -1;
+        this.balloonId = -1;
+        this.balloonTime = -1;
         this.altImageId = -1;
         this.animFrame = -1;
         this.delay = -1;
         this.actionId = -1;
-        this.delay2 = -1;
+        this.balloonDelay = -1;
         this.finishedTargets = new Vector<>();
         this.pendingActions = new Vector<>();
-        this.costs = new int[4];
-        this.colCache = new int[4];
+        this.effectType = new int[4];
+        this.effectValue = new int[4];
         this.effectTimer = new int[4];
-        for(int i = 0; i < costs.length; i++){
-            costs[i] = Integer.MAX_VALUE;
-            colCache[i] = 0;
+        for(int i = 0; i < effectType.length; i++){
+            effectType[i] = Integer.MAX_VALUE;
+            effectValue[i] = 0;
             effectTimer[i] = -1;
         }
         this.homeIndex = 1;
@@ -1729,7 +1738,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
             // action is drawn from 0 to frequency + storyFrequency - 1. With frequency 30 and
             // storyFrequency 10, values 10–39 lead to the event branch and 0–9 lead to the
-            // neighbour branch, but only when the home has a special item.
+            // neighbour branch, but only when the profile has a special item.
             int itemFrequency = game.state.values[48];
             int frequency = Profile.statTable[7][itemFrequency];
             int storyOffset = game.state.values[46];
@@ -1742,14 +1751,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             GameScreen.stage = 130;
             int action = Math.abs(random.nextInt()) % (frequency + storyFrequency);
             // With no events, or with leftover cargo, cargo is emptied and action is forced to 0;
-            // action 0 takes the neighbour branch when storyFrequency is positive and the home has
+            // action 0 takes the neighbour branch when storyFrequency is positive and the profile has
             // a special item.
             if(game.events.size() == 0 || cargo.size() > 0) {
                 cargo.removeAllElements();
                 action = 0;
             }
             GameScreen.stage = 140;
-            boolean upgrading = home.hasSpecialItem();
+            boolean upgrading = profile.hasSpecialItem();
             GameScreen.stage = 150;
             if(action >= storyFrequency || !upgrading) {
                 GameScreen.stage = 210;
@@ -1833,7 +1842,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     cancelOrders();
                     clearCommands();
                     setState(2);
-                    appendCommand(1, this.home.getLevelValue());
+                    appendCommand(1, this.profile.getLevelValue());
                     if(Unit.random.nextInt() % 2 == 0) {
                         enqueue(15, 1, 0);
                     } else {
@@ -2037,10 +2046,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             newFacing = 2;
         }
         this.facing = newFacing;
-        appendCommand(14, this.anchorC.x, this.anchorC.y, this.home.getLevelValue());
+        appendCommand(14, this.anchorC.x, this.anchorC.y, this.profile.getLevelValue());
         setState(40);
-        // mode2 1 gets status 25 and every other mode gets status 3.
-        if (this.mode2 == 1) {
+        // role 1 gets status 25 and every other mode gets status 3.
+        if (this.role == 1) {
             enqueue(25);
         } else {
             enqueue(3);
@@ -2066,11 +2075,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     {
         this.onDuty = false;
         enqueue(7);
-        appendCommand(1, this.home.getLevelValue());
+        appendCommand(1, this.profile.getLevelValue());
     }
 
     /**
-     * A mode2 1 unit on duty that reaches the entrance is done: its commands are dropped and it
+     * A role 1 unit on duty that reaches the entrance is done: its commands are dropped and it
      * leaves play as finished, so update skips it and the play screen removes it.
      */
     private void exitBuilding()
@@ -2106,10 +2115,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 }
             } else {
                 GameScreen.stage = 50;
-                // With nothing queued, a mode2 0 unit on a type 12 waypoint heads for the floor's
+                // With nothing queued, a role 0 unit on a type 12 waypoint heads for the floor's
                 // gate through the type 19 waypoint. If no path exists it stops with action 16,
                 // and either way the call reports true.
-                if (this.current != null && this.current.kind == 12 && this.mode2 == 0) {
+                if (this.current != null && this.current.kind == 12 && this.role == 0) {
                     GameScreen.stage = 60;
                     Cell gateCell = game.barracks[this.cityIndex].secondary;
                     LoaderK gatePoint = game.barracks[this.cityIndex].findWaypoint(19);
@@ -2119,7 +2128,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         this.activeTarget = gateCell;
                         setState(2);
                         clearCommands();
-                        appendCommand(1, this.home.getLevelValue());
+                        appendCommand(1, this.profile.getLevelValue());
                         GameScreen.stage = 90;
                     } else {
                         GameScreen.stage = 100;
@@ -2130,9 +2139,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 120;
                     return true;
                 }
-                // Any other mode2 with an empty route ends here: the unit halts with action 1 and
+                // Any other role with an empty route ends here: the unit halts with action 1 and
                 // status 25.
-                if (this.mode2 != 0) {
+                if (this.role != 0) {
                     GameScreen.stage = 320;
                     clearCommands();
                     setState(1);
@@ -2150,7 +2159,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // 11 and up. From 5 visits on the unit always gives up by setting failCount to
                     // 100.
                     int roll = Math.abs(random.nextInt()) % 100;
-                    int progress = (this.home.getProgress() * 20) / 100;
+                    int progress = (this.profile.getProgress() * 20) / 100;
                     if (progress > 20) {
                         progress = 20;
                     }
@@ -2179,7 +2188,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // has destinations and failCount is at most 5. A getTime of 75599 still qualifies
                 // and 75600 does not. Otherwise the on-duty and leaving logic in the else branch
                 // runs.
-                if (game.secondsOfDay() / 3600 < 21 && this.home.items.size() != 0 && this.failCount <= 5) {
+                if (game.secondsOfDay() / 3600 < 21 && this.profile.items.size() != 0 && this.failCount <= 5) {
                     GameScreen.stage = 240;
                     // Java's remainder keeps the sign, so this holds only for multiples of 5,
                     // about one call in five. The unit may then head for a type 10 waypoint linked
@@ -2205,7 +2214,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     leaveCell();
                                     clearCommands();
                                     setState(2);
-                                    appendCommand(1, this.home.getLevelValue());
+                                    appendCommand(1, this.profile.getLevelValue());
                                     appendCommand(16, 18);
                                     return true;
                                 }
@@ -2213,7 +2222,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         }
                     }
                     GameScreen.stage = 250;
-                    int size = this.home.items.size();
+                    int size = this.profile.items.size();
                     if (size == 0) {
                         this.failCount = 100;
                         return false;
@@ -2227,10 +2236,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 260;
                     // firstPick stays the cell at the random start index for the whole scan, while
                     // index walks the list circularly from start.
-                    Cell firstPick = (Cell) this.home.items.elementAt(start);
+                    Cell firstPick = (Cell) this.profile.items.elementAt(start);
                     int index = start;
                     while (true) {
-                        cell = (Cell) this.home.items.elementAt(index);
+                        cell = (Cell) this.profile.items.elementAt(index);
                         // A candidate is skipped when it is typeId 39 with no requests, typeId 62
                         // with a partner, typeId 38 at all, or lacks allowFirst on the first
                         // visit. A weight of 0 rejects the cell whatever the other checks said.
@@ -2314,7 +2323,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         // Going past the end wraps to 0. Arriving back at start means every cell
                         // was skipped, which counts as one failure.
                         index++;
-                        if (index >= this.home.items.size()) {
+                        if (index >= this.profile.items.size()) {
                             index = 0;
                         }
                         if (index == start) {
@@ -2340,7 +2349,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         leaveCell();
                         clearCommands();
                         enqueue(7);
-                        appendCommand(1, this.home.getLevelValue());
+                        appendCommand(1, this.profile.getLevelValue());
                         GameScreen.stage = 220;
                         return true;
                     }
@@ -2385,9 +2394,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // route is extended and the stairs or elevator cell becomes the immediate target.
             if (cell.room.index == this.cityIndex) {
                 GameScreen.stage = 360;
-                // The slot branch below runs only for mode2 1 with a type 36, 37 or 38 cell whose
+                // The slot branch below runs only for role 1 with a type 36, 37 or 38 cell whose
                 // status is not 12. Everything else goes through the entrance rules.
-                if (cell.fixture.kind != 36 && cell.fixture.kind != 37 && cell.fixture.kind != 37 && cell.fixture.kind != 38 || cell.status == 12 || this.mode2 != 1) {
+                if (cell.fixture.kind != 36 && cell.fixture.kind != 37 && cell.fixture.kind != 37 && cell.fixture.kind != 38 || cell.status == 12 || this.role != 1) {
                     if (cell == cell.room.stairs) {
                         GameScreen.stage = 390;
                         // The first element of route is the final goal, so its floor decides
@@ -2401,7 +2410,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         int pick = Math.abs(random.nextInt() % game.barracks[this.cityIndex].entryNodes.length);
                         destination = game.barracks[this.cityIndex].entryNodes[pick];
                         GameScreen.stage = 420;
-                    } else if (this.mode2 == 1 && cell.fixture.slotLayer == 0) {
+                    } else if (this.role == 1 && cell.fixture.slotLayer == 0) {
                         GameScreen.stage = 430;
                         destination = cell.routePoints[0];
                         GameScreen.stage = 440;
@@ -2409,7 +2418,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         GameScreen.stage = 450;
                         // customer.variant 0 uses the first entrance of a typeId 62 cell, and any
                         // other variant uses the second.
-                        destination = this.home.kind == 0 ? cell.routePoints[0] : cell.routePoints[1];
+                        destination = this.profile.kind == 0 ? cell.routePoints[0] : cell.routePoints[1];
                         GameScreen.stage = 460;
                     } else if (cell.fixture.kind == 27) {
                         GameScreen.stage = 470;
@@ -2491,18 +2500,18 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 620;
                 if (cell == game.barracks[this.cityIndex].entrance) {
                     GameScreen.stage = 630;
-                    // Reaching the entrance while on duty ends the duty: mode2 1 calls
+                    // Reaching the entrance while on duty ends the duty: role 1 calls
                     // exitBuilding, and other modes clear onDuty, clear commands and take status 7. An
                     // off-duty unit falls through to findPath.
                     if (this.onDuty) {
                         clearCommands();
-                        if (this.mode2 == 1) {
+                        if (this.role == 1) {
                             exitBuilding();
                         } else {
                             this.onDuty = false;
                             clearCommands();
                             enqueue(7);
-                            appendCommand(1, this.home.getLevelValue());
+                            appendCommand(1, this.profile.getLevelValue());
                         }
                         GameScreen.stage = 640;
                         return true;
@@ -2549,7 +2558,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 GameScreen.stage = 750;
                             } else {
                                 GameScreen.stage = 720;
-                                insertCommand(14, this.current.x, this.current.y, this.home.getLevelValue(), 0);
+                                insertCommand(14, this.current.x, this.current.y, this.profile.getLevelValue(), 0);
                             }
                             GameScreen.stage = 760;
                             return true;
@@ -2586,7 +2595,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 GameScreen.stage = 860;
                             } else {
                                 GameScreen.stage = 820;
-                                insertCommand(14, this.current.x, this.current.y, this.home.getLevelValue(), 0);
+                                insertCommand(14, this.current.x, this.current.y, this.profile.getLevelValue(), 0);
                             }
                             GameScreen.stage = 870;
                             return true;
@@ -2615,31 +2624,31 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 940;
                 // visited is recorded only once a path exists, so an unreachable visitOnce cell
                 // can be tried again later.
-                if (this.mode2 == 0 && cell.fixture.locked) {
+                if (this.role == 0 && cell.fixture.locked) {
                     this.visited.addElement(cell);
                 }
                 GameScreen.stage = 950;
                 this.activeTarget = cell;
                 setState(2);
                 clearCommands();
-                int levelValue = this.home.getLevelValue();
+                int levelValue = this.profile.getLevelValue();
                 // A typeId 20 target raises the parameter to at least 460: a level value of 300
                 // becomes 460, and 500 stays 500.
                 appendCommand(1, this.activeTarget.fixture.kind == 20 && levelValue < 460 ? 460 : levelValue);
                 // The indexOf check keeps the unit from being added twice to the cell's occupants.
-                if (this.mode2 == 1 && (cell.fixture.kind == 36 || cell.fixture.kind == 37 || cell.fixture.kind == 38) && cell.occupants.indexOf(this) == -1) {
+                if (this.role == 1 && (cell.fixture.kind == 36 || cell.fixture.kind == 37 || cell.fixture.kind == 38) && cell.occupants.indexOf(this) == -1) {
                     cell.occupants.addElement(this);
                 }
                 GameScreen.stage = 960;
             } else {
                 GameScreen.stage = 970;
-                // On failure, mode2 1 defers to onPathFailed. For mode2 0 and types 36 to 38, the
+                // On failure, role 1 defers to onPathFailed. For role 0 and types 36 to 38, the
                 // unit leaves occupants and drops targetCell and route; in states 10, 11, 23, 24
                 // or 27 it also clears requests and sets action_id to -1.
-                if (this.mode2 == 1) {
+                if (this.role == 1) {
                     this.activeTarget = cell;
                     returnToPath();
-                } else if (this.mode2 == 0) {
+                } else if (this.role == 0) {
                     this.activeTarget = cell;
                     if (this.activeTarget != null && this.activeTarget.fixture != null && (this.activeTarget.fixture.kind == 36 || this.activeTarget.fixture.kind == 37 || this.activeTarget.fixture.kind == 38)) {
                         if (this.state == 10 || this.state == 11 || this.state == 23 || this.state == 24 || this.state == 27) {
@@ -2674,19 +2683,19 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 /*
  * Advances one unit by one game tick. update applies global guards, bumps the per-state counter
- * count and the long counter frameIndex, then branches on mode2 (0 to 4) and on state, usually
+ * stateTicks and the long counter sameStateTicks, then branches on role (0 to 4) and on state, usually
  * ending with runScript. Units cooperate through a shared Cell in activeTarget: a mode-0 unit
  * steps through states 10, 11 and 12 and moves the Cell's occupants to states 8, 9 and 14, while
- * occupants in states 8 and 14 clear that unit's hasTarget pause. All units share the static game
+ * occupants in states 8 and 14 clear that unit's paused pause. All units share the static game
  * and random; late-hour checks reset long-running units, and each unit is copied onto any
  * follower.
  *
- * Instances read and write each other's fields directly, including private ones such as hasTarget
- * as well as the public state, count and facing, which Java allows between instances of one class.
+ * Instances read and write each other's fields directly, including private ones such as paused
+ * as well as the public state, stateTicks and facing, which Java allows between instances of one class.
  */
    public static int sharedValue;
    /**
-    * Values compared against slotBonus in states 5, 6, 36 and 38 to pick an extra overlay or a
+    * Values compared against mode in states 5, 6, 36 and 38 to pick an extra overlay or a
     * different draw routine; they are not final, so they are ordinary mutable statics.
     *
     * Values for the mode field, chosen by the chatter logic in states 36 and 38; MODE_THREE also
@@ -2720,18 +2729,18 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     */
    public int ammo;
    /**
-    * Service length in ticks, computed on the first tick of state 20 and compared with count on
+    * Service length in ticks, computed on the first tick of state 20 and compared with stateTicks on
     * later ticks; also copied into the Cell's serviceDuration.
     */
    public int duration;
    private int stepCount;
    private int stepTotal;
    /**
-    * Pause flag: while true, update returns right after the state-17 guard, so neither count nor
-    * frameIndex advances. A mode-0 unit sets it on itself when its Cell is not ready; occupants
+    * Pause flag: while true, update returns right after the state-17 guard, so neither stateTicks nor
+    * sameStateTicks advances. A mode-0 unit sets it on itself when its Cell is not ready; occupants
     * clear it through frontUnit() in states 8 and 14.
     */
-   public boolean hasTarget;
+   public boolean paused;
    private int waitCount;
    /**
     * Read only in the bubble branch, where state 21 uses it instead of t as the elapsed time.
@@ -2743,13 +2752,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
    private int phase;
    /**
     * Long tick counter that drives the late-hour resets: past 2400 (or 4800 for a mode-0 unit
-    * whose Cell's pendingName.typeId is 24) the unit is reset and frameIndex goes back to 0.
+    * whose Cell's pendingName.typeId is 24) the unit is reset and sameStateTicks goes back to 0.
     */
-   private int frameIndex;
+   private int sameStateTicks;
    public int subStatus;
    public int priority;
    /**
-    * Receives this unit's state, count, target, city, facing, active flag and position at the end
+    * Receives this unit's state, stateTicks, target, city, facing, active flag and position at the end
     * of every update that gets that far.
     */
    public Unit follower;
@@ -2757,7 +2766,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
    /**
     * Saved in modes 0 and 1 as one packed int per cell.
     *
-    * Cells with visitOnce that this unit set out for while mode2 was 0; checked so that neither
+    * Cells with visitOnce that this unit set out for while role was 0; checked so that neither
     * they nor same-typed cells of nonzero category are picked again.
     */
    public Vector visited = new Vector<>();
@@ -2774,14 +2783,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
       GameScreen.frameDelay = 1100;
       GameScreen.stage = 10;
       // Runs before the pause check, so a mode-3 unit in state 17 is returned to state 0, with
-      // commands and orders dropped, as soon as flags[49] is 0, even while hasTarget is set.
-      if (this.mode2 == 3 && game.state.values[49] == 0 && this.state == 17) {
+      // commands and orders dropped, as soon as flags[49] is 0, even while paused is set.
+      if (this.role == 3 && game.state.values[49] == 0 && this.state == 17) {
          this.clearCommands();
          this.cancelOrders();
          this.setState(0);
       }
 
-      if (this.hasTarget) {
+      if (this.paused) {
          return;
       }
 
@@ -2793,24 +2802,24 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
       GameScreen.stage = 30;
       // Wraps to 0 instead of overflowing: at Integer.MAX_VALUE - 1 the sum is MAX_VALUE and the
       // remainder is 0.
-      this.count = (this.count + 1) % Integer.MAX_VALUE;
-      this.frameIndex = (this.frameIndex + 1) % Integer.MAX_VALUE;
+      this.stateTicks = (this.stateTicks + 1) % Integer.MAX_VALUE;
+      this.sameStateTicks = (this.sameStateTicks + 1) % Integer.MAX_VALUE;
       this.popCommand(true);
       GameScreen.stage = 40;
-      this.tickDelay(true);
+      this.tickBalloon(true);
       GameScreen.stage = 50;
       // Whole hours of game time, for example 80000 seconds gives 22; used only by the late-hour
       // resets after the mode logic.
       int hour = game.secondsOfDay() / 3600;
       // Mode 2 has no state logic of its own and only runs the script.
-      if (this.mode2 == 2) {
+      if (this.role == 2) {
          GameScreen.stage = 60;
          GameScreen.frameDelay = 1200;
          GameScreen.stage = 10;
          this.runScript();
          GameScreen.stage = 20;
          GameScreen.stage = 70;
-      } else if (this.mode2 == 1) {
+      } else if (this.role == 1) {
          GameScreen.stage = 80;
          if (!this.active && this.finished) {
             return;
@@ -2831,13 +2840,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                }
 
                GameScreen.stage = 30;
-               // On count 1, a lone occupant of a Cell with more than one waypoint that is not
+               // On stateTicks 1, a lone occupant of a Cell with more than one waypoint that is not
                // standing on the first waypoint walks there instead of running its script: state
                // 2, an insertCommand to the waypoint, then commands 15 and 16. The position test
                // truncates posX and posY to grid cells.
-               if (this.count == 1 && this.activeTarget.occupants.size() == 1 && this.activeTarget.nodes.length > 1 && ((int)this.posX != this.activeTarget.nodes[0].x || (int)this.posY != this.activeTarget.nodes[0].y)) {
+               if (this.stateTicks == 1 && this.activeTarget.occupants.size() == 1 && this.activeTarget.nodes.length > 1 && ((int)this.posX != this.activeTarget.nodes[0].x || (int)this.posY != this.activeTarget.nodes[0].y)) {
                   this.setState(2);
-                  this.insertCommand(14, this.activeTarget.nodes[0].x, this.activeTarget.nodes[0].y, this.home.getLevelValue(), 0);
+                  this.insertCommand(14, this.activeTarget.nodes[0].x, this.activeTarget.nodes[0].y, this.profile.getLevelValue(), 0);
                   this.enqueue(15, 2, 0, 1);
                   this.enqueue2(16, 8, 2);
                } else {
@@ -2857,7 +2866,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                // Clears the front unit's pause flag so the mode-0 unit resumes its own state
                // machine; without this it would stay frozen at the top of update.
                if (this.activeTarget.count() != 0) {
-                  this.activeTarget.frontUnit().hasTarget = false;
+                  this.activeTarget.frontUnit().paused = false;
                }
 
                GameScreen.stage = 290;
@@ -2865,7 +2874,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                GameScreen.stage = 300;
             } else if (this.state == 9) {
                GameScreen.stage = 60;
-               if (this.count == 1) {
+               if (this.stateTicks == 1) {
                   int waiting = this.activeTarget.countFor(this);
                   if (game.currentFloor == this.cityIndex && waiting == 0) {
                      game.playEvent(10);
@@ -2873,22 +2882,22 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                } else {
                   // Speed grows with the Cell's rate but never drops below 1, so the thresholds
                   // are reached within 10 and 20 ticks. Example: rate 12 gives speed 2; progress
-                  // reaches 10 at count 5 and 20 at count 10, so random setRange rolls happen on
-                  // counts 5 to 9 and the unit moves to state 14 from count 10.
+                  // reaches 10 at stateTicks 5 and 20 at stateTicks 10, so random showBalloon rolls happen on
+                  // counts 5 to 9 and the unit moves to state 14 from stateTicks 10.
                   float speed = this.activeTarget.rate / 6.0F;
                   if (speed < 1.0F) {
                      speed = 1.0F;
                   }
 
-                  int progress = (int)(speed * (float)this.count);
+                  int progress = (int)(speed * (float)this.stateTicks);
                   if (progress >= 10) {
                      if (progress < 20) {
-                        // Only a unit whose energy is -1 gets the random range, about half the
+                        // Only a unit whose balloonId is -1 gets the random range, about half the
                         // time per tick, since nextInt() % 2 is 0 for every even value, negative
                         // or not.
-                        if (this.energy == -1 && random.nextInt() % 2 == 0) {
+                        if (this.balloonId == -1 && random.nextInt() % 2 == 0) {
                            int index = Math.abs(random.nextInt()) % GameState.defaultIds.length;
-                           this.setRange(GameState.defaultIds[index], 15, 5);
+                           this.showBalloon(GameState.defaultIds[index], 15, 5);
                         }
                      } else {
                         this.setState(14);
@@ -2902,10 +2911,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                GameScreen.stage = 300;
             } else if (this.state == 13) {
                GameScreen.stage = 80;
-               // On count 0 or 1 an empty Cell (remaining at most 0) is entered at once and the
+               // On stateTicks 0 or 1 an empty Cell (remaining at most 0) is entered at once and the
                // unit leaves with state 1 and command 25; otherwise it faces by Cell kind (0 for
                // kinds 0 and 1, 3 for others) and the Cell takes stance 13.
-               if (this.count <= 1) {
+               if (this.stateTicks <= 1) {
                   if (this.activeTarget.remaining <= 0) {
                      this.activeTarget.enter(this);
                      this.setState(1);
@@ -2920,7 +2929,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   }
 
                   this.activeTarget.setStance(13);
-               } else if (this.count >= 24 && (this.count - 24) % 22 == 0) {
+               } else if (this.stateTicks >= 24 && (this.stateTicks - 24) % 22 == 0) {
                   // Stops loading, with ammo reset to 0, once the Cell has nothing left to give or
                   // is already filled to capacity.
                   if (this.activeTarget.remaining <= 0 || this.activeTarget.filled == this.activeTarget.capacity) {
@@ -2936,7 +2945,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // Load per round is statA / 10 + 1, cut to the room left and then to what
                      // remains. Example: a total of 45 gives 5; with filled 8 of capacity 10 it
                      // drops to 2; with remaining 1 it drops to 1, and ammo holds that 1.
-                     int amount = this.home.getTotalStatA() / 10 + 1;
+                     int amount = this.profile.getTotalStatA() / 10 + 1;
                      if (this.activeTarget.filled + amount > this.activeTarget.capacity) {
                         amount = this.activeTarget.capacity - this.activeTarget.filled;
                      }
@@ -2999,12 +3008,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   } else if (waiting == 0) {
                      // When lanes held entries and countFor is 0, a paused front unit is released
                      // and this occupant follows its phase: front state 10 gives 7, 11 gives 8 and
-                     // 12 gives 9, with count restarted at 0. Any other front state leaves this
+                     // 12 gives 9, with stateTicks restarted at 0. Any other front state leaves this
                      // unit in state 14 but still skips runScript this tick.
                      Unit front = this.activeTarget.frontUnit();
-                     if (front != null && front.hasTarget) {
-                        front.hasTarget = false;
-                        this.count = 0;
+                     if (front != null && front.paused) {
+                        front.paused = false;
+                        this.stateTicks = 0;
                         if (front.state == 10) {
                            this.setState(7);
                            break states;
@@ -3026,7 +3035,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   GameScreen.stage = 140;
                } else if (this.state == 20) {
                   GameScreen.stage = 150;
-                  if (this.count == 1) {
+                  if (this.stateTicks == 1) {
                      GameScreen.stage = 160;
                      this.activeTarget.setStance(7);
                      int level = this.activeTarget.computeLevel();
@@ -3039,9 +3048,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.activeTarget.serviceDuration = this.duration;
                      GameScreen.stage = 170;
                   } else {
-                     // Waits until count passes duration; breaking out also skips runScript on
+                     // Waits until stateTicks passes duration; breaking out also skips runScript on
                      // these ticks.
-                     if (this.count <= this.duration) {
+                     if (this.stateTicks <= this.duration) {
                         break states;
                      }
 
@@ -3060,7 +3069,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // index.
                      this.activeTarget.enter(this);
                      this.appendCommand(16, 2);
-                     this.appendCommand(14, this.current.x, this.current.y, this.home.getLevelValue());
+                     this.appendCommand(14, this.current.x, this.current.y, this.profile.getLevelValue());
                      this.appendCommand(16, 1);
                      this.enqueue(25);
                      if (this.activeTarget.fixture.level == 0 && this.activeTarget.reserved.size() == 0) {
@@ -3080,10 +3089,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   this.idleCount = (this.idleCount + 1) % Integer.MAX_VALUE;
                   if (this.idleCount > 2000) {
                      GameScreen.stage = 220;
-                     // Requires at least one job in home.jobs, since an empty list would make this
+                     // Requires at least one job in profile.jobs, since an empty list would make this
                      // modulo throw ArithmeticException. The search starts at a random job and
                      // tries each job once, wrapping around.
-                     int jobIndex = Math.abs(random.nextInt()) % this.home.jobs.size();
+                     int jobIndex = Math.abs(random.nextInt()) % this.profile.jobs.size();
                      GameScreen.stage = 230;
                      int foundItem = Integer.MAX_VALUE;
                      int lastAvailable = Integer.MAX_VALUE;
@@ -3095,8 +3104,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // rolledItem. A failed chance roll does not stop the scan, and since
                      // cumulative only grows, every later slot also passes the roll test and is
                      // tried in turn. Jobs whose weights total 0 are skipped.
-                     for (int tries = 0; tries < this.home.jobs.size(); ++tries) {
-                        LevelConfig config = ((Assignment)this.home.jobs.elementAt(jobIndex)).config;
+                     for (int tries = 0; tries < this.profile.jobs.size(); ++tries) {
+                        LevelConfig config = ((Assignment)this.profile.jobs.elementAt(jobIndex)).config;
                         int totalWeight = 0;
                         for (int slot = 0; slot < config.itemIds.length; ++slot) {
                            totalWeight += config.weights[slot];
@@ -3134,7 +3143,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
                         // Moves to the next job cyclically; adding size before the modulo keeps
                         // the result non-negative.
-                        jobIndex = (jobIndex + 1 + this.home.jobs.size()) % this.home.jobs.size();
+                        jobIndex = (jobIndex + 1 + this.profile.jobs.size()) % this.profile.jobs.size();
                      }
 
                      GameScreen.stage = 240;
@@ -3169,9 +3178,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   GameScreen.stage = 260;
                } else if (this.state == 35) {
                   GameScreen.stage = 270;
-                  // Leaves once count passes 54, the same number queued with appendCommand(0, 54) when
+                  // Leaves once stateTicks passes 54, the same number queued with appendCommand(0, 54) when
                   // state 35 was entered.
-                  if (this.count > 54) {
+                  if (this.stateTicks > 54) {
                      this.activeTarget.setStance(0);
                      this.enqueue(11);
                      this.enqueue(25);
@@ -3188,13 +3197,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
          }
 
          GameScreen.stage = 90;
-         // Mode-1 late reset needs hour 22 or later, frameIndex over 2400 and game.activeCount at
+         // Mode-1 late reset needs hour 22 or later, sameStateTicks over 2400 and game.activeCount at
          // most 0.
-         if (hour >= 22 && this.frameIndex > 2400 && game.activeVisitorCount <= 0) {
+         if (hour >= 22 && this.sameStateTicks > 2400 && game.activeVisitorCount <= 0) {
             this.reset();
-            this.frameIndex = 0;
+            this.sameStateTicks = 0;
          }
-      } else if (this.mode2 == 0) {
+      } else if (this.role == 0) {
          GameScreen.stage = 100;
          GameScreen.frameDelay = 1400;
          GameScreen.stage = 10;
@@ -3218,21 +3227,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   }
                } else if (this.state == 10) {
                   GameScreen.stage = 20;
-                  if (this.count <= 1) {
+                  if (this.stateTicks <= 1) {
                      if (this.activeTarget == null) {
                         break states;
                      }
 
                      this.activeTarget.tick();
-                     // Sets flag 13 once when pathIndex is over 500; flags[77] records that it has
+                     // Sets flag 13 once when balloonTime is over 500; flags[77] records that it has
                      // been set.
-                     if (this.pathIndex > 500 && game.state.values[77] == 0) {
+                     if (this.balloonTime > 500 && game.state.values[77] == 0) {
                         game.setFlag(13);
                         game.state.values[77] = 1;
                      }
                   } else {
                      // Same speed formula as state 9. Once progress reaches 10, a Cell with no
-                     // occupants pauses this unit (hasTarget, count 0) and skips runScript;
+                     // occupants pauses this unit (paused, stateTicks 0) and skips runScript;
                      // otherwise the Cell gets stance 6, this unit moves to state 11 and every
                      // occupant the Cell contains goes to state 8.
                      float speed = this.activeTarget.rate / 6.0F;
@@ -3240,10 +3249,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         speed = 1.0F;
                      }
 
-                     if ((int)(speed * (float)this.count) >= 10) {
+                     if ((int)(speed * (float)this.stateTicks) >= 10) {
                         if (this.activeTarget.occupants.size() == 0) {
-                           this.hasTarget = true;
-                           this.count = 0;
+                           this.paused = true;
+                           this.stateTicks = 0;
                            break states;
                         }
 
@@ -3277,29 +3286,29 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   if (this.cargo.size() > 0) {
                      // Delivery ticks are counts 1, 1 + interval, 1 + 2 * interval and so on. With
                      // no occupants, or a first occupant not in state 7, 8 or 14, the unit pauses
-                     // and decrements count, so after release the same delivery tick comes round
-                     // again, because update does not advance count while paused.
-                     if ((this.count - 1) % interval == 0) {
+                     // and decrements stateTicks, so after release the same delivery tick comes round
+                     // again, because update does not advance stateTicks while paused.
+                     if ((this.stateTicks - 1) % interval == 0) {
                         if (this.activeTarget.occupants.size() == 0) {
-                           this.hasTarget = true;
-                           --this.count;
+                           this.paused = true;
+                           --this.stateTicks;
                            break states;
                         }
 
                         Unit first = (Unit)this.activeTarget.occupants.firstElement();
                         if (first.state != 8 && first.state != 14 && first.state != 7) {
-                           this.hasTarget = true;
-                           --this.count;
+                           this.paused = true;
+                           --this.stateTicks;
                            break states;
                         }
 
                         // Maps the tick to a request index: with interval 3, counts 1, 4, 7 give
-                        // 0, 1, 2. With interval 1, count / interval would start at 1, so count -
+                        // 0, 1, 2. With interval 1, stateTicks / interval would start at 1, so stateTicks -
                         // 1 is used instead. The tick after the last request (step equal to cargo
                         // size) only copies the Cell's running totals to its shown ones.
-                        int step = this.count / interval;
+                        int step = this.stateTicks / interval;
                         if (interval == 1) {
-                           step = this.count - 1;
+                           step = this.stateTicks - 1;
                         }
 
                         if (step >= 0) {
@@ -3313,7 +3322,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                               int totalStrength = 0;
 
                               for (int index = 0; index < this.activeTarget.occupants.size(); ++index) {
-                                 totalStrength += ((Unit)this.activeTarget.occupants.elementAt(index)).home.getTotalStatA();
+                                 totalStrength += ((Unit)this.activeTarget.occupants.elementAt(index)).profile.getTotalStatA();
                               }
 
                               if (totalStrength >= 1700) {
@@ -3368,25 +3377,25 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      }
 
                      GameScreen.stage = 50;
-                     // Unloading ends once count passes the last delivery tick, (size - 1) *
+                     // Unloading ends once stateTicks passes the last delivery tick, (size - 1) *
                      // interval, plus GRID_BASE, baseOffset / rate and 2. Example: 3 requests at
-                     // rate 10 end after count exceeds 6 + GRID_BASE + 2 + 2.
-                     if ((this.cargo.size() - 1) * interval + GRID_BASE + (int)((float)baseOffset / this.activeTarget.rate) + 2 < this.count) {
+                     // rate 10 end after stateTicks exceeds 6 + GRID_BASE + 2 + 2.
+                     if ((this.cargo.size() - 1) * interval + GRID_BASE + (int)((float)baseOffset / this.activeTarget.rate) + 2 < this.stateTicks) {
                         this.activeTarget.shownTotal = this.activeTarget.total;
                         this.activeTarget.shownCount = this.activeTarget.runningCount;
                         Vector requests = this.cargo;
                         int chain = 0;
 
                         // Sums fromFloor * toFloor over all requests and keeps the total in
-                        // home.bestChain when it is at least the stored value. Example: requests
+                        // profile.bestChain when it is at least the stored value. Example: requests
                         // (3, 5) and (2, 4) give 15 + 8 = 23.
                         for (int index = requests.size() - 1; index >= 0; --index) {
                            ElevatorRequest request = (ElevatorRequest)requests.elementAt(index);
                            chain += request.fromFloor * request.toFloor;
                         }
 
-                        if (chain >= this.home.bestChain) {
-                           this.home.bestChain = chain;
+                        if (chain >= this.profile.bestChain) {
+                           this.profile.bestChain = chain;
                         }
 
                         this.cargo.removeAllElements();
@@ -3427,12 +3436,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      speed = 1.0F;
                   }
 
-                  int progress = (int)(speed * (float)this.count);
+                  int progress = (int)(speed * (float)this.stateTicks);
                   GameScreen.stage = 80;
-                  // Since speed is at least 1, count of 20 or more already gives progress of at
+                  // Since speed is at least 1, stateTicks of 20 or more already gives progress of at
                   // least 20, so the progress tests never hold this back; the branch runs on every
-                  // tick from count 20 while the state stays 12.
-                  if (progress >= 10 && progress != 10 && this.count >= 20) {
+                  // tick from stateTicks 20 while the state stays 12.
+                  if (progress >= 10 && progress != 10 && this.stateTicks >= 20) {
                      int levelJ = 0;
                      int levelL = 0;
                      int levelI = 0;
@@ -3450,15 +3459,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         }
                      }
 
-                     // Each gap is the summed level minus fatigue (pathIndex / 50) minus the
-                     // matching home stat, clamped to 0..10. Example: level 30, pathIndex 120
+                     // Each gap is the summed level minus fatigue (balloonTime / 50) minus the
+                     // matching profile stat, clamped to 0..10. Example: level 30, balloonTime 120
                      // (fatigue 2) and stat 15 give 13, clamped to 10; a stat of 35 gives -7,
                      // clamped to 0.
-                     int fatigue = this.pathIndex / 50;
-                     int gapI = levelI - fatigue - this.home.getStatI();
-                     int gapJ = levelJ - fatigue - this.home.getStatJ();
-                     int gapK = levelK - fatigue - this.home.getStatK();
-                     int gapL = levelL - fatigue - this.home.getStatL();
+                     int fatigue = this.balloonTime / 50;
+                     int gapI = levelI - fatigue - this.profile.getStatI();
+                     int gapJ = levelJ - fatigue - this.profile.getStatJ();
+                     int gapK = levelK - fatigue - this.profile.getStatK();
+                     int gapL = levelL - fatigue - this.profile.getStatL();
                      if (gapI < 0) {
                         gapI = 0;
                      } else if (gapI > 10) {
@@ -3487,7 +3496,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      int skillSum = 0;
 
                      for (int index = 0; index < this.activeTarget.occupants.size(); ++index) {
-                        skillSum += ((Unit)this.activeTarget.occupants.elementAt(index)).home.getStatM();
+                        skillSum += ((Unit)this.activeTarget.occupants.elementAt(index)).profile.getStatM();
                      }
 
                      // Reward is the four clamped gaps plus each occupant's skill 4 plus 1, so it
@@ -3696,7 +3705,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   GameScreen.stage = 210;
                } else if (this.state == 18) {
                   GameScreen.stage = 120;
-                  if (this.count == 1) {
+                  if (this.stateTicks == 1) {
                      GameScreen.stage = 130;
                      Unit partner = null;
 
@@ -3803,7 +3812,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   // into slot 2 when a bonus was queued, else slot 0. Status 2 runs random
                   // chatter; any other status clears mode and phase.
                   if (room.status == 3) {
-                     this.setRange(-1, -1, -1);
+                     this.showBalloon(-1, -1, -1);
                      this.setState(1);
                      this.removeCommand();
                      int eventIndex = game.rooms[this.cityIndex].eventIndex;
@@ -3827,7 +3836,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         if (random.nextInt() % 20 == 0) {
                            int value = Math.abs(random.nextInt()) % 100;
                            int index = Math.abs(random.nextInt()) % GameState.stepIdsG.length;
-                           this.setRange(GameState.stepIdsG[index], 30, value);
+                           this.showBalloon(GameState.stepIdsG[index], 30, value);
                            this.mode = MODE_TWO;
                            this.phase = 30;
                         } else {
@@ -3878,12 +3887,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
             // Mode-0 late reset after hour 22: past 2400 frames, or 4800 when the Cell's
             // pendingName.typeId is 24; unlike modes 1 and 4, game.activeCount is not checked.
-            if (lateShift == 0 && this.frameIndex > 2400 || lateShift == 1 && this.frameIndex > 4800) {
+            if (lateShift == 0 && this.sameStateTicks > 2400 || lateShift == 1 && this.sameStateTicks > 4800) {
                this.reset();
-               this.frameIndex = 0;
+               this.sameStateTicks = 0;
             }
          }
-      } else if (this.mode2 == 3) {
+      } else if (this.role == 3) {
          GameScreen.stage = 120;
          GameScreen.frameDelay = 1300;
          GameScreen.stage = 10;
@@ -3892,14 +3901,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
          GameScreen.stage = 130;
          // Mode 3 resets past 2400 frames at any hour, once out of state 0: it queues command 18,
          // runs the script once more, then resets to state 0.
-         if (this.frameIndex > 2400 && this.state != 0) {
+         if (this.sameStateTicks > 2400 && this.state != 0) {
             this.enqueue(18);
             this.runScript();
             this.reset();
             this.setState(0);
-            this.frameIndex = 0;
+            this.sameStateTicks = 0;
          }
-      } else if (this.mode2 == 4) {
+      } else if (this.role == 4) {
          GameScreen.stage = 140;
          GameScreen.frameDelay = 1400;
          GameScreen.stage = 10;
@@ -3918,26 +3927,26 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   // (MODE_THREE), each pushing a stepIdsC line. MODE_THREE sets no phase, so the
                   // next tick chooses again, and that choice is forced to 0, so MODE_THREE never
                   // comes twice in a row.
-                  if (this.phase <= 0 && this.cooldown == 0) {
+                  if (this.phase <= 0 && this.commandCount == 0) {
                      int choice = Math.abs(random.nextInt()) % 3;
                      if (this.mode == MODE_THREE) {
                         choice = 0;
                      }
 
                      if (choice == 0) {
-                        this.count = 0;
+                        this.stateTicks = 0;
                         this.mode = MODE_TWO;
                         this.phase = 16;
                         int line = Math.abs(random.nextInt()) % GameState.stepIdsC.length;
                         this.appendCommand(22, GameState.stepIdsC[line], 15, 0);
                      } else if (choice == 1) {
-                        this.count = 0;
+                        this.stateTicks = 0;
                         this.mode = MODE_ONE;
                         this.phase = Math.abs(random.nextInt()) % 20 + 1;
                         int line = Math.abs(random.nextInt()) % GameState.stepIdsC.length;
                         this.appendCommand(22, GameState.stepIdsC[line], 15, 0);
                      } else {
-                        this.count = 0;
+                        this.stateTicks = 0;
                         this.mode = MODE_THREE;
                         int line = Math.abs(random.nextInt()) % GameState.stepIdsC.length;
                         this.appendCommand(22, GameState.stepIdsC[line], 15, 6);
@@ -3960,13 +3969,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // In drop 104 only the unit in counterGrid slot 0 speaks, with slot 1
                      // replying, on counts that are multiples of 20 but not of 30 (20, 40, 80, 100
                      // and so on).
-                     if (drop.id == 104 && game.counterGrid[this.cityIndex][0] == this && this.count % 20 == 0 && this.count % 30 != 0) {
+                     if (drop.id == 104 && game.counterGrid[this.cityIndex][0] == this && this.stateTicks % 20 == 0 && this.stateTicks % 30 != 0) {
                         int line = Math.abs(random.nextInt()) % GameState.stepIdsD.length;
                         this.appendCommand(22, GameState.stepIdsD[line], 15, 0);
                         int reply = Math.abs(random.nextInt()) % GameState.stepIdsE.length;
                         game.counterGrid[this.cityIndex][1].appendCommand(22, GameState.stepIdsE[reply], 15, 5);
                      }
-                  } else if (this.count % 20 == 0 && this.count % 30 != 0) {
+                  } else if (this.stateTicks % 20 == 0 && this.stateTicks % 30 != 0) {
                      // Drops 101, 103 and 105 take their line from stepIdsA, stepIdsB or stepIdsF;
                      // lines is never null here because the outer test admits only those three
                      // ids.
@@ -4011,33 +4020,33 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
          GameScreen.stage = 130;
          // spin through the four facings while in the third mode
          if (this.state == 38 && this.mode == MODE_THREE) {
-            // Equals 3 - (count / 4 % 4), stepping 3, 2, 1, 0 every 4 ticks: counts 0..3 give 3,
+            // Equals 3 - (stateTicks / 4 % 4), stepping 3, 2, 1, 0 every 4 ticks: counts 0..3 give 3,
             // 4..7 give 2, 8..11 give 1, 12..15 give 0. It runs after runScript, so it is the last
             // write to facing in this tick.
-            this.facing = 4 - (this.count / 4 % 4 + 1);
+            this.facing = 4 - (this.stateTicks / 4 % 4 + 1);
          }
 
          GameScreen.stage = 140;
          GameScreen.stage = 150;
-         // Mode-4 late reset needs hour 22 or later, a state other than 0, frameIndex over 2400
+         // Mode-4 late reset needs hour 22 or later, a state other than 0, sameStateTicks over 2400
          // and game.activeCount at most 0.
-         if (hour >= 22 && this.state != 0 && this.frameIndex > 2400 && game.activeVisitorCount <= 0) {
+         if (hour >= 22 && this.state != 0 && this.sameStateTicks > 2400 && game.activeVisitorCount <= 0) {
             this.reset();
-            this.frameIndex = 0;
+            this.sameStateTicks = 0;
          }
       }
 
       GameScreen.stage = 160;
       if (this.follower != null) {
-         // The follower copies state and count except in states 3, 10, 11, 12, 23, 24 and 27,
-         // where it is held in state 1 at count 0; target, city, facing, active flag and position
+         // The follower copies state and stateTicks except in states 3, 10, 11, 12, 23, 24 and 27,
+         // where it is held in state 1 at stateTicks 0; target, city, facing, active flag and position
          // are always copied.
          if (this.state != 3 && this.state != 10 && this.state != 11 && this.state != 12 && this.state != 23 && this.state != 24 && this.state != 27) {
             this.follower.state = this.state;
-            this.follower.count = this.count;
+            this.follower.stateTicks = this.stateTicks;
          } else {
             this.follower.state = 1;
-            this.follower.count = 0;
+            this.follower.stateTicks = 0;
          }
 
          this.follower.activeTarget = this.activeTarget;
@@ -4056,7 +4065,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
  * unit enters play or starts a turn, and writes and reads the whole unit to a binary stream.
  * playAnimation and beginTurn queue orders through appendCommand, which always writes four
  * ints. save and load must agree field by field in order and width, and the
- * mode2 value read near the start decides which trailing sections follow. The static game and random
+ * role value read near the start decides which trailing sections follow. The static game and random
  * are shared by all units, and load uses game to turn saved indices and coordinates back into live
  * barracks nodes, cells, controllers and units.
  */
@@ -4078,10 +4087,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	 * save writes all three values as shorts, so they must stay within -32768..32767 to survive a
 	 * save and load.
 	 */
-	public final void setRange(int x, int y, int y2) {
-		energy = x;
-		pathIndex = y;
-		delay2 = y2;
+	public final void showBalloon(int x, int y, int y2) {
+		balloonId = x;
+		balloonTime = y;
+		balloonDelay = y2;
 	}
 
 	/**
@@ -4115,13 +4124,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	}
 
 	/**
-	 * count restarts on every call, but frameIndex restarts only when the state actually changes,
+	 * stateTicks restarts on every call, but sameStateTicks restarts only when the state actually changes,
 	 * so setState(3) while already in state 3 keeps the current frame.
 	 */
 	public final void setState(int newState) {
-		count = 0;
+		stateTicks = 0;
 		if (newState != state) {
-			frameIndex = 0;
+			sameStateTicks = 0;
 		}
 		state = newState;
 	}
@@ -4131,38 +4140,38 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	 * field that is not -1, and only when no slot field applied, a random history entry whose -1
 	 * fields fall back to the defaults.
 	 */
-	public final void setHome(Profile controller) {
-		home = controller;
-		animFrame = home.getStatC(false);
-		altImageId = home.getStatD(false);
+	public final void setProfile(Profile controller) {
+		profile = controller;
+		animFrame = profile.getStatC(false);
+		altImageId = profile.getStatD(false);
 		boolean hasOverride = false;
-		if (home.slot != null) {
-			if (home.slot.attack != -1) {
-				animFrame = home.slot.attack;
+		if (profile.slot != null) {
+			if (profile.slot.attack != -1) {
+				animFrame = profile.slot.attack;
 				hasOverride = true;
 			}
-			if (home.slot.defense != -1) {
-				altImageId = home.slot.defense;
+			if (profile.slot.defense != -1) {
+				altImageId = profile.slot.defense;
 				hasOverride = true;
 			}
 		}
-		if (!hasOverride && home.history.size() > 0) {
-			int r = Math.abs(random.nextInt()) % home.history.size();
+		if (!hasOverride && profile.history.size() > 0) {
+			int r = Math.abs(random.nextInt()) % profile.history.size();
 			// Each history element is an Object[] whose first item is the Player.
-			Player info = (Player) ((Object[]) home.history.elementAt(r))[0];
+			Player info = (Player) ((Object[]) profile.history.elementAt(r))[0];
 			if (info.extraD != -1) {
 				animFrame = info.extraD;
 			} else {
-				animFrame = home.getStatC(false);
+				animFrame = profile.getStatC(false);
 			}
 			if (info.extraE != -1) {
 				altImageId = info.extraE;
 			} else {
-				altImageId = home.getStatD(false);
+				altImageId = profile.getStatD(false);
 			}
 		}
 		// delay is taken from the controller regardless of which look was chosen above.
-		delay = home.getDisplayRank(false);
+		delay = profile.getDisplayRank(false);
 	}
 
 	/**
@@ -4173,9 +4182,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	public final void beginTurn(Cell controller) {
 		cityIndex = nextRandom();
 		
-		// In game mode 3, actionId depends only on whether home.level is 0.
+		// In game mode 3, actionId depends only on whether profile.level is 0.
 		if (game.getMode() == 3) {
-			if (home.level == 0) {
+			if (profile.level == 0) {
 				actionId = 111;
 			} else {
 				actionId = 110;
@@ -4183,11 +4192,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		}
 		
 		enqueue(5);
-		appendCommand(1, home.getLevelValue());
+		appendCommand(1, profile.getLevelValue());
 		enqueue(10);
 		enqueue(9);
 		enqueue(8);
-		appendCommand(1, home.getLevelValue());
+		appendCommand(1, profile.getLevelValue());
 		if (controller != null) {
 			appendCommand(26, controller.room.index, controller.col, controller.row);
 		}
@@ -4203,29 +4212,29 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	}
 
 	/**
-	 * Reads fields in exactly the order save writes them; setHome runs first, and the animFrame,
-	 * altImageId and delay read right after it replace what setHome picked.
+	 * Reads fields in exactly the order save writes them; setProfile runs first, and the animFrame,
+	 * altImageId and delay read right after it replace what setProfile picked.
 	 */
 	public final void load(InputStream data) {
 		try {
 			short ctrlIdx = StreamUtil.readShort(data);
-			setHome(game.controllers[ctrlIdx]);
-			mode2 = StreamUtil.readByte(data);
+			setProfile(game.controllers[ctrlIdx]);
+			role = StreamUtil.readByte(data);
 			cityIndex = StreamUtil.readByte(data);
 			homeIndex = StreamUtil.readByte(data);
 			posX = StreamUtil.readFloat(data);
 			posY = StreamUtil.readFloat(data);
 			facing = StreamUtil.readByte(data);
 			state = StreamUtil.readShort(data);
-			count = StreamUtil.readInt(data);
+			stateTicks = StreamUtil.readInt(data);
 			active = StreamUtil.readBoolean(data);
 			animFrame = StreamUtil.readShort(data);
 			altImageId = StreamUtil.readShort(data);
 			delay = StreamUtil.readShort(data);
 			actionId = StreamUtil.readShort(data);
-			energy = StreamUtil.readShort(data);
-			pathIndex = StreamUtil.readShort(data);
-			delay2 = StreamUtil.readShort(data);
+			balloonId = StreamUtil.readShort(data);
+			balloonTime = StreamUtil.readShort(data);
+			balloonDelay = StreamUtil.readShort(data);
 
 			int x = StreamUtil.readInt(data);
 			int y = StreamUtil.readInt(data);
@@ -4279,7 +4288,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			}
 
 			failCount = StreamUtil.readInt(data);
-			hasTarget = StreamUtil.readBoolean(data);
+			paused = StreamUtil.readBoolean(data);
 
 			// Commands
 			short checkCount = StreamUtil.readShort(data);
@@ -4301,15 +4310,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			// already had.
 			byte bCount = StreamUtil.readByte(data);
 			for (int i = 0; i < bCount; i++) {
-				costs[i] = StreamUtil.readByte(data);
-				colCache[i] = StreamUtil.readInt(data);
+				effectType[i] = StreamUtil.readByte(data);
+				effectValue[i] = StreamUtil.readInt(data);
 				effectTimer[i] = StreamUtil.readInt(data);
 			}
 
-			// From here the layout depends on mode2: mode 0 adds requests, leader and follower
+			// From here the layout depends on role: mode 0 adds requests, leader and follower
 			// links and countdown; 0, 1 and 4 add mode and phase; 0 and 1 add target cells; 1 adds
 			// ammo fields; 1 and 3 add route data.
-			if (mode2 == 0) {
+			if (role == 0) {
 				byte barracksCount = StreamUtil.readByte(data);
 				for (int i = 0; i < barracksCount; i++) {
 					short requestedController = StreamUtil.readShort(data);
@@ -4335,11 +4344,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				actionIndex = StreamUtil.readByte(data);
 				countdown = StreamUtil.readInt(data);
 			}
-			if (mode2 == 0 || mode2 == 1 || mode2 == 4) {
+			if (role == 0 || role == 1 || role == 4) {
 				mode = StreamUtil.readByte(data);
 				phase = StreamUtil.readShort(data);
 			}
-			if (mode2 == 0 || mode2 == 1) {
+			if (role == 0 || role == 1) {
 				short counter = StreamUtil.readShort(data);
 				for (int i = 0; i < counter; i++) {
 					int encoded = StreamUtil.readInt(data);
@@ -4350,13 +4359,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					visited.addElement(requestedTarget);
 				}
 			}
-			if (mode2 == 1) {
+			if (role == 1) {
 				ammo = StreamUtil.readInt(data);
 				target2 = StreamUtil.readBoolean(data);
 				bonus = StreamUtil.readInt(data);
 				slotIndex = StreamUtil.readInt(data);
 			}
-			if (mode2 == 1 || mode2 == 3) {
+			if (role == 1 || role == 3) {
 				int nodeCount = StreamUtil.readInt(data);
 				if (nodeCount != Integer.MAX_VALUE) {
 					StreamUtil.readInt(data);
@@ -4370,19 +4379,19 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			}
 
 			// Mode 3 takes delay and look from controller 2's base values; mode 1 uses frame 80 or
-			// 81 by home.level, no alternate image, and getDisplayRank(true).
-			if (mode2 == 3) {
+			// 81 by profile.level, no alternate image, and getDisplayRank(true).
+			if (role == 3) {
 				delay = game.controllers[2].baseRank;
 				animFrame = game.controllers[2].getStatC(false);
 				altImageId = game.controllers[2].getStatD(false);
-			} else if (mode2 == 1) {
-				if (home.level == 0) {
+			} else if (role == 1) {
+				if (profile.level == 0) {
 					animFrame = 80;
 				} else {
 					animFrame = 81;
 				}
 				altImageId = -1;
-				delay = home.getDisplayRank(true);
+				delay = profile.getDisplayRank(true);
 			}
 		} catch (Exception ex) {
 			throw ex;
@@ -4394,23 +4403,23 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	public final void save(OutputStream out) throws IOException {
 			// load uses this value as an index into game.controllers, so typeId must match that
 			// index.
-			StreamUtil.write(out, (short) home.typeId);
-			StreamUtil.write(out, (byte) mode2);
+			StreamUtil.write(out, (short) profile.typeId);
+			StreamUtil.write(out, (byte) role);
 			StreamUtil.write(out, (byte) cityIndex);
 			StreamUtil.write(out, (byte) homeIndex);
 			StreamUtil.write(out, posX);
 			StreamUtil.write(out, posY);
 			StreamUtil.write(out, (byte) facing);
 			StreamUtil.write(out, (short) state);
-			StreamUtil.write(out, count);
+			StreamUtil.write(out, stateTicks);
 			StreamUtil.write(out, active);
 			StreamUtil.write(out, (short) animFrame);
 			StreamUtil.write(out, (short) altImageId);
 			StreamUtil.write(out, (short) delay);
 			StreamUtil.write(out, (short) actionId);
-			StreamUtil.write(out, (short) energy);
-			StreamUtil.write(out, (short) pathIndex);
-			StreamUtil.write(out, (short) delay2);
+			StreamUtil.write(out, (short) balloonId);
+			StreamUtil.write(out, (short) balloonTime);
+			StreamUtil.write(out, (short) balloonDelay);
 
 			// A null node is written as two Integer.MAX_VALUE values, which load reads as absent.
 			int x, y;
@@ -4475,11 +4484,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			}
 
 			StreamUtil.write(out, failCount);
-			StreamUtil.write(out, hasTarget);
+			StreamUtil.write(out, paused);
 
 			// Commands
-			StreamUtil.writeShort(out, (short) cooldown);
-			for (int i = 0; i < cooldown; i++) {
+			StreamUtil.writeShort(out, (short) commandCount);
+			for (int i = 0; i < commandCount; i++) {
 				int[] command = commands[i];
 				StreamUtil.write(out, (short) command.length);
 				for (int j = 0; j < command.length; j++) {
@@ -4488,10 +4497,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				}
 			}
 
-			// Build costs
+			// Build effectType
 			int j = 0;
-			for (int i = 0; i < costs.length; i++) {
-				if (costs[0] == -1) {
+			for (int i = 0; i < effectType.length; i++) {
+				if (effectType[0] == -1) {
 					break;
 				}
 				j++;
@@ -4500,12 +4509,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			// fields.
 			StreamUtil.write(out, (byte) j);
 			for (int i = 0; i < j; i++) {
-				StreamUtil.write(out, (byte) costs[i]);
-				StreamUtil.write(out, colCache[i]);
+				StreamUtil.write(out, (byte) effectType[i]);
+				StreamUtil.write(out, effectValue[i]);
 				StreamUtil.write(out, effectTimer[i]);
 			}
 
-			if (mode2 == 0) {
+			if (role == 0) {
 				StreamUtil.write(out, (byte) pendingActions.size());
 				for (int i = 0; i < pendingActions.size(); i++) {
 					ElevatorRequest req = (ElevatorRequest) pendingActions.elementAt(i);
@@ -4522,11 +4531,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				StreamUtil.write(out, (byte) actionIndex);
 				StreamUtil.write(out, countdown);
 			}
-			if (mode2 == 0 || mode2 == 1 || mode2 == 4) {
+			if (role == 0 || role == 1 || role == 4) {
 				StreamUtil.write(out, (byte) mode);
 				StreamUtil.write(out, (short) phase);
 			}
-			if (mode2 == 0 || mode2 == 1) {
+			if (role == 0 || role == 1) {
 				StreamUtil.writeShort(out, (short) visited.size());
 				for (int i = 0; i < visited.size(); i++) {
 					Cell cell = (Cell) visited.elementAt(i);
@@ -4536,13 +4545,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					StreamUtil.write(out, tmpInt);
 				}
 			}
-			if (mode2 == 1) {
+			if (role == 1) {
 				StreamUtil.write(out, ammo);
 				StreamUtil.write(out, target2);
 				StreamUtil.write(out, bonus);
 				StreamUtil.write(out, slotIndex);
 			}
-			if (mode2 == 1 || mode2 == 3) {
+			if (role == 1 || role == 3) {
 				// Integer.MAX_VALUE in place of a length marks that there is no route.
 				if (currentRoute == null) {
 					StreamUtil.write(out, Integer.MAX_VALUE);
@@ -4587,32 +4596,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	 */
 	public final void paint(Graphics g, int sx, int sy, int t)
 	{
-		/**
-		 * Compared with the MODE_* values to choose state-specific variants.
-		 */
-		int slotBonus = mode;
-		// Pop-up effect shown above the unit: kind, value and remaining time
-		int[] effectType = costs;
-		int[] effectValue = colCache;
-		/**
-		 * Its y and x fields are read by effects 1 and 2 as current values on a 0 to 100 scale.
-		 */
-		Profile profile = home;
-		/**
-		 * Facility the unit is working with; its speed, direction, position, customer, player and rows
-		 * drive many states, and most of them read it without a null check.
-		 */
-		Cell target = activeTarget;
 		try
 		{
 			// Both GameScreen fields are written on every call, so the last unit painted in a
 			// frame decides their values.
 			GameScreen.frameDelay = 1000;
 			GameScreen.stage = state;
-			// With mode2 0 all three atlas ids must be set; with mode2 1 only the body and head
-			// ids are checked; any other mode2 always passes.
-			if (mode2 == 0 ? altImageId != -1 && animFrame != -1 && delay != -1
-					: mode2 != 1 || animFrame != -1 && delay != -1)
+			// With role 0 all three atlas ids must be set; with role 1 only the body and head
+			// ids are checked; any other role always passes.
+			if (role == 0 ? altImageId != -1 && animFrame != -1 && delay != -1
+					: role != 1 || animFrame != -1 && delay != -1)
 			{
 				// Units walking in a pair are drawn slightly apart
 				if (follower != null)
@@ -4674,7 +4667,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							int wframe = animFrame;
 							int sframe = delay;
 							int index = facing;
-							int layers = mode2;
+							int layers = role;
 
 							Player player;
 							ElevatorRequest elevator;
@@ -4786,35 +4779,35 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							}
 						} else if (state == 10)
 						{
-							// Playback speed is target.speed / 6 floored at 1, so speed 12 runs
+							// Playback speed is activeTarget.speed / 6 floored at 1, so speed 12 runs
 							// the frame animation at twice the tick rate and anything below 6 at
 							// the plain rate.
-							float speed = target.speed / 6.0F;
+							float speed = activeTarget.speed / 6.0F;
 							drawFrame(g, sx, sy, (int) ((speed < 1.0F ? 1.0F : speed) * t), 0);
 							drawLayers(g, sx, sy, altImageId, animFrame, delay,
-									facing, mode2, 1);
+									facing, role, 1);
 						} else if (state == 7)
 						{
 							drawLayers(g, sx, sy, altImageId, animFrame, delay,
-									facing, mode2, 0);
+									facing, role, 0);
 						} else if (state == 11)
 						{
 							drawImage(g, sx, sy, 0);
 
 							drawTile(g, sx, sy, altImageId, animFrame, delay, -1,
-									facing, mode2, t);
+									facing, role, t);
 							for (int i = 0; i < cargo.size(); i += 1)
 							{
 								// Icons start at +20 px for facility direction 0 or 1 and at +4 px
 								// otherwise.
-								int x = target.direction != 0 && target.direction != 1 ? sx + 4 : sx + 20;
+								int x = activeTarget.direction != 0 && activeTarget.direction != 1 ? sx + 4 : sx + 20;
 								int y = sy - 20;
 
 								ElevatorRequest elevator = (ElevatorRequest) cargo
 										.elementAt(i);
 								// Icon i starts moving at tick i * dt, and the cast truncates the
 								// spacing.
-								int dt = (int) (defaultDelay / target.speed);
+								int dt = (int) (defaultDelay / activeTarget.speed);
 								if (i * dt < t)
 								{
 									int elapsed = t - dt * i;
@@ -4837,7 +4830,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 												+ (elapsed - COL_COUNT) * FIRST_ROW);
 										if (drawY < sy - 20 - GRID_HEIGHT)
 										{
-											if (elapsed < GRID_BASE + baseOffset / target.speed)
+											if (elapsed < GRID_BASE + baseOffset / activeTarget.speed)
 											{
 												drawY = sy - 20 - GRID_HEIGHT;
 											} else
@@ -4857,10 +4850,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 						} else if (state == 8)
 						{
 							drawSprite(g, sx, sy, altImageId, animFrame, delay,
-									facing, mode2, t);
+									facing, role, t);
 						} else if (state == 12)
 						{
-							float speed = target.speed / 6.0F;
+							float speed = activeTarget.speed / 6.0F;
 							int scaled = (int) ((speed < 1.0F ? 1.0F : speed) * t);
 
 							// The same speed scaling as state 10; the first 10 scaled ticks show
@@ -4871,21 +4864,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								drawHighlight(g, sx, sy, scaled);
 
 								drawLayers(g, sx, sy, altImageId, animFrame, delay,
-										facing, mode2, 0);
+										facing, role, 0);
 							} else
 							{
 								drawTile(g, sx, sy, altImageId, animFrame, delay,
-										actionId, facing, mode2, 0);
+										actionId, facing, role, 0);
 							}
 						} else if (state == 9)
 						{
-							float speed = target.speed / 6.0F;
+							float speed = activeTarget.speed / 6.0F;
 
 							// The first 10 scaled ticks show the layers, after that only the icon.
 							if ((int) ((speed < 1.0F ? 1.0F : speed) * t) < 10)
 							{
 								drawLayers(g, sx, sy, altImageId, animFrame, delay,
-										facing, mode2, 1);
+										facing, role, 1);
 							} else
 							{
 								drawIcon(g, sx, sy, animFrame, delay);
@@ -4901,7 +4894,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							game.buttonA.frames[35].draw(g, sx, sy, game.buttonA.atlas,
 									index);
 							// Frame timeline: frames 0 to 5 during the first 24 ticks (t / 4),
-							// then target.rows cycles of 22 ticks showing 6, 7 and 8 for 4 ticks
+							// then activeTarget.rows cycles of 22 ticks showing 6, 7 and 8 for 4 ticks
 							// each and 9 for 10, then frame 10 for good; e.g. t 30 gives cycle 6
 							// and frame 7.
 							int cycle = (t - 24) % 22;
@@ -4910,7 +4903,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							{
 								f = t / 4;
 							}
-							else if (t < target.stepCount * 22 + 24)
+							else if (t < activeTarget.stepCount * 22 + 24)
 							{
 								if (cycle < 4)
 								{
@@ -4935,7 +4928,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							}
 							// The player's icon is drawn only on frames 7 and 8, at a different
 							// position for each, and is mirrored for facing 3 and 2.
-							if (target != null && target.player != null && (f == 7 || f == 8))
+							if (activeTarget != null && activeTarget.player != null && (f == 7 || f == 8))
 							{
 								if (index == 0 || index == 1)
 								{
@@ -4953,11 +4946,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 									if (index == 0)
 									{
-										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, target.player.extraA);
+										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, activeTarget.player.extraA);
 									}
 									else if (index == 1)
 									{
-										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, target.player.extraA);
+										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, activeTarget.player.extraA);
 									}
 								}
 								if (index == 3 || index == 2)
@@ -4975,11 +4968,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 									if (index == 3)
 									{
-										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, target.player.extraA);
+										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, activeTarget.player.extraA);
 									}
 									else if (index == 2)
 									{
-										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, target.player.extraA);
+										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, activeTarget.player.extraA);
 									}
 								}
 							}
@@ -5064,12 +5057,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							{
 								drawFrame(g, sx, sy, t, 1);
 								drawLayers(g, sx, sy, altImageId, animFrame, delay,
-										facing, mode2, 1);
+										facing, role, 1);
 							} else if (state == 24)
 							{
 								drawHighlight(g, sx, sy, t);
 								drawLayers(g, sx, sy, altImageId, animFrame, delay,
-										facing, mode2, 1);
+										facing, role, 1);
 							} else if (state == 25)
 							{
 								drawIcon(g, sx, sy, animFrame, delay);
@@ -5078,14 +5071,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int iconY;
 								int iconX;
 								// Icon position depends on facility direction 0 or 1 and is
-								// lowered by count; other directions use the plain anchor.
-								if (target.direction == 0)
+								// lowered by stateTicks; other directions use the plain anchor.
+								if (activeTarget.direction == 0)
 								{
-									iconY = sy - 24 + count;
+									iconY = sy - 24 + stateTicks;
 									iconX = sx + 6;
-								} else if (target.direction == 1)
+								} else if (activeTarget.direction == 1)
 								{
-									iconY = sy - 24 + count;
+									iconY = sy - 24 + stateTicks;
 									iconX = sx + 10;
 								} else
 								{
@@ -5095,34 +5088,34 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								game.buttonA.parts[25].draw(g, iconX, iconY, game.buttonA.images, 2, 0);
 								drawImage(g, sx, sy, 1);
 								drawTile(g, sx, sy, altImageId, animFrame, delay, -1,
-										facing, mode2, t);
+										facing, role, t);
 							} else if (state == 26)
 							{
-								// The drawing switches once count reaches 10.
-								if (count < 10)
+								// The drawing switches once stateTicks reaches 10.
+								if (stateTicks < 10)
 								{
 									drawSprite(g, sx, sy, altImageId, animFrame, delay,
-											facing, mode2, t);
+											facing, role, t);
 								} else
 								{
 									drawLayers(g, sx, sy, altImageId, animFrame, delay,
-											facing, mode2, 1);
+											facing, role, 1);
 								}
 							} else if (state == 28)
 							{
 								drawLayers(g, sx, sy, altImageId, animFrame, delay,
-										facing, mode2, 1);
+										facing, role, 1);
 							} else if (state == 29)
 							{
 								drawSprite(g, sx, sy, altImageId, animFrame, delay,
-										facing, mode2, t);
+										facing, role, t);
 							} else if (state == 31)
 							{
 								drawTile(g, sx, sy, altImageId, animFrame, delay,
-										actionId, facing, mode2, t);
+										actionId, facing, role, t);
 								// A follower uses its leader's facility, so both partners animate
 								// the same one; the facility frame is 0 for t in 8 to 31, else 1.
-								Cell facility = target;
+								Cell facility = activeTarget;
 								if (leader != null)
 								{
 									facility = leader.activeTarget;
@@ -5135,7 +5128,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								}
 							} else if (state == 32)
 							{
-								Cell facility = target;
+								Cell facility = activeTarget;
 								// Dereferenced without a check, so state 32 needs a facility with
 								// a customer, either on the leader or on this unit.
 								Cell owner = leader != null ? leader.activeTarget : facility;
@@ -5144,7 +5137,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int sframe = delay;
 								int icon = owner.customer.badgeIndex;
 								int index = facing;
-								int layers = mode2;
+								int layers = role;
 								// Lift alternates 0 and 1 every 8 ticks for the first 16 ticks,
 								// then stays at 1; it raises the held icon and selects the body
 								// and head frames.
@@ -5212,7 +5205,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								else
 								{
 									drawBox(g, sx, sy, altImageId, animFrame, delay,
-											actionId, facing, mode2, t, 4);
+											actionId, facing, role, t, 4);
 								}
 							} else if (state == 17)
 							{
@@ -5221,7 +5214,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int sframe = delay;
 								int action = actionId;
 								int index = facing;
-								int layers = mode2;
+								int layers = role;
 								// Progress marker printed when drawing fails; later reused as the frame phase
 								int step = 0;
 								int baseIndex = Profile.slotIndexA[index];
@@ -5301,19 +5294,19 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									// This inner catch keeps a state 17 failure local: the trace
 									// is printed and painting still reaches the facility and
 									// effect drawing below.
-									System.out.println("trace:" + mode2 + "\t" + step
+									System.out.println("trace:" + role + "\t" + step
 											+ "\t" + aframe + "\t" + baseIndex);
 								}
 							}
 							else if (state == 4)
 							{
 								drawTile(g, sx, sy, altImageId, animFrame, delay, -1,
-										facing, mode2, t);
+										facing, role, t);
 							} else if (state == 5)
 							{
 								drawTile(g, sx, sy, altImageId, animFrame, delay, -1,
-										facing, mode2, t);
-								if (slotBonus == MODE_FIVE && t >= 72 && t < 96)
+										facing, role, t);
+								if (mode == MODE_FIVE && t >= 72 && t < 96)
 								{
 									// Frame 118 plays over the head during t 72 to 95, with index
 									// (t - 72) / 4 from 0 to 5.
@@ -5324,74 +5317,74 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							} else if (state == 6)
 							{
 								drawTile(g, sx, sy, altImageId, animFrame, delay, -1,
-										facing, mode2, t);
-								if (slotBonus == MODE_FOUR && t >= 20)
+										facing, role, t);
+								if (mode == MODE_FOUR && t >= 20)
 								{
 									// From t 20 an extra Profile drawing runs with the same
 									// layer ids twice and its own clock starting at 0.
 									Profile
 											.drawFacePose(g, sx, sy, altImageId, animFrame,
 													delay, altImageId, animFrame, delay,
-													facing, mode2, t - 20);
+													facing, role, t - 20);
 								}
 							} else if (state == 36)
 							{
-								if (slotBonus != MODE_NONE)
+								if (mode != MODE_NONE)
 								{
-									if (slotBonus == MODE_ONE)
+									if (mode == MODE_ONE)
 									{
 										drawFull(g, sx, sy, altImageId, animFrame, delay,
-												actionId, facing, mode2, t);
+												actionId, facing, role, t);
 									} else
 									{
 										drawSprite(g, sx, sy, altImageId, animFrame, delay,
-												facing, mode2, t);
+												facing, role, t);
 									}
 								} else
 								{
 									drawTile(g, sx, sy, altImageId, animFrame, delay,
-											actionId, facing, mode2, t);
+											actionId, facing, role, t);
 								}
 
 							} else if (state == 37)
 							{
 
 								drawTile(g, sx, sy, altImageId, animFrame, delay,
-										actionId, facing, mode2, t);
-								game.buttonD.parts[57].draw(g, target.x, target.y,
-										game.buttonD.atlas, target.direction);
+										actionId, facing, role, t);
+								game.buttonD.parts[57].draw(g, activeTarget.x, activeTarget.y,
+										game.buttonD.atlas, activeTarget.direction);
 							} else if (state == 39)
 							{
 								drawBox(g, sx, sy, altImageId, animFrame, delay, -1,
-										facing, mode2, t, 2);
+										facing, role, t, 2);
 							} else if (state == 38)
 							{
-								// slotBonus values outside MODE_NONE to MODE_THREE draw nothing in
+								// mode values outside MODE_NONE to MODE_THREE draw nothing in
 								// state 38; MODE_THREE passes a fixed 1 instead of t.
-								if (slotBonus == MODE_ONE)
+								if (mode == MODE_ONE)
 								{
 									drawFull(g, sx, sy, altImageId, animFrame, delay,
-											actionId, facing, mode2, t);
-								} else if (slotBonus != MODE_NONE)
+											actionId, facing, role, t);
+								} else if (mode != MODE_NONE)
 								{
-									if (slotBonus == MODE_TWO)
+									if (mode == MODE_TWO)
 									{
 										drawSprite(g, sx, sy, altImageId, animFrame, delay,
-												facing, mode2, t);
-									} else if (slotBonus == MODE_THREE)
+												facing, role, t);
+									} else if (mode == MODE_THREE)
 									{
 										drawBox(g, sx, sy, altImageId, animFrame, delay,
-												actionId, facing, mode2, 1, 4);
+												actionId, facing, role, 1, 4);
 									}
 								} else
 								{
 									drawTile(g, sx, sy, altImageId, animFrame, delay,
-											actionId, facing, mode2, t);
+											actionId, facing, role, t);
 								}
 							} else
 							{
 								drawTile(g, sx, sy, altImageId, animFrame, delay,
-										actionId, facing, mode2, t);
+										actionId, facing, role, t);
 
 							}
 						}
@@ -5402,7 +5395,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							int dx;
 							// Customer type 60 uses bubble style 2 anchored at (sx + 5, sy - 15);
 							// others use style 1 at (sx - 6, sy - 22).
-							if (target.customer.typeId == 60)
+							if (activeTarget.customer.typeId == 60)
 							{
 								bubbleStyle = 2;
 								dy = sy - 15;
@@ -5461,7 +5454,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							}
 							// Facility direction 0 and the other directions use separately tuned
 							// offsets for the same set of parts.
-							if (target.direction == 0)
+							if (activeTarget.direction == 0)
 							{
 								game.buttonA.frames[52].draw(g, dx - 8 + 7, dy - 15 - 3,
 										game.buttonA.atlas, direction);
@@ -5523,7 +5516,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					} else
 					{
 						drawBox(g, sx, sy, altImageId, animFrame, delay,
-								actionId, facing, mode2, t, 4);
+								actionId, facing, role, t, 4);
 					}
 
 					// Only a unit without a leader draws these, so a pair shows the facility
@@ -5534,20 +5527,20 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 						{
 							// State 4 steps the facility frame 0 to 3 every 2 counts; state 6
 							// plays the same frames in reverse, 3 down to 0.
-							int f = count / 2 > 3 ? 3 : count / 2;
-							if (target != null)
+							int f = stateTicks / 2 > 3 ? 3 : stateTicks / 2;
+							if (activeTarget != null)
 							{
-								game.buttonD.parts[Profile.statIndexAc[target.direction]].draw(g,
-										target.x, target.y, game.buttonD.images, f);
+								game.buttonD.parts[Profile.statIndexAc[activeTarget.direction]].draw(g,
+										activeTarget.x, activeTarget.y, game.buttonD.images, f);
 							}
 						}
-						if (state == 5 && target != null)
+						if (state == 5 && activeTarget != null)
 						{
-							game.buttonD.parts[Profile.statIndexAd[target.direction]].draw(g,
-									target.x, target.y, game.buttonD.images, count / 8 % 2);
+							game.buttonD.parts[Profile.statIndexAd[activeTarget.direction]].draw(g,
+									activeTarget.x, activeTarget.y, game.buttonD.images, stateTicks / 8 % 2);
 							// Frame 117 over the head for t 20 to 51, index (t - 20) / 4 capped at
 							// 3, e.g. t 35 gives 3.
-							if (slotBonus == MODE_FIVE && t >= 20 && t < 52)
+							if (mode == MODE_FIVE && t >= 20 && t < 52)
 							{
 								int f = (t - 20) / 4;
 								int index = f > 3 ? 3 : f;
@@ -5555,11 +5548,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										game.buttonA.atlas, index);
 							}
 						}
-						if (state == 6 && target != null)
+						if (state == 6 && activeTarget != null)
 						{
-							int f = 3 - (count / 2 > 3 ? 3 : count / 2);
-							game.buttonD.parts[Profile.statIndexAc[target.direction]].draw(g,
-									target.x, target.y, game.buttonD.images, f);
+							int f = 3 - (stateTicks / 2 > 3 ? 3 : stateTicks / 2);
+							game.buttonD.parts[Profile.statIndexAc[activeTarget.direction]].draw(g,
+									activeTarget.x, activeTarget.y, game.buttonD.images, f);
 						}
 						if (effectType[0] != Integer.MAX_VALUE)
 						{
@@ -5709,13 +5702,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		{
 			// Any failure outside state 17 ends this unit's paint for the frame; only the three
 			// layer ids are printed.
-			System.out.println("error" + mode2 + "\t" + delay + "\t" + animFrame);
+			System.out.println("error" + role + "\t" + delay + "\t" + animFrame);
 		}
 	}
 
 /*
  * Holds one moving unit's state: a route of LoaderK nodes found per city through game.fixtures, a
- * queue of command rows in commands counted by cooldown, and a queue of timed effects kept in
+ * queue of command rows in commands counted by commandCount, and a queue of timed effects kept in
  * three parallel arrays. Integer.MAX_VALUE marks empty slots in both queues and fills the unused
  * arguments of the enqueue overloads. The game and random fields are static and shared by every
  * unit, so they must be set before methods that use them run. findRoute sets current and nextNode,
@@ -5732,45 +5725,45 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     public final void popCommand(boolean execute) {
         int i = 0;
         // Only the head is checked; an empty head stops all countdown.
-        if (this.costs[0] != Integer.MAX_VALUE) {
+        if (this.effectType[0] != Integer.MAX_VALUE) {
             int[] timers = this.effectTimer;
             timers[0] = timers[0] - 1;
             // Due only once the timer drops below zero, so a timer of 2 fires on the third call.
             if (this.effectTimer[0] < 0) {
                 if (execute) {
-                    if (this.costs[0] == 0) {
-                        game.applyEffect(this.colCache[0]);
+                    if (this.effectType[0] == 0) {
+                        game.applyEffect(this.effectValue[0]);
                     }// if
-                    else if (this.costs[0] == 1) {
-                        this.home.addProgress(this.colCache[0]);
+                    else if (this.effectType[0] == 1) {
+                        this.profile.addProgress(this.effectValue[0]);
                     }// if
-                    else if (this.costs[0] == 2) {
-                        this.home.addMoney(this.colCache[0]);
+                    else if (this.effectType[0] == 2) {
+                        this.profile.addMoney(this.effectValue[0]);
                     }// if/else
 
                     // Every entry moves up one slot and the last is blanked, keeping the queue
                     // packed from index 0.
                     while (true) {
                         int i2 = i + 1;
-                        if (i2 >= this.costs.length) {
-                            this.costs[this.costs.length - 1] = Integer.MAX_VALUE;
-                            this.colCache[this.colCache.length - 1] = Integer.MAX_VALUE;
+                        if (i2 >= this.effectType.length) {
+                            this.effectType[this.effectType.length - 1] = Integer.MAX_VALUE;
+                            this.effectValue[this.effectValue.length - 1] = Integer.MAX_VALUE;
                             this.effectTimer[this.effectTimer.length - 1] = Integer.MAX_VALUE;
                             return;
                         }  // if
-                        this.costs[i] = this.costs[i2];
-                        this.colCache[i] = this.colCache[i2];
+                        this.effectType[i] = this.effectType[i2];
+                        this.effectValue[i] = this.effectValue[i2];
                         this.effectTimer[i] = this.effectTimer[i2];
                         i = i2;
                     }  // while
                 } else {
                     // Without execute the due head is dropped unapplied and the rest move up one
                     // slot, as above.
-                    System.arraycopy(this.costs, 1, this.costs, 0, this.costs.length - 1);
-                    System.arraycopy(this.colCache, 1, this.colCache, 0, this.colCache.length - 1);
+                    System.arraycopy(this.effectType, 1, this.effectType, 0, this.effectType.length - 1);
+                    System.arraycopy(this.effectValue, 1, this.effectValue, 0, this.effectValue.length - 1);
                     System.arraycopy(this.effectTimer, 1, this.effectTimer, 0, this.effectTimer.length - 1);
-                    this.costs[this.costs.length - 1] = Integer.MAX_VALUE;
-                    this.colCache[this.colCache.length - 1] = Integer.MAX_VALUE;
+                    this.effectType[this.effectType.length - 1] = Integer.MAX_VALUE;
+                    this.effectValue[this.effectValue.length - 1] = Integer.MAX_VALUE;
                     this.effectTimer[this.effectTimer.length - 1] = Integer.MAX_VALUE;
                 }// if/else
             } //if
@@ -5789,7 +5782,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         LoaderK next;
         this.path.removeAllElements();
         if (source == null) {
-            if (this.mode2 == 0) {
+            if (this.role == 0) {
                 // Math.abs of the remainder keeps the index within 0 to length-1 even when nextInt
                 // is negative.
                 int abs = Math.abs(random.nextInt() % game.barracks[this.cityIndex].spawnPoints.length);
@@ -5807,7 +5800,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
         LoaderK target = dest;
         if (dest == null) {
-            if (this.mode2 == 0) {
+            if (this.role == 0) {
                 int abs2 = Math.abs(random.nextInt() % game.barracks[this.cityIndex].spawnPoints.length);
                 Cell spawn = game.barracks[this.cityIndex].spawnPoints[abs2];
                 target = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
@@ -5827,7 +5820,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // The last node becomes current and the one before it the next step.
         LoaderK last = (LoaderK) this.path.lastElement();
         LoaderK previous = (LoaderK) this.path.elementAt(this.path.size() - 2);
-        if (this.mode2 == 1 && this.nextNode != null) {
+        if (this.role == 1 && this.nextNode != null) {
             // The unit keeps moving only if the new first segment lies on the line of the segment
             // being walked and points the same way, checked by nonnegative products of the x and y
             // deltas; an old step of +3 in x and a new one of -2 gives -6 and takes the other
@@ -5888,9 +5881,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         int l = Math.abs(random.nextInt()) % GameState.pairI.length;
         appendCommand(22, GameState.pairI[l], 20, duration);
         // The move back to the current node is added only when the truncated position differs from
-        // it; its value is the home level value raised to at least 460, so 300 becomes 460.
+        // it; its value is the profile level value raised to at least 460, so 300 becomes 460.
         if (this.current.x != ((int) this.posX) || this.current.y != ((int) this.posY)) {
-            int levelValue = this.home.getLevelValue();
+            int levelValue = this.profile.getLevelValue();
             if (levelValue < 460) {
                 levelValue = 460;
             }// if
@@ -5924,34 +5917,34 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 
     /**
-     * An energy of -1 turns the countdown off. delay2 drops only when z is true; at zero or below,
-     * pathIndex drops each call and setRange(-1, -1, -1) runs once it is negative. With delay2 2,
-     * pathIndex 1 and z true, the third call makes pathIndex -1.
+     * A balloonId of -1 turns the countdown off. balloonDelay drops only when z is true; at zero or below,
+     * balloonTime drops each call and showBalloon(-1, -1, -1) runs once it is negative. With balloonDelay 2,
+     * balloonTime 1 and z true, the third call makes balloonTime -1.
      */
-    public final void tickDelay(boolean z) {
-        if (this.energy != -1) {
-            if (z && this.delay2 > 0) {
-                this.delay2--;
+    public final void tickBalloon(boolean z) {
+        if (this.balloonId != -1) {
+            if (z && this.balloonDelay > 0) {
+                this.balloonDelay--;
             }// if
-            if (this.delay2 <= 0) {
-                this.pathIndex--;
-                if (this.pathIndex < 0) {
-                    setRange(-1, -1, -1);
+            if (this.balloonDelay <= 0) {
+                this.balloonTime--;
+                if (this.balloonTime < 0) {
+                    showBalloon(-1, -1, -1);
                 }// if
             }// if
         }// if
-    }// tickDelay
+    }// tickBalloon
 
 
     /**
-     * actionId stays -1 except in game mode 3, where home level 0 gives 111 and any other level
+     * actionId stays -1 except in game mode 3, where profile level 0 gives 111 and any other level
      * gives 110; commands 4 then 2 are queued in that order.
      */
     public final void hide() {
         this.cityIndex = nextRandom();
         this.actionId = -1;
         if (game.getMode() == 3) {
-            if (this.home.level == 0) {
+            if (this.profile.level == 0) {
                 this.actionId = 111;
             } else {
                 this.actionId = 110;
@@ -5962,21 +5955,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }// hide
 
     /**
-     * Ties both cityIndex and homeIndex to the zone; frame 80 goes with home level 0 and 81 with
-     * any other level, delay takes the home's display rank, and the home is marked inactive.
+     * Ties both cityIndex and homeIndex to the zone; frame 80 goes with profile level 0 and 81 with
+     * any other level, delay takes the profile's display rank, and the profile is marked inactive.
      */
     public final void assignZone(int i) {
-        this.mode2 = 1;
+        this.role = 1;
         this.cityIndex = i;
         this.homeIndex = i;
-        if (this.home.level == 0) {
+        if (this.profile.level == 0) {
             this.animFrame = 80;
         } else {
             this.animFrame = 81;
         }// if/else
         this.altImageId = -1;
-        this.delay = this.home.getDisplayRank(true);
-        this.home.active = false;
+        this.delay = this.profile.getDisplayRank(true);
+        this.profile.active = false;
     }// assignZone
 
 
@@ -5996,40 +5989,40 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 
     /**
-     * Only the first cooldown rows are blanked, then the count goes to zero; rows past it are left
+     * Only the first commandCount rows are blanked, then the count goes to zero; rows past it are left
      * as they are.
      */
     public final void clearCommands() {
-        for (int i = 0; i < this.cooldown; i++) {
+        for (int i = 0; i < this.commandCount; i++) {
             for (int i2 = 0; i2 < this.commands[i].length; i2++) {
                 this.commands[i][i2] = Integer.MAX_VALUE;
             }// for i2
         }// for i
-        this.cooldown = 0;
+        this.commandCount = 0;
     }// clearCommands
 
 
     /**
      * Rows shift up one, four columns each, then the last queued row is blanked and the count
-     * drops. The loop reads row cooldown, so commands needs a row past the queued ones. With
-     * cooldown 3, rows 1 to 3 move to 0 to 2, row 2 is blanked and cooldown becomes 2.
+     * drops. The loop reads row commandCount, so commands needs a row past the queued ones. With
+     * commandCount 3, rows 1 to 3 move to 0 to 2, row 2 is blanked and commandCount becomes 2.
      */
     public final void removeCommand() {
-        if (this.cooldown > 0) {
-            for (int i = 0; i < this.cooldown; i++) {
+        if (this.commandCount > 0) {
+            for (int i = 0; i < this.commandCount; i++) {
                 this.commands[i][0] = this.commands[i + 1][0];
                 this.commands[i][1] = this.commands[i + 1][1];
                 this.commands[i][2] = this.commands[i + 1][2];
                 this.commands[i][3] = this.commands[i + 1][3];
             }// for i
             int[][] rows = this.commands;
-            int count = this.cooldown;
+            int count = this.commandCount;
             int[] lastRow = rows[count - 1];
             rows[count - 1][1] = Integer.MAX_VALUE;
             lastRow[0] = Integer.MAX_VALUE;
-            this.commands[this.cooldown - 1][2] = Integer.MAX_VALUE;
-            this.commands[this.cooldown - 1][3] = Integer.MAX_VALUE;
-            this.cooldown--;
+            this.commands[this.commandCount - 1][2] = Integer.MAX_VALUE;
+            this.commands[this.commandCount - 1][3] = Integer.MAX_VALUE;
+            this.commandCount--;
         }// if
     }// removeCommand
 
@@ -6050,14 +6043,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         GameScreen.stage = 20;
 
         // Commands that finish at once fall through to the next one; the others end this frame.
-        while (cooldown > 0) {
+        while (commandCount > 0) {
             GameScreen.stage = 30;
             int[] cmd = commands[0];
             GameScreen.stage = 40;
             if (cmd[0] == 0) {
                 GameScreen.stage = 50;
                 if (cmd[2] == 1) {
-                    count = 0;
+                    stateTicks = 0;
                 }
                 cmd[1]--;
                 if (cmd[1] <= 0) {
@@ -6066,7 +6059,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 }
             } else if (cmd[0] == 2) {
                 GameScreen.stage = 60;
-                if (inRange(posX, posY, nextNode.x, nextNode.y, home.getLevelValue())) {
+                if (inRange(posX, posY, nextNode.x, nextNode.y, profile.getLevelValue())) {
                     GameScreen.stage = 70;
                     current = nextNode;
                     path.removeElement(current);
@@ -6088,15 +6081,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 120;
                 } else {
                     GameScreen.stage = 130;
-                    if (mode2 == 0 && costs[0] == Integer.MAX_VALUE) {
-                        if (home.job != null) {
+                    if (role == 0 && effectType[0] == Integer.MAX_VALUE) {
+                        if (profile.job != null) {
                             if (Math.abs(random.nextInt()) % 2 == 0) {
                                 enqueue2(21, 4, 0);
                             } else {
-                                setRange(96, 20, 0);
+                                showBalloon(96, 20, 0);
                             }
                         }
-                        if (home.getProgress() > 80) {
+                        if (profile.getProgress() > 80) {
                             enqueue2(21, 5, 0);
                         }
                     }
@@ -6114,7 +6107,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     removeCommand();
                     if (posY > 240.0F) {
                         facing = 0;
-                        insertCommand(14, current.x, current.y, home.getLevelValue(), 0);
+                        insertCommand(14, current.x, current.y, profile.getLevelValue(), 0);
                         posX += (float) (Profile.offsets[facing][0] * 5);
                         posY += (float) (Profile.offsets[facing][1] * 5);
                     }
@@ -6135,7 +6128,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     setState(2);
                     if (posY > 240.0F) {
                         facing = 0;
-                        insertCommand(14, current.x, current.y, home.getLevelValue(), 1);
+                        insertCommand(14, current.x, current.y, profile.getLevelValue(), 1);
                         posX += (float) (Profile.offsets[facing][0] * 5);
                         posY += (float) (Profile.offsets[facing][1] * 5);
                     }
@@ -6150,7 +6143,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         if (nextNode == null) {
                             clearCommands();
                             cancelOrders();
-                            if (mode2 == 1) {
+                            if (role == 1) {
                                 enqueue(25);
                             } else {
                                 enqueue(3);
@@ -6158,14 +6151,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         } else if (inRange(posX, posY, nextNode.x, nextNode.y, speed)) {
                             current = nextNode;
                             path.removeElement(nextNode);
-                            if (mode2 == 5) {
+                            if (role == 5) {
                                 if (path.size() == 0) {
                                     removeCommand();
                                 } else {
                                     nextNode = (LoaderK) path.lastElement();
                                 }
                             } else {
-                                if (mode2 == 0 && !game.isComplete() && active && Math.abs(random.nextInt()) % 100 < 8) {
+                                if (role == 0 && !game.isComplete() && active && Math.abs(random.nextInt()) % 100 < 8) {
                                     Room room = game.rooms[cityIndex];
                                     if (room.cellAt(current.x, current.y) == null) {
                                         int limit = 10 - game.getProgressPercent() / 10;
@@ -6184,11 +6177,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     } else if (path.size() == 1) {
                                         nextNode = (LoaderK) path.lastElement();
                                     }
-                                    if (mode2 == 3) {
+                                    if (role == 3) {
                                         if (path.size() == 0) {
                                             removeCommand();
                                         }
-                                    } else if (mode2 == 4) {
+                                    } else if (role == 4) {
                                         if (path.size() == 0) {
                                             removeCommand();
                                         }
@@ -6200,7 +6193,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                         if (path.size() == 0) {
                                             removeCommand();
                                         }
-                                    } else if (anchorC.kind == 19 && mode2 == 0) {
+                                    } else if (anchorC.kind == 19 && role == 0) {
                                         if (path.size() == 0) {
                                             removeCommand();
                                             setState(1);
@@ -6220,13 +6213,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                             mode = -1;
                                             phase = 0;
                                             pendingActions.removeAllElements();
-                                            if (facing == 2 && (home.kind == 0 || home.kind == 2)) {
+                                            if (facing == 2 && (profile.kind == 0 || profile.kind == 2)) {
                                                 float startX = posX;
                                                 float startY = posY;
                                                 float backX = startX - Profile.offsets[facing][0] * 4;
                                                 float backY = startY - Profile.offsets[facing][1] * 4;
                                                 clearCommands();
-                                                appendCommand(14, (int) backX, (int) backY, home.getLevelValue());
+                                                appendCommand(14, (int) backX, (int) backY, profile.getLevelValue());
                                                 appendCommand(16, 0);
                                             } else {
                                                 setState(0);
@@ -6239,19 +6232,19 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                             connect(activeTarget, current);
                                         }
                                     } else {
-                                        if (mode2 == 1 && activeTarget.kind == 12) {
+                                        if (role == 1 && activeTarget.kind == 12) {
                                             if (anchorC.edges.length > 1 && path.size() != 0) {
                                                 break arrival;
                                             }
-                                        } else if (mode2 == 1 && (activeTarget.fixture.kind == 36 || activeTarget.fixture.kind == 37 || activeTarget.fixture.kind == 38)) {
+                                        } else if (role == 1 && (activeTarget.fixture.kind == 36 || activeTarget.fixture.kind == 37 || activeTarget.fixture.kind == 38)) {
                                             if (path.size() != 0) {
                                                 break arrival;
                                             }
-                                        } else if (mode2 == 1 && activeTarget == game.rooms[cityIndex].entrance) {
+                                        } else if (role == 1 && activeTarget == game.rooms[cityIndex].entrance) {
                                             if (path.size() != 0) {
                                                 break arrival;
                                             }
-                                        } else if (mode2 == 1 && activeTarget.kind == 5) {
+                                        } else if (role == 1 && activeTarget.kind == 5) {
                                             if (path.size() != 0) {
                                                 break arrival;
                                             }
@@ -6298,7 +6291,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 }
                                             } else if (activeTarget == game.rooms[cityIndex].entrance) {
                                                 if (path.size() == 1 && !active) {
-                                                    if (!home.hasActiveEntry(false)) {
+                                                    if (!profile.hasActiveEntry(false)) {
                                                         clearCommands();
                                                         cancelOrders();
                                                         enqueue(20);
@@ -6332,7 +6325,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 if (active) {
                                                     active = false;
                                                     if (game.getCareerStage() == 3) {
-                                                        if (home.level == 0) {
+                                                        if (profile.level == 0) {
                                                             actionId = 111;
                                                         } else {
                                                             actionId = 110;
@@ -6341,7 +6334,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 }
                                             } else if (!active) {
                                                 active = true;
-                                                home.incrementVisits();
+                                                profile.incrementVisits();
                                                 if (Math.abs(random.nextInt()) % 3 == 0) {
                                                     int duration = Math.abs(random.nextInt()) % 70 + 20;
                                                     int pick = Math.abs(random.nextInt()) % GameState.pairB.length;
@@ -6406,7 +6399,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     enqueue(3);
                     handled = false;
                 } else {
-                    if ((activeTarget.fixture.kind == 36 || activeTarget.fixture.kind == 37) && mode2 == 0) {
+                    if ((activeTarget.fixture.kind == 36 || activeTarget.fixture.kind == 37) && role == 0) {
                         moveCount++;
                     }
                     setState(1);
@@ -6440,7 +6433,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             handled = false;
                         } else if (activeTarget.fixture.kind != 36 && activeTarget.fixture.kind != 37) {
                             if (activeTarget.fixture.kind != 38) {
-                                if (activeTarget.fixture.mode == 0 && mode2 != 1) {
+                                if (activeTarget.fixture.mode == 0 && role != 1) {
                                     if (activeTarget.stock != 0 && activeTarget.kind == 0) {
                                         if (activeTarget.fixture.slotLayer != 2) {
                                             facing = 0;
@@ -6618,7 +6611,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 continue;
             } else if (cmd[0] == 11) {
                 GameScreen.stage = 330;
-                if (!activeTarget.fixture.isFlagSet() && activeTarget.fixture.ownerId == home.typeId) {
+                if (!activeTarget.fixture.isFlagSet() && activeTarget.fixture.ownerId == profile.typeId) {
                     activeTarget.fixture.release();
                 }
                 activeTarget.activate(this);
@@ -6629,11 +6622,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 350;
                 if (activeTarget.fixture.mode == 0) {
                     GameScreen.stage = 360;
-                    if (count == 0) {
+                    if (stateTicks == 0) {
                         GameScreen.stage = 370;
                         if (activeTarget.stock == 0) {
                             GameScreen.stage = 380;
-                            setRange(97, 20, 0);
+                            showBalloon(97, 20, 0);
                             setState(2);
                             clearCommands();
                             enqueue(11);
@@ -6646,8 +6639,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 progress = 1;
                             }
                             int difficulty = game.getDifficulty();
-                            int factor = (activeTarget.attackPower(true) + 1) / 100 + 1 + 0 + ((activeTarget.defenseAgainst(home.baseHealth) + 1) / 100 + 1)
-                                    + home.getStatM();
+                            int factor = (activeTarget.attackPower(true) + 1) / 100 + 1 + 0 + ((activeTarget.defenseAgainst(profile.baseHealth) + 1) / 100 + 1)
+                                    + profile.getStatM();
                             if (difficulty == 2) {
                                 factor += 2;
                             } else if (difficulty == 0) {
@@ -6669,7 +6662,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 amount = activeTarget.stock;
                             }
                             int reward = activeTarget.rewardFor(true);
-                            home.addHistory(activeTarget.player, amount, reward);
+                            profile.addHistory(activeTarget.player, amount, reward);
                             activeTarget.consume(amount);
                             cargo.addElement(new ElevatorRequest(this, activeTarget.player, amount, reward));
                             // carrying goods, the guest is on duty: once done choosing, it pays at a register before it leaves
@@ -6681,7 +6674,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     } else {
                         GameScreen.stage = 430;
                         int waitTime = ((ElevatorRequest) cargo.lastElement()).fromFloor * 6 + 20;
-                        if (count > waitTime) {
+                        if (stateTicks > waitTime) {
                             setState(2);
                             removeCommand();
                             enqueue(11);
@@ -6710,7 +6703,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     setState(2);
                     removeCommand();
                     if (game.getCareerStage() == 3) {
-                        if (home.level == 0) {
+                        if (profile.level == 0) {
                             actionId = 111;
                         } else {
                             actionId = 110;
@@ -6783,14 +6776,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         insertCommand(22, 105, 20, 0, 0);
                     }
                     if (facing == 2) {
-                        appendCommand(14, (int) posX - 240, (int) posY + 120, home.getLevelValue());
+                        appendCommand(14, (int) posX - 240, (int) posY + 120, profile.getLevelValue());
                         appendCommand(16, 0);
                     } else if (facing == 0) {
-                        appendCommand(14, (int) posX + 240, (int) posY - 120, home.getLevelValue());
+                        appendCommand(14, (int) posX + 240, (int) posY - 120, profile.getLevelValue());
                         appendCommand(16, 0);
                     } else {
                         enqueue(7);
-                        appendCommand(1, home.getLevelValue());
+                        appendCommand(1, profile.getLevelValue());
                     }
                     GameScreen.stage = 700;
                     continue;
@@ -6802,7 +6795,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 } else if (cmd[0] == 22) {
                     GameScreen.stage = 70;
-                    setRange(cmd[1], cmd[2], cmd[3]);
+                    showBalloon(cmd[1], cmd[2], cmd[3]);
                     removeCommand();
                     GameScreen.stage = 740;
                     continue;
@@ -6820,7 +6813,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 770;
                     int output = game.sumBarrackOutput();
                     game.rooms[cityIndex].setSlot(cmd[1], cmd[2]);
-                    int gain = game.getRound() + 4 + home.sumBonusForType(0);
+                    int gain = game.getRound() + 4 + profile.sumBonusForType(0);
                     if (game.getProgressPercent() + gain >= 100 && output > 0) {
                         game.spendCoins(99);
                     } else {
@@ -6849,7 +6842,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 830;
                     game.dispensers[cmd[1]].enabled = true;
                     game.dispensers[cmd[1]].gain(1);
-                    game.createWindowAt(58, null, new int[]{cmd[1], home.typeId, cityIndex});
+                    game.createWindowAt(58, null, new int[]{cmd[1], profile.typeId, cityIndex});
                     removeCommand();
                     GameScreen.stage = 840;
                     break;
@@ -6858,7 +6851,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     game.dispensers[cmd[1]].enabled = true;
                     game.dispensers[cmd[1]].gain(1);
                     if (!game.hasWindow(58)) {
-                        game.createWindowAt(58, null, new int[]{cmd[1], home.typeId, cityIndex});
+                        game.createWindowAt(58, null, new int[]{cmd[1], profile.typeId, cityIndex});
                     }
                     removeCommand();
                     GameScreen.stage = 860;
@@ -6902,25 +6895,25 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else if (cmd[0] == 32) {
                     GameScreen.stage = 935;
                     GameScreen.stage = 940;
-                    if (home.slot.category == 1) {
+                    if (profile.slot.category == 1) {
                         game.triggerEffect(40);
-                        game.createWindowAt(25, null, new int[]{home.typeId, cmd[1], cmd[2], cmd[3]});
+                        game.createWindowAt(25, null, new int[]{profile.typeId, cmd[1], cmd[2], cmd[3]});
                     }
                     GameScreen.stage = 950;
-                    if (home.slot.effectValue >= 0 && !game.hasWindow(home.slot.effectValue)) {
-                        game.createWindowAt(home.slot.effectValue, null, new int[]{home.typeId, delay, altImageId, animFrame});
+                    if (profile.slot.effectValue >= 0 && !game.hasWindow(profile.slot.effectValue)) {
+                        game.createWindowAt(profile.slot.effectValue, null, new int[]{profile.typeId, delay, altImageId, animFrame});
                     }
                     GameScreen.stage = 960;
                     game.addTimedMessage(kairo.android.text.TextFormat.format(kairo.android.util.Lang.translate(""),
-                            home.getFullName() + "\t" + home.slot.id), home.typeId, 76);
+                            profile.getFullName() + "\t" + profile.slot.id), profile.typeId, 76);
                     removeCommand();
                     GameScreen.stage = 970;
                 } else if (cmd[0] == 33) {
                     GameScreen.stage = 980;
                     Career item = game.careers[cmd[1]];
-                    home.assignSlot(item);
+                    profile.assignSlot(item);
                     item.stackable = true;
-                    delay = home.getDisplayRank(false);
+                    delay = profile.getDisplayRank(false);
                     if (item.attack != -1) {
                         animFrame = item.attack;
                     }
@@ -6936,7 +6929,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         for (int triggerIndex = 0; triggerIndex < game.entriesO.length; triggerIndex++) {
                             EventTrigger trigger = game.entriesO[triggerIndex];
                             if (trigger.mode == 2) {
-                                trigger.tryTrigger(home);
+                                trigger.tryTrigger(profile);
                             }
                         }
                     }
@@ -6968,9 +6961,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 
     public final void cancelOrders() {
-        // In mode2 1, advance releases the selected card first; the link at the end then only runs
+        // In role 1, advance releases the selected card first; the link at the end then only runs
         // if activeTarget survived, which happens when advance found no card at all.
-        if (mode2 == 1) {
+        if (role == 1) {
             advance();
         }
         finishedTargets.removeAllElements();
@@ -6981,13 +6974,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }
 
     public final void advance() {
-        setRange(-1, -1, -1);
+        showBalloon(-1, -1, -1);
         int i = 0;
         // Integer.MAX_VALUE marks every slot as unset, so any real value later compared against it
         // wins.
-        while (i < costs.length) {
-            costs[i] = Integer.MAX_VALUE;
-            colCache[i] = Integer.MAX_VALUE;
+        while (i < effectType.length) {
+            effectType[i] = Integer.MAX_VALUE;
+            effectValue[i] = Integer.MAX_VALUE;
             effectTimer[i] = Integer.MAX_VALUE;
             i++;
         }
@@ -7125,7 +7118,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         mode = -1;
         phase = 0;
         pendingActions.removeAllElements();
-        if (mode2 == 1) {
+        if (role == 1) {
             playAnimation(0, false);
         }
     }

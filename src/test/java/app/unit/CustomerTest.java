@@ -45,7 +45,7 @@ public class CustomerTest
             {
                 Unit unit = (Unit)s.customerList.elementAt(j);
                 moved |= unit.current != null && (unit.posX != unit.current.x || unit.posY != unit.current.y);
-                if(unit.active && unit.home.visits > 0)
+                if(unit.active && unit.profile.visits > 0)
                     inside = unit;
             }
         }
