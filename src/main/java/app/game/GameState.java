@@ -675,8 +675,8 @@ public final class GameState
             if(controllers[i] == null || controllers[i].kind != 4)
                 continue;
             Unit unit = new Unit(controllers[i]);
-            unit.assignZone(floor);
-            unit.playAnimation(0, false);
+            unit.assignFloor(floor);
+            unit.startShift(0, false);
             toCounter(unit, floor, lane++);
             staffByRoom[floor] = app.unit.ArrayUtils.append(staffByRoom[floor], unit);
         }

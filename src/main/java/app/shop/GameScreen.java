@@ -144,7 +144,7 @@ public final class GameScreen extends ScoreFormBase {
                     unit = new Unit(customer);
                     unit.role = 0;
                     unit.setState(2);
-                    unit.beginTurn(cell);
+                    unit.startVisit(cell);
                     this.world.items.addElement(unit);
                     this.world.registerUnit(unit);
                     int n = customer.totalR;
@@ -2173,7 +2173,7 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 1050;
                 for (int i = 0; i < world.items.size(); i++) {
                     Unit unit = (Unit) world.items.elementAt(i);
-                    unit.popCommand(false);
+                    unit.tickEffect(false);
                     unit.tickBalloon(false);
                 }
                 stage = 1060;
@@ -3081,7 +3081,7 @@ public final class GameScreen extends ScoreFormBase {
                     {
                         if (unit.state == 0)
                         {
-                            unit.playAnimation(j * 10, false);
+                            unit.startShift(j * 10, false);
                         }
                         else
                         {

@@ -1,9 +1,9 @@
 /*
  * Models one moving actor: where it is, its traits, its cargo, the stacks it travels between, and
- * a queue of commands built from the card it reaches. connect() is the core. It checks a fixed
- * order of tests on the card's pendingName, variant, priority and readiness against the unit's
- * role, and queues a command sequence through enqueue and appendCommand. findTargetFor()
- * chooses a career entry for the trait-changing card. The static draw helpers stack frames from
+ * a queue of commands built from the cell it reaches. queueVisit() is the core. It checks a fixed
+ * order of tests on the cell's pendingName, variant, priority and readiness against the unit's
+ * role, and queues a command sequence through enqueue and appendCommand. findCareerFor()
+ * chooses a career entry for the trait-changing cell. The static draw helpers stack frames from
  * the shared game's button banks, choosing them through Profile slot tables. The static game
  * and random are shared by every unit and read without null checks, so both must be set before any
  * of this code runs.
@@ -54,7 +54,7 @@ public final class Unit {
 	 * Shared by every unit, and set elsewhere before any instance method runs; barracks,
 	 * controllers, enemies and items are all reached through it.
 	 *
-	 * Shared by all units; connect, findTargetFor and every draw helper dereference it directly.
+	 * Shared by all units; queueVisit, findCareerFor and every draw helper dereference it directly.
 	 */
 	private static GameState game;
 	/**
@@ -64,7 +64,7 @@ public final class Unit {
 	 * Single random source for every unit. Several rolls use random.nextInt() % n without Math.abs,
 	 * which gives results in -(n-1)..n-1, so a test such as "== 0" passes about one time in n.
 	 *
-	 * Shared random source for the picks in setProfile, playAnimation and beginTurn.
+	 * Shared random source for the picks in setProfile, startShift and startVisit.
 	 *
 	 * One generator for all units; several branches use Math.abs(nextInt()) % n so the result can
 	 * be used as an array index.
@@ -94,7 +94,7 @@ public final class Unit {
 	 * Worked with the values above: 6 + (16 - 2*3 - (6 - 2)*2) = 6 + 2 = 8.
 	 */
 	private static int remainder = Unit.largeWidth + (Unit.totalWidth - Unit.smallWidth * Unit.smallCount - (Unit.largeWidth - Unit.smallWidth) * Unit.largeCount);
-	private static int[] frameWidths = {24, 50, 24, 54, 12, 40, 20};
+	private static int[] effectLengths = {24, 50, 24, 54, 12, 40, 20};
 	// chance in percent that the unit takes the traits of its cargo
 	private static int changeChance = 100;
 	private static Cache cache = new Cache((byte) 0);
@@ -150,7 +150,7 @@ public final class Unit {
 	 * Layer mode: 1 swaps the body index to slotIndexX and skips the buttonE base layer; it also
 	 * takes part in the visibility test at the top of paint.
 	 *
-	 * Set to 1 by assignZone, which makes findRoute use the first spawn point, reject a null
+	 * Set to 1 by assignFloor, which makes findRoute use the first spawn point, reject a null
 	 * destination and keep going straight where it can.
 	 */
 	public int role;
@@ -263,7 +263,7 @@ public Unit (Profile profile_)
  * Returns the first career in game.careers that passes three checks, in array order, or null if
  * none passes.
  */
-private Career findTargetFor(Player player) {
+private Career findCareerFor(Player player) {
     for (int index = 0; index < game.careers.length; index++) {
         Career item = game.careers[index];
         // A career must match the profile's level or have bonusMp 2, and must not be the profile's
@@ -287,8 +287,8 @@ private Career findTargetFor(Player player) {
     return null;
 }
 
-// returns the card with the lowest priority, skipping types 11 and 12
-private static Cell chooseRandom (Vector v)
+// returns the cell with the lowest priority, skipping types 11 and 12
+private static Cell lowestPriority (Vector v)
 {
 	// An empty vector returns null at once; a vector holding only skipped types also ends with
 	// null.
@@ -306,7 +306,7 @@ private static Cell chooseRandom (Vector v)
 
 		int pr = entrance.priority();
 
-		// The comparison is strict, so on equal priorities the earliest card in the vector is
+		// The comparison is strict, so on equal priorities the earliest cell in the vector is
 		// kept.
 		if (pr < bestPriority)
 		{
@@ -318,16 +318,16 @@ private static Cell chooseRandom (Vector v)
 	return target;
 }
 
-// queues the actions the unit performs at the given card; on failure the stage reached is printed
-private void connect(Cell card, LoaderK source) {
+// queues the actions the unit performs at the given cell; on failure the stage reached is printed
+private void queueVisit(Cell cell, LoaderK source) {
     // Records how far the checks got for the trace printed in the catch block; every branch after
     // stage 40 reports 40.
     int stage = 10;
     try {
-        // The first matching test wins, so moving a test changes which sequence a card gets. This
-        // one handles hidden type-12 cards for role 1 before readiness is checked.
-        if (role == 1 && !card.fixture.visible && card.kind == 12) {
-            int pri = card.priority();
+        // The first matching test wins, so moving a test changes which sequence a cell gets. This
+        // one handles hidden type-12 cells for role 1 before readiness is checked.
+        if (role == 1 && !cell.fixture.visible && cell.kind == 12) {
+            int pri = cell.priority();
             if (pri == 0) {
                 int dx;
                 int dy;
@@ -337,12 +337,12 @@ private void connect(Cell card, LoaderK source) {
 
                 // Variant 0 and the other variants use different unscaled target offsets, (30,21)
                 // against (12,24), before scaledX/scaledY convert them.
-                if (card.direction == 0) {
-                    dx = card.screenX(30);
-                    dy = card.screenY(21);
+                if (cell.direction == 0) {
+                    dx = cell.screenX(30);
+                    dy = cell.screenY(21);
                 } else {
-                    dx = card.screenX(12);
-                    dy = card.screenY(24);
+                    dx = cell.screenX(12);
+                    dy = cell.screenY(24);
                 }
 
                 appendCommand(17, 0);
@@ -355,7 +355,7 @@ private void connect(Cell card, LoaderK source) {
                 appendCommand(22, GameState.pairC[secL], 20, 10);
 
             } else {
-                // Code 25 is queued whenever a role 1 unit cannot use the card; the same fallback
+                // Code 25 is queued whenever a role 1 unit cannot use the cell; the same fallback
                 // recurs in most later branches.
                 enqueue(25);
             }
@@ -364,37 +364,37 @@ private void connect(Cell card, LoaderK source) {
         }
 
         stage = 20;
-        if (role == 0 && !card.isReady()) {
+        if (role == 0 && !cell.isReady()) {
             enqueue(3);
             return;
         }
 
         stage = 30;
-        if (role == 1 && !card.isReady()) {
+        if (role == 1 && !cell.isReady()) {
             enqueue(25);
             return;
         }
 
         stage = 40;
 
-        if (card.fixture.kind == 24) {
+        if (cell.fixture.kind == 24) {
             enqueue(10);
             enqueue(9);
             return;
         }
 
-        // Reaching the room's own entrance queues a short sequence ending in 3 instead of any card
+        // Reaching the room's own entrance queues a short sequence ending in 3 instead of any cell
         // behavior.
-        if (card == card.room.entrance) {
+        if (cell == cell.room.entrance) {
             enqueue(0, 15, 0);
             appendCommand(16, 2);
             enqueue(3);
             return;
         }
 
-        // The city's primary barracks card queues the 10, 9, 8, 7 sequence only for an active unit
+        // The city's primary barracks cell queues the 10, 9, 8, 7 sequence only for an active unit
         // whose role is not 1; otherwise nothing is queued.
-        if (card == game.barracks[cityIndex].primary) {
+        if (cell == game.barracks[cityIndex].primary) {
             if (active && role != 1) {
                 enqueue(10);
                 enqueue(9);
@@ -408,20 +408,20 @@ private void connect(Cell card, LoaderK source) {
 
         // Reaching the secondary barracks clears active, which also blocks the primary-barracks
         // sequence above until active is set again.
-        if (card == game.barracks[cityIndex].secondary) {
+        if (cell == game.barracks[cityIndex].secondary) {
             active = false;
             appendCommand(16, 0);
             return;
         }
 
-        if (role == 1 && (card.fixture.kind == 36 || card.fixture.kind == 37 || card.fixture.kind == 38)) {
+        if (role == 1 && (cell.fixture.kind == 36 || cell.fixture.kind == 37 || cell.fixture.kind == 38)) {
             // go to the unit's own slot first
-            if (!card.canPlaceOn(source)) {
+            if (!cell.canPlaceOn(source)) {
 
-                // Uses the slot reserved for this unit on the card and heads to that stack's
+                // Uses the slot reserved for this unit on the cell and heads to that stack's
                 // column and row.
-                int mi = card.slotFor(this);
-                LoaderK stack = card.nodes[mi];
+                int mi = cell.slotFor(this);
+                LoaderK stack = cell.nodes[mi];
 
                 appendCommand(14, stack.column, stack.row, profile.getLevelValue());
 
@@ -432,9 +432,9 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (role == 0 && (card.fixture.kind == 38)) {
-            // The unit drops out of the card's owners before its sequence is queued.
-            card.reserved.removeElement(this);
+        if (role == 0 && (cell.fixture.kind == 38)) {
+            // The unit drops out of the cell's owners before its sequence is queued.
+            cell.reserved.removeElement(this);
 
             enqueue(10);
 
@@ -445,7 +445,7 @@ private void connect(Cell card, LoaderK source) {
             enqueue(0, 10, 0);
             // indexOfSlot() returns -1 when there is no slot, and the region command is then left
             // out.
-            int mi = card.indexOfSlot();
+            int mi = cell.indexOfSlot();
             if (mi != -1)
                 appendCommand(22, mi, 20, 20);
 
@@ -455,14 +455,14 @@ private void connect(Cell card, LoaderK source) {
             appendCommand(16, 24);
             enqueue(0, 10, 0);
 
-            int ex = card.extraCount();
+            int ex = cell.extraCount();
             if (ex > 0) enqueue(21, 0, ex);
 
             // nextInt() % 2 is 0 for even values, including negative ones, so the extra action is
             // queued about half the time.
             if (random.nextInt() % 2 == 0) {
                 // nextInt() % 5 lies between -4 and 4, so the second argument ranges from 1 to 9.
-                addQueuedAction(1, random.nextInt() % 5 + 5, 50);
+                addEffect(1, random.nextInt() % 5 + 5, 50);
             }
 
             enqueue(11);
@@ -472,15 +472,15 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        // Cards with zero capacity: a role 0 unit runs a sequence ending in 13 and 11, while
+        // Cells with zero capacity: a role 0 unit runs a sequence ending in 13 and 11, while
         // other units reset facing and head for a random pairD entry.
-        if (card.fixture.capacity == 0) {
+        if (cell.fixture.capacity == 0) {
             if (role == 0) {
                 enqueue(10);
 
                 enqueue(9);
 
-                int mi = card.indexOfSlot();
+                int mi = cell.indexOfSlot();
                 if (mi != -1)
                     appendCommand(22, mi, 15, 10);
 
@@ -488,7 +488,7 @@ private void connect(Cell card, LoaderK source) {
 
                 enqueue(13);
 
-                int ex = card.extraCount();
+                int ex = cell.extraCount();
                 if (ex > 0) enqueue(21, 0, ex);
 
                 enqueue(11);
@@ -503,7 +503,7 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (card.fixture.kind == 39) {
+        if (cell.fixture.kind == 39) {
             if (role == 1) {
                 enqueue(25);
                 return;
@@ -535,18 +535,18 @@ private void connect(Cell card, LoaderK source) {
             // that search finds nothing.
             Career career;
             if (primaryItem != null) {
-                career = findTargetFor(primaryItem);
+                career = findCareerFor(primaryItem);
             } else {
                 career = null;
             }
             if (career == null && secondaryItem != null) {
-                career = findTargetFor(secondaryItem);
+                career = findCareerFor(secondaryItem);
             }
 
-            // The card variant selects an (x, y) pair from Layout.offsets, which is then scaled to
-            // the card's position.
-            int gotoX = card.screenX(Fixture.offsetsF[card.direction & 1][0]);
-            int gotoY = card.screenY(Fixture.offsetsF[card.direction & 1][1]);
+            // The cell variant selects an (x, y) pair from Layout.offsets, which is then scaled to
+            // the cell's position.
+            int gotoX = cell.screenX(Fixture.offsetsF[cell.direction & 1][0]);
+            int gotoY = cell.screenY(Fixture.offsetsF[cell.direction & 1][1]);
 
             enqueue(10);
             enqueue(9);
@@ -555,7 +555,7 @@ private void connect(Cell card, LoaderK source) {
             appendCommand(16, 1);
 
             // Only variants 0 and 1 queue the two extra 15 commands.
-            if (card.direction == 0 || card.direction == 1) {
+            if (cell.direction == 0 || cell.direction == 1) {
                 enqueue(15, 1, 0);
                 enqueue(15, 2, 0);
             }
@@ -565,7 +565,7 @@ private void connect(Cell card, LoaderK source) {
 
             // The slot's region command is queued only when no career was found.
             if (career == null) {
-                int mi = card.indexOfSlot();
+                int mi = cell.indexOfSlot();
                 if (mi != -1)
                     appendCommand(22, mi, 20, 20);
             }
@@ -591,7 +591,7 @@ private void connect(Cell card, LoaderK source) {
                 } else {
                     enqueue(0, 20, 0);
                 }
-                int ex = card.extraCount();
+                int ex = cell.extraCount();
                 if (ex > 0)
                     enqueue(21, 0, ex);
             }
@@ -604,18 +604,18 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        // For role 1, a card with priority 0 is also recorded in pendingActions after the region
+        // For role 1, a cell with priority 0 is also recorded in pendingActions after the region
         // and 21 commands are queued.
-        if (card.fixture.kind == 60) {
+        if (cell.fixture.kind == 60) {
             if (role == 1) {
-                if (card.priority() == 0) {
+                if (cell.priority() == 0) {
                     enqueue(10);
                     enqueue(9);
-                    int mi = card.indexOfSlot();
+                    int mi = cell.indexOfSlot();
                     if (mi != -1)
                         appendCommand(22, mi, 20, 20);
                     appendCommand(16, 21);
-                    pendingActions.addElement(card);
+                    pendingActions.addElement(cell);
                     return;
                 }
                 enqueue(25);
@@ -631,13 +631,13 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (card.fixture.kind == 27) {
+        if (cell.fixture.kind == 27) {
             // Rooms whose limit is Integer.MAX_VALUE get no sequence at all.
-            if (card.room.limit != Integer.MAX_VALUE) {
+            if (cell.room.limit != Integer.MAX_VALUE) {
                 int ro = Math.abs(random.nextInt()) % DropChance.table.length;
                 int start = Math.abs(random.nextInt()) % DropChance.table[ro].length;
 
-                Room ro2 = card.room;
+                Room ro2 = cell.room;
                 boolean arrived = false;
                 int mi = start;
 
@@ -692,13 +692,13 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (card.fixture.kind == 62) {
+        if (cell.fixture.kind == 62) {
             if (role == 1) {
                 enqueue(25);
                 return;
             }
 
-            // Unlike the other usable cards, this sequence starts without the 10 and 9 commands.
+            // Unlike the other usable cells, this sequence starts without the 10 and 9 commands.
             enqueue(15, 0, 0);
 
             enqueue(0, 4, 0);
@@ -709,13 +709,13 @@ private void connect(Cell card, LoaderK source) {
 
             enqueue(15, 2, 0);
 
-            drawStatusBars(card);
+            queueSale(cell);
 
             enqueue(3);
             return;
         }
 
-        if (card.fixture.kind == 69) {
+        if (cell.fixture.kind == 69) {
             if (role == 1) {
                 enqueue(25);
                 return;
@@ -732,7 +732,7 @@ private void connect(Cell card, LoaderK source) {
 
             appendCommand(16, 37);
 
-            drawStatusBars(card);
+            queueSale(cell);
 
             appendCommand(16, 2);
 
@@ -744,7 +744,7 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (card.fixture.kind == 51) {
+        if (cell.fixture.kind == 51) {
             if (role == 1) {
                 enqueue(25);
                 return;
@@ -755,7 +755,7 @@ private void connect(Cell card, LoaderK source) {
 
             // Variants 0 and 1 stand at (+12, 0) from the source and others at (-6, -3); a source
             // at (20,10) with variant 0 gives (32,10).
-            if (card.direction != 0 && card.direction != 1) {
+            if (cell.direction != 0 && cell.direction != 1) {
                 gotoX = source.column - 6;
                 gotoY = source.row - 3;
             } else {
@@ -768,10 +768,10 @@ private void connect(Cell card, LoaderK source) {
             appendCommand(16, 2);
             appendCommand(14, gotoX, gotoY, profile.getLevelValue());
 
-            // The 23 command is queued only when the card's totalOf(true) is positive.
-            if (card.totalOf(true) > 0) appendCommand(23, card.totalOf(true));
+            // The 23 command is queued only when the cell's totalOf(true) is positive.
+            if (cell.totalOf(true) > 0) appendCommand(23, cell.totalOf(true));
 
-            int mi = card.indexOfSlot();
+            int mi = cell.indexOfSlot();
             if (mi != -1)
                 appendCommand(22, mi, 20, 20);
 
@@ -779,12 +779,12 @@ private void connect(Cell card, LoaderK source) {
 
             enqueue(0, 40, 0);
 
-            if (card.direction != 0 && card.direction != 1)
+            if (cell.direction != 0 && cell.direction != 1)
                 enqueue(15, 1, 0);
             else
                 enqueue(15, 2, 0);
 
-            int ex = card.extraCount();
+            int ex = cell.extraCount();
             if (ex > 0)
                 enqueue(21, 0, ex);
 
@@ -800,7 +800,7 @@ private void connect(Cell card, LoaderK source) {
 
         // Behaviors 1, 3, 4 and 2 queue the same sequence and differ only in the second argument
         // of appendCommand(16, ...): 28, 17, 29 and 1.
-        if (card.fixture.behavior == 1) {
+        if (cell.fixture.behavior == 1) {
             if (role == 1) {
                 enqueue(25);
                 return;
@@ -811,7 +811,7 @@ private void connect(Cell card, LoaderK source) {
 
             appendCommand(16, 28);
 
-            drawStatusBars(card);
+            queueSale(cell);
 
             enqueue(11);
 
@@ -819,7 +819,7 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (card.fixture.behavior == 3) {
+        if (cell.fixture.behavior == 3) {
             if (role == 1) {
                 enqueue(25);
                 return;
@@ -830,7 +830,7 @@ private void connect(Cell card, LoaderK source) {
 
             appendCommand(16, 17);
 
-            drawStatusBars(card);
+            queueSale(cell);
 
             enqueue(11);
 
@@ -838,7 +838,7 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (card.fixture.behavior == 4) {
+        if (cell.fixture.behavior == 4) {
             if (role == 1) {
                 enqueue(25);
                 return;
@@ -848,7 +848,7 @@ private void connect(Cell card, LoaderK source) {
             enqueue(9);
             appendCommand(16, 29);
 
-            drawStatusBars(card);
+            queueSale(cell);
 
             enqueue(11);
 
@@ -856,7 +856,7 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (card.fixture.behavior == 2) {
+        if (cell.fixture.behavior == 2) {
             if (role == 1) {
                 enqueue(25);
                 return;
@@ -867,7 +867,7 @@ private void connect(Cell card, LoaderK source) {
 
             appendCommand(16, 1);
 
-            drawStatusBars(card);
+            queueSale(cell);
 
             enqueue(11);
 
@@ -875,7 +875,7 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (card.fixture.behavior == 6) {
+        if (cell.fixture.behavior == 6) {
             if (role == 1) {
                 enqueue(25);
                 return;
@@ -886,7 +886,7 @@ private void connect(Cell card, LoaderK source) {
 
             appendCommand(16, 32);
 
-            drawStatusBars(card);
+            queueSale(cell);
             appendCommand(16, 1);
 
             enqueue(11);
@@ -894,7 +894,7 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (card.fixture.behavior == 7) {
+        if (cell.fixture.behavior == 7) {
             if (role == 1) {
                 enqueue(25);
                 return;
@@ -907,8 +907,8 @@ private void connect(Cell card, LoaderK source) {
             int gotoX;
             int gotoY;
 
-            // Uses the same offset choice as card 51, except that variants 0 and 1 use (+6, -3).
-            if (card.direction != 0 && card.direction != 1) {
+            // Uses the same offset choice as cell 51, except that variants 0 and 1 use (+6, -3).
+            if (cell.direction != 0 && cell.direction != 1) {
                 gotoX = source.column - 6;
                 gotoY = source.row - 3;
             } else {
@@ -921,13 +921,13 @@ private void connect(Cell card, LoaderK source) {
 
             appendCommand(16, 1);
 
-            if (card.direction != 0 && card.direction != 1)
+            if (cell.direction != 0 && cell.direction != 1)
                 enqueue(15, 1, 0);
             else
                 enqueue(15, 2, 0);
 
             appendCommand(16, 33);
-            drawStatusBars(card);
+            queueSale(cell);
 
             appendCommand(16, 2);
 
@@ -939,7 +939,7 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        if (card.fixture.behavior == 8) {
+        if (cell.fixture.behavior == 8) {
             if (role == 1) {
                 enqueue(25);
                 return;
@@ -955,7 +955,7 @@ private void connect(Cell card, LoaderK source) {
             appendCommand(14, gotoX, gotoY, profile.getLevelValue());
             appendCommand(16, 39);
 
-            drawStatusBars(card);
+            queueSale(cell);
             appendCommand(16, 2);
 
             appendCommand(14, anchorC.column, anchorC.row, profile.getLevelValue());
@@ -965,10 +965,10 @@ private void connect(Cell card, LoaderK source) {
             return;
         }
 
-        // Reached for cards 36 and 37 only when role is not 1. An empty cargo resets actionId to
+        // Reached for cells 36 and 37 only when role is not 1. An empty cargo resets actionId to
         // -1 and queues only 3.
-        if (card.fixture.kind == 36 || card.fixture.kind == 37) {
-            card.reserved.removeElement(this);
+        if (cell.fixture.kind == 36 || cell.fixture.kind == 37) {
+            cell.reserved.removeElement(this);
             if (cargo.size() == 0) {
                 actionId = -1;
                 enqueue(3);
@@ -976,7 +976,7 @@ private void connect(Cell card, LoaderK source) {
             }
         }
 
-        // Fallback for every card no earlier test claimed, and for 36 or 37 with cargo: the plain
+        // Fallback for every cell no earlier test claimed, and for 36 or 37 with cargo: the plain
         // 10, 9, 11, 3 sequence.
         enqueue(10);
 
@@ -1090,7 +1090,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     private static int CHANCE_THRESHOLD = 100;
     /**
-     * Shared scratch vector that inRange overwrites and normalizes on every call, so its contents
+     * Shared scratch vector that stepToward overwrites and normalizes on every call, so its contents
      * only mean something within one call and across all units at once.
      */
     private static Vec2 EMPTY_TILE = new Vec2((byte) 0);
@@ -1150,7 +1150,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     /**
      * load appends to this vector without creating it, so it must already exist before load runs.
      *
-     * When this vector is non-empty, its first element is the card that advance, abortOrder,
+     * When this vector is non-empty, its first element is the cell that advance, abortOrder,
      * resumeIdle, joinFormation and retreat act on, ahead of activeTarget.
      *
      * Cells still to reach, consumed from the end. On a floor change the final cell is pushed and
@@ -1200,7 +1200,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 
     // Steps the position toward (toX, toY); returns true once it has arrived.
-    private boolean inRange(float fromX, float fromY, float toX, float toY, int speed) {
+    private boolean stepToward(float fromX, float fromY, float toX, float toY, int speed) {
         // The gaps are truncated to int, so when both are under one pixel the unit snaps onto the
         // target and reports arrival without taking a step.
         if((int) Math.abs(toX - fromX) == 0 && (int) Math.abs(toY - fromY) == 0) {
@@ -1372,26 +1372,26 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }
 
     /**
-     * Despite its name, this draws nothing: it issues commands built from the attacked cell's
+     * Queues the sale, which draws nothing: it issues commands built from the visited cell's
      * count and icon, a mode-0 entry with 40, and then attack (sub-kind 0) and defense (sub-kind
      * 2), each only when positive.
      */
-    private void drawStatusBars(Cell attackedCell) {
-        if(attackedCell.totalOf(true) > 0) {
-            appendCommand(23, attackedCell.totalOf(true));
+    private void queueSale(Cell cell) {
+        if(cell.totalOf(true) > 0) {
+            appendCommand(23, cell.totalOf(true));
         }
 
-        int iconEnum = attackedCell.indexOfSlot();
+        int iconEnum = cell.indexOfSlot();
         if(iconEnum != -1) {
             appendCommand(22, iconEnum, 20, 20);
         }
 
          enqueue(0, 40, 0);
-         int attack = attackedCell.extraCount();
-         if(attack > 0) {
-            enqueue(21, 0, attack);
+         int extra = cell.extraCount();
+         if(extra > 0) {
+            enqueue(21, 0, extra);
          }
-         int defense = attackedCell.getDefense();
+         int defense = cell.getDefense();
          if(defense > 0) {
             enqueue(21, 2, defense);
          }
@@ -1514,29 +1514,29 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * cityIndex - 1 for the nearest active occupied room, then forward from the unit's own
      * cityIndex + 1. Returns null only if no such room exists.
      */
-    private Cell findUnitAt(int cityIndex) {
-        Cell attackedCell = game.barracks[cityIndex].occupant;
-        if(attackedCell == null) {
+    private Cell nearestDoor(int cityIndex) {
+        Cell cell = game.barracks[cityIndex].occupant;
+        if(cell == null) {
             for(int i = cityIndex - 1; i >= 0; i--) {
                 if(game.barracks[i].active && game.barracks[i].occupant != null) {
-                    attackedCell = game.barracks[i].occupant;
+                    cell = game.barracks[i].occupant;
                     break;
                 }
             }
 
-            if(attackedCell == null) {
+            if(cell == null) {
                 for(int i = this.cityIndex + 1; i < game.barracks.length; i++) {
                     if(game.barracks[i].active && game.barracks[i].occupant != null) {
-                        attackedCell = game.barracks[i].occupant;
+                        cell = game.barracks[i].occupant;
                         break;
                     }
                 }
             }
         }
-        return attackedCell;
+        return cell;
     }
 
-    private void addQueuedAction(int action, int node, int target) {
+    private void addEffect(int action, int node, int target) {
         // The first free slot takes the action; if all four slots hold values that are 0 or more
         // and not MAX_VALUE, the action is dropped.
         for(int i = 0; i < effectType.length; i++) {
@@ -1614,7 +1614,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * 0, 2 and 5 and index 1, room 0 brings the index to 0 and room 2 brings it to -1, so 2 is
      * returned. With fewer than two such rooms, it returns 1.
      */
-    private static int nextRandom() {
+    private static int randomDoorFloor() {
         int iterator = 0;
         for(int i = 0; i < game.barracks.length; i++) {
             if(game.barracks[i].active && game.barracks[i].occupant != null) {
@@ -1635,13 +1635,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }
 
     /**
-     * Drops current orders and targets the cell of the nearest occupied room found by findUnitAt.
+     * Drops current orders and targets the cell of the nearest occupied room found by nearestDoor.
      */
-    private void queueNearestUnit() {
+    private void queueNearestDoor() {
         clearCommands();
         cancelOrders();
-        Cell closestCell = findUnitAt(cityIndex);
-        finishedTargets.addElement(closestCell);
+        Cell door = nearestDoor(cityIndex);
+        finishedTargets.addElement(door);
         enqueue(3);
     }
 
@@ -2356,11 +2356,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 170;
                     // The current floor is tried first, then the floors below from nearest
                     // downward, then the floors above from nearest upward. The first floor where
-                    // chooseRandom returns a cell wins.
-                    Cell nearby = chooseRandom(game.facilities[this.cityIndex]);
+                    // lowestPriority returns a cell wins.
+                    Cell nearby = lowestPriority(game.facilities[this.cityIndex]);
                     if (nearby == null) {
                         for (int lower = this.cityIndex - 1; lower >= 0; lower--) {
-                            Cell found = chooseRandom(game.facilities[lower]);
+                            Cell found = lowestPriority(game.facilities[lower]);
                             if (found != null) {
                                 cell = found;
                                 break;
@@ -2368,7 +2368,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         }
                         if (cell == null) {
                             for (int upper = this.cityIndex + 1; upper < game.facilities.length; upper++) {
-                                Cell found = chooseRandom(game.facilities[upper]);
+                                Cell found = lowestPriority(game.facilities[upper]);
                                 if (found != null) {
                                     cell = found;
                                     break;
@@ -2530,7 +2530,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         this.activeTarget = cell;
                         this.anchorC = destination;
                         clearCommands();
-                        connect(cell, destination);
+                        queueVisit(cell, destination);
                         GameScreen.stage = 900;
                         return true;
                     }
@@ -2551,7 +2551,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 stepForward();
                                 if (this.finishedTargets.size() == 0) {
                                     this.activeTarget = null;
-                                    connect(cell, this.current);
+                                    queueVisit(cell, this.current);
                                     GameScreen.stage = 740;
                                     return true;
                                 }
@@ -2569,7 +2569,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         if (((Cell) this.finishedTargets.firstElement()).room.index > this.cityIndex) {
                             stepForward();
                             clearCommands();
-                            connect(cell, this.current);
+                            queueVisit(cell, this.current);
                             GameScreen.stage = 700;
                             return true;
                         }
@@ -2588,7 +2588,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 stepBack();
                                 if (this.finishedTargets.size() == 0) {
                                     this.activeTarget = null;
-                                    connect(cell, this.current);
+                                    queueVisit(cell, this.current);
                                     GameScreen.stage = 840;
                                     return true;
                                 }
@@ -2606,7 +2606,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         if (((Cell) this.finishedTargets.firstElement()).room.index < this.cityIndex) {
                             stepBack();
                             clearCommands();
-                            connect(cell, this.current);
+                            queueVisit(cell, this.current);
                             GameScreen.stage = 790;
                             return true;
                         }
@@ -2804,7 +2804,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
       // remainder is 0.
       this.stateTicks = (this.stateTicks + 1) % Integer.MAX_VALUE;
       this.sameStateTicks = (this.sameStateTicks + 1) % Integer.MAX_VALUE;
-      this.popCommand(true);
+      this.tickEffect(true);
       GameScreen.stage = 40;
       this.tickBalloon(true);
       GameScreen.stage = 50;
@@ -3501,10 +3501,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
                      // Reward is the four clamped gaps plus each occupant's skill 4 plus 1, so it
                      // is at least 1 whenever those skills are non-negative; it is queued with
-                     // addQueuedAction(1, reward, 50).
+                     // addEffect(1, reward, 50).
                      int reward = gapSum + skillSum + 1;
                      if (reward > 0) {
-                        this.addQueuedAction(1, reward, 50);
+                        this.addEffect(1, reward, 50);
                      }
 
                      // Releases the Cell: this unit leaves its waitingQueue, the Cell goes to
@@ -3525,7 +3525,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      int hourNow = game.secondsOfDay() / 3600;
                      // nextInt() % 3 is 0 for about a third of all ints, negative or not. A picked
                      // cell is used only if it is free and its status is not 16; otherwise the
-                     // unit falls back to queueNearestUnit.
+                     // unit falls back to queueNearestDoor.
                      int chance = random.nextInt() % 3;
                      Cell nextCell;
                      boolean useNext;
@@ -3546,7 +3546,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         this.finishedTargets.addElement(nextCell);
                         this.enqueue(3);
                      } else {
-                        this.queueNearestUnit();
+                        this.queueNearestDoor();
                      }
 
                      this.enqueue(34, 0);
@@ -4063,7 +4063,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 /*
  * Holds one unit's position, path nodes, targets and command queue, builds that queue when the
  * unit enters play or starts a turn, and writes and reads the whole unit to a binary stream.
- * playAnimation and beginTurn queue orders through appendCommand, which always writes four
+ * startShift and startVisit queue orders through appendCommand, which always writes four
  * ints. save and load must agree field by field in order and width, and the
  * role value read near the start decides which trailing sections follow. The static game and random
  * are shared by all units, and load uses game to turn saved indices and coordinates back into live
@@ -4097,7 +4097,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	 * Places the unit on the first entrance node of barracks[homeIndex], so homeIndex must be set
 	 * before the call, then drops old orders and commands before queueing the new sequence.
 	 */
-	public final void playAnimation(int elementId, boolean code) {
+	public final void startShift(int elementId, boolean code) {
 		current = game.barracks[homeIndex].entrance.nodes[0];
 		posX = current.x;
 		posY = current.y;
@@ -4179,8 +4179,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	 * command is added only when controller is non-null, and a random regional action is added
 	 * with even odds.
 	 */
-	public final void beginTurn(Cell controller) {
-		cityIndex = nextRandom();
+	public final void startVisit(Cell controller) {
+		cityIndex = randomDoorFloor();
 		
 		// In game mode 3, actionId depends only on whether profile.level is 0.
 		if (game.getMode() == 3) {
@@ -5722,7 +5722,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     // Counts down the first queued effect; once it is due it is either applied and the queue
     // shifted up, or just cleared.
-    public final void popCommand(boolean execute) {
+    public final void tickEffect(boolean execute) {
         int i = 0;
         // Only the head is checked; an empty head stops all countdown.
         if (this.effectType[0] != Integer.MAX_VALUE) {
@@ -5768,7 +5768,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 }// if/else
             } //if
         }// if
-    }// popCommand
+    }// tickEffect
 
 
 
@@ -5941,7 +5941,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * gives 110; commands 4 then 2 are queued in that order.
      */
     public final void hide() {
-        this.cityIndex = nextRandom();
+        this.cityIndex = randomDoorFloor();
         this.actionId = -1;
         if (game.getMode() == 3) {
             if (this.profile.level == 0) {
@@ -5958,7 +5958,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * Ties both cityIndex and homeIndex to the zone; frame 80 goes with profile level 0 and 81 with
      * any other level, delay takes the profile's display rank, and the profile is marked inactive.
      */
-    public final void assignZone(int i) {
+    public final void assignFloor(int i) {
         this.role = 1;
         this.cityIndex = i;
         this.homeIndex = i;
@@ -5970,7 +5970,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         this.altImageId = -1;
         this.delay = this.profile.getDisplayRank(true);
         this.profile.active = false;
-    }// assignZone
+    }// assignFloor
 
 
 
@@ -6059,7 +6059,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 }
             } else if (cmd[0] == 2) {
                 GameScreen.stage = 60;
-                if (inRange(posX, posY, nextNode.x, nextNode.y, profile.getLevelValue())) {
+                if (stepToward(posX, posY, nextNode.x, nextNode.y, profile.getLevelValue())) {
                     GameScreen.stage = 70;
                     current = nextNode;
                     path.removeElement(current);
@@ -6098,12 +6098,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 150;
             } else if (cmd[0] == 5) {
                 GameScreen.stage = 160;
-                Cell card = findUnitAt(cityIndex);
-                int stackIndex = Math.abs(random.nextInt() % game.barracks[card.room.index].doorSpots.length);
-                LoaderK destination = game.barracks[card.room.index].doorSpots[stackIndex];
+                Cell cell = nearestDoor(cityIndex);
+                int stackIndex = Math.abs(random.nextInt() % game.barracks[cell.room.index].doorSpots.length);
+                LoaderK destination = game.barracks[cell.room.index].doorSpots[stackIndex];
                 GameScreen.stage = 170;
                 if (findRoute(current, destination)) {
-                    activeTarget = card;
+                    activeTarget = cell;
                     removeCommand();
                     if (posY > 240.0F) {
                         facing = 0;
@@ -6148,7 +6148,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             } else {
                                 enqueue(3);
                             }
-                        } else if (inRange(posX, posY, nextNode.x, nextNode.y, speed)) {
+                        } else if (stepToward(posX, posY, nextNode.x, nextNode.y, speed)) {
                             current = nextNode;
                             path.removeElement(nextNode);
                             if (role == 5) {
@@ -6197,7 +6197,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                         if (path.size() == 0) {
                                             removeCommand();
                                             setState(1);
-                                            connect(activeTarget, anchorC);
+                                            queueVisit(activeTarget, anchorC);
                                         }
                                     } else if (activeTarget == null) {
                                         if (path.size() == 0) {
@@ -6229,7 +6229,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     } else if (activeTarget == game.barracks[cityIndex].secondary) {
                                         if (path.size() == 0) {
                                             removeCommand();
-                                            connect(activeTarget, current);
+                                            queueVisit(activeTarget, current);
                                         }
                                     } else {
                                         if (role == 1 && activeTarget.kind == 12) {
@@ -6261,7 +6261,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                     } else {
                                                         stepBack();
                                                     }
-                                                    connect(activeTarget, current);
+                                                    queueVisit(activeTarget, current);
                                                 }
                                                 break arrival;
                                             }
@@ -6269,7 +6269,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 if (path.size() == 0) {
                                                     removeCommand();
                                                     stepForward();
-                                                    connect(activeTarget, current);
+                                                    queueVisit(activeTarget, current);
                                                 }
                                                 break arrival;
                                             }
@@ -6277,7 +6277,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 if (path.size() == 0) {
                                                     removeCommand();
                                                     stepBack();
-                                                    connect(activeTarget, current);
+                                                    queueVisit(activeTarget, current);
                                                 }
                                                 break arrival;
                                             }
@@ -6316,7 +6316,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                         nextNode = null;
                                         current = anchorC;
                                         removeCommand();
-                                        connect(activeTarget, current);
+                                        queueVisit(activeTarget, current);
                                         if (activeTarget.fixture.maxSlots != Integer.MAX_VALUE && cost > activeTarget.fixture.maxSlots) {
                                             clearCommands();
                                             enqueue(3);
@@ -6473,8 +6473,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                         member.appendCommand(16, 14);
                                     }
                                 }
-                                Cell card = findUnitAt(cityIndex);
-                                finishedTargets.addElement(card);
+                                Cell cell = nearestDoor(cityIndex);
+                                finishedTargets.addElement(cell);
                                 removeCommand();
                                 handled = true;
                             } else {
@@ -6693,13 +6693,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 480;
             } else if (cmd[0] == 7) {
                 GameScreen.stage = 490;
-                int cardIndex = Math.abs(random.nextInt() % game.rooms[cityIndex].cards.length);
-                Cell card = game.barracks[cityIndex].cards[cardIndex];
-                int neighborIndex = Math.abs(random.nextInt() % card.routePoints.length);
-                LoaderK destination = card.routePoints[neighborIndex];
+                int cellIndex = Math.abs(random.nextInt() % game.rooms[cityIndex].cards.length);
+                Cell cell = game.barracks[cityIndex].cards[cellIndex];
+                int neighborIndex = Math.abs(random.nextInt() % cell.routePoints.length);
+                LoaderK destination = cell.routePoints[neighborIndex];
                 if (findRoute(current, destination)) {
                     GameScreen.stage = 500;
-                    activeTarget = card;
+                    activeTarget = cell;
                     setState(2);
                     removeCommand();
                     if (game.getCareerStage() == 3) {
@@ -6716,7 +6716,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             } else if (cmd[0] == 14) {
                 GameScreen.stage = 530;
                 int speed = cmd[3];
-                if (inRange(posX, posY, cmd[1], cmd[2], speed)) {
+                if (stepToward(posX, posY, cmd[1], cmd[2], speed)) {
                     removeCommand();
                     GameScreen.stage = 540;
                     continue;
@@ -6789,7 +6789,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 } else if (cmd[0] == 21) {
                     GameScreen.stage = 710;
-                    addQueuedAction(cmd[1], cmd[2], frameWidths[cmd[1]]);
+                    addEffect(cmd[1], cmd[2], effectLengths[cmd[1]]);
                     removeCommand();
                     GameScreen.stage = 720;
                     continue;
@@ -6961,8 +6961,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 
     public final void cancelOrders() {
-        // In role 1, advance releases the selected card first; the link at the end then only runs
-        // if activeTarget survived, which happens when advance found no card at all.
+        // In role 1, advance releases the selected cell first; the link at the end then only runs
+        // if activeTarget survived, which happens when advance found no cell at all.
         if (role == 1) {
             advance();
         }
@@ -6986,7 +6986,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
         currentRoute = null;
         Cell target = activeTarget;
-        // The card is chosen here the same way as in the other order methods: finishedTargets'
+        // The cell is chosen here the same way as in the other order methods: finishedTargets'
         // first element wins over activeTarget.
         if (finishedTargets.size() > 0) {
             target = (Cell) finishedTargets.firstElement();
@@ -6995,7 +6995,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             Fixture fixture = target.fixture;
             target.linkUnit(this);
             // Types 11, 12 and 7 go to stage 11 whatever the fixture. With no fixture and another
-            // type, the card is linked and cleared but its stage is left alone.
+            // type, the cell is linked and cleared but its stage is left alone.
             if (target.kind == 11 || target.kind == 12 || target.kind == 7) {
                 target.setStage(11);
             } else if (fixture != null) {
@@ -7017,7 +7017,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     target.setStage(0);
                 }
             }
-            // Both references are dropped only when a card was found, so calling advance again is
+            // Both references are dropped only when a cell was found, so calling advance again is
             // a no-op for the order state.
             activeTarget = null;
             finishedTargets.removeAllElements();
@@ -7031,7 +7031,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         if (finishedTargets.size() > 0) {
             target = (Cell) finishedTargets.firstElement();
         }
-        // Only cards of type 7 or 12 are released; any other card leaves activeTarget and
+        // Only cells of type 7 or 12 are released; any other cell leaves activeTarget and
         // finishedTargets untouched.
         if (target != null && (target.kind == 7 || target.kind == 12)) {
             target.linkUnit(this);
@@ -7046,7 +7046,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         if (finishedTargets.size() > 0) {
             target = (Cell) finishedTargets.firstElement();
         }
-        // Released only when the fixture is in mode 0 and the card type is 13 or 5.
+        // Released only when the fixture is in mode 0 and the cell type is 13 or 5.
         if (target != null && target.fixture != null && target.fixture.mode == 0 && (target.kind == 13 || target.kind == 5)) {
             target.linkUnit(this);
             target.setStage(0);
@@ -7074,7 +7074,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     if (other.state == 7 || other.state == 8 || other.state == 9) {
                         other.setState(2);
                         other.insertCommand(14, current.x, current.y, 230, 0);
-                        // The second enqueue argument is 2 when the card's stage is 0 or 1 and 1
+                        // The second enqueue argument is 2 when the cell's stage is 0 or 1 and 1
                         // otherwise.
                         if (target.stage == 0 || target.stage == 1) {
                             other.enqueue(15, 2, 0, 1);
@@ -7097,7 +7097,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
         if (target != null && target.fixture != null) {
             target.setStage(0);
-            // Only in state 21 is the card linked, and the target references are kept either way.
+            // Only in state 21 is the cell linked, and the target references are kept either way.
             if (state == 21) {
                 target.linkUnit(this);
             }
@@ -7105,7 +7105,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }
 
     public final void reset() {
-        // advance runs first so the card is released while this unit's state and mode are still
+        // advance runs first so the cell is released while this unit's state and mode are still
         // those of the running order.
         advance();
         setState(0);
@@ -7119,7 +7119,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         phase = 0;
         pendingActions.removeAllElements();
         if (role == 1) {
-            playAnimation(0, false);
+            startShift(0, false);
         }
     }
 }
