@@ -104,8 +104,8 @@ public final class GameScreen extends ScoreFormBase {
     private Vector movingCells = new Vector<>();
     private int[] touchPoint = new int[2];
     private GameState world = GameState.getInstance();
-    private Input keys = Input.getInstance();
-    private Engine assets = Engine.getInstance();
+    private Input input = Input.getInstance();
+    private Engine engine = Engine.getInstance();
 
     public GameScreen() {
         super(2);
@@ -1148,7 +1148,7 @@ public final class GameScreen extends ScoreFormBase {
                 if (currentCell.kind == 105) {
                     Input.post(GameState.exitNotice);
                     Thread.sleep(2000L);
-                    this.assets.exitGame();
+                    this.engine.exitGame();
                     return result;
                 }
             } finally {
@@ -1198,7 +1198,7 @@ public final class GameScreen extends ScoreFormBase {
         stage = 50;
         // With input pending for another screen, every later step, simulation included, is skipped
         // this frame.
-        if (inputCode > 0 && this.assets.getCurrentForm() != this) {
+        if (inputCode > 0 && this.engine.getCurrentForm() != this) {
             result = false;
         } else {
             if (--lastIndex >= 0) {
@@ -1211,13 +1211,13 @@ public final class GameScreen extends ScoreFormBase {
                     stage = 70;
                     if (mode == 0) {
                         stage = 80;
-                        if (this.keys.isPressed(131072)) {
+                        if (this.input.isPressed(131072)) {
                             stage = 90;
                             selectNext();
-                        } else if (this.keys.isPressed(524288)) {
+                        } else if (this.input.isPressed(524288)) {
                             stage = 110;
                             selectPrevious();
-                        } else if (this.keys.isPressed(262144)) {
+                        } else if (this.input.isPressed(262144)) {
                             stage = 130;
                             if (mode == 0) {
                                 setMode(5);
@@ -1229,7 +1229,7 @@ public final class GameScreen extends ScoreFormBase {
                                 setMode(0);
                             }
                             stage = 140;
-                        } else if (this.keys.isPressed(65536)) {
+                        } else if (this.input.isPressed(65536)) {
                             stage = 150;
                             if (mode == 5) {
                                 setMode(0);
@@ -1240,7 +1240,7 @@ public final class GameScreen extends ScoreFormBase {
                                 buildCellList();
                             }
                             stage = 160;
-                        } else if (this.keys.isPressed(1048576)) {
+                        } else if (this.input.isPressed(1048576)) {
                             // Popup steps run 0, 1, 2, 3, then -1, where -1 means no popup.
                             // Reaching step 2 resets colOffset so the automatic 2-to-3 advance
                             // above restarts its 20-frame count. Mode 1 is entered only when there
@@ -1299,17 +1299,17 @@ public final class GameScreen extends ScoreFormBase {
                         stage = 190;
                         // debugOverlay and debugOverlayText are flipped together, so they stay in
                         // step.
-                        if (DebugFlags.debugEnabled && this.keys.isPressed(128)) {
+                        if (DebugFlags.debugEnabled && this.input.isPressed(128)) {
                             DebugFlags.debugOverlay = !DebugFlags.debugOverlay;
                             DebugFlags.debugOverlayText = !DebugFlags.debugOverlayText;
                         }
-                        if (DebugFlags.debugEnabled && this.keys.isPressed(256)) {
+                        if (DebugFlags.debugEnabled && this.input.isPressed(256)) {
                             DebugFlags.debugPanel = !DebugFlags.debugPanel;
                         }
-                        if (DebugFlags.debugEnabled && this.keys.isPressed(512)) {
+                        if (DebugFlags.debugEnabled && this.input.isPressed(512)) {
                             DebugFlags.debugGrid = !DebugFlags.debugGrid;
                         }
-                        if (DebugFlags.debugEnabled && this.keys.isPressed(2)) {
+                        if (DebugFlags.debugEnabled && this.input.isPressed(2)) {
                             DebugFlags.debugLog = !DebugFlags.debugLog;
                         }
                         // Commands 8 and 7 end the frame before any simulation runs.
@@ -1332,7 +1332,7 @@ public final class GameScreen extends ScoreFormBase {
                         // last entry and the view scrolls so the last page is shown. On an empty
                         // list the cursor is cleared and the negative scrollOffset is clamped to 0
                         // below.
-                        if (this.keys.isRepeating(131072) && dragFlags == 0) {
+                        if (this.input.isRepeating(131072) && dragFlags == 0) {
                             Cell previousPosition = world.cursorCell;
                             Cell selectedRoom = null;
                             boolean found = false;
@@ -1374,7 +1374,7 @@ public final class GameScreen extends ScoreFormBase {
                                 scrollOffset = 0;
                             }
                             stage = 230;
-                        } else if (this.keys.isRepeating(524288) && dragFlags == 0) {
+                        } else if (this.input.isRepeating(524288) && dragFlags == 0) {
                             stage = 240;
                             // Away from the last entry, selection moves to the entry after the
                             // cursor, or to firstListedCell() if the cursor is not in the list.
@@ -1422,7 +1422,7 @@ public final class GameScreen extends ScoreFormBase {
                                 scrollOffset = 0;
                             }
                             stage = 250;
-                        } else if (this.keys.isPressed(262144)) {
+                        } else if (this.input.isPressed(262144)) {
                             stage = 260;
                             setMode(0);
                             // On returning to mode 0, the cursor is kept only if it lies in the
@@ -1431,14 +1431,14 @@ public final class GameScreen extends ScoreFormBase {
                                 world.setCursorCell(null);
                             }
                             stage = 270;
-                        } else if (this.keys.isPressed(65536)) {
+                        } else if (this.input.isPressed(65536)) {
                             stage = 280;
                             setMode(5);
                             sortSelectableUnits();
                             cursorIndex = 0;
                             scrollOffset = 0;
                             stage = 290;
-                        } else if (this.keys.isPressed(1048576) && dragFlags == 0) {
+                        } else if (this.input.isPressed(1048576) && dragFlags == 0) {
                             stage = 300;
                             int season2 = world.popupStep();
                             if (season2 != -1) {
@@ -1524,7 +1524,7 @@ public final class GameScreen extends ScoreFormBase {
 
                         // Moving up from the first guest wraps to the last and shows the final
                         // page.
-                        if (this.keys.isRepeating(131072) && dragFlags == 0) {
+                        if (this.input.isRepeating(131072) && dragFlags == 0) {
                             stage = 370;
                             listIndex--;
                             if (listIndex < 0) {
@@ -1542,7 +1542,7 @@ public final class GameScreen extends ScoreFormBase {
                                 }
                             }
                             stage = 380;
-                        } else if (this.keys.isRepeating(524288) && dragFlags == 0) {
+                        } else if (this.input.isRepeating(524288) && dragFlags == 0) {
                             stage = 390;
                             if (guests.size() == 0) {
                                 listOffset = 0;
@@ -1560,19 +1560,19 @@ public final class GameScreen extends ScoreFormBase {
                                 }
                             }
                             stage = 400;
-                        } else if (this.keys.isPressed(262144)) {
+                        } else if (this.input.isPressed(262144)) {
                             stage = 410;
                             // The guest list is emptied whenever mode 5 is left.
                             guests.removeAllElements();
                             setMode(2);
                             buildCellList();
                             stage = 420;
-                        } else if (this.keys.isPressed(65536)) {
+                        } else if (this.input.isPressed(65536)) {
                             stage = 430;
                             guests.removeAllElements();
                             setMode(0);
                             stage = 440;
-                        } else if (this.keys.isPressed(1048576) && dragFlags == 0) {
+                        } else if (this.input.isPressed(1048576) && dragFlags == 0) {
                             stage = 450;
                             int season2 = world.popupStep();
                             if (season2 != -1) {
@@ -1960,7 +1960,7 @@ public final class GameScreen extends ScoreFormBase {
                     // keyRepeatCount counts consecutive held frames. Below 20 the cursor moves
                     // only on multiples of 5 (5, 10, 15); from 20 on it moves every second frame,
                     // so a long hold speeds up.
-                    if (this.keys.isRepeating(131072)) {
+                    if (this.input.isRepeating(131072)) {
                         stage = 830;
                         keyRepeatTicks = (keyRepeatTicks + 1) % Integer.MAX_VALUE;
                         keyRepeatCount++;
@@ -1979,7 +1979,7 @@ public final class GameScreen extends ScoreFormBase {
                             }
                         }
                         stage = 840;
-                    } else if (this.keys.isRepeating(524288)) {
+                    } else if (this.input.isRepeating(524288)) {
                         stage = 850;
                         keyRepeatTicks = (keyRepeatTicks + 1) % Integer.MAX_VALUE;
                         Cell next = findNeighbor(room, world.cursorCell.col, world.cursorCell.row, 2);
@@ -1989,7 +1989,7 @@ public final class GameScreen extends ScoreFormBase {
                             world.scrollToCell(next);
                         }
                         stage = 860;
-                    } else if (this.keys.isRepeating(262144)) {
+                    } else if (this.input.isRepeating(262144)) {
                         stage = 870;
                         keyRepeatTicks = (keyRepeatTicks + 1) % Integer.MAX_VALUE;
                         keyRepeatCount++;
@@ -2008,7 +2008,7 @@ public final class GameScreen extends ScoreFormBase {
                             }
                         }
                         stage = 880;
-                    } else if (this.keys.isRepeating(65536)) {
+                    } else if (this.input.isRepeating(65536)) {
                         stage = 890;
                         keyRepeatTicks = (keyRepeatTicks + 1) % Integer.MAX_VALUE;
                         keyRepeatCount++;
@@ -2027,7 +2027,7 @@ public final class GameScreen extends ScoreFormBase {
                             }
                         }
                         stage = 900;
-                    } else if (this.keys.isPressed(1048576)) {
+                    } else if (this.input.isPressed(1048576)) {
                         stage = 910;
                         keyRepeatCount = 0;
                         if (world.cursorCell != null) {
@@ -2840,7 +2840,6 @@ public final class GameScreen extends ScoreFormBase {
     public  long    lastTickTime;
     public  int     animationFrame;
     private int     levelTimer;
-    private Random  rng = new Random();
     private int     lastMessageIndex = -1;
     private int     autoSaveEnabled = 0;
     private int     eventCordonFlag = 0;
@@ -2850,7 +2849,6 @@ public final class GameScreen extends ScoreFormBase {
     private int[]   targetDate = new int[2];
     private Vector  entries = new Vector<>();
     private int     selectedIndex = -1;
-    private GameState gameState = GameState.getInstance();
 
     /**
      * 推进游戏时间并处理每小时的事件
@@ -2864,8 +2862,8 @@ public final class GameScreen extends ScoreFormBase {
         // The month and hour are read before the clock moves, so the month-change flag and the
         // once-per-hour block at "hour != oldHour" can compare old with new. Moving these reads
         // below the advance would make both checks always false.
-        int oldMonth = gameState.state.values[5];
-        int oldHour = gameState.secondsOfDay() / 3600;
+        int oldMonth = world.state.values[5];
+        int oldHour = world.secondsOfDay() / 3600;
         int isNight = 0;
         stage = 10;
         int timeStep;
@@ -2899,16 +2897,16 @@ public final class GameScreen extends ScoreFormBase {
         // The clock advances only if it is not night or no guests remain, and it is not 10:00 with
         // the store closed. So the clock holds at night while guests are present, and holds at 10
         // until the opening block below sets storeOpen.
-        if ((isNight != 1 || gameState.activeVisitorCount <= 0) && (oldHour != 10 || gameState.storeOpen))
+        if ((isNight != 1 || world.activeVisitorCount <= 0) && (oldHour != 10 || world.storeOpen))
         {
             // ---- 时钟进位：天 -> 周 -> 月 -> 年 ----
-            gameState.advanceClock(timeStep);
+            world.advanceClock(timeStep);
         }
 
         stage = 30;
-        int year = gameState.state.values[4];
-        int month = gameState.state.values[5];
-        int hour = gameState.secondsOfDay() / 3600;
+        int year = world.state.values[4];
+        int month = world.state.values[5];
+        int hour = world.secondsOfDay() / 3600;
         if (month != oldMonth)
         {
             dayChanged = true;
@@ -2924,9 +2922,9 @@ public final class GameScreen extends ScoreFormBase {
                 : hour >= 20 && hour < 22 ? GameState.UNIT_CAP_20_22 : GameState.UNIT_CAP_22_00;
 
         stage = 50;
-        for (int i = 0; i < gameState.unitList.length; i++)
+        for (int i = 0; i < world.unitList.length; i++)
         {
-            Unit unit = gameState.unitList[i];
+            Unit unit = world.unitList[i];
             if (unit != null && unit.state != 0)
             {
                 activeUnits++;
@@ -2937,27 +2935,27 @@ public final class GameScreen extends ScoreFormBase {
         stage = 60;
         // New units come in only below the hourly cap and with fewer than 10 customers, subject to
         // a percent roll against SPAWN_CHANCE.
-        if (activeUnits < unitCap && gameState.customerList.size() < 10
-                && Math.abs(rng.nextInt()) % 100 < GameState.SPAWN_CHANCE)
+        if (activeUnits < unitCap && world.customerList.size() < 10
+                && Math.abs(random.nextInt()) % 100 < GameState.SPAWN_CHANCE)
         {
-            for (int i = 0; i < gameState.unitList.length; i++)
+            for (int i = 0; i < world.unitList.length; i++)
             {
-                Unit unit = gameState.unitList[i];
+                Unit unit = world.unitList[i];
                 if (unit.state == 0)
                 {
                     // The scan starts at a random customer and wraps to index 0, taking the first
                     // available customer.
-                    int index = Math.abs(rng.nextInt()) % gameState.controllers.length;
+                    int index = Math.abs(random.nextInt()) % world.controllers.length;
                     Profile customer;
                     while (true)
                     {
-                        customer = gameState.controllers[index];
+                        customer = world.controllers[index];
                         if (customer.active)
                         {
                             break;
                         }
                         index++;
-                        if (index >= gameState.controllers.length)
+                        if (index >= world.controllers.length)
                         {
                             index = 0;
                         }
@@ -2975,14 +2973,14 @@ public final class GameScreen extends ScoreFormBase {
         stage = 70;
         if (hour >= 7 && hour <= 20)
         {
-            int bonus = gameState.getTimeOfDayBonus();
+            int bonus = world.getTimeOfDayBonus();
             // A zero bonus would divide by zero below.
             if (bonus != 0)
             {
                 // This is integer division, so a small rate over a large bonus gives 0, and the
                 // interval check then avoids a modulo by zero. For example, rate 3 and bonus 50
                 // give 300 / 50 = 6, so a spawn happens every 6th tick.
-                int interval = gameState.computeEscapeRate() * 100 / bonus;
+                int interval = world.computeEscapeRate() * 100 / bonus;
                 if (interval != 0 && blinkCounter % interval == 0)
                 {
                     spawnUnit((Cell) null);
@@ -2997,12 +2995,12 @@ public final class GameScreen extends ScoreFormBase {
             stage = 90;
             // The store closes only when no guest remains in the store or in any built room's
             // worker.
-            int occupants = gameState.activeVisitorCount;
-            for (int i = 0; i < gameState.barracks.length; i++)
+            int occupants = world.activeVisitorCount;
+            for (int i = 0; i < world.barracks.length; i++)
             {
-                if (gameState.barracks[i].built && gameState.barracks[i].worker != null)
+                if (world.barracks[i].built && world.barracks[i].worker != null)
                 {
-                    occupants += gameState.barracks[i].worker.customerCount();
+                    occupants += world.barracks[i].worker.customerCount();
                 }
             }
 
@@ -3010,17 +3008,17 @@ public final class GameScreen extends ScoreFormBase {
             if (occupants == 0)
             {
                 stage = 110;
-                if (gameState.storeOpen)
+                if (world.storeOpen)
                 {
                     // Alerts in this method are raised only while values[53] is -1.
-                    if (gameState.state.values[53] == -1)
+                    if (world.state.values[53] == -1)
                     {
-                        gameState.setAlert(2);
+                        world.setAlert(2);
                     }
-                    gameState.storeOpen = false;
-                    for (int i = 0; i < gameState.barracks.length; i++)
+                    world.storeOpen = false;
+                    for (int i = 0; i < world.barracks.length; i++)
                     {
-                        Cell worker = gameState.barracks[i].worker;
+                        Cell worker = world.barracks[i].worker;
                         if (worker != null)
                         {
                             worker.applyEffect(3);
@@ -3029,11 +3027,11 @@ public final class GameScreen extends ScoreFormBase {
                 }
 
                 stage = 120;
-                for (int i = 0; i < gameState.staffByRoom.length; i++)
+                for (int i = 0; i < world.staffByRoom.length; i++)
                 {
-                    for (int j = 0; j < gameState.staffByRoom[i].length; j++)
+                    for (int j = 0; j < world.staffByRoom[i].length; j++)
                     {
-                        Unit unit = gameState.staffByRoom[i][j];
+                        Unit unit = world.staffByRoom[i][j];
                         if (unit.state != 0)
                         {
                             Cell target = unit.activeTarget;
@@ -3072,11 +3070,11 @@ public final class GameScreen extends ScoreFormBase {
         // staggered by 10 per slot.
         if (hour == 8)
         {
-            for (int i = 0; i < gameState.staffByRoom.length; i++)
+            for (int i = 0; i < world.staffByRoom.length; i++)
             {
-                for (int j = 0; j < gameState.staffByRoom[i].length; j++)
+                for (int j = 0; j < world.staffByRoom[i].length; j++)
                 {
-                    Unit unit = gameState.staffByRoom[i][j];
+                    Unit unit = world.staffByRoom[i][j];
                     if (!unit.paused)
                     {
                         if (unit.state == 0)
@@ -3105,7 +3103,7 @@ public final class GameScreen extends ScoreFormBase {
                             else if (target == null)
                             {
                                 // A unit with no target goes back to its spot at its floor's counter.
-                                gameState.toCounter(unit, i, j);
+                                world.toCounter(unit, i, j);
                             }
                         }
                     }
@@ -3117,28 +3115,28 @@ public final class GameScreen extends ScoreFormBase {
         stage = 160;
         // storeOpen is set in this block, so the opening runs once per day even though hour 10
         // spans many calls.
-        if (hour == 10 && !gameState.storeOpen)
+        if (hour == 10 && !world.storeOpen)
         {
             stage = 170;
-            for (int i = 0; i < gameState.barracks.length; i++)
+            for (int i = 0; i < world.barracks.length; i++)
             {
-                Cell worker = gameState.barracks[i].worker;
+                Cell worker = world.barracks[i].worker;
                 if (worker != null)
                 {
                     worker.addEffect(4, 30);
                     worker.addModifier(6, Integer.MAX_VALUE, 20);
                 }
             }
-            gameState.storeOpen = true;
+            world.storeOpen = true;
 
             stage = 180;
-            for (int i = 0; i < gameState.barracks.length; i++)
+            for (int i = 0; i < world.barracks.length; i++)
             {
                 // Rooms with a target in phase 1 or 2 are reset when the store opens.
-                if (gameState.barracks[i].targetCell != Integer.MAX_VALUE
-                        && (gameState.barracks[i].phase == 1 || gameState.barracks[i].phase == 2))
+                if (world.barracks[i].targetCell != Integer.MAX_VALUE
+                        && (world.barracks[i].phase == 1 || world.barracks[i].phase == 2))
                 {
-                    gameState.barracks[i].reset();
+                    world.barracks[i].reset();
                 }
             }
             stage = 190;
@@ -3150,8 +3148,8 @@ public final class GameScreen extends ScoreFormBase {
         {
             // In hours 18 and 19 this gives minutes 0..119 past 18:00, because 18 is even. Alpha
             // falls from 255 at 18:00 to 129 at 19:59 (119 * 1.0667 gives 126).
-            int minute = gameState.secondsOfDay() / 60 % 120;
-            gameState.alphaLevel = 255 - (int) (minute * 1.0666667F);
+            int minute = world.secondsOfDay() / 60 % 120;
+            world.alphaLevel = 255 - (int) (minute * 1.0666667F);
         }
 
         // 清晨逐渐变亮
@@ -3160,10 +3158,10 @@ public final class GameScreen extends ScoreFormBase {
         {
             // Only the first half of hour 7 brightens. Alpha goes from 128 at 7:00 to 251 at 7:29
             // (29 * 4.2667 gives 123).
-            int minute = gameState.secondsOfDay() / 60 % 60;
+            int minute = world.secondsOfDay() / 60 % 60;
             if (minute < 30)
             {
-                gameState.alphaLevel = ((int) (minute * 4.266667F) + 128) % 256;
+                world.alphaLevel = ((int) (minute * 4.266667F) + 128) % 256;
             }
         }
 
@@ -3171,36 +3169,36 @@ public final class GameScreen extends ScoreFormBase {
         if (hour >= 12)
         {
             stage = 230;
-            for (int i = 0; i < gameState.barracks.length; i++)
+            for (int i = 0; i < world.barracks.length; i++)
             {
                 // A room moves from phase 1 to phase 2 once progress exceeds a third of its
                 // capacity. Its deadline is four hours later, capped at 21, so hour 19 gives 21
                 // rather than 23.
-                if (gameState.barracks[i].targetCell != Integer.MAX_VALUE && gameState.barracks[i].phase == 1
-                        && gameState.barracks[i].visitCount > gameState.barracks[i].capacity / 3)
+                if (world.barracks[i].targetCell != Integer.MAX_VALUE && world.barracks[i].phase == 1
+                        && world.barracks[i].visitCount > world.barracks[i].capacity / 3)
                 {
-                    gameState.barracks[i].setPhase(2);
-                    gameState.barracks[i].deadline = hour + 4;
-                    if (gameState.barracks[i].deadline > 21)
+                    world.barracks[i].setPhase(2);
+                    world.barracks[i].deadline = hour + 4;
+                    if (world.barracks[i].deadline > 21)
                     {
-                        gameState.barracks[i].deadline = 21;
+                        world.barracks[i].deadline = 21;
                     }
                     // counterGrid rows are indexed in step with barracks.
-                    for (int j = 0; j < gameState.counterGrid[i].length; j++)
+                    for (int j = 0; j < world.counterGrid[i].length; j++)
                     {
-                        gameState.counterGrid[i][j].setState(38);
+                        world.counterGrid[i][j].setState(38);
                     }
                 }
             }
 
             stage = 240;
-            for (int i = 0; i < gameState.barracks.length; i++)
+            for (int i = 0; i < world.barracks.length; i++)
             {
                 // A room in phase 2 moves to phase 3 and closes once its deadline hour is reached.
-                if (gameState.barracks[i].built && gameState.barracks[i].phase == 2
-                        && hour >= gameState.barracks[i].deadline)
+                if (world.barracks[i].built && world.barracks[i].phase == 2
+                        && hour >= world.barracks[i].deadline)
                 {
-                    Room room = gameState.barracks[i];
+                    Room room = world.barracks[i];
                     if (room.targetCell != Integer.MAX_VALUE && room.phase == 2)
                     {
                         room.setPhase(3);
@@ -3224,19 +3222,19 @@ public final class GameScreen extends ScoreFormBase {
             int iconId = 0;
             // The loop walks backwards so that removing an element does not shift an unvisited one
             // into the current slot.
-            for (int i = gameState.headers.size() - 1; i >= 0; i--)
+            for (int i = world.headers.size() - 1; i >= 0; i--)
             {
-                Cell order = (Cell) gameState.headers.elementAt(i);
+                Cell order = (Cell) world.headers.elementAt(i);
                 if (order != null)
                 {
                     if (order.fixture == null)
                     {
-                        gameState.headers.removeElementAt(i);
+                        world.headers.removeElementAt(i);
                         continue;
                     }
                     if (order.room == null)
                     {
-                        gameState.headers.removeElementAt(i);
+                        world.headers.removeElementAt(i);
                         continue;
                     }
                     order.eta--;
@@ -3264,14 +3262,14 @@ public final class GameScreen extends ScoreFormBase {
                             // accrued 90 plus pending 30 gives 120. Income is paid for 20 units
                             // and accrued stays at 100.
                             order.stock += order.quantity;
-                            if (order.stock > gameState.state.values[37])
+                            if (order.stock > world.state.values[37])
                             {
-                                gameState.addIncome(1, (long) (order.fixture.cost
-                                        * (order.stock - gameState.state.values[37])));
-                                order.stock = gameState.state.values[37];
+                                world.addIncome(1, (long) (order.fixture.cost
+                                        * (order.stock - world.state.values[37])));
+                                order.stock = world.state.values[37];
                             }
                             order.quantity = 0;
-                            gameState.headers.removeElementAt(i);
+                            world.headers.removeElementAt(i);
                         }
                     }
                 }
@@ -3280,7 +3278,7 @@ public final class GameScreen extends ScoreFormBase {
             stage = 280;
             if (arrived > 0)
             {
-                gameState.addMessage(TextFormat.format(Lang.translate("\u8fdb\u4e86<co=0000FF><0>\u4e2a</co>\u5546\u54c1\u3002"),
+                world.addMessage(TextFormat.format(Lang.translate("\u8fdb\u4e86<co=0000FF><0>\u4e2a</co>\u5546\u54c1\u3002"),
                         String.valueOf(arrived)), iconId);
             }
 
@@ -3289,14 +3287,14 @@ public final class GameScreen extends ScoreFormBase {
             // Each hour moves a pending adjustment 10 closer to zero. The last step still applies
             // a full 10, so 25 applies 30 over three hours (25, 15, 5, 0). An entry is dropped
             // once its remainder reaches 0.
-            for (int i = gameState.adjustments.size() - 1; i >= 0; i--)
+            for (int i = world.adjustments.size() - 1; i >= 0; i--)
             {
-                int[] packs = (int[]) gameState.adjustments.elementAt(i);
+                int[] packs = (int[]) world.adjustments.elementAt(i);
                 if (packs[0] == 0)
                 {
                     if (packs[1] > 0)
                     {
-                        gameState.addHappinessA(10);
+                        world.addHappinessA(10);
                         packs[1] -= 10;
                         if (packs[1] < 0)
                         {
@@ -3305,7 +3303,7 @@ public final class GameScreen extends ScoreFormBase {
                     }
                     else if (packs[1] < 0)
                     {
-                        gameState.removeHappinessA(10);
+                        world.removeHappinessA(10);
                         packs[1] += 10;
                         if (packs[1] > 0)
                         {
@@ -3317,7 +3315,7 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     if (packs[1] > 0)
                     {
-                        gameState.addHappinessC(10);
+                        world.addHappinessC(10);
                         packs[1] -= 10;
                         if (packs[1] < 0)
                         {
@@ -3326,7 +3324,7 @@ public final class GameScreen extends ScoreFormBase {
                     }
                     else if (packs[1] < 0)
                     {
-                        gameState.removeHappinessC(10);
+                        world.removeHappinessC(10);
                         packs[1] += 10;
                         if (packs[1] > 0)
                         {
@@ -3338,7 +3336,7 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     if (packs[1] > 0)
                     {
-                        gameState.addHappinessB(10);
+                        world.addHappinessB(10);
                         packs[1] -= 10;
                         if (packs[1] < 0)
                         {
@@ -3347,7 +3345,7 @@ public final class GameScreen extends ScoreFormBase {
                     }
                     else if (packs[1] < 0)
                     {
-                        gameState.removeHappinessB(10);
+                        world.removeHappinessB(10);
                         packs[1] += 10;
                         if (packs[1] > 0)
                         {
@@ -3357,7 +3355,7 @@ public final class GameScreen extends ScoreFormBase {
                 }
                 if (packs[1] == 0)
                 {
-                    gameState.adjustments.removeElementAt(i);
+                    world.adjustments.removeElementAt(i);
                 }
             }
 
@@ -3371,29 +3369,29 @@ public final class GameScreen extends ScoreFormBase {
                 levelTimer = 0;
                 // Across a day the level goes 0 at hour 0, 1 at hour 4, 2 at hour 6 and -1 at hour
                 // 8. Hours 4 and 6 step up only from the expected previous level.
-                gameState.setLevel(0);
+                world.setLevel(0);
 
                 stage = 330;
-                for (int i = 0; i < gameState.barracks.length; i++)
+                for (int i = 0; i < world.barracks.length; i++)
                 {
-                    if (gameState.barracks[i].targetCell != Integer.MAX_VALUE)
+                    if (world.barracks[i].targetCell != Integer.MAX_VALUE)
                     {
-                        if (gameState.barracks[i].phase == 3)
+                        if (world.barracks[i].phase == 3)
                         {
-                            gameState.dropChances[gameState.barracks[i].targetCell].savedState++;
-                            gameState.barracks[i].clearType(Integer.MAX_VALUE);
+                            world.dropChances[world.barracks[i].targetCell].savedState++;
+                            world.barracks[i].clearType(Integer.MAX_VALUE);
                         }
-                        else if (gameState.barracks[i].phase == 0)
+                        else if (world.barracks[i].phase == 0)
                         {
-                            gameState.barracks[i].setPhase(1);
+                            world.barracks[i].setPhase(1);
                         }
                     }
                 }
 
                 stage = 340;
-                for (int i = 0; i < gameState.entriesO.length; i++)
+                for (int i = 0; i < world.entriesO.length; i++)
                 {
-                    EventTrigger trigger = gameState.entriesO[i];
+                    EventTrigger trigger = world.entriesO[i];
                     if (trigger.state == 3 && !trigger.limited)
                     {
                         trigger.state = 0;
@@ -3404,9 +3402,9 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 350;
                 // Invalid units are removed from each list backwards, so removals do not skip
                 // entries.
-                for (int i = 0; i < gameState.queue.size(); i++)
+                for (int i = 0; i < world.queue.size(); i++)
                 {
-                    Cell cell = (Cell) gameState.queue.elementAt(i);
+                    Cell cell = (Cell) world.queue.elementAt(i);
                     if (cell.lanes != null)
                     {
                         for (int j = 0; j < cell.lanes.length; j++)
@@ -3451,20 +3449,20 @@ public final class GameScreen extends ScoreFormBase {
             else if (hour == 4)
             {
                 stage = 360;
-                if (gameState.getLevel() == 0)
+                if (world.getLevel() == 0)
                 {
                     levelTimer = 0;
-                    gameState.setLevel(1);
+                    world.setLevel(1);
                 }
                 stage = 370;
             }
             else if (hour == 6)
             {
                 stage = 380;
-                if (gameState.getLevel() == 1)
+                if (world.getLevel() == 1)
                 {
                     levelTimer = 0;
-                    gameState.setLevel(2);
+                    world.setLevel(2);
                 }
                 stage = 390;
             }
@@ -3472,9 +3470,9 @@ public final class GameScreen extends ScoreFormBase {
             {
                 stage = 400;
                 int hasOpening = 0;
-                for (int i = 0; i < gameState.barracks.length; i++)
+                for (int i = 0; i < world.barracks.length; i++)
                 {
-                    if (gameState.barracks[i].targetCell != Integer.MAX_VALUE && gameState.barracks[i].phase == 1)
+                    if (world.barracks[i].targetCell != Integer.MAX_VALUE && world.barracks[i].phase == 1)
                     {
                         hasOpening = 1;
                     }
@@ -3486,22 +3484,22 @@ public final class GameScreen extends ScoreFormBase {
                 // failed spawn still advances the delay.
                 if (hasOpening == 1)
                 {
-                    gameState.recalculatePriorities(true);
-                    for (int i = 0; i < gameState.barracks.length; i++)
+                    world.recalculatePriorities(true);
+                    for (int i = 0; i < world.barracks.length; i++)
                     {
-                        gameState.barracks[i].capacity = 0;
-                        if (gameState.barracks[i].targetCell != Integer.MAX_VALUE
-                                && gameState.barracks[i].targetCell != Integer.MAX_VALUE)
+                        world.barracks[i].capacity = 0;
+                        if (world.barracks[i].targetCell != Integer.MAX_VALUE
+                                && world.barracks[i].targetCell != Integer.MAX_VALUE)
                         {
-                            DropChance quota = gameState.dropChances[gameState.barracks[i].targetCell];
+                            DropChance quota = world.dropChances[world.barracks[i].targetCell];
                             int delay = 0;
                             for (int j = 0; j < quota.limit; j++)
                             {
-                                Unit unit = spawnUnit(gameState.barracks[i].venue);
+                                Unit unit = spawnUnit(world.barracks[i].venue);
                                 if (unit != null)
                                 {
                                     unit.showBalloon(0, delay, 0);
-                                    gameState.barracks[i].capacity++;
+                                    world.barracks[i].capacity++;
                                 }
                                 delay += 5;
                             }
@@ -3509,44 +3507,44 @@ public final class GameScreen extends ScoreFormBase {
                     }
                 }
                 // Priorities are recalculated at hour 7 whether or not any units were spawned.
-                gameState.recalculatePriorities(false);
+                world.recalculatePriorities(false);
                 stage = 420;
             }
             else if (hour == 8)
             {
                 stage = 430;
-                gameState.setLevel(-1);
+                world.setLevel(-1);
 
                 // 扣除每日维持费
                 stage = 440;
-                long laborCost = gameState.laborCost();
-                long rentCost = gameState.rentCost();
-                long utilityCost = gameState.utilityCost();
-                long upkeepCost = gameState.upkeepCost();
+                long laborCost = world.laborCost();
+                long rentCost = world.rentCost();
+                long utilityCost = world.utilityCost();
+                long upkeepCost = world.upkeepCost();
                 // The four costs are deducted under separate categories, but the notice shows
                 // their sum.
                 long total = laborCost + rentCost + utilityCost + upkeepCost;
-                gameState.deductCash(1, laborCost);
-                gameState.deductCash(2, rentCost);
-                gameState.deductCash(3, utilityCost);
-                gameState.deductCash(5, upkeepCost);
+                world.deductCash(1, laborCost);
+                world.deductCash(2, rentCost);
+                world.deductCash(3, utilityCost);
+                world.deductCash(5, upkeepCost);
                 // The notice is not re-shown while it is already showing. notices[2] is set to
                 // span 12..52.
-                if (!gameState.hasNotice(2))
+                if (!world.hasNotice(2))
                 {
-                    gameState.notices[2].start = 12;
-                    gameState.notices[2].end = gameState.notices[2].start + 40;
-                    gameState.notices[2].text = TextFormat.format(Lang.translate("\u6263\u9664\u4e86  <co=FF0000><0></co>\u7ef4\u6301\u8d39"),
+                    world.notices[2].start = 12;
+                    world.notices[2].end = world.notices[2].start + 40;
+                    world.notices[2].text = TextFormat.format(Lang.translate("\u6263\u9664\u4e86  <co=FF0000><0></co>\u7ef4\u6301\u8d39"),
                             ScoreFormBase.formatMoney("\u5143", total));
-                    gameState.showNotice(2);
+                    world.showNotice(2);
                 }
 
                 stage = 450;
                 int finishedValue = 0;
                 int finishedCount = 0;
-                for (int i = 0; i < gameState.entriesX.length; i++)
+                for (int i = 0; i < world.entriesX.length; i++)
                 {
-                    Quest quest = gameState.entriesX[i];
+                    Quest quest = world.entriesX[i];
                     // The countdown starts a quest when it reaches zero. Started quests are
                     // counted and their durations summed, and these drive the alert choice below.
                     if (quest.state != 0)
@@ -3565,12 +3563,12 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 460;
                 // At most one quest is picked per quarter. Seasonal picks happen only in months
                 // where month % 3 == 1.
-                if (gameState.state.values[78] == 0)
+                if (world.state.values[78] == 0)
                 {
                     Quest selected = null;
-                    for (int i = 0; i < gameState.entriesX.length; i++)
+                    for (int i = 0; i < world.entriesX.length; i++)
                     {
-                        Quest quest = gameState.entriesX[i];
+                        Quest quest = world.entriesX[i];
                         if (quest.progress <= 0)
                         {
                             if (month % 3 == 1 && selected == null)
@@ -3599,7 +3597,7 @@ public final class GameScreen extends ScoreFormBase {
                                 // The "+ 4" keeps Java's % from returning a negative number.
                                 season--;
                                 int targetSeason = (season + 4) % 4;
-                                if (gameState.getSeason() == targetSeason)
+                                if (world.getSeason() == targetSeason)
                                 {
                                     selected = quest;
                                 }
@@ -3687,7 +3685,7 @@ public final class GameScreen extends ScoreFormBase {
                                         // hold for the target date, and it has at least one
                                         // condition. Otherwise it is cleared and the scan
                                         // continues.
-                                        if (gameState.checkConditions(selected.conditions, targetDate)
+                                        if (world.checkConditions(selected.conditions, targetDate)
                                                 && selected.conditions.length > 0)
                                         {
                                             break;
@@ -3703,7 +3701,7 @@ public final class GameScreen extends ScoreFormBase {
                         selected.trigger();
                         // Flag 78 stops further picks until the reset at hour 0 of a month where
                         // month % 3 == 0.
-                        gameState.state.values[78] = 1;
+                        world.state.values[78] = 1;
                     }
                 }
 
@@ -3712,25 +3710,25 @@ public final class GameScreen extends ScoreFormBase {
                 // started, alert 4 needs a positive total duration.
                 if (finishedCount == 0)
                 {
-                    if (gameState.getWeather() == 4)
+                    if (world.getWeather() == 4)
                     {
-                        if (gameState.state.values[53] == -1)
+                        if (world.state.values[53] == -1)
                         {
-                            gameState.setAlert(3);
+                            world.setAlert(3);
                         }
                     }
-                    else if (gameState.state.values[53] == -1)
+                    else if (world.state.values[53] == -1)
                     {
-                        gameState.setAlert(2);
+                        world.setAlert(2);
                     }
                 }
                 else
                 {
-                    if (finishedValue > 0 && gameState.state.values[53] == -1)
+                    if (finishedValue > 0 && world.state.values[53] == -1)
                     {
-                        gameState.setAlert(4);
+                        world.setAlert(4);
                     }
-                    gameState.recalculatePriorities(false);
+                    world.recalculatePriorities(false);
                 }
                 stage = 480;
             }
@@ -3738,56 +3736,56 @@ public final class GameScreen extends ScoreFormBase {
             {
                 stage = 490;
                 int hasOpening = 0;
-                for (int i = 0; i < gameState.barracks.length; i++)
+                for (int i = 0; i < world.barracks.length; i++)
                 {
-                    if (gameState.barracks[i].targetCell != Integer.MAX_VALUE && gameState.barracks[i].phase == 1)
+                    if (world.barracks[i].targetCell != Integer.MAX_VALUE && world.barracks[i].phase == 1)
                     {
                         hasOpening = 1;
                     }
                 }
                 // Window 63 opens only when a room is waiting in phase 1 and more than 5 customers
                 // exist.
-                if (hasOpening == 1 && gameState.customerList.size() > 5)
+                if (hasOpening == 1 && world.customerList.size() > 5)
                 {
-                    gameState.createWindowAt(63, (String) null, (int[]) null);
+                    world.createWindowAt(63, (String) null, (int[]) null);
                 }
                 stage = 500;
             }
             else if (hour == 10)
             {
                 stage = 510;
-                for (int i = 0; i < gameState.enemies.length; i++)
+                for (int i = 0; i < world.enemies.length; i++)
                 {
                     // An enemy with moveCount n switches to action 2 on the (n+1)th day. For
                     // example, 2 counts down to 1, 0 and then -1. Categories below use the same
                     // rule.
-                    if (gameState.enemies[i].status == 1)
+                    if (world.enemies[i].status == 1)
                     {
-                        gameState.enemies[i].moveCount--;
-                        if (gameState.enemies[i].moveCount < 0)
+                        world.enemies[i].moveCount--;
+                        if (world.enemies[i].moveCount < 0)
                         {
-                            gameState.enemies[i].status = 2;
+                            world.enemies[i].status = 2;
                         }
                     }
                 }
 
                 stage = 520;
-                for (int i = 0; i < gameState.stages.length; i++)
+                for (int i = 0; i < world.stages.length; i++)
                 {
-                    if (gameState.stages[i].status == 1)
+                    if (world.stages[i].status == 1)
                     {
-                        gameState.stages[i].countdown--;
-                        if (gameState.stages[i].countdown < 0)
+                        world.stages[i].countdown--;
+                        if (world.stages[i].countdown < 0)
                         {
-                            gameState.stages[i].status = 2;
+                            world.stages[i].status = 2;
                         }
                     }
                 }
 
                 stage = 530;
-                for (int i = 0; i < gameState.queue.size(); i++)
+                for (int i = 0; i < world.queue.size(); i++)
                 {
-                    Cell cell = (Cell) gameState.queue.elementAt(i);
+                    Cell cell = (Cell) world.queue.elementAt(i);
                     if (cell != null && cell.fixture != null && cell.room != null)
                     {
                         if (cell.room.config.appealBonus != 0)
@@ -3808,9 +3806,9 @@ public final class GameScreen extends ScoreFormBase {
             else if (hour == 13)
             {
                 stage = 540;
-                for (int i = 0; i < gameState.entriesO.length; i++)
+                for (int i = 0; i < world.entriesO.length; i++)
                 {
-                    EventTrigger trigger = gameState.entriesO[i];
+                    EventTrigger trigger = world.entriesO[i];
                     // Triggers in mode 2 never auto-fire. Weight 0 fires only when month % 4 == 0,
                     // weight 2 only in odd months, weight 3 only in even months, and weight 4
                     // never. Months are 0-based.
@@ -3830,32 +3828,32 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     stage = 570;
                     Reward reward = null;
-                    for (int i = 0; i < gameState.actors.length; i++)
+                    for (int i = 0; i < world.actors.length; i++)
                     {
-                        if (gameState.actors[i].enabled && !gameState.actors[i].pending)
+                        if (world.actors[i].enabled && !world.actors[i].pending)
                         {
-                            reward = gameState.actors[i];
+                            reward = world.actors[i];
                             break;
                         }
                     }
                     if (reward != null)
                     {
-                        gameState.createWindowAt(61, reward.label, null);
+                        world.createWindowAt(61, reward.label, null);
                         Message message = new Message(68);
                         message.contest = reward;
                         openWindow(message);
-                        gameState.createWindowAt(62, null, null);
+                        world.createWindowAt(62, null, null);
                     }
                     stage = 580;
                 }
                 else if (month == 3)
                 {
                     stage = 590;
-                    for (int i = 0; i < gameState.actors.length; i++)
+                    for (int i = 0; i < world.actors.length; i++)
                     {
-                        if (gameState.actors[i].mode != 3)
+                        if (world.actors[i].mode != 3)
                         {
-                            gameState.actors[i].reset();
+                            world.actors[i].reset();
                         }
                     }
                     stage = 600;
@@ -3864,12 +3862,12 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     stage = 610;
                     int ranked = 0;
-                    for (int i = 0; i < gameState.actors.length; i++)
+                    for (int i = 0; i < world.actors.length; i++)
                     {
-                        if (gameState.actors[i].mode != 3)
+                        if (world.actors[i].mode != 3)
                         {
-                            gameState.actors[i].updateRank(true);
-                            if (gameState.actors[i].placed())
+                            world.actors[i].updateRank(true);
+                            if (world.actors[i].placed())
                             {
                                 ranked++;
                             }
@@ -3877,11 +3875,11 @@ public final class GameScreen extends ScoreFormBase {
                     }
                     if (ranked == 0)
                     {
-                        gameState.createWindowAt(42, null, null);
+                        world.createWindowAt(42, null, null);
                     }
                     else
                     {
-                        gameState.createWindowAt(41, "" + ranked, null);
+                        world.createWindowAt(41, "" + ranked, null);
                         openWindow(new ShopScreen(67));
                     }
                     stage = 620;
@@ -3890,9 +3888,9 @@ public final class GameScreen extends ScoreFormBase {
             else if (hour == 21)
             {
                 stage = 630;
-                for (int i = 0; i < gameState.entriesX.length; i++)
+                for (int i = 0; i < world.entriesX.length; i++)
                 {
-                    Quest quest = gameState.entriesX[i];
+                    Quest quest = world.entriesX[i];
                     if (quest.progress > 0)
                     {
                         quest.progress--;
@@ -3902,18 +3900,18 @@ public final class GameScreen extends ScoreFormBase {
                         }
                     }
                 }
-                if (gameState.state.values[17] == 4)
+                if (world.state.values[17] == 4)
                 {
-                    if (gameState.getWeather() == 4)
+                    if (world.getWeather() == 4)
                     {
-                        if (gameState.state.values[53] == -1)
+                        if (world.state.values[53] == -1)
                         {
-                            gameState.setAlert(3);
+                            world.setAlert(3);
                         }
                     }
-                    else if (gameState.state.values[53] == -1)
+                    else if (world.state.values[53] == -1)
                     {
-                        gameState.setAlert(2);
+                        world.setAlert(2);
                     }
                 }
                 stage = 640;
@@ -3924,31 +3922,31 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 650;
                 // Integer.MAX_VALUE marks "no build in progress", and both fields are cleared back
                 // to it when the build finishes.
-                if (gameState.buildRoomIndex != Integer.MAX_VALUE && gameState.buildTarget != Integer.MAX_VALUE)
+                if (world.buildRoomIndex != Integer.MAX_VALUE && world.buildTarget != Integer.MAX_VALUE)
                 {
                     // The build finishes once the counter drops below zero. A counter of 0
                     // finishes at the first 23:00 pass, and n finishes after n + 1 passes.
-                    gameState.buildDays--;
-                    if (gameState.buildDays < 0)
+                    world.buildDays--;
+                    if (world.buildDays < 0)
                     {
-                        Room room = gameState.barracks[gameState.buildRoomIndex];
-                        room.setTarget(gameState.buildTarget);
+                        Room room = world.barracks[world.buildRoomIndex];
+                        room.setTarget(world.buildTarget);
                         room.built = true;
-                        if (gameState.buildKind == 0)
+                        if (world.buildKind == 0)
                         {
-                            gameState.createWindowAt(57, Room.names[gameState.buildRoomIndex], null);
-                            gameState.notices[9].start = 0;
-                            gameState.showNotice(9);
+                            world.createWindowAt(57, Room.names[world.buildRoomIndex], null);
+                            world.notices[9].start = 0;
+                            world.showNotice(9);
                         }
                         else
                         {
-                            gameState.createWindowAt(59, Room.names[gameState.buildRoomIndex], null);
-                            gameState.showNotice(13);
+                            world.createWindowAt(59, Room.names[world.buildRoomIndex], null);
+                            world.showNotice(13);
                         }
-                        gameState.buildRoomIndex = Integer.MAX_VALUE;
-                        gameState.buildTarget = Integer.MAX_VALUE;
-                        gameState.buildKind = Integer.MAX_VALUE;
-                        gameState.setPopup(null);
+                        world.buildRoomIndex = Integer.MAX_VALUE;
+                        world.buildTarget = Integer.MAX_VALUE;
+                        world.buildKind = Integer.MAX_VALUE;
+                        world.setPopup(null);
                     }
                 }
                 stage = 660;
@@ -3962,9 +3960,9 @@ public final class GameScreen extends ScoreFormBase {
                 int orderIcon = 0;
                 int ordered = 0;
                 long cost = 0L;
-                for (int i = 0; i < gameState.headers.size(); i++)
+                for (int i = 0; i < world.headers.size(); i++)
                 {
-                    Cell order = (Cell) gameState.headers.elementAt(i);
+                    Cell order = (Cell) world.headers.elementAt(i);
                     // Only orders for full rooms with timer 18 or more are summed. The icon is
                     // taken from the last matching order.
                     if (order.room.isFull() && order.eta >= 18)
@@ -3976,7 +3974,7 @@ public final class GameScreen extends ScoreFormBase {
                 }
                 if (ordered > 0)
                 {
-                    gameState.addMessage(TextFormat.format(Lang.translate("\u8ba2\u8d2d\u4e86 <co=FF0000><0></co>\u5546\u54c1"),
+                    world.addMessage(TextFormat.format(Lang.translate("\u8ba2\u8d2d\u4e86 <co=FF0000><0></co>\u5546\u54c1"),
                             ScoreFormBase.formatMoney("\u5143", cost)), orderIcon);
                 }
                 stage = 690;
@@ -3988,9 +3986,9 @@ public final class GameScreen extends ScoreFormBase {
             // sound. At 22 no other trigger is completed.
             if (hour != 22)
             {
-                for (int i = 0; i < gameState.entriesO.length; i++)
+                for (int i = 0; i < world.entriesO.length; i++)
                 {
-                    EventTrigger trigger = gameState.entriesO[i];
+                    EventTrigger trigger = world.entriesO[i];
                     if (trigger.mode != 2 && (trigger.state != 2 || trigger.mode != 3) && trigger.mode != 5)
                     {
                         trigger.complete();
@@ -3999,9 +3997,9 @@ public final class GameScreen extends ScoreFormBase {
             }
             if (hour == 22)
             {
-                for (int i = 0; i < gameState.entriesO.length; i++)
+                for (int i = 0; i < world.entriesO.length; i++)
                 {
-                    EventTrigger trigger = gameState.entriesO[i];
+                    EventTrigger trigger = world.entriesO[i];
                     if (trigger.state == 2 && trigger.mode == 3)
                     {
                         trigger.playSound();
@@ -4020,19 +4018,19 @@ public final class GameScreen extends ScoreFormBase {
             if (hour == 17)
             {
                 stage = 720;
-                if (gameState.salaryHistory.length < 12)
+                if (world.salaryHistory.length < 12)
                 {
-                    gameState.salaryHistory = ArrayUtils.prepend(gameState.salaryHistory, gameState.cleanliness());
+                    world.salaryHistory = ArrayUtils.prepend(world.salaryHistory, world.cleanliness());
                 }
                 else
                 {
                     // Once 12 values are held, each one shifts up a slot, the value at index 11
                     // drops out, and the newest goes to index 0.
-                    for (int i = gameState.salaryHistory.length - 2; i >= 0; i--)
+                    for (int i = world.salaryHistory.length - 2; i >= 0; i--)
                     {
-                        gameState.salaryHistory[i + 1] = gameState.salaryHistory[i];
+                        world.salaryHistory[i + 1] = world.salaryHistory[i];
                     }
-                    gameState.salaryHistory[0] = gameState.cleanliness();
+                    world.salaryHistory[0] = world.cleanliness();
                 }
                 stage = 730;
             }
@@ -4041,20 +4039,20 @@ public final class GameScreen extends ScoreFormBase {
             if (hour == 8 || hour == 17)
             {
                 stage = 750;
-                int level = gameState.state.values[41];
+                int level = world.state.values[41];
                 int threshold = GameState.cleanlinessThresholds[level];
                 // Below the threshold for level values[41], 30000 is deducted at hours 8 and 17,
                 // unless the game is complete.
-                if (gameState.cleanliness() < threshold && !gameState.isComplete())
+                if (world.cleanliness() < threshold && !world.isComplete())
                 {
-                    gameState.deductCash(4, 30000L);
-                    if (gameState.sumBarrackOutput() > 0)
+                    world.deductCash(4, 30000L);
+                    if (world.sumBarrackOutput() > 0)
                     {
-                        gameState.deployPending();
+                        world.deployPending();
                     }
                     else
                     {
-                        gameState.finishPhase();
+                        world.finishPhase();
                     }
                 }
                 stage = 760;
@@ -4068,12 +4066,12 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 780;
                 if (hour == 0)
                 {
-                    gameState.state.values[78] = 0;
+                    world.state.values[78] = 0;
                 }
                 else if (hour == 1)
                 {
                     stage = 790;
-                    gameState.assignRanks(GameState.monthSeasons[month]);
+                    world.assignRanks(GameState.monthSeasons[month]);
                     stage = 800;
                 }
             }
@@ -4084,13 +4082,13 @@ public final class GameScreen extends ScoreFormBase {
                 if (hour == 1)
                 {
                     // 税金结算
-                    if (gameState.state.longValues[0] >= 10000000L)
+                    if (world.state.longValues[0] >= 10000000L)
                     {
                         int taxableStock = 0;
                         int taxedCount = 0;
-                        for (int i = 0; i < gameState.queue.size(); i++)
+                        for (int i = 0; i < world.queue.size(); i++)
                         {
-                            Cell cell = (Cell) gameState.queue.elementAt(i);
+                            Cell cell = (Cell) world.queue.elementAt(i);
                             if (cell != null && cell.fixture != null && cell.fixture.slotLayer == 0)
                             {
                                 int extra = cell.quantity;
@@ -4107,38 +4105,38 @@ public final class GameScreen extends ScoreFormBase {
                             // In the first taxable year only a warning is shown, once, guarded by
                             // flag 131, and flag 135 is armed. Later years charge 5000 per unit,
                             // so stocks of 150 and 120 cost 270 * 5000 = 1,350,000.
-                            if (gameState.state.values[135] == 0)
+                            if (world.state.values[135] == 0)
                             {
-                                if (gameState.state.values[131] == 0)
+                                if (world.state.values[131] == 0)
                                 {
-                                    gameState.createWindowAt(156, null, null);
-                                    gameState.state.values[131] = 1;
+                                    world.createWindowAt(156, null, null);
+                                    world.state.values[131] = 1;
                                 }
-                                gameState.state.values[135] = 1;
+                                world.state.values[135] = 1;
                             }
                             else
                             {
-                                gameState.deductCash(4, (long) (taxableStock * 5000));
-                                if (Lang.isLocalized() && gameState.clock.values[17] == 0)
+                                world.deductCash(4, (long) (taxableStock * 5000));
+                                if (Lang.isLocalized() && world.clock.values[17] == 0)
                                 {
-                                    gameState.addMessage(TextFormat.format(Lang.translate("\u6263\u9664\u4e86<co=FF0000><0></co>\u7a0e\u91d1"),
+                                    world.addMessage(TextFormat.format(Lang.translate("\u6263\u9664\u4e86<co=FF0000><0></co>\u7a0e\u91d1"),
                                             GameState.formatCurrency((long) (taxableStock * 5000))));
                                 }
                                 else
                                 {
-                                    gameState.addMessage(TextFormat.format(Lang.translate("\u6263\u9664\u4e86<co=FF0000><0></co>\u7a0e\u91d1"),
+                                    world.addMessage(TextFormat.format(Lang.translate("\u6263\u9664\u4e86<co=FF0000><0></co>\u7a0e\u91d1"),
                                             ScoreFormBase.formatMoney("\u5143", taxableStock * 5000)));
                                 }
-                                gameState.createWindowAt(158, taxedCount + "\t" + taxableStock + "\t5000\t"
+                                world.createWindowAt(158, taxedCount + "\t" + taxableStock + "\t5000\t"
                                         + GameState.formatNumber((long) (taxableStock * 5000)), null);
                             }
                         }
                     }
-                    else if (gameState.state.values[135] == 1)
+                    else if (world.state.values[135] == 1)
                     {
                         // When the threshold is no longer met but flag 135 is armed, message 157
                         // is shown instead.
-                        gameState.createWindowAt(157, null, null);
+                        world.createWindowAt(157, null, null);
                     }
                 }
             }
@@ -4147,11 +4145,11 @@ public final class GameScreen extends ScoreFormBase {
                 if (hour == 1)
                 {
                     stage = 820;
-                    gameState.setBoardLocked(false);
-                    gameState.setMenuLocked(false);
-                    gameState.saveBaseTier(month);
-                    gameState.saveBaseLevel(month);
-                    gameState.resetRound();
+                    world.setBoardLocked(false);
+                    world.setMenuLocked(false);
+                    world.saveBaseTier(month);
+                    world.saveBaseLevel(month);
+                    world.resetRound();
                     stage = 830;
                 }
             }
@@ -4164,10 +4162,10 @@ public final class GameScreen extends ScoreFormBase {
                     stage = 850;
                     Stage best = null;
                     int bestSales = 0;
-                    for (int i = 0; i < gameState.stages.length; i++)
+                    for (int i = 0; i < world.stages.length; i++)
                     {
-                        Stage category = gameState.stages[i];
-                        int sales = gameState.sumLedgerFor(category);
+                        Stage category = world.stages[i];
+                        int sales = world.sumLedgerFor(category);
                         // A strictly greater test keeps the earlier category on ties. When every
                         // category has zero sales, nothing is picked.
                         if (sales > bestSales)
@@ -4184,8 +4182,8 @@ public final class GameScreen extends ScoreFormBase {
                         // A window id of -1 means no window for that slot.
                         if (best.windowId != -1)
                         {
-                            Profile customer = gameState.controllers[best.customerIndex];
-                            gameState.createWindowAt(best.windowId, best.title, new int[]{best.customerIndex,
+                            Profile customer = world.controllers[best.customerIndex];
+                            world.createWindowAt(best.windowId, best.title, new int[]{best.customerIndex,
                                     customer.getDisplayRank(false), customer.getStatC(false), customer.getStatD(false)});
                         }
 
@@ -4195,8 +4193,8 @@ public final class GameScreen extends ScoreFormBase {
                         openWindow(message);
                         if (best.secondaryWindowId != -1)
                         {
-                            Profile customer = gameState.controllers[best.customerIndex];
-                            gameState.createWindowAt(best.secondaryWindowId, null, new int[]{best.customerIndex,
+                            Profile customer = world.controllers[best.customerIndex];
+                            world.createWindowAt(best.secondaryWindowId, null, new int[]{best.customerIndex,
                                     customer.getDisplayRank(false), customer.getStatC(false), customer.getStatD(false)});
                         }
                         stage = 890;
@@ -4205,7 +4203,7 @@ public final class GameScreen extends ScoreFormBase {
                 }
                 else if (hour == 20)
                 {
-                    gameState.updateEnemies();
+                    world.updateEnemies();
                 }
                 stage = 910;
             }
@@ -4649,7 +4647,7 @@ public final class GameScreen extends ScoreFormBase {
 				case 5: {
 					if (dragFlags == 0 && (mode == 0 || mode == 2 || mode == 5) && world.popupStep() != -1) {
 						// A tap anywhere steps the window shown, as OK does.
-						keys.postEvent(1048576);
+						input.postEvent(1048576);
 						break;
 					}
 					if (dragFlags == 0) {
@@ -4659,7 +4657,7 @@ public final class GameScreen extends ScoreFormBase {
 								world.select(cell);
 								world.selectCell(cell);
 								world.scrollToCell(cell);
-								keys.postEvent(1048576);
+								input.postEvent(1048576);
 								selectedTile = cell;
 							} else if (mode == 1 || mode == 3 || mode == 4) {
 								world.select(cell);
@@ -4670,7 +4668,7 @@ public final class GameScreen extends ScoreFormBase {
 											|| selectedTile.children.indexOf(cell) != -1
 											|| cell.children.indexOf(selectedTile) != -1
 											|| cell.children.indexOf(selectedTile.linked) != -1) {
-										keys.postEvent(1048576);
+										input.postEvent(1048576);
 									}
 								}
 								selectedTile = cell;
@@ -4686,7 +4684,7 @@ public final class GameScreen extends ScoreFormBase {
 									Cell cellTile = currentRoom.cells[i][j];
 									if (cellTile != null && cellTile.getFirstOccupant() == null) {
 										if (Geometry.contains(x, y, cellTile.x, cellTile.y - 15, 60, 30)) {
-											keys.postEvent(1048576);
+											input.postEvent(1048576);
 											isSelected = true;
 											break;
 										}
@@ -4820,7 +4818,7 @@ public final class GameScreen extends ScoreFormBase {
 	@Override
 	public final boolean initialize() {
 		super.initialize();
-		keys.reset();
+		input.reset();
 		brightness = 100;
 		maxSize = 120;
 		backButton = new ShopScreen(3, 0, 25);
@@ -4843,7 +4841,7 @@ public final class GameScreen extends ScoreFormBase {
 		boolean success = true;
 		super.update();
 		if (currentCell != null && currentCell.kind == 105) {
-			assets.exitGame();
+			engine.exitGame();
 			String name = IApplication.getInstance().getPackageName();
 			kairo.android.ui.IApplication.openUrl("market://details?id=" + name.substring(0, name.length() - 1));
 		} else {
@@ -6005,7 +6003,7 @@ public final class GameScreen extends ScoreFormBase {
 			}
 			g.clipRect(0.0F, 25.0F, viewWidth, viewHeight);
 			// Floor banner sliding in
-			if (assets.getCurrentForm() == this && lastIndex >= 0)
+			if (engine.getCurrentForm() == this && lastIndex >= 0)
 			{
 				int bannerY;
 				// The banner holds at y 25 while bannerTimer is above 18, then slides up one pixel
@@ -6040,7 +6038,7 @@ public final class GameScreen extends ScoreFormBase {
 		}
 		// The current screen must be a ScoreFormBase or this cast throws. The listed menu ids hide
 		// the lower panels.
-		ScoreFormBase current = (ScoreFormBase) assets.getCurrentForm();
+		ScoreFormBase current = (ScoreFormBase) engine.getCurrentForm();
 		int showPanels;
 		if (current instanceof ShopScreen)
 		{
@@ -6192,7 +6190,7 @@ public final class GameScreen extends ScoreFormBase {
 			// Popups are centred against the 215-pixel view height.
 			g.setTranslate(0, (getScaledHeight() - 215) / 2);
 			int popupId = world.state.values[19];
-			if (popupId != -1 && assets.getCurrentForm() == this)
+			if (popupId != -1 && engine.getCurrentForm() == this)
 			{
 				drawPopup(g, popupId);
 			}
@@ -6245,7 +6243,7 @@ public final class GameScreen extends ScoreFormBase {
 							notice = null;
 						}
 					}
-					if (assets.getCurrentForm() == this)
+					if (engine.getCurrentForm() == this)
 					{
 						drawSelector(g, 1, this.idleTicks);
 					}
