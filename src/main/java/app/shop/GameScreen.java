@@ -43,15 +43,11 @@ import kairo.android.ui.GraphicsPool;
 import kairo.android.ui.SpritePart;
 
 /**
- * Main play screen. The code shown spawns customer units, moves the selection between grid cells,
- * switches modes on horizontal swipes and swaps the contents of two cells.
  * Main play screen. updateFrame runs one tick. Modes 0, 2 and 5 take list input and run the full
  * simulation; modes 1, 3 and 4 move a cell cursor and hold placed cells and moving units still.
- * Screen that drives the shop's clock and its daily, monthly and yearly events.
- * Screen that shows the game board. It has several modes, touch scrolling and
- * the key menu.
+ * updateHourly drives the shop's clock and its daily, monthly and yearly events. The screen draws
+ * the floor, the product list, the guest panel and the stats panel; swipes switch floors and modes.
  */
-// Shop screen: draws the product list, the guest panel and the stats panel, and switches floors.
 public final class GameScreen extends ScoreFormBase {
     public static int originX;
     public static int originY;
@@ -620,10 +616,8 @@ public final class GameScreen extends ScoreFormBase {
         this.world.notifyListeners(24);
     }
 
-    // 处理步骤上限与当前步骤（用于定位出错位置）
-    // marks how far the current drawing step got
-    // Last drawing step reached
     /**
+     * Step of the code section now running (see section).
      * Overwritten as each stage is entered, so if an exception escapes it holds the last stage
      * reached.
      */
@@ -1123,7 +1117,7 @@ public final class GameScreen extends ScoreFormBase {
      */
     private boolean updateFrame(int inputCode) throws InterruptedException {
         boolean result = true;
-        frameDelay = 210;
+        section = 210;
 
         stage = 0;
         // lastItem times out on the frame flingState first exceeds 4.
@@ -2185,8 +2179,8 @@ public final class GameScreen extends ScoreFormBase {
     }
 
 
-    // Last frame step reached by updateFrame.
-    public static int frameDelay=0;
+    // Number of the code section now running (each sets its own); stage holds the step in it.
+    public static int section=0;
     private int cooldown;
     private int cursorY;
     public int productIndex=0;
@@ -2583,7 +2577,7 @@ public final class GameScreen extends ScoreFormBase {
     {
         // Everything from here to the final stage sits inside the try, so an exception ends the
         // panel early and stage shows where.
-        frameDelay=400;
+        section=400;
         try
         {
             stage=10;
@@ -2855,9 +2849,9 @@ public final class GameScreen extends ScoreFormBase {
      */
     private void updateHourly()
     {
-        // ex names this method. mode2 moves through 0..940 as each stage begins, so its last value
+        // section names this method. stage moves through 0..940 as each stage begins, so its last value
         // shows which stage was running.
-        frameDelay = 300;
+        section = 300;
         stage = 0;
         // The month and hour are read before the clock moves, so the month-change flag and the
         // once-per-hour block at "hour != oldHour" can compare old with new. Moving these reads
@@ -4845,7 +4839,7 @@ public final class GameScreen extends ScoreFormBase {
 			String name = IApplication.getInstance().getPackageName();
 			kairo.android.ui.IApplication.openUrl("market://details?id=" + name.substring(0, name.length() - 1));
 		} else {
-			frameDelay = 200;
+			section = 200;
 
 			stage = 0;
 			// Mode 0 runs two frames per update when flag 2 is 1; other modes run one, and so does
@@ -5130,7 +5124,7 @@ public final class GameScreen extends ScoreFormBase {
 
 	@Override
 	public String toString() {
-		return "GamemForm:" + mode + "," + frameDelay + "," + stage;
+		return "GamemForm:" + mode + "," + section + "," + stage;
 	}
 
 	private int selectCount;
@@ -5154,7 +5148,7 @@ public final class GameScreen extends ScoreFormBase {
 	 */
 	private void renderScreen(Graphics g)
 	{
-		frameDelay = 100;
+		section = 100;
 		stage = 0;
 		// The buffer is the screen size times 100/60 plus one pixel, so a 480x800 screen gives
 		// 801x1334. It is recreated only when that size changes, and rebuild() must follow any

@@ -161,7 +161,7 @@ public final class ElevatorController {
     
     public final void update() {
         // check units that still waiting in an elevator at night
-        GameScreen.frameDelay = 3000;
+        GameScreen.section = 3000;
         GameScreen.stage = 10;
         // Holds for every update while the whole hour computed from the clock is 22, not just
         // once.

@@ -1651,7 +1651,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * latest call got.
      */
     private void runAi() {
-        GameScreen.frameDelay = 1600;
+        GameScreen.section = 1600;
         GameScreen.stage = 10;
         // Away from home, the unit follows its claimed route if there is one, otherwise it queues
         // its home room's cell and sets state 2.
@@ -2096,7 +2096,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // or a facility search. The rest of the method turns it into a waypoint and a movement.
         Cell cell = null;
         try {
-            GameScreen.frameDelay = 1800;
+            GameScreen.section = 1800;
             // Each branch writes its own value into the static GameScreen.stage, so after the call
             // that value shows which checkpoint was reached last.
             GameScreen.stage = 10;
@@ -2777,10 +2777,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     * mode-1 unit) also skip the late-hour reset and the follower copy at the end.
     */
    public final void update() {
-      // GameScreen.stage and frameDelay are only written in this method, never read, so they
+      // GameScreen.stage and section are only written in this method, never read, so they
       // record how far the tick got without changing which branch runs; each mode sets its own
-      // frameDelay value.
-      GameScreen.frameDelay = 1100;
+      // section value.
+      GameScreen.section = 1100;
       GameScreen.stage = 10;
       // Runs before the pause check, so a mode-3 unit in state 17 is returned to state 0, with
       // commands and orders dropped, as soon as flags[49] is 0, even while paused is set.
@@ -2814,7 +2814,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
       // Mode 2 has no state logic of its own and only runs the script.
       if (this.role == 2) {
          GameScreen.stage = 60;
-         GameScreen.frameDelay = 1200;
+         GameScreen.section = 1200;
          GameScreen.stage = 10;
          this.runScript();
          GameScreen.stage = 20;
@@ -2825,7 +2825,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             return;
          }
 
-         GameScreen.frameDelay = 1500;
+         GameScreen.section = 1500;
          GameScreen.stage = 10;
          // Branches that break out of this block skip runScript for the tick but still reach the
          // late-hour reset below.
@@ -3205,7 +3205,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
          }
       } else if (this.role == 0) {
          GameScreen.stage = 100;
-         GameScreen.frameDelay = 1400;
+         GameScreen.section = 1400;
          GameScreen.stage = 10;
          // As in mode 1, branches that break out of this block skip runScript for the tick but
          // still reach the late-hour reset.
@@ -3894,7 +3894,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
          }
       } else if (this.role == 3) {
          GameScreen.stage = 120;
-         GameScreen.frameDelay = 1300;
+         GameScreen.section = 1300;
          GameScreen.stage = 10;
          this.runScript();
          GameScreen.stage = 20;
@@ -3910,7 +3910,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
          }
       } else if (this.role == 4) {
          GameScreen.stage = 140;
-         GameScreen.frameDelay = 1400;
+         GameScreen.section = 1400;
          GameScreen.stage = 10;
          if (this.state == 38) {
             GameScreen.stage = 20;
@@ -4600,7 +4600,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		{
 			// Both GameScreen fields are written on every call, so the last unit painted in a
 			// frame decides their values.
-			GameScreen.frameDelay = 1000;
+			GameScreen.section = 1000;
 			GameScreen.stage = state;
 			// With role 0 all three atlas ids must be set; with role 1 only the body and head
 			// ids are checked; any other role always passes.
@@ -6038,7 +6038,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     public final void runScript() {
         int cargoBonusCap = 2;
         int defaultCost = 0;
-        GameScreen.frameDelay = 1700;
+        GameScreen.section = 1700;
         GameScreen.stage = 10;
         GameScreen.stage = 20;
 
