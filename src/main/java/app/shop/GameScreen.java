@@ -64,7 +64,7 @@ public final class GameScreen extends ScoreFormBase {
     private int seedIndex;
     private ButtonGroup storeButtons;
     private Sprite sprite;
-    private boolean paused;
+    private boolean headerStale;
     private boolean flashing;
     private int bounceTimer;
     private int shakeAngle;
@@ -501,7 +501,7 @@ public final class GameScreen extends ScoreFormBase {
             if (dx < 0.0F) {
                 this.previousMode = -1;
                 this.nextMode = 5;
-                sortSelectableUnits();
+                buildGuestList();
             } else if (dx > 0.0F) {
                 this.previousMode = 2;
                 this.nextMode = -1;
@@ -514,7 +514,7 @@ public final class GameScreen extends ScoreFormBase {
             } else if (dx > 0.0F) {
                 this.previousMode = 5;
                 this.nextMode = -1;
-                sortSelectableUnits();
+                buildGuestList();
             }
         } else if (this.mode == 5) {
             if (dx < 0.0F) {
@@ -623,16 +623,16 @@ public final class GameScreen extends ScoreFormBase {
      */
     public static int stage;
     private int blinkCounter;
-    private int lastIndex2;// minute last drawn in the header
+    private int shownMinute;// minute last drawn in the header
     private int readyTimer;
     /** Entries {room index, x, y, order} of the listed cells. */
     public Vector cellList;
-    public int bestScore;// year last drawn in the header
-    public int expenses;// month last drawn in the header
-    public int focusIndex;// hour last drawn in the header
-    public long elapsedMillis;// money last drawn in the header
+    public int shownYear;// year last drawn in the header
+    public int shownMonth;// month last drawn in the header
+    public int shownHour;// hour last drawn in the header
+    public long shownMoney;// money last drawn in the header
     public int elapsedTime;
-    private int colOffset;// slide-in counter of the status panel
+    private int slideTicks;// slide-in counter of the status panel
     private int dragDirection = 0;
 
     // variant 0/1: monthly profit graph, 2/3: date, weather and economy; 1 and 3 skip the slide-in
@@ -666,7 +666,7 @@ public final class GameScreen extends ScoreFormBase {
         }
         canvas.clearClip();
         if (variant == 0 || variant == 1) {
-            int windowWidth = this.colOffset;
+            int windowWidth = this.slideTicks;
             if (variant == 1)
                 windowWidth = 20;
             canvas.setColor(colorTeal);
@@ -756,9 +756,9 @@ public final class GameScreen extends ScoreFormBase {
 
             int micro = 1;
             boolean isPlus = (world.getCombo() > 0);
-            // This blinks, showing for 12 of every 16 values of colOffset.
+            // This blinks, showing for 12 of every 16 values of slideTicks.
             if (isPlus == true)
-                if (this.colOffset / 4 % 4 != 0)
+                if (this.slideTicks / 4 % 4 != 0)
                     world.uiSprites.frames[73].draw(canvas, 70 + micro, 93.0F, world.uiSprites.images, 0);
             canvas.setColor(GameState.colorDark);
             // The translated currency format is used only with flags[17] at 0. Otherwise the
@@ -770,7 +770,7 @@ public final class GameScreen extends ScoreFormBase {
             }
         } else if (variant == 2 || variant == 3) {
             int colorLime = Graphics.rgb(204, 255, 154);
-            int scroll = this.colOffset;
+            int scroll = this.slideTicks;
             if (variant == 3)
                 scroll = 20;
             // The slide stops once the new entry fully covers the 20 px band.
@@ -850,9 +850,9 @@ public final class GameScreen extends ScoreFormBase {
             canvas.setColor(GameState.colorDark);
             canvas.drawString(eventName, 78.0F, 148.0F, 1);
         }
-        // && binds before ||, so variant 0 shows the rank box only after colOffset passes 20. The
+        // && binds before ||, so variant 0 shows the rank box only after slideTicks passes 20. The
         // other variants always show it.
-        if (variant == 0 && this.colOffset > 20 || (variant != 0)) {
+        if (variant == 0 && this.slideTicks > 20 || (variant != 0)) {
             int levelPos = world.findSlotValue();
             int spinning = 1;
             boolean isPlus = (world.getCombo() > 0);
@@ -890,7 +890,7 @@ public final class GameScreen extends ScoreFormBase {
                 GameState.drawNumber(canvas, world.digitSprites, 23, Integer.MAX_VALUE, levelPos, Integer.MAX_VALUE, 130, 60, 2);
                 canvas.drawString("位", 160.0F, 66.0F, 1);
                 if (isPlus == true)
-                    if (this.colOffset / 4 % 4 != 0)
+                    if (this.slideTicks / 4 % 4 != 0)
                         world.uiSprites.frames[73].draw(canvas, 70.0F, 64.0F, world.uiSprites.images, 0);
 
             }
@@ -1020,8 +1020,8 @@ public final class GameScreen extends ScoreFormBase {
         int yy = canvas.getTranslateY();
         canvas.setTranslate(xx, 0);
 
-        if (paused) {
-            paused = false;
+        if (headerStale) {
+            headerStale = false;
             world.buttonA.parts[13].draw(canvas, 0.0F, 0.0F, world.buttonA.images, 0);
             world.digitSprites.frames[12].draw(canvas, 23.0F, 5.0F, world.digitSprites.images, 0);
             world.digitSprites.frames[12].draw(canvas, 55.0F, 5.0F, world.digitSprites.images, 1);
@@ -1031,33 +1031,33 @@ public final class GameScreen extends ScoreFormBase {
         int val;
 
         // The value is cached before the increment, but the shown number is one higher.
-        if (bestScore != (val = world.state.values[4])) {
+        if (shownYear != (val = world.state.values[4])) {
             canvas.drawRegion(s, 1.0F, 8.0F, 1, 8, 22, 10);
             GameState.drawNumber(canvas, world.digitSprites, 9, Integer.MAX_VALUE, world.state.values[4] + 1, Integer.MAX_VALUE, 21, 8, 4);
-            bestScore = val;
+            shownYear = val;
         }
-        if (expenses != (val = world.state.values[5])) {
+        if (shownMonth != (val = world.state.values[5])) {
             canvas.drawRegion(s, 33.0F, 4.0F, 33, 4, 22, 14);
             GameState.drawNumber(canvas, world.digitSprites, 10, Integer.MAX_VALUE, world.state.values[5] + 1, Integer.MAX_VALUE, 53, 4, 4);
-            expenses = val;
+            shownMonth = val;
         }
         int val2 = world.secondsOfDay();
         val = val2 / 3600;
         // Minutes are rounded down to tens, so the field changes at most every ten clock minutes.
         // A clock of 4530 gives hour 1 and minutes 10.
         int val3 = (val2 / 60 % 60 / 10) * 10;
-        if (focusIndex != val) {
+        if (shownHour != val) {
             canvas.drawRegion(s, 92.0F, 9.0F, 92, 9, 15, 9);
             GameState.drawMoney(canvas, world.digitSprites, val, 92);
-            focusIndex = val;
+            shownHour = val;
         }
-        if (lastIndex2 != val3) {
+        if (shownMinute != val3) {
             canvas.drawRegion(s, 110.0F, 9.0F, 110, 9, 15, 9);
             GameState.drawMoney(canvas, world.digitSprites, val3, 110);
-            lastIndex2 = val3;
+            shownMinute = val3;
         }
 
-        if (elapsedMillis != world.state.longValues[0]) {
+        if (shownMoney != world.state.longValues[0]) {
             canvas.drawRegion(s, 129.0F, 5.0F, 129, 5, 96, 14);
             if (world.clock.values[17] == 0) {
                 world.drawFunds(canvas, world.digitSprites, world.state.longValues[0], 224);
@@ -1067,7 +1067,7 @@ public final class GameScreen extends ScoreFormBase {
             }
             // The cache is updated in both display branches, so the same amount is not redrawn
             // next frame.
-            elapsedMillis = world.state.longValues[0];
+            shownMoney = world.state.longValues[0];
         }
         canvas.setTranslate(xx, yy);
     }
@@ -1076,7 +1076,7 @@ public final class GameScreen extends ScoreFormBase {
     /**
      * Label indexes of the two soft keys for each mode.
      */
-    private static final int[][] DIMENSIONS = {
+    private static final int[][] SOFT_KEY_LABELS = {
             {7, 8},
             {14, 3},
             {17, 3},
@@ -1093,11 +1093,11 @@ public final class GameScreen extends ScoreFormBase {
     private Surface focusedItem;
     private boolean dirty;
     private boolean dayChanged;
-    private int lastDirection;
+    private int touchStartY;
     private int flingState;
     private int maxRow;
     private int maxSize;
-    private int cachedValue;
+    private int flingSteps;
     public int stepCount;
     private int lastIndex = -1;
     /** First visible row of the list. */
@@ -1153,10 +1153,10 @@ public final class GameScreen extends ScoreFormBase {
         // The modulo keeps these counters non-negative: MAX_VALUE - 1 plus 1 equals MAX_VALUE,
         // which wraps to 0 before the int could overflow.
         blinkCounter = (blinkCounter + 1) % Integer.MAX_VALUE;
-        this.colOffset = (this.colOffset + 1) % Integer.MAX_VALUE;
-        // Step 2 moves to 3 once colOffset reaches 20, about 20 frames after the reset made on
+        this.slideTicks = (this.slideTicks + 1) % Integer.MAX_VALUE;
+        // Step 2 moves to 3 once slideTicks reaches 20, about 20 frames after the reset made on
         // entering step 2.
-        if (world.popupStep() == 2 && this.colOffset >= 20) {
+        if (world.popupStep() == 2 && this.slideTicks >= 20) {
             world.setPopupStep(3);
         }
         // MAX_VALUE is a saturation sentinel. Once the count passes 100 it is pinned there and no
@@ -1215,7 +1215,7 @@ public final class GameScreen extends ScoreFormBase {
                             stage = 130;
                             if (mode == 0) {
                                 setMode(5);
-                                sortSelectableUnits();
+                                buildGuestList();
                             } else if (mode == 5) {
                                 setMode(2);
                                 buildCellList();
@@ -1236,7 +1236,7 @@ public final class GameScreen extends ScoreFormBase {
                             stage = 160;
                         } else if (this.input.isPressed(1048576)) {
                             // Popup steps run 0, 1, 2, 3, then -1, where -1 means no popup.
-                            // Reaching step 2 resets colOffset so the automatic 2-to-3 advance
+                            // Reaching step 2 resets slideTicks so the automatic 2-to-3 advance
                             // above restarts its 20-frame count. Mode 1 is entered only when there
                             // is no popup.
                             stage = 170;
@@ -1244,11 +1244,11 @@ public final class GameScreen extends ScoreFormBase {
                             if (season2 != -1) {
                                 season2++;
                                 if (season2 > 3) {
-                                    colOffset = 0;
+                                    slideTicks = 0;
                                     season2 = -1;
                                 }
                                 if (season2 == 2) {
-                                    colOffset = 0;
+                                    slideTicks = 0;
                                 }
                                 world.setPopupStep(season2);
                             } else {
@@ -1308,7 +1308,7 @@ public final class GameScreen extends ScoreFormBase {
                         }
                         // Commands 8 and 7 end the frame before any simulation runs.
                         if (GameState.isCommand(8)) {
-                            return showMessage(backButton);
+                            return showMessage(menuScreen);
                         }
                         if (GameState.isCommand(7)) {
                             return showMessage(new Message(7));
@@ -1396,18 +1396,18 @@ public final class GameScreen extends ScoreFormBase {
                                     world.setCursorCell(selectedRoom);
                                     cursorIndex++;
                                 } else {
-                                    selectedRoom = getCursorTile();
+                                    selectedRoom = firstListedCell();
                                     world.setCursorCell(selectedRoom);
                                     cursorIndex = indexOfEntry(world.cursorCell);
                                 }
                             } else {
-                                Cell selectedRoom = getCursorTile();
+                                Cell selectedRoom = firstListedCell();
                                 world.setCursorCell(selectedRoom);
                                 cursorIndex = indexOfEntry(world.cursorCell);
                                 scrollOffset = 0;
                             }
                             // Keeps the focus inside the window by making it the bottom row when
-                            // needed. With 14 rows and focusIndex 20, scrollOffset becomes 7 and
+                            // needed. With 14 rows and cursorIndex 20, scrollOffset becomes 7 and
                             // rows 7 to 20 are shown.
                             if (scrollOffset < cursorIndex - (namelistHeight - 1)) {
                                 scrollOffset = cursorIndex - (namelistHeight - 1);
@@ -1428,7 +1428,7 @@ public final class GameScreen extends ScoreFormBase {
                         } else if (this.input.isPressed(65536)) {
                             stage = 280;
                             setMode(5);
-                            sortSelectableUnits();
+                            buildGuestList();
                             cursorIndex = 0;
                             scrollOffset = 0;
                             stage = 290;
@@ -1438,11 +1438,11 @@ public final class GameScreen extends ScoreFormBase {
                             if (season2 != -1) {
                                 season2++;
                                 if (season2 > 3) {
-                                    colOffset = 0;
+                                    slideTicks = 0;
                                     season2 = -1;
                                 }
                                 if (season2 == 2) {
-                                    colOffset = 0;
+                                    slideTicks = 0;
                                 }
                                 world.setPopupStep(season2);
                             } else {
@@ -1494,7 +1494,7 @@ public final class GameScreen extends ScoreFormBase {
                         // the end and is clamped first. On an empty list cursorIndex ends at -1
                         // with listOffset 0. On a non-empty list a negative cursor becomes 0,
                         // which keeps the elementAt(cursorIndex) below in range.
-                        sortSelectableUnits();
+                        buildGuestList();
                         if (listIndex >= guests.size()) {
                             listIndex = guests.size() - 1;
                             if (listOffset > guests.size() / namelistHeight) {
@@ -1573,11 +1573,11 @@ public final class GameScreen extends ScoreFormBase {
                                 stage = 460;
                                 season2++;
                                 if (season2 > 3) {
-                                    colOffset = 0;
+                                    slideTicks = 0;
                                     season2 = -1;
                                 }
                                 if (season2 == 2) {
-                                    colOffset = 0;
+                                    slideTicks = 0;
                                 }
                                 world.setPopupStep(season2);
                                 stage = 470;
@@ -1604,7 +1604,7 @@ public final class GameScreen extends ScoreFormBase {
                 // A value of 5 rebuilds the guest list; a value of 2 re-clamps the cell list
                 // scroll with the mode 2 geometry.
                 if (previousMode == 5 || nextMode == 5) {
-                    sortSelectableUnits();
+                    buildGuestList();
                 }
 
                 if (previousMode == 2 || nextMode == 2) {
@@ -2191,7 +2191,7 @@ public final class GameScreen extends ScoreFormBase {
      * Returns true when i is 0 or the room before i is locked, and false only when a previous room
      * exists and is unlocked.
      */
-    private boolean isPreviousUnlocked(int i)
+    private boolean isPreviousLocked(int i)
     {
         if (i!=0&&world.barracks[i-1].unlocked)
         {
@@ -2259,7 +2259,7 @@ public final class GameScreen extends ScoreFormBase {
         // value tells both which panel and which step was reached.
         stage=1010;
         if(world.cursorCell==null){
-            world.cursorCell=getCursorTile();
+            world.cursorCell=firstListedCell();
         }
         // The list height is rounded down to a whole number of 16-pixel rows. For example, a
         // screen height of 320 gives 225, which trims to 224 and a page of 14 rows.
@@ -2565,7 +2565,7 @@ public final class GameScreen extends ScoreFormBase {
      * Returns true when i is the last room or the room after i is locked, and false only when a
      * next room exists and is unlocked.
      */
-    private boolean isNextUnlocked(int i)
+    private boolean isNextLocked(int i)
     {
         if (i!=world.barracks.length-1&&world.barracks[i+1].unlocked)
         {
@@ -2904,7 +2904,7 @@ public final class GameScreen extends ScoreFormBase {
         if (month != oldMonth)
         {
             dayChanged = true;
-            colOffset = 0;
+            slideTicks = 0;
         }
         int activeUnits = 0;
 
@@ -4208,8 +4208,8 @@ public final class GameScreen extends ScoreFormBase {
 
 	/** Save the cursor position in the screen. */
 	public int             cursorIndex = 0;
-	private int            brightness;
-	private ShopScreen     backButton;
+	private int            zoom;
+	private ShopScreen     menuScreen;
 	private ShopScreen     currentCell;
 
 	// Drag flags: 1 vertical, 2 horizontal, 4 scrolling to the next screen.
@@ -4217,10 +4217,10 @@ public final class GameScreen extends ScoreFormBase {
 	// Horizontal offset of the sliding panels
 	private int            cameraX = 0;
 	private int            bounceOffset = 0;
-	private int[]          cellSizes = new int[2];
+	private int[]          zoomBounds = new int[2];
 
 	public final void resetView() {
-		resetCursor();
+		redrawHeader();
 	}
 
 	/**
@@ -4230,8 +4230,8 @@ public final class GameScreen extends ScoreFormBase {
 	 *            new mode
 	 */
 	public final void setMode(int newMode) {
-		// DIMENSIONS has eight rows, so newMode must be 0 to 7 or this throws.
-		int[] dims = DIMENSIONS[newMode];
+		// SOFT_KEY_LABELS has eight rows, so newMode must be 0 to 7 or this throws.
+		int[] dims = SOFT_KEY_LABELS[newMode];
 		if (dims != null) {
 			setSoftLabels(GameState.actionLabels[dims[0]], GameState.actionLabels[dims[1]]);
 		}
@@ -4365,18 +4365,18 @@ public final class GameScreen extends ScoreFormBase {
 	public final void onTick(Graphics _graphics) {
 		super.onTick(_graphics);
 
-		// The zoom percent is first clamped to [menu height, 240], and only if that changed it, to
-		// [menu height, 200]: 250 becomes 200, but 220 stays 220.
-		int size = GameState.clamp(brightness, getMenuHeight(), 240);
+		// The zoom percent is first clamped to [minimum zoom, 240], and only if that changed it, to
+		// [minimum zoom, 200]: 250 becomes 200, but 220 stays 220.
+		int size = GameState.clamp(zoom, getMinZoom(), 240);
 
-		if (size != brightness) {
-			cellSizes[0] = getMenuHeight();
-			cellSizes[1] = 200;
-			size = GameState.clamp(size, cellSizes[0], cellSizes[1]);
+		if (size != zoom) {
+			zoomBounds[0] = getMinZoom();
+			zoomBounds[1] = 200;
+			size = GameState.clamp(size, zoomBounds[0], zoomBounds[1]);
 
-			if (size != brightness) {
-				brightness = size;
-				resetCursor();
+			if (size != zoom) {
+				zoom = size;
+				redrawHeader();
 			}
 		}
 
@@ -4462,16 +4462,16 @@ public final class GameScreen extends ScoreFormBase {
 		if (e.source.type == 17) {
 			int action = e.action;
 			// Screen pixels become board units by dividing by the zoom percent, so x 300 at 200
-			// percent is 150; brightness must be nonzero, and initialize sets it to 100.
-			int x = (e.x * 100) / brightness;
-			int y = (e.y * 100) / brightness;
+			// percent is 150; zoom must be nonzero, and initialize sets it to 100.
+			int x = (e.x * 100) / zoom;
+			int y = (e.y * 100) / zoom;
 			// Shifts y by half the screen height above 240, so a 240 tall board is centred
 			// vertically.
 			y -= (ScreenSize.getHeight() - 240) / 2;
 
-			float dx = (e.dx * 100.0F) / brightness;
+			float dx = (e.dx * 100.0F) / zoom;
 
-			float dy = (e.dy * 100.0F) / brightness;
+			float dy = (e.dy * 100.0F) / zoom;
 
 			switch (action) {
 				/*
@@ -4479,7 +4479,7 @@ public final class GameScreen extends ScoreFormBase {
 				 */
 				case 0: {
 					touchStartX = x;
-					lastDirection = y;
+					touchStartY = y;
 					break;
 				}
 				/*
@@ -4511,7 +4511,7 @@ public final class GameScreen extends ScoreFormBase {
 						// When both axes are flagged, the axis with the larger travel since touch
 						// down wins and the other offset is cleared.
 						if ((dragFlags & 2) != 0 && (dragFlags & 1) != 0) {
-							if (Math.abs(touchStartX - x) >= Math.abs(lastDirection - y)) {
+							if (Math.abs(touchStartX - x) >= Math.abs(touchStartY - y)) {
 								bounceOffset = 0;
 								dragFlags &= ~1;
 							} else {
@@ -4525,7 +4525,7 @@ public final class GameScreen extends ScoreFormBase {
 						// cleared.
 						if (cameraX != 0) // horizontal
 						{
-							cachedValue = 0;
+							flingSteps = 0;
 							dragFlags = 4;
 						} else // vertical
 						{
@@ -4550,7 +4550,7 @@ public final class GameScreen extends ScoreFormBase {
 				case 8: {
 					if (mode == 0 || mode == 2 || mode == 5) {
 						int distanceX = Math.abs(touchStartX - x);
-						int distanceY = Math.abs(lastDirection - y);
+						int distanceY = Math.abs(touchStartY - y);
 						if (dragFlags == 0) {
 							// A drag starts only when one event moves more than 15 units, or any
 							// movement follows more than 20 units of travel.
@@ -4564,8 +4564,8 @@ public final class GameScreen extends ScoreFormBase {
 									// The vertical offset grows only when the neighbour in the
 									// drag direction is not unlocked; otherwise the drag is
 									// cleared.
-									if ((dy > 0 && !isNextUnlocked(world.currentFloor))
-											|| (dy < 0 && !isPreviousUnlocked(world.currentFloor))) {
+									if ((dy > 0 && !isNextLocked(world.currentFloor))
+											|| (dy < 0 && !isPreviousLocked(world.currentFloor))) {
 										setDragDirection(dy);
 										bounceOffset += dy;
 									} else {
@@ -4609,8 +4609,8 @@ public final class GameScreen extends ScoreFormBase {
 								} else {
 									if (mode == 0) {
 										if (Math.abs(dy) > 15 || (dy != 0 && distanceY > 20)) {
-											if ((dy > 0 && !isNextUnlocked(world.currentFloor))
-													|| (dy < 0 && !isPreviousUnlocked(world.currentFloor))) {
+											if ((dy > 0 && !isNextLocked(world.currentFloor))
+													|| (dy < 0 && !isPreviousLocked(world.currentFloor))) {
 												setDragDirection(dy);
 												bounceOffset += dy;
 											}
@@ -4813,10 +4813,10 @@ public final class GameScreen extends ScoreFormBase {
 	public final boolean initialize() {
 		super.initialize();
 		input.reset();
-		brightness = 100;
+		zoom = 100;
 		maxSize = 120;
-		backButton = new ShopScreen(3, 0, 25);
-		resetCursor();
+		menuScreen = new ShopScreen(3, 0, 25);
+		redrawHeader();
 		setMode(0);
 		pendingList = new Vector();
 		world.setAlert(world.state.values[17]);
@@ -4858,7 +4858,7 @@ public final class GameScreen extends ScoreFormBase {
 			// Access 8 is checked before 7; opening either screen skips the frame update for this
 			// call.
 			if (GameState.isCommand(8)) {
-				success = openWindow(currentCell = backButton);
+				success = openWindow(currentCell = menuScreen);
 			} else if (GameState.isCommand(7)) {
 				success = openWindow(new ShopScreen(7));
 			} else {
@@ -4872,8 +4872,8 @@ public final class GameScreen extends ScoreFormBase {
 					// The step is 4 times the update count, capped at 20, and cameraX moves by its
 					// square: 16, 64, 144, 256, then 400 on every later update.
 					int p = 20;
-					cachedValue += 1;
-					p = cachedValue * 4;
+					flingSteps += 1;
+					p = flingSteps * 4;
 					if (p > 20)
 						p = 20;
 					if ((dragDirection & 4) != 0) {
@@ -4937,23 +4937,23 @@ public final class GameScreen extends ScoreFormBase {
 	}
 
 	/**
-	 * Same as resetCursor().
+	 * Same as redrawHeader().
 	 */
 	public final void clearSelection() {
-		resetCursor();
+		redrawHeader();
 
 	}
 
-	public final void resetCursor() {
-		// Sets paused and marks the values below as unset with -1; it is also called when the zoom
+	public final void redrawHeader() {
+		// Sets headerStale and marks the values below as unset with -1; it is also called when the zoom
 		// changes.
-		paused = true;
+		headerStale = true;
 
-		bestScore = -1;
-		expenses = -1;
-		focusIndex = -1;
-		lastIndex2 = -1;
-		elapsedMillis = -1;
+		shownYear = -1;
+		shownMonth = -1;
+		shownHour = -1;
+		shownMinute = -1;
+		shownMoney = -1;
 		elapsedTime = -1;
 	}
 
@@ -5032,13 +5032,13 @@ public final class GameScreen extends ScoreFormBase {
 		}
 		// Falls back to the first entry, or to null when the list is empty.
 		if (isSelectFlatteningCell == false) {
-			world.cursorCell = getCursorTile();
+			world.cursorCell = firstListedCell();
 			cursorIndex = indexOfEntry(world.cursorCell);
 			scrollOffset = 0;
 		}
 	}
 
-	private Cell getCursorTile() {
+	private Cell firstListedCell() {
 		Cell cell = null;
 		if (cellList.size() > 0) {
 			int[] values = (int[]) cellList.elementAt(0);
@@ -5053,7 +5053,7 @@ public final class GameScreen extends ScoreFormBase {
 	/**
 	 * Sort the active units by rank.
 	 */
-	private void sortSelectableUnits() {
+	private void buildGuestList() {
 		guests.removeAllElements();
 		for (int i = 0; i < world.customerList.size(); i++) {
 			Unit unit = (Unit) world.customerList.elementAt(i);
@@ -5083,7 +5083,7 @@ public final class GameScreen extends ScoreFormBase {
 	 * 
 	 * @return 75 on wide screens, 60 otherwise
 	 */
-	private int getMenuHeight() {
+	private int getMinZoom() {
 		// Lower bound of the zoom percent; screens wider than 240 pixels get 75, others 60.
 		return ScreenSize.getWidth() > 240 ? 75 : 60;
 	}
@@ -5095,7 +5095,7 @@ public final class GameScreen extends ScoreFormBase {
 	 */
 	private int getScaledWidth() {
 		// Width 480 at 200 percent gives 240.
-		return (ScreenSize.getWidth() + 0) * 100 / brightness;
+		return (ScreenSize.getWidth() + 0) * 100 / zoom;
 	}
 
 	/**
@@ -5105,7 +5105,7 @@ public final class GameScreen extends ScoreFormBase {
 	 */
 	private int getScaledHeight() {
 		// Subtracts 25 pixels before scaling, so height 265 at 100 percent gives 240.
-		return (ScreenSize.getHeight() - 25) * 100 / brightness;
+		return (ScreenSize.getHeight() - 25) * 100 / zoom;
 	}
 
 	private void resetDrag() {
@@ -5166,7 +5166,7 @@ public final class GameScreen extends ScoreFormBase {
 			}
 			background = Image.create(bufferWidth, bufferHeight, false, Bitmap.Config.RGB_565);
 			surface = background.getGraphics();
-			resetCursor();
+			redrawHeader();
 		}
 		drawHeader(g);
 		stage = 10;
@@ -6313,11 +6313,11 @@ public final class GameScreen extends ScoreFormBase {
 				}
 				if (mode == 0)
 				{
-					if (!isNextUnlocked(world.currentFloor))
+					if (!isNextLocked(world.currentFloor))
 					{
 						Widgets.drawArrow(g, 26, getScaledWidth() / 2, 0, world.buttonA.parts[132], 0, 17);
 					}
-					if (!isPreviousUnlocked(world.currentFloor))
+					if (!isPreviousLocked(world.currentFloor))
 					{
 						Widgets.drawArrow(g, 26, getScaledWidth() / 2, getScaledHeight(), world.buttonA.parts[132], 2, 19);
 					}
@@ -6337,11 +6337,11 @@ public final class GameScreen extends ScoreFormBase {
 			}
 			if (mode == 0 || mode == 1 || mode == 3 || mode == 4)
 			{
-				if (!isNextUnlocked(world.currentFloor))
+				if (!isNextLocked(world.currentFloor))
 				{
 					Widgets.drawArrow(g, 25, getScaledWidth() / 2, 0, world.buttonA.parts[132], 0, 17);
 				}
-				if (!isPreviousUnlocked(world.currentFloor))
+				if (!isPreviousLocked(world.currentFloor))
 				{
 					Widgets.drawArrow(g, 25, getScaledWidth() / 2, getScaledHeight(), world.buttonA.parts[132], 2, 19);
 				}
