@@ -152,7 +152,7 @@ public final class GameScreen extends ScoreFormBase {
                             guardUnit.role = 0;
                             guardUnit.setState(2);
                             bodyguard.markAppeared();
-                            // Leader and companion point at each other through comboCount and
+                            // Leader and companion point at each other through follower and
                             // leader. The companion is added to the world without setCell.
                             unit.follower = guardUnit;
                             guardUnit.leader = unit;
@@ -671,15 +671,15 @@ public final class GameScreen extends ScoreFormBase {
                 windowWidth = 20;
             canvas.setColor(colorTeal);
             canvas.drawLine(13.0F, 159.0F, 231.0F, 159.0F);
-            long x;
+            long maxProfit;
             // largest absolute monthly profit, at least 10000, scales the bars
-            x = 10000;
+            maxProfit = 10000;
             for (int i = 0; i < world.goldTotals.length; i++) {
 
                 // The magnitude is used so large losses also widen the scale.
                 long current = (world.goldTotals[i] < 0) ? -world.goldTotals[i] : world.goldTotals[i];
-                if (x < current)
-                    x = current;
+                if (maxProfit < current)
+                    maxProfit = current;
             }
             // This starts one before intValues[5] because the loop advances the month before using
             // it. The first column is therefore labelled intValues[5], e.g. 3, 4, ..., 11, 0, 1,
@@ -702,8 +702,8 @@ public final class GameScreen extends ScoreFormBase {
                         num *= -1;
                     }
                     // Bar height scales to at most 48 px against the largest absolute profit. With
-                    // x = 10000 and num = 5000 this gives 500 * 48 / 1000 = 24 px.
-                    int height = (int) ((num * 1000 / x) * 48 / 1000);
+                    // maxProfit = 10000 and num = 5000 this gives 500 * 48 / 1000 = 24 px.
+                    int height = (int) ((num * 1000 / maxProfit) * 48 / 1000);
                     // Any nonzero profit still gets a 1 px bar, so it never looks the same as
                     // zero.
                     if (height == 0 && num > 0)
@@ -718,16 +718,16 @@ public final class GameScreen extends ScoreFormBase {
 
 
                     if (sign == 1)
-                        GameState.drawRows(canvas, x1 + 2, 159 - height, world.buttonA.parts[45], world.buttonA.images, 1, (int) (num * 1000 / x), 1000);
+                        GameState.drawRows(canvas, x1 + 2, 159 - height, world.buttonA.parts[45], world.buttonA.images, 1, (int) (num * 1000 / maxProfit), 1000);
                     else
-                        GameState.drawRows(canvas, x1 + 2, 159 - height, world.buttonA.parts[45], world.buttonA.images, 0, (int) (num * 1000 / x), 1000);
+                        GameState.drawRows(canvas, x1 + 2, 159 - height, world.buttonA.parts[45], world.buttonA.images, 0, (int) (num * 1000 / maxProfit), 1000);
                     // The highlight box around the newest bar is short when the bar is under 30%
                     // of the scale. For example, 2000 of 10000 is 20%.
                     if (i == 11) {
-                        long num0 = world.goldTotals[i];
-                        if (num0 < 0)
-                            num0 *= -1;
-                        long percentage = num0 * 100 / x;
+                        long profit = world.goldTotals[i];
+                        if (profit < 0)
+                            profit *= -1;
+                        long percentage = profit * 100 / maxProfit;
                         if (percentage < 30) {
                             canvas.setColor(colorPink);
                             canvas.drawRect(x1 - 1, 132.0F, 13.0F, 38.0F);
@@ -754,12 +754,12 @@ public final class GameScreen extends ScoreFormBase {
             canvas.setColor(GameState.colorTitle);
             canvas.drawString("今月利益", 20.0F, 94.0F, 1);
 
-            int micro = 1;
+            int markOffset = 1;
             boolean isPlus = (world.getCombo() > 0);
             // This blinks, showing for 12 of every 16 values of slideTicks.
             if (isPlus == true)
                 if (this.slideTicks / 4 % 4 != 0)
-                    world.uiSprites.frames[73].draw(canvas, 70 + micro, 93.0F, world.uiSprites.images, 0);
+                    world.uiSprites.frames[73].draw(canvas, 70 + markOffset, 93.0F, world.uiSprites.images, 0);
             canvas.setColor(GameState.colorDark);
             // The translated currency format is used only with flags[17] at 0. Otherwise the
             // amount is formatted with the "元" unit.
@@ -854,11 +854,11 @@ public final class GameScreen extends ScoreFormBase {
         // other variants always show it.
         if (variant == 0 && this.slideTicks > 20 || (variant != 0)) {
             int levelPos = world.findSlotValue();
-            int spinning = 1;
+            int firstPlace = 1;
             boolean isPlus = (world.getCombo() > 0);
             // This reduces to levelPos != 1 || isPlus. The box is hidden only at position 1
             // without a combo.
-            if ((levelPos != spinning) || (levelPos == spinning && isPlus == true)) {
+            if ((levelPos != firstPlace) || (levelPos == firstPlace && isPlus == true)) {
                 int colorA = Graphics.rgb(255, 195, 83);
                 int colorB = Graphics.rgb(223, 169, 0);
                 int colorC = Graphics.rgb(255, 215, 91);
@@ -944,37 +944,35 @@ public final class GameScreen extends ScoreFormBase {
 
     /**
      * The translation is cleared so the selector is placed in screen coordinates, and it is
-     * restored before returning. Integer.MAX_VALUE for num draws nothing.
+     * restored before returning. Integer.MAX_VALUE for ticks draws nothing.
      */
-    private void drawSelector(Graphics canvas, int d, int num) {
+    private void drawSelector(Graphics canvas, int column, int ticks) {
         int x0 = canvas.getTranslateX();
         int y0 = canvas.getTranslateY();
         canvas.setTranslate(0, 0);
-        if (num != Integer.MAX_VALUE) {
-            int txy;
+        if (ticks != Integer.MAX_VALUE) {
+            int top;
             if (mode == 0) {
-                txy = 45;
+                top = 45;
             } else {
-                txy = 27;
+                top = 27;
             }
             int scroll = -canvas.getTranslateY();
-            world.uiSprites.frames[55].draw(canvas, 8.0F, (float) (txy - scroll), world.uiSprites.images, d);
-            // The two arrows step 0..2 px outward and back every 12 ticks. d * 13 matches the 13
+            world.uiSprites.frames[55].draw(canvas, 8.0F, (float) (top - scroll), world.uiSprites.images, column);
+            // The two arrows step 0..2 px outward and back every 12 ticks. column * 13 matches the 13
             // px column width.
-            world.buttonA.parts[56].draw(canvas, (float) (d * 13 + 8 - blinkCounter % 12 / 4), (float) (txy + 5 - scroll), world.buttonA.images, 0);
-            world.buttonA.parts[56].draw(canvas, (float) (d * 13 + 8 + 12 + blinkCounter % 12 / 4), (float) (txy + 5 - scroll), world.buttonA.images, 1);
+            world.buttonA.parts[56].draw(canvas, (float) (column * 13 + 8 - blinkCounter % 12 / 4), (float) (top + 5 - scroll), world.buttonA.images, 0);
+            world.buttonA.parts[56].draw(canvas, (float) (column * 13 + 8 + 12 + blinkCounter % 12 / 4), (float) (top + 5 - scroll), world.buttonA.images, 1);
         }
         canvas.setTranslate(x0, y0);
     }
 
     /**
-     * The first index into pendingName is index2 and the second is numx. A cell is free when it
+     * The cells are indexed [row][column]. A cell is free when it
      * has no occupant, or when the occupant is blocked with turn at most 2 and cost at most 9.
      */
-    private static boolean isCellFree(Room arr, int numx, int index2) {
-        int i = index2;
-        int j = numx;
-        if (arr.cells[i][j].fixture != null && (arr.cells[i][j].fixture.locked || arr.cells[i][j].direction > 2 || arr.cells[i][j].level > 9))
+    private static boolean isCellFree(Room room, int column, int row) {
+        if (room.cells[row][column].fixture != null && (room.cells[row][column].fixture.locked || room.cells[row][column].direction > 2 || room.cells[row][column].level > 9))
             return false;
         return true;
     }
@@ -983,13 +981,13 @@ public final class GameScreen extends ScoreFormBase {
      * Entries are {barracks index, x, y}, and cells are matched by reference. Returns -1 when no
      * entry holds the cell.
      */
-    private int indexOfEntry(Cell pcrea) {
+    private int indexOfEntry(Cell cell) {
         for (int p = 0; p < cellList.size(); p++) {
-            int[] pos_box = (int[]) cellList.elementAt(p);
-            int num = pos_box[0];
-            int x = pos_box[1];
-            int y = pos_box[2];
-            if (world.barracks[num].cells[y][x] == pcrea) {
+            int[] entry = (int[]) cellList.elementAt(p);
+            int floor = entry[0];
+            int x = entry[1];
+            int y = entry[2];
+            if (world.barracks[floor].cells[y][x] == cell) {
                 return p;
             }
         }
@@ -1016,9 +1014,9 @@ public final class GameScreen extends ScoreFormBase {
      * horizontal offset is kept.
      */
     private void drawHeader(Graphics canvas) {
-        int xx = canvas.getTranslateX();
-        int yy = canvas.getTranslateY();
-        canvas.setTranslate(xx, 0);
+        int translateX = canvas.getTranslateX();
+        int translateY = canvas.getTranslateY();
+        canvas.setTranslate(translateX, 0);
 
         if (headerStale) {
             headerStale = false;
@@ -1027,49 +1025,49 @@ public final class GameScreen extends ScoreFormBase {
             world.digitSprites.frames[12].draw(canvas, 55.0F, 5.0F, world.digitSprites.images, 1);
         }
         // background image used to erase the fields before they are redrawn
-        Image s = world.buttonA.images[world.buttonA.parts[13].indexAt(0, 0)[1]];
+        Image backdrop = world.buttonA.images[world.buttonA.parts[13].indexAt(0, 0)[1]];
         int val;
 
         // The value is cached before the increment, but the shown number is one higher.
         if (shownYear != (val = world.state.values[4])) {
-            canvas.drawRegion(s, 1.0F, 8.0F, 1, 8, 22, 10);
+            canvas.drawRegion(backdrop, 1.0F, 8.0F, 1, 8, 22, 10);
             GameState.drawNumber(canvas, world.digitSprites, 9, Integer.MAX_VALUE, world.state.values[4] + 1, Integer.MAX_VALUE, 21, 8, 4);
             shownYear = val;
         }
         if (shownMonth != (val = world.state.values[5])) {
-            canvas.drawRegion(s, 33.0F, 4.0F, 33, 4, 22, 14);
+            canvas.drawRegion(backdrop, 33.0F, 4.0F, 33, 4, 22, 14);
             GameState.drawNumber(canvas, world.digitSprites, 10, Integer.MAX_VALUE, world.state.values[5] + 1, Integer.MAX_VALUE, 53, 4, 4);
             shownMonth = val;
         }
-        int val2 = world.secondsOfDay();
-        val = val2 / 3600;
+        int seconds = world.secondsOfDay();
+        val = seconds / 3600;
         // Minutes are rounded down to tens, so the field changes at most every ten clock minutes.
         // A clock of 4530 gives hour 1 and minutes 10.
-        int val3 = (val2 / 60 % 60 / 10) * 10;
+        int minutes = (seconds / 60 % 60 / 10) * 10;
         if (shownHour != val) {
-            canvas.drawRegion(s, 92.0F, 9.0F, 92, 9, 15, 9);
+            canvas.drawRegion(backdrop, 92.0F, 9.0F, 92, 9, 15, 9);
             GameState.drawMoney(canvas, world.digitSprites, val, 92);
             shownHour = val;
         }
-        if (shownMinute != val3) {
-            canvas.drawRegion(s, 110.0F, 9.0F, 110, 9, 15, 9);
-            GameState.drawMoney(canvas, world.digitSprites, val3, 110);
-            shownMinute = val3;
+        if (shownMinute != minutes) {
+            canvas.drawRegion(backdrop, 110.0F, 9.0F, 110, 9, 15, 9);
+            GameState.drawMoney(canvas, world.digitSprites, minutes, 110);
+            shownMinute = minutes;
         }
 
         if (shownMoney != world.state.longValues[0]) {
-            canvas.drawRegion(s, 129.0F, 5.0F, 129, 5, 96, 14);
+            canvas.drawRegion(backdrop, 129.0F, 5.0F, 129, 5, 96, 14);
             if (world.clock.values[17] == 0) {
                 world.drawFunds(canvas, world.digitSprites, world.state.longValues[0], 224);
             } else {
-                canvas.drawRegion(s, 225.0F, 7.0F, 214, 7, 11, 11);
+                canvas.drawRegion(backdrop, 225.0F, 7.0F, 214, 7, 11, 11);
                 canvas.drawString(formatMoney("元", world.state.longValues[0]), 234.0F, 7.0F, 4);
             }
             // The cache is updated in both display branches, so the same amount is not redrawn
             // next frame.
             shownMoney = world.state.longValues[0];
         }
-        canvas.setTranslate(xx, yy);
+        canvas.setTranslate(translateX, translateY);
     }
 
 
@@ -1240,17 +1238,17 @@ public final class GameScreen extends ScoreFormBase {
                             // above restarts its 20-frame count. Mode 1 is entered only when there
                             // is no popup.
                             stage = 170;
-                            int season2 = world.popupStep();
-                            if (season2 != -1) {
-                                season2++;
-                                if (season2 > 3) {
+                            int step = world.popupStep();
+                            if (step != -1) {
+                                step++;
+                                if (step > 3) {
                                     slideTicks = 0;
-                                    season2 = -1;
+                                    step = -1;
                                 }
-                                if (season2 == 2) {
+                                if (step == 2) {
                                     slideTicks = 0;
                                 }
-                                world.setPopupStep(season2);
+                                world.setPopupStep(step);
                             } else {
                                 if (world.state.values[8] == 0) {
                                     world.showTip(46);
@@ -1271,13 +1269,13 @@ public final class GameScreen extends ScoreFormBase {
                                 for (int roomRow = 0; roomRow < room.cells.length; roomRow++) {
                                     int roomCol = 0;
                                     while (roomCol < room.cells[roomRow].length) {
-                                        Cell property = room.cells[roomRow][roomCol];
-                                        if (property.state == 2) {
+                                        Cell cell = room.cells[roomRow][roomCol];
+                                        if (cell.state == 2) {
                                             roomCol++;
                                             continue;
                                         }
-                                        if (property.fixture == null || property.fixture.active && property.getFirstOccupant() == null && property.width <= 2 && property.col <= 9) {
-                                            world.setCursorCell(property);
+                                        if (cell.fixture == null || cell.fixture.active && cell.getFirstOccupant() == null && cell.width <= 2 && cell.col <= 9) {
+                                            world.setCursorCell(cell);
                                         }
                                         break;
                                     }
@@ -1318,48 +1316,48 @@ public final class GameScreen extends ScoreFormBase {
                         stage = 210;
                         // Rows are 16 px high below 95 px of chrome. For a height of 320, (225 -
                         // 1) / 16 gives 14 rows.
-                        int lineWidth = (ScreenSize.getHeight() - 95) % 16;
+                        int rest = (ScreenSize.getHeight() - 95) % 16;
                         int rowHeight = 16;
-                        int namelistHeight = (ScreenSize.getHeight() - 95 - lineWidth) / rowHeight;
+                        int pageSize = (ScreenSize.getHeight() - 95 - rest) / rowHeight;
                         // Finds the current cursor by scanning backwards and takes the entry
                         // before it. If the cursor is first or not listed, selection wraps to the
                         // last entry and the view scrolls so the last page is shown. On an empty
                         // list the cursor is cleared and the negative scrollOffset is clamped to 0
                         // below.
                         if (this.input.isRepeating(131072) && dragFlags == 0) {
-                            Cell previousPosition = world.cursorCell;
-                            Cell selectedRoom = null;
+                            Cell previous = world.cursorCell;
+                            Cell selected = null;
                             boolean found = false;
                             stage = 220;
-                            for (int roomNoOfSelectedRoom = cellList.size() - 1; roomNoOfSelectedRoom >= 0; roomNoOfSelectedRoom--) {
+                            for (int entryIndex = cellList.size() - 1; entryIndex >= 0; entryIndex--) {
                                 // Each entry is an int[] whose [0] is a room index; its cell is
                                 // looked up with [2] as the first array index and [1] as the
                                 // second.
-                                int[] positionArray = (int[]) cellList.elementAt(roomNoOfSelectedRoom);
-                                int roomIndex2 = positionArray[0];
-                                int row = positionArray[1];
-                                int col = positionArray[2];
+                                int[] entry = (int[]) cellList.elementAt(entryIndex);
+                                int floor = entry[0];
+                                int x = entry[1];
+                                int y = entry[2];
                                 if (found) {
-                                    selectedRoom = world.barracks[roomIndex2].cells[col][row];
+                                    selected = world.barracks[floor].cells[y][x];
                                     break;
                                 } else {
-                                    if (world.barracks[roomIndex2].cells[col][row] == previousPosition) {
+                                    if (world.barracks[floor].cells[y][x] == previous) {
                                         found = true;
                                     }
                                 }
                             }
-                            if (selectedRoom != null) {
-                                world.setCursorCell(selectedRoom);
+                            if (selected != null) {
+                                world.setCursorCell(selected);
                                 cursorIndex--;
                             } else {
-                                int[] positionArray;
+                                int[] entry;
                                 if (cellList.size() - 1 >= 0) {
-                                    positionArray = (int[]) cellList.elementAt(cellList.size() - 1);
-                                    selectedRoom = world.barracks[positionArray[0]].cells[positionArray[2]][positionArray[1]];
+                                    entry = (int[]) cellList.elementAt(cellList.size() - 1);
+                                    selected = world.barracks[entry[0]].cells[entry[2]][entry[1]];
                                 }
-                                world.setCursorCell(selectedRoom);
+                                world.setCursorCell(selected);
                                 cursorIndex = indexOfEntry(world.cursorCell);
-                                scrollOffset = cellList.size() - namelistHeight;
+                                scrollOffset = cellList.size() - pageSize;
                             }
                             if (cursorIndex - scrollOffset < 0) {
                                 scrollOffset--;
@@ -1375,42 +1373,42 @@ public final class GameScreen extends ScoreFormBase {
                             // From the last entry it wraps to the first and scrolls back to the
                             // top.
                             if (cursorIndex != cellList.size() - 1) {
-                                Cell previousPosition = world.cursorCell;
-                                Cell selectedRoom = null;
+                                Cell previous = world.cursorCell;
+                                Cell selected = null;
                                 boolean found = false;
-                                for (int roomNoOfSelectedRoom = 0; roomNoOfSelectedRoom < cellList.size(); roomNoOfSelectedRoom++) {
-                                    int[] positionArray = (int[]) cellList.elementAt(roomNoOfSelectedRoom);
-                                    int roomIndex2 = positionArray[0];
-                                    int row = positionArray[1];
-                                    int col = positionArray[2];
+                                for (int entryIndex = 0; entryIndex < cellList.size(); entryIndex++) {
+                                    int[] entry = (int[]) cellList.elementAt(entryIndex);
+                                    int floor = entry[0];
+                                    int x = entry[1];
+                                    int y = entry[2];
                                     if (found) {
-                                        selectedRoom = world.barracks[roomIndex2].cells[col][row];
+                                        selected = world.barracks[floor].cells[y][x];
                                         break;
                                     } else {
-                                        if (world.barracks[roomIndex2].cells[col][row] == previousPosition) {
+                                        if (world.barracks[floor].cells[y][x] == previous) {
                                             found = true;
                                         }
                                     }
                                 }
-                                if (selectedRoom != null) {
-                                    world.setCursorCell(selectedRoom);
+                                if (selected != null) {
+                                    world.setCursorCell(selected);
                                     cursorIndex++;
                                 } else {
-                                    selectedRoom = firstListedCell();
-                                    world.setCursorCell(selectedRoom);
+                                    selected = firstListedCell();
+                                    world.setCursorCell(selected);
                                     cursorIndex = indexOfEntry(world.cursorCell);
                                 }
                             } else {
-                                Cell selectedRoom = firstListedCell();
-                                world.setCursorCell(selectedRoom);
+                                Cell selected = firstListedCell();
+                                world.setCursorCell(selected);
                                 cursorIndex = indexOfEntry(world.cursorCell);
                                 scrollOffset = 0;
                             }
                             // Keeps the focus inside the window by making it the bottom row when
                             // needed. With 14 rows and cursorIndex 20, scrollOffset becomes 7 and
                             // rows 7 to 20 are shown.
-                            if (scrollOffset < cursorIndex - (namelistHeight - 1)) {
-                                scrollOffset = cursorIndex - (namelistHeight - 1);
+                            if (scrollOffset < cursorIndex - (pageSize - 1)) {
+                                scrollOffset = cursorIndex - (pageSize - 1);
                             }
                             if (scrollOffset < 0) {
                                 scrollOffset = 0;
@@ -1434,17 +1432,17 @@ public final class GameScreen extends ScoreFormBase {
                             stage = 290;
                         } else if (this.input.isPressed(1048576) && dragFlags == 0) {
                             stage = 300;
-                            int season2 = world.popupStep();
-                            if (season2 != -1) {
-                                season2++;
-                                if (season2 > 3) {
+                            int step = world.popupStep();
+                            if (step != -1) {
+                                step++;
+                                if (step > 3) {
                                     slideTicks = 0;
-                                    season2 = -1;
+                                    step = -1;
                                 }
-                                if (season2 == 2) {
+                                if (step == 2) {
                                     slideTicks = 0;
                                 }
-                                world.setPopupStep(season2);
+                                world.setPopupStep(step);
                             } else {
                                 // Cells with status 16 cannot be opened. Tip 99 is shown only
                                 // once, with state.values[70] as the flag.
@@ -1463,8 +1461,8 @@ public final class GameScreen extends ScoreFormBase {
                         stage = 320;
                         // The end clamp must run before the zero clamp. A list shorter than the
                         // window gives a negative offset here, which the next check lifts to 0.
-                        if (scrollOffset + namelistHeight > cellList.size()) {
-                            scrollOffset = cellList.size() - namelistHeight;
+                        if (scrollOffset + pageSize > cellList.size()) {
+                            scrollOffset = cellList.size() - pageSize;
                         }
                         if (scrollOffset < 0) {
                             scrollOffset = 0;
@@ -1485,11 +1483,11 @@ public final class GameScreen extends ScoreFormBase {
                     } else if (mode == 5) {
                         stage = 350;
                         // Rows are 18 px high below 70 px of chrome. For a height of 320, (250 -
-                        // 16) / 18 gives 13 rows. namelistHeight must be at least 1, since it is a
+                        // 16) / 18 gives 13 rows. pageSize must be at least 1, since it is a
                         // divisor below.
-                        int lineWidth = (ScreenSize.getHeight() - 18 - 52) % 18;
+                        int rest = (ScreenSize.getHeight() - 18 - 52) % 18;
                         int rowHeight = 18;
-                        int namelistHeight = (ScreenSize.getHeight() - 18 - 52 - lineWidth) / rowHeight;
+                        int pageSize = (ScreenSize.getHeight() - 18 - 52 - rest) / rowHeight;
                         // The guest list is rebuilt every frame, so cursorIndex can now be past
                         // the end and is clamped first. On an empty list cursorIndex ends at -1
                         // with listOffset 0. On a non-empty list a negative cursor becomes 0,
@@ -1497,14 +1495,14 @@ public final class GameScreen extends ScoreFormBase {
                         buildGuestList();
                         if (listIndex >= guests.size()) {
                             listIndex = guests.size() - 1;
-                            if (listOffset > guests.size() / namelistHeight) {
+                            if (listOffset > guests.size() / pageSize) {
                                 listOffset--;
                             }
                             if (listIndex < 0) {
                                 listIndex = guests.size() - 1;
                                 listOffset = 0;
-                                if (guests.size() > namelistHeight) {
-                                    listOffset = guests.size() - namelistHeight;
+                                if (guests.size() > pageSize) {
+                                    listOffset = guests.size() - pageSize;
                                 }
                             } else {
                                 if (listIndex - listOffset < 0) {
@@ -1524,8 +1522,8 @@ public final class GameScreen extends ScoreFormBase {
                             if (listIndex < 0) {
                                 listIndex = guests.size() - 1;
                                 listOffset = 0;
-                                if (guests.size() > namelistHeight) {
-                                    listOffset = guests.size() - namelistHeight;
+                                if (guests.size() > pageSize) {
+                                    listOffset = guests.size() - pageSize;
                                 }
                             } else {
                                 if (listIndex - listOffset < 0) {
@@ -1547,8 +1545,8 @@ public final class GameScreen extends ScoreFormBase {
                                 // cursor is the bottom row; with 13 rows, cursor 15 gives offset
                                 // 3.
                                 listIndex = (listIndex + 1 + guests.size()) % guests.size();
-                                if (listIndex - listOffset >= namelistHeight) {
-                                    listOffset = listIndex - (namelistHeight - 1);
+                                if (listIndex - listOffset >= pageSize) {
+                                    listOffset = listIndex - (pageSize - 1);
                                 } else {
                                     listOffset = 0;
                                 }
@@ -1568,18 +1566,18 @@ public final class GameScreen extends ScoreFormBase {
                             stage = 440;
                         } else if (this.input.isPressed(1048576) && dragFlags == 0) {
                             stage = 450;
-                            int season2 = world.popupStep();
-                            if (season2 != -1) {
+                            int step = world.popupStep();
+                            if (step != -1) {
                                 stage = 460;
-                                season2++;
-                                if (season2 > 3) {
+                                step++;
+                                if (step > 3) {
                                     slideTicks = 0;
-                                    season2 = -1;
+                                    step = -1;
                                 }
-                                if (season2 == 2) {
+                                if (step == 2) {
                                     slideTicks = 0;
                                 }
-                                world.setPopupStep(season2);
+                                world.setPopupStep(step);
                                 stage = 470;
                             } else {
                                 stage = 480;
@@ -1608,11 +1606,11 @@ public final class GameScreen extends ScoreFormBase {
                 }
 
                 if (previousMode == 2 || nextMode == 2) {
-                    int lineWidth = (ScreenSize.getHeight() - 95) % 16;
+                    int rest = (ScreenSize.getHeight() - 95) % 16;
                     int rowHeight = 16;
-                    int namelistHeight = (ScreenSize.getHeight() - 95 - lineWidth) / rowHeight;
-                    if (scrollOffset + namelistHeight > cellList.size()) {
-                        scrollOffset = cellList.size() - namelistHeight;
+                    int pageSize = (ScreenSize.getHeight() - 95 - rest) / rowHeight;
+                    if (scrollOffset + pageSize > cellList.size()) {
+                        scrollOffset = cellList.size() - pageSize;
                     }
                     if (scrollOffset < 0) {
                         scrollOffset = 0;
@@ -1625,12 +1623,12 @@ public final class GameScreen extends ScoreFormBase {
                 // done. Events with no conditions never start here.
                 if (DebugFlags.eventsEnabled) {
                     stage = 540;
-                    for (int roomIndex = 0; roomIndex < world.frames.length; roomIndex++) {
-                        if (world.frames[roomIndex] != null && (world.frames[roomIndex].typeId == 2 ||
-                                !world.isEventDone(world.frames[roomIndex].id)) &&
-                                world.frames[roomIndex].conditions.length > 0 &&
-                                world.checkConditions(world.frames[roomIndex].conditions, null)) {
-                            world.startEvent(world.frames[roomIndex].id, world.frames, null);
+                    for (int eventIndex = 0; eventIndex < world.frames.length; eventIndex++) {
+                        if (world.frames[eventIndex] != null && (world.frames[eventIndex].typeId == 2 ||
+                                !world.isEventDone(world.frames[eventIndex].id)) &&
+                                world.frames[eventIndex].conditions.length > 0 &&
+                                world.checkConditions(world.frames[eventIndex].conditions, null)) {
+                            world.startEvent(world.frames[eventIndex].id, world.frames, null);
                             return false;
                         }
                     }
@@ -1652,18 +1650,18 @@ public final class GameScreen extends ScoreFormBase {
                 // Only the head result is handled per frame. Type 1 shows a message and type 0
                 // posts a notice; any other type is left at the head.
                 if (this.pendingList.size() > 0) {
-                    int[] vLastResult;
+                    int[] head;
                     if (this.pendingList.size() == 0) {
-                        vLastResult = null;
+                        head = null;
                     } else {
-                        vLastResult = (int[]) this.pendingList.firstElement();
+                        head = (int[]) this.pendingList.firstElement();
                     }
-                    int resultType = vLastResult[0];
+                    int resultType = head[0];
                     if (resultType == 1) {
-                        showMessage(Message.fromResult(vLastResult[1]));
+                        showMessage(Message.fromResult(head[1]));
                         this.pendingList.removeElementAt(0);
                     } else if (resultType == 0) {
-                        world.createWindowAt(vLastResult[1], world.state.texts[0], null);
+                        world.createWindowAt(head[1], world.state.texts[0], null);
                         this.pendingList.removeElementAt(0);
                     }
                 }
@@ -1674,8 +1672,8 @@ public final class GameScreen extends ScoreFormBase {
                 // waits until that hour, then clears it to -1 and starts counting delay in that
                 // same frame. state.values[16] is set to the record's variant before spawn is
                 // called.
-                int timeMinutes = world.scheduled.size();
-                for (int i = 0; i < timeMinutes; i++) {
+                int count = world.scheduled.size();
+                for (int i = 0; i < count; i++) {
                     StateRecord record = (StateRecord) world.scheduled.elementAt(i);
                     if (record.triggerHour != -1) {
                         if (currentHour == record.triggerHour) {
@@ -1690,7 +1688,7 @@ public final class GameScreen extends ScoreFormBase {
                         world.state.values[16] = record.variant;
                         world.spawn(world.lookupType(record.typeId), record.posX, record.posY, record.count, false);
                         i--;
-                        timeMinutes--;
+                        count--;
                     }
                 }
 
@@ -1729,22 +1727,22 @@ public final class GameScreen extends ScoreFormBase {
                     world.frameFlags[i] = false;
                 }
                 world.soundSourceTotal = 0;
-                int uUnit = 0;
+                int activeCount = 0;
                 // Every placed cell is updated before its values are read. Only operating
                 // facilities add to the stat totals, income and categories. Only ready cells with
                 // itemType 0 and a status other than 16 add to the sound total.
                 for (int i = 0; i < world.queue.size(); i++) {
-                    Cell property = (Cell) world.queue.elementAt(i);
-                    property.update();
-                    if (property.fixture != null) {
-                        if (property.fixture.mode == 0 && property.isReady() && property.status != 16) {
-                            world.soundSourceTotal += property.level;
+                    Cell cell = (Cell) world.queue.elementAt(i);
+                    cell.update();
+                    if (cell.fixture != null) {
+                        if (cell.fixture.mode == 0 && cell.isReady() && cell.status != 16) {
+                            world.soundSourceTotal += cell.level;
                         }
-                        if (property.fixture.active) {
-                            int uHumanAttack = property.humanAttack();
-                            int uHumanDef = property.humanDefense();
-                            int uAnimalAttack = property.animalAttack();
-                            int uAnimalDef = property.animalDefense();
+                        if (cell.fixture.active) {
+                            int uHumanAttack = cell.humanAttack();
+                            int uHumanDef = cell.humanDefense();
+                            int uAnimalAttack = cell.animalAttack();
+                            int uAnimalDef = cell.animalDefense();
 
                             world.totalHumanAttack += uHumanAttack;
                             world.totalHumanDefense += uHumanDef;
@@ -1764,15 +1762,15 @@ public final class GameScreen extends ScoreFormBase {
                                 world.maxAnimalDefense = uAnimalDef;
                             }
 
-                            world.totalIncome += property.income(true);
+                            world.totalIncome += cell.income(true);
 
                             for (int j = 0; j < world.categoryTotals.length; ++j) {
-                                int roomRobbery = property.categoryValue(j);
+                                int value = cell.categoryValue(j);
 
-                                world.roomCategoryTotals[property.room.index][j] += roomRobbery;
-                                world.categoryTotals[j] += roomRobbery;
+                                world.roomCategoryTotals[cell.room.index][j] += value;
+                                world.categoryTotals[j] += value;
                             }
-                            uUnit++;
+                            activeCount++;
                         }
                     }
                 }
@@ -1783,33 +1781,33 @@ public final class GameScreen extends ScoreFormBase {
                 // now, the whole previous average is applied as a decrease. activeUnitCount is
                 // stored afterwards as next frame's divisor; a zero divisor is skipped or treated
                 // as 0.
-                if (uUnit == 0) {
+                if (activeCount == 0) {
                     if (world.activeUnitCount != 0) {
                         world.applyDecrease(previousIncome / world.activeUnitCount);
                     }
                 } else {
-                    int oncome_u = (world.activeUnitCount != 0 ? previousIncome / world.activeUnitCount : 0);
-                    int income = (uUnit != 0 ? world.totalIncome / uUnit : 0);
-                    if (oncome_u > income) {
-                        world.applyDecrease(oncome_u - income);
+                    int previousAverage = (world.activeUnitCount != 0 ? previousIncome / world.activeUnitCount : 0);
+                    int average = (activeCount != 0 ? world.totalIncome / activeCount : 0);
+                    if (previousAverage > average) {
+                        world.applyDecrease(previousAverage - average);
                     } else {
-                        world.applyIncrease(income - oncome_u);
+                        world.applyIncrease(average - previousAverage);
                     }
                 }
-                world.activeUnitCount = uUnit;
+                world.activeUnitCount = activeCount;
 
                 stage = 640;
                 // fadeTo == MAX_VALUE marks sound 10 as started here. The first frame with a sound
                 // source while it plays sets fades of 74 to 80, which also clears the marker so
                 // this runs once.
-                boolean hmusicplaying = world.isPlaying(world.sounds[10]);
+                boolean musicPlaying = world.isPlaying(world.sounds[10]);
                 if (world.soundSourceTotal == 0) {
-                    if (!hmusicplaying) {
+                    if (!musicPlaying) {
                         world.sounds[10].fadeTo = Integer.MAX_VALUE;
                         world.playSound(world.sounds[10]);
                     }
                 } else {
-                    if (hmusicplaying && world.sounds[10].fadeTo == Integer.MAX_VALUE) {
+                    if (musicPlaying && world.sounds[10].fadeTo == Integer.MAX_VALUE) {
                         world.sounds[10].fadeFrom = 74;
                         world.sounds[10].fadeTo = 80;
                     }
@@ -1839,22 +1837,22 @@ public final class GameScreen extends ScoreFormBase {
                     for (int j = 0; j < world.staffByRoom[i].length; j++) {
                         world.staffByRoom[i][j].update();
 
-                        int aet = world.staffByRoom[i][j].profile.strength();
-                        int trd = world.staffByRoom[i][j].profile.speed();
-                        int hav = world.staffByRoom[i][j].profile.service();
-                        int yog = world.staffByRoom[i][j].profile.stamina();
+                        int unitStrength = world.staffByRoom[i][j].profile.strength();
+                        int unitSpeed = world.staffByRoom[i][j].profile.speed();
+                        int unitService = world.staffByRoom[i][j].profile.service();
+                        int unitStamina = world.staffByRoom[i][j].profile.stamina();
 
-                        if (aet > world.maxStrength) {
-                            world.maxStrength = aet;
+                        if (unitStrength > world.maxStrength) {
+                            world.maxStrength = unitStrength;
                         }
-                        if (trd > world.maxSpeed) {
-                            world.maxSpeed = trd;
+                        if (unitSpeed > world.maxSpeed) {
+                            world.maxSpeed = unitSpeed;
                         }
-                        if (hav > world.maxService) {
-                            world.maxService = hav;
+                        if (unitService > world.maxService) {
+                            world.maxService = unitService;
                         }
-                        if (yog > world.maxStamina) {
-                            world.maxStamina = yog;
+                        if (unitStamina > world.maxStamina) {
+                            world.maxStamina = unitStamina;
                         }
                     }
                 }
@@ -1934,13 +1932,13 @@ public final class GameScreen extends ScoreFormBase {
                         for (int roomRow = 0; roomRow < room.cells.length; roomRow++) {
                             int roomCol = 0;
                             while (roomCol < room.cells[roomRow].length) {
-                                Cell property = room.cells[roomRow][roomCol];
-                                if (property.state == 2) {
+                                Cell cell = room.cells[roomRow][roomCol];
+                                if (cell.state == 2) {
                                     roomCol++;
                                     continue;
                                 }
-                                if (property.fixture == null || property.fixture.active && property.getFirstOccupant() == null && property.width <= 2 && property.col <= 9) {
-                                    world.setCursorCell(property);
+                                if (cell.fixture == null || cell.fixture.active && cell.getFirstOccupant() == null && cell.width <= 2 && cell.col <= 9) {
+                                    world.setCursorCell(cell);
                                 }
                                 break;
                             }
@@ -2159,10 +2157,10 @@ public final class GameScreen extends ScoreFormBase {
                 // Runs every frame in modes 1, 3 and 4, so cells stay stopped with animations
                 // reset and units stay still while the cursor is used.
                 for (int i = 0; i < world.queue.size(); i++) {
-                    Cell property = (Cell) world.queue.elementAt(i);
-                    property.setRunning(false);
-                    property.resetAnimation();
-                    property.updateStatic();
+                    Cell cell = (Cell) world.queue.elementAt(i);
+                    cell.setRunning(false);
+                    cell.resetAnimation();
+                    cell.updateStatic();
                 }
                 stage = 1050;
                 for (int i = 0; i < world.items.size(); i++) {
@@ -2201,9 +2199,9 @@ public final class GameScreen extends ScoreFormBase {
     }
     private void drawProductList(Graphics g)
     {
-        final int fh=viewHeight+25;
+        final int listBottom=viewHeight+25;
         int cursorCellIndex=world.state.values[19];
-        boolean not_hasBackForwardCursor=cursorCellIndex==-1&&dragFlags==0;
+        boolean rowsTouchable=cursorCellIndex==-1&&dragFlags==0;
         //======列表================================================================
         if(world.state.values[1]==1){
             g.setBlend(1,223,32);
@@ -2218,8 +2216,8 @@ public final class GameScreen extends ScoreFormBase {
 
         g.fillRect(221, 41, 18, viewHeight-50);
         g.setColor(Graphics.rgb(0xCB, 0xA8, 0x9F));
-        g.drawRect(0,25,viewWidth-1, fh-1);
-        g.drawRect(1,26, 1, fh-2);
+        g.drawRect(0,25,viewWidth-1, listBottom-1);
+        g.drawRect(1,26, 1, listBottom-2);
 
         g.setColor(headerAccent);
         g.fillRect(2,26,237,15);
@@ -2266,8 +2264,8 @@ public final class GameScreen extends ScoreFormBase {
         int listH=ScreenSize.getHeight()-95;
         int itemH=16;
         {
-            int itemH2=listH%itemH;
-            listH-=itemH2;
+            int rest=listH%itemH;
+            listH-=rest;
         }
         int pageSize=listH/itemH;
         //滚动条
@@ -2285,19 +2283,19 @@ public final class GameScreen extends ScoreFormBase {
         {
             stage=1030;
             // Each entry is {room, column, row, type}. The grid is indexed row first, as
-            // grid[kk][j].
-            int[] ij=(int[]) cellList.elementAt(itemIndex);
+            // grid[row][column].
+            int[] entry=(int[]) cellList.elementAt(itemIndex);
             if (itemCount>=pageSize)
             {
                 break;
             }
             stage=1040;
-            int roomIndex=ij[0];
-            int j=ij[1];
-            int kk=ij[2];
-            int type=ij[3];
+            int roomIndex=entry[0];
+            int column=entry[1];
+            int row=entry[2];
+            int type=entry[3];
             stage=1050;
-            Cell cell = world.barracks[roomIndex].cells[kk][j];
+            Cell cell = world.barracks[roomIndex].cells[row][column];
 
             if (cell==world.cursorCell)
             {
@@ -2308,7 +2306,7 @@ public final class GameScreen extends ScoreFormBase {
             }
             // Row touch areas are registered only while there is no cursor and no drag. Their ids
             // carry the absolute item index under the 0xF0000 tag that the scroll bar also uses.
-            if(not_hasBackForwardCursor){
+            if(rowsTouchable){
                 Widgets.drawWidget(
                         g,11,28,baseY,194, 16, 0xF0000|itemIndex,
                         TouchSpec.create(17));
@@ -2336,32 +2334,32 @@ public final class GameScreen extends ScoreFormBase {
 
             stage=1090;
             GameState.drawNumber(g, world.buttonG,8, Integer.MAX_VALUE, cell.rating, Integer.MAX_VALUE, 161, baseY+4, 4);
-            // For kind 3 the amount bobs upward. k2 = 15 - counts[0]. Below 5 it rises by k2, from
-            // 5 to 9 by 10 - k2, and from 10 up not at all. For example, counts[0] of 12 and of 8
+            // For kind 3 the amount bobs upward. phase = 15 - counts[0]. Below 5 it rises by phase, from
+            // 5 to 9 by 10 - phase, and from 10 up not at all. For example, counts[0] of 12 and of 8
             // both lift it 3 pixels.
             if (cell.kinds[0]==3)
             {
-                int j2=baseY+4;
-                int k2=15-cell.counts[0];
-                if (k2<5)
+                int amountY=baseY+4;
+                int phase=15-cell.counts[0];
+                if (phase<5)
                 {
-                    j2-=k2;
+                    amountY-=phase;
                 }
-                else if (k2<10)
+                else if (phase<10)
                 {
-                    j2-=10-k2;
+                    amountY-=10-phase;
                 }
-                GameState.drawNumber(g, world.buttonG,1 , 26, cell.amounts[0], Integer.MAX_VALUE, 158, j2, 1);
+                GameState.drawNumber(g, world.buttonG,1 , 26, cell.amounts[0], Integer.MAX_VALUE, 158, amountY, 1);
             }
 
             stage=1100;
-            int picIcon=8;
+            int stockDigits=8;
             // A separate digit style is used when there is neither stock nor demand.
             if (cell.stock<=0&&cell.demand<=0)
             {
-                picIcon=32;
+                stockDigits=32;
             }
-            GameState.drawNumber(g, world.buttonG,picIcon, Integer.MAX_VALUE, cell.stock, Integer.MAX_VALUE, 190, baseY+4, 4);
+            GameState.drawNumber(g, world.buttonG,stockDigits, Integer.MAX_VALUE, cell.stock, Integer.MAX_VALUE, 190, baseY+4, 4);
             stage=1110;
             int color1=Graphics.rgb(255,160,223);
             int color2=Graphics.rgb( 82, 255, 12 );
@@ -2370,7 +2368,7 @@ public final class GameScreen extends ScoreFormBase {
             // This is the stock bar width within 26 pixels, using integer steps. For example,
             // stock 5 of capacity 8 gives 500/8 = 62, then 62*26/100 = 16. Capacity must be
             // non-zero, since nothing here catches the division.
-            int w=cell.stock*100/cell.capacity*26/100;
+            int barWidth=cell.stock*100/cell.capacity*26/100;
 
             // In blend mode the fills are blended and the blend is reset before text and icons, so
             // moving the reset changes how the labels look.
@@ -2379,47 +2377,47 @@ public final class GameScreen extends ScoreFormBase {
             }
             g.setColor(color1);
             g.fillRect(165, baseY+14,26,2);
-            if (w>0)
+            if (barWidth>0)
             {
                 g.setColor(color2);
-                g.drawLine(165,baseY+14,w+165,baseY+14);
+                g.drawLine(165,baseY+14,barWidth+165,baseY+14);
                 g.setColor(color3);
-                g.drawLine(165,baseY+15,w+165,baseY+15);
+                g.drawLine(165,baseY+15,barWidth+165,baseY+15);
             }
             if(world.state.values[1]==1){
                 g.setBlend(0,255,0);
             }
             stage=1120;
-            int picIcon2=8;
+            int demandDigits=8;
             if (cell.eta>=0)
             {
-                picIcon2=1;
+                demandDigits=1;
             }
-            GameState.drawNumber(g, world.buttonG,picIcon2, Integer.MAX_VALUE, cell.demand, Integer.MAX_VALUE, 219, baseY+4, 4);
+            GameState.drawNumber(g, world.buttonG,demandDigits, Integer.MAX_VALUE, cell.demand, Integer.MAX_VALUE, 219, baseY+4, 4);
             stage=1130;
             // Customer icons show only during the first 10 of every 20 cooldown ticks, which makes
             // them blink.
             if (cooldown%20<10){
                 final int turn=world.currentTurn();
-                final int customerScoreA = cell.player.bonusAttack;
-                final int customerScoreC = cell.player.bonusMagic;
+                final int bonusA = cell.player.bonusAttack;
+                final int bonusC = cell.player.bonusMagic;
                 // Priority runs: title matching the current turn, then positive bonus A, then
                 // positive bonus C, then any negative bonus. With none of these, no icon is drawn.
-                int ti=Integer.MAX_VALUE;
+                int icon=Integer.MAX_VALUE;
                 if( cell.player.targetId==world.currentTargetId()){
-                    ti=5;
+                    icon=5;
                 }else
-                if (customerScoreA > 0) {
-                    ti=3;
+                if (bonusA > 0) {
+                    icon=3;
                 }
-                else if (customerScoreC > 0) {
-                    ti=1;
+                else if (bonusC > 0) {
+                    icon=1;
                 }
-                else if (customerScoreA < 0||customerScoreC<0) {
-                    ti=0;
+                else if (bonusA < 0||bonusC<0) {
+                    icon=0;
                 }
-                if(ti!=Integer.MAX_VALUE){
-                    world.buttonA.parts[92].draw(g,26, baseY + 3, world.buttonA.image, ti);
+                if(icon!=Integer.MAX_VALUE){
+                    world.buttonA.parts[92].draw(g,26, baseY + 3, world.buttonA.image, icon);
                 }
             }
 
@@ -2442,47 +2440,47 @@ public final class GameScreen extends ScoreFormBase {
             g.setBlend(1,223,32);
         }
         g.setColor(colorDarkGreen);
-        g.fillRect(0, fh - 51, viewWidth, 51);
+        g.fillRect(0, listBottom - 51, viewWidth, 51);
         g.setColor(colorMint);
-        g.fillRect(0, fh - 51, 239, 35);
+        g.fillRect(0, listBottom - 51, 239, 35);
         g.setColor(colorSage);
-        g.fillRect( 53,fh - 51, 185, 35);
+        g.fillRect( 53,listBottom - 51, 185, 35);
         g.setColor(colorWhite);
         final int rightColW = 64;
         final int colW1 = 117;
         final int colW2 = 117;
         final int startX = 54;
-        g.fillRect(startX, fh-51+1, rightColW, 16);
-        g.fillRect(startX, fh-51+18, rightColW, 16);
-        g.fillRect(startX + rightColW + 3, fh-51+1, colW1, 16);
-        g.fillRect(startX + rightColW + 3, fh-51+18, colW2, 16);
+        g.fillRect(startX, listBottom-51+1, rightColW, 16);
+        g.fillRect(startX, listBottom-51+18, rightColW, 16);
+        g.fillRect(startX + rightColW + 3, listBottom-51+1, colW1, 16);
+        g.fillRect(startX + rightColW + 3, listBottom-51+18, colW2, 16);
         g.setColor(colorDarkNavy);
-        g.drawLine(0,fh - 16,240, fh - 16);
+        g.drawLine(0,listBottom - 16,240, listBottom - 16);
         if(world.state.values[1]==1){
             g.setBlend(0,255,0);
         }
         stage=1180;
         g.setColor(GameState.colorBlue);
-        g.drawString("年销售",3, fh -48, 1);
+        g.drawString("年销售",3, listBottom -48, 1);
         g.setColor(GameState.colorDark);
         // With no selected cell the sales figure is left out, while the money fields show 0.
         if(world.cursorCell!=null)
         {
-            g.drawString(GameState.formatNumber((long) world.cursorCell.sales),98, fh -48, 4);
+            g.drawString(GameState.formatNumber((long) world.cursorCell.sales),98, listBottom -48, 4);
         }
-        g.drawString("个",113, fh -48, 4);
+        g.drawString("个",113, listBottom -48, 4);
         stage=1190;
         g.setColor(GameState.colorDark);
         if(world.cursorCell!=null)
         {
-            g.drawString(ScoreFormBase.formatMoney("元", world.cursorCell.total),232, fh -48, 4);
+            g.drawString(ScoreFormBase.formatMoney("元", world.cursorCell.total),232, listBottom -48, 4);
         }else
         {
-            g.drawString(ScoreFormBase.formatMoney("元", 0L),232, fh -48, 4);
+            g.drawString(ScoreFormBase.formatMoney("元", 0L),232, listBottom -48, 4);
         }
         stage=1200;
         g.setColor(GameState.colorBlue);
-        g.drawString("价格",3, fh -31, 1);
+        g.drawString("价格",3, listBottom -31, 1);
         if(world.cursorCell!=null)
         {
             int oldPrice=world.cursorCell.rewardFor(false);
@@ -2500,7 +2498,7 @@ public final class GameScreen extends ScoreFormBase {
             }
             if (arrow!=Integer.MAX_VALUE)
             {
-                world.buttonA.parts[92].draw(g,29, fh -32, world.buttonA.image, arrow);
+                world.buttonA.parts[92].draw(g,29, listBottom -32, world.buttonA.image, arrow);
             }
             GameState.formatNumber((long) newPrice);
             if (newPrice>oldPrice)
@@ -2510,18 +2508,18 @@ public final class GameScreen extends ScoreFormBase {
             {
                 g.setColor(GameState.colorDark);
             }
-            g.drawString(ScoreFormBase.formatMoney("元", newPrice),113, fh -31, 4);
+            g.drawString(ScoreFormBase.formatMoney("元", newPrice),113, listBottom -31, 4);
         }
         stage=1210;
         g.setColor(GameState.colorBlue);
-        g.drawString("购入值",128, fh -31, 1);
+        g.drawString("购入值",128, listBottom -31, 1);
         g.setColor(GameState.colorDark);
         if(world.cursorCell!=null)
         {
-            g.drawString(ScoreFormBase.formatMoney("元", world.cursorCell.fixture.cost),232, fh -31, 4);
+            g.drawString(ScoreFormBase.formatMoney("元", world.cursorCell.fixture.cost),232, listBottom -31, 4);
         }else
         {
-            g.drawString(ScoreFormBase.formatMoney("元", 0L),232, fh -31, 4);
+            g.drawString(ScoreFormBase.formatMoney("元", 0L),232, listBottom -31, 4);
         }
         stage=1220;
         if (world.cursorCell!=null)
@@ -2530,7 +2528,7 @@ public final class GameScreen extends ScoreFormBase {
             if (cell.stock <= 0)
             {
                 g.setColor(GameState.colorRed);
-                g.drawString("断货中",238, fh-14,4);
+                g.drawString("断货中",238, listBottom-14,4);
             }else
             if (cell.quantity>0&&cell.eta>=0)
             {
@@ -2539,15 +2537,15 @@ public final class GameScreen extends ScoreFormBase {
                         TextFormat.format("<0>小时后进货 <1>个",
                                 cell.eta + "\t" + cell.quantity
                         ),
-                        238, fh-14,4);
+                        238, listBottom-14,4);
             }
-            world.buttonA.parts[104].draw(g,6, fh -16,world.buttonA.images ,cell.player.template.id);
+            world.buttonA.parts[104].draw(g,6, listBottom -16,world.buttonA.images ,cell.player.template.id);
 
             g.setColor(GameState.colorLight);
 
             g.drawString(
                     cell.player.template.title,
-                    24,fh-14,
+                    24,listBottom-14,
                     1
             );
         }
@@ -2587,8 +2585,8 @@ public final class GameScreen extends ScoreFormBase {
             if(world.state.values[1]==1){
                 g.setBlend(1,159,96);
             }
-            int dh=ScreenSize.getHeight()-25;
-            GameState.drawFramesScaled(g,0,25, viewWidth,dh,world.buttonA.parts[28], 0,0, 0,-1,-1);
+            int panelHeight=ScreenSize.getHeight()-25;
+            GameState.drawFramesScaled(g,0,25, viewWidth,panelHeight,world.buttonA.parts[28], 0,0, 0,-1,-1);
             g.clearClip();
             if(world.state.values[1]==1){
                 g.setBlend(0,255,0);
@@ -2606,11 +2604,11 @@ public final class GameScreen extends ScoreFormBase {
                 g.setBlend(0,255,0);
             }
             stage=40;
-            int th=18;
+            int rowHeight=18;
             // Rows are 18 pixels high below a 52-pixel top and an 18-pixel footer. For example,
             // height 320 leaves 250, which trims to 234 and gives 13 rows.
-            int rest=(ScreenSize.getHeight()-18-52)%th;
-            int pageSize=(ScreenSize.getHeight()-18-52-rest)/th;
+            int rest=(ScreenSize.getHeight()-18-52)%rowHeight;
+            int pageSize=(ScreenSize.getHeight()-18-52-rest)/rowHeight;
             if (guests.size() > 0)
             {
                 stage=50;
@@ -2624,10 +2622,10 @@ public final class GameScreen extends ScoreFormBase {
                     stage=70;
                     g.setColor(GameState.colorPink);
                     if (itemIndex==listIndex)
-                        g.fillRect(12,rowY-2, 214, th);
+                        g.fillRect(12,rowY-2, 214, rowHeight);
                     if (dragFlags==0)
                         Widgets.drawWidget(
-                                g, 11,12,rowY-2, 214, th, 0xd0000|itemIndex,
+                                g, 11,12,rowY-2, 214, rowHeight, 0xd0000|itemIndex,
                                 TouchSpec.create(17));
                     stage=80;
 
@@ -2651,7 +2649,7 @@ public final class GameScreen extends ScoreFormBase {
                             world.buttonA.parts[34], world.buttonA.images, 2,guest.profile.getProgress()*1000/100,1000);
                     stage=120;
                     itemCount++;
-                    rowY+=th;
+                    rowY+=rowHeight;
                 }
                 stage=130;
                 stage=140;
@@ -2686,7 +2684,7 @@ public final class GameScreen extends ScoreFormBase {
         g.setBlend(0,255,0);
 
         // flags[79] picks which six rooms are listed. It is nudged so the window contains
-        // GameSpeed: speed 6 needs at least 1, speed 7 needs 2, speed 1 needs at most 1, and speed
+        // currentFloor: floor 6 needs at least 1, floor 7 needs 2, floor 1 needs at most 1, and floor
         // 0 needs 0.
         if(world.currentFloor==6&&world.state.values[79]<=0)
         {
@@ -2704,53 +2702,53 @@ public final class GameScreen extends ScoreFormBase {
         {
             world.state.values[79]=0;
         }
-        int barracksRemaining=0;
+        int shown=0;
         for (int index=0;index<6;index++)
         {
             // For example, with 8 rooms, flags[79] of 0 lists rooms 5 down to 0, 1 lists 6 to 1,
-            // and 2 lists 7 to 2. Values outside 0 to 2 can push ii out of range.
-            int ii=world.barracks.length-1-(2-world.state.values[79])-index;
-            Room ds=world.barracks[ii];
+            // and 2 lists 7 to 2. Values outside 0 to 2 can push floorIndex out of range.
+            int floorIndex=world.barracks.length-1-(2-world.state.values[79])-index;
+            Room floor=world.barracks[floorIndex];
             // Locked rooms are skipped without counting, so the visible rows pack together from y
             // 191 downward in 8-pixel steps.
-            if (ds.unlocked==false)
+            if (floor.unlocked==false)
             {
                 continue;
             }
             else
             {
-                barracksRemaining++;
+                shown++;
             }
 
-            int time;
-            int dx;
+            int suffixPart;
+            int digitPart;
             // The current room gets the marker plus different digit and suffix parts.
-            if (ii==world.currentFloor)
+            if (floorIndex==world.currentFloor)
             {
-                world.buttonG.parts[40].draw(g,0,barracksRemaining*8+183,world.buttonG.image,0);
-                time=38;
-                dx=36;
+                world.buttonG.parts[40].draw(g,0,shown*8+183,world.buttonG.image,0);
+                suffixPart=38;
+                digitPart=36;
             }else
             {
-                time=37;
-                dx=35;
+                suffixPart=37;
+                digitPart=35;
             }
-            world.buttonG.parts[34].draw(g,1,barracksRemaining*8+183,world.buttonG.image,ds.index);
-            GameState.drawNumber(g, world.buttonG,dx, Integer.MAX_VALUE, world.activeCounts[ds.index], Integer.MAX_VALUE, 46,barracksRemaining*8+184, 4);
-            world.buttonG.parts[time].draw(g,52,barracksRemaining*8+184,world.buttonG.image,0);
+            world.buttonG.parts[34].draw(g,1,shown*8+183,world.buttonG.image,floor.index);
+            GameState.drawNumber(g, world.buttonG,digitPart, Integer.MAX_VALUE, world.activeCounts[floor.index], Integer.MAX_VALUE, 46,shown*8+184, 4);
+            world.buttonG.parts[suffixPart].draw(g,52,shown*8+184,world.buttonG.image,0);
         }
 
         g.setColor(GameState.colorDark);
         g.drawString("今月收支", 77, 193);
-        long t= world.monthlyNet();
-        if( t<0 ) {
+        long net= world.monthlyNet();
+        if( net<0 ) {
             g.setColor(GameState.colorRed );
         }
-        g.drawString(ScoreFormBase.formatMoney("元",t),227,194,4);
+        g.drawString(ScoreFormBase.formatMoney("元",net),227,194,4);
         g.setColor(GameState.colorDark);
         g.drawString("品牌", 77, 193+16);
         GameState.drawNumber(g, world.buttonG,1, Integer.MAX_VALUE, world.brandScore(), Integer.MAX_VALUE, 147+2, 210, 4);
-        int recorded=0;
+        int displayed=0;
         // The display count sums stock of floor-0 cells in the queue, leaving out categories 7,
         // 11, 12 and 16.
         for (int i=0;i<world.queue.size();i++)
@@ -2758,12 +2756,12 @@ public final class GameScreen extends ScoreFormBase {
             Cell cell = (Cell)world.queue.elementAt(i);
             if (cell.room.index==0 &&cell.kind != 7 && cell.kind != 12&& cell.kind != 11&& cell.kind != 16)
             {
-                recorded+=cell.stock;
+                displayed+=cell.stock;
             }
         }
 
         g.drawString("陈列数", 77, 193+32);
-        world.drawValue(g, world.buttonG,recorded);
+        world.drawValue(g, world.buttonG,displayed);
         g.drawString("话题性", 77+87, 193+16);
         GameState.drawNumber(g, world.buttonG,1, Integer.MAX_VALUE, world.topicScore(), Integer.MAX_VALUE, 227, 210, 4);
         g.drawString("清洁度", 77+87, 193+32);
@@ -2772,7 +2770,7 @@ public final class GameScreen extends ScoreFormBase {
     //=======================================================================
     private void selectPrevious()
     {
-        // At room 0 the clamp makes i equal GameSpeed, so nothing changes.
+        // At room 0 the clamp makes i equal currentFloor, so nothing changes.
         int i = world.currentFloor - 1;
         if (i < 0)
         {
@@ -3283,71 +3281,71 @@ public final class GameScreen extends ScoreFormBase {
             // once its remainder reaches 0.
             for (int i = world.adjustments.size() - 1; i >= 0; i--)
             {
-                int[] packs = (int[]) world.adjustments.elementAt(i);
-                if (packs[0] == 0)
+                int[] adjustment = (int[]) world.adjustments.elementAt(i);
+                if (adjustment[0] == 0)
                 {
-                    if (packs[1] > 0)
+                    if (adjustment[1] > 0)
                     {
                         world.addHappinessA(10);
-                        packs[1] -= 10;
-                        if (packs[1] < 0)
+                        adjustment[1] -= 10;
+                        if (adjustment[1] < 0)
                         {
-                            packs[1] = 0;
+                            adjustment[1] = 0;
                         }
                     }
-                    else if (packs[1] < 0)
+                    else if (adjustment[1] < 0)
                     {
                         world.removeHappinessA(10);
-                        packs[1] += 10;
-                        if (packs[1] > 0)
+                        adjustment[1] += 10;
+                        if (adjustment[1] > 0)
                         {
-                            packs[1] = 0;
+                            adjustment[1] = 0;
                         }
                     }
                 }
-                else if (packs[0] == 2)
+                else if (adjustment[0] == 2)
                 {
-                    if (packs[1] > 0)
+                    if (adjustment[1] > 0)
                     {
                         world.addHappinessC(10);
-                        packs[1] -= 10;
-                        if (packs[1] < 0)
+                        adjustment[1] -= 10;
+                        if (adjustment[1] < 0)
                         {
-                            packs[1] = 0;
+                            adjustment[1] = 0;
                         }
                     }
-                    else if (packs[1] < 0)
+                    else if (adjustment[1] < 0)
                     {
                         world.removeHappinessC(10);
-                        packs[1] += 10;
-                        if (packs[1] > 0)
+                        adjustment[1] += 10;
+                        if (adjustment[1] > 0)
                         {
-                            packs[1] = 0;
+                            adjustment[1] = 0;
                         }
                     }
                 }
-                else if (packs[0] == 1)
+                else if (adjustment[0] == 1)
                 {
-                    if (packs[1] > 0)
+                    if (adjustment[1] > 0)
                     {
                         world.addHappinessB(10);
-                        packs[1] -= 10;
-                        if (packs[1] < 0)
+                        adjustment[1] -= 10;
+                        if (adjustment[1] < 0)
                         {
-                            packs[1] = 0;
+                            adjustment[1] = 0;
                         }
                     }
-                    else if (packs[1] < 0)
+                    else if (adjustment[1] < 0)
                     {
                         world.removeHappinessB(10);
-                        packs[1] += 10;
-                        if (packs[1] > 0)
+                        adjustment[1] += 10;
+                        if (adjustment[1] > 0)
                         {
-                            packs[1] = 0;
+                            adjustment[1] = 0;
                         }
                     }
                 }
-                if (packs[1] == 0)
+                if (adjustment[1] == 0)
                 {
                     world.adjustments.removeElementAt(i);
                 }
@@ -4231,9 +4229,9 @@ public final class GameScreen extends ScoreFormBase {
 	 */
 	public final void setMode(int newMode) {
 		// SOFT_KEY_LABELS has eight rows, so newMode must be 0 to 7 or this throws.
-		int[] dims = SOFT_KEY_LABELS[newMode];
-		if (dims != null) {
-			setSoftLabels(GameState.actionLabels[dims[0]], GameState.actionLabels[dims[1]]);
+		int[] labels = SOFT_KEY_LABELS[newMode];
+		if (labels != null) {
+			setSoftLabels(GameState.actionLabels[labels[0]], GameState.actionLabels[labels[1]]);
 		}
 
 		// Runs after setLabels, so in modes 1, 3 and 4 label 0 replaces the left label whenever
@@ -4277,14 +4275,14 @@ public final class GameScreen extends ScoreFormBase {
 			}
 
 			if (world.state.values[126] == 0) {
-				boolean isHaving = false;
+				boolean anyActive = false;
 				for (int i = 0; i < world.effectArray.length; i++) {
 					if (world.effectArray[i].active) {
-						isHaving = true;
+						anyActive = true;
 						break;
 					}
 				}
-				if (isHaving == true) {
+				if (anyActive == true) {
 					try {
 						world.unlockTrophy(153);
 						world.state.values[126] = 1;
@@ -4310,9 +4308,9 @@ public final class GameScreen extends ScoreFormBase {
 		// Setting keys are grouped by their high bits: the low 16 bits are dropped, so 0x20005
 		// reads the same as 0x20000, and the parent receives the masked key rather than the
 		// original.
-		int startIndex = ~0xFFFF & index;
+		int key = ~0xFFFF & index;
 		int value;
-		switch (startIndex) {
+		switch (key) {
 			case 0x20000:
 				value = this.cursorIndex;
 				break;
@@ -4336,12 +4334,12 @@ public final class GameScreen extends ScoreFormBase {
 				// there is no aligned cell or no entry matches.
 				if (world.cursorCell != null) {
 					for (value = 0; value < cellList.size(); value++) {
-						int[] cell = (int[]) cellList.elementAt(value);
-						int roomIndex = cell[0];
-						int tmpX = cell[1];
-						int tmpY = cell[2];
-						if (world.cursorCell.room.index == roomIndex && tmpX == world.cursorCell.x
-								&& tmpY == world.cursorCell.y) {
+						int[] entry = (int[]) cellList.elementAt(value);
+						int roomIndex = entry[0];
+						int x = entry[1];
+						int y = entry[2];
+						if (world.cursorCell.room.index == roomIndex && x == world.cursorCell.x
+								&& y == world.cursorCell.y) {
 							return value;
 						}
 					}
@@ -4349,7 +4347,7 @@ public final class GameScreen extends ScoreFormBase {
 				value = -1;
 				break;
 			default:
-				value = super.getSetting(startIndex, defaultValue);
+				value = super.getSetting(key, defaultValue);
 				break;
 		}
 		return value;
@@ -4358,12 +4356,12 @@ public final class GameScreen extends ScoreFormBase {
 	/**
 	 * Draw the screen and keep the zoom scale in range.
 	 * 
-	 * @param _graphics
+	 * @param graphics
 	 *            graphic object
 	 */
 	@Override
-	public final void onTick(Graphics _graphics) {
-		super.onTick(_graphics);
+	public final void onTick(Graphics graphics) {
+		super.onTick(graphics);
 
 		// The zoom percent is first clamped to [minimum zoom, 240], and only if that changed it, to
 		// [minimum zoom, 200]: 250 becomes 200, but 220 stays 220.
@@ -4382,7 +4380,7 @@ public final class GameScreen extends ScoreFormBase {
 
 		// Errors from drawing are reported and swallowed so one bad frame does not end the tick.
 		try {
-			renderScreen(_graphics);
+			renderScreen(graphics);
 		} catch (Exception ex) {
 			DebugFlags.report(ex);
 
@@ -4403,11 +4401,11 @@ public final class GameScreen extends ScoreFormBase {
 	 *            drawing scale
 	 */
 	public final void drawClock(Graphics graphics, int offsetX, int offsetY, float scaleHint) {
-		int time = world.secondsOfDay();
+		int seconds = world.secondsOfDay();
 
-		Image bkImage = world.buttonA.images[world.buttonA.sprites[13].indexAt(0, 0)[1]];
+		Image backdrop = world.buttonA.images[world.buttonA.sprites[13].indexAt(0, 0)[1]];
 
-		int nHour = time / 3600;
+		int hour = seconds / 3600;
 
 		// clock face
 		int tileX = 67;
@@ -4415,7 +4413,7 @@ public final class GameScreen extends ScoreFormBase {
 		int tileW = 22;
 		int tileH = 21;
 		float scale = scaleHint;
-		graphics.drawImage(bkImage, (tileX * scale), tileY * scale, tileW * scale, tileH * scale, tileX, tileY, tileW, tileH);
+		graphics.drawImage(backdrop, (tileX * scale), tileY * scale, tileW * scale, tileH * scale, tileX, tileY, tileW, tileH);
 
 		// centre of the hands, then the hour hand
 		float pointX = offsetX + (77 + 1) * scale;
@@ -4424,7 +4422,7 @@ public final class GameScreen extends ScoreFormBase {
 		// The hour hand turns 30 degrees per hour plus a 90 degree offset, and the end point is
 		// subtracted from the centre: hour 0 gives 90, so the hand points up; hour 3 gives 180, so
 		// it points right.
-		int angle = (nHour % 12 * 30 + 90) % 360;
+		int angle = (hour % 12 * 30 + 90) % 360;
 		// Degrees to radians, multiplying by pi / 180.
 		double radian = angle * 0.017453292519943295;
 
@@ -4437,7 +4435,7 @@ public final class GameScreen extends ScoreFormBase {
 		len = 8.0;
 		// The minute hand turns 6 degrees per minute with the same offset, and is 8 units long
 		// against 5 for the hour hand.
-		angle = ((time / 60 % 60) * 6 + 90) % 360;
+		angle = ((seconds / 60 % 60) * 6 + 90) % 360;
 		radian = angle * 0.017453292519943295;
 
 		pointX2 = (float) (pointX - Math.ceil(Math.cos(radian) * len * scale));
@@ -4583,7 +4581,7 @@ public final class GameScreen extends ScoreFormBase {
 									dragDirection &= 3;
 									dragDirection |= 4;
 								}
-								// onSwipe is called only while the matching countA or countB is
+								// onSwipe is called only while the matching nextMode or previousMode is
 								// -1, but cameraX follows the finger either way.
 								if (((dragDirection & 8) != 0 && cameraX + dx < 0 && nextMode == -1)) {
 									onSwipe(dx);
@@ -4624,15 +4622,15 @@ public final class GameScreen extends ScoreFormBase {
 					}
 
 					if (mode == 1 || mode == 3 || mode == 4) {
-						Cell curquedCell = world.cursorCell;
+						Cell selected = world.cursorCell;
 						Cell newCell = world.barracks[world.currentFloor].cellAt(x, y);
 						if (newCell != null) {
-							curquedCell = newCell;
+							selected = newCell;
 						}
-						world.select(curquedCell);
-						if (curquedCell != null) {
-							world.selectCell(curquedCell);
-							world.scrollToCell(curquedCell);
+						world.select(selected);
+						if (selected != null) {
+							world.selectCell(selected);
+							world.scrollToCell(selected);
 						}
 						cooldown++;
 					}
@@ -4718,22 +4716,22 @@ public final class GameScreen extends ScoreFormBase {
 					} else if (target.keyCode == 19) {
 						selectPrevious();
 					}
-					int params = target.keyCode == 17 ? 0 : (target.keyCode == 19 ? 2 : 0);
+					int direction = target.keyCode == 17 ? 0 : (target.keyCode == 19 ? 2 : 0);
 
-					Object[] tmp = new Object[1];
-					tmp[0] = new Integer(params);
-					ScreenSize.addWidget(4, target.x, target.y, -1, target).data = tmp;
+					Object[] data = new Object[1];
+					data[0] = new Integer(direction);
+					ScreenSize.addWidget(4, target.x, target.y, -1, target).data = data;
 				}
 				processed = false;
 			}
 
 			else if (e.action == 1) {
 				// Key codes 17, 18, 19 and 16 map to 0, 1, 2 and 3; any other key maps to 0.
-				int params = (target.keyCode == 17 ? 0 : (target.keyCode == 18 ? 1
+				int direction = (target.keyCode == 17 ? 0 : (target.keyCode == 18 ? 1
 						: (target.keyCode == 19 ? 2 : (target.keyCode == 16 ? 3 : 0))));
-				Object[] tmp = new Object[1];
-				tmp[0] = new Integer(params);
-				ScreenSize.addWidget(4, target.x, target.y, -1, target).data = tmp;
+				Object[] data = new Object[1];
+				data[0] = new Integer(direction);
+				ScreenSize.addWidget(4, target.x, target.y, -1, target).data = data;
 			}
 		}
 		return processed;
@@ -4744,23 +4742,23 @@ public final class GameScreen extends ScoreFormBase {
 	 * 
 	 * @param index
 	 *            setting key
-	 * @param values
+	 * @param value
 	 *            new value
 	 */
 	@Override
-	public final void setSetting(int index, int values) {
-		int startIndex = index & ~0xFFFF;
+	public final void setSetting(int index, int value) {
+		int key = index & ~0xFFFF;
 
-		switch (startIndex) {
+		switch (key) {
 			/*
 			 * List scroll position in modes 2 and 5
 			 */
 			case 0x100000:
 
 				if (mode == 2)
-					scrollOffset = values;
+					scrollOffset = value;
 				else if (mode == 5)
-					listOffset = values;
+					listOffset = value;
 
 				break;
 			/*
@@ -4769,17 +4767,17 @@ public final class GameScreen extends ScoreFormBase {
 			case 0xF0000:
 				// A negative index, an index past the end, or an empty list clears the selection
 				// and puts the cursor at 0.
-				if (!(values < 0 || values >= cellList.size())) {
-					if (values >= cellList.size())
-						values = cellList.size() - 1;
+				if (!(value < 0 || value >= cellList.size())) {
+					if (value >= cellList.size())
+						value = cellList.size() - 1;
 
-					int[] cell = (int[]) cellList.elementAt(values);
-					int roomIndex = cell[0];
-					int tmpX = cell[1];
-					int tmpY = cell[2];
+					int[] entry = (int[]) cellList.elementAt(value);
+					int roomIndex = entry[0];
+					int x = entry[1];
+					int y = entry[2];
 					// Cells are indexed [y][x], so entry[2] comes first.
-					world.select(world.barracks[roomIndex].cells[tmpY][tmpX]);
-					cursorIndex = values;
+					world.select(world.barracks[roomIndex].cells[y][x]);
+					cursorIndex = value;
 				} else {
 					world.select(null);
 					cursorIndex = 0;
@@ -4789,17 +4787,17 @@ public final class GameScreen extends ScoreFormBase {
 			 * Cursor position
 			 */
 			case 0x20000:
-				cursorIndex = values;
+				cursorIndex = value;
 				break;
 			/*
 			 * List position
 			 */
 			case 0xD0000:
 
-				listIndex = values;
+				listIndex = value;
 				break;
 			default:
-				super.setSetting(startIndex, values);
+				super.setSetting(key, value);
 				break;
 		}
 	}
@@ -4871,17 +4869,17 @@ public final class GameScreen extends ScoreFormBase {
 				if (dragFlags == 4) {
 					// The step is 4 times the update count, capped at 20, and cameraX moves by its
 					// square: 16, 64, 144, 256, then 400 on every later update.
-					int p = 20;
+					int step = 20;
 					flingSteps += 1;
-					p = flingSteps * 4;
-					if (p > 20)
-						p = 20;
+					step = flingSteps * 4;
+					if (step > 20)
+						step = 20;
 					if ((dragDirection & 4) != 0) {
-						cameraX += p * p;
+						cameraX += step * step;
 					}
 
 					if ((dragDirection & 8) != 0) {
-						cameraX -= p * p;
+						cameraX -= step * step;
 					}
 
 					// Passing -240 or 240 with the matching count set switches mode; returning to
@@ -4965,15 +4963,15 @@ public final class GameScreen extends ScoreFormBase {
 		cellList = new Vector();
 
 		for (int i = 0; i < world.barracks.length; i++) {
-			Room roomObject = world.barracks[i];
+			Room room = world.barracks[i];
 
 			// Only enabled rooms are listed. An entry is added only when the occupant's altImageId
 			// is 0 and the cell kind is not 16; m numbers the entries within each room.
-			if (roomObject.unlocked) {
+			if (room.unlocked) {
 				int m = 0;
-				for (int j = 0; j < roomObject.cells.length; j++) {
-					for (int k = 0; k < roomObject.cells[j].length; k++) {
-						Cell cell = roomObject.cells[j][k];
+				for (int j = 0; j < room.cells.length; j++) {
+					for (int k = 0; k < room.cells[j].length; k++) {
+						Cell cell = room.cells[j][k];
 						if (cell.fixture != null && cell.fixture.mode == 0 && cell.player != null) {
 							if (cell.kind != 16) {
 								cellList.addElement(new int[] { cell.room.index, cell.col, cell.row, m });
@@ -4985,43 +4983,43 @@ public final class GameScreen extends ScoreFormBase {
 			}
 		}
 
-		boolean isSelectFlatteningCell = false;
+		boolean found = false;
 		for (int i = 0; i < cellList.size(); i++) {
-			int[] values = (int[]) cellList.elementAt(i);
-			Cell cell = world.barracks[values[0]].cells[values[2]][values[1]];
-			boolean checkTureRoom = true;
+			int[] entry = (int[]) cellList.elementAt(i);
+			Cell cell = world.barracks[entry[0]].cells[entry[2]][entry[1]];
+			boolean matches = true;
 			// The aligned cell is preferred when it holds such an occupant; otherwise the first
-			// entry in room gameSpeed is chosen.
+			// entry in room currentFloor is chosen.
 			if (world.cursorCell != null && world.cursorCell.fixture != null
 					&& world.cursorCell.fixture.mode == 0 && world.cursorCell.player != null) {
 
 				if (cell == world.cursorCell) {
-					checkTureRoom = true;
+					matches = true;
 				} else {
-					checkTureRoom = false;
+					matches = false;
 				}
 			} else {
 				if (cell.room.index == world.currentFloor) {
 
-					checkTureRoom = true;
+					matches = true;
 				} else {
-					checkTureRoom = false;
+					matches = false;
 				}
 			}
-			if (checkTureRoom == true) {
-				isSelectFlatteningCell = true;
+			if (matches == true) {
+				found = true;
 				// number of visible rows
-				int mod = (ScreenSize.getHeight() - 95) % 16;
-				int vccFwdYLocs = (ScreenSize.getHeight() - 95 - mod) / 16;
+				int rest = (ScreenSize.getHeight() - 95) % 16;
+				int pageSize = (ScreenSize.getHeight() - 95 - rest) / 16;
 
 				cursorIndex = i;
 
 				// Scrolls only when the cursor is outside the visible rows, then puts it at the
 				// top but never past a full last page, and never below 0.
-				if (cursorIndex > scrollOffset + (vccFwdYLocs - 1) || cursorIndex < scrollOffset) {
+				if (cursorIndex > scrollOffset + (pageSize - 1) || cursorIndex < scrollOffset) {
 					scrollOffset = cursorIndex;
-					if (scrollOffset > cellList.size() - vccFwdYLocs) {
-						scrollOffset = cellList.size() - vccFwdYLocs;
+					if (scrollOffset > cellList.size() - pageSize) {
+						scrollOffset = cellList.size() - pageSize;
 					}
 				}
 				if (scrollOffset < 0)
@@ -5031,7 +5029,7 @@ public final class GameScreen extends ScoreFormBase {
 			}
 		}
 		// Falls back to the first entry, or to null when the list is empty.
-		if (isSelectFlatteningCell == false) {
+		if (found == false) {
 			world.cursorCell = firstListedCell();
 			cursorIndex = indexOfEntry(world.cursorCell);
 			scrollOffset = 0;
@@ -5063,8 +5061,8 @@ public final class GameScreen extends ScoreFormBase {
 			if (unit.active && guests.indexOf(unit) == -1) {
 				boolean isAdded = false;
 				for (int j = 0; j < guests.size(); j++) {
-					Unit _unit = (Unit) guests.elementAt(j);
-					if (unit.profile.level > _unit.profile.level) {
+					Unit listed = (Unit) guests.elementAt(j);
+					if (unit.profile.level > listed.profile.level) {
 						guests.insertElementAt(unit, j);
 						isAdded = true;
 						break;
