@@ -1417,7 +1417,7 @@ public final class GameState
         long sum = 0;
         for(int i = 0; i < controllers.length; i++)
             if(controllers[i] != null && controllers[i].kind == 0 && controllers[i].active)
-                sum += controllers[i].getDisplayRank(false);
+                sum += controllers[i].getFrontLayer(false);
         levelNames = sum;
     }
 

@@ -247,7 +247,7 @@ public final class EventTrigger extends Entity {
         if (this.eventId >= 0 && this.triggerCount == 0) {
             int index = this.targetIndex;
             Profile controller = gameContext.controllers[this.targetIndex];
-            gameContext.createWindowAt(this.eventId, null, new int[]{index, controller.getDisplayRank(false), controller.getStatC(false), controller.getStatD(false), this.id});
+            gameContext.createWindowAt(this.eventId, null, new int[]{index, controller.getFrontLayer(false), controller.getBackLayer(false), controller.getMidLayer(false), this.id});
         }
         // entryTable[11] is added once, however many triggers activate.
         if (!gameContext.containsEntry(gameContext.entryLines[11])) {

@@ -67,17 +67,17 @@ public final class Profile extends Entity {
 
     public int baseIndexI;
 
-    public int baseRank;
+    public int frontLayer;
 
-    public int baseK2;
+    public int savedFrontLayer;
 
-    public int baseL2;
+    public int midLayer;
 
-    public int baseM;
+    public int backLayer;
 
-    private int baseR;
+    private int midLayerBase;
 
-    private int baseS;
+    private int backLayerBase;
 
     public int badgeIndex;
 
@@ -439,24 +439,24 @@ public final class Profile extends Entity {
             mid = midFrom;
             back = backFrom;
         }
-        int draw_x = slotIndexA[direction];
-        int draw_y = turn[direction];
+        int backFrame = slotIndexA[direction];
+        int midFrame = turn[direction];
         if (party == 1) {
-            draw_y = altFrames[direction];
+            midFrame = altFrames[direction];
         }
         int frontFrame = slotIndexB[direction];
         if (party != 1) {
-            GameState.drawNumber(canvas, i, j, gameContext.buttonD.frameIds[draw_x], gameContext.buttonD.values[back], 0);
+            GameState.drawNumber(canvas, i, j, gameContext.buttonD.frameIds[backFrame], gameContext.buttonD.values[back], 0);
         }
-        GameState.drawNumber(canvas, i, j, gameContext.buttonE.frameIds[draw_y], gameContext.buttonE.values[mid], 0);
+        GameState.drawNumber(canvas, i, j, gameContext.buttonE.frameIds[midFrame], gameContext.buttonE.values[mid], 0);
         GameState.drawNumber(canvas, i, j, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
 
         // On ticks 11 to 17, frame 71 plays steps 0 to 3, each held for 2 ticks, drawn 18 px above
         // j.
         if (currentTime > 10 && currentTime < 18) {
             int step = (currentTime - 10) / 2;
-            int v_pos_y = j - 25;
-            gameContext.buttonA.frameIds[71].draw(canvas, i, v_pos_y + 7, gameContext.buttonA.values, step);
+            int markY = j - 25;
+            gameContext.buttonA.frameIds[71].draw(canvas, i, markY + 7, gameContext.buttonA.values, step);
         }
     }
 
@@ -477,25 +477,25 @@ public final class Profile extends Entity {
     }
 
     public void drawBadgeAt(Graphics canvas, int i, int j) {
-        int cityIndex = getDisplayRank(false);
-        int showWin = slotIndexB[2];
-        GameState.drawNumber(canvas, i, j + 25, gameContext.buttonF.frameIds[showWin], gameContext.buttonF.values[cityIndex], 0);
+        int front = getFrontLayer(false);
+        int frontFrame = slotIndexB[2];
+        GameState.drawNumber(canvas, i, j + 25, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
     }
 
     public void drawStats(Graphics canvas, int currentTime) {
-        int decoAnimA = getStatC(false);
-        int crewCount = getStatD(false);
-        int cityIndex = getDisplayRank(false);
+        int back = getBackLayer(false);
+        int mid = getMidLayer(false);
+        int front = getFrontLayer(false);
 
-        int draw_x = 63;
-        int draw_y = 161;
+        int x = 63;
+        int y = 161;
         drawFace(
                 canvas,
-                cityIndex,
-                crewCount,
-                decoAnimA,
-                draw_x,
-                draw_y,
+                front,
+                mid,
+                back,
+                x,
+                y,
                 currentTime);
     }
 
@@ -504,52 +504,52 @@ public final class Profile extends Entity {
      * front layer bobs down 1 px on alternate 4-tick spans.
      */
     public static void drawFace(Graphics canvas, int front, int mid, int back, int i, int j, int currentTime) {
-        int draw_x = slotIndexA[1];
-        int draw_y = turn[1];
+        int backFrame = slotIndexA[1];
+        int midFrame = turn[1];
         int frontFrame = slotIndexB[1];
 
-        int anim_sub_index = currentTime / 4 % 4;
+        int subFrame = currentTime / 4 % 4;
         // The layers are drawn back, then middle, then front. Later calls paint over earlier ones,
         // so reordering them changes what is visible.
-        GameState.drawNumber(canvas, i, j, gameContext.buttonD.frameIds[draw_x], gameContext.buttonD.values[back], anim_sub_index);
-        GameState.drawNumber(canvas, i, j, gameContext.buttonE.frameIds[draw_y], gameContext.buttonE.values[mid], anim_sub_index);
-        anim_sub_index = currentTime / 4 % 2;
-        GameState.drawNumber(canvas, i, j + anim_sub_index, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
+        GameState.drawNumber(canvas, i, j, gameContext.buttonD.frameIds[backFrame], gameContext.buttonD.values[back], subFrame);
+        GameState.drawNumber(canvas, i, j, gameContext.buttonE.frameIds[midFrame], gameContext.buttonE.values[mid], subFrame);
+        subFrame = currentTime / 4 % 2;
+        GameState.drawNumber(canvas, i, j + subFrame, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
     }
 
-    public void drawSlots(Graphics canvas, int front, int mid, int back, int i, int j, int dev) {
-        int backFrame = slotIndexA[dev];
-        int draw_y = turn[dev];
-        int frontFrame = slotIndexB[dev];
+    public void drawSlots(Graphics canvas, int front, int mid, int back, int i, int j, int direction) {
+        int backFrame = slotIndexA[direction];
+        int midFrame = turn[direction];
+        int frontFrame = slotIndexB[direction];
         if (back >= 0 && back != -1 && kind != 1) {
             GameState.drawNumber(canvas, i, j, gameContext.buttonD.frameIds[backFrame], gameContext.buttonD.values[back], 0);
         }
         if (kind == 1) {
-            draw_y = altFrames[dev];
+            midFrame = altFrames[direction];
         }
-        GameState.drawNumber(canvas, i, j, gameContext.buttonE.frameIds[draw_y], gameContext.buttonE.values[mid], 0);
+        GameState.drawNumber(canvas, i, j, gameContext.buttonE.frameIds[midFrame], gameContext.buttonE.values[mid], 0);
         GameState.drawNumber(canvas, i, j, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
     }
 
-    public void drawSlotMode(Graphics canvas, int x, int y, int dev, boolean b) {
+    public void drawSlotMode(Graphics canvas, int x, int y, int direction, boolean fromRecord) {
         // A positive badgeIndex replaces the whole layered face with one frame. The second frame
         // variant is used for every facing except 2.
         if (badgeIndex > 0) {
-            int showWin = dev != 2 ? 1 : 0;
-            gameContext.buttonA.frameIds[badgeIndex].draw(canvas, x - 9, y + 2, gameContext.buttonA.values, 0, showWin);
+            int variant = direction != 2 ? 1 : 0;
+            gameContext.buttonA.frameIds[badgeIndex].draw(canvas, x - 9, y + 2, gameContext.buttonA.values, 0, variant);
         } else {
-            int backFrame = slotIndexA[dev];
-            int draw_y = turn[dev];
-            int frontFrame = slotIndexB[dev];
+            int backFrame = slotIndexA[direction];
+            int midFrame = turn[direction];
+            int frontFrame = slotIndexB[direction];
 
             // The flag picks between the values loaded from the record (true) and the current
             // values (false).
-            int dev_mode = getStatC(b);
-            int dage = getStatD(b);
-            int cityIndex = getDisplayRank(b);
-            GameState.drawNumber(canvas, x, y, gameContext.buttonD.frameIds[backFrame], gameContext.buttonD.values[dev_mode], 0);
-            GameState.drawNumber(canvas, x, y, gameContext.buttonE.frameIds[draw_y], gameContext.buttonE.values[dage], 0);
-            GameState.drawNumber(canvas, x, y, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[cityIndex], 0);
+            int back = getBackLayer(fromRecord);
+            int mid = getMidLayer(fromRecord);
+            int front = getFrontLayer(fromRecord);
+            GameState.drawNumber(canvas, x, y, gameContext.buttonD.frameIds[backFrame], gameContext.buttonD.values[back], 0);
+            GameState.drawNumber(canvas, x, y, gameContext.buttonE.frameIds[midFrame], gameContext.buttonE.values[mid], 0);
+            GameState.drawNumber(canvas, x, y, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
         }
     }
 
@@ -718,21 +718,21 @@ public final class Profile extends Entity {
         return false;
     }
 
-    public int getStatC(boolean flag) {
-        return flag ? baseS : baseM;
+    public int getBackLayer(boolean fromRecord) {
+        return fromRecord ? backLayerBase : backLayer;
     }
 
-    public int getStatD(boolean flag) {
-        return flag ? baseR : baseL2;
+    public int getMidLayer(boolean fromRecord) {
+        return fromRecord ? midLayerBase : midLayer;
     }
 
     /**
-     * The slot's icon overrides baseRank only when flag is false, a slot is set and its iconIndex
+     * The slot's icon overrides frontLayer only when fromRecord is false, a slot is set and its iconIndex
      * is not -1.
      */
-    public int getDisplayRank(boolean flag) {
-        int j = baseRank;
-        return !flag && slot != null && slot.iconIndex != -1 ? slot.iconIndex
+    public int getFrontLayer(boolean fromRecord) {
+        int j = frontLayer;
+        return !fromRecord && slot != null && slot.iconIndex != -1 ? slot.iconIndex
                 : j;
     }
 
@@ -893,12 +893,12 @@ public final class Profile extends Entity {
         level = 0;
         baseHealth = 0;
         baseIndexI = 0;
-        baseRank = 0;
-        baseR = 0;
-        baseS = 0;
-        baseK2 = 0;
-        baseL2 = 0;
-        baseM = 0;
+        frontLayer = 0;
+        midLayerBase = 0;
+        backLayerBase = 0;
+        savedFrontLayer = 0;
+        midLayer = 0;
+        backLayer = 0;
         hasFlagE = false;
         statN = 0;
         statO = 0;
@@ -935,9 +935,9 @@ public final class Profile extends Entity {
         hunger = 0;
         ageYears = 0;
         earnings = totalQ;
-        baseK2 = baseRank;
-        baseL2 = baseR;
-        baseM = baseS;
+        savedFrontLayer = frontLayer;
+        midLayer = midLayerBase;
+        backLayer = backLayerBase;
     }
 
     private void loadFromRecord(String dReward) {
@@ -960,9 +960,9 @@ public final class Profile extends Entity {
         level = Integer.parseInt(separateData[7]);
         baseHealth = Integer.parseInt(separateData[8]);
         baseIndexI = Integer.parseInt(separateData[9]);
-        baseRank = Integer.parseInt(separateData[10]);
-        baseR = Integer.parseInt(separateData[11]);
-        baseS = Integer.parseInt(separateData[12]);
+        frontLayer = Integer.parseInt(separateData[10]);
+        midLayerBase = Integer.parseInt(separateData[11]);
+        backLayerBase = Integer.parseInt(separateData[12]);
         badgeIndex = Integer.parseInt(separateData[13]);
         statN = Integer.parseInt(separateData[14]);
         statO = Integer.parseInt(separateData[15]);
@@ -999,9 +999,9 @@ public final class Profile extends Entity {
         typeId = StreamUtil.readShort(in);
         hasFlagE = StreamUtil.readBoolean(in);
         kind = StreamUtil.readByte(in);
-        baseK2 = StreamUtil.readShort(in);
-        baseM = StreamUtil.readShort(in);
-        baseL2 = StreamUtil.readShort(in);
+        savedFrontLayer = StreamUtil.readShort(in);
+        backLayer = StreamUtil.readShort(in);
+        midLayer = StreamUtil.readShort(in);
         active = StreamUtil.readBoolean(in);
         if (kind == 0) {
             int j = StreamUtil.readShort(in);
@@ -1088,9 +1088,9 @@ public final class Profile extends Entity {
         StreamUtil.write(out, (short) typeId);
         StreamUtil.write(out, hasFlagE);
         StreamUtil.write(out, (byte) kind);
-        StreamUtil.write(out, (short) baseK2);
-        StreamUtil.write(out, (short) baseM);
-        StreamUtil.write(out, (short) baseL2);
+        StreamUtil.write(out, (short) savedFrontLayer);
+        StreamUtil.write(out, (short) backLayer);
+        StreamUtil.write(out, (short) midLayer);
         StreamUtil.write(out, active);
         if (kind == 0) {
             // 32767 marks an empty slot here, while the other references below use -1.

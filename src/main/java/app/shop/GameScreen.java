@@ -4176,7 +4176,7 @@ public final class GameScreen extends ScoreFormBase {
                         {
                             Profile customer = world.controllers[best.customerIndex];
                             world.createWindowAt(best.windowId, best.title, new int[]{best.customerIndex,
-                                    customer.getDisplayRank(false), customer.getStatC(false), customer.getStatD(false)});
+                                    customer.getFrontLayer(false), customer.getBackLayer(false), customer.getMidLayer(false)});
                         }
 
                         stage = 880;
@@ -4187,7 +4187,7 @@ public final class GameScreen extends ScoreFormBase {
                         {
                             Profile customer = world.controllers[best.customerIndex];
                             world.createWindowAt(best.secondaryWindowId, null, new int[]{best.customerIndex,
-                                    customer.getDisplayRank(false), customer.getStatC(false), customer.getStatD(false)});
+                                    customer.getFrontLayer(false), customer.getBackLayer(false), customer.getMidLayer(false)});
                         }
                         stage = 890;
                     }

@@ -1432,7 +1432,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     private void drawLayers(Graphics g, int x, int y, int body, int gold, int iconBg, int type, int iconType, int index) {
         if(activeTarget != null && activeTarget.fixture.layer == 0 && activeTarget.customer != null) {
-            game.buttonA.parts[23].draw(g, x, y - 24 - index % 2, game.buttonA.images, activeTarget.customer.getDisplayRank(false));
+            game.buttonA.parts[23].draw(g, x, y - 24 - index % 2, game.buttonA.images, activeTarget.customer.getFrontLayer(false));
         }
 
         int body2 = Profile.bodyFrames[type];
@@ -4142,8 +4142,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	 */
 	public final void setProfile(Profile controller) {
 		profile = controller;
-		animFrame = profile.getStatC(false);
-		altImageId = profile.getStatD(false);
+		animFrame = profile.getBackLayer(false);
+		altImageId = profile.getMidLayer(false);
 		boolean hasOverride = false;
 		if (profile.slot != null) {
 			if (profile.slot.attack != -1) {
@@ -4162,16 +4162,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			if (info.extraD != -1) {
 				animFrame = info.extraD;
 			} else {
-				animFrame = profile.getStatC(false);
+				animFrame = profile.getBackLayer(false);
 			}
 			if (info.extraE != -1) {
 				altImageId = info.extraE;
 			} else {
-				altImageId = profile.getStatD(false);
+				altImageId = profile.getMidLayer(false);
 			}
 		}
 		// delay is taken from the controller regardless of which look was chosen above.
-		delay = profile.getDisplayRank(false);
+		delay = profile.getFrontLayer(false);
 	}
 
 	/**
@@ -4379,11 +4379,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			}
 
 			// Mode 3 takes delay and look from controller 2's base values; mode 1 uses frame 80 or
-			// 81 by profile.level, no alternate image, and getDisplayRank(true).
+			// 81 by profile.level, no alternate image, and getFrontLayer(true).
 			if (role == 3) {
-				delay = game.controllers[2].baseRank;
-				animFrame = game.controllers[2].getStatC(false);
-				altImageId = game.controllers[2].getStatD(false);
+				delay = game.controllers[2].frontLayer;
+				animFrame = game.controllers[2].getBackLayer(false);
+				altImageId = game.controllers[2].getMidLayer(false);
 			} else if (role == 1) {
 				if (profile.level == 0) {
 					animFrame = 80;
@@ -4391,7 +4391,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					animFrame = 81;
 				}
 				altImageId = -1;
-				delay = profile.getDisplayRank(true);
+				delay = profile.getFrontLayer(true);
 			}
 		} catch (Exception ex) {
 			throw ex;
@@ -5968,7 +5968,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             this.animFrame = 81;
         }// if/else
         this.altImageId = -1;
-        this.delay = this.profile.getDisplayRank(true);
+        this.delay = this.profile.getFrontLayer(true);
         this.profile.active = false;
     }// assignFloor
 
@@ -6913,7 +6913,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     Career item = game.careers[cmd[1]];
                     profile.assignSlot(item);
                     item.stackable = true;
-                    delay = profile.getDisplayRank(false);
+                    delay = profile.getFrontLayer(false);
                     if (item.attack != -1) {
                         animFrame = item.attack;
                     }
