@@ -110,9 +110,9 @@ public final class Effect extends Entity {
                 // Controller stats (types 2 to 5) are capped at 999 with no lower bound, so a
                 // negative amount can take them below zero.
                 Profile customer = gameContext.controllers[args[0]];
-                customer.M += this.amount;
-                if (customer.M > 999) {
-                    customer.M = 999;
+                customer.bonusA += this.amount;
+                if (customer.bonusA > 999) {
+                    customer.bonusA = 999;
                 }
                 if (gameContext.state.values[85] != 0) break;
                 gameContext.showNotice(112);
@@ -121,9 +121,9 @@ public final class Effect extends Entity {
             }
             case 3: {
                 Profile customer2 = gameContext.controllers[args[0]];
-                customer2.N += this.amount;
-                if (customer2.N > 999) {
-                    customer2.N = 999;
+                customer2.bonusB += this.amount;
+                if (customer2.bonusB > 999) {
+                    customer2.bonusB = 999;
                 }
                 if (gameContext.state.values[86] != 0) break;
                 gameContext.showNotice(113);
@@ -132,9 +132,9 @@ public final class Effect extends Entity {
             }
             case 4: {
                 Profile customer3 = gameContext.controllers[args[0]];
-                customer3.O += this.amount;
-                if (customer3.O > 999) {
-                    customer3.O = 999;
+                customer3.bonusC += this.amount;
+                if (customer3.bonusC > 999) {
+                    customer3.bonusC = 999;
                 }
                 if (gameContext.state.values[87] != 0) break;
                 gameContext.showNotice(114);
@@ -143,9 +143,9 @@ public final class Effect extends Entity {
             }
             case 5: {
                 Profile customer4 = gameContext.controllers[args[0]];
-                customer4.P += this.amount;
-                if (customer4.P > 999) {
-                    customer4.P = 999;
+                customer4.bonusD += this.amount;
+                if (customer4.bonusD > 999) {
+                    customer4.bonusD = 999;
                 }
                 if (gameContext.state.values[88] != 0) break;
                 gameContext.showNotice(115);

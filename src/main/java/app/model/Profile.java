@@ -12,27 +12,27 @@ import kairo.android.util.StreamUtil;
 import kairo.android.util.Texts;
 
 public final class Profile extends Entity {
-    public int G;
+    public int inStoreCount;
 
-    public int H;
+    public int fashionBonus;
 
-    public int I;
+    public int statMBonus;
 
     public int typeId;
 
-    public int M;
+    public int bonusA;
 
-    public int N;
+    public int bonusB;
 
-    public int O;
+    public int bonusC;
 
-    public int P;
+    public int bonusD;
 
-    public int money;
+    public int fashion;
 
-    public int hunger;
+    public int experience;
 
-    public int ageYears;
+    public int levelUps;
 
     public boolean hasFlagE;
 
@@ -253,39 +253,39 @@ public final class Profile extends Entity {
      * Pre-increments, so the first call on a fresh object returns 1.
      */
     public int nextCounter() {
-        G++;
-        return G;
+        inStoreCount++;
+        return inStoreCount;
     }
 
     /**
-     * Clamps at zero, so this method never drives G negative.
+     * Clamps at zero, so this method never drives inStoreCount negative.
      */
     public int previousCounter() {
-        G--;
-        if (G < 0)
-            G = 0;
-        return G;
+        inStoreCount--;
+        if (inStoreCount < 0)
+            inStoreCount = 0;
+        return inStoreCount;
     }
 
     /**
      * Only one rollover can happen per call, however large i is. Going past 100 adds one year and
-     * one game day, and does not add i to hunger.
+     * one game day, and does not add i to experience.
      */
-    public void addProgress(int i) {
-        if (hunger + i > 100) {
-            hunger = 100 - hunger;
-            ageYears++;
+    public void addExperience(int i) {
+        if (experience + i > 100) {
+            experience = 100 - experience;
+            levelUps++;
             gameContext.addDays(1);
         } else {
-            hunger += i;
+            experience += i;
         }
     }
 
     /**
-     * Returns min(money + H, 100); for example 70 + 45 gives 100.
+     * Returns min(fashion + fashionBonus, 100); for example 70 + 45 gives 100.
      */
-    public int getProgress() {
-        int i = money + H;
+    public int getFashion() {
+        int i = fashion + fashionBonus;
         int j = 100;
         if (i <= j)
             j = i;
@@ -293,13 +293,13 @@ public final class Profile extends Entity {
     }
 
     /**
-     * Caps money at 999. There is no lower bound, so a negative i can take money below zero.
+     * Caps fashion at 999. There is no lower bound, so a negative i can take fashion below zero.
      */
-    public void addMoney(int i) {
-        if (money + i > 999) {
-            money = 999;
+    public void addFashion(int i) {
+        if (fashion + i > 999) {
+            fashion = 999;
         } else {
-            money += i;
+            fashion += i;
         }
     }
 
@@ -317,8 +317,8 @@ public final class Profile extends Entity {
     }
 
     /**
-     * G counts this customer's units in the store: one more on each spawn, one less when the unit
-     * leaves. getStars() of them may be in the store at once.
+     * inStoreCount counts this customer's units in the store: one more on each spawn, one less when
+     * the unit leaves. getStars() of them may be in the store at once.
      */
     public int maxStarCount() {
         return getStars();
@@ -360,12 +360,12 @@ public final class Profile extends Entity {
     }
 
     /**
-     * Adds the base, the slot's bonus (0 with no slot) and ageYears, then caps the total at 999.
+     * Adds the base, the slot's bonus (0 with no slot) and levelUps, then caps the total at 999.
      * getStatJ, getStatK and getStatL follow the same rule with their own slot field.
      */
     public int getStatI() {
         int i = baseI + ((slot != null) ? slot.usableBy : 0)
-                + ageYears;
+                + levelUps;
         if (i >= 999)
             i = 999;
         return i;
@@ -373,7 +373,7 @@ public final class Profile extends Entity {
 
     public int getStatJ() {
         int i = baseJ + ((slot != null) ? slot.category : 0)
-                + ageYears;
+                + levelUps;
         if (i >= 999)
             i = 999;
         return i;
@@ -381,7 +381,7 @@ public final class Profile extends Entity {
 
     public int getStatK() {
         int i = baseK + ((slot != null) ? slot.level : 0)
-                + ageYears;
+                + levelUps;
         if (i >= 999)
             i = 999;
         return i;
@@ -389,7 +389,7 @@ public final class Profile extends Entity {
 
     public int getStatL() {
         int i = baseL + ((slot != null) ? slot.durability : 0)
-                + ageYears;
+                + levelUps;
         if (i >= 999)
             i = 999;
         return i;
@@ -399,7 +399,7 @@ public final class Profile extends Entity {
      * Unlike the other stat getters, this sum is not capped.
      */
     public int getStatM() {
-        return startLevel + I + ((slot != null) ? slot.weight : 0);
+        return startLevel + statMBonus + ((slot != null) ? slot.weight : 0);
     }
 
     public void incrementVisits() {
@@ -606,7 +606,7 @@ public final class Profile extends Entity {
     }
 
     /**
-     * Adds the cap, the shared atValues[7] bonus, every assignment's scaled attack and M, then
+     * Adds the cap, the shared atValues[7] bonus, every assignment's scaled attack and bonusA, then
      * caps the result at 999. The B, C and D totals follow the same pattern with their own scaling
      * and extra field.
      */
@@ -617,7 +617,7 @@ public final class Profile extends Entity {
             i += laborentry.config.scaleAttack(laborentry.amount);
         }
 
-        i += M;
+        i += bonusA;
         return i <= 999 ? i : 999;
     }
 
@@ -628,7 +628,7 @@ public final class Profile extends Entity {
             i += laborentry.config.scaleDefense(laborentry.amount);
         }
 
-        i += N;
+        i += bonusB;
         return i <= 999 ? i : 999;
     }
 
@@ -639,7 +639,7 @@ public final class Profile extends Entity {
             i += laborentry.config.scaleHealth(laborentry.amount);
         }
 
-        i += O;
+        i += bonusC;
         return i <= 999 ? i : 999;
     }
 
@@ -650,7 +650,7 @@ public final class Profile extends Entity {
             i += laborentry.config.scaleLuck(laborentry.amount);
         }
 
-        i += P;
+        i += bonusD;
         return i <= 999 ? i : 999;
     }
 
@@ -702,7 +702,7 @@ public final class Profile extends Entity {
     public int getLevelValue() {
         // With the kind 1 sum s: s = 500 gives 170 + 180 = 350, and s = 600 gives 130 + 351 = 481.
         // Other kinds without a slot fall back to capD.
-        return kind != 1 ? slot != null ? slot.magic : capD : capD + sumBonusForType(5) + gameContext.atValues[7] + P <= 500 ? (int) ((capD + sumBonusForType(5) + gameContext.atValues[7] + P) * 0.34F) + 180 : (int) ((capD + sumBonusForType(5) + gameContext.atValues[7] + P) * 0.218F) + 351;
+        return kind != 1 ? slot != null ? slot.magic : capD : capD + sumBonusForType(5) + gameContext.atValues[7] + bonusD <= 500 ? (int) ((capD + sumBonusForType(5) + gameContext.atValues[7] + bonusD) * 0.34F) + 180 : (int) ((capD + sumBonusForType(5) + gameContext.atValues[7] + bonusD) * 0.218F) + 351;
     }
 
     /**
@@ -931,9 +931,9 @@ public final class Profile extends Entity {
         // copied from the loaded base values.
         recalcCaps();
         startLevel = startA;
-        money = startB;
-        hunger = 0;
-        ageYears = 0;
+        fashion = startB;
+        experience = 0;
+        levelUps = 0;
         earnings = totalQ;
         savedFrontLayer = frontLayer;
         midLayer = midLayerBase;
@@ -1009,13 +1009,13 @@ public final class Profile extends Entity {
             if (j != 32767)
                 slot = gameContext.careers[j];
             startLevel = StreamUtil.readShort(in);
-            money = StreamUtil.readShort(in);
+            fashion = StreamUtil.readShort(in);
             baseI = StreamUtil.readShort(in);
             baseJ = StreamUtil.readShort(in);
             baseK = StreamUtil.readShort(in);
             baseL = StreamUtil.readShort(in);
-            hunger = StreamUtil.readShort(in);
-            ageYears = StreamUtil.readInt(in);
+            experience = StreamUtil.readShort(in);
+            levelUps = StreamUtil.readInt(in);
             visits = StreamUtil.readInt(in);
             // Entries are added to the existing history list.
             int k = StreamUtil.readShort(in);
@@ -1032,9 +1032,9 @@ public final class Profile extends Entity {
 
             rewardC = StreamUtil.readInt(in);
             stars = StreamUtil.readShort(in);
-            G = StreamUtil.readShort(in);
-            H = StreamUtil.readShort(in);
-            I = StreamUtil.readShort(in);
+            inStoreCount = StreamUtil.readShort(in);
+            fashionBonus = StreamUtil.readShort(in);
+            statMBonus = StreamUtil.readShort(in);
             // -1 marks an absent reference
             int i2 = StreamUtil.readShort(in);
             if (i2 != -1)
@@ -1073,10 +1073,10 @@ public final class Profile extends Entity {
                 jobs.addElement(laborentry);
             }
 
-            M = StreamUtil.readShort(in);
-            N = StreamUtil.readShort(in);
-            O = StreamUtil.readShort(in);
-            P = StreamUtil.readShort(in);
+            bonusA = StreamUtil.readShort(in);
+            bonusB = StreamUtil.readShort(in);
+            bonusC = StreamUtil.readShort(in);
+            bonusD = StreamUtil.readShort(in);
         }
         if (kind == 4)
             extraFlag = StreamUtil.readShort(in);
@@ -1099,13 +1099,13 @@ public final class Profile extends Entity {
             else
                 StreamUtil.write(out, (short) slot.id);
             StreamUtil.write(out, (short) startLevel);
-            StreamUtil.write(out, (short) money);
+            StreamUtil.write(out, (short) fashion);
             StreamUtil.write(out, (short) baseI);
             StreamUtil.write(out, (short) baseJ);
             StreamUtil.write(out, (short) baseK);
             StreamUtil.write(out, (short) baseL);
-            StreamUtil.write(out, (short) hunger);
-            StreamUtil.write(out, ageYears);
+            StreamUtil.write(out, (short) experience);
+            StreamUtil.write(out, levelUps);
             StreamUtil.write(out, visits);
             StreamUtil.write(out, (short) history.size());
             for (int j = 0; j < history.size(); j++) {
@@ -1120,9 +1120,9 @@ public final class Profile extends Entity {
 
             StreamUtil.write(out, rewardC);
             StreamUtil.write(out, (short) stars);
-            StreamUtil.write(out, (short) G);
-            StreamUtil.write(out, (short) H);
-            StreamUtil.write(out, (short) I);
+            StreamUtil.write(out, (short) inStoreCount);
+            StreamUtil.write(out, (short) fashionBonus);
+            StreamUtil.write(out, (short) statMBonus);
             if (event != null)
                 StreamUtil.write(out, (short) event.id);
             else
@@ -1181,10 +1181,10 @@ public final class Profile extends Entity {
                 StreamUtil.write(out, (byte) laborentry.amount);
             }
 
-            StreamUtil.write(out, (short) M);
-            StreamUtil.write(out, (short) N);
-            StreamUtil.write(out, (short) O);
-            StreamUtil.write(out, (short) P);
+            StreamUtil.write(out, (short) bonusA);
+            StreamUtil.write(out, (short) bonusB);
+            StreamUtil.write(out, (short) bonusC);
+            StreamUtil.write(out, (short) bonusD);
         }
         if (kind == 4)
             StreamUtil.write(out, (short) extraFlag);

@@ -134,7 +134,7 @@ public final class GameScreen extends ScoreFormBase {
                 if (customer.active
                         && customer.items.size() != 0
                         && this.world.indexMap[customer.baseIndexI] >= customer.level
-                        && customer.G < customer.maxStarCount()
+                        && customer.inStoreCount < customer.maxStarCount()
                         && customer.hasActiveEntry(true)) {
                     customer.markAppeared();
                     unit = new Unit(customer);
@@ -2646,7 +2646,7 @@ public final class GameScreen extends ScoreFormBase {
                     stage=110;
                     world.buttonA.drawFrame(g,179, rowY+2, 34, 0);
                     GameState.drawRows( g, 179,rowY+2,
-                            world.buttonA.parts[34], world.buttonA.images, 2,guest.profile.getProgress()*1000/100,1000);
+                            world.buttonA.parts[34], world.buttonA.images, 2,guest.profile.getFashion()*1000/100,1000);
                     stage=120;
                     itemCount++;
                     rowY+=rowHeight;

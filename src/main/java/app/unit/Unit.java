@@ -2153,13 +2153,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 140;
                 // Each visit raises the chance of giving up on further destinations.
                 if (this.visitCount > 0) {
-                    // progress is getProgress()*20/100 capped at 20, so getProgress() 50 gives 10.
+                    // progress is getFashion()*20/100 capped at 20, so getFashion() 50 gives 10.
                     // After 1 visit a roll of 80 to 99 gives up (20 percent), after 2 visits 50
                     // and up (50 percent), after 3 visits 20 and up (80 percent), after 4 visits
                     // 11 and up. From 5 visits on the unit always gives up by setting failCount to
                     // 100.
                     int roll = Math.abs(random.nextInt()) % 100;
-                    int progress = (this.profile.getProgress() * 20) / 100;
+                    int progress = (this.profile.getFashion() * 20) / 100;
                     if (progress > 20) {
                         progress = 20;
                     }
@@ -5583,18 +5583,18 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								// and ends at 10.
 								int gain = elapsed <= 10 ? 0
 										: elapsed < 30 ? effectValue[0] * (elapsed - 10) / 20 : effectValue[0];
-								int level = profile.hunger + gain;
+								int level = profile.experience + gain;
 								// Moment the gauge passes 100 and the level-up mark appears
 								int levelUpTime;
 								if (level > 100)
 								{
 									// The tick at which gain first brings the level to 100: (100 -
 									// y) / value * 20 + 10, matching the linear growth above.
-									levelUpTime = (int) ((100.0F - profile.hunger) / effectValue[0] * 20.0F) + 10;
+									levelUpTime = (int) ((100.0F - profile.experience) / effectValue[0] * 20.0F) + 10;
 									level -= 100;
 								} else if (level == 100)
 								{
-									levelUpTime = (int) ((100.0F - profile.hunger) / effectValue[0] * 20.0F) + 10;
+									levelUpTime = (int) ((100.0F - profile.experience) / effectValue[0] * 20.0F) + 10;
 								} else
 								{
 									levelUpTime = Integer.MAX_VALUE;
@@ -5635,7 +5635,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int elapsed = 24 - effectTimer[0];
 								// The sum is capped at 100 and divided into quarters for the
 								// variant, e.g. 80 selects variant 3.
-								int value = profile.money + effectValue[0];
+								int value = profile.fashion + effectValue[0];
 								int capped = value > 100 ? 100 : value;
 								game.buttonA.parts[127].draw(g, sx, sy - 35,
 										game.buttonA.atlas, elapsed / 4 % 2, capped / 25);
@@ -5735,10 +5735,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         game.applyEffect(this.effectValue[0]);
                     }// if
                     else if (this.effectType[0] == 1) {
-                        this.profile.addProgress(this.effectValue[0]);
+                        this.profile.addExperience(this.effectValue[0]);
                     }// if
                     else if (this.effectType[0] == 2) {
-                        this.profile.addMoney(this.effectValue[0]);
+                        this.profile.addFashion(this.effectValue[0]);
                     }// if/else
 
                     // Every entry moves up one slot and the last is blanked, keeping the queue
@@ -6089,7 +6089,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 showBalloon(96, 20, 0);
                             }
                         }
-                        if (profile.getProgress() > 80) {
+                        if (profile.getFashion() > 80) {
                             enqueue2(21, 5, 0);
                         }
                     }
