@@ -42,7 +42,7 @@ public final class Banner extends Entity
         this.active = true;
         if (this.priority >= 0)
         {
-            gameContext.giveItem(this.priority);
+            game.giveItem(this.priority);
         }
     }
 
@@ -63,7 +63,7 @@ public final class Banner extends Entity
                 }
             }
 
-            gameContext.runScript(this.triggers, null, null, 0, l2);
+            game.runScript(this.triggers, null, null, 0, l2);
         }
     }
 

@@ -118,7 +118,7 @@ public final class Customer {
      */
     public final void read(InputStream in) {
         int typeIdx = kairo.android.util.StreamUtil.readInt(in);
-        type = Entity.gameContext.animations[typeIdx];
+        type = Entity.game.animations[typeIdx];
         faceIndex = kairo.android.util.StreamUtil.readInt(in);
         topIndex = kairo.android.util.StreamUtil.readInt(in);
         bottomIndex = kairo.android.util.StreamUtil.readInt(in);
@@ -141,20 +141,20 @@ public final class Customer {
     }
 
     public final void draw(Graphics graphics, int drawX, int drawY, int timer) {
-        Entity.gameContext.buttonA.sprites[114].draw(graphics, drawX, drawY,
-                Entity.gameContext.buttonA.images, shop.action.type.frame);
+        Entity.game.buttonA.sprites[114].draw(graphics, drawX, drawY,
+                Entity.game.buttonA.images, shop.action.type.frame);
         // Row 0 is skipped. Column 4 is shown only for the stop currently being visited.
         for (int s = 1; s < slots.length; s++) {
             int slotMode = slots[s][0];
             int offsetX = slots[s][1];
             if (slots[s][3] >= 0) {
-                Entity.gameContext.buttonA.sprites[113].draw(graphics, drawX + offsetX, drawY + 21,
-                        Entity.gameContext.buttonA.palette, slots[s][3]);
+                Entity.game.buttonA.sprites[113].draw(graphics, drawX + offsetX, drawY + 21,
+                        Entity.game.buttonA.palette, slots[s][3]);
                 if (slots[s][4] >= 0 && s == currentSlot) {
                     if (slotMode == 1) {
-                        Entity.gameContext.buttonA.sprites[113].draw(graphics, drawX + offsetX,
+                        Entity.game.buttonA.sprites[113].draw(graphics, drawX + offsetX,
                                 drawY + 3 + (frameTick / 8 % 2),
-                                Entity.gameContext.buttonA.palette, slots[s][4]);
+                                Entity.game.buttonA.palette, slots[s][4]);
                     } else if (slotMode == 2) {
                         // The mode-2 number rises one pixel every two ticks for 14 ticks, then
                         // holds at frame 6. For example, timer 46 gives t = 6 and frame 3, drawn
@@ -162,22 +162,22 @@ public final class Customer {
                         int t = timer - 40;
                         if (t < 14) {
                             int frame = t / 2;
-                            Entity.gameContext.buttonA.sprites[59].draw(graphics, drawX + offsetX,
+                            Entity.game.buttonA.sprites[59].draw(graphics, drawX + offsetX,
                                     drawY - 10 - frame * 1,
-                                    Entity.gameContext.buttonA.palette, frame);
-                            Entity.gameContext.drawCount(graphics, slots[s][4], 10, 3,
+                                    Entity.game.buttonA.palette, frame);
+                            Entity.game.drawCount(graphics, slots[s][4], 10, 3,
                                     drawX + offsetX + 4, drawY - 10 - frame * 1 + 10, 1);
                         } else {
-                            Entity.gameContext.buttonA.sprites[59].draw(graphics, drawX + offsetX,
+                            Entity.game.buttonA.sprites[59].draw(graphics, drawX + offsetX,
                                     drawY - 10 - 7,
-                                    Entity.gameContext.buttonA.palette, 6);
-                            Entity.gameContext.drawCount(graphics, slots[s][4], 10, 3,
+                                    Entity.game.buttonA.palette, 6);
+                            Entity.game.drawCount(graphics, slots[s][4], 10, 3,
                                     drawX + offsetX + 4, drawY - 10 - 7 + 10, 1);
                         }
                     } else if (slotMode == 3) {
-                        Entity.gameContext.buttonA.sprites[113].draw(graphics, drawX + offsetX + 10,
+                        Entity.game.buttonA.sprites[113].draw(graphics, drawX + offsetX + 10,
                                 drawY + 3 + (frameTick / 8 % 2),
-                                Entity.gameContext.buttonA.palette, slots[s][4]);
+                                Entity.game.buttonA.palette, slots[s][4]);
                     }
                 }
             }
@@ -191,46 +191,46 @@ public final class Customer {
             int dC = Profile.slotIndexC[0];
             // Layers go bottom, top, then face, so each one covers the one before.
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
-                    Entity.gameContext.buttonD.sprites[dIdx],
-                    Entity.gameContext.buttonD.palette[bottomIndex], 0);
+                    Entity.game.buttonD.sprites[dIdx],
+                    Entity.game.buttonD.palette[bottomIndex], 0);
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
-                    Entity.gameContext.buttonE.sprites[dD],
-                    Entity.gameContext.buttonE.palette[topIndex], timer / 8 % 2);
+                    Entity.game.buttonE.sprites[dD],
+                    Entity.game.buttonE.palette[topIndex], timer / 8 % 2);
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY + 1 - timer / 8 % 2,
-                    Entity.gameContext.buttonF.sprites[dC],
-                    Entity.gameContext.buttonF.palette[faceIndex], 0);
+                    Entity.game.buttonF.sprites[dC],
+                    Entity.game.buttonF.palette[faceIndex], 0);
         } else if (phase == 2) {
             int dIdx = Profile.slotIndexA[2];
             int dD = Profile.slotIndexD[2];
             int dC = Profile.slotIndexC[2];
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
-                    Entity.gameContext.buttonD.sprites[dIdx],
-                    Entity.gameContext.buttonD.palette[bottomIndex], 0);
+                    Entity.game.buttonD.sprites[dIdx],
+                    Entity.game.buttonD.palette[bottomIndex], 0);
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
-                    Entity.gameContext.buttonE.sprites[dD],
-                    Entity.gameContext.buttonE.palette[topIndex], timer / 8 % 2);
+                    Entity.game.buttonE.sprites[dD],
+                    Entity.game.buttonE.palette[topIndex], timer / 8 % 2);
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY + 1 - timer / 8 % 2,
-                    Entity.gameContext.buttonF.sprites[dC],
-                    Entity.gameContext.buttonF.palette[faceIndex], 0);
+                    Entity.game.buttonF.sprites[dC],
+                    Entity.game.buttonF.palette[faceIndex], 0);
             // Four staggered bursts of sprite 71, each 16 ticks long, with frame (timer - start) /
             // 4 running 0 to 3. At timer 34 the first burst shows frame 3 and the second shows
             // frame 1.
             if (timer > 22) {
                 if (timer < 38) {
-                    Entity.gameContext.buttonA.sprites[71].draw(graphics, drawX + phaseTimer, baseY - 25,
-                            Entity.gameContext.buttonA.palette, (timer - 22) / 4);
+                    Entity.game.buttonA.sprites[71].draw(graphics, drawX + phaseTimer, baseY - 25,
+                            Entity.game.buttonA.palette, (timer - 22) / 4);
                 }
                 if (timer > 30 && timer < 46) {
-                    Entity.gameContext.buttonA.sprites[71].draw(graphics, drawX + phaseTimer - 10, baseY - 20,
-                            Entity.gameContext.buttonA.palette, (timer - 30) / 4);
+                    Entity.game.buttonA.sprites[71].draw(graphics, drawX + phaseTimer - 10, baseY - 20,
+                            Entity.game.buttonA.palette, (timer - 30) / 4);
                 }
                 if (timer > 50 && timer < 66) {
-                    Entity.gameContext.buttonA.sprites[71].draw(graphics, drawX + phaseTimer + 10, baseY - 15,
-                            Entity.gameContext.buttonA.palette, (timer - 50) / 4);
+                    Entity.game.buttonA.sprites[71].draw(graphics, drawX + phaseTimer + 10, baseY - 15,
+                            Entity.game.buttonA.palette, (timer - 50) / 4);
                 }
                 if (timer > 62 && timer < 78) {
-                    Entity.gameContext.buttonA.sprites[71].draw(graphics, drawX + phaseTimer - 5, baseY - 25,
-                            Entity.gameContext.buttonA.palette, (timer - 62) / 4);
+                    Entity.game.buttonA.sprites[71].draw(graphics, drawX + phaseTimer - 5, baseY - 25,
+                            Entity.game.buttonA.palette, (timer - 62) / 4);
                 }
             }
         } else {
@@ -241,14 +241,14 @@ public final class Customer {
             // Legs and head animate only while walking; every other phase here stands still.
             int wave = phase == 1 ? timer : 0;
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
-                    Entity.gameContext.buttonD.sprites[dIdx],
-                    Entity.gameContext.buttonD.palette[bottomIndex], wave / 8 % 4);
+                    Entity.game.buttonD.sprites[dIdx],
+                    Entity.game.buttonD.palette[bottomIndex], wave / 8 % 4);
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
-                    Entity.gameContext.buttonE.sprites[dD],
-                    Entity.gameContext.buttonE.palette[topIndex], wave / 8 % 4);
+                    Entity.game.buttonE.sprites[dD],
+                    Entity.game.buttonE.palette[topIndex], wave / 8 % 4);
             GameState.drawBatch(graphics, drawX + phaseTimer, baseY + wave / 8 % 2,
-                    Entity.gameContext.buttonF.sprites[dC],
-                    Entity.gameContext.buttonF.palette[faceIndex], 0);
+                    Entity.game.buttonF.sprites[dC],
+                    Entity.game.buttonF.palette[faceIndex], 0);
         }
     }
 
@@ -279,7 +279,7 @@ public final class Customer {
             if (frameTick >= 60) {
                 // frameTick restarts at 0 on entering phase 4 and rises by one per tick, so tick
                 // 40 has always stored column 4 before this release uses it.
-                Entity.gameContext.releaseSeat(slots[currentSlot][4]);
+                Entity.game.releaseSeat(slots[currentSlot][4]);
                 phase = 1;
                 frameTick = 0;
                 currentSlot++;
@@ -346,9 +346,9 @@ public final class Customer {
             // would throw a NullPointerException. shop.event must be non-null when phase 8 ends.
             // Phase 9 has no branch in update, so it is final.
             int[] eventData = {type.id, sex, shop.typeId, topIndex, bottomIndex, shop.event.id};
-            Entity.gameContext.createWindowAt(89, null, eventData);
+            Entity.game.createWindowAt(89, null, eventData);
             shop.event = null;
-            Entity.gameContext.setScene(2);
+            Entity.game.setScene(2);
         }
     }
 }

@@ -3,13 +3,13 @@ package app.model;
 import app.game.GameState;
 
 public class Entity {
-	protected static GameState gameContext;
+	protected static GameState game;
 	public int id;
 	public int flags;
 	
 	public Entity() {
 		// Each construction refreshes the static context that every entity shares.
-		gameContext = GameState.getInstance();
+		game = GameState.getInstance();
 
 		id = -1;
 		flags = 0;

@@ -71,8 +71,8 @@ public final class EventTrigger extends Entity {
         this.soundId = Integer.parseInt(fields[11]);
         this.endSoundId = Integer.parseInt(fields[12]);
         this.eventId = Integer.parseInt(fields[13]);
-        if (gameContext == null) {
-            gameContext = GameState.getInstance();
+        if (game == null) {
+            game = GameState.getInstance();
         }
         this.active = false;
         this.state = 0;
@@ -80,7 +80,7 @@ public final class EventTrigger extends Entity {
 
     public final void playSound() {
         if (this.soundId >= 0) {
-            gameContext.showNotice(this.soundId);
+            game.showNotice(this.soundId);
         }
     }
 
@@ -112,11 +112,11 @@ public final class EventTrigger extends Entity {
     public final void finish(boolean success) {
         Coordinate linkedEvent;
         if (success && this.endSoundId >= 0) {
-            gameContext.showNotice(this.endSoundId);
+            game.showNotice(this.endSoundId);
         }
         // The controller's job is cleared even on failure, so it can take another trigger.
         if (this.mode == 2) {
-            gameContext.controllers[this.targetIndex].job = null;
+            game.controllers[this.targetIndex].job = null;
         }
         if (success) {
             if (this.mode == 2) {
@@ -124,7 +124,7 @@ public final class EventTrigger extends Entity {
                 // The station's hint notice appears only the first time one of its triggers
                 // succeeds.
                 if (linkedEvent.count == 0 && linkedEvent.hintLevel >= 0) {
-                    gameContext.showNotice(linkedEvent.hintLevel);
+                    game.showNotice(linkedEvent.hintLevel);
                 }
                 linkedEvent.count++;
                 this.targetIndex = -1;
@@ -172,7 +172,7 @@ public final class EventTrigger extends Entity {
             }
             if (usedItem) {
                 argBuffer[0] = customer.typeId;
-                valid = gameContext.checkConditions(this.conditions, argBuffer);
+                valid = game.checkConditions(this.conditions, argBuffer);
                 if (valid) {
                     // The type id becomes both the slot used for the name and the target used by
                     // activate and complete.
@@ -182,21 +182,21 @@ public final class EventTrigger extends Entity {
             }
         } else if (this.mode == 1) {
             // Start at a random barracks and try each one in turn, wrapping around.
-            rng = GameState.randomBelow(gameContext.barracks.length);
+            rng = GameState.randomBelow(game.barracks.length);
             // Each barracks is tried once, e.g. with 4 barracks and a random start of 2 the order
             // is 2, 3, 0, 1. The first one whose conditions hold is kept.
-            for (int i = 0; i < gameContext.barracks.length; i++) {
+            for (int i = 0; i < game.barracks.length; i++) {
                 argBuffer[0] = rng;
-                valid = gameContext.checkConditions(this.conditions, argBuffer);
+                valid = game.checkConditions(this.conditions, argBuffer);
                 if (valid) {
                     this.slotIndex = rng;
                     break;
                 }
                 rng++;
-                rng = (gameContext.barracks.length + rng) % gameContext.barracks.length;
+                rng = (game.barracks.length + rng) % game.barracks.length;
             }
         } else {
-            valid = gameContext.checkConditions(this.conditions, null);
+            valid = game.checkConditions(this.conditions, null);
         }
         if (valid) {
             this.activate();
@@ -216,14 +216,14 @@ public final class EventTrigger extends Entity {
 
     public final Coordinate findLinkedStation() {
         int stationId = -1;
-        // Column 3 of the first action row tagged 45 indexes gameContext.animations; with no such
+        // Column 3 of the first action row tagged 45 indexes game.animations; with no such
         // row the result is null.
         for (int i = 0; i < this.actions.length; ++i) {
             if (this.actions[i][1] != 45) continue;
             stationId = this.actions[i][3];
             break;
         }
-        return stationId == -1 ? null : gameContext.animations[stationId];
+        return stationId == -1 ? null : game.animations[stationId];
     }
 
     public final int getSecondaryId() {
@@ -246,16 +246,16 @@ public final class EventTrigger extends Entity {
         this.state = 1;
         if (this.eventId >= 0 && this.triggerCount == 0) {
             int index = this.targetIndex;
-            Profile controller = gameContext.controllers[this.targetIndex];
-            gameContext.createWindowAt(this.eventId, null, new int[]{index, controller.getFrontLayer(false), controller.getBackLayer(false), controller.getMidLayer(false), this.id});
+            Profile controller = game.controllers[this.targetIndex];
+            game.createWindowAt(this.eventId, null, new int[]{index, controller.getFrontLayer(false), controller.getBackLayer(false), controller.getMidLayer(false), this.id});
         }
         // entryTable[11] is added once, however many triggers activate.
-        if (!gameContext.containsEntry(gameContext.entryLines[11])) {
-            gameContext.addMessage(gameContext.entryLines[11]);
+        if (!game.containsEntry(game.entryLines[11])) {
+            game.addMessage(game.entryLines[11]);
         }
         if (this.mode == 2) {
             // Binding the job makes tryTrigger reject this controller until finish clears it.
-            gameContext.controllers[this.targetIndex].job = this;
+            game.controllers[this.targetIndex].job = this;
         }
     }
 
@@ -268,12 +268,12 @@ public final class EventTrigger extends Entity {
         if (this.active && this.state == 2) {
             if (this.mode == 2) {
                 argBuffer[0] = this.targetIndex;
-                done = gameContext.checkConditions(this.actions, argBuffer);
+                done = game.checkConditions(this.actions, argBuffer);
             } else if (this.mode == 1) {
                 argBuffer[0] = this.slotIndex;
-                done = gameContext.checkConditions(this.actions, argBuffer);
+                done = game.checkConditions(this.actions, argBuffer);
             } else {
-                done = gameContext.checkConditions(this.actions, null);
+                done = game.checkConditions(this.actions, null);
             }
             if (done) {
                 this.finish(true);
@@ -287,7 +287,7 @@ public final class EventTrigger extends Entity {
         if (this.mode == 2) {
             // Fills the label's placeholder from slotIndex: a controller's full name in mode 2, a
             // room name in mode 1.
-            name = kairo.android.text.TextFormat.format(name, gameContext.controllers[this.slotIndex].getFullName());
+            name = kairo.android.text.TextFormat.format(name, game.controllers[this.slotIndex].getFullName());
         } else if (this.mode == 1) {
             int room = this.slotIndex;
             name = kairo.android.text.TextFormat.format(name, Room.names[room]);
@@ -332,7 +332,7 @@ public final class EventTrigger extends Entity {
     public final void start() {
         this.state = 2;
         if (this.delay > 0) {
-            gameContext.deductCash(4, this.delay);
+            game.deductCash(4, this.delay);
         }
         if (this.mode != 3) {
             this.playSound();

@@ -206,13 +206,13 @@ public final class Fixture extends Entity {
     }
 
     /**
-     * The shared gameContext is set only if nothing has set it yet. kind starts at
+     * The shared game is set only if nothing has set it yet. kind starts at
      * Integer.MAX_VALUE, which matches none of the kinds draw checks; the line constructor
      * overwrites it.
      */
     private void initDefaults() {
-        if (gameContext == null) {
-            gameContext = GameState.getInstance();
+        if (game == null) {
+            game = GameState.getInstance();
         }
         kind = Integer.MAX_VALUE;
         title = "";
@@ -231,8 +231,8 @@ public final class Fixture extends Entity {
     public final int countAvailable(boolean onlyExhausted) {
         int count = 0;
         if (mode == 0) {
-            for (int i = 0; i < gameContext.enemies.length; i++) {
-                Player player = gameContext.enemies[i];
+            for (int i = 0; i < game.enemies.length; i++) {
+                Player player = game.enemies[i];
                 if (!onlyExhausted || player.actionCount <= 0) {
                     if (slotLayer == 0) {
                         if (player.extraB != -1 && player.hidden) {
@@ -264,7 +264,7 @@ public final class Fixture extends Entity {
      */
     public final void markUsed(int slot) {
         if (usedCounts[slot] == 0) {
-            gameContext.createWindowAt(itemIds[slot], title, null);
+            game.createWindowAt(itemIds[slot], title, null);
         }
         usedCounts[slot]++;
     }
@@ -328,32 +328,32 @@ public final class Fixture extends Entity {
         if (kind == 25) {
             SpritePart.setClip(x, 0, 52, 240);
         }
-        GameState.drawPart(graphics, x, y, gameContext.badgeBank.sprites[spriteId],
-                gameContext.badgeBank.images[skin], 0);
+        GameState.drawPart(graphics, x, y, game.badgeBank.sprites[spriteId],
+                game.badgeBank.images[skin], 0);
         // The clip is reset right after the base sprite, so the overlays below and anything drawn
         // later are not cut to the column.
         if (kind == 25) {
             SpritePart.clearClip();
         }
         if (kind == 39) {
-            gameContext.badgeBank.sprites[spriteIdsF[0]].draw(graphics, x, y, gameContext.badgeBank.palette, 0);
+            game.badgeBank.sprites[spriteIdsF[0]].draw(graphics, x, y, game.badgeBank.palette, 0);
         }
         if (kind == 53) {
-            gameContext.badgeBank.parts[36].draw(graphics, x, y, gameContext.badgeBank.images, 0, 0);
+            game.badgeBank.parts[36].draw(graphics, x, y, game.badgeBank.images, 0, 0);
         }
         if (kind == 55) {
-            gameContext.badgeBank.parts[53].draw(graphics, x, y, gameContext.badgeBank.images, 0, 0);
+            game.badgeBank.parts[53].draw(graphics, x, y, game.badgeBank.images, 0, 0);
         }
         if (kind == 51) {
-            gameContext.badgeBank.parts[37].draw(graphics, x, y, gameContext.badgeBank.images, 0, 0);
+            game.badgeBank.parts[37].draw(graphics, x, y, game.badgeBank.images, 0, 0);
         }
         if (kind == 69) {
-            gameContext.badgeBank.sprites[57].draw(graphics, x, y, gameContext.badgeBank.palette, 0);
+            game.badgeBank.sprites[57].draw(graphics, x, y, game.badgeBank.palette, 0);
         }
     }
 
     public final int[] getSpriteFrames() {
-        return gameContext.badgeBank.sprites[spriteId].getFrames();
+        return game.badgeBank.sprites[spriteId].getFrames();
     }
 
     public final int incrementUse() {
@@ -369,7 +369,7 @@ public final class Fixture extends Entity {
     }
 
     public final void release() {
-        gameContext.releaseMenu(targetMenu);
+        game.releaseMenu(targetMenu);
         setFlag();
     }
 
@@ -379,8 +379,8 @@ public final class Fixture extends Entity {
     public final int countUsable() {
         int count = 0;
         if (mode == 0) {
-            for (int i = 0; i < gameContext.enemies.length; i++) {
-                Player player = gameContext.enemies[i];
+            for (int i = 0; i < game.enemies.length; i++) {
+                Player player = game.enemies[i];
                 if (slotLayer == 0) {
                     if (player.extraB != -1 && player.hidden && player.actionCount > 0) {
                         count++;

@@ -37,7 +37,7 @@ public final class LocalizedText extends Entity {
     private String localize(String text) {
         // Only ids 34 to 37 are rewritten, each replacing one fixed amount. Other ids, or other
         // option values, return the text unchanged.
-        if (gameContext.clock.values[17] == 1) {
+        if (game.clock.values[17] == 1) {
             if (this.id == 34) {
                 text = Texts.replace(text, "100\u4e07\u5143", "$10,000");
             } else if (this.id == 35) {
@@ -53,7 +53,7 @@ public final class LocalizedText extends Entity {
 
     public final void playSound() {
         if (this.soundId >= 0) {
-            gameContext.showNotice(this.soundId);
+            game.showNotice(this.soundId);
         }
     }
 

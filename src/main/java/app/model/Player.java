@@ -84,9 +84,9 @@ public final class Player extends Entity {
 		index = Integer.parseInt(ss[0]);
 		name = ss[1];
 		int stageId = Integer.parseInt(ss[2]);
-		// The Entity constructor sets gameContext before this body runs. stageId must be a valid
+		// The Entity constructor sets game before this body runs. stageId must be a valid
 		// index into stages.
-		template = gameContext.stages[stageId];
+		template = game.stages[stageId];
 		strength = Integer.parseInt(ss[3]);
 		agility = Integer.parseInt(ss[4]);
 		intellect = Integer.parseInt(ss[5]);
@@ -269,7 +269,7 @@ public final class Player extends Entity {
 	 */
 	public final int getHitRate() {
 		int res = baseHit + 0 + template.fourth;
-		if (gameContext.currentTargetId() == targetId) {
+		if (game.currentTargetId() == targetId) {
 			res += hitBonus;
 		}
 		return res;
@@ -349,8 +349,8 @@ public final class Player extends Entity {
 	 */
 	public final void update() {
 		equipBonus = new int[8];
-		for (int i = 0; i < gameContext.queue.size(); i++) {
-			app.unit.Cell cell = (app.unit.Cell) gameContext.queue.elementAt(i);
+		for (int i = 0; i < game.queue.size(); i++) {
+			app.unit.Cell cell = (app.unit.Cell) game.queue.elementAt(i);
 			if (cell != null && cell.player == this) {
 				for (int j = 0; j < equipBonus.length; j++) {
 					equipBonus[j] = cell.stat(j);

@@ -275,7 +275,7 @@ public final class Profile extends Entity {
         if (experience + i > 100) {
             experience = 100 - experience;
             levelUps++;
-            gameContext.addDays(1);
+            game.addDays(1);
         } else {
             experience += i;
         }
@@ -406,9 +406,9 @@ public final class Profile extends Entity {
         // Window 91 opens only on the very first visit, because visits is still 0 before the
         // increment below.
         if (visits == 0)
-            gameContext.createWindowAt(91, null, new int[]{typeId});
+            game.createWindowAt(91, null, new int[]{typeId});
         visits++;
-        gameContext.incrementTurnCounters();
+        game.incrementTurnCounters();
     }
 
     /**
@@ -446,17 +446,17 @@ public final class Profile extends Entity {
         }
         int frontFrame = slotIndexB[direction];
         if (party != 1) {
-            GameState.drawNumber(canvas, i, j, gameContext.buttonD.frameIds[backFrame], gameContext.buttonD.values[back], 0);
+            GameState.drawNumber(canvas, i, j, game.buttonD.frameIds[backFrame], game.buttonD.values[back], 0);
         }
-        GameState.drawNumber(canvas, i, j, gameContext.buttonE.frameIds[midFrame], gameContext.buttonE.values[mid], 0);
-        GameState.drawNumber(canvas, i, j, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
+        GameState.drawNumber(canvas, i, j, game.buttonE.frameIds[midFrame], game.buttonE.values[mid], 0);
+        GameState.drawNumber(canvas, i, j, game.buttonF.frameIds[frontFrame], game.buttonF.values[front], 0);
 
         // On ticks 11 to 17, frame 71 plays steps 0 to 3, each held for 2 ticks, drawn 18 px above
         // j.
         if (currentTime > 10 && currentTime < 18) {
             int step = (currentTime - 10) / 2;
             int markY = j - 25;
-            gameContext.buttonA.frameIds[71].draw(canvas, i, markY + 7, gameContext.buttonA.values, step);
+            game.buttonA.frameIds[71].draw(canvas, i, markY + 7, game.buttonA.values, step);
         }
     }
 
@@ -479,7 +479,7 @@ public final class Profile extends Entity {
     public void drawBadgeAt(Graphics canvas, int i, int j) {
         int front = getFrontLayer(false);
         int frontFrame = slotIndexB[2];
-        GameState.drawNumber(canvas, i, j + 25, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
+        GameState.drawNumber(canvas, i, j + 25, game.buttonF.frameIds[frontFrame], game.buttonF.values[front], 0);
     }
 
     public void drawStats(Graphics canvas, int currentTime) {
@@ -511,10 +511,10 @@ public final class Profile extends Entity {
         int subFrame = currentTime / 4 % 4;
         // The layers are drawn back, then middle, then front. Later calls paint over earlier ones,
         // so reordering them changes what is visible.
-        GameState.drawNumber(canvas, i, j, gameContext.buttonD.frameIds[backFrame], gameContext.buttonD.values[back], subFrame);
-        GameState.drawNumber(canvas, i, j, gameContext.buttonE.frameIds[midFrame], gameContext.buttonE.values[mid], subFrame);
+        GameState.drawNumber(canvas, i, j, game.buttonD.frameIds[backFrame], game.buttonD.values[back], subFrame);
+        GameState.drawNumber(canvas, i, j, game.buttonE.frameIds[midFrame], game.buttonE.values[mid], subFrame);
         subFrame = currentTime / 4 % 2;
-        GameState.drawNumber(canvas, i, j + subFrame, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
+        GameState.drawNumber(canvas, i, j + subFrame, game.buttonF.frameIds[frontFrame], game.buttonF.values[front], 0);
     }
 
     public void drawSlots(Graphics canvas, int front, int mid, int back, int i, int j, int direction) {
@@ -522,13 +522,13 @@ public final class Profile extends Entity {
         int midFrame = turn[direction];
         int frontFrame = slotIndexB[direction];
         if (back >= 0 && back != -1 && kind != 1) {
-            GameState.drawNumber(canvas, i, j, gameContext.buttonD.frameIds[backFrame], gameContext.buttonD.values[back], 0);
+            GameState.drawNumber(canvas, i, j, game.buttonD.frameIds[backFrame], game.buttonD.values[back], 0);
         }
         if (kind == 1) {
             midFrame = altFrames[direction];
         }
-        GameState.drawNumber(canvas, i, j, gameContext.buttonE.frameIds[midFrame], gameContext.buttonE.values[mid], 0);
-        GameState.drawNumber(canvas, i, j, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
+        GameState.drawNumber(canvas, i, j, game.buttonE.frameIds[midFrame], game.buttonE.values[mid], 0);
+        GameState.drawNumber(canvas, i, j, game.buttonF.frameIds[frontFrame], game.buttonF.values[front], 0);
     }
 
     public void drawSlotMode(Graphics canvas, int x, int y, int direction, boolean fromRecord) {
@@ -536,7 +536,7 @@ public final class Profile extends Entity {
         // variant is used for every facing except 2.
         if (badgeIndex > 0) {
             int variant = direction != 2 ? 1 : 0;
-            gameContext.buttonA.frameIds[badgeIndex].draw(canvas, x - 9, y + 2, gameContext.buttonA.values, 0, variant);
+            game.buttonA.frameIds[badgeIndex].draw(canvas, x - 9, y + 2, game.buttonA.values, 0, variant);
         } else {
             int backFrame = slotIndexA[direction];
             int midFrame = turn[direction];
@@ -547,9 +547,9 @@ public final class Profile extends Entity {
             int back = getBackLayer(fromRecord);
             int mid = getMidLayer(fromRecord);
             int front = getFrontLayer(fromRecord);
-            GameState.drawNumber(canvas, x, y, gameContext.buttonD.frameIds[backFrame], gameContext.buttonD.values[back], 0);
-            GameState.drawNumber(canvas, x, y, gameContext.buttonE.frameIds[midFrame], gameContext.buttonE.values[mid], 0);
-            GameState.drawNumber(canvas, x, y, gameContext.buttonF.frameIds[frontFrame], gameContext.buttonF.values[front], 0);
+            GameState.drawNumber(canvas, x, y, game.buttonD.frameIds[backFrame], game.buttonD.values[back], 0);
+            GameState.drawNumber(canvas, x, y, game.buttonE.frameIds[midFrame], game.buttonE.values[mid], 0);
+            GameState.drawNumber(canvas, x, y, game.buttonF.frameIds[frontFrame], game.buttonF.values[front], 0);
         }
     }
 
@@ -611,7 +611,7 @@ public final class Profile extends Entity {
      * and extra field.
      */
     public int getTotalStatA() {
-        int i = capA + gameContext.atValues[7];
+        int i = capA + game.atValues[7];
         for (int j = 0; j < jobs.size(); j++) {
             Assignment laborentry = (Assignment) jobs.elementAt(j);
             i += laborentry.config.scaleAttack(laborentry.amount);
@@ -622,7 +622,7 @@ public final class Profile extends Entity {
     }
 
     public int getTotalStatB() {
-        int i = capB + gameContext.atValues[7];
+        int i = capB + game.atValues[7];
         for (int j = 0; j < jobs.size(); j++) {
             Assignment laborentry = (Assignment) jobs.elementAt(j);
             i += laborentry.config.scaleDefense(laborentry.amount);
@@ -633,7 +633,7 @@ public final class Profile extends Entity {
     }
 
     public int getTotalStatC() {
-        int i = capC + gameContext.atValues[7];
+        int i = capC + game.atValues[7];
         for (int j = 0; j < jobs.size(); j++) {
             Assignment laborentry = (Assignment) jobs.elementAt(j);
             i += laborentry.config.scaleHealth(laborentry.amount);
@@ -644,7 +644,7 @@ public final class Profile extends Entity {
     }
 
     public int getTotalStatD() {
-        int i = capD + gameContext.atValues[7];
+        int i = capD + game.atValues[7];
         for (int j = 0; j < jobs.size(); j++) {
             Assignment laborentry = (Assignment) jobs.elementAt(j);
             i += laborentry.config.scaleLuck(laborentry.amount);
@@ -702,7 +702,7 @@ public final class Profile extends Entity {
     public int getLevelValue() {
         // With the kind 1 sum s: s = 500 gives 170 + 180 = 350, and s = 600 gives 130 + 351 = 481.
         // Other kinds without a slot fall back to capD.
-        return kind != 1 ? slot != null ? slot.magic : capD : capD + sumBonusForType(5) + gameContext.atValues[7] + bonusD <= 500 ? (int) ((capD + sumBonusForType(5) + gameContext.atValues[7] + bonusD) * 0.34F) + 180 : (int) ((capD + sumBonusForType(5) + gameContext.atValues[7] + bonusD) * 0.218F) + 351;
+        return kind != 1 ? slot != null ? slot.magic : capD : capD + sumBonusForType(5) + game.atValues[7] + bonusD <= 500 ? (int) ((capD + sumBonusForType(5) + game.atValues[7] + bonusD) * 0.34F) + 180 : (int) ((capD + sumBonusForType(5) + game.atValues[7] + bonusD) * 0.218F) + 351;
     }
 
     /**
@@ -854,8 +854,8 @@ public final class Profile extends Entity {
      */
     public void rebuildQueue() {
         items.removeAllElements();
-        for (int j = 0; j < gameContext.queue.size(); j++) {
-            Cell empdealentry = (Cell) gameContext.queue.elementAt(j);
+        for (int j = 0; j < game.queue.size(); j++) {
+            Cell empdealentry = (Cell) game.queue.elementAt(j);
             // The null check must come first, or fixture.active would throw.
             if (empdealentry.fixture == null
                     || !empdealentry.fixture.active
@@ -920,10 +920,10 @@ public final class Profile extends Entity {
         job = null;
         active = true;
 
-        // gameContext must be set before loadFromRecord, because that method indexes careers and
+        // game must be set before loadFromRecord, because that method indexes careers and
         // dropArray.
-        if (gameContext == null) {
-            gameContext = GameState.getInstance();
+        if (game == null) {
+            game = GameState.getInstance();
         }
 
         loadFromRecord(dReward);
@@ -952,7 +952,7 @@ public final class Profile extends Entity {
         int idSlot = Integer.parseInt(separateData[4]);
         // A negative slot index leaves slot unset.
         if (idSlot >= 0) {
-            slot = gameContext.careers[idSlot];
+            slot = game.careers[idSlot];
         }
 
         hasFlagE = Integer.parseInt(separateData[5]) == 1;
@@ -986,7 +986,7 @@ public final class Profile extends Entity {
         if (extraCount > 0) {
             for (int m = 0, n = 32; m < extraCount; m++, n++) {
                 int itemIndex = Integer.parseInt(separateData[n]);
-                jobs.addElement(new Assignment(gameContext.dropArray[itemIndex]));
+                jobs.addElement(new Assignment(game.dropArray[itemIndex]));
             }
         }
     }
@@ -1007,7 +1007,7 @@ public final class Profile extends Entity {
             int j = StreamUtil.readShort(in);
             // 32767 marks an empty slot
             if (j != 32767)
-                slot = gameContext.careers[j];
+                slot = game.careers[j];
             startLevel = StreamUtil.readShort(in);
             fashion = StreamUtil.readShort(in);
             baseI = StreamUtil.readShort(in);
@@ -1024,7 +1024,7 @@ public final class Profile extends Entity {
                 int j2 = StreamUtil.readShort(in);
                 int k2 = StreamUtil.readInt(in);
                 Object aobj[] = new Object[3];
-                aobj[0] = gameContext.enemies[i1];
+                aobj[0] = game.enemies[i1];
                 aobj[1] = new Integer(j2);
                 aobj[2] = new Integer(k2);
                 history.addElement(aobj);
@@ -1038,13 +1038,13 @@ public final class Profile extends Entity {
             // -1 marks an absent reference
             int i2 = StreamUtil.readShort(in);
             if (i2 != -1)
-                event = gameContext.animations[i2];
+                event = game.animations[i2];
             i2 = StreamUtil.readShort(in);
             if (i2 != -1)
-                previousSlot = gameContext.careers[i2];
+                previousSlot = game.careers[i2];
             i2 = StreamUtil.readShort(in);
             if (i2 != -1)
-                job = gameContext.entriesO[i2];
+                job = game.entriesO[i2];
             i2 = StreamUtil.readShort(in);
             // Any value other than -1 means writeState wrote an action record after the marker.
             // Customer.read must consume exactly the fields written there.

@@ -46,7 +46,7 @@ public final class Quest extends Entity {
 	}
 	
 	private void showEvents(boolean previouslyCompleted) {
-		gameContext.runScript(extraEvents, null, null, 0, previouslyCompleted);
+		game.runScript(extraEvents, null, null, 0, previouslyCompleted);
 	}
 	
 	public final void start() {
@@ -55,23 +55,23 @@ public final class Quest extends Entity {
 		progress = startValue;
 		// The duration is scaled by ten here and in finish, so the amount removed matches the
 		// amount added.
-		gameContext.addDuration(duration * 10);
+		game.addDuration(duration * 10);
 		
 		// A negative stage skips the cue.
 		if (nextStage >= 0)
-			gameContext.showNotice(nextStage);
+			game.showNotice(nextStage);
 	}
 	
 	public final void finish() {
 		showEvents(true);
 		progress = 0;
-		gameContext.removeDuration(duration * 10);
+		game.removeDuration(duration * 10);
 		completions++;
 	}
 	
 	public final void trigger() {
 		// Cue 159 plays only once: the first time a quest with an event of type 66 triggers
-		if (gameContext.state.values[132] == 0) {
+		if (game.state.values[132] == 0) {
 			boolean willOpenChest = false;
 			
 			for (int i = 0; i < conditions.length; i++) {
@@ -83,8 +83,8 @@ public final class Quest extends Entity {
 			}
 			
 			if (willOpenChest) {
-				gameContext.showNotice(159);
-				gameContext.state.values[132] = 1;
+				game.showNotice(159);
+				game.state.values[132] = 1;
 			}
 		}
 		
@@ -92,8 +92,8 @@ public final class Quest extends Entity {
 
 		// A soundId of -1 means no cue is played.
 		if (soundId != -1)
-			gameContext.showNotice(soundId);
+			game.showNotice(soundId);
 
-		gameContext.addMessage(message);
+		game.addMessage(message);
 	}
 }

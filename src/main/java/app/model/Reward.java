@@ -75,7 +75,7 @@ public final class Reward extends Entity
     {
         // reset copies the current rank into bestRank only while pending is set.
         pending = true;
-	gameContext.showMessage(kairo.android.text.TextFormat.format(Lang.translate("<0>登记完成"), label));
+	game.showMessage(kairo.android.text.TextFormat.format(Lang.translate("<0>登记完成"), label));
     }
     
     /** Ranked and paid in December: enabled, registered (reset recorded a rank) and within the prize ranks. */
@@ -91,30 +91,30 @@ public final class Reward extends Entity
 	long cost = this.costFor(this.currentRank);
 	if (this.rewardType == 0)
 	{
-	    gameContext.addIncome(4, cost);
-	    gameContext.showMessage(kairo.android.text.TextFormat.format(Lang.translate("获得奖金 <co=0000FF><0></co> "), ScoreFormBase.formatMoney("元", cost)));
+	    game.addIncome(4, cost);
+	    game.showMessage(kairo.android.text.TextFormat.format(Lang.translate("获得奖金 <co=0000FF><0></co> "), ScoreFormBase.formatMoney("元", cost)));
 	}
 	else
 	{
 	    // Reviews are added as an int, so cost is cut to 32 bits here.
-	    gameContext.addReviews((int)cost);
-	    gameContext.showMessage(kairo.android.text.TextFormat.format(Lang.translate("获得了 <co=0000FF><0>个</co> 好评"), String.valueOf(cost)));
+	    game.addReviews((int)cost);
+	    game.showMessage(kairo.android.text.TextFormat.format(Lang.translate("获得了 <co=0000FF><0>个</co> 好评"), String.valueOf(cost)));
 	}
 
 	// 特殊的场景， 获得物品
 	if (this.currentRank == 1 && this.minRank > 0)
         {
             // 第一名
-            gameContext.giveItem(bonusItem);
+            game.giveItem(bonusItem);
             this.minRank = 0; // 发过一次后都不发了
         }
 
 	// 增加次数
-	if (!gameContext.ratings[this.target].active)
+	if (!game.ratings[this.target].active)
         {
-            gameContext.ratings[this.target].activate();
+            game.ratings[this.target].activate();
         }
-	gameContext.ratings[this.target].increase(1);
+	game.ratings[this.target].increase(1);
     }
 
     // 重置本期记录
@@ -142,20 +142,20 @@ public final class Reward extends Entity
         }
 	else if (this.mode == 1)
         {
-            if (gameContext.state.longValues[0] > this.value)
+            if (game.state.longValues[0] > this.value)
             {
-                this.value = gameContext.state.longValues[0];
+                this.value = game.state.longValues[0];
             }
         }
 	else if (this.mode == 2)
 	{
 	    // Mode 2 tracks the sum of amounts 18 to 22.
 	    long r = 0;
-	    r += gameContext.state.longValues[18];
-	    r += gameContext.state.longValues[19];
-	    r += gameContext.state.longValues[20];
-	    r += gameContext.state.longValues[21];
-	    r += gameContext.state.longValues[22];
+	    r += game.state.longValues[18];
+	    r += game.state.longValues[19];
+	    r += game.state.longValues[20];
+	    r += game.state.longValues[21];
+	    r += game.state.longValues[22];
 	    if (r > this.value)
 	    {
                 this.value = r;
@@ -167,23 +167,23 @@ public final class Reward extends Entity
         }
         else if (this.mode == 4)
 	{
-	    if (gameContext.levelNames > this.value)
+	    if (game.levelNames > this.value)
 	    {
-		this.value = gameContext.levelNames;
+		this.value = game.levelNames;
 	    }
 	}
 	else if (this.mode == 5)
 	{
-	    if (gameContext.state.longValues[27] > this.value)
+	    if (game.state.longValues[27] > this.value)
             {
-                this.value = gameContext.state.longValues[27];
+                this.value = game.state.longValues[27];
             }
 	}
 	else if (this.mode == 6)
 	{
-	    if (gameContext.baseR > this.value)
+	    if (game.baseR > this.value)
             {
-                this.value = gameContext.baseR;
+                this.value = game.baseR;
             }
 	}
     }
@@ -197,12 +197,12 @@ public final class Reward extends Entity
 	{
 	    // When any is true only the first 9 entries of baseS are averaged. baseS must not be
 	    // empty, or the division below throws ArithmeticException.
-	    int tamount = any ? 9 : gameContext.salaryHistory.length;
+	    int tamount = any ? 9 : game.salaryHistory.length;
             int total = 0;
 	    int count = 0;
-	    for (int i = 0; i < gameContext.salaryHistory.length && i < tamount; i++)
+	    for (int i = 0; i < game.salaryHistory.length && i < tamount; i++)
 	    {
-                total += gameContext.salaryHistory[i];
+                total += game.salaryHistory[i];
                 count++;
 	    }
             // Integer average, truncated: 7 and 8 give 7.
@@ -241,8 +241,8 @@ public final class Reward extends Entity
 	else if (this.mode == 3)
 	{
 	    // Mode 3 takes the current amount, not a running maximum.
-	    this.value = gameContext.state.longValues[5];
-	    r = this.rankOf(gameContext.state.longValues[5]);
+	    this.value = game.state.longValues[5];
+	    r = this.rankOf(game.state.longValues[5]);
 
             // 限制名次的提升幅度
             int bid = 0;
@@ -275,7 +275,7 @@ public final class Reward extends Entity
         else if (this.mode == 4)
 	{
 	    // Mode 4 ranks the live levelNames value, not the stored maximum.
-	    r = this.rankOf(gameContext.levelNames);
+	    r = this.rankOf(game.levelNames);
 	}
 	else if (this.mode == 5)
         {

@@ -59,11 +59,11 @@ public final class Stage extends Entity
     public final void activate(int l)
     {
         this.step = l;
-        gameContext.createWindowAt(92, null, new int[] {this.id});
+        game.createWindowAt(92, null, new int[] {this.id});
 
         if (this.weights[this.step - 1] >= 0)
         {
-            gameContext.giveItem(this.weights[this.step - 1]);
+            game.giveItem(this.weights[this.step - 1]);
         }
     }
 
