@@ -254,12 +254,6 @@ public final class GameState
     }
 
     /** Writes the system record to store 0, record 0. */
-    /** flush under the name SaveForm uses. */
-    public void save()
-    {
-        flush();
-    }
-
     public void flush()
     {
         try
@@ -2128,12 +2122,6 @@ public final class GameState
     private boolean menuLocked;
 
     /** Moves the cursor to a cell (null: none); its help line (empty cell 161, fixture 162) follows it. */
-    /** setCursorCell under the name the floor code uses. */
-    public void select(Cell cell)
-    {
-        setCursorCell(cell);
-    }
-
     public void setCursorCell(Cell cell)
     {
         cursorCell = cell;
@@ -2285,24 +2273,6 @@ public final class GameState
     {
         if(part != null)
             part.draw(g, x, y, image, frame);
-    }
-
-    /** drawPart under the name the unit drawing code uses. */
-    public static void drawFrames(Graphics g, int x, int y, SpritePart part, Image image, int frame)
-    {
-        drawPart(g, x, y, part, image, frame);
-    }
-
-    /** drawPart under the name the floor drawing code uses. */
-    public static void drawNumber(Graphics g, int x, int y, SpritePart part, Image image, int frame)
-    {
-        drawPart(g, x, y, part, image, frame);
-    }
-
-    /** drawPart under the name the customer drawing code uses. */
-    public static void drawBatch(Graphics g, int x, int y, SpritePart part, Image image, int frame)
-    {
-        drawPart(g, x, y, part, image, frame);
     }
 
     /** A gauge: frame row of the part, cut to value/max of its width. */

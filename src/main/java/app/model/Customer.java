@@ -190,26 +190,26 @@ public final class Customer {
             int dD = Profile.slotIndexD[0];
             int dC = Profile.slotIndexC[0];
             // Layers go bottom, top, then face, so each one covers the one before.
-            GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
+            GameState.drawPart(graphics, drawX + phaseTimer, baseY,
                     Entity.game.buttonD.sprites[dIdx],
                     Entity.game.buttonD.palette[bottomIndex], 0);
-            GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
+            GameState.drawPart(graphics, drawX + phaseTimer, baseY,
                     Entity.game.buttonE.sprites[dD],
                     Entity.game.buttonE.palette[topIndex], timer / 8 % 2);
-            GameState.drawBatch(graphics, drawX + phaseTimer, baseY + 1 - timer / 8 % 2,
+            GameState.drawPart(graphics, drawX + phaseTimer, baseY + 1 - timer / 8 % 2,
                     Entity.game.buttonF.sprites[dC],
                     Entity.game.buttonF.palette[faceIndex], 0);
         } else if (phase == 2) {
             int dIdx = Profile.slotIndexA[2];
             int dD = Profile.slotIndexD[2];
             int dC = Profile.slotIndexC[2];
-            GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
+            GameState.drawPart(graphics, drawX + phaseTimer, baseY,
                     Entity.game.buttonD.sprites[dIdx],
                     Entity.game.buttonD.palette[bottomIndex], 0);
-            GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
+            GameState.drawPart(graphics, drawX + phaseTimer, baseY,
                     Entity.game.buttonE.sprites[dD],
                     Entity.game.buttonE.palette[topIndex], timer / 8 % 2);
-            GameState.drawBatch(graphics, drawX + phaseTimer, baseY + 1 - timer / 8 % 2,
+            GameState.drawPart(graphics, drawX + phaseTimer, baseY + 1 - timer / 8 % 2,
                     Entity.game.buttonF.sprites[dC],
                     Entity.game.buttonF.palette[faceIndex], 0);
             // Four staggered bursts of sprite 71, each 16 ticks long, with frame (timer - start) /
@@ -240,13 +240,13 @@ public final class Customer {
             int dC = Profile.slotIndexB[dSlot];
             // Legs and head animate only while walking; every other phase here stands still.
             int wave = phase == 1 ? timer : 0;
-            GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
+            GameState.drawPart(graphics, drawX + phaseTimer, baseY,
                     Entity.game.buttonD.sprites[dIdx],
                     Entity.game.buttonD.palette[bottomIndex], wave / 8 % 4);
-            GameState.drawBatch(graphics, drawX + phaseTimer, baseY,
+            GameState.drawPart(graphics, drawX + phaseTimer, baseY,
                     Entity.game.buttonE.sprites[dD],
                     Entity.game.buttonE.palette[topIndex], wave / 8 % 4);
-            GameState.drawBatch(graphics, drawX + phaseTimer, baseY + wave / 8 % 2,
+            GameState.drawPart(graphics, drawX + phaseTimer, baseY + wave / 8 % 2,
                     Entity.game.buttonF.sprites[dC],
                     Entity.game.buttonF.palette[faceIndex], 0);
         }

@@ -4627,7 +4627,7 @@ public final class GameScreen extends ScoreFormBase {
 						if (newCell != null) {
 							selected = newCell;
 						}
-						world.select(selected);
+						world.setCursorCell(selected);
 						if (selected != null) {
 							world.selectCell(selected);
 							world.scrollToCell(selected);
@@ -4646,13 +4646,13 @@ public final class GameScreen extends ScoreFormBase {
 						Cell cell = world.barracks[world.currentFloor].cellAt(x, y);
 						if (cell != null) {
 							if (mode == 0) {
-								world.select(cell);
+								world.setCursorCell(cell);
 								world.selectCell(cell);
 								world.scrollToCell(cell);
 								input.postEvent(1048576);
 								selectedTile = cell;
 							} else if (mode == 1 || mode == 3 || mode == 4) {
-								world.select(cell);
+								world.setCursorCell(cell);
 								world.selectCell(cell);
 								world.scrollToCell(cell);
 								if (selectedTile != null) {
@@ -4776,10 +4776,10 @@ public final class GameScreen extends ScoreFormBase {
 					int x = entry[1];
 					int y = entry[2];
 					// Cells are indexed [y][x], so entry[2] comes first.
-					world.select(world.barracks[roomIndex].cells[y][x]);
+					world.setCursorCell(world.barracks[roomIndex].cells[y][x]);
 					cursorIndex = value;
 				} else {
-					world.select(null);
+					world.setCursorCell(null);
 					cursorIndex = 0;
 				}
 				break;
@@ -5024,7 +5024,7 @@ public final class GameScreen extends ScoreFormBase {
 				}
 				if (scrollOffset < 0)
 					scrollOffset = 0;
-				world.select(cell);
+				world.setCursorCell(cell);
 				break;
 			}
 		}

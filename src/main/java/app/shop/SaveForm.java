@@ -296,7 +296,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                 // show sending info
                 game.clock.texts[10] = "";
                 try {
-                    game.save();
+                    game.flush();
                 } catch (Exception e) {
                 }
                 dialog = new MessageBox(0, "完成");
@@ -342,7 +342,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                                 game.clock.texts[4] = String
                                         .valueOf(cfile.longs[0]);
                                 game.clock.texts[2] = cfile.strings[0];
-                                game.save();
+                                game.flush();
                             } catch (Exception e) {
                             }
                         }
@@ -386,7 +386,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                                 }
                             }
                             try {
-                                game.save();
+                                game.flush();
                             } catch (Exception e) {
                             }
                         }
@@ -415,7 +415,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                                 + cfile.ints[5] * 100 + cfile.ints[6];
                         game.clock.texts[4] = String.valueOf(cfile.longs[0]);
                         game.clock.texts[2] = cfile.strings[0];
-                        game.save();
+                        game.flush();
                     }
                 } catch (Exception e) {
                 }

@@ -4731,13 +4731,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 							if (layers != 1)
 							{
-								GameState.drawFrames(g, sx, sy, game.buttonE.frames[baseIndex],
+								GameState.drawPart(g, sx, sy, game.buttonE.frames[baseIndex],
 										game.buttonE.atlas[aframe], 0);
 							}
 							// The body uses frame 0 until t reaches 8, then frame 1.
-							GameState.drawFrames(g, sx, sy, game.buttonF.frames[bodyIndex],
+							GameState.drawPart(g, sx, sy, game.buttonF.frames[bodyIndex],
 									game.buttonF.atlas[wframe], t < 8 ? 0 : 1);
-							GameState.drawFrames(g, sx, sy, game.buttonG.frames[sIndex],
+							GameState.drawPart(g, sx, sy, game.buttonG.frames[sIndex],
 									game.buttonG.atlas[sframe], 0);
 
 							if (cargo.size() > 0)
@@ -4976,10 +4976,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 								}
 							}
-							GameState.drawFrames(g, sx, sy,
+							GameState.drawPart(g, sx, sy,
 									game.buttonF.frames[bodyIndex],
 									game.buttonF.atlas[wframe], f);
-							GameState.drawFrames(g, sx, sy,
+							GameState.drawPart(g, sx, sy,
 									game.buttonG.frames[tierIndex],
 									game.buttonG.atlas[sframe], f);
 						}
@@ -4993,13 +4993,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 							// A 15-phase loop advancing every 4 ticks, so one full cycle lasts 60
 							// ticks, shared by body, overlay and head.
-							GameState.drawFrames(g, sx, sy, game.buttonF.frames[bodyIndex],
+							GameState.drawPart(g, sx, sy, game.buttonF.frames[bodyIndex],
 									game.buttonF.atlas[wframe], t / 4 % 15);
 							game.buttonF.frames[40].draw(g, sx, sy,
 									game.buttonF.atlas,
 									t / 4 % 15);
 
-							GameState.drawFrames(g, sx, sy, game.buttonG.frames[tierIndex],
+							GameState.drawPart(g, sx, sy, game.buttonG.frames[tierIndex],
 									game.buttonG.atlas[sframe], t / 4 % 15);
 
 							int phase = t / 4 % 15;
@@ -5045,12 +5045,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int bodyIndex = Profile.delayBodyIndex[index],
 										sIndex = Profile.tierIndexL[index];
 
-								GameState.drawFrames(g, sx, sy,
+								GameState.drawPart(g, sx, sy,
 										game.buttonF.frames[bodyIndex],
 										game.buttonF.atlas[wframe], (t / 4) % 4);
 
 								// The head bobs 1 px down every other 4-tick step.
-								GameState.drawFrames(g, sx, sy + (t / 4) % 2,
+								GameState.drawPart(g, sx, sy + (t / 4) % 2,
 										game.buttonG.frames[sIndex],
 										game.buttonG.atlas[sframe], 0);
 							} else if (state == 23)
@@ -5154,12 +5154,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int bodyIndex = layers == 1 ? Profile.slotIndexX[index] : wIndex;
 								if (layers != 1)
 								{
-									GameState.drawFrames(g, sx, sy, game.buttonE.frames[baseIndex],
+									GameState.drawPart(g, sx, sy, game.buttonE.frames[baseIndex],
 											game.buttonE.atlas[aframe], 0);
 								}
-								GameState.drawFrames(g, sx, sy, game.buttonF.frames[bodyIndex],
+								GameState.drawPart(g, sx, sy, game.buttonF.frames[bodyIndex],
 										game.buttonF.atlas[wframe], lift);
-								GameState.drawFrames(g, sx, sy, game.buttonG.frames[sIndex],
+								GameState.drawPart(g, sx, sy, game.buttonG.frames[sIndex],
 										game.buttonG.atlas[sframe], lift);
 							} else if (state == 33)
 							{
@@ -5170,19 +5170,19 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int baseIndex = Profile.slotIndexA[index],
 										cargoIndex = Profile.slotIndexD[index], wIndex = Profile.tierIndexN[index];
 
-								GameState.drawFrames(g, sx, sy, game.buttonE.frames[baseIndex],
+								GameState.drawPart(g, sx, sy, game.buttonE.frames[baseIndex],
 										game.buttonE.atlas[aframe], 0);
 								// Head before body for facing 0 and 3, after it for 1 and 2, to
 								// keep depth order by direction.
 								if (index == 0 || index == 3)
-									GameState.drawFrames(g, sx, sy,
+									GameState.drawPart(g, sx, sy,
 											game.buttonG.frames[wIndex],
 											game.buttonG.atlas[sframe], 0);
-								GameState.drawFrames(g, sx, sy,
+								GameState.drawPart(g, sx, sy,
 										game.buttonF.frames[cargoIndex],
 										game.buttonF.atlas[wframe], 0);
 								if (index == 1 || index == 2)
-									GameState.drawFrames(g, sx, sy,
+									GameState.drawPart(g, sx, sy,
 											game.buttonG.frames[wIndex],
 											game.buttonG.atlas[sframe], 0);
 							} else if (state == 34)
@@ -5195,10 +5195,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									int baseIndex = Profile.slotStepB[index],
 											cargoIndex = Profile.slotStepI[index];
 
-									GameState.drawFrames(g, sx, sy,
+									GameState.drawPart(g, sx, sy,
 											game.buttonF.frames[baseIndex],
 											game.buttonF.atlas[wframe], t / 8 % 2);
-									GameState.drawFrames(g, sx, sy - t / 8 % 2,
+									GameState.drawPart(g, sx, sy - t / 8 % 2,
 											game.buttonG.frames[cargoIndex],
 											game.buttonG.atlas[sframe], 0);
 								}
@@ -5271,16 +5271,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									step = 40;
 									if (layers != 1)
 									{
-										GameState.drawFrames(g, sx, sy,
+										GameState.drawPart(g, sx, sy,
 												game.buttonE.frames[baseIndex],
 												game.buttonE.atlas[aframe], 0);
 									}
 									step = 50;
-									GameState.drawFrames(g, sx, sy,
+									GameState.drawPart(g, sx, sy,
 											game.buttonF.frames[bodyIndex],
 											game.buttonF.atlas[wframe], 0);
 									step = 60;
-									GameState.drawFrames(g, sx, sy,
+									GameState.drawPart(g, sx, sy,
 											game.buttonG.frames[headIndex],
 											game.buttonG.atlas[sframe], 0);
 									step = 70;
@@ -5458,7 +5458,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							{
 								game.buttonA.frames[52].draw(g, dx - 8 + 7, dy - 15 - 3,
 										game.buttonA.atlas, direction);
-								GameState.drawFrames(g, dx + 7, dy + bob - 3, game.buttonG.frames[headIndex],
+								GameState.drawPart(g, dx + 7, dy + bob - 3, game.buttonG.frames[headIndex],
 										game.buttonG.atlas[headFrame], 0);
 								if (m >= 0)
 								{
@@ -5488,7 +5488,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							{
 								game.buttonA.frames[52].draw(g, dx - 6 + 7, dy - 15 - 3,
 										game.buttonA.atlas, direction);
-								GameState.drawFrames(g, dx + 9, dy + bob - 3, game.buttonG.frames[headIndex],
+								GameState.drawPart(g, dx + 9, dy + bob - 3, game.buttonG.frames[headIndex],
 										game.buttonG.atlas[headFrame], 0);
 								if (m >= 0)
 								{
