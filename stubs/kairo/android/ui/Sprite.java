@@ -39,9 +39,6 @@ public class Sprite
 {
     public Image[] images = new Image[0];
     public SpritePart[] parts = new SpritePart[0];
-    /** The names other callers give the same two arrays; kept equal to parts and images. */
-    public SpritePart[] frames = parts, sprites = parts, frameIds = parts, layers = parts;
-    public Image[] atlas = images, palette = images, palettes = images, offsets = images, values = images, image = images, frame = images;
     private final String[] descriptions;
 
     public Sprite()
@@ -130,7 +127,6 @@ public class Sprite
         }
         images = imageList.toArray(new Image[imageList.size()]);
         parts = partList.toArray(new SpritePart[partList.size()]);
-        share();
         for(SpritePart p : parts)
             if(p != null)
                 p.images = images;
@@ -161,12 +157,5 @@ public class Sprite
                 image.dispose();
         images = new Image[0];
         parts = new SpritePart[0];
-        share();
-    }
-
-    private void share()
-    {
-        frames = sprites = frameIds = layers = parts;
-        atlas = palette = palettes = offsets = values = image = frame = images;
     }
 }

@@ -328,7 +328,7 @@ public final class Fixture extends Entity {
         if (kind == 25) {
             SpritePart.setClip(x, 0, 52, 240);
         }
-        GameState.drawPart(graphics, x, y, game.badgeBank.sprites[spriteId],
+        GameState.drawPart(graphics, x, y, game.badgeBank.parts[spriteId],
                 game.badgeBank.images[skin], 0);
         // The clip is reset right after the base sprite, so the overlays below and anything drawn
         // later are not cut to the column.
@@ -336,7 +336,7 @@ public final class Fixture extends Entity {
             SpritePart.clearClip();
         }
         if (kind == 39) {
-            game.badgeBank.sprites[spriteIdsF[0]].draw(graphics, x, y, game.badgeBank.palette, 0);
+            game.badgeBank.parts[spriteIdsF[0]].draw(graphics, x, y, game.badgeBank.images, 0);
         }
         if (kind == 53) {
             game.badgeBank.parts[36].draw(graphics, x, y, game.badgeBank.images, 0, 0);
@@ -348,12 +348,12 @@ public final class Fixture extends Entity {
             game.badgeBank.parts[37].draw(graphics, x, y, game.badgeBank.images, 0, 0);
         }
         if (kind == 69) {
-            game.badgeBank.sprites[57].draw(graphics, x, y, game.badgeBank.palette, 0);
+            game.badgeBank.parts[57].draw(graphics, x, y, game.badgeBank.images, 0);
         }
     }
 
     public final int[] getSpriteFrames() {
-        return game.badgeBank.sprites[spriteId].getFrames();
+        return game.badgeBank.parts[spriteId].getFrames();
     }
 
     public final int incrementUse() {

@@ -735,12 +735,12 @@ public final class BootForm extends Form
                     // indexRangeTwenty get frame 1.
                     for(int i = 0; i < GameState.indexRangeSix.length; i++)
                     {
-                        game.buttonH.layers[GameState.indexRangeSix[i]].setLoop(-1);
-                        game.buttonH.layers[GameState.indexRangeSix[i]].setFrame(0);
+                        game.buttonH.parts[GameState.indexRangeSix[i]].setLoop(-1);
+                        game.buttonH.parts[GameState.indexRangeSix[i]].setFrame(0);
                     }
 
                     for(int i = 0; i < GameState.indexRangeTwenty.length; i++)
-                        game.buttonH.layers[GameState.indexRangeTwenty[i]].setFrame(1);
+                        game.buttonH.parts[GameState.indexRangeTwenty[i]].setFrame(1);
 
                     progress++;
                     // Initializer runs after every table above is filled.

@@ -662,7 +662,7 @@ public final class GameScreen extends ScoreFormBase {
         // its right edge.
         canvas.setClip(14.0F, 92.0F, 216.0F, 77.0F);
         for (int i = 14; i < 216; i += 36) {
-            world.uiSprites.frames[108].draw(canvas, (float) i, 92.0F, world.uiSprites.images, 0);
+            world.uiSprites.parts[108].draw(canvas, (float) i, 92.0F, world.uiSprites.images, 0);
         }
         canvas.clearClip();
         if (variant == 0 || variant == 1) {
@@ -692,7 +692,7 @@ public final class GameScreen extends ScoreFormBase {
                 canvas.fillRect(x1 + 1, 160.0F, 11.0F, 9.0F);
 
                 month = (month + 1) % 12;
-                world.digitSprites.frames[33].draw(canvas, (float) x1, 161.0F, world.digitSprites.images, month);
+                world.digitSprites.parts[33].draw(canvas, (float) x1, 161.0F, world.digitSprites.images, month);
                 // Column 0 only gets its label and never a bar.
                 if (i != 0 && i < world.goldTotals.length) {
                     int sign = 0;
@@ -750,7 +750,7 @@ public final class GameScreen extends ScoreFormBase {
             // 0.
             canvas.setColor(fillColors[(12) % 2]);
             canvas.fillRect(43.0F, 160.0F, 11.0F, 9.0F);
-            world.digitSprites.frames[33].draw(canvas, 42.0F, 161.0F, world.digitSprites.images, 12);
+            world.digitSprites.parts[33].draw(canvas, 42.0F, 161.0F, world.digitSprites.images, 12);
             canvas.setColor(GameState.colorTitle);
             canvas.drawString("今月利益", 20.0F, 94.0F, 1);
 
@@ -759,7 +759,7 @@ public final class GameScreen extends ScoreFormBase {
             // This blinks, showing for 12 of every 16 values of slideTicks.
             if (isPlus == true)
                 if (this.slideTicks / 4 % 4 != 0)
-                    world.uiSprites.frames[73].draw(canvas, 70 + markOffset, 93.0F, world.uiSprites.images, 0);
+                    world.uiSprites.parts[73].draw(canvas, 70 + markOffset, 93.0F, world.uiSprites.images, 0);
             canvas.setColor(GameState.colorDark);
             // The translated currency format is used only with flags[17] at 0. Otherwise the
             // amount is formatted with the "元" unit.
@@ -795,14 +795,14 @@ public final class GameScreen extends ScoreFormBase {
             // At scroll 20 the old entry has fully left, so no zero-height clip is pushed.
             if (weatherClip > 0) {
                 canvas.setClip(0.0F, weatherY, viewWidth, weatherClip);
-                world.uiSprites.frames[48].draw(canvas, 163.0F, weatherY, world.uiSprites.images, prevWeather);
+                world.uiSprites.parts[48].draw(canvas, 163.0F, weatherY, world.uiSprites.images, prevWeather);
                 canvas.setColor(GameState.levelColors[prevWeather]);
                 canvas.drawString(GameState.weatherNames[prevWeather], 186.0F, weatherY + 5, 1);
                 canvas.clearClip();
             }
             weatherY -= 20;
             canvas.setClip(0.0F, 116.0F, viewWidth, 20.0F);
-            world.uiSprites.frames[48].draw(canvas, 163.0F, weatherY, world.uiSprites.images, weather);
+            world.uiSprites.parts[48].draw(canvas, 163.0F, weatherY, world.uiSprites.images, weather);
             canvas.setColor(GameState.levelColors[weather]);
             canvas.drawString(GameState.weatherNames[weather], 186.0F, weatherY + 5, 1);
             canvas.clearClip();
@@ -816,14 +816,14 @@ public final class GameScreen extends ScoreFormBase {
             int economyClip = 20 - scroll;
             if (economyClip > 0) {
                 canvas.setClip(0.0F, economyY, viewWidth, economyClip);
-                world.uiSprites.frames[47].draw(canvas, 57.0F, economyY, world.uiSprites.images, prevEconomy);
+                world.uiSprites.parts[47].draw(canvas, 57.0F, economyY, world.uiSprites.images, prevEconomy);
                 canvas.setColor(GameState.levelColors[prevEconomy]);
                 canvas.drawString(GameState.economyNames[prevEconomy], 86.0F, economyY + 5, 1);
                 canvas.clearClip();
             }
             int currentY = economyY - 20;
             canvas.setClip(0.0F, 116.0F, viewWidth, 20.0F);
-            world.uiSprites.frames[47].draw(canvas, 57.0F, currentY, world.uiSprites.images, economy);
+            world.uiSprites.parts[47].draw(canvas, 57.0F, currentY, world.uiSprites.images, economy);
             canvas.setColor(GameState.levelColors[economy]);
             canvas.drawString(GameState.economyNames[economy], 86.0F, currentY + 5, 1);
             canvas.clearClip();
@@ -891,7 +891,7 @@ public final class GameScreen extends ScoreFormBase {
                 canvas.drawString("位", 160.0F, 66.0F, 1);
                 if (isPlus == true)
                     if (this.slideTicks / 4 % 4 != 0)
-                        world.uiSprites.frames[73].draw(canvas, 70.0F, 64.0F, world.uiSprites.images, 0);
+                        world.uiSprites.parts[73].draw(canvas, 70.0F, 64.0F, world.uiSprites.images, 0);
 
             }
         }
@@ -958,7 +958,7 @@ public final class GameScreen extends ScoreFormBase {
                 top = 27;
             }
             int scroll = -canvas.getTranslateY();
-            world.uiSprites.frames[55].draw(canvas, 8.0F, (float) (top - scroll), world.uiSprites.images, column);
+            world.uiSprites.parts[55].draw(canvas, 8.0F, (float) (top - scroll), world.uiSprites.images, column);
             // The two arrows step 0..2 px outward and back every 12 ticks. column * 13 matches the 13
             // px column width.
             world.buttonA.parts[56].draw(canvas, (float) (column * 13 + 8 - blinkCounter % 12 / 4), (float) (top + 5 - scroll), world.buttonA.images, 0);
@@ -1021,8 +1021,8 @@ public final class GameScreen extends ScoreFormBase {
         if (headerStale) {
             headerStale = false;
             world.buttonA.parts[13].draw(canvas, 0.0F, 0.0F, world.buttonA.images, 0);
-            world.digitSprites.frames[12].draw(canvas, 23.0F, 5.0F, world.digitSprites.images, 0);
-            world.digitSprites.frames[12].draw(canvas, 55.0F, 5.0F, world.digitSprites.images, 1);
+            world.digitSprites.parts[12].draw(canvas, 23.0F, 5.0F, world.digitSprites.images, 0);
+            world.digitSprites.parts[12].draw(canvas, 55.0F, 5.0F, world.digitSprites.images, 1);
         }
         // background image used to erase the fields before they are redrawn
         Image backdrop = world.buttonA.images[world.buttonA.parts[13].indexAt(0, 0)[1]];
@@ -2302,7 +2302,7 @@ public final class GameScreen extends ScoreFormBase {
                 g.setColor(Graphics.rgb(249,145,156));
                 g.fillRect(28,baseY,194,16);
                 // The marker's x alternates between 232 and 230 every 4 cooldown ticks.
-                world.buttonA.parts[6].draw(g,cooldown/4%2*-2+232,baseY+8,world.buttonA.image);
+                world.buttonA.parts[6].draw(g,cooldown/4%2*-2+232,baseY+8,world.buttonA.images);
             }
             // Row touch areas are registered only while there is no cursor and no drag. Their ids
             // carry the absolute item index under the 0xF0000 tag that the scroll bar also uses.
@@ -2417,13 +2417,13 @@ public final class GameScreen extends ScoreFormBase {
                     icon=0;
                 }
                 if(icon!=Integer.MAX_VALUE){
-                    world.buttonA.parts[92].draw(g,26, baseY + 3, world.buttonA.image, icon);
+                    world.buttonA.parts[92].draw(g,26, baseY + 3, world.buttonA.images, icon);
                 }
             }
 
             stage=1140;
             if (cell.stock <= 0){
-                world.buttonA.parts[0].draw(g,109, baseY+3,world.buttonA.image,0);
+                world.buttonA.parts[0].draw(g,109, baseY+3,world.buttonA.images,0);
             }
             baseY+=16;
             itemCount++;
@@ -2498,7 +2498,7 @@ public final class GameScreen extends ScoreFormBase {
             }
             if (arrow!=Integer.MAX_VALUE)
             {
-                world.buttonA.parts[92].draw(g,29, listBottom -32, world.buttonA.image, arrow);
+                world.buttonA.parts[92].draw(g,29, listBottom -32, world.buttonA.images, arrow);
             }
             GameState.formatNumber((long) newPrice);
             if (newPrice>oldPrice)
@@ -2680,7 +2680,7 @@ public final class GameScreen extends ScoreFormBase {
     private void drawStatsPanel(Graphics g)
     {
         g.setBlend(1,159,96);
-        world.buttonA.parts[54].draw(g,0,160+30,world.buttonA.image,0);
+        world.buttonA.parts[54].draw(g,0,160+30,world.buttonA.images,0);
         g.setBlend(0,255,0);
 
         // flags[79] picks which six rooms are listed. It is nudged so the window contains
@@ -2725,7 +2725,7 @@ public final class GameScreen extends ScoreFormBase {
             // The current room gets the marker plus different digit and suffix parts.
             if (floorIndex==world.currentFloor)
             {
-                world.buttonG.parts[40].draw(g,0,shown*8+183,world.buttonG.image,0);
+                world.buttonG.parts[40].draw(g,0,shown*8+183,world.buttonG.images,0);
                 suffixPart=38;
                 digitPart=36;
             }else
@@ -2733,9 +2733,9 @@ public final class GameScreen extends ScoreFormBase {
                 suffixPart=37;
                 digitPart=35;
             }
-            world.buttonG.parts[34].draw(g,1,shown*8+183,world.buttonG.image,floor.index);
+            world.buttonG.parts[34].draw(g,1,shown*8+183,world.buttonG.images,floor.index);
             GameState.drawNumber(g, world.buttonG,digitPart, Integer.MAX_VALUE, world.activeCounts[floor.index], Integer.MAX_VALUE, 46,shown*8+184, 4);
-            world.buttonG.parts[suffixPart].draw(g,52,shown*8+184,world.buttonG.image,0);
+            world.buttonG.parts[suffixPart].draw(g,52,shown*8+184,world.buttonG.images,0);
         }
 
         g.setColor(GameState.colorDark);
@@ -4403,7 +4403,7 @@ public final class GameScreen extends ScoreFormBase {
 	public final void drawClock(Graphics graphics, int offsetX, int offsetY, float scaleHint) {
 		int seconds = world.secondsOfDay();
 
-		Image backdrop = world.buttonA.images[world.buttonA.sprites[13].indexAt(0, 0)[1]];
+		Image backdrop = world.buttonA.images[world.buttonA.parts[13].indexAt(0, 0)[1]];
 
 		int hour = seconds / 3600;
 

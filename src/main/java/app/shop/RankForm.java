@@ -63,8 +63,8 @@ public final class RankForm extends ScoreFormBase
 				String score = game.clock.texts[page + 0];
 				// frame / 2 % 15 cycles through sprite frames 0 to 14, advancing every second
 				// update.
-				game.buttonA.parts[97].draw(graphics, 48.0F, 147.0F, game.buttonA.image, frame / 2 % 15);
-				game.buttonA.parts[99].draw(graphics, 191.0F, 147.0F, game.buttonA.image, frame / 2 % 15);
+				game.buttonA.parts[97].draw(graphics, 48.0F, 147.0F, game.buttonA.images, frame / 2 % 15);
+				game.buttonA.parts[99].draw(graphics, 191.0F, 147.0F, game.buttonA.images, frame / 2 % 15);
 				graphics.setColor(kairo.android.ui.Graphics.rgb(0, 0, 60));
 				graphics.drawString(score, 120.0F - font.stringWidth(score) / 2.0F, 166.0F);
 				graphics.setColor(kairo.android.ui.Graphics.rgb(60, 100, 200));

@@ -545,12 +545,12 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
 
                     if (selected == i && isActive()) {
                         try {
-                            game.buttonA.sprites[7].draw(canvas,
-                                    dlx - 8, ty + 9, game.buttonA.frame);
+                            game.buttonA.parts[7].draw(canvas,
+                                    dlx - 8, ty + 9, game.buttonA.images);
                         } catch (Exception e) {
                         }
                         try {
-                            game.buttonA.sprites[7].update();
+                            game.buttonA.parts[7].update();
                         } catch (Exception e) {
                         }
                     }

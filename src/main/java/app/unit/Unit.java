@@ -4710,8 +4710,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										{
 											int dt = t - i * 5;
 											dt = dt > 6 ? 6 : dt;
-											game.buttonA.frames[23].draw(g, startX, startY
-													- dt * 2, game.buttonA.atlas,
+											game.buttonA.parts[23].draw(g, startX, startY
+													- dt * 2, game.buttonA.images,
 													player.extraA);
 										}
 									}
@@ -4731,14 +4731,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 							if (layers != 1)
 							{
-								GameState.drawPart(g, sx, sy, game.buttonE.frames[baseIndex],
-										game.buttonE.atlas[aframe], 0);
+								GameState.drawPart(g, sx, sy, game.buttonE.parts[baseIndex],
+										game.buttonE.images[aframe], 0);
 							}
 							// The body uses frame 0 until t reaches 8, then frame 1.
-							GameState.drawPart(g, sx, sy, game.buttonF.frames[bodyIndex],
-									game.buttonF.atlas[wframe], t < 8 ? 0 : 1);
-							GameState.drawPart(g, sx, sy, game.buttonG.frames[sIndex],
-									game.buttonG.atlas[sframe], 0);
+							GameState.drawPart(g, sx, sy, game.buttonF.parts[bodyIndex],
+									game.buttonF.images[wframe], t < 8 ? 0 : 1);
+							GameState.drawPart(g, sx, sy, game.buttonG.parts[sIndex],
+									game.buttonG.images[sframe], 0);
 
 							if (cargo.size() > 0)
 							{
@@ -4770,8 +4770,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 											{
 												dt1 = 6;
 											}
-											game.buttonA.frames[23].draw(g, startX, startY
-													- dt1 * 2, game.buttonA.atlas,
+											game.buttonA.parts[23].draw(g, startX, startY
+													- dt1 * 2, game.buttonA.images,
 													player.extraA);
 										}
 									}
@@ -4891,7 +4891,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							int bodyIndex = Profile.relaxBodyIndex[index],
 									tierIndex = Profile.tierIndexK[index];
 
-							game.buttonA.frames[35].draw(g, sx, sy, game.buttonA.atlas,
+							game.buttonA.parts[35].draw(g, sx, sy, game.buttonA.images,
 									index);
 							// Frame timeline: frames 0 to 5 during the first 24 ticks (t / 4),
 							// then activeTarget.rows cycles of 22 ticks showing 6, 7 and 8 for 4 ticks
@@ -4946,11 +4946,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 									if (index == 0)
 									{
-										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, activeTarget.player.extraA);
+										game.buttonA.parts[23].draw(g, sx1, sy1, game.buttonA.images, activeTarget.player.extraA);
 									}
 									else if (index == 1)
 									{
-										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, activeTarget.player.extraA);
+										game.buttonA.parts[23].draw(g, sx1, sy1, game.buttonA.images, activeTarget.player.extraA);
 									}
 								}
 								if (index == 3 || index == 2)
@@ -4968,20 +4968,20 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 									if (index == 3)
 									{
-										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, activeTarget.player.extraA);
+										game.buttonA.parts[23].draw(g, sx1, sy1, game.buttonA.images, activeTarget.player.extraA);
 									}
 									else if (index == 2)
 									{
-										game.buttonA.frames[23].draw(g, sx1, sy1, game.buttonA.atlas, activeTarget.player.extraA);
+										game.buttonA.parts[23].draw(g, sx1, sy1, game.buttonA.images, activeTarget.player.extraA);
 									}
 								}
 							}
 							GameState.drawPart(g, sx, sy,
-									game.buttonF.frames[bodyIndex],
-									game.buttonF.atlas[wframe], f);
+									game.buttonF.parts[bodyIndex],
+									game.buttonF.images[wframe], f);
 							GameState.drawPart(g, sx, sy,
-									game.buttonG.frames[tierIndex],
-									game.buttonG.atlas[sframe], f);
+									game.buttonG.parts[tierIndex],
+									game.buttonG.images[sframe], f);
 						}
 						else if (state == 20)
 						{
@@ -4993,14 +4993,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 							// A 15-phase loop advancing every 4 ticks, so one full cycle lasts 60
 							// ticks, shared by body, overlay and head.
-							GameState.drawPart(g, sx, sy, game.buttonF.frames[bodyIndex],
-									game.buttonF.atlas[wframe], t / 4 % 15);
-							game.buttonF.frames[40].draw(g, sx, sy,
-									game.buttonF.atlas,
+							GameState.drawPart(g, sx, sy, game.buttonF.parts[bodyIndex],
+									game.buttonF.images[wframe], t / 4 % 15);
+							game.buttonF.parts[40].draw(g, sx, sy,
+									game.buttonF.images,
 									t / 4 % 15);
 
-							GameState.drawPart(g, sx, sy, game.buttonG.frames[tierIndex],
-									game.buttonG.atlas[sframe], t / 4 % 15);
+							GameState.drawPart(g, sx, sy, game.buttonG.parts[tierIndex],
+									game.buttonG.images[sframe], t / 4 % 15);
 
 							int phase = t / 4 % 15;
 							// The bubble uses frames 0 to 2 of every 5 phases and is hidden on the
@@ -5020,7 +5020,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									bubbleX = sx - 8;
 								}
 
-								game.buttonA.frames[119].draw(g, bubbleX, bubbleY, game.buttonA.atlas, f);
+								game.buttonA.parts[119].draw(g, bubbleX, bubbleY, game.buttonA.images, f);
 							}
 
 							if (t > 0)
@@ -5029,8 +5029,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								// Gauge fill is t / bonus on a 0 to 1000 scale, e.g. bonus 200 and
 								// t 50 give 250.
 								GameState.drawRows(g, sx - 23, sy - 35,
-										game.buttonA.frames[34],
-										game.buttonA.atlas, 2, t * 1000 / bonus,
+										game.buttonA.parts[34],
+										game.buttonA.images, 2, t * 1000 / bonus,
 										1000);
 							}
 						}
@@ -5046,13 +5046,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										sIndex = Profile.tierIndexL[index];
 
 								GameState.drawPart(g, sx, sy,
-										game.buttonF.frames[bodyIndex],
-										game.buttonF.atlas[wframe], (t / 4) % 4);
+										game.buttonF.parts[bodyIndex],
+										game.buttonF.images[wframe], (t / 4) % 4);
 
 								// The head bobs 1 px down every other 4-tick step.
 								GameState.drawPart(g, sx, sy + (t / 4) % 2,
-										game.buttonG.frames[sIndex],
-										game.buttonG.atlas[sframe], 0);
+										game.buttonG.parts[sIndex],
+										game.buttonG.images[sframe], 0);
 							} else if (state == 23)
 							{
 								drawFrame(g, sx, sy, t, 1);
@@ -5124,7 +5124,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								{
 									int f = t >= 8 && t < 32 ? 0 : 1;
 									game.buttonD.parts[37].draw(g, facility.x, facility.y,
-											game.buttonD.atlas, f, facility.direction);
+											game.buttonD.images, f, facility.direction);
 								}
 							} else if (state == 32)
 							{
@@ -5147,20 +5147,20 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									lift = 1;
 								}
 								game.buttonA.parts[80].draw(g, sx + 4, sy - 19 - lift,
-										game.buttonA.atlas, lift, icon);
+										game.buttonA.images, lift, icon);
 								int baseIndex = Profile.slotIndexA[index];
 								int wIndex = Profile.slotIndexW[index];
 								int sIndex = Profile.raiseHeadIndex[index];
 								int bodyIndex = layers == 1 ? Profile.slotIndexX[index] : wIndex;
 								if (layers != 1)
 								{
-									GameState.drawPart(g, sx, sy, game.buttonE.frames[baseIndex],
-											game.buttonE.atlas[aframe], 0);
+									GameState.drawPart(g, sx, sy, game.buttonE.parts[baseIndex],
+											game.buttonE.images[aframe], 0);
 								}
-								GameState.drawPart(g, sx, sy, game.buttonF.frames[bodyIndex],
-										game.buttonF.atlas[wframe], lift);
-								GameState.drawPart(g, sx, sy, game.buttonG.frames[sIndex],
-										game.buttonG.atlas[sframe], lift);
+								GameState.drawPart(g, sx, sy, game.buttonF.parts[bodyIndex],
+										game.buttonF.images[wframe], lift);
+								GameState.drawPart(g, sx, sy, game.buttonG.parts[sIndex],
+										game.buttonG.images[sframe], lift);
 							} else if (state == 33)
 							{
 								int aframe = altImageId;
@@ -5170,21 +5170,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int baseIndex = Profile.slotIndexA[index],
 										cargoIndex = Profile.slotIndexD[index], wIndex = Profile.tierIndexN[index];
 
-								GameState.drawPart(g, sx, sy, game.buttonE.frames[baseIndex],
-										game.buttonE.atlas[aframe], 0);
+								GameState.drawPart(g, sx, sy, game.buttonE.parts[baseIndex],
+										game.buttonE.images[aframe], 0);
 								// Head before body for facing 0 and 3, after it for 1 and 2, to
 								// keep depth order by direction.
 								if (index == 0 || index == 3)
 									GameState.drawPart(g, sx, sy,
-											game.buttonG.frames[wIndex],
-											game.buttonG.atlas[sframe], 0);
+											game.buttonG.parts[wIndex],
+											game.buttonG.images[sframe], 0);
 								GameState.drawPart(g, sx, sy,
-										game.buttonF.frames[cargoIndex],
-										game.buttonF.atlas[wframe], 0);
+										game.buttonF.parts[cargoIndex],
+										game.buttonF.images[wframe], 0);
 								if (index == 1 || index == 2)
 									GameState.drawPart(g, sx, sy,
-											game.buttonG.frames[wIndex],
-											game.buttonG.atlas[sframe], 0);
+											game.buttonG.parts[wIndex],
+											game.buttonG.images[sframe], 0);
 							} else if (state == 34)
 							{
 								if (anchorC == current)
@@ -5196,11 +5196,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 											cargoIndex = Profile.slotStepI[index];
 
 									GameState.drawPart(g, sx, sy,
-											game.buttonF.frames[baseIndex],
-											game.buttonF.atlas[wframe], t / 8 % 2);
+											game.buttonF.parts[baseIndex],
+											game.buttonF.images[wframe], t / 8 % 2);
 									GameState.drawPart(g, sx, sy - t / 8 % 2,
-											game.buttonG.frames[cargoIndex],
-											game.buttonG.atlas[sframe], 0);
+											game.buttonG.parts[cargoIndex],
+											game.buttonG.images[sframe], 0);
 								}
 								else
 								{
@@ -5265,29 +5265,29 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									// and in front for 1 and 2.
 									if (action != -1 && (index == 0 || index == 3))
 									{
-										game.buttonA.frames[action].draw(g, sx, sy,
-												game.buttonA.atlas, index);
+										game.buttonA.parts[action].draw(g, sx, sy,
+												game.buttonA.images, index);
 									}
 									step = 40;
 									if (layers != 1)
 									{
 										GameState.drawPart(g, sx, sy,
-												game.buttonE.frames[baseIndex],
-												game.buttonE.atlas[aframe], 0);
+												game.buttonE.parts[baseIndex],
+												game.buttonE.images[aframe], 0);
 									}
 									step = 50;
 									GameState.drawPart(g, sx, sy,
-											game.buttonF.frames[bodyIndex],
-											game.buttonF.atlas[wframe], 0);
+											game.buttonF.parts[bodyIndex],
+											game.buttonF.images[wframe], 0);
 									step = 60;
 									GameState.drawPart(g, sx, sy,
-											game.buttonG.frames[headIndex],
-											game.buttonG.atlas[sframe], 0);
+											game.buttonG.parts[headIndex],
+											game.buttonG.images[sframe], 0);
 									step = 70;
 									if (action != -1 && (index == 1 || index == 2))
 									{
-										game.buttonA.frames[action].draw(g, sx, sy,
-												game.buttonA.atlas, index);
+										game.buttonA.parts[action].draw(g, sx, sy,
+												game.buttonA.images, index);
 									}
 								} catch (Exception e)
 								{
@@ -5311,8 +5311,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									// Frame 118 plays over the head during t 72 to 95, with index
 									// (t - 72) / 4 from 0 to 5.
 									int index = (t - 72) / 4;
-									game.buttonA.frames[118].draw(g, sx, sy - 20,
-											game.buttonA.atlas, index);
+									game.buttonA.parts[118].draw(g, sx, sy - 20,
+											game.buttonA.images, index);
 								}
 							} else if (state == 6)
 							{
@@ -5352,7 +5352,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								drawTile(g, sx, sy, altImageId, animFrame, delay,
 										actionId, facing, role, t);
 								game.buttonD.parts[57].draw(g, activeTarget.x, activeTarget.y,
-										game.buttonD.atlas, activeTarget.direction);
+										game.buttonD.images, activeTarget.direction);
 							} else if (state == 39)
 							{
 								drawBox(g, sx, sy, altImageId, animFrame, delay, -1,
@@ -5456,21 +5456,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							// offsets for the same set of parts.
 							if (activeTarget.direction == 0)
 							{
-								game.buttonA.frames[52].draw(g, dx - 8 + 7, dy - 15 - 3,
-										game.buttonA.atlas, direction);
-								GameState.drawPart(g, dx + 7, dy + bob - 3, game.buttonG.frames[headIndex],
-										game.buttonG.atlas[headFrame], 0);
+								game.buttonA.parts[52].draw(g, dx - 8 + 7, dy - 15 - 3,
+										game.buttonA.images, direction);
+								GameState.drawPart(g, dx + 7, dy + bob - 3, game.buttonG.parts[headIndex],
+										game.buttonG.images[headFrame], 0);
 								if (m >= 0)
 								{
-									game.buttonA.frames[49].draw(g, dx - 16 + 6,
+									game.buttonA.parts[49].draw(g, dx - 16 + 6,
 											dy - 13 - 3,
-											game.buttonA.atlas, m);
+											game.buttonA.images, m);
 								}
 								if (actionTime >= 0)
 								{
-									game.buttonA.frames[51].draw(g, dx - 2 + 6,
+									game.buttonA.parts[51].draw(g, dx - 2 + 6,
 											dy + 2 - 4,
-											game.buttonA.atlas, actionTime);
+											game.buttonA.images, actionTime);
 								}
 								if (showGauge == 1)
 								{
@@ -5478,36 +5478,36 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									// Fill is elapsed * 50 / 100 out of 1000, so the bar is full
 									// at elapsed 2000.
 									GameState.drawRows(g, dx - 23, dy - 40,
-											game.buttonA.frames[34],
-											game.buttonA.atlas, 5, elapsed
+											game.buttonA.parts[34],
+											game.buttonA.images, 5, elapsed
 													* 50 / 100,
 											1000);
 								}
 							}
 							else
 							{
-								game.buttonA.frames[52].draw(g, dx - 6 + 7, dy - 15 - 3,
-										game.buttonA.atlas, direction);
-								GameState.drawPart(g, dx + 9, dy + bob - 3, game.buttonG.frames[headIndex],
-										game.buttonG.atlas[headFrame], 0);
+								game.buttonA.parts[52].draw(g, dx - 6 + 7, dy - 15 - 3,
+										game.buttonA.images, direction);
+								GameState.drawPart(g, dx + 9, dy + bob - 3, game.buttonG.parts[headIndex],
+										game.buttonG.images[headFrame], 0);
 								if (m >= 0)
 								{
-									game.buttonA.frames[49].draw(g, dx - 8,
+									game.buttonA.parts[49].draw(g, dx - 8,
 											dy - 13 - 4,
-											game.buttonA.atlas, m);
+											game.buttonA.images, m);
 								}
 								if (actionTime >= 0)
 								{
-									game.buttonA.frames[51].draw(g, dx - 10 + 16,
+									game.buttonA.parts[51].draw(g, dx - 10 + 16,
 											dy + 2 - 5,
-											game.buttonA.atlas, actionTime);
+											game.buttonA.images, actionTime);
 								}
 								if (showGauge == 1)
 								{
 									game.buttonA.drawFrame(g, dx - 23, dy - 40, 34, 0);
 									GameState.drawRows(g, dx - 23, dy - 40,
-											game.buttonA.frames[34],
-											game.buttonA.atlas, 5, elapsed
+											game.buttonA.parts[34],
+											game.buttonA.images, 5, elapsed
 													* 50 / 100,
 											1000);
 								}
@@ -5544,8 +5544,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							{
 								int f = (t - 20) / 4;
 								int index = f > 3 ? 3 : f;
-								game.buttonA.frames[117].draw(g, sx, sy - 20,
-										game.buttonA.atlas, index);
+								game.buttonA.parts[117].draw(g, sx, sy - 20,
+										game.buttonA.images, index);
 							}
 						}
 						if (state == 6 && activeTarget != null)
@@ -5572,7 +5572,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								{
 									f = 6;
 								}
-								game.buttonA.frames[59].draw(g, sx, y, game.buttonA.atlas, f);
+								game.buttonA.parts[59].draw(g, sx, y, game.buttonA.images, f);
 								game.drawCount(g, effectValue[0], 10, 3, sx + 4, y + 10, 1);
 							} else if (effectType[0] == 1)
 							{
@@ -5601,7 +5601,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								}
 								game.buttonA.drawFrame(g, sx - 18, sy - 45, 83, 0);
 								GameState.drawRows(g, sx - 18, sy - 45 + 14,
-										game.buttonA.frames[83], game.buttonA.atlas, 1,
+										game.buttonA.parts[83], game.buttonA.images, 1,
 										level * 1000 / 100, 1000);
 								if (elapsed < 44)
 								{
@@ -5628,7 +5628,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									int bounce = f < 2 ? 0 - f * 2 : f < 4 ? (f - 2) * 2 - 4 : 0;
 									SpritePart frame = game.buttonA.parts[126];
 									sx -= 27;
-									frame.draw(g, sx, sy - 54 + bounce, game.buttonA.atlas, f % 2);
+									frame.draw(g, sx, sy - 54 + bounce, game.buttonA.images, f % 2);
 								}
 							} else if (effectType[0] == 2)
 							{
@@ -5638,7 +5638,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int value = profile.fashion + effectValue[0];
 								int capped = value > 100 ? 100 : value;
 								game.buttonA.parts[127].draw(g, sx, sy - 35,
-										game.buttonA.atlas, elapsed / 4 % 2, capped / 25);
+										game.buttonA.images, elapsed / 4 % 2, capped / 25);
 							} else if (effectType[0] == 3)
 							{
 								int elapsed = 54 - effectTimer[0];
@@ -5663,8 +5663,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									if (elapsed >= 12 && elapsed < 20)
 									{
 										elapsed -= 12;
-										game.buttonA.frames[71].draw(g, sx, sy - 60,
-												game.buttonA.atlas, elapsed);
+										game.buttonA.parts[71].draw(g, sx, sy - 60,
+												game.buttonA.images, elapsed);
 									}
 									if (elapsed >= 34 && elapsed < 44)
 									{
@@ -5676,15 +5676,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							} else if (effectType[0] == 4)
 							{
 								// Blinks by switching frame every 4 ticks of remaining time.
-								game.buttonA.frames[94].draw(g, sx, sy - 25,
-										game.buttonA.atlas, effectTimer[0] / 4 % 2);
+								game.buttonA.parts[94].draw(g, sx, sy - 25,
+										game.buttonA.images, effectTimer[0] / 4 % 2);
 							} else if (effectType[0] == 5)
 							{
 								int elapsed = 40 - effectTimer[0];
 								SpritePart frame = game.buttonA.parts[79];
 								sx -= 12;
 								// Loops through 10 frames, one every 4 ticks, shifted 12 px left.
-								frame.draw(g, sx, sy - 25, game.buttonA.atlas, elapsed / 4 % 10);
+								frame.draw(g, sx, sy - 25, game.buttonA.images, elapsed / 4 % 10);
 							} else if (effectType[0] == 6)
 							{
 								int elapsed = 20 - effectTimer[0];
