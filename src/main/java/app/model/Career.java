@@ -29,7 +29,7 @@ public final class Career extends Entity {
 	public int effectTime;
 	public int sellPrice;
 	public int buyPrice;
-	/** Characters that ever took this career, and those holding it now (Profile.assignSlot). */
+	/** Characters that ever took this career, and those holding it now (Profile.assignCareer). */
 	public int usageCount;
 	public int activeUses;
 	

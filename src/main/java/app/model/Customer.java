@@ -17,9 +17,9 @@ public final class Customer {
     private static final int SIT = 2;
     private static final int TAKE = 3;
 
-    private Profile shop;
+    private Profile profile;
 
-    public Coordinate type;
+    public Coordinate coordinate;
     public int faceIndex;
     public int topIndex;
     public int bottomIndex;
@@ -35,14 +35,14 @@ public final class Customer {
     /**
      * Leaves every other field unset, so read must fill them before update or draw is called.
      */
-    public Customer(Profile shop) {
-        this.shop = shop;
+    public Customer(Profile profile) {
+        this.profile = profile;
     }
 
-    public Customer(Profile shop, Coordinate type, int faceIndex, int topIndex, int bottomIndex,
+    public Customer(Profile profile, Coordinate coordinate, int faceIndex, int topIndex, int bottomIndex,
                     int patience, int sex) {
-        this.shop = shop;
-        this.type = type;
+        this.profile = profile;
+        this.coordinate = coordinate;
         this.faceIndex = faceIndex;
         this.topIndex = topIndex;
         this.bottomIndex = bottomIndex;
@@ -54,7 +54,7 @@ public final class Customer {
         this.frameTick = 0;
         // One start row, one end row, and at least seatCount + 1 rows in between. With seatCount
         // >= 0 there are at least three rows, so the divisor below is at least 1.
-        int entrances = GameState.randomBelow(3) + (type.seatCount + 3);
+        int entrances = GameState.randomBelow(3) + (coordinate.seatCount + 3);
         this.slots = new int[entrances][5];
         int seated = 0;
         // The middle rows share 162 pixels. For example, 6 rows give a spacing of 162 / 4 = 40, so
@@ -81,7 +81,7 @@ public final class Customer {
             // still owed. So at least seatCount rows become mode 3, and the coin flip can add
             // more.
             if (GameState.randomBelow(100) < 50
-                    || i == slots.length - 1 - (this.type.seatCount - seated)) {
+                    || i == slots.length - 1 - (this.coordinate.seatCount - seated)) {
                 slots[i][0] = 3;
                 slots[i][3] = 0;
                 seated++;
@@ -98,7 +98,7 @@ public final class Customer {
     }
 
     /**
-     * Counts the mode-3 rows actually built, which can exceed type.seatCount because of the coin
+     * Counts the mode-3 rows actually built, which can exceed coordinate.seatCount because of the coin
      * flip.
      */
     public final int countSeats() {
@@ -112,13 +112,13 @@ public final class Customer {
     }
 
     /**
-     * Fields are read in this fixed order, which is the stream format. shop is not read; the one
+     * Fields are read in this fixed order, which is the stream format. profile is not read; the one
      * given at construction is kept. Rows keep their stored column counts, but draw and update
      * index columns 0 to 4, so every row needs at least five.
      */
     public final void read(InputStream in) {
-        int typeIdx = kairo.android.util.StreamUtil.readInt(in);
-        type = Entity.game.animations[typeIdx];
+        int coordinateIndex = kairo.android.util.StreamUtil.readInt(in);
+        coordinate = Entity.game.animations[coordinateIndex];
         faceIndex = kairo.android.util.StreamUtil.readInt(in);
         topIndex = kairo.android.util.StreamUtil.readInt(in);
         bottomIndex = kairo.android.util.StreamUtil.readInt(in);
@@ -142,7 +142,7 @@ public final class Customer {
 
     public final void draw(Graphics graphics, int drawX, int drawY, int timer) {
         Entity.game.buttonA.parts[114].draw(graphics, drawX, drawY,
-                Entity.game.buttonA.images, shop.action.type.frame);
+                Entity.game.buttonA.images, profile.action.coordinate.frame);
         // Row 0 is skipped. Column 4 is shown only for the stop currently being visited.
         for (int s = 1; s < slots.length; s++) {
             int slotMode = slots[s][0];
@@ -342,12 +342,12 @@ public final class Customer {
         } else if (phase == 8 && frameTick >= 12) {
             phase = 9;
             frameTick = 0;
-            // shop.event.id is read before shop.event is cleared two lines down; swapping them
-            // would throw a NullPointerException. shop.event must be non-null when phase 8 ends.
+            // profile.coordinate.id is read before profile.coordinate is cleared two lines down; swapping them
+            // would throw a NullPointerException. profile.coordinate must be non-null when phase 8 ends.
             // Phase 9 has no branch in update, so it is final.
-            int[] eventData = {type.id, sex, shop.typeId, topIndex, bottomIndex, shop.event.id};
+            int[] eventData = {coordinate.id, sex, profile.typeId, topIndex, bottomIndex, profile.coordinate.id};
             Entity.game.createWindowAt(89, null, eventData);
-            shop.event = null;
+            profile.coordinate = null;
             Entity.game.setScene(2);
         }
     }

@@ -110,7 +110,7 @@ public final class EventTrigger extends Entity {
      * triggerCount rises on failure too, so a limited trigger cannot be retried after failing.
      */
     public final void finish(boolean success) {
-        Coordinate linkedEvent;
+        Coordinate coordinate;
         if (success && this.endSoundId >= 0) {
             game.showNotice(this.endSoundId);
         }
@@ -120,13 +120,13 @@ public final class EventTrigger extends Entity {
         }
         if (success) {
             if (this.mode == 2) {
-                linkedEvent = this.findLinkedStation();
-                // The station's hint notice appears only the first time one of its triggers
+                coordinate = this.findCoordinate();
+                // The coordinate's hint notice appears only the first time one of its triggers
                 // succeeds.
-                if (linkedEvent.count == 0 && linkedEvent.hintLevel >= 0) {
-                    game.showNotice(linkedEvent.hintLevel);
+                if (coordinate.count == 0 && coordinate.hintLevel >= 0) {
+                    game.showNotice(coordinate.hintLevel);
                 }
-                linkedEvent.count++;
+                coordinate.count++;
                 this.targetIndex = -1;
             }
             // slotIndex is kept when the trigger fails.
@@ -148,25 +148,25 @@ public final class EventTrigger extends Entity {
             return false;
         }
         if (this.mode == 2) {
-            Coordinate station = this.findLinkedStation();
+            Coordinate coordinate = this.findCoordinate();
             // The customer must be kind 0, have hasFlagE set, hold no job and not already be bound
-            // to this station.
-            if (station == null || customer.kind != 0 || !customer.hasFlagE || customer.job != null || customer.event == station) {
+            // to this coordinate.
+            if (coordinate == null || customer.kind != 0 || !customer.hasFlagE || customer.job != null || customer.coordinate == coordinate) {
                 return false;
             }
-            // The customer qualifies only if its slot id is none of the station's rewards, its
+            // The customer qualifies only if its career id is none of the coordinate's rewards, its
             // stepCount or its maxAttempts.
             boolean usedItem = true;
-            for (int i = 0; i < station.rewards.length; i++) {
-                if (customer.slot.id != station.rewards[i]) continue;
+            for (int i = 0; i < coordinate.rewards.length; i++) {
+                if (customer.career.id != coordinate.rewards[i]) continue;
                 usedItem = false;
                 break;
             }
             if (usedItem) {
-                if (customer.slot.id == station.stepCount) {
+                if (customer.career.id == coordinate.stepCount) {
                     usedItem = false;
                 }
-                if (customer.slot.id == station.maxAttempts) {
+                if (customer.career.id == coordinate.maxAttempts) {
                     usedItem = false;
                 }
             }
@@ -214,16 +214,16 @@ public final class EventTrigger extends Entity {
         return -1;
     }
 
-    public final Coordinate findLinkedStation() {
-        int stationId = -1;
+    public final Coordinate findCoordinate() {
+        int coordinateId = -1;
         // Column 3 of the first action row tagged 45 indexes game.animations; with no such
         // row the result is null.
         for (int i = 0; i < this.actions.length; ++i) {
             if (this.actions[i][1] != 45) continue;
-            stationId = this.actions[i][3];
+            coordinateId = this.actions[i][3];
             break;
         }
-        return stationId == -1 ? null : game.animations[stationId];
+        return coordinateId == -1 ? null : game.animations[coordinateId];
     }
 
     public final int getSecondaryId() {

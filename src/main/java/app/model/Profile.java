@@ -40,9 +40,9 @@ public final class Profile extends Entity {
 
     public Customer action;
 
-    public Coordinate event;
+    public Coordinate coordinate;
 
-    public Career slot;
+    public Career career;
 
     public String nameText;
 
@@ -117,7 +117,7 @@ public final class Profile extends Entity {
 
     public Vector items;
 
-    private Career previousSlot;
+    private Career previousCareer;
 
     /**
      * The direction tables below are indexed by a facing of 0 to 3. Any other value throws
@@ -360,11 +360,11 @@ public final class Profile extends Entity {
     }
 
     /**
-     * Adds the base, the slot's bonus (0 with no slot) and levelUps, then caps the total at 999.
-     * getStatJ, getStatK and getStatL follow the same rule with their own slot field.
+     * Adds the base, the career's bonus (0 with no career) and levelUps, then caps the total at 999.
+     * getStatJ, getStatK and getStatL follow the same rule with their own career field.
      */
     public int getStatI() {
-        int i = baseI + ((slot != null) ? slot.usableBy : 0)
+        int i = baseI + ((career != null) ? career.usableBy : 0)
                 + levelUps;
         if (i >= 999)
             i = 999;
@@ -372,7 +372,7 @@ public final class Profile extends Entity {
     }
 
     public int getStatJ() {
-        int i = baseJ + ((slot != null) ? slot.category : 0)
+        int i = baseJ + ((career != null) ? career.category : 0)
                 + levelUps;
         if (i >= 999)
             i = 999;
@@ -380,7 +380,7 @@ public final class Profile extends Entity {
     }
 
     public int getStatK() {
-        int i = baseK + ((slot != null) ? slot.level : 0)
+        int i = baseK + ((career != null) ? career.level : 0)
                 + levelUps;
         if (i >= 999)
             i = 999;
@@ -388,7 +388,7 @@ public final class Profile extends Entity {
     }
 
     public int getStatL() {
-        int i = baseL + ((slot != null) ? slot.durability : 0)
+        int i = baseL + ((career != null) ? career.durability : 0)
                 + levelUps;
         if (i >= 999)
             i = 999;
@@ -399,7 +399,7 @@ public final class Profile extends Entity {
      * Unlike the other stat getters, this sum is not capped.
      */
     public int getStatM() {
-        return startLevel + statMBonus + ((slot != null) ? slot.weight : 0);
+        return startLevel + statMBonus + ((career != null) ? career.weight : 0);
     }
 
     public void incrementVisits() {
@@ -698,11 +698,11 @@ public final class Profile extends Entity {
         return i;
     }
 
-    // kind 1 derives the value from its stats on a two-slope curve; other kinds take it from the slot
+    // kind 1 derives the value from its stats on a two-slope curve; other kinds take it from the career
     public int getLevelValue() {
         // With the kind 1 sum s: s = 500 gives 170 + 180 = 350, and s = 600 gives 130 + 351 = 481.
-        // Other kinds without a slot fall back to capD.
-        return kind != 1 ? slot != null ? slot.magic : capD : capD + sumBonusForType(5) + game.atValues[7] + bonusD <= 500 ? (int) ((capD + sumBonusForType(5) + game.atValues[7] + bonusD) * 0.34F) + 180 : (int) ((capD + sumBonusForType(5) + game.atValues[7] + bonusD) * 0.218F) + 351;
+        // Other kinds without a career fall back to capD.
+        return kind != 1 ? career != null ? career.magic : capD : capD + sumBonusForType(5) + game.atValues[7] + bonusD <= 500 ? (int) ((capD + sumBonusForType(5) + game.atValues[7] + bonusD) * 0.34F) + 180 : (int) ((capD + sumBonusForType(5) + game.atValues[7] + bonusD) * 0.218F) + 351;
     }
 
     /**
@@ -727,12 +727,12 @@ public final class Profile extends Entity {
     }
 
     /**
-     * The slot's icon overrides frontLayer only when fromRecord is false, a slot is set and its iconIndex
+     * The career's icon overrides frontLayer only when fromRecord is false, a career is set and its iconIndex
      * is not -1.
      */
     public int getFrontLayer(boolean fromRecord) {
         int j = frontLayer;
-        return !fromRecord && slot != null && slot.iconIndex != -1 ? slot.iconIndex
+        return !fromRecord && career != null && career.iconIndex != -1 ? career.iconIndex
                 : j;
     }
 
@@ -758,18 +758,18 @@ public final class Profile extends Entity {
     }
 
     /**
-     * The active-use count moves from the old slot to the new one, while usageCount keeps growing
-     * with each assignment. previousSlot keeps the replaced slot and is saved with the state.
+     * The active-use count moves from the old career to the new one, while usageCount keeps growing
+     * with each assignment. previousCareer keeps the replaced career and is saved with the state.
      */
-    public void assignSlot(Career empmoditem) {
-        previousSlot = slot;
-        slot = empmoditem;
-        if (slot != null)
-            slot.usageCount++;
-        if (previousSlot != null)
-            previousSlot.activeUses--;
-        if (empmoditem != null)
-            slot.activeUses++;
+    public void assignCareer(Career newCareer) {
+        previousCareer = career;
+        career = newCareer;
+        if (career != null)
+            career.usageCount++;
+        if (previousCareer != null)
+            previousCareer.activeUses--;
+        if (newCareer != null)
+            career.activeUses++;
     }
 
     /**
@@ -788,8 +788,8 @@ public final class Profile extends Entity {
         history.addElement(aobj);
     }
 
-    public void startAction(Coordinate event, int typeId, int i, int ageBracket, int ageGroup, int j) {
-        action = new Customer(this, event, typeId, i, ageBracket, ageGroup, j);
+    public void startAction(Coordinate coordinate, int faceIndex, int topIndex, int bottomIndex, int patience, int sex) {
+        action = new Customer(this, coordinate, faceIndex, topIndex, bottomIndex, patience, sex);
     }
 
     public void removeEntry(Cell cell) {
@@ -949,10 +949,10 @@ public final class Profile extends Entity {
         firstName = separateData[1];
         lastName = separateData[2];
         kind = Integer.parseInt(separateData[3]);
-        int idSlot = Integer.parseInt(separateData[4]);
-        // A negative slot index leaves slot unset.
-        if (idSlot >= 0) {
-            slot = game.careers[idSlot];
+        int careerId = Integer.parseInt(separateData[4]);
+        // A negative career index leaves career unset.
+        if (careerId >= 0) {
+            career = game.careers[careerId];
         }
 
         hasFlagE = Integer.parseInt(separateData[5]) == 1;
@@ -1005,9 +1005,9 @@ public final class Profile extends Entity {
         active = StreamUtil.readBoolean(in);
         if (kind == 0) {
             int j = StreamUtil.readShort(in);
-            // 32767 marks an empty slot
+            // 32767 marks an empty career
             if (j != 32767)
-                slot = game.careers[j];
+                career = game.careers[j];
             startLevel = StreamUtil.readShort(in);
             fashion = StreamUtil.readShort(in);
             baseI = StreamUtil.readShort(in);
@@ -1038,10 +1038,10 @@ public final class Profile extends Entity {
             // -1 marks an absent reference
             int i2 = StreamUtil.readShort(in);
             if (i2 != -1)
-                event = game.animations[i2];
+                coordinate = game.animations[i2];
             i2 = StreamUtil.readShort(in);
             if (i2 != -1)
-                previousSlot = game.careers[i2];
+                previousCareer = game.careers[i2];
             i2 = StreamUtil.readShort(in);
             if (i2 != -1)
                 job = game.entriesO[i2];
@@ -1093,11 +1093,11 @@ public final class Profile extends Entity {
         StreamUtil.write(out, (short) midLayer);
         StreamUtil.write(out, active);
         if (kind == 0) {
-            // 32767 marks an empty slot here, while the other references below use -1.
-            if (slot == null)
+            // 32767 marks an empty career here, while the other references below use -1.
+            if (career == null)
                 StreamUtil.write(out, (short) 32767);
             else
-                StreamUtil.write(out, (short) slot.id);
+                StreamUtil.write(out, (short) career.id);
             StreamUtil.write(out, (short) startLevel);
             StreamUtil.write(out, (short) fashion);
             StreamUtil.write(out, (short) baseI);
@@ -1123,14 +1123,14 @@ public final class Profile extends Entity {
             StreamUtil.write(out, (short) inStoreCount);
             StreamUtil.write(out, (short) fashionBonus);
             StreamUtil.write(out, (short) statMBonus);
-            if (event != null)
-                StreamUtil.write(out, (short) event.id);
+            if (coordinate != null)
+                StreamUtil.write(out, (short) coordinate.id);
             else
                 StreamUtil.write(out, (short) -1);
-            if (previousSlot == null)
+            if (previousCareer == null)
                 StreamUtil.write(out, (short) -1);
             else
-                StreamUtil.write(out, (short) previousSlot.id);
+                StreamUtil.write(out, (short) previousCareer.id);
             if (job == null)
                 StreamUtil.write(out, (short) -1);
             else
@@ -1140,7 +1140,7 @@ public final class Profile extends Entity {
             else {
                 StreamUtil.write(out, (short) 0);
                 Customer customer = action;
-                StreamUtil.write(out, customer.type.id);
+                StreamUtil.write(out, customer.coordinate.id);
                 StreamUtil.write(out, customer.faceIndex);
                 StreamUtil.write(out, customer.topIndex);
                 StreamUtil.write(out, customer.bottomIndex);

@@ -267,13 +267,13 @@ private Career findCareerFor(Player player) {
     for (int index = 0; index < game.careers.length; index++) {
         Career item = game.careers[index];
         // A career must match the profile's level or have bonusMp 2, and must not be the profile's
-        // current slot; profile and profile.slot must be non-null.
-        if ((item.bonusMp != profile.level && item.bonusMp != 2) || item == profile.slot) {
+        // current slot; profile and profile.career must be non-null.
+        if ((item.bonusMp != profile.level && item.bonusMp != 2) || item == profile.career) {
             continue;
         }
         // Keeps careers within two of the current slot's bonusHp; a slot bonusHp of 5 accepts 3
         // through 7.
-        if (item.bonusHp < profile.slot.bonusHp - 2 || item.bonusHp > profile.slot.bonusHp + 2) {
+        if (item.bonusHp < profile.career.bonusHp - 2 || item.bonusHp > profile.career.bonusHp + 2) {
             continue;
         }
         for (int i2 = 0; i2 < item.effectIds.length; i2++) {
@@ -4145,13 +4145,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		animFrame = profile.getBackLayer(false);
 		altImageId = profile.getMidLayer(false);
 		boolean hasOverride = false;
-		if (profile.slot != null) {
-			if (profile.slot.attack != -1) {
-				animFrame = profile.slot.attack;
+		if (profile.career != null) {
+			if (profile.career.attack != -1) {
+				animFrame = profile.career.attack;
 				hasOverride = true;
 			}
-			if (profile.slot.defense != -1) {
-				altImageId = profile.slot.defense;
+			if (profile.career.defense != -1) {
+				altImageId = profile.career.defense;
 				hasOverride = true;
 			}
 		}
@@ -6895,23 +6895,23 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else if (cmd[0] == 32) {
                     GameScreen.stage = 935;
                     GameScreen.stage = 940;
-                    if (profile.slot.category == 1) {
+                    if (profile.career.category == 1) {
                         game.triggerEffect(40);
                         game.createWindowAt(25, null, new int[]{profile.typeId, cmd[1], cmd[2], cmd[3]});
                     }
                     GameScreen.stage = 950;
-                    if (profile.slot.effectValue >= 0 && !game.hasWindow(profile.slot.effectValue)) {
-                        game.createWindowAt(profile.slot.effectValue, null, new int[]{profile.typeId, delay, altImageId, animFrame});
+                    if (profile.career.effectValue >= 0 && !game.hasWindow(profile.career.effectValue)) {
+                        game.createWindowAt(profile.career.effectValue, null, new int[]{profile.typeId, delay, altImageId, animFrame});
                     }
                     GameScreen.stage = 960;
                     game.addTimedMessage(kairo.android.text.TextFormat.format(kairo.android.util.Lang.translate(""),
-                            profile.getFullName() + "\t" + profile.slot.id), profile.typeId, 76);
+                            profile.getFullName() + "\t" + profile.career.id), profile.typeId, 76);
                     removeCommand();
                     GameScreen.stage = 970;
                 } else if (cmd[0] == 33) {
                     GameScreen.stage = 980;
                     Career item = game.careers[cmd[1]];
-                    profile.assignSlot(item);
+                    profile.assignCareer(item);
                     item.stackable = true;
                     delay = profile.getFrontLayer(false);
                     if (item.attack != -1) {

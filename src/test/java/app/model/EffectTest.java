@@ -94,9 +94,9 @@ public class EffectTest
         assertTrue(guest.scaleA(100) > 0);
         assertEquals(guest.scaleA(100), guest.scaleA(120));
         Career career = world.careers[0];
-        guest.assignSlot(career);
+        guest.assignCareer(career);
         int uses = career.activeUses;
-        guest.assignSlot(null);
+        guest.assignCareer(null);
         assertEquals(uses - 1, career.activeUses);
     }
 
