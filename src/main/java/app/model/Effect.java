@@ -7,13 +7,13 @@ import kairo.android.util.StreamUtil;
 import kairo.android.util.Texts;
 
 /**
- * An effect loaded from data. execute applies it by type, and only id, triggered, enabled and
- * stack are saved.
+ * An item, one row of item.txt; execute applies its effect by type. Only id, triggered, enabled
+ * and stack (the count owned) are saved.
  */
 public final class Effect extends Entity {
-    public String message;
+    public String name;
     public int type;
-    public String extra;
+    public String description;
     public int amount;
     private int soundId;
     public int index;
@@ -35,9 +35,9 @@ public final class Effect extends Entity {
         this.resetDefaults();
         String[] parts = Texts.split(data, "\t", true);
         this.id = Integer.parseInt(parts[0]);
-        this.message = parts[1];
+        this.name = parts[1];
         this.type = Integer.parseInt(parts[2]);
-        this.extra = parts[3];
+        this.description = parts[3];
         this.amount = Integer.parseInt(parts[4]);
         this.soundId = Integer.parseInt(parts[5]);
         this.index = Integer.parseInt(parts[6]);
@@ -578,7 +578,7 @@ public final class Effect extends Entity {
     public final void gain(int count) {
         this.stack += count;
         // The effect's message fills the template's <0> slot.
-        String msg = kairo.android.text.TextFormat.format("\u5f97\u5230\u4e86<co=000080><0></co> !", this.message);
+        String msg = kairo.android.text.TextFormat.format("\u5f97\u5230\u4e86<co=000080><0></co> !", this.name);
         // The stack grows even when the message is already listed; only the duplicate text is
         // skipped.
         if (!game.containsEntry(msg)) {

@@ -256,14 +256,14 @@ public class ShopScreen extends ScoreFormBase
                 title = "物品";
                 text = "结束使用物品。";
                 if (game.selectedItem != null)
-                    text = formatLabel("结束使用<0>。", game.selectedItem.message) + "\n" + formatLabel("剩余<0>个", String.valueOf(game.selectedItem.stack));
+                    text = formatLabel("结束使用<0>。", game.selectedItem.name) + "\n" + formatLabel("剩余<0>个", String.valueOf(game.selectedItem.stack));
                 game.selectedItem = null;
                 choices.addElement("确定");
                 break;
 
             case 29:
                 title = "物品";
-                text = formatPair("对<0>使用了", head(target).fixture.title) + item.message + "。";
+                text = formatPair("对<0>使用了", head(target).fixture.title) + item.name + "。";
                 if (!applied)
                 {
                     applied = true;
@@ -374,7 +374,7 @@ public class ShopScreen extends ScoreFormBase
     {
         Object choice = choices.elementAt(row);
         if (choice instanceof Effect)
-            return ((Effect) choice).message + " ×" + ((Effect) choice).stack;
+            return ((Effect) choice).name + " ×" + ((Effect) choice).stack;
         if (choice instanceof Fixture)
             return ((Fixture) choice).title + "  " + formatMoney("元", ((Fixture) choice).price);
         if (choice instanceof app.model.DropChance)

@@ -56,7 +56,7 @@ public class EffectTest
             dialog.target = shelf;
             Engine.getInstance().enter(dialog);
             game.frames(1);
-            assertTrue(dialog.toString(), dialog.toString().contains(item.message));
+            assertTrue(dialog.toString(), dialog.toString().contains(item.name));
             game.play("key ok;wait 1");
         }
         // appeal +500 (sprays, lights, poster, ribbon, accessory), two levels (value-up ticket, repair tool)
