@@ -969,7 +969,7 @@ public final class GameState
         java.util.Arrays.fill(activeCounts, 0);
         for(int i = 0; i < customerList.size(); i++)
         {
-            int floor = ((Unit)customerList.elementAt(i)).cityIndex;
+            int floor = ((Unit)customerList.elementAt(i)).floor;
             if(floor >= 0 && floor < activeCounts.length)
                 activeCounts[floor]++;
         }
@@ -2104,7 +2104,7 @@ public final class GameState
         for(int i = 0; i < items.size(); i++)
         {
             Unit unit = (Unit)items.elementAt(i);
-            if(unit.cityIndex == currentFloor)
+            if(unit.floor == currentFloor)
                 unit.setState(event == 24 ? 2 : event);
         }
     }

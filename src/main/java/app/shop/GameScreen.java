@@ -3031,9 +3031,9 @@ public final class GameScreen extends ScoreFormBase {
                             // precedence over the active one.
                             if (target == null || target.fixture.kind != 24)
                             {
-                                if (unit.finishedTargets.size() > 0)
+                                if (unit.targetQueue.size() > 0)
                                 {
-                                    target = (Cell) unit.finishedTargets.firstElement();
+                                    target = (Cell) unit.targetQueue.firstElement();
                                 }
                                 // Units bound for model 20, or with status 30, 16 or 40, no
                                 // destination, or invalid, are not recalled.
@@ -3080,9 +3080,9 @@ public final class GameScreen extends ScoreFormBase {
                                 unit.active = true;
                             }
                             Cell target = unit.activeTarget;
-                            if (unit.finishedTargets.size() > 0)
+                            if (unit.targetQueue.size() > 0)
                             {
-                                target = (Cell) unit.finishedTargets.firstElement();
+                                target = (Cell) unit.targetQueue.firstElement();
                             }
                             // A unit whose queued or active target has model 20 is sent on with
                             // the given move and queue values.
@@ -5471,7 +5471,7 @@ public final class GameScreen extends ScoreFormBase {
 			for (int index = 0; index < world.customerList.size(); index++)
 			{
 				Unit person = (Unit) world.customerList.elementAt(index);
-				if (person.cityIndex == world.currentFloor && person.state != 0)
+				if (person.floor == world.currentFloor && person.state != 0)
 				{
 					Unit anchor;
 					int sortDepth;
@@ -5552,7 +5552,7 @@ public final class GameScreen extends ScoreFormBase {
 				for (int member = 0; member < world.staffByRoom[group].length; member++)
 				{
 					Unit person = world.staffByRoom[group][member];
-					if (person.cityIndex == world.currentFloor && person.state != 0)
+					if (person.floor == world.currentFloor && person.state != 0)
 					{
 						// member must stay below 256 or it collides with the group bits.
 						int recordId = group << 8 | member;
@@ -5657,7 +5657,7 @@ public final class GameScreen extends ScoreFormBase {
 				for (int member = 0; member < world.counterGrid[group].length; member++)
 				{
 					Unit person = world.counterGrid[group][member];
-					if (person.cityIndex == world.currentFloor && person.state != 0)
+					if (person.floor == world.currentFloor && person.state != 0)
 					{
 						int recordId = group << 8 | member;
 						// Companions use fixed depths instead of their position: 4 for the first

@@ -485,8 +485,8 @@ public final class Cell
         }
         if (lanes.length == 0)
             return 0;
-        if (fixture.kind == Room.ELEVATOR && unit.finishedTargets.size() == 0 && room.tile != null && room.tile.room != room && room.tile.room.busy)
-            unit.finishedTargets.addElement(room.tile);
+        if (fixture.kind == Room.ELEVATOR && unit.targetQueue.size() == 0 && room.tile != null && room.tile.room != room && room.tile.room.busy)
+            unit.targetQueue.addElement(room.tile);
         Vector lane = lanes[Math.max(0, Math.min(i, lanes.length - 1))];
         if (!lane.contains(unit))
             lane.addElement(unit);

@@ -294,8 +294,8 @@ public final class ElevatorController {
 
                         GameScreen.stage = 140;
                         GameScreen.stage = 150;
-                        if (unit.finishedTargets.size() > 0) {
-                            ROOM_CELL = (Cell) unit.finishedTargets.firstElement();
+                        if (unit.targetQueue.size() > 0) {
+                            ROOM_CELL = (Cell) unit.targetQueue.firstElement();
                         }
 
                         int ROOM_FLOOR = -1;
@@ -320,7 +320,7 @@ public final class ElevatorController {
                         // -1. It has its orders cleared and leaves on this floor.
                         if (ROOM_FLOOR == currentFloor || ROOM_FLOOR == -1) {
                             riders.removeElement(unit);
-                            unit.cityIndex = currentFloor;
+                            unit.floor = currentFloor;
 
                             GameScreen.stage = 190;
                             unit.removeCommand();
@@ -377,8 +377,8 @@ public final class ElevatorController {
                             Cell target;
 
                             GameScreen.stage = 290;
-                            if (U.finishedTargets.size() > 0)
-                                target = (Cell) U.finishedTargets.firstElement();
+                            if (U.targetQueue.size() > 0)
+                                target = (Cell) U.targetQueue.firstElement();
                             else
                                 target = U.activeTarget;
 

@@ -156,9 +156,9 @@ public final class Unit {
 	public int role;
 	/**
 	 * Index into game.barracks of the room the unit is in; stepBack and stepForward move it by
-	 * one and runAi compares it with homeIndex.
+	 * one and runAi compares it with homeFloor.
 	 */
-	public int cityIndex;
+	public int floor;
 	public float posX;
 	public float posY;
 	/**
@@ -169,13 +169,13 @@ public final class Unit {
 	 * pair offsets and draw order.
 	 */
 	public int facing;
-	public int delay;
+	public int headAtlas;
 	public int balloonDelay;
 	public boolean active;
 	public int traitPrimary;
 	public int traitSecondary;
 	public int traitExtra;
-	public int actionId;
+	public int heldItem;
 	/**
 	 * Chatter mode (MODE_NONE to MODE_THREE) chosen in states 36 and 38; phase counts down the
 	 * ticks until the next choice is made.
@@ -184,14 +184,14 @@ public final class Unit {
 	 */
 	public int mode;
 	/**
-	 * altImageId, animFrame and delay index the atlases of buttonE, buttonF and buttonG for the
-	 * base, body and head layers, with -1 meaning unset; actionId is a buttonA frame drawn as a
+	 * baseAtlas, bodyAtlas and headAtlas index the atlases of buttonE, buttonF and buttonG for the
+	 * base, body and head layers, with -1 meaning unset; heldItem is a buttonA frame drawn as a
 	 * held item, -1 for none.
 	 */
-	public int animFrame;
+	public int bodyAtlas;
 	/**
 	 * current, nextNode and anchorNode are saved as x,y pairs and looked up again in
-	 * barracks[cityIndex].nodeMap on load; a pair of Integer.MAX_VALUE stands for null.
+	 * barracks[floor].nodeMap on load; a pair of Integer.MAX_VALUE stands for null.
 	 *
 	 * currentPoint is where path searches start; startPoint and targetPoint are reset together
 	 * with it by clearTarget and returnToPath.
@@ -200,7 +200,7 @@ public final class Unit {
 	/**
 	 * Compared with current by identity in state 34 to choose between two drawings.
 	 */
-	public LoaderK anchorC;
+	public LoaderK goalNode;
 	/**
 	 * Facility the unit is working with; its speed, direction, position, customer, player and rows
 	 * drive many states, and most of them read it without a null check.
@@ -394,7 +394,7 @@ private void queueVisit(Cell cell, LoaderK source) {
 
         // The city's primary barracks cell queues the 10, 9, 8, 7 sequence only for an active unit
         // whose role is not 1; otherwise nothing is queued.
-        if (cell == game.barracks[cityIndex].primary) {
+        if (cell == game.barracks[floor].primary) {
             if (active && role != 1) {
                 enqueue(10);
                 enqueue(9);
@@ -408,7 +408,7 @@ private void queueVisit(Cell cell, LoaderK source) {
 
         // Reaching the secondary barracks clears active, which also blocks the primary-barracks
         // sequence above until active is set again.
-        if (cell == game.barracks[cityIndex].secondary) {
+        if (cell == game.barracks[floor].secondary) {
             active = false;
             appendCommand(16, 0);
             return;
@@ -625,7 +625,7 @@ private void queueVisit(Cell cell, LoaderK source) {
             // command 16 is queued to set state 16.
             clearCommands();
             nextNode = null;
-            anchorC = null;
+            goalNode = null;
             current = null;
             appendCommand(16, 16);
             return;
@@ -722,8 +722,8 @@ private void queueVisit(Cell cell, LoaderK source) {
             }
             enqueue(10);
             enqueue(9);
-            // Goes to a fixed offset from the source, then returns to anchorC rather than to the
-            // source, so anchorC must be set.
+            // Goes to a fixed offset from the source, then returns to goalNode rather than to the
+            // source, so goalNode must be set.
             int gotoX = source.column + 12;
             int gotoY = source.row - 6;
 
@@ -736,7 +736,7 @@ private void queueVisit(Cell cell, LoaderK source) {
 
             appendCommand(16, 2);
 
-            appendCommand(14, anchorC.column, anchorC.row, profile.getLevelValue());
+            appendCommand(14, goalNode.column, goalNode.row, profile.getLevelValue());
 
             enqueue(11);
 
@@ -931,7 +931,7 @@ private void queueVisit(Cell cell, LoaderK source) {
 
             appendCommand(16, 2);
 
-            appendCommand(14, anchorC.column, anchorC.row, profile.getLevelValue());
+            appendCommand(14, goalNode.column, goalNode.row, profile.getLevelValue());
 
             enqueue(11);
 
@@ -958,19 +958,19 @@ private void queueVisit(Cell cell, LoaderK source) {
             queueSale(cell);
             appendCommand(16, 2);
 
-            appendCommand(14, anchorC.column, anchorC.row, profile.getLevelValue());
+            appendCommand(14, goalNode.column, goalNode.row, profile.getLevelValue());
 
             enqueue(11);
             enqueue(3);
             return;
         }
 
-        // Reached for cells 36 and 37 only when role is not 1. An empty cargo resets actionId to
+        // Reached for cells 36 and 37 only when role is not 1. An empty cargo resets heldItem to
         // -1 and queues only 3.
         if (cell.fixture.kind == 36 || cell.fixture.kind == 37) {
             cell.reserved.removeElement(this);
             if (cargo.size() == 0) {
-                actionId = -1;
+                heldItem = -1;
                 enqueue(3);
                 return;
             }
@@ -1145,7 +1145,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     private int[] effectTimer;
     public int balloonId;
-    public int altImageId;
+    public int baseAtlas;
     public LoaderK nextNode;
     /**
      * load appends to this vector without creating it, so it must already exist before load runs.
@@ -1156,8 +1156,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * Cells still to reach, consumed from the end. On a floor change the final cell is pushed and
      * the stairs or elevator cell is used at once, so firstElement names the overall goal.
      */
-    public Vector finishedTargets;
-    public int homeIndex;
+    public Vector targetQueue;
+    public int homeFloor;
     public Unit linkedUnit;
 
 
@@ -1296,7 +1296,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     /**
      * Tries route rows 1 and then 0 of the room, skipping rows whose place is Integer.MAX_VALUE
      * and, unless attacking, rows another unit in game.cells already points to. In a room whose
-     * owner is not homeIndex, the first usable row is taken at once and the room's cell is queued
+     * owner is not homeFloor, the first usable row is taken at once and the room's cell is queued
      * as a pending target. In a home-owned room, the row is taken only if moveToNode finds a
      * route; otherwise claim is called on that node and the next row is tried. Returns the taken
      * row, or null.
@@ -1332,7 +1332,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 }
 
-                if(current.index != this.homeIndex) {
+                if(current.index != this.homeFloor) {
                     cancelOrders();
                     clearCommands();
                     this.pendingActions.addElement(current.cell);
@@ -1511,13 +1511,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     /**
      * Returns the occupant of the given room. If there is none, it searches backward from
-     * cityIndex - 1 for the nearest active occupied room, then forward from the unit's own
-     * cityIndex + 1. Returns null only if no such room exists.
+     * floor - 1 for the nearest active occupied room, then forward from the unit's own
+     * floor + 1. Returns null only if no such room exists.
      */
-    private Cell nearestDoor(int cityIndex) {
-        Cell cell = game.barracks[cityIndex].occupant;
+    private Cell nearestDoor(int floor) {
+        Cell cell = game.barracks[floor].occupant;
         if(cell == null) {
-            for(int i = cityIndex - 1; i >= 0; i--) {
+            for(int i = floor - 1; i >= 0; i--) {
                 if(game.barracks[i].active && game.barracks[i].occupant != null) {
                     cell = game.barracks[i].occupant;
                     break;
@@ -1525,7 +1525,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             }
 
             if(cell == null) {
-                for(int i = this.cityIndex + 1; i < game.barracks.length; i++) {
+                for(int i = this.floor + 1; i < game.barracks.length; i++) {
                     if(game.barracks[i].active && game.barracks[i].occupant != null) {
                         cell = game.barracks[i].occupant;
                         break;
@@ -1563,17 +1563,17 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         this.posX = -100;
         this.posY = -100;
         this.profile = null;
-        this.cityIndex = 1;
+        this.floor = 1;
         this.stateTicks = -1;
         this.state = 0;
         this.balloonId = -1;
         this.balloonTime = -1;
-        this.altImageId = -1;
-        this.animFrame = -1;
-        this.delay = -1;
-        this.actionId = -1;
+        this.baseAtlas = -1;
+        this.bodyAtlas = -1;
+        this.headAtlas = -1;
+        this.heldItem = -1;
         this.balloonDelay = -1;
-        this.finishedTargets = new Vector<>();
+        this.targetQueue = new Vector<>();
         this.pendingActions = new Vector<>();
         this.effectType = new int[4];
         this.effectValue = new int[4];
@@ -1583,17 +1583,17 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             effectValue[i] = 0;
             effectTimer[i] = -1;
         }
-        this.homeIndex = 1;
+        this.homeFloor = 1;
         this.cargo = new Vector<>();
     }
 
     /**
-     * Moves to the previous room and places the unit on that room's prev node; cityIndex must stay
+     * Moves to the previous room and places the unit on that room's prev node; floor must stay
      * within game.barracks, since nothing here bounds it. stepForward mirrors this with next.
      */
     private void stepBack() {
-        cityIndex--;
-        current = game.barracks[cityIndex].prev;
+        floor--;
+        current = game.barracks[floor].prev;
         posX = current.x;
         posY = current.y;
         facing = 1;
@@ -1601,8 +1601,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }
 
     private void stepForward() {
-        cityIndex++;
-        current = game.barracks[cityIndex].next;
+        floor++;
+        current = game.barracks[floor].next;
         posX = current.x;
         posY = current.y;
         facing = 1;
@@ -1640,8 +1640,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     private void queueNearestDoor() {
         clearCommands();
         cancelOrders();
-        Cell door = nearestDoor(cityIndex);
-        finishedTargets.addElement(door);
+        Cell door = nearestDoor(floor);
+        targetQueue.addElement(door);
         enqueue(3);
     }
 
@@ -1655,7 +1655,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         GameScreen.stage = 10;
         // Away from home, the unit follows its claimed route if there is one, otherwise it queues
         // its home room's cell and sets state 2.
-        if(cityIndex != homeIndex) {
+        if(floor != homeFloor) {
             GameScreen.stage = 20;
             if(currentRoute != null) {
                 GameScreen.stage = 30;
@@ -1676,7 +1676,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 40;
             } else {
                 GameScreen.stage = 50;
-                Cell homeCell = game.barracks[homeIndex].cell;
+                Cell homeCell = game.barracks[homeFloor].cell;
                 clearCommands();
                 pendingActions.addElement(homeCell);
                 enqueue(3);
@@ -1711,13 +1711,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             int currentEnergy = game.getDifficulty();
             if(currentEnergy <= difficulty && !game.isComplete()) {
                  int[] stats;
-                 if(cityIndex != homeIndex) {
+                 if(floor != homeFloor) {
                      stats = null;
                  } else if(current.kind != 6 && current.kind != 5) {
-                     stats = claimRoute(game.barracks[homeIndex], false);
+                     stats = claimRoute(game.barracks[homeFloor], false);
                      if(stats == null) {
                          for(int i = 0; i < game.barracks.length; i++) {
-                             if(i != homeIndex && game.cells[i].length <= 0) {
+                             if(i != homeFloor && game.cells[i].length <= 0) {
                                  stats = claimRoute(game.barracks[i], false);
                                  if(stats != null) {
                                      break;
@@ -1763,10 +1763,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             if(action >= storyFrequency || !upgrading) {
                 GameScreen.stage = 210;
              // Prefers the first free event cell (busy 0) in a room whose owner differs from
-             // cityIndex.
+             // floor.
              for(int i = 0; i < game.events.size(); i++) {
                  Cell cell = (Cell) game.events.elementAt(i);
-                 if(cell.room.index != this.cityIndex && !cell.busy) {
+                 if(cell.room.index != this.floor && !cell.busy) {
                     pendingActions.addElement(cell);
                     clearCommands();
                     setState(1);
@@ -1780,12 +1780,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // Otherwise pick the free cell whose room is nearest ahead.
             Cell agroCell = null;
              // This loop only runs if no free cell with a different owner was found, so every free
-             // cell here has owner equal to cityIndex, every difference is 0, and the first free
+             // cell here has owner equal to floor, every difference is 0, and the first free
              // cell wins.
              for(int i = 0; i < game.events.size(); i++) {
                  Cell cell = (Cell) game.events.elementAt(i);
                  if(!cell.busy) {
-                    if(agroCell == null || (cell.room.index - this.cityIndex < agroCell.room.index - this.cityIndex)) {
+                    if(agroCell == null || (cell.room.index - this.floor < agroCell.room.index - this.floor)) {
                      agroCell = cell;
                     }
                 }
@@ -1806,10 +1806,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // Picks a random neighbour node of the home room. The flag named safe becomes true if
             // this unit or any home unit is on that node or anchored to it, and idx counts home
             // units whose current or anchor node is kind 9.
-            if(game.barracks[homeIndex].neighbors.length > 0) {
+            if(game.barracks[homeFloor].neighbors.length > 0) {
                 GameScreen.stage = 170;
-                int index = Math.abs(random.nextInt()) % game.barracks[homeIndex].neighbors.length;
-                LoaderK neighborNode = game.barracks[homeIndex].neighbors[index];
+                int index = Math.abs(random.nextInt()) % game.barracks[homeFloor].neighbors.length;
+                LoaderK neighborNode = game.barracks[homeFloor].neighbors[index];
 
                 boolean safe;
                 int idx;
@@ -1819,14 +1819,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                  } else {
                     safe = false;
                     idx = 0;
-                    for(int i = 0; i < game.cells[homeIndex].length; i++) {
-                        Unit aoe = game.cells[homeIndex][i];
-                        if(aoe.current != null && aoe.anchorC != null) {
-                            if(aoe.current == neighborNode || aoe.anchorC == neighborNode) {
+                    for(int i = 0; i < game.cells[homeFloor].length; i++) {
+                        Unit aoe = game.cells[homeFloor][i];
+                        if(aoe.current != null && aoe.goalNode != null) {
+                            if(aoe.current == neighborNode || aoe.goalNode == neighborNode) {
                                 safe = true;
                             }
 
-                            if(aoe.current.kind == 9 || aoe.anchorC.kind == 9) {
+                            if(aoe.current.kind == 9 || aoe.goalNode.kind == 9) {
                                 idx++;
                             }
                         }
@@ -1883,7 +1883,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // other than the one just used, and moves only onto kind-0 nodes; otherwise the walk ends
         // at the current endNode.
         while(distance > 0) {
-            Room room = game.barracks[cityIndex];
+            Room room = game.barracks[floor];
             boolean invulnerable = false;
             if(ArrayUtils.indexOf(room.entryNodes, endNode) != -1) {
                 invulnerable = true;
@@ -2013,7 +2013,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     private void clearTarget() {
         this.activeTarget = null;
         this.nextNode = null;
-        this.anchorC = null;
+        this.goalNode = null;
         this.current = null;
     }
 
@@ -2022,15 +2022,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * discards any pending path, and walks there.
      */
     private void returnToPath() {
-        LoaderK nearest = game.barracks[this.cityIndex].board.nearestWaypoint((int) this.posX, (int) this.posY);
+        LoaderK nearest = game.barracks[this.floor].board.nearestWaypoint((int) this.posX, (int) this.posY);
         this.path.removeAllElements();
         this.current = nearest;
-        this.anchorC = nearest;
+        this.goalNode = nearest;
         this.nextNode = nearest;
         int currentX = (int) this.posX;
         int currentY = (int) this.posY;
-        int targetX = this.anchorC.x;
-        int targetY = this.anchorC.y;
+        int targetX = this.goalNode.x;
+        int targetY = this.goalNode.y;
         // Facing changes only when both offsets are nonzero: dx 5, dy 3 gives 1; dx -2, dy -4
         // gives 3; dx 4, dy -1 gives 0; dx -1, dy 2 gives 2; a zero offset keeps the old facing.
         int newFacing = this.facing;
@@ -2046,7 +2046,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             newFacing = 2;
         }
         this.facing = newFacing;
-        appendCommand(14, this.anchorC.x, this.anchorC.y, this.profile.getLevelValue());
+        appendCommand(14, this.goalNode.x, this.goalNode.y, this.profile.getLevelValue());
         setState(40);
         // role 1 gets status 25 and every other mode gets status 3.
         if (this.role == 1) {
@@ -2103,10 +2103,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             GameScreen.stage = 20;
             // Queued cells take priority over a fresh pick. The popped cell is removed even when
             // it is then rejected for having no pendingName.
-            if (this.finishedTargets.size() > 0) {
+            if (this.targetQueue.size() > 0) {
                 GameScreen.stage = 30;
-                cell = (Cell) this.finishedTargets.lastElement();
-                this.finishedTargets.removeElementAt(this.finishedTargets.size() - 1);
+                cell = (Cell) this.targetQueue.lastElement();
+                this.targetQueue.removeElementAt(this.targetQueue.size() - 1);
                 GameScreen.stage = 40;
                 if (cell.fixture == null) {
                     this.failCount++;
@@ -2120,8 +2120,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // and either way the call reports true.
                 if (this.current != null && this.current.kind == 12 && this.role == 0) {
                     GameScreen.stage = 60;
-                    Cell gateCell = game.barracks[this.cityIndex].secondary;
-                    LoaderK gatePoint = game.barracks[this.cityIndex].findWaypoint(19);
+                    Cell gateCell = game.barracks[this.floor].secondary;
+                    LoaderK gatePoint = game.barracks[this.floor].findWaypoint(19);
                     GameScreen.stage = 70;
                     if (findRoute(this.current, gatePoint)) {
                         GameScreen.stage = 80;
@@ -2194,8 +2194,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // about one call in five. The unit may then head for a type 10 waypoint linked
                     // to another unit that is in state 17 at a type 9 point.
                     if (random.nextInt() % 5 == 0) {
-                        for (int i = 0; i < game.staffByRoom[this.cityIndex].length; i++) {
-                            Unit other = game.staffByRoom[this.cityIndex][i];
+                        for (int i = 0; i < game.staffByRoom[this.floor].length; i++) {
+                            Unit other = game.staffByRoom[this.floor][i];
                             if (other.current != null && other.state == 17 && other.current.kind == 9) {
                                 LoaderK neighbor = null;
                                 for (int linkIndex = 0; linkIndex < other.current.edges.length; linkIndex++) {
@@ -2357,9 +2357,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // The current floor is tried first, then the floors below from nearest
                     // downward, then the floors above from nearest upward. The first floor where
                     // lowestPriority returns a cell wins.
-                    Cell nearby = lowestPriority(game.facilities[this.cityIndex]);
+                    Cell nearby = lowestPriority(game.facilities[this.floor]);
                     if (nearby == null) {
-                        for (int lower = this.cityIndex - 1; lower >= 0; lower--) {
+                        for (int lower = this.floor - 1; lower >= 0; lower--) {
                             Cell found = lowestPriority(game.facilities[lower]);
                             if (found != null) {
                                 cell = found;
@@ -2367,7 +2367,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             }
                         }
                         if (cell == null) {
-                            for (int upper = this.cityIndex + 1; upper < game.facilities.length; upper++) {
+                            for (int upper = this.floor + 1; upper < game.facilities.length; upper++) {
                                 Cell found = lowestPriority(game.facilities[upper]);
                                 if (found != null) {
                                     cell = found;
@@ -2392,7 +2392,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             LoaderK destination;
             // On the same floor the cell is mapped to one of its waypoints. On another floor the
             // route is extended and the stairs or elevator cell becomes the immediate target.
-            if (cell.room.index == this.cityIndex) {
+            if (cell.room.index == this.floor) {
                 GameScreen.stage = 360;
                 // The slot branch below runs only for role 1 with a type 36, 37 or 38 cell whose
                 // status is not 12. Everything else goes through the entrance rules.
@@ -2401,14 +2401,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         GameScreen.stage = 390;
                         // The first element of route is the final goal, so its floor decides
                         // between this floor's down exit and up exit.
-                        destination = ((Cell) this.finishedTargets.firstElement()).room.index < this.cityIndex ? cell.room.next : cell.room.prev;
+                        destination = ((Cell) this.targetQueue.firstElement()).room.index < this.floor ? cell.room.next : cell.room.prev;
                         GameScreen.stage = 400;
-                    } else if (cell == game.barracks[this.cityIndex].entrance && this.onDuty) {
+                    } else if (cell == game.barracks[this.floor].entrance && this.onDuty) {
                         GameScreen.stage = 410;
                         // An on-duty unit heading for the entrance picks one of the entrance
                         // points at random.
-                        int pick = Math.abs(random.nextInt() % game.barracks[this.cityIndex].entryNodes.length);
-                        destination = game.barracks[this.cityIndex].entryNodes[pick];
+                        int pick = Math.abs(random.nextInt() % game.barracks[this.floor].entryNodes.length);
+                        destination = game.barracks[this.floor].entryNodes[pick];
                         GameScreen.stage = 420;
                     } else if (this.role == 1 && cell.fixture.slotLayer == 0) {
                         GameScreen.stage = 430;
@@ -2452,37 +2452,37 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // elevator's occupants plus riders fit its capacity: 3 plus 2 against capacity 5
                 // qualifies, 6 does not. Even then nextInt is negative about half the time, which
                 // still sends the unit to the stairs.
-                int liftRoll = game.lift != null && this.finishedTargets.size() == 0 && avoidLift == 0
-                        && game.barracks[this.cityIndex].cell.customerCount() + game.lift.riders.size() <= game.barracks[this.cityIndex].cell.fixture.capacity ? random.nextInt() : -1;
+                int liftRoll = game.lift != null && this.targetQueue.size() == 0 && avoidLift == 0
+                        && game.barracks[this.floor].cell.customerCount() + game.lift.riders.size() <= game.barracks[this.floor].cell.fixture.capacity ? random.nextInt() : -1;
                 GameScreen.stage = 540;
                 if (liftRoll < 0) {
                     GameScreen.stage = 550;
                     if (cell != cell.room.stairs) {
                         // A target that is its own floor's stairs is not pushed.
-                        this.finishedTargets.addElement(cell);
+                        this.targetQueue.addElement(cell);
                     }
                     // Going down uses this floor's downExit and going up its upExit; either way
                     // this floor's stairs cell becomes the target.
-                    if (this.cityIndex > cell.room.index) {
-                        destination = game.barracks[this.cityIndex].next;
-                        for (int level = cell.room.index; level > this.cityIndex; level++) {
-                            this.finishedTargets.addElement(game.barracks[level].stairs);
+                    if (this.floor > cell.room.index) {
+                        destination = game.barracks[this.floor].next;
+                        for (int level = cell.room.index; level > this.floor; level++) {
+                            this.targetQueue.addElement(game.barracks[level].stairs);
                         }
                     } else {
-                        destination = game.barracks[this.cityIndex].prev;
-                        for (int level = cell.room.index; level < this.cityIndex; level--) {
-                            this.finishedTargets.addElement(game.barracks[level].stairs);
+                        destination = game.barracks[this.floor].prev;
+                        for (int level = cell.room.index; level < this.floor; level--) {
+                            this.targetQueue.addElement(game.barracks[level].stairs);
                         }
                     }
-                    cell = game.barracks[this.cityIndex].stairs;
+                    cell = game.barracks[this.floor].stairs;
                     GameScreen.stage = 560;
                 } else {
                     GameScreen.stage = 570;
                     // The final cell is queued, and this floor's elevator becomes the target,
                     // approached through its first entrance.
-                    this.finishedTargets.addElement(cell);
-                    cell = game.barracks[this.cityIndex].cell;
-                    destination = game.barracks[this.cityIndex].cell.routePoints[0];
+                    this.targetQueue.addElement(cell);
+                    cell = game.barracks[this.floor].cell;
+                    destination = game.barracks[this.floor].cell.routePoints[0];
                     GameScreen.stage = 580;
                 }
             }
@@ -2498,7 +2498,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // the cell it enters the cell, takes the stairs or leaves.
             if (this.current == destination) {
                 GameScreen.stage = 620;
-                if (cell == game.barracks[this.cityIndex].entrance) {
+                if (cell == game.barracks[this.floor].entrance) {
                     GameScreen.stage = 630;
                     // Reaching the entrance while on duty ends the duty: role 1 calls
                     // exitBuilding, and other modes clear onDuty, clear commands and take status 7. An
@@ -2520,15 +2520,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else {
                     // Already standing at the elevator's entrance counts as a failure rather than
                     // entering it.
-                    if (cell == game.barracks[this.cityIndex].cell) {
+                    if (cell == game.barracks[this.floor].cell) {
                         this.failCount++;
                         GameScreen.stage = 660;
                         return false;
                     }
-                    if (cell != game.barracks[this.cityIndex].stairs) {
+                    if (cell != game.barracks[this.floor].stairs) {
                         GameScreen.stage = 890;
                         this.activeTarget = cell;
-                        this.anchorC = destination;
+                        this.goalNode = destination;
                         clearCommands();
                         queueVisit(cell, destination);
                         GameScreen.stage = 900;
@@ -2539,7 +2539,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // other waypoint at the stairs is a failure.
                     if (this.current.kind == 5) {
                         GameScreen.stage = 680;
-                        if (this.finishedTargets.size() <= 0) {
+                        if (this.targetQueue.size() <= 0) {
                             GameScreen.stage = 710;
                             // With nothing queued, the unit must stand exactly on the point before
                             // climbing; otherwise it is walked onto it first and the call still
@@ -2549,7 +2549,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 GameScreen.stage = 730;
                                 clearCommands();
                                 stepForward();
-                                if (this.finishedTargets.size() == 0) {
+                                if (this.targetQueue.size() == 0) {
                                     this.activeTarget = null;
                                     queueVisit(cell, this.current);
                                     GameScreen.stage = 740;
@@ -2566,7 +2566,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         GameScreen.stage = 690;
                         // With a queued goal above this floor, the unit climbs and enters the
                         // stairs cell at once; a goal that is not above falls through to findPath.
-                        if (((Cell) this.finishedTargets.firstElement()).room.index > this.cityIndex) {
+                        if (((Cell) this.targetQueue.firstElement()).room.index > this.floor) {
                             stepForward();
                             clearCommands();
                             queueVisit(cell, this.current);
@@ -2580,13 +2580,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             return false;
                         }
                         GameScreen.stage = 770;
-                        if (this.finishedTargets.size() <= 0) {
+                        if (this.targetQueue.size() <= 0) {
                             GameScreen.stage = 810;
                             if (this.current.x == this.posX && this.current.y == this.posY) {
                                 GameScreen.stage = 830;
                                 clearCommands();
                                 stepBack();
-                                if (this.finishedTargets.size() == 0) {
+                                if (this.targetQueue.size() == 0) {
                                     this.activeTarget = null;
                                     queueVisit(cell, this.current);
                                     GameScreen.stage = 840;
@@ -2603,7 +2603,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         GameScreen.stage = 780;
                         // Mirror of the upward case: only a queued goal below this floor triggers
                         // goDownstairs.
-                        if (((Cell) this.finishedTargets.firstElement()).room.index < this.cityIndex) {
+                        if (((Cell) this.targetQueue.firstElement()).room.index < this.floor) {
                             stepBack();
                             clearCommands();
                             queueVisit(cell, this.current);
@@ -2644,7 +2644,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 970;
                 // On failure, role 1 defers to onPathFailed. For role 0 and types 36 to 38, the
                 // unit leaves occupants and drops targetCell and route; in states 10, 11, 23, 24
-                // or 27 it also clears requests and sets action_id to -1.
+                // or 27 it also clears requests and sets heldItem to -1.
                 if (this.role == 1) {
                     this.activeTarget = cell;
                     returnToPath();
@@ -2653,11 +2653,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     if (this.activeTarget != null && this.activeTarget.fixture != null && (this.activeTarget.fixture.kind == 36 || this.activeTarget.fixture.kind == 37 || this.activeTarget.fixture.kind == 38)) {
                         if (this.state == 10 || this.state == 11 || this.state == 23 || this.state == 24 || this.state == 27) {
                             this.cargo.removeAllElements();
-                            this.actionId = -1;
+                            this.heldItem = -1;
                         }
                         this.activeTarget.occupants.removeElement(this);
                         this.activeTarget = null;
-                        this.finishedTargets.removeAllElements();
+                        this.targetQueue.removeAllElements();
                     }
                 }
                 GameScreen.stage = 980;
@@ -2876,7 +2876,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                GameScreen.stage = 60;
                if (this.stateTicks == 1) {
                   int waiting = this.activeTarget.countFor(this);
-                  if (game.currentFloor == this.cityIndex && waiting == 0) {
+                  if (game.currentFloor == this.floor && waiting == 0) {
                      game.playEvent(10);
                   }
                } else {
@@ -3079,7 +3079,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.activeTarget.setStance(0);
                      this.activeTarget.setRange(0, Integer.MAX_VALUE, 26);
                      this.activeTarget.setServing(true);
-                     game.rooms[this.cityIndex].setActive(true);
+                     game.rooms[this.floor].setActive(true);
                      GameScreen.stage = 190;
                   }
 
@@ -3364,7 +3364,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                               // Events play only for the city that equals game.gameSpeed; the
                               // event index follows step and stays at the last of the six from
                               // step 5 on.
-                              if (this.cityIndex == game.currentFloor) {
+                              if (this.floor == game.currentFloor) {
                                  int[] events = new int[]{11, 12, 13, 14, 15, 16};
                                  int eventIndex = step >= events.length ? events.length - 1 : step;
                                  game.playEvent(events[eventIndex]);
@@ -3529,9 +3529,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      int chance = random.nextInt() % 3;
                      Cell nextCell;
                      boolean useNext;
-                     if (hourNow < 22 && game.discardPiles[this.cityIndex].size() > 0 && chance == 0) {
-                        int pick = Math.abs(random.nextInt()) % game.discardPiles[this.cityIndex].size();
-                        nextCell = (Cell)game.discardPiles[this.cityIndex].elementAt(pick);
+                     if (hourNow < 22 && game.discardPiles[this.floor].size() > 0 && chance == 0) {
+                        int pick = Math.abs(random.nextInt()) % game.discardPiles[this.floor].size();
+                        nextCell = (Cell)game.discardPiles[this.floor].elementAt(pick);
                         useNext = nextCell.isFree() && nextCell.status != 16;
                      } else {
                         nextCell = null;
@@ -3543,7 +3543,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.enqueue(11, 0);
                      this.waitTicks = 20;
                      if (useNext) {
-                        this.finishedTargets.addElement(nextCell);
+                        this.targetQueue.addElement(nextCell);
                         this.enqueue(3);
                      } else {
                         this.queueNearestDoor();
@@ -3713,8 +3713,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // has an edge with this unit's current node in either slot; the first match
                      // becomes the partner. With no partner the unit clears its queue, calls
                      // appendCommand(16, 1) and queues command 3.
-                     for (int index = 0; index < game.cells[this.cityIndex].length; ++index) {
-                        Unit other = game.cells[this.cityIndex][index];
+                     for (int index = 0; index < game.cells[this.floor].length; ++index) {
+                        Unit other = game.cells[this.floor][index];
                         if (other.state == 17 && other.current.kind == 9) {
                            boolean linked = false;
 
@@ -3805,7 +3805,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   GameScreen.stage = 210;
                } else if (this.state == 36) {
                   GameScreen.stage = 170;
-                  Room room = game.rooms[this.cityIndex];
+                  Room room = game.rooms[this.floor];
                   GameScreen.stage = 180;
                   // Room status 3 ends the event: range cleared, state 1, one command removed,
                   // then a positive drop bonus is queued, and a positive rollBonus result goes
@@ -3815,7 +3815,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.showBalloon(-1, -1, -1);
                      this.setState(1);
                      this.removeCommand();
-                     int eventIndex = game.rooms[this.cityIndex].eventIndex;
+                     int eventIndex = game.rooms[this.floor].eventIndex;
                      DropChance drop = game.dropChances[eventIndex];
                      int slot = 0;
                      if (drop.bonus > 0) {
@@ -3867,7 +3867,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   this.cancelOrders();
                   this.activeTarget = null;
                   this.nextNode = null;
-                  this.anchorC = null;
+                  this.goalNode = null;
                   this.current = null;
                   this.setState(16);
                }
@@ -3914,7 +3914,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
          GameScreen.stage = 10;
          if (this.state == 38) {
             GameScreen.stage = 20;
-            Room room = game.rooms[this.cityIndex];
+            Room room = game.rooms[this.floor];
             GameScreen.stage = 30;
             // Only room status 2 drives the chatter below; any other status clears mode and phase.
             if (room.status == 2) {
@@ -3969,11 +3969,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // In drop 104 only the unit in counterGrid slot 0 speaks, with slot 1
                      // replying, on counts that are multiples of 20 but not of 30 (20, 40, 80, 100
                      // and so on).
-                     if (drop.id == 104 && game.counterGrid[this.cityIndex][0] == this && this.stateTicks % 20 == 0 && this.stateTicks % 30 != 0) {
+                     if (drop.id == 104 && game.counterGrid[this.floor][0] == this && this.stateTicks % 20 == 0 && this.stateTicks % 30 != 0) {
                         int line = Math.abs(random.nextInt()) % GameState.stepIdsD.length;
                         this.appendCommand(22, GameState.stepIdsD[line], 15, 0);
                         int reply = Math.abs(random.nextInt()) % GameState.stepIdsE.length;
-                        game.counterGrid[this.cityIndex][1].appendCommand(22, GameState.stepIdsE[reply], 15, 5);
+                        game.counterGrid[this.floor][1].appendCommand(22, GameState.stepIdsE[reply], 15, 5);
                      }
                   } else if (this.stateTicks % 20 == 0 && this.stateTicks % 30 != 0) {
                      // Drops 101, 103 and 105 take their line from stepIdsA, stepIdsB or stepIdsF;
@@ -4050,7 +4050,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
          }
 
          this.follower.activeTarget = this.activeTarget;
-         this.follower.cityIndex = this.cityIndex;
+         this.follower.floor = this.floor;
          this.follower.facing = this.facing;
          this.follower.active = this.active;
          this.follower.posX = this.posX;
@@ -4094,16 +4094,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	}
 
 	/**
-	 * Places the unit on the first entrance node of barracks[homeIndex], so homeIndex must be set
+	 * Places the unit on the first entrance node of barracks[homeFloor], so homeFloor must be set
 	 * before the call, then drops old orders and commands before queueing the new sequence.
 	 */
 	public final void startShift(int elementId, boolean code) {
-		current = game.barracks[homeIndex].entrance.nodes[0];
+		current = game.barracks[homeFloor].entrance.nodes[0];
 		posX = current.x;
 		posY = current.y;
 		facing = 2;
 		active = true;
-		cityIndex = homeIndex;
+		floor = homeFloor;
 		cancelOrders();
 		clearCommands();
 		enqueue(0, elementId, 0);
@@ -4136,22 +4136,22 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	}
 
 	/**
-	 * Chooses animFrame and altImageId in tiers: first the controller's defaults, then any slot
+	 * Chooses bodyAtlas and baseAtlas in tiers: first the controller's defaults, then any slot
 	 * field that is not -1, and only when no slot field applied, a random history entry whose -1
 	 * fields fall back to the defaults.
 	 */
 	public final void setProfile(Profile controller) {
 		profile = controller;
-		animFrame = profile.getBackLayer(false);
-		altImageId = profile.getMidLayer(false);
+		bodyAtlas = profile.getBackLayer(false);
+		baseAtlas = profile.getMidLayer(false);
 		boolean hasOverride = false;
 		if (profile.career != null) {
 			if (profile.career.attack != -1) {
-				animFrame = profile.career.attack;
+				bodyAtlas = profile.career.attack;
 				hasOverride = true;
 			}
 			if (profile.career.defense != -1) {
-				altImageId = profile.career.defense;
+				baseAtlas = profile.career.defense;
 				hasOverride = true;
 			}
 		}
@@ -4160,34 +4160,34 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			// Each history element is an Object[] whose first item is the Player.
 			Player info = (Player) ((Object[]) profile.history.elementAt(r))[0];
 			if (info.extraD != -1) {
-				animFrame = info.extraD;
+				bodyAtlas = info.extraD;
 			} else {
-				animFrame = profile.getBackLayer(false);
+				bodyAtlas = profile.getBackLayer(false);
 			}
 			if (info.extraE != -1) {
-				altImageId = info.extraE;
+				baseAtlas = info.extraE;
 			} else {
-				altImageId = profile.getMidLayer(false);
+				baseAtlas = profile.getMidLayer(false);
 			}
 		}
-		// delay is taken from the controller regardless of which look was chosen above.
-		delay = profile.getFrontLayer(false);
+		// headAtlas is taken from the controller regardless of which look was chosen above.
+		headAtlas = profile.getFrontLayer(false);
 	}
 
 	/**
-	 * cityIndex is redrawn first, then the commands are queued in a fixed order; the controller
+	 * floor is redrawn first, then the commands are queued in a fixed order; the controller
 	 * command is added only when controller is non-null, and a random regional action is added
 	 * with even odds.
 	 */
 	public final void startVisit(Cell controller) {
-		cityIndex = randomDoorFloor();
+		floor = randomDoorFloor();
 		
-		// In game mode 3, actionId depends only on whether profile.level is 0.
+		// In game mode 3, heldItem depends only on whether profile.level is 0.
 		if (game.getMode() == 3) {
 			if (profile.level == 0) {
-				actionId = 111;
+				heldItem = 111;
 			} else {
-				actionId = 110;
+				heldItem = 110;
 			}
 		}
 		
@@ -4212,26 +4212,26 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	}
 
 	/**
-	 * Reads fields in exactly the order save writes them; setProfile runs first, and the animFrame,
-	 * altImageId and delay read right after it replace what setProfile picked.
+	 * Reads fields in exactly the order save writes them; setProfile runs first, and the bodyAtlas,
+	 * baseAtlas and headAtlas read right after it replace what setProfile picked.
 	 */
 	public final void load(InputStream data) {
 		try {
 			short ctrlIdx = StreamUtil.readShort(data);
 			setProfile(game.controllers[ctrlIdx]);
 			role = StreamUtil.readByte(data);
-			cityIndex = StreamUtil.readByte(data);
-			homeIndex = StreamUtil.readByte(data);
+			floor = StreamUtil.readByte(data);
+			homeFloor = StreamUtil.readByte(data);
 			posX = StreamUtil.readFloat(data);
 			posY = StreamUtil.readFloat(data);
 			facing = StreamUtil.readByte(data);
 			state = StreamUtil.readShort(data);
 			stateTicks = StreamUtil.readInt(data);
 			active = StreamUtil.readBoolean(data);
-			animFrame = StreamUtil.readShort(data);
-			altImageId = StreamUtil.readShort(data);
-			delay = StreamUtil.readShort(data);
-			actionId = StreamUtil.readShort(data);
+			bodyAtlas = StreamUtil.readShort(data);
+			baseAtlas = StreamUtil.readShort(data);
+			headAtlas = StreamUtil.readShort(data);
+			heldItem = StreamUtil.readShort(data);
 			balloonId = StreamUtil.readShort(data);
 			balloonTime = StreamUtil.readShort(data);
 			balloonDelay = StreamUtil.readShort(data);
@@ -4239,19 +4239,19 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			int x = StreamUtil.readInt(data);
 			int y = StreamUtil.readInt(data);
 			// Either coordinate equal to Integer.MAX_VALUE means the node was null when saved; the
-			// lookup uses barracks[cityIndex], so cityIndex must already be read.
+			// lookup uses barracks[floor], so floor must already be read.
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
-				current = game.barracks[cityIndex].board.nodeAt(x, y);
+				current = game.barracks[floor].board.nodeAt(x, y);
 			}
 			x = StreamUtil.readInt(data);
 			y = StreamUtil.readInt(data);
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
-				nextNode = game.barracks[cityIndex].board.nodeAt(x, y);
+				nextNode = game.barracks[floor].board.nodeAt(x, y);
 			}
 			x = StreamUtil.readInt(data);
 			y = StreamUtil.readInt(data);
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
-				anchorC = game.barracks[cityIndex].board.nodeAt(x, y);
+				goalNode = game.barracks[floor].board.nodeAt(x, y);
 			}
 
 			// Target
@@ -4271,7 +4271,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				byte colI = StreamUtil.readByte(data);
 				byte rowI = StreamUtil.readByte(data);
 				Cell target = game.barracks[homeI].cells[rowI][colI];
-				finishedTargets.addElement(target);
+				targetQueue.addElement(target);
 			}
 
 			// Path nodes
@@ -4282,7 +4282,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			for (int i = 0; i < targetCount; i++) {
 				short nodeX = StreamUtil.readShort(data);
 				short nodeY = StreamUtil.readShort(data);
-				LoaderK node = game.barracks[cityIndex].board.nodeAt(nodeX, nodeY);
+				LoaderK node = game.barracks[floor].board.nodeAt(nodeX, nodeY);
 				if (node != null)
 					path.addElement(node);
 			}
@@ -4378,20 +4378,20 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				}
 			}
 
-			// Mode 3 takes delay and look from controller 2's base values; mode 1 uses frame 80 or
+			// Mode 3 takes headAtlas and look from controller 2's base values; mode 1 uses frame 80 or
 			// 81 by profile.level, no alternate image, and getFrontLayer(true).
 			if (role == 3) {
-				delay = game.controllers[2].frontLayer;
-				animFrame = game.controllers[2].getBackLayer(false);
-				altImageId = game.controllers[2].getMidLayer(false);
+				headAtlas = game.controllers[2].frontLayer;
+				bodyAtlas = game.controllers[2].getBackLayer(false);
+				baseAtlas = game.controllers[2].getMidLayer(false);
 			} else if (role == 1) {
 				if (profile.level == 0) {
-					animFrame = 80;
+					bodyAtlas = 80;
 				} else {
-					animFrame = 81;
+					bodyAtlas = 81;
 				}
-				altImageId = -1;
-				delay = profile.getFrontLayer(true);
+				baseAtlas = -1;
+				headAtlas = profile.getFrontLayer(true);
 			}
 		} catch (Exception ex) {
 			throw ex;
@@ -4405,18 +4405,18 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			// index.
 			StreamUtil.write(out, (short) profile.typeId);
 			StreamUtil.write(out, (byte) role);
-			StreamUtil.write(out, (byte) cityIndex);
-			StreamUtil.write(out, (byte) homeIndex);
+			StreamUtil.write(out, (byte) floor);
+			StreamUtil.write(out, (byte) homeFloor);
 			StreamUtil.write(out, posX);
 			StreamUtil.write(out, posY);
 			StreamUtil.write(out, (byte) facing);
 			StreamUtil.write(out, (short) state);
 			StreamUtil.write(out, stateTicks);
 			StreamUtil.write(out, active);
-			StreamUtil.write(out, (short) animFrame);
-			StreamUtil.write(out, (short) altImageId);
-			StreamUtil.write(out, (short) delay);
-			StreamUtil.write(out, (short) actionId);
+			StreamUtil.write(out, (short) bodyAtlas);
+			StreamUtil.write(out, (short) baseAtlas);
+			StreamUtil.write(out, (short) headAtlas);
+			StreamUtil.write(out, (short) heldItem);
 			StreamUtil.write(out, (short) balloonId);
 			StreamUtil.write(out, (short) balloonTime);
 			StreamUtil.write(out, (short) balloonDelay);
@@ -4441,9 +4441,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			}
 			StreamUtil.write(out, x);
 			StreamUtil.write(out, y);
-			if (anchorC != null) {
-				x = anchorC.x;
-				y = anchorC.y;
+			if (goalNode != null) {
+				x = goalNode.x;
+				y = goalNode.y;
 			} else {
 				x = Integer.MAX_VALUE;
 				y = Integer.MAX_VALUE;
@@ -4465,9 +4465,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				StreamUtil.write(out, (byte) -1);
 			}
 
-			StreamUtil.write(out, (byte) finishedTargets.size());
-			for (int i = 0; i < finishedTargets.size(); i++) {
-				Cell target = (Cell) finishedTargets.elementAt(i);
+			StreamUtil.write(out, (byte) targetQueue.size());
+			for (int i = 0; i < targetQueue.size(); i++) {
+				Cell target = (Cell) targetQueue.elementAt(i);
 				byte homeIdx = (byte) target.room.index;
 				byte colIdx = (byte) target.col;
 				byte rowIdx = (byte) target.row;
@@ -4604,8 +4604,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			GameScreen.stage = state;
 			// With role 0 all three atlas ids must be set; with role 1 only the body and head
 			// ids are checked; any other role always passes.
-			if (role == 0 ? altImageId != -1 && animFrame != -1 && delay != -1
-					: role != 1 || animFrame != -1 && delay != -1)
+			if (role == 0 ? baseAtlas != -1 && bodyAtlas != -1 && headAtlas != -1
+					: role != 1 || bodyAtlas != -1 && headAtlas != -1)
 			{
 				// Units walking in a pair are drawn slightly apart
 				if (follower != null)
@@ -4663,9 +4663,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					{
 						if (state == 3)
 						{
-							int aframe = altImageId;
-							int wframe = animFrame;
-							int sframe = delay;
+							int aframe = baseAtlas;
+							int wframe = bodyAtlas;
+							int sframe = headAtlas;
 							int index = facing;
 							int layers = role;
 
@@ -4784,17 +4784,17 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							// the plain rate.
 							float speed = activeTarget.speed / 6.0F;
 							drawFrame(g, sx, sy, (int) ((speed < 1.0F ? 1.0F : speed) * t), 0);
-							drawLayers(g, sx, sy, altImageId, animFrame, delay,
+							drawLayers(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 									facing, role, 1);
 						} else if (state == 7)
 						{
-							drawLayers(g, sx, sy, altImageId, animFrame, delay,
+							drawLayers(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 									facing, role, 0);
 						} else if (state == 11)
 						{
 							drawImage(g, sx, sy, 0);
 
-							drawTile(g, sx, sy, altImageId, animFrame, delay, -1,
+							drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas, -1,
 									facing, role, t);
 							for (int i = 0; i < cargo.size(); i += 1)
 							{
@@ -4849,7 +4849,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							}
 						} else if (state == 8)
 						{
-							drawSprite(g, sx, sy, altImageId, animFrame, delay,
+							drawSprite(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 									facing, role, t);
 						} else if (state == 12)
 						{
@@ -4863,12 +4863,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							{
 								drawHighlight(g, sx, sy, scaled);
 
-								drawLayers(g, sx, sy, altImageId, animFrame, delay,
+								drawLayers(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 										facing, role, 0);
 							} else
 							{
-								drawTile(g, sx, sy, altImageId, animFrame, delay,
-										actionId, facing, role, 0);
+								drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
+										heldItem, facing, role, 0);
 							}
 						} else if (state == 9)
 						{
@@ -4877,16 +4877,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							// The first 10 scaled ticks show the layers, after that only the icon.
 							if ((int) ((speed < 1.0F ? 1.0F : speed) * t) < 10)
 							{
-								drawLayers(g, sx, sy, altImageId, animFrame, delay,
+								drawLayers(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 										facing, role, 1);
 							} else
 							{
-								drawIcon(g, sx, sy, animFrame, delay);
+								drawIcon(g, sx, sy, bodyAtlas, headAtlas);
 							}
 						} else if (state == 13)
 						{
-							int wframe = animFrame;
-							int sframe = delay;
+							int wframe = bodyAtlas;
+							int sframe = headAtlas;
 							int index = facing;
 							int bodyIndex = Profile.relaxBodyIndex[index],
 									tierIndex = Profile.tierIndexK[index];
@@ -4985,8 +4985,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 						}
 						else if (state == 20)
 						{
-							int wframe = animFrame;
-							int sframe = delay;
+							int wframe = bodyAtlas;
+							int sframe = headAtlas;
 							int index = facing;
 							int bodyIndex = Profile.eatBodyIndex[index],
 									tierIndex = Profile.slotStepJ[index];
@@ -5039,8 +5039,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							// States 21 and 35 go to the bubble branch at the end of this chain.
 							if (state == 22)
 							{
-								int wframe = animFrame;
-								int sframe = delay;
+								int wframe = bodyAtlas;
+								int sframe = headAtlas;
 								int index = facing;
 								int bodyIndex = Profile.delayBodyIndex[index],
 										sIndex = Profile.tierIndexL[index];
@@ -5056,16 +5056,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							} else if (state == 23)
 							{
 								drawFrame(g, sx, sy, t, 1);
-								drawLayers(g, sx, sy, altImageId, animFrame, delay,
+								drawLayers(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 										facing, role, 1);
 							} else if (state == 24)
 							{
 								drawHighlight(g, sx, sy, t);
-								drawLayers(g, sx, sy, altImageId, animFrame, delay,
+								drawLayers(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 										facing, role, 1);
 							} else if (state == 25)
 							{
-								drawIcon(g, sx, sy, animFrame, delay);
+								drawIcon(g, sx, sy, bodyAtlas, headAtlas);
 							} else if (state == 27)
 							{
 								int iconY;
@@ -5087,32 +5087,32 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								}
 								game.buttonA.parts[25].draw(g, iconX, iconY, game.buttonA.images, 2, 0);
 								drawImage(g, sx, sy, 1);
-								drawTile(g, sx, sy, altImageId, animFrame, delay, -1,
+								drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas, -1,
 										facing, role, t);
 							} else if (state == 26)
 							{
 								// The drawing switches once stateTicks reaches 10.
 								if (stateTicks < 10)
 								{
-									drawSprite(g, sx, sy, altImageId, animFrame, delay,
+									drawSprite(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 											facing, role, t);
 								} else
 								{
-									drawLayers(g, sx, sy, altImageId, animFrame, delay,
+									drawLayers(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 											facing, role, 1);
 								}
 							} else if (state == 28)
 							{
-								drawLayers(g, sx, sy, altImageId, animFrame, delay,
+								drawLayers(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 										facing, role, 1);
 							} else if (state == 29)
 							{
-								drawSprite(g, sx, sy, altImageId, animFrame, delay,
+								drawSprite(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 										facing, role, t);
 							} else if (state == 31)
 							{
-								drawTile(g, sx, sy, altImageId, animFrame, delay,
-										actionId, facing, role, t);
+								drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
+										heldItem, facing, role, t);
 								// A follower uses its leader's facility, so both partners animate
 								// the same one; the facility frame is 0 for t in 8 to 31, else 1.
 								Cell facility = activeTarget;
@@ -5132,9 +5132,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								// Dereferenced without a check, so state 32 needs a facility with
 								// a customer, either on the leader or on this unit.
 								Cell owner = leader != null ? leader.activeTarget : facility;
-								int aframe = altImageId;
-								int wframe = animFrame;
-								int sframe = delay;
+								int aframe = baseAtlas;
+								int wframe = bodyAtlas;
+								int sframe = headAtlas;
 								int icon = owner.customer.badgeIndex;
 								int index = facing;
 								int layers = role;
@@ -5163,9 +5163,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										game.buttonG.images[sframe], lift);
 							} else if (state == 33)
 							{
-								int aframe = altImageId;
-								int wframe = animFrame;
-								int sframe = delay;
+								int aframe = baseAtlas;
+								int wframe = bodyAtlas;
+								int sframe = headAtlas;
 								int index = facing;
 								int baseIndex = Profile.slotIndexA[index],
 										cargoIndex = Profile.slotIndexD[index], wIndex = Profile.tierIndexN[index];
@@ -5187,10 +5187,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 											game.buttonG.images[sframe], 0);
 							} else if (state == 34)
 							{
-								if (anchorC == current)
+								if (goalNode == current)
 								{
-									int wframe = animFrame;
-									int sframe = delay;
+									int wframe = bodyAtlas;
+									int sframe = headAtlas;
 									int index = facing;
 									int baseIndex = Profile.slotStepB[index],
 											cargoIndex = Profile.slotStepI[index];
@@ -5204,15 +5204,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								}
 								else
 								{
-									drawBox(g, sx, sy, altImageId, animFrame, delay,
-											actionId, facing, role, t, 4);
+									drawBox(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
+											heldItem, facing, role, t, 4);
 								}
 							} else if (state == 17)
 							{
-								int aframe = altImageId;
-								int wframe = animFrame;
-								int sframe = delay;
-								int action = actionId;
+								int aframe = baseAtlas;
+								int wframe = bodyAtlas;
+								int sframe = headAtlas;
+								int action = heldItem;
 								int index = facing;
 								int layers = role;
 								// Progress marker printed when drawing fails; later reused as the frame phase
@@ -5300,11 +5300,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							}
 							else if (state == 4)
 							{
-								drawTile(g, sx, sy, altImageId, animFrame, delay, -1,
+								drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas, -1,
 										facing, role, t);
 							} else if (state == 5)
 							{
-								drawTile(g, sx, sy, altImageId, animFrame, delay, -1,
+								drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas, -1,
 										facing, role, t);
 								if (mode == MODE_FIVE && t >= 72 && t < 96)
 								{
@@ -5316,15 +5316,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								}
 							} else if (state == 6)
 							{
-								drawTile(g, sx, sy, altImageId, animFrame, delay, -1,
+								drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas, -1,
 										facing, role, t);
 								if (mode == MODE_FOUR && t >= 20)
 								{
 									// From t 20 an extra Profile drawing runs with the same
 									// layer ids twice and its own clock starting at 0.
 									Profile
-											.drawFacePose(g, sx, sy, altImageId, animFrame,
-													delay, altImageId, animFrame, delay,
+											.drawFacePose(g, sx, sy, baseAtlas, bodyAtlas,
+													headAtlas, baseAtlas, bodyAtlas, headAtlas,
 													facing, role, t - 20);
 								}
 							} else if (state == 36)
@@ -5333,29 +5333,29 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								{
 									if (mode == MODE_ONE)
 									{
-										drawFull(g, sx, sy, altImageId, animFrame, delay,
-												actionId, facing, role, t);
+										drawFull(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
+												heldItem, facing, role, t);
 									} else
 									{
-										drawSprite(g, sx, sy, altImageId, animFrame, delay,
+										drawSprite(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 												facing, role, t);
 									}
 								} else
 								{
-									drawTile(g, sx, sy, altImageId, animFrame, delay,
-											actionId, facing, role, t);
+									drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
+											heldItem, facing, role, t);
 								}
 
 							} else if (state == 37)
 							{
 
-								drawTile(g, sx, sy, altImageId, animFrame, delay,
-										actionId, facing, role, t);
+								drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
+										heldItem, facing, role, t);
 								game.buttonD.parts[57].draw(g, activeTarget.x, activeTarget.y,
 										game.buttonD.images, activeTarget.direction);
 							} else if (state == 39)
 							{
-								drawBox(g, sx, sy, altImageId, animFrame, delay, -1,
+								drawBox(g, sx, sy, baseAtlas, bodyAtlas, headAtlas, -1,
 										facing, role, t, 2);
 							} else if (state == 38)
 							{
@@ -5363,28 +5363,28 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								// state 38; MODE_THREE passes a fixed 1 instead of t.
 								if (mode == MODE_ONE)
 								{
-									drawFull(g, sx, sy, altImageId, animFrame, delay,
-											actionId, facing, role, t);
+									drawFull(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
+											heldItem, facing, role, t);
 								} else if (mode != MODE_NONE)
 								{
 									if (mode == MODE_TWO)
 									{
-										drawSprite(g, sx, sy, altImageId, animFrame, delay,
+										drawSprite(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 												facing, role, t);
 									} else if (mode == MODE_THREE)
 									{
-										drawBox(g, sx, sy, altImageId, animFrame, delay,
-												actionId, facing, role, 1, 4);
+										drawBox(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
+												heldItem, facing, role, 1, 4);
 									}
 								} else
 								{
-									drawTile(g, sx, sy, altImageId, animFrame, delay,
-											actionId, facing, role, t);
+									drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
+											heldItem, facing, role, t);
 								}
 							} else
 							{
-								drawTile(g, sx, sy, altImageId, animFrame, delay,
-										actionId, facing, role, t);
+								drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
+										heldItem, facing, role, t);
 
 							}
 						}
@@ -5426,7 +5426,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								showGauge = 1;
 								elapsed = t;
 							}
-							int headFrame = delay;
+							int headFrame = headAtlas;
 							int headIndex = Profile.slotIndexF[bubbleStyle];
 							int direction = 0;
 							int actionTime = -1;
@@ -5515,8 +5515,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 						}
 					} else
 					{
-						drawBox(g, sx, sy, altImageId, animFrame, delay,
-								actionId, facing, role, t, 4);
+						drawBox(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
+								heldItem, facing, role, t, 4);
 					}
 
 					// Only a unit without a leader draws these, so a pair shows the facility
@@ -5702,7 +5702,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		{
 			// Any failure outside state 17 ends this unit's paint for the frame; only the three
 			// layer ids are printed.
-			System.out.println("error" + role + "\t" + delay + "\t" + animFrame);
+			System.out.println("error" + role + "\t" + headAtlas + "\t" + bodyAtlas);
 		}
 	}
 
@@ -5785,11 +5785,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             if (this.role == 0) {
                 // Math.abs of the remainder keeps the index within 0 to length-1 even when nextInt
                 // is negative.
-                int abs = Math.abs(random.nextInt() % game.barracks[this.cityIndex].spawnPoints.length);
-                Cell spawn = game.barracks[this.cityIndex].spawnPoints[abs];
+                int abs = Math.abs(random.nextInt() % game.barracks[this.floor].spawnPoints.length);
+                Cell spawn = game.barracks[this.floor].spawnPoints[abs];
                 start = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
             } else {
-                Cell spawn = game.barracks[this.cityIndex].spawnPoints[0];
+                Cell spawn = game.barracks[this.floor].spawnPoints[0];
                 start = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
             }
             // A start chosen here also moves the unit onto it.
@@ -5801,8 +5801,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         LoaderK target = dest;
         if (dest == null) {
             if (this.role == 0) {
-                int abs2 = Math.abs(random.nextInt() % game.barracks[this.cityIndex].spawnPoints.length);
-                Cell spawn = game.barracks[this.cityIndex].spawnPoints[abs2];
+                int abs2 = Math.abs(random.nextInt() % game.barracks[this.floor].spawnPoints.length);
+                Cell spawn = game.barracks[this.floor].spawnPoints[abs2];
                 target = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
             } else {
                 // In mode 1 a missing destination ends the call before any path search.
@@ -5812,7 +5812,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         if (start == target) {
             return false;
         }
-        game.barracks[this.cityIndex].board.findPath(start, target, this.path, true);
+        game.barracks[this.floor].board.findPath(start, target, this.path, true);
         // A path of one node or none has no segment to walk.
         if (this.path.size() <= 1) {
             return false;
@@ -5840,7 +5840,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             this.path.removeElement(this.current);
             this.nextNode = previous;
         }
-        this.anchorC = target;
+        this.goalNode = target;
         return true;
     }
 
@@ -5875,7 +5875,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // Old commands are cleared before the new moves and enqueue(3) are set up.
         clearCommands();
         cancelOrders();
-        this.finishedTargets.addElement(game.barracks[this.cityIndex].tile);
+        this.targetQueue.addElement(game.barracks[this.floor].tile);
         // Duration falls from 10 to 39, and the target is a random entry of GameState.pairI.
         int duration = Math.abs(random.nextInt()) % 30 + 10;
         int l = Math.abs(random.nextInt()) % GameState.pairI.length;
@@ -5937,17 +5937,17 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 
     /**
-     * actionId stays -1 except in game mode 3, where profile level 0 gives 111 and any other level
+     * heldItem stays -1 except in game mode 3, where profile level 0 gives 111 and any other level
      * gives 110; commands 4 then 2 are queued in that order.
      */
     public final void hide() {
-        this.cityIndex = randomDoorFloor();
-        this.actionId = -1;
+        this.floor = randomDoorFloor();
+        this.heldItem = -1;
         if (game.getMode() == 3) {
             if (this.profile.level == 0) {
-                this.actionId = 111;
+                this.heldItem = 111;
             } else {
-                this.actionId = 110;
+                this.heldItem = 110;
             }// if/else
         }// if
         enqueue(4);
@@ -5955,20 +5955,20 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }// hide
 
     /**
-     * Ties both cityIndex and homeIndex to the zone; frame 80 goes with profile level 0 and 81 with
-     * any other level, delay takes the profile's display rank, and the profile is marked inactive.
+     * Ties both floor and homeFloor to the zone; frame 80 goes with profile level 0 and 81 with
+     * any other level, headAtlas takes the profile's display rank, and the profile is marked inactive.
      */
     public final void assignFloor(int i) {
         this.role = 1;
-        this.cityIndex = i;
-        this.homeIndex = i;
+        this.floor = i;
+        this.homeFloor = i;
         if (this.profile.level == 0) {
-            this.animFrame = 80;
+            this.bodyAtlas = 80;
         } else {
-            this.animFrame = 81;
+            this.bodyAtlas = 81;
         }// if/else
-        this.altImageId = -1;
-        this.delay = this.profile.getFrontLayer(true);
+        this.baseAtlas = -1;
+        this.headAtlas = this.profile.getFrontLayer(true);
         this.profile.active = false;
     }// assignFloor
 
@@ -6098,7 +6098,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 150;
             } else if (cmd[0] == 5) {
                 GameScreen.stage = 160;
-                Cell cell = nearestDoor(cityIndex);
+                Cell cell = nearestDoor(floor);
                 int stackIndex = Math.abs(random.nextInt() % game.barracks[cell.room.index].doorSpots.length);
                 LoaderK destination = game.barracks[cell.room.index].doorSpots[stackIndex];
                 GameScreen.stage = 170;
@@ -6116,11 +6116,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             } else if (cmd[0] == 4) {
                 GameScreen.stage = 190;
                 current = null;
-                int lane = Math.abs(random.nextInt() % game.rooms[cityIndex].lanes.length);
+                int lane = Math.abs(random.nextInt() % game.rooms[floor].lanes.length);
                 GameScreen.stage = 195;
-                LoaderK start = (LoaderK) game.barracks[cityIndex].lanes[lane].lastElement();
+                LoaderK start = (LoaderK) game.barracks[floor].lanes[lane].lastElement();
                 GameScreen.stage = 200;
-                LoaderK end = (LoaderK) game.barracks[cityIndex].lanes[lane].firstElement();
+                LoaderK end = (LoaderK) game.barracks[floor].lanes[lane].firstElement();
                 GameScreen.stage = 205;
                 posX = start.x;
                 posY = start.y;
@@ -6159,7 +6159,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 }
                             } else {
                                 if (role == 0 && !game.isComplete() && active && Math.abs(random.nextInt()) % 100 < 8) {
-                                    Room room = game.rooms[cityIndex];
+                                    Room room = game.rooms[floor];
                                     if (room.cellAt(current.x, current.y) == null) {
                                         int limit = 10 - game.getProgressPercent() / 10;
                                         if (room.countUnits() < limit) {
@@ -6173,7 +6173,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 } else {
                                     if (path.size() == 0) {
                                         nextNode = null;
-                                        current = anchorC;
+                                        current = goalNode;
                                     } else if (path.size() == 1) {
                                         nextNode = (LoaderK) path.lastElement();
                                     }
@@ -6189,15 +6189,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                         if (path.size() == 0) {
                                             removeCommand();
                                         }
-                                    } else if (activeTarget == null && (anchorC.kind == 9 || anchorC.kind == 10)) {
+                                    } else if (activeTarget == null && (goalNode.kind == 9 || goalNode.kind == 10)) {
                                         if (path.size() == 0) {
                                             removeCommand();
                                         }
-                                    } else if (anchorC.kind == 19 && role == 0) {
+                                    } else if (goalNode.kind == 19 && role == 0) {
                                         if (path.size() == 0) {
                                             removeCommand();
                                             setState(1);
-                                            queueVisit(activeTarget, anchorC);
+                                            queueVisit(activeTarget, goalNode);
                                         }
                                     } else if (activeTarget == null) {
                                         if (path.size() == 0) {
@@ -6226,21 +6226,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 clearCommands();
                                             }
                                         }
-                                    } else if (activeTarget == game.barracks[cityIndex].secondary) {
+                                    } else if (activeTarget == game.barracks[floor].secondary) {
                                         if (path.size() == 0) {
                                             removeCommand();
                                             queueVisit(activeTarget, current);
                                         }
                                     } else {
                                         if (role == 1 && activeTarget.kind == 12) {
-                                            if (anchorC.edges.length > 1 && path.size() != 0) {
+                                            if (goalNode.edges.length > 1 && path.size() != 0) {
                                                 break arrival;
                                             }
                                         } else if (role == 1 && (activeTarget.fixture.kind == 36 || activeTarget.fixture.kind == 37 || activeTarget.fixture.kind == 38)) {
                                             if (path.size() != 0) {
                                                 break arrival;
                                             }
-                                        } else if (role == 1 && activeTarget == game.rooms[cityIndex].entrance) {
+                                        } else if (role == 1 && activeTarget == game.rooms[floor].entrance) {
                                             if (path.size() != 0) {
                                                 break arrival;
                                             }
@@ -6256,7 +6256,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                             if (activeTarget.fixture.kind == 21) {
                                                 if (path.size() == 0) {
                                                     removeCommand();
-                                                    if (anchorC == activeTarget.nodes[0]) {
+                                                    if (goalNode == activeTarget.nodes[0]) {
                                                         stepForward();
                                                     } else {
                                                         stepBack();
@@ -6289,7 +6289,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 if (path.size() != 0) {
                                                     break arrival;
                                                 }
-                                            } else if (activeTarget == game.rooms[cityIndex].entrance) {
+                                            } else if (activeTarget == game.rooms[floor].entrance) {
                                                 if (path.size() == 1 && !active) {
                                                     if (!profile.hasActiveEntry(false)) {
                                                         clearCommands();
@@ -6310,25 +6310,25 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 break arrival;
                                             }
                                         }
-                                        int linkIndex = activeTarget.findLink(anchorC);
+                                        int linkIndex = activeTarget.findLink(goalNode);
                                         int cost = linkIndex != -1 ? activeTarget.costAt(linkIndex) : defaultCost;
                                         path.removeAllElements();
                                         nextNode = null;
-                                        current = anchorC;
+                                        current = goalNode;
                                         removeCommand();
                                         queueVisit(activeTarget, current);
                                         if (activeTarget.fixture.maxSlots != Integer.MAX_VALUE && cost > activeTarget.fixture.maxSlots) {
                                             clearCommands();
                                             enqueue(3);
-                                        } else if (activeTarget == game.rooms[cityIndex].entrance) {
+                                        } else if (activeTarget == game.rooms[floor].entrance) {
                                             if (current.kind == 2) {
                                                 if (active) {
                                                     active = false;
                                                     if (game.getCareerStage() == 3) {
                                                         if (profile.level == 0) {
-                                                            actionId = 111;
+                                                            heldItem = 111;
                                                         } else {
-                                                            actionId = 110;
+                                                            heldItem = 110;
                                                         }
                                                     }
                                                 }
@@ -6383,7 +6383,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 }
                 path.removeAllElements();
                 path.addElement(other);
-                anchorC = other;
+                goalNode = other;
                 nextNode = other;
                 removeCommand();
                 setState(2);
@@ -6391,7 +6391,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 continue;
             } else if (cmd[0] == 9) {
                 GameScreen.stage = 260;
-                int linkIndex = activeTarget.findLink(anchorC);
+                int linkIndex = activeTarget.findLink(goalNode);
                 boolean handled;
                 if (linkIndex == -1) {
                     setState(2);
@@ -6405,8 +6405,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     setState(1);
                     int steps = activeTarget.use(linkIndex, this);
                     if (activeTarget.fixture.mode != 2) {
-                        if (activeTarget == game.rooms[cityIndex].entrance) {
-                            if (anchorC.kind == 2) {
+                        if (activeTarget == game.rooms[floor].entrance) {
+                            if (goalNode.kind == 2) {
                                 if (steps > 1) {
                                     facing = 2;
                                 } else {
@@ -6423,9 +6423,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     } else {
                         facing = 0;
                     }
-                    if (steps == 0 && posX == anchorC.x && posY == anchorC.y) {
-                        if (activeTarget == game.rooms[cityIndex].entrance) {
-                            if (ArrayUtils.indexOf(game.barracks[cityIndex].neighbors, anchorC) != -1) {
+                    if (steps == 0 && posX == goalNode.x && posY == goalNode.y) {
+                        if (activeTarget == game.rooms[floor].entrance) {
+                            if (ArrayUtils.indexOf(game.barracks[floor].neighbors, goalNode) != -1) {
                                 facing = 3;
                             } else {
                                 facing = 1;
@@ -6473,8 +6473,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                         member.appendCommand(16, 14);
                                     }
                                 }
-                                Cell cell = nearestDoor(cityIndex);
-                                finishedTargets.addElement(cell);
+                                Cell cell = nearestDoor(floor);
+                                targetQueue.addElement(cell);
                                 removeCommand();
                                 handled = true;
                             } else {
@@ -6495,24 +6495,24 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         }
                     } else {
                         if (activeTarget.fixture.kind == 25) {
-                            if (ArrayUtils.indexOf(game.barracks[cityIndex].neighbors, anchorC) != -1) {
+                            if (ArrayUtils.indexOf(game.barracks[floor].neighbors, goalNode) != -1) {
                                 int firstX;
                                 int firstY;
                                 if (steps == 0) {
-                                    firstX = anchorC.x;
-                                    firstY = anchorC.y;
+                                    firstX = goalNode.x;
+                                    firstY = goalNode.y;
                                 } else {
-                                    firstX = anchorC.x + Profile.offsets[3][0] * 1;
-                                    firstY = anchorC.y + Profile.offsets[3][1] * 1;
+                                    firstX = goalNode.x + Profile.offsets[3][0] * 1;
+                                    firstY = goalNode.y + Profile.offsets[3][1] * 1;
                                 }
                                 int endX;
                                 int endY;
                                 int secondY;
                                 int secondX;
                                 if (steps > 1) {
-                                    int baseX = anchorC.x + Profile.offsets[3][0] * 1;
+                                    int baseX = goalNode.x + Profile.offsets[3][0] * 1;
                                     endX = Profile.offsets[2][0] * (steps - 1) + baseX;
-                                    int baseY = anchorC.y + Profile.offsets[3][1] * 1;
+                                    int baseY = goalNode.y + Profile.offsets[3][1] * 1;
                                     int stepY = Profile.offsets[2][1];
                                     steps--;
                                     endY = baseY + steps * stepY;
@@ -6535,9 +6535,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     }
                                 }
                             } else {
-                                int anchorX = anchorC.x;
+                                int anchorX = goalNode.x;
                                 int targetX = Profile.offsets[1][0] * steps + anchorX;
-                                int anchorY = anchorC.y;
+                                int anchorY = goalNode.y;
                                 int targetY = Profile.offsets[1][1] * steps + anchorY;
                                 if (posX == targetX && posY == targetY) {
                                     facing = 1;
@@ -6559,9 +6559,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             if (steps > 2) {
                                 steps = 2;
                             }
-                            int anchorX = anchorC.x;
+                            int anchorX = goalNode.x;
                             int targetX = Profile.offsets[side][0] * steps + anchorX;
-                            int anchorY = anchorC.y;
+                            int anchorY = goalNode.y;
                             int targetY = Profile.offsets[side][1] * steps + anchorY;
                             if (posX == targetX && posY == targetY) {
                                 if (activeTarget.fixture.mode == 0 && activeTarget.stock <= 0) {
@@ -6579,8 +6579,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             if (steps > 2) {
                                 steps = 2;
                             }
-                            int targetX = anchorC.x + Profile.offsets[3][0] * steps;
-                            int targetY = anchorC.y + steps * Profile.offsets[3][1];
+                            int targetX = goalNode.x + Profile.offsets[3][0] * steps;
+                            int targetY = goalNode.y + steps * Profile.offsets[3][1];
                             if (posX != targetX || posY != targetY) {
                                 setState(2);
                                 insertCommand(14, targetX, targetY, 230, 0);
@@ -6597,7 +6597,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 270;
                 if (activeTarget != null) {
                     GameScreen.stage = 280;
-                    int linkIndex = activeTarget.findLink(anchorC);
+                    int linkIndex = activeTarget.findLink(goalNode);
                     activeTarget.finishUse(linkIndex, this);
                     removeCommand();
                     GameScreen.stage = 290;
@@ -6655,8 +6655,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 maxAmount += size <= 2 ? size : cargoBonusCap;
                             }
                             int amount = Math.abs(random.nextInt() % maxAmount) + 1;
-                            if (game.cells[cityIndex].length > 0) {
-                                amount += Math.abs(random.nextInt() % game.cells[cityIndex].length) + 1;
+                            if (game.cells[floor].length > 0) {
+                                amount += Math.abs(random.nextInt() % game.cells[floor].length) + 1;
                             }
                             if (amount > activeTarget.stock) {
                                 amount = activeTarget.stock;
@@ -6667,7 +6667,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             cargo.addElement(new ElevatorRequest(this, activeTarget.player, amount, reward));
                             // carrying goods, the guest is on duty: once done choosing, it pays at a register before it leaves
                             onDuty = true;
-                            actionId = 19;
+                            heldItem = 19;
                             GameScreen.stage = 410;
                         }
                         GameScreen.stage = 420;
@@ -6693,8 +6693,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 480;
             } else if (cmd[0] == 7) {
                 GameScreen.stage = 490;
-                int cellIndex = Math.abs(random.nextInt() % game.rooms[cityIndex].cards.length);
-                Cell cell = game.barracks[cityIndex].cards[cellIndex];
+                int cellIndex = Math.abs(random.nextInt() % game.rooms[floor].cards.length);
+                Cell cell = game.barracks[floor].cards[cellIndex];
                 int neighborIndex = Math.abs(random.nextInt() % cell.routePoints.length);
                 LoaderK destination = cell.routePoints[neighborIndex];
                 if (findRoute(current, destination)) {
@@ -6704,9 +6704,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     removeCommand();
                     if (game.getCareerStage() == 3) {
                         if (profile.level == 0) {
-                            actionId = 111;
+                            heldItem = 111;
                         } else {
-                            actionId = 110;
+                            heldItem = 110;
                         }
                     }
                     GameScreen.stage = 510;
@@ -6736,7 +6736,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 } else if (cmd[0] == 18) {
                     GameScreen.stage = 630;
-                    game.rooms[cityIndex].clearRoom();
+                    game.rooms[floor].clearRoom();
                     removeCommand();
                     GameScreen.stage = 640;
                     boolean occupied = false;
@@ -6754,7 +6754,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 } else if (cmd[0] == 19) {
                     GameScreen.stage = 670;
-                    Room room = game.rooms[cityIndex];
+                    Room room = game.rooms[floor];
                     int output = game.sumBarrackOutput();
                     int remaining = 100 - game.getProgressPercent();
                     if (output <= 1) {
@@ -6812,7 +6812,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else if (cmd[0] == 24) {
                     GameScreen.stage = 770;
                     int output = game.sumBarrackOutput();
-                    game.rooms[cityIndex].setSlot(cmd[1], cmd[2]);
+                    game.rooms[floor].setSlot(cmd[1], cmd[2]);
                     int gain = game.getRound() + 4 + profile.sumBonusForType(0);
                     if (game.getProgressPercent() + gain >= 100 && output > 0) {
                         game.spendCoins(99);
@@ -6834,7 +6834,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     int column = cmd[2];
                     int row = cmd[3];
                     cancelOrders();
-                    finishedTargets.addElement(game.barracks[roomIndex].cells[row][column]);
+                    targetQueue.addElement(game.barracks[roomIndex].cells[row][column]);
                     removeCommand();
                     GameScreen.stage = 820;
                     continue;
@@ -6842,7 +6842,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 830;
                     game.dispensers[cmd[1]].enabled = true;
                     game.dispensers[cmd[1]].gain(1);
-                    game.createWindowAt(58, null, new int[]{cmd[1], profile.typeId, cityIndex});
+                    game.createWindowAt(58, null, new int[]{cmd[1], profile.typeId, floor});
                     removeCommand();
                     GameScreen.stage = 840;
                     break;
@@ -6851,15 +6851,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     game.dispensers[cmd[1]].enabled = true;
                     game.dispensers[cmd[1]].gain(1);
                     if (!game.hasWindow(58)) {
-                        game.createWindowAt(58, null, new int[]{cmd[1], profile.typeId, cityIndex});
+                        game.createWindowAt(58, null, new int[]{cmd[1], profile.typeId, floor});
                     }
                     removeCommand();
                     GameScreen.stage = 860;
                     break;
                 } else if (cmd[0] == 29) {
                     GameScreen.stage = 870;
-                    animFrame = cmd[1];
-                    altImageId = cmd[2];
+                    bodyAtlas = cmd[1];
+                    baseAtlas = cmd[2];
                     mode = MODE_FOUR;
                     removeCommand();
                     GameScreen.stage = 880;
@@ -6867,12 +6867,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else if (cmd[0] == 30) {
                     GameScreen.stage = 890;
                     int[] targetCell = null;
-                    if (game.rooms[cityIndex].countUnits() > 0) {
-                        targetCell = claimRoute(game.barracks[cityIndex], true);
+                    if (game.rooms[floor].countUnits() > 0) {
+                        targetCell = claimRoute(game.barracks[floor], true);
                     }
                     GameScreen.stage = 900;
                     if (targetCell == null) {
-                        if (!findRoute(game.barracks[cityIndex].board.cellAt((int) posX, (int) posY), game.barracks[cityIndex].entrance.routePoints[0])) {
+                        if (!findRoute(game.barracks[floor].board.cellAt((int) posX, (int) posY), game.barracks[floor].entrance.routePoints[0])) {
                             enqueue(18);
                             setState(0);
                         } else {
@@ -6888,7 +6888,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 } else if (cmd[0] == 31) {
                     GameScreen.stage = 920;
-                    actionId = cmd[1];
+                    heldItem = cmd[1];
                     removeCommand();
                     GameScreen.stage = 930;
                     continue;
@@ -6901,7 +6901,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     }
                     GameScreen.stage = 950;
                     if (profile.career.effectValue >= 0 && !game.hasWindow(profile.career.effectValue)) {
-                        game.createWindowAt(profile.career.effectValue, null, new int[]{profile.typeId, delay, altImageId, animFrame});
+                        game.createWindowAt(profile.career.effectValue, null, new int[]{profile.typeId, headAtlas, baseAtlas, bodyAtlas});
                     }
                     GameScreen.stage = 960;
                     game.addTimedMessage(kairo.android.text.TextFormat.format(kairo.android.util.Lang.translate(""),
@@ -6913,12 +6913,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     Career item = game.careers[cmd[1]];
                     profile.assignCareer(item);
                     item.stackable = true;
-                    delay = profile.getFrontLayer(false);
+                    headAtlas = profile.getFrontLayer(false);
                     if (item.attack != -1) {
-                        animFrame = item.attack;
+                        bodyAtlas = item.attack;
                     }
                     if (item.defense != -1) {
-                        altImageId = item.defense;
+                        baseAtlas = item.defense;
                     }
                     mode = MODE_FIVE;
                     removeCommand();
@@ -6966,7 +6966,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         if (role == 1) {
             advance();
         }
-        finishedTargets.removeAllElements();
+        targetQueue.removeAllElements();
         if (activeTarget != null) {
             activeTarget.linkUnit(this);
         }
@@ -6986,10 +6986,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
         currentRoute = null;
         Cell target = activeTarget;
-        // The cell is chosen here the same way as in the other order methods: finishedTargets'
+        // The cell is chosen here the same way as in the other order methods: targetQueue'
         // first element wins over activeTarget.
-        if (finishedTargets.size() > 0) {
-            target = (Cell) finishedTargets.firstElement();
+        if (targetQueue.size() > 0) {
+            target = (Cell) targetQueue.firstElement();
         }
         if (target != null) {
             Fixture fixture = target.fixture;
@@ -7020,7 +7020,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // Both references are dropped only when a cell was found, so calling advance again is
             // a no-op for the order state.
             activeTarget = null;
-            finishedTargets.removeAllElements();
+            targetQueue.removeAllElements();
             if (fixture != null && !fixture.locked) {
             }
         }
@@ -7028,41 +7028,41 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     public final void abortOrder() {
         Cell target = activeTarget;
-        if (finishedTargets.size() > 0) {
-            target = (Cell) finishedTargets.firstElement();
+        if (targetQueue.size() > 0) {
+            target = (Cell) targetQueue.firstElement();
         }
         // Only cells of type 7 or 12 are released; any other cell leaves activeTarget and
-        // finishedTargets untouched.
+        // targetQueue untouched.
         if (target != null && (target.kind == 7 || target.kind == 12)) {
             target.linkUnit(this);
             target.setStage(11);
             activeTarget = null;
-            finishedTargets.removeAllElements();
+            targetQueue.removeAllElements();
         }
     }
 
     public final void resumeIdle() {
         Cell target = activeTarget;
-        if (finishedTargets.size() > 0) {
-            target = (Cell) finishedTargets.firstElement();
+        if (targetQueue.size() > 0) {
+            target = (Cell) targetQueue.firstElement();
         }
         // Released only when the fixture is in mode 0 and the cell type is 13 or 5.
         if (target != null && target.fixture != null && target.fixture.mode == 0 && (target.kind == 13 || target.kind == 5)) {
             target.linkUnit(this);
             target.setStage(0);
             activeTarget = null;
-            finishedTargets.removeAllElements();
+            targetQueue.removeAllElements();
         }
     }
 
     public final void joinFormation() {
         Cell target = activeTarget;
-        if (finishedTargets.size() > 0) {
-            target = (Cell) finishedTargets.firstElement();
+        if (targetQueue.size() > 0) {
+            target = (Cell) targetQueue.firstElement();
         }
         if (target != null && target.fixture != null) {
             // Unlike the other order methods, this one never clears activeTarget or
-            // finishedTargets, and it never calls linkUnit.
+            // targetQueue, and it never calls linkUnit.
             if (target.fixture.kind == 36 || target.fixture.kind == 37) {
                 target.setStage(0);
                 // Hand the lead over to the next unit in line when this one was first
@@ -7092,8 +7092,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     public final void retreat() {
         Cell target = activeTarget;
-        if (finishedTargets.size() > 0) {
-            target = (Cell) finishedTargets.firstElement();
+        if (targetQueue.size() > 0) {
+            target = (Cell) targetQueue.firstElement();
         }
         if (target != null && target.fixture != null) {
             target.setStage(0);
@@ -7110,7 +7110,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         advance();
         setState(0);
         clearCommands();
-        actionId = -1;
+        heldItem = -1;
         active = false;
         failCount = 0;
         moveCount = 0;

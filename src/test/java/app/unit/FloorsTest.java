@@ -66,8 +66,8 @@ public class FloorsTest
     /** Notes the guest's floor; whether it is lower than the one noted the frame before. */
     private static boolean cameDown(java.util.Map<Unit, Integer> floorOf, Unit guest)
     {
-        Integer was = floorOf.put(guest, guest.cityIndex);
-        return was != null && was > guest.cityIndex;
+        Integer was = floorOf.put(guest, guest.floor);
+        return was != null && was > guest.floor;
     }
 
     @Test
@@ -90,7 +90,7 @@ public class FloorsTest
             for (int j = 0; j < s.customerList.size(); j++)
             {
                 Unit guest = (Unit) s.customerList.elementAt(j);
-                upstairs |= guest.cityIndex == 2;
+                upstairs |= guest.floor == 2;
                 down |= cameDown(floorOf, guest);
             }
         }
@@ -115,7 +115,7 @@ public class FloorsTest
             game.frames(1);
             guests = Math.max(guests, s.customerList.size());
             for (int j = 0; j < s.customerList.size(); j++)
-                assertEquals(1, ((Unit) s.customerList.elementAt(j)).cityIndex);
+                assertEquals(1, ((Unit) s.customerList.elementAt(j)).floor);
         }
         assertTrue("guests came", guests > 0);
     }
@@ -143,7 +143,7 @@ public class FloorsTest
                 for (int j = 0; j < s.customerList.size(); j++)
                 {
                     Unit guest = (Unit) s.customerList.elementAt(j);
-                    upstairs |= guest.cityIndex == 2;
+                    upstairs |= guest.floor == 2;
                     down |= cameDown(floorOf, guest) && guest.cargo.size() == 0;
                 }
             }
