@@ -17,7 +17,6 @@ import app.model.Career;
 import app.model.Player;
 import java.util.Random;
 import java.util.Vector;
-import kairo.android.engine.core.Cache;
 import kairo.android.ui.Graphics;
 import app.shop.GameScreen;
 import kairo.android.math.geom.Vec2;
@@ -72,32 +71,9 @@ public final class Unit {
 	private static Random random;
 	// --- Static state ---
 	public static int instanceCount;
-	private static int phaseZero = 0;
-	private static int phaseOne = 1;
-	private static int phaseTwo = 2;
-	private static int phaseThree = 3;
-	private static int phaseFour = 4;
-	private static int phaseFive = 5;
-	private static int alphaMax = 230;
-	private static float baseZoom = 1.0F;
-	public static float zoom = 1.0F;
-	public static int frameInterval = 30;
-	private static int waitFrames = 20;
-	private static int smallWidth = 2;
-	private static int largeWidth = 6;
-	private static int barLength = 20;
-	private static int smallCount = 3;
-	private static int largeCount = 2;
-	private static int barStep = 1;
-	private static int totalWidth = 16;
-	/**
-	 * Worked with the values above: 6 + (16 - 2*3 - (6 - 2)*2) = 6 + 2 = 8.
-	 */
-	private static int remainder = Unit.largeWidth + (Unit.totalWidth - Unit.smallWidth * Unit.smallCount - (Unit.largeWidth - Unit.smallWidth) * Unit.largeCount);
 	private static int[] effectLengths = {24, 50, 24, 54, 12, 40, 20};
 	// chance in percent that the unit takes the traits of its cargo
 	private static int changeChance = 100;
-	private static Cache cache = new Cache((byte) 0);
 	/**
 	 * Per-state tick counter, bumped once per unpaused update before the state logic runs; states
 	 * test it against fixed tick numbers, and some branches zero or decrement it directly.
@@ -105,14 +81,10 @@ public final class Unit {
 	 * Per-state counter read by states 4, 5, 6, 26 and 27 to pick frames or offsets.
 	 */
 	public int stateTicks;
-	public boolean selected;
-	public int idGame;
 	/**
 	 * Key for the dispatch in paint; it is also copied into GameScreen.stage on every paint.
 	 */
 	public int state;
-	private int timer;
-	private int timerLimit;
 	/**
 	 * Cells scanned in state 11 to find the one whose stop matches a delivered request, and in
 	 * state 12 to total the level values of those that have a pendingName.
@@ -123,7 +95,6 @@ public final class Unit {
 	 * discard pile here before enqueuing command 3.
 	 */
 	public Vector pendingActions;
-	private boolean busy;
 	private int actionIndex;
 	public int waitTicks;
 	/**
@@ -132,13 +103,8 @@ public final class Unit {
 	 * already holds.
 	 */
 	private int[] currentRoute;
-	private int routeIndex;
-	private int routeLength;
 	private int targetX;
 	private int targetY;
-	private int[] pathX;
-	private int[] pathY;
-	private int[] pathCost;
 	/**
 	 * Its y and x fields are read by effects 1 and 2 as current values on a 0 to 100 scale.
 	 */
@@ -238,8 +204,6 @@ public final class Unit {
 	 * effect, so a pair shows them once.
 	 */
 	public Unit leader;
-	private Vector commandList = new Vector<>();
-	public Vector items = new Vector<>();
 
 public Unit ()
 {
@@ -1088,7 +1052,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
  */
     private static int MODE_THREE = 3;
 
-    private static int CHANCE_THRESHOLD = 100;
     /**
      * Shared scratch vector that stepToward overwrites and normalizes on every call, so its contents
      * only mean something within one call and across all units at once.
@@ -1158,7 +1121,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     public Vector targetQueue;
     public int homeFloor;
-    public Unit linkedUnit;
 
 
     /**
@@ -1990,7 +1952,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
  * unit stops choosing new places.
  */
     public boolean finished;
-    public int counter;
     /**
      * Has two ranges. Small values count failed attempts: the destination list is consulted only
      * while it is at most 5, and a path failure at 5 stops the unit. The value 100 marks a
@@ -2003,8 +1964,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     private int visitCount;
     public boolean onDuty;
-    public int amount;
-    public int points;
     public int kind;
 
     /**
@@ -2693,7 +2652,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
  * Instances read and write each other's fields directly, including private ones such as paused
  * as well as the public state, stateTicks and facing, which Java allows between instances of one class.
  */
-   public static int sharedValue;
    /**
     * Values compared against mode in states 5, 6, 36 and 38 to pick an extra overlay or a
     * different draw routine; they are not final, so they are ordinary mutable statics.
@@ -2704,7 +2662,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
    private static int MODE_NONE = 0;
    private static int MODE_ONE = 1;
    private static int MODE_TWO = 2;
-   public static float scale = 1.0F;
    /**
     * Divided by target.speed in state 11 to space the rising cargo icons, e.g. speed 1.5 starts a
     * new icon every 20 ticks.
@@ -2722,7 +2679,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     */
    private static int baseOffset = 20;
    private static int GRID_HEIGHT = 16;
-   private static int defaultLimit = 100;
    /**
     * Amount taken from the Cell in the latest loading round of state 13; set to 0 when loading
     * stops because the Cell is full or has nothing left.
@@ -2734,14 +2690,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     */
    public int duration;
    private int stepCount;
-   private int stepTotal;
    /**
     * Pause flag: while true, update returns right after the state-17 guard, so neither stateTicks nor
     * sameStateTicks advances. A mode-0 unit sets it on itself when its Cell is not ready; occupants
     * clear it through frontUnit() in states 8 and 14.
     */
    public boolean paused;
-   private int waitCount;
    /**
     * Read only in the bubble branch, where state 21 uses it instead of t as the elapsed time.
     *
@@ -2755,14 +2709,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     * whose Cell's pendingName.typeId is 24) the unit is reset and sameStateTicks goes back to 0.
     */
    private int sameStateTicks;
-   public int subStatus;
-   public int priority;
    /**
     * Receives this unit's state, stateTicks, target, city, facing, active flag and position at the end
     * of every update that gets that far.
     */
    public Unit follower;
-   private Vector pendingQueue = new Vector<>();
    /**
     * Saved in modes 0 and 1 as one packed int per cell.
     *
@@ -2770,7 +2721,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     * they nor same-typed cells of nonzero category are picked again.
     */
    public Vector visited = new Vector<>();
-   public int[][] layout;
 
    /**
     * Meant to run once per tick per unit. The early returns (paused, led, or an inactive finished
@@ -6026,14 +5976,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }// if
     }// removeCommand
 
-// This file holds one section of the Unit class, the part that runs the unit's queued command script.
-// The remaining members of the class are declared in its other sections.
-    private static int MAX_ALPHA = 230;
-    public int extra;
-    public boolean flag;
     private int moveCount;
-    private int reserved;
-    public int param;
 
     public final void runScript() {
         int cargoBonusCap = 2;
