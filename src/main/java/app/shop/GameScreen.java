@@ -1092,12 +1092,12 @@ public final class GameScreen extends ScoreFormBase {
     private boolean dirty;
     private boolean dayChanged;
     private int touchStartY;
-    private int flingState;
+    private int floorSwipeTicks;
     private int maxRow;
     private int maxSize;
     private int flingSteps;
     public int stepCount;
-    private int lastIndex = -1;
+    private int bannerTimer = -1;
     /** First visible row of the list. */
     public int scrollOffset = 0;
     private int listOffset = 0;
@@ -1105,7 +1105,7 @@ public final class GameScreen extends ScoreFormBase {
     private int lastX = 0;
     private int lastY = 0;
     // Swipe direction of the floor view: 0, 1, or -1 for none
-    private int lastItem = -1;
+    private int floorSwipe = -1;
     private Vector guests = new Vector<>();
 
     /**
@@ -1118,11 +1118,11 @@ public final class GameScreen extends ScoreFormBase {
         section = 210;
 
         stage = 0;
-        // lastItem times out on the frame flingState first exceeds 4.
-        if (mode == 0 && lastItem != -1) {
-            this.flingState++;
-            if (this.flingState > 4) {
-                lastItem = -1;
+        // floorSwipe times out on the frame floorSwipeTicks first exceeds 4.
+        if (mode == 0 && floorSwipe != -1) {
+            this.floorSwipeTicks++;
+            if (this.floorSwipeTicks > 4) {
+                floorSwipe = -1;
                 resetView();
             }
         }
@@ -1193,8 +1193,8 @@ public final class GameScreen extends ScoreFormBase {
         if (inputCode > 0 && this.engine.getCurrentForm() != this) {
             result = false;
         } else {
-            if (--lastIndex >= 0) {
-                lastIndex--;
+            if (--bannerTimer >= 0) {
+                bannerTimer--;
             }
 
             stage = 60;
@@ -2137,7 +2137,7 @@ public final class GameScreen extends ScoreFormBase {
                             world.setCursorCell(null);
                             world.currentFloor = nextRoom;
                         }
-                        lastIndex = 100;
+                        bannerTimer = 100;
                         world.selectCell((Cell) null);
                     } else if (GameState.isCommand(3)) {
                         // Cancelling in mode 4 shows message 26 before returning to mode 0.
@@ -2777,14 +2777,14 @@ public final class GameScreen extends ScoreFormBase {
             i = 0;
         }
         // Moving happens only into an unlocked room. It clears the selection and drag and sets
-        // lastIndex to 100.
+        // bannerTimer to 100.
         if(world.barracks[i].unlocked)
         {
 
             if (i != world.currentFloor)
             {
                 world.currentFloor = i;
-                lastIndex = 100;
+                bannerTimer = 100;
                 world.setCursorCell(null);
                 resetDrag();
             }
@@ -2804,7 +2804,7 @@ public final class GameScreen extends ScoreFormBase {
             if (i != world.currentFloor)
             {
                 world.currentFloor = i;
-                lastIndex = 100;
+                bannerTimer = 100;
                 world.setCursorCell(null);
                 resetDrag();
             }
@@ -4213,8 +4213,8 @@ public final class GameScreen extends ScoreFormBase {
 	// Drag flags: 1 vertical, 2 horizontal, 4 scrolling to the next screen.
 	// Drag direction: 4 right, 8 left.
 	// Horizontal offset of the sliding panels
-	private int            cameraX = 0;
-	private int            bounceOffset = 0;
+	private int            slideX = 0;
+	private int            slideY = 0;
 	private int[]          zoomBounds = new int[2];
 
 	public final void resetView() {
@@ -4486,19 +4486,19 @@ public final class GameScreen extends ScoreFormBase {
 				case 6: {
 					if (dragFlags != 0) {
 						// Held still for more than 4 frames: the move becomes horizontal. Negative
-						// cameraX under 80 in size gives direction 4, otherwise 8; positive
-						// cameraX of 80 or more gives 4, otherwise 8.
+						// slideX under 80 in size gives direction 4, otherwise 8; positive
+						// slideX of 80 or more gives 4, otherwise 8.
 						if (idleFrames > 4) {
-							if (cameraX < 0) {
+							if (slideX < 0) {
 								dragFlags |= 2;
-								if (Math.abs(cameraX) < 80) {
+								if (Math.abs(slideX) < 80) {
 									dragDirection = 4;
 								} else {
 									dragDirection = 8;
 								}
 							} else {
 								dragFlags |= 2;
-								if (Math.abs(cameraX) >= 80) {
+								if (Math.abs(slideX) >= 80) {
 									dragDirection = 4;
 								} else {
 									dragDirection = 8;
@@ -4510,10 +4510,10 @@ public final class GameScreen extends ScoreFormBase {
 						// down wins and the other offset is cleared.
 						if ((dragFlags & 2) != 0 && (dragFlags & 1) != 0) {
 							if (Math.abs(touchStartX - x) >= Math.abs(touchStartY - y)) {
-								bounceOffset = 0;
+								slideY = 0;
 								dragFlags &= ~1;
 							} else {
-								cameraX = 0;
+								slideX = 0;
 								dragFlags &= ~2;
 							}
 						}
@@ -4521,20 +4521,20 @@ public final class GameScreen extends ScoreFormBase {
 						// A horizontal offset hands over to the scroll animation in update(); a
 						// vertical one moves the selection by one step before the drag state is
 						// cleared.
-						if (cameraX != 0) // horizontal
+						if (slideX != 0) // horizontal
 						{
 							flingSteps = 0;
 							dragFlags = 4;
 						} else // vertical
 						{
-							if (bounceOffset < 0) {
+							if (slideY < 0) {
 								selectPrevious();
-								lastItem = 1;
-								flingState = 0;
-							} else if (bounceOffset > 0) {
+								floorSwipe = 1;
+								floorSwipeTicks = 0;
+							} else if (slideY > 0) {
 								selectNext();
-								lastItem = 0;
-								flingState = 0;
+								floorSwipe = 0;
+								floorSwipeTicks = 0;
 							}
 							resetDrag();
 
@@ -4554,7 +4554,7 @@ public final class GameScreen extends ScoreFormBase {
 							// movement follows more than 20 units of travel.
 							if (Math.abs(dx) > 15 || (dx != 0 && distanceX > 20)) {
 								onSwipe(dx);
-								cameraX += dx;
+								slideX += dx;
 							}
 
 							if (mode == 0) {
@@ -4565,7 +4565,7 @@ public final class GameScreen extends ScoreFormBase {
 									if ((dy > 0 && !isNextLocked(world.currentFloor))
 											|| (dy < 0 && !isPreviousLocked(world.currentFloor))) {
 										setDragDirection(dy);
-										bounceOffset += dy;
+										slideY += dy;
 									} else {
 										resetDrag();
 									}
@@ -4582,27 +4582,27 @@ public final class GameScreen extends ScoreFormBase {
 									dragDirection |= 4;
 								}
 								// onSwipe is called only while the matching nextMode or previousMode is
-								// -1, but cameraX follows the finger either way.
-								if (((dragDirection & 8) != 0 && cameraX + dx < 0 && nextMode == -1)) {
+								// -1, but slideX follows the finger either way.
+								if (((dragDirection & 8) != 0 && slideX + dx < 0 && nextMode == -1)) {
 									onSwipe(dx);
-								} else if (((dragDirection & 4) != 0 && cameraX + dx > 0 && previousMode == -1)) {
+								} else if (((dragDirection & 4) != 0 && slideX + dx > 0 && previousMode == -1)) {
 									onSwipe(dx);
 								}
-								cameraX += dx;
+								slideX += dx;
 							}
 
 							if (mode == 0) {
 								if ((dragFlags & 1) != 0) // vertical
 								{
-									if (bounceOffset + dy > 0 || bounceOffset + dy < 0) {
+									if (slideY + dy > 0 || slideY + dy < 0) {
 										setDragDirection(dy);
 									}
-									bounceOffset += dy;
+									slideY += dy;
 									// The vertical offset is kept within -60..60.
-									if (bounceOffset < -60) {
-										bounceOffset = -60;
-									} else if (bounceOffset > 60) {
-										bounceOffset = 60;
+									if (slideY < -60) {
+										slideY = -60;
+									} else if (slideY > 60) {
+										slideY = 60;
 									}
 								} else {
 									if (mode == 0) {
@@ -4610,7 +4610,7 @@ public final class GameScreen extends ScoreFormBase {
 											if ((dy > 0 && !isNextLocked(world.currentFloor))
 													|| (dy < 0 && !isPreviousLocked(world.currentFloor))) {
 												setDragDirection(dy);
-												bounceOffset += dy;
+												slideY += dy;
 											}
 										}
 									}
@@ -4867,7 +4867,7 @@ public final class GameScreen extends ScoreFormBase {
 
 				// scroll to the next screen after a horizontal fling
 				if (dragFlags == 4) {
-					// The step is 4 times the update count, capped at 20, and cameraX moves by its
+					// The step is 4 times the update count, capped at 20, and slideX moves by its
 					// square: 16, 64, 144, 256, then 400 on every later update.
 					int step = 20;
 					flingSteps += 1;
@@ -4875,30 +4875,30 @@ public final class GameScreen extends ScoreFormBase {
 					if (step > 20)
 						step = 20;
 					if ((dragDirection & 4) != 0) {
-						cameraX += step * step;
+						slideX += step * step;
 					}
 
 					if ((dragDirection & 8) != 0) {
-						cameraX -= step * step;
+						slideX -= step * step;
 					}
 
 					// Passing -240 or 240 with the matching count set switches mode; returning to
 					// 0 only stops. In both cases all drag state is cleared.
-					if ((((dragDirection & 8) != 0 && nextMode != -1 && cameraX <= -240)
-							|| ((dragDirection & 8) != 0 && previousMode != -1 && cameraX <= 0)
-							|| ((dragDirection & 4) != 0 && previousMode != -1 && cameraX >= 240) ||
-							((dragDirection & 4) != 0 && nextMode != -1 && cameraX >= 0))) {
+					if ((((dragDirection & 8) != 0 && nextMode != -1 && slideX <= -240)
+							|| ((dragDirection & 8) != 0 && previousMode != -1 && slideX <= 0)
+							|| ((dragDirection & 4) != 0 && previousMode != -1 && slideX >= 240) ||
+							((dragDirection & 4) != 0 && nextMode != -1 && slideX >= 0))) {
 
-						if ((dragDirection & 8) != 0 && nextMode != -1 && cameraX <= -240) {
+						if ((dragDirection & 8) != 0 && nextMode != -1 && slideX <= -240) {
 							setMode(nextMode);
 						}
 
-						else if ((dragDirection & 8) != 0 && previousMode != -1 && cameraX <= 0) {
-						} else if ((dragDirection & 4) != 0 && previousMode != -1 && cameraX >= 240) {
+						else if ((dragDirection & 8) != 0 && previousMode != -1 && slideX <= 0) {
+						} else if ((dragDirection & 4) != 0 && previousMode != -1 && slideX >= 240) {
 							setMode(previousMode);
 						}
-						cameraX = 0;
-						bounceOffset = 0;
+						slideX = 0;
+						slideY = 0;
 						dragFlags = 0;
 						previousMode = -1;
 						nextMode = -1;
@@ -5107,8 +5107,8 @@ public final class GameScreen extends ScoreFormBase {
 	}
 
 	private void resetDrag() {
-		cameraX = 0;
-		bounceOffset = 0;
+		slideX = 0;
+		slideY = 0;
 		dragFlags = 0;
 		previousMode = -1;
 		nextMode = -1;
@@ -5924,11 +5924,11 @@ public final class GameScreen extends ScoreFormBase {
 			int slideOffset = 0;
 			// While the view is swiped, the copied buffer is nudged 2 pixels in the swipe
 			// direction.
-			if (lastItem == 0)
+			if (floorSwipe == 0)
 			{
 				slideOffset = 2;
 			}
-			else if (lastItem == 1)
+			else if (floorSwipe == 1)
 			{
 				slideOffset = -2;
 			}
@@ -5938,27 +5938,27 @@ public final class GameScreen extends ScoreFormBase {
 			slideOffset += 25;
 			// Copies the buffer from row 25 onward into the area below the header.
 			g.drawImage(buffer, 0.0F, slideOffset, viewWidth, viewHeight, 0, 25, viewWidth, viewHeight);
-			if (lastItem == 0)
+			if (floorSwipe == 0)
 			{
 				world.uiSprite.parts[131].draw(g, 0.0F, -75.0F, world.uiSprite.images, 1);
 			}
-			else if (lastItem == 1)
+			else if (floorSwipe == 1)
 			{
 				world.uiSprite.parts[131].draw(g, 0.0F, viewHeight + 100, world.uiSprite.images, 0);
 			}
 			if (mode == 0)
 			{
-				if (bounceOffset > 0)
+				if (slideY > 0)
 				{
 					short[] frameRect = world.buttonA.parts[131].getFrameData(0);
-					world.buttonA.parts[131].draw(g, 0.0F, 25 - frameRect[3] + bounceOffset, world.buttonA.images, 1);
+					world.buttonA.parts[131].draw(g, 0.0F, 25 - frameRect[3] + slideY, world.buttonA.images, 1);
 				}
-				else if (bounceOffset < 0)
+				else if (slideY < 0)
 				{
 					short[] frameRect = world.buttonA.parts[131].getFrameData(1);
 					SpritePart part = world.uiSprite.parts[131];
 					int height = viewHeight;
-					part.draw(g, 0.0F, frameRect[3] + height + bounceOffset, world.buttonA.images, 0);
+					part.draw(g, 0.0F, frameRect[3] + height + slideY, world.buttonA.images, 0);
 				}
 			}
 			viewWidth = savedWidth;
@@ -5995,18 +5995,18 @@ public final class GameScreen extends ScoreFormBase {
 			}
 			g.clipRect(0.0F, 25.0F, viewWidth, viewHeight);
 			// Floor banner sliding in
-			if (engine.getCurrentForm() == this && lastIndex >= 0)
+			if (engine.getCurrentForm() == this && bannerTimer >= 0)
 			{
 				int bannerY;
 				// The banner holds at y 25 while bannerTimer is above 18, then slides up one pixel
 				// per tick. At bannerTimer 10 it is at y 17.
-				if (100 - lastIndex < 82)
+				if (100 - bannerTimer < 82)
 				{
 					bannerY = 25;
 				}
 				else
 				{
-					bannerY = 25 - (18 - lastIndex) * 1;
+					bannerY = 25 - (18 - bannerTimer) * 1;
 				}
 				world.uiSprite.parts[29].draw(g, 0.0F, bannerY, world.uiSprite.images, 0);
 				if (world.currentFloor == 0)
@@ -6056,11 +6056,11 @@ public final class GameScreen extends ScoreFormBase {
 		if (mode == 2 || previousMode == 2 || nextMode == 2)
 		{
 			stage = 1000;
-			int baseX = cameraX;
+			int baseX = slideX;
 			// While a transition leaves or enters mode 2, its panel sits one screen width (less
 			// one pixel) to the left or right of slideX.
-			int fromX = previousMode == 2 ? cameraX - viewWidth + 1 : baseX;
-			int panelX = nextMode == 2 ? cameraX + viewWidth - 1 : fromX;
+			int fromX = previousMode == 2 ? slideX - viewWidth + 1 : baseX;
+			int panelX = nextMode == 2 ? slideX + viewWidth - 1 : fromX;
 			int savedWidth = viewWidth;
 			int savedHeight = viewHeight;
 			viewWidth = Screen.getWidth();
@@ -6076,9 +6076,9 @@ public final class GameScreen extends ScoreFormBase {
 		if (mode == 5 || previousMode == 5 || nextMode == 5)
 		{
 			stage = 1300;
-			int baseX = cameraX;
-			int fromX = previousMode == 5 ? cameraX - viewWidth + 1 : baseX;
-			int panelX = nextMode == 5 ? cameraX + viewWidth : fromX;
+			int baseX = slideX;
+			int fromX = previousMode == 5 ? slideX - viewWidth + 1 : baseX;
+			int panelX = nextMode == 5 ? slideX + viewWidth : fromX;
 			int savedWidth = viewWidth;
 			int savedHeight = viewHeight;
 			viewWidth = Screen.getWidth();
@@ -6104,14 +6104,14 @@ public final class GameScreen extends ScoreFormBase {
 			int savedHeight = viewHeight;
 			viewWidth = getScaledWidth();
 			viewHeight = Screen.getHeight() - 240;
-			int panelX = cameraX;
+			int panelX = slideX;
 			if (previousMode == 0)
 			{
-				panelX = cameraX - viewWidth;
+				panelX = slideX - viewWidth;
 			}
 			if (nextMode == 0)
 			{
-				panelX = cameraX + viewWidth;
+				panelX = slideX + viewWidth;
 			}
 			Notice notice = null;
 			int bannerShift = 0;
@@ -6200,14 +6200,14 @@ public final class GameScreen extends ScoreFormBase {
 				SpritePart.clearClip();
 				if (mode == 0 || previousMode == 0 || nextMode == 0)
 				{
-					int panelX = cameraX;
+					int panelX = slideX;
 					if (previousMode == 0)
 					{
-						panelX = cameraX - viewWidth;
+						panelX = slideX - viewWidth;
 					}
 					if (nextMode == 0)
 					{
-						panelX = cameraX + viewWidth;
+						panelX = slideX + viewWidth;
 					}
 					g.setTranslate(0, 0);
 					int bannerY = Screen.getHeight() - 50;
@@ -6250,14 +6250,14 @@ public final class GameScreen extends ScoreFormBase {
 				}
 				if (mode == 2 || previousMode == 2 || nextMode == 2)
 				{
-					int panelX = cameraX;
+					int panelX = slideX;
 					if (previousMode == 2)
 					{
-						panelX = cameraX - viewWidth;
+						panelX = slideX - viewWidth;
 					}
 					if (nextMode == 2)
 					{
-						panelX = cameraX + viewWidth;
+						panelX = slideX + viewWidth;
 					}
 					g.setTranslate(0, 0);
 					int panelBottom = Screen.getHeight() - 50;
@@ -6267,14 +6267,14 @@ public final class GameScreen extends ScoreFormBase {
 				}
 				if (mode == 5 || previousMode == 5 || nextMode == 5)
 				{
-					int panelX = cameraX;
+					int panelX = slideX;
 					if (previousMode == 5)
 					{
-						panelX = cameraX - viewWidth;
+						panelX = slideX - viewWidth;
 					}
 					if (nextMode == 5)
 					{
-						panelX = cameraX + viewWidth;
+						panelX = slideX + viewWidth;
 					}
 					g.setTranslate(0, 0);
 					int screenHeight = Screen.getHeight();
