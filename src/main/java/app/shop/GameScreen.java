@@ -557,7 +557,7 @@ public final class GameScreen extends ScoreFormBase {
             // Read before clearOwner runs on cell1.
             Player player2 = cell1.player;
             cell1.clearOwner();
-            cell1.setFixture((Fixture) null);
+            cell1.setFixture(null);
             cell2.player = player2;
             if (cell2.player != null)
                 cell2.player.update();
@@ -2115,7 +2115,7 @@ public final class GameScreen extends ScoreFormBase {
                                 }
                             }
                         } else {
-                            world.selectCell((Cell) null);
+                            world.selectCell(null);
                         }
                         stage = 1010;
                     } else if (GameState.isCommand(14)) {
@@ -2138,7 +2138,7 @@ public final class GameScreen extends ScoreFormBase {
                             world.currentFloor = nextRoom;
                         }
                         bannerTimer = 100;
-                        world.selectCell((Cell) null);
+                        world.selectCell(null);
                     } else if (GameState.isCommand(3)) {
                         // Cancelling in mode 4 shows message 26 before returning to mode 0.
                         if (mode == 4) {
@@ -2146,7 +2146,7 @@ public final class GameScreen extends ScoreFormBase {
                         }
                         keyRepeatCount = -1;
                         setMode(0);
-                        world.selectCell((Cell) null);
+                        world.selectCell(null);
                     } else {
                         keyRepeatCount = -1;
                     }
@@ -2466,7 +2466,7 @@ public final class GameScreen extends ScoreFormBase {
         // With no selected cell the sales figure is left out, while the money fields show 0.
         if(world.cursorCell!=null)
         {
-            g.drawString(GameState.formatNumber((long) world.cursorCell.sales),98, listBottom -48, 4);
+            g.drawString(GameState.formatNumber(world.cursorCell.sales),98, listBottom -48, 4);
         }
         g.drawString("个",113, listBottom -48, 4);
         stage=1190;
@@ -2500,7 +2500,7 @@ public final class GameScreen extends ScoreFormBase {
             {
                 world.buttonA.parts[92].draw(g,29, listBottom -32, world.buttonA.images, arrow);
             }
-            GameState.formatNumber((long) newPrice);
+            GameState.formatNumber(newPrice);
             if (newPrice>oldPrice)
             {
                 g.setColor(GameState.colorBlue);
@@ -2975,7 +2975,7 @@ public final class GameScreen extends ScoreFormBase {
                 int interval = world.computeEscapeRate() * 100 / bonus;
                 if (interval != 0 && blinkCounter % interval == 0)
                 {
-                    spawnUnit((Cell) null);
+                    spawnUnit(null);
                 }
             }
         }
@@ -3256,8 +3256,8 @@ public final class GameScreen extends ScoreFormBase {
                             order.stock += order.quantity;
                             if (order.stock > world.state.values[37])
                             {
-                                world.addIncome(1, (long) (order.fixture.cost
-                                        * (order.stock - world.state.values[37])));
+                                world.addIncome(1, order.fixture.cost
+                                        * (order.stock - world.state.values[37]));
                                 order.stock = world.state.values[37];
                             }
                             order.quantity = 0;
@@ -3739,7 +3739,7 @@ public final class GameScreen extends ScoreFormBase {
                 // exist.
                 if (hasOpening == 1 && world.customerList.size() > 5)
                 {
-                    world.createWindowAt(63, (String) null, (int[]) null);
+                    world.createWindowAt(63, null, null);
                 }
                 stage = 500;
             }
@@ -3960,7 +3960,7 @@ public final class GameScreen extends ScoreFormBase {
                     if (order.room.isFull() && order.eta >= 18)
                     {
                         ordered += order.quantity;
-                        cost += (long) (order.quantity * order.fixture.cost);
+                        cost += order.quantity * order.fixture.cost;
                         orderIcon = order.player != null ? order.player.extraA : -1;
                     }
                 }
@@ -4108,11 +4108,11 @@ public final class GameScreen extends ScoreFormBase {
                             }
                             else
                             {
-                                world.deductCash(4, (long) (taxableStock * 5000));
+                                world.deductCash(4, taxableStock * 5000);
                                 if (Lang.isLocalized() && world.clock.values[17] == 0)
                                 {
                                     world.addMessage(TextFormat.format(Lang.translate("\u6263\u9664\u4e86<co=FF0000><0></co>\u7a0e\u91d1"),
-                                            GameState.formatCurrency((long) (taxableStock * 5000))));
+                                            GameState.formatCurrency(taxableStock * 5000)));
                                 }
                                 else
                                 {
@@ -4120,7 +4120,7 @@ public final class GameScreen extends ScoreFormBase {
                                             ScoreFormBase.formatMoney("\u5143", taxableStock * 5000)));
                                 }
                                 world.createWindowAt(158, taxedCount + "\t" + taxableStock + "\t5000\t"
-                                        + GameState.formatNumber((long) (taxableStock * 5000)), null);
+                                        + GameState.formatNumber(taxableStock * 5000), null);
                             }
                         }
                     }
@@ -4383,8 +4383,6 @@ public final class GameScreen extends ScoreFormBase {
 			renderScreen(graphics);
 		} catch (Exception ex) {
 			DebugFlags.report(ex);
-
-			String newBuffer = "##errLine_" + stage;
 		}
 	}
 
@@ -5882,23 +5880,21 @@ public final class GameScreen extends ScoreFormBase {
 								}
 								if (gaugeFrame < (cycle - 1) / 2)
 								{
-									GameState state = world;
 									Sprite textSprite = world.textSprite;
 									long duration = room.duration;
 									long elapsed = room.elapsed;
 									// Only the local copy is reduced, so the time gauge receives
 									// cycle - 1 as its last frame.
 									cycle--;
-									state.drawTimeGauge(offscreen, textSprite, 8, Integer.MAX_VALUE, duration, elapsed, 25, 236, rowY + 3, 4, 0, cycle, true);
+									world.drawTimeGauge(offscreen, textSprite, 8, Integer.MAX_VALUE, duration, elapsed, 25, 236, rowY + 3, 4, 0, cycle, true);
 								}
 								else
 								{
-									GameState state = world;
 									Sprite textSprite = world.textSprite;
 									long duration = room.duration;
 									long elapsed = room.elapsed;
 									cycle--;
-									state.drawTimeGauge(offscreen, textSprite, 8, Integer.MAX_VALUE, duration, elapsed, 25, 236, rowY + 3, 4, gaugeFrame, cycle, true);
+									world.drawTimeGauge(offscreen, textSprite, 8, Integer.MAX_VALUE, duration, elapsed, 25, 236, rowY + 3, 4, gaugeFrame, cycle, true);
 								}
 								if (totalScore >= 1700)
 								{
@@ -5934,10 +5930,9 @@ public final class GameScreen extends ScoreFormBase {
 			}
 			g.save();
 			g.clipRect(0.0F, 25.0F, viewWidth, viewHeight);
-			Image buffer = background;
 			slideOffset += 25;
 			// Copies the buffer from row 25 onward into the area below the header.
-			g.drawImage(buffer, 0.0F, slideOffset, viewWidth, viewHeight, 0, 25, viewWidth, viewHeight);
+			g.drawImage(background, 0.0F, slideOffset, viewWidth, viewHeight, 0, 25, viewWidth, viewHeight);
 			if (floorSwipe == 0)
 			{
 				world.uiSprite.parts[131].draw(g, 0.0F, -75.0F, world.uiSprite.images, 1);
