@@ -1123,7 +1123,7 @@ public final class GameScreen extends ScoreFormBase {
             this.floorSwipeTicks++;
             if (this.floorSwipeTicks > 4) {
                 floorSwipe = -1;
-                resetView();
+                redrawHeader();
             }
         }
 
@@ -4217,10 +4217,6 @@ public final class GameScreen extends ScoreFormBase {
 	private int            slideY = 0;
 	private int[]          zoomBounds = new int[2];
 
-	public final void resetView() {
-		redrawHeader();
-	}
-
 	/**
 	 * Set the screen mode and its soft key labels.
 	 * 
@@ -4930,14 +4926,6 @@ public final class GameScreen extends ScoreFormBase {
 	public final boolean onDestroy() {
 		super.onDestroy();
 		return true;
-	}
-
-	/**
-	 * Same as redrawHeader().
-	 */
-	public final void clearSelection() {
-		redrawHeader();
-
 	}
 
 	public final void redrawHeader() {
