@@ -58,9 +58,9 @@ public final class GameScreen extends ScoreFormBase {
     private ShopScreen accountButton;
     private ShopScreen skillButton;
     private int touchStartX;
-    private int idleTicks;
+    private int selectorTicks;
     private Vector pendingList;
-    private int idleFrames;
+    private int stillFrames;
     private int seedIndex;
     private ButtonGroup storeButtons;
     private Sprite sprite;
@@ -69,7 +69,7 @@ public final class GameScreen extends ScoreFormBase {
     private int bounceTimer;
     private int shakeAngle;
     private int clickSeq;
-    private Cell selectedTile;
+    private Cell tappedCell;
     private int pendingLeft;
     private int pendingRight;
     private int queueShift;
@@ -143,21 +143,21 @@ public final class GameScreen extends ScoreFormBase {
                     unit.startVisit(cell);
                     this.world.items.addElement(unit);
                     this.world.registerUnit(unit);
-                    int n = customer.totalR;
-                    if (n >= 0) {
-                        Profile bodyguard = this.world.controllers[n];
+                    int companionIndex = customer.totalR;
+                    if (companionIndex >= 0) {
+                        Profile companion = this.world.controllers[companionIndex];
                         // the companion comes along one time in ten
-                        if (bodyguard.active && GameState.randomBelow(10) == 0) {
-                            Unit guardUnit = new Unit(bodyguard);
-                            guardUnit.role = 0;
-                            guardUnit.setState(2);
-                            bodyguard.markAppeared();
+                        if (companion.active && GameState.randomBelow(10) == 0) {
+                            Unit companionUnit = new Unit(companion);
+                            companionUnit.role = 0;
+                            companionUnit.setState(2);
+                            companion.markAppeared();
                             // Leader and companion point at each other through follower and
                             // leader. The companion is added to the world without setCell.
-                            unit.follower = guardUnit;
-                            guardUnit.leader = unit;
-                            this.world.items.addElement(guardUnit);
-                            this.world.registerUnit(guardUnit);
+                            unit.follower = companionUnit;
+                            companionUnit.leader = unit;
+                            this.world.items.addElement(companionUnit);
+                            this.world.registerUnit(companionUnit);
                         }
                     }
                     break;
@@ -170,10 +170,10 @@ public final class GameScreen extends ScoreFormBase {
 
     // returns reachable cell based on direction
     private Cell findNeighbor(Room map, int x, int y, int dir) {
-        Cell cell2 = null;
+        Cell found = null;
         // set when the search has to wrap around within the same row or column
-        boolean flag = true;
-        boolean flag2 = false;
+        boolean wrapForward = true;
+        boolean wrapBackward = false;
         if (dir == 2) {
             boolean wrapColumn;
             // Decides whether the current unit has any qualifying cell below it in its own column.
@@ -198,23 +198,23 @@ public final class GameScreen extends ScoreFormBase {
             // First choice: the nearest qualifying cell below y in the same column.
             for (int row = y + 1; row < map.cells.length; row++) {
                 if (map.cells[row][x].state != 2 && map.cells[row][x].flags != 16 && isCellFree(map, x, row)) {
-                    cell2 = map.cells[row][x];
-                    if (cell2.linked != null)
-                        cell2 = cell2.linked;
+                    found = map.cells[row][x];
+                    if (found.linked != null)
+                        found = found.linked;
                     break;
                 }
             }
-            if (cell2 != null)
-                return cell2;
+            if (found != null)
+                return found;
             if (!wrapColumn) {
                 // Second choice: the next column to the right, wrapping to column 0, searched
                 // below row y.
                 int column = (x + 1 + map.cells[y].length) % map.cells[y].length;
                 for (int row = y + 1; row < map.cells.length; row++) {
                     if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
-                        cell2 = map.cells[row][column];
-                        if (cell2.linked != null)
-                            cell2 = cell2.linked;
+                        found = map.cells[row][column];
+                        if (found.linked != null)
+                            found = found.linked;
                         break;
                     }
                 }
@@ -222,14 +222,14 @@ public final class GameScreen extends ScoreFormBase {
                 // Second choice: the same column again from the top, skipping the start row.
                 for (int row = 0; row < map.cells.length; row++) {
                     if (map.cells[row][x].state != 2 && map.cells[row][x].flags != 16 && isCellFree(map, x, row) && row != y) {
-                        cell2 = map.cells[row][x];
-                        if (cell2.linked != null)
-                            cell2 = cell2.linked;
+                        found = map.cells[row][x];
+                        if (found.linked != null)
+                            found = found.linked;
                         break;
                     }
                 }
             }
-            if (cell2 == null) {
+            if (found == null) {
                 int column = x;
                 int row = y;
                 // Last resort: scans down column by column to the right. When a column runs off
@@ -241,33 +241,33 @@ public final class GameScreen extends ScoreFormBase {
                     if (row >= map.cells.length) {
                         row = 0;
                     } else if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
-                        cell2 = map.cells[row][column];
-                        if (cell2.linked != null)
-                            cell2 = cell2.linked;
+                        found = map.cells[row][column];
+                        if (found.linked != null)
+                            found = found.linked;
                     } else {
                         continue;
                     }
-                    if (cell2 != null)
-                        return cell2;
+                    if (found != null)
+                        return found;
                     column++;
                     if (column >= map.cells[row].length)
                         column = 0;
                     row--;
                     if (column == x)
-                        return cell2;
+                        return found;
                 }
             }
-            return cell2;
+            return found;
         }
         if (dir == 0) {
-            // Mirror of the downward case. flag2 stays false without a current unit, so the search
+            // Mirror of the downward case. wrapBackward stays false without a current unit, so the search
             // then tries the column to the left.
             if (this.world.cursorCell != null) {
                 int column = this.world.cursorCell.col;
                 int row = this.world.cursorCell.row - 1;
                 while (true) {
                     if (row < 0) {
-                        flag2 = true;
+                        wrapBackward = true;
                         break;
                     }
                     if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
@@ -278,35 +278,35 @@ public final class GameScreen extends ScoreFormBase {
             }
             for (int row = y - 1; row >= 0; row--) {
                 if (map.cells[row][x].state != 2 && map.cells[row][x].flags != 16 && isCellFree(map, x, row)) {
-                    cell2 = map.cells[row][x];
-                    if (cell2.linked != null)
-                        cell2 = cell2.linked;
+                    found = map.cells[row][x];
+                    if (found.linked != null)
+                        found = found.linked;
                     break;
                 }
             }
-            if (cell2 == null) {
-                if (!flag2) {
+            if (found == null) {
+                if (!wrapBackward) {
                     // Previous column, wrapping to the last one, searched above row y.
                     int column = (x - 1 + map.cells[y].length) % map.cells[y].length;
                     for (int row = y - 1; row >= 0; row--) {
                         if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
-                            cell2 = map.cells[row][column];
-                            if (cell2.linked != null)
-                                cell2 = cell2.linked;
+                            found = map.cells[row][column];
+                            if (found.linked != null)
+                                found = found.linked;
                             break;
                         }
                     }
                 } else {
                     for (int row = map.cells.length - 1; row >= 0; row--) {
                         if (map.cells[row][x].state != 2 && map.cells[row][x].flags != 16 && isCellFree(map, x, row) && row != y) {
-                            cell2 = map.cells[row][x];
-                            if (cell2.linked != null)
-                                cell2 = cell2.linked;
+                            found = map.cells[row][x];
+                            if (found.linked != null)
+                                found = found.linked;
                             break;
                         }
                     }
                 }
-                if (cell2 == null) {
+                if (found == null) {
                     int column = x;
                     int row = y;
                     // Scans upward column by column to the left. Each new column starts from the
@@ -317,14 +317,14 @@ public final class GameScreen extends ScoreFormBase {
                         if (row < 0) {
                             row = map.cells.length - 1;
                         } else if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
-                            cell2 = map.cells[row][column];
-                            if (cell2.linked != null)
-                                cell2 = cell2.linked;
+                            found = map.cells[row][column];
+                            if (found.linked != null)
+                                found = found.linked;
                         } else {
                             continue;
                         }
-                        if (cell2 != null)
-                            return cell2;
+                        if (found != null)
+                            return found;
                         column--;
                         if (column < 0)
                             column = map.cells[row].length - 1;
@@ -332,57 +332,57 @@ public final class GameScreen extends ScoreFormBase {
                         if (column == x)
                             break;
                     }
-                    return cell2;
+                    return found;
                 }
             }
-            return cell2;
+            return found;
         }
         if (dir == 1) {
-            // flag keeps its initial true only when a current unit exists and has no qualifying
+            // wrapForward keeps its initial true only when a current unit exists and has no qualifying
             // cell to its right in its row.
             if (this.world.cursorCell != null) {
                 int row = this.world.cursorCell.row;
                 for (int column = this.world.cursorCell.col + 1; column < map.cells[row].length; column++) {
                     if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
-                        flag = false;
+                        wrapForward = false;
                         break;
                     }
                 }
             } else {
-                flag = false;
+                wrapForward = false;
             }
             for (int column = x + 1; column < map.cells[y].length; column++) {
                 if (map.cells[y][column].state != 2 && map.cells[y][column].flags != 16 && isCellFree(map, column, y)) {
-                    cell2 = map.cells[y][column];
-                    if (cell2.linked != null)
-                        cell2 = cell2.linked;
+                    found = map.cells[y][column];
+                    if (found.linked != null)
+                        found = found.linked;
                     break;
                 }
             }
-            if (cell2 != null)
-                return cell2;
-            if (!flag) {
+            if (found != null)
+                return found;
+            if (!wrapForward) {
                 // Next row down, wrapping to row 0, searched to the right of column x.
                 int row = (y + 1 + map.cells.length) % map.cells.length;
                 for (int column = x + 1; column < map.cells[row].length; column++) {
                     if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
-                        cell2 = map.cells[row][column];
-                        if (cell2.linked != null)
-                            cell2 = cell2.linked;
+                        found = map.cells[row][column];
+                        if (found.linked != null)
+                            found = found.linked;
                         break;
                     }
                 }
             } else {
                 for (int column = 0; column < map.cells[y].length; column++) {
                     if (map.cells[y][column].state != 2 && map.cells[y][column].flags != 16 && isCellFree(map, column, y) && column != x) {
-                        cell2 = map.cells[y][column];
-                        if (cell2.linked != null)
-                            cell2 = cell2.linked;
+                        found = map.cells[y][column];
+                        if (found.linked != null)
+                            found = found.linked;
                         break;
                     }
                 }
             }
-            if (cell2 == null) {
+            if (found == null) {
                 int row = y;
                 int column = x;
                 // Scans rows left to right, starting after x in row y. Setting column to -1 makes
@@ -392,15 +392,15 @@ public final class GameScreen extends ScoreFormBase {
                     column++;
                     if (column < map.cells[row].length) {
                         if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
-                            cell2 = map.cells[row][column];
-                            if (cell2.linked != null)
-                                cell2 = cell2.linked;
+                            found = map.cells[row][column];
+                            if (found.linked != null)
+                                found = found.linked;
                         } else {
                             continue;
                         }
                     }
-                    if (cell2 != null)
-                        return cell2;
+                    if (found != null)
+                        return found;
                     row++;
                     if (row >= map.cells.length)
                         row = 0;
@@ -408,19 +408,19 @@ public final class GameScreen extends ScoreFormBase {
                     if (row == y)
                         break;
                 }
-                return cell2;
+                return found;
             }
-            return cell2;
+            return found;
         }
         if (dir == 3) {
-            // Same rule as above for the leftward direction. flag2 is set when nothing qualifies
+            // Same rule as above for the leftward direction. wrapBackward is set when nothing qualifies
             // to the left of the current unit.
             if (this.world.cursorCell != null) {
                 int row = this.world.cursorCell.row;
                 int column = this.world.cursorCell.col - 1;
                 while (true) {
                     if (column < 0) {
-                        flag2 = true;
+                        wrapBackward = true;
                         break;
                     }
                     if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
@@ -431,35 +431,35 @@ public final class GameScreen extends ScoreFormBase {
             }
             for (int column = x - 1; column >= 0; column--) {
                 if (map.cells[y][column].state != 2 && map.cells[y][column].flags != 16 && isCellFree(map, column, y)) {
-                    cell2 = map.cells[y][column];
-                    if (cell2.linked != null)
-                        cell2 = cell2.linked;
+                    found = map.cells[y][column];
+                    if (found.linked != null)
+                        found = found.linked;
                     break;
                 }
             }
-            if (cell2 == null) {
-                if (!flag2) {
+            if (found == null) {
+                if (!wrapBackward) {
                     // Row above, wrapping to the last row, searched to the left of column x.
                     int row = (y - 1 + map.cells.length) % map.cells.length;
                     for (int column = x - 1; column >= 0; column--) {
                         if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
-                            cell2 = map.cells[row][column];
-                            if (cell2.linked != null)
-                                cell2 = cell2.linked;
+                            found = map.cells[row][column];
+                            if (found.linked != null)
+                                found = found.linked;
                             break;
                         }
                     }
                 } else {
                     for (int column = map.cells[y].length - 1; column >= 0; column--) {
                         if (map.cells[y][column].state != 2 && map.cells[y][column].flags != 16 && isCellFree(map, column, y) && column != x) {
-                            cell2 = map.cells[y][column];
-                            if (cell2.linked != null)
-                                cell2 = cell2.linked;
+                            found = map.cells[y][column];
+                            if (found.linked != null)
+                                found = found.linked;
                             break;
                         }
                     }
                 }
-                if (cell2 == null) {
+                if (found == null) {
                     int row = y;
                     int column = x;
                     // Scans rows right to left, moving up and wrapping to the bottom row. Setting
@@ -468,25 +468,25 @@ public final class GameScreen extends ScoreFormBase {
                     while (true) {
                         if (--column >= 0) {
                             if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
-                                cell2 = map.cells[row][column];
-                                if (cell2.linked != null)
-                                    cell2 = cell2.linked;
+                                found = map.cells[row][column];
+                                if (found.linked != null)
+                                    found = found.linked;
                             } else {
                                 continue;
                             }
                         }
-                        if (cell2 != null)
-                            return cell2;
+                        if (found != null)
+                            return found;
                         if (--row < 0)
                             row = map.cells.length - 1;
                         column = map.cells[row].length;
                         if (row == y)
                             break;
                     }
-                    return cell2;
+                    return found;
                 }
             }
-            return cell2;
+            return found;
         }
         return null;
     }
@@ -1100,8 +1100,8 @@ public final class GameScreen extends ScoreFormBase {
     private int bannerTimer = -1;
     /** First visible row of the list. */
     public int scrollOffset = 0;
-    private int listOffset = 0;
-    private int listIndex = 0;
+    private int guestOffset = 0;
+    private int guestIndex = 0;
     private int lastX = 0;
     private int lastY = 0;
     // Swipe direction of the floor view: 0, 1, or -1 for none
@@ -1159,10 +1159,10 @@ public final class GameScreen extends ScoreFormBase {
         }
         // MAX_VALUE is a saturation sentinel. Once the count passes 100 it is pinned there and no
         // longer incremented.
-        if (this.idleTicks != Integer.MAX_VALUE) {
-            this.idleTicks = (this.idleTicks + 1) % Integer.MAX_VALUE;
-            if (this.idleTicks > 100) {
-                this.idleTicks = Integer.MAX_VALUE;
+        if (this.selectorTicks != Integer.MAX_VALUE) {
+            this.selectorTicks = (this.selectorTicks + 1) % Integer.MAX_VALUE;
+            if (this.selectorTicks > 100) {
+                this.selectorTicks = Integer.MAX_VALUE;
             }
         }
 
@@ -1490,27 +1490,27 @@ public final class GameScreen extends ScoreFormBase {
                         int pageSize = (ScreenSize.getHeight() - 18 - 52 - rest) / rowHeight;
                         // The guest list is rebuilt every frame, so cursorIndex can now be past
                         // the end and is clamped first. On an empty list cursorIndex ends at -1
-                        // with listOffset 0. On a non-empty list a negative cursor becomes 0,
+                        // with guestOffset 0. On a non-empty list a negative cursor becomes 0,
                         // which keeps the elementAt(cursorIndex) below in range.
                         buildGuestList();
-                        if (listIndex >= guests.size()) {
-                            listIndex = guests.size() - 1;
-                            if (listOffset > guests.size() / pageSize) {
-                                listOffset--;
+                        if (guestIndex >= guests.size()) {
+                            guestIndex = guests.size() - 1;
+                            if (guestOffset > guests.size() / pageSize) {
+                                guestOffset--;
                             }
-                            if (listIndex < 0) {
-                                listIndex = guests.size() - 1;
-                                listOffset = 0;
+                            if (guestIndex < 0) {
+                                guestIndex = guests.size() - 1;
+                                guestOffset = 0;
                                 if (guests.size() > pageSize) {
-                                    listOffset = guests.size() - pageSize;
+                                    guestOffset = guests.size() - pageSize;
                                 }
                             } else {
-                                if (listIndex - listOffset < 0) {
-                                    listOffset--;
+                                if (guestIndex - guestOffset < 0) {
+                                    guestOffset--;
                                 }
                             }
-                        } else if (listIndex < 0 && guests.size() > 0) {
-                            listIndex = 0;
+                        } else if (guestIndex < 0 && guests.size() > 0) {
+                            guestIndex = 0;
                         }
                         stage = 360;
 
@@ -1518,37 +1518,37 @@ public final class GameScreen extends ScoreFormBase {
                         // page.
                         if (this.input.isRepeating(131072) && dragFlags == 0) {
                             stage = 370;
-                            listIndex--;
-                            if (listIndex < 0) {
-                                listIndex = guests.size() - 1;
-                                listOffset = 0;
+                            guestIndex--;
+                            if (guestIndex < 0) {
+                                guestIndex = guests.size() - 1;
+                                guestOffset = 0;
                                 if (guests.size() > pageSize) {
-                                    listOffset = guests.size() - pageSize;
+                                    guestOffset = guests.size() - pageSize;
                                 }
                             } else {
-                                if (listIndex - listOffset < 0) {
-                                    listOffset--;
+                                if (guestIndex - guestOffset < 0) {
+                                    guestOffset--;
                                 }
-                                if (listOffset < 0) {
-                                    listOffset = 0;
+                                if (guestOffset < 0) {
+                                    guestOffset = 0;
                                 }
                             }
                             stage = 380;
                         } else if (this.input.isRepeating(524288) && dragFlags == 0) {
                             stage = 390;
                             if (guests.size() == 0) {
-                                listOffset = 0;
-                                listIndex = -1;
+                                guestOffset = 0;
+                                guestIndex = -1;
                             } else {
                                 // Adding size before the modulo wraps the last index to 0. When
                                 // the new cursor falls below the window, the offset is set so the
                                 // cursor is the bottom row; with 13 rows, cursor 15 gives offset
                                 // 3.
-                                listIndex = (listIndex + 1 + guests.size()) % guests.size();
-                                if (listIndex - listOffset >= pageSize) {
-                                    listOffset = listIndex - (pageSize - 1);
+                                guestIndex = (guestIndex + 1 + guests.size()) % guests.size();
+                                if (guestIndex - guestOffset >= pageSize) {
+                                    guestOffset = guestIndex - (pageSize - 1);
                                 } else {
-                                    listOffset = 0;
+                                    guestOffset = 0;
                                 }
                             }
                             stage = 400;
@@ -1584,7 +1584,7 @@ public final class GameScreen extends ScoreFormBase {
                                 if (guests.size() > 0) {
                                     Message message = new Message(24);
 
-                                    message.profile = ((Unit) guests.elementAt(listIndex)).profile;
+                                    message.profile = ((Unit) guests.elementAt(guestIndex)).profile;
                                     return showMessage(message);
                                 }
                                 stage = 490;
@@ -2550,7 +2550,7 @@ public final class GameScreen extends ScoreFormBase {
             );
         }
         stage=1230;
-        drawSelector(g, 0, idleTicks);
+        drawSelector(g, 0, selectorTicks);
         stage=1240;
 
         // This uses the flags[19] value read at the start of the method, not a fresh one.
@@ -2616,12 +2616,12 @@ public final class GameScreen extends ScoreFormBase {
                 int rowY=52;
                 while (itemCount < pageSize) {
                     stage=60;
-                    int itemIndex=itemCount+listOffset;
+                    int itemIndex=itemCount+guestOffset;
                     if (itemIndex>=guests.size())
                         break;
                     stage=70;
                     g.setColor(GameState.colorPink);
-                    if (itemIndex==listIndex)
+                    if (itemIndex==guestIndex)
                         g.fillRect(12,rowY-2, 214, rowHeight);
                     if (dragFlags==0)
                         Widgets.drawWidget(
@@ -4242,7 +4242,7 @@ public final class GameScreen extends ScoreFormBase {
 		mode = newMode;
 		cooldown = 0;
 		cursorIndex = 0;
-		idleTicks = 0;
+		selectorTicks = 0;
 		// Every queued cell is reset on each call, even when the mode does not change.
 		for (int i = 0; i < world.queue.size(); i++) {
 			Cell cell = (Cell) world.queue.elementAt(i);
@@ -4311,7 +4311,7 @@ public final class GameScreen extends ScoreFormBase {
 				value = this.cursorIndex;
 				break;
 			case 0xD0000:
-				value = listIndex;
+				value = guestIndex;
 				break;
 			// In modes other than 2 and 5 this case falls through to 0xF0000 and returns the list
 			// index of the aligned cell instead of a scroll offset.
@@ -4321,7 +4321,7 @@ public final class GameScreen extends ScoreFormBase {
 					break;
 				}
 				if (mode == 5) {
-					value = listOffset;
+					value = guestOffset;
 					break;
 				}
 				// other modes return the index of the current cell
@@ -4482,7 +4482,7 @@ public final class GameScreen extends ScoreFormBase {
 						// Held still for more than 4 frames: the move becomes horizontal. Negative
 						// slideX under 80 in size gives direction 4, otherwise 8; positive
 						// slideX of 80 or more gives 4, otherwise 8.
-						if (idleFrames > 4) {
+						if (stillFrames > 4) {
 							if (slideX < 0) {
 								dragFlags |= 2;
 								if (Math.abs(slideX) < 80) {
@@ -4644,20 +4644,20 @@ public final class GameScreen extends ScoreFormBase {
 								world.selectCell(cell);
 								world.scrollToCell(cell);
 								input.postEvent(1048576);
-								selectedTile = cell;
+								tappedCell = cell;
 							} else if (mode == 1 || mode == 3 || mode == 4) {
 								world.setCursorCell(cell);
 								world.selectCell(cell);
 								world.scrollToCell(cell);
-								if (selectedTile != null) {
-									if (selectedTile == cell || selectedTile.linked == cell
-											|| selectedTile.children.indexOf(cell) != -1
-											|| cell.children.indexOf(selectedTile) != -1
-											|| cell.children.indexOf(selectedTile.linked) != -1) {
+								if (tappedCell != null) {
+									if (tappedCell == cell || tappedCell.linked == cell
+											|| tappedCell.children.indexOf(cell) != -1
+											|| cell.children.indexOf(tappedCell) != -1
+											|| cell.children.indexOf(tappedCell.linked) != -1) {
 										input.postEvent(1048576);
 									}
 								}
-								selectedTile = cell;
+								tappedCell = cell;
 							}
 						} else if (mode == 0) {
 							Room currentRoom = world.barracks[world.currentFloor];
@@ -4687,11 +4687,11 @@ public final class GameScreen extends ScoreFormBase {
 				}
 			}
 
-			// idleFrames resets when a drag event moves more than 4 units on either axis, and
+			// stillFrames resets when a drag event moves more than 4 units on either axis, and
 			// update() adds one per frame, so it counts the frames the finger has been held still.
 			if (action == 8) {
 				if ((x < lastTouchX - 4) || (x > lastTouchX + 4) || (y < lastTouchY - 4) || (y > lastTouchY + 4)) {
-					idleFrames = 0;
+					stillFrames = 0;
 				}
 				lastTouchX = x;
 				lastTouchY = y;
@@ -4752,7 +4752,7 @@ public final class GameScreen extends ScoreFormBase {
 				if (mode == 2)
 					scrollOffset = value;
 				else if (mode == 5)
-					listOffset = value;
+					guestOffset = value;
 
 				break;
 			/*
@@ -4788,7 +4788,7 @@ public final class GameScreen extends ScoreFormBase {
 			 */
 			case 0xD0000:
 
-				listIndex = value;
+				guestIndex = value;
 				break;
 			default:
 				super.setSetting(key, value);
@@ -4857,7 +4857,7 @@ public final class GameScreen extends ScoreFormBase {
 				stage = 10;
 
 				stage = 20;
-				idleFrames += 1;
+				stillFrames += 1;
 
 				// scroll to the next screen after a horizontal fling
 				if (dragFlags == 4) {
@@ -6074,7 +6074,7 @@ public final class GameScreen extends ScoreFormBase {
 			viewWidth = savedWidth;
 			viewHeight = savedHeight;
 			stage = 1310;
-			drawSelector(g, 2, this.idleTicks);
+			drawSelector(g, 2, this.selectorTicks);
 			stage = 1320;
 			stage = 1330;
 		}
@@ -6220,7 +6220,7 @@ public final class GameScreen extends ScoreFormBase {
 					}
 					if (engine.getCurrentForm() == this)
 					{
-						drawSelector(g, 1, this.idleTicks);
+						drawSelector(g, 1, this.selectorTicks);
 					}
 					g.clipRect(panelX, 0.0F, viewWidth, panelHeight);
 					world.drawPanel(g, panelX, panelHeight);
