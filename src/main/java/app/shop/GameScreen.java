@@ -1110,7 +1110,7 @@ public final class GameScreen extends ScoreFormBase {
 
     /**
      * Returns false when called with input for a screen that is not current, or when an event
-     * starts; otherwise it returns true or the result of showMessage. Throws InterruptedException
+     * starts; otherwise it returns true or the result of openWindow. Throws InterruptedException
      * from the pause before exiting.
      */
     private boolean updateFrame(int inputCode) throws InterruptedException {
@@ -1306,10 +1306,10 @@ public final class GameScreen extends ScoreFormBase {
                         }
                         // Commands 8 and 7 end the frame before any simulation runs.
                         if (GameState.isCommand(8)) {
-                            return showMessage(menuScreen);
+                            return openWindow(menuScreen);
                         }
                         if (GameState.isCommand(7)) {
-                            return showMessage(new Message(7));
+                            return openWindow(new Message(7));
                         }
                         stage = 200;
                     } else if (mode == 2) {
@@ -1452,7 +1452,7 @@ public final class GameScreen extends ScoreFormBase {
                                         world.state.values[70] = 1;
                                     }
                                     this.currentCell = new Message(20);
-                                    return showMessage(this.currentCell);
+                                    return openWindow(this.currentCell);
                                 }
                             }
                             stage = 310;
@@ -1469,7 +1469,7 @@ public final class GameScreen extends ScoreFormBase {
                         }
                         if (GameState.isCommand(17)) {
                             if (dragFlags == 0 && world.cursorCell != null && world.cursorCell.status != 16) {
-                                return showMessage(new Message(22));
+                                return openWindow(new Message(22));
                             }
                         }
                         stage = 330;
@@ -1585,7 +1585,7 @@ public final class GameScreen extends ScoreFormBase {
                                     Message message = new Message(24);
 
                                     message.profile = ((Unit) guests.elementAt(guestIndex)).profile;
-                                    return showMessage(message);
+                                    return openWindow(message);
                                 }
                                 stage = 490;
                             }
@@ -1643,7 +1643,7 @@ public final class GameScreen extends ScoreFormBase {
                     world.state.values[12] = 1;
                     world.saveState(false);
                     world.createWindowAt(101, world.state.texts[0] + "\t16", null);
-                    return showMessage(new Message(10));
+                    return openWindow(new Message(10));
                 }
 
                 stage = 570;
@@ -1658,7 +1658,7 @@ public final class GameScreen extends ScoreFormBase {
                     }
                     int resultType = head[0];
                     if (resultType == 1) {
-                        showMessage(Message.fromResult(head[1]));
+                        openWindow(Message.fromResult(head[1]));
                         this.pendingList.removeElementAt(0);
                     } else if (resultType == 0) {
                         world.createWindowAt(head[1], world.state.texts[0], null);
@@ -2030,16 +2030,16 @@ public final class GameScreen extends ScoreFormBase {
                                     stage = 930;
                                     if (facility == null) {
                                         setMode(0);
-                                        return showMessage(new Message(11));
+                                        return openWindow(new Message(11));
                                     }
-                                    return showMessage(new Message(22));
+                                    return openWindow(new Message(22));
                                 }
                                 if (mode == 3) {
                                     stage = 940;
                                     // Sizes are compared by area, not shape, so a 2x1 cell can
                                     // take the place of a 1x2 one.
                                     if (world.movingCell.width * world.movingCell.height != world.cursorCell.width * world.cursorCell.height) {
-                                        return showMessage(Message.createFromText("\u573a\u5730\u5927\u5c0f\u4e0d\u5408\u9002\u3002"));
+                                        return openWindow(Message.createFromText("\u573a\u5730\u5927\u5c0f\u4e0d\u5408\u9002\u3002"));
                                     }
                                     stage = 950;
                                     // Counts how many of the two cells hold facility type 36 or
@@ -2059,19 +2059,19 @@ public final class GameScreen extends ScoreFormBase {
                                     // mode 3.
                                     if (world.movingCell != world.cursorCell) {
                                         if (world.cursorCell.fixture != null && !world.cursorCell.isReady()) {
-                                            return showMessage(Message.createFromText("\u6b63\u5728\u7f6e\u5907\u3002"));
+                                            return openWindow(Message.createFromText("\u6b63\u5728\u7f6e\u5907\u3002"));
                                         }
                                         if (world.cursorCell.fixture != null) {
                                             if (world.cursorCell.fixture.kind == 36 || world.cursorCell.fixture.kind == 37) {
                                                 if (world.registerCount() <= registers) {
-                                                    return showMessage(Message.createFromText("\u65e0\u6cd5\u632a\u52a8\u6536\u6b3e\u673a\u3002"));
+                                                    return openWindow(Message.createFromText("\u65e0\u6cd5\u632a\u52a8\u6536\u6b3e\u673a\u3002"));
                                                 }
                                                 if (world.cursorCell.customerCount() > 0 || world.cursorCell.queue.size() > 0) {
-                                                    return showMessage(Message.createFromText("\u6709\u5ba2\u4eba\u7684\u65f6\u5019\n\u65e0\u6cd5\u632a\u52a8\u6536\u6b3e\u673a\u3002"));
+                                                    return openWindow(Message.createFromText("\u6709\u5ba2\u4eba\u7684\u65f6\u5019\n\u65e0\u6cd5\u632a\u52a8\u6536\u6b3e\u673a\u3002"));
                                                 }
                                             }
                                             if (world.cursorCell.fixture.kind == 36 && (world.cursorCell.customerCount() > 0 || world.cursorCell.queue.size() > 0)) {
-                                                return showMessage(Message.createFromText("\u6709\u5ba2\u4eba\u7684\u65f6\u5019\n\u65e0\u6cd5\u632a\u52a8\u670d\u52a1\u67dc\u53f0\u3002"));
+                                                return openWindow(Message.createFromText("\u6709\u5ba2\u4eba\u7684\u65f6\u5019\n\u65e0\u6cd5\u632a\u52a8\u670d\u52a1\u67dc\u53f0\u3002"));
                                             }
                                         }
                                         swapCells(world.movingCell, world.cursorCell);
@@ -2087,14 +2087,14 @@ public final class GameScreen extends ScoreFormBase {
                                         // Facilities whose itemType is not 0 also refuse types 36
                                         // to 38, and refuse kind 9 when usableSlots is 0.
                                         if (world.selectedItem.type == 25 || world.selectedItem.type == 26 || world.selectedItem.type == 27) {
-                                            return showMessage(Message.createFromText("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
+                                            return openWindow(Message.createFromText("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
                                         }
                                         if (world.cursorCell.fixture.mode != 0) {
                                             if (world.cursorCell.fixture.kind == 36 || world.cursorCell.fixture.kind == 37 || world.cursorCell.fixture.kind == 38) {
-                                                return showMessage(Message.createFromText("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
+                                                return openWindow(Message.createFromText("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
                                             }
                                             if (world.selectedItem.type == 9 && world.cursorCell.fixture.maxSlots == 0) {
-                                                return showMessage(Message.createFromText("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
+                                                return openWindow(Message.createFromText("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
                                             }
                                         }
                                         // The item is consumed before message 29 is queued. At a
@@ -2106,9 +2106,9 @@ public final class GameScreen extends ScoreFormBase {
                                         world.selectedItem.decrementStack();
                                         if (world.selectedItem.stack == 0) {
                                             setMode(0);
-                                            showMessage(new Message(26));
+                                            openWindow(new Message(26));
                                         }
-                                        showMessage(message);
+                                        openWindow(message);
                                         stage = 990;
                                     }
                                     stage = 1000;
@@ -2142,7 +2142,7 @@ public final class GameScreen extends ScoreFormBase {
                     } else if (GameState.isCommand(3)) {
                         // Cancelling in mode 4 shows message 26 before returning to mode 0.
                         if (mode == 4) {
-                            showMessage(new Message(26));
+                            openWindow(new Message(26));
                         }
                         keyRepeatCount = -1;
                         setMode(0);
@@ -5099,11 +5099,6 @@ public final class GameScreen extends ScoreFormBase {
 		previousMode = -1;
 		nextMode = -1;
 		dragDirection = 0;
-	}
-
-	/** Opens a dialog over the play screen. */
-	private boolean showMessage(ShopScreen message) {
-		return openWindow(message);
 	}
 
 	@Override
