@@ -1,7 +1,7 @@
 /*
  * Models one moving actor: where it is, its traits, its cargo, the stacks it travels between, and
  * a queue of commands built from the cell it reaches. queueVisit() is the core. It checks a fixed
- * order of tests on the cell's pendingName, variant, priority and readiness against the unit's
+ * order of tests on the cell's fixture, direction, priority and readiness against the unit's
  * role, and queues a command sequence through enqueue and appendCommand. findCareerFor()
  * chooses a career entry for the trait-changing cell. The static draw helpers stack frames from
  * the shared game's button banks, choosing them through Profile slot tables. The static game
@@ -87,11 +87,11 @@ public final class Unit {
 	public int state;
 	/**
 	 * Cells scanned in state 11 to find the one whose stop matches a delivered request, and in
-	 * state 12 to total the level values of those that have a pendingName.
+	 * state 12 to total the level values of those that have a fixture.
 	 *
 	 * Present in the save data only when role is 0.
 	 *
-	 * Cells queued for the unit to head to next; state 12 adds a free cell picked from the city's
+	 * Cells queued for the unit to head to next; state 12 adds a free cell picked from the floor's
 	 * discard pile here before enqueuing command 3.
 	 */
 	public Vector pendingActions;
@@ -111,7 +111,7 @@ public final class Unit {
 	public Profile profile;
 	/**
 	 * Compared with 0 and 1 throughout: 0 enables the gate exit, list picks and visited
-	 * bookkeeping, while 1 uses assigned slots, exitBuilding and onPathFailed.
+	 * bookkeeping, while 1 uses assigned slots, exitBuilding and returnToPath.
 	 *
 	 * Layer mode: 1 swaps the body index to slotIndexX and skips the buttonE base layer; it also
 	 * takes part in the visibility test at the top of paint.
@@ -156,10 +156,10 @@ public final class Unit {
 	 */
 	public int bodyAtlas;
 	/**
-	 * current, nextNode and anchorNode are saved as x,y pairs and looked up again in
+	 * current, nextNode and goalNode are saved as x,y pairs and looked up again in
 	 * barracks[floor].nodeMap on load; a pair of Integer.MAX_VALUE stands for null.
 	 *
-	 * currentPoint is where path searches start; startPoint and targetPoint are reset together
+	 * current is where path searches start; nextNode and goalNode are reset together
 	 * with it by clearTarget and returnToPath.
 	 */
 	public LoaderK current;
@@ -187,7 +187,7 @@ public final class Unit {
 	 * Holds ElevatorRequest entries; state 3 reads only the last one, state 11 all of them.
 	 *
 	 * Holds ElevatorRequest entries whose stop is compared with the cells' items; whether it is empty
-	 * decides typeId 39 eligibility and what an on-duty unit does once list picks stop.
+	 * decides kind 39 eligibility and what an on-duty unit does once list picks stop.
 	 */
 	public Vector cargo;
 	/**
@@ -299,7 +299,7 @@ private void queueVisit(Cell cell, LoaderK source) {
 
                 appendCommand(16, 2);
 
-                // Variant 0 and the other variants use different unscaled target offsets, (30,21)
+                // Direction 0 and the other directions use different unscaled target offsets, (30,21)
                 // against (12,24), before scaledX/scaledY convert them.
                 if (cell.direction == 0) {
                     dx = cell.screenX(30);
@@ -356,7 +356,7 @@ private void queueVisit(Cell cell, LoaderK source) {
             return;
         }
 
-        // The city's primary barracks cell queues the 10, 9, 8, 7 sequence only for an active unit
+        // The floor's primary barracks cell queues the 10, 9, 8, 7 sequence only for an active unit
         // whose role is not 1; otherwise nothing is queued.
         if (cell == game.barracks[floor].primary) {
             if (active && role != 1) {
@@ -382,12 +382,12 @@ private void queueVisit(Cell cell, LoaderK source) {
             // go to the unit's own slot first
             if (!cell.canPlaceOn(source)) {
 
-                // Uses the slot reserved for this unit on the cell and heads to that stack's
+                // Uses the slot reserved for this unit on the cell and heads to that node's
                 // column and row.
                 int mi = cell.slotFor(this);
-                LoaderK stack = cell.nodes[mi];
+                LoaderK node = cell.nodes[mi];
 
-                appendCommand(14, stack.column, stack.row, profile.getLevelValue());
+                appendCommand(14, node.column, node.row, profile.getLevelValue());
 
                 enqueue(15, 2, 0);
             }
@@ -507,7 +507,7 @@ private void queueVisit(Cell cell, LoaderK source) {
                 career = findCareerFor(secondaryItem);
             }
 
-            // The cell variant selects an (x, y) pair from Layout.offsets, which is then scaled to
+            // The cell direction selects an (x, y) pair from Fixture.offsetsF, which is then scaled to
             // the cell's position.
             int gotoX = cell.screenX(Fixture.offsetsF[cell.direction & 1][0]);
             int gotoY = cell.screenY(Fixture.offsetsF[cell.direction & 1][1]);
@@ -518,7 +518,7 @@ private void queueVisit(Cell cell, LoaderK source) {
             appendCommand(14, gotoX, gotoY, profile.getLevelValue());
             appendCommand(16, 1);
 
-            // Only variants 0 and 1 queue the two extra 15 commands.
+            // Only directions 0 and 1 queue the two extra 15 commands.
             if (cell.direction == 0 || cell.direction == 1) {
                 enqueue(15, 1, 0);
                 enqueue(15, 2, 0);
@@ -561,7 +561,7 @@ private void queueVisit(Cell cell, LoaderK source) {
             }
 
             appendCommand(16, 2);
-            // Ends by heading back to the source stack the unit came from.
+            // Ends by heading back to the source node the unit came from.
             appendCommand(14, source.column, source.row, profile.getLevelValue());
             enqueue(11);
             enqueue(3);
@@ -585,7 +585,7 @@ private void queueVisit(Cell cell, LoaderK source) {
                 enqueue(25);
                 return;
             }
-            // Queued commands are cleared before the three stacks are nulled, and then
+            // Queued commands are cleared before the three nodes are nulled, and then
             // command 16 is queued to set state 16.
             clearCommands();
             nextNode = null;
@@ -633,7 +633,7 @@ private void queueVisit(Cell cell, LoaderK source) {
                     return;
                 }
 
-                // The target is the current stack plus the chosen table offset; for example,
+                // The target is the current node plus the chosen table offset; for example,
                 // column 10 with an offset of 3 gives 13. current must be non-null here.
                 int goX = current.column + DropChance.table[ro][mi][0];
                 int goY = DropChance.table[ro][mi][1] + current.row;
@@ -717,8 +717,8 @@ private void queueVisit(Cell cell, LoaderK source) {
             int gotoX;
             int gotoY;
 
-            // Variants 0 and 1 stand at (+12, 0) from the source and others at (-6, -3); a source
-            // at (20,10) with variant 0 gives (32,10).
+            // Directions 0 and 1 stand at (+12, 0) from the source and others at (-6, -3); a source
+            // at (20,10) with direction 0 gives (32,10).
             if (cell.direction != 0 && cell.direction != 1) {
                 gotoX = source.column - 6;
                 gotoY = source.row - 3;
@@ -871,7 +871,7 @@ private void queueVisit(Cell cell, LoaderK source) {
             int gotoX;
             int gotoY;
 
-            // Uses the same offset choice as cell 51, except that variants 0 and 1 use (+6, -3).
+            // Uses the same offset choice as cell 51, except that directions 0 and 1 use (+6, -3).
             if (cell.direction != 0 && cell.direction != 1) {
                 gotoX = source.column - 6;
                 gotoY = source.row - 3;
@@ -958,7 +958,7 @@ private void queueVisit(Cell cell, LoaderK source) {
 }
 
 /**
- * Draws frame 25 of buttonA shifted by the active target's variant; activeTarget must be non-null.
+ * Draws frame 25 of buttonA shifted by the active target's direction; activeTarget must be non-null.
  */
 private void drawFrame (Graphics g, int x, int y, int frame, int pal)
 {
@@ -1056,7 +1056,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * Shared scratch vector that stepToward overwrites and normalizes on every call, so its contents
      * only mean something within one call and across all units at once.
      */
-    private static Vec2 EMPTY_TILE = new Vec2((byte) 0);
+    private static Vec2 stepVector = new Vec2((byte) 0);
 
     /**
      * save writes only the first commandCount rows, each prefixed with its own length.
@@ -1174,17 +1174,17 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             float diffY = toY - fromY;
 
             // The step direction comes from the from values, but the step is added to posX/posY.
-            EMPTY_TILE.set(diffX, diffY);
-            EMPTY_TILE.normalize();
+            stepVector.set(diffX, diffY);
+            stepVector.normalize();
             float normX;
             // Purely horizontal moves divide by 80 instead of 100, so speed 100 moves 1.25 per
             // call sideways but 1.0 along any other direction's unit vector.
             if(diffY == 0) {
-            normX = EMPTY_TILE.x * (speed / 80f);
+            normX = stepVector.x * (speed / 80f);
             } else {
-                normX = EMPTY_TILE.x * (speed / 100f);
+                normX = stepVector.x * (speed / 100f);
             }
-            float normY = EMPTY_TILE.y * (speed / 100f);
+            float normY = stepVector.y * (speed / 100f);
             posX += normX;
             posY += normY;
             // The four checks run in order and later ones win on an axis: diff (5, 0) matches 1
@@ -1221,8 +1221,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * an optional random icon, and the other cancels and clears existing orders, sets state 34 and
      * ends with the node's own coordinates. Returns whether a route was found.
      */
-    private boolean moveToNode(Room city, int indexX, int indexY, boolean random) {
-        LoaderK node = city.board.nodeAt(indexX, indexY);
+    private boolean moveToNode(Room room, int indexX, int indexY, boolean random) {
+        LoaderK node = room.board.nodeAt(indexX, indexY);
         boolean hasRoute = findRoute(current, node);
         if(hasRoute) {
             activeTarget = null;
@@ -1361,7 +1361,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     /**
      * Shifts by facing, with (9, -6) for facing 0 and (13, -6) for facing 1; other facings are
-     * drawn unshifted. targetCell must be non-null.
+     * drawn unshifted. activeTarget must be non-null.
      */
     private void drawImage(Graphics g, int x, int y, int frame) {
          if(activeTarget.direction == 0) {
@@ -1944,9 +1944,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
 /*
  * Moves one unit through a multi-floor building. chooseNextDestination takes a queued cell from
- * route or picks one from the customer's destinations, turns it into a waypoint on the current
+ * targetQueue or picks one from the profile's items, turns it into a node on the current
  * floor, runs findPath, and then hands off to setState, setActionWithParam, enterCell or the
- * stair and lift helpers. Trips to another floor use route as a stack: the final cell is pushed
+ * stair and lift helpers. Trips to another floor use targetQueue as a stack: the final cell is pushed
  * first and the stairs or elevator cell becomes the immediate target, so later calls pop back
  * toward the goal. failCount, visitCount and visited persist between calls and decide when the
  * unit stops choosing new places.
@@ -1967,7 +1967,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     public int kind;
 
     /**
-     * Drops the target cell and all three waypoints but leaves path and route untouched.
+     * Drops the target cell and all three nodes but leaves path and targetQueue untouched.
      */
     private void clearTarget() {
         this.activeTarget = null;
@@ -1977,7 +1977,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }
 
     /**
-     * Puts the unit back on the waypoint graph at the waypoint nearest its truncated position,
+     * Puts the unit back on the node graph at the node nearest its truncated position,
      * discards any pending path, and walks there.
      */
     private void returnToPath() {
@@ -2051,8 +2051,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     // Picks the next facility to head for and starts moving toward it; returns false when nothing was started.
     private boolean chooseNextDestination() {
-        // cell comes from one of three sources: the end of route, a scan of customer.destinations,
-        // or a facility search. The rest of the method turns it into a waypoint and a movement.
+        // cell comes from one of three sources: the end of targetQueue, a scan of profile.items,
+        // or a facility search. The rest of the method turns it into a node and a movement.
         Cell cell = null;
         try {
             GameScreen.section = 1800;
@@ -2061,7 +2061,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             GameScreen.stage = 10;
             GameScreen.stage = 20;
             // Queued cells take priority over a fresh pick. The popped cell is removed even when
-            // it is then rejected for having no pendingName.
+            // it is then rejected for having no fixture.
             if (this.targetQueue.size() > 0) {
                 GameScreen.stage = 30;
                 cell = (Cell) this.targetQueue.lastElement();
@@ -2074,8 +2074,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 }
             } else {
                 GameScreen.stage = 50;
-                // With nothing queued, a role 0 unit on a type 12 waypoint heads for the floor's
-                // gate through the type 19 waypoint. If no path exists it stops with action 16,
+                // With nothing queued, a role 0 unit on a type 12 node heads for the floor's
+                // gate through the type 19 node. If no path exists it stops with action 16,
                 // and either way the call reports true.
                 if (this.current != null && this.current.kind == 12 && this.role == 0) {
                     GameScreen.stage = 60;
@@ -2098,7 +2098,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 120;
                     return true;
                 }
-                // Any other role with an empty route ends here: the unit halts with action 1 and
+                // Any other role with an empty targetQueue ends here: the unit halts with action 1 and
                 // status 25.
                 if (this.role != 0) {
                     GameScreen.stage = 320;
@@ -2150,7 +2150,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 if (game.secondsOfDay() / 3600 < 21 && this.profile.items.size() != 0 && this.failCount <= 5) {
                     GameScreen.stage = 240;
                     // Java's remainder keeps the sign, so this holds only for multiples of 5,
-                    // about one call in five. The unit may then head for a type 10 waypoint linked
+                    // about one call in five. The unit may then head for a type 10 node linked
                     // to another unit that is in state 17 at a type 9 point.
                     if (random.nextInt() % 5 == 0) {
                         for (int i = 0; i < game.staffByRoom[this.floor].length; i++) {
@@ -2199,8 +2199,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     int index = start;
                     while (true) {
                         cell = (Cell) this.profile.items.elementAt(index);
-                        // A candidate is skipped when it is typeId 39 with no requests, typeId 62
-                        // with a partner, typeId 38 at all, or lacks allowFirst on the first
+                        // A candidate is skipped when it is kind 39 with no requests, kind 62
+                        // with a partner, kind 38 at all, or lacks allowFirst on the first
                         // visit. A weight of 0 rejects the cell whatever the other checks said.
                         boolean skip = cell.fixture.kind == 39 && this.cargo.size() == 0;
                         if (cell.fixture.kind == 62 && this.follower != null) {
@@ -2245,7 +2245,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 }
                             }
                             if (!skip) {
-                                // typeId 27 cells are never chosen by this scan.
+                                // kind 27 cells are never chosen by this scan.
                                 if (cell.fixture.slotLayer == 0) {
                                     if (cell.stock == 0 || !cell.isOpen() || cell.status == 16) {
                                         skip = true;
@@ -2266,7 +2266,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 return false;
                             }
                             GameScreen.stage = 290;
-                            // A typeId 60 pick ends the attempt as a failure without counting a
+                            // A kind 60 pick ends the attempt as a failure without counting a
                             // visit.
                             if (cell.fixture.kind == 60) {
                                 this.failCount++;
@@ -2349,8 +2349,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             }
             GameScreen.stage = 350;
             LoaderK destination;
-            // On the same floor the cell is mapped to one of its waypoints. On another floor the
-            // route is extended and the stairs or elevator cell becomes the immediate target.
+            // On the same floor the cell is mapped to one of its nodes. On another floor the
+            // targetQueue is extended and the stairs or elevator cell becomes the immediate target.
             if (cell.room.index == this.floor) {
                 GameScreen.stage = 360;
                 // The slot branch below runs only for role 1 with a type 36, 37 or 38 cell whose
@@ -2358,7 +2358,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 if (cell.fixture.kind != 36 && cell.fixture.kind != 37 && cell.fixture.kind != 37 && cell.fixture.kind != 38 || cell.status == 12 || this.role != 1) {
                     if (cell == cell.room.stairs) {
                         GameScreen.stage = 390;
-                        // The first element of route is the final goal, so its floor decides
+                        // The first element of targetQueue is the final goal, so its floor decides
                         // between this floor's down exit and up exit.
                         destination = ((Cell) this.targetQueue.firstElement()).room.index < this.floor ? cell.room.next : cell.room.prev;
                         GameScreen.stage = 400;
@@ -2375,7 +2375,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         GameScreen.stage = 440;
                     } else if (cell.fixture.kind == 62) {
                         GameScreen.stage = 450;
-                        // customer.variant 0 uses the first entrance of a typeId 62 cell, and any
+                        // profile.kind 0 uses the first entrance of a kind 62 cell, and any
                         // other variant uses the second.
                         destination = this.profile.kind == 0 ? cell.routePoints[0] : cell.routePoints[1];
                         GameScreen.stage = 460;
@@ -2400,7 +2400,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 }
             } else {
                 GameScreen.stage = 510;
-                // special is 1 for typeIds 21, 22 and 23, which never take the lift. A failCount
+                // special is 1 for kinds 21, 22 and 23, which never take the lift. A failCount
                 // from 1 to 99 has the same effect, so a unit that has already failed uses the
                 // stairs.
                 int special = cell.fixture.kind != 21 && cell.fixture.kind != 23 && cell.fixture.kind != 22 ? 0 : 1;
@@ -2446,14 +2446,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 }
             }
             GameScreen.stage = 590;
-            // A null waypoint from any branch counts as one failure.
+            // A null node from any branch counts as one failure.
             if (destination == null) {
                 this.failCount++;
                 GameScreen.stage = 600;
                 return false;
             }
             GameScreen.stage = 610;
-            // The unit already stands on the chosen waypoint, so no walk is needed; depending on
+            // The unit already stands on the chosen node, so no walk is needed; depending on
             // the cell it enters the cell, takes the stairs or leaves.
             if (this.current == destination) {
                 GameScreen.stage = 620;
@@ -2494,16 +2494,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         return true;
                     }
                     GameScreen.stage = 670;
-                    // Type 5 points lead to goUpstairs and type 6 points to goDownstairs; any
-                    // other waypoint at the stairs is a failure.
+                    // Type 5 points lead to stepForward and type 6 points to stepBack; any
+                    // other node at the stairs is a failure.
                     if (this.current.kind == 5) {
                         GameScreen.stage = 680;
                         if (this.targetQueue.size() <= 0) {
                             GameScreen.stage = 710;
                             // With nothing queued, the unit must stand exactly on the point before
                             // climbing; otherwise it is walked onto it first and the call still
-                            // reports true. It enters the stairs only if route is still empty
-                            // after goUpstairs.
+                            // reports true. It enters the stairs only if targetQueue is still empty
+                            // after stepForward.
                             if (this.current.x == this.posX && this.current.y == this.posY) {
                                 GameScreen.stage = 730;
                                 clearCommands();
@@ -2561,7 +2561,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         }
                         GameScreen.stage = 780;
                         // Mirror of the upward case: only a queued goal below this floor triggers
-                        // goDownstairs.
+                        // stepBack.
                         if (((Cell) this.targetQueue.firstElement()).room.index < this.floor) {
                             stepBack();
                             clearCommands();
@@ -2575,7 +2575,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 910;
             }
             GameScreen.stage = 920;
-            // The search always starts from currentPoint, including when the checks above fell
+            // The search always starts from current, including when the checks above fell
             // through while the unit already stands on the destination.
             boolean pathFound = findRoute(this.current, destination);
             GameScreen.stage = 930;
@@ -2591,7 +2591,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 setState(2);
                 clearCommands();
                 int levelValue = this.profile.getLevelValue();
-                // A typeId 20 target raises the parameter to at least 460: a level value of 300
+                // A kind 20 target raises the parameter to at least 460: a level value of 300
                 // becomes 460, and 500 stays 500.
                 appendCommand(1, this.activeTarget.fixture.kind == 20 && levelValue < 460 ? 460 : levelValue);
                 // The indexOf check keeps the unit from being added twice to the cell's occupants.
@@ -2601,8 +2601,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 960;
             } else {
                 GameScreen.stage = 970;
-                // On failure, role 1 defers to onPathFailed. For role 0 and types 36 to 38, the
-                // unit leaves occupants and drops targetCell and route; in states 10, 11, 23, 24
+                // On failure, role 1 defers to returnToPath. For role 0 and types 36 to 38, the
+                // unit leaves occupants and drops activeTarget and targetQueue; in states 10, 11, 23, 24
                 // or 27 it also clears requests and sets heldItem to -1.
                 if (this.role == 1) {
                     this.activeTarget = cell;
@@ -2706,11 +2706,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
    private int phase;
    /**
     * Long tick counter that drives the late-hour resets: past 2400 (or 4800 for a mode-0 unit
-    * whose Cell's pendingName.typeId is 24) the unit is reset and sameStateTicks goes back to 0.
+    * whose Cell's fixture.kind is 24) the unit is reset and sameStateTicks goes back to 0.
     */
    private int sameStateTicks;
    /**
-    * Receives this unit's state, stateTicks, target, city, facing, active flag and position at the end
+    * Receives this unit's state, stateTicks, target, floor, facing, active flag and position at the end
     * of every update that gets that far.
     */
    public Unit follower;
@@ -3014,8 +3014,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      }
 
                      // Queues the way out: commands that return to the current node, then command
-                     // 25. Event 90 is posted only when pendingName.level is 0 and the Cell is not
-                     // reserved, carrying customer kind, Cell index, city and this unit's group
+                     // 25. Event 90 is posted only when fixture.level is 0 and the Cell is not
+                     // reserved, carrying customer kind, Cell index, floor and this unit's group
                      // index.
                      this.activeTarget.enter(this);
                      this.appendCommand(16, 2);
@@ -3311,7 +3311,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                  matching.recordDelivery(riders, request.toFloor);
                               }
 
-                              // Events play only for the city that equals game.gameSpeed; the
+                              // Events play only for the floor that equals game.currentFloor; the
                               // event index follows step and stays at the last of the six from
                               // step 5 on.
                               if (this.floor == game.currentFloor) {
@@ -3397,7 +3397,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      int levelI = 0;
                      int levelK = 0;
 
-                     // Totals the four level values over pending cells that have a pendingName;
+                     // Totals the four level values over pending cells that have a fixture;
                      // cells without one add nothing.
                      for (int index = 0; index < this.pendingActions.size(); ++index) {
                         Cell cell = (Cell)this.pendingActions.elementAt(index);
@@ -3659,7 +3659,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      GameScreen.stage = 130;
                      Unit partner = null;
 
-                     // Looks for a unit in this city in state 17 standing on a type-9 node that
+                     // Looks for a unit in this floor in state 17 standing on a type-9 node that
                      // has an edge with this unit's current node in either slot; the first match
                      // becomes the partner. With no partner the unit clears its queue, calls
                      // appendCommand(16, 1) and queues command 3.
@@ -3836,7 +3836,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             }
 
             // Mode-0 late reset after hour 22: past 2400 frames, or 4800 when the Cell's
-            // pendingName.typeId is 24; unlike modes 1 and 4, game.activeCount is not checked.
+            // fixture.kind is 24; unlike modes 1 and 4, game.activeCount is not checked.
             if (lateShift == 0 && this.sameStateTicks > 2400 || lateShift == 1 && this.sameStateTicks > 4800) {
                this.reset();
                this.sameStateTicks = 0;
@@ -3989,7 +3989,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
       GameScreen.stage = 160;
       if (this.follower != null) {
          // The follower copies state and stateTicks except in states 3, 10, 11, 12, 23, 24 and 27,
-         // where it is held in state 1 at stateTicks 0; target, city, facing, active flag and position
+         // where it is held in state 1 at stateTicks 0; target, floor, facing, active flag and position
          // are always copied.
          if (this.state != 3 && this.state != 10 && this.state != 11 && this.state != 12 && this.state != 23 && this.state != 24 && this.state != 27) {
             this.follower.state = this.state;
@@ -5657,7 +5657,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	}
 
 /*
- * Holds one moving unit's state: a route of LoaderK nodes found per city through game.fixtures, a
+ * Holds one moving unit's state: a route of LoaderK nodes found per floor through game.fixtures, a
  * queue of command rows in commands counted by commandCount, and a queue of timed effects kept in
  * three parallel arrays. Integer.MAX_VALUE marks empty slots in both queues and fills the unused
  * arguments of the enqueue overloads. The game and random fields are static and shared by every
@@ -6042,8 +6042,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             } else if (cmd[0] == 5) {
                 GameScreen.stage = 160;
                 Cell cell = nearestDoor(floor);
-                int stackIndex = Math.abs(random.nextInt() % game.barracks[cell.room.index].doorSpots.length);
-                LoaderK destination = game.barracks[cell.room.index].doorSpots[stackIndex];
+                int spotIndex = Math.abs(random.nextInt() % game.barracks[cell.room.index].doorSpots.length);
+                LoaderK destination = game.barracks[cell.room.index].doorSpots[spotIndex];
                 GameScreen.stage = 170;
                 if (findRoute(current, destination)) {
                     activeTarget = cell;
