@@ -39,31 +39,14 @@ public final class Unit {
 	 * GameState singleton fetched in initialize; the static draw helpers dereference it, so they
 	 * need an initialized unit to exist first.
 	 *
-	 * Static, so every unit reads the same floors, unit arrays, facilities, lift and clock through
-	 * it.
-	 *
 	 * Game state shared by every unit; update reads its time, flags, rooms, dispensers, discard
 	 * piles and counter grid, and reports income, events and happiness changes to it. It must be
 	 * set before the first update, since nothing here checks it for null.
-	 *
-	 * Shared by all units; every sprite bank (buttonA to buttonH), the item images and the drawing
-	 * helpers used by paint are reached through it, so it must hold a GameState before any paint
-	 * call, or the outer catch swallows the resulting exception.
-	 *
-	 * Shared by every unit, and set elsewhere before any instance method runs; barracks,
-	 * controllers, enemies and items are all reached through it.
-	 *
-	 * Shared by all units; queueVisit, findCareerFor and every draw helper dereference it directly.
 	 */
 	private static GameState game;
 	/**
-	 * Static source for every roll in chooseNextDestination: the give-up chance, the destination
-	 * pick, the entrance choice and the lift-or-stairs decision.
-	 *
 	 * Single random source for every unit. Several rolls use random.nextInt() % n without Math.abs,
 	 * which gives results in -(n-1)..n-1, so a test such as "== 0" passes about one time in n.
-	 *
-	 * Shared random source for the picks in setProfile, startShift and startVisit.
 	 *
 	 * One generator for all units; several branches use Math.abs(nextInt()) % n so the result can
 	 * be used as an array index.
@@ -1070,9 +1053,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     public int[][] commands;
     /**
-     * Count of queued rows in commands; clearCommands and removeCommand use it as the queue
-     * length.
-     *
      * Count of filled command rows, which is also the index of the next free row.
      */
     public int commandCount;
