@@ -5835,7 +5835,7 @@ public final class GameScreen extends ScoreFormBase {
 								// capped at cycle - 1. With cycle 30, animFrame 8 gives 21 and
 								// animFrame 12 gives 33, capped to 29. animFrame 0 would give -1,
 								// so it is clamped to 0.
-								int cycle = (int) (Unit.defaultDelay / room.speed);
+								int cycle = (int) (Unit.baseInterval / room.speed);
 								int position = (room.animFrame - 1) % cycle;
 								if (position < 0)
 								{

@@ -2650,15 +2650,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     * initial 30 and the rate capped at 30 when state 11 is entered, that interval comes out at 1
     * or more.
     */
-   public static int defaultDelay = 30;
+   public static int baseInterval = 30;
    /**
     * Divided by target.speed in state 11 to extend how long a finished icon stays at the top.
     *
     * Divided by the Cell's rate and added to the end-of-unloading deadline in state 11; at rate 10
     * it adds 2 ticks, at rate 4 it adds 5.
     */
-   private static int baseOffset = 20;
-   private static int GRID_HEIGHT = 16;
+   private static int iconHold = 20;
+   private static int RISE_HEIGHT = 16;
    /**
     * Amount taken from the Cell in the latest loading round of state 13; set to 0 when loading
     * stops because the Cell is full or has nothing left.
@@ -3188,8 +3188,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
                         this.activeTarget.setStance(6);
                         this.activeTarget.tick();
-                        // Capping the rate at 30 keeps the state-11 interval, defaultDelay / rate,
-                        // at 1 or more with defaultDelay at its initial 30.
+                        // Capping the rate at 30 keeps the state-11 interval, baseInterval / rate,
+                        // at 1 or more with baseInterval at its initial 30.
                         if (this.activeTarget.rate > 30.0F) {
                            this.activeTarget.rate = 30;
                         }
@@ -3212,7 +3212,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                } else if (this.state == 11) {
                   GameScreen.stage = 40;
                   // Ticks between deliveries. Example: rate 10 gives 30 / 10 = 3.
-                  int interval = (int)((float)defaultDelay / this.activeTarget.rate);
+                  int interval = (int)((float)baseInterval / this.activeTarget.rate);
                   if (this.cargo.size() > 0) {
                      // Delivery ticks are counts 1, 1 + interval, 1 + 2 * interval and so on. With
                      // no occupants, or a first occupant not in state 7, 8 or 14, the unit pauses
@@ -3308,9 +3308,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
                      GameScreen.stage = 50;
                      // Unloading ends once stateTicks passes the last delivery tick, (size - 1) *
-                     // interval, plus GRID_BASE, baseOffset / rate and 2. Example: 3 requests at
-                     // rate 10 end after stateTicks exceeds 6 + GRID_BASE + 2 + 2.
-                     if ((this.cargo.size() - 1) * interval + GRID_BASE + (int)((float)baseOffset / this.activeTarget.rate) + 2 < this.stateTicks) {
+                     // interval, plus RISE_TICKS, iconHold / rate and 2. Example: 3 requests at
+                     // rate 10 end after stateTicks exceeds 6 + RISE_TICKS + 2 + 2.
+                     if ((this.cargo.size() - 1) * interval + RISE_TICKS + (int)((float)iconHold / this.activeTarget.rate) + 2 < this.stateTicks) {
                         this.activeTarget.shownTotal = this.activeTarget.total;
                         this.activeTarget.shownCount = this.activeTarget.runningCount;
                         Vector requests = this.cargo;
@@ -4506,19 +4506,19 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	private static int MODE_FOUR = 4;
 	private static int MODE_FIVE = 5;
 
-	private static int ROW_STEP = 2;
-	private static int COL_COUNT = 6;
-	private static int ATTACK_ROWS = 3;
-	private static int SKILL_ROWS = 2;
-	private static int FIRST_ROW = 1;
+	private static int FAST_RISE_TICKS = 2;
+	private static int MID_RISE_END = 6;
+	private static int FAST_RISE = 3;
+	private static int MID_RISE = 2;
+	private static int SLOW_RISE = 1;
 
 	/**
 	 * With the values shown this is 6 + (16 - 6 - 8) = 8, the elapsed tick at which a state 11
-	 * icon has risen the full GRID_HEIGHT: 3 px per tick for 2 ticks, 2 px per tick until tick 6
+	 * icon has risen the full RISE_HEIGHT: 3 px per tick for 2 ticks, 2 px per tick until tick 6
 	 * (total 14), then 1 px per tick, reaching 16 at tick 8.
 	 */
-	private static int GRID_BASE = COL_COUNT
-			+ (GRID_HEIGHT - (ROW_STEP) * ATTACK_ROWS - (COL_COUNT - ROW_STEP) * SKILL_ROWS);
+	private static int RISE_TICKS = MID_RISE_END
+			+ (RISE_HEIGHT - (FAST_RISE_TICKS) * FAST_RISE - (MID_RISE_END - FAST_RISE_TICKS) * MID_RISE);
 
 	/**
 	 * sx and sy are the screen anchor and t the ticks spent in the current state; the anchor may
@@ -4737,32 +4737,32 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										.elementAt(i);
 								// Icon i starts moving at tick i * dt, and the cast truncates the
 								// spacing.
-								int dt = (int) (defaultDelay / activeTarget.speed);
+								int dt = (int) (baseInterval / activeTarget.speed);
 								if (i * dt < t)
 								{
 									int elapsed = t - dt * i;
 									int drawY;
 									// Rise curve: 3 px per tick for 2 ticks, 2 px per tick until
-									// tick 6, then 1 px per tick; past GRID_HEIGHT the icon is
-									// held at the top until GRID_BASE + baseOffset / speed (8 + 10
+									// tick 6, then 1 px per tick; past RISE_HEIGHT the icon is
+									// held at the top until RISE_TICKS + iconHold / speed (8 + 10
 									// = 18 ticks at speed 2) and then hidden via the MAX_VALUE
 									// marker.
-									if (elapsed < ROW_STEP)
+									if (elapsed < FAST_RISE_TICKS)
 									{
-										drawY = y - elapsed * ATTACK_ROWS;
-									} else if (elapsed < COL_COUNT)
+										drawY = y - elapsed * FAST_RISE;
+									} else if (elapsed < MID_RISE_END)
 									{
-										int tier = ATTACK_ROWS * ROW_STEP;
-										drawY = y - ((elapsed - ROW_STEP) * SKILL_ROWS + tier);
+										int tier = FAST_RISE * FAST_RISE_TICKS;
+										drawY = y - ((elapsed - FAST_RISE_TICKS) * MID_RISE + tier);
 									} else
 									{
-										drawY = y - (ATTACK_ROWS * ROW_STEP + SKILL_ROWS * (COL_COUNT - ROW_STEP)
-												+ (elapsed - COL_COUNT) * FIRST_ROW);
-										if (drawY < sy - 20 - GRID_HEIGHT)
+										drawY = y - (FAST_RISE * FAST_RISE_TICKS + MID_RISE * (MID_RISE_END - FAST_RISE_TICKS)
+												+ (elapsed - MID_RISE_END) * SLOW_RISE);
+										if (drawY < sy - 20 - RISE_HEIGHT)
 										{
-											if (elapsed < GRID_BASE + baseOffset / activeTarget.speed)
+											if (elapsed < RISE_TICKS + iconHold / activeTarget.speed)
 											{
-												drawY = sy - 20 - GRID_HEIGHT;
+												drawY = sy - 20 - RISE_HEIGHT;
 											} else
 											{
 												drawY = Integer.MAX_VALUE;
