@@ -11,9 +11,6 @@ public final class LoaderK
 {
     public final int x;
     public final int y;
-    /** The same place as x and y, under the names much of the unit code reads it by. */
-    public final int column;
-    public final int row;
     public int kind;
     public EdgeNode[] edges;
     /** Index of this node in its graph, used by the path search. */
@@ -29,8 +26,6 @@ public final class LoaderK
         edges = new EdgeNode[0];
         this.x = x;
         this.y = y;
-        column = x;
-        row = y;
         this.kind = kind;
     }
 

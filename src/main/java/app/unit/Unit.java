@@ -370,7 +370,7 @@ private void queueVisit(Cell cell, LoaderK source) {
                 int mi = cell.slotFor(this);
                 LoaderK node = cell.nodes[mi];
 
-                appendCommand(14, node.column, node.row, profile.getLevelValue());
+                appendCommand(14, node.x, node.y, profile.getLevelValue());
 
                 enqueue(15, 2, 0);
             }
@@ -545,7 +545,7 @@ private void queueVisit(Cell cell, LoaderK source) {
 
             appendCommand(16, 2);
             // Ends by heading back to the source node the unit came from.
-            appendCommand(14, source.column, source.row, profile.getLevelValue());
+            appendCommand(14, source.x, source.y, profile.getLevelValue());
             enqueue(11);
             enqueue(3);
             return;
@@ -618,8 +618,8 @@ private void queueVisit(Cell cell, LoaderK source) {
 
                 // The target is the current node plus the chosen table offset; for example,
                 // column 10 with an offset of 3 gives 13. current must be non-null here.
-                int goX = current.column + DropChance.table[ro][mi][0];
-                int goY = DropChance.table[ro][mi][1] + current.row;
+                int goX = current.x + DropChance.table[ro][mi][0];
+                int goY = DropChance.table[ro][mi][1] + current.y;
 
                 appendCommand(14, goX, goY, profile.getLevelValue());
 
@@ -630,7 +630,7 @@ private void queueVisit(Cell cell, LoaderK source) {
 
                 appendCommand(16, 2);
 
-                appendCommand(14, current.column, current.row, profile.getLevelValue());
+                appendCommand(14, current.x, current.y, profile.getLevelValue());
                 enqueue(3);
 
                 // visitCount rises only when a free place was actually claimed.
@@ -671,8 +671,8 @@ private void queueVisit(Cell cell, LoaderK source) {
             enqueue(9);
             // Goes to a fixed offset from the source, then returns to goalNode rather than to the
             // source, so goalNode must be set.
-            int gotoX = source.column + 12;
-            int gotoY = source.row - 6;
+            int gotoX = source.x + 12;
+            int gotoY = source.y - 6;
 
             appendCommand(16, 2);
             appendCommand(14, gotoX, gotoY, profile.getLevelValue());
@@ -683,7 +683,7 @@ private void queueVisit(Cell cell, LoaderK source) {
 
             appendCommand(16, 2);
 
-            appendCommand(14, goalNode.column, goalNode.row, profile.getLevelValue());
+            appendCommand(14, goalNode.x, goalNode.y, profile.getLevelValue());
 
             enqueue(11);
 
@@ -703,11 +703,11 @@ private void queueVisit(Cell cell, LoaderK source) {
             // Directions 0 and 1 stand at (+12, 0) from the source and others at (-6, -3); a source
             // at (20,10) with direction 0 gives (32,10).
             if (cell.direction != 0 && cell.direction != 1) {
-                gotoX = source.column - 6;
-                gotoY = source.row - 3;
+                gotoX = source.x - 6;
+                gotoY = source.y - 3;
             } else {
-                gotoX = source.column + 6 + 6;
-                gotoY = source.row - 3 + 3;
+                gotoX = source.x + 6 + 6;
+                gotoY = source.y - 3 + 3;
             }
 
             enqueue(10);
@@ -737,7 +737,7 @@ private void queueVisit(Cell cell, LoaderK source) {
 
             appendCommand(16, 2);
 
-            appendCommand(14, source.column, source.row, profile.getLevelValue());
+            appendCommand(14, source.x, source.y, profile.getLevelValue());
 
             enqueue(11);
 
@@ -856,11 +856,11 @@ private void queueVisit(Cell cell, LoaderK source) {
 
             // Uses the same offset choice as cell 51, except that directions 0 and 1 use (+6, -3).
             if (cell.direction != 0 && cell.direction != 1) {
-                gotoX = source.column - 6;
-                gotoY = source.row - 3;
+                gotoX = source.x - 6;
+                gotoY = source.y - 3;
             } else {
-                gotoX = source.column + add;
-                gotoY = source.row - 3;
+                gotoX = source.x + add;
+                gotoY = source.y - 3;
             }
 
             appendCommand(16, 2);
@@ -878,7 +878,7 @@ private void queueVisit(Cell cell, LoaderK source) {
 
             appendCommand(16, 2);
 
-            appendCommand(14, goalNode.column, goalNode.row, profile.getLevelValue());
+            appendCommand(14, goalNode.x, goalNode.y, profile.getLevelValue());
 
             enqueue(11);
 
@@ -895,8 +895,8 @@ private void queueVisit(Cell cell, LoaderK source) {
             enqueue(10);
             enqueue(9);
 
-            int gotoX = source.column + 12;
-            int gotoY = source.row - 6;
+            int gotoX = source.x + 12;
+            int gotoY = source.y - 6;
 
             appendCommand(16, 2);
             appendCommand(14, gotoX, gotoY, profile.getLevelValue());
@@ -905,7 +905,7 @@ private void queueVisit(Cell cell, LoaderK source) {
             queueSale(cell);
             appendCommand(16, 2);
 
-            appendCommand(14, goalNode.column, goalNode.row, profile.getLevelValue());
+            appendCommand(14, goalNode.x, goalNode.y, profile.getLevelValue());
 
             enqueue(11);
             enqueue(3);
@@ -3676,13 +3676,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         // and smaller row, 1 larger column and larger row, 2 smaller column and
                         // larger row, 3 smaller column and smaller row; equal columns or rows
                         // leave 0. The partner faces the opposite way: 0 and 2 swap, 1 and 3 swap.
-                        if (here.column < there.column && here.row > there.row) {
+                        if (here.x < there.x && here.y > there.y) {
                            direction = 0;
-                        } else if (here.column < there.column && here.row < there.row) {
+                        } else if (here.x < there.x && here.y < there.y) {
                            direction = 1;
-                        } else if (here.column > there.column && here.row < there.row) {
+                        } else if (here.x > there.x && here.y < there.y) {
                            direction = 2;
-                        } else if (here.column > there.column && here.row > there.row) {
+                        } else if (here.x > there.x && here.y > there.y) {
                            direction = 3;
                         }
 
@@ -3883,7 +3883,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         // MODE_THREE also pushes a move 18 columns and 9 rows from the current
                         // node: toward larger column and row when the unit stands on its node or
                         // posX is not past the node's column, otherwise toward smaller.
-                        if (this.current.column == (int)this.posX && this.current.row == (int)this.posY || !((float)this.current.column < this.posX)) {
+                        if (this.current.x == (int)this.posX && this.current.y == (int)this.posY || !((float)this.current.x < this.posX)) {
                            this.appendCommand(14, this.current.x + 18, this.current.y + 9, 150);
                         } else {
                            this.appendCommand(14, this.current.x - 18, this.current.y - 9, 150);
