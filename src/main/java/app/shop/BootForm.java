@@ -19,10 +19,10 @@ import app.model.Reward;
 import app.model.Stage;
 import app.unit.Assignment;
 import app.unit.Cell;
-import app.unit.EdgeNode;
+import app.unit.RouteEdge;
 import app.unit.ElevatorController;
-import app.unit.Item;
-import app.unit.LoaderK;
+import app.unit.RouteGraph;
+import app.unit.RouteNode;
 import app.unit.Room;
 import app.unit.StateRecord;
 import app.unit.Unit;
@@ -79,9 +79,9 @@ public final class BootForm extends Form
             dataTables.addElement(new Cell());
             dataTables.addElement(new ElevatorController());
             dataTables.addElement(new StateRecord());
-            dataTables.addElement(new EdgeNode());
-            dataTables.addElement(new Item());
-            dataTables.addElement(new LoaderK());
+            dataTables.addElement(new RouteEdge());
+            dataTables.addElement(new RouteGraph());
+            dataTables.addElement(new RouteNode());
             dataTables.addElement(new Assignment());
         }
     }

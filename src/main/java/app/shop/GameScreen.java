@@ -20,7 +20,7 @@ import kairo.android.ui.Panel;
 import kairo.android.ui.Surface;
 import kairo.core.app.DebugFlags;
 import app.unit.ArrayUtils;
-import app.unit.Item;
+import app.unit.RouteGraph;
 import app.unit.StateRecord;
 import app.view.Widgets;
 import kairo.android.input.TouchSpec;
@@ -1697,7 +1697,7 @@ public final class GameScreen extends ScoreFormBase {
                 // All per-frame totals and maxima are accumulated with += or compared against
                 // below, so they must be zeroed first. Maxima starting at 0 means negative stats
                 // never become a maximum.
-                Item.frameTotal = 0;
+                RouteGraph.frameTotal = 0;
                 Unit.instanceCount = 0;
                 world.totalHumanAttack = 0;
                 world.totalHumanDefense = 0;

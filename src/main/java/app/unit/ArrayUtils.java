@@ -55,11 +55,11 @@ public final class ArrayUtils {
 
     // --------------------------------- append ----------------------------------
 
-    public static EdgeNode[] append(EdgeNode[] original, EdgeNode item) {
+    public static RouteEdge[] append(RouteEdge[] original, RouteEdge item) {
         // Each overload allocates the copy with its own element type, so the cast of the Object[]
         // result back to that type succeeds.
-        EdgeNode[] copy = new EdgeNode[original.length + 1];
-        return (EdgeNode[]) append(original, copy, item);
+        RouteEdge[] copy = new RouteEdge[original.length + 1];
+        return (RouteEdge[]) append(original, copy, item);
     }
 
     public static Unit[] append(Unit[] original, Unit item) {
@@ -72,9 +72,9 @@ public final class ArrayUtils {
         return (Cell[]) append(original, copy, item);
     }
     
-    public static LoaderK[] append(LoaderK[] original, LoaderK item) {
-        LoaderK[] copy = new LoaderK[original.length + 1];
-        return (LoaderK[]) append(original, copy, item);
+    public static RouteNode[] append(RouteNode[] original, RouteNode item) {
+        RouteNode[] copy = new RouteNode[original.length + 1];
+        return (RouteNode[]) append(original, copy, item);
     }
 
 
@@ -111,12 +111,12 @@ public final class ArrayUtils {
      
     
 
-    public static EdgeNode[] remove(EdgeNode[] original, EdgeNode item) {
+    public static RouteEdge[] remove(RouteEdge[] original, RouteEdge item) {
         // As for units, an empty array is returned as is.
         if (original.length == 0)
             return original;
-        return (EdgeNode[]) remove(original, 
-                                   new EdgeNode[original.length - 1],
+        return (RouteEdge[]) remove(original, 
+                                   new RouteEdge[original.length - 1],
                                    item);
     }
 

@@ -56,8 +56,8 @@ public final class Cell
     public Vector ratings = new Vector();
     public Vector[] lanes = new Vector[0];
     /** Spot nodes of the piece, and the walkway nodes in front of them. */
-    public LoaderK[] nodes = new LoaderK[0];
-    public LoaderK[] routePoints = new LoaderK[0];
+    public RouteNode[] nodes = new RouteNode[0];
+    public RouteNode[] routePoints = new RouteNode[0];
 
     /** Setup countdown in frames; the piece is not ready while it runs. */
     public int timer;
@@ -136,7 +136,7 @@ public final class Cell
             quantity = 0;
             eta = -1;
             lanes = new Vector[0];
-            nodes = new LoaderK[0];
+            nodes = new RouteNode[0];
             routePoints = nodes;
             return;
         }
@@ -285,9 +285,9 @@ public final class Cell
     }
 
     /** Builds the spot nodes of a head cell in its floor's graph (called by Room.rebuild). */
-    final void linkSpots(LoaderK[][] walk)
+    final void linkSpots(RouteNode[][] walk)
     {
-        Item board = room.board;
+        RouteGraph graph = room.graph;
         int fc = direction == 3 ? 1 : direction == 1 ? -1 : 0;
         int fr = direction == 0 ? 1 : direction == 2 ? -1 : 0;
         Vector spots = new Vector();
@@ -302,24 +302,24 @@ public final class Cell
                 if (tr < row || tr >= row + height || tc < col || tc >= col + width)
                 {
                     Cell front = room.cellAtGrid(tc, tr);
-                    LoaderK walkNode = front == null ? null : walk[tr][tc];
+                    RouteNode walkNode = front == null ? null : walk[tr][tc];
                     Cell here = room.cells[r][c];
-                    LoaderK spot = board.add((here.x + 12 + (walkNode == null ? here.x + 12 : walkNode.x)) / 2,
+                    RouteNode spot = graph.add((here.x + 12 + (walkNode == null ? here.x + 12 : walkNode.x)) / 2,
                             (here.y + (walkNode == null ? here.y : walkNode.y)) / 2, spotKind);
                     if (walkNode != null)
                     {
                         walkNode.kind = fixture.kind == Room.DOOR ? 3 : fixture.kind == Room.ELEVATOR ? 6
                                 : walkNode.kind == 0 && (kind == 7 || kind == 11 || kind == 12) ? 9 : walkNode.kind;
-                        board.connect(spot, walkNode);
+                        graph.connect(spot, walkNode);
                         fronts.addElement(walkNode);
                     }
                     spots.addElement(spot);
                 }
             }
         }
-        nodes = new LoaderK[spots.size()];
+        nodes = new RouteNode[spots.size()];
         spots.copyInto(nodes);
-        routePoints = new LoaderK[fronts.size()];
+        routePoints = new RouteNode[fronts.size()];
         fronts.copyInto(routePoints);
         if (routePoints.length == 0)
             routePoints = nodes;
@@ -327,10 +327,10 @@ public final class Cell
         {
             // the doorstep outside the door (12): guests come in from it; one that reached the door from inside
             // heads from it out to the street (19) and leaves play there (Unit.chooseNextDestination)
-            LoaderK gate = board.add(2 * (x + 12) - nodes[0].x, 2 * y - nodes[0].y, 12);
-            board.connect(gate, nodes[0]);
-            board.connect(gate, board.add(3 * (x + 12) - 2 * nodes[0].x, 3 * y - 2 * nodes[0].y, 19));
-            routePoints = new LoaderK[] {gate};
+            RouteNode gate = graph.add(2 * (x + 12) - nodes[0].x, 2 * y - nodes[0].y, 12);
+            graph.connect(gate, nodes[0]);
+            graph.connect(gate, graph.add(3 * (x + 12) - 2 * nodes[0].x, 3 * y - 2 * nodes[0].y, 19));
+            routePoints = new RouteNode[] {gate};
         }
         if (lanes.length < nodes.length && fixture.kind != Room.ELEVATOR)
         {
@@ -360,7 +360,7 @@ public final class Cell
         return false;
     }
 
-    /** A unit with no target at the elevator's landing does not board: it only leaves the lanes. */
+    /** A unit with no target at the elevator's landing does not graph: it only leaves the lanes. */
     public final void addUnit(Unit unit)
     {
         removeFromLanes(unit);
@@ -433,13 +433,13 @@ public final class Cell
     }
 
     /** Whether node is one of the piece's spots. */
-    public final boolean canPlaceOn(LoaderK node)
+    public final boolean canPlaceOn(RouteNode node)
     {
         return ArrayUtils.indexOf(nodes, node) != -1;
     }
 
     /** Index of node among the piece's spots, or -1. */
-    public final int findLink(LoaderK node)
+    public final int findLink(RouteNode node)
     {
         for (int i = 0; i < nodes.length; i++)
         {

@@ -327,7 +327,7 @@ public final class ElevatorController {
                             GameScreen.stage = 200;
                             int x = ELEVATOR.screenX(Fixture.cellsE[0][0]);
                             int y = ELEVATOR.screenY(Fixture.cellsE[0][1]);
-                            unit.current = settings.barracks[currentFloor].board.cellAt(x, y);
+                            unit.current = settings.barracks[currentFloor].graph.cellAt(x, y);
                             unit.setState(1);
                             unit.enqueue(0, i * 5, 0, 0);
                             unit.enqueue2(16, 2, 1);

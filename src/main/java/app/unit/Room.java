@@ -10,7 +10,7 @@ import kairo.android.ui.Graphics;
 
 /**
  * One floor of the store: a square grid of cells (cells[row][col]; rows and columns below 2 are
- * wall), the route graph its units walk on (board), the special cells (elevator, stairs, door)
+ * wall), the route graph its units walk on (graph), the special cells (elevator, stairs, door)
  * and the floor's construction and event state. Cells are 24x12 diamonds (a 10x10 floor is 240
  * wide): x is a cell's left corner and y its middle line, col + 1 steps (+12, +6) and row + 1
  * steps (-12, +6).
@@ -28,7 +28,7 @@ public final class Room
     /** Floor type: index into GameState.floorTypes; types 10 and 11 have the larger grid. */
     public int type;
     public Cell[][] cells;
-    public Item board;
+    public RouteGraph graph;
 
     /** The elevator cell, or null. */
     public Cell cell;
@@ -61,16 +61,16 @@ public final class Room
     private Cell[] pieces;
     public Cell[] cards;
     /** Where a unit arrives coming down from the floor above, and coming up from below. */
-    public LoaderK prev;
-    public LoaderK next;
+    public RouteNode prev;
+    public RouteNode next;
     public Cell[] spawnPoints;
     /** Free walkway nodes units wander to. */
-    public LoaderK[] neighbors;
+    public RouteNode[] neighbors;
     /** The door's spots (null without the door): guests coming in walk to one, pass the door and step in (Unit command 5, 9, 8). */
-    public LoaderK[] doorSpots;
+    public RouteNode[] doorSpots;
     /** Nodes at the floor's entries (door, stairs top, elevator front) and its exits. */
-    public LoaderK[] entryNodes;
-    public LoaderK[] exitNodes;
+    public RouteNode[] entryNodes;
+    public RouteNode[] exitNodes;
     /** Passer-by lanes along the front of the ground floor: Vectors of nodes, first = end. */
     public Vector[] lanes;
 
@@ -231,9 +231,9 @@ public final class Room
      */
     public final void rebuild()
     {
-        if (board == null)
-            board = new Item();
-        board.clear();
+        if (graph == null)
+            graph = new RouteGraph();
+        graph.clear();
         cell = null;
         stairs = null;
         entrance = null;
@@ -241,7 +241,7 @@ public final class Room
         venue = null;
         Vector spawns = new Vector();
         Vector heads = new Vector();
-        LoaderK[][] walk = new LoaderK[cells.length][cells.length];
+        RouteNode[][] walk = new RouteNode[cells.length][cells.length];
         for (int row = 0; row < cells.length; row++)
         {
             for (int col = 0; col < cells[row].length; col++)
@@ -249,11 +249,11 @@ public final class Room
                 Cell c = cells[row][col];
                 if (c.fixture == null)
                 {
-                    c.nodes = new LoaderK[0];
+                    c.nodes = new RouteNode[0];
                     c.routePoints = c.nodes;
                 }
                 if (c.state != 2 && c.fixture == null && c.linked == null)
-                    walk[row][col] = board.add(c.x + 12, c.y, 0);
+                    walk[row][col] = graph.add(c.x + 12, c.y, 0);
             }
         }
         for (int row = 0; row < cells.length; row++)
@@ -263,14 +263,14 @@ public final class Room
                 if (walk[row][col] == null)
                     continue;
                 if (col + 1 < cells.length)
-                    board.connect(walk[row][col], walk[row][col + 1]);
+                    graph.connect(walk[row][col], walk[row][col + 1]);
                 if (row + 1 < cells.length)
-                    board.connect(walk[row][col], walk[row + 1][col]);
+                    graph.connect(walk[row][col], walk[row + 1][col]);
             }
         }
         Vector wander = new Vector();
-        for (int i = 0; i < board.size(); i++)
-            wander.addElement(board.nodes[i]);
+        for (int i = 0; i < graph.size(); i++)
+            wander.addElement(graph.nodes[i]);
         for (int row = 0; row < cells.length; row++)
         {
             for (int col = 0; col < cells[row].length; col++)
@@ -300,10 +300,10 @@ public final class Room
         // a floor without stairs offers its elevator as the way to the other floors
         if (stairs == null)
             stairs = cell;
-        if (spawns.size() == 0 && board.size() > 0)
+        if (spawns.size() == 0 && graph.size() > 0)
         {
             Cell c = cells[cells.length - 1][cells.length - 1];
-            c.routePoints = new LoaderK[] {board.nodeAt(c.x + 12, c.y)};
+            c.routePoints = new RouteNode[] {graph.nodeAt(c.x + 12, c.y)};
             c.nodes = c.routePoints;
             spawns.addElement(c);
         }
@@ -319,7 +319,7 @@ public final class Room
         int door = ArrayUtils.indexOf(pieces, entrance);
         if (door != -1 && secondary != null)
             pieces[door] = secondary;
-        entryNodes = new LoaderK[0];
+        entryNodes = new RouteNode[0];
         for (int i = 0; i < spawnPoints.length; i++)
         {
             for (int j = 0; j < spawnPoints[i].routePoints.length; j++)
@@ -335,25 +335,25 @@ public final class Room
         doorSpots = entrance != null ? entrance.nodes : null;
         setRoute(1, prev);
         // units wander to these: not the node inside the door, where guests step in
-        neighbors = new LoaderK[0];
+        neighbors = new RouteNode[0];
         for (int i = 0; i < wander.size(); i++)
         {
-            if (((LoaderK) wander.elementAt(i)).kind != 3)
-                neighbors = ArrayUtils.append(neighbors, (LoaderK) wander.elementAt(i));
+            if (((RouteNode) wander.elementAt(i)).kind != 3)
+                neighbors = ArrayUtils.append(neighbors, (RouteNode) wander.elementAt(i));
         }
         lanes = new Vector[0];
         if (entrance != null && entrance.routePoints.length > 0)
         {
             // the street along the front wall past the door, walked by passers-by from end to end
-            LoaderK gate = entrance.routePoints[0];
+            RouteNode gate = entrance.routePoints[0];
             boolean alongRows = entrance.direction == 1 || entrance.direction == 3;
             int dx = alongRows ? -12 : 12;
             Vector lane = new Vector();
-            LoaderK last = null;
+            RouteNode last = null;
             for (int k = -4; k <= 4; k++)
             {
-                LoaderK node = k == 0 ? gate : board.add(gate.x + k * dx, gate.y + k * 6, 0);
-                board.connect(last, node);
+                RouteNode node = k == 0 ? gate : graph.add(gate.x + k * dx, gate.y + k * 6, 0);
+                graph.connect(last, node);
                 lane.insertElementAt(node, 0);
                 last = node;
             }
@@ -400,7 +400,7 @@ public final class Room
         int kind = stairs.fixture.kind;
         boolean up = kind != STAIRS + 2 && hasStairs(floors, index + 1);
         boolean down = kind != STAIRS + 1 && hasStairs(floors, index - 1);
-        stairs.routePoints = new LoaderK[0];
+        stairs.routePoints = new RouteNode[0];
         for (int i = 0; i < stairs.nodes.length; i++)
         {
             if (kind == STAIRS ? (i == 0 ? up : down) : up || down)
@@ -445,7 +445,7 @@ public final class Room
         return side;
     }
 
-    private void setRoute(int i, LoaderK node)
+    private void setRoute(int i, RouteNode node)
     {
         boolean same = node != null && routes[i][2] == node.x && routes[i][3] == node.y;
         routes[i][0] = same ? routes[i][0] : 0;
@@ -455,9 +455,9 @@ public final class Room
     }
 
     /** The first node of a kind on this floor, or null. */
-    public final LoaderK findWaypoint(int kind)
+    public final RouteNode findWaypoint(int kind)
     {
-        return board.find(kind);
+        return graph.find(kind);
     }
 
     public final int routeCount()
@@ -499,7 +499,7 @@ public final class Room
         int best = Integer.MAX_VALUE;
         int bi = -1;
         int bj = -1;
-        LoaderK base = tile != null && tile.routePoints.length > 0 ? tile.routePoints[0] : board.nodeAt(x, y);
+        RouteNode base = tile != null && tile.routePoints.length > 0 ? tile.routePoints[0] : graph.nodeAt(x, y);
         for (int i = 0; base != null && i < table.length; i++)
         {
             for (int j = 0; j < table[i].length; j++)

@@ -145,11 +145,11 @@ public final class Unit {
 	 * current is where path searches start; nextNode and goalNode are reset together
 	 * with it by clearTarget and returnToPath.
 	 */
-	public LoaderK current;
+	public RouteNode current;
 	/**
 	 * Compared with current by identity in state 34 to choose between two drawings.
 	 */
-	public LoaderK goalNode;
+	public RouteNode goalNode;
 	/**
 	 * Facility the unit is working with; its speed, direction, position, customer, player and rows
 	 * drive many states, and most of them read it without a null check.
@@ -266,7 +266,7 @@ private static Cell lowestPriority (Vector v)
 }
 
 // queues the actions the unit performs at the given cell; on failure the stage reached is printed
-private void queueVisit(Cell cell, LoaderK source) {
+private void queueVisit(Cell cell, RouteNode source) {
     // Records how far the checks got for the trace printed in the catch block; every branch after
     // stage 40 reports 40.
     int stage = 10;
@@ -368,7 +368,7 @@ private void queueVisit(Cell cell, LoaderK source) {
                 // Uses the slot reserved for this unit on the cell and heads to that node's
                 // column and row.
                 int mi = cell.slotFor(this);
-                LoaderK node = cell.nodes[mi];
+                RouteNode node = cell.nodes[mi];
 
                 appendCommand(14, node.x, node.y, profile.getLevelValue());
 
@@ -1089,7 +1089,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     private int[] effectTimer;
     public int balloonId;
     public int baseAtlas;
-    public LoaderK nextNode;
+    public RouteNode nextNode;
     /**
      * load appends to this vector without creating it, so it must already exist before load runs.
      *
@@ -1202,7 +1202,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * ends with the node's own coordinates. Returns whether a route was found.
      */
     private boolean moveToNode(Room room, int indexX, int indexY, boolean random) {
-        LoaderK node = room.board.nodeAt(indexX, indexY);
+        RouteNode node = room.graph.nodeAt(indexX, indexY);
         boolean hasRoute = findRoute(current, node);
         if(hasRoute) {
             activeTarget = null;
@@ -1751,7 +1751,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             if(game.barracks[homeFloor].neighbors.length > 0) {
                 GameScreen.stage = 170;
                 int index = Math.abs(random.nextInt()) % game.barracks[homeFloor].neighbors.length;
-                LoaderK neighborNode = game.barracks[homeFloor].neighbors[index];
+                RouteNode neighborNode = game.barracks[homeFloor].neighbors[index];
 
                 boolean safe;
                 int idx;
@@ -1805,12 +1805,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         GameScreen.stage = 260;
          // nextInt() % 3 lies between -2 and 2, so distance is between 3 and 7 steps.
          int distance = random.nextInt() % 3 + 5;
-        LoaderK start = this.current;
+        RouteNode start = this.current;
         // The remainder is taken before Math.abs, so the index always falls within the edge array.
         int nodeIndex = Math.abs(random.nextInt() % start.edges.length);
-         EdgeNode neighborEdge = start.edges[nodeIndex];
+         RouteEdge neighborEdge = start.edges[nodeIndex];
         GameScreen.stage = 270;
-         LoaderK endNode;
+         RouteNode endNode;
          if(neighborEdge.slots[0] == start) {
              endNode = neighborEdge.slots[1];
          } else {
@@ -1819,7 +1819,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
         GameScreen.stage = 280;
         // Walk along edges of the same kind until the distance runs out or the path is blocked.
-        EdgeNode previousEdge = neighborEdge;
+        RouteEdge previousEdge = neighborEdge;
         // Each step stops the whole call, with no commands issued, if endNode is an entry or exit
         // node of the room or has kind 7. It then follows an edge with the first edge's flags
         // other than the one just used, and moves only onto kind-0 nodes; otherwise the walk ends
@@ -1842,9 +1842,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 return;
             }
 
-             EdgeNode edge = null;
+             RouteEdge edge = null;
              for(int i = 0; i < endNode.edges.length; i++) {
-                 EdgeNode eq = endNode.edges[i];
+                 RouteEdge eq = endNode.edges[i];
                  if(eq.flags == neighborEdge.flags && eq != previousEdge) {
                      edge = eq;
                      break;
@@ -1961,7 +1961,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * discards any pending path, and walks there.
      */
     private void returnToPath() {
-        LoaderK nearest = game.barracks[this.floor].board.nearestWaypoint((int) this.posX, (int) this.posY);
+        RouteNode nearest = game.barracks[this.floor].graph.nearestWaypoint((int) this.posX, (int) this.posY);
         this.path.removeAllElements();
         this.current = nearest;
         this.goalNode = nearest;
@@ -2060,7 +2060,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 if (this.current != null && this.current.kind == 12 && this.role == 0) {
                     GameScreen.stage = 60;
                     Cell gateCell = game.barracks[this.floor].secondary;
-                    LoaderK gatePoint = game.barracks[this.floor].findWaypoint(19);
+                    RouteNode gatePoint = game.barracks[this.floor].findWaypoint(19);
                     GameScreen.stage = 70;
                     if (findRoute(this.current, gatePoint)) {
                         GameScreen.stage = 80;
@@ -2136,12 +2136,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         for (int i = 0; i < game.staffByRoom[this.floor].length; i++) {
                             Unit other = game.staffByRoom[this.floor][i];
                             if (other.current != null && other.state == 17 && other.current.kind == 9) {
-                                LoaderK neighbor = null;
+                                RouteNode neighbor = null;
                                 for (int linkIndex = 0; linkIndex < other.current.edges.length; linkIndex++) {
-                                    EdgeNode link = other.current.edges[linkIndex];
+                                    RouteEdge link = other.current.edges[linkIndex];
                                     // A link has two ends; this takes whichever end is not the
                                     // other unit's point.
-                                    LoaderK end = link.slots[0] == other.current ? link.slots[1] : link.slots[0];
+                                    RouteNode end = link.slots[0] == other.current ? link.slots[1] : link.slots[0];
                                     if (end.kind == 10) {
                                         neighbor = end;
                                         break;
@@ -2328,7 +2328,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 340;
             }
             GameScreen.stage = 350;
-            LoaderK destination;
+            RouteNode destination;
             // On the same floor the cell is mapped to one of its nodes. On another floor the
             // targetQueue is extended and the stairs or elevator cell becomes the immediate target.
             if (cell.room.index == this.floor) {
@@ -2374,7 +2374,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // slotIndexOf(this) gives each unit its own slot in the cell; a slot with no
                     // links falls back to the first entrance.
                     int slotIndex = cell.slotIndexOf(this);
-                    LoaderK slot = cell.nodes[slotIndex];
+                    RouteNode slot = cell.nodes[slotIndex];
                     destination = slot.edges.length == 0 ? cell.routePoints[0] : slot;
                     GameScreen.stage = 380;
                 }
@@ -3649,7 +3649,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                            boolean linked = false;
 
                            for (int edge = 0; edge < other.current.edges.length; ++edge) {
-                              EdgeNode node = other.current.edges[edge];
+                              RouteEdge node = other.current.edges[edge];
                               if (node.slots[0] == this.current || node.slots[1] == this.current) {
                                  linked = true;
                                  partner = other;
@@ -3669,8 +3669,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         this.appendCommand(16, 1);
                         this.enqueue(3);
                      } else {
-                        LoaderK here = this.current;
-                        LoaderK there = partner.current;
+                        RouteNode here = this.current;
+                        RouteNode there = partner.current;
                         int direction = 0;
                         // Direction from grid positions: 0 when the partner has the larger column
                         // and smaller row, 1 larger column and larger row, 2 smaller column and
@@ -4171,17 +4171,17 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			// Either coordinate equal to Integer.MAX_VALUE means the node was null when saved; the
 			// lookup uses barracks[floor], so floor must already be read.
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
-				current = game.barracks[floor].board.nodeAt(x, y);
+				current = game.barracks[floor].graph.nodeAt(x, y);
 			}
 			x = StreamUtil.readInt(data);
 			y = StreamUtil.readInt(data);
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
-				nextNode = game.barracks[floor].board.nodeAt(x, y);
+				nextNode = game.barracks[floor].graph.nodeAt(x, y);
 			}
 			x = StreamUtil.readInt(data);
 			y = StreamUtil.readInt(data);
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
-				goalNode = game.barracks[floor].board.nodeAt(x, y);
+				goalNode = game.barracks[floor].graph.nodeAt(x, y);
 			}
 
 			// Target
@@ -4208,11 +4208,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			byte targetCount = StreamUtil.readByte(data);
 			// Nodes missing from the node map are dropped, so the restored path can be shorter
 			// than the saved one.
-			path = new Vector<LoaderK>();
+			path = new Vector<RouteNode>();
 			for (int i = 0; i < targetCount; i++) {
 				short nodeX = StreamUtil.readShort(data);
 				short nodeY = StreamUtil.readShort(data);
-				LoaderK node = game.barracks[floor].board.nodeAt(nodeX, nodeY);
+				RouteNode node = game.barracks[floor].graph.nodeAt(nodeX, nodeY);
 				if (node != null)
 					path.addElement(node);
 			}
@@ -4408,7 +4408,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 			StreamUtil.write(out, (byte) path.size());
 			for (int i = 0; i < path.size(); i++) {
-				LoaderK node = (LoaderK) path.elementAt(i);
+				RouteNode node = (RouteNode) path.elementAt(i);
 				StreamUtil.write(out, (short) node.x);
 				StreamUtil.write(out, (short) node.y);
 			}
@@ -5637,7 +5637,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	}
 
 /*
- * Holds one moving unit's state: a route of LoaderK nodes found per floor through game.fixtures, a
+ * Holds one moving unit's state: a route of RouteNode nodes found per floor through game.fixtures, a
  * queue of command rows in commands counted by commandCount, and a queue of timed effects kept in
  * three parallel arrays. Integer.MAX_VALUE marks empty slots in both queues and fills the unused
  * arguments of the enqueue overloads. The game and random fields are static and shared by every
@@ -5707,9 +5707,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     // Picks random route points where none are given, then finds a path and sets the first
     // two nodes of it as the current and next node.
-    public final boolean findRoute(LoaderK source, LoaderK dest) {
-        LoaderK start;
-        LoaderK next;
+    public final boolean findRoute(RouteNode source, RouteNode dest) {
+        RouteNode start;
+        RouteNode next;
         this.path.removeAllElements();
         if (source == null) {
             if (this.role == 0) {
@@ -5728,7 +5728,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         } else {
             start = source;
         }
-        LoaderK target = dest;
+        RouteNode target = dest;
         if (dest == null) {
             if (this.role == 0) {
                 int abs2 = Math.abs(random.nextInt() % game.barracks[this.floor].spawnPoints.length);
@@ -5742,14 +5742,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         if (start == target) {
             return false;
         }
-        game.barracks[this.floor].board.findPath(start, target, this.path, true);
+        game.barracks[this.floor].graph.findPath(start, target, this.path, true);
         // A path of one node or none has no segment to walk.
         if (this.path.size() <= 1) {
             return false;
         }
         // The last node becomes current and the one before it the next step.
-        LoaderK last = (LoaderK) this.path.lastElement();
-        LoaderK previous = (LoaderK) this.path.elementAt(this.path.size() - 2);
+        RouteNode last = (RouteNode) this.path.lastElement();
+        RouteNode previous = (RouteNode) this.path.elementAt(this.path.size() - 2);
         if (this.role == 1 && this.nextNode != null) {
             // The unit keeps moving only if the new first segment lies on the line of the segment
             // being walked and points the same way, checked by nonnegative products of the x and y
@@ -5990,7 +5990,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         setState(0);
                         removeCommand();
                     } else {
-                        nextNode = (LoaderK) path.lastElement();
+                        nextNode = (RouteNode) path.lastElement();
                     }
                     GameScreen.stage = 80;
                 }
@@ -6023,7 +6023,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 160;
                 Cell cell = nearestDoor(floor);
                 int spotIndex = Math.abs(random.nextInt() % game.barracks[cell.room.index].doorSpots.length);
-                LoaderK destination = game.barracks[cell.room.index].doorSpots[spotIndex];
+                RouteNode destination = game.barracks[cell.room.index].doorSpots[spotIndex];
                 GameScreen.stage = 170;
                 if (findRoute(current, destination)) {
                     activeTarget = cell;
@@ -6041,9 +6041,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 current = null;
                 int lane = Math.abs(random.nextInt() % game.rooms[floor].lanes.length);
                 GameScreen.stage = 195;
-                LoaderK start = (LoaderK) game.barracks[floor].lanes[lane].lastElement();
+                RouteNode start = (RouteNode) game.barracks[floor].lanes[lane].lastElement();
                 GameScreen.stage = 200;
-                LoaderK end = (LoaderK) game.barracks[floor].lanes[lane].firstElement();
+                RouteNode end = (RouteNode) game.barracks[floor].lanes[lane].firstElement();
                 GameScreen.stage = 205;
                 posX = start.x;
                 posY = start.y;
@@ -6078,7 +6078,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 if (path.size() == 0) {
                                     removeCommand();
                                 } else {
-                                    nextNode = (LoaderK) path.lastElement();
+                                    nextNode = (RouteNode) path.lastElement();
                                 }
                             } else {
                                 if (role == 0 && !game.isComplete() && active && Math.abs(random.nextInt()) % 100 < 8) {
@@ -6092,13 +6092,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     game.refresh();
                                 }
                                 if (path.size() != 0 && path.size() != 1) {
-                                    nextNode = (LoaderK) path.lastElement();
+                                    nextNode = (RouteNode) path.lastElement();
                                 } else {
                                     if (path.size() == 0) {
                                         nextNode = null;
                                         current = goalNode;
                                     } else if (path.size() == 1) {
-                                        nextNode = (LoaderK) path.lastElement();
+                                        nextNode = (RouteNode) path.lastElement();
                                     }
                                     if (role == 3) {
                                         if (path.size() == 0) {
@@ -6284,16 +6284,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 230;
             } else if (cmd[0] == 8) {
                 GameScreen.stage = 240;
-                LoaderK from = current;
+                RouteNode from = current;
                 int edgeIndex = 0;
-                LoaderK other;
+                RouteNode other;
                 // Find the first neighbour of the other kind (2 or 3).
                 while (true) {
                     if (edgeIndex >= from.edges.length) {
                         other = null;
                         break;
                     }
-                    EdgeNode edge = from.edges[edgeIndex];
+                    RouteEdge edge = from.edges[edgeIndex];
                     if (edge.slots[0] == from) {
                         other = edge.slots[1];
                     } else {
@@ -6619,7 +6619,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 int cellIndex = Math.abs(random.nextInt() % game.rooms[floor].cards.length);
                 Cell cell = game.barracks[floor].cards[cellIndex];
                 int neighborIndex = Math.abs(random.nextInt() % cell.routePoints.length);
-                LoaderK destination = cell.routePoints[neighborIndex];
+                RouteNode destination = cell.routePoints[neighborIndex];
                 if (findRoute(current, destination)) {
                     GameScreen.stage = 500;
                     activeTarget = cell;
@@ -6795,7 +6795,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     }
                     GameScreen.stage = 900;
                     if (targetCell == null) {
-                        if (!findRoute(game.barracks[floor].board.cellAt((int) posX, (int) posY), game.barracks[floor].entrance.routePoints[0])) {
+                        if (!findRoute(game.barracks[floor].graph.cellAt((int) posX, (int) posY), game.barracks[floor].entrance.routePoints[0])) {
                             enqueue(18);
                             setState(0);
                         } else {

@@ -1,17 +1,17 @@
 package app.unit;
 
-public final class EdgeNode {
+public final class RouteEdge {
 
     public int cost;
-    public LoaderK[] slots;
+    public RouteNode[] slots;
     public int position;
     public int flags;
 
-    public EdgeNode() {
+    public RouteEdge() {
         reset();
     }
     
-    public EdgeNode(LoaderK pair, LoaderK pair2) {
+    public RouteEdge(RouteNode pair, RouteNode pair2) {
         reset();
         slots[0] = pair;
         slots[1] = pair2;
@@ -19,7 +19,7 @@ public final class EdgeNode {
 
     private void reset() {
         // cost starts at Integer.MAX_VALUE. slots always has exactly two entries.
-        cost = 0x7fffffff;
-        slots = new LoaderK[2];
+        cost = Integer.MAX_VALUE;
+        slots = new RouteNode[2];
     }
 }

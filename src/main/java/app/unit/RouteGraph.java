@@ -3,23 +3,23 @@ package app.unit;
 import java.util.Vector;
 
 /**
- * The route graph of one floor and its path finder. Nodes are LoaderK spots in floor pixels,
- * joined by EdgeNode edges whose cost is their length. findPath is a Dijkstra search; frameTotal
+ * The route graph of one floor and its path finder. Nodes are RouteNode spots in floor pixels,
+ * joined by RouteEdge edges whose cost is their length. findPath is a Dijkstra search; frameTotal
  * counts the searches of the current frame (the play screen resets it every frame).
  */
-public final class Item
+public final class RouteGraph
 {
     public static int frameTotal;
 
-    public LoaderK[] nodes;
+    public RouteNode[] nodes;
     private int count;
     private int[] dist;
-    private LoaderK[] from;
+    private RouteNode[] from;
     private boolean[] done;
 
-    public Item()
+    public RouteGraph()
     {
-        nodes = new LoaderK[16];
+        nodes = new RouteNode[16];
     }
 
     /** Drops every node, for a rebuild of the floor's routes. */
@@ -31,19 +31,19 @@ public final class Item
     }
 
     /** Adds a node, or returns the node already at (x, y). */
-    public final LoaderK add(int x, int y, int kind)
+    public final RouteNode add(int x, int y, int kind)
     {
-        LoaderK node = nodeAt(x, y);
+        RouteNode node = nodeAt(x, y);
         if (node != null && node.x == x && node.y == y)
         {
             if (kind != 0)
                 node.kind = kind;
             return node;
         }
-        node = new LoaderK(x, y, kind);
+        node = new RouteNode(x, y, kind);
         if (count == nodes.length)
         {
-            LoaderK[] grown = new LoaderK[count * 2];
+            RouteNode[] grown = new RouteNode[count * 2];
             System.arraycopy(nodes, 0, grown, 0, count);
             nodes = grown;
         }
@@ -53,7 +53,7 @@ public final class Item
     }
 
     /** Joins two nodes with an edge both ways, once. */
-    public final EdgeNode connect(LoaderK a, LoaderK b)
+    public final RouteEdge connect(RouteNode a, RouteNode b)
     {
         if (a == null || b == null || a == b)
             return null;
@@ -62,7 +62,7 @@ public final class Item
             if (a.neighbour(i) == b)
                 return a.edges[i];
         }
-        EdgeNode edge = new EdgeNode(a, b);
+        RouteEdge edge = new RouteEdge(a, b);
         edge.cost = Math.abs(a.x - b.x) + Math.abs(a.y - b.y);
         edge.position = a.edges.length;
         a.edges = ArrayUtils.append(a.edges, edge);
@@ -71,12 +71,12 @@ public final class Item
     }
 
     /** Removes every edge of a node, leaving it unreachable. */
-    public final void isolate(LoaderK node)
+    public final void isolate(RouteNode node)
     {
         while (node.edges.length > 0)
         {
-            EdgeNode edge = node.edges[0];
-            LoaderK other = node.neighbour(0);
+            RouteEdge edge = node.edges[0];
+            RouteNode other = node.neighbour(0);
             other.edges = ArrayUtils.remove(other.edges, edge);
             node.edges = ArrayUtils.remove(node.edges, edge);
         }
@@ -88,9 +88,9 @@ public final class Item
     }
 
     /** The node nearest to (x, y), or null in an empty graph. */
-    public final LoaderK nodeAt(int x, int y)
+    public final RouteNode nodeAt(int x, int y)
     {
-        LoaderK best = null;
+        RouteNode best = null;
         int bestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < count; i++)
         {
@@ -105,15 +105,15 @@ public final class Item
     }
 
     /** The node standing on the spot (x, y): the nearest one. */
-    public final LoaderK cellAt(int x, int y)
+    public final RouteNode cellAt(int x, int y)
     {
         return nodeAt(x, y);
     }
 
     /** The nearest node that has edges, so a unit standing at (x, y) can walk on from it. */
-    public final LoaderK nearestWaypoint(int x, int y)
+    public final RouteNode nearestWaypoint(int x, int y)
     {
-        LoaderK best = null;
+        RouteNode best = null;
         int bestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < count; i++)
         {
@@ -128,7 +128,7 @@ public final class Item
     }
 
     /** The first node of a kind, or null. */
-    public final LoaderK find(int kind)
+    public final RouteNode find(int kind)
     {
         for (int i = 0; i < count; i++)
         {
@@ -143,7 +143,7 @@ public final class Item
      * reads it from the end. With throughSpots false, the spots of fixtures, stairs, the elevator
      * and the gate other than the two ends are not walked through. Returns false when target cannot be reached.
      */
-    public final boolean findPath(LoaderK start, LoaderK target, Vector out, boolean throughSpots)
+    public final boolean findPath(RouteNode start, RouteNode target, Vector out, boolean throughSpots)
     {
         out.removeAllElements();
         frameTotal++;
@@ -157,7 +157,7 @@ public final class Item
         if (dist == null || dist.length < count)
         {
             dist = new int[nodes.length];
-            from = new LoaderK[nodes.length];
+            from = new RouteNode[nodes.length];
             done = new boolean[nodes.length];
         }
         for (int i = 0; i < count; i++)
@@ -169,7 +169,7 @@ public final class Item
         dist[start.index] = 0;
         while (true)
         {
-            LoaderK node = null;
+            RouteNode node = null;
             for (int i = 0; i < count; i++)
             {
                 if (!done[i] && dist[i] != Integer.MAX_VALUE && (node == null || dist[i] < dist[node.index]))
@@ -184,7 +184,7 @@ public final class Item
                 continue;
             for (int i = 0; i < node.edges.length; i++)
             {
-                LoaderK next = node.neighbour(i);
+                RouteNode next = node.neighbour(i);
                 int d = dist[node.index] + node.edges[i].cost;
                 if (!done[next.index] && d < dist[next.index])
                 {
@@ -193,13 +193,13 @@ public final class Item
                 }
             }
         }
-        for (LoaderK node = target; node != null; node = from[node.index])
+        for (RouteNode node = target; node != null; node = from[node.index])
             out.addElement(node);
         return true;
     }
 
     /** Walkway kinds: plain, both sides of the door, in front of the elevator, queue spots. */
-    private static boolean walkway(LoaderK node)
+    private static boolean walkway(RouteNode node)
     {
         return node.kind == 0 || node.kind == 2 || node.kind == 3 || node.kind == 6 || node.kind == 9;
     }

@@ -7,30 +7,30 @@ package app.unit;
  * the elevator, 7 a spot that uses a fixture, 9 a waiting spot of a queue, 12 the doorstep
  * outside the door and 19 the street beyond it.
  */
-public final class LoaderK
+public final class RouteNode
 {
     public final int x;
     public final int y;
     public int kind;
-    public EdgeNode[] edges;
+    public RouteEdge[] edges;
     /** Index of this node in its graph, used by the path search. */
     int index;
 
-    public LoaderK()
+    public RouteNode()
     {
         this(0, 0, 0);
     }
 
-    public LoaderK(int x, int y, int kind)
+    public RouteNode(int x, int y, int kind)
     {
-        edges = new EdgeNode[0];
+        edges = new RouteEdge[0];
         this.x = x;
         this.y = y;
         this.kind = kind;
     }
 
     /** The node at the other end of edge i. */
-    final LoaderK neighbour(int i)
+    final RouteNode neighbour(int i)
     {
         return edges[i].slots[0] == this ? edges[i].slots[1] : edges[i].slots[0];
     }
