@@ -164,13 +164,13 @@ public final class Unit {
 	 */
 	public Vector path = new Vector<>();
 	/**
-	 * ElevatorRequest list, delivered one request per interval in state 11 and emptied when
+	 * Purchase list, delivered one request per interval in state 11 and emptied when
 	 * unloading ends.
 	 *
-	 * Holds ElevatorRequest entries; state 3 reads only the last one, state 11 all of them.
+	 * Holds Purchase entries; state 3 reads only the last one, state 11 all of them.
 	 *
-	 * Holds ElevatorRequest entries whose stop is compared with the cells' items; whether it is empty
-	 * decides kind 39 eligibility and what an on-duty unit does once list picks stop.
+	 * Holds Purchase entries whose product is compared with the cells' items; whether it is empty
+	 * decides kind 39 eligibility and what an on-duty unit does once list picks product.
 	 */
 	public Vector cargo;
 	/**
@@ -467,14 +467,14 @@ private void queueVisit(Cell cell, RouteNode source) {
             Player secondaryItem = null;
             // the last cargo item offering a different trait wins
             for (int index = 0; index < cargo.size(); index++) {
-                ElevatorRequest entry = (ElevatorRequest) cargo.elementAt(index);
-                if (entry.stop.extraB != -1 && entry.stop.extraB != newPrimary && entry.stop.extraB != this.traitPrimary) {
-                    newPrimary = entry.stop.extraB;
-                    primaryItem = entry.stop;
+                Purchase entry = (Purchase) cargo.elementAt(index);
+                if (entry.product.extraB != -1 && entry.product.extraB != newPrimary && entry.product.extraB != this.traitPrimary) {
+                    newPrimary = entry.product.extraB;
+                    primaryItem = entry.product;
                 }
-                if (entry.stop.extraC != -1 && entry.stop.extraC != newSecondary && entry.stop.extraC != this.traitSecondary) {
-                    newSecondary = entry.stop.extraC;
-                    secondaryItem = entry.stop;
+                if (entry.product.extraC != -1 && entry.product.extraC != newSecondary && entry.product.extraC != this.traitSecondary) {
+                    newSecondary = entry.product.extraC;
+                    secondaryItem = entry.product;
                 }
             }
 
@@ -2215,7 +2215,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     }
                                     if (!found && cell.fixture != null && cell.fixture.slotLayer == 0) {
                                         for (int requestIndex = 0; requestIndex < this.cargo.size(); requestIndex++) {
-                                            if (((ElevatorRequest) this.cargo.elementAt(requestIndex)).stop == cell.player) {
+                                            if (((Purchase) this.cargo.elementAt(requestIndex)).product == cell.player) {
                                                 found = true;
                                                 break;
                                             }
@@ -3243,12 +3243,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
                         if (step >= 0) {
                            if (step < this.cargo.size()) {
-                              ElevatorRequest request = (ElevatorRequest)this.cargo.elementAt(step);
-                              int riders = request.fromFloor;
-                              // Example: fromFloor 3 and toFloor 5 give 3 riders and a fare of 15;
+                              Purchase request = (Purchase)this.cargo.elementAt(step);
+                              int riders = request.amount;
+                              // Example: amount 3 and price 5 give 3 riders and a fare of 15;
                               // if the occupants' strength totals 1700 or more it becomes 120 and
                               // flag 165 is set once.
-                              int fare = request.toFloor * request.fromFloor;
+                              int fare = request.price * request.amount;
                               int totalStrength = 0;
 
                               for (int index = 0; index < this.activeTarget.occupants.size(); ++index) {
@@ -3274,21 +3274,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                               game.addIncome(1, (long)income);
                               game.addExpense((long)income);
                               game.addReputation((long)riders);
-                              request.stop.addDamage(riders);
+                              request.product.addDamage(riders);
                               Cell matching = null;
 
                               // Finds the first pending Cell sharing the request's stop; if none
                               // matches, no delivery is recorded.
                               for (int index = 0; index < this.pendingActions.size(); ++index) {
                                  Cell candidate = (Cell)this.pendingActions.elementAt(index);
-                                 if (candidate.player == request.stop) {
+                                 if (candidate.player == request.product) {
                                     matching = candidate;
                                     break;
                                  }
                               }
 
                               if (matching != null) {
-                                 matching.recordDelivery(riders, request.toFloor);
+                                 matching.recordDelivery(riders, request.price);
                               }
 
                               // Events play only for the floor that equals game.currentFloor; the
@@ -3316,12 +3316,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         Vector requests = this.cargo;
                         int chain = 0;
 
-                        // Sums fromFloor * toFloor over all requests and keeps the total in
+                        // Sums amount * price over all requests and keeps the total in
                         // profile.bestChain when it is at least the stored value. Example: requests
                         // (3, 5) and (2, 4) give 15 + 8 = 23.
                         for (int index = requests.size() - 1; index >= 0; --index) {
-                           ElevatorRequest request = (ElevatorRequest)requests.elementAt(index);
-                           chain += request.fromFloor * request.toFloor;
+                           Purchase request = (Purchase)requests.elementAt(index);
+                           chain += request.amount * request.price;
                         }
 
                         if (chain >= this.profile.bestChain) {
@@ -4257,7 +4257,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					Player requsetedControler2 = game.enemies[requestedController];
 					// A request naming an enemy slot that is now null is read but skipped.
 					if (requsetedControler2 != null) {
-						ElevatorRequest pendingRequest = new ElevatorRequest(this, requsetedControler2, requestedAction, requestedTarget);
+						Purchase pendingRequest = new Purchase(this, requsetedControler2, requestedAction, requestedTarget);
 						pendingActions.addElement(pendingRequest);
 					}
 				}
@@ -4447,10 +4447,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			if (role == 0) {
 				StreamUtil.write(out, (byte) pendingActions.size());
 				for (int i = 0; i < pendingActions.size(); i++) {
-					ElevatorRequest req = (ElevatorRequest) pendingActions.elementAt(i);
-					StreamUtil.writeShort(out, (short) req.stop.id);
-					StreamUtil.write(out, (short) req.fromFloor);
-					StreamUtil.write(out, req.toFloor);
+					Purchase req = (Purchase) pendingActions.elementAt(i);
+					StreamUtil.writeShort(out, (short) req.product.id);
+					StreamUtil.write(out, (short) req.amount);
+					StreamUtil.write(out, req.price);
 				}
 				// A missing link is written as (short) Integer.MAX_VALUE, which is -1, and load's
 				// range check then leaves the link unset.
@@ -4600,13 +4600,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							int layers = role;
 
 							Player player;
-							ElevatorRequest elevator;
-							// Only the last cargo entry matters: its fromFloor is the number of
-							// stacked icons and its stop supplies the icon variant.
+							Purchase elevator;
+							// Only the last cargo entry matters: its amount is the number of
+							// stacked icons and its product supplies the icon variant.
 							if (cargo.size() > 0)
 							{
-								elevator = (ElevatorRequest) cargo.lastElement();
-								player = elevator.stop;
+								elevator = (Purchase) cargo.lastElement();
+								player = elevator.product;
 								int startY;
 								int startX;
 								// Facing 0 and 3 draw the icon stack before the body so it is
@@ -4630,13 +4630,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								{
 									// Icon i appears at t = 5i and rises 2 px per tick for 6 ticks
 									// (12 px), and is hidden once the next icon has finished
-									// rising, except the last, which stays. With fromFloor 3 and t
+									// rising, except the last, which stays. With amount 3 and t
 									// 12: icon 0 is hidden (12 - 5 >= 6), icon 1 sits 12 px up,
 									// icon 2 sits 4 px up.
-									for (int i = 0; i < elevator.fromFloor; i += 1)
+									for (int i = 0; i < elevator.amount; i += 1)
 									{
 										if (i * 5 <= t
-												&& (i + 1 >= elevator.fromFloor || t - (i + 1) * 5 < 6))
+												&& (i + 1 >= elevator.amount || t - (i + 1) * 5 < 6))
 										{
 											int dt = t - i * 5;
 											dt = dt > 6 ? 6 : dt;
@@ -4690,10 +4690,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 								if (startX != Integer.MAX_VALUE)
 								{
-									for (int i = 0; i < elevator.fromFloor; i += 1)
+									for (int i = 0; i < elevator.amount; i += 1)
 									{
 										if (i * 5 <= t
-												&& (i + 1 >= elevator.fromFloor || t - (i + 1) * 5 < 6))
+												&& (i + 1 >= elevator.amount || t - (i + 1) * 5 < 6))
 										{
 											int dt1 = t - i * 5;
 											if (dt1 > 6)
@@ -4733,7 +4733,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int x = activeTarget.direction != 0 && activeTarget.direction != 1 ? sx + 4 : sx + 20;
 								int y = sy - 20;
 
-								ElevatorRequest elevator = (ElevatorRequest) cargo
+								Purchase elevator = (Purchase) cargo
 										.elementAt(i);
 								// Icon i starts moving at tick i * dt, and the cast truncates the
 								// spacing.
@@ -4772,8 +4772,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 									if (drawY != Integer.MAX_VALUE)
 									{
-										game.enqueue(g, elevator.fromFloor,
-												elevator.stop.extraA, x, drawY);
+										game.enqueue(g, elevator.amount,
+												elevator.product.extraA, x, drawY);
 									}
 								}
 							}
@@ -6587,7 +6587,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             int reward = activeTarget.rewardFor(true);
                             profile.addHistory(activeTarget.player, amount, reward);
                             activeTarget.consume(amount);
-                            cargo.addElement(new ElevatorRequest(this, activeTarget.player, amount, reward));
+                            cargo.addElement(new Purchase(this, activeTarget.player, amount, reward));
                             // carrying goods, the guest is on duty: once done choosing, it pays at a register before it leaves
                             onDuty = true;
                             heldItem = 19;
@@ -6596,7 +6596,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         GameScreen.stage = 420;
                     } else {
                         GameScreen.stage = 430;
-                        int waitTime = ((ElevatorRequest) cargo.lastElement()).fromFloor * 6 + 20;
+                        int waitTime = ((Purchase) cargo.lastElement()).amount * 6 + 20;
                         if (stateTicks > waitTime) {
                             setState(2);
                             removeCommand();

@@ -1,0 +1,22 @@
+package app.unit;
+
+import app.model.Player;
+
+public final class Purchase {
+
+    private Unit buyer;
+    public Player product;
+    public int amount;
+    public int price;
+
+
+    /**
+     * Plain holder of one purchase: amount pieces of product at price each, with each field stored as given.
+     */
+    public Purchase(Unit buyer_new, Player product_new, int amount_new, int price_new) {
+        buyer   = buyer_new;
+        product = product_new;
+        amount  = amount_new;
+        price   = price_new;
+    }
+}
