@@ -14,7 +14,7 @@ import java.util.Vector;
 public final class ElevatorController {
 
     
-    private static GameState settings;
+    private static GameState game;
     /**
      * Shared scratch list for all controllers. sortRequests clears it first, so its contents only
      * matter within one call.
@@ -35,12 +35,12 @@ public final class ElevatorController {
     private int direction;
 
     /**
-     * A new controller is idle on floor 1 with no direction. settings is fetched once by the first
+     * A new controller is idle on floor 1 with no direction. game is fetched once by the first
      * constructor and shared by all instances.
      */
     public ElevatorController() {
-        if (settings == null)
-            settings = GameState.getInstance();
+        if (game == null)
+            game = GameState.getInstance();
         
         moveCount = 0; // timer
 
@@ -52,18 +52,18 @@ public final class ElevatorController {
         direction = 2; // none; 0 = up, 1 = down
     }
 
-    private void setState(int state_new) {
+    private void setState(int newState) {
         moveCount = 0;
-        state     = state_new;
+        state     = newState;
     }
 
     /**
      * Unlike setState, this keeps the given moveCount. Boarding passes its counter on to unloading
      * this way.
      */
-    private void setStateWithCount(int state_new, int moveCount_new) {
-        moveCount = moveCount_new;
-        state     = state_new;
+    private void setStateWithCount(int newState, int newMoveCount) {
+        moveCount = newMoveCount;
+        state     = newState;
     }
 
     /**
@@ -84,23 +84,23 @@ public final class ElevatorController {
         sortedQueue.removeAllElements();
 
         for (int i = 0; i < requests.size(); i++) {
-            Room R = (Room) requests.elementAt(i);
+            Room stop = (Room) requests.elementAt(i);
             boolean inserted = false;
             for (int n = 0; n < sortedQueue.size(); n++) {
-                Room R2 = (Room) sortedQueue.elementAt(n);
+                Room queued = (Room) sortedQueue.elementAt(n);
 
                 // A request lying between the current floor and a queued entry, in the travel
                 // direction, is inserted ahead of that entry.
                 if (direction == 1) {
-                    if (R.index > R2.index && R.index < currentFloor) {
-                        sortedQueue.insertElementAt(R, n);
+                    if (stop.index > queued.index && stop.index < currentFloor) {
+                        sortedQueue.insertElementAt(stop, n);
                         inserted = true;
                         break;
                     }
                 }
                 else {
-                    if (R.index < R2.index && R.index > currentFloor) {
-                        sortedQueue.insertElementAt(R, n);
+                    if (stop.index < queued.index && stop.index > currentFloor) {
+                        sortedQueue.insertElementAt(stop, n);
                         inserted = true;
                         break;
                     }
@@ -112,18 +112,18 @@ public final class ElevatorController {
                     // Otherwise it goes before the first stop behind the car that lies further
                     // back than it: after every stop ahead, and in order among those behind.
                     for (int k = 0; k < sortedQueue.size(); k++) {
-                        Room r3 = (Room) sortedQueue.elementAt(k);
+                        Room other = (Room) sortedQueue.elementAt(k);
 
                         if (direction == 1) {
-                            if (R.index < r3.index && r3.index > currentFloor) {
-                                sortedQueue.insertElementAt(R, k);
+                            if (stop.index < other.index && other.index > currentFloor) {
+                                sortedQueue.insertElementAt(stop, k);
                                 inserted = true;
                                 break;
                             }
                         }
                         else {
-                            if (R.index > r3.index && r3.index < currentFloor) {
-                                sortedQueue.insertElementAt(R, k);
+                            if (stop.index > other.index && other.index < currentFloor) {
+                                sortedQueue.insertElementAt(stop, k);
                                 inserted = true;
                                 break;
                             }
@@ -131,16 +131,16 @@ public final class ElevatorController {
                     }
 
                     if (!inserted)
-                        sortedQueue.addElement(R);
+                        sortedQueue.addElement(stop);
                 }
                 else {
-                    sortedQueue.addElement(R);
+                    sortedQueue.addElement(stop);
                 }
             }
 
             // determine sorting direction
             if (i == 0) {
-                if (R.index < currentFloor)
+                if (stop.index < currentFloor)
                     direction = 1; // down
                 else
                     direction = 0; // up
@@ -151,8 +151,7 @@ public final class ElevatorController {
         requests.removeAllElements();
         // requests keeps the same Room objects, now in the sorted order.
         for (int j = 0; j < sortedQueue.size(); j++) {
-            Room obj = (Room) sortedQueue.elementAt(j);
-            requests.addElement(obj);
+            requests.addElement(sortedQueue.elementAt(j));
         }
     }
 
@@ -165,25 +164,25 @@ public final class ElevatorController {
         GameScreen.stage = 10;
         // Holds for every update while the whole hour computed from the clock is 22, not just
         // once.
-        if (settings.secondsOfDay() / 3600 == 22) {
+        if (game.secondsOfDay() / 3600 == 22) {
             // true while no busy floor has units waiting
             GameScreen.stage = 20;
-            boolean nigh = true;
-            for (int i = 0; i < settings.barracks.length; i++) {
-                if (settings.barracks[i].busy) {
-                    if (settings.barracks[i].cell.unitCount() > 0) {
-                        nigh = false;
+            boolean noneWaiting = true;
+            for (int i = 0; i < game.barracks.length; i++) {
+                if (game.barracks[i].busy) {
+                    if (game.barracks[i].cell.unitCount() > 0) {
+                        noneWaiting = false;
                     }
                 }
             }
 
             GameScreen.stage = 30;
-            if (nigh == true) {
+            if (noneWaiting == true) {
                 GameScreen.stage = 40;
                 // Units are only reset while the elevator has no riders and no pending requests.
                 if (riders.size() == 0 && requests.size() == 0) {
-                    for (int i = 0; i < settings.items.size(); i++) {
-                        Unit u = (Unit) settings.items.elementAt(i);
+                    for (int i = 0; i < game.items.size(); i++) {
+                        Unit u = (Unit) game.items.elementAt(i);
                         if (u.role == 0 || u.role == 1) {
                             if (u.leader != null) {
                                 continue;
@@ -240,8 +239,8 @@ public final class ElevatorController {
 
                             // sends a message to the riders
                             for (int i = 0; i < riders.size(); i++) {
-                                Unit riddler = (Unit) riders.elementAt(i);
-                                riddler.enqueue2(16, 30, 0);
+                                Unit rider = (Unit) riders.elementAt(i);
+                                rider.enqueue2(16, 30, 0);
                             }
                         } else {
                             // move one floor
@@ -262,8 +261,8 @@ public final class ElevatorController {
         } else if (state == 2) {
             GameScreen.stage = 90;
             // BOARDING
-            Room room     = settings.barracks[currentFloor];
-            Cell ELEVATOR = room.cell;
+            Room room     = game.barracks[currentFloor];
+            Cell elevator = room.cell;
 
             delay--;
 
@@ -289,24 +288,24 @@ public final class ElevatorController {
                         GameScreen.stage = 130;
                         Unit unit = (Unit) riders.elementAt(i);
 
-                        Cell ROOM_CELL = null;
-                        Fixture fix = null;
+                        Cell targetCell = null;
+                        Fixture fixture = null;
 
                         GameScreen.stage = 140;
                         GameScreen.stage = 150;
                         if (unit.targetQueue.size() > 0) {
-                            ROOM_CELL = (Cell) unit.targetQueue.firstElement();
+                            targetCell = (Cell) unit.targetQueue.firstElement();
                         }
 
-                        int ROOM_FLOOR = -1;
+                        int targetFloor = -1;
                         GameScreen.stage = 160;
-                        if (ROOM_CELL != null) {
-                            fix = ROOM_CELL.fixture;
+                        if (targetCell != null) {
+                            fixture = targetCell.fixture;
                         }
 
                         GameScreen.stage = 170;
-                        if (ROOM_CELL != null && fix != null) {
-                            ROOM_FLOOR = ROOM_CELL.room.index;
+                        if (targetCell != null && fixture != null) {
+                            targetFloor = targetCell.room.index;
                         }
                         else {
                             unit.clearCommands();
@@ -316,18 +315,18 @@ public final class ElevatorController {
                         }
 
                         GameScreen.stage = 180;
-                        // A rider with no finished target, or no fixture on it, gets ROOM_FLOOR
+                        // A rider with no finished target, or no fixture on it, gets targetFloor
                         // -1. It has its orders cleared and leaves on this floor.
-                        if (ROOM_FLOOR == currentFloor || ROOM_FLOOR == -1) {
+                        if (targetFloor == currentFloor || targetFloor == -1) {
                             riders.removeElement(unit);
                             unit.floor = currentFloor;
 
                             GameScreen.stage = 190;
                             unit.removeCommand();
                             GameScreen.stage = 200;
-                            int x = ELEVATOR.screenX(Fixture.cellsE[0][0]);
-                            int y = ELEVATOR.screenY(Fixture.cellsE[0][1]);
-                            unit.current = settings.barracks[currentFloor].graph.cellAt(x, y);
+                            int x = elevator.screenX(Fixture.cellsE[0][0]);
+                            int y = elevator.screenY(Fixture.cellsE[0][1]);
+                            unit.current = game.barracks[currentFloor].graph.cellAt(x, y);
                             unit.setState(1);
                             unit.enqueue(0, i * 5, 0, 0);
                             unit.enqueue2(16, 2, 1);
@@ -342,57 +341,57 @@ public final class ElevatorController {
                     GameScreen.stage = 230;
                     // This floor's stop is served, so it is dropped from the pending requests.
                     if (requests.size() > 0)
-                        requests.removeElement(settings.barracks[currentFloor]);
+                        requests.removeElement(game.barracks[currentFloor]);
                     GameScreen.stage = 240;
 
                     // BOARDERS --------------------------------------------------------------
-                    for (int y = 0; y < ELEVATOR.lanes.length; y++) {
+                    for (int lane = 0; lane < elevator.lanes.length; lane++) {
                         GameScreen.stage = 250;
-                        int x     = ELEVATOR.screenX(Fixture.cellSizeDefault[0]);
-                        int bapta = ELEVATOR.screenY(Fixture.cellSizeDefault[1]);
-                        Vector LANE = ELEVATOR.lanes[y];
+                        int x     = elevator.screenX(Fixture.cellSizeDefault[0]);
+                        int y     = elevator.screenY(Fixture.cellSizeDefault[1]);
+                        Vector waiting = elevator.lanes[lane];
                         // max becomes the larger of the exit count and the longest lane, not their
                         // sum. For example, 2 exits with lanes of 1 and 3 give max 3.
-                        max = (LANE.size() > max) ? LANE.size() : max;
+                        max = (waiting.size() > max) ? waiting.size() : max;
                         GameScreen.stage = 260;
-                        for (int i = 0; i < LANE.size(); i++) {
+                        for (int i = 0; i < waiting.size(); i++) {
                             GameScreen.stage = 270;
                             // passenger to load
-                            Unit U = (Unit) LANE.elementAt(i);
+                            Unit boarder = (Unit) waiting.elementAt(i);
                             GameScreen.stage = 280;
-                            U.clearCommands();
-                            U.enqueue(11, 0);
-                            U.enqueue2(16, 2, 1);
+                            boarder.clearCommands();
+                            boarder.enqueue(11, 0);
+                            boarder.enqueue2(16, 2, 1);
 
-                            U.insertCommand(14, x, bapta, U.profile.getLevelValue(), 2);
-                            U.enqueue(15, 2, 0, 3);
+                            boarder.insertCommand(14, x, y, boarder.profile.getLevelValue(), 2);
+                            boarder.enqueue(15, 2, 0, 3);
 
-                            U.enqueue(15, 1, 0, 4);
-                            U.enqueue2(16, 1, 5);
+                            boarder.enqueue(15, 1, 0, 4);
+                            boarder.enqueue2(16, 1, 5);
 
-                            U.enqueue(0, Integer.MAX_VALUE, 0, 6);
-                            U.path.removeAllElements();
+                            boarder.enqueue(0, Integer.MAX_VALUE, 0, 6);
+                            boarder.path.removeAllElements();
 
 
                             Cell target;
 
                             GameScreen.stage = 290;
-                            if (U.targetQueue.size() > 0)
-                                target = (Cell) U.targetQueue.firstElement();
+                            if (boarder.targetQueue.size() > 0)
+                                target = (Cell) boarder.targetQueue.firstElement();
                             else
-                                target = U.activeTarget;
+                                target = boarder.activeTarget;
 
                             // without a target the unit does not board
                             if (target == null) {
-                                U.cancelOrders();
-                                U.clearCommands();
-                                if (U.role == 1) {
-                                    U.enqueue(25);
-                                    U.setState(2);
+                                boarder.cancelOrders();
+                                boarder.clearCommands();
+                                if (boarder.role == 1) {
+                                    boarder.enqueue(25);
+                                    boarder.setState(2);
                                 } else {
-                                    U.enqueue(3);
+                                    boarder.enqueue(3);
                                 }
-                                ELEVATOR.addUnit(U);
+                                elevator.addUnit(boarder);
                                 continue;
                             }
 
@@ -403,7 +402,7 @@ public final class ElevatorController {
                             GameScreen.stage = 310;
                             if (checkReq == -1)
                                 requests.addElement(target.room);
-                            riders.addElement(U);
+                            riders.addElement(boarder);
                             GameScreen.stage = 320;
                         }
                         GameScreen.stage = 330;
@@ -423,7 +422,7 @@ public final class ElevatorController {
         } else if (state == 3) {
             GameScreen.stage = 380;
             // UNLOADING
-            if (settings.barracks[currentFloor].cell == null)
+            if (game.barracks[currentFloor].cell == null)
                 return;
 
             GameScreen.stage = 390;
@@ -441,8 +440,8 @@ public final class ElevatorController {
 
                     // sends a message to the riders
                     for (int i = 0; i < riders.size(); i++) {
-                        Unit riddler = (Unit) riders.elementAt(i);
-                        riddler.enqueue2(16, 30, 0);
+                        Unit rider = (Unit) riders.elementAt(i);
+                        rider.enqueue2(16, 30, 0);
                     }
                 }
             } else {
@@ -456,27 +455,26 @@ public final class ElevatorController {
         // IDLE
         else if (state == 0) {
             GameScreen.stage = 410;
-            if (settings.barracks[currentFloor].cell == null)
+            if (game.barracks[currentFloor].cell == null)
                 return;
 
-            Cell E1 = settings.barracks[currentFloor].cell;
+            Cell elevator = game.barracks[currentFloor].cell;
 
             // there are units waiting at the elevator on this floor
-            if (E1.unitCount() > 0) {
+            if (elevator.unitCount() > 0) {
                 delay = 40;
                 setStateWithCount(2, moveCount); // BOARDING
             }
 
             // catch requests from the other floors
             else {
-                for (int l = 0; l < settings.barracks.length; l++) {
-                    Room rs = settings.barracks[l];
-                    if (rs.cell == null || rs.cell == E1)
+                for (int l = 0; l < game.barracks.length; l++) {
+                    Room floor = game.barracks[l];
+                    if (floor.cell == null || floor.cell == elevator)
                         continue;
 
-                    int who = requests.indexOf(rs);
-                    if (who == -1 && rs.cell.unitCount() > 0) { // unit waiting
-                        requests.addElement(rs);
+                    if (requests.indexOf(floor) == -1 && floor.cell.unitCount() > 0) { // unit waiting
+                        requests.addElement(floor);
                     }
                 }
 
@@ -520,16 +518,16 @@ public final class ElevatorController {
             short floorIndex = kairo.android.util.StreamUtil.readShort(stream);
             // Requests are stored as Room.index and looked up by index in barracks. This
             // round-trips only while barracks[f].index equals f.
-            requests.addElement(settings.barracks[floorIndex]);
+            requests.addElement(game.barracks[floorIndex]);
         }
 
         count = kairo.android.util.StreamUtil.readShort(stream);
         for (int i1 = 0; i1 < count; i1++) {
             short unitIndex = kairo.android.util.StreamUtil.readShort(stream);
-            // A rider is stored as its index in settings.items, or -1 when not found there.
+            // A rider is stored as its index in game.items, or -1 when not found there.
             // Entries of -1 are skipped on read.
             if (unitIndex != -1)
-                riders.addElement(settings.items.elementAt(unitIndex));
+                riders.addElement(game.items.elementAt(unitIndex));
         }
     }
 
@@ -543,17 +541,17 @@ public final class ElevatorController {
 
         kairo.android.util.StreamUtil.writeShort(stream, (short) requests.size());
         for (int i = 0; i < requests.size(); i++) {
-            Room R1 = (Room) requests.elementAt(i);
-            kairo.android.util.StreamUtil.writeShort(stream, (short) R1.index);
+            Room floor = (Room) requests.elementAt(i);
+            kairo.android.util.StreamUtil.writeShort(stream, (short) floor.index);
         }
 
         kairo.android.util.StreamUtil.writeShort(stream, (short) riders.size());
         for (int i1 = 0; i1 < riders.size(); i1++) {
-            Unit U = (Unit) riders.elementAt(i1);
+            Unit rider = (Unit) riders.elementAt(i1);
             int unitIndex = -1;
 
-            for (int k1 = 0; k1 < settings.items.size(); k1++) {
-                if (U == settings.items.elementAt(k1)) {
+            for (int k1 = 0; k1 < game.items.size(); k1++) {
+                if (rider == game.items.elementAt(k1)) {
                     unitIndex = k1;
                     break;
                 }
