@@ -663,7 +663,7 @@ public final class GameState
     /** The staff characters (kind 4) walk in from the door to the floor's counter and serve there. */
     public void hireStaff(int floor)
     {
-        Cell counter = barracks[floor].worker;
+        Cell counter = barracks[floor].counter;
         for(int i = 0, lane = 0; i < controllers.length && counter != null && lane < counter.lanes.length && barracks[floor].entrance != null; i++)
         {
             if(controllers[i] == null || controllers[i].kind != 4)
@@ -679,7 +679,7 @@ public final class GameState
     /** A staff member keeps a spot (lane) of its floor's counter and walks there to serve. */
     public void toCounter(Unit unit, int floor, int lane)
     {
-        Cell counter = barracks[floor].worker;
+        Cell counter = barracks[floor].counter;
         if(counter == null || lane >= counter.lanes.length)
             return;
         if(!counter.lanes[lane].contains(unit))
@@ -1996,7 +1996,7 @@ public final class GameState
                         facilities[f].addElement(cell);
                     if(cell.fixture.kind == Room.ELEVATOR)
                         buckets[f].addElement(cell);
-                    else if(app.unit.ArrayUtils.indexOf(barracks[f].cards, cell) != -1)
+                    else if(app.unit.ArrayUtils.indexOf(barracks[f].wanderTargets, cell) != -1)
                         discardPiles[f].addElement(cell);
                     if(cell.fixture.kind == 51 || cell.fixture.kind == 53 || cell.fixture.kind == 55)
                         events.addElement(cell);
@@ -2089,8 +2089,8 @@ public final class GameState
     {
         for(int f = 0; f < barracks.length; f++)
         {
-            boolean[][] seats = barracks[f].occupied;
-            if(barracks[f].limit == Integer.MAX_VALUE || seats.length == 0)
+            boolean[][] seats = barracks[f].seats;
+            if(barracks[f].seatingEvent == Integer.MAX_VALUE || seats.length == 0)
                 continue;
             int cols = seats[0].length;
             if(cols > 0 && seat / cols < seats.length)

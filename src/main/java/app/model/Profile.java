@@ -828,7 +828,7 @@ public final class Profile extends Entity {
         items.removeElement(cell);
         if (cell.fixture == null
                 || cell.fixture.kind == 27
-                && cell.room.limit == Integer.MAX_VALUE
+                && cell.room.seatingEvent == Integer.MAX_VALUE
                 || cell.fixture.maxSlots == 0
                 || cell.quantityOf(baseHealth) <= 0)
             return;
@@ -865,7 +865,7 @@ public final class Profile extends Entity {
             boolean flag = false;
             if (empdealentry.quantityOf(baseHealth) <= 0
                     || empdealentry.fixture.kind == 27
-                    && empdealentry.room.limit == Integer.MAX_VALUE
+                    && empdealentry.room.seatingEvent == Integer.MAX_VALUE
                     || empdealentry.fixture.maxSlots == 0)
                 continue;
             for (int l = 0; l < items.size(); l++) {

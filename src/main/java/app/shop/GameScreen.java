@@ -2990,9 +2990,9 @@ public final class GameScreen extends ScoreFormBase {
             int occupants = world.activeVisitorCount;
             for (int i = 0; i < world.barracks.length; i++)
             {
-                if (world.barracks[i].built && world.barracks[i].worker != null)
+                if (world.barracks[i].built && world.barracks[i].counter != null)
                 {
-                    occupants += world.barracks[i].worker.customerCount();
+                    occupants += world.barracks[i].counter.customerCount();
                 }
             }
 
@@ -3010,7 +3010,7 @@ public final class GameScreen extends ScoreFormBase {
                     world.storeOpen = false;
                     for (int i = 0; i < world.barracks.length; i++)
                     {
-                        Cell worker = world.barracks[i].worker;
+                        Cell worker = world.barracks[i].counter;
                         if (worker != null)
                         {
                             worker.applyEffect(3);
@@ -3112,7 +3112,7 @@ public final class GameScreen extends ScoreFormBase {
             stage = 170;
             for (int i = 0; i < world.barracks.length; i++)
             {
-                Cell worker = world.barracks[i].worker;
+                Cell worker = world.barracks[i].counter;
                 if (worker != null)
                 {
                     worker.addEffect(4, 30);
@@ -3125,10 +3125,10 @@ public final class GameScreen extends ScoreFormBase {
             for (int i = 0; i < world.barracks.length; i++)
             {
                 // Rooms with a target in phase 1 or 2 are reset when the store opens.
-                if (world.barracks[i].targetCell != Integer.MAX_VALUE
+                if (world.barracks[i].eventIndex != Integer.MAX_VALUE
                         && (world.barracks[i].phase == 1 || world.barracks[i].phase == 2))
                 {
-                    world.barracks[i].reset();
+                    world.barracks[i].freeSeats();
                 }
             }
             stage = 190;
@@ -3166,7 +3166,7 @@ public final class GameScreen extends ScoreFormBase {
                 // A room moves from phase 1 to phase 2 once progress exceeds a third of its
                 // capacity. Its deadline is four hours later, capped at 21, so hour 19 gives 21
                 // rather than 23.
-                if (world.barracks[i].targetCell != Integer.MAX_VALUE && world.barracks[i].phase == 1
+                if (world.barracks[i].eventIndex != Integer.MAX_VALUE && world.barracks[i].phase == 1
                         && world.barracks[i].visitCount > world.barracks[i].capacity / 3)
                 {
                     world.barracks[i].setPhase(2);
@@ -3191,7 +3191,7 @@ public final class GameScreen extends ScoreFormBase {
                         && hour >= world.barracks[i].deadline)
                 {
                     Room room = world.barracks[i];
-                    if (room.targetCell != Integer.MAX_VALUE && room.phase == 2)
+                    if (room.eventIndex != Integer.MAX_VALUE && room.phase == 2)
                     {
                         room.setPhase(3);
                         room.close();
@@ -3239,7 +3239,7 @@ public final class GameScreen extends ScoreFormBase {
                         {
                             order.flush();
                         }
-                        else if (!order.room.isFull())
+                        else if (!order.room.isInUse())
                         {
                             order.flush();
                         }
@@ -3366,12 +3366,12 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 330;
                 for (int i = 0; i < world.barracks.length; i++)
                 {
-                    if (world.barracks[i].targetCell != Integer.MAX_VALUE)
+                    if (world.barracks[i].eventIndex != Integer.MAX_VALUE)
                     {
                         if (world.barracks[i].phase == 3)
                         {
-                            world.dropChances[world.barracks[i].targetCell].savedState++;
-                            world.barracks[i].clearType(Integer.MAX_VALUE);
+                            world.dropChances[world.barracks[i].eventIndex].savedState++;
+                            world.barracks[i].setEvent(Integer.MAX_VALUE);
                         }
                         else if (world.barracks[i].phase == 0)
                         {
@@ -3464,7 +3464,7 @@ public final class GameScreen extends ScoreFormBase {
                 int hasOpening = 0;
                 for (int i = 0; i < world.barracks.length; i++)
                 {
-                    if (world.barracks[i].targetCell != Integer.MAX_VALUE && world.barracks[i].phase == 1)
+                    if (world.barracks[i].eventIndex != Integer.MAX_VALUE && world.barracks[i].phase == 1)
                     {
                         hasOpening = 1;
                     }
@@ -3480,10 +3480,10 @@ public final class GameScreen extends ScoreFormBase {
                     for (int i = 0; i < world.barracks.length; i++)
                     {
                         world.barracks[i].capacity = 0;
-                        if (world.barracks[i].targetCell != Integer.MAX_VALUE
-                                && world.barracks[i].targetCell != Integer.MAX_VALUE)
+                        if (world.barracks[i].eventIndex != Integer.MAX_VALUE
+                                && world.barracks[i].eventIndex != Integer.MAX_VALUE)
                         {
-                            DropChance quota = world.dropChances[world.barracks[i].targetCell];
+                            DropChance quota = world.dropChances[world.barracks[i].eventIndex];
                             int delay = 0;
                             for (int j = 0; j < quota.limit; j++)
                             {
@@ -3730,7 +3730,7 @@ public final class GameScreen extends ScoreFormBase {
                 int hasOpening = 0;
                 for (int i = 0; i < world.barracks.length; i++)
                 {
-                    if (world.barracks[i].targetCell != Integer.MAX_VALUE && world.barracks[i].phase == 1)
+                    if (world.barracks[i].eventIndex != Integer.MAX_VALUE && world.barracks[i].phase == 1)
                     {
                         hasOpening = 1;
                     }
@@ -3922,7 +3922,7 @@ public final class GameScreen extends ScoreFormBase {
                     if (world.buildDays < 0)
                     {
                         Room room = world.barracks[world.buildRoomIndex];
-                        room.setTarget(world.buildTarget);
+                        room.finishBuild(world.buildTarget);
                         room.built = true;
                         if (world.buildKind == 0)
                         {
@@ -3957,7 +3957,7 @@ public final class GameScreen extends ScoreFormBase {
                     Cell order = (Cell) world.headers.elementAt(i);
                     // Only orders for full rooms with timer 18 or more are summed. The icon is
                     // taken from the last matching order.
-                    if (order.room.isFull() && order.eta >= 18)
+                    if (order.room.isInUse() && order.eta >= 18)
                     {
                         ordered += order.quantity;
                         cost += order.quantity * order.fixture.cost;
@@ -5226,7 +5226,7 @@ public final class GameScreen extends ScoreFormBase {
 			}
 			else if (world.barracks[world.currentFloor].type != 9 && world.barracks[world.currentFloor].type != 10 && world.barracks[world.currentFloor].type != 11)
 			{
-				if (world.barracks[world.currentFloor].cell == null)
+				if (world.barracks[world.currentFloor].elevator == null)
 				{
 					if (world.currentFloor == 0)
 					{
@@ -5440,13 +5440,13 @@ public final class GameScreen extends ScoreFormBase {
 				}
 			}
 			stage = 110;
-			if (floor.cell != null && floor.cell.kinds[0] == 6)
+			if (floor.elevator != null && floor.elevator.kinds[0] == 6)
 			{
 				// remaining counts up as the actor's timer runs down. Above 8 it holds frame 4,
 				// otherwise it gives frames 0 to 4. A timer of 15 gives remaining 5, frame 2.
-				int remaining = 20 - floor.cell.counts[0];
+				int remaining = 20 - floor.elevator.counts[0];
 				int frame = remaining > 8 ? 4 : remaining / 2;
-				world.addRecord(4, Integer.MAX_VALUE, 240, 90, frame, floor.cell.x + 30, floor.cell.y - 25);
+				world.addRecord(4, Integer.MAX_VALUE, 240, 90, frame, floor.elevator.x + 30, floor.elevator.y - 25);
 			}
 			stage = 120;
 			for (int index = 0; index < world.customerList.size(); index++)

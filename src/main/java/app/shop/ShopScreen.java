@@ -509,13 +509,13 @@ public class ShopScreen extends ScoreFormBase
                 if (choice instanceof app.model.DropChance)
                 {
                     app.unit.Room room = game.barracks[game.currentFloor];
-                    if (room.targetCell != Integer.MAX_VALUE)
+                    if (room.eventIndex != Integer.MAX_VALUE)
                         return engine.enter(createFromText("已有活动计划。"));
                     // an event is held at the floor's event venue (fixture kind 27)
                     if (room.venue == null)
                         return engine.enter(createFromText(formatLabel("<0>没有活动会场。", app.unit.Room.names[room.index])));
                     // Booked in phase 0: at 00:00 it is the day, guests come at 07:00 (GameScreen).
-                    room.clearType(((app.model.DropChance) choice).id);
+                    room.setEvent(((app.model.DropChance) choice).id);
                     room.setPhase(0);
                     return closeAll(0);
                 }

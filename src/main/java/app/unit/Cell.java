@@ -473,7 +473,7 @@ public final class Cell
     /**
      * A unit lines up at spot i (the elevator's landing, a counter's line); returns how many customers
      * are ahead of it. A unit at the elevator with no goal (command 7) is leaving the floor: the car
-     * takes it to where units leaving the floor head (Room.tile), when that is on a floor it stops at.
+     * takes it to where units leaving the floor head (Room.exit), when that is on a floor it stops at.
      */
     public final int use(int i, Unit unit)
     {
@@ -485,8 +485,8 @@ public final class Cell
         }
         if (lanes.length == 0)
             return 0;
-        if (fixture.kind == Room.ELEVATOR && unit.targetQueue.size() == 0 && room.tile != null && room.tile.room != room && room.tile.room.busy)
-            unit.targetQueue.addElement(room.tile);
+        if (fixture.kind == Room.ELEVATOR && unit.targetQueue.size() == 0 && room.exit != null && room.exit.room != room && room.exit.room.elevatorStops)
+            unit.targetQueue.addElement(room.exit);
         Vector lane = lanes[Math.max(0, Math.min(i, lanes.length - 1))];
         if (!lane.contains(unit))
             lane.addElement(unit);
@@ -602,10 +602,10 @@ public final class Cell
         return isReady() && (stock > 0 || serving || seatsEvent());
     }
 
-    /** The event venue from its event's day until the event is over (Room.limit set). */
+    /** The event venue from its event's day until the event is over (Room.seatingEvent set). */
     private boolean seatsEvent()
     {
-        return fixture != null && fixture.kind == 27 && room != null && room.limit != Integer.MAX_VALUE;
+        return fixture != null && fixture.kind == 27 && room != null && room.seatingEvent != Integer.MAX_VALUE;
     }
 
     /** Ready with a spot free for a customer (staff standing at the piece take none). */

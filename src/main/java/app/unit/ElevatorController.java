@@ -169,8 +169,8 @@ public final class ElevatorController {
             GameScreen.stage = 20;
             boolean noneWaiting = true;
             for (int i = 0; i < game.barracks.length; i++) {
-                if (game.barracks[i].busy) {
-                    if (game.barracks[i].cell.unitCount() > 0) {
+                if (game.barracks[i].elevatorStops) {
+                    if (game.barracks[i].elevator.unitCount() > 0) {
                         noneWaiting = false;
                     }
                 }
@@ -262,7 +262,7 @@ public final class ElevatorController {
             GameScreen.stage = 90;
             // BOARDING
             Room room     = game.barracks[currentFloor];
-            Cell elevator = room.cell;
+            Cell elevator = room.elevator;
 
             delay--;
 
@@ -422,7 +422,7 @@ public final class ElevatorController {
         } else if (state == 3) {
             GameScreen.stage = 380;
             // UNLOADING
-            if (game.barracks[currentFloor].cell == null)
+            if (game.barracks[currentFloor].elevator == null)
                 return;
 
             GameScreen.stage = 390;
@@ -455,10 +455,10 @@ public final class ElevatorController {
         // IDLE
         else if (state == 0) {
             GameScreen.stage = 410;
-            if (game.barracks[currentFloor].cell == null)
+            if (game.barracks[currentFloor].elevator == null)
                 return;
 
-            Cell elevator = game.barracks[currentFloor].cell;
+            Cell elevator = game.barracks[currentFloor].elevator;
 
             // there are units waiting at the elevator on this floor
             if (elevator.unitCount() > 0) {
@@ -470,10 +470,10 @@ public final class ElevatorController {
             else {
                 for (int l = 0; l < game.barracks.length; l++) {
                     Room floor = game.barracks[l];
-                    if (floor.cell == null || floor.cell == elevator)
+                    if (floor.elevator == null || floor.elevator == elevator)
                         continue;
 
-                    if (requests.indexOf(floor) == -1 && floor.cell.unitCount() > 0) { // unit waiting
+                    if (requests.indexOf(floor) == -1 && floor.elevator.unitCount() > 0) { // unit waiting
                         requests.addElement(floor);
                     }
                 }

@@ -31,7 +31,7 @@ public final class Room
     public RouteGraph graph;
 
     /** The elevator cell, or null. */
-    public Cell cell;
+    public Cell elevator;
     public Cell stairs;
     /** The door cell: customers come in and leave through it (ground floor). */
     public Cell entrance;
@@ -40,18 +40,16 @@ public final class Room
      * without one): the way in, where an active guest steps in through the door, and the way out,
      * where a guest leaves play.
      */
-    public Cell primary;
-    public Cell secondary;
+    public Cell wayIn;
+    public Cell wayOut;
     /**
      * Where a unit leaving the floor heads: the way out; on a floor without the door the way out on
      * the door's floor (a unit heading there takes the stairs or the elevator); else the stairs or the
      * elevator.
      */
-    public Cell tile;
+    public Cell exit;
     /** The counter cell whose staff greet customers when the store opens, or null. */
-    public Cell worker;
-    /** Where guests come in and leave: the door, or null. */
-    public Cell occupant;
+    public Cell counter;
     /** The event venue piece (fixture kind 27), or null. */
     public Cell venue;
     /**
@@ -59,25 +57,24 @@ public final class Room
      * those a guest done with its list heads for at random (command 7).
      */
     private Cell[] pieces;
-    public Cell[] cards;
-    /** Where a unit arrives coming down from the floor above, and coming up from below. */
-    public RouteNode prev;
-    public RouteNode next;
+    public Cell[] wanderTargets;
+    /** The spots leading to the floor above and to the floor below: a unit leaves by them and arrives on them from there. */
+    public RouteNode upExit;
+    public RouteNode downExit;
     public Cell[] spawnPoints;
     /** Free walkway nodes units wander to. */
-    public RouteNode[] neighbors;
+    public RouteNode[] wanderNodes;
     /** The door's spots (null without the door): guests coming in walk to one, pass the door and step in (Unit command 5, 9, 8). */
     public RouteNode[] doorSpots;
-    /** Nodes at the floor's entries (door, stairs top, elevator front) and its exits. */
+    /** Nodes at the floor's entries and exits (door, stairs top, elevator front). */
     public RouteNode[] entryNodes;
-    public RouteNode[] exitNodes;
     /** Passer-by lanes along the front of the ground floor: Vectors of nodes, first = end. */
-    public Vector[] lanes;
+    public Vector[] streetLanes;
 
     /** Two route rows of {claimed, place, x, y}; place MAX_VALUE = no route. */
     public int[][] routes;
     /** Seat grid of an event venue, shaped like DropChance.table. */
-    public boolean[][] occupied;
+    public boolean[][] seats;
     /** Seats taken at the event venue (Unit); the event runs once more than a third of its guests sat (GameScreen). */
     public int visitCount;
 
@@ -85,7 +82,7 @@ public final class Room
     public boolean built;
     public boolean unlocked;
     /** The elevator stops here (the floor has an elevator piece). */
-    public boolean busy;
+    public boolean elevatorStops;
     public boolean active;
     public boolean open;
     public int status;
@@ -93,12 +90,10 @@ public final class Room
     public int deadline;
     public int progress;
     public int capacity;
-    /** Quota (campaign) index running on this floor, MAX_VALUE = none. */
-    public int targetCell;
-    /** DropChance (stage event) running on this floor, MAX_VALUE = none. */
+    /** DropChance (stage event or campaign) running on this floor, MAX_VALUE = none. */
     public int eventIndex;
     /** The event the floor's venue seats guests for, from its day until close(); MAX_VALUE = none. */
-    public int limit;
+    public int seatingEvent;
     /** The floor type's row of floor.txt (null before the tables are loaded). */
     public app.model.MapInfo config;
 
@@ -132,12 +127,11 @@ public final class Room
         routes = new int[2][4];
         for (int i = 0; i < 2; i++)
             routes[i][1] = Integer.MAX_VALUE;
-        occupied = new boolean[app.model.DropChance.table.length][];
-        for (int i = 0; i < occupied.length; i++)
-            occupied[i] = new boolean[app.model.DropChance.table[i].length];
-        targetCell = Integer.MAX_VALUE;
+        seats = new boolean[app.model.DropChance.table.length][];
+        for (int i = 0; i < seats.length; i++)
+            seats[i] = new boolean[app.model.DropChance.table[i].length];
         eventIndex = Integer.MAX_VALUE;
-        limit = Integer.MAX_VALUE;
+        seatingEvent = Integer.MAX_VALUE;
         rebuild();
     }
 
@@ -145,7 +139,7 @@ public final class Room
      * A build finished: the floor becomes the given floor type. When the grid size changes the
      * floor is laid anew (it has no pieces yet); otherwise its pieces stay.
      */
-    public final void setTarget(int type)
+    public final void finishBuild(int type)
     {
         int size = type == 10 || type == 11 ? 10 : 8;
         if (size != cells.length)
@@ -234,10 +228,10 @@ public final class Room
         if (graph == null)
             graph = new RouteGraph();
         graph.clear();
-        cell = null;
+        elevator = null;
         stairs = null;
         entrance = null;
-        worker = null;
+        counter = null;
         venue = null;
         Vector spawns = new Vector();
         Vector heads = new Vector();
@@ -284,13 +278,13 @@ public final class Room
                 if (kind != 27)
                     heads.addElement(c);
                 if (kind == ELEVATOR)
-                    cell = c;
+                    elevator = c;
                 else if (kind >= STAIRS && kind <= STAIRS + 2)
                     stairs = c;
                 else if (kind == DOOR)
                     entrance = c;
-                else if ((kind == 36 || kind == 37 || kind == 38) && worker == null)
-                    worker = c;
+                else if ((kind == 36 || kind == 37 || kind == 38) && counter == null)
+                    counter = c;
                 else if (kind == 27 && venue == null)
                     venue = c;
                 if (kind == DOOR || c == stairs || kind == ELEVATOR)
@@ -299,7 +293,7 @@ public final class Room
         }
         // a floor without stairs offers its elevator as the way to the other floors
         if (stairs == null)
-            stairs = cell;
+            stairs = elevator;
         if (spawns.size() == 0 && graph.size() > 0)
         {
             Cell c = cells[cells.length - 1][cells.length - 1];
@@ -308,40 +302,38 @@ public final class Room
             spawns.addElement(c);
         }
         // the elevator controller looks for waiting units only on floors the elevator serves
-        busy = cell != null;
+        elevatorStops = elevator != null;
         spawnPoints = new Cell[spawns.size()];
         spawns.copyInto(spawnPoints);
         pieces = new Cell[heads.size()];
         heads.copyInto(pieces);
-        primary = doorSide(primary);
-        secondary = doorSide(secondary);
+        wayIn = doorSide(wayIn);
+        wayOut = doorSide(wayOut);
         // a guest heading for the door (command 7) goes out by it, to the street, and leaves play there
         int door = ArrayUtils.indexOf(pieces, entrance);
-        if (door != -1 && secondary != null)
-            pieces[door] = secondary;
+        if (door != -1 && wayOut != null)
+            pieces[door] = wayOut;
         entryNodes = new RouteNode[0];
         for (int i = 0; i < spawnPoints.length; i++)
         {
             for (int j = 0; j < spawnPoints[i].routePoints.length; j++)
                 entryNodes = ArrayUtils.append(entryNodes, spawnPoints[i].routePoints[j]);
         }
-        exitNodes = entryNodes;
-        Cell arrival = stairs != null ? stairs : cell != null ? cell : spawnPoints[0];
-        prev = arrival.nodes.length > 0 ? arrival.nodes[0] : arrival.routePoints[0];
-        next = arrival == stairs && stairs != cell && arrival.nodes.length > 1 ? arrival.nodes[arrival.nodes.length - 1] : prev;
+        Cell arrival = stairs != null ? stairs : elevator != null ? elevator : spawnPoints[0];
+        upExit = arrival.nodes.length > 0 ? arrival.nodes[0] : arrival.routePoints[0];
+        downExit = arrival == stairs && stairs != elevator && arrival.nodes.length > 1 ? arrival.nodes[arrival.nodes.length - 1] : upExit;
         // route 0 leads to the floor's event venue, route 1 to where units arrive on the floor
         setRoute(0, venue != null && venue.nodes.length > 0 ? venue.nodes[0] : null);
-        occupant = entrance;
         doorSpots = entrance != null ? entrance.nodes : null;
-        setRoute(1, prev);
+        setRoute(1, upExit);
         // units wander to these: not the node inside the door, where guests step in
-        neighbors = new RouteNode[0];
+        wanderNodes = new RouteNode[0];
         for (int i = 0; i < wander.size(); i++)
         {
             if (((RouteNode) wander.elementAt(i)).kind != 3)
-                neighbors = ArrayUtils.append(neighbors, (RouteNode) wander.elementAt(i));
+                wanderNodes = ArrayUtils.append(wanderNodes, (RouteNode) wander.elementAt(i));
         }
-        lanes = new Vector[0];
+        streetLanes = new Vector[0];
         if (entrance != null && entrance.routePoints.length > 0)
         {
             // the street along the front wall past the door, walked by passers-by from end to end
@@ -357,7 +349,7 @@ public final class Room
                 lane.insertElementAt(node, 0);
                 last = node;
             }
-            lanes = new Vector[] {lane};
+            streetLanes = new Vector[] {lane};
         }
         Room[] floors = GameState.getInstance().barracks;
         for (int i = Math.max(0, index - 1); floors != null && i <= index + 1 && i < floors.length; i++)
@@ -377,14 +369,14 @@ public final class Room
     /** Sets tile: the way out of the store, on this floor or else on the door's floor. */
     private void leaveBy(Room[] floors)
     {
-        tile = secondary != null ? secondary : entrance != null ? entrance : stairs != null ? stairs : cell;
+        exit = wayOut != null ? wayOut : entrance != null ? entrance : stairs != null ? stairs : elevator;
         for (int i = 0; entrance == null && floors != null && i < floors.length; i++)
         {
-            if (floors[i] != null && floors[i].secondary != null)
-                tile = floors[i].secondary;
+            if (floors[i] != null && floors[i].wayOut != null)
+                exit = floors[i].wayOut;
         }
-        if (tile == null && spawnPoints.length > 0)
-            tile = spawnPoints[0];
+        if (exit == null && spawnPoints.length > 0)
+            exit = spawnPoints[0];
     }
 
     /**
@@ -394,8 +386,8 @@ public final class Room
      */
     private void linkStairs(Room[] floors)
     {
-        cards = pieces;
-        if (stairs == null || stairs == cell || floors == null)
+        wanderTargets = pieces;
+        if (stairs == null || stairs == elevator || floors == null)
             return;
         int kind = stairs.fixture.kind;
         boolean up = kind != STAIRS + 2 && hasStairs(floors, index + 1);
@@ -409,18 +401,18 @@ public final class Room
         if (stairs.routePoints.length > 0)
             return;
         stairs.routePoints = stairs.nodes;
-        cards = new Cell[0];
+        wanderTargets = new Cell[0];
         for (int i = 0; i < pieces.length; i++)
         {
             if (pieces[i] != stairs)
-                cards = ArrayUtils.append(cards, pieces[i]);
+                wanderTargets = ArrayUtils.append(wanderTargets, pieces[i]);
         }
     }
 
     private static boolean hasStairs(Room[] floors, int i)
     {
-        return i >= 0 && i < floors.length && floors[i] != null && floors[i].isFull() && floors[i].stairs != null
-                && floors[i].stairs != floors[i].cell;
+        return i >= 0 && i < floors.length && floors[i] != null && floors[i].isInUse() && floors[i].stairs != null
+                && floors[i].stairs != floors[i].elevator;
     }
 
     /** Sets up one side of the door at its street node (the same cell across rebuilds), or null. */
@@ -493,13 +485,13 @@ public final class Room
     }
 
     /** Marks the seat nearest to (x, y) taken. */
-    public final void setSlot(int x, int y)
+    public final void takeSeat(int x, int y)
     {
         int[][][] table = app.model.DropChance.table;
         int best = Integer.MAX_VALUE;
         int bi = -1;
         int bj = -1;
-        RouteNode base = tile != null && tile.routePoints.length > 0 ? tile.routePoints[0] : graph.nodeAt(x, y);
+        RouteNode base = exit != null && exit.routePoints.length > 0 ? exit.routePoints[0] : graph.nodeAt(x, y);
         for (int i = 0; base != null && i < table.length; i++)
         {
             for (int j = 0; j < table[i].length; j++)
@@ -514,7 +506,7 @@ public final class Room
             }
         }
         if (bi >= 0)
-            occupied[bi][bj] = true;
+            seats[bi][bj] = true;
     }
 
     public final void setPhase(int phase)
@@ -524,9 +516,9 @@ public final class Room
         // An event venue: 0 booked, 1 its day (guests come), 2 running, 3 over; the guests read it as status.
         status = phase;
         open = active;
-        // from its day on the venue seats the event's guests (Unit, Profile read limit) until close()
+        // from its day on the venue seats the event's guests (Unit, Profile read seatingEvent) until close()
         if (phase == 1)
-            limit = eventIndex;
+            seatingEvent = eventIndex;
     }
 
     public final void setActive(boolean active)
@@ -535,21 +527,21 @@ public final class Room
     }
 
     /** The store opens: the event's seats are freed. */
-    public final void reset()
+    public final void freeSeats()
     {
-        for (int i = 0; i < occupied.length; i++)
-            java.util.Arrays.fill(occupied[i], false);
+        for (int i = 0; i < seats.length; i++)
+            java.util.Arrays.fill(seats[i], false);
     }
 
     /** Closes an event venue: frees every seat and ends its term. */
     public final void close()
     {
-        for (int i = 0; i < occupied.length; i++)
+        for (int i = 0; i < seats.length; i++)
         {
-            for (int j = 0; j < occupied[i].length; j++)
-                occupied[i][j] = false;
+            for (int j = 0; j < seats[i].length; j++)
+                seats[i][j] = false;
         }
-        limit = Integer.MAX_VALUE;
+        seatingEvent = Integer.MAX_VALUE;
         visitCount = 0;
         open = false;
     }
@@ -566,9 +558,8 @@ public final class Room
     }
 
     /** The event held on this floor becomes that stage.txt id (Integer.MAX_VALUE: none, the term is over). */
-    public final void clearType(int kind)
+    public final void setEvent(int kind)
     {
-        targetCell = kind;
         eventIndex = kind;
         progress = 0;
     }
@@ -586,7 +577,7 @@ public final class Room
     }
 
     /** Whether the floor takes in deliveries: its building is finished (B1 and 1F always are). */
-    public final boolean isFull()
+    public final boolean isInUse()
     {
         return built || index <= 1;
     }
@@ -632,7 +623,7 @@ public final class Room
     public final void write(OutputStream out) throws IOException
     {
         int[] head = {index, type, built ? 1 : 0, unlocked ? 1 : 0, status, phase, deadline, progress,
-                capacity, targetCell, eventIndex, limit, visitCount};
+                capacity, eventIndex, eventIndex, seatingEvent, visitCount};
         for (int i = 0; i < head.length; i++)
             kairo.android.util.StreamUtil.writeInt(out, head[i]);
         for (int row = 0; row < cells.length; row++)
@@ -665,9 +656,8 @@ public final class Room
         deadline = head[6];
         progress = head[7];
         capacity = head[8];
-        targetCell = head[9];
         eventIndex = head[10];
-        limit = head[11];
+        seatingEvent = head[11];
         visitCount = head[12];
         GameState world = GameState.getInstance();
         for (int row = 0; row < cells.length; row++)

@@ -341,7 +341,7 @@ private void queueVisit(Cell cell, RouteNode source) {
 
         // The floor's primary barracks cell queues the 10, 9, 8, 7 sequence only for an active unit
         // whose role is not 1; otherwise nothing is queued.
-        if (cell == game.barracks[floor].primary) {
+        if (cell == game.barracks[floor].wayIn) {
             if (active && role != 1) {
                 enqueue(10);
                 enqueue(9);
@@ -355,7 +355,7 @@ private void queueVisit(Cell cell, RouteNode source) {
 
         // Reaching the secondary barracks clears active, which also blocks the primary-barracks
         // sequence above until active is set again.
-        if (cell == game.barracks[floor].secondary) {
+        if (cell == game.barracks[floor].wayOut) {
             active = false;
             appendCommand(16, 0);
             return;
@@ -580,7 +580,7 @@ private void queueVisit(Cell cell, RouteNode source) {
 
         if (cell.fixture.kind == 27) {
             // Rooms whose limit is Integer.MAX_VALUE get no sequence at all.
-            if (cell.room.limit != Integer.MAX_VALUE) {
+            if (cell.room.seatingEvent != Integer.MAX_VALUE) {
                 int ro = Math.abs(random.nextInt()) % DropChance.table.length;
                 int start = Math.abs(random.nextInt()) % DropChance.table[ro].length;
 
@@ -589,24 +589,24 @@ private void queueVisit(Cell cell, RouteNode source) {
                 int mi = start;
 
                 // look for a free place, starting at a random one
-                for (int row = 0; row < ro2.occupied.length; row++) {
+                for (int row = 0; row < ro2.seats.length; row++) {
                     // Each new row restarts its scan at the same random column start.
                     mi = start;
-                    for (int column = 0; column < ro2.occupied[row].length; column++) {
-                        if (!ro2.occupied[ro][mi]) {
-                            ro2.occupied[ro][mi] = true;
+                    for (int column = 0; column < ro2.seats[row].length; column++) {
+                        if (!ro2.seats[ro][mi]) {
+                            ro2.seats[ro][mi] = true;
                             arrived = true;
                             break;
                         }
                         mi++;
                         // Wraps the column around; with a row length of 5, column 4 steps to 0.
-                        mi = (mi + ro2.occupied[row].length) % ro2.occupied[row].length;
+                        mi = (mi + ro2.seats[row].length) % ro2.seats[row].length;
                     }
 
                     if (arrived) break;
 
                     // Moves to the next row and wraps it; with 4 rows, row 3 becomes 0.
-                    ro = (ro + 1 + ro2.occupied.length) % ro2.occupied.length;
+                    ro = (ro + 1 + ro2.seats.length) % ro2.seats.length;
                 }
 
                 // If every place is taken, any earlier commands are cleared and only 3 is queued.
@@ -1277,7 +1277,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 if(current.index != this.homeFloor) {
                     cancelOrders();
                     clearCommands();
-                    this.pendingActions.addElement(current.cell);
+                    this.pendingActions.addElement(current.elevator);
                     enqueue(3);
                     this.currentRoute = current.routes[i];
                     return current.routes[i];
@@ -1452,24 +1452,24 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }
 
     /**
-     * Returns the occupant of the given room. If there is none, it searches backward from
+     * Returns the entrance of the given room. If there is none, it searches backward from
      * floor - 1 for the nearest active occupied room, then forward from the unit's own
      * floor + 1. Returns null only if no such room exists.
      */
     private Cell nearestDoor(int floor) {
-        Cell cell = game.barracks[floor].occupant;
+        Cell cell = game.barracks[floor].entrance;
         if(cell == null) {
             for(int i = floor - 1; i >= 0; i--) {
-                if(game.barracks[i].active && game.barracks[i].occupant != null) {
-                    cell = game.barracks[i].occupant;
+                if(game.barracks[i].active && game.barracks[i].entrance != null) {
+                    cell = game.barracks[i].entrance;
                     break;
                 }
             }
 
             if(cell == null) {
                 for(int i = this.floor + 1; i < game.barracks.length; i++) {
-                    if(game.barracks[i].active && game.barracks[i].occupant != null) {
-                        cell = game.barracks[i].occupant;
+                    if(game.barracks[i].active && game.barracks[i].entrance != null) {
+                        cell = game.barracks[i].entrance;
                         break;
                     }
                 }
@@ -1535,7 +1535,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     private void stepBack() {
         floor--;
-        current = game.barracks[floor].prev;
+        current = game.barracks[floor].upExit;
         posX = current.x;
         posY = current.y;
         facing = 1;
@@ -1544,7 +1544,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     private void stepForward() {
         floor++;
-        current = game.barracks[floor].next;
+        current = game.barracks[floor].downExit;
         posX = current.x;
         posY = current.y;
         facing = 1;
@@ -1559,14 +1559,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     private static int randomDoorFloor() {
         int iterator = 0;
         for(int i = 0; i < game.barracks.length; i++) {
-            if(game.barracks[i].active && game.barracks[i].occupant != null) {
+            if(game.barracks[i].active && game.barracks[i].entrance != null) {
                 iterator++;
              }
         }
         if(iterator > 1) {
              int index = Math.abs(Unit.random.nextInt()) % iterator;
              for(int i = 0; i < game.barracks.length; i++) {
-                 if(game.barracks[i].active && game.barracks[i].occupant != null) {
+                 if(game.barracks[i].active && game.barracks[i].entrance != null) {
                     if(--index < 0) {
                         return i;
                         }
@@ -1618,7 +1618,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 40;
             } else {
                 GameScreen.stage = 50;
-                Cell homeCell = game.barracks[homeFloor].cell;
+                Cell homeCell = game.barracks[homeFloor].elevator;
                 clearCommands();
                 pendingActions.addElement(homeCell);
                 enqueue(3);
@@ -1748,10 +1748,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // Picks a random neighbour node of the home room. The flag named safe becomes true if
             // this unit or any home unit is on that node or anchored to it, and idx counts home
             // units whose current or anchor node is kind 9.
-            if(game.barracks[homeFloor].neighbors.length > 0) {
+            if(game.barracks[homeFloor].wanderNodes.length > 0) {
                 GameScreen.stage = 170;
-                int index = Math.abs(random.nextInt()) % game.barracks[homeFloor].neighbors.length;
-                RouteNode neighborNode = game.barracks[homeFloor].neighbors[index];
+                int index = Math.abs(random.nextInt()) % game.barracks[homeFloor].wanderNodes.length;
+                RouteNode neighborNode = game.barracks[homeFloor].wanderNodes[index];
 
                 boolean safe;
                 int idx;
@@ -1830,7 +1830,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             if(ArrayUtils.indexOf(room.entryNodes, endNode) != -1) {
                 invulnerable = true;
             }
-            if(ArrayUtils.indexOf(room.exitNodes, endNode) != -1) {
+            if(ArrayUtils.indexOf(room.entryNodes, endNode) != -1) {
                 invulnerable = true;
             }
 
@@ -2059,7 +2059,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // and either way the call reports true.
                 if (this.current != null && this.current.kind == 12 && this.role == 0) {
                     GameScreen.stage = 60;
-                    Cell gateCell = game.barracks[this.floor].secondary;
+                    Cell gateCell = game.barracks[this.floor].wayOut;
                     RouteNode gatePoint = game.barracks[this.floor].findWaypoint(19);
                     GameScreen.stage = 70;
                     if (findRoute(this.current, gatePoint)) {
@@ -2340,7 +2340,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         GameScreen.stage = 390;
                         // The first element of targetQueue is the final goal, so its floor decides
                         // between this floor's down exit and up exit.
-                        destination = ((Cell) this.targetQueue.firstElement()).room.index < this.floor ? cell.room.next : cell.room.prev;
+                        destination = ((Cell) this.targetQueue.firstElement()).room.index < this.floor ? cell.room.downExit : cell.room.upExit;
                         GameScreen.stage = 400;
                     } else if (cell == game.barracks[this.floor].entrance && this.onDuty) {
                         GameScreen.stage = 410;
@@ -2392,7 +2392,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // qualifies, 6 does not. Even then nextInt is negative about half the time, which
                 // still sends the unit to the stairs.
                 int liftRoll = game.lift != null && this.targetQueue.size() == 0 && avoidLift == 0
-                        && game.barracks[this.floor].cell.customerCount() + game.lift.riders.size() <= game.barracks[this.floor].cell.fixture.capacity ? random.nextInt() : -1;
+                        && game.barracks[this.floor].elevator.customerCount() + game.lift.riders.size() <= game.barracks[this.floor].elevator.fixture.capacity ? random.nextInt() : -1;
                 GameScreen.stage = 540;
                 if (liftRoll < 0) {
                     GameScreen.stage = 550;
@@ -2403,12 +2403,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // Going down uses this floor's downExit and going up its upExit; either way
                     // this floor's stairs cell becomes the target.
                     if (this.floor > cell.room.index) {
-                        destination = game.barracks[this.floor].next;
+                        destination = game.barracks[this.floor].downExit;
                         for (int level = cell.room.index; level > this.floor; level++) {
                             this.targetQueue.addElement(game.barracks[level].stairs);
                         }
                     } else {
-                        destination = game.barracks[this.floor].prev;
+                        destination = game.barracks[this.floor].upExit;
                         for (int level = cell.room.index; level < this.floor; level--) {
                             this.targetQueue.addElement(game.barracks[level].stairs);
                         }
@@ -2420,8 +2420,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // The final cell is queued, and this floor's elevator becomes the target,
                     // approached through its first entrance.
                     this.targetQueue.addElement(cell);
-                    cell = game.barracks[this.floor].cell;
-                    destination = game.barracks[this.floor].cell.routePoints[0];
+                    cell = game.barracks[this.floor].elevator;
+                    destination = game.barracks[this.floor].elevator.routePoints[0];
                     GameScreen.stage = 580;
                 }
             }
@@ -2459,7 +2459,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else {
                     // Already standing at the elevator's entrance counts as a failure rather than
                     // entering it.
-                    if (cell == game.barracks[this.floor].cell) {
+                    if (cell == game.barracks[this.floor].elevator) {
                         this.failCount++;
                         GameScreen.stage = 660;
                         return false;
@@ -5805,7 +5805,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // Old commands are cleared before the new moves and enqueue(3) are set up.
         clearCommands();
         cancelOrders();
-        this.targetQueue.addElement(game.barracks[this.floor].tile);
+        this.targetQueue.addElement(game.barracks[this.floor].exit);
         // Duration falls from 10 to 39, and the target is a random entry of GameState.pairI.
         int duration = Math.abs(random.nextInt()) % 30 + 10;
         int l = Math.abs(random.nextInt()) % GameState.pairI.length;
@@ -6039,11 +6039,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             } else if (cmd[0] == 4) {
                 GameScreen.stage = 190;
                 current = null;
-                int lane = Math.abs(random.nextInt() % game.rooms[floor].lanes.length);
+                int lane = Math.abs(random.nextInt() % game.rooms[floor].streetLanes.length);
                 GameScreen.stage = 195;
-                RouteNode start = (RouteNode) game.barracks[floor].lanes[lane].lastElement();
+                RouteNode start = (RouteNode) game.barracks[floor].streetLanes[lane].lastElement();
                 GameScreen.stage = 200;
-                RouteNode end = (RouteNode) game.barracks[floor].lanes[lane].firstElement();
+                RouteNode end = (RouteNode) game.barracks[floor].streetLanes[lane].firstElement();
                 GameScreen.stage = 205;
                 posX = start.x;
                 posY = start.y;
@@ -6086,7 +6086,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     if (room.cellAt(current.x, current.y) == null) {
                                         int limit = 10 - game.getProgressPercent() / 10;
                                         if (room.countUnits() < limit) {
-                                            room.setSlot(current.x, current.y);
+                                            room.takeSeat(current.x, current.y);
                                         }
                                     }
                                     game.refresh();
@@ -6149,7 +6149,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 clearCommands();
                                             }
                                         }
-                                    } else if (activeTarget == game.barracks[floor].secondary) {
+                                    } else if (activeTarget == game.barracks[floor].wayOut) {
                                         if (path.size() == 0) {
                                             removeCommand();
                                             queueVisit(activeTarget, current);
@@ -6348,7 +6348,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     }
                     if (steps == 0 && posX == goalNode.x && posY == goalNode.y) {
                         if (activeTarget == game.rooms[floor].entrance) {
-                            if (ArrayUtils.indexOf(game.barracks[floor].neighbors, goalNode) != -1) {
+                            if (ArrayUtils.indexOf(game.barracks[floor].wanderNodes, goalNode) != -1) {
                                 facing = 3;
                             } else {
                                 facing = 1;
@@ -6418,7 +6418,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         }
                     } else {
                         if (activeTarget.fixture.kind == 25) {
-                            if (ArrayUtils.indexOf(game.barracks[floor].neighbors, goalNode) != -1) {
+                            if (ArrayUtils.indexOf(game.barracks[floor].wanderNodes, goalNode) != -1) {
                                 int firstX;
                                 int firstY;
                                 if (steps == 0) {
@@ -6616,8 +6616,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 480;
             } else if (cmd[0] == 7) {
                 GameScreen.stage = 490;
-                int cellIndex = Math.abs(random.nextInt() % game.rooms[floor].cards.length);
-                Cell cell = game.barracks[floor].cards[cellIndex];
+                int cellIndex = Math.abs(random.nextInt() % game.rooms[floor].wanderTargets.length);
+                Cell cell = game.barracks[floor].wanderTargets[cellIndex];
                 int neighborIndex = Math.abs(random.nextInt() % cell.routePoints.length);
                 RouteNode destination = cell.routePoints[neighborIndex];
                 if (findRoute(current, destination)) {
@@ -6686,7 +6686,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         int share = remaining / output;
                         game.addCoins(share);
                     }
-                    room.setSlot((int) posX, (int) posY);
+                    room.takeSeat((int) posX, (int) posY);
                     currentRoute = null;
                     removeCommand();
                     GameScreen.stage = 680;
@@ -6735,7 +6735,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else if (cmd[0] == 24) {
                     GameScreen.stage = 770;
                     int output = game.sumBarrackOutput();
-                    game.rooms[floor].setSlot(cmd[1], cmd[2]);
+                    game.rooms[floor].takeSeat(cmd[1], cmd[2]);
                     int gain = game.getRound() + 4 + profile.sumBonusForType(0);
                     if (game.getProgressPercent() + gain >= 100 && output > 0) {
                         game.spendCoins(99);

@@ -147,7 +147,7 @@ public class EventsTest
         app.unit.Room room = world.barracks[world.currentFloor];
         String book = "key soft2;wait 3;" + "key down;".repeat(7) + "key ok;wait 3;key ok;wait 3";
         game.play(book);
-        assertEquals(Integer.MAX_VALUE, room.targetCell);
+        assertEquals(Integer.MAX_VALUE, room.eventIndex);
         assertTrue(Engine.getInstance().getCurrentForm().toString().contains("1F没有活动会场"));
         game.play("key ok;wait 3;key soft2;wait 3;key soft2;wait 3");
         // no shelf is stocked: the event draws its guests by itself
@@ -169,12 +169,12 @@ public class EventsTest
         game.frames(20);
         assertEquals(3, room.phase);
         assertTrue(world.state.longValues[21] >= held + world.dropChances[0].bonus);
-        for(int i = 0; i < 100 && room.targetCell != Integer.MAX_VALUE; i++)
+        for(int i = 0; i < 100 && room.eventIndex != Integer.MAX_VALUE; i++)
             game.frames(200);
-        assertEquals(Integer.MAX_VALUE, room.targetCell);
+        assertEquals(Integer.MAX_VALUE, room.eventIndex);
         assertEquals(1, world.dropChances[0].savedState);
         game.play(book);
-        assertEquals(0, room.targetCell);
+        assertEquals(0, room.eventIndex);
     }
 
     /** On a day without an event the venue holds no guest: they come in, shop and leave. */

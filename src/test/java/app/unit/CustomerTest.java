@@ -34,7 +34,7 @@ public class CustomerTest
             assertTrue("character " + i + " walks", s.controllers[i].getLevelValue() > 0);
         // a shelf placed as the place-a-fixture dialog does, with a delivery ordered as restocking does
         Cell shelf = GameHarness.stockedShelfAtOpening(1, 3, 40, 1);
-        Cell register = s.barracks[1].worker;
+        Cell register = s.barracks[1].counter;
         long income = s.state.longValues[19];
         boolean moved = false;
         Unit inside = null;
@@ -123,7 +123,7 @@ public class CustomerTest
         GameHarness game = new GameHarness();
         game.boot();
         GameState s = GameState.getInstance();
-        Cell register = s.barracks[1].worker;
+        Cell register = s.barracks[1].counter;
         assertTrue("a staff member works on the ground floor", s.staffByRoom[1].length > 0);
         Unit staff = s.staffByRoom[1][0];
         boolean reached = false;
