@@ -55,7 +55,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 			if (pos > 0 && pos % 3 == 0)
 				result = "," + result;
 
-			result = Character.valueOf(digits.charAt(i)) + result;
+			result = digits.charAt(i) + result;
 			++pos;
 		}
 
@@ -141,7 +141,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 		if (unit.contains("万"))
 			return formatGrouped(amount * 10) + "k";
 
-		return String.valueOf(formatGrouped(amount));
+		return formatGrouped(amount);
 	}
 
 	public static String formatLabel(String text, String value)
@@ -149,38 +149,38 @@ public class ScoreFormBase extends kairo.android.form.Form
 		return kairo.android.text.TextFormat.format(kairo.android.util.Lang.translate(text), value);
 	}
 
-	public static String[] splitYenMarkup(String text, String delimiter)
+	public static String[] splitYenMarkup(String text, String valueList)
 	{
-		// Returns {text, delimiter}. Only one tag kind is handled per call, chosen in the order
+		// Returns {text, valueList}. Only one tag kind is handled per call, chosen in the order
 		// <YEN>, <MANYEN>, <CMANYEN>, <COKUYEN>.
-		boolean foundLegacyTag = (text.indexOf("<MANYEN>") != -1);
-		boolean foundSplitTag = (text.indexOf("<CMANYEN>") != -1);
-		boolean foundImageTag = (text.indexOf("<YEN>") != -1);
-		boolean foundOkuTag = (text.indexOf("<COKUYEN>") != -1);
+		boolean foundManYenTag = (text.indexOf("<MANYEN>") != -1);
+		boolean foundCManYenTag = (text.indexOf("<CMANYEN>") != -1);
+		boolean foundYenTag = (text.indexOf("<YEN>") != -1);
+		boolean foundCOkuYenTag = (text.indexOf("<COKUYEN>") != -1);
 
-		if (!foundLegacyTag && !foundSplitTag && !foundImageTag && !foundOkuTag)
-			return new String[] { text, delimiter };
+		if (!foundManYenTag && !foundCManYenTag && !foundYenTag && !foundCOkuYenTag)
+			return new String[] { text, valueList };
 
 		String yenMarkerClose;
 		String yenMarkerOpen;
 		String yenSuffix;
 		boolean shortFormat;
 
-		if (foundImageTag)
+		if (foundYenTag)
 		{
 			yenMarkerOpen = "<YEN>";
 			yenMarkerClose = "</YEN>";
 			yenSuffix = "元";
 			shortFormat = false;
 		}
-		else if (foundLegacyTag)
+		else if (foundManYenTag)
 		{
 			yenMarkerOpen = "<MANYEN>";
 			yenMarkerClose = "</MANYEN>";
 			yenSuffix = "万元";
 			shortFormat = false;
 		}
-		else if (foundSplitTag)
+		else if (foundCManYenTag)
 		{
 			yenMarkerOpen = "<CMANYEN>";
 			yenMarkerClose = "</CMANYEN>";
@@ -195,11 +195,11 @@ public class ScoreFormBase extends kairo.android.form.Form
 			shortFormat = true;
 		}
 
-		String newDelimiter;
+		String newValues;
 		String resultText;
 
-		// The short tag formats always take the inline path, even when a delimiter is given.
-		if (delimiter == null || delimiter.length() <= 0 || shortFormat)
+		// The short tag formats always take the inline path, even when a value list is given.
+		if (valueList == null || valueList.length() <= 0 || shortFormat)
 		{
 			// amounts are written inline after the opening tag
 			String[] segments = kairo.android.util.Texts.split(text, yenMarkerOpen, false);
@@ -254,15 +254,15 @@ public class ScoreFormBase extends kairo.android.form.Form
 				updatedText += segments[i];
 
 			resultText = updatedText;
-			newDelimiter = delimiter;
+			newValues = valueList;
 		}
 		else
 		{
 			// "<n>" after the opening tag refers to the n-th tab separated value
-			String[] imageSegments = kairo.android.util.Texts.split(delimiter, "\t", false);
+			String[] values = kairo.android.util.Texts.split(valueList, "\t", false);
 			String[] yenSegments = kairo.android.util.Texts.split(text, yenMarkerOpen, false);
 
-			// Example: text "Cost <YEN><1></YEN>" with delimiter "a\t12000" returns {"Cost <1>",
+			// Example: text "Cost <YEN><1></YEN>" with valueList "a\t12000" returns {"Cost <1>",
 			// "a\t¥12,000"} when not localized and in the default mode. The text keeps its "<n>"
 			// markers.
 			for (int i = 1; i < yenSegments.length; i++)
@@ -300,20 +300,20 @@ public class ScoreFormBase extends kairo.android.form.Form
 					// The index must lie within the tab-separated list. Commas are stripped before
 					// parsing.
 					int index = Integer.parseInt(digits);
-					imageSegments[index] = formatMoney(yenSuffix, Long.parseLong(kairo.android.util.Texts.replace(imageSegments[index], ",", "")));
+					values[index] = formatMoney(yenSuffix, Long.parseLong(kairo.android.util.Texts.replace(values[index], ",", "")));
 				}
 			}
 
 			String finalText = "";
-			for (int i = 0; i < imageSegments.length; i++)
+			for (int i = 0; i < values.length; i++)
 			{
-				finalText += imageSegments[i];
+				finalText += values[i];
 
-				if (i != imageSegments.length - 1)
+				if (i != values.length - 1)
 					finalText += "\t";
 			}
 
-			newDelimiter = finalText;
+			newValues = finalText;
 			resultText = text;
 		}
 
@@ -321,7 +321,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 		resultText = kairo.android.util.Texts.replace(resultText, yenMarkerOpen, "");
 		resultText = kairo.android.util.Texts.replace(resultText, yenMarkerClose, "");
 
-		return new String[] { resultText, newDelimiter };
+		return new String[] { resultText, newValues };
 	}
 
 	@Override
@@ -488,7 +488,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 			case 393216:
 				game.state.values[1] = value;
 				// Cursor mode is on only for value 1.
-				input.setCursorMode(value == 1 ? true : false);
+				input.setCursorMode(value == 1);
 				game.dialogB.redrawHeader();
 				engine.refresh();
 				break;
