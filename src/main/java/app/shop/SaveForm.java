@@ -39,7 +39,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
     private Vector/* <String[]> */items;
     private int selected;
 
-    private String archiveName;
+    private String sendDate;
     private String errorReport;
     private int pendingIndex;
 
@@ -91,7 +91,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
         this.mode = mode;
 
         int labelL, labelR;
-        int[] labelIndex = slotIndexes[this.mode];
+        int[] labelIndex = modeLabels[this.mode];
         if (labelIndex != null) {
             labelL = labelIndex[0];
             labelR = labelIndex[1];
@@ -104,32 +104,32 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
             final boolean useAuto = slot / 10 == 1;
             final int index = slot % 10;
 
-            final String cname = game.clock.texts[(useAuto ? 6 : 2) + index];
-            final String cdetail = game.clock.texts[(useAuto ? 8 : 4)
+            final String name = game.clock.texts[(useAuto ? 6 : 2) + index];
+            final String money = game.clock.texts[(useAuto ? 8 : 4)
                     + index];
-            final int cseed = game.clock.values[(useAuto ? 9 : 7) + index];
-            if (cseed == -1) {
+            final int date = game.clock.values[(useAuto ? 9 : 7) + index];
+            if (date == -1) {
                 items.addElement(new String[] { slot + "", title });
             } else {
                 int filesize = 0;
-                RecordStore rf = null;
+                RecordStore store = null;
                 try {
-                    rf = RecordStore.open(0);
-                    filesize = rf
+                    store = RecordStore.open(0);
+                    filesize = store
                             .getRecordSize((useAuto ? 3 : 1) + index);
                 } catch (Exception ex) {
                 }
 
                 items.addElement(new String[] { slot + "", title, filesize + "",
-                        cname, cseed + "", cdetail });
+                        name, date + "", money });
             }
         } else if (slot == -1) {
             int filesize = 0;
-            RecordStore rf = null;
+            RecordStore store = null;
             try {
-                rf = RecordStore.open(0);
-                for (int i = 0, count = rf.getCount(); i < count; ++i)
-                    filesize += rf.getRecordSize(i);
+                store = RecordStore.open(0);
+                for (int i = 0, count = store.getCount(); i < count; ++i)
+                    filesize += store.getRecordSize(i);
             } catch (Exception ex) {
             }
             items.addElement(new String[] { slot + "", title, filesize + "" });
@@ -218,7 +218,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
         if (cseconds.length() == 1)
             cseconds = '0' + cseconds;
 
-        archiveName = cyears + '.' + cmonths + '.' + cdays + '_' + chours + '.'
+        sendDate = cyears + '.' + cmonths + '.' + cdays + '_' + chours + '.'
                 + cminutes + '.' + cseconds;
 
         return true;
@@ -319,29 +319,29 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                             && data[1] == fileMagic[1]
                             && data[2] == fileMagic[2]
                             && data[3] == fileMagic[3]) {
-                        ByteArrayInputStream bathis = new ByteArrayInputStream(
+                        ByteArrayInputStream in = new ByteArrayInputStream(
                                 data);
-                        bathis.skip(4);
-                        StreamUtil.readByte(bathis); // skip
-                        final byte fileVersion = StreamUtil.readByte(bathis);
-                        final byte slotIndex = StreamUtil.readByte(bathis);
+                        in.skip(4);
+                        StreamUtil.readByte(in); // skip
+                        final byte fileVersion = StreamUtil.readByte(in);
+                        final byte slotIndex = StreamUtil.readByte(in);
                         if (slotIndex >= 0) {
                             // slot
-                            byte[] save = StreamUtil.readBytes(bathis);
+                            byte[] save = StreamUtil.readBytes(in);
                             RecordStore.restore(save);
                             try {
-                                SaveFile cfile = new SaveFile(GameState.emptyItems,
+                                SaveFile saveFile = new SaveFile(GameState.emptyItems,
                                         GameState.intTable,
                                         GameState.longTable,
                                         GameState.stringTable,
                                         GameState.byteTable);
-                                cfile.load(save);
-                                game.clock.values[7] = cfile.ints[4]
-                                        * 100 * 100 + cfile.ints[5] * 100
-                                        + cfile.ints[6];
+                                saveFile.load(save);
+                                game.clock.values[7] = saveFile.ints[4]
+                                        * 100 * 100 + saveFile.ints[5] * 100
+                                        + saveFile.ints[6];
                                 game.clock.texts[4] = String
-                                        .valueOf(cfile.longs[0]);
-                                game.clock.texts[2] = cfile.strings[0];
+                                        .valueOf(saveFile.longs[0]);
+                                game.clock.texts[2] = saveFile.strings[0];
                                 game.flush();
                             } catch (Exception e) {
                             }
@@ -356,32 +356,32 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                                 setMode(MODE_SELECT);
                                 return true;
                             }
-                            RecordStore sfile = RecordStore.open(0);
-                            for (int i = 0, count = sfile.getCount(); i < count; ++i) {
-                                final byte[] save = StreamUtil.readBytes(bathis);
-                                sfile.setRecord(i, save);
+                            RecordStore store = RecordStore.open(0);
+                            for (int i = 0, count = store.getCount(); i < count; ++i) {
+                                final byte[] save = StreamUtil.readBytes(in);
+                                store.setRecord(i, save);
                                 if (i == 0)
                                     continue;
                                 try {
-                                    SaveFile cfile = new SaveFile(
+                                    SaveFile saveFile = new SaveFile(
                                             GameState.emptyItems,
                                             GameState.intTable,
                                             GameState.longTable,
                                             GameState.stringTable,
                                             GameState.byteTable);
-                                    cfile.load(save);
+                                    saveFile.load(save);
                                     final boolean useAuto = i == 3 || i == 4;
                                     final int index = i == 3 || i == 1 ? 0
                                             : 1;
                                     game.clock.values[(useAuto ? 9 : 7)
-                                            + index] = cfile.ints[4] * 100
-                                            * 100 + cfile.ints[5] * 100
-                                            + cfile.ints[6];
+                                            + index] = saveFile.ints[4] * 100
+                                            * 100 + saveFile.ints[5] * 100
+                                            + saveFile.ints[6];
                                     game.clock.texts[(useAuto ? 8 : 4)
                                             + index] = String
-                                            .valueOf(cfile.longs[0]);
+                                            .valueOf(saveFile.longs[0]);
                                     game.clock.texts[(useAuto ? 6 : 2)
-                                            + index] = cfile.strings[0];
+                                            + index] = saveFile.strings[0];
                                 } catch (Exception e) {
                                 }
                             }
@@ -392,10 +392,10 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                         }
                         if (slotIndex == -2) {
                             // all: settings and game data are read and discarded
-                            StreamUtil.readBytes(bathis);
-                            StreamUtil.readBytes(bathis);
+                            StreamUtil.readBytes(in);
+                            StreamUtil.readBytes(in);
                         }
-                        bathis.close();
+                        in.close();
                     } else {
                         if (data.length == 0) {
                             dialog = new MessageBox(0, "失败");
@@ -406,15 +406,15 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                             return true;
                         }
                         RecordStore.restore(data);
-                        final SaveFile cfile = new SaveFile(
+                        final SaveFile saveFile = new SaveFile(
                                 GameState.emptyItems, GameState.intTable,
                                 GameState.longTable, GameState.stringTable,
                                 GameState.byteTable);
-                        cfile.load(data);
-                        game.clock.values[7] = cfile.ints[4] * 100 * 100
-                                + cfile.ints[5] * 100 + cfile.ints[6];
-                        game.clock.texts[4] = String.valueOf(cfile.longs[0]);
-                        game.clock.texts[2] = cfile.strings[0];
+                        saveFile.load(data);
+                        game.clock.values[7] = saveFile.ints[4] * 100 * 100
+                                + saveFile.ints[5] * 100 + saveFile.ints[6];
+                        game.clock.texts[4] = String.valueOf(saveFile.longs[0]);
+                        game.clock.texts[2] = saveFile.strings[0];
                         game.flush();
                     }
                 } catch (Exception e) {
@@ -471,59 +471,59 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
             if (mode == MODE_SELECT) {
                 for (int i = 0; i < items.size(); ++i) {
                     item = ((String[]) items.elementAt(i));
-                    final boolean vsaved = item.length > 2;
-                    final int denoted = Integer.parseInt(item[0]);
-                    final String vcaption = item[1];
+                    final boolean saved = item.length > 2;
+                    final int slot = Integer.parseInt(item[0]);
+                    final String caption = item[1];
                     // item[0] is the slot and item[1] the caption; item[2] is the file size,
                     // saved slots also carry name, date and money in item[3..5]
-                    final int dlx = poplayout[7] + 10;
-                    final int dlw = poplayout[5] - poplayout[7] - 20;
-                    final int dlh = denoted >= 0 ? lineheight : 0;
+                    final int rowX = poplayout[7] + 10;
+                    final int rowWidth = poplayout[5] - poplayout[7] - 20;
+                    final int detailHeight = slot >= 0 ? lineheight : 0;
                     if (selected == i) {
                         canvas.setColor(200, 200, 255);
-                        canvas.fillRect(dlx - 6, y - 2, dlw + 12, lineheight
-                                + dlh);
+                        canvas.fillRect(rowX - 6, y - 2, rowWidth + 12, lineheight
+                                + detailHeight);
                     }
                     Widgets.drawWidget(canvas, 3,
-                            dlx - 6, y - 2, dlw + 12, lineheight,
+                            rowX - 6, y - 2, rowWidth + 12, lineheight,
                             ID_SAVELIST | i,
-                            new Rect().set(0, 0, 10, 10 + (dlh)));
+                            new Rect().set(0, 0, 10, 10 + (detailHeight)));
 
-                    if (vsaved)
+                    if (saved)
                         canvas.setColor(30, 30, 30);
                     else
                         canvas.setColor(128, 128, 128);
                     // save name
-                    if (denoted >= 0)
+                    if (slot >= 0)
                         // auto
-                        canvas.drawString(vcaption, x + 20, y + (vsaved ? 0 : 10));
+                        canvas.drawString(caption, x + 20, y + (saved ? 0 : 10));
                     else
                         // special
-                        canvas.drawString(vcaption, x, y);
+                        canvas.drawString(caption, x, y);
 
-                    if (vsaved
+                    if (saved
                             && Integer.parseInt(item[2]) != -1) {
                         int filesize = Integer.parseInt(item[2]);
                         filesize = (filesize + 1023) / 1024;
                         canvas.drawString(filesize + "k", poplayout[5] - 10, y, 4);
                     }
 
-                    if (denoted >= 0) {
-                        canvas.drawString(vsaved ? item[3] : "",
-                                (dlx + 20 + 60) + (poplayout[5] - 10 - 24 - (dlx + 20 + 60)) / 2,
+                    if (slot >= 0) {
+                        canvas.drawString(saved ? item[3] : "",
+                                (rowX + 20 + 60) + (poplayout[5] - 10 - 24 - (rowX + 20 + 60)) / 2,
                                 y, 2);
                     }
 
                     // cursor position
-                    int ty = y - 2 + (dlh < 10 ? 0 : 8);
-                    if (denoted >= 0) {
+                    int ty = y - 2 + (detailHeight < 10 ? 0 : 8);
+                    if (slot >= 0) {
                         y += 16;
 
                         try {
-                            game.buttonA.drawFrame(canvas, x - 1, y - 8, 130, denoted / 10);
+                            game.buttonA.drawFrame(canvas, x - 1, y - 8, 130, slot / 10);
                         } catch (Exception e) {
                         }
-                        if (vsaved) {
+                        if (saved) {
                             int t = Integer.parseInt(item[4]);
                             int tyear = t / 10000;
                             int tyearRest = t % 10000;
@@ -546,7 +546,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                     if (selected == i && isActive()) {
                         try {
                             game.buttonA.parts[7].draw(canvas,
-                                    dlx - 8, ty + 9, game.buttonA.images);
+                                    rowX - 8, ty + 9, game.buttonA.images);
                         } catch (Exception e) {
                         }
                         try {
@@ -570,7 +570,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                 canvas.drawString("选择要发送的内容", 120.0F, ty, 2);
             } else if (mode == MODE_SEND) {
                 y = poplayout[4] + (poplayout[6] - poplayout[4] - (12 + 16)) / 2;
-                Font oldFont = canvas.getFont();
+                Font font = canvas.getFont();
                 canvas.setColor(30, 30, 30);
                 final String caption = Lang.translate("数据传输中");
                 String dots = "";
@@ -580,17 +580,17 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                         * (chunkCount - (chunks == null ? 0 : chunks.size()))
                         / chunkCount;
                 canvas.drawString(caption + dots, 105.0F
-                        - oldFont.stringWidth(caption)
+                        - font.stringWidth(caption)
                         / 2.0F, y);
                 canvas.drawString(progress + "%",
                         105.0F
-                                + oldFont.stringWidth(caption)
+                                + font.stringWidth(caption)
                                 / 2.0F + 19.0F, y);
                 y += lineheight;
                 canvas.drawString("请勿关闭电源。", 120.0F, y, 2);
             } else if (mode == MODE_RECV) {
                 y = poplayout[4] + (poplayout[6] - poplayout[4] - (12 + 16)) / 2;
-                Font oldFont = canvas.getFont();
+                Font font = canvas.getFont();
                 canvas.setColor(30, 30, 30);
                 final String caption = "存档接收中";
                 String dots = "";
@@ -600,10 +600,10 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                         * (chunkCount - (chunks == null ? 0 : chunks.size()))
                         / chunkCount;
                 canvas.drawString(caption + dots, 105
-                        - oldFont.stringWidth(caption)
+                        - font.stringWidth(caption)
                         / 2, y);
                 canvas.drawString(progress + "%",
-                        oldFont.stringWidth(caption)
+                        font.stringWidth(caption)
                                 / 2 + 105 + 19, y);
                 y += lineheight;
                 canvas.drawString("请勿关闭电源。", 120.0F, y, 2);
@@ -613,7 +613,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
         }
     }
 
-    private static final int[][] slotIndexes = { { 0, 3 }, { 0, 0 }, { 0, 0 } };
+    private static final int[][] modeLabels = { { 0, 3 }, { 0, 0 }, { 0, 0 } };
 
     @Override
     public final boolean onDestroy() {
@@ -621,64 +621,64 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
     }
 
     private void buildChunks() {
-        int selected = Integer.parseInt(((String[]) items
+        int slot = Integer.parseInt(((String[]) items
                 .elementAt(pendingIndex))[0]);
 
         //save title
         String saveTitle = "dev=" + game.deviceId + "\nver100" + "\n"
                 + "err=" + game.clock.texts[10] + "\n";
-        if (selected == -1)
+        if (slot == -1)
             saveTitle += "system";
-        else if (selected == -2)
+        else if (slot == -2)
             saveTitle += "all";
-        else if (selected / 10 == 1)
-            saveTitle += "auto" + (1 + selected % 10);
+        else if (slot / 10 == 1)
+            saveTitle += "auto" + (1 + slot % 10);
         else
-            saveTitle += "save" + (1 + selected % 10);
+            saveTitle += "save" + (1 + slot % 10);
 
         //save content
-        final ByteArrayBuffer baos = new ByteArrayBuffer();
-        StreamUtil.writeByte(baos, (byte) 's');
-        StreamUtil.writeByte(baos, (byte) 'a');
-        StreamUtil.writeByte(baos, (byte) 'v');
-        StreamUtil.writeByte(baos, (byte) 'e');
-        StreamUtil.writeByte(baos, (byte) '0');
+        final ByteArrayBuffer out = new ByteArrayBuffer();
+        StreamUtil.writeByte(out, (byte) 's');
+        StreamUtil.writeByte(out, (byte) 'a');
+        StreamUtil.writeByte(out, (byte) 'v');
+        StreamUtil.writeByte(out, (byte) 'e');
+        StreamUtil.writeByte(out, (byte) '0');
         // format version
-        StreamUtil.writeByte(baos, (byte) 2);
-        if (selected >= 0) {
-            boolean useAuto = selected / 10 == 1;
-            final int index = selected % 10;
+        StreamUtil.writeByte(out, (byte) 2);
+        if (slot >= 0) {
+            boolean useAuto = slot / 10 == 1;
+            final int index = slot % 10;
 
             try {
                 byte[] save = RecordStore.read(0, (useAuto ? 3 : 1) + index);
 
-                StreamUtil.writeByte(baos, (byte) selected);
-                StreamUtil.writeBytes(baos, save, true);
+                StreamUtil.writeByte(out, (byte) slot);
+                StreamUtil.writeBytes(out, save, true);
             } catch (Exception ex) {
                 saveTitle += "\nfailed-read[" + ex.toString() + "]";
-                selected = -1;
+                slot = -1;
             }
         }
-        if (selected == -1) {
-            StreamUtil.writeByte(baos, (byte) selected);
-            RecordStore rf = RecordStore.open(0);
-            for (int i = 0, count = rf.getCount(); i < count; ++i)
-                StreamUtil.writeBytes(baos, rf
+        if (slot == -1) {
+            StreamUtil.writeByte(out, (byte) slot);
+            RecordStore store = RecordStore.open(0);
+            for (int i = 0, count = store.getCount(); i < count; ++i)
+                StreamUtil.writeBytes(out, store
                         .getRecord(i), true);
         }
-        if (selected == -2) {
-            StreamUtil.writeByte(baos, (byte) selected);
-            StreamUtil.writeBytes(baos, (byte[]) null, true);
-            StreamUtil.writeBytes(baos, (byte[]) null, true);
+        if (slot == -2) {
+            StreamUtil.writeByte(out, (byte) slot);
+            StreamUtil.writeBytes(out, null, true);
+            StreamUtil.writeBytes(out, null, true);
         }
 
         chunks = new Vector();
         chunks.addElement(new Object[] { saveTitle.getBytes(), "info", "0" });
-        for (int offset = 0, chunkIndex = 0; offset < baos.size(); offset += 50 * 1024, ++chunkIndex) {
-            int size = baos.size() - offset;
+        for (int offset = 0, chunkIndex = 0; offset < out.size(); offset += 50 * 1024, ++chunkIndex) {
+            int size = out.size() - offset;
             if (size > 50 * 1024)
                 size = 50 * 1024;
-            chunks.addElement(new Object[] { baos.getBytes(offset, size),
+            chunks.addElement(new Object[] { out.getBytes(offset, size),
                     "save", String.valueOf(chunkIndex) });
         }
         chunkCount = chunks.size();
@@ -700,14 +700,14 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                     buildChunks();
                 while (chunks.size() > 0) {
                     Object[] chunk = (Object[]) chunks.elementAt(0);
-                    byte[] savedata = (byte[]) chunk[0];
+                    byte[] body = (byte[]) chunk[0];
 
-                    String archive = url + "&file="
+                    String requestUrl = url + "&file="
                             + chunk[1] + "&index="
                             + chunk[2]
-                            + "&date=(" + archiveName + ")";
-                    Platform.request(archive,
-                            savedata, true);
+                            + "&date=(" + sendDate + ")";
+                    Platform.request(requestUrl,
+                            body, true);
                     chunk[0] = null;
                     chunks.removeElementAt(0);
                 }
@@ -742,10 +742,10 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                     int offset = chunk[0];
                     int size = chunk[1];
 
-                    String archive = url + "&pos="
+                    String requestUrl = url + "&pos="
                             + offset + "&len="
                             + size;
-                    byte[] responseBuff = Platform.request(archive, null, false);
+                    byte[] responseBuff = Platform.request(requestUrl, null, false);
                     if (1 < responseBuff.length && responseBuff[0] == 'N'
                             && responseBuff[1] == 'G') {
                         // not allowed
