@@ -8,7 +8,7 @@ import app.view.Widgets;
 
 public final class RankForm extends ScoreFormBase
 {
-	private static final int[][] SLOTS = { { 0, 3 } };
+	private static final int[][] MODE_LABELS = { { 0, 3 } };
 	private int frame;
 	private int page;
 	private int selectedIndex2;
@@ -60,13 +60,13 @@ public final class RankForm extends ScoreFormBase
 
 				background.draw(graphics, 29.0F, 78.0F, 0);
 
-				String score = game.clock.texts[page + 0];
+				String storeName = game.clock.texts[page + 0];
 				// frame / 2 % 15 cycles through sprite frames 0 to 14, advancing every second
 				// update.
 				game.buttonA.parts[97].draw(graphics, 48.0F, 147.0F, game.buttonA.images, frame / 2 % 15);
 				game.buttonA.parts[99].draw(graphics, 191.0F, 147.0F, game.buttonA.images, frame / 2 % 15);
 				graphics.setColor(kairo.android.ui.Graphics.rgb(0, 0, 60));
-				graphics.drawString(score, 120.0F - font.stringWidth(score) / 2.0F, 166.0F);
+				graphics.drawString(storeName, 120.0F - font.stringWidth(storeName) / 2.0F, 166.0F);
 				graphics.setColor(kairo.android.ui.Graphics.rgb(60, 100, 200));
 				graphics.drawString("高分榜", 58.0F, 186.0F);
 
@@ -137,10 +137,10 @@ public final class RankForm extends ScoreFormBase
 
 		mode = 0;
 
-		// SLOTS has one row, so mode must stay 0 here.
-		int[] slot = SLOTS[mode];
-		if (slot != null)
-			setSoftLabels(GameState.actionLabels[slot[0]], GameState.actionLabels[slot[1]]);
+		// MODE_LABELS has one row, so mode must stay 0 here.
+		int[] labels = MODE_LABELS[mode];
+		if (labels != null)
+			setSoftLabels(GameState.actionLabels[labels[0]], GameState.actionLabels[labels[1]]);
 
 		return true;
 	}
