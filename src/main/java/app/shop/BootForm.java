@@ -50,72 +50,72 @@ public final class BootForm extends Form
     }
 
     // Keeps one instance of each screen and data class.
-    private static void initTables()
+    private static void preload()
     {
-        if(dataTables == null)
+        if(preloaded == null)
         {
-            dataTables = new Vector();
-            dataTables.addElement(new ShopScreen());
-            dataTables.addElement(new RankForm());
-            dataTables.addElement(new Profile());
-            dataTables.addElement(new Fixture());
-            dataTables.addElement(new Player());
-            dataTables.addElement(new Banner());
-            dataTables.addElement(new Coordinate());
-            dataTables.addElement(new kairo.android.ui.Component());
-            dataTables.addElement(new GameEvent());
-            dataTables.addElement(new MapInfo());
-            dataTables.addElement(new Effect());
-            dataTables.addElement(new Career());
-            dataTables.addElement(new Stage());
-            dataTables.addElement(new Reward());
-            dataTables.addElement(new EventTrigger());
-            dataTables.addElement(new Quest());
-            dataTables.addElement(new DropChance());
-            dataTables.addElement(new LevelConfig());
-            dataTables.addElement(new LocalizedText());
-            dataTables.addElement(new Unit());
-            dataTables.addElement(new Room());
-            dataTables.addElement(new Cell());
-            dataTables.addElement(new ElevatorController());
-            dataTables.addElement(new StateRecord());
-            dataTables.addElement(new RouteEdge());
-            dataTables.addElement(new RouteGraph());
-            dataTables.addElement(new RouteNode());
-            dataTables.addElement(new Assignment());
+            preloaded = new Vector();
+            preloaded.addElement(new ShopScreen());
+            preloaded.addElement(new RankForm());
+            preloaded.addElement(new Profile());
+            preloaded.addElement(new Fixture());
+            preloaded.addElement(new Player());
+            preloaded.addElement(new Banner());
+            preloaded.addElement(new Coordinate());
+            preloaded.addElement(new kairo.android.ui.Component());
+            preloaded.addElement(new GameEvent());
+            preloaded.addElement(new MapInfo());
+            preloaded.addElement(new Effect());
+            preloaded.addElement(new Career());
+            preloaded.addElement(new Stage());
+            preloaded.addElement(new Reward());
+            preloaded.addElement(new EventTrigger());
+            preloaded.addElement(new Quest());
+            preloaded.addElement(new DropChance());
+            preloaded.addElement(new LevelConfig());
+            preloaded.addElement(new LocalizedText());
+            preloaded.addElement(new Unit());
+            preloaded.addElement(new Room());
+            preloaded.addElement(new Cell());
+            preloaded.addElement(new ElevatorController());
+            preloaded.addElement(new StateRecord());
+            preloaded.addElement(new RouteEdge());
+            preloaded.addElement(new RouteGraph());
+            preloaded.addElement(new RouteNode());
+            preloaded.addElement(new Assignment());
         }
     }
 
     /**
-     * i indexes stateTable, which has seven rows (states 0 to 6); a larger value throws. Resetting
+     * i indexes stateLabels, which has seven rows (states 0 to 6); a larger value throws. Resetting
      * tick restarts the trailing-dot animation for the new state.
      */
     private void setState(int i)
     {
-        int labels[] = stateTable[i];
+        int labels[] = stateLabels[i];
         setSoftLabels(GameState.actionLabels[labels[0]], GameState.actionLabels[labels[1]]);
         state = i;
         tick = 0;
     }
 
-    private void drawLoading(kairo.android.ui.Graphics g, String s, int i, int j)
+    private void drawLoading(kairo.android.ui.Graphics g, String text, int value, int max)
     {
         // The modulo keeps the counter in 0..0x7ffffffe, so the +1 never wraps negative.
         frameCount = (frameCount + 1) % 0x7fffffff;
         spriteSheet.draw(g, 0.0F, 0.0F, 0);
         // The bar is drawn only when a maximum is known. The fill is scaled to 1000; for example,
         // 15 of 30 gives 500.
-        if(j > 0)
+        if(max > 0)
         {
             spriteSheet.drawFrame(g, 78F, 128F, 1, 0);
-            GameState.drawRows(g, 78, 130, spriteSheet.parts[1], spriteSheet.images, 1, (i * 1000) / j, 1000);
+            GameState.drawRows(g, 78, 130, spriteSheet.parts[1], spriteSheet.images, 1, (value * 1000) / max, 1000);
         }
         // The text is drawn twice, one pixel apart, in a lighter and then a darker colour, which
         // gives it a shadow.
         g.setColor(kairo.android.ui.Graphics.rgb(154, 211, 223));
-        g.drawString(s, 80F, 110F);
+        g.drawString(text, 80F, 110F);
         g.setColor(kairo.android.ui.Graphics.rgb(17, 36, 115));
-        g.drawString(s, 80F, 109F);
+        g.drawString(text, 80F, 109F);
         // While the wait countdown runs, the character holds the frame chosen in animIndex.
         // Otherwise it cycles 18 frames, each shown for 4 frames.
         if(waitTicks > 0)
@@ -254,10 +254,10 @@ public final class BootForm extends Form
         tick = (tick + 1) % 16;
         if(state == 4)
         {
-            // loadedData is null only on the first error frame. After the error screen is entered,
+            // errorScreen is null only on the first error frame. After the error screen is entered,
             // later frames just step the engine, and holding key 0x800 uploads the stored
             // exception text.
-            if(loadedData != null)
+            if(errorScreen != null)
             {
                 if((input.getHeldKeys() & 0x800) != 0)
                     game.upload("ERR[" + lastError + "]");
@@ -282,8 +282,8 @@ public final class BootForm extends Form
                     flag = flow.step();
                 } else
                 {
-                    loadedData = ShopScreen.createFromText(errorMessage);
-                    flag = flow.enter(loadedData);
+                    errorScreen = ShopScreen.createFromText(errorMessage);
+                    flag = flow.enter(errorScreen);
                 }
             }
         } else
@@ -342,7 +342,7 @@ public final class BootForm extends Form
     {
         // Each failing step below records the exception and a message, switches to state 4 and
         // returns. In that case state 5 is never reached, and only the finally block runs.
-        initTables();
+        preload();
         progressMax = 0;
         progress = 0;
         try
@@ -430,21 +430,21 @@ public final class BootForm extends Form
                             // sized max+1. Unused ids stay null, the last duplicate wins, and a
                             // negative id throws.
                             String talks[] = kairo.android.util.Texts.split(sv, "|");
-                            String _talks[][] = new String[talks.length][];
+                            String talkFields[][] = new String[talks.length][];
                             int max = -1;
-                            for(int i = 0; i < _talks.length; i++)
+                            for(int i = 0; i < talkFields.length; i++)
                             {
-                                _talks[i] = kairo.android.util.Texts.split(talks[i], "~");
-                                int id = Integer.parseInt(_talks[i][0]);
+                                talkFields[i] = kairo.android.util.Texts.split(talks[i], "~");
+                                int id = Integer.parseInt(talkFields[i][0]);
                                 if(max < id)
                                     max = id;
                             }
 
                             GameState.bannerNames = new String[max + 1];
-                            for(int i = 0; i < _talks.length; i++)
+                            for(int i = 0; i < talkFields.length; i++)
                             {
-                                int id = Integer.parseInt(_talks[i][0]);
-                                GameState.bannerNames[id] = _talks[i][1];
+                                int id = Integer.parseInt(talkFields[i][0]);
+                                GameState.bannerNames[id] = talkFields[i][1];
                             }
 
                         }
@@ -461,14 +461,14 @@ public final class BootForm extends Form
                             data = kairo.android.util.StreamUtil.readAll(in);
                             sv = new String(data);
                             String news[] = kairo.android.util.Texts.split(sv, "|");
-                            String _news[][] = new String[news.length][];
+                            String newsFields[][] = new String[news.length][];
                             int max = -1;
-                            for(int i = 0; i < _news.length; i++)
+                            for(int i = 0; i < newsFields.length; i++)
                             {
                                 // Tab-separated fields are id, bonus id, issue name and label. All
                                 // three tables share the id index.
-                                _news[i] = kairo.android.util.Texts.split(news[i], "\t");
-                                int id = Integer.parseInt(_news[i][0]);
+                                newsFields[i] = kairo.android.util.Texts.split(news[i], "\t");
+                                int id = Integer.parseInt(newsFields[i][0]);
                                 if(max < id)
                                     max = id;
                             }
@@ -476,12 +476,12 @@ public final class BootForm extends Form
                             game.bonusIds = new int[max + 1];
                             game.issueNames = new String[max + 1];
                             game.labelsB = new String[max + 1];
-                            for(int i = 0; i < _news.length; i++)
+                            for(int i = 0; i < newsFields.length; i++)
                             {
-                                int id = Integer.parseInt(_news[i][0]);
-                                game.bonusIds[id] = Integer.parseInt(_news[i][1]);
-                                game.issueNames[id] = _news[i][2];
-                                game.labelsB[id] = _news[i][3];
+                                int id = Integer.parseInt(newsFields[i][0]);
+                                game.bonusIds[id] = Integer.parseInt(newsFields[i][1]);
+                                game.issueNames[id] = newsFields[i][2];
+                                game.labelsB[id] = newsFields[i][3];
                             }
 
                         }
@@ -507,31 +507,29 @@ public final class BootForm extends Form
                         }
                         progress++;
                         String events[] = kairo.android.util.Texts.readLines(archive, "events.txt");
-                        Vector rules = new Vector();
-                        Vector grids = new Vector();
+                        Vector plainEvents = new Vector();
+                        Vector conditionalEvents = new Vector();
                         for(int i = 0; i < events.length; i++)
                         {
-                            GameEvent grid = new GameEvent(events[i]);
-                            // Grids with no rules go to slots and all others to frames. File order
+                            GameEvent event = new GameEvent(events[i]);
+                            // Events with no conditions go to slots and all others to frames. File order
                             // is kept until indexById reorders each array.
-                            if(grid.conditions.length == 0)
-                                rules.addElement(grid);
+                            if(event.conditions.length == 0)
+                                plainEvents.addElement(event);
                             else
-                                grids.addElement(grid);
+                                conditionalEvents.addElement(event);
                         }
 
-                        game.frames = new GameEvent[grids.size()];
-                        for(int i = 0; i < grids.size(); i++)
+                        game.frames = new GameEvent[conditionalEvents.size()];
+                        for(int i = 0; i < conditionalEvents.size(); i++)
                         {
-                            GameEvent grid = (GameEvent)grids.elementAt(i);
-                            game.frames[i] = grid;
+                            game.frames[i] = (GameEvent)conditionalEvents.elementAt(i);
                         }
 
-                        game.slots = new GameEvent[rules.size()];
-                        for(int i = 0; i < rules.size(); i++)
+                        game.slots = new GameEvent[plainEvents.size()];
+                        for(int i = 0; i < plainEvents.size(); i++)
                         {
-                            GameEvent grid = (GameEvent)rules.elementAt(i);
-                            game.slots[i] = grid;
+                            game.slots[i] = (GameEvent)plainEvents.elementAt(i);
                         }
 
                         game.frames = (GameEvent[])GameState.indexById(game.frames);
@@ -619,9 +617,9 @@ public final class BootForm extends Form
                         game.enemies = new Player[clothes.length];
                         for(int i = 0; i < game.enemies.length; i++)
                         {
-                            Player _clothes = new Player(clothes[i]);
+                            Player outfit = new Player(clothes[i]);
                             // Same rule as characters, keyed by index.
-                            game.enemies[_clothes.index] = _clothes;
+                            game.enemies[outfit.index] = outfit;
                         }
 
                         progress++;
@@ -646,24 +644,24 @@ public final class BootForm extends Form
                             in = archive.open("evtmsgs.txt");
                             data = kairo.android.util.StreamUtil.readAll(in);
                             sv = new String(data);
-                            String datas[] = kairo.android.util.Texts.split(sv, "|");
-                            String _datas[][] = new String[datas.length][];
+                            String messages[] = kairo.android.util.Texts.split(sv, "|");
+                            String messageFields[][] = new String[messages.length][];
                             int max = -1;
-                            for(int i = 0; i < _datas.length; i++)
+                            for(int i = 0; i < messageFields.length; i++)
                             {
                                 // Same layout as talk.txt: "|" between entries, "~" between
                                 // fields, and the leading id sets the slot.
-                                _datas[i] = kairo.android.util.Texts.split(datas[i], "~");
-                                int id = Integer.parseInt(_datas[i][0]);
+                                messageFields[i] = kairo.android.util.Texts.split(messages[i], "~");
+                                int id = Integer.parseInt(messageFields[i][0]);
                                 if(max < id)
                                     max = id;
                             }
 
                             game.entryLines = new String[max + 1];
-                            for(int i = 0; i < _datas.length; i++)
+                            for(int i = 0; i < messageFields.length; i++)
                             {
-                                int id = Integer.parseInt(_datas[i][0]);
-                                game.entryLines[id] = _datas[i][1];
+                                int id = Integer.parseInt(messageFields[i][0]);
+                                game.entryLines[id] = messageFields[i][1];
                             }
 
                         }
@@ -745,9 +743,9 @@ public final class BootForm extends Form
                     progress++;
                     // Initializer runs after every table above is filled.
                     Initializer.init();
-                    // The table is already set, so it stays empty here.
-                    dataTables.removeAllElements();
-                    initTables();
+                    // The vector is already set, so it stays empty here.
+                    preloaded.removeAllElements();
+                    preload();
                     // The decrement of clock value 5 is saved together with the loaded state.
                     game.clock.values[5]--;
                     game.flush();
@@ -849,7 +847,7 @@ public final class BootForm extends Form
     private int animIndex;
     private int progress;
     private int progressMax;
-    private ShopScreen loadedData;
+    private ShopScreen errorScreen;
     private Thread loaderThread;
     private Exception lastError;
     private String errorMessage;
@@ -857,12 +855,12 @@ public final class BootForm extends Form
     /**
      * Static, so one set of instances is shared by every BootForm.
      */
-    private static Vector dataTables;
+    private static Vector preloaded;
     /**
      * One row per state (0 to 6). Each row holds two indexes into GameState.actionLabels for the
      * left and right labels.
      */
-    private static final int stateTable[][] = {
+    private static final int stateLabels[][] = {
         {
             0, 0
         }, {
