@@ -853,23 +853,21 @@ public final class GameState
 
     // ---------------------------------------------------------------- sprites
 
-    public Sprite buttonA;
-    public Sprite buttonB;
-    public Sprite badgeBank;
-    public Sprite buttonD;
-    public Sprite buttonE;
-    public Sprite buttonF;
-    public Sprite buttonG;
-    public Sprite buttonH;
-    /** The names the play screen gives buttonA, buttonG and buttonB; set when the sprites are loaded. */
-    public Sprite uiSprite, uiSprites, digitSprites, textSprite, backgroundSprite;
+    public Sprite uiSprite;
+    public Sprite backgroundSprite;
+    public Sprite fixtureSprite;
+    public Sprite personBackSprite;
+    public Sprite personMiddleSprite;
+    public Sprite personFrontSprite;
+    public Sprite textSprite;
+    public Sprite overlaySprite;
 
-    /** Asset names by group; [1][14] is the sprite of the floor backdrops (buttonH). */
+    /** Asset names by group; [1][14] is overlaySprite, the numbers drawn over people. */
     public static final String[][] menuLabelGroups = {
         {"load.dat"},
         {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "back.dat"}
     };
-    /** buttonH layers that loop from frame 0, and those that rest on frame 1. */
+    /** overlaySprite layers that loop from frame 0, and those that rest on frame 1. */
     public static final int[] indexRangeSix = {0, 1, 2, 3, 4, 5};
     public static final int[] indexRangeTwenty = {20, 21};
 
@@ -2334,13 +2332,13 @@ public final class GameState
         drawNumber(g, s, digitPart, signed && value > 0 ? prefixPart : Integer.MAX_VALUE, value, suffixPart, x, y, anchor);
     }
 
-    /** A small number in buttonA's digit part, capped to the given count of digits. */
+    /** A small number in uiSprite's digit part, capped to the given count of digits. */
     public void drawCount(Graphics g, int value, int digitPart, int digits, int x, int y, int anchor)
     {
         int cap = 1;
         for(int i = 0; i < digits; i++)
             cap *= 10;
-        drawNumber(g, buttonA, digitPart, Integer.MAX_VALUE, Math.min(value, cap - 1), Integer.MAX_VALUE, x, y, anchor);
+        drawNumber(g, uiSprite, digitPart, Integer.MAX_VALUE, Math.min(value, cap - 1), Integer.MAX_VALUE, x, y, anchor);
     }
 
     /** Cash in the header, right-aligned at x, in the header digits. */
@@ -2397,7 +2395,7 @@ public final class GameState
     /** A panel: the fill frame tiled over w x h, inset by the given offsets, and its border frames. */
     public static void drawFramesScaled(Graphics g, int x, int y, int w, int h, SpritePart part, int fill, int insetX, int insetY, int corner, int edge)
     {
-        Image[] images = getInstance().buttonA.images;
+        Image[] images = getInstance().uiSprite.images;
         short[] f = part.getFrameData(fill);
         if(f[2] <= 0 || f[3] <= 0)
             return;
@@ -2469,7 +2467,7 @@ public final class GameState
             int textX = x + 4;
             if(info[0] >= 0)
             {
-                buttonA.parts[113].draw(g, x + 2, y - 16, buttonA.images, info[0]);
+                uiSprite.parts[113].draw(g, x + 2, y - 16, uiSprite.images, info[0]);
                 textX += 16;
             }
             g.setColor(colorLight);
@@ -2477,22 +2475,22 @@ public final class GameState
         }
     }
 
-    /** An effect animation (buttonA part id) cycling with the blink counter. */
+    /** An effect animation (uiSprite part id) cycling with the blink counter. */
     public void drawEffect(Graphics g, int x, int y, int id)
     {
-        buttonA.parts[id].draw(g, x, y, buttonA.images, blinkFrame / 4);
+        uiSprite.parts[id].draw(g, x, y, uiSprite.images, blinkFrame / 4);
     }
 
     /** An owned item's icon. */
     public void drawImage(Graphics g, int x, int y, Effect item)
     {
-        buttonA.parts[113].draw(g, x, y, buttonA.images, item.index);
+        uiSprite.parts[113].draw(g, x, y, uiSprite.images, item.index);
     }
 
     /** An elevator car marker: the floor it comes from, and the stop's floor. */
     public void enqueue(Graphics g, int fromFloor, int toFloor, int x, int y)
     {
-        buttonA.parts[130].draw(g, x, y, buttonA.images, fromFloor);
+        uiSprite.parts[130].draw(g, x, y, uiSprite.images, fromFloor);
         drawCount(g, toFloor, 10, 1, x + 8, y, 1);
     }
 
@@ -2516,7 +2514,7 @@ public final class GameState
     /**
      * Draws the records back to front: 0 balloon (frame id), 2 fixture (id = floor << 16 | second
      * cell index << 8 | first cell index; the fixture of the cell's head), 4 and 5 and 8 and 11
-     * parts of buttonA (part = direction), the others units (id = index among all units).
+     * parts of uiSprite (part = direction), the others units (id = index among all units).
      */
     public void drawRecords(Graphics g)
     {
@@ -2526,7 +2524,7 @@ public final class GameState
             switch(r[0])
             {
                 case 0:
-                    buttonA.parts[92].draw(g, r[5], r[6], buttonA.images, r[1]);
+                    uiSprite.parts[92].draw(g, r[5], r[6], uiSprite.images, r[1]);
                     break;
                 case 2:
                     Cell cell = barracks[r[1] >> 16].cells[r[1] & 255][r[1] >> 8 & 255];
@@ -2540,8 +2538,8 @@ public final class GameState
                 case 8:
                 case 11:
                     int part = r[3] == Integer.MAX_VALUE ? 90 : r[3];
-                    if(part < buttonA.parts.length && buttonA.parts[part] != null)
-                        buttonA.parts[part].draw(g, r[5], r[6], buttonA.images, r[4]);
+                    if(part < uiSprite.parts.length && uiSprite.parts[part] != null)
+                        uiSprite.parts[part].draw(g, r[5], r[6], uiSprite.images, r[4]);
                     break;
                 default:
                     if(r[1] >= 0 && r[1] < items.size())

@@ -141,20 +141,20 @@ public final class Customer {
     }
 
     public final void draw(Graphics graphics, int drawX, int drawY, int timer) {
-        Entity.game.buttonA.parts[114].draw(graphics, drawX, drawY,
-                Entity.game.buttonA.images, profile.action.coordinate.frame);
+        Entity.game.uiSprite.parts[114].draw(graphics, drawX, drawY,
+                Entity.game.uiSprite.images, profile.action.coordinate.frame);
         // Row 0 is skipped. Column 4 is shown only for the stop currently being visited.
         for (int s = 1; s < slots.length; s++) {
             int slotMode = slots[s][0];
             int offsetX = slots[s][1];
             if (slots[s][3] >= 0) {
-                Entity.game.buttonA.parts[113].draw(graphics, drawX + offsetX, drawY + 21,
-                        Entity.game.buttonA.images, slots[s][3]);
+                Entity.game.uiSprite.parts[113].draw(graphics, drawX + offsetX, drawY + 21,
+                        Entity.game.uiSprite.images, slots[s][3]);
                 if (slots[s][4] >= 0 && s == currentSlot) {
                     if (slotMode == 1) {
-                        Entity.game.buttonA.parts[113].draw(graphics, drawX + offsetX,
+                        Entity.game.uiSprite.parts[113].draw(graphics, drawX + offsetX,
                                 drawY + 3 + (frameTick / 8 % 2),
-                                Entity.game.buttonA.images, slots[s][4]);
+                                Entity.game.uiSprite.images, slots[s][4]);
                     } else if (slotMode == 2) {
                         // The mode-2 number rises one pixel every two ticks for 14 ticks, then
                         // holds at frame 6. For example, timer 46 gives t = 6 and frame 3, drawn
@@ -162,22 +162,22 @@ public final class Customer {
                         int t = timer - 40;
                         if (t < 14) {
                             int frame = t / 2;
-                            Entity.game.buttonA.parts[59].draw(graphics, drawX + offsetX,
+                            Entity.game.uiSprite.parts[59].draw(graphics, drawX + offsetX,
                                     drawY - 10 - frame * 1,
-                                    Entity.game.buttonA.images, frame);
+                                    Entity.game.uiSprite.images, frame);
                             Entity.game.drawCount(graphics, slots[s][4], 10, 3,
                                     drawX + offsetX + 4, drawY - 10 - frame * 1 + 10, 1);
                         } else {
-                            Entity.game.buttonA.parts[59].draw(graphics, drawX + offsetX,
+                            Entity.game.uiSprite.parts[59].draw(graphics, drawX + offsetX,
                                     drawY - 10 - 7,
-                                    Entity.game.buttonA.images, 6);
+                                    Entity.game.uiSprite.images, 6);
                             Entity.game.drawCount(graphics, slots[s][4], 10, 3,
                                     drawX + offsetX + 4, drawY - 10 - 7 + 10, 1);
                         }
                     } else if (slotMode == 3) {
-                        Entity.game.buttonA.parts[113].draw(graphics, drawX + offsetX + 10,
+                        Entity.game.uiSprite.parts[113].draw(graphics, drawX + offsetX + 10,
                                 drawY + 3 + (frameTick / 8 % 2),
-                                Entity.game.buttonA.images, slots[s][4]);
+                                Entity.game.uiSprite.images, slots[s][4]);
                     }
                 }
             }
@@ -191,46 +191,46 @@ public final class Customer {
             int dC = Profile.slotIndexC[0];
             // Layers go bottom, top, then face, so each one covers the one before.
             GameState.drawPart(graphics, drawX + phaseTimer, baseY,
-                    Entity.game.buttonD.parts[dIdx],
-                    Entity.game.buttonD.images[bottomIndex], 0);
+                    Entity.game.personBackSprite.parts[dIdx],
+                    Entity.game.personBackSprite.images[bottomIndex], 0);
             GameState.drawPart(graphics, drawX + phaseTimer, baseY,
-                    Entity.game.buttonE.parts[dD],
-                    Entity.game.buttonE.images[topIndex], timer / 8 % 2);
+                    Entity.game.personMiddleSprite.parts[dD],
+                    Entity.game.personMiddleSprite.images[topIndex], timer / 8 % 2);
             GameState.drawPart(graphics, drawX + phaseTimer, baseY + 1 - timer / 8 % 2,
-                    Entity.game.buttonF.parts[dC],
-                    Entity.game.buttonF.images[faceIndex], 0);
+                    Entity.game.personFrontSprite.parts[dC],
+                    Entity.game.personFrontSprite.images[faceIndex], 0);
         } else if (phase == 2) {
             int dIdx = Profile.slotIndexA[2];
             int dD = Profile.slotIndexD[2];
             int dC = Profile.slotIndexC[2];
             GameState.drawPart(graphics, drawX + phaseTimer, baseY,
-                    Entity.game.buttonD.parts[dIdx],
-                    Entity.game.buttonD.images[bottomIndex], 0);
+                    Entity.game.personBackSprite.parts[dIdx],
+                    Entity.game.personBackSprite.images[bottomIndex], 0);
             GameState.drawPart(graphics, drawX + phaseTimer, baseY,
-                    Entity.game.buttonE.parts[dD],
-                    Entity.game.buttonE.images[topIndex], timer / 8 % 2);
+                    Entity.game.personMiddleSprite.parts[dD],
+                    Entity.game.personMiddleSprite.images[topIndex], timer / 8 % 2);
             GameState.drawPart(graphics, drawX + phaseTimer, baseY + 1 - timer / 8 % 2,
-                    Entity.game.buttonF.parts[dC],
-                    Entity.game.buttonF.images[faceIndex], 0);
+                    Entity.game.personFrontSprite.parts[dC],
+                    Entity.game.personFrontSprite.images[faceIndex], 0);
             // Four staggered bursts of sprite 71, each 16 ticks long, with frame (timer - start) /
             // 4 running 0 to 3. At timer 34 the first burst shows frame 3 and the second shows
             // frame 1.
             if (timer > 22) {
                 if (timer < 38) {
-                    Entity.game.buttonA.parts[71].draw(graphics, drawX + phaseTimer, baseY - 25,
-                            Entity.game.buttonA.images, (timer - 22) / 4);
+                    Entity.game.uiSprite.parts[71].draw(graphics, drawX + phaseTimer, baseY - 25,
+                            Entity.game.uiSprite.images, (timer - 22) / 4);
                 }
                 if (timer > 30 && timer < 46) {
-                    Entity.game.buttonA.parts[71].draw(graphics, drawX + phaseTimer - 10, baseY - 20,
-                            Entity.game.buttonA.images, (timer - 30) / 4);
+                    Entity.game.uiSprite.parts[71].draw(graphics, drawX + phaseTimer - 10, baseY - 20,
+                            Entity.game.uiSprite.images, (timer - 30) / 4);
                 }
                 if (timer > 50 && timer < 66) {
-                    Entity.game.buttonA.parts[71].draw(graphics, drawX + phaseTimer + 10, baseY - 15,
-                            Entity.game.buttonA.images, (timer - 50) / 4);
+                    Entity.game.uiSprite.parts[71].draw(graphics, drawX + phaseTimer + 10, baseY - 15,
+                            Entity.game.uiSprite.images, (timer - 50) / 4);
                 }
                 if (timer > 62 && timer < 78) {
-                    Entity.game.buttonA.parts[71].draw(graphics, drawX + phaseTimer - 5, baseY - 25,
-                            Entity.game.buttonA.images, (timer - 62) / 4);
+                    Entity.game.uiSprite.parts[71].draw(graphics, drawX + phaseTimer - 5, baseY - 25,
+                            Entity.game.uiSprite.images, (timer - 62) / 4);
                 }
             }
         } else {
@@ -241,14 +241,14 @@ public final class Customer {
             // Legs and head animate only while walking; every other phase here stands still.
             int wave = phase == 1 ? timer : 0;
             GameState.drawPart(graphics, drawX + phaseTimer, baseY,
-                    Entity.game.buttonD.parts[dIdx],
-                    Entity.game.buttonD.images[bottomIndex], wave / 8 % 4);
+                    Entity.game.personBackSprite.parts[dIdx],
+                    Entity.game.personBackSprite.images[bottomIndex], wave / 8 % 4);
             GameState.drawPart(graphics, drawX + phaseTimer, baseY,
-                    Entity.game.buttonE.parts[dD],
-                    Entity.game.buttonE.images[topIndex], wave / 8 % 4);
+                    Entity.game.personMiddleSprite.parts[dD],
+                    Entity.game.personMiddleSprite.images[topIndex], wave / 8 % 4);
             GameState.drawPart(graphics, drawX + phaseTimer, baseY + wave / 8 % 2,
-                    Entity.game.buttonF.parts[dC],
-                    Entity.game.buttonF.images[faceIndex], 0);
+                    Entity.game.personFrontSprite.parts[dC],
+                    Entity.game.personFrontSprite.images[faceIndex], 0);
         }
     }
 

@@ -328,32 +328,32 @@ public final class Fixture extends Entity {
         if (kind == 25) {
             SpritePart.setClip(x, 0, 52, 240);
         }
-        GameState.drawPart(graphics, x, y, game.badgeBank.parts[spriteId],
-                game.badgeBank.images[skin], 0);
+        GameState.drawPart(graphics, x, y, game.fixtureSprite.parts[spriteId],
+                game.fixtureSprite.images[skin], 0);
         // The clip is reset right after the base sprite, so the overlays below and anything drawn
         // later are not cut to the column.
         if (kind == 25) {
             SpritePart.clearClip();
         }
         if (kind == 39) {
-            game.badgeBank.parts[spriteIdsF[0]].draw(graphics, x, y, game.badgeBank.images, 0);
+            game.fixtureSprite.parts[spriteIdsF[0]].draw(graphics, x, y, game.fixtureSprite.images, 0);
         }
         if (kind == 53) {
-            game.badgeBank.parts[36].draw(graphics, x, y, game.badgeBank.images, 0, 0);
+            game.fixtureSprite.parts[36].draw(graphics, x, y, game.fixtureSprite.images, 0, 0);
         }
         if (kind == 55) {
-            game.badgeBank.parts[53].draw(graphics, x, y, game.badgeBank.images, 0, 0);
+            game.fixtureSprite.parts[53].draw(graphics, x, y, game.fixtureSprite.images, 0, 0);
         }
         if (kind == 51) {
-            game.badgeBank.parts[37].draw(graphics, x, y, game.badgeBank.images, 0, 0);
+            game.fixtureSprite.parts[37].draw(graphics, x, y, game.fixtureSprite.images, 0, 0);
         }
         if (kind == 69) {
-            game.badgeBank.parts[57].draw(graphics, x, y, game.badgeBank.images, 0);
+            game.fixtureSprite.parts[57].draw(graphics, x, y, game.fixtureSprite.images, 0);
         }
     }
 
     public final int[] getSpriteFrames() {
-        return game.badgeBank.parts[spriteId].getFrames();
+        return game.fixtureSprite.parts[spriteId].getFrames();
     }
 
     public final int incrementUse() {

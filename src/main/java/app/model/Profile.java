@@ -446,17 +446,17 @@ public final class Profile extends Entity {
         }
         int frontFrame = slotIndexB[direction];
         if (party != 1) {
-            GameState.drawPart(canvas, i, j, game.buttonD.parts[backFrame], game.buttonD.images[back], 0);
+            GameState.drawPart(canvas, i, j, game.personBackSprite.parts[backFrame], game.personBackSprite.images[back], 0);
         }
-        GameState.drawPart(canvas, i, j, game.buttonE.parts[midFrame], game.buttonE.images[mid], 0);
-        GameState.drawPart(canvas, i, j, game.buttonF.parts[frontFrame], game.buttonF.images[front], 0);
+        GameState.drawPart(canvas, i, j, game.personMiddleSprite.parts[midFrame], game.personMiddleSprite.images[mid], 0);
+        GameState.drawPart(canvas, i, j, game.personFrontSprite.parts[frontFrame], game.personFrontSprite.images[front], 0);
 
         // On ticks 11 to 17, frame 71 plays steps 0 to 3, each held for 2 ticks, drawn 18 px above
         // j.
         if (currentTime > 10 && currentTime < 18) {
             int step = (currentTime - 10) / 2;
             int markY = j - 25;
-            game.buttonA.parts[71].draw(canvas, i, markY + 7, game.buttonA.images, step);
+            game.uiSprite.parts[71].draw(canvas, i, markY + 7, game.uiSprite.images, step);
         }
     }
 
@@ -479,7 +479,7 @@ public final class Profile extends Entity {
     public void drawBadgeAt(Graphics canvas, int i, int j) {
         int front = getFrontLayer(false);
         int frontFrame = slotIndexB[2];
-        GameState.drawPart(canvas, i, j + 25, game.buttonF.parts[frontFrame], game.buttonF.images[front], 0);
+        GameState.drawPart(canvas, i, j + 25, game.personFrontSprite.parts[frontFrame], game.personFrontSprite.images[front], 0);
     }
 
     public void drawStats(Graphics canvas, int currentTime) {
@@ -511,10 +511,10 @@ public final class Profile extends Entity {
         int subFrame = currentTime / 4 % 4;
         // The layers are drawn back, then middle, then front. Later calls paint over earlier ones,
         // so reordering them changes what is visible.
-        GameState.drawPart(canvas, i, j, game.buttonD.parts[backFrame], game.buttonD.images[back], subFrame);
-        GameState.drawPart(canvas, i, j, game.buttonE.parts[midFrame], game.buttonE.images[mid], subFrame);
+        GameState.drawPart(canvas, i, j, game.personBackSprite.parts[backFrame], game.personBackSprite.images[back], subFrame);
+        GameState.drawPart(canvas, i, j, game.personMiddleSprite.parts[midFrame], game.personMiddleSprite.images[mid], subFrame);
         subFrame = currentTime / 4 % 2;
-        GameState.drawPart(canvas, i, j + subFrame, game.buttonF.parts[frontFrame], game.buttonF.images[front], 0);
+        GameState.drawPart(canvas, i, j + subFrame, game.personFrontSprite.parts[frontFrame], game.personFrontSprite.images[front], 0);
     }
 
     public void drawSlots(Graphics canvas, int front, int mid, int back, int i, int j, int direction) {
@@ -522,13 +522,13 @@ public final class Profile extends Entity {
         int midFrame = turn[direction];
         int frontFrame = slotIndexB[direction];
         if (back >= 0 && back != -1 && kind != 1) {
-            GameState.drawPart(canvas, i, j, game.buttonD.parts[backFrame], game.buttonD.images[back], 0);
+            GameState.drawPart(canvas, i, j, game.personBackSprite.parts[backFrame], game.personBackSprite.images[back], 0);
         }
         if (kind == 1) {
             midFrame = altFrames[direction];
         }
-        GameState.drawPart(canvas, i, j, game.buttonE.parts[midFrame], game.buttonE.images[mid], 0);
-        GameState.drawPart(canvas, i, j, game.buttonF.parts[frontFrame], game.buttonF.images[front], 0);
+        GameState.drawPart(canvas, i, j, game.personMiddleSprite.parts[midFrame], game.personMiddleSprite.images[mid], 0);
+        GameState.drawPart(canvas, i, j, game.personFrontSprite.parts[frontFrame], game.personFrontSprite.images[front], 0);
     }
 
     public void drawSlotMode(Graphics canvas, int x, int y, int direction, boolean fromRecord) {
@@ -536,7 +536,7 @@ public final class Profile extends Entity {
         // variant is used for every facing except 2.
         if (badgeIndex > 0) {
             int variant = direction != 2 ? 1 : 0;
-            game.buttonA.parts[badgeIndex].draw(canvas, x - 9, y + 2, game.buttonA.images, 0, variant);
+            game.uiSprite.parts[badgeIndex].draw(canvas, x - 9, y + 2, game.uiSprite.images, 0, variant);
         } else {
             int backFrame = slotIndexA[direction];
             int midFrame = turn[direction];
@@ -547,9 +547,9 @@ public final class Profile extends Entity {
             int back = getBackLayer(fromRecord);
             int mid = getMidLayer(fromRecord);
             int front = getFrontLayer(fromRecord);
-            GameState.drawPart(canvas, x, y, game.buttonD.parts[backFrame], game.buttonD.images[back], 0);
-            GameState.drawPart(canvas, x, y, game.buttonE.parts[midFrame], game.buttonE.images[mid], 0);
-            GameState.drawPart(canvas, x, y, game.buttonF.parts[frontFrame], game.buttonF.images[front], 0);
+            GameState.drawPart(canvas, x, y, game.personBackSprite.parts[backFrame], game.personBackSprite.images[back], 0);
+            GameState.drawPart(canvas, x, y, game.personMiddleSprite.parts[midFrame], game.personMiddleSprite.images[mid], 0);
+            GameState.drawPart(canvas, x, y, game.personFrontSprite.parts[frontFrame], game.personFrontSprite.images[front], 0);
         }
     }
 

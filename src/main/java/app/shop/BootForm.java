@@ -264,9 +264,9 @@ public final class BootForm extends Form
                 flag = flow.step();
             } else
             {
-                // A null buttonA means that sprite was never created, so only a plain message box
+                // A null uiSprite means that sprite was never created, so only a plain message box
                 // is available. Otherwise the error text is shown as a ShopScreen.
-                if(game.buttonA == null)
+                if(game.uiSprite == null)
                 {
                     if(kairo.android.platform.Platform.getState() == -1)
                     {
@@ -394,8 +394,8 @@ public final class BootForm extends Form
                     // or removing a step needs this total changed to match.
                     progressMax = 30;
                     progress = 0;
-                    if(game.buttonA != null)
-                        game.buttonA.dispose();
+                    if(game.uiSprite != null)
+                        game.uiSprite.dispose();
                     kairo.android.platform.RecordStore store = kairo.android.platform.RecordStore.open(1);
                     // Record 0 of store 1 is the archive that all the text tables below are read
                     // from.
@@ -682,63 +682,63 @@ public final class BootForm extends Form
                     }
                     // Each sprite is disposed before being replaced, so reloading does not keep
                     // the old one. The resource numbers tie each field to its entry in store 1.
-                    if(game.buttonA != null)
-                        game.buttonA.dispose();
-                    game.buttonA = new Sprite();
+                    if(game.uiSprite != null)
+                        game.uiSprite.dispose();
+                    game.uiSprite = new Sprite();
                     data = kairo.android.platform.RecordStore.read(1, 1);
-                    game.buttonA.load(data);
+                    game.uiSprite.load(data);
                     progress++;
-                    if(game.buttonB != null)
-                        game.buttonB.dispose();
-                    game.buttonB = new Sprite();
+                    if(game.backgroundSprite != null)
+                        game.backgroundSprite.dispose();
+                    game.backgroundSprite = new Sprite();
                     data = kairo.android.platform.RecordStore.read(1, 11);
-                    game.buttonB.load(data);
+                    game.backgroundSprite.load(data);
                     progress++;
-                    if(game.badgeBank != null)
-                        game.badgeBank.dispose();
-                    game.badgeBank = new Sprite();
+                    if(game.fixtureSprite != null)
+                        game.fixtureSprite.dispose();
+                    game.fixtureSprite = new Sprite();
                     data = kairo.android.platform.RecordStore.read(1, 9);
-                    game.badgeBank.load(data);
+                    game.fixtureSprite.load(data);
                     progress++;
-                    if(game.buttonD != null)
-                        game.buttonD.dispose();
-                    game.buttonD = new Sprite();
+                    if(game.personBackSprite != null)
+                        game.personBackSprite.dispose();
+                    game.personBackSprite = new Sprite();
                     data = kairo.android.platform.RecordStore.read(1, 3);
-                    game.buttonD.load(data);
+                    game.personBackSprite.load(data);
                     progress++;
-                    if(game.buttonE != null)
-                        game.buttonE.dispose();
-                    game.buttonE = new Sprite();
+                    if(game.personMiddleSprite != null)
+                        game.personMiddleSprite.dispose();
+                    game.personMiddleSprite = new Sprite();
                     data = kairo.android.platform.RecordStore.read(1, 2);
-                    game.buttonE.load(data);
+                    game.personMiddleSprite.load(data);
                     progress++;
-                    if(game.buttonF != null)
-                        game.buttonF.dispose();
-                    game.buttonF = new Sprite();
+                    if(game.personFrontSprite != null)
+                        game.personFrontSprite.dispose();
+                    game.personFrontSprite = new Sprite();
                     data = kairo.android.platform.RecordStore.read(1, 4);
-                    game.buttonF.load(data);
+                    game.personFrontSprite.load(data);
                     progress++;
-                    if(game.buttonG != null)
-                        game.buttonG.dispose();
-                    game.buttonG = new Sprite();
+                    if(game.textSprite != null)
+                        game.textSprite.dispose();
+                    game.textSprite = new Sprite();
                     data = kairo.android.platform.RecordStore.read(1, 8);
-                    game.buttonG.load(data);
+                    game.textSprite.load(data);
                     progress++;
-                    if(game.buttonH != null)
-                        game.buttonH.dispose();
-                    game.buttonH = null;
-                    game.buttonH = new Sprite();
-                    game.buttonH.load(GameState.menuLabelGroups[1][14]);
+                    if(game.overlaySprite != null)
+                        game.overlaySprite.dispose();
+                    game.overlaySprite = null;
+                    game.overlaySprite = new Sprite();
+                    game.overlaySprite.load(GameState.menuLabelGroups[1][14]);
                     // Layers listed in indexRangeSix get loop -1 and frame 0, and those in
                     // indexRangeTwenty get frame 1.
                     for(int i = 0; i < GameState.indexRangeSix.length; i++)
                     {
-                        game.buttonH.parts[GameState.indexRangeSix[i]].setLoop(-1);
-                        game.buttonH.parts[GameState.indexRangeSix[i]].setFrame(0);
+                        game.overlaySprite.parts[GameState.indexRangeSix[i]].setLoop(-1);
+                        game.overlaySprite.parts[GameState.indexRangeSix[i]].setFrame(0);
                     }
 
                     for(int i = 0; i < GameState.indexRangeTwenty.length; i++)
-                        game.buttonH.parts[GameState.indexRangeTwenty[i]].setFrame(1);
+                        game.overlaySprite.parts[GameState.indexRangeTwenty[i]].setFrame(1);
 
                     progress++;
                     // Initializer runs after every table above is filled.

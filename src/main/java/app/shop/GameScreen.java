@@ -662,7 +662,7 @@ public final class GameScreen extends ScoreFormBase {
         // its right edge.
         canvas.setClip(14.0F, 92.0F, 216.0F, 77.0F);
         for (int i = 14; i < 216; i += 36) {
-            world.uiSprites.parts[108].draw(canvas, (float) i, 92.0F, world.uiSprites.images, 0);
+            world.uiSprite.parts[108].draw(canvas, (float) i, 92.0F, world.uiSprite.images, 0);
         }
         canvas.clearClip();
         if (variant == 0 || variant == 1) {
@@ -692,7 +692,7 @@ public final class GameScreen extends ScoreFormBase {
                 canvas.fillRect(x1 + 1, 160.0F, 11.0F, 9.0F);
 
                 month = (month + 1) % 12;
-                world.digitSprites.parts[33].draw(canvas, (float) x1, 161.0F, world.digitSprites.images, month);
+                world.textSprite.parts[33].draw(canvas, (float) x1, 161.0F, world.textSprite.images, month);
                 // Column 0 only gets its label and never a bar.
                 if (i != 0 && i < world.goldTotals.length) {
                     int sign = 0;
@@ -718,9 +718,9 @@ public final class GameScreen extends ScoreFormBase {
 
 
                     if (sign == 1)
-                        GameState.drawRows(canvas, x1 + 2, 159 - height, world.buttonA.parts[45], world.buttonA.images, 1, (int) (num * 1000 / maxProfit), 1000);
+                        GameState.drawRows(canvas, x1 + 2, 159 - height, world.uiSprite.parts[45], world.uiSprite.images, 1, (int) (num * 1000 / maxProfit), 1000);
                     else
-                        GameState.drawRows(canvas, x1 + 2, 159 - height, world.buttonA.parts[45], world.buttonA.images, 0, (int) (num * 1000 / maxProfit), 1000);
+                        GameState.drawRows(canvas, x1 + 2, 159 - height, world.uiSprite.parts[45], world.uiSprite.images, 0, (int) (num * 1000 / maxProfit), 1000);
                     // The highlight box around the newest bar is short when the bar is under 30%
                     // of the scale. For example, 2000 of 10000 is 20%.
                     if (i == 11) {
@@ -750,7 +750,7 @@ public final class GameScreen extends ScoreFormBase {
             // 0.
             canvas.setColor(fillColors[(12) % 2]);
             canvas.fillRect(43.0F, 160.0F, 11.0F, 9.0F);
-            world.digitSprites.parts[33].draw(canvas, 42.0F, 161.0F, world.digitSprites.images, 12);
+            world.textSprite.parts[33].draw(canvas, 42.0F, 161.0F, world.textSprite.images, 12);
             canvas.setColor(GameState.colorTitle);
             canvas.drawString("今月利益", 20.0F, 94.0F, 1);
 
@@ -759,7 +759,7 @@ public final class GameScreen extends ScoreFormBase {
             // This blinks, showing for 12 of every 16 values of slideTicks.
             if (isPlus == true)
                 if (this.slideTicks / 4 % 4 != 0)
-                    world.uiSprites.parts[73].draw(canvas, 70 + markOffset, 93.0F, world.uiSprites.images, 0);
+                    world.uiSprite.parts[73].draw(canvas, 70 + markOffset, 93.0F, world.uiSprite.images, 0);
             canvas.setColor(GameState.colorDark);
             // The translated currency format is used only with flags[17] at 0. Otherwise the
             // amount is formatted with the "元" unit.
@@ -795,14 +795,14 @@ public final class GameScreen extends ScoreFormBase {
             // At scroll 20 the old entry has fully left, so no zero-height clip is pushed.
             if (weatherClip > 0) {
                 canvas.setClip(0.0F, weatherY, viewWidth, weatherClip);
-                world.uiSprites.parts[48].draw(canvas, 163.0F, weatherY, world.uiSprites.images, prevWeather);
+                world.uiSprite.parts[48].draw(canvas, 163.0F, weatherY, world.uiSprite.images, prevWeather);
                 canvas.setColor(GameState.levelColors[prevWeather]);
                 canvas.drawString(GameState.weatherNames[prevWeather], 186.0F, weatherY + 5, 1);
                 canvas.clearClip();
             }
             weatherY -= 20;
             canvas.setClip(0.0F, 116.0F, viewWidth, 20.0F);
-            world.uiSprites.parts[48].draw(canvas, 163.0F, weatherY, world.uiSprites.images, weather);
+            world.uiSprite.parts[48].draw(canvas, 163.0F, weatherY, world.uiSprite.images, weather);
             canvas.setColor(GameState.levelColors[weather]);
             canvas.drawString(GameState.weatherNames[weather], 186.0F, weatherY + 5, 1);
             canvas.clearClip();
@@ -816,14 +816,14 @@ public final class GameScreen extends ScoreFormBase {
             int economyClip = 20 - scroll;
             if (economyClip > 0) {
                 canvas.setClip(0.0F, economyY, viewWidth, economyClip);
-                world.uiSprites.parts[47].draw(canvas, 57.0F, economyY, world.uiSprites.images, prevEconomy);
+                world.uiSprite.parts[47].draw(canvas, 57.0F, economyY, world.uiSprite.images, prevEconomy);
                 canvas.setColor(GameState.levelColors[prevEconomy]);
                 canvas.drawString(GameState.economyNames[prevEconomy], 86.0F, economyY + 5, 1);
                 canvas.clearClip();
             }
             int currentY = economyY - 20;
             canvas.setClip(0.0F, 116.0F, viewWidth, 20.0F);
-            world.uiSprites.parts[47].draw(canvas, 57.0F, currentY, world.uiSprites.images, economy);
+            world.uiSprite.parts[47].draw(canvas, 57.0F, currentY, world.uiSprite.images, economy);
             canvas.setColor(GameState.levelColors[economy]);
             canvas.drawString(GameState.economyNames[economy], 86.0F, currentY + 5, 1);
             canvas.clearClip();
@@ -887,11 +887,11 @@ public final class GameScreen extends ScoreFormBase {
                 canvas.drawString(world.state.texts[0],
                         120.0F, 38.0F, 2);
                 canvas.drawString("今月 ", 75.0F, 66.0F, 1);
-                GameState.drawNumber(canvas, world.digitSprites, 23, Integer.MAX_VALUE, levelPos, Integer.MAX_VALUE, 130, 60, 2);
+                GameState.drawNumber(canvas, world.textSprite, 23, Integer.MAX_VALUE, levelPos, Integer.MAX_VALUE, 130, 60, 2);
                 canvas.drawString("位", 160.0F, 66.0F, 1);
                 if (isPlus == true)
                     if (this.slideTicks / 4 % 4 != 0)
-                        world.uiSprites.parts[73].draw(canvas, 70.0F, 64.0F, world.uiSprites.images, 0);
+                        world.uiSprite.parts[73].draw(canvas, 70.0F, 64.0F, world.uiSprite.images, 0);
 
             }
         }
@@ -958,11 +958,11 @@ public final class GameScreen extends ScoreFormBase {
                 top = 27;
             }
             int scroll = -canvas.getTranslateY();
-            world.uiSprites.parts[55].draw(canvas, 8.0F, (float) (top - scroll), world.uiSprites.images, column);
+            world.uiSprite.parts[55].draw(canvas, 8.0F, (float) (top - scroll), world.uiSprite.images, column);
             // The two arrows step 0..2 px outward and back every 12 ticks. column * 13 matches the 13
             // px column width.
-            world.buttonA.parts[56].draw(canvas, (float) (column * 13 + 8 - blinkCounter % 12 / 4), (float) (top + 5 - scroll), world.buttonA.images, 0);
-            world.buttonA.parts[56].draw(canvas, (float) (column * 13 + 8 + 12 + blinkCounter % 12 / 4), (float) (top + 5 - scroll), world.buttonA.images, 1);
+            world.uiSprite.parts[56].draw(canvas, (float) (column * 13 + 8 - blinkCounter % 12 / 4), (float) (top + 5 - scroll), world.uiSprite.images, 0);
+            world.uiSprite.parts[56].draw(canvas, (float) (column * 13 + 8 + 12 + blinkCounter % 12 / 4), (float) (top + 5 - scroll), world.uiSprite.images, 1);
         }
         canvas.setTranslate(x0, y0);
     }
@@ -1020,23 +1020,23 @@ public final class GameScreen extends ScoreFormBase {
 
         if (headerStale) {
             headerStale = false;
-            world.buttonA.parts[13].draw(canvas, 0.0F, 0.0F, world.buttonA.images, 0);
-            world.digitSprites.parts[12].draw(canvas, 23.0F, 5.0F, world.digitSprites.images, 0);
-            world.digitSprites.parts[12].draw(canvas, 55.0F, 5.0F, world.digitSprites.images, 1);
+            world.uiSprite.parts[13].draw(canvas, 0.0F, 0.0F, world.uiSprite.images, 0);
+            world.textSprite.parts[12].draw(canvas, 23.0F, 5.0F, world.textSprite.images, 0);
+            world.textSprite.parts[12].draw(canvas, 55.0F, 5.0F, world.textSprite.images, 1);
         }
         // background image used to erase the fields before they are redrawn
-        Image backdrop = world.buttonA.images[world.buttonA.parts[13].indexAt(0, 0)[1]];
+        Image backdrop = world.uiSprite.images[world.uiSprite.parts[13].indexAt(0, 0)[1]];
         int val;
 
         // The value is cached before the increment, but the shown number is one higher.
         if (shownYear != (val = world.state.values[4])) {
             canvas.drawRegion(backdrop, 1.0F, 8.0F, 1, 8, 22, 10);
-            GameState.drawNumber(canvas, world.digitSprites, 9, Integer.MAX_VALUE, world.state.values[4] + 1, Integer.MAX_VALUE, 21, 8, 4);
+            GameState.drawNumber(canvas, world.textSprite, 9, Integer.MAX_VALUE, world.state.values[4] + 1, Integer.MAX_VALUE, 21, 8, 4);
             shownYear = val;
         }
         if (shownMonth != (val = world.state.values[5])) {
             canvas.drawRegion(backdrop, 33.0F, 4.0F, 33, 4, 22, 14);
-            GameState.drawNumber(canvas, world.digitSprites, 10, Integer.MAX_VALUE, world.state.values[5] + 1, Integer.MAX_VALUE, 53, 4, 4);
+            GameState.drawNumber(canvas, world.textSprite, 10, Integer.MAX_VALUE, world.state.values[5] + 1, Integer.MAX_VALUE, 53, 4, 4);
             shownMonth = val;
         }
         int seconds = world.secondsOfDay();
@@ -1046,19 +1046,19 @@ public final class GameScreen extends ScoreFormBase {
         int minutes = (seconds / 60 % 60 / 10) * 10;
         if (shownHour != val) {
             canvas.drawRegion(backdrop, 92.0F, 9.0F, 92, 9, 15, 9);
-            GameState.drawMoney(canvas, world.digitSprites, val, 92);
+            GameState.drawMoney(canvas, world.textSprite, val, 92);
             shownHour = val;
         }
         if (shownMinute != minutes) {
             canvas.drawRegion(backdrop, 110.0F, 9.0F, 110, 9, 15, 9);
-            GameState.drawMoney(canvas, world.digitSprites, minutes, 110);
+            GameState.drawMoney(canvas, world.textSprite, minutes, 110);
             shownMinute = minutes;
         }
 
         if (shownMoney != world.state.longValues[0]) {
             canvas.drawRegion(backdrop, 129.0F, 5.0F, 129, 5, 96, 14);
             if (world.clock.values[17] == 0) {
-                world.drawFunds(canvas, world.digitSprites, world.state.longValues[0], 224);
+                world.drawFunds(canvas, world.textSprite, world.state.longValues[0], 224);
             } else {
                 canvas.drawRegion(backdrop, 225.0F, 7.0F, 214, 7, 11, 11);
                 canvas.drawString(formatMoney("元", world.state.longValues[0]), 234.0F, 7.0F, 4);
@@ -2302,7 +2302,7 @@ public final class GameScreen extends ScoreFormBase {
                 g.setColor(Graphics.rgb(249,145,156));
                 g.fillRect(28,baseY,194,16);
                 // The marker's x alternates between 232 and 230 every 4 cooldown ticks.
-                world.buttonA.parts[6].draw(g,cooldown/4%2*-2+232,baseY+8,world.buttonA.images);
+                world.uiSprite.parts[6].draw(g,cooldown/4%2*-2+232,baseY+8,world.uiSprite.images);
             }
             // Row touch areas are registered only while there is no cursor and no drag. Their ids
             // carry the absolute item index under the 0xF0000 tag that the scroll bar also uses.
@@ -2315,14 +2315,14 @@ public final class GameScreen extends ScoreFormBase {
             if(type==0)
             {
                 if(roomIndex==0){
-                    GameState.drawNumber(g,world.buttonG,1, 30, 1L, 29, 4 , baseY+1,1);
+                    GameState.drawNumber(g,world.textSprite,1, 30, 1L, 29, 4 , baseY+1,1);
                 }else {
-                    GameState.drawNumber(g, world.buttonG,1, Integer.MAX_VALUE, roomIndex, 29, 9, baseY + 1, 1);
+                    GameState.drawNumber(g, world.textSprite,1, Integer.MAX_VALUE, roomIndex, 29, 9, baseY + 1, 1);
                 }
             }
             stage=1070;
 
-            world.buttonA.parts[23].draw(g,30, baseY, world.buttonA.images, cell.player.extraA);
+            world.uiSprite.parts[23].draw(g,30, baseY, world.uiSprite.images, cell.player.extraA);
 
             stage=1080;
             g.setColor(GameState.colorDark);
@@ -2333,7 +2333,7 @@ public final class GameScreen extends ScoreFormBase {
             g.drawString(cell.player.name,48, baseY + 3,1);
 
             stage=1090;
-            GameState.drawNumber(g, world.buttonG,8, Integer.MAX_VALUE, cell.rating, Integer.MAX_VALUE, 161, baseY+4, 4);
+            GameState.drawNumber(g, world.textSprite,8, Integer.MAX_VALUE, cell.rating, Integer.MAX_VALUE, 161, baseY+4, 4);
             // For kind 3 the amount bobs upward. phase = 15 - counts[0]. Below 5 it rises by phase, from
             // 5 to 9 by 10 - phase, and from 10 up not at all. For example, counts[0] of 12 and of 8
             // both lift it 3 pixels.
@@ -2349,7 +2349,7 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     amountY-=10-phase;
                 }
-                GameState.drawNumber(g, world.buttonG,1 , 26, cell.amounts[0], Integer.MAX_VALUE, 158, amountY, 1);
+                GameState.drawNumber(g, world.textSprite,1 , 26, cell.amounts[0], Integer.MAX_VALUE, 158, amountY, 1);
             }
 
             stage=1100;
@@ -2359,7 +2359,7 @@ public final class GameScreen extends ScoreFormBase {
             {
                 stockDigits=32;
             }
-            GameState.drawNumber(g, world.buttonG,stockDigits, Integer.MAX_VALUE, cell.stock, Integer.MAX_VALUE, 190, baseY+4, 4);
+            GameState.drawNumber(g, world.textSprite,stockDigits, Integer.MAX_VALUE, cell.stock, Integer.MAX_VALUE, 190, baseY+4, 4);
             stage=1110;
             int color1=Graphics.rgb(255,160,223);
             int color2=Graphics.rgb( 82, 255, 12 );
@@ -2393,7 +2393,7 @@ public final class GameScreen extends ScoreFormBase {
             {
                 demandDigits=1;
             }
-            GameState.drawNumber(g, world.buttonG,demandDigits, Integer.MAX_VALUE, cell.demand, Integer.MAX_VALUE, 219, baseY+4, 4);
+            GameState.drawNumber(g, world.textSprite,demandDigits, Integer.MAX_VALUE, cell.demand, Integer.MAX_VALUE, 219, baseY+4, 4);
             stage=1130;
             // Customer icons show only during the first 10 of every 20 cooldown ticks, which makes
             // them blink.
@@ -2417,13 +2417,13 @@ public final class GameScreen extends ScoreFormBase {
                     icon=0;
                 }
                 if(icon!=Integer.MAX_VALUE){
-                    world.buttonA.parts[92].draw(g,26, baseY + 3, world.buttonA.images, icon);
+                    world.uiSprite.parts[92].draw(g,26, baseY + 3, world.uiSprite.images, icon);
                 }
             }
 
             stage=1140;
             if (cell.stock <= 0){
-                world.buttonA.parts[0].draw(g,109, baseY+3,world.buttonA.images,0);
+                world.uiSprite.parts[0].draw(g,109, baseY+3,world.uiSprite.images,0);
             }
             baseY+=16;
             itemCount++;
@@ -2498,7 +2498,7 @@ public final class GameScreen extends ScoreFormBase {
             }
             if (arrow!=Integer.MAX_VALUE)
             {
-                world.buttonA.parts[92].draw(g,29, listBottom -32, world.buttonA.images, arrow);
+                world.uiSprite.parts[92].draw(g,29, listBottom -32, world.uiSprite.images, arrow);
             }
             GameState.formatNumber(newPrice);
             if (newPrice>oldPrice)
@@ -2539,7 +2539,7 @@ public final class GameScreen extends ScoreFormBase {
                         ),
                         238, listBottom-14,4);
             }
-            world.buttonA.parts[104].draw(g,6, listBottom -16,world.buttonA.images ,cell.player.template.id);
+            world.uiSprite.parts[104].draw(g,6, listBottom -16,world.uiSprite.images ,cell.player.template.id);
 
             g.setColor(GameState.colorLight);
 
@@ -2586,7 +2586,7 @@ public final class GameScreen extends ScoreFormBase {
                 g.setBlend(1,159,96);
             }
             int panelHeight=ScreenSize.getHeight()-25;
-            GameState.drawFramesScaled(g,0,25, viewWidth,panelHeight,world.buttonA.parts[28], 0,0, 0,-1,-1);
+            GameState.drawFramesScaled(g,0,25, viewWidth,panelHeight,world.uiSprite.parts[28], 0,0, 0,-1,-1);
             g.clearClip();
             if(world.state.values[1]==1){
                 g.setBlend(0,255,0);
@@ -2644,9 +2644,9 @@ public final class GameScreen extends ScoreFormBase {
                     g.drawString(guest.profile.titleText, 112, rowY+2, 1);
 
                     stage=110;
-                    world.buttonA.drawFrame(g,179, rowY+2, 34, 0);
+                    world.uiSprite.drawFrame(g,179, rowY+2, 34, 0);
                     GameState.drawRows( g, 179,rowY+2,
-                            world.buttonA.parts[34], world.buttonA.images, 2,guest.profile.getFashion()*1000/100,1000);
+                            world.uiSprite.parts[34], world.uiSprite.images, 2,guest.profile.getFashion()*1000/100,1000);
                     stage=120;
                     itemCount++;
                     rowY+=rowHeight;
@@ -2680,7 +2680,7 @@ public final class GameScreen extends ScoreFormBase {
     private void drawStatsPanel(Graphics g)
     {
         g.setBlend(1,159,96);
-        world.buttonA.parts[54].draw(g,0,160+30,world.buttonA.images,0);
+        world.uiSprite.parts[54].draw(g,0,160+30,world.uiSprite.images,0);
         g.setBlend(0,255,0);
 
         // flags[79] picks which six rooms are listed. It is nudged so the window contains
@@ -2725,7 +2725,7 @@ public final class GameScreen extends ScoreFormBase {
             // The current room gets the marker plus different digit and suffix parts.
             if (floorIndex==world.currentFloor)
             {
-                world.buttonG.parts[40].draw(g,0,shown*8+183,world.buttonG.images,0);
+                world.textSprite.parts[40].draw(g,0,shown*8+183,world.textSprite.images,0);
                 suffixPart=38;
                 digitPart=36;
             }else
@@ -2733,9 +2733,9 @@ public final class GameScreen extends ScoreFormBase {
                 suffixPart=37;
                 digitPart=35;
             }
-            world.buttonG.parts[34].draw(g,1,shown*8+183,world.buttonG.images,floor.index);
-            GameState.drawNumber(g, world.buttonG,digitPart, Integer.MAX_VALUE, world.activeCounts[floor.index], Integer.MAX_VALUE, 46,shown*8+184, 4);
-            world.buttonG.parts[suffixPart].draw(g,52,shown*8+184,world.buttonG.images,0);
+            world.textSprite.parts[34].draw(g,1,shown*8+183,world.textSprite.images,floor.index);
+            GameState.drawNumber(g, world.textSprite,digitPart, Integer.MAX_VALUE, world.activeCounts[floor.index], Integer.MAX_VALUE, 46,shown*8+184, 4);
+            world.textSprite.parts[suffixPart].draw(g,52,shown*8+184,world.textSprite.images,0);
         }
 
         g.setColor(GameState.colorDark);
@@ -2747,7 +2747,7 @@ public final class GameScreen extends ScoreFormBase {
         g.drawString(ScoreFormBase.formatMoney("元",net),227,194,4);
         g.setColor(GameState.colorDark);
         g.drawString("品牌", 77, 193+16);
-        GameState.drawNumber(g, world.buttonG,1, Integer.MAX_VALUE, world.brandScore(), Integer.MAX_VALUE, 147+2, 210, 4);
+        GameState.drawNumber(g, world.textSprite,1, Integer.MAX_VALUE, world.brandScore(), Integer.MAX_VALUE, 147+2, 210, 4);
         int displayed=0;
         // The display count sums stock of floor-0 cells in the queue, leaving out categories 7,
         // 11, 12 and 16.
@@ -2761,11 +2761,11 @@ public final class GameScreen extends ScoreFormBase {
         }
 
         g.drawString("陈列数", 77, 193+32);
-        world.drawValue(g, world.buttonG,displayed);
+        world.drawValue(g, world.textSprite,displayed);
         g.drawString("话题性", 77+87, 193+16);
-        GameState.drawNumber(g, world.buttonG,1, Integer.MAX_VALUE, world.topicScore(), Integer.MAX_VALUE, 227, 210, 4);
+        GameState.drawNumber(g, world.textSprite,1, Integer.MAX_VALUE, world.topicScore(), Integer.MAX_VALUE, 227, 210, 4);
         g.drawString("清洁度", 77+87, 193+32);
-        GameState.drawNumber(g, world.buttonG,1, Integer.MAX_VALUE, world.cleanliness(), Integer.MAX_VALUE, 227, 210+16, 4);
+        GameState.drawNumber(g, world.textSprite,1, Integer.MAX_VALUE, world.cleanliness(), Integer.MAX_VALUE, 227, 210+16, 4);
     }
     //=======================================================================
     private void selectPrevious()
@@ -4397,7 +4397,7 @@ public final class GameScreen extends ScoreFormBase {
 	public final void drawClock(Graphics graphics, int offsetX, int offsetY, float scaleHint) {
 		int seconds = world.secondsOfDay();
 
-		Image backdrop = world.buttonA.images[world.buttonA.parts[13].indexAt(0, 0)[1]];
+		Image backdrop = world.uiSprite.images[world.uiSprite.parts[13].indexAt(0, 0)[1]];
 
 		int hour = seconds / 3600;
 
@@ -5729,7 +5729,7 @@ public final class GameScreen extends ScoreFormBase {
 				}
 				if (weatherImage != Integer.MAX_VALUE)
 				{
-					GameState.drawPart(offscreen, 0, (215 - viewHeight) / 2, world.buttonA.parts[91], world.buttonA.images[weatherImage], world.blinkFrame / 4);
+					GameState.drawPart(offscreen, 0, (215 - viewHeight) / 2, world.uiSprite.parts[91], world.uiSprite.images[weatherImage], world.blinkFrame / 4);
 					// The second layer runs half of a 40-tick cycle ahead of the first: (tick +
 					// 60) % 40 equals (tick + 20) % 40. Dividing by 4 gives frames 0 to 9.
 					int shiftedTick = (world.blinkFrame + 20 + 40) % 40;
@@ -5928,22 +5928,22 @@ public final class GameScreen extends ScoreFormBase {
 			{
 				if (slideY > 0)
 				{
-					short[] frameRect = world.buttonA.parts[131].getFrameData(0);
-					world.buttonA.parts[131].draw(g, 0.0F, 25 - frameRect[3] + slideY, world.buttonA.images, 1);
+					short[] frameRect = world.uiSprite.parts[131].getFrameData(0);
+					world.uiSprite.parts[131].draw(g, 0.0F, 25 - frameRect[3] + slideY, world.uiSprite.images, 1);
 				}
 				else if (slideY < 0)
 				{
-					short[] frameRect = world.buttonA.parts[131].getFrameData(1);
+					short[] frameRect = world.uiSprite.parts[131].getFrameData(1);
 					SpritePart part = world.uiSprite.parts[131];
 					int height = viewHeight;
-					part.draw(g, 0.0F, frameRect[3] + height + slideY, world.buttonA.images, 0);
+					part.draw(g, 0.0F, frameRect[3] + height + slideY, world.uiSprite.images, 0);
 				}
 			}
 			viewWidth = savedWidth;
 			viewHeight = savedHeight;
 			stage = 230;
 			world.uiSprite.parts[57].draw(g, 0.0F, 25.0F, world.uiSprite.images, 0);
-			GameState.drawNumber(g, world.buttonG, 39, Integer.MAX_VALUE, world.getMoney(), Integer.MAX_VALUE, 53, 29, 4);
+			GameState.drawNumber(g, world.textSprite, 39, Integer.MAX_VALUE, world.getMoney(), Integer.MAX_VALUE, 53, 29, 4);
 			stage = 240;
 			stage = 250;
 			if (!world.tutorialMode)
@@ -5989,14 +5989,14 @@ public final class GameScreen extends ScoreFormBase {
 				world.uiSprite.parts[29].draw(g, 0.0F, bannerY, world.uiSprite.images, 0);
 				if (world.currentFloor == 0)
 				{
-					GameState.drawNumber(g, world.buttonG, 23, 20, 1L, 21, 30, bannerY + 2, 4);
+					GameState.drawNumber(g, world.textSprite, 23, 20, 1L, 21, 30, bannerY + 2, 4);
 				}
 				else
 				{
-					GameState.drawNumber(g, world.buttonG, 23, Integer.MAX_VALUE, world.currentFloor, 21, 30, bannerY + 2, 4);
+					GameState.drawNumber(g, world.textSprite, 23, Integer.MAX_VALUE, world.currentFloor, 21, 30, bannerY + 2, 4);
 				}
 				int count = world.activeCounts[world.currentFloor];
-				GameState.drawNumber(g, world.buttonG, 8, Integer.MAX_VALUE, count, 22, 60, bannerY + 5, 4);
+				GameState.drawNumber(g, world.textSprite, 8, Integer.MAX_VALUE, count, 22, 60, bannerY + 5, 4);
 			}
 			g.restore();
 			stage = 270;
@@ -6279,23 +6279,23 @@ public final class GameScreen extends ScoreFormBase {
 				g.setTranslate(0, 25);
 				if (mode == 0)
 				{
-					Widgets.drawArrow(g, 26, 0, getScaledHeight() / 2, world.buttonA.parts[132], 3, 16, Style.get(1));
-					Widgets.drawArrow(g, 26, getScaledWidth(), getScaledHeight() / 2, world.buttonA.parts[132], 1, 18, Style.get(1));
+					Widgets.drawArrow(g, 26, 0, getScaledHeight() / 2, world.uiSprite.parts[132], 3, 16, Style.get(1));
+					Widgets.drawArrow(g, 26, getScaledWidth(), getScaledHeight() / 2, world.uiSprite.parts[132], 1, 18, Style.get(1));
 				}
 				else
 				{
-					Widgets.drawArrow(g, 26, 0, getScaledHeight() / 2, world.buttonA.parts[132], 3, 16, Style.get(1));
-					Widgets.drawArrow(g, 26, getScaledWidth(), getScaledHeight() / 2, world.buttonA.parts[132], 1, 18, Style.get(1));
+					Widgets.drawArrow(g, 26, 0, getScaledHeight() / 2, world.uiSprite.parts[132], 3, 16, Style.get(1));
+					Widgets.drawArrow(g, 26, getScaledWidth(), getScaledHeight() / 2, world.uiSprite.parts[132], 1, 18, Style.get(1));
 				}
 				if (mode == 0)
 				{
 					if (!isNextLocked(world.currentFloor))
 					{
-						Widgets.drawArrow(g, 26, getScaledWidth() / 2, 0, world.buttonA.parts[132], 0, 17);
+						Widgets.drawArrow(g, 26, getScaledWidth() / 2, 0, world.uiSprite.parts[132], 0, 17);
 					}
 					if (!isPreviousLocked(world.currentFloor))
 					{
-						Widgets.drawArrow(g, 26, getScaledWidth() / 2, getScaledHeight(), world.buttonA.parts[132], 2, 19);
+						Widgets.drawArrow(g, 26, getScaledWidth() / 2, getScaledHeight(), world.uiSprite.parts[132], 2, 19);
 					}
 				}
 				g.setTranslate(translateX, translateY);
@@ -6308,18 +6308,18 @@ public final class GameScreen extends ScoreFormBase {
 			g.setTranslate(0, 25);
 			if (mode == 0 || mode == 2 || mode == 5)
 			{
-				Widgets.drawArrow(g, 25, 0, getScaledHeight() / 2, world.buttonA.parts[132], 3, 16, Style.get(1));
-				Widgets.drawArrow(g, 25, getScaledWidth(), getScaledHeight() / 2, world.buttonA.parts[132], 1, 18, Style.get(1));
+				Widgets.drawArrow(g, 25, 0, getScaledHeight() / 2, world.uiSprite.parts[132], 3, 16, Style.get(1));
+				Widgets.drawArrow(g, 25, getScaledWidth(), getScaledHeight() / 2, world.uiSprite.parts[132], 1, 18, Style.get(1));
 			}
 			if (mode == 0 || mode == 1 || mode == 3 || mode == 4)
 			{
 				if (!isNextLocked(world.currentFloor))
 				{
-					Widgets.drawArrow(g, 25, getScaledWidth() / 2, 0, world.buttonA.parts[132], 0, 17);
+					Widgets.drawArrow(g, 25, getScaledWidth() / 2, 0, world.uiSprite.parts[132], 0, 17);
 				}
 				if (!isPreviousLocked(world.currentFloor))
 				{
-					Widgets.drawArrow(g, 25, getScaledWidth() / 2, getScaledHeight(), world.buttonA.parts[132], 2, 19);
+					Widgets.drawArrow(g, 25, getScaledWidth() / 2, getScaledHeight(), world.uiSprite.parts[132], 2, 19);
 				}
 			}
 			g.setTranslate(translateX, translateY);

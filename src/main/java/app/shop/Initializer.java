@@ -19,9 +19,6 @@ public final class Initializer
         throws Exception
     {
         GameState game = GameState.getInstance();
-        game.uiSprite = game.uiSprites = game.buttonA;
-        game.digitSprites = game.textSprite = game.buttonG;
-        game.backgroundSprite = game.buttonB;
         game.startGame();
         Sound sound = Sound.getInstance();
         sound.setVolume(0, game.clock.values[3] * 51);

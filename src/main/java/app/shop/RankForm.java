@@ -48,8 +48,8 @@ public final class RankForm extends ScoreFormBase
 				game.drawDialog(graphics, 200, 170, 0, "ハイスコア " + (page + 1) + "/" + 2);
 
 				int arrowY = 42;
-				Widgets.drawArrow(graphics, 1, 44 - frame % 20 / 5, arrowY, game.buttonA.parts[4], 3, 16);
-				Widgets.drawArrow(graphics, 1, frame % 20 / 5 + 200 - 7, arrowY, game.buttonA.parts[4], 1, 18);
+				Widgets.drawArrow(graphics, 1, 44 - frame % 20 / 5, arrowY, game.uiSprite.parts[4], 3, 16);
+				Widgets.drawArrow(graphics, 1, frame % 20 / 5 + 200 - 7, arrowY, game.uiSprite.parts[4], 1, 18);
 
 				String title = "最高通关得点";
 				if (page == 1)
@@ -63,8 +63,8 @@ public final class RankForm extends ScoreFormBase
 				String storeName = game.clock.texts[page + 0];
 				// frame / 2 % 15 cycles through sprite frames 0 to 14, advancing every second
 				// update.
-				game.buttonA.parts[97].draw(graphics, 48.0F, 147.0F, game.buttonA.images, frame / 2 % 15);
-				game.buttonA.parts[99].draw(graphics, 191.0F, 147.0F, game.buttonA.images, frame / 2 % 15);
+				game.uiSprite.parts[97].draw(graphics, 48.0F, 147.0F, game.uiSprite.images, frame / 2 % 15);
+				game.uiSprite.parts[99].draw(graphics, 191.0F, 147.0F, game.uiSprite.images, frame / 2 % 15);
 				graphics.setColor(kairo.android.ui.Graphics.rgb(0, 0, 60));
 				graphics.drawString(storeName, 120.0F - font.stringWidth(storeName) / 2.0F, 166.0F);
 				graphics.setColor(kairo.android.ui.Graphics.rgb(60, 100, 200));

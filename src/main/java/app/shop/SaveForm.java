@@ -164,7 +164,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
     }
 
     private void showConfirm(final String text, final String buttons) {
-        if (game.buttonA != null)
+        if (game.uiSprite != null)
             openQuestion(text, buttons);
         else {
             final int style = buttons.indexOf('\t') != -1 ? 3 : 0;
@@ -520,7 +520,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
                         y += 16;
 
                         try {
-                            game.buttonA.drawFrame(canvas, x - 1, y - 8, 130, slot / 10);
+                            game.uiSprite.drawFrame(canvas, x - 1, y - 8, 130, slot / 10);
                         } catch (Exception e) {
                         }
                         if (saved) {
@@ -545,12 +545,12 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
 
                     if (selected == i && isActive()) {
                         try {
-                            game.buttonA.parts[7].draw(canvas,
-                                    rowX - 8, ty + 9, game.buttonA.images);
+                            game.uiSprite.parts[7].draw(canvas,
+                                    rowX - 8, ty + 9, game.uiSprite.images);
                         } catch (Exception e) {
                         }
                         try {
-                            game.buttonA.parts[7].update();
+                            game.uiSprite.parts[7].update();
                         } catch (Exception e) {
                         }
                     }

@@ -397,14 +397,14 @@ public class ScoreFormBase extends kairo.android.form.Form
 				// animTick % 20 / 5 steps through 0 to 3 every 5 frames, so the arrows bob outward
 				// by up to 3 pixels.
 				int arrowX = 34 - animTick % 20 / 5;
-				Widgets.drawArrow(graphics, 1, arrowX, offsetY, game.buttonA.parts[4], 3, 16);
+				Widgets.drawArrow(graphics, 1, arrowX, offsetY, game.uiSprite.parts[4], 3, 16);
 			}
 
 			if (kairo.core.app.DebugFlags.isEnabled(4, 2))
 			{
 				int offsetY = (240 - height) / 2 + 7;
 				int arrowX = 203 + animTick % 20 / 5;
-				Widgets.drawArrow(graphics, 1, arrowX, offsetY, game.buttonA.parts[4], 1, 18);
+				Widgets.drawArrow(graphics, 1, arrowX, offsetY, game.uiSprite.parts[4], 1, 18);
 			}
 		}
 

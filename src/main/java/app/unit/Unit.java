@@ -96,7 +96,7 @@ public final class Unit {
 	 * Compared with 0 and 1 throughout: 0 enables the gate exit, list picks and visited
 	 * bookkeeping, while 1 uses assigned slots, exitBuilding and returnToPath.
 	 *
-	 * Layer mode: 1 swaps the body index to slotIndexX and skips the buttonE base layer; it also
+	 * Layer mode: 1 swaps the body index to slotIndexX and skips the personMiddleSprite base layer; it also
 	 * takes part in the visibility test at the top of paint.
 	 *
 	 * Set to 1 by assignFloor, which makes findRoute use the first spawn point, reject a null
@@ -133,8 +133,8 @@ public final class Unit {
 	 */
 	public int mode;
 	/**
-	 * baseAtlas, bodyAtlas and headAtlas index the atlases of buttonE, buttonF and buttonG for the
-	 * base, body and head layers, with -1 meaning unset; heldItem is a buttonA frame drawn as a
+	 * baseAtlas, bodyAtlas and headAtlas index the atlases of personMiddleSprite, personFrontSprite and textSprite for the
+	 * base, body and head layers, with -1 meaning unset; heldItem is a uiSprite frame drawn as a
 	 * held item, -1 for none.
 	 */
 	public int bodyAtlas;
@@ -941,7 +941,7 @@ private void queueVisit(Cell cell, RouteNode source) {
 }
 
 /**
- * Draws frame 25 of buttonA shifted by the active target's direction; activeTarget must be non-null.
+ * Draws frame 25 of uiSprite shifted by the active target's direction; activeTarget must be non-null.
  */
 private void drawFrame (Graphics g, int x, int y, int frame, int pal)
 {
@@ -968,58 +968,58 @@ private void drawFrame (Graphics g, int x, int y, int frame, int pal)
 		y-=frame/3;
 	}
 
-	game.buttonA.parts[25].draw(g,x,y,game.buttonA.images,pal,0);
+	game.uiSprite.parts[25].draw(g,x,y,game.uiSprite.images,pal,0);
 }
 
 private static void drawSprite(Graphics g, int x, int y, int g_map, int pal, int color, int g_position, int g_variant, int animFrame) {
     int sa = Profile.slotIndexA[g_position];
     int sf = Profile.slotIndexG[g_position];
     int sb = Profile.slotIndexC[g_position];
-    // Variant 1 takes its buttonE frame from slotIndexH and skips the buttonD layer entirely.
+    // Variant 1 takes its personMiddleSprite frame from slotIndexH and skips the personBackSprite layer entirely.
     int sg = (g_variant == 1) ? Profile.slotIndexH[g_position] : sf;
 
     if (g_variant != 1) {
-        GameState.drawPart(g, x, y, game.buttonD.parts[sa], game.buttonD.images[g_map], 0);
+        GameState.drawPart(g, x, y, game.personBackSprite.parts[sa], game.personBackSprite.images[g_map], 0);
     }
     // (animFrame / 8) % 2 alternates between 0 and 1 every 8 frames: frames 0 to 7 give 0 and
     // frames 8 to 15 give 1.
-    GameState.drawPart(g, x, y, game.buttonE.parts[sg], game.buttonE.images[pal], (animFrame / 8) % 2);
-    // The buttonF layer sits one unit lower when that phase is 0 and at y when it is 1, so it bobs
-    // in step with the buttonE frame.
-    GameState.drawPart(g, x, y + 1 - ((animFrame / 8) % 2), game.buttonF.parts[sb], game.buttonF.images[color], 0);
+    GameState.drawPart(g, x, y, game.personMiddleSprite.parts[sg], game.personMiddleSprite.images[pal], (animFrame / 8) % 2);
+    // The personFrontSprite layer sits one unit lower when that phase is 0 and at y when it is 1, so it bobs
+    // in step with the personMiddleSprite frame.
+    GameState.drawPart(g, x, y + 1 - ((animFrame / 8) % 2), game.personFrontSprite.parts[sb], game.personFrontSprite.images[color], 0);
 }
 
 /**
- * Draws the buttonD, buttonE and buttonF layers in that order, with an optional buttonA image
+ * Draws the personBackSprite, personMiddleSprite and personFrontSprite layers in that order, with an optional uiSprite image
  * placed before or after them depending on g_position.
  */
 public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int color, int image, int g_position, int g_variant, int animFrame) {
     int sa = Profile.slotIndexA[g_position];
     int sd = Profile.slotIndexD[g_position];
     int sf = (g_variant == 1) ? Profile.slotIndexF[g_position] : sd;
-    // With an image present, the buttonE frame comes from slotIndexE; otherwise it is slotIndexF
+    // With an image present, the personMiddleSprite frame comes from slotIndexE; otherwise it is slotIndexF
     // for variant 1 and slotIndexD for the rest.
     int se = (image != -1) ? Profile.slotIndexE[g_position] : sf;
     int sb = Profile.slotIndexB[g_position];
 
     // images 110 and 111 are animated and always drawn on top
     if (image != -1 && (g_position == 0 || g_position == 3) && image != 110 && image != 111) {
-        game.buttonA.parts[image].draw(g, x, y, game.buttonA.images, g_position);
+        game.uiSprite.parts[image].draw(g, x, y, game.uiSprite.images, g_position);
     }
 
     if (g_variant != 1) {
-        GameState.drawPart(g, x, y, game.buttonD.parts[sa], game.buttonD.images[g_map], 0);
+        GameState.drawPart(g, x, y, game.personBackSprite.parts[sa], game.personBackSprite.images[g_map], 0);
     }
-    GameState.drawPart(g, x, y, game.buttonE.parts[se], game.buttonE.images[pal], 0);
-    GameState.drawPart(g, x, y, game.buttonF.parts[sb], game.buttonF.images[color], 0);
+    GameState.drawPart(g, x, y, game.personMiddleSprite.parts[se], game.personMiddleSprite.images[pal], 0);
+    GameState.drawPart(g, x, y, game.personFrontSprite.parts[sb], game.personFrontSprite.images[color], 0);
 
     // Images at positions 1 and 2 are drawn after the layers. Images 110 and 111 pass (animFrame /
     // 4) % 2, which flips every 4 frames, so animFrame 5 gives 1.
     if ((image != -1 && (g_position == 1 || g_position == 2)) || image == 110 || image == 111) {
         if (image == 110 || image == 111)
-            game.buttonA.parts[image].draw(g, x, y, game.buttonA.images, (animFrame / 4) % 2, g_position);
+            game.uiSprite.parts[image].draw(g, x, y, game.uiSprite.images, (animFrame / 4) % 2, g_position);
         else
-            game.buttonA.parts[image].draw(g, x, y, game.buttonA.images, g_position);
+            game.uiSprite.parts[image].draw(g, x, y, game.uiSprite.images, g_position);
     }
 }
 
@@ -1121,21 +1121,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
         int icon = Profile.iconFrames[type];
         if(iconOverlayIndex != -1 && (type == 0 || type == 3) && iconOverlayIndex != 110 && iconOverlayIndex != 111) {
-            game.buttonA.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), game.buttonA.images, type);
+            game.uiSprite.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), game.uiSprite.images, type);
         }
         // Boxed units (boxType 1) have no body layer.
         if(boxType != 1) {
-            GameState.drawPart(g, x, y, game.buttonD.parts[body], game.buttonD.images[bodyIndex], index / increment % 4);
+            GameState.drawPart(g, x, y, game.personBackSprite.parts[body], game.personBackSprite.images[bodyIndex], index / increment % 4);
         }
 
-        GameState.drawPart(g, x, y, game.buttonE.parts[gold], game.buttonE.images[goldIndex], index / increment % 4);
-        GameState.drawPart(g, x, y + (index / increment % 2), game.buttonF.parts[icon], game.buttonF.images[iconIndex], 0);
+        GameState.drawPart(g, x, y, game.personMiddleSprite.parts[gold], game.personMiddleSprite.images[goldIndex], index / increment % 4);
+        GameState.drawPart(g, x, y + (index / increment % 2), game.personFrontSprite.parts[icon], game.personFrontSprite.images[iconIndex], 0);
         // Overlays 110 and 111 are always drawn in front, with their own animation frame.
         if((iconOverlayIndex != -1 && (type == 1 || type == 2)) || iconOverlayIndex == 110 || iconOverlayIndex == 111) {
             if(iconOverlayIndex != 110 && iconOverlayIndex != 111) {
-                game.buttonA.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), game.buttonA.images, type);
+                game.uiSprite.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), game.uiSprite.images, type);
             } else {
-                game.buttonA.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), game.buttonA.images, index / increment % 2, type);
+                game.uiSprite.parts[iconOverlayIndex].draw(g, x, y + (index / increment % 2), game.uiSprite.images, index / increment % 2, type);
             }
         }
     }
@@ -1351,7 +1351,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             x += 13;
              y -= 6;
         }
-        game.buttonA.parts[25].draw(g, x, y, game.buttonA.images, frame, 0);
+        game.uiSprite.parts[25].draw(g, x, y, game.uiSprite.images, frame, 0);
     }
 
     /**
@@ -1362,9 +1362,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         int gold = Profile.goldSmallFrames[2];
         int icon = Profile.iconSmallFrames[2];
 
-        GameState.drawPart(g, x, y, game.buttonE.parts[gold], game.buttonE.images[type], 0);
+        GameState.drawPart(g, x, y, game.personMiddleSprite.parts[gold], game.personMiddleSprite.images[type], 0);
 
-        GameState.drawPart(g, x, y, game.buttonF.parts[icon], game.buttonF.images[frame], 0);
+        GameState.drawPart(g, x, y, game.personFrontSprite.parts[icon], game.personFrontSprite.images[frame], 0);
     }
 
     /**
@@ -1374,7 +1374,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     private void drawLayers(Graphics g, int x, int y, int body, int gold, int iconBg, int type, int iconType, int index) {
         if(activeTarget != null && activeTarget.fixture.layer == 0 && activeTarget.customer != null) {
-            game.buttonA.parts[23].draw(g, x, y - 24 - index % 2, game.buttonA.images, activeTarget.customer.getFrontLayer(false));
+            game.uiSprite.parts[23].draw(g, x, y - 24 - index % 2, game.uiSprite.images, activeTarget.customer.getFrontLayer(false));
         }
 
         int body2 = Profile.bodyFrames[type];
@@ -1385,12 +1385,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
 
         if (iconType != 1) {
-            GameState.drawPart(g, x, y, game.buttonD.parts[body2], game.buttonD.images[body], 0);
+            GameState.drawPart(g, x, y, game.personBackSprite.parts[body2], game.personBackSprite.images[body], 0);
         }
 
-        GameState.drawPart(g, x, y, game.buttonE.parts[gold2], game.buttonE.images[gold], index % 2);
+        GameState.drawPart(g, x, y, game.personMiddleSprite.parts[gold2], game.personMiddleSprite.images[gold], index % 2);
 
-        GameState.drawPart(g, x, y + 1 - (index % 2), game.buttonF.parts[icon2], game.buttonF.images[iconBg], 0);
+        GameState.drawPart(g, x, y + 1 - (index % 2), game.personFrontSprite.parts[icon2], game.personFrontSprite.images[iconBg], 0);
     }
 
     /**
@@ -1408,13 +1408,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
 
         if (boxType != 1) {
-            GameState.drawPart(g, x, y, game.buttonD.parts[body2], game.buttonD.images[body], 0);
+            GameState.drawPart(g, x, y, game.personBackSprite.parts[body2], game.personBackSprite.images[body], 0);
         }
 
-        GameState.drawPart(g, x, y + (index / 8 % 2), game.buttonE.parts[gold2], game.buttonE.images[gold], 0);
+        GameState.drawPart(g, x, y + (index / 8 % 2), game.personMiddleSprite.parts[gold2], game.personMiddleSprite.images[gold], 0);
 
         int icon2 = Profile.iconFrames[type];
-        GameState.drawPart(g, x, y + (index / 8 % 2), game.buttonF.parts[icon2], game.buttonF.images[icon], 0);
+        GameState.drawPart(g, x, y + (index / 8 % 2), game.personFrontSprite.parts[icon2], game.personFrontSprite.images[icon], 0);
     }
 
     // Appends a command; every column is written only when mode is set.
@@ -1448,7 +1448,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             x = x + 11 + 2 - frame / 3;
              y = y - 8 - 2 + frame / 3;
         }
-        game.buttonA.parts[25].draw(g, x, y, game.buttonA.images, 1, 0);
+        game.uiSprite.parts[25].draw(g, x, y, game.uiSprite.images, 1, 0);
     }
 
     /**
@@ -4640,8 +4640,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										{
 											int dt = t - i * 5;
 											dt = dt > 6 ? 6 : dt;
-											game.buttonA.parts[23].draw(g, startX, startY
-													- dt * 2, game.buttonA.images,
+											game.uiSprite.parts[23].draw(g, startX, startY
+													- dt * 2, game.uiSprite.images,
 													player.extraA);
 										}
 									}
@@ -4661,14 +4661,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 							if (layers != 1)
 							{
-								GameState.drawPart(g, sx, sy, game.buttonE.parts[baseIndex],
-										game.buttonE.images[aframe], 0);
+								GameState.drawPart(g, sx, sy, game.personMiddleSprite.parts[baseIndex],
+										game.personMiddleSprite.images[aframe], 0);
 							}
 							// The body uses frame 0 until t reaches 8, then frame 1.
-							GameState.drawPart(g, sx, sy, game.buttonF.parts[bodyIndex],
-									game.buttonF.images[wframe], t < 8 ? 0 : 1);
-							GameState.drawPart(g, sx, sy, game.buttonG.parts[sIndex],
-									game.buttonG.images[sframe], 0);
+							GameState.drawPart(g, sx, sy, game.personFrontSprite.parts[bodyIndex],
+									game.personFrontSprite.images[wframe], t < 8 ? 0 : 1);
+							GameState.drawPart(g, sx, sy, game.textSprite.parts[sIndex],
+									game.textSprite.images[sframe], 0);
 
 							if (cargo.size() > 0)
 							{
@@ -4700,8 +4700,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 											{
 												dt1 = 6;
 											}
-											game.buttonA.parts[23].draw(g, startX, startY
-													- dt1 * 2, game.buttonA.images,
+											game.uiSprite.parts[23].draw(g, startX, startY
+													- dt1 * 2, game.uiSprite.images,
 													player.extraA);
 										}
 									}
@@ -4821,7 +4821,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							int bodyIndex = Profile.relaxBodyIndex[index],
 									tierIndex = Profile.tierIndexK[index];
 
-							game.buttonA.parts[35].draw(g, sx, sy, game.buttonA.images,
+							game.uiSprite.parts[35].draw(g, sx, sy, game.uiSprite.images,
 									index);
 							// Frame timeline: frames 0 to 5 during the first 24 ticks (t / 4),
 							// then activeTarget.rows cycles of 22 ticks showing 6, 7 and 8 for 4 ticks
@@ -4876,11 +4876,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 									if (index == 0)
 									{
-										game.buttonA.parts[23].draw(g, sx1, sy1, game.buttonA.images, activeTarget.player.extraA);
+										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.player.extraA);
 									}
 									else if (index == 1)
 									{
-										game.buttonA.parts[23].draw(g, sx1, sy1, game.buttonA.images, activeTarget.player.extraA);
+										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.player.extraA);
 									}
 								}
 								if (index == 3 || index == 2)
@@ -4898,20 +4898,20 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 									if (index == 3)
 									{
-										game.buttonA.parts[23].draw(g, sx1, sy1, game.buttonA.images, activeTarget.player.extraA);
+										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.player.extraA);
 									}
 									else if (index == 2)
 									{
-										game.buttonA.parts[23].draw(g, sx1, sy1, game.buttonA.images, activeTarget.player.extraA);
+										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.player.extraA);
 									}
 								}
 							}
 							GameState.drawPart(g, sx, sy,
-									game.buttonF.parts[bodyIndex],
-									game.buttonF.images[wframe], f);
+									game.personFrontSprite.parts[bodyIndex],
+									game.personFrontSprite.images[wframe], f);
 							GameState.drawPart(g, sx, sy,
-									game.buttonG.parts[tierIndex],
-									game.buttonG.images[sframe], f);
+									game.textSprite.parts[tierIndex],
+									game.textSprite.images[sframe], f);
 						}
 						else if (state == 20)
 						{
@@ -4923,14 +4923,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 							// A 15-phase loop advancing every 4 ticks, so one full cycle lasts 60
 							// ticks, shared by body, overlay and head.
-							GameState.drawPart(g, sx, sy, game.buttonF.parts[bodyIndex],
-									game.buttonF.images[wframe], t / 4 % 15);
-							game.buttonF.parts[40].draw(g, sx, sy,
-									game.buttonF.images,
+							GameState.drawPart(g, sx, sy, game.personFrontSprite.parts[bodyIndex],
+									game.personFrontSprite.images[wframe], t / 4 % 15);
+							game.personFrontSprite.parts[40].draw(g, sx, sy,
+									game.personFrontSprite.images,
 									t / 4 % 15);
 
-							GameState.drawPart(g, sx, sy, game.buttonG.parts[tierIndex],
-									game.buttonG.images[sframe], t / 4 % 15);
+							GameState.drawPart(g, sx, sy, game.textSprite.parts[tierIndex],
+									game.textSprite.images[sframe], t / 4 % 15);
 
 							int phase = t / 4 % 15;
 							// The bubble uses frames 0 to 2 of every 5 phases and is hidden on the
@@ -4950,17 +4950,17 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									bubbleX = sx - 8;
 								}
 
-								game.buttonA.parts[119].draw(g, bubbleX, bubbleY, game.buttonA.images, f);
+								game.uiSprite.parts[119].draw(g, bubbleX, bubbleY, game.uiSprite.images, f);
 							}
 
 							if (t > 0)
 							{
-								game.buttonA.drawFrame(g, sx - 23, sy - 35, 34, 0);
+								game.uiSprite.drawFrame(g, sx - 23, sy - 35, 34, 0);
 								// Gauge fill is t / bonus on a 0 to 1000 scale, e.g. bonus 200 and
 								// t 50 give 250.
 								GameState.drawRows(g, sx - 23, sy - 35,
-										game.buttonA.parts[34],
-										game.buttonA.images, 2, t * 1000 / bonus,
+										game.uiSprite.parts[34],
+										game.uiSprite.images, 2, t * 1000 / bonus,
 										1000);
 							}
 						}
@@ -4976,13 +4976,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										sIndex = Profile.tierIndexL[index];
 
 								GameState.drawPart(g, sx, sy,
-										game.buttonF.parts[bodyIndex],
-										game.buttonF.images[wframe], (t / 4) % 4);
+										game.personFrontSprite.parts[bodyIndex],
+										game.personFrontSprite.images[wframe], (t / 4) % 4);
 
 								// The head bobs 1 px down every other 4-tick step.
 								GameState.drawPart(g, sx, sy + (t / 4) % 2,
-										game.buttonG.parts[sIndex],
-										game.buttonG.images[sframe], 0);
+										game.textSprite.parts[sIndex],
+										game.textSprite.images[sframe], 0);
 							} else if (state == 23)
 							{
 								drawFrame(g, sx, sy, t, 1);
@@ -5015,7 +5015,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									iconY = sy;
 									iconX = sx;
 								}
-								game.buttonA.parts[25].draw(g, iconX, iconY, game.buttonA.images, 2, 0);
+								game.uiSprite.parts[25].draw(g, iconX, iconY, game.uiSprite.images, 2, 0);
 								drawImage(g, sx, sy, 1);
 								drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas, -1,
 										facing, role, t);
@@ -5053,8 +5053,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								if (facility != null)
 								{
 									int f = t >= 8 && t < 32 ? 0 : 1;
-									game.buttonD.parts[37].draw(g, facility.x, facility.y,
-											game.buttonD.images, f, facility.direction);
+									game.personBackSprite.parts[37].draw(g, facility.x, facility.y,
+											game.personBackSprite.images, f, facility.direction);
 								}
 							} else if (state == 32)
 							{
@@ -5076,21 +5076,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								{
 									lift = 1;
 								}
-								game.buttonA.parts[80].draw(g, sx + 4, sy - 19 - lift,
-										game.buttonA.images, lift, icon);
+								game.uiSprite.parts[80].draw(g, sx + 4, sy - 19 - lift,
+										game.uiSprite.images, lift, icon);
 								int baseIndex = Profile.slotIndexA[index];
 								int wIndex = Profile.slotIndexW[index];
 								int sIndex = Profile.raiseHeadIndex[index];
 								int bodyIndex = layers == 1 ? Profile.slotIndexX[index] : wIndex;
 								if (layers != 1)
 								{
-									GameState.drawPart(g, sx, sy, game.buttonE.parts[baseIndex],
-											game.buttonE.images[aframe], 0);
+									GameState.drawPart(g, sx, sy, game.personMiddleSprite.parts[baseIndex],
+											game.personMiddleSprite.images[aframe], 0);
 								}
-								GameState.drawPart(g, sx, sy, game.buttonF.parts[bodyIndex],
-										game.buttonF.images[wframe], lift);
-								GameState.drawPart(g, sx, sy, game.buttonG.parts[sIndex],
-										game.buttonG.images[sframe], lift);
+								GameState.drawPart(g, sx, sy, game.personFrontSprite.parts[bodyIndex],
+										game.personFrontSprite.images[wframe], lift);
+								GameState.drawPart(g, sx, sy, game.textSprite.parts[sIndex],
+										game.textSprite.images[sframe], lift);
 							} else if (state == 33)
 							{
 								int aframe = baseAtlas;
@@ -5100,21 +5100,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int baseIndex = Profile.slotIndexA[index],
 										cargoIndex = Profile.slotIndexD[index], wIndex = Profile.tierIndexN[index];
 
-								GameState.drawPart(g, sx, sy, game.buttonE.parts[baseIndex],
-										game.buttonE.images[aframe], 0);
+								GameState.drawPart(g, sx, sy, game.personMiddleSprite.parts[baseIndex],
+										game.personMiddleSprite.images[aframe], 0);
 								// Head before body for facing 0 and 3, after it for 1 and 2, to
 								// keep depth order by direction.
 								if (index == 0 || index == 3)
 									GameState.drawPart(g, sx, sy,
-											game.buttonG.parts[wIndex],
-											game.buttonG.images[sframe], 0);
+											game.textSprite.parts[wIndex],
+											game.textSprite.images[sframe], 0);
 								GameState.drawPart(g, sx, sy,
-										game.buttonF.parts[cargoIndex],
-										game.buttonF.images[wframe], 0);
+										game.personFrontSprite.parts[cargoIndex],
+										game.personFrontSprite.images[wframe], 0);
 								if (index == 1 || index == 2)
 									GameState.drawPart(g, sx, sy,
-											game.buttonG.parts[wIndex],
-											game.buttonG.images[sframe], 0);
+											game.textSprite.parts[wIndex],
+											game.textSprite.images[sframe], 0);
 							} else if (state == 34)
 							{
 								if (goalNode == current)
@@ -5126,11 +5126,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 											cargoIndex = Profile.slotStepI[index];
 
 									GameState.drawPart(g, sx, sy,
-											game.buttonF.parts[baseIndex],
-											game.buttonF.images[wframe], t / 8 % 2);
+											game.personFrontSprite.parts[baseIndex],
+											game.personFrontSprite.images[wframe], t / 8 % 2);
 									GameState.drawPart(g, sx, sy - t / 8 % 2,
-											game.buttonG.parts[cargoIndex],
-											game.buttonG.images[sframe], 0);
+											game.textSprite.parts[cargoIndex],
+											game.textSprite.images[sframe], 0);
 								}
 								else
 								{
@@ -5195,29 +5195,29 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									// and in front for 1 and 2.
 									if (action != -1 && (index == 0 || index == 3))
 									{
-										game.buttonA.parts[action].draw(g, sx, sy,
-												game.buttonA.images, index);
+										game.uiSprite.parts[action].draw(g, sx, sy,
+												game.uiSprite.images, index);
 									}
 									step = 40;
 									if (layers != 1)
 									{
 										GameState.drawPart(g, sx, sy,
-												game.buttonE.parts[baseIndex],
-												game.buttonE.images[aframe], 0);
+												game.personMiddleSprite.parts[baseIndex],
+												game.personMiddleSprite.images[aframe], 0);
 									}
 									step = 50;
 									GameState.drawPart(g, sx, sy,
-											game.buttonF.parts[bodyIndex],
-											game.buttonF.images[wframe], 0);
+											game.personFrontSprite.parts[bodyIndex],
+											game.personFrontSprite.images[wframe], 0);
 									step = 60;
 									GameState.drawPart(g, sx, sy,
-											game.buttonG.parts[headIndex],
-											game.buttonG.images[sframe], 0);
+											game.textSprite.parts[headIndex],
+											game.textSprite.images[sframe], 0);
 									step = 70;
 									if (action != -1 && (index == 1 || index == 2))
 									{
-										game.buttonA.parts[action].draw(g, sx, sy,
-												game.buttonA.images, index);
+										game.uiSprite.parts[action].draw(g, sx, sy,
+												game.uiSprite.images, index);
 									}
 								} catch (Exception e)
 								{
@@ -5241,8 +5241,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									// Frame 118 plays over the head during t 72 to 95, with index
 									// (t - 72) / 4 from 0 to 5.
 									int index = (t - 72) / 4;
-									game.buttonA.parts[118].draw(g, sx, sy - 20,
-											game.buttonA.images, index);
+									game.uiSprite.parts[118].draw(g, sx, sy - 20,
+											game.uiSprite.images, index);
 								}
 							} else if (state == 6)
 							{
@@ -5281,8 +5281,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 								drawTile(g, sx, sy, baseAtlas, bodyAtlas, headAtlas,
 										heldItem, facing, role, t);
-								game.buttonD.parts[57].draw(g, activeTarget.x, activeTarget.y,
-										game.buttonD.images, activeTarget.direction);
+								game.personBackSprite.parts[57].draw(g, activeTarget.x, activeTarget.y,
+										game.personBackSprite.images, activeTarget.direction);
 							} else if (state == 39)
 							{
 								drawBox(g, sx, sy, baseAtlas, bodyAtlas, headAtlas, -1,
@@ -5386,58 +5386,58 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							// offsets for the same set of parts.
 							if (activeTarget.direction == 0)
 							{
-								game.buttonA.parts[52].draw(g, dx - 8 + 7, dy - 15 - 3,
-										game.buttonA.images, direction);
-								GameState.drawPart(g, dx + 7, dy + bob - 3, game.buttonG.parts[headIndex],
-										game.buttonG.images[headFrame], 0);
+								game.uiSprite.parts[52].draw(g, dx - 8 + 7, dy - 15 - 3,
+										game.uiSprite.images, direction);
+								GameState.drawPart(g, dx + 7, dy + bob - 3, game.textSprite.parts[headIndex],
+										game.textSprite.images[headFrame], 0);
 								if (m >= 0)
 								{
-									game.buttonA.parts[49].draw(g, dx - 16 + 6,
+									game.uiSprite.parts[49].draw(g, dx - 16 + 6,
 											dy - 13 - 3,
-											game.buttonA.images, m);
+											game.uiSprite.images, m);
 								}
 								if (actionTime >= 0)
 								{
-									game.buttonA.parts[51].draw(g, dx - 2 + 6,
+									game.uiSprite.parts[51].draw(g, dx - 2 + 6,
 											dy + 2 - 4,
-											game.buttonA.images, actionTime);
+											game.uiSprite.images, actionTime);
 								}
 								if (showGauge == 1)
 								{
-									game.buttonA.drawFrame(g, dx - 23, dy - 40, 34, 0);
+									game.uiSprite.drawFrame(g, dx - 23, dy - 40, 34, 0);
 									// Fill is elapsed * 50 / 100 out of 1000, so the bar is full
 									// at elapsed 2000.
 									GameState.drawRows(g, dx - 23, dy - 40,
-											game.buttonA.parts[34],
-											game.buttonA.images, 5, elapsed
+											game.uiSprite.parts[34],
+											game.uiSprite.images, 5, elapsed
 													* 50 / 100,
 											1000);
 								}
 							}
 							else
 							{
-								game.buttonA.parts[52].draw(g, dx - 6 + 7, dy - 15 - 3,
-										game.buttonA.images, direction);
-								GameState.drawPart(g, dx + 9, dy + bob - 3, game.buttonG.parts[headIndex],
-										game.buttonG.images[headFrame], 0);
+								game.uiSprite.parts[52].draw(g, dx - 6 + 7, dy - 15 - 3,
+										game.uiSprite.images, direction);
+								GameState.drawPart(g, dx + 9, dy + bob - 3, game.textSprite.parts[headIndex],
+										game.textSprite.images[headFrame], 0);
 								if (m >= 0)
 								{
-									game.buttonA.parts[49].draw(g, dx - 8,
+									game.uiSprite.parts[49].draw(g, dx - 8,
 											dy - 13 - 4,
-											game.buttonA.images, m);
+											game.uiSprite.images, m);
 								}
 								if (actionTime >= 0)
 								{
-									game.buttonA.parts[51].draw(g, dx - 10 + 16,
+									game.uiSprite.parts[51].draw(g, dx - 10 + 16,
 											dy + 2 - 5,
-											game.buttonA.images, actionTime);
+											game.uiSprite.images, actionTime);
 								}
 								if (showGauge == 1)
 								{
-									game.buttonA.drawFrame(g, dx - 23, dy - 40, 34, 0);
+									game.uiSprite.drawFrame(g, dx - 23, dy - 40, 34, 0);
 									GameState.drawRows(g, dx - 23, dy - 40,
-											game.buttonA.parts[34],
-											game.buttonA.images, 5, elapsed
+											game.uiSprite.parts[34],
+											game.uiSprite.images, 5, elapsed
 													* 50 / 100,
 											1000);
 								}
@@ -5460,29 +5460,29 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							int f = stateTicks / 2 > 3 ? 3 : stateTicks / 2;
 							if (activeTarget != null)
 							{
-								game.buttonD.parts[Profile.statIndexAc[activeTarget.direction]].draw(g,
-										activeTarget.x, activeTarget.y, game.buttonD.images, f);
+								game.personBackSprite.parts[Profile.statIndexAc[activeTarget.direction]].draw(g,
+										activeTarget.x, activeTarget.y, game.personBackSprite.images, f);
 							}
 						}
 						if (state == 5 && activeTarget != null)
 						{
-							game.buttonD.parts[Profile.statIndexAd[activeTarget.direction]].draw(g,
-									activeTarget.x, activeTarget.y, game.buttonD.images, stateTicks / 8 % 2);
+							game.personBackSprite.parts[Profile.statIndexAd[activeTarget.direction]].draw(g,
+									activeTarget.x, activeTarget.y, game.personBackSprite.images, stateTicks / 8 % 2);
 							// Frame 117 over the head for t 20 to 51, index (t - 20) / 4 capped at
 							// 3, e.g. t 35 gives 3.
 							if (mode == MODE_FIVE && t >= 20 && t < 52)
 							{
 								int f = (t - 20) / 4;
 								int index = f > 3 ? 3 : f;
-								game.buttonA.parts[117].draw(g, sx, sy - 20,
-										game.buttonA.images, index);
+								game.uiSprite.parts[117].draw(g, sx, sy - 20,
+										game.uiSprite.images, index);
 							}
 						}
 						if (state == 6 && activeTarget != null)
 						{
 							int f = 3 - (stateTicks / 2 > 3 ? 3 : stateTicks / 2);
-							game.buttonD.parts[Profile.statIndexAc[activeTarget.direction]].draw(g,
-									activeTarget.x, activeTarget.y, game.buttonD.images, f);
+							game.personBackSprite.parts[Profile.statIndexAc[activeTarget.direction]].draw(g,
+									activeTarget.x, activeTarget.y, game.personBackSprite.images, f);
 						}
 						if (effectType[0] != Integer.MAX_VALUE)
 						{
@@ -5502,7 +5502,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								{
 									f = 6;
 								}
-								game.buttonA.parts[59].draw(g, sx, y, game.buttonA.images, f);
+								game.uiSprite.parts[59].draw(g, sx, y, game.uiSprite.images, f);
 								game.drawCount(g, effectValue[0], 10, 3, sx + 4, y + 10, 1);
 							} else if (effectType[0] == 1)
 							{
@@ -5529,9 +5529,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								{
 									levelUpTime = Integer.MAX_VALUE;
 								}
-								game.buttonA.drawFrame(g, sx - 18, sy - 45, 83, 0);
+								game.uiSprite.drawFrame(g, sx - 18, sy - 45, 83, 0);
 								GameState.drawRows(g, sx - 18, sy - 45 + 14,
-										game.buttonA.parts[83], game.buttonA.images, 1,
+										game.uiSprite.parts[83], game.uiSprite.images, 1,
 										level * 1000 / 100, 1000);
 								if (elapsed < 44)
 								{
@@ -5545,7 +5545,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 									if (remaining >= 0)
 									{
-										GameState.drawNumber(g, game.buttonH, 8, 27, remaining,
+										GameState.drawNumber(g, game.overlaySprite, 8, 27, remaining,
 												Integer.MAX_VALUE, sx + 19 - 24, sy - 43, 1);
 									}
 								}
@@ -5556,9 +5556,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									// 4 px on frames 1 and 2, back to 2 on frame 3, then resting;
 									// sx is shifted only for this draw.
 									int bounce = f < 2 ? 0 - f * 2 : f < 4 ? (f - 2) * 2 - 4 : 0;
-									SpritePart frame = game.buttonA.parts[126];
+									SpritePart frame = game.uiSprite.parts[126];
 									sx -= 27;
-									frame.draw(g, sx, sy - 54 + bounce, game.buttonA.images, f % 2);
+									frame.draw(g, sx, sy - 54 + bounce, game.uiSprite.images, f % 2);
 								}
 							} else if (effectType[0] == 2)
 							{
@@ -5567,8 +5567,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								// variant, e.g. 80 selects variant 3.
 								int value = profile.fashion + effectValue[0];
 								int capped = value > 100 ? 100 : value;
-								game.buttonA.parts[127].draw(g, sx, sy - 35,
-										game.buttonA.images, elapsed / 4 % 2, capped / 25);
+								game.uiSprite.parts[127].draw(g, sx, sy - 35,
+										game.uiSprite.images, elapsed / 4 % 2, capped / 25);
 							} else if (effectType[0] == 3)
 							{
 								int elapsed = 54 - effectTimer[0];
@@ -5593,8 +5593,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									if (elapsed >= 12 && elapsed < 20)
 									{
 										elapsed -= 12;
-										game.buttonA.parts[71].draw(g, sx, sy - 60,
-												game.buttonA.images, elapsed);
+										game.uiSprite.parts[71].draw(g, sx, sy - 60,
+												game.uiSprite.images, elapsed);
 									}
 									if (elapsed >= 34 && elapsed < 44)
 									{
@@ -5606,22 +5606,22 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							} else if (effectType[0] == 4)
 							{
 								// Blinks by switching frame every 4 ticks of remaining time.
-								game.buttonA.parts[94].draw(g, sx, sy - 25,
-										game.buttonA.images, effectTimer[0] / 4 % 2);
+								game.uiSprite.parts[94].draw(g, sx, sy - 25,
+										game.uiSprite.images, effectTimer[0] / 4 % 2);
 							} else if (effectType[0] == 5)
 							{
 								int elapsed = 40 - effectTimer[0];
-								SpritePart frame = game.buttonA.parts[79];
+								SpritePart frame = game.uiSprite.parts[79];
 								sx -= 12;
 								// Loops through 10 frames, one every 4 ticks, shifted 12 px left.
-								frame.draw(g, sx, sy - 25, game.buttonA.images, elapsed / 4 % 10);
+								frame.draw(g, sx, sy - 25, game.uiSprite.images, elapsed / 4 % 10);
 							} else if (effectType[0] == 6)
 							{
 								int elapsed = 20 - effectTimer[0];
 								sy -= 15;
 								// The number starts 15 px above the anchor and rises 1 px per
 								// tick.
-								game.drawDigits(g, game.buttonH, 1, 0, effectValue[0],
+								game.drawDigits(g, game.overlaySprite, 1, 0, effectValue[0],
 										Integer.MAX_VALUE, sx, sy - elapsed, 2, true);
 							}
 						}

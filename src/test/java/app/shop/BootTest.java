@@ -91,7 +91,7 @@ public class BootTest
 
         state.clock.values[0] = 0;
         state.flush();
-        state.buttonA = null;
+        state.uiSprite = null;
         File blocked = new File(System.getProperty("kairo.storage"), "0.rec.tmp");
         blocked.mkdir();
         try
