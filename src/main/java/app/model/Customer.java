@@ -186,7 +186,7 @@ public final class Customer {
         // Phases 4 and 5 use pose 0 only for their first 40 ticks. After that they fall to the
         // last branch, with pose 1 and no bob.
         if ((phase == 4 && timer < 40) || (phase == 5 && timer < 40)) {
-            int dIdx = Profile.slotIndexA[0];
+            int dIdx = Profile.bodyFrames[0];
             int dD = Profile.slotIndexD[0];
             int dC = Profile.slotIndexC[0];
             // Layers go bottom, top, then face, so each one covers the one before.
@@ -200,7 +200,7 @@ public final class Customer {
                     Entity.game.personFrontSprite.parts[dC],
                     Entity.game.personFrontSprite.images[faceIndex], 0);
         } else if (phase == 2) {
-            int dIdx = Profile.slotIndexA[2];
+            int dIdx = Profile.bodyFrames[2];
             int dD = Profile.slotIndexD[2];
             int dC = Profile.slotIndexC[2];
             GameState.drawPart(graphics, drawX + phaseTimer, baseY,
@@ -235,9 +235,9 @@ public final class Customer {
             }
         } else {
             int dSlot = (phase == 9 || phase == 7 || phase == 8) ? 2 : 1;
-            int dIdx = Profile.slotIndexA[dSlot];
+            int dIdx = Profile.bodyFrames[dSlot];
             int dD = Profile.turn[dSlot];
-            int dC = Profile.slotIndexB[dSlot];
+            int dC = Profile.iconFrames[dSlot];
             // Legs and head animate only while walking; every other phase here stands still.
             int wave = phase == 1 ? timer : 0;
             GameState.drawPart(graphics, drawX + phaseTimer, baseY,

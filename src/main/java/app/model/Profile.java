@@ -129,7 +129,7 @@ public final class Profile extends Entity {
 
     public static final int altFrames[] = {24, 25, 26, 27};
 
-    public static final int slotIndexE[] = {8, 9, 10, 11};
+    public static final int heldFrames[] = {8, 9, 10, 11};
 
     public static final int slotIndexG[] = {28, 29, 30, 31};
 
@@ -145,9 +145,9 @@ public final class Profile extends Entity {
 
     public static final int statIndexAd[] = {37, 36, 37, 36};
 
-    public static final int slotIndexA[] = {0, 1, 2, 3};
+    public static final int bodyFrames[] = {0, 1, 2, 3};
 
-    public static final int slotIndexB[] = {0, 1, 2, 3};
+    public static final int iconFrames[] = {0, 1, 2, 3};
 
     public static final int slotIndexC[] = {4, 5, 6, 7};
 
@@ -170,10 +170,6 @@ public final class Profile extends Entity {
 
     public static final int slotIndexX[] = {44, 45, 46, 47};
 
-    /** The same tables under the names the unit drawing code (Unit.drawBox and its kin) reads. */
-    public static final int[] bodyFrames = slotIndexA, goldFrames = slotIndexD, iconFrames = slotIndexB, goldHeldFrames = slotIndexE;
-    public static final int[] slotIndexF = altFrames, slotIndexH = altFrames, goldBoxFrames = altFrames, goldSideBoxFrames = altFrames;
-
     public static final int standBodyIndex[] = {48, 49, 50, 51};
 
     public static final int altBodyIndex[] = {52, 53, 54, 55};
@@ -190,9 +186,7 @@ public final class Profile extends Entity {
      * Four {x, y} pairs followed by a null fifth entry. A caller that indexes entry 4 gets null,
      * not an offset pair.
      */
-    public static final int[][] OFFSETS = {{-12, 6},{-12, -6},{12, -6},{12, 6}, null};
-    /** OFFSETS under the name the unit movement code reads. */
-    public static final int[][] offsets = OFFSETS;
+    public static final int[][] offsets = {{-12, 6},{-12, -6},{12, -6},{12, 6}, null};
 
     /**
      * Thirteen rows of three values. Each row is symmetric around its middle value, for example
@@ -439,12 +433,12 @@ public final class Profile extends Entity {
             mid = midFrom;
             back = backFrom;
         }
-        int backFrame = slotIndexA[direction];
+        int backFrame = bodyFrames[direction];
         int midFrame = turn[direction];
         if (party == 1) {
             midFrame = altFrames[direction];
         }
-        int frontFrame = slotIndexB[direction];
+        int frontFrame = iconFrames[direction];
         if (party != 1) {
             GameState.drawPart(canvas, i, j, game.personBackSprite.parts[backFrame], game.personBackSprite.images[back], 0);
         }
@@ -478,7 +472,7 @@ public final class Profile extends Entity {
 
     public void drawBadgeAt(Graphics canvas, int i, int j) {
         int front = getFrontLayer(false);
-        int frontFrame = slotIndexB[2];
+        int frontFrame = iconFrames[2];
         GameState.drawPart(canvas, i, j + 25, game.personFrontSprite.parts[frontFrame], game.personFrontSprite.images[front], 0);
     }
 
@@ -504,9 +498,9 @@ public final class Profile extends Entity {
      * front layer bobs down 1 px on alternate 4-tick spans.
      */
     public static void drawFace(Graphics canvas, int front, int mid, int back, int i, int j, int currentTime) {
-        int backFrame = slotIndexA[1];
+        int backFrame = bodyFrames[1];
         int midFrame = turn[1];
-        int frontFrame = slotIndexB[1];
+        int frontFrame = iconFrames[1];
 
         int subFrame = currentTime / 4 % 4;
         // The layers are drawn back, then middle, then front. Later calls paint over earlier ones,
@@ -518,9 +512,9 @@ public final class Profile extends Entity {
     }
 
     public void drawSlots(Graphics canvas, int front, int mid, int back, int i, int j, int direction) {
-        int backFrame = slotIndexA[direction];
+        int backFrame = bodyFrames[direction];
         int midFrame = turn[direction];
-        int frontFrame = slotIndexB[direction];
+        int frontFrame = iconFrames[direction];
         if (back >= 0 && back != -1 && kind != 1) {
             GameState.drawPart(canvas, i, j, game.personBackSprite.parts[backFrame], game.personBackSprite.images[back], 0);
         }
@@ -538,9 +532,9 @@ public final class Profile extends Entity {
             int variant = direction != 2 ? 1 : 0;
             game.uiSprite.parts[badgeIndex].draw(canvas, x - 9, y + 2, game.uiSprite.images, 0, variant);
         } else {
-            int backFrame = slotIndexA[direction];
+            int backFrame = bodyFrames[direction];
             int midFrame = turn[direction];
-            int frontFrame = slotIndexB[direction];
+            int frontFrame = iconFrames[direction];
 
             // The flag picks between the values loaded from the record (true) and the current
             // values (false).

@@ -972,11 +972,11 @@ private void drawFrame (Graphics g, int x, int y, int frame, int pal)
 }
 
 private static void drawSprite(Graphics g, int x, int y, int g_map, int pal, int color, int g_position, int g_variant, int animFrame) {
-    int sa = Profile.slotIndexA[g_position];
+    int sa = Profile.bodyFrames[g_position];
     int sf = Profile.slotIndexG[g_position];
     int sb = Profile.slotIndexC[g_position];
-    // Variant 1 takes its personMiddleSprite frame from slotIndexH and skips the personBackSprite layer entirely.
-    int sg = (g_variant == 1) ? Profile.slotIndexH[g_position] : sf;
+    // Variant 1 takes its personMiddleSprite frame from altFrames and skips the personBackSprite layer entirely.
+    int sg = (g_variant == 1) ? Profile.altFrames[g_position] : sf;
 
     if (g_variant != 1) {
         GameState.drawPart(g, x, y, game.personBackSprite.parts[sa], game.personBackSprite.images[g_map], 0);
@@ -994,13 +994,13 @@ private static void drawSprite(Graphics g, int x, int y, int g_map, int pal, int
  * placed before or after them depending on g_position.
  */
 public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int color, int image, int g_position, int g_variant, int animFrame) {
-    int sa = Profile.slotIndexA[g_position];
+    int sa = Profile.bodyFrames[g_position];
     int sd = Profile.slotIndexD[g_position];
-    int sf = (g_variant == 1) ? Profile.slotIndexF[g_position] : sd;
-    // With an image present, the personMiddleSprite frame comes from slotIndexE; otherwise it is slotIndexF
+    int sf = (g_variant == 1) ? Profile.altFrames[g_position] : sd;
+    // With an image present, the personMiddleSprite frame comes from heldFrames; otherwise it is altFrames
     // for variant 1 and slotIndexD for the rest.
-    int se = (image != -1) ? Profile.slotIndexE[g_position] : sf;
-    int sb = Profile.slotIndexB[g_position];
+    int se = (image != -1) ? Profile.heldFrames[g_position] : sf;
+    int sb = Profile.iconFrames[g_position];
 
     // images 110 and 111 are animated and always drawn on top
     if (image != -1 && (g_position == 0 || g_position == 3) && image != 110 && image != 111) {
@@ -1111,13 +1111,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     public static void drawBox(Graphics g, int x, int y, int bodyIndex, int goldIndex, int iconIndex, int iconOverlayIndex, int type, int boxType, int index, int increment) {
         int body = Profile.bodyFrames[type];
-        int gold = Profile.goldFrames[type];
+        int gold = Profile.slotIndexD[type];
         // Box frames take priority; held frames apply only when boxType is not 1 and an overlay is
         // present.
         if(boxType == 1) {
-        gold = Profile.goldBoxFrames[type];
+        gold = Profile.altFrames[type];
         } else if(iconOverlayIndex != -1) {
-            gold = Profile.goldHeldFrames[type];
+            gold = Profile.heldFrames[type];
         }
         int icon = Profile.iconFrames[type];
         if(iconOverlayIndex != -1 && (type == 0 || type == 3) && iconOverlayIndex != 110 && iconOverlayIndex != 111) {
@@ -1381,7 +1381,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         int gold2 = Profile.goldSideFrames[type];
         int icon2 = Profile.iconSideFrames[type];
         if(iconType == 1) {
-            gold2 = Profile.goldSideBoxFrames[type];
+            gold2 = Profile.altFrames[type];
         }
 
         if (iconType != 1) {
@@ -1399,12 +1399,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     private static void drawFull(Graphics g, int x, int y, int body, int gold, int icon, int iconType, int type, int boxType, int index) {
         int body2 = Profile.bodyFrames[type];
-        int gold2 = Profile.goldFrames[type];
+        int gold2 = Profile.slotIndexD[type];
         if(boxType == 1) {
-            gold2 = Profile.goldBoxFrames[type];
+            gold2 = Profile.altFrames[type];
         }
         if(iconType != -1) {
-            gold2 = Profile.goldHeldFrames[type];
+            gold2 = Profile.heldFrames[type];
         }
 
         if (boxType != 1) {
@@ -4654,7 +4654,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								elevator = null;
 							}
 
-							int baseIndex = Profile.slotIndexA[index];
+							int baseIndex = Profile.bodyFrames[index];
 							int wIndex = Profile.slotIndexW[index];
 							int sIndex = Profile.slotIndexC[index];
 							int bodyIndex = layers == 1 ? Profile.slotIndexX[index] : wIndex;
@@ -5078,7 +5078,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								}
 								game.uiSprite.parts[80].draw(g, sx + 4, sy - 19 - lift,
 										game.uiSprite.images, lift, icon);
-								int baseIndex = Profile.slotIndexA[index];
+								int baseIndex = Profile.bodyFrames[index];
 								int wIndex = Profile.slotIndexW[index];
 								int sIndex = Profile.raiseHeadIndex[index];
 								int bodyIndex = layers == 1 ? Profile.slotIndexX[index] : wIndex;
@@ -5097,7 +5097,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int wframe = bodyAtlas;
 								int sframe = headAtlas;
 								int index = facing;
-								int baseIndex = Profile.slotIndexA[index],
+								int baseIndex = Profile.bodyFrames[index],
 										cargoIndex = Profile.slotIndexD[index], wIndex = Profile.tierIndexN[index];
 
 								GameState.drawPart(g, sx, sy, game.personMiddleSprite.parts[baseIndex],
@@ -5147,7 +5147,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								int layers = role;
 								// Progress marker printed when drawing fails; later reused as the frame phase
 								int step = 0;
-								int baseIndex = Profile.slotIndexA[index];
+								int baseIndex = Profile.bodyFrames[index];
 								int bodyIndex = Profile.standBodyIndex[index];
 								try
 								{
@@ -5189,7 +5189,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										headDirection = 2;
 									}
 									step = 20;
-									int headIndex = Profile.slotIndexF[headDirection];
+									int headIndex = Profile.altFrames[headDirection];
 									step = 30;
 									// The held item is drawn behind the body for facing 0 and 3
 									// and in front for 1 and 2.
@@ -5357,7 +5357,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								elapsed = t;
 							}
 							int headFrame = headAtlas;
-							int headIndex = Profile.slotIndexF[bubbleStyle];
+							int headIndex = Profile.altFrames[bubbleStyle];
 							int direction = 0;
 							int actionTime = -1;
 							int m;
