@@ -11,7 +11,7 @@ import app.model.Career;
 import app.model.LevelConfig;
 import app.model.LocalizedText;
 import app.model.MapInfo;
-import app.model.Player;
+import app.model.Product;
 import app.model.Quest;
 import app.model.Coordinate;
 import app.model.Reward;
@@ -834,7 +834,7 @@ public final class GameState
     public Effect[] dispensers;
     public LevelConfig[] dropArray;
     public Profile[] controllers;
-    public Player[] enemies;
+    public Product[] enemies;
     public Banner[] effectArray;
     public Fixture[] effects;
     public String[] entryLines;
@@ -1447,11 +1447,11 @@ public final class GameState
         for(int i = 0; i < effectArray.length; i++)
         {
             Banner combination = effectArray[i];
-            Player[] shown = new Player[combination.grid.length];
+            Product[] shown = new Product[combination.grid.length];
             for(int row = 0; row < shown.length; row++)
                 for(int j = 0; j < queue.size() && shown[row] == null; j++)
                 {
-                    Player product = ((Cell)queue.elementAt(j)).player;
+                    Product product = ((Cell)queue.elementAt(j)).player;
                     for(int k = 0; product != null && k < combination.grid[row].length; k++)
                         if(product.index == combination.grid[row][k])
                             shown[row] = product;

@@ -51,7 +51,7 @@ public final class Banner extends Entity
      * overwritten in place with the player's index, so the stored triggers keep the last player's
      * index.
      */
-    public final void applyTo(Player p, boolean l2)
+    public final void applyTo(Product p, boolean l2)
     {
         if (p != null)
         {

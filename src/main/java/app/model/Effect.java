@@ -361,7 +361,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 25: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 // Types 25 to 39 raise a field of an enemy in game.enemies. Only base HP
                 // uses the larger cap.
                 player.baseHp += this.amount;
@@ -371,7 +371,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 26: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.baseCrit += this.amount;
                 if (player.baseCrit > 999) {
                     player.baseCrit = 999;
@@ -382,7 +382,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 27: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.baseSpeed += this.amount;
                 if (player.baseSpeed > 999) {
                     player.baseSpeed = 999;
@@ -393,7 +393,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 28: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.bonusAttack += this.amount;
                 if (player.bonusAttack > 999) {
                     player.bonusAttack = 999;
@@ -404,7 +404,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 29: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.bonusDefense += this.amount;
                 if (player.bonusDefense > 999) {
                     player.bonusDefense = 999;
@@ -415,7 +415,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 30: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.bonusMagic += this.amount;
                 if (player.bonusMagic > 999) {
                     player.bonusMagic = 999;
@@ -426,7 +426,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 31: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.bonusLuck += this.amount;
                 if (player.bonusLuck > 999) {
                     player.bonusLuck = 999;
@@ -437,7 +437,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 32: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 // Types 32 to 39 use itemBonus index type minus 32, so type 39 changes
                 // itemBonus[7].
                 player.itemBonus[0] += this.amount;
@@ -450,7 +450,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 33: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.itemBonus[1] += this.amount;
                 if (player.itemBonus[1] > 999) {
                     player.itemBonus[1] = 999;
@@ -461,7 +461,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 34: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.itemBonus[2] += this.amount;
                 if (player.itemBonus[2] > 999) {
                     player.itemBonus[2] = 999;
@@ -472,7 +472,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 35: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.itemBonus[3] += this.amount;
                 if (player.itemBonus[3] > 999) {
                     player.itemBonus[3] = 999;
@@ -483,7 +483,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 36: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.itemBonus[4] += this.amount;
                 if (player.itemBonus[4] > 999) {
                     player.itemBonus[4] = 999;
@@ -494,7 +494,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 37: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.itemBonus[5] += this.amount;
                 if (player.itemBonus[5] > 999) {
                     player.itemBonus[5] = 999;
@@ -505,7 +505,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 38: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.itemBonus[6] += this.amount;
                 if (player.itemBonus[6] > 999) {
                     player.itemBonus[6] = 999;
@@ -516,7 +516,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 39: {
-                Player player = game.enemies[args[0]];
+                Product player = game.enemies[args[0]];
                 player.itemBonus[7] += this.amount;
                 if (player.itemBonus[7] > 999) {
                     player.itemBonus[7] = 999;

@@ -232,7 +232,7 @@ public final class Fixture extends Entity {
         int count = 0;
         if (mode == 0) {
             for (int i = 0; i < game.enemies.length; i++) {
-                Player player = game.enemies[i];
+                Product player = game.enemies[i];
                 if (!onlyExhausted || player.actionCount <= 0) {
                     if (slotLayer == 0) {
                         if (player.extraB != -1 && player.hidden) {
@@ -380,7 +380,7 @@ public final class Fixture extends Entity {
         int count = 0;
         if (mode == 0) {
             for (int i = 0; i < game.enemies.length; i++) {
-                Player player = game.enemies[i];
+                Product player = game.enemies[i];
                 if (slotLayer == 0) {
                     if (player.extraB != -1 && player.hidden && player.actionCount > 0) {
                         count++;

@@ -767,16 +767,16 @@ public final class Profile extends Entity {
     }
 
     /**
-     * Keeps at most 6 entries by dropping the oldest first. Each entry is {Player, Integer,
+     * Keeps at most 6 entries by dropping the oldest first. Each entry is {Product, Integer,
      * Integer}, and writeState casts them back in that order.
      */
-    public void addHistory(Player employee, int i, int j) {
+    public void addHistory(Product product, int i, int j) {
         if (history.size() >= 6) {
             history.removeElementAt(0);
         }
 
         Object aobj[] = new Object[3];
-        aobj[0] = employee;
+        aobj[0] = product;
         aobj[1] = new Integer(i);
         aobj[2] = new Integer(j);
         history.addElement(aobj);
@@ -1104,10 +1104,10 @@ public final class Profile extends Entity {
             StreamUtil.write(out, (short) history.size());
             for (int j = 0; j < history.size(); j++) {
                 Object aobj[] = (Object[]) history.elementAt(j);
-                Player employee = (Player) aobj[0];
+                Product product = (Product) aobj[0];
                 Integer integer = (Integer) aobj[1];
                 Integer integer2 = (Integer) aobj[2];
-                StreamUtil.write(out, (short) employee.index);
+                StreamUtil.write(out, (short) product.index);
                 StreamUtil.write(out, (short) integer.intValue());
                 StreamUtil.write(out, integer2.intValue());
             }

@@ -12,7 +12,7 @@ import app.model.Career;
 import app.model.LevelConfig;
 import app.model.LocalizedText;
 import app.model.MapInfo;
-import app.model.Player;
+import app.model.Product;
 import app.model.Quest;
 import app.model.Coordinate;
 import app.model.Reward;
@@ -59,7 +59,7 @@ public final class BootForm extends Form
             preloaded.addElement(new RankForm());
             preloaded.addElement(new Profile());
             preloaded.addElement(new Fixture());
-            preloaded.addElement(new Player());
+            preloaded.addElement(new Product());
             preloaded.addElement(new Banner());
             preloaded.addElement(new Coordinate());
             preloaded.addElement(new kairo.android.ui.Component());
@@ -614,10 +614,10 @@ public final class BootForm extends Form
 
                         progress++;
                         String clothes[] = kairo.android.util.Texts.readLines(archive, "clothes.txt");
-                        game.enemies = new Player[clothes.length];
+                        game.enemies = new Product[clothes.length];
                         for(int i = 0; i < game.enemies.length; i++)
                         {
-                            Player outfit = new Player(clothes[i]);
+                            Product outfit = new Product(clothes[i]);
                             // Same rule as characters, keyed by index.
                             game.enemies[outfit.index] = outfit;
                         }

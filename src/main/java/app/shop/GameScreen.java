@@ -8,7 +8,7 @@ import kairo.android.ui.Input;
 import kairo.android.ui.Sprite;
 import app.model.Profile;
 import app.model.Fixture;
-import app.model.Player;
+import app.model.Product;
 import app.unit.Cell;
 import app.unit.Room;
 import app.unit.Unit;
@@ -555,7 +555,7 @@ public final class GameScreen extends ScoreFormBase {
             cell1.attach(cell2, true);
             cell2.refresh();
             // Read before clearOwner runs on cell1.
-            Player player2 = cell1.player;
+            Product player2 = cell1.player;
             cell1.clearOwner();
             cell1.setFixture(null);
             cell2.player = player2;
@@ -573,8 +573,8 @@ public final class GameScreen extends ScoreFormBase {
 
             // Both players are captured before either cell's owner is cleared, so each can be
             // handed to the other cell.
-            Player playerA = cell1.player;
-            Player playerB = cell2.player;
+            Product playerA = cell1.player;
+            Product playerB = cell2.player;
 
             // Follows the three-step swap pattern through temp: cell1 to temp, cell2 to cell1,
             // temp to cell2. Reordering these attach calls would lose one cell's content.

@@ -3,7 +3,7 @@ package app.unit;
 import app.game.GameState;
 import app.model.Profile;
 import app.model.Fixture;
-import app.model.Player;
+import app.model.Product;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,7 +48,7 @@ public final class Cell
     /** The customer being served at the piece, or null. */
     public Profile customer;
     /** The clothes item shown on the piece, or null. */
-    public Player player;
+    public Product player;
 
     public Vector occupants = new Vector();
     public Vector queue = new Vector();
@@ -155,17 +155,17 @@ public final class Cell
 
     /**
      * The product a new shelf shows: of the products on sale whose kind fits the shelf's
-     * (Fixture.slotLayer picks Player.extraB..extraE, -1 = does not fit), the one on the fewest
+     * (Fixture.slotLayer picks Product.extraB..extraE, -1 = does not fit), the one on the fewest
      * placed pieces, the first of them on a tie.
      */
-    private static Player productFor(Fixture f)
+    private static Product productFor(Fixture f)
     {
         GameState game = GameState.getInstance();
-        Player best = null;
+        Product best = null;
         int fewest = Integer.MAX_VALUE;
         for (int i = 0; game.enemies != null && i < game.enemies.length && f.slotLayer >= 0 && f.slotLayer < 4; i++)
         {
-            Player product = game.enemies[i];
+            Product product = game.enemies[i];
             if (product == null || !product.hidden || new int[] { product.extraB, product.extraC, product.extraD, product.extraE }[f.slotLayer] == -1)
                 continue;
             int shown = 0;

@@ -14,7 +14,7 @@ import app.game.GameState;
 import app.model.Profile;
 import app.model.DropChance;
 import app.model.Career;
-import app.model.Player;
+import app.model.Product;
 import java.util.Random;
 import java.util.Vector;
 import kairo.android.ui.Graphics;
@@ -210,7 +210,7 @@ public Unit (Profile profile_)
  * Returns the first career in game.careers that passes three checks, in array order, or null if
  * none passes.
  */
-private Career findCareerFor(Player player) {
+private Career findCareerFor(Product player) {
     for (int index = 0; index < game.careers.length; index++) {
         Career item = game.careers[index];
         // A career must match the profile's level or have bonusMp 2, and must not be the profile's
@@ -463,8 +463,8 @@ private void queueVisit(Cell cell, RouteNode source) {
             int savedSecondary = this.traitSecondary;
             int newPrimary = this.traitPrimary;
             int newSecondary = this.traitSecondary;
-            Player primaryItem = null;
-            Player secondaryItem = null;
+            Product primaryItem = null;
+            Product secondaryItem = null;
             // the last cargo item offering a different trait wins
             for (int index = 0; index < cargo.size(); index++) {
                 Purchase entry = (Purchase) cargo.elementAt(index);
@@ -4087,8 +4087,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		}
 		if (!hasOverride && profile.history.size() > 0) {
 			int r = Math.abs(random.nextInt()) % profile.history.size();
-			// Each history element is an Object[] whose first item is the Player.
-			Player info = (Player) ((Object[]) profile.history.elementAt(r))[0];
+			// Each history element is an Object[] whose first item is the Product.
+			Product info = (Product) ((Object[]) profile.history.elementAt(r))[0];
 			if (info.extraD != -1) {
 				bodyAtlas = info.extraD;
 			} else {
@@ -4254,7 +4254,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					short requestedController = StreamUtil.readShort(data);
 					short requestedAction = StreamUtil.readShort(data);
 					int requestedTarget = StreamUtil.readInt(data);
-					Player requsetedControler2 = game.enemies[requestedController];
+					Product requsetedControler2 = game.enemies[requestedController];
 					// A request naming an enemy slot that is now null is read but skipped.
 					if (requsetedControler2 != null) {
 						Purchase pendingRequest = new Purchase(this, requsetedControler2, requestedAction, requestedTarget);
@@ -4599,7 +4599,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							int index = facing;
 							int layers = role;
 
-							Player player;
+							Product player;
 							Purchase elevator;
 							// Only the last cargo entry matters: its amount is the number of
 							// stacked icons and its product supplies the icon variant.

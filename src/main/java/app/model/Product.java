@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import kairo.android.util.StreamUtil;
 import kairo.android.util.Texts;
 
-public final class Player extends Entity {
+public final class Product extends Entity {
 	private static String[] colorNames = {"\u7ea2", "\u7eff", "\u84dd", "\u9ec4\u8272",
 		"\u767d", "\u9ed1"};
 	public String name;
@@ -68,7 +68,7 @@ public final class Player extends Entity {
 	public int[] extraList;
 	public int expGained;
 	
-	public Player() {
+	public Product() {
 		moveCount = 1;
 		reset();
 	}
@@ -77,7 +77,7 @@ public final class Player extends Entity {
 	 * moveCount and reset run first because reset allocates statBase, which fields 19 to 26 fill
 	 * below. The row needs 41 tab-separated fields.
 	 */
-	public Player(String s) {
+	public Product(String s) {
 		moveCount = 1;
 		reset();
 		String[] ss = Texts.split(s, "\t", true);
