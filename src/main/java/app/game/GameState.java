@@ -15,7 +15,7 @@ import app.model.Product;
 import app.model.Quest;
 import app.model.Coordinate;
 import app.model.Reward;
-import app.model.Stage;
+import app.model.Maker;
 import app.shop.GameScreen;
 import app.shop.ScoreFormBase;
 import app.unit.Cell;
@@ -825,7 +825,7 @@ public final class GameState
     public EventTrigger[] entriesO;
     public Reward[] actors;
     public DropChance[] dropChances;
-    public Stage[] stages;
+    public Maker[] stages;
     public Career[] careers;
     public Coordinate[] animations;
     public LocalizedText[] entriesW;
@@ -1128,7 +1128,7 @@ public final class GameState
     public long[] goldTotals;
 
     /** Sales of the fixtures whose kinds the maker supplies (its slots). */
-    public int sumLedgerFor(Stage maker)
+    public int sumLedgerFor(Maker maker)
     {
         int sum = 0;
         for(int i = 0; i < queue.size(); i++)

@@ -577,7 +577,7 @@ public final class Effect extends Entity {
 
     public final void gain(int count) {
         this.stack += count;
-        // The effect's message fills the template's <0> slot.
+        // The item's name fills the template's <0> slot.
         String msg = kairo.android.text.TextFormat.format("\u5f97\u5230\u4e86<co=000080><0></co> !", this.name);
         // The stack grows even when the message is already listed; only the duplicate text is
         // skipped.

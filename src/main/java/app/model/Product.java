@@ -11,7 +11,7 @@ public final class Product extends Entity {
 	private static String[] colorNames = {"\u7ea2", "\u7eff", "\u84dd", "\u9ec4\u8272",
 		"\u767d", "\u9ed1"};
 	public String name;
-	public Stage template;
+	public Maker maker;
 	public int index;
 	public int strength;
 	public int agility;
@@ -83,10 +83,10 @@ public final class Product extends Entity {
 		String[] ss = Texts.split(s, "\t", true);
 		index = Integer.parseInt(ss[0]);
 		name = ss[1];
-		int stageId = Integer.parseInt(ss[2]);
-		// The Entity constructor sets game before this body runs. stageId must be a valid
+		int makerId = Integer.parseInt(ss[2]);
+		// The Entity constructor sets game before this body runs. makerId must be a valid
 		// index into stages.
-		template = game.stages[stageId];
+		maker = game.stages[makerId];
 		strength = Integer.parseInt(ss[3]);
 		agility = Integer.parseInt(ss[4]);
 		intellect = Integer.parseInt(ss[5]);
@@ -136,7 +136,7 @@ public final class Product extends Entity {
 	 */
 	private void reset() {
 		name = "";
-		template = null;
+		maker = null;
 		hp = 0;
 		maxHp = 0;
 		hidden = false;
@@ -250,13 +250,13 @@ public final class Product extends Entity {
 			damageThisBattle = 2147483646;
 		}
 		// The stage's experience only grows while it stays within int range
-		if (template.exp + dmg < 2147483647 && template.exp + dmg > 0) {
-			template.exp += dmg;
+		if (maker.exp + dmg < 2147483647 && maker.exp + dmg > 0) {
+			maker.exp += dmg;
 		}
 		// Levels up at most one step per call, even if exp passes several thresholds. The length
 		// check keeps expTable indexing in range.
-		if (template.step < template.slots.length && template.exp >= template.slots[template.step]) {
-			template.activate(template.step + 1);
+		if (maker.step < maker.slots.length && maker.exp >= maker.slots[maker.step]) {
+			maker.activate(maker.step + 1);
 		}
 	}
 	
@@ -268,7 +268,7 @@ public final class Product extends Entity {
 	 * hitBonus applies only while the current target matches this player's targetId.
 	 */
 	public final int getHitRate() {
-		int res = baseHit + 0 + template.fourth;
+		int res = baseHit + 0 + maker.fourth;
 		if (game.currentTargetId() == targetId) {
 			res += hitBonus;
 		}
@@ -276,11 +276,11 @@ public final class Product extends Entity {
 	}
 
 	public final int getEvadeRate() {
-		return baseEvade + 0 + template.fifth;
+		return baseEvade + 0 + maker.fifth;
 	}
 
 	public final int getAgilityTotal() {
-		return baseAgility + 0 + template.chance;
+		return baseAgility + 0 + maker.chance;
 	}
 	
 	/**
@@ -305,7 +305,7 @@ public final class Product extends Entity {
 	 * The stage must not be completed and this player must have status 0.
 	 */
 	public final boolean isActionReady() {
-		return !template.completed && status == 0;
+		return !maker.completed && status == 0;
 	}
 	
 	public final int getRawAttack() {

@@ -16,7 +16,7 @@ import app.model.Product;
 import app.model.Quest;
 import app.model.Coordinate;
 import app.model.Reward;
-import app.model.Stage;
+import app.model.Maker;
 import app.unit.Assignment;
 import app.unit.Cell;
 import app.unit.RouteEdge;
@@ -67,7 +67,7 @@ public final class BootForm extends Form
             preloaded.addElement(new MapInfo());
             preloaded.addElement(new Effect());
             preloaded.addElement(new Career());
-            preloaded.addElement(new Stage());
+            preloaded.addElement(new Maker());
             preloaded.addElement(new Reward());
             preloaded.addElement(new EventTrigger());
             preloaded.addElement(new Quest());
@@ -554,9 +554,9 @@ public final class BootForm extends Form
 
                         progress++;
                         String makers[] = kairo.android.util.Texts.readLines(archive, "maker.txt");
-                        game.stages = new Stage[makers.length];
+                        game.stages = new Maker[makers.length];
                         for(int i = 0; i < makers.length; i++)
-                            game.stages[i] = new Stage(makers[i]);
+                            game.stages[i] = new Maker(makers[i]);
 
                         progress++;
                         String jobs[] = kairo.android.util.Texts.readLines(archive, "job.txt");

@@ -27,7 +27,7 @@ import kairo.android.input.TouchSpec;
 import kairo.android.form.Form;
 import app.model.DropChance;
 import app.model.MapInfo;
-import app.model.Stage;
+import app.model.Maker;
 import app.model.EventTrigger;
 import app.model.Quest;
 import app.model.Reward;
@@ -2539,12 +2539,12 @@ public final class GameScreen extends ScoreFormBase {
                         ),
                         238, listBottom-14,4);
             }
-            world.uiSprite.parts[104].draw(g,6, listBottom -16,world.uiSprite.images ,cell.player.template.id);
+            world.uiSprite.parts[104].draw(g,6, listBottom -16,world.uiSprite.images ,cell.player.maker.id);
 
             g.setColor(GameState.colorLight);
 
             g.drawString(
-                    cell.player.template.title,
+                    cell.player.maker.title,
                     24,listBottom-14,
                     1
             );
@@ -4152,11 +4152,11 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     // 选出销量最高的分类
                     stage = 850;
-                    Stage best = null;
+                    Maker best = null;
                     int bestSales = 0;
                     for (int i = 0; i < world.stages.length; i++)
                     {
-                        Stage category = world.stages[i];
+                        Maker category = world.stages[i];
                         int sales = world.sumLedgerFor(category);
                         // A strictly greater test keeps the earlier category on ties. When every
                         // category has zero sales, nothing is picked.

@@ -7,7 +7,7 @@ import app.model.Profile;
 import app.model.Effect;
 import app.model.Fixture;
 import app.model.Reward;
-import app.model.Stage;
+import app.model.Maker;
 import app.unit.Cell;
 import app.view.Widgets;
 import kairo.android.ui.Graphics;
@@ -40,7 +40,7 @@ public class ShopScreen extends ScoreFormBase
     public Cell target;
     public Profile profile;
     public Reward contest;
-    public Stage maker;
+    public Maker maker;
 
     private int originX;
     private int originY;
@@ -594,7 +594,7 @@ public class ShopScreen extends ScoreFormBase
     /**
      * The step of a maker's gift: one more for each of its five sales marks passed, at least 1.
      */
-    private static int levelOf(Stage maker, int sales)
+    private static int levelOf(Maker maker, int sales)
     {
         int[] marks = { maker.first, maker.second, maker.third, maker.fourth, maker.fifth };
         int level = 1;

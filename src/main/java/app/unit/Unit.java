@@ -2988,7 +2988,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // Refills the Cell (filled to capacity, remaining to 30) only when it is
                      // neither closed nor reserved and its stop detail is not in mode 1; a missing
                      // stop or detail counts as not mode 1.
-                     if (this.activeTarget.status != 16 && this.activeTarget.reserved.size() == 0 && (this.activeTarget.player == null || this.activeTarget.player.template == null || this.activeTarget.player.template.status != 1)) {
+                     if (this.activeTarget.status != 16 && this.activeTarget.reserved.size() == 0 && (this.activeTarget.player == null || this.activeTarget.player.maker == null || this.activeTarget.player.maker.status != 1)) {
                         this.activeTarget.filled = this.activeTarget.capacity;
                         this.activeTarget.remaining = 30;
                      }

@@ -1,8 +1,8 @@
 package app.model;
 
-public final class Stage extends Entity
+public final class Maker extends Entity
 {
-    public Stage()
+    public Maker()
     {
     }
 
@@ -10,7 +10,7 @@ public final class Stage extends Entity
      * Parses a tab-separated row of at least 25 fields: fields 10 to 19 alternate slot and weight
      * for five entries, and fields 20 to 24 fill first to fifth.
      */
-    public Stage(String l)
+    public Maker(String l)
     {
         String[] s = kairo.android.util.Texts.split(l, "\t", true);
         id = Integer.parseInt(s[0]);
