@@ -2,7 +2,7 @@ package app.game;
 
 import app.model.Banner;
 import app.model.Profile;
-import app.model.DropChance;
+import app.model.StageEvent;
 import app.model.Effect;
 import app.model.EventTrigger;
 import app.model.Fixture;
@@ -824,7 +824,7 @@ public final class GameState
     public GameEvent[] slots;
     public EventTrigger[] entriesO;
     public Reward[] actors;
-    public DropChance[] dropChances;
+    public StageEvent[] dropChances;
     public Maker[] stages;
     public Career[] careers;
     public Coordinate[] animations;

@@ -3,7 +3,7 @@ package app.shop;
 import app.game.GameState;
 import app.model.Banner;
 import app.model.Profile;
-import app.model.DropChance;
+import app.model.StageEvent;
 import app.model.EventTrigger;
 import app.model.Effect;
 import app.model.Fixture;
@@ -71,7 +71,7 @@ public final class BootForm extends Form
             preloaded.addElement(new Reward());
             preloaded.addElement(new EventTrigger());
             preloaded.addElement(new Quest());
-            preloaded.addElement(new DropChance());
+            preloaded.addElement(new StageEvent());
             preloaded.addElement(new LevelConfig());
             preloaded.addElement(new LocalizedText());
             preloaded.addElement(new Unit());
@@ -548,9 +548,9 @@ public final class BootForm extends Form
 
                         progress++;
                         String stages[] = kairo.android.util.Texts.readLines(archive, "stage.txt");
-                        game.dropChances = new DropChance[stages.length];
+                        game.dropChances = new StageEvent[stages.length];
                         for(int i = 0; i < stages.length; i++)
-                            game.dropChances[i] = new DropChance(stages[i]);
+                            game.dropChances[i] = new StageEvent(stages[i]);
 
                         progress++;
                         String makers[] = kairo.android.util.Texts.readLines(archive, "maker.txt");

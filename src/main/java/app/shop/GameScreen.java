@@ -25,7 +25,7 @@ import app.unit.StateRecord;
 import app.view.Widgets;
 import kairo.android.input.TouchSpec;
 import kairo.android.form.Form;
-import app.model.DropChance;
+import app.model.StageEvent;
 import app.model.MapInfo;
 import app.model.Maker;
 import app.model.EventTrigger;
@@ -3483,7 +3483,7 @@ public final class GameScreen extends ScoreFormBase {
                         if (world.barracks[i].eventIndex != Integer.MAX_VALUE
                                 && world.barracks[i].eventIndex != Integer.MAX_VALUE)
                         {
-                            DropChance quota = world.dropChances[world.barracks[i].eventIndex];
+                            StageEvent quota = world.dropChances[world.barracks[i].eventIndex];
                             int delay = 0;
                             for (int j = 0; j < quota.limit; j++)
                             {
@@ -5401,7 +5401,7 @@ public final class GameScreen extends ScoreFormBase {
 						// weatherImage.
 						if (furniture.id == 27 && cell.linked == null && floor.eventIndex != Integer.MAX_VALUE)
 						{
-							DropChance incident = world.dropChances[floor.eventIndex];
+							StageEvent incident = world.dropChances[floor.eventIndex];
 							if (incident.id == 101)
 							{
 								world.addRecord(5, recordId, 1, 43, 0, cell.x, cell.y);

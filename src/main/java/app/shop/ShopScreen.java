@@ -377,8 +377,8 @@ public class ShopScreen extends ScoreFormBase
             return ((Effect) choice).name + " ×" + ((Effect) choice).stack;
         if (choice instanceof Fixture)
             return ((Fixture) choice).title + "  " + formatMoney("元", ((Fixture) choice).price);
-        if (choice instanceof app.model.DropChance)
-            return ((app.model.DropChance) choice).name;
+        if (choice instanceof app.model.StageEvent)
+            return ((app.model.StageEvent) choice).name;
         if (choice instanceof app.model.EventTrigger)
             return ((app.model.EventTrigger) choice).getName();
         if (kind == 9 && row < SETTING_KEYS.length)
@@ -506,7 +506,7 @@ public class ShopScreen extends ScoreFormBase
                 return close();
 
             case 13:
-                if (choice instanceof app.model.DropChance)
+                if (choice instanceof app.model.StageEvent)
                 {
                     app.unit.Room room = game.barracks[game.currentFloor];
                     if (room.eventIndex != Integer.MAX_VALUE)
@@ -515,7 +515,7 @@ public class ShopScreen extends ScoreFormBase
                     if (room.venue == null)
                         return engine.enter(createFromText(formatLabel("<0>没有活动会场。", app.unit.Room.names[room.index])));
                     // Booked in phase 0: at 00:00 it is the day, guests come at 07:00 (GameScreen).
-                    room.setEvent(((app.model.DropChance) choice).id);
+                    room.setEvent(((app.model.StageEvent) choice).id);
                     room.setPhase(0);
                     return closeAll(0);
                 }

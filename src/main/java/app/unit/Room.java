@@ -73,7 +73,7 @@ public final class Room
 
     /** Two route rows of {claimed, place, x, y}; place MAX_VALUE = no route. */
     public int[][] routes;
-    /** Seat grid of an event venue, shaped like DropChance.table. */
+    /** Seat grid of an event venue, shaped like StageEvent.table. */
     public boolean[][] seats;
     /** Seats taken at the event venue (Unit); the event runs once more than a third of its guests sat (GameScreen). */
     public int visitCount;
@@ -90,7 +90,7 @@ public final class Room
     public int deadline;
     public int progress;
     public int capacity;
-    /** DropChance (stage event or campaign) running on this floor, MAX_VALUE = none. */
+    /** StageEvent (stage event or campaign) running on this floor, MAX_VALUE = none. */
     public int eventIndex;
     /** The event the floor's venue seats guests for, from its day until close(); MAX_VALUE = none. */
     public int seatingEvent;
@@ -127,9 +127,9 @@ public final class Room
         routes = new int[2][4];
         for (int i = 0; i < 2; i++)
             routes[i][1] = Integer.MAX_VALUE;
-        seats = new boolean[app.model.DropChance.table.length][];
+        seats = new boolean[app.model.StageEvent.table.length][];
         for (int i = 0; i < seats.length; i++)
-            seats[i] = new boolean[app.model.DropChance.table[i].length];
+            seats[i] = new boolean[app.model.StageEvent.table[i].length];
         eventIndex = Integer.MAX_VALUE;
         seatingEvent = Integer.MAX_VALUE;
         rebuild();
@@ -487,7 +487,7 @@ public final class Room
     /** Marks the seat nearest to (x, y) taken. */
     public final void takeSeat(int x, int y)
     {
-        int[][][] table = app.model.DropChance.table;
+        int[][][] table = app.model.StageEvent.table;
         int best = Integer.MAX_VALUE;
         int bi = -1;
         int bj = -1;

@@ -12,7 +12,7 @@ package app.unit;
 
 import app.game.GameState;
 import app.model.Profile;
-import app.model.DropChance;
+import app.model.StageEvent;
 import app.model.Career;
 import app.model.Product;
 import java.util.Random;
@@ -581,8 +581,8 @@ private void queueVisit(Cell cell, RouteNode source) {
         if (cell.fixture.kind == 27) {
             // Rooms whose limit is Integer.MAX_VALUE get no sequence at all.
             if (cell.room.seatingEvent != Integer.MAX_VALUE) {
-                int ro = Math.abs(random.nextInt()) % DropChance.table.length;
-                int start = Math.abs(random.nextInt()) % DropChance.table[ro].length;
+                int ro = Math.abs(random.nextInt()) % StageEvent.table.length;
+                int start = Math.abs(random.nextInt()) % StageEvent.table[ro].length;
 
                 Room ro2 = cell.room;
                 boolean arrived = false;
@@ -618,8 +618,8 @@ private void queueVisit(Cell cell, RouteNode source) {
 
                 // The target is the current node plus the chosen table offset; for example,
                 // column 10 with an offset of 3 gives 13. current must be non-null here.
-                int goX = current.x + DropChance.table[ro][mi][0];
-                int goY = DropChance.table[ro][mi][1] + current.y;
+                int goX = current.x + StageEvent.table[ro][mi][0];
+                int goY = StageEvent.table[ro][mi][1] + current.y;
 
                 appendCommand(14, goX, goY, profile.getLevelValue());
 
@@ -3746,7 +3746,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.setState(1);
                      this.removeCommand();
                      int eventIndex = game.rooms[this.floor].eventIndex;
-                     DropChance drop = game.dropChances[eventIndex];
+                     StageEvent drop = game.dropChances[eventIndex];
                      int slot = 0;
                      if (drop.bonus > 0) {
                         this.enqueue2(23, drop.bonus, 0);
@@ -3849,7 +3849,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // Only room status 2 drives the chatter below; any other status clears mode and phase.
             if (room.status == 2) {
                GameScreen.stage = 40;
-               DropChance drop = game.dropChances[room.eventIndex];
+               StageEvent drop = game.dropChances[room.eventIndex];
                if (drop.id == 102) {
                   GameScreen.stage = 50;
                   this.facing = 2;

@@ -6,24 +6,24 @@ import java.io.OutputStream;
 import java.util.Random;
 import kairo.android.util.StreamUtil;
 
-public final class DropChance extends Entity
+public final class StageEvent extends Entity
 {
     /**
      * All instances share one Random, created by the first constructor that runs.
      */
-    public DropChance()
+    public StageEvent()
     {
-        if (DropChance.random == null)
+        if (StageEvent.random == null)
         {
-            DropChance.random = new Random();
+            StageEvent.random = new Random();
         }
     }
 
-    public DropChance(String l)
+    public StageEvent(String l)
     {
-        if (DropChance.random == null)
+        if (StageEvent.random == null)
         {
-            DropChance.random = new Random();
+            StageEvent.random = new Random();
         }
         this.parse(l);
     }
@@ -73,7 +73,7 @@ public final class DropChance extends Entity
         int r = 0;
         if (this.bonus > 0)
         {
-            if (Math.abs(DropChance.random.nextInt()) % 100 < this.chancePercent)
+            if (Math.abs(StageEvent.random.nextInt()) % 100 < this.chancePercent)
             {
                 r = this.bonus;
             }
