@@ -8,7 +8,7 @@ import app.model.EventTrigger;
 import app.model.Fixture;
 import app.model.GameEvent;
 import app.model.Career;
-import app.model.LevelConfig;
+import app.model.Talent;
 import app.model.LocalizedText;
 import app.model.MapInfo;
 import app.model.Product;
@@ -832,7 +832,7 @@ public final class GameState
     public Quest[] entriesX;
     public MapInfo[] floorTypes;
     public Effect[] dispensers;
-    public LevelConfig[] dropArray;
+    public Talent[] dropArray;
     public Profile[] controllers;
     public Product[] enemies;
     public Banner[] effectArray;

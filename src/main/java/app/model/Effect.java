@@ -165,7 +165,7 @@ public final class Effect extends Entity {
                 Profile profile = game.controllers[args[0]];
                 // Type 7 also reads args[1] as an index into dropArray, so callers must pass two
                 // arguments. Stat sums are recomputed after the item is added.
-                profile.addItem(game.dropArray[args[1]]);
+                profile.addTalent(game.dropArray[args[1]]);
                 game.updateStatSums();
                 if (game.state.values[90] != 0) break;
                 game.showNotice(117);

@@ -581,7 +581,7 @@ public final class Profile extends Entity {
 
     /**
      * Each cap is a percentage of its max, taken from the summed assignment amounts, then clamped
-     * to that max. Call this again after jobs changes; addItem and the record constructor both do.
+     * to that max. Call this again after jobs changes; addTalent and the record constructor both do.
      */
     public void recalcCaps() {
         int i = sumItemWeight();
@@ -734,14 +734,14 @@ public final class Profile extends Entity {
         return firstName + lastName;
     }
 
-    public Assignment addItem(LevelConfig config) {
+    public Assignment addTalent(Talent config) {
         Assignment laborentry = new Assignment(config);
         jobs.addElement(laborentry);
         recalcCaps();
         return laborentry;
     }
 
-    public int indexOfItem(LevelConfig config) {
+    public int indexOfTalent(Talent config) {
         for (int i = 0; i < jobs.size(); i++) {
             Assignment laborentry = (Assignment) jobs.elementAt(i);
             if (laborentry.config == config)

@@ -9,7 +9,7 @@ import app.model.Effect;
 import app.model.Fixture;
 import app.model.GameEvent;
 import app.model.Career;
-import app.model.LevelConfig;
+import app.model.Talent;
 import app.model.LocalizedText;
 import app.model.MapInfo;
 import app.model.Product;
@@ -72,7 +72,7 @@ public final class BootForm extends Form
             preloaded.addElement(new EventTrigger());
             preloaded.addElement(new Quest());
             preloaded.addElement(new StageEvent());
-            preloaded.addElement(new LevelConfig());
+            preloaded.addElement(new Talent());
             preloaded.addElement(new LocalizedText());
             preloaded.addElement(new Unit());
             preloaded.addElement(new Room());
@@ -596,9 +596,9 @@ public final class BootForm extends Form
 
                         progress++;
                         String talents[] = kairo.android.util.Texts.readLines(archive, "talent.txt");
-                        game.dropArray = new LevelConfig[talents.length];
+                        game.dropArray = new Talent[talents.length];
                         for(int i = 0; i < talents.length; i++)
-                            game.dropArray[i] = new LevelConfig(talents[i]);
+                            game.dropArray[i] = new Talent(talents[i]);
 
                         progress++;
                         String characters[] = kairo.android.util.Texts.readLines(archive, "character.txt");

@@ -1,17 +1,17 @@
 package app.unit;
 
 import app.game.GameState;
-import app.model.LevelConfig;
+import app.model.Talent;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * One talent of a character: its LevelConfig and how many points were put into it. Saved as two
+ * One talent of a character: its Talent and how many points were put into it. Saved as two
  * bytes, the config id and the amount (Profile.writeState).
  */
 public final class Assignment
 {
-    public LevelConfig config;
+    public Talent config;
     public int amount;
 
     public Assignment()
@@ -19,7 +19,7 @@ public final class Assignment
         this(null);
     }
 
-    public Assignment(LevelConfig config)
+    public Assignment(Talent config)
     {
         this.config = config;
     }

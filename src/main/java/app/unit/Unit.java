@@ -20,7 +20,7 @@ import java.util.Vector;
 import kairo.android.ui.Graphics;
 import app.shop.GameScreen;
 import kairo.android.math.geom.Vec2;
-import app.model.LevelConfig;
+import app.model.Talent;
 import kairo.android.util.StreamUtil;
 import java.io.IOException;
 import java.io.InputStream;
@@ -3035,7 +3035,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // cumulative only grows, every later slot also passes the roll test and is
                      // tried in turn. Jobs whose weights total 0 are skipped.
                      for (int tries = 0; tries < this.profile.jobs.size(); ++tries) {
-                        LevelConfig config = ((Assignment)this.profile.jobs.elementAt(jobIndex)).config;
+                        Talent config = ((Assignment)this.profile.jobs.elementAt(jobIndex)).config;
                         int totalWeight = 0;
                         for (int slot = 0; slot < config.itemIds.length; ++slot) {
                            totalWeight += config.weights[slot];

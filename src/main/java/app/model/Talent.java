@@ -1,15 +1,15 @@
 package app.model;
 
-public final class LevelConfig extends Entity
+public final class Talent extends Entity
 {
-    public LevelConfig()
+    public Talent()
     {
     }
     
     /**
      * Parses a tab-separated row of at least 19 fields.
      */
-    public LevelConfig(String l)
+    public Talent(String l)
     {
         String[] s = kairo.android.util.Texts.split(l, "\t", true);
         this.id = Integer.parseInt(s[0]);
