@@ -9,7 +9,7 @@ import app.model.Fixture;
 import app.model.GameEvent;
 import app.model.Career;
 import app.model.Talent;
-import app.model.LocalizedText;
+import app.model.Trophy;
 import app.model.MapInfo;
 import app.model.Product;
 import app.model.Quest;
@@ -828,7 +828,7 @@ public final class GameState
     public Maker[] stages;
     public Career[] careers;
     public Coordinate[] animations;
-    public LocalizedText[] entriesW;
+    public Trophy[] entriesW;
     public Quest[] entriesX;
     public MapInfo[] floorTypes;
     public Effect[] dispensers;

@@ -10,7 +10,7 @@ import app.model.Fixture;
 import app.model.GameEvent;
 import app.model.Career;
 import app.model.Talent;
-import app.model.LocalizedText;
+import app.model.Trophy;
 import app.model.MapInfo;
 import app.model.Product;
 import app.model.Quest;
@@ -73,7 +73,7 @@ public final class BootForm extends Form
             preloaded.addElement(new Quest());
             preloaded.addElement(new StageEvent());
             preloaded.addElement(new Talent());
-            preloaded.addElement(new LocalizedText());
+            preloaded.addElement(new Trophy());
             preloaded.addElement(new Unit());
             preloaded.addElement(new Room());
             preloaded.addElement(new Cell());
@@ -572,9 +572,9 @@ public final class BootForm extends Form
 
                         progress++;
                         String trophies[] = kairo.android.util.Texts.readLines(archive, "trophy.txt");
-                        game.entriesW = new LocalizedText[trophies.length];
+                        game.entriesW = new Trophy[trophies.length];
                         for(int i = 0; i < trophies.length; i++)
-                            game.entriesW[i] = new LocalizedText(trophies[i]);
+                            game.entriesW[i] = new Trophy(trophies[i]);
 
                         progress++;
                         String shop_events[] = kairo.android.util.Texts.readLines(archive, "shop_event.txt");

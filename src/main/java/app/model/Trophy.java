@@ -2,7 +2,7 @@ package app.model;
 
 import kairo.android.util.Texts;
 
-public final class LocalizedText extends Entity {
+public final class Trophy extends Entity {
     private String primaryText;
     private String secondaryText;
     public int triggerIndex;
@@ -13,13 +13,13 @@ public final class LocalizedText extends Entity {
     public int savedIndex;
     public boolean enabled;
 
-    public LocalizedText() {
+    public Trophy() {
     }
 
     /**
      * Seven tab-separated columns. hidden is true only for the exact value 1.
      */
-    public LocalizedText(String data) {
+    public Trophy(String data) {
         String[] parts = Texts.split(data, "\t", true);
         this.id = Integer.parseInt(parts[0]);
         this.primaryText = parts[1];
