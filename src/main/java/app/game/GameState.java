@@ -1,6 +1,6 @@
 package app.game;
 
-import app.model.Banner;
+import app.model.Combination;
 import app.model.Profile;
 import app.model.StageEvent;
 import app.model.Effect;
@@ -835,7 +835,7 @@ public final class GameState
     public Talent[] dropArray;
     public Profile[] controllers;
     public Product[] enemies;
-    public Banner[] effectArray;
+    public Combination[] effectArray;
     public Fixture[] effects;
     public String[] entryLines;
 
@@ -1446,7 +1446,7 @@ public final class GameState
     {
         for(int i = 0; i < effectArray.length; i++)
         {
-            Banner combination = effectArray[i];
+            Combination combination = effectArray[i];
             Product[] shown = new Product[combination.grid.length];
             for(int row = 0; row < shown.length; row++)
                 for(int j = 0; j < queue.size() && shown[row] == null; j++)

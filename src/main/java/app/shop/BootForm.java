@@ -1,7 +1,7 @@
 package app.shop;
 
 import app.game.GameState;
-import app.model.Banner;
+import app.model.Combination;
 import app.model.Profile;
 import app.model.StageEvent;
 import app.model.EventTrigger;
@@ -60,7 +60,7 @@ public final class BootForm extends Form
             preloaded.addElement(new Profile());
             preloaded.addElement(new Fixture());
             preloaded.addElement(new Product());
-            preloaded.addElement(new Banner());
+            preloaded.addElement(new Combination());
             preloaded.addElement(new Coordinate());
             preloaded.addElement(new kairo.android.ui.Component());
             preloaded.addElement(new GameEvent());
@@ -624,9 +624,9 @@ public final class BootForm extends Form
 
                         progress++;
                         String combinations[] = kairo.android.util.Texts.readLines(archive, "combination.txt");
-                        game.effectArray = new Banner[combinations.length];
+                        game.effectArray = new Combination[combinations.length];
                         for(int i = 0; i < combinations.length; i++)
-                            game.effectArray[i] = new Banner(combinations[i]);
+                            game.effectArray[i] = new Combination(combinations[i]);
 
                         progress++;
                         String chips[] = kairo.android.util.Texts.readLines(archive, "chips.txt");

@@ -112,7 +112,7 @@ public class EventsTest
         GameHarness game = new GameHarness();
         game.boot();
         GameState world = GameState.getInstance();
-        Banner casual = world.effectArray[0];
+        Combination casual = world.effectArray[0];
         app.unit.Cell shelf = (app.unit.Cell)world.queue.elementAt(0);
         app.unit.Cell other = (app.unit.Cell)world.queue.elementAt(1);
         shelf.player = world.enemies[casual.grid[0][0]];

@@ -1,12 +1,12 @@
 package app.model;
 
-public final class Banner extends Entity
+public final class Combination extends Entity
 {
-    public Banner()
+    public Combination()
     {
     }
 
-    public Banner(String l)
+    public Combination(String l)
     {
         String[] s = kairo.android.util.Texts.split(l, "\t", true);
         id = Integer.parseInt(s[0]);
