@@ -14,7 +14,7 @@ import app.model.MapInfo;
 import app.model.Product;
 import app.model.Quest;
 import app.model.Coordinate;
-import app.model.Reward;
+import app.model.Contest;
 import app.model.Maker;
 import app.shop.GameScreen;
 import app.shop.ScoreFormBase;
@@ -823,7 +823,7 @@ public final class GameState
     public GameEvent[] frames;
     public GameEvent[] slots;
     public EventTrigger[] entriesO;
-    public Reward[] actors;
+    public Contest[] actors;
     public StageEvent[] dropChances;
     public Maker[] stages;
     public Career[] careers;

@@ -15,7 +15,7 @@ import app.model.MapInfo;
 import app.model.Product;
 import app.model.Quest;
 import app.model.Coordinate;
-import app.model.Reward;
+import app.model.Contest;
 import app.model.Maker;
 import app.unit.Assignment;
 import app.unit.Cell;
@@ -68,7 +68,7 @@ public final class BootForm extends Form
             preloaded.addElement(new Effect());
             preloaded.addElement(new Career());
             preloaded.addElement(new Maker());
-            preloaded.addElement(new Reward());
+            preloaded.addElement(new Contest());
             preloaded.addElement(new EventTrigger());
             preloaded.addElement(new Quest());
             preloaded.addElement(new StageEvent());
@@ -542,9 +542,9 @@ public final class BootForm extends Form
 
                         progress++;
                         String rankings[] = kairo.android.util.Texts.readLines(archive, "ranking.txt");
-                        game.actors = new Reward[rankings.length];
+                        game.actors = new Contest[rankings.length];
                         for(int i = 0; i < rankings.length; i++)
-                            game.actors[i] = new Reward(rankings[i]);
+                            game.actors[i] = new Contest(rankings[i]);
 
                         progress++;
                         String stages[] = kairo.android.util.Texts.readLines(archive, "stage.txt");

@@ -30,7 +30,7 @@ import app.model.MapInfo;
 import app.model.Maker;
 import app.model.EventTrigger;
 import app.model.Quest;
-import app.model.Reward;
+import app.model.Contest;
 import java.io.IOException;
 import kairo.android.input.InputEvent;
 import kairo.android.input.Touch;
@@ -3819,7 +3819,7 @@ public final class GameScreen extends ScoreFormBase {
                 if (month == 2)
                 {
                     stage = 570;
-                    Reward reward = null;
+                    Contest reward = null;
                     for (int i = 0; i < world.actors.length; i++)
                     {
                         if (world.actors[i].enabled && !world.actors[i].pending)

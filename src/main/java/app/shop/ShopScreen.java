@@ -6,7 +6,7 @@ import app.game.GameState;
 import app.model.Profile;
 import app.model.Effect;
 import app.model.Fixture;
-import app.model.Reward;
+import app.model.Contest;
 import app.model.Maker;
 import app.unit.Cell;
 import app.view.Widgets;
@@ -39,7 +39,7 @@ public class ShopScreen extends ScoreFormBase
     public Effect item;
     public Cell target;
     public Profile profile;
-    public Reward contest;
+    public Contest contest;
     public Maker maker;
 
     private int originX;
@@ -283,7 +283,7 @@ public class ShopScreen extends ScoreFormBase
                 text = "";
                 for (int i = 0; i < game.actors.length; i++)
                 {
-                    Reward reward = game.actors[i];
+                    Contest reward = game.actors[i];
                     if (reward.placed())
                         text += reward.label + "  " + formatLabel("第<0>名", String.valueOf(reward.currentRank)) + "  " + reward.describeValue() + "\n";
                 }
@@ -549,7 +549,7 @@ public class ShopScreen extends ScoreFormBase
             case 67:
                 for (int i = 0; i < game.actors.length; i++)
                 {
-                    Reward reward = game.actors[i];
+                    Contest reward = game.actors[i];
                     if (reward.placed())
                         reward.grantReward();
                 }

@@ -84,7 +84,7 @@ public class RankingTest
         assertTrue(results.toString().contains("清洁大赛") && !results.toString().contains("店员大赛"));
         long reviews = world.state.longValues[3];
         game.play("key ok;wait 3");
-        Reward cleanest = world.actors[0];
+        Contest cleanest = world.actors[0];
         assertEquals(1, cleanest.currentRank);
         assertEquals(reviews + cleanest.costFor(1), world.state.longValues[3]);
         assertEquals(0, cleanest.minRank);
@@ -96,7 +96,7 @@ public class RankingTest
     public void ranksFollowTheThresholdsAndPrizesTheRank()
     {
         GameState world = GameState.getInstance();
-        Reward staff = new Reward("4\tstaff\t1\t4\tnotice\t2\t1\t7\t1\t2.0\t4\t100\t"
+        Contest staff = new Contest("4\tstaff\t1\t4\tnotice\t2\t1\t7\t1\t2.0\t4\t100\t"
             + "10,20,30,40,50,60,70,80,90,100,110,120,130,140,150,160,170,180,190,200,999");
         world.levelNames = 200;
         assertEquals(1, staff.updateRank(true));
@@ -108,7 +108,7 @@ public class RankingTest
         assertEquals(1, staff.minRank);
         assertEquals(5 + 400, staff.costFor(1));
         assertEquals(5, staff.costFor(101));
-        Reward funds = new Reward("1\tfunds\t1\t1\tnotice\t1\t1\t40\t0\t3.0\t1\t100\t"
+        Contest funds = new Contest("1\tfunds\t1\t1\tnotice\t1\t1\t40\t0\t3.0\t1\t100\t"
             + "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20");
         assertEquals(50000 + 900, funds.costFor(1));
     }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.GameHarness;
 import app.game.GameState;
-import app.model.Reward;
+import app.model.Contest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,7 +104,7 @@ public class MenuTest
     {
         GameHarness game = firstStart();
         GameState state = GameState.getInstance();
-        Reward first = null;
+        Contest first = null;
         for (int i = 0; first == null && i < state.actors.length; i++)
             if (state.actors[i].enabled && !state.actors[i].pending)
                 first = state.actors[i];

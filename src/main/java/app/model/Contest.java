@@ -9,13 +9,13 @@ import kairo.android.util.Texts;
 import kairo.android.util.Lang;
 
 // 排名条件数据
-public final class Reward extends Entity
+public final class Contest extends Entity
 {
     /**
      * Ranks start at Integer.MAX_VALUE so the first rank from updateRank is always lower and
      * replaces minRank.
      */
-    public Reward()
+    public Contest()
     {
         currentRank = Integer.MAX_VALUE;//现在名次
         bestRank = Integer.MAX_VALUE;//上次登记的名次
@@ -32,7 +32,7 @@ public final class Reward extends Entity
      * first 20 values are read; fewer throws ArrayIndexOutOfBoundsException and extra values are
      * ignored.
      */
-    public Reward(String l)
+    public Contest(String l)
     {
         currentRank = Integer.MAX_VALUE;//现在名次
         bestRank = Integer.MAX_VALUE;//上次登记的名次
