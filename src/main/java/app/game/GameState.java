@@ -10,7 +10,7 @@ import app.model.GameEvent;
 import app.model.Career;
 import app.model.Talent;
 import app.model.Trophy;
-import app.model.MapInfo;
+import app.model.FloorType;
 import app.model.Product;
 import app.model.Quest;
 import app.model.Coordinate;
@@ -830,7 +830,7 @@ public final class GameState
     public Coordinate[] animations;
     public Trophy[] entriesW;
     public Quest[] entriesX;
-    public MapInfo[] floorTypes;
+    public FloorType[] floorTypes;
     public Effect[] dispensers;
     public Talent[] dropArray;
     public Profile[] controllers;

@@ -11,7 +11,7 @@ import app.model.GameEvent;
 import app.model.Career;
 import app.model.Talent;
 import app.model.Trophy;
-import app.model.MapInfo;
+import app.model.FloorType;
 import app.model.Product;
 import app.model.Quest;
 import app.model.Coordinate;
@@ -64,7 +64,7 @@ public final class BootForm extends Form
             preloaded.addElement(new Coordinate());
             preloaded.addElement(new kairo.android.ui.Component());
             preloaded.addElement(new GameEvent());
-            preloaded.addElement(new MapInfo());
+            preloaded.addElement(new FloorType());
             preloaded.addElement(new Effect());
             preloaded.addElement(new Career());
             preloaded.addElement(new Maker());
@@ -584,9 +584,9 @@ public final class BootForm extends Form
 
                         progress++;
                         String floors[] = kairo.android.util.Texts.readLines(archive, "floor.txt");
-                        game.floorTypes = new MapInfo[floors.length];
+                        game.floorTypes = new FloorType[floors.length];
                         for(int i = 0; i < floors.length; i++)
-                            game.floorTypes[i] = new MapInfo(floors[i]);
+                            game.floorTypes[i] = new FloorType(floors[i]);
 
                         progress++;
                         String items[] = kairo.android.util.Texts.readLines(archive, "item.txt");

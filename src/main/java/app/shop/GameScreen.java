@@ -26,7 +26,7 @@ import app.view.Widgets;
 import kairo.android.input.TouchSpec;
 import kairo.android.form.Form;
 import app.model.StageEvent;
-import app.model.MapInfo;
+import app.model.FloorType;
 import app.model.Maker;
 import app.model.EventTrigger;
 import app.model.Quest;
@@ -5165,7 +5165,7 @@ public final class GameScreen extends ScoreFormBase {
 			stage = 20;
 			stage = 30;
 			Room floor = world.barracks[world.currentFloor];
-			MapInfo floorType = world.floorTypes[floor.type];
+			FloorType floorType = world.floorTypes[floor.type];
 			stage = 40;
 			offscreen.save();
 			// The clip top subtracts the current translate so the clip begins at buffer row 25,
@@ -5207,7 +5207,7 @@ public final class GameScreen extends ScoreFormBase {
 			{
 				offscreen.setBlend(0, 196, 0);
 			}
-			int backgroundId = MapInfo.regionTypes[floorType.levelFrom];
+			int backgroundId = FloorType.regionTypes[floorType.levelFrom];
 			GameState.drawPart(offscreen, 0, 25, world.backgroundSprite.parts[1], world.backgroundSprite.images[backgroundId], 0);
 			floor.drawLayout(offscreen);
 			if (!world.tutorialMode && world.state.values[1] == 1)

@@ -577,7 +577,7 @@ public class ShopScreen extends ScoreFormBase
             app.unit.Room room = game.barracks[i];
             if (!room.unlocked || room.built)
                 continue;
-            app.model.MapInfo type = game.floorTypes[room.type];
+            app.model.FloorType type = game.floorTypes[room.type];
             if (game.getMoney() < type.price)
                 return "资金不足。";
             game.deductCash(4, type.price);

@@ -95,7 +95,7 @@ public final class Room
     /** The event the floor's venue seats guests for, from its day until close(); MAX_VALUE = none. */
     public int seatingEvent;
     /** The floor type's row of floor.txt (null before the tables are loaded). */
-    public app.model.MapInfo config;
+    public app.model.FloorType config;
 
     public Room()
     {
@@ -157,9 +157,9 @@ public final class Room
         rebuild();
     }
 
-    private static app.model.MapInfo configFor(int type)
+    private static app.model.FloorType configFor(int type)
     {
-        app.model.MapInfo[] types = GameState.getInstance().floorTypes;
+        app.model.FloorType[] types = GameState.getInstance().floorTypes;
         return types != null && type >= 0 && type < types.length ? types[type] : null;
     }
 

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import kairo.android.util.StreamUtil;
 import kairo.android.util.Texts;
 
-public final class MapInfo extends Entity {
+public final class FloorType extends Entity {
 	public static final String[] mapFiles = new String[] {"map_06.map", "map_04_f.map",
 		"map_06_f.map", "map_01_f.map", "map_02_f.map", "map_03_f.map",
 		"map_05_f.map", "map_08_f.map", "map_09_f.map", "map_10.map",
@@ -30,13 +30,13 @@ public final class MapInfo extends Entity {
 	public int comfortBonus;
 	public int priceBonus;
 	
-	public MapInfo() {
+	public FloorType() {
 	}
 	
 	/**
 	 * Expects twelve tab-separated fields. enabled is true only for exactly 1.
 	 */
-	public MapInfo(String s) {
+	public FloorType(String s) {
 		String[] ss = Texts.split(s, "\t", true);
 		id = Integer.parseInt(ss[0]);
 		name = ss[1];
