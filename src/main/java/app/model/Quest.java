@@ -7,19 +7,19 @@ public final class Quest extends Entity {
 	private int startValue;
 	public int duration;
 	/** When it may be picked: 0 by season (conditions 40-43), 1 in the month of condition 46, 2 odd months, 3 even months, 4 never. */
-	public int repeatable;
+	public int schedule;
 	public int priority;
 	public int level;
 	public int[][] conditions;
-	private int[][] extraEvents;
-	private int nextStage;
+	private int[][] script;
+	private int startNotice;
 	private int soundId;
 	private String message;
 	public int progress;
 	public int completions;
 	public int state;
 	/** Once only: not picked again after it has finished once. */
-	public boolean completed;
+	public boolean onceOnly;
 	
 	public Quest() {
 	}
@@ -34,19 +34,19 @@ public final class Quest extends Entity {
 		name = ss[1];
 		startValue = Integer.parseInt(ss[2]);
 		duration = Integer.parseInt(ss[3]);
-		repeatable = Integer.parseInt(ss[4]);
+		schedule = Integer.parseInt(ss[4]);
 		priority = Integer.parseInt(ss[5]);
 		level = Integer.parseInt(ss[6]);
 		conditions = GameEvent.parseGrid(ss[7]);
-		extraEvents = GameEvent.parseGrid(ss[8]);
-		nextStage = Integer.parseInt(ss[9]);
+		script = GameEvent.parseGrid(ss[8]);
+		startNotice = Integer.parseInt(ss[9]);
 		soundId = Integer.parseInt(ss[10]);
 		message = ss[11];
-		completed = Integer.parseInt(ss[12]) == 1;
+		onceOnly = Integer.parseInt(ss[12]) == 1;
 	}
 	
 	private void showEvents(boolean previouslyCompleted) {
-		game.runScript(extraEvents, null, null, 0, previouslyCompleted);
+		game.runScript(script, null, null, 0, previouslyCompleted);
 	}
 	
 	public final void start() {
@@ -57,9 +57,9 @@ public final class Quest extends Entity {
 		// amount added.
 		game.addDuration(duration * 10);
 		
-		// A negative stage skips the cue.
-		if (nextStage >= 0)
-			game.showNotice(nextStage);
+		// A negative startNotice skips the cue.
+		if (startNotice >= 0)
+			game.showNotice(startNotice);
 	}
 	
 	public final void finish() {

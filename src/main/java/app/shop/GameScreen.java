@@ -3594,9 +3594,9 @@ public final class GameScreen extends ScoreFormBase {
                                     selected = quest;
                                 }
                             }
-                            else if ((month % 2 != 0 || quest.repeatable != 2) && (month % 2 != 1 || quest.repeatable != 3))
+                            else if ((month % 2 != 0 || quest.schedule != 2) && (month % 2 != 1 || quest.schedule != 3))
                             {
-                                if (quest.repeatable == 1)
+                                if (quest.schedule == 1)
                                 {
                                     if (selected == null)
                                     {
@@ -3652,12 +3652,12 @@ public final class GameScreen extends ScoreFormBase {
                                         }
                                     }
                                 }
-                                else if (quest.repeatable == 4)
+                                else if (quest.schedule == 4)
                                 {
                                     continue;
                                 }
 
-                                if ((!quest.completed || quest.completions <= 0) && selected != null)
+                                if ((!quest.onceOnly || quest.completions <= 0) && selected != null)
                                 {
                                     if (GameState.randomBelow(100) < selected.priority)
                                     {
