@@ -479,44 +479,44 @@ public final class GameState
     private byte[] writeTables() throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for(int i = 0; i < entriesO.length; i++)
-            if(entriesO[i] != null)
-                entriesO[i].writeState(out);
-        for(int i = 0; i < actors.length; i++)
-            if(actors[i] != null)
-                actors[i].save(out);
-        for(int i = 0; i < dropChances.length; i++)
-            if(dropChances[i] != null)
-                dropChances[i].save(out);
-        for(int i = 0; i < animations.length; i++)
-            if(animations[i] != null)
-                animations[i].save(out);
+        for(int i = 0; i < requests.length; i++)
+            if(requests[i] != null)
+                requests[i].writeState(out);
+        for(int i = 0; i < contests.length; i++)
+            if(contests[i] != null)
+                contests[i].save(out);
+        for(int i = 0; i < stageEvents.length; i++)
+            if(stageEvents[i] != null)
+                stageEvents[i].save(out);
+        for(int i = 0; i < coordinates.length; i++)
+            if(coordinates[i] != null)
+                coordinates[i].save(out);
         for(int i = 0; i < floorTypes.length; i++)
             if(floorTypes[i] != null)
                 floorTypes[i].write(out);
-        for(int i = 0; i < dispensers.length; i++)
-            if(dispensers[i] != null)
-                dispensers[i].writeState(out);
-        for(int i = 0; i < enemies.length; i++)
-            if(enemies[i] != null)
-                enemies[i].write(out);
-        for(int i = 0; i < effects.length; i++)
-            if(effects[i] != null)
-                effects[i].write(out);
-        for(int i = 0; i < controllers.length; i++)
-            if(controllers[i] != null)
-                controllers[i].writeState(out);
+        for(int i = 0; i < items.length; i++)
+            if(items[i] != null)
+                items[i].writeState(out);
+        for(int i = 0; i < products.length; i++)
+            if(products[i] != null)
+                products[i].write(out);
+        for(int i = 0; i < fixtures.length; i++)
+            if(fixtures[i] != null)
+                fixtures[i].write(out);
+        for(int i = 0; i < characters.length; i++)
+            if(characters[i] != null)
+                characters[i].writeState(out);
         DataOutputStream data = new DataOutputStream(out);
-        for(int i = 0; i < entriesX.length; i++)
+        for(int i = 0; i < shopEvents.length; i++)
         {
-            data.writeInt(entriesX[i].progress);
-            data.writeInt(entriesX[i].completions);
-            data.writeInt(entriesX[i].state);
+            data.writeInt(shopEvents[i].progress);
+            data.writeInt(shopEvents[i].completions);
+            data.writeInt(shopEvents[i].state);
         }
-        for(int i = 0; i < entriesW.length; i++)
-            data.writeBoolean(entriesW[i].enabled);
-        for(int i = 0; i < effectArray.length; i++)
-            data.writeBoolean(effectArray[i].active);
+        for(int i = 0; i < trophies.length; i++)
+            data.writeBoolean(trophies[i].enabled);
+        for(int i = 0; i < combinations.length; i++)
+            data.writeBoolean(combinations[i].active);
         data.flush();
         return out.toByteArray();
     }
@@ -524,44 +524,44 @@ public final class GameState
     private void readTables(byte[] data) throws IOException
     {
         ByteArrayInputStream in = new ByteArrayInputStream(data);
-        for(int i = 0; i < entriesO.length; i++)
-            if(entriesO[i] != null)
-                entriesO[i].readState(in);
-        for(int i = 0; i < actors.length; i++)
-            if(actors[i] != null)
-                actors[i].load(in);
-        for(int i = 0; i < dropChances.length; i++)
-            if(dropChances[i] != null)
-                dropChances[i].load(in);
-        for(int i = 0; i < animations.length; i++)
-            if(animations[i] != null)
-                animations[i].load(in);
+        for(int i = 0; i < requests.length; i++)
+            if(requests[i] != null)
+                requests[i].readState(in);
+        for(int i = 0; i < contests.length; i++)
+            if(contests[i] != null)
+                contests[i].load(in);
+        for(int i = 0; i < stageEvents.length; i++)
+            if(stageEvents[i] != null)
+                stageEvents[i].load(in);
+        for(int i = 0; i < coordinates.length; i++)
+            if(coordinates[i] != null)
+                coordinates[i].load(in);
         for(int i = 0; i < floorTypes.length; i++)
             if(floorTypes[i] != null)
                 floorTypes[i].read(in);
-        for(int i = 0; i < dispensers.length; i++)
-            if(dispensers[i] != null)
-                dispensers[i].readState(in);
-        for(int i = 0; i < enemies.length; i++)
-            if(enemies[i] != null)
-                enemies[i].read(in);
-        for(int i = 0; i < effects.length; i++)
-            if(effects[i] != null)
-                effects[i].read(in);
-        for(int i = 0; i < controllers.length; i++)
-            if(controllers[i] != null)
-                controllers[i].readState(in);
+        for(int i = 0; i < items.length; i++)
+            if(items[i] != null)
+                items[i].readState(in);
+        for(int i = 0; i < products.length; i++)
+            if(products[i] != null)
+                products[i].read(in);
+        for(int i = 0; i < fixtures.length; i++)
+            if(fixtures[i] != null)
+                fixtures[i].read(in);
+        for(int i = 0; i < characters.length; i++)
+            if(characters[i] != null)
+                characters[i].readState(in);
         DataInputStream din = new DataInputStream(in);
-        for(int i = 0; i < entriesX.length; i++)
+        for(int i = 0; i < shopEvents.length; i++)
         {
-            entriesX[i].progress = din.readInt();
-            entriesX[i].completions = din.readInt();
-            entriesX[i].state = din.readInt();
+            shopEvents[i].progress = din.readInt();
+            shopEvents[i].completions = din.readInt();
+            shopEvents[i].state = din.readInt();
         }
-        for(int i = 0; i < entriesW.length; i++)
-            entriesW[i].enabled = din.readBoolean();
-        for(int i = 0; i < effectArray.length; i++)
-            effectArray[i].active = din.readBoolean();
+        for(int i = 0; i < trophies.length; i++)
+            trophies[i].enabled = din.readBoolean();
+        for(int i = 0; i < combinations.length; i++)
+            combinations[i].active = din.readBoolean();
     }
 
     private byte[] writeWorld() throws IOException
@@ -593,15 +593,15 @@ public final class GameState
         refresh();
     }
 
-    /** Every unit, then the elevator (its riders are saved as indexes into items). */
+    /** Every unit, then the elevator (its riders are saved as indexes into units). */
     private byte[] writeUnits() throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(out);
-        data.writeShort(items.size());
+        data.writeShort(units.size());
         data.flush();
-        for(int i = 0; i < items.size(); i++)
-            ((Unit)items.elementAt(i)).save(out);
+        for(int i = 0; i < units.size(); i++)
+            ((Unit)units.elementAt(i)).save(out);
         data.writeBoolean(lift != null);
         data.flush();
         if(lift != null)
@@ -613,16 +613,16 @@ public final class GameState
     {
         ByteArrayInputStream in = new ByteArrayInputStream(data);
         DataInputStream din = new DataInputStream(in);
-        items.removeAllElements();
+        units.removeAllElements();
         customerList.removeAllElements();
         for(int i = din.readShort(); i > 0; i--)
         {
             Unit unit = new Unit();
             unit.load(in);
-            items.addElement(unit);
+            units.addElement(unit);
         }
-        for(int i = 0; i < items.size(); i++)
-            registerUnit((Unit)items.elementAt(i));
+        for(int i = 0; i < units.size(); i++)
+            registerUnit((Unit)units.elementAt(i));
         if(din.readBoolean() && lift != null)
             lift.read(in);
     }
@@ -634,10 +634,10 @@ public final class GameState
      */
     public void startGame()
     {
-        notices = new Notice[entryLines.length];
+        notices = new Notice[eventMessages.length];
         for(int i = 0; i < notices.length; i++)
-            if(entryLines[i] != null)
-                notices[i] = new Notice(entryLines[i]);
+            if(eventMessages[i] != null)
+                notices[i] = new Notice(eventMessages[i]);
         newGame();
         int[] records = {3, 4, 1, 2};
         int[] dates = {clock.values[9], clock.values[10], clock.values[7], clock.values[8]};
@@ -664,11 +664,11 @@ public final class GameState
     public void hireStaff(int floor)
     {
         Cell counter = barracks[floor].counter;
-        for(int i = 0, lane = 0; i < controllers.length && counter != null && lane < counter.lanes.length && barracks[floor].entrance != null; i++)
+        for(int i = 0, lane = 0; i < characters.length && counter != null && lane < counter.lanes.length && barracks[floor].entrance != null; i++)
         {
-            if(controllers[i] == null || controllers[i].kind != 4)
+            if(characters[i] == null || characters[i].kind != 4)
                 continue;
-            Unit unit = new Unit(controllers[i]);
+            Unit unit = new Unit(characters[i]);
             unit.assignFloor(floor);
             unit.startShift(0, false);
             toCounter(unit, floor, lane++);
@@ -716,11 +716,11 @@ public final class GameState
             barracks[i].unlocked = i <= 2;
             barracks[i].built = i == 1;
         }
-        if(effects.length > 36 && effects[Room.DOOR] != null && effects[36] != null)
+        if(fixtures.length > 36 && fixtures[Room.DOOR] != null && fixtures[36] != null)
         {
-            barracks[1].place(effects[Room.DOOR], 7, 4, 1);
+            barracks[1].place(fixtures[Room.DOOR], 7, 4, 1);
             // the store opens with its register set up, so its staff can take their place at it
-            barracks[1].place(effects[36], 4, 3, 0).setTimer(0);
+            barracks[1].place(fixtures[36], 4, 3, 0).setTimer(0);
         }
         staffByRoom = new Unit[8][0];
         cells = staffByRoom;
@@ -759,10 +759,10 @@ public final class GameState
         salaryHistory = new int[] {100};
         levelNames = 0;
         baseR = 0;
-        items.removeAllElements();
+        units.removeAllElements();
         customerList.removeAllElements();
         queue.removeAllElements();
-        events.removeAllElements();
+        venues.removeAllElements();
         headers.removeAllElements();
         scheduled.removeAllElements();
         adjustments.removeAllElements();
@@ -815,29 +815,29 @@ public final class GameState
 
     // ---------------------------------------------------------------- tables (BootForm fills them)
 
-    public static String[] bannerNames;
-    public String[] textLines;
+    public static String[] talkLines;
+    public String[] manualPages;
     public int[] bonusIds;
     public String[] issueNames;
-    public String[] labelsB;
-    public GameEvent[] frames;
-    public GameEvent[] slots;
-    public EventTrigger[] entriesO;
-    public Contest[] actors;
-    public StageEvent[] dropChances;
-    public Maker[] stages;
+    public String[] newsLabels;
+    public GameEvent[] conditionalEvents;
+    public GameEvent[] plainEvents;
+    public EventTrigger[] requests;
+    public Contest[] contests;
+    public StageEvent[] stageEvents;
+    public Maker[] makers;
     public Career[] careers;
-    public Coordinate[] animations;
-    public Trophy[] entriesW;
-    public Quest[] entriesX;
+    public Coordinate[] coordinates;
+    public Trophy[] trophies;
+    public Quest[] shopEvents;
     public FloorType[] floorTypes;
-    public Effect[] dispensers;
-    public Talent[] dropArray;
-    public Profile[] controllers;
-    public Product[] enemies;
-    public Combination[] effectArray;
-    public Fixture[] effects;
-    public String[] entryLines;
+    public Effect[] items;
+    public Talent[] talents;
+    public Profile[] characters;
+    public Product[] products;
+    public Combination[] combinations;
+    public Fixture[] fixtures;
+    public String[] eventMessages;
 
     /** Returns a copy of the rows put at the index of their own id (gaps stay null). */
     public static Object[] indexById(Object[] rows)
@@ -1407,34 +1407,34 @@ public final class GameState
     public void updateStatSums()
     {
         long sum = 0;
-        for(int i = 0; i < controllers.length; i++)
-            if(controllers[i] != null && controllers[i].kind == 0 && controllers[i].active)
-                sum += controllers[i].getFrontLayer(false);
+        for(int i = 0; i < characters.length; i++)
+            if(characters[i] != null && characters[i].kind == 0 && characters[i].active)
+                sum += characters[i].getFrontLayer(false);
         levelNames = sum;
     }
 
     /** Quarterly ranking: every enabled contest takes its measure. */
     public void assignRanks(int season)
     {
-        for(int i = 0; i < actors.length; i++)
-            if(actors[i].enabled)
-                actors[i].accumulate();
+        for(int i = 0; i < contests.length; i++)
+            if(contests[i].enabled)
+                contests[i].accumulate();
         state.values[26] = findSlotValue();
     }
 
     /** Yearly reset in April: contests start a new period. */
     public void resetRound()
     {
-        for(int i = 0; i < actors.length; i++)
-            actors[i].reset();
+        for(int i = 0; i < contests.length; i++)
+            contests[i].reset();
     }
 
     /** Daily 20:00: outfits on display wear in, their appeal eases back towards the base. */
     public void updateEnemies()
     {
-        for(int i = 0; i < enemies.length; i++)
-            if(enemies[i] != null && enemies[i].bonusAttack > 0)
-                enemies[i].bonusAttack--;
+        for(int i = 0; i < products.length; i++)
+            if(products[i] != null && products[i].bonusAttack > 0)
+                products[i].bonusAttack--;
     }
 
     /**
@@ -1444,9 +1444,9 @@ public final class GameState
      */
     private void checkCombinations()
     {
-        for(int i = 0; i < effectArray.length; i++)
+        for(int i = 0; i < combinations.length; i++)
         {
-            Combination combination = effectArray[i];
+            Combination combination = combinations[i];
             Product[] shown = new Product[combination.grid.length];
             for(int row = 0; row < shown.length; row++)
                 for(int j = 0; j < queue.size() && shown[row] == null; j++)
@@ -1470,9 +1470,9 @@ public final class GameState
     /** The campaign (shop event) running now, or -1. */
     public int currentTargetId()
     {
-        for(int i = 0; i < entriesX.length; i++)
-            if(entriesX[i] != null && entriesX[i].progress > 0)
-                return entriesX[i].id;
+        for(int i = 0; i < shopEvents.length; i++)
+            if(shopEvents[i] != null && shopEvents[i].progress > 0)
+                return shopEvents[i].id;
         return -1;
     }
 
@@ -1501,30 +1501,30 @@ public final class GameState
     /** Item effect: the staff's jobs rise by amount levels. */
     public void addCareers(int amount)
     {
-        for(int i = 0; i < controllers.length; i++)
-            if(controllers[i] != null && controllers[i].kind == 0)
-                controllers[i].level += amount;
+        for(int i = 0; i < characters.length; i++)
+            if(characters[i] != null && characters[i].kind == 0)
+                characters[i].level += amount;
         updateStatSums();
     }
 
     /** Gives an owned item (item.txt id). */
     public void giveItem(int itemId)
     {
-        if(itemId >= 0 && itemId < dispensers.length)
-            dispensers[itemId].gain(1);
+        if(itemId >= 0 && itemId < items.length)
+            items[itemId].gain(1);
     }
 
     /** Shows the item's one-time introduction window. */
     public void triggerEffect(int itemId)
     {
-        dispensers[itemId].trigger();
+        items[itemId].trigger();
     }
 
     /** Applies an item's effect to the first target. */
     public void applyEffect(int itemId)
     {
-        if(itemId >= 0 && itemId < dispensers.length)
-            dispensers[itemId].applyNow();
+        if(itemId >= 0 && itemId < items.length)
+            items[itemId].applyNow();
     }
 
     public int[] atValues;
@@ -1603,7 +1603,7 @@ public final class GameState
             return null;
         Object[] w = (Object[])windows.elementAt(0);
         int id = ((Integer)w[0]).intValue();
-        String text = id < entryLines.length && entryLines[id] != null ? entryLines[id] : "";
+        String text = id < eventMessages.length && eventMessages[id] != null ? eventMessages[id] : "";
         String[] args = w[1] == null ? new String[0] : kairo.android.util.Texts.split((String)w[1], "\t", true);
         if(args.length > 0 && text.indexOf("<0>") < 0)
             text = args[0] + (text.length() > 0 ? "\n" + text : "");
@@ -1695,7 +1695,7 @@ public final class GameState
     /** Called by the banner when it has slid out: it takes its table text again (the upkeep sets its own), and the next notice follows. */
     void noticeDone()
     {
-        notices[state.values[53]].text = entryLines[state.values[53]];
+        notices[state.values[53]].text = eventMessages[state.values[53]];
         state.values[53] = -1;
         if(pendingNotices.size() > 0)
         {
@@ -1708,9 +1708,9 @@ public final class GameState
     /** A trophy (trophy.txt rows triggered by that id) is won and its notice shown. */
     public void unlockTrophy(int id)
     {
-        for(int i = 0; i < entriesW.length; i++)
-            if(entriesW[i] != null && entriesW[i].triggerIndex == id)
-                entriesW[i].enabled = true;
+        for(int i = 0; i < trophies.length; i++)
+            if(trophies[i] != null && trophies[i].triggerIndex == id)
+                trophies[i].enabled = true;
         showNotice(id);
     }
 
@@ -1719,7 +1719,7 @@ public final class GameState
     {
         addMessage(text);
         // an id past the window texts: the popup shows the text alone
-        createWindowAt(entryLines.length, text, null);
+        createWindowAt(eventMessages.length, text, null);
     }
 
     /** Money in the translated form (the $ display divides by 100). */
@@ -1873,8 +1873,8 @@ public final class GameState
                         addReviews(value);
                     break;
                 case 10:
-                    if(target >= 0 && target < enemies.length && enemies[target] != null)
-                        enemies[target].bonusAttack += undo ? -value : value;
+                    if(target >= 0 && target < products.length && products[target] != null)
+                        products[target].bonusAttack += undo ? -value : value;
                     break;
             }
         }
@@ -1919,13 +1919,13 @@ public final class GameState
     public Unit[] overlayObjects = new Unit[0];
     public Unit[] particles = new Unit[0];
     /** Every unit in the world (the elevator saves its riders as indexes into it). */
-    public final Vector items = new Vector();
+    public final Vector units = new Vector();
     /** The guests in the store. */
     public final Vector customerList = new Vector();
     /** The placed fixtures (head cells) of every floor. */
     public final Vector queue = new Vector();
     /** The event-venue cells units can be sent to. */
-    public final Vector events = new Vector();
+    public final Vector venues = new Vector();
     /** Goods on order: cells waiting for a delivery. */
     public final Vector headers = new Vector();
     /** Spawns waiting for their hour and delay. */
@@ -1974,7 +1974,7 @@ public final class GameState
     public void refresh()
     {
         queue.removeAllElements();
-        events.removeAllElements();
+        venues.removeAllElements();
         for(int f = 0; f < barracks.length; f++)
         {
             discardPiles[f].removeAllElements();
@@ -1997,7 +1997,7 @@ public final class GameState
                     else if(app.unit.ArrayUtils.indexOf(barracks[f].wanderTargets, cell) != -1)
                         discardPiles[f].addElement(cell);
                     if(cell.fixture.kind == 51 || cell.fixture.kind == 53 || cell.fixture.kind == 55)
-                        events.addElement(cell);
+                        venues.addElement(cell);
                 }
         }
         checkCombinations();
@@ -2016,9 +2016,9 @@ public final class GameState
             indexMap[i] = state.values[41] + builtFloors();
         baseR = queue.size();
         // Each customer's list of the pieces it would shop at follows the floors and their stock.
-        for(int i = 0; controllers != null && i < controllers.length; i++)
-            if(controllers[i] != null)
-                controllers[i].rebuildQueue();
+        for(int i = 0; characters != null && i < characters.length; i++)
+            if(characters[i] != null)
+                characters[i].rebuildQueue();
     }
 
     /** Rebuilds the lists; on opening (true) the floors' route graphs are rebuilt as well. */
@@ -2046,27 +2046,27 @@ public final class GameState
     /** A unit entered the world: a guest joins the store's guests. */
     public void registerUnit(Unit unit)
     {
-        if(!items.contains(unit))
-            items.addElement(unit);
+        if(!units.contains(unit))
+            units.addElement(unit);
         if(unit.profile != null && !customerList.contains(unit))
             customerList.addElement(unit);
     }
 
     public void removeUnit(Unit unit)
     {
-        items.removeElement(unit);
+        units.removeElement(unit);
         customerList.removeElement(unit);
     }
 
     /** The index of a unit among all units (saved instead of the unit itself). */
     public int indexOfGroup(Unit unit)
     {
-        return items.indexOf(unit);
+        return units.indexOf(unit);
     }
 
     public Profile lookupType(int typeId)
     {
-        return controllers[typeId];
+        return characters[typeId];
     }
 
     /** Puts count guests of that type at (x, y). */
@@ -2099,9 +2099,9 @@ public final class GameState
     /** Broadcasts an event to every unit on the floor shown (24: fixtures were swapped). */
     public void notifyListeners(int event)
     {
-        for(int i = 0; i < items.size(); i++)
+        for(int i = 0; i < units.size(); i++)
         {
-            Unit unit = (Unit)items.elementAt(i);
+            Unit unit = (Unit)units.elementAt(i);
             if(unit.floor == currentFloor)
                 unit.setState(event == 24 ? 2 : event);
         }
@@ -2445,8 +2445,8 @@ public final class GameState
         g.setColor(0x202020);
         g.fillRect(x, y, 240, 22);
         g.setColor(colorLight);
-        if(help != null && help.textId >= 0 && help.textId < entryLines.length && entryLines[help.textId] != null)
-            g.drawString(entryLines[help.textId], x + 4, y + 5);
+        if(help != null && help.textId >= 0 && help.textId < eventMessages.length && eventMessages[help.textId] != null)
+            g.drawString(eventMessages[help.textId], x + 4, y + 5);
     }
 
     /** The message log: the newest lines upwards from (x, bottom). */
@@ -2542,8 +2542,8 @@ public final class GameState
                         uiSprite.parts[part].draw(g, r[5], r[6], uiSprite.images, r[4]);
                     break;
                 default:
-                    if(r[1] >= 0 && r[1] < items.size())
-                        ((Unit)items.elementAt(r[1])).paint(g, r[5], r[6], r[4]);
+                    if(r[1] >= 0 && r[1] < units.size())
+                        ((Unit)units.elementAt(r[1])).paint(g, r[5], r[6], r[4]);
             }
         }
     }

@@ -118,7 +118,7 @@ public final class Customer {
      */
     public final void read(InputStream in) {
         int coordinateIndex = kairo.android.util.StreamUtil.readInt(in);
-        coordinate = Entity.game.animations[coordinateIndex];
+        coordinate = Entity.game.coordinates[coordinateIndex];
         faceIndex = kairo.android.util.StreamUtil.readInt(in);
         topIndex = kairo.android.util.StreamUtil.readInt(in);
         bottomIndex = kairo.android.util.StreamUtil.readInt(in);

@@ -109,7 +109,7 @@ public final class Effect extends Entity {
             case 2: {
                 // Controller stats (types 2 to 5) are capped at 999 with no lower bound, so a
                 // negative amount can take them below zero.
-                Profile profile = game.controllers[args[0]];
+                Profile profile = game.characters[args[0]];
                 profile.bonusA += this.amount;
                 if (profile.bonusA > 999) {
                     profile.bonusA = 999;
@@ -120,7 +120,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 3: {
-                Profile profile = game.controllers[args[0]];
+                Profile profile = game.characters[args[0]];
                 profile.bonusB += this.amount;
                 if (profile.bonusB > 999) {
                     profile.bonusB = 999;
@@ -131,7 +131,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 4: {
-                Profile profile = game.controllers[args[0]];
+                Profile profile = game.characters[args[0]];
                 profile.bonusC += this.amount;
                 if (profile.bonusC > 999) {
                     profile.bonusC = 999;
@@ -142,7 +142,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 5: {
-                Profile profile = game.controllers[args[0]];
+                Profile profile = game.characters[args[0]];
                 profile.bonusD += this.amount;
                 if (profile.bonusD > 999) {
                     profile.bonusD = 999;
@@ -153,7 +153,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 6: {
-                Profile profile = game.controllers[args[0]];
+                Profile profile = game.characters[args[0]];
                 // The amount goes to addFatigue with no cap applied here.
                 profile.addFatigue(this.amount);
                 if (game.state.values[89] != 0) break;
@@ -162,10 +162,10 @@ public final class Effect extends Entity {
                 break;
             }
             case 7: {
-                Profile profile = game.controllers[args[0]];
-                // Type 7 also reads args[1] as an index into dropArray, so callers must pass two
+                Profile profile = game.characters[args[0]];
+                // Type 7 also reads args[1] as an index into talents, so callers must pass two
                 // arguments. Stat sums are recomputed after the item is added.
-                profile.addTalent(game.dropArray[args[1]]);
+                profile.addTalent(game.talents[args[1]]);
                 game.updateStatSums();
                 if (game.state.values[90] != 0) break;
                 game.showNotice(117);
@@ -181,7 +181,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 9: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.worth += this.amount;
                 // Worth and base HP (type 25) are capped at 1,000,000,000 and show no notice. The
                 // cap is below Integer.MAX_VALUE (2,147,483,647), so adding up to 1,147,483,647 to
@@ -192,8 +192,8 @@ public final class Effect extends Entity {
                 break;
             }
             case 10: {
-                Fixture fixture = game.effects[args[0]];
-                // Types 10 to 23 raise a field of a fixture in game.effects, each capped at
+                Fixture fixture = game.fixtures[args[0]];
+                // Types 10 to 23 raise a field of a fixture in game.fixtures, each capped at
                 // 999.
                 fixture.posX += this.amount;
                 if (fixture.posX > 999) {
@@ -205,7 +205,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 11: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.posY += this.amount;
                 if (fixture.posY > 999) {
                     fixture.posY = 999;
@@ -216,7 +216,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 12: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.width += this.amount;
                 if (fixture.width > 999) {
                     fixture.width = 999;
@@ -227,7 +227,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 13: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.height += this.amount;
                 if (fixture.height > 999) {
                     fixture.height = 999;
@@ -238,7 +238,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 14: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.depth += this.amount;
                 if (fixture.depth > 999) {
                     fixture.depth = 999;
@@ -249,7 +249,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 15: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.layer += this.amount;
                 if (fixture.layer > 999) {
                     fixture.layer = 999;
@@ -260,7 +260,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 16: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 // Types 16 to 23 use slotFlags index type minus 16, so type 23 changes
                 // slotFlags[7].
                 fixture.slotFlags[0] = fixture.slotFlags[0] + this.amount;
@@ -273,7 +273,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 17: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.slotFlags[1] = fixture.slotFlags[1] + this.amount;
                 if (fixture.slotFlags[1] > 999) {
                     fixture.slotFlags[1] = 999;
@@ -284,7 +284,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 18: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.slotFlags[2] = fixture.slotFlags[2] + this.amount;
                 if (fixture.slotFlags[2] > 999) {
                     fixture.slotFlags[2] = 999;
@@ -295,7 +295,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 19: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.slotFlags[3] = fixture.slotFlags[3] + this.amount;
                 if (fixture.slotFlags[3] > 999) {
                     fixture.slotFlags[3] = 999;
@@ -306,7 +306,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 20: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.slotFlags[4] = fixture.slotFlags[4] + this.amount;
                 if (fixture.slotFlags[4] > 999) {
                     fixture.slotFlags[4] = 999;
@@ -317,7 +317,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 21: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.slotFlags[5] = fixture.slotFlags[5] + this.amount;
                 if (fixture.slotFlags[5] > 999) {
                     fixture.slotFlags[5] = 999;
@@ -328,7 +328,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 22: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.slotFlags[6] = fixture.slotFlags[6] + this.amount;
                 if (fixture.slotFlags[6] > 999) {
                     fixture.slotFlags[6] = 999;
@@ -339,7 +339,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 23: {
-                Fixture fixture = game.effects[args[0]];
+                Fixture fixture = game.fixtures[args[0]];
                 fixture.slotFlags[7] = fixture.slotFlags[7] + this.amount;
                 if (fixture.slotFlags[7] > 999) {
                     fixture.slotFlags[7] = 999;
@@ -361,8 +361,8 @@ public final class Effect extends Entity {
                 break;
             }
             case 25: {
-                Product player = game.enemies[args[0]];
-                // Types 25 to 39 raise a field of an enemy in game.enemies. Only base HP
+                Product player = game.products[args[0]];
+                // Types 25 to 39 raise a field of a product in game.products. Only base HP
                 // uses the larger cap.
                 player.baseHp += this.amount;
                 if (player.baseHp > 1000000000) {
@@ -371,7 +371,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 26: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.baseCrit += this.amount;
                 if (player.baseCrit > 999) {
                     player.baseCrit = 999;
@@ -382,7 +382,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 27: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.baseSpeed += this.amount;
                 if (player.baseSpeed > 999) {
                     player.baseSpeed = 999;
@@ -393,7 +393,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 28: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.bonusAttack += this.amount;
                 if (player.bonusAttack > 999) {
                     player.bonusAttack = 999;
@@ -404,7 +404,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 29: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.bonusDefense += this.amount;
                 if (player.bonusDefense > 999) {
                     player.bonusDefense = 999;
@@ -415,7 +415,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 30: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.bonusMagic += this.amount;
                 if (player.bonusMagic > 999) {
                     player.bonusMagic = 999;
@@ -426,7 +426,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 31: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.bonusLuck += this.amount;
                 if (player.bonusLuck > 999) {
                     player.bonusLuck = 999;
@@ -437,7 +437,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 32: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 // Types 32 to 39 use itemBonus index type minus 32, so type 39 changes
                 // itemBonus[7].
                 player.itemBonus[0] += this.amount;
@@ -450,7 +450,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 33: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.itemBonus[1] += this.amount;
                 if (player.itemBonus[1] > 999) {
                     player.itemBonus[1] = 999;
@@ -461,7 +461,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 34: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.itemBonus[2] += this.amount;
                 if (player.itemBonus[2] > 999) {
                     player.itemBonus[2] = 999;
@@ -472,7 +472,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 35: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.itemBonus[3] += this.amount;
                 if (player.itemBonus[3] > 999) {
                     player.itemBonus[3] = 999;
@@ -483,7 +483,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 36: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.itemBonus[4] += this.amount;
                 if (player.itemBonus[4] > 999) {
                     player.itemBonus[4] = 999;
@@ -494,7 +494,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 37: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.itemBonus[5] += this.amount;
                 if (player.itemBonus[5] > 999) {
                     player.itemBonus[5] = 999;
@@ -505,7 +505,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 38: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.itemBonus[6] += this.amount;
                 if (player.itemBonus[6] > 999) {
                     player.itemBonus[6] = 999;
@@ -516,7 +516,7 @@ public final class Effect extends Entity {
                 break;
             }
             case 39: {
-                Product player = game.enemies[args[0]];
+                Product player = game.products[args[0]];
                 player.itemBonus[7] += this.amount;
                 if (player.itemBonus[7] > 999) {
                     player.itemBonus[7] = 999;

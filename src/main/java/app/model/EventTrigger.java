@@ -116,7 +116,7 @@ public final class EventTrigger extends Entity {
         }
         // The controller's job is cleared even on failure, so it can take another trigger.
         if (this.mode == 2) {
-            game.controllers[this.targetIndex].job = null;
+            game.characters[this.targetIndex].job = null;
         }
         if (success) {
             if (this.mode == 2) {
@@ -216,14 +216,14 @@ public final class EventTrigger extends Entity {
 
     public final Coordinate findCoordinate() {
         int coordinateId = -1;
-        // Column 3 of the first action row tagged 45 indexes game.animations; with no such
+        // Column 3 of the first action row tagged 45 indexes game.coordinates; with no such
         // row the result is null.
         for (int i = 0; i < this.actions.length; ++i) {
             if (this.actions[i][1] != 45) continue;
             coordinateId = this.actions[i][3];
             break;
         }
-        return coordinateId == -1 ? null : game.animations[coordinateId];
+        return coordinateId == -1 ? null : game.coordinates[coordinateId];
     }
 
     public final int getSecondaryId() {
@@ -246,16 +246,16 @@ public final class EventTrigger extends Entity {
         this.state = 1;
         if (this.eventId >= 0 && this.triggerCount == 0) {
             int index = this.targetIndex;
-            Profile controller = game.controllers[this.targetIndex];
+            Profile controller = game.characters[this.targetIndex];
             game.createWindowAt(this.eventId, null, new int[]{index, controller.getFrontLayer(false), controller.getBackLayer(false), controller.getMidLayer(false), this.id});
         }
         // entryTable[11] is added once, however many triggers activate.
-        if (!game.containsEntry(game.entryLines[11])) {
-            game.addMessage(game.entryLines[11]);
+        if (!game.containsEntry(game.eventMessages[11])) {
+            game.addMessage(game.eventMessages[11]);
         }
         if (this.mode == 2) {
             // Binding the job makes tryTrigger reject this controller until finish clears it.
-            game.controllers[this.targetIndex].job = this;
+            game.characters[this.targetIndex].job = this;
         }
     }
 
@@ -287,7 +287,7 @@ public final class EventTrigger extends Entity {
         if (this.mode == 2) {
             // Fills the label's placeholder from slotIndex: a controller's full name in mode 2, a
             // room name in mode 1.
-            name = kairo.android.text.TextFormat.format(name, game.controllers[this.slotIndex].getFullName());
+            name = kairo.android.text.TextFormat.format(name, game.characters[this.slotIndex].getFullName());
         } else if (this.mode == 1) {
             int room = this.slotIndex;
             name = kairo.android.text.TextFormat.format(name, Room.names[room]);

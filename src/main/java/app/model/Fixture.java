@@ -231,8 +231,8 @@ public final class Fixture extends Entity {
     public final int countAvailable(boolean onlyExhausted) {
         int count = 0;
         if (mode == 0) {
-            for (int i = 0; i < game.enemies.length; i++) {
-                Product player = game.enemies[i];
+            for (int i = 0; i < game.products.length; i++) {
+                Product player = game.products[i];
                 if (!onlyExhausted || player.actionCount <= 0) {
                     if (slotLayer == 0) {
                         if (player.extraB != -1 && player.hidden) {
@@ -379,8 +379,8 @@ public final class Fixture extends Entity {
     public final int countUsable() {
         int count = 0;
         if (mode == 0) {
-            for (int i = 0; i < game.enemies.length; i++) {
-                Product player = game.enemies[i];
+            for (int i = 0; i < game.products.length; i++) {
+                Product player = game.products[i];
                 if (slotLayer == 0) {
                     if (player.extraB != -1 && player.hidden && player.actionCount > 0) {
                         count++;

@@ -86,7 +86,7 @@ public final class Product extends Entity {
 		int makerId = Integer.parseInt(ss[2]);
 		// The Entity constructor sets game before this body runs. makerId must be a valid
 		// index into stages.
-		maker = game.stages[makerId];
+		maker = game.makers[makerId];
 		strength = Integer.parseInt(ss[3]);
 		agility = Integer.parseInt(ss[4]);
 		intellect = Integer.parseInt(ss[5]);

@@ -915,7 +915,7 @@ public final class Profile extends Entity {
         active = true;
 
         // game must be set before loadFromRecord, because that method indexes careers and
-        // dropArray.
+        // talents.
         if (game == null) {
             game = GameState.getInstance();
         }
@@ -936,7 +936,7 @@ public final class Profile extends Entity {
 
     private void loadFromRecord(String dReward) {
         // The record is tab-separated. Fields 0 to 31 are fixed, and every field from 32 onward is
-        // a dropArray index that becomes one assignment. Fewer than 32 fields throws
+        // a talents index that becomes one assignment. Fewer than 32 fields throws
         // ArrayIndexOutOfBoundsException, and a non-numeric field throws NumberFormatException.
         String separateData[] = Texts.split(dReward, "\t", true);
         typeId = Integer.parseInt(separateData[0]);
@@ -980,7 +980,7 @@ public final class Profile extends Entity {
         if (extraCount > 0) {
             for (int m = 0, n = 32; m < extraCount; m++, n++) {
                 int itemIndex = Integer.parseInt(separateData[n]);
-                jobs.addElement(new Assignment(game.dropArray[itemIndex]));
+                jobs.addElement(new Assignment(game.talents[itemIndex]));
             }
         }
     }
@@ -1018,7 +1018,7 @@ public final class Profile extends Entity {
                 int j2 = StreamUtil.readShort(in);
                 int k2 = StreamUtil.readInt(in);
                 Object aobj[] = new Object[3];
-                aobj[0] = game.enemies[i1];
+                aobj[0] = game.products[i1];
                 aobj[1] = new Integer(j2);
                 aobj[2] = new Integer(k2);
                 history.addElement(aobj);
@@ -1032,13 +1032,13 @@ public final class Profile extends Entity {
             // -1 marks an absent reference
             int i2 = StreamUtil.readShort(in);
             if (i2 != -1)
-                coordinate = game.animations[i2];
+                coordinate = game.coordinates[i2];
             i2 = StreamUtil.readShort(in);
             if (i2 != -1)
                 previousCareer = game.careers[i2];
             i2 = StreamUtil.readShort(in);
             if (i2 != -1)
-                job = game.entriesO[i2];
+                job = game.requests[i2];
             i2 = StreamUtil.readShort(in);
             // Any value other than -1 means writeState wrote an action record after the marker.
             // Customer.read must consume exactly the fields written there.

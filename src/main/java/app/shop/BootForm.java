@@ -411,7 +411,7 @@ public final class BootForm extends Form
                         {
                             in = archive.open("manual.txt");
                             data = kairo.android.util.StreamUtil.readAll(in);
-                            game.textLines = kairo.android.util.Texts.split(new String(data), "|");
+                            game.manualPages = kairo.android.util.Texts.split(new String(data), "|");
                         }
                         finally
                         {
@@ -440,11 +440,11 @@ public final class BootForm extends Form
                                     max = id;
                             }
 
-                            GameState.bannerNames = new String[max + 1];
+                            GameState.talkLines = new String[max + 1];
                             for(int i = 0; i < talkFields.length; i++)
                             {
                                 int id = Integer.parseInt(talkFields[i][0]);
-                                GameState.bannerNames[id] = talkFields[i][1];
+                                GameState.talkLines[id] = talkFields[i][1];
                             }
 
                         }
@@ -475,13 +475,13 @@ public final class BootForm extends Form
 
                             game.bonusIds = new int[max + 1];
                             game.issueNames = new String[max + 1];
-                            game.labelsB = new String[max + 1];
+                            game.newsLabels = new String[max + 1];
                             for(int i = 0; i < newsFields.length; i++)
                             {
                                 int id = Integer.parseInt(newsFields[i][0]);
                                 game.bonusIds[id] = Integer.parseInt(newsFields[i][1]);
                                 game.issueNames[id] = newsFields[i][2];
-                                game.labelsB[id] = newsFields[i][3];
+                                game.newsLabels[id] = newsFields[i][3];
                             }
 
                         }
@@ -520,43 +520,43 @@ public final class BootForm extends Form
                                 conditionalEvents.addElement(event);
                         }
 
-                        game.frames = new GameEvent[conditionalEvents.size()];
+                        game.conditionalEvents = new GameEvent[conditionalEvents.size()];
                         for(int i = 0; i < conditionalEvents.size(); i++)
                         {
-                            game.frames[i] = (GameEvent)conditionalEvents.elementAt(i);
+                            game.conditionalEvents[i] = (GameEvent)conditionalEvents.elementAt(i);
                         }
 
-                        game.slots = new GameEvent[plainEvents.size()];
+                        game.plainEvents = new GameEvent[plainEvents.size()];
                         for(int i = 0; i < plainEvents.size(); i++)
                         {
-                            game.slots[i] = (GameEvent)plainEvents.elementAt(i);
+                            game.plainEvents[i] = (GameEvent)plainEvents.elementAt(i);
                         }
 
-                        game.frames = (GameEvent[])GameState.indexById(game.frames);
-                        game.slots = (GameEvent[])GameState.indexById(game.slots);
+                        game.conditionalEvents = (GameEvent[])GameState.indexById(game.conditionalEvents);
+                        game.plainEvents = (GameEvent[])GameState.indexById(game.plainEvents);
                         progress++;
                         String requests[] = kairo.android.util.Texts.readLines(archive, "request.txt");
-                        game.entriesO = new EventTrigger[requests.length];
+                        game.requests = new EventTrigger[requests.length];
                         for(int i = 0; i < requests.length; i++)
-                            game.entriesO[i] = new EventTrigger(requests[i]);
+                            game.requests[i] = new EventTrigger(requests[i]);
 
                         progress++;
                         String rankings[] = kairo.android.util.Texts.readLines(archive, "ranking.txt");
-                        game.actors = new Contest[rankings.length];
+                        game.contests = new Contest[rankings.length];
                         for(int i = 0; i < rankings.length; i++)
-                            game.actors[i] = new Contest(rankings[i]);
+                            game.contests[i] = new Contest(rankings[i]);
 
                         progress++;
                         String stages[] = kairo.android.util.Texts.readLines(archive, "stage.txt");
-                        game.dropChances = new StageEvent[stages.length];
+                        game.stageEvents = new StageEvent[stages.length];
                         for(int i = 0; i < stages.length; i++)
-                            game.dropChances[i] = new StageEvent(stages[i]);
+                            game.stageEvents[i] = new StageEvent(stages[i]);
 
                         progress++;
                         String makers[] = kairo.android.util.Texts.readLines(archive, "maker.txt");
-                        game.stages = new Maker[makers.length];
+                        game.makers = new Maker[makers.length];
                         for(int i = 0; i < makers.length; i++)
-                            game.stages[i] = new Maker(makers[i]);
+                            game.makers[i] = new Maker(makers[i]);
 
                         progress++;
                         String jobs[] = kairo.android.util.Texts.readLines(archive, "job.txt");
@@ -566,21 +566,21 @@ public final class BootForm extends Form
 
                         progress++;
                         String coordinates[] = kairo.android.util.Texts.readLines(archive, "coordinate.txt");
-                        game.animations = new Coordinate[coordinates.length];
+                        game.coordinates = new Coordinate[coordinates.length];
                         for(int i = 0; i < coordinates.length; i++)
-                            game.animations[i] = new Coordinate(coordinates[i]);
+                            game.coordinates[i] = new Coordinate(coordinates[i]);
 
                         progress++;
                         String trophies[] = kairo.android.util.Texts.readLines(archive, "trophy.txt");
-                        game.entriesW = new Trophy[trophies.length];
+                        game.trophies = new Trophy[trophies.length];
                         for(int i = 0; i < trophies.length; i++)
-                            game.entriesW[i] = new Trophy(trophies[i]);
+                            game.trophies[i] = new Trophy(trophies[i]);
 
                         progress++;
                         String shop_events[] = kairo.android.util.Texts.readLines(archive, "shop_event.txt");
-                        game.entriesX = new Quest[shop_events.length];
+                        game.shopEvents = new Quest[shop_events.length];
                         for(int i = 0; i < shop_events.length; i++)
-                            game.entriesX[i] = new Quest(shop_events[i]);
+                            game.shopEvents[i] = new Quest(shop_events[i]);
 
                         progress++;
                         String floors[] = kairo.android.util.Texts.readLines(archive, "floor.txt");
@@ -590,52 +590,52 @@ public final class BootForm extends Form
 
                         progress++;
                         String items[] = kairo.android.util.Texts.readLines(archive, "item.txt");
-                        game.dispensers = new Effect[items.length];
+                        game.items = new Effect[items.length];
                         for(int i = 0; i < items.length; i++)
-                            game.dispensers[i] = new Effect(items[i]);
+                            game.items[i] = new Effect(items[i]);
 
                         progress++;
                         String talents[] = kairo.android.util.Texts.readLines(archive, "talent.txt");
-                        game.dropArray = new Talent[talents.length];
+                        game.talents = new Talent[talents.length];
                         for(int i = 0; i < talents.length; i++)
-                            game.dropArray[i] = new Talent(talents[i]);
+                            game.talents[i] = new Talent(talents[i]);
 
                         progress++;
                         String characters[] = kairo.android.util.Texts.readLines(archive, "character.txt");
-                        game.controllers = new Profile[characters.length];
-                        for(int i = 0; i < game.controllers.length; i++)
+                        game.characters = new Profile[characters.length];
+                        for(int i = 0; i < game.characters.length; i++)
                         {
                             Profile character = new Profile(characters[i]);
                             // Characters are stored at their own typeId rather than in line order.
                             // Ids must be unique and within 0..count-1, or a slot stays null or
                             // the store throws.
-                            game.controllers[character.typeId] = character;
+                            game.characters[character.typeId] = character;
                         }
 
                         progress++;
                         String clothes[] = kairo.android.util.Texts.readLines(archive, "clothes.txt");
-                        game.enemies = new Product[clothes.length];
-                        for(int i = 0; i < game.enemies.length; i++)
+                        game.products = new Product[clothes.length];
+                        for(int i = 0; i < game.products.length; i++)
                         {
                             Product outfit = new Product(clothes[i]);
                             // Same rule as characters, keyed by index.
-                            game.enemies[outfit.index] = outfit;
+                            game.products[outfit.index] = outfit;
                         }
 
                         progress++;
                         String combinations[] = kairo.android.util.Texts.readLines(archive, "combination.txt");
-                        game.effectArray = new Combination[combinations.length];
+                        game.combinations = new Combination[combinations.length];
                         for(int i = 0; i < combinations.length; i++)
-                            game.effectArray[i] = new Combination(combinations[i]);
+                            game.combinations[i] = new Combination(combinations[i]);
 
                         progress++;
                         String chips[] = kairo.android.util.Texts.readLines(archive, "chips.txt");
-                        game.effects = new Fixture[chips.length];
-                        for(int i = 0; i < game.effects.length; i++)
+                        game.fixtures = new Fixture[chips.length];
+                        for(int i = 0; i < game.fixtures.length; i++)
                         {
                             Fixture chip = new Fixture(chips[i]);
                             // Same rule as characters, keyed by kind.
-                            game.effects[chip.kind] = chip;
+                            game.fixtures[chip.kind] = chip;
                         }
 
                         progress++;
@@ -657,11 +657,11 @@ public final class BootForm extends Form
                                     max = id;
                             }
 
-                            game.entryLines = new String[max + 1];
+                            game.eventMessages = new String[max + 1];
                             for(int i = 0; i < messageFields.length; i++)
                             {
                                 int id = Integer.parseInt(messageFields[i][0]);
-                                game.entryLines[id] = messageFields[i][1];
+                                game.eventMessages[id] = messageFields[i][1];
                             }
 
                         }

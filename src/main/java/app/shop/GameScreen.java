@@ -113,7 +113,7 @@ public final class GameScreen extends ScoreFormBase {
      */
     private Unit spawnUnit(Cell cell) {
         Unit unit = null;
-        int customerCount = this.world.controllers.length;
+        int customerCount = this.world.characters.length;
         if (customerCount != 0) {
             // The draw is skewed toward low indices: r in [0, n*n) maps to r*r / n^3, which is
             // always below n. For n = 4, index 0 gets 8 of 16 draws, index 1 gets 4, and indices 2
@@ -123,14 +123,14 @@ public final class GameScreen extends ScoreFormBase {
             int index = (int) (scaledValue * (float) (randomValue * randomValue));
             // Steps back one place so that the first pre-increment in the loop lands on the drawn
             // index itself.
-            index = (index - 1 + this.world.controllers.length) % this.world.controllers.length;
+            index = (index - 1 + this.world.characters.length) % this.world.characters.length;
 
             // Tries each customer at most once, wrapping past the end. The first one that passes
             // every check is spawned and the loop stops.
-            for (int i = 0; i < this.world.controllers.length; ++i) {
+            for (int i = 0; i < this.world.characters.length; ++i) {
                 ++index;
-                index = (index + this.world.controllers.length) % this.world.controllers.length;
-                Profile customer = this.world.controllers[index];
+                index = (index + this.world.characters.length) % this.world.characters.length;
+                Profile customer = this.world.characters[index];
                 if (customer.active
                         && customer.items.size() != 0
                         && this.world.indexMap[customer.baseIndexI] >= customer.level
@@ -141,11 +141,11 @@ public final class GameScreen extends ScoreFormBase {
                     unit.role = 0;
                     unit.setState(2);
                     unit.startVisit(cell);
-                    this.world.items.addElement(unit);
+                    this.world.units.addElement(unit);
                     this.world.registerUnit(unit);
                     int companionIndex = customer.totalR;
                     if (companionIndex >= 0) {
-                        Profile companion = this.world.controllers[companionIndex];
+                        Profile companion = this.world.characters[companionIndex];
                         // the companion comes along one time in ten
                         if (companion.active && GameState.randomBelow(10) == 0) {
                             Unit companionUnit = new Unit(companion);
@@ -156,7 +156,7 @@ public final class GameScreen extends ScoreFormBase {
                             // leader. The companion is added to the world without setCell.
                             unit.follower = companionUnit;
                             companionUnit.leader = unit;
-                            this.world.items.addElement(companionUnit);
+                            this.world.units.addElement(companionUnit);
                             this.world.registerUnit(companionUnit);
                         }
                     }
@@ -601,9 +601,9 @@ public final class GameScreen extends ScoreFormBase {
         }
 
         // Runs for both branches, so every controller sees the new contents of both cells.
-        for (; index < this.world.controllers.length; index++) {
-            this.world.controllers[index].insertSorted(cell1);
-            this.world.controllers[index].insertSorted(cell2);
+        for (; index < this.world.characters.length; index++) {
+            this.world.characters[index].insertSorted(cell1);
+            this.world.characters[index].insertSorted(cell2);
         }
         // A delivery under way goes with its shelf.
         int pending1 = this.world.headers.indexOf(cell1);
@@ -836,7 +836,7 @@ public final class GameScreen extends ScoreFormBase {
             for (int i = 0; i < world.barracks.length; i++) {
                 if (world.barracks[i].open && world.barracks[i].status == 1) {
                     if (eventName == null) {
-                        eventName = world.dropChances[world.barracks[i].eventIndex].name;
+                        eventName = world.stageEvents[world.barracks[i].eventIndex].name;
                     }
                     eventCount++;
                 }
@@ -1623,12 +1623,12 @@ public final class GameScreen extends ScoreFormBase {
                 // done. Events with no conditions never start here.
                 if (DebugFlags.eventsEnabled) {
                     stage = 540;
-                    for (int eventIndex = 0; eventIndex < world.frames.length; eventIndex++) {
-                        if (world.frames[eventIndex] != null && (world.frames[eventIndex].typeId == 2 ||
-                                !world.isEventDone(world.frames[eventIndex].id)) &&
-                                world.frames[eventIndex].conditions.length > 0 &&
-                                world.checkConditions(world.frames[eventIndex].conditions, null)) {
-                            world.startEvent(world.frames[eventIndex].id, world.frames, null);
+                    for (int eventIndex = 0; eventIndex < world.conditionalEvents.length; eventIndex++) {
+                        if (world.conditionalEvents[eventIndex] != null && (world.conditionalEvents[eventIndex].typeId == 2 ||
+                                !world.isEventDone(world.conditionalEvents[eventIndex].id)) &&
+                                world.conditionalEvents[eventIndex].conditions.length > 0 &&
+                                world.checkConditions(world.conditionalEvents[eventIndex].conditions, null)) {
+                            world.startEvent(world.conditionalEvents[eventIndex].id, world.conditionalEvents, null);
                             return false;
                         }
                     }
@@ -2163,8 +2163,8 @@ public final class GameScreen extends ScoreFormBase {
                     cell.updateStatic();
                 }
                 stage = 1050;
-                for (int i = 0; i < world.items.size(); i++) {
-                    Unit unit = (Unit) world.items.elementAt(i);
+                for (int i = 0; i < world.units.size(); i++) {
+                    Unit unit = (Unit) world.units.elementAt(i);
                     unit.tickEffect(false);
                     unit.tickBalloon(false);
                 }
@@ -2814,7 +2814,7 @@ public final class GameScreen extends ScoreFormBase {
         if(world.state.values[65]==0){
             try
             {
-                world.startEvent(87, world.slots, null);
+                world.startEvent(87, world.plainEvents, null);
             }catch(Exception x){
                 x.printStackTrace();
             }
@@ -2937,17 +2937,17 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     // The scan starts at a random customer and wraps to index 0, taking the first
                     // available customer.
-                    int index = Math.abs(random.nextInt()) % world.controllers.length;
+                    int index = Math.abs(random.nextInt()) % world.characters.length;
                     Profile customer;
                     while (true)
                     {
-                        customer = world.controllers[index];
+                        customer = world.characters[index];
                         if (customer.active)
                         {
                             break;
                         }
                         index++;
-                        if (index >= world.controllers.length)
+                        if (index >= world.characters.length)
                         {
                             index = 0;
                         }
@@ -3370,7 +3370,7 @@ public final class GameScreen extends ScoreFormBase {
                     {
                         if (world.barracks[i].phase == 3)
                         {
-                            world.dropChances[world.barracks[i].eventIndex].savedState++;
+                            world.stageEvents[world.barracks[i].eventIndex].savedState++;
                             world.barracks[i].setEvent(Integer.MAX_VALUE);
                         }
                         else if (world.barracks[i].phase == 0)
@@ -3381,9 +3381,9 @@ public final class GameScreen extends ScoreFormBase {
                 }
 
                 stage = 340;
-                for (int i = 0; i < world.entriesO.length; i++)
+                for (int i = 0; i < world.requests.length; i++)
                 {
-                    EventTrigger trigger = world.entriesO[i];
+                    EventTrigger trigger = world.requests[i];
                     if (trigger.state == 3 && !trigger.limited)
                     {
                         trigger.state = 0;
@@ -3483,7 +3483,7 @@ public final class GameScreen extends ScoreFormBase {
                         if (world.barracks[i].eventIndex != Integer.MAX_VALUE
                                 && world.barracks[i].eventIndex != Integer.MAX_VALUE)
                         {
-                            StageEvent quota = world.dropChances[world.barracks[i].eventIndex];
+                            StageEvent quota = world.stageEvents[world.barracks[i].eventIndex];
                             int delay = 0;
                             for (int j = 0; j < quota.limit; j++)
                             {
@@ -3534,9 +3534,9 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 450;
                 int finishedValue = 0;
                 int finishedCount = 0;
-                for (int i = 0; i < world.entriesX.length; i++)
+                for (int i = 0; i < world.shopEvents.length; i++)
                 {
-                    Quest quest = world.entriesX[i];
+                    Quest quest = world.shopEvents[i];
                     // The countdown starts a quest when it reaches zero. Started quests are
                     // counted and their durations summed, and these drive the alert choice below.
                     if (quest.state != 0)
@@ -3558,9 +3558,9 @@ public final class GameScreen extends ScoreFormBase {
                 if (world.state.values[78] == 0)
                 {
                     Quest selected = null;
-                    for (int i = 0; i < world.entriesX.length; i++)
+                    for (int i = 0; i < world.shopEvents.length; i++)
                     {
-                        Quest quest = world.entriesX[i];
+                        Quest quest = world.shopEvents[i];
                         if (quest.progress <= 0)
                         {
                             if (month % 3 == 1 && selected == null)
@@ -3746,30 +3746,30 @@ public final class GameScreen extends ScoreFormBase {
             else if (hour == 10)
             {
                 stage = 510;
-                for (int i = 0; i < world.enemies.length; i++)
+                for (int i = 0; i < world.products.length; i++)
                 {
                     // An enemy with moveCount n switches to action 2 on the (n+1)th day. For
                     // example, 2 counts down to 1, 0 and then -1. Categories below use the same
                     // rule.
-                    if (world.enemies[i].status == 1)
+                    if (world.products[i].status == 1)
                     {
-                        world.enemies[i].moveCount--;
-                        if (world.enemies[i].moveCount < 0)
+                        world.products[i].moveCount--;
+                        if (world.products[i].moveCount < 0)
                         {
-                            world.enemies[i].status = 2;
+                            world.products[i].status = 2;
                         }
                     }
                 }
 
                 stage = 520;
-                for (int i = 0; i < world.stages.length; i++)
+                for (int i = 0; i < world.makers.length; i++)
                 {
-                    if (world.stages[i].status == 1)
+                    if (world.makers[i].status == 1)
                     {
-                        world.stages[i].countdown--;
-                        if (world.stages[i].countdown < 0)
+                        world.makers[i].countdown--;
+                        if (world.makers[i].countdown < 0)
                         {
-                            world.stages[i].status = 2;
+                            world.makers[i].status = 2;
                         }
                     }
                 }
@@ -3798,9 +3798,9 @@ public final class GameScreen extends ScoreFormBase {
             else if (hour == 13)
             {
                 stage = 540;
-                for (int i = 0; i < world.entriesO.length; i++)
+                for (int i = 0; i < world.requests.length; i++)
                 {
-                    EventTrigger trigger = world.entriesO[i];
+                    EventTrigger trigger = world.requests[i];
                     // Triggers in mode 2 never auto-fire. Weight 0 fires only when month % 4 == 0,
                     // weight 2 only in odd months, weight 3 only in even months, and weight 4
                     // never. Months are 0-based.
@@ -3820,11 +3820,11 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     stage = 570;
                     Contest reward = null;
-                    for (int i = 0; i < world.actors.length; i++)
+                    for (int i = 0; i < world.contests.length; i++)
                     {
-                        if (world.actors[i].enabled && !world.actors[i].pending)
+                        if (world.contests[i].enabled && !world.contests[i].pending)
                         {
-                            reward = world.actors[i];
+                            reward = world.contests[i];
                             break;
                         }
                     }
@@ -3841,11 +3841,11 @@ public final class GameScreen extends ScoreFormBase {
                 else if (month == 3)
                 {
                     stage = 590;
-                    for (int i = 0; i < world.actors.length; i++)
+                    for (int i = 0; i < world.contests.length; i++)
                     {
-                        if (world.actors[i].mode != 3)
+                        if (world.contests[i].mode != 3)
                         {
-                            world.actors[i].reset();
+                            world.contests[i].reset();
                         }
                     }
                     stage = 600;
@@ -3854,12 +3854,12 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     stage = 610;
                     int ranked = 0;
-                    for (int i = 0; i < world.actors.length; i++)
+                    for (int i = 0; i < world.contests.length; i++)
                     {
-                        if (world.actors[i].mode != 3)
+                        if (world.contests[i].mode != 3)
                         {
-                            world.actors[i].updateRank(true);
-                            if (world.actors[i].placed())
+                            world.contests[i].updateRank(true);
+                            if (world.contests[i].placed())
                             {
                                 ranked++;
                             }
@@ -3880,9 +3880,9 @@ public final class GameScreen extends ScoreFormBase {
             else if (hour == 21)
             {
                 stage = 630;
-                for (int i = 0; i < world.entriesX.length; i++)
+                for (int i = 0; i < world.shopEvents.length; i++)
                 {
-                    Quest quest = world.entriesX[i];
+                    Quest quest = world.shopEvents[i];
                     if (quest.progress > 0)
                     {
                         quest.progress--;
@@ -3978,9 +3978,9 @@ public final class GameScreen extends ScoreFormBase {
             // sound. At 22 no other trigger is completed.
             if (hour != 22)
             {
-                for (int i = 0; i < world.entriesO.length; i++)
+                for (int i = 0; i < world.requests.length; i++)
                 {
-                    EventTrigger trigger = world.entriesO[i];
+                    EventTrigger trigger = world.requests[i];
                     if (trigger.mode != 2 && (trigger.state != 2 || trigger.mode != 3) && trigger.mode != 5)
                     {
                         trigger.complete();
@@ -3989,9 +3989,9 @@ public final class GameScreen extends ScoreFormBase {
             }
             if (hour == 22)
             {
-                for (int i = 0; i < world.entriesO.length; i++)
+                for (int i = 0; i < world.requests.length; i++)
                 {
-                    EventTrigger trigger = world.entriesO[i];
+                    EventTrigger trigger = world.requests[i];
                     if (trigger.state == 2 && trigger.mode == 3)
                     {
                         trigger.playSound();
@@ -4154,9 +4154,9 @@ public final class GameScreen extends ScoreFormBase {
                     stage = 850;
                     Maker best = null;
                     int bestSales = 0;
-                    for (int i = 0; i < world.stages.length; i++)
+                    for (int i = 0; i < world.makers.length; i++)
                     {
-                        Maker category = world.stages[i];
+                        Maker category = world.makers[i];
                         int sales = world.sumLedgerFor(category);
                         // A strictly greater test keeps the earlier category on ties. When every
                         // category has zero sales, nothing is picked.
@@ -4174,7 +4174,7 @@ public final class GameScreen extends ScoreFormBase {
                         // A window id of -1 means no window for that slot.
                         if (best.windowId != -1)
                         {
-                            Profile customer = world.controllers[best.customerIndex];
+                            Profile customer = world.characters[best.customerIndex];
                             world.createWindowAt(best.windowId, best.title, new int[]{best.customerIndex,
                                     customer.getFrontLayer(false), customer.getBackLayer(false), customer.getMidLayer(false)});
                         }
@@ -4185,7 +4185,7 @@ public final class GameScreen extends ScoreFormBase {
                         openWindow(message);
                         if (best.secondaryWindowId != -1)
                         {
-                            Profile customer = world.controllers[best.customerIndex];
+                            Profile customer = world.characters[best.customerIndex];
                             world.createWindowAt(best.secondaryWindowId, null, new int[]{best.customerIndex,
                                     customer.getFrontLayer(false), customer.getBackLayer(false), customer.getMidLayer(false)});
                         }
@@ -4272,8 +4272,8 @@ public final class GameScreen extends ScoreFormBase {
 
 			if (world.state.values[126] == 0) {
 				boolean anyActive = false;
-				for (int i = 0; i < world.effectArray.length; i++) {
-					if (world.effectArray[i].active) {
+				for (int i = 0; i < world.combinations.length; i++) {
+					if (world.combinations[i].active) {
 						anyActive = true;
 						break;
 					}
@@ -5401,7 +5401,7 @@ public final class GameScreen extends ScoreFormBase {
 						// weatherImage.
 						if (furniture.id == 27 && cell.linked == null && floor.eventIndex != Integer.MAX_VALUE)
 						{
-							StageEvent incident = world.dropChances[floor.eventIndex];
+							StageEvent incident = world.stageEvents[floor.eventIndex];
 							if (incident.id == 101)
 							{
 								world.addRecord(5, recordId, 1, 43, 0, cell.x, cell.y);

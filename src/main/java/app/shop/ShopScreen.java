@@ -106,8 +106,8 @@ public class ShopScreen extends ScoreFormBase
     {
         GameState game = GameState.getInstance();
         String message = "";
-        if (game.entryLines != null && id >= 0 && id < game.entryLines.length && game.entryLines[id] != null)
-            message = game.entryLines[id];
+        if (game.eventMessages != null && id >= 0 && id < game.eventMessages.length && game.eventMessages[id] != null)
+            message = game.eventMessages[id];
         return createFromText(message);
     }
 
@@ -149,9 +149,9 @@ public class ShopScreen extends ScoreFormBase
             case 4:
                 title = "物品";
                 text = "选择要使用的物品。";
-                for (int i = 0; i < game.dispensers.length; i++)
+                for (int i = 0; i < game.items.length; i++)
                 {
-                    Effect owned = game.dispensers[i];
+                    Effect owned = game.items[i];
                     if (owned != null && owned.stack > 0)
                         choices.addElement(owned);
                 }
@@ -171,10 +171,10 @@ public class ShopScreen extends ScoreFormBase
             case 13:
                 title = "举办活动";
                 text = formatLabel("在<0>举办的活动。", app.unit.Room.names[game.currentFloor]);
-                for (int i = 0; i < game.dropChances.length; i++)
+                for (int i = 0; i < game.stageEvents.length; i++)
                 {
-                    if (game.dropChances[i] != null && game.dropChances[i].enabled)
-                        choices.addElement(game.dropChances[i]);
+                    if (game.stageEvents[i] != null && game.stageEvents[i].enabled)
+                        choices.addElement(game.stageEvents[i]);
                 }
                 choices.addElement("返回");
                 break;
@@ -182,10 +182,10 @@ public class ShopScreen extends ScoreFormBase
             case 14:
                 title = "委托";
                 text = "选择要接受的委托。";
-                for (int i = 0; i < game.entriesO.length; i++)
+                for (int i = 0; i < game.requests.length; i++)
                 {
-                    if (game.entriesO[i].state == 1)
-                        choices.addElement(game.entriesO[i]);
+                    if (game.requests[i].state == 1)
+                        choices.addElement(game.requests[i]);
                 }
                 choices.addElement("返回");
                 break;
@@ -211,9 +211,9 @@ public class ShopScreen extends ScoreFormBase
             case 11:
                 title = "设置设备";
                 text = "资金 " + formatMoney("元", game.getMoney());
-                for (int i = 0; i < game.effects.length; i++)
+                for (int i = 0; i < game.fixtures.length; i++)
                 {
-                    Fixture fixture = game.effects[i];
+                    Fixture fixture = game.fixtures[i];
                     if (fixture != null && fixture.visible && !fixture.locked)
                         choices.addElement(fixture);
                 }
@@ -281,9 +281,9 @@ public class ShopScreen extends ScoreFormBase
             case 67:
                 title = "排行结果";
                 text = "";
-                for (int i = 0; i < game.actors.length; i++)
+                for (int i = 0; i < game.contests.length; i++)
                 {
-                    Contest reward = game.actors[i];
+                    Contest reward = game.contests[i];
                     if (reward.placed())
                         text += reward.label + "  " + formatLabel("第<0>名", String.valueOf(reward.currentRank)) + "  " + reward.describeValue() + "\n";
                 }
@@ -547,9 +547,9 @@ public class ShopScreen extends ScoreFormBase
                 return close();
 
             case 67:
-                for (int i = 0; i < game.actors.length; i++)
+                for (int i = 0; i < game.contests.length; i++)
                 {
-                    Contest reward = game.actors[i];
+                    Contest reward = game.contests[i];
                     if (reward.placed())
                         reward.grantReward();
                 }

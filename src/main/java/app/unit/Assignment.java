@@ -30,7 +30,7 @@ public final class Assignment
         {
             int id = (byte) in.read();
             amount = (byte) in.read();
-            config = GameState.getInstance().dropArray[id];
+            config = GameState.getInstance().talents[id];
         }
         catch (IOException e)
         {

@@ -163,9 +163,9 @@ public final class Cell
         GameState game = GameState.getInstance();
         Product best = null;
         int fewest = Integer.MAX_VALUE;
-        for (int i = 0; game.enemies != null && i < game.enemies.length && f.slotLayer >= 0 && f.slotLayer < 4; i++)
+        for (int i = 0; game.products != null && i < game.products.length && f.slotLayer >= 0 && f.slotLayer < 4; i++)
         {
-            Product product = game.enemies[i];
+            Product product = game.products[i];
             if (product == null || !product.hidden || new int[] { product.extraB, product.extraC, product.extraD, product.extraE }[f.slotLayer] == -1)
                 continue;
             int shown = 0;
@@ -1035,7 +1035,7 @@ public final class Cell
         rating = v[15];
         total = v[16];
         runningCount = v[17];
-        player = v[18] < 0 ? null : GameState.getInstance().enemies[v[18]];
+        player = v[18] < 0 ? null : GameState.getInstance().products[v[18]];
         if (eta >= 0 && GameState.getInstance().headers.indexOf(this) == -1)
             GameState.getInstance().headers.addElement(this);
         saved = null;

@@ -181,8 +181,8 @@ public final class ElevatorController {
                 GameScreen.stage = 40;
                 // Units are only reset while the elevator has no riders and no pending requests.
                 if (riders.size() == 0 && requests.size() == 0) {
-                    for (int i = 0; i < game.items.size(); i++) {
-                        Unit u = (Unit) game.items.elementAt(i);
+                    for (int i = 0; i < game.units.size(); i++) {
+                        Unit u = (Unit) game.units.elementAt(i);
                         if (u.role == 0 || u.role == 1) {
                             if (u.leader != null) {
                                 continue;
@@ -524,10 +524,10 @@ public final class ElevatorController {
         count = kairo.android.util.StreamUtil.readShort(stream);
         for (int i1 = 0; i1 < count; i1++) {
             short unitIndex = kairo.android.util.StreamUtil.readShort(stream);
-            // A rider is stored as its index in game.items, or -1 when not found there.
+            // A rider is stored as its index in game.units, or -1 when not found there.
             // Entries of -1 are skipped on read.
             if (unitIndex != -1)
-                riders.addElement(game.items.elementAt(unitIndex));
+                riders.addElement(game.units.elementAt(unitIndex));
         }
     }
 
@@ -550,8 +550,8 @@ public final class ElevatorController {
             Unit rider = (Unit) riders.elementAt(i1);
             int unitIndex = -1;
 
-            for (int k1 = 0; k1 < game.items.size(); k1++) {
-                if (rider == game.items.elementAt(k1)) {
+            for (int k1 = 0; k1 < game.units.size(); k1++) {
+                if (rider == game.units.elementAt(k1)) {
                     unitIndex = k1;
                     break;
                 }

@@ -667,7 +667,7 @@ public final class Room
                 int kind = cells[row][col].read(in);
                 if (kind >= 0)
                 {
-                    Cell head2 = place(world.effects[kind], col, row, cells[row][col].direction);
+                    Cell head2 = place(world.fixtures[kind], col, row, cells[row][col].direction);
                     if (head2 != null)
                         head2.restore();
                 }

@@ -39,7 +39,7 @@ public final class Unit {
 	 * GameState singleton fetched in initialize; the static draw helpers dereference it, so they
 	 * need an initialized unit to exist first.
 	 *
-	 * Game state shared by every unit; update reads its time, flags, rooms, dispensers, discard
+	 * Game state shared by every unit; update reads its time, flags, rooms, items, discard
 	 * piles and counter grid, and reports income, events and happiness changes to it. It must be
 	 * set before the first update, since nothing here checks it for null.
 	 */
@@ -1695,7 +1695,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // With no events, or with leftover cargo, cargo is emptied and action is forced to 0;
             // action 0 takes the neighbour branch when storyFrequency is positive and the profile has
             // a special item.
-            if(game.events.size() == 0 || cargo.size() > 0) {
+            if(game.venues.size() == 0 || cargo.size() > 0) {
                 cargo.removeAllElements();
                 action = 0;
             }
@@ -1706,8 +1706,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 210;
              // Prefers the first free event cell (busy 0) in a room whose owner differs from
              // floor.
-             for(int i = 0; i < game.events.size(); i++) {
-                 Cell cell = (Cell) game.events.elementAt(i);
+             for(int i = 0; i < game.venues.size(); i++) {
+                 Cell cell = (Cell) game.venues.elementAt(i);
                  if(cell.room.index != this.floor && !cell.busy) {
                     pendingActions.addElement(cell);
                     clearCommands();
@@ -1724,8 +1724,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
              // This loop only runs if no free cell with a different owner was found, so every free
              // cell here has owner equal to floor, every difference is 0, and the first free
              // cell wins.
-             for(int i = 0; i < game.events.size(); i++) {
-                 Cell cell = (Cell) game.events.elementAt(i);
+             for(int i = 0; i < game.venues.size(); i++) {
+                 Cell cell = (Cell) game.venues.elementAt(i);
                  if(!cell.busy) {
                     if(agroCell == null || (cell.room.index - this.floor < agroCell.room.index - this.floor)) {
                      agroCell = cell;
@@ -3047,12 +3047,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
                            for (int slot = 0; slot < config.itemIds.length; ++slot) {
                               int itemId = config.itemIds[slot];
-                              if (game.dispensers[itemId].enabled) {
+                              if (game.items[itemId].enabled) {
                                  lastAvailable = itemId;
                               }
 
                               if (roll < config.weights[slot] + cumulative) {
-                                 if (game.dispensers[itemId].enabled) {
+                                 if (game.items[itemId].enabled) {
                                     foundItem = config.itemIds[slot];
                                     break;
                                  }
@@ -3087,7 +3087,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // commands 11 and 25 in state 1.
                      if (rolledItem != Integer.MAX_VALUE) {
                         this.setState(35);
-                        this.enqueue(21, 3, game.dispensers[rolledItem].limit);
+                        this.enqueue(21, 3, game.items[rolledItem].limit);
                         this.appendCommand(0, 54);
                         this.appendCommand(27, rolledItem);
                      } else {
@@ -3746,7 +3746,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.setState(1);
                      this.removeCommand();
                      int eventIndex = game.rooms[this.floor].eventIndex;
-                     StageEvent drop = game.dropChances[eventIndex];
+                     StageEvent drop = game.stageEvents[eventIndex];
                      int slot = 0;
                      if (drop.bonus > 0) {
                         this.enqueue2(23, drop.bonus, 0);
@@ -3849,7 +3849,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // Only room status 2 drives the chatter below; any other status clears mode and phase.
             if (room.status == 2) {
                GameScreen.stage = 40;
-               StageEvent drop = game.dropChances[room.eventIndex];
+               StageEvent drop = game.stageEvents[room.eventIndex];
                if (drop.id == 102) {
                   GameScreen.stage = 50;
                   this.facing = 2;
@@ -3997,7 +3997,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
  * ints. save and load must agree field by field in order and width, and the
  * role value read near the start decides which trailing sections follow. The static game and random
  * are shared by all units, and load uses game to turn saved indices and coordinates back into live
- * barracks nodes, cells, controllers and units.
+ * barracks nodes, cells, characters and units.
  */
 // 单位：状态、命令队列与存档读写
 
@@ -4148,7 +4148,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	public final void load(InputStream data) {
 		try {
 			short ctrlIdx = StreamUtil.readShort(data);
-			setProfile(game.controllers[ctrlIdx]);
+			setProfile(game.characters[ctrlIdx]);
 			role = StreamUtil.readByte(data);
 			floor = StreamUtil.readByte(data);
 			homeFloor = StreamUtil.readByte(data);
@@ -4254,7 +4254,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					short requestedController = StreamUtil.readShort(data);
 					short requestedAction = StreamUtil.readShort(data);
 					int requestedTarget = StreamUtil.readInt(data);
-					Product requsetedControler2 = game.enemies[requestedController];
+					Product requsetedControler2 = game.products[requestedController];
 					// A request naming an enemy slot that is now null is read but skipped.
 					if (requsetedControler2 != null) {
 						Purchase pendingRequest = new Purchase(this, requsetedControler2, requestedAction, requestedTarget);
@@ -4262,14 +4262,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					}
 				}
 				short leadIdx = StreamUtil.readShort(data);
-				// An index outside game.items, such as the -1 that save writes for no leader,
+				// An index outside game.units, such as the -1 that save writes for no leader,
 				// leaves the link unchanged.
-				if (leadIdx >= 0 && leadIdx < game.items.size()) {
-					leader = (Unit) game.items.elementAt(leadIdx);
+				if (leadIdx >= 0 && leadIdx < game.units.size()) {
+					leader = (Unit) game.units.elementAt(leadIdx);
 				}
 				short flwIdx = StreamUtil.readShort(data);
-				if (flwIdx >= 0 && flwIdx < game.items.size()) {
-					follower = (Unit) game.items.elementAt(flwIdx);
+				if (flwIdx >= 0 && flwIdx < game.units.size()) {
+					follower = (Unit) game.units.elementAt(flwIdx);
 				}
 				actionIndex = StreamUtil.readByte(data);
 				countdown = StreamUtil.readInt(data);
@@ -4311,9 +4311,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			// Mode 3 takes headAtlas and look from controller 2's base values; mode 1 uses frame 80 or
 			// 81 by profile.level, no alternate image, and getFrontLayer(true).
 			if (role == 3) {
-				headAtlas = game.controllers[2].frontLayer;
-				bodyAtlas = game.controllers[2].getBackLayer(false);
-				baseAtlas = game.controllers[2].getMidLayer(false);
+				headAtlas = game.characters[2].frontLayer;
+				bodyAtlas = game.characters[2].getBackLayer(false);
+				baseAtlas = game.characters[2].getMidLayer(false);
 			} else if (role == 1) {
 				if (profile.level == 0) {
 					bodyAtlas = 80;
@@ -4331,7 +4331,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	// ========== 存档序列化/反序列化 ==========
 
 	public final void save(OutputStream out) throws IOException {
-			// load uses this value as an index into game.controllers, so typeId must match that
+			// load uses this value as an index into game.characters, so typeId must match that
 			// index.
 			StreamUtil.write(out, (short) profile.typeId);
 			StreamUtil.write(out, (byte) role);
@@ -5588,7 +5588,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										{
 											y -= 12;
 										}
-										game.drawImage(g, sx - 15, y, game.dispensers[effectValue[0]]);
+										game.drawImage(g, sx - 15, y, game.items[effectValue[0]]);
 									}
 									if (elapsed >= 12 && elapsed < 20)
 									{
@@ -6763,16 +6763,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 } else if (cmd[0] == 27) {
                     GameScreen.stage = 830;
-                    game.dispensers[cmd[1]].enabled = true;
-                    game.dispensers[cmd[1]].gain(1);
+                    game.items[cmd[1]].enabled = true;
+                    game.items[cmd[1]].gain(1);
                     game.createWindowAt(58, null, new int[]{cmd[1], profile.typeId, floor});
                     removeCommand();
                     GameScreen.stage = 840;
                     break;
                 } else if (cmd[0] == 28) {
                     GameScreen.stage = 850;
-                    game.dispensers[cmd[1]].enabled = true;
-                    game.dispensers[cmd[1]].gain(1);
+                    game.items[cmd[1]].enabled = true;
+                    game.items[cmd[1]].gain(1);
                     if (!game.hasWindow(58)) {
                         game.createWindowAt(58, null, new int[]{cmd[1], profile.typeId, floor});
                     }
@@ -6849,8 +6849,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else if (cmd[0] == 34) {
                     GameScreen.stage = 1000;
                     if (game.state.values[53] == -1) {
-                        for (int triggerIndex = 0; triggerIndex < game.entriesO.length; triggerIndex++) {
-                            EventTrigger trigger = game.entriesO[triggerIndex];
+                        for (int triggerIndex = 0; triggerIndex < game.requests.length; triggerIndex++) {
+                            EventTrigger trigger = game.requests[triggerIndex];
                             if (trigger.mode == 2) {
                                 trigger.tryTrigger(profile);
                             }

@@ -31,24 +31,24 @@ public class EffectTest
         GameHarness game = new GameHarness();
         game.boot();
         GameState world = GameState.getInstance();
-        Cell shelf = world.barracks[1].place(world.effects[0], 3, 5, 0);
-        Cell other = world.barracks[1].place(world.effects[1], 5, 5, 0);
+        Cell shelf = world.barracks[1].place(world.fixtures[0], 3, 5, 0);
+        Cell other = world.barracks[1].place(world.fixtures[1], 5, 5, 0);
         shelf.stock = 30;
         other.stock = other.capacity;
         world.refresh();
-        Profile guest = world.controllers[0];
+        Profile guest = world.characters[0];
         assertTrue(guest.items.indexOf(other) < guest.items.indexOf(shelf));
         world.setCursorCell(shelf);
         int key = shelf.getSortKey(false);
         int price = shelf.rewardFor(false);
-        int[] stats = world.effects[0].stats.clone();
+        int[] stats = world.fixtures[0].stats.clone();
         int floors = 0;
         for(int i = 0; i < world.barracks.length; i++)
             floors += world.barracks[i].unlocked ? 1 : 0;
         int talents = guest.jobs.size();
-        for(int i = 0; i < world.dispensers.length; i++)
+        for(int i = 0; i < world.items.length; i++)
         {
-            Effect item = world.dispensers[i];
+            Effect item = world.items[i];
             if(item.type >= 25 && item.type <= 27)
                 continue;
             ShopScreen dialog = new Message(29);
@@ -65,7 +65,7 @@ public class EffectTest
         assertEquals(0, guest.items.indexOf(shelf));
         assertEquals(price + price * 2 / 10, shelf.rewardFor(true));
         assertEquals(40, shelf.stock);
-        assertEquals(world.effects[0].yieldMax + 10, shelf.capacity);
+        assertEquals(world.fixtures[0].yieldMax + 10, shelf.capacity);
         assertEquals(stats[0] + 200, shelf.stat(0));
         assertEquals(stats[1] + 100, shelf.stat(1));
         assertEquals(stats[2] + 100, shelf.stat(2));
@@ -78,7 +78,7 @@ public class EffectTest
         int after = 0;
         for(int i = 0; i < world.barracks.length; i++)
             after += world.barracks[i].unlocked ? 1 : 0;
-        assertEquals(Math.min(8, floors + world.dispensers[42].amount), after);
+        assertEquals(Math.min(8, floors + world.items[42].amount), after);
     }
 
     /** A talent item's points: over 100 percent a stat's cap stays at its maximum; a career slot can be emptied. */
@@ -88,8 +88,8 @@ public class EffectTest
         GameHarness.clearSaves();
         new GameHarness().boot();
         GameState world = GameState.getInstance();
-        Profile guest = world.controllers[0];
-        guest.addTalent(world.dropArray[0]).amount = 60;
+        Profile guest = world.characters[0];
+        guest.addTalent(world.talents[0]).amount = 60;
         guest.recalcCaps();
         assertTrue(guest.scaleA(100) > 0);
         assertEquals(guest.scaleA(100), guest.scaleA(120));

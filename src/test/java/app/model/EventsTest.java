@@ -36,8 +36,8 @@ public class EventsTest
         game.play("tap 120 140;wait 25");
         assertNotEquals(first, world.popupText());
         assertEquals(-1, world.state.values[19]);
-        world.createWindowAt(61, world.actors[0].label, null);
-        assertTrue(world.popupText().startsWith(world.actors[0].label));
+        world.createWindowAt(61, world.contests[0].label, null);
+        assertTrue(world.popupText().startsWith(world.contests[0].label));
         game.play("key ok;wait 25");
         assertEquals(-1, world.popupStep());
     }
@@ -48,7 +48,7 @@ public class EventsTest
     {
         GameHarness game = new GameHarness();
         game.boot();
-        Quest sale = GameState.getInstance().entriesX[0];
+        Quest sale = GameState.getInstance().shopEvents[0];
         sale.trigger();
         hop(game, 8);
         hop(game, 8);
@@ -112,18 +112,18 @@ public class EventsTest
         GameHarness game = new GameHarness();
         game.boot();
         GameState world = GameState.getInstance();
-        Combination casual = world.effectArray[0];
+        Combination casual = world.combinations[0];
         app.unit.Cell shelf = (app.unit.Cell)world.queue.elementAt(0);
         app.unit.Cell other = (app.unit.Cell)world.queue.elementAt(1);
-        shelf.player = world.enemies[casual.grid[0][0]];
+        shelf.player = world.products[casual.grid[0][0]];
         world.refresh();
         assertFalse(casual.active);
-        other.player = world.enemies[casual.grid[1][0]];
-        int items = world.dispensers[11].stack;
+        other.player = world.products[casual.grid[1][0]];
+        int items = world.items[11].stack;
         world.refresh();
         world.refresh();
         assertTrue(casual.active);
-        assertEquals(items + 1, world.dispensers[11].stack);
+        assertEquals(items + 1, world.items[11].stack);
         assertEquals(5, shelf.player.bonusAttack);
         assertEquals(5, other.player.bonusAttack);
         closePopups(game);
@@ -151,7 +151,7 @@ public class EventsTest
         assertTrue(Engine.getInstance().getCurrentForm().toString().contains("1F没有活动会场"));
         game.play("key ok;wait 3;key soft2;wait 3;key soft2;wait 3");
         // no shelf is stocked: the event draws its guests by itself
-        room.place(world.effects[27], 5, 2, 0);
+        room.place(world.fixtures[27], 5, 2, 0);
         game.frames(600);
         game.play(book);
         assertEquals(0, room.phase);
@@ -168,11 +168,11 @@ public class EventsTest
         hop(game, 16);
         game.frames(20);
         assertEquals(3, room.phase);
-        assertTrue(world.state.longValues[21] >= held + world.dropChances[0].bonus);
+        assertTrue(world.state.longValues[21] >= held + world.stageEvents[0].bonus);
         for(int i = 0; i < 100 && room.eventIndex != Integer.MAX_VALUE; i++)
             game.frames(200);
         assertEquals(Integer.MAX_VALUE, room.eventIndex);
-        assertEquals(1, world.dropChances[0].savedState);
+        assertEquals(1, world.stageEvents[0].savedState);
         game.play(book);
         assertEquals(0, room.eventIndex);
     }
@@ -186,7 +186,7 @@ public class EventsTest
         game.boot();
         GameState world = GameState.getInstance();
         app.unit.Room room = world.barracks[1];
-        room.place(world.effects[27], 5, 2, 0);
+        room.place(world.fixtures[27], 5, 2, 0);
         app.unit.Cell shelf = GameHarness.stockedShelfAtOpening(1, 2, 40, 1);
         for(int i = 0; i < 150 && (shelf.sales == 0 || world.customerList.size() > 0); i++)
         {
@@ -208,8 +208,8 @@ public class EventsTest
         game.boot();
         GameState world = GameState.getInstance();
         closePopups(game);
-        world.spawn(world.controllers[0], 120, 160, 6, false);
-        EventTrigger crowded = world.entriesO[1];
+        world.spawn(world.characters[0], 120, 160, 6, false);
+        EventTrigger crowded = world.requests[1];
         hop(game, 13);
         assertEquals(1, crowded.state);
         assertEquals("1F太挤了", crowded.getName());

@@ -84,11 +84,11 @@ public class RankingTest
         assertTrue(results.toString().contains("清洁大赛") && !results.toString().contains("店员大赛"));
         long reviews = world.state.longValues[3];
         game.play("key ok;wait 3");
-        Contest cleanest = world.actors[0];
+        Contest cleanest = world.contests[0];
         assertEquals(1, cleanest.currentRank);
         assertEquals(reviews + cleanest.costFor(1), world.state.longValues[3]);
         assertEquals(0, cleanest.minRank);
-        assertEquals(1, world.actors[4].currentRank);
+        assertEquals(1, world.contests[4].currentRank);
     }
 
     /** Ranks by the thresholds (all passed 1, between the first two 20, under the first off the top 20) and the prizes. */

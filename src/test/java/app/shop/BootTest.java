@@ -51,7 +51,7 @@ public class BootTest
         assertEquals(30, field(boot, "progress"));
         GameState state = GameState.getInstance();
         assertTrue(Engine.getInstance().getCurrentForm() == state.dialogB);
-        assertEquals(24, state.effects[24].kind);
+        assertEquals(24, state.fixtures[24].kind);
         RecordStore saves = RecordStore.open(0);
         assertEquals(5, saves.getCount());
         assertEquals(92160, saves.getRecordSize(4));

@@ -54,7 +54,7 @@ public class DayTest
         int month = s.state.values[5];
         game.frames(20);
         assertFalse("closed at night", s.storeOpen);
-        assertEquals("the closing banner has the table's text again", s.entryLines[2], s.notices[2].text);
+        assertEquals("the closing banner has the table's text again", s.eventMessages[2], s.notices[2].text);
         assertEquals((month + 1) % 12, s.state.values[5]);
         int date = s.state.values[4] * 10000 + s.state.values[5] * 100 + s.state.values[6];
         assertTrue("auto-saved", s.clock.values[9] == date || s.clock.values[10] == date);

@@ -144,9 +144,9 @@ public class ListsTest
         game.boot();
         GameState state = GameState.getInstance();
         Profile guest = null;
-        for (int i = 0; guest == null && i < state.controllers.length; i++)
-            if (state.controllers[i] != null && state.controllers[i].kind != 0)
-                guest = state.controllers[i];
+        for (int i = 0; guest == null && i < state.characters.length; i++)
+            if (state.characters[i] != null && state.characters[i].kind != 0)
+                guest = state.characters[i];
         state.spawn(guest, 100, 200, 1, false);
         assertEquals(1, state.customerList.size());
         // The guest has come in through the entrance.

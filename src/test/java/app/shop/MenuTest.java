@@ -105,9 +105,9 @@ public class MenuTest
         GameHarness game = firstStart();
         GameState state = GameState.getInstance();
         Contest first = null;
-        for (int i = 0; first == null && i < state.actors.length; i++)
-            if (state.actors[i].enabled && !state.actors[i].pending)
-                first = state.actors[i];
+        for (int i = 0; first == null && i < state.contests.length; i++)
+            if (state.contests[i].enabled && !state.contests[i].pending)
+                first = state.contests[i];
         assertNotNull(first);
         // March, a minute before 16:00.
         state.state.values[5] = 2;
@@ -128,17 +128,17 @@ public class MenuTest
         GameState state = GameState.getInstance();
         // A year of the best cleanliness wins the cleanliness contest (ranking mode 0).
         state.salaryHistory = new int[] { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
-        int wins = state.ratings[state.actors[0].target].count;
+        int wins = state.ratings[state.contests[0].target].count;
         // Registered: the April reset kept the rank it had.
-        state.actors[0].bestRank = 1;
+        state.contests[0].bestRank = 1;
         // December, a minute before 16:00.
         state.state.values[5] = 11;
         state.state.values[7] = 16 * 3600 - 60;
         ShopScreen results = awaitDialog(game);
         assertEquals(67, results.kind);
-        assertTrue(results.toString(), results.toString().contains("|" + state.actors[0].label + "  第1名"));
+        assertTrue(results.toString(), results.toString().contains("|" + state.contests[0].label + "  第1名"));
         game.play("key ok;wait 3");
-        assertEquals(wins + 1, state.ratings[state.actors[0].target].count);
+        assertEquals(wins + 1, state.ratings[state.contests[0].target].count);
     }
 
     @Test
@@ -146,20 +146,20 @@ public class MenuTest
     {
         GameHarness game = firstStart();
         GameState state = GameState.getInstance();
-        app.unit.Cell shelf = state.barracks[1].place(state.effects[0], 3, 3, 0);
+        app.unit.Cell shelf = state.barracks[1].place(state.fixtures[0], 3, 3, 0);
         state.refresh();
-        shelf.sales = state.stages[0].third;
+        shelf.sales = state.makers[0].third;
         // August, a minute before 19:00.
         state.state.values[5] = 7;
         state.state.values[7] = 19 * 3600 - 60;
         ShopScreen best = awaitDialog(game);
         assertEquals(38, best.kind);
-        assertSame(state.stages[0], best.maker);
-        assertTrue(best.toString(), best.toString().startsWith("ShopScreen:38,-1," + state.stages[0].title + "|"));
+        assertSame(state.makers[0], best.maker);
+        assertTrue(best.toString(), best.toString().startsWith("ShopScreen:38,-1," + state.makers[0].title + "|"));
         assertTrue("its sales in pieces", best.toString().contains("年销售 3个"));
         game.play("key ok;wait 3");
         // The sales passed the third of the maker's five marks.
-        assertEquals(3, state.stages[0].step);
+        assertEquals(3, state.makers[0].step);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class MenuTest
         GameHarness game = firstStart();
         GameState state = GameState.getInstance();
         int id = 0;
-        while (state.entryLines[id] == null || state.entryLines[id].indexOf('<') >= 0)
+        while (state.eventMessages[id] == null || state.eventMessages[id].indexOf('<') >= 0)
             id++;
         // Nothing in the code posts results yet: the test posts one where the simulation would.
         java.lang.reflect.Field field = GameScreen.class.getDeclaredField("pendingList");
@@ -176,7 +176,7 @@ public class MenuTest
         ((java.util.Vector) field.get(form())).addElement(new int[] { 1, id });
         ShopScreen message = awaitDialog(game);
         assertEquals(0, message.kind);
-        assertTrue(message.toString(), message.toString().contains("|" + state.entryLines[id]));
+        assertTrue(message.toString(), message.toString().contains("|" + state.eventMessages[id]));
         game.play("key ok;wait 3");
         assertTrue(form() instanceof GameScreen);
         assertTrue(((java.util.Vector) field.get(form())).isEmpty());

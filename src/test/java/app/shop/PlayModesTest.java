@@ -152,12 +152,12 @@ public class PlayModesTest
     {
         start();
         Effect item = null;
-        for(int i = 0; i < world.dispensers.length && item == null; i++)
-            if(world.dispensers[i] != null && world.dispensers[i].type == 10)
-                item = world.dispensers[i];
+        for(int i = 0; i < world.items.length && item == null; i++)
+            if(world.items[i] != null && world.items[i].type == 10)
+                item = world.items[i];
         item.gain(1);
         Cell cell = placeFixture();
-        Fixture kind = world.effects[cell.fixture.kind];
+        Fixture kind = world.fixtures[cell.fixture.kind];
         int before = kind.posX;
         GameScreen screen = screen();
         game.play("key soft2;wait 2");

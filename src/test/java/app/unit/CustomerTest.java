@@ -30,8 +30,8 @@ public class CustomerTest
         game.boot();
         GameState s = GameState.getInstance();
         // every character of the table walks: its walk speed (home.getLevelValue()) is above 0
-        for(int i = 0; i < s.controllers.length; i++)
-            assertTrue("character " + i + " walks", s.controllers[i].getLevelValue() > 0);
+        for(int i = 0; i < s.characters.length; i++)
+            assertTrue("character " + i + " walks", s.characters[i].getLevelValue() > 0);
         // a shelf placed as the place-a-fixture dialog does, with a delivery ordered as restocking does
         Cell shelf = GameHarness.stockedShelfAtOpening(1, 3, 40, 1);
         Cell register = s.barracks[1].counter;
@@ -107,7 +107,7 @@ public class CustomerTest
         GameState s = GameState.getInstance();
         // the men's shelf (chips.txt row 1) beside the women's, both stocked as restocking does
         GameHarness.stockedShelfAtOpening(1, 3, 40, 1);
-        Cell men = s.barracks[1].place(s.effects[1], 5, 5, 0);
+        Cell men = s.barracks[1].place(s.fixtures[1], 5, 5, 0);
         s.refresh();
         men.order(50, 1);
         s.headers.addElement(men);

@@ -58,8 +58,8 @@ public class FloorsTest
         game.boot();
         GameState s = GameState.getInstance();
         s.barracks[2].built = true;
-        s.barracks[1].place(s.effects[Room.ELEVATOR], 2, 2, 0);
-        s.barracks[2].place(s.effects[Room.ELEVATOR], 2, 2, 0);
+        s.barracks[1].place(s.fixtures[Room.ELEVATOR], 2, 2, 0);
+        s.barracks[2].place(s.fixtures[Room.ELEVATOR], 2, 2, 0);
         return game;
     }
 
@@ -75,9 +75,9 @@ public class FloorsTest
     {
         GameHarness game = storeBuiltToTwoFWithElevator();
         GameState s = GameState.getInstance();
-        s.barracks[1].place(s.effects[Room.STAIRS], 2, 5, 0);
-        s.barracks[0].place(s.effects[Room.STAIRS], 2, 5, 0);
-        s.barracks[2].place(s.effects[Room.STAIRS], 2, 5, 0);
+        s.barracks[1].place(s.fixtures[Room.STAIRS], 2, 5, 0);
+        s.barracks[0].place(s.fixtures[Room.STAIRS], 2, 5, 0);
+        s.barracks[2].place(s.fixtures[Room.STAIRS], 2, 5, 0);
         Cell shelf = GameHarness.stockedShelfAtOpening(2, 4, 40, 1);
         // the stairs both ways offer a spot going up and one going down
         assertEquals(2, s.barracks[1].stairs.routePoints.length);
@@ -107,7 +107,7 @@ public class FloorsTest
         game.boot();
         GameState s = GameState.getInstance();
         // stairs on 1F only: B1 is empty and 2F is not built, so wandering guests stay on 1F
-        s.barracks[1].place(s.effects[Room.STAIRS], 2, 5, 0);
+        s.barracks[1].place(s.fixtures[Room.STAIRS], 2, 5, 0);
         Cell shelf = GameHarness.stockedShelfAtOpening(1, 4, 40, 1);
         int guests = 0;
         for (int i = 0; i < 3000; i++)
