@@ -1451,7 +1451,7 @@ public final class GameState
             for(int row = 0; row < shown.length; row++)
                 for(int j = 0; j < queue.size() && shown[row] == null; j++)
                 {
-                    Product product = ((Cell)queue.elementAt(j)).player;
+                    Product product = ((Cell)queue.elementAt(j)).product;
                     for(int k = 0; product != null && k < combination.grid[row].length; k++)
                         if(product.index == combination.grid[row][k])
                             shown[row] = product;
@@ -1986,7 +1986,7 @@ public final class GameState
                 for(int c = 0; c < grid[r].length; c++)
                 {
                     Cell cell = grid[r][c];
-                    if(cell.fixture == null || cell.linked != null)
+                    if(cell.fixture == null || cell.head != null)
                         continue;
                     queue.addElement(cell);
                     floorRooms[f].addElement(cell);
@@ -2123,7 +2123,7 @@ public final class GameState
     public void setCursorCell(Cell cell)
     {
         cursorCell = cell;
-        currentHelp.textId = cell == null ? Integer.MAX_VALUE : cell.fixture == null && cell.linked == null ? 161 : 162;
+        currentHelp.textId = cell == null ? Integer.MAX_VALUE : cell.fixture == null && cell.head == null ? 161 : 162;
     }
 
     /** Selects a cell: the cursor goes there and the floor shown follows it. */
@@ -2528,8 +2528,8 @@ public final class GameState
                     break;
                 case 2:
                     Cell cell = barracks[r[1] >> 16].cells[r[1] & 255][r[1] >> 8 & 255];
-                    if(cell.linked != null && cell.linked.fixture != null && !cell.linked.fixture.locked)
-                        cell = cell.linked;
+                    if(cell.head != null && cell.head.fixture != null && !cell.head.fixture.locked)
+                        cell = cell.head;
                     if(cell.fixture != null)
                         cell.fixture.draw(g, r[5], r[6]);
                     break;

@@ -351,7 +351,7 @@ public final class Product extends Entity {
 		equipBonus = new int[8];
 		for (int i = 0; i < game.queue.size(); i++) {
 			app.unit.Cell cell = (app.unit.Cell) game.queue.elementAt(i);
-			if (cell != null && cell.player == this) {
+			if (cell != null && cell.product == this) {
 				for (int j = 0; j < equipBonus.length; j++) {
 					equipBonus[j] = cell.stat(j);
 				}

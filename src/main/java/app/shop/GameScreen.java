@@ -199,8 +199,8 @@ public final class GameScreen extends ScoreFormBase {
             for (int row = y + 1; row < map.cells.length; row++) {
                 if (map.cells[row][x].state != 2 && map.cells[row][x].flags != 16 && isCellFree(map, x, row)) {
                     found = map.cells[row][x];
-                    if (found.linked != null)
-                        found = found.linked;
+                    if (found.head != null)
+                        found = found.head;
                     break;
                 }
             }
@@ -213,8 +213,8 @@ public final class GameScreen extends ScoreFormBase {
                 for (int row = y + 1; row < map.cells.length; row++) {
                     if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
                         found = map.cells[row][column];
-                        if (found.linked != null)
-                            found = found.linked;
+                        if (found.head != null)
+                            found = found.head;
                         break;
                     }
                 }
@@ -223,8 +223,8 @@ public final class GameScreen extends ScoreFormBase {
                 for (int row = 0; row < map.cells.length; row++) {
                     if (map.cells[row][x].state != 2 && map.cells[row][x].flags != 16 && isCellFree(map, x, row) && row != y) {
                         found = map.cells[row][x];
-                        if (found.linked != null)
-                            found = found.linked;
+                        if (found.head != null)
+                            found = found.head;
                         break;
                     }
                 }
@@ -242,8 +242,8 @@ public final class GameScreen extends ScoreFormBase {
                         row = 0;
                     } else if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
                         found = map.cells[row][column];
-                        if (found.linked != null)
-                            found = found.linked;
+                        if (found.head != null)
+                            found = found.head;
                     } else {
                         continue;
                     }
@@ -279,8 +279,8 @@ public final class GameScreen extends ScoreFormBase {
             for (int row = y - 1; row >= 0; row--) {
                 if (map.cells[row][x].state != 2 && map.cells[row][x].flags != 16 && isCellFree(map, x, row)) {
                     found = map.cells[row][x];
-                    if (found.linked != null)
-                        found = found.linked;
+                    if (found.head != null)
+                        found = found.head;
                     break;
                 }
             }
@@ -291,8 +291,8 @@ public final class GameScreen extends ScoreFormBase {
                     for (int row = y - 1; row >= 0; row--) {
                         if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
                             found = map.cells[row][column];
-                            if (found.linked != null)
-                                found = found.linked;
+                            if (found.head != null)
+                                found = found.head;
                             break;
                         }
                     }
@@ -300,8 +300,8 @@ public final class GameScreen extends ScoreFormBase {
                     for (int row = map.cells.length - 1; row >= 0; row--) {
                         if (map.cells[row][x].state != 2 && map.cells[row][x].flags != 16 && isCellFree(map, x, row) && row != y) {
                             found = map.cells[row][x];
-                            if (found.linked != null)
-                                found = found.linked;
+                            if (found.head != null)
+                                found = found.head;
                             break;
                         }
                     }
@@ -318,8 +318,8 @@ public final class GameScreen extends ScoreFormBase {
                             row = map.cells.length - 1;
                         } else if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
                             found = map.cells[row][column];
-                            if (found.linked != null)
-                                found = found.linked;
+                            if (found.head != null)
+                                found = found.head;
                         } else {
                             continue;
                         }
@@ -354,8 +354,8 @@ public final class GameScreen extends ScoreFormBase {
             for (int column = x + 1; column < map.cells[y].length; column++) {
                 if (map.cells[y][column].state != 2 && map.cells[y][column].flags != 16 && isCellFree(map, column, y)) {
                     found = map.cells[y][column];
-                    if (found.linked != null)
-                        found = found.linked;
+                    if (found.head != null)
+                        found = found.head;
                     break;
                 }
             }
@@ -367,8 +367,8 @@ public final class GameScreen extends ScoreFormBase {
                 for (int column = x + 1; column < map.cells[row].length; column++) {
                     if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
                         found = map.cells[row][column];
-                        if (found.linked != null)
-                            found = found.linked;
+                        if (found.head != null)
+                            found = found.head;
                         break;
                     }
                 }
@@ -376,8 +376,8 @@ public final class GameScreen extends ScoreFormBase {
                 for (int column = 0; column < map.cells[y].length; column++) {
                     if (map.cells[y][column].state != 2 && map.cells[y][column].flags != 16 && isCellFree(map, column, y) && column != x) {
                         found = map.cells[y][column];
-                        if (found.linked != null)
-                            found = found.linked;
+                        if (found.head != null)
+                            found = found.head;
                         break;
                     }
                 }
@@ -393,8 +393,8 @@ public final class GameScreen extends ScoreFormBase {
                     if (column < map.cells[row].length) {
                         if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
                             found = map.cells[row][column];
-                            if (found.linked != null)
-                                found = found.linked;
+                            if (found.head != null)
+                                found = found.head;
                         } else {
                             continue;
                         }
@@ -432,8 +432,8 @@ public final class GameScreen extends ScoreFormBase {
             for (int column = x - 1; column >= 0; column--) {
                 if (map.cells[y][column].state != 2 && map.cells[y][column].flags != 16 && isCellFree(map, column, y)) {
                     found = map.cells[y][column];
-                    if (found.linked != null)
-                        found = found.linked;
+                    if (found.head != null)
+                        found = found.head;
                     break;
                 }
             }
@@ -444,8 +444,8 @@ public final class GameScreen extends ScoreFormBase {
                     for (int column = x - 1; column >= 0; column--) {
                         if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
                             found = map.cells[row][column];
-                            if (found.linked != null)
-                                found = found.linked;
+                            if (found.head != null)
+                                found = found.head;
                             break;
                         }
                     }
@@ -453,8 +453,8 @@ public final class GameScreen extends ScoreFormBase {
                     for (int column = map.cells[y].length - 1; column >= 0; column--) {
                         if (map.cells[y][column].state != 2 && map.cells[y][column].flags != 16 && isCellFree(map, column, y) && column != x) {
                             found = map.cells[y][column];
-                            if (found.linked != null)
-                                found = found.linked;
+                            if (found.head != null)
+                                found = found.head;
                             break;
                         }
                     }
@@ -469,8 +469,8 @@ public final class GameScreen extends ScoreFormBase {
                         if (--column >= 0) {
                             if (map.cells[row][column].state != 2 && map.cells[row][column].flags != 16 && isCellFree(map, column, row)) {
                                 found = map.cells[row][column];
-                                if (found.linked != null)
-                                    found = found.linked;
+                                if (found.head != null)
+                                    found = found.head;
                             } else {
                                 continue;
                             }
@@ -555,12 +555,12 @@ public final class GameScreen extends ScoreFormBase {
             cell1.attach(cell2, true);
             cell2.refresh();
             // Read before clearOwner runs on cell1.
-            Product player2 = cell1.player;
+            Product player2 = cell1.product;
             cell1.clearOwner();
             cell1.setFixture(null);
-            cell2.player = player2;
-            if (cell2.player != null)
-                cell2.player.update();
+            cell2.product = player2;
+            if (cell2.product != null)
+                cell2.product.update();
         } else {
             cell1.detach();
             cell2.detach();
@@ -573,8 +573,8 @@ public final class GameScreen extends ScoreFormBase {
 
             // Both players are captured before either cell's owner is cleared, so each can be
             // handed to the other cell.
-            Product playerA = cell1.player;
-            Product playerB = cell2.player;
+            Product playerA = cell1.product;
+            Product playerB = cell2.product;
 
             // Follows the three-step swap pattern through temp: cell1 to temp, cell2 to cell1,
             // temp to cell2. Reordering these attach calls would lose one cell's content.
@@ -591,13 +591,13 @@ public final class GameScreen extends ScoreFormBase {
             cell1.refresh();
             cell2.refresh();
 
-            cell2.player = playerA;
-            if (cell2.player != null)
-                cell2.player.update();
+            cell2.product = playerA;
+            if (cell2.product != null)
+                cell2.product.update();
 
-            cell1.player = playerB;
-            if (cell1.player != null)
-                cell1.player.update();
+            cell1.product = playerB;
+            if (cell1.product != null)
+                cell1.product.update();
         }
 
         // Runs for both branches, so every controller sees the new contents of both cells.
@@ -2322,7 +2322,7 @@ public final class GameScreen extends ScoreFormBase {
             }
             stage=1070;
 
-            world.uiSprite.parts[23].draw(g,30, baseY, world.uiSprite.images, cell.player.extraA);
+            world.uiSprite.parts[23].draw(g,30, baseY, world.uiSprite.images, cell.product.extraA);
 
             stage=1080;
             g.setColor(GameState.colorDark);
@@ -2330,17 +2330,17 @@ public final class GameScreen extends ScoreFormBase {
             {
                 g.setColor(GameState.colorBlue);
             }
-            g.drawString(cell.player.name,48, baseY + 3,1);
+            g.drawString(cell.product.name,48, baseY + 3,1);
 
             stage=1090;
             GameState.drawNumber(g, world.textSprite,8, Integer.MAX_VALUE, cell.rating, Integer.MAX_VALUE, 161, baseY+4, 4);
             // For kind 3 the amount bobs upward. phase = 15 - counts[0]. Below 5 it rises by phase, from
             // 5 to 9 by 10 - phase, and from 10 up not at all. For example, counts[0] of 12 and of 8
             // both lift it 3 pixels.
-            if (cell.kinds[0]==3)
+            if (cell.popupKinds[0]==3)
             {
                 int amountY=baseY+4;
-                int phase=15-cell.counts[0];
+                int phase=15-cell.popupFrames[0];
                 if (phase<5)
                 {
                     amountY-=phase;
@@ -2349,7 +2349,7 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     amountY-=10-phase;
                 }
-                GameState.drawNumber(g, world.textSprite,1 , 26, cell.amounts[0], Integer.MAX_VALUE, 158, amountY, 1);
+                GameState.drawNumber(g, world.textSprite,1 , 26, cell.popupAmounts[0], Integer.MAX_VALUE, 158, amountY, 1);
             }
 
             stage=1100;
@@ -2399,12 +2399,12 @@ public final class GameScreen extends ScoreFormBase {
             // them blink.
             if (cooldown%20<10){
                 final int turn=world.currentTurn();
-                final int bonusA = cell.player.bonusAttack;
-                final int bonusC = cell.player.bonusMagic;
+                final int bonusA = cell.product.bonusAttack;
+                final int bonusC = cell.product.bonusMagic;
                 // Priority runs: title matching the current turn, then positive bonus A, then
                 // positive bonus C, then any negative bonus. With none of these, no icon is drawn.
                 int icon=Integer.MAX_VALUE;
-                if( cell.player.targetId==world.currentTargetId()){
+                if( cell.product.targetId==world.currentTargetId()){
                     icon=5;
                 }else
                 if (bonusA > 0) {
@@ -2473,7 +2473,7 @@ public final class GameScreen extends ScoreFormBase {
         g.setColor(GameState.colorDark);
         if(world.cursorCell!=null)
         {
-            g.drawString(ScoreFormBase.formatMoney("元", world.cursorCell.total),232, listBottom -48, 4);
+            g.drawString(ScoreFormBase.formatMoney("元", world.cursorCell.takings),232, listBottom -48, 4);
         }else
         {
             g.drawString(ScoreFormBase.formatMoney("元", 0L),232, listBottom -48, 4);
@@ -2539,12 +2539,12 @@ public final class GameScreen extends ScoreFormBase {
                         ),
                         238, listBottom-14,4);
             }
-            world.uiSprite.parts[104].draw(g,6, listBottom -16,world.uiSprite.images ,cell.player.maker.id);
+            world.uiSprite.parts[104].draw(g,6, listBottom -16,world.uiSprite.images ,cell.product.maker.id);
 
             g.setColor(GameState.colorLight);
 
             g.drawString(
-                    cell.player.maker.title,
+                    cell.product.maker.title,
                     24,listBottom-14,
                     1
             );
@@ -3248,7 +3248,7 @@ public final class GameScreen extends ScoreFormBase {
                             arrived += order.quantity;
                             // Because the walk is backwards, the icon comes from the credited
                             // order with the lowest index.
-                            iconId = order.player != null ? order.player.extraA : -1;
+                            iconId = order.product != null ? order.product.extraA : -1;
                             // Credited stock is capped at values[37], and the excess is paid out
                             // as income at the room's unit rate. For example, with a cap of 100,
                             // accrued 90 plus pending 30 gives 120. Income is paid for 20 units
@@ -3961,7 +3961,7 @@ public final class GameScreen extends ScoreFormBase {
                     {
                         ordered += order.quantity;
                         cost += order.quantity * order.fixture.cost;
-                        orderIcon = order.player != null ? order.player.extraA : -1;
+                        orderIcon = order.product != null ? order.product.extraA : -1;
                     }
                 }
                 if (ordered > 0)
@@ -4650,10 +4650,10 @@ public final class GameScreen extends ScoreFormBase {
 								world.selectCell(cell);
 								world.scrollToCell(cell);
 								if (tappedCell != null) {
-									if (tappedCell == cell || tappedCell.linked == cell
+									if (tappedCell == cell || tappedCell.head == cell
 											|| tappedCell.children.indexOf(cell) != -1
 											|| cell.children.indexOf(tappedCell) != -1
-											|| cell.children.indexOf(tappedCell.linked) != -1) {
+											|| cell.children.indexOf(tappedCell.head) != -1) {
 										input.postEvent(1048576);
 									}
 								}
@@ -4958,7 +4958,7 @@ public final class GameScreen extends ScoreFormBase {
 				for (int j = 0; j < room.cells.length; j++) {
 					for (int k = 0; k < room.cells[j].length; k++) {
 						Cell cell = room.cells[j][k];
-						if (cell.fixture != null && cell.fixture.mode == 0 && cell.player != null) {
+						if (cell.fixture != null && cell.fixture.mode == 0 && cell.product != null) {
 							if (cell.kind != 16) {
 								cellList.addElement(new int[] { cell.room.index, cell.col, cell.row, m });
 								m++;
@@ -4977,7 +4977,7 @@ public final class GameScreen extends ScoreFormBase {
 			// The aligned cell is preferred when it holds such an occupant; otherwise the first
 			// entry in room currentFloor is chosen.
 			if (world.cursorCell != null && world.cursorCell.fixture != null
-					&& world.cursorCell.fixture.mode == 0 && world.cursorCell.player != null) {
+					&& world.cursorCell.fixture.mode == 0 && world.cursorCell.product != null) {
 
 				if (cell == world.cursorCell) {
 					matches = true;
@@ -5262,14 +5262,14 @@ public final class GameScreen extends ScoreFormBase {
 					Fixture furniture = cell.fixture;
 					// Every cell covered by a movable multi-cell piece draws the parent's
 					// furniture, not its own.
-					if (cell.linked != null && cell.linked.fixture != null && !cell.linked.fixture.locked)
+					if (cell.head != null && cell.head.fixture != null && !cell.head.fixture.locked)
 					{
-						furniture = cell.linked.fixture;
+						furniture = cell.head.fixture;
 					}
 					// In mode 3 the moving cell and its children blink. They are hidden while
 					// blinkCounter / 10 is even, for example counter 0 to 9 hidden and 10 to 19
 					// drawn.
-					if (furniture != null && (mode != 3 || cell != world.movingCell && cell.linked != world.movingCell || blinkCounter / 10 % 2 != 0))
+					if (furniture != null && (mode != 3 || cell != world.movingCell && cell.head != world.movingCell || blinkCounter / 10 % 2 != 0))
 					{
 						// Packs floor index, row and column into one id, each field 8 bits wide.
 						// Row and column must stay below 256 or the fields overlap. Floor 2, row
@@ -5290,7 +5290,7 @@ public final class GameScreen extends ScoreFormBase {
 									depth = -2;
 								}
 							}
-							if (cell.children.size() > 0 || cell.linked != null)
+							if (cell.children.size() > 0 || cell.head != null)
 							{
 								depth -= 2;
 							}
@@ -5312,29 +5312,29 @@ public final class GameScreen extends ScoreFormBase {
 							}
 							else if (furniture.id == 27)
 							{
-								if (cell.linked == null)
+								if (cell.head == null)
 								{
 									world.addRecord(2, recordId, 0, cell.direction, cell.currentFrame(), cell.x, cell.y);
 								}
 								else
 								{
-									world.addRecord(2, recordId, 0, cell.linked.direction, cell.currentFrame(), cell.linked.x, cell.linked.y);
+									world.addRecord(2, recordId, 0, cell.head.direction, cell.currentFrame(), cell.head.x, cell.head.y);
 								}
 							}
-							else if (cell.linked != null)
+							else if (cell.head != null)
 							{
 								int sortDepth = depth + cell.y;
-								if (cell.linked.kind == 7)
+								if (cell.head.kind == 7)
 								{
-									world.addRecord(2, recordId, sortDepth, cell.linked.direction, cell.currentFrame(), cell.linked.x, cell.linked.y);
+									world.addRecord(2, recordId, sortDepth, cell.head.direction, cell.currentFrame(), cell.head.x, cell.head.y);
 								}
-								else if (cell.linked.kind != 12 && cell.linked.kind != 11)
+								else if (cell.head.kind != 12 && cell.head.kind != 11)
 								{
-									world.addRecord(2, recordId, sortDepth, cell.linked.direction, cell.currentFrame(), cell.linked.x, cell.linked.y);
+									world.addRecord(2, recordId, sortDepth, cell.head.direction, cell.currentFrame(), cell.head.x, cell.head.y);
 								}
 								else
 								{
-									world.addRecord(2, recordId, sortDepth, cell.linked.direction, cell.currentFrame(), cell.x, cell.y);
+									world.addRecord(2, recordId, sortDepth, cell.head.direction, cell.currentFrame(), cell.x, cell.y);
 								}
 							}
 							else if (cell.children.size() > 0 && cell.direction == 0)
@@ -5399,7 +5399,7 @@ public final class GameScreen extends ScoreFormBase {
 						}
 						// Integer.MAX_VALUE marks "none" here and for balloon ids and
 						// weatherImage.
-						if (furniture.id == 27 && cell.linked == null && floor.eventIndex != Integer.MAX_VALUE)
+						if (furniture.id == 27 && cell.head == null && floor.eventIndex != Integer.MAX_VALUE)
 						{
 							StageEvent incident = world.stageEvents[floor.eventIndex];
 							if (incident.id == 101)
@@ -5440,11 +5440,11 @@ public final class GameScreen extends ScoreFormBase {
 				}
 			}
 			stage = 110;
-			if (floor.elevator != null && floor.elevator.kinds[0] == 6)
+			if (floor.elevator != null && floor.elevator.popupKinds[0] == 6)
 			{
 				// remaining counts up as the actor's timer runs down. Above 8 it holds frame 4,
 				// otherwise it gives frames 0 to 4. A timer of 15 gives remaining 5, frame 2.
-				int remaining = 20 - floor.elevator.counts[0];
+				int remaining = 20 - floor.elevator.popupFrames[0];
 				int frame = remaining > 8 ? 4 : remaining / 2;
 				world.addRecord(4, Integer.MAX_VALUE, 240, 90, frame, floor.elevator.x + 30, floor.elevator.y - 25);
 			}
@@ -5750,7 +5750,7 @@ public final class GameScreen extends ScoreFormBase {
 						// child cells. They show empty cells, or cells whose furniture is movable
 						// with tier at most 2 and grade at most 9.
 						if (cell != null && cell.direction != 2 && cell.kind != 16
-								&& (cell.fixture == null || !cell.fixture.locked && cell.direction <= 2 && cell.level <= 9) && cell != world.cursorCell && cell.linked == null)
+								&& (cell.fixture == null || !cell.fixture.locked && cell.direction <= 2 && cell.level <= 9) && cell != world.cursorCell && cell.head == null)
 						{
 							int partIndex = 38;
 							if (cell.children.size() > 0)

@@ -304,7 +304,7 @@ public class ShopScreen extends ScoreFormBase
 
     private static Cell head(Cell cell)
     {
-        return cell != null && cell.linked != null ? cell.linked : cell;
+        return cell != null && cell.head != null ? cell.head : cell;
     }
 
     /**
@@ -314,7 +314,7 @@ public class ShopScreen extends ScoreFormBase
     {
         if (cell == null || cell.fixture == null)
             return "";
-        String result = (cell.player != null ? cell.player.name : cell.fixture.title)
+        String result = (cell.product != null ? cell.product.name : cell.fixture.title)
                 + "\n年销售 " + GameState.formatNumber(cell.sales) + "个"
                 + "\n价格 " + formatMoney("元", cell.fixture.price) + "  购入值 " + formatMoney("元", cell.fixture.cost)
                 + "\n陈列 " + cell.stock + "/" + cell.capacity;
@@ -339,7 +339,7 @@ public class ShopScreen extends ScoreFormBase
             case 2:
                 return cell.fixture.kind;
             case 3:
-                return cell.player != null ? cell.player.index : 0;
+                return cell.product != null ? cell.product.index : 0;
         }
         return 0;
     }

@@ -12,7 +12,7 @@ import java.util.Vector;
 /**
  * One square of a floor grid, and the fixture piece standing on it. The head cell of a piece
  * holds the Fixture, the units using it and its stock and takings; the other cells a piece covers
- * point at the head through linked. Spots where units stand to use the piece are route nodes in
+ * point at it through head. Spots where units stand to use the piece are route nodes in
  * nodes, joined to the walkway nodes in front of it (routePoints). Units wait in lanes (one per
  * spot: the elevator's landing, a register's line) and stand at the piece in occupants.
  */
@@ -43,12 +43,12 @@ public final class Cell
     /** Stage of use: 0 idle, 7 serving, 11 released, 13 loading. */
     public int stage;
 
-    public Cell linked;
+    public Cell head;
     public Vector children = new Vector();
     /** The customer being served at the piece, or null. */
     public Profile customer;
     /** The clothes item shown on the piece, or null. */
-    public Product player;
+    public Product product;
 
     public Vector occupants = new Vector();
     public Vector queue = new Vector();
@@ -90,17 +90,17 @@ public final class Cell
     /** Units that asked for the product while it was out of stock. */
     public Vector markers = new Vector();
     /** All takings of the piece. */
-    public int total;
+    public int takings;
     /** Customers served at a counter, and the count and takings last shown on it. */
-    public int runningCount;
+    public int servedCount;
     public int shownCount;
     public int shownTotal;
     public int sales;
     public int guests;
     /** Popups over the piece: kind (3 = sale), frames left, amount; entry 0 is shown. */
-    public int[] kinds = new int[4];
-    public int[] counts = new int[4];
-    public int[] amounts = new int[4];
+    public int[] popupKinds = new int[4];
+    public int[] popupFrames = new int[4];
+    public int[] popupAmounts = new int[4];
     /** Effects running on the piece: kind, remaining frames, amount. */
     private int[][] effects = new int[0][];
     private int[] saved;
@@ -147,7 +147,7 @@ public final class Cell
         rate = Math.max(1, f.refreshTime);
         remaining = 30;
         timer = Math.max(0, f.refreshTime) * 10;
-        player = f.mode == 0 ? productFor(f) : null;
+        product = f.mode == 0 ? productFor(f) : null;
         lanes = new Vector[Math.max(1, f.kind == Room.ELEVATOR ? 2 : 1)];
         for (int i = 0; i < lanes.length; i++)
             lanes[i] = new Vector();
@@ -170,7 +170,7 @@ public final class Cell
                 continue;
             int shown = 0;
             for (int j = 0; j < game.queue.size(); j++)
-                shown += ((Cell) game.queue.elementAt(j)).player == product ? 1 : 0;
+                shown += ((Cell) game.queue.elementAt(j)).product == product ? 1 : 0;
             if (shown < fewest)
             {
                 best = product;
@@ -181,11 +181,11 @@ public final class Cell
     }
 
     /** Makes this cell part of the piece headed by head. */
-    final void attachTo(Cell head)
+    final void attachTo(Cell piece)
     {
-        linked = head;
+        head = piece;
         state = 1;
-        head.children.addElement(this);
+        piece.children.addElement(this);
     }
 
     /**
@@ -199,7 +199,7 @@ public final class Cell
         target.direction = direction;
         target.width = width;
         target.height = height;
-        target.player = player;
+        target.product = product;
         target.stock = stock;
         target.capacity = capacity;
         target.level = level;
@@ -218,7 +218,7 @@ public final class Cell
                 for (int c = target.col; c < target.col + target.width; c++)
                 {
                     Cell covered = target.room.cellAtGrid(c, r);
-                    if (covered != null && covered != target && covered.linked == null && covered.fixture == null)
+                    if (covered != null && covered != target && covered.head == null && covered.fixture == null)
                         covered.attachTo(target);
                 }
             }
@@ -231,7 +231,7 @@ public final class Cell
         for (int i = 0; i < children.size(); i++)
         {
             Cell child = (Cell) children.elementAt(i);
-            child.linked = null;
+            child.head = null;
             child.state = child.row < 2 || child.col < 2 ? 2 : 0;
         }
         children.removeAllElements();
@@ -258,7 +258,7 @@ public final class Cell
     /** Forgets the product and the customer of the piece. */
     public final void clearOwner()
     {
-        player = null;
+        product = null;
         customer = null;
     }
 
@@ -677,8 +677,8 @@ public final class Cell
             if (effects[i][1] != Integer.MAX_VALUE && --effects[i][1] <= 0)
                 removeEffect(i);
         }
-        if (counts[0] > 0 && --counts[0] == 0)
-            kinds[0] = 0;
+        if (popupFrames[0] > 0 && --popupFrames[0] == 0)
+            popupKinds[0] = 0;
         if (running || busy)
             animFrame++;
         if (busy)
@@ -731,7 +731,7 @@ public final class Cell
     /** A unit paid amount for using the piece: it is booked as the piece's takings. */
     public final void setProgress(int amount)
     {
-        total += amount;
+        takings += amount;
         addSales(amount);
     }
 
@@ -760,7 +760,7 @@ public final class Cell
         int sold = Math.min(amount, stock);
         stock -= sold;
         int money = sold * (fixture == null ? 0 : fixture.price);
-        total += money;
+        takings += money;
         addSales(sold);
         return money;
     }
@@ -789,28 +789,28 @@ public final class Cell
     {
         sales += amount;
         rating += amount;
-        for (int i = kinds.length - 1; i > 0; i--)
+        for (int i = popupKinds.length - 1; i > 0; i--)
         {
-            kinds[i] = kinds[i - 1];
-            counts[i] = counts[i - 1];
-            amounts[i] = amounts[i - 1];
+            popupKinds[i] = popupKinds[i - 1];
+            popupFrames[i] = popupFrames[i - 1];
+            popupAmounts[i] = popupAmounts[i - 1];
         }
-        kinds[0] = 3;
-        counts[0] = 15;
-        amounts[0] = amount;
+        popupKinds[0] = 3;
+        popupFrames[0] = 15;
+        popupAmounts[0] = amount;
     }
 
     public final void addGuests(int amount)
     {
         guests += amount;
-        counts[0] += amount;
+        popupFrames[0] += amount;
     }
 
     /** A counter took count customers' payments of amount. */
     public final void recordDelivery(int count, int amount)
     {
-        runningCount += count;
-        total += amount;
+        servedCount += count;
+        takings += amount;
     }
 
     /** Orders amount pieces, arriving in hours. */
@@ -991,12 +991,12 @@ public final class Cell
     /** Writes the piece on this cell: fixture kind (-1 for none or a covered cell) and state. */
     public final void write(OutputStream out) throws IOException
     {
-        boolean head = fixture != null && linked == null;
-        kairo.android.util.StreamUtil.writeInt(out, head ? fixture.kind : -1);
-        if (!head)
+        boolean isHead = fixture != null && head == null;
+        kairo.android.util.StreamUtil.writeInt(out, isHead ? fixture.kind : -1);
+        if (!isHead)
             return;
         int[] values = {direction, status, timer, filled, remaining, shownTotal, sales, guests, stock, capacity,
-                level, rate, demand, quantity, eta, rating, total, runningCount, player == null ? -1 : player.index};
+                level, rate, demand, quantity, eta, rating, takings, servedCount, product == null ? -1 : product.index};
         for (int i = 0; i < values.length; i++)
             kairo.android.util.StreamUtil.writeInt(out, values[i]);
     }
@@ -1033,9 +1033,9 @@ public final class Cell
         quantity = v[13];
         eta = v[14];
         rating = v[15];
-        total = v[16];
-        runningCount = v[17];
-        player = v[18] < 0 ? null : GameState.getInstance().products[v[18]];
+        takings = v[16];
+        servedCount = v[17];
+        product = v[18] < 0 ? null : GameState.getInstance().products[v[18]];
         if (eta >= 0 && GameState.getInstance().headers.indexOf(this) == -1)
             GameState.getInstance().headers.addElement(this);
         saved = null;

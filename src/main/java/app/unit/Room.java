@@ -178,7 +178,7 @@ public final class Room
             {
                 Cell c = cells[row][col];
                 if (c.state != 2 && Math.abs(x - c.x - 12) * 6 + Math.abs(y - c.y) * 12 <= 72)
-                    return c.linked != null ? c.linked : c;
+                    return c.head != null ? c.head : c;
             }
         }
         return null;
@@ -198,7 +198,7 @@ public final class Room
             for (int c = col; c < col + w; c++)
             {
                 Cell covered = cellAtGrid(c, r);
-                if (covered == null || covered.state == 2 || covered.fixture != null || covered.linked != null)
+                if (covered == null || covered.state == 2 || covered.fixture != null || covered.head != null)
                     return null;
             }
         }
@@ -246,7 +246,7 @@ public final class Room
                     c.nodes = new RouteNode[0];
                     c.routePoints = c.nodes;
                 }
-                if (c.state != 2 && c.fixture == null && c.linked == null)
+                if (c.state != 2 && c.fixture == null && c.head == null)
                     walk[row][col] = graph.add(c.x + 12, c.y, 0);
             }
         }
@@ -270,7 +270,7 @@ public final class Room
             for (int col = 0; col < cells[row].length; col++)
             {
                 Cell c = cells[row][col];
-                if (c.fixture == null || c.linked != null)
+                if (c.fixture == null || c.head != null)
                     continue;
                 c.linkSpots(walk);
                 int kind = c.fixture.kind;
@@ -592,7 +592,7 @@ public final class Room
                 Cell c = cells[row][col];
                 if (c.state == 2)
                     continue;
-                g.setColor(c.fixture == null && c.linked == null ? 0xD8C8A8 : 0xB8A888);
+                g.setColor(c.fixture == null && c.head == null ? 0xD8C8A8 : 0xB8A888);
                 g.drawLine(c.x, c.y, c.x + 12, c.y - 6);
                 g.drawLine(c.x + 12, c.y - 6, c.x + 24, c.y);
                 g.drawLine(c.x + 24, c.y, c.x + 12, c.y + 6);
@@ -609,7 +609,7 @@ public final class Room
             for (int col = 0; col < cells[row].length; col++)
             {
                 Cell c = cells[row][col];
-                if (c.linked == null && (c.status == 16 || c.timer > 0))
+                if (c.head == null && (c.status == 16 || c.timer > 0))
                 {
                     g.setColor(c.status == 16 ? 0xE04040 : 0x40A0E0);
                     g.drawLine(c.x + 8, c.y - 3, c.x + 16, c.y + 3);

@@ -2215,7 +2215,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                     }
                                     if (!found && cell.fixture != null && cell.fixture.slotLayer == 0) {
                                         for (int requestIndex = 0; requestIndex < this.cargo.size(); requestIndex++) {
-                                            if (((Purchase) this.cargo.elementAt(requestIndex)).product == cell.player) {
+                                            if (((Purchase) this.cargo.elementAt(requestIndex)).product == cell.product) {
                                                 found = true;
                                                 break;
                                             }
@@ -2988,7 +2988,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // Refills the Cell (filled to capacity, remaining to 30) only when it is
                      // neither closed nor reserved and its stop detail is not in mode 1; a missing
                      // stop or detail counts as not mode 1.
-                     if (this.activeTarget.status != 16 && this.activeTarget.reserved.size() == 0 && (this.activeTarget.player == null || this.activeTarget.player.maker == null || this.activeTarget.player.maker.status != 1)) {
+                     if (this.activeTarget.status != 16 && this.activeTarget.reserved.size() == 0 && (this.activeTarget.product == null || this.activeTarget.product.maker == null || this.activeTarget.product.maker.status != 1)) {
                         this.activeTarget.filled = this.activeTarget.capacity;
                         this.activeTarget.remaining = 30;
                      }
@@ -3281,7 +3281,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                               // matches, no delivery is recorded.
                               for (int index = 0; index < this.pendingActions.size(); ++index) {
                                  Cell candidate = (Cell)this.pendingActions.elementAt(index);
-                                 if (candidate.player == request.product) {
+                                 if (candidate.product == request.product) {
                                     matching = candidate;
                                     break;
                                  }
@@ -3300,8 +3300,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                  game.playEvent(events[eventIndex]);
                               }
                            } else if (step == this.cargo.size()) {
-                              this.activeTarget.shownTotal = this.activeTarget.total;
-                              this.activeTarget.shownCount = this.activeTarget.runningCount;
+                              this.activeTarget.shownTotal = this.activeTarget.takings;
+                              this.activeTarget.shownCount = this.activeTarget.servedCount;
                            }
                         }
                      }
@@ -3311,8 +3311,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // interval, plus RISE_TICKS, iconHold / rate and 2. Example: 3 requests at
                      // rate 10 end after stateTicks exceeds 6 + RISE_TICKS + 2 + 2.
                      if ((this.cargo.size() - 1) * interval + RISE_TICKS + (int)((float)iconHold / this.activeTarget.rate) + 2 < this.stateTicks) {
-                        this.activeTarget.shownTotal = this.activeTarget.total;
-                        this.activeTarget.shownCount = this.activeTarget.runningCount;
+                        this.activeTarget.shownTotal = this.activeTarget.takings;
+                        this.activeTarget.shownCount = this.activeTarget.servedCount;
                         Vector requests = this.cargo;
                         int chain = 0;
 
@@ -4858,7 +4858,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							}
 							// The player's icon is drawn only on frames 7 and 8, at a different
 							// position for each, and is mirrored for facing 3 and 2.
-							if (activeTarget != null && activeTarget.player != null && (f == 7 || f == 8))
+							if (activeTarget != null && activeTarget.product != null && (f == 7 || f == 8))
 							{
 								if (index == 0 || index == 1)
 								{
@@ -4876,11 +4876,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 									if (index == 0)
 									{
-										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.player.extraA);
+										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.product.extraA);
 									}
 									else if (index == 1)
 									{
-										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.player.extraA);
+										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.product.extraA);
 									}
 								}
 								if (index == 3 || index == 2)
@@ -4898,11 +4898,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									}
 									if (index == 3)
 									{
-										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.player.extraA);
+										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.product.extraA);
 									}
 									else if (index == 2)
 									{
-										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.player.extraA);
+										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.product.extraA);
 									}
 								}
 							}
@@ -6585,9 +6585,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 amount = activeTarget.stock;
                             }
                             int reward = activeTarget.rewardFor(true);
-                            profile.addHistory(activeTarget.player, amount, reward);
+                            profile.addHistory(activeTarget.product, amount, reward);
                             activeTarget.consume(amount);
-                            cargo.addElement(new Purchase(this, activeTarget.player, amount, reward));
+                            cargo.addElement(new Purchase(this, activeTarget.product, amount, reward));
                             // carrying goods, the guest is on duty: once done choosing, it pays at a register before it leaves
                             onDuty = true;
                             heldItem = 19;

@@ -75,7 +75,7 @@ public class ListsTest
         GameHarness game = shelfPlaced();
         GameState state = GameState.getInstance();
         Cell shelf = shelf();
-        assertNotNull(shelf.player);
+        assertNotNull(shelf.product);
         game.play("key right;wait 3;key right;wait 5");
         GameScreen screen = (GameScreen) form();
         assertEquals(2, screen.mode);
@@ -84,7 +84,7 @@ public class ListsTest
 
         ShopScreen detail = dialog(game);
         assertEquals(20, detail.kind);
-        assertTrue(detail.toString(), detail.toString().contains(shelf.player.name + "|年销售 0个"));
+        assertTrue(detail.toString(), detail.toString().contains(shelf.product.name + "|年销售 0个"));
         assertTrue(detail.toString().contains("|>进货|确定"));
         long money = state.getMoney();
         game.play("key ok;wait 3");

@@ -38,7 +38,7 @@ public class CustomerTest
         long income = s.state.longValues[19];
         boolean moved = false;
         Unit inside = null;
-        for(int i = 0; i < 1500 && (shelf.total == 0 || inside == null); i++)
+        for(int i = 0; i < 1500 && (shelf.takings == 0 || inside == null); i++)
         {
             frame(game, s);
             for(int j = 0; j < s.customerList.size(); j++)
@@ -52,7 +52,7 @@ public class CustomerTest
         assertTrue("guests came in", s.customerList.size() > 0);
         assertTrue("guests walk", moved);
         assertTrue("a guest walked in through the door: inside, its visit counted", inside != null);
-        assertTrue("a guest bought at the shelf", shelf.total > 0 && shelf.stock < 40);
+        assertTrue("a guest bought at the shelf", shelf.takings > 0 && shelf.stock < 40);
         assertEquals("sales are pieces, in the product list too", 40 - shelf.stock, shelf.sales);
         assertEquals(shelf.sales, shelf.rating);
         // a guest carrying goods pays for them at the register, served by its staff member

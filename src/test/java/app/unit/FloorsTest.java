@@ -84,7 +84,7 @@ public class FloorsTest
         boolean upstairs = false;
         boolean down = false;
         java.util.Map<Unit, Integer> floorOf = new java.util.IdentityHashMap<>();
-        for (int i = 0; i < 3000 && (shelf.total == 0 || !down); i++)
+        for (int i = 0; i < 3000 && (shelf.takings == 0 || !down); i++)
         {
             game.frames(1);
             for (int j = 0; j < s.customerList.size(); j++)
@@ -96,7 +96,7 @@ public class FloorsTest
         }
         assertTrue("a guest came up", upstairs);
         assertTrue("a guest came down", down);
-        assertTrue("a guest bought upstairs", shelf.total > 0);
+        assertTrue("a guest bought upstairs", shelf.takings > 0);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class FloorsTest
         // the elevator is the only way up: guests board it, get off upstairs and buy there
         assertTrue("a guest boarded the elevator", rode);
         assertTrue("a guest came up", upstairs);
-        assertTrue("a guest bought upstairs", shelf.total > 0);
+        assertTrue("a guest bought upstairs", shelf.takings > 0);
         // a guest done upstairs with no goods (the shelf ran out) rides down to the door's floor
         assertTrue("a guest with no goods came down", down);
     }
