@@ -550,9 +550,9 @@ public final class GameScreen extends ScoreFormBase {
         if (cell2.children == null) {
             cell1.detach();
             cell2.detach();
-            cell1.unlink();
+            cell1.dismissUnits();
             cell1.clearState();
-            cell1.attach(cell2, true);
+            cell1.moveTo(cell2, true);
             cell2.refresh();
             // Read before clearOwner runs on cell1.
             Product player2 = cell1.product;
@@ -565,8 +565,8 @@ public final class GameScreen extends ScoreFormBase {
             cell1.detach();
             cell2.detach();
 
-            cell1.unlink();
-            cell2.unlink();
+            cell1.dismissUnits();
+            cell2.dismissUnits();
 
             cell1.clearState();
             cell2.clearState();
@@ -580,13 +580,13 @@ public final class GameScreen extends ScoreFormBase {
             // temp to cell2. Reordering these attach calls would lose one cell's content.
             Cell temp = new Cell();
             temp.fixture = cell1.fixture;
-            cell1.attach(temp, false);
+            cell1.moveTo(temp, false);
             cell1.clearOwner();
 
-            cell2.attach(cell1, true);
+            cell2.moveTo(cell1, true);
             cell2.clearOwner();
 
-            temp.attach(cell2, true);
+            temp.moveTo(cell2, true);
 
             cell1.refresh();
             cell2.refresh();
@@ -2483,8 +2483,8 @@ public final class GameScreen extends ScoreFormBase {
         g.drawString("价格",3, listBottom -31, 1);
         if(world.cursorCell!=null)
         {
-            int oldPrice=world.cursorCell.rewardFor(false);
-            int newPrice=world.cursorCell.rewardFor(true);
+            int oldPrice=world.cursorCell.priceFor(false);
+            int newPrice=world.cursorCell.priceFor(true);
             // Arrow frame 1 means the new price is higher and 0 means lower. An equal price draws
             // no arrow.
             int arrow=Integer.MAX_VALUE;
@@ -3237,11 +3237,11 @@ public final class GameScreen extends ScoreFormBase {
                         // credited.
                         if (order.quantity <= 0)
                         {
-                            order.flush();
+                            order.dropOrder();
                         }
                         else if (!order.room.isInUse())
                         {
-                            order.flush();
+                            order.dropOrder();
                         }
                         else
                         {

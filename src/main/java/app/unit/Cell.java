@@ -192,7 +192,7 @@ public final class Cell
      * Moves this piece onto target: fixture, orientation, size, product and stock. With relink the
      * piece takes the grid cells it covers from target on (target is on a floor grid).
      */
-    public final void attach(Cell target, boolean relink)
+    public final void moveTo(Cell target, boolean relink)
     {
         target.fixture = fixture;
         target.kind = kind;
@@ -238,7 +238,7 @@ public final class Cell
     }
 
     /** Drops every unit linked to this piece, sending them on. */
-    public final void unlink()
+    public final void dismissUnits()
     {
         Vector all = new Vector();
         for (int i = 0; i < occupants.size(); i++)
@@ -346,7 +346,7 @@ public final class Cell
     /** A unit reaches the piece: it stands at it while there is room, else it waits in line. */
     public final boolean enter(Unit unit)
     {
-        removeFromLanes(unit);
+        leaveLanes(unit);
         if (occupants.contains(unit))
             return true;
         if (occupants.size() < Math.max(1, nodes.length))
@@ -360,25 +360,22 @@ public final class Cell
         return false;
     }
 
-    /** A unit with no target at the elevator's landing does not graph: it only leaves the lanes. */
-    public final void addUnit(Unit unit)
-    {
-        removeFromLanes(unit);
-    }
-
     public final boolean contains(Unit unit)
     {
         return occupants.contains(unit) || queue.contains(unit) || laneOf(unit) != -1;
     }
 
-    /** Lets a unit go: it leaves every line and spot of the piece. */
-    public final void linkUnit(Unit unit)
+    /**
+     * Lets a unit go, also one done with the piece (command 11, before it heads on): it leaves every
+     * line and spot of the piece.
+     */
+    public final void release(Unit unit)
     {
         occupants.removeElement(unit);
         queue.removeElement(unit);
         reserved.removeElement(unit);
         ratings.removeElement(unit);
-        removeFromLanes(unit);
+        leaveLanes(unit);
         admitNext();
         if (occupants.size() == 0)
             stage = 0;
@@ -394,7 +391,8 @@ public final class Cell
         }
     }
 
-    private void removeFromLanes(Unit unit)
+    /** The unit leaves the lanes (a unit with no target at the elevator's landing does not board). */
+    public final void leaveLanes(Unit unit)
     {
         for (int i = 0; i < lanes.length; i++)
             lanes[i].removeElement(unit);
@@ -404,12 +402,6 @@ public final class Cell
     public final boolean canTarget(Unit unit)
     {
         return isReady() && status != 16 && (reserved.size() == 0 || reserved.contains(unit));
-    }
-
-    /** The spot kept for the unit, as slotFor (the name the route code uses). */
-    public final int slotIndexOf(Unit unit)
-    {
-        return slotFor(unit);
     }
 
     /** The lane the unit waits in, or -1. */
@@ -433,13 +425,13 @@ public final class Cell
     }
 
     /** Whether node is one of the piece's spots. */
-    public final boolean canPlaceOn(RouteNode node)
+    public final boolean hasSpot(RouteNode node)
     {
         return ArrayUtils.indexOf(nodes, node) != -1;
     }
 
     /** Index of node among the piece's spots, or -1. */
-    public final int findLink(RouteNode node)
+    public final int spotIndexOf(RouteNode node)
     {
         for (int i = 0; i < nodes.length; i++)
         {
@@ -456,7 +448,7 @@ public final class Cell
     }
 
     /** Customers already waiting at spot i: a unit finding more than the fixture's maxSlots there goes elsewhere. */
-    public final int costAt(int i)
+    public final int customersAt(int i)
     {
         return i >= 0 && i < lanes.length ? customersIn(lanes[i], lanes[i].size()) : 0;
     }
@@ -497,7 +489,7 @@ public final class Cell
     /** A unit is done at spot i: it leaves the line and the piece, which idles once it is empty. */
     public final void finishUse(int i, Unit unit)
     {
-        removeFromLanes(unit);
+        leaveLanes(unit);
         occupants.removeElement(unit);
         admitNext();
         if (occupants.size() == 0 && unitCount() == 0)
@@ -514,13 +506,13 @@ public final class Cell
     }
 
     /** The unit's place in lane, or -1. */
-    public final int unitAtSlot(int lane, Unit unit)
+    public final int placeInLane(int lane, Unit unit)
     {
         return lane < lanes.length ? lanes[lane].indexOf(unit) : -1;
     }
 
     /** The balloon the piece shows to a unit that used it, or -1. */
-    public final int indexOfSlot()
+    public final int balloon()
     {
         return balloonId == Integer.MAX_VALUE ? -1 : balloonId;
     }
@@ -535,7 +527,7 @@ public final class Cell
     }
 
     /** Customers waiting at the piece (in its lines or for a spot). */
-    public final int count()
+    public final int customersWaiting()
     {
         int n = queue.size();
         // staff keeping a spot in a lane (role 1) are no customers
@@ -560,7 +552,7 @@ public final class Cell
     /** Customers being served or waiting at the piece (staff standing at it are none). */
     public final int customerCount()
     {
-        return customersIn(occupants, occupants.size()) + count();
+        return customersIn(occupants, occupants.size()) + customersWaiting();
     }
 
     /** The customer at the front: the first in line who is no staff member, else the first waiting for a spot. */
@@ -644,7 +636,7 @@ public final class Cell
      * Shows balloon id over the piece for delay + frames frames (a delay of MAX_VALUE counts as
      * none); a negative id hides it.
      */
-    public final void setRange(int id, int delay, int frames)
+    public final void showBalloon(int id, int delay, int frames)
     {
         balloonId = id < 0 ? Integer.MAX_VALUE : id;
         balloonTime = delay == Integer.MAX_VALUE ? frames : delay + frames;
@@ -722,14 +714,8 @@ public final class Cell
         return running || busy ? 1 + animFrame / 8 % 3 : 0;
     }
 
-    /** A unit is done with the piece (command 11, before it heads on): it leaves its lines and spots. */
-    public final void activate(Unit unit)
-    {
-        linkUnit(unit);
-    }
-
     /** A unit paid amount for using the piece: it is booked as the piece's takings. */
-    public final void setProgress(int amount)
+    public final void addTakings(int amount)
     {
         takings += amount;
         addSales(amount);
@@ -755,7 +741,7 @@ public final class Cell
     }
 
     /** Sells amount: takes it from the stock, counts the pieces as sales and books their price as takings. */
-    public final int consume(int amount)
+    public final int sell(int amount)
     {
         int sold = Math.min(amount, stock);
         stock -= sold;
@@ -773,11 +759,11 @@ public final class Cell
     {
         if (fixture == null || stock <= 0)
             return 0;
-        return rewardFor(false) * computeLevel() + (bonus ? effectTotal(12) : 0);
+        return priceFor(false) * computeLevel() + (bonus ? effectTotal(12) : 0);
     }
 
     /** Drops the order under way (the delivery could not be taken in). */
-    public final void flush()
+    public final void dropOrder()
     {
         demand = Math.max(0, demand - quantity);
         quantity = 0;
@@ -807,7 +793,7 @@ public final class Cell
     }
 
     /** A counter took count customers' payments of amount. */
-    public final void recordDelivery(int count, int amount)
+    public final void addPayments(int count, int amount)
     {
         servedCount += count;
         takings += amount;
@@ -842,45 +828,45 @@ public final class Cell
     }
 
     /** The fee a unit pays for using the piece; with bonus, raised by effects of kind 5. */
-    public final int totalOf(boolean bonus)
+    public final int feeFor(boolean bonus)
     {
         int price = fixture == null ? 0 : fixture.price;
         return bonus ? price + price * effectTotal(5) / 10 : price;
     }
 
     /** Price of one piece of the product; with bonus, raised by the piece's level. */
-    public final int rewardFor(boolean bonus)
+    public final int priceFor(boolean bonus)
     {
         int price = fixture == null ? 0 : fixture.price;
         return bonus ? price + price * (computeLevel() - 1) / 10 : price;
     }
 
     /** The world effect a unit sets off by using the piece (fixture bonus A), 0 none. */
-    public final int extraCount()
+    public final int worldEffect()
     {
         return fixture == null ? 0 : fixture.bonusA;
     }
 
     /** The money a unit gets back from using the piece (fixture bonus B), 0 none. */
-    public final int getDefense()
+    public final int refund()
     {
         return fixture == null ? 0 : fixture.bonusB;
     }
 
     /** Appeal of the piece: stat 0, with all stat 2 added. */
-    public final int attackPower(boolean all)
+    public final int appeal(boolean all)
     {
         return all ? stat(0) + stat(2) : stat(0);
     }
 
     /** Comfort of the piece for a customer of that health: stat 1 less a tenth of it. */
-    public final int defenseAgainst(int health)
+    public final int comfortFor(int health)
     {
         return Math.max(0, stat(1) - health / 10);
     }
 
     /** Raises stat kind by amount for the rest of the day. */
-    public final void adjust(int kind, int amount)
+    public final void raiseStat(int kind, int amount)
     {
         addModifier(6 + kind, 24 * 60, amount);
     }

@@ -197,7 +197,7 @@ public final class ElevatorController {
                                             System.out.println(i + "__D__" + u.role);
                                         } else if (u.state == 1) {
 
-                                            if (u.activeTarget.unitAtSlot(0, u) == -1) {
+                                            if (u.activeTarget.placeInLane(0, u) == -1) {
                                                 if (u.commandCount == 0 || (u.commandCount == 1 && (u.commands[0][0] == 9 || u.commands[0][0] == 0))) {
 
                                                     u.reset();
@@ -391,7 +391,7 @@ public final class ElevatorController {
                                 } else {
                                     boarder.enqueue(3);
                                 }
-                                elevator.addUnit(boarder);
+                                elevator.leaveLanes(boarder);
                                 continue;
                             }
 

@@ -363,7 +363,7 @@ private void queueVisit(Cell cell, RouteNode source) {
 
         if (role == 1 && (cell.fixture.kind == 36 || cell.fixture.kind == 37 || cell.fixture.kind == 38)) {
             // go to the unit's own slot first
-            if (!cell.canPlaceOn(source)) {
+            if (!cell.hasSpot(source)) {
 
                 // Uses the slot reserved for this unit on the cell and heads to that node's
                 // column and row.
@@ -390,9 +390,9 @@ private void queueVisit(Cell cell, RouteNode source) {
             appendCommand(16, 23);
 
             enqueue(0, 10, 0);
-            // indexOfSlot() returns -1 when there is no slot, and the region command is then left
+            // balloon() returns -1 when there is no balloon, and the region command is then left
             // out.
-            int mi = cell.indexOfSlot();
+            int mi = cell.balloon();
             if (mi != -1)
                 appendCommand(22, mi, 20, 20);
 
@@ -402,7 +402,7 @@ private void queueVisit(Cell cell, RouteNode source) {
             appendCommand(16, 24);
             enqueue(0, 10, 0);
 
-            int ex = cell.extraCount();
+            int ex = cell.worldEffect();
             if (ex > 0) enqueue(21, 0, ex);
 
             // nextInt() % 2 is 0 for even values, including negative ones, so the extra action is
@@ -427,7 +427,7 @@ private void queueVisit(Cell cell, RouteNode source) {
 
                 enqueue(9);
 
-                int mi = cell.indexOfSlot();
+                int mi = cell.balloon();
                 if (mi != -1)
                     appendCommand(22, mi, 15, 10);
 
@@ -435,7 +435,7 @@ private void queueVisit(Cell cell, RouteNode source) {
 
                 enqueue(13);
 
-                int ex = cell.extraCount();
+                int ex = cell.worldEffect();
                 if (ex > 0) enqueue(21, 0, ex);
 
                 enqueue(11);
@@ -512,7 +512,7 @@ private void queueVisit(Cell cell, RouteNode source) {
 
             // The slot's region command is queued only when no career was found.
             if (career == null) {
-                int mi = cell.indexOfSlot();
+                int mi = cell.balloon();
                 if (mi != -1)
                     appendCommand(22, mi, 20, 20);
             }
@@ -538,7 +538,7 @@ private void queueVisit(Cell cell, RouteNode source) {
                 } else {
                     enqueue(0, 20, 0);
                 }
-                int ex = cell.extraCount();
+                int ex = cell.worldEffect();
                 if (ex > 0)
                     enqueue(21, 0, ex);
             }
@@ -558,7 +558,7 @@ private void queueVisit(Cell cell, RouteNode source) {
                 if (cell.priority() == 0) {
                     enqueue(10);
                     enqueue(9);
-                    int mi = cell.indexOfSlot();
+                    int mi = cell.balloon();
                     if (mi != -1)
                         appendCommand(22, mi, 20, 20);
                     appendCommand(16, 21);
@@ -715,10 +715,10 @@ private void queueVisit(Cell cell, RouteNode source) {
             appendCommand(16, 2);
             appendCommand(14, gotoX, gotoY, profile.getLevelValue());
 
-            // The 23 command is queued only when the cell's totalOf(true) is positive.
-            if (cell.totalOf(true) > 0) appendCommand(23, cell.totalOf(true));
+            // The 23 command is queued only when the cell's feeFor(true) is positive.
+            if (cell.feeFor(true) > 0) appendCommand(23, cell.feeFor(true));
 
-            int mi = cell.indexOfSlot();
+            int mi = cell.balloon();
             if (mi != -1)
                 appendCommand(22, mi, 20, 20);
 
@@ -731,7 +731,7 @@ private void queueVisit(Cell cell, RouteNode source) {
             else
                 enqueue(15, 2, 0);
 
-            int ex = cell.extraCount();
+            int ex = cell.worldEffect();
             if (ex > 0)
                 enqueue(21, 0, ex);
 
@@ -1319,21 +1319,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * 2), each only when positive.
      */
     private void queueSale(Cell cell) {
-        if(cell.totalOf(true) > 0) {
-            appendCommand(23, cell.totalOf(true));
+        if(cell.feeFor(true) > 0) {
+            appendCommand(23, cell.feeFor(true));
         }
 
-        int iconEnum = cell.indexOfSlot();
+        int iconEnum = cell.balloon();
         if(iconEnum != -1) {
             appendCommand(22, iconEnum, 20, 20);
         }
 
          enqueue(0, 40, 0);
-         int extra = cell.extraCount();
+         int extra = cell.worldEffect();
          if(extra > 0) {
             enqueue(21, 0, extra);
          }
-         int defense = cell.getDefense();
+         int defense = cell.refund();
          if(defense > 0) {
             enqueue(21, 2, defense);
          }
@@ -2371,9 +2371,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     }
                 } else {
                     GameScreen.stage = 370;
-                    // slotIndexOf(this) gives each unit its own slot in the cell; a slot with no
+                    // slotFor(this) gives each unit its own slot in the cell; a slot with no
                     // links falls back to the first entrance.
-                    int slotIndex = cell.slotIndexOf(this);
+                    int slotIndex = cell.slotFor(this);
                     RouteNode slot = cell.nodes[slotIndex];
                     destination = slot.edges.length == 0 ? cell.routePoints[0] : slot;
                     GameScreen.stage = 380;
@@ -2783,7 +2783,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   GameScreen.stage = 40;
                   // With nothing counted at the Cell, the occupant goes straight to state 14,
                   // where it may leave.
-                  if (this.activeTarget.count() == 0) {
+                  if (this.activeTarget.customersWaiting() == 0) {
                      this.setState(14);
                   }
 
@@ -2795,7 +2795,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             } else if (this.state == 8) {
                // Clears the front unit's pause flag so the mode-0 unit resumes its own state
                // machine; without this it would stay frozen at the top of update.
-               if (this.activeTarget.count() != 0) {
+               if (this.activeTarget.customersWaiting() != 0) {
                   this.activeTarget.frontUnit().paused = false;
                }
 
@@ -3007,7 +3007,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      }
 
                      this.activeTarget.setStance(0);
-                     this.activeTarget.setRange(0, Integer.MAX_VALUE, 26);
+                     this.activeTarget.showBalloon(0, Integer.MAX_VALUE, 26);
                      this.activeTarget.setServing(true);
                      game.rooms[this.floor].setActive(true);
                      GameScreen.stage = 190;
@@ -3288,7 +3288,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                               }
 
                               if (matching != null) {
-                                 matching.recordDelivery(riders, request.price);
+                                 matching.addPayments(riders, request.price);
                               }
 
                               // Events play only for the floor that equals game.currentFloor; the
@@ -6233,8 +6233,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 break arrival;
                                             }
                                         }
-                                        int linkIndex = activeTarget.findLink(goalNode);
-                                        int cost = linkIndex != -1 ? activeTarget.costAt(linkIndex) : defaultCost;
+                                        int linkIndex = activeTarget.spotIndexOf(goalNode);
+                                        int cost = linkIndex != -1 ? activeTarget.customersAt(linkIndex) : defaultCost;
                                         path.removeAllElements();
                                         nextNode = null;
                                         current = goalNode;
@@ -6269,7 +6269,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                     activeTarget.timer += 20;
                                                 }
                                             } else if (activeTarget.kind != 1 && activeTarget.kind == 2) {
-                                                activeTarget.adjust(1, activeTarget.level);
+                                                activeTarget.raiseStat(1, activeTarget.level);
                                             }
                                         }
                                     }
@@ -6314,7 +6314,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 continue;
             } else if (cmd[0] == 9) {
                 GameScreen.stage = 260;
-                int linkIndex = activeTarget.findLink(goalNode);
+                int linkIndex = activeTarget.spotIndexOf(goalNode);
                 boolean handled;
                 if (linkIndex == -1) {
                     setState(2);
@@ -6520,7 +6520,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 270;
                 if (activeTarget != null) {
                     GameScreen.stage = 280;
-                    int linkIndex = activeTarget.findLink(goalNode);
+                    int linkIndex = activeTarget.spotIndexOf(goalNode);
                     activeTarget.finishUse(linkIndex, this);
                     removeCommand();
                     GameScreen.stage = 290;
@@ -6537,7 +6537,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 if (!activeTarget.fixture.isFlagSet() && activeTarget.fixture.ownerId == profile.typeId) {
                     activeTarget.fixture.release();
                 }
-                activeTarget.activate(this);
+                activeTarget.release(this);
                 removeCommand();
                 GameScreen.stage = 340;
                 continue;
@@ -6562,7 +6562,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 progress = 1;
                             }
                             int difficulty = game.getDifficulty();
-                            int factor = (activeTarget.attackPower(true) + 1) / 100 + 1 + 0 + ((activeTarget.defenseAgainst(profile.baseHealth) + 1) / 100 + 1)
+                            int factor = (activeTarget.appeal(true) + 1) / 100 + 1 + 0 + ((activeTarget.comfortFor(profile.baseHealth) + 1) / 100 + 1)
                                     + profile.getStatM();
                             if (difficulty == 2) {
                                 factor += 2;
@@ -6584,9 +6584,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             if (amount > activeTarget.stock) {
                                 amount = activeTarget.stock;
                             }
-                            int reward = activeTarget.rewardFor(true);
+                            int reward = activeTarget.priceFor(true);
                             profile.addHistory(activeTarget.product, amount, reward);
-                            activeTarget.consume(amount);
+                            activeTarget.sell(amount);
                             cargo.addElement(new Purchase(this, activeTarget.product, amount, reward));
                             // carrying goods, the guest is on duty: once done choosing, it pays at a register before it leaves
                             onDuty = true;
@@ -6724,7 +6724,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 } else if (cmd[0] == 23) {
                     GameScreen.stage = 750;
-                    activeTarget.setProgress(cmd[1]);
+                    activeTarget.addTakings(cmd[1]);
                     int incomeType = activeTarget.fixture.kind == 27 ? 3 : activeTarget.fixture.mode == 2 ? 3 : activeTarget.fixture.mode == 1 ? 2 : 0;
                     int base = cmd[1];
                     int income = base + game.state.values[40] * base / 100;
@@ -6891,7 +6891,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
         targetQueue.removeAllElements();
         if (activeTarget != null) {
-            activeTarget.linkUnit(this);
+            activeTarget.release(this);
         }
         activeTarget = null;
     }
@@ -6916,7 +6916,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
         if (target != null) {
             Fixture fixture = target.fixture;
-            target.linkUnit(this);
+            target.release(this);
             // Types 11, 12 and 7 go to stage 11 whatever the fixture. With no fixture and another
             // type, the cell is linked and cleared but its stage is left alone.
             if (target.kind == 11 || target.kind == 12 || target.kind == 7) {
@@ -6957,7 +6957,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // Only cells of type 7 or 12 are released; any other cell leaves activeTarget and
         // targetQueue untouched.
         if (target != null && (target.kind == 7 || target.kind == 12)) {
-            target.linkUnit(this);
+            target.release(this);
             target.setStage(11);
             activeTarget = null;
             targetQueue.removeAllElements();
@@ -6971,7 +6971,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
         // Released only when the fixture is in mode 0 and the cell type is 13 or 5.
         if (target != null && target.fixture != null && target.fixture.mode == 0 && (target.kind == 13 || target.kind == 5)) {
-            target.linkUnit(this);
+            target.release(this);
             target.setStage(0);
             activeTarget = null;
             targetQueue.removeAllElements();
@@ -6985,7 +6985,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }
         if (target != null && target.fixture != null) {
             // Unlike the other order methods, this one never clears activeTarget or
-            // targetQueue, and it never calls linkUnit.
+            // targetQueue, and it never calls release.
             if (target.fixture.kind == 36 || target.fixture.kind == 37) {
                 target.setStage(0);
                 // Hand the lead over to the next unit in line when this one was first
@@ -7022,7 +7022,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             target.setStage(0);
             // Only in state 21 is the cell linked, and the target references are kept either way.
             if (state == 21) {
-                target.linkUnit(this);
+                target.release(this);
             }
         }
     }

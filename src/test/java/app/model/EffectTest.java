@@ -40,7 +40,7 @@ public class EffectTest
         assertTrue(guest.items.indexOf(other) < guest.items.indexOf(shelf));
         world.setCursorCell(shelf);
         int key = shelf.getSortKey(false);
-        int price = shelf.rewardFor(false);
+        int price = shelf.priceFor(false);
         int[] stats = world.fixtures[0].stats.clone();
         int floors = 0;
         for(int i = 0; i < world.barracks.length; i++)
@@ -63,7 +63,7 @@ public class EffectTest
         assertEquals(key + 700, shelf.getSortKey(false));
         world.refresh();
         assertEquals(0, guest.items.indexOf(shelf));
-        assertEquals(price + price * 2 / 10, shelf.rewardFor(true));
+        assertEquals(price + price * 2 / 10, shelf.priceFor(true));
         assertEquals(40, shelf.stock);
         assertEquals(world.fixtures[0].yieldMax + 10, shelf.capacity);
         assertEquals(stats[0] + 200, shelf.stat(0));
