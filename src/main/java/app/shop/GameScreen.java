@@ -761,7 +761,7 @@ public final class GameScreen extends ScoreFormBase {
                 if (this.slideTicks / 4 % 4 != 0)
                     world.uiSprite.parts[73].draw(canvas, 70 + markOffset, 93.0F, world.uiSprite.images, 0);
             canvas.setColor(GameState.colorDark);
-            // The translated currency format is used only with flags[17] at 0. Otherwise the
+            // The translated currency format is used only with values[17] at 0. Otherwise the
             // amount is formatted with the "元" unit.
             if (Lang.isLocalized() && world.clock.values[17] == 0) {
                 canvas.drawString(GameState.formatCurrency(world.monthlyNet()), 222.0F, 94.0F, 4);
@@ -2200,8 +2200,8 @@ public final class GameScreen extends ScoreFormBase {
     private void drawProductList(Graphics g)
     {
         final int listBottom=viewHeight+25;
-        int cursorCellIndex=world.state.values[19];
-        boolean rowsTouchable=cursorCellIndex==-1&&dragFlags==0;
+        int popupId=world.state.values[19];
+        boolean rowsTouchable=popupId==-1&&dragFlags==0;
         //======列表================================================================
         if(world.state.values[1]==1){
             g.setBlend(1,223,32);
@@ -2553,8 +2553,8 @@ public final class GameScreen extends ScoreFormBase {
         drawSelector(g, 0, selectorTicks);
         stage=1240;
 
-        // This uses the flags[19] value read at the start of the method, not a fresh one.
-        if (cursorCellIndex!=-1) {
+        // This uses the popupId value read at the start of the method, not a fresh one.
+        if (popupId!=-1) {
             Widgets.play(2);
         }
         stage=1250;
@@ -2683,7 +2683,7 @@ public final class GameScreen extends ScoreFormBase {
         world.uiSprite.parts[54].draw(g,0,160+30,world.uiSprite.images,0);
         g.setBlend(0,255,0);
 
-        // flags[79] picks which six rooms are listed. It is nudged so the window contains
+        // values[79] picks which six rooms are listed. It is nudged so the window contains
         // currentFloor: floor 6 needs at least 1, floor 7 needs 2, floor 1 needs at most 1, and floor
         // 0 needs 0.
         if(world.currentFloor==6&&world.state.values[79]<=0)
@@ -2705,7 +2705,7 @@ public final class GameScreen extends ScoreFormBase {
         int shown=0;
         for (int index=0;index<6;index++)
         {
-            // For example, with 8 rooms, flags[79] of 0 lists rooms 5 down to 0, 1 lists 6 to 1,
+            // For example, with 8 rooms, values[79] of 0 lists rooms 5 down to 0, 1 lists 6 to 1,
             // and 2 lists 7 to 2. Values outside 0 to 2 can push floorIndex out of range.
             int floorIndex=world.barracks.length-1-(2-world.state.values[79])-index;
             Room floor=world.barracks[floorIndex];
@@ -5254,11 +5254,11 @@ public final class GameScreen extends ScoreFormBase {
 			stage = 90;
 			stage = 100;
 			// Queue the furniture of every cell, sorted later by depth
-			for (int column = 0; column < floor.cells.length; column++)
+			for (int row = 0; row < floor.cells.length; row++)
 			{
-				for (int row = 0; row < floor.cells[column].length; row++)
+				for (int column = 0; column < floor.cells[row].length; column++)
 				{
-					Cell cell = floor.cells[column][row];
+					Cell cell = floor.cells[row][column];
 					Fixture furniture = cell.fixture;
 					// Every cell covered by a movable multi-cell piece draws the parent's
 					// furniture, not its own.
@@ -5271,10 +5271,10 @@ public final class GameScreen extends ScoreFormBase {
 					// drawn.
 					if (furniture != null && (mode != 3 || cell != world.movingCell && cell.head != world.movingCell || blinkCounter / 10 % 2 != 0))
 					{
-						// Packs floor index, row and column into one id, each field 8 bits wide.
-						// Row and column must stay below 256 or the fields overlap. Floor 2, row
-						// 3, column 5 gives 131845.
-						int recordId = cell.room.index << 16 | row << 8 | column;
+						// Packs floor index, column and row into one id, each field 8 bits wide.
+						// Column and row must stay below 256 or the fields overlap. Floor 2, column
+						// 3, row 5 gives 131845.
+						int recordId = cell.room.index << 16 | column << 8 | row;
 						int depth = 0;
 						if (cell.kind != 12 && cell.kind != 11)
 						{
@@ -5741,11 +5741,11 @@ public final class GameScreen extends ScoreFormBase {
 			if (mode == 1 || mode == 3 || mode == 4)
 			{
 				offscreen.setBlend(1, 160, 85);
-				for (int column = 0; column < floor.cells.length; column++)
+				for (int row = 0; row < floor.cells.length; row++)
 				{
-					for (int row = 0; row < floor.cells[column].length; row++)
+					for (int column = 0; column < floor.cells[row].length; column++)
 					{
-						Cell cell = floor.cells[column][row];
+						Cell cell = floor.cells[row][column];
 						// Placement highlights skip direction 2, kind 16, the selected cell and
 						// child cells. They show empty cells, or cells whose furniture is movable
 						// with tier at most 2 and grade at most 9.
