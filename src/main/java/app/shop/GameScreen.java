@@ -1090,7 +1090,7 @@ public final class GameScreen extends ScoreFormBase {
     private Panel occupiedCells;
     private Surface focusedItem;
     private boolean dirty;
-    private boolean dayChanged;
+    private boolean monthChanged;
     private int touchStartY;
     private int floorSwipeTicks;
     private int maxRow;
@@ -2901,7 +2901,7 @@ public final class GameScreen extends ScoreFormBase {
         int hour = world.secondsOfDay() / 3600;
         if (month != oldMonth)
         {
-            dayChanged = true;
+            monthChanged = true;
             slideTicks = 0;
         }
         int activeUnits = 0;
@@ -4905,9 +4905,9 @@ public final class GameScreen extends ScoreFormBase {
 				}
 
 				// Saved once, after all frames of this update have run.
-				if (dayChanged) {
+				if (monthChanged) {
 					world.saveState(true);
-					dayChanged = false;
+					monthChanged = false;
 				}
 
 				stage = 30;
