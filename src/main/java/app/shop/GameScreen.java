@@ -153,7 +153,7 @@ public final class GameScreen extends ScoreFormBase {
                             companionUnit.setState(2);
                             companion.markAppeared();
                             // Leader and companion point at each other through follower and
-                            // leader. The companion is added to the world without setCell.
+                            // leader. The companion is added to the world without startVisit.
                             unit.follower = companionUnit;
                             companionUnit.leader = unit;
                             this.world.units.addElement(companionUnit);
@@ -526,7 +526,7 @@ public final class GameScreen extends ScoreFormBase {
                 this.nextMode = -1;
             }
         }
-        // Keeps only the low two bits of dragMode and then sets 8 for a left swipe or 4 for a
+        // Keeps only the low two bits of dragDirection and then sets 8 for a left swipe or 4 for a
         // right one. This runs in every mode, including modes outside the ring.
         if (dx < 0.0F) {
             this.dragFlags |= 2;
@@ -681,8 +681,8 @@ public final class GameScreen extends ScoreFormBase {
                 if (maxProfit < current)
                     maxProfit = current;
             }
-            // This starts one before intValues[5] because the loop advances the month before using
-            // it. The first column is therefore labelled intValues[5], e.g. 3, 4, ..., 11, 0, 1,
+            // This starts one before values[5] because the loop advances the month before using
+            // it. The first column is therefore labelled values[5], e.g. 3, 4, ..., 11, 0, 1,
             // 2.
             int month = (world.state.values[5] + 11) % 12;
             for (int i = 0, x1 = 55; i < 12; i++, x1 += 13) {
@@ -1730,7 +1730,7 @@ public final class GameScreen extends ScoreFormBase {
                 int activeCount = 0;
                 // Every placed cell is updated before its values are read. Only operating
                 // facilities add to the stat totals, income and categories. Only ready cells with
-                // itemType 0 and a status other than 16 add to the sound total.
+                // fixture.mode 0 and a status other than 16 add to the sound total.
                 for (int i = 0; i < world.queue.size(); i++) {
                     Cell cell = (Cell) world.queue.elementAt(i);
                     cell.update();
@@ -1863,7 +1863,7 @@ public final class GameScreen extends ScoreFormBase {
                 }
                 world.activeVisitorCount = 0;
                 stage = 700;
-                // Walked from the end because units whose timeLeft reached 0 are removed during
+                // Walked from the end because units whose state reached 0 are removed during
                 // the loop; entries not yet visited keep their indices. The profile is released
                 // before the unit is removed. Only surviving active units are counted, and
                 // unit.kind must be a valid index into countByKind.
@@ -2084,8 +2084,8 @@ public final class GameScreen extends ScoreFormBase {
                                     if (world.cursorCell.status != 16 && world.cursorCell.fixture != null) {
                                         stage = 980;
                                         // Item kinds 25 to 27 are refused on every facility.
-                                        // Facilities whose itemType is not 0 also refuse types 36
-                                        // to 38, and refuse kind 9 when usableSlots is 0.
+                                        // Facilities whose fixture.mode is not 0 also refuse types 36
+                                        // to 38, and refuse kind 9 when maxSlots is 0.
                                         if (world.selectedItem.type == 25 || world.selectedItem.type == 26 || world.selectedItem.type == 27) {
                                             return openWindow(Message.createFromText("\u6b64\u8bbe\u5907\u4e0d\u53ef\u4f7f\u7528\u7269\u54c1"));
                                         }
@@ -4230,7 +4230,7 @@ public final class GameScreen extends ScoreFormBase {
 			setSoftLabels(GameState.actionLabels[labels[0]], GameState.actionLabels[labels[1]]);
 		}
 
-		// Runs after setLabels, so in modes 1, 3 and 4 label 0 replaces the left label whenever
+		// Runs after setSoftLabels, so in modes 1, 3 and 4 label 0 replaces the left label whenever
 		// room 1 has no entrance.
 		if ((newMode == 1 || newMode == 3 || newMode == 4) && world.barracks[1].entrance == null) {
 			leftLabel = GameState.actionLabels[0];
@@ -4951,17 +4951,17 @@ public final class GameScreen extends ScoreFormBase {
 		for (int i = 0; i < world.barracks.length; i++) {
 			Room room = world.barracks[i];
 
-			// Only enabled rooms are listed. An entry is added only when the occupant's altImageId
-			// is 0 and the cell kind is not 16; m numbers the entries within each room.
+			// Only enabled rooms are listed. An entry is added only when the fixture's mode
+			// is 0 and the cell kind is not 16; order numbers the entries within each room.
 			if (room.unlocked) {
-				int m = 0;
+				int order = 0;
 				for (int j = 0; j < room.cells.length; j++) {
 					for (int k = 0; k < room.cells[j].length; k++) {
 						Cell cell = room.cells[j][k];
 						if (cell.fixture != null && cell.fixture.mode == 0 && cell.product != null) {
 							if (cell.kind != 16) {
-								cellList.addElement(new int[] { cell.room.index, cell.col, cell.row, m });
-								m++;
+								cellList.addElement(new int[] { cell.room.index, cell.col, cell.row, order });
+								order++;
 							}
 						}
 					}
@@ -5552,7 +5552,7 @@ public final class GameScreen extends ScoreFormBase {
 								world.addRecord(7, recordId, (int) person.posY, 0, person.stateTicks, (int) person.posX, (int) person.posY);
 								// For state 13 the pose runs frame/4 (poses 0 to 5) over the first
 								// 24 frames. It then repeats a 22-frame phase cycle
-								// cell.repeatCount times, mapping phases 0-3, 4-7, 8-11 and 12+ to
+								// activeTarget.stepCount times, mapping phases 0-3, 4-7, 8-11 and 12+ to
 								// poses 6 to 9, and holds pose 10 afterwards. Frame 30 gives phase
 								// 6, pose 7. Phase is negative before frame 24, but poses 7 and 8
 								// are reached only from frame 24 on.
@@ -5690,7 +5690,7 @@ public final class GameScreen extends ScoreFormBase {
 			stage = 190;
 			if (world.currentFloor == 1)
 			{
-				// Whole hours from getTime(). A value of 75600 gives hour 21. The night tint
+				// Whole hours from secondsOfDay(). A value of 75600 gives hour 21. The night tint
 				// covers hours 20 through 6.
 				int hour = world.secondsOfDay() / 3600;
 				// Night tint
