@@ -413,8 +413,8 @@ public final class Profile extends Entity {
         int j = 0;
         for (int k = 0; k < jobs.size(); k++) {
             Assignment laborentry = (Assignment) jobs.elementAt(k);
-            if (laborentry.config.magic == i)
-                j += laborentry.config.armor;
+            if (laborentry.talent.magic == i)
+                j += laborentry.talent.armor;
         }
 
         return j;
@@ -573,7 +573,7 @@ public final class Profile extends Entity {
     public int sumItemWeight() {
         int i = 0;
         for (int j = 0; j < jobs.size(); j++) {
-            i += ((Assignment) jobs.elementAt(j)).amount;
+            i += ((Assignment) jobs.elementAt(j)).points;
         }
 
         return i;
@@ -608,7 +608,7 @@ public final class Profile extends Entity {
         int i = capA + game.atValues[7];
         for (int j = 0; j < jobs.size(); j++) {
             Assignment laborentry = (Assignment) jobs.elementAt(j);
-            i += laborentry.config.scaleAttack(laborentry.amount);
+            i += laborentry.talent.scaleAttack(laborentry.points);
         }
 
         i += bonusA;
@@ -619,7 +619,7 @@ public final class Profile extends Entity {
         int i = capB + game.atValues[7];
         for (int j = 0; j < jobs.size(); j++) {
             Assignment laborentry = (Assignment) jobs.elementAt(j);
-            i += laborentry.config.scaleDefense(laborentry.amount);
+            i += laborentry.talent.scaleDefense(laborentry.points);
         }
 
         i += bonusB;
@@ -630,7 +630,7 @@ public final class Profile extends Entity {
         int i = capC + game.atValues[7];
         for (int j = 0; j < jobs.size(); j++) {
             Assignment laborentry = (Assignment) jobs.elementAt(j);
-            i += laborentry.config.scaleHealth(laborentry.amount);
+            i += laborentry.talent.scaleHealth(laborentry.points);
         }
 
         i += bonusC;
@@ -641,7 +641,7 @@ public final class Profile extends Entity {
         int i = capD + game.atValues[7];
         for (int j = 0; j < jobs.size(); j++) {
             Assignment laborentry = (Assignment) jobs.elementAt(j);
-            i += laborentry.config.scaleLuck(laborentry.amount);
+            i += laborentry.talent.scaleLuck(laborentry.points);
         }
 
         i += bonusD;
@@ -656,7 +656,7 @@ public final class Profile extends Entity {
         int i = 0;
         for (int j = 0; j < jobs.size(); j++) {
             Assignment laborentry = (Assignment) jobs.elementAt(j);
-            i += laborentry.config.scaleAttack(laborentry.amount);
+            i += laborentry.talent.scaleAttack(laborentry.points);
         }
 
         return i;
@@ -666,7 +666,7 @@ public final class Profile extends Entity {
         int i = 0;
         for (int j = 0; j < jobs.size(); j++) {
             Assignment laborentry = (Assignment) jobs.elementAt(j);
-            i += laborentry.config.scaleDefense(laborentry.amount);
+            i += laborentry.talent.scaleDefense(laborentry.points);
         }
 
         return i;
@@ -676,7 +676,7 @@ public final class Profile extends Entity {
         int i = 0;
         for (int j = 0; j < jobs.size(); j++) {
             Assignment laborentry = (Assignment) jobs.elementAt(j);
-            i += laborentry.config.scaleHealth(laborentry.amount);
+            i += laborentry.talent.scaleHealth(laborentry.points);
         }
 
         return i;
@@ -686,7 +686,7 @@ public final class Profile extends Entity {
         int i = 0;
         for (int j = 0; j < jobs.size(); j++) {
             Assignment laborentry = (Assignment) jobs.elementAt(j);
-            i += laborentry.config.scaleLuck(laborentry.amount);
+            i += laborentry.talent.scaleLuck(laborentry.points);
         }
 
         return i;
@@ -705,7 +705,7 @@ public final class Profile extends Entity {
     public boolean hasSpecialItem() {
         for (int i = 0; i < jobs.size(); i++) {
             Assignment laborentry = (Assignment) jobs.elementAt(i);
-            if (laborentry.config.magic == 1)
+            if (laborentry.talent.magic == 1)
                 return true;
         }
 
@@ -744,7 +744,7 @@ public final class Profile extends Entity {
     public int indexOfTalent(Talent config) {
         for (int i = 0; i < jobs.size(); i++) {
             Assignment laborentry = (Assignment) jobs.elementAt(i);
-            if (laborentry.config == config)
+            if (laborentry.talent == config)
                 return i;
         }
 
@@ -1171,8 +1171,8 @@ public final class Profile extends Entity {
                 Assignment laborentry = (Assignment) jobs.elementAt(i1);
                 // Each assignment takes two bytes, its config id and its amount, so both must lie
                 // in -128..127 to come back unchanged.
-                StreamUtil.write(out, (byte) laborentry.config.id);
-                StreamUtil.write(out, (byte) laborentry.amount);
+                StreamUtil.write(out, (byte) laborentry.talent.id);
+                StreamUtil.write(out, (byte) laborentry.points);
             }
 
             StreamUtil.write(out, (short) bonusA);

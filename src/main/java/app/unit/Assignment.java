@@ -6,22 +6,22 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * One talent of a character: its Talent and how many points were put into it. Saved as two
- * bytes, the config id and the amount (Profile.writeState).
+ * One talent of a character: the Talent and how many points were put into it. Saved as two
+ * bytes, the talent id and the points (Profile.writeState).
  */
 public final class Assignment
 {
-    public Talent config;
-    public int amount;
+    public Talent talent;
+    public int points;
 
     public Assignment()
     {
         this(null);
     }
 
-    public Assignment(Talent config)
+    public Assignment(Talent talent)
     {
-        this.config = config;
+        this.talent = talent;
     }
 
     public final void read(InputStream in)
@@ -29,8 +29,8 @@ public final class Assignment
         try
         {
             int id = (byte) in.read();
-            amount = (byte) in.read();
-            config = GameState.getInstance().talents[id];
+            points = (byte) in.read();
+            talent = GameState.getInstance().talents[id];
         }
         catch (IOException e)
         {

@@ -326,7 +326,7 @@ public final class ElevatorController {
                             GameScreen.stage = 200;
                             int x = elevator.screenX(Fixture.cellsE[0][0]);
                             int y = elevator.screenY(Fixture.cellsE[0][1]);
-                            unit.current = game.barracks[currentFloor].graph.cellAt(x, y);
+                            unit.current = game.barracks[currentFloor].graph.nodeAt(x, y);
                             unit.setState(1);
                             unit.enqueue(0, i * 5, 0, 0);
                             unit.enqueue2(16, 2, 1);

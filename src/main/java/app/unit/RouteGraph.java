@@ -87,7 +87,7 @@ public final class RouteGraph
         return count;
     }
 
-    /** The node nearest to (x, y), or null in an empty graph. */
+    /** The node nearest to (x, y) (the one a unit standing there is on), or null in an empty graph. */
     public final RouteNode nodeAt(int x, int y)
     {
         RouteNode best = null;
@@ -102,12 +102,6 @@ public final class RouteGraph
             }
         }
         return best;
-    }
-
-    /** The node standing on the spot (x, y): the nearest one. */
-    public final RouteNode cellAt(int x, int y)
-    {
-        return nodeAt(x, y);
     }
 
     /** The nearest node that has edges, so a unit standing at (x, y) can walk on from it. */

@@ -3035,7 +3035,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // cumulative only grows, every later slot also passes the roll test and is
                      // tried in turn. Jobs whose weights total 0 are skipped.
                      for (int tries = 0; tries < this.profile.jobs.size(); ++tries) {
-                        Talent config = ((Assignment)this.profile.jobs.elementAt(jobIndex)).config;
+                        Talent config = ((Assignment)this.profile.jobs.elementAt(jobIndex)).talent;
                         int totalWeight = 0;
                         for (int slot = 0; slot < config.itemIds.length; ++slot) {
                            totalWeight += config.weights[slot];
@@ -6795,7 +6795,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     }
                     GameScreen.stage = 900;
                     if (targetCell == null) {
-                        if (!findRoute(game.barracks[floor].graph.cellAt((int) posX, (int) posY), game.barracks[floor].entrance.routePoints[0])) {
+                        if (!findRoute(game.barracks[floor].graph.nodeAt((int) posX, (int) posY), game.barracks[floor].entrance.routePoints[0])) {
                             enqueue(18);
                             setState(0);
                         } else {

@@ -89,7 +89,7 @@ public class EffectTest
         new GameHarness().boot();
         GameState world = GameState.getInstance();
         Profile guest = world.characters[0];
-        guest.addTalent(world.talents[0]).amount = 60;
+        guest.addTalent(world.talents[0]).points = 60;
         guest.recalcCaps();
         assertTrue(guest.scaleA(100) > 0);
         assertEquals(guest.scaleA(100), guest.scaleA(120));
