@@ -834,7 +834,7 @@ public final class GameScreen extends ScoreFormBase {
             // The first open entry with status 1 names the event. Any further matches only turn
             // the name into the "<0>等等" form.
             for (int i = 0; i < world.barracks.length; i++) {
-                if (world.barracks[i].open && world.barracks[i].status == 1) {
+                if (world.barracks[i].open && world.barracks[i].phase == 1) {
                     if (eventName == null) {
                         eventName = world.stageEvents[world.barracks[i].eventIndex].name;
                     }

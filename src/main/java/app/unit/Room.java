@@ -85,7 +85,6 @@ public final class Room
     public boolean elevatorStops;
     public boolean active;
     public boolean open;
-    public int status;
     public int phase;
     public int deadline;
     public int progress;
@@ -513,8 +512,7 @@ public final class Room
     {
         this.phase = phase;
         active = phase == 1 || phase == 2;
-        // An event venue: 0 booked, 1 its day (guests come), 2 running, 3 over; the guests read it as status.
-        status = phase;
+        // An event venue: 0 booked, 1 its day (guests come), 2 running, 3 over; the guests read it too.
         open = active;
         // from its day on the venue seats the event's guests (Unit, Profile read seatingEvent) until close()
         if (phase == 1)
@@ -622,7 +620,7 @@ public final class Room
     /** Saves the floor's state and the pieces on its grid. */
     public final void write(OutputStream out) throws IOException
     {
-        int[] head = {index, type, built ? 1 : 0, unlocked ? 1 : 0, status, phase, deadline, progress,
+        int[] head = {index, type, built ? 1 : 0, unlocked ? 1 : 0, phase, phase, deadline, progress,
                 capacity, eventIndex, eventIndex, seatingEvent, visitCount};
         for (int i = 0; i < head.length; i++)
             kairo.android.util.StreamUtil.writeInt(out, head[i]);
@@ -650,7 +648,6 @@ public final class Room
         type = head[1];
         built = head[2] == 1;
         unlocked = head[3] == 1;
-        status = head[4];
         phase = head[5];
         open = phase == 1 || phase == 2;
         deadline = head[6];

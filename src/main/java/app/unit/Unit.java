@@ -3741,7 +3741,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   // then a positive drop bonus is queued, and a positive rollBonus result goes
                   // into slot 2 when a bonus was queued, else slot 0. Status 2 runs random
                   // chatter; any other status clears mode and phase.
-                  if (room.status == 3) {
+                  if (room.phase == 3) {
                      this.showBalloon(-1, -1, -1);
                      this.setState(1);
                      this.removeCommand();
@@ -3758,7 +3758,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      if (rolled > 0) {
                         this.enqueue(21, 0, rolled, slot);
                      }
-                  } else if (room.status == 2) {
+                  } else if (room.phase == 2) {
                      // When phase runs out, about one time in 20 the unit plays a random stepIdsG
                      // line with a 0..99 value and takes MODE_TWO for 30 ticks; otherwise MODE_ONE
                      // for 1..20 ticks. phase then counts down once per tick.
@@ -3847,7 +3847,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             Room room = game.rooms[this.floor];
             GameScreen.stage = 30;
             // Only room status 2 drives the chatter below; any other status clears mode and phase.
-            if (room.status == 2) {
+            if (room.phase == 2) {
                GameScreen.stage = 40;
                StageEvent drop = game.stageEvents[room.eventIndex];
                if (drop.id == 102) {

@@ -163,7 +163,7 @@ public class EventsTest
         for(Object guest : world.customerList)
             seated += ((app.unit.Unit) guest).state == 36 ? 1 : 0;
         assertTrue(room.capacity > 0 && seated > room.capacity / 3 && room.visitCount > room.capacity / 3);
-        assertEquals(2, room.status);
+        assertEquals(2, room.phase);
         long held = world.state.longValues[21];
         hop(game, 16);
         game.frames(20);
