@@ -2955,7 +2955,7 @@ public final class GameScreen extends ScoreFormBase {
                     if (customer != null)
                     {
                         unit.setProfile(customer);
-                        unit.hide();
+                        unit.startWalk();
                         break;
                     }
                 }
@@ -3041,12 +3041,12 @@ public final class GameScreen extends ScoreFormBase {
                                         && unit.state != 30 && unit.state != 16 && unit.state != 40 && unit.active
                                         && (unit.state != 20 || unit.stateTicks < unit.duration * 70 / 100))
                                 {
-                                    unit.advance();
+                                    unit.releaseTarget();
                                     unit.abortOrder();
                                     unit.resumeIdle();
                                     unit.retreat();
                                     unit.setState(2);
-                                    unit.clearQueue();
+                                    unit.recall();
                                 }
                             }
                         }
@@ -3088,7 +3088,7 @@ public final class GameScreen extends ScoreFormBase {
                             // the given move and queue values.
                             if (target != null && target.fixture != null && target.fixture.kind == 20)
                             {
-                                unit.advance();
+                                unit.releaseTarget();
                                 unit.appendCommand(16, 2);
                                 unit.enqueue(25);
                             }

@@ -309,7 +309,7 @@ public final class ElevatorController {
                         }
                         else {
                             unit.clearCommands();
-                            unit.advance();
+                            unit.releaseTarget();
                             unit.cancelOrders();
                             System.out.println("__C__" + unit.role);
                         }

@@ -1069,7 +1069,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * effect, 1 progress, 2 money), effectValue holds the value passed and effectTimer the countdown;
      * MAX_VALUE marks an empty entry.
      *
-     * advance resets effectType, effectValue and effectTimer together in one loop bounded by effectType.length,
+     * releaseTarget resets effectType, effectValue and effectTimer together in one loop bounded by effectType.length,
      * so the other two arrays must be at least as long as effectType.
      *
      * effectType, effectValue and effectTimer are parallel four-slot arrays; a slot counts as free when
@@ -1093,7 +1093,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     /**
      * load appends to this vector without creating it, so it must already exist before load runs.
      *
-     * When this vector is non-empty, its first element is the cell that advance, abortOrder,
+     * When this vector is non-empty, its first element is the cell that releaseTarget, abortOrder,
      * resumeIdle, joinFormation and retreat act on, ahead of activeTarget.
      *
      * Cells still to reach, consumed from the end. On a floor change the final cell is pushed and
@@ -5642,7 +5642,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
  * three parallel arrays. Integer.MAX_VALUE marks empty slots in both queues and fills the unused
  * arguments of the enqueue overloads. The game and random fields are static and shared by every
  * unit, so they must be set before methods that use them run. findRoute sets current and nextNode,
- * and clearQueue relies on current being set when it compares it with the position.
+ * and recall relies on current being set when it compares it with the position.
  */
 
 
@@ -5775,7 +5775,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }
 
 
-    public final void clearQueue() {
+    public final void recall() {
         setState(2);
         // Removes this unit from the ratings of every cell in buckets and discardPiles; the break
         // stops the scan once the list has shrunk, so only the first occurrence per cell is
@@ -5820,7 +5820,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             appendCommand(14, this.current.x, this.current.y, levelValue);
         }// if
         enqueue(3);
-    }// clearQueue
+    }// recall
 
 
 
@@ -5870,7 +5870,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * heldItem stays -1 except in game mode 3, where profile level 0 gives 111 and any other level
      * gives 110; commands 4 then 2 are queued in that order.
      */
-    public final void hide() {
+    public final void startWalk() {
         this.floor = randomDoorFloor();
         this.heldItem = -1;
         if (game.getMode() == 3) {
@@ -5882,7 +5882,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         }// if
         enqueue(4);
         enqueue(2);
-    }// hide
+    }// startWalk
 
     /**
      * Ties both floor and homeFloor to the zone; frame 80 goes with profile level 0 and 81 with
@@ -6884,10 +6884,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 
     public final void cancelOrders() {
-        // In role 1, advance releases the selected cell first; the link at the end then only runs
-        // if activeTarget survived, which happens when advance found no cell at all.
+        // In role 1, releaseTarget releases the selected cell first; the link at the end then only runs
+        // if activeTarget survived, which happens when releaseTarget found no cell at all.
         if (role == 1) {
-            advance();
+            releaseTarget();
         }
         targetQueue.removeAllElements();
         if (activeTarget != null) {
@@ -6896,7 +6896,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         activeTarget = null;
     }
 
-    public final void advance() {
+    public final void releaseTarget() {
         showBalloon(-1, -1, -1);
         int i = 0;
         // Integer.MAX_VALUE marks every slot as unset, so any real value later compared against it
@@ -6940,7 +6940,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     target.setStage(0);
                 }
             }
-            // Both references are dropped only when a cell was found, so calling advance again is
+            // Both references are dropped only when a cell was found, so calling releaseTarget again is
             // a no-op for the order state.
             activeTarget = null;
             targetQueue.removeAllElements();
@@ -7028,9 +7028,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     }
 
     public final void reset() {
-        // advance runs first so the cell is released while this unit's state and mode are still
+        // releaseTarget runs first so the cell is released while this unit's state and mode are still
         // those of the running order.
-        advance();
+        releaseTarget();
         setState(0);
         clearCommands();
         heldItem = -1;

@@ -134,7 +134,7 @@ public class CustomerTest
         }
         assertTrue("the staff member walked from the door to the counter", reached);
         // the night recall (advance) takes the staff member out of the counter's lanes; it keeps its spot
-        staff.advance();
+        staff.releaseTarget();
         assertTrue("the staff member keeps a spot at the counter", register.slotFor(staff) >= 0);
     }
 
