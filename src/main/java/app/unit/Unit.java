@@ -2819,7 +2819,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      speed = 1.0F;
                   }
 
-                  int progress = (int)(speed * (float)this.stateTicks);
+                  int progress = (int)(speed * this.stateTicks);
                   if (progress >= 10) {
                      if (progress < 20) {
                         // Only a unit whose balloonId is -1 gets the random range, about half the
@@ -3179,7 +3179,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         speed = 1.0F;
                      }
 
-                     if ((int)(speed * (float)this.stateTicks) >= 10) {
+                     if ((int)(speed * this.stateTicks) >= 10) {
                         if (this.activeTarget.occupants.size() == 0) {
                            this.paused = true;
                            this.stateTicks = 0;
@@ -3271,9 +3271,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                               int income = fare + GameState.priceChangePercents[game.state.values[40]] * fare / 100 / 100 * 100;
                               this.activeTarget.addGuests(riders);
                               this.activeTarget.addSales(income);
-                              game.addIncome(1, (long)income);
-                              game.addExpense((long)income);
-                              game.addReputation((long)riders);
+                              game.addIncome(1, income);
+                              game.addExpense(income);
+                              game.addReputation(riders);
                               request.product.addDamage(riders);
                               Cell matching = null;
 
@@ -3313,14 +3313,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      if ((this.cargo.size() - 1) * interval + RISE_TICKS + (int)((float)iconHold / this.activeTarget.rate) + 2 < this.stateTicks) {
                         this.activeTarget.shownTotal = this.activeTarget.takings;
                         this.activeTarget.shownCount = this.activeTarget.servedCount;
-                        Vector requests = this.cargo;
                         int chain = 0;
 
                         // Sums amount * price over all requests and keeps the total in
                         // profile.bestChain when it is at least the stored value. Example: requests
                         // (3, 5) and (2, 4) give 15 + 8 = 23.
-                        for (int index = requests.size() - 1; index >= 0; --index) {
-                           Purchase request = (Purchase)requests.elementAt(index);
+                        for (int index = this.cargo.size() - 1; index >= 0; --index) {
+                           Purchase request = (Purchase)this.cargo.elementAt(index);
                            chain += request.amount * request.price;
                         }
 
@@ -3366,7 +3365,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      speed = 1.0F;
                   }
 
-                  int progress = (int)(speed * (float)this.stateTicks);
+                  int progress = (int)(speed * this.stateTicks);
                   GameScreen.stage = 80;
                   // Since speed is at least 1, stateTicks of 20 or more already gives progress of at
                   // least 20, so the progress tests never hold this back; the branch runs on every
@@ -3883,7 +3882,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         // MODE_THREE also pushes a move 18 columns and 9 rows from the current
                         // node: toward larger column and row when the unit stands on its node or
                         // posX is not past the node's column, otherwise toward smaller.
-                        if (this.current.x == (int)this.posX && this.current.y == (int)this.posY || !((float)this.current.x < this.posX)) {
+                        if (this.current.x == (int)this.posX && this.current.y == (int)this.posY || !(this.current.x < this.posX)) {
                            this.appendCommand(14, this.current.x + 18, this.current.y + 9, 150);
                         } else {
                            this.appendCommand(14, this.current.x - 18, this.current.y - 9, 150);
@@ -5656,8 +5655,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         int i = 0;
         // Only the head is checked; an empty head stops all countdown.
         if (this.effectType[0] != Integer.MAX_VALUE) {
-            int[] timers = this.effectTimer;
-            timers[0] = timers[0] - 1;
+            this.effectTimer[0]--;
             // Due only once the timer drops below zero, so a timer of 2 fires on the third call.
             if (this.effectTimer[0] < 0) {
                 if (execute) {
@@ -5723,8 +5721,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 start = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
             }
             // A start chosen here also moves the unit onto it.
-            this.posX = (float) start.x;
-            this.posY = (float) start.y;
+            this.posX = start.x;
+            this.posY = start.y;
         } else {
             start = source;
         }
@@ -5784,7 +5782,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             for (int i2 = 0; i2 < game.buckets[i].size(); i2++) {
                 Cell cell = (Cell) game.buckets[i].elementAt(i2);
                 for (int i3 = 0; i3 < cell.ratings.size(); i3++) {
-                    if (((Unit) cell.ratings.elementAt(i3)) == this) {
+                    if (cell.ratings.elementAt(i3) == this) {
                         cell.ratings.removeElement(this);
                         break;
                     }
@@ -5795,7 +5793,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             for (int i5 = 0; i5 < game.discardPiles[i4].size(); i5++) {
                 Cell cell = (Cell) game.discardPiles[i4].elementAt(i5);
                 for (int i6 = 0; i6 < cell.ratings.size(); i6++) {
-                    if (((Unit) cell.ratings.elementAt(i6)) == this) {
+                    if (cell.ratings.elementAt(i6) == this) {
                         cell.ratings.removeElement(this);
                         break;
                     }// if
@@ -5945,11 +5943,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 this.commands[i][2] = this.commands[i + 1][2];
                 this.commands[i][3] = this.commands[i + 1][3];
             }// for i
-            int[][] rows = this.commands;
-            int count = this.commandCount;
-            int[] lastRow = rows[count - 1];
-            rows[count - 1][1] = Integer.MAX_VALUE;
-            lastRow[0] = Integer.MAX_VALUE;
+            this.commands[this.commandCount - 1][0] = Integer.MAX_VALUE;
+            this.commands[this.commandCount - 1][1] = Integer.MAX_VALUE;
             this.commands[this.commandCount - 1][2] = Integer.MAX_VALUE;
             this.commands[this.commandCount - 1][3] = Integer.MAX_VALUE;
             this.commandCount--;
@@ -6031,8 +6026,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     if (posY > 240.0F) {
                         facing = 0;
                         insertCommand(14, current.x, current.y, profile.getLevelValue(), 0);
-                        posX += (float) (Profile.offsets[facing][0] * 5);
-                        posY += (float) (Profile.offsets[facing][1] * 5);
+                        posX += Profile.offsets[facing][0] * 5;
+                        posY += Profile.offsets[facing][1] * 5;
                     }
                 }
                 GameScreen.stage = 180;
@@ -6052,8 +6047,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     if (posY > 240.0F) {
                         facing = 0;
                         insertCommand(14, current.x, current.y, profile.getLevelValue(), 1);
-                        posX += (float) (Profile.offsets[facing][0] * 5);
-                        posY += (float) (Profile.offsets[facing][1] * 5);
+                        posX += Profile.offsets[facing][0] * 5;
+                        posY += Profile.offsets[facing][1] * 5;
                     }
                 }
                 removeCommand();
@@ -6728,7 +6723,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     int incomeType = activeTarget.fixture.kind == 27 ? 3 : activeTarget.fixture.mode == 2 ? 3 : activeTarget.fixture.mode == 1 ? 2 : 0;
                     int base = cmd[1];
                     int income = base + game.state.values[40] * base / 100;
-                    game.addIncome(incomeType, (long) income);
+                    game.addIncome(incomeType, income);
                     removeCommand();
                     GameScreen.stage = 760;
                     continue;
@@ -6989,7 +6984,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             if (target.fixture.kind == 36 || target.fixture.kind == 37) {
                 target.setStage(0);
                 // Hand the lead over to the next unit in line when this one was first
-                if ((state == 7 || state == 8 || state == 9) && target.occupants.size() > 1 && (Unit) target.occupants.firstElement() == this
+                if ((state == 7 || state == 8 || state == 9) && target.occupants.size() > 1 && target.occupants.firstElement() == this
                         && target.unitCount() != 0) {
                     // Index 1 is the unit directly behind this one, present because the size check
                     // above requires more than one unit.
