@@ -64,10 +64,10 @@ public class GameHarness
     public static Cell stockedShelfAtOpening(int floor, int col, int amount, int hours)
     {
         GameState s = GameState.getInstance();
-        Cell shelf = s.barracks[floor].place(s.fixtures[0], col, 5, 0);
+        Cell shelf = s.floors[floor].place(s.fixtures[0], col, 5, 0);
         s.refresh();
         shelf.order(amount, hours);
-        s.headers.addElement(shelf);
+        s.orders.addElement(shelf);
         s.state.values[7] = 10 * 3600 - 30;
         return shelf;
     }

@@ -567,8 +567,8 @@ public final class GameState
     private byte[] writeWorld() throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for(int i = 0; i < barracks.length; i++)
-            barracks[i].write(out);
+        for(int i = 0; i < floors.length; i++)
+            floors[i].write(out);
         DataOutputStream data = new DataOutputStream(out);
         data.writeShort(scheduled.size());
         data.flush();
@@ -580,9 +580,9 @@ public final class GameState
     private void readWorld(byte[] data) throws IOException
     {
         ByteArrayInputStream in = new ByteArrayInputStream(data);
-        headers.removeAllElements();
-        for(int i = 0; i < barracks.length; i++)
-            barracks[i].read(in);
+        orders.removeAllElements();
+        for(int i = 0; i < floors.length; i++)
+            floors[i].read(in);
         scheduled.removeAllElements();
         for(int i = new DataInputStream(in).readShort(); i > 0; i--)
         {
@@ -663,8 +663,8 @@ public final class GameState
     /** The staff characters (kind 4) walk in from the door to the floor's counter and serve there. */
     public void hireStaff(int floor)
     {
-        Cell counter = barracks[floor].counter;
-        for(int i = 0, lane = 0; i < characters.length && counter != null && lane < counter.lanes.length && barracks[floor].entrance != null; i++)
+        Cell counter = floors[floor].counter;
+        for(int i = 0, lane = 0; i < characters.length && counter != null && lane < counter.lanes.length && floors[floor].entrance != null; i++)
         {
             if(characters[i] == null || characters[i].kind != 4)
                 continue;
@@ -672,14 +672,14 @@ public final class GameState
             unit.assignFloor(floor);
             unit.startShift(0, false);
             toCounter(unit, floor, lane++);
-            staffByRoom[floor] = app.unit.ArrayUtils.append(staffByRoom[floor], unit);
+            staffByFloor[floor] = app.unit.ArrayUtils.append(staffByFloor[floor], unit);
         }
     }
 
     /** A staff member keeps a spot (lane) of its floor's counter and walks there to serve. */
     public void toCounter(Unit unit, int floor, int lane)
     {
-        Cell counter = barracks[floor].counter;
+        Cell counter = floors[floor].counter;
         if(counter == null || lane >= counter.lanes.length)
             return;
         if(!counter.lanes[lane].contains(unit))
@@ -708,35 +708,33 @@ public final class GameState
         state.longValues[0] = 3000000L;
         state.texts[0] = "\u6211\u7684\u5546\u573A";
         noteFunds();
-        barracks = new Room[8];
-        rooms = floors = barracks;
-        for(int i = 0; i < barracks.length; i++)
+        floors = new Room[8];
+        for(int i = 0; i < floors.length; i++)
         {
-            barracks[i] = new Room(i, i < floorTypes.length ? floorTypes[i].id : 0);
-            barracks[i].unlocked = i <= 2;
-            barracks[i].built = i == 1;
+            floors[i] = new Room(i, i < floorTypes.length ? floorTypes[i].id : 0);
+            floors[i].unlocked = i <= 2;
+            floors[i].built = i == 1;
         }
         if(fixtures.length > 36 && fixtures[Room.DOOR] != null && fixtures[36] != null)
         {
-            barracks[1].place(fixtures[Room.DOOR], 7, 4, 1);
+            floors[1].place(fixtures[Room.DOOR], 7, 4, 1);
             // the store opens with its register set up, so its staff can take their place at it
-            barracks[1].place(fixtures[36], 4, 3, 0).setTimer(0);
+            floors[1].place(fixtures[36], 4, 3, 0).setTimer(0);
         }
-        staffByRoom = new Unit[8][0];
-        cells = staffByRoom;
+        staffByFloor = new Unit[8][0];
         counterGrid = new Unit[8][0];
         attendants = new Unit[8];
         activeCounts = new int[8];
         roomCategoryTotals = new int[8][8];
-        discardPiles = new Vector[8];
-        buckets = new Vector[8];
-        facilities = new Vector[8];
+        destinations = new Vector[8];
+        elevators = new Vector[8];
+        registers = new Vector[8];
         floorRooms = new Vector[8];
         for(int i = 0; i < 8; i++)
         {
-            discardPiles[i] = new Vector();
-            buckets[i] = new Vector();
-            facilities[i] = new Vector();
+            destinations[i] = new Vector();
+            elevators[i] = new Vector();
+            registers[i] = new Vector();
             floorRooms[i] = new Vector();
         }
         ratings = new Rating[8];
@@ -748,9 +746,9 @@ public final class GameState
         countByKind = new int[8];
         frameFlags = new boolean[8];
         categoryTotals = new int[8];
-        unitList = new Unit[24];
-        for(int i = 0; i < unitList.length; i++)
-            unitList[i] = new Unit();
+        passersBy = new Unit[24];
+        for(int i = 0; i < passersBy.length; i++)
+            passersBy[i] = new Unit();
         goldTotals = new long[12];
         economyByMonth = new int[12];
         weatherByMonth = new int[12];
@@ -761,9 +759,9 @@ public final class GameState
         baseR = 0;
         units.removeAllElements();
         customerList.removeAllElements();
-        queue.removeAllElements();
+        placedCells.removeAllElements();
         venues.removeAllElements();
-        headers.removeAllElements();
+        orders.removeAllElements();
         scheduled.removeAllElements();
         adjustments.removeAllElements();
         messages.removeAllElements();
@@ -1131,9 +1129,9 @@ public final class GameState
     public int sumLedgerFor(Maker maker)
     {
         int sum = 0;
-        for(int i = 0; i < queue.size(); i++)
+        for(int i = 0; i < placedCells.size(); i++)
         {
-            Cell cell = (Cell)queue.elementAt(i);
+            Cell cell = (Cell)placedCells.elementAt(i);
             for(int j = 0; j < maker.slots.length; j++)
                 if(cell.fixture.kind == maker.slots[j])
                 {
@@ -1148,8 +1146,8 @@ public final class GameState
     public long laborCost()
     {
         int staff = 0;
-        for(int i = 0; i < staffByRoom.length; i++)
-            staff += staffByRoom[i].length;
+        for(int i = 0; i < staffByFloor.length; i++)
+            staff += staffByFloor[i].length;
         return staff * 8000L;
     }
 
@@ -1160,19 +1158,19 @@ public final class GameState
 
     public long utilityCost()
     {
-        return builtFloors() * 5000L + queue.size() * 200L;
+        return builtFloors() * 5000L + placedCells.size() * 200L;
     }
 
     public long upkeepCost()
     {
-        return queue.size() * 500L;
+        return placedCells.size() * 500L;
     }
 
     private int builtFloors()
     {
         int n = 0;
-        for(int i = 0; i < barracks.length; i++)
-            if(barracks[i].built)
+        for(int i = 0; i < floors.length; i++)
+            if(floors[i].built)
                 n++;
         return n;
     }
@@ -1287,9 +1285,9 @@ public final class GameState
     public int sumBarrackOutput()
     {
         int n = 0;
-        for(int i = 0; i < staffByRoom.length; i++)
-            if(barracks[i].built)
-                n += staffByRoom[i].length;
+        for(int i = 0; i < staffByFloor.length; i++)
+            if(floors[i].built)
+                n += staffByFloor[i].length;
         return n;
     }
 
@@ -1449,9 +1447,9 @@ public final class GameState
             Combination combination = combinations[i];
             Product[] shown = new Product[combination.grid.length];
             for(int row = 0; row < shown.length; row++)
-                for(int j = 0; j < queue.size() && shown[row] == null; j++)
+                for(int j = 0; j < placedCells.size() && shown[row] == null; j++)
                 {
-                    Product product = ((Cell)queue.elementAt(j)).product;
+                    Product product = ((Cell)placedCells.elementAt(j)).product;
                     for(int k = 0; product != null && k < combination.grid[row].length; k++)
                         if(product.index == combination.grid[row][k])
                             shown[row] = product;
@@ -1490,10 +1488,10 @@ public final class GameState
     /** Item effect: more floors can be built. */
     public void addBarracks(int amount)
     {
-        for(int i = 0; i < barracks.length && amount > 0; i++)
-            if(!barracks[i].unlocked)
+        for(int i = 0; i < floors.length && amount > 0; i++)
+            if(!floors[i].unlocked)
             {
-                barracks[i].unlocked = true;
+                floors[i].unlocked = true;
                 amount--;
             }
     }
@@ -1808,9 +1806,9 @@ public final class GameState
     private int countFixtures(int kind)
     {
         int n = 0;
-        for(int i = 0; i < queue.size(); i++)
+        for(int i = 0; i < placedCells.size(); i++)
         {
-            Cell cell = (Cell)queue.elementAt(i);
+            Cell cell = (Cell)placedCells.elementAt(i);
             if(cell.fixture != null && cell.fixture.kind == kind)
                 n++;
         }
@@ -1820,9 +1818,9 @@ public final class GameState
     private long salesOfKind(int kind)
     {
         long sum = 0;
-        for(int i = 0; i < queue.size(); i++)
+        for(int i = 0; i < placedCells.size(); i++)
         {
-            Cell cell = (Cell)queue.elementAt(i);
+            Cell cell = (Cell)placedCells.elementAt(i);
             if(cell.fixture != null && cell.fixture.kind == kind)
                 sum += cell.sales;
         }
@@ -1905,16 +1903,13 @@ public final class GameState
 
     // ---------------------------------------------------------------- world
 
-    public Room[] barracks = new Room[0];
-    /** The same array as barracks (set together in startGame), under the names the unit code reads. */
-    public Room[] rooms = barracks, floors = barracks;
-    public Unit[][] staffByRoom = new Unit[0][];
-    /** The same array as staffByRoom (set together in startGame), under the name the unit code reads. */
-    public Unit[][] cells = staffByRoom;
+    public Room[] floors = new Room[0];
+    /** The staff members hired on each floor. */
+    public Unit[][] staffByFloor = new Unit[0][];
     public Unit[][] counterGrid = new Unit[0][];
     public Unit[] attendants = new Unit[0];
     /** The passers-by on the street; status 0 = free. */
-    public Unit[] unitList = new Unit[0];
+    public Unit[] passersBy = new Unit[0];
     /** Units drawn over the floor and effect units: none are made in this game. */
     public Unit[] overlayObjects = new Unit[0];
     public Unit[] particles = new Unit[0];
@@ -1923,20 +1918,20 @@ public final class GameState
     /** The guests in the store. */
     public final Vector customerList = new Vector();
     /** The placed fixtures (head cells) of every floor. */
-    public final Vector queue = new Vector();
+    public final Vector placedCells = new Vector();
     /** The event-venue cells units can be sent to. */
     public final Vector venues = new Vector();
     /** Goods on order: cells waiting for a delivery. */
-    public final Vector headers = new Vector();
+    public final Vector orders = new Vector();
     /** Spawns waiting for their hour and delay. */
     public final Vector scheduled = new Vector();
     /** Pending meter changes {meter 0..2, amount left}, applied 10 an hour. */
     public final Vector adjustments = new Vector();
     /** Per floor: the pieces a guest may head for after paying (no elevator, no stairs leading nowhere); the elevators. */
-    public Vector[] discardPiles = new Vector[0];
-    public Vector[] buckets = new Vector[0];
+    public Vector[] destinations = new Vector[0];
+    public Vector[] elevators = new Vector[0];
     /** Per floor: the registers, where a guest carrying goods pays (the least crowded, nearest floor first). */
-    public Vector[] facilities = new Vector[0];
+    public Vector[] registers = new Vector[0];
     public Vector[] floorRooms = new Vector[0];
     public ElevatorController lift;
     public Beacon beacon = new Beacon();
@@ -1973,37 +1968,37 @@ public final class GameState
      */
     public void refresh()
     {
-        queue.removeAllElements();
+        placedCells.removeAllElements();
         venues.removeAllElements();
-        for(int f = 0; f < barracks.length; f++)
+        for(int f = 0; f < floors.length; f++)
         {
-            discardPiles[f].removeAllElements();
-            buckets[f].removeAllElements();
-            facilities[f].removeAllElements();
+            destinations[f].removeAllElements();
+            elevators[f].removeAllElements();
+            registers[f].removeAllElements();
             floorRooms[f].removeAllElements();
-            Cell[][] grid = barracks[f].cells;
+            Cell[][] grid = floors[f].cells;
             for(int r = 0; r < grid.length; r++)
                 for(int c = 0; c < grid[r].length; c++)
                 {
                     Cell cell = grid[r][c];
                     if(cell.fixture == null || cell.head != null)
                         continue;
-                    queue.addElement(cell);
+                    placedCells.addElement(cell);
                     floorRooms[f].addElement(cell);
                     if(cell.fixture.kind == 36 || cell.fixture.kind == 37)
-                        facilities[f].addElement(cell);
+                        registers[f].addElement(cell);
                     if(cell.fixture.kind == Room.ELEVATOR)
-                        buckets[f].addElement(cell);
-                    else if(app.unit.ArrayUtils.indexOf(barracks[f].wanderTargets, cell) != -1)
-                        discardPiles[f].addElement(cell);
+                        elevators[f].addElement(cell);
+                    else if(app.unit.ArrayUtils.indexOf(floors[f].wanderTargets, cell) != -1)
+                        destinations[f].addElement(cell);
                     if(cell.fixture.kind == 51 || cell.fixture.kind == 53 || cell.fixture.kind == 55)
                         venues.addElement(cell);
                 }
         }
         checkCombinations();
         boolean elevator = false;
-        for(int f = 0; f < buckets.length; f++)
-            elevator |= buckets[f].size() > 0;
+        for(int f = 0; f < elevators.length; f++)
+            elevator |= elevators[f].size() > 0;
         if(elevator && lift == null)
             lift = new ElevatorController();
         else if(!elevator)
@@ -2014,7 +2009,7 @@ public final class GameState
             customerRates[i] = 400 + brandScore() * 3 + i * 20;
         for(int i = 0; i < indexMap.length; i++)
             indexMap[i] = state.values[41] + builtFloors();
-        baseR = queue.size();
+        baseR = placedCells.size();
         // Each customer's list of the pieces it would shop at follows the floors and their stock.
         for(int i = 0; characters != null && i < characters.length; i++)
             if(characters[i] != null)
@@ -2025,8 +2020,8 @@ public final class GameState
     public void recalculatePriorities(boolean opening)
     {
         if(opening)
-            for(int i = 0; i < barracks.length; i++)
-                barracks[i].rebuild();
+            for(int i = 0; i < floors.length; i++)
+                floors[i].rebuild();
         refresh();
     }
 
@@ -2034,9 +2029,9 @@ public final class GameState
     public int registerCount()
     {
         int n = 0;
-        for(int i = 0; i < queue.size(); i++)
+        for(int i = 0; i < placedCells.size(); i++)
         {
-            Fixture f = ((Cell)queue.elementAt(i)).fixture;
+            Fixture f = ((Cell)placedCells.elementAt(i)).fixture;
             if(f.kind == 36 || f.kind == 37)
                 n++;
         }
@@ -2085,10 +2080,10 @@ public final class GameState
     /** Frees a seat of the running event venue. */
     public void releaseSeat(int seat)
     {
-        for(int f = 0; f < barracks.length; f++)
+        for(int f = 0; f < floors.length; f++)
         {
-            boolean[][] seats = barracks[f].seats;
-            if(barracks[f].seatingEvent == Integer.MAX_VALUE || seats.length == 0)
+            boolean[][] seats = floors[f].seats;
+            if(floors[f].seatingEvent == Integer.MAX_VALUE || seats.length == 0)
                 continue;
             int cols = seats[0].length;
             if(cols > 0 && seat / cols < seats.length)
@@ -2527,7 +2522,7 @@ public final class GameState
                     uiSprite.parts[92].draw(g, r[5], r[6], uiSprite.images, r[1]);
                     break;
                 case 2:
-                    Cell cell = barracks[r[1] >> 16].cells[r[1] & 255][r[1] >> 8 & 255];
+                    Cell cell = floors[r[1] >> 16].cells[r[1] & 255][r[1] >> 8 & 255];
                     if(cell.head != null && cell.head.fixture != null && !cell.head.fixture.locked)
                         cell = cell.head;
                     if(cell.fixture != null)

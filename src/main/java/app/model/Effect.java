@@ -351,7 +351,7 @@ public final class Effect extends Entity {
             }
             case 24: {
                 // Type 24 ignores args. It shows a fixed message, spends 100 coins and refreshes
-                // the barracks.
+                // the floors.
                 game.showMessage("\u6e05\u6d01\u5ea6\u5df2\u8fbe\u5230100%");
                 game.spendCoins(100);
                 game.updateBarracks();

@@ -181,11 +181,11 @@ public final class EventTrigger extends Entity {
                 }
             }
         } else if (this.mode == 1) {
-            // Start at a random barracks and try each one in turn, wrapping around.
-            rng = GameState.randomBelow(game.barracks.length);
-            // Each barracks is tried once, e.g. with 4 barracks and a random start of 2 the order
+            // Start at a random floor and try each one in turn, wrapping around.
+            rng = GameState.randomBelow(game.floors.length);
+            // Each floor is tried once, e.g. with 4 floors and a random start of 2 the order
             // is 2, 3, 0, 1. The first one whose conditions hold is kept.
-            for (int i = 0; i < game.barracks.length; i++) {
+            for (int i = 0; i < game.floors.length; i++) {
                 argBuffer[0] = rng;
                 valid = game.checkConditions(this.conditions, argBuffer);
                 if (valid) {
@@ -193,7 +193,7 @@ public final class EventTrigger extends Entity {
                     break;
                 }
                 rng++;
-                rng = (game.barracks.length + rng) % game.barracks.length;
+                rng = (game.floors.length + rng) % game.floors.length;
             }
         } else {
             valid = game.checkConditions(this.conditions, null);

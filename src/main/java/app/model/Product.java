@@ -349,8 +349,8 @@ public final class Product extends Entity {
 	 */
 	public final void update() {
 		equipBonus = new int[8];
-		for (int i = 0; i < game.queue.size(); i++) {
-			app.unit.Cell cell = (app.unit.Cell) game.queue.elementAt(i);
+		for (int i = 0; i < game.placedCells.size(); i++) {
+			app.unit.Cell cell = (app.unit.Cell) game.placedCells.elementAt(i);
 			if (cell != null && cell.product == this) {
 				for (int j = 0; j < equipBonus.length; j++) {
 					equipBonus[j] = cell.stat(j);

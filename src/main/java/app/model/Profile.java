@@ -848,8 +848,8 @@ public final class Profile extends Entity {
      */
     public void rebuildQueue() {
         items.removeAllElements();
-        for (int j = 0; j < game.queue.size(); j++) {
-            Cell empdealentry = (Cell) game.queue.elementAt(j);
+        for (int j = 0; j < game.placedCells.size(); j++) {
+            Cell empdealentry = (Cell) game.placedCells.elementAt(j);
             // The null check must come first, or fixture.active would throw.
             if (empdealentry.fixture == null
                     || !empdealentry.fixture.active

@@ -606,12 +606,12 @@ public final class GameScreen extends ScoreFormBase {
             this.world.characters[index].insertSorted(cell2);
         }
         // A delivery under way goes with its shelf.
-        int pending1 = this.world.headers.indexOf(cell1);
-        int pending2 = this.world.headers.indexOf(cell2);
+        int pending1 = this.world.orders.indexOf(cell1);
+        int pending2 = this.world.orders.indexOf(cell2);
         if (pending1 != -1)
-            this.world.headers.setElementAt(cell2, pending1);
+            this.world.orders.setElementAt(cell2, pending1);
         if (pending2 != -1)
-            this.world.headers.setElementAt(cell1, pending2);
+            this.world.orders.setElementAt(cell1, pending2);
 
         this.world.notifyListeners(24);
     }
@@ -833,10 +833,10 @@ public final class GameScreen extends ScoreFormBase {
             int eventCount = 0;
             // The first open entry with status 1 names the event. Any further matches only turn
             // the name into the "<0>等等" form.
-            for (int i = 0; i < world.barracks.length; i++) {
-                if (world.barracks[i].open && world.barracks[i].phase == 1) {
+            for (int i = 0; i < world.floors.length; i++) {
+                if (world.floors[i].open && world.floors[i].phase == 1) {
                     if (eventName == null) {
-                        eventName = world.stageEvents[world.barracks[i].eventIndex].name;
+                        eventName = world.stageEvents[world.floors[i].eventIndex].name;
                     }
                     eventCount++;
                 }
@@ -978,7 +978,7 @@ public final class GameScreen extends ScoreFormBase {
     }
 
     /**
-     * Entries are {barracks index, x, y}, and cells are matched by reference. Returns -1 when no
+     * Entries are {floor index, x, y}, and cells are matched by reference. Returns -1 when no
      * entry holds the cell.
      */
     private int indexOfEntry(Cell cell) {
@@ -987,7 +987,7 @@ public final class GameScreen extends ScoreFormBase {
             int floor = entry[0];
             int x = entry[1];
             int y = entry[2];
-            if (world.barracks[floor].cells[y][x] == cell) {
+            if (world.floors[floor].cells[y][x] == cell) {
                 return p;
             }
         }
@@ -1265,7 +1265,7 @@ public final class GameScreen extends ScoreFormBase {
                             // entered.
                             if (world.cursorCell == null) {
                                 stage = 800;
-                                Room room = world.barracks[world.currentFloor];
+                                Room room = world.floors[world.currentFloor];
                                 for (int roomRow = 0; roomRow < room.cells.length; roomRow++) {
                                     int roomCol = 0;
                                     while (roomCol < room.cells[roomRow].length) {
@@ -1338,10 +1338,10 @@ public final class GameScreen extends ScoreFormBase {
                                 int x = entry[1];
                                 int y = entry[2];
                                 if (found) {
-                                    selected = world.barracks[floor].cells[y][x];
+                                    selected = world.floors[floor].cells[y][x];
                                     break;
                                 } else {
-                                    if (world.barracks[floor].cells[y][x] == previous) {
+                                    if (world.floors[floor].cells[y][x] == previous) {
                                         found = true;
                                     }
                                 }
@@ -1353,7 +1353,7 @@ public final class GameScreen extends ScoreFormBase {
                                 int[] entry;
                                 if (cellList.size() - 1 >= 0) {
                                     entry = (int[]) cellList.elementAt(cellList.size() - 1);
-                                    selected = world.barracks[entry[0]].cells[entry[2]][entry[1]];
+                                    selected = world.floors[entry[0]].cells[entry[2]][entry[1]];
                                 }
                                 world.setCursorCell(selected);
                                 cursorIndex = indexOfEntry(world.cursorCell);
@@ -1382,10 +1382,10 @@ public final class GameScreen extends ScoreFormBase {
                                     int x = entry[1];
                                     int y = entry[2];
                                     if (found) {
-                                        selected = world.barracks[floor].cells[y][x];
+                                        selected = world.floors[floor].cells[y][x];
                                         break;
                                     } else {
-                                        if (world.barracks[floor].cells[y][x] == previous) {
+                                        if (world.floors[floor].cells[y][x] == previous) {
                                             found = true;
                                         }
                                     }
@@ -1731,8 +1731,8 @@ public final class GameScreen extends ScoreFormBase {
                 // Every placed cell is updated before its values are read. Only operating
                 // facilities add to the stat totals, income and categories. Only ready cells with
                 // fixture.mode 0 and a status other than 16 add to the sound total.
-                for (int i = 0; i < world.queue.size(); i++) {
-                    Cell cell = (Cell) world.queue.elementAt(i);
+                for (int i = 0; i < world.placedCells.size(); i++) {
+                    Cell cell = (Cell) world.placedCells.elementAt(i);
                     cell.update();
                     if (cell.fixture != null) {
                         if (cell.fixture.mode == 0 && cell.isReady() && cell.status != 16) {
@@ -1817,8 +1817,8 @@ public final class GameScreen extends ScoreFormBase {
                 if (world.lift != null) world.lift.update();
 
                 stage = 660;
-                for (int i = 0; i < world.unitList.length; i++) {
-                    world.unitList[i].update();
+                for (int i = 0; i < world.passersBy.length; i++) {
+                    world.passersBy[i].update();
                 }
 
                 stage = 670;
@@ -1833,14 +1833,14 @@ public final class GameScreen extends ScoreFormBase {
                 world.maxSpeed = 0;
                 world.maxService = 0;
                 world.maxStamina = 0;
-                for (int i = 0; i < world.staffByRoom.length; i++) {
-                    for (int j = 0; j < world.staffByRoom[i].length; j++) {
-                        world.staffByRoom[i][j].update();
+                for (int i = 0; i < world.staffByFloor.length; i++) {
+                    for (int j = 0; j < world.staffByFloor[i].length; j++) {
+                        world.staffByFloor[i][j].update();
 
-                        int unitStrength = world.staffByRoom[i][j].profile.strength();
-                        int unitSpeed = world.staffByRoom[i][j].profile.speed();
-                        int unitService = world.staffByRoom[i][j].profile.service();
-                        int unitStamina = world.staffByRoom[i][j].profile.stamina();
+                        int unitStrength = world.staffByFloor[i][j].profile.strength();
+                        int unitSpeed = world.staffByFloor[i][j].profile.speed();
+                        int unitService = world.staffByFloor[i][j].profile.service();
+                        int unitStamina = world.staffByFloor[i][j].profile.stamina();
 
                         if (unitStrength > world.maxStrength) {
                             world.maxStrength = unitStrength;
@@ -1887,12 +1887,12 @@ public final class GameScreen extends ScoreFormBase {
                 // Walked from the end so that shrinking a row leaves the entries still to be
                 // visited at the same indices. Only units that are both finished and inactive are
                 // removed.
-                for (int i = world.staffByRoom.length - 1; i >= 0; i--) {
-                    for (int j = world.staffByRoom[i].length - 1; j >= 0; j--) {
-                        Unit unit = world.staffByRoom[i][j];
+                for (int i = world.staffByFloor.length - 1; i >= 0; i--) {
+                    for (int j = world.staffByFloor[i].length - 1; j >= 0; j--) {
+                        Unit unit = world.staffByFloor[i][j];
                         if (unit.finished && !unit.active) {
-                            world.removeUnit(world.staffByRoom[i][j]);
-                            world.staffByRoom[i] = ArrayUtils.remove(world.staffByRoom[i], world.staffByRoom[i][j]);
+                            world.removeUnit(world.staffByFloor[i][j]);
+                            world.staffByFloor[i] = ArrayUtils.remove(world.staffByFloor[i], world.staffByFloor[i][j]);
                         }
                     }
                 }
@@ -1922,7 +1922,7 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 770;
                 if (inputCode == 0) {
                     stage = 780;
-                    Room room = world.barracks[world.currentFloor];
+                    Room room = world.floors[world.currentFloor];
                     stage = 790;
                     // The cursor is re-picked when there is none or it lies in another room, using
                     // the same scan as in mode 0.
@@ -2131,8 +2131,8 @@ public final class GameScreen extends ScoreFormBase {
                         int nextRoom = world.currentFloor;
                         do {
                             nextRoom++;
-                            nextRoom = (nextRoom + world.barracks.length) % world.barracks.length;
-                        } while (!world.barracks[nextRoom].unlocked);
+                            nextRoom = (nextRoom + world.floors.length) % world.floors.length;
+                        } while (!world.floors[nextRoom].unlocked);
                         if (nextRoom != world.currentFloor) {
                             world.setCursorCell(null);
                             world.currentFloor = nextRoom;
@@ -2156,8 +2156,8 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 1040;
                 // Runs every frame in modes 1, 3 and 4, so cells stay stopped with animations
                 // reset and units stay still while the cursor is used.
-                for (int i = 0; i < world.queue.size(); i++) {
-                    Cell cell = (Cell) world.queue.elementAt(i);
+                for (int i = 0; i < world.placedCells.size(); i++) {
+                    Cell cell = (Cell) world.placedCells.elementAt(i);
                     cell.setRunning(false);
                     cell.resetAnimation();
                     cell.updateStatic();
@@ -2191,7 +2191,7 @@ public final class GameScreen extends ScoreFormBase {
      */
     private boolean isPreviousLocked(int i)
     {
-        if (i!=0&&world.barracks[i-1].unlocked)
+        if (i!=0&&world.floors[i-1].unlocked)
         {
             return false;
         }
@@ -2295,7 +2295,7 @@ public final class GameScreen extends ScoreFormBase {
             int row=entry[2];
             int type=entry[3];
             stage=1050;
-            Cell cell = world.barracks[roomIndex].cells[row][column];
+            Cell cell = world.floors[roomIndex].cells[row][column];
 
             if (cell==world.cursorCell)
             {
@@ -2565,7 +2565,7 @@ public final class GameScreen extends ScoreFormBase {
      */
     private boolean isNextLocked(int i)
     {
-        if (i!=world.barracks.length-1&&world.barracks[i+1].unlocked)
+        if (i!=world.floors.length-1&&world.floors[i+1].unlocked)
         {
             return false;
         }
@@ -2707,8 +2707,8 @@ public final class GameScreen extends ScoreFormBase {
         {
             // For example, with 8 rooms, values[79] of 0 lists rooms 5 down to 0, 1 lists 6 to 1,
             // and 2 lists 7 to 2. Values outside 0 to 2 can push floorIndex out of range.
-            int floorIndex=world.barracks.length-1-(2-world.state.values[79])-index;
-            Room floor=world.barracks[floorIndex];
+            int floorIndex=world.floors.length-1-(2-world.state.values[79])-index;
+            Room floor=world.floors[floorIndex];
             // Locked rooms are skipped without counting, so the visible rows pack together from y
             // 191 downward in 8-pixel steps.
             if (floor.unlocked==false)
@@ -2751,9 +2751,9 @@ public final class GameScreen extends ScoreFormBase {
         int displayed=0;
         // The display count sums stock of floor-0 cells in the queue, leaving out categories 7,
         // 11, 12 and 16.
-        for (int i=0;i<world.queue.size();i++)
+        for (int i=0;i<world.placedCells.size();i++)
         {
-            Cell cell = (Cell)world.queue.elementAt(i);
+            Cell cell = (Cell)world.placedCells.elementAt(i);
             if (cell.room.index==0 &&cell.kind != 7 && cell.kind != 12&& cell.kind != 11&& cell.kind != 16)
             {
                 displayed+=cell.stock;
@@ -2778,7 +2778,7 @@ public final class GameScreen extends ScoreFormBase {
         }
         // Moving happens only into an unlocked room. It clears the selection and drag and sets
         // bannerTimer to 100.
-        if(world.barracks[i].unlocked)
+        if(world.floors[i].unlocked)
         {
 
             if (i != world.currentFloor)
@@ -2798,7 +2798,7 @@ public final class GameScreen extends ScoreFormBase {
         {
             i = 7;
         }
-        if(world.barracks[i].unlocked)
+        if(world.floors[i].unlocked)
         {
 
             if (i != world.currentFloor)
@@ -2914,9 +2914,9 @@ public final class GameScreen extends ScoreFormBase {
                 : hour >= 20 && hour < 22 ? GameState.UNIT_CAP_20_22 : GameState.UNIT_CAP_22_00;
 
         stage = 50;
-        for (int i = 0; i < world.unitList.length; i++)
+        for (int i = 0; i < world.passersBy.length; i++)
         {
-            Unit unit = world.unitList[i];
+            Unit unit = world.passersBy[i];
             if (unit != null && unit.state != 0)
             {
                 activeUnits++;
@@ -2930,9 +2930,9 @@ public final class GameScreen extends ScoreFormBase {
         if (activeUnits < unitCap && world.customerList.size() < 10
                 && Math.abs(random.nextInt()) % 100 < GameState.SPAWN_CHANCE)
         {
-            for (int i = 0; i < world.unitList.length; i++)
+            for (int i = 0; i < world.passersBy.length; i++)
             {
-                Unit unit = world.unitList[i];
+                Unit unit = world.passersBy[i];
                 if (unit.state == 0)
                 {
                     // The scan starts at a random customer and wraps to index 0, taking the first
@@ -2988,11 +2988,11 @@ public final class GameScreen extends ScoreFormBase {
             // The store closes only when no guest remains in the store or in any built room's
             // worker.
             int occupants = world.activeVisitorCount;
-            for (int i = 0; i < world.barracks.length; i++)
+            for (int i = 0; i < world.floors.length; i++)
             {
-                if (world.barracks[i].built && world.barracks[i].counter != null)
+                if (world.floors[i].built && world.floors[i].counter != null)
                 {
-                    occupants += world.barracks[i].counter.customerCount();
+                    occupants += world.floors[i].counter.customerCount();
                 }
             }
 
@@ -3008,9 +3008,9 @@ public final class GameScreen extends ScoreFormBase {
                         world.setAlert(2);
                     }
                     world.storeOpen = false;
-                    for (int i = 0; i < world.barracks.length; i++)
+                    for (int i = 0; i < world.floors.length; i++)
                     {
-                        Cell worker = world.barracks[i].counter;
+                        Cell worker = world.floors[i].counter;
                         if (worker != null)
                         {
                             worker.applyEffect(3);
@@ -3019,11 +3019,11 @@ public final class GameScreen extends ScoreFormBase {
                 }
 
                 stage = 120;
-                for (int i = 0; i < world.staffByRoom.length; i++)
+                for (int i = 0; i < world.staffByFloor.length; i++)
                 {
-                    for (int j = 0; j < world.staffByRoom[i].length; j++)
+                    for (int j = 0; j < world.staffByFloor[i].length; j++)
                     {
-                        Unit unit = world.staffByRoom[i][j];
+                        Unit unit = world.staffByFloor[i][j];
                         if (unit.state != 0)
                         {
                             Cell target = unit.activeTarget;
@@ -3062,11 +3062,11 @@ public final class GameScreen extends ScoreFormBase {
         // staggered by 10 per slot.
         if (hour == 8)
         {
-            for (int i = 0; i < world.staffByRoom.length; i++)
+            for (int i = 0; i < world.staffByFloor.length; i++)
             {
-                for (int j = 0; j < world.staffByRoom[i].length; j++)
+                for (int j = 0; j < world.staffByFloor[i].length; j++)
                 {
-                    Unit unit = world.staffByRoom[i][j];
+                    Unit unit = world.staffByFloor[i][j];
                     if (!unit.paused)
                     {
                         if (unit.state == 0)
@@ -3110,9 +3110,9 @@ public final class GameScreen extends ScoreFormBase {
         if (hour == 10 && !world.storeOpen)
         {
             stage = 170;
-            for (int i = 0; i < world.barracks.length; i++)
+            for (int i = 0; i < world.floors.length; i++)
             {
-                Cell worker = world.barracks[i].counter;
+                Cell worker = world.floors[i].counter;
                 if (worker != null)
                 {
                     worker.addEffect(4, 30);
@@ -3122,13 +3122,13 @@ public final class GameScreen extends ScoreFormBase {
             world.storeOpen = true;
 
             stage = 180;
-            for (int i = 0; i < world.barracks.length; i++)
+            for (int i = 0; i < world.floors.length; i++)
             {
                 // Rooms with a target in phase 1 or 2 are reset when the store opens.
-                if (world.barracks[i].eventIndex != Integer.MAX_VALUE
-                        && (world.barracks[i].phase == 1 || world.barracks[i].phase == 2))
+                if (world.floors[i].eventIndex != Integer.MAX_VALUE
+                        && (world.floors[i].phase == 1 || world.floors[i].phase == 2))
                 {
-                    world.barracks[i].freeSeats();
+                    world.floors[i].freeSeats();
                 }
             }
             stage = 190;
@@ -3161,21 +3161,21 @@ public final class GameScreen extends ScoreFormBase {
         if (hour >= 12)
         {
             stage = 230;
-            for (int i = 0; i < world.barracks.length; i++)
+            for (int i = 0; i < world.floors.length; i++)
             {
                 // A room moves from phase 1 to phase 2 once progress exceeds a third of its
                 // capacity. Its deadline is four hours later, capped at 21, so hour 19 gives 21
                 // rather than 23.
-                if (world.barracks[i].eventIndex != Integer.MAX_VALUE && world.barracks[i].phase == 1
-                        && world.barracks[i].visitCount > world.barracks[i].capacity / 3)
+                if (world.floors[i].eventIndex != Integer.MAX_VALUE && world.floors[i].phase == 1
+                        && world.floors[i].visitCount > world.floors[i].capacity / 3)
                 {
-                    world.barracks[i].setPhase(2);
-                    world.barracks[i].deadline = hour + 4;
-                    if (world.barracks[i].deadline > 21)
+                    world.floors[i].setPhase(2);
+                    world.floors[i].deadline = hour + 4;
+                    if (world.floors[i].deadline > 21)
                     {
-                        world.barracks[i].deadline = 21;
+                        world.floors[i].deadline = 21;
                     }
-                    // counterGrid rows are indexed in step with barracks.
+                    // counterGrid rows are indexed in step with floors.
                     for (int j = 0; j < world.counterGrid[i].length; j++)
                     {
                         world.counterGrid[i][j].setState(38);
@@ -3184,13 +3184,13 @@ public final class GameScreen extends ScoreFormBase {
             }
 
             stage = 240;
-            for (int i = 0; i < world.barracks.length; i++)
+            for (int i = 0; i < world.floors.length; i++)
             {
                 // A room in phase 2 moves to phase 3 and closes once its deadline hour is reached.
-                if (world.barracks[i].built && world.barracks[i].phase == 2
-                        && hour >= world.barracks[i].deadline)
+                if (world.floors[i].built && world.floors[i].phase == 2
+                        && hour >= world.floors[i].deadline)
                 {
-                    Room room = world.barracks[i];
+                    Room room = world.floors[i];
                     if (room.eventIndex != Integer.MAX_VALUE && room.phase == 2)
                     {
                         room.setPhase(3);
@@ -3214,19 +3214,19 @@ public final class GameScreen extends ScoreFormBase {
             int iconId = 0;
             // The loop walks backwards so that removing an element does not shift an unvisited one
             // into the current slot.
-            for (int i = world.headers.size() - 1; i >= 0; i--)
+            for (int i = world.orders.size() - 1; i >= 0; i--)
             {
-                Cell order = (Cell) world.headers.elementAt(i);
+                Cell order = (Cell) world.orders.elementAt(i);
                 if (order != null)
                 {
                     if (order.fixture == null)
                     {
-                        world.headers.removeElementAt(i);
+                        world.orders.removeElementAt(i);
                         continue;
                     }
                     if (order.room == null)
                     {
-                        world.headers.removeElementAt(i);
+                        world.orders.removeElementAt(i);
                         continue;
                     }
                     order.eta--;
@@ -3261,7 +3261,7 @@ public final class GameScreen extends ScoreFormBase {
                                 order.stock = world.state.values[37];
                             }
                             order.quantity = 0;
-                            world.headers.removeElementAt(i);
+                            world.orders.removeElementAt(i);
                         }
                     }
                 }
@@ -3364,18 +3364,18 @@ public final class GameScreen extends ScoreFormBase {
                 world.setLevel(0);
 
                 stage = 330;
-                for (int i = 0; i < world.barracks.length; i++)
+                for (int i = 0; i < world.floors.length; i++)
                 {
-                    if (world.barracks[i].eventIndex != Integer.MAX_VALUE)
+                    if (world.floors[i].eventIndex != Integer.MAX_VALUE)
                     {
-                        if (world.barracks[i].phase == 3)
+                        if (world.floors[i].phase == 3)
                         {
-                            world.stageEvents[world.barracks[i].eventIndex].savedState++;
-                            world.barracks[i].setEvent(Integer.MAX_VALUE);
+                            world.stageEvents[world.floors[i].eventIndex].savedState++;
+                            world.floors[i].setEvent(Integer.MAX_VALUE);
                         }
-                        else if (world.barracks[i].phase == 0)
+                        else if (world.floors[i].phase == 0)
                         {
-                            world.barracks[i].setPhase(1);
+                            world.floors[i].setPhase(1);
                         }
                     }
                 }
@@ -3394,9 +3394,9 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 350;
                 // Invalid units are removed from each list backwards, so removals do not skip
                 // entries.
-                for (int i = 0; i < world.queue.size(); i++)
+                for (int i = 0; i < world.placedCells.size(); i++)
                 {
-                    Cell cell = (Cell) world.queue.elementAt(i);
+                    Cell cell = (Cell) world.placedCells.elementAt(i);
                     if (cell.lanes != null)
                     {
                         for (int j = 0; j < cell.lanes.length; j++)
@@ -3462,9 +3462,9 @@ public final class GameScreen extends ScoreFormBase {
             {
                 stage = 400;
                 int hasOpening = 0;
-                for (int i = 0; i < world.barracks.length; i++)
+                for (int i = 0; i < world.floors.length; i++)
                 {
-                    if (world.barracks[i].eventIndex != Integer.MAX_VALUE && world.barracks[i].phase == 1)
+                    if (world.floors[i].eventIndex != Integer.MAX_VALUE && world.floors[i].phase == 1)
                     {
                         hasOpening = 1;
                     }
@@ -3477,21 +3477,21 @@ public final class GameScreen extends ScoreFormBase {
                 if (hasOpening == 1)
                 {
                     world.recalculatePriorities(true);
-                    for (int i = 0; i < world.barracks.length; i++)
+                    for (int i = 0; i < world.floors.length; i++)
                     {
-                        world.barracks[i].capacity = 0;
-                        if (world.barracks[i].eventIndex != Integer.MAX_VALUE
-                                && world.barracks[i].eventIndex != Integer.MAX_VALUE)
+                        world.floors[i].capacity = 0;
+                        if (world.floors[i].eventIndex != Integer.MAX_VALUE
+                                && world.floors[i].eventIndex != Integer.MAX_VALUE)
                         {
-                            StageEvent quota = world.stageEvents[world.barracks[i].eventIndex];
+                            StageEvent quota = world.stageEvents[world.floors[i].eventIndex];
                             int delay = 0;
                             for (int j = 0; j < quota.limit; j++)
                             {
-                                Unit unit = spawnUnit(world.barracks[i].venue);
+                                Unit unit = spawnUnit(world.floors[i].venue);
                                 if (unit != null)
                                 {
                                     unit.showBalloon(0, delay, 0);
-                                    world.barracks[i].capacity++;
+                                    world.floors[i].capacity++;
                                 }
                                 delay += 5;
                             }
@@ -3728,9 +3728,9 @@ public final class GameScreen extends ScoreFormBase {
             {
                 stage = 490;
                 int hasOpening = 0;
-                for (int i = 0; i < world.barracks.length; i++)
+                for (int i = 0; i < world.floors.length; i++)
                 {
-                    if (world.barracks[i].eventIndex != Integer.MAX_VALUE && world.barracks[i].phase == 1)
+                    if (world.floors[i].eventIndex != Integer.MAX_VALUE && world.floors[i].phase == 1)
                     {
                         hasOpening = 1;
                     }
@@ -3775,9 +3775,9 @@ public final class GameScreen extends ScoreFormBase {
                 }
 
                 stage = 530;
-                for (int i = 0; i < world.queue.size(); i++)
+                for (int i = 0; i < world.placedCells.size(); i++)
                 {
-                    Cell cell = (Cell) world.queue.elementAt(i);
+                    Cell cell = (Cell) world.placedCells.elementAt(i);
                     if (cell != null && cell.fixture != null && cell.room != null)
                     {
                         if (cell.room.config.appealBonus != 0)
@@ -3921,7 +3921,7 @@ public final class GameScreen extends ScoreFormBase {
                     world.buildDays--;
                     if (world.buildDays < 0)
                     {
-                        Room room = world.barracks[world.buildRoomIndex];
+                        Room room = world.floors[world.buildRoomIndex];
                         room.finishBuild(world.buildTarget);
                         room.built = true;
                         if (world.buildKind == 0)
@@ -3952,9 +3952,9 @@ public final class GameScreen extends ScoreFormBase {
                 int orderIcon = 0;
                 int ordered = 0;
                 long cost = 0L;
-                for (int i = 0; i < world.headers.size(); i++)
+                for (int i = 0; i < world.orders.size(); i++)
                 {
-                    Cell order = (Cell) world.headers.elementAt(i);
+                    Cell order = (Cell) world.orders.elementAt(i);
                     // Only orders for full rooms with timer 18 or more are summed. The icon is
                     // taken from the last matching order.
                     if (order.room.isInUse() && order.eta >= 18)
@@ -4078,9 +4078,9 @@ public final class GameScreen extends ScoreFormBase {
                     {
                         int taxableStock = 0;
                         int taxedCount = 0;
-                        for (int i = 0; i < world.queue.size(); i++)
+                        for (int i = 0; i < world.placedCells.size(); i++)
                         {
-                            Cell cell = (Cell) world.queue.elementAt(i);
+                            Cell cell = (Cell) world.placedCells.elementAt(i);
                             if (cell != null && cell.fixture != null && cell.fixture.slotLayer == 0)
                             {
                                 int extra = cell.quantity;
@@ -4232,7 +4232,7 @@ public final class GameScreen extends ScoreFormBase {
 
 		// Runs after setSoftLabels, so in modes 1, 3 and 4 label 0 replaces the left label whenever
 		// room 1 has no entrance.
-		if ((newMode == 1 || newMode == 3 || newMode == 4) && world.barracks[1].entrance == null) {
+		if ((newMode == 1 || newMode == 3 || newMode == 4) && world.floors[1].entrance == null) {
 			leftLabel = GameState.actionLabels[0];
 			Input.getInstance().setSoftLabels(leftLabel, rightLabel);
 		}
@@ -4244,8 +4244,8 @@ public final class GameScreen extends ScoreFormBase {
 		cursorIndex = 0;
 		selectorTicks = 0;
 		// Every queued cell is reset on each call, even when the mode does not change.
-		for (int i = 0; i < world.queue.size(); i++) {
-			Cell cell = (Cell) world.queue.elementAt(i);
+		for (int i = 0; i < world.placedCells.size(); i++) {
+			Cell cell = (Cell) world.placedCells.elementAt(i);
 			cell.reset();
 		}
 
@@ -4617,7 +4617,7 @@ public final class GameScreen extends ScoreFormBase {
 
 					if (mode == 1 || mode == 3 || mode == 4) {
 						Cell selected = world.cursorCell;
-						Cell newCell = world.barracks[world.currentFloor].cellAt(x, y);
+						Cell newCell = world.floors[world.currentFloor].cellAt(x, y);
 						if (newCell != null) {
 							selected = newCell;
 						}
@@ -4637,7 +4637,7 @@ public final class GameScreen extends ScoreFormBase {
 						break;
 					}
 					if (dragFlags == 0) {
-						Cell cell = world.barracks[world.currentFloor].cellAt(x, y);
+						Cell cell = world.floors[world.currentFloor].cellAt(x, y);
 						if (cell != null) {
 							if (mode == 0) {
 								world.setCursorCell(cell);
@@ -4660,7 +4660,7 @@ public final class GameScreen extends ScoreFormBase {
 								tappedCell = cell;
 							}
 						} else if (mode == 0) {
-							Room currentRoom = world.barracks[world.currentFloor];
+							Room currentRoom = world.floors[world.currentFloor];
 							int maxY = currentRoom.type != 10 && currentRoom.type != 11 ? 8 : 10;
 							int maxX = currentRoom.type != 10 && currentRoom.type != 11 ? 8 : 10;
 							int minY = 2;
@@ -4770,7 +4770,7 @@ public final class GameScreen extends ScoreFormBase {
 					int x = entry[1];
 					int y = entry[2];
 					// Cells are indexed [y][x], so entry[2] comes first.
-					world.setCursorCell(world.barracks[roomIndex].cells[y][x]);
+					world.setCursorCell(world.floors[roomIndex].cells[y][x]);
 					cursorIndex = value;
 				} else {
 					world.setCursorCell(null);
@@ -4948,8 +4948,8 @@ public final class GameScreen extends ScoreFormBase {
 
 		cellList = new Vector();
 
-		for (int i = 0; i < world.barracks.length; i++) {
-			Room room = world.barracks[i];
+		for (int i = 0; i < world.floors.length; i++) {
+			Room room = world.floors[i];
 
 			// Only enabled rooms are listed. An entry is added only when the fixture's mode
 			// is 0 and the cell kind is not 16; order numbers the entries within each room.
@@ -4972,7 +4972,7 @@ public final class GameScreen extends ScoreFormBase {
 		boolean found = false;
 		for (int i = 0; i < cellList.size(); i++) {
 			int[] entry = (int[]) cellList.elementAt(i);
-			Cell cell = world.barracks[entry[0]].cells[entry[2]][entry[1]];
+			Cell cell = world.floors[entry[0]].cells[entry[2]][entry[1]];
 			boolean matches = true;
 			// The aligned cell is preferred when it holds such an occupant; otherwise the first
 			// entry in room currentFloor is chosen.
@@ -5029,7 +5029,7 @@ public final class GameScreen extends ScoreFormBase {
 			int roomIndex = values[0];
 			int currentX = values[1];
 			int currentY = values[2];
-			cell = world.barracks[roomIndex].cells[currentY][currentX];
+			cell = world.floors[roomIndex].cells[currentY][currentX];
 		}
 		return cell;
 	}
@@ -5164,7 +5164,7 @@ public final class GameScreen extends ScoreFormBase {
 			offscreen.setTranslate(0, (Screen.getHeight() - 240) / 2);
 			stage = 20;
 			stage = 30;
-			Room floor = world.barracks[world.currentFloor];
+			Room floor = world.floors[world.currentFloor];
 			FloorType floorType = world.floorTypes[floor.type];
 			stage = 40;
 			offscreen.save();
@@ -5224,9 +5224,9 @@ public final class GameScreen extends ScoreFormBase {
 				int imageIndex = world.currentFloor == 1 && world.getSeason() == 3 ? 16 : 3;
 				GameState.drawPart(offscreen, 0, 25, world.backgroundSprite.parts[5], world.backgroundSprite.images[imageIndex], 0);
 			}
-			else if (world.barracks[world.currentFloor].type != 9 && world.barracks[world.currentFloor].type != 10 && world.barracks[world.currentFloor].type != 11)
+			else if (world.floors[world.currentFloor].type != 9 && world.floors[world.currentFloor].type != 10 && world.floors[world.currentFloor].type != 11)
 			{
-				if (world.barracks[world.currentFloor].elevator == null)
+				if (world.floors[world.currentFloor].elevator == null)
 				{
 					if (world.currentFloor == 0)
 					{
@@ -5528,11 +5528,11 @@ public final class GameScreen extends ScoreFormBase {
 				}
 			}
 			stage = 130;
-			for (int group = 0; group < world.staffByRoom.length; group++)
+			for (int group = 0; group < world.staffByFloor.length; group++)
 			{
-				for (int member = 0; member < world.staffByRoom[group].length; member++)
+				for (int member = 0; member < world.staffByFloor[group].length; member++)
 				{
-					Unit person = world.staffByRoom[group][member];
+					Unit person = world.staffByFloor[group][member];
 					if (person.floor == world.currentFloor && person.state != 0)
 					{
 						// member must stay below 256 or it collides with the group bits.
@@ -5622,9 +5622,9 @@ public final class GameScreen extends ScoreFormBase {
 			stage = 140;
 			if (world.currentFloor == 1)
 			{
-				for (int index = 0; index < world.unitList.length; index++)
+				for (int index = 0; index < world.passersBy.length; index++)
 				{
-					Unit person = world.unitList[index];
+					Unit person = world.passersBy[index];
 					if (person.state != 0)
 					{
 						// Visitors are drawn only on floor 1 and are not filtered by floorIndex.
@@ -5671,7 +5671,7 @@ public final class GameScreen extends ScoreFormBase {
 			world.drawRecords(offscreen);
 			if (DebugFlags.debugOverlay)
 			{
-				world.barracks[world.currentFloor].drawOverlay(offscreen);
+				world.floors[world.currentFloor].drawOverlay(offscreen);
 			}
 			stage = 180;
 			if (world.currentFloor == 1)

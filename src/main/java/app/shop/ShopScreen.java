@@ -508,7 +508,7 @@ public class ShopScreen extends ScoreFormBase
             case 13:
                 if (choice instanceof app.model.StageEvent)
                 {
-                    app.unit.Room room = game.barracks[game.currentFloor];
+                    app.unit.Room room = game.floors[game.currentFloor];
                     if (room.eventIndex != Integer.MAX_VALUE)
                         return engine.enter(createFromText("已有活动计划。"));
                     // an event is held at the floor's event venue (fixture kind 27)
@@ -572,9 +572,9 @@ public class ShopScreen extends ScoreFormBase
     {
         if (game.buildRoomIndex != Integer.MAX_VALUE)
             return formatLabel("<0>正在施工。", app.unit.Room.names[game.buildRoomIndex]);
-        for (int i = 2; i < game.barracks.length; i++)
+        for (int i = 2; i < game.floors.length; i++)
         {
-            app.unit.Room room = game.barracks[i];
+            app.unit.Room room = game.floors[i];
             if (!room.unlocked || room.built)
                 continue;
             app.model.FloorType type = game.floorTypes[room.type];
@@ -618,8 +618,8 @@ public class ShopScreen extends ScoreFormBase
             return;
         cell.order(amount, Math.max(1, 24 - cell.fixture.posX));
         game.deductCash(4, (long) amount * cell.fixture.cost);
-        if (game.headers.indexOf(cell) == -1)
-            game.headers.addElement(cell);
+        if (game.orders.indexOf(cell) == -1)
+            game.orders.addElement(cell);
     }
 
     /**

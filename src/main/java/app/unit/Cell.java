@@ -169,8 +169,8 @@ public final class Cell
             if (product == null || !product.hidden || new int[] { product.extraB, product.extraC, product.extraD, product.extraE }[f.slotLayer] == -1)
                 continue;
             int shown = 0;
-            for (int j = 0; j < game.queue.size(); j++)
-                shown += ((Cell) game.queue.elementAt(j)).product == product ? 1 : 0;
+            for (int j = 0; j < game.placedCells.size(); j++)
+                shown += ((Cell) game.placedCells.elementAt(j)).product == product ? 1 : 0;
             if (shown < fewest)
             {
                 best = product;
@@ -1022,8 +1022,8 @@ public final class Cell
         takings = v[16];
         servedCount = v[17];
         product = v[18] < 0 ? null : GameState.getInstance().products[v[18]];
-        if (eta >= 0 && GameState.getInstance().headers.indexOf(this) == -1)
-            GameState.getInstance().headers.addElement(this);
+        if (eta >= 0 && GameState.getInstance().orders.indexOf(this) == -1)
+            GameState.getInstance().orders.addElement(this);
         saved = null;
     }
 }

@@ -168,9 +168,9 @@ public final class ElevatorController {
             // true while no busy floor has units waiting
             GameScreen.stage = 20;
             boolean noneWaiting = true;
-            for (int i = 0; i < game.barracks.length; i++) {
-                if (game.barracks[i].elevatorStops) {
-                    if (game.barracks[i].elevator.unitCount() > 0) {
+            for (int i = 0; i < game.floors.length; i++) {
+                if (game.floors[i].elevatorStops) {
+                    if (game.floors[i].elevator.unitCount() > 0) {
                         noneWaiting = false;
                     }
                 }
@@ -261,7 +261,7 @@ public final class ElevatorController {
         } else if (state == 2) {
             GameScreen.stage = 90;
             // BOARDING
-            Room room     = game.barracks[currentFloor];
+            Room room     = game.floors[currentFloor];
             Cell elevator = room.elevator;
 
             delay--;
@@ -326,7 +326,7 @@ public final class ElevatorController {
                             GameScreen.stage = 200;
                             int x = elevator.screenX(Fixture.cellsE[0][0]);
                             int y = elevator.screenY(Fixture.cellsE[0][1]);
-                            unit.current = game.barracks[currentFloor].graph.nodeAt(x, y);
+                            unit.current = game.floors[currentFloor].graph.nodeAt(x, y);
                             unit.setState(1);
                             unit.enqueue(0, i * 5, 0, 0);
                             unit.enqueue2(16, 2, 1);
@@ -341,7 +341,7 @@ public final class ElevatorController {
                     GameScreen.stage = 230;
                     // This floor's stop is served, so it is dropped from the pending requests.
                     if (requests.size() > 0)
-                        requests.removeElement(game.barracks[currentFloor]);
+                        requests.removeElement(game.floors[currentFloor]);
                     GameScreen.stage = 240;
 
                     // BOARDERS --------------------------------------------------------------
@@ -422,7 +422,7 @@ public final class ElevatorController {
         } else if (state == 3) {
             GameScreen.stage = 380;
             // UNLOADING
-            if (game.barracks[currentFloor].elevator == null)
+            if (game.floors[currentFloor].elevator == null)
                 return;
 
             GameScreen.stage = 390;
@@ -455,10 +455,10 @@ public final class ElevatorController {
         // IDLE
         else if (state == 0) {
             GameScreen.stage = 410;
-            if (game.barracks[currentFloor].elevator == null)
+            if (game.floors[currentFloor].elevator == null)
                 return;
 
-            Cell elevator = game.barracks[currentFloor].elevator;
+            Cell elevator = game.floors[currentFloor].elevator;
 
             // there are units waiting at the elevator on this floor
             if (elevator.unitCount() > 0) {
@@ -468,8 +468,8 @@ public final class ElevatorController {
 
             // catch requests from the other floors
             else {
-                for (int l = 0; l < game.barracks.length; l++) {
-                    Room floor = game.barracks[l];
+                for (int l = 0; l < game.floors.length; l++) {
+                    Room floor = game.floors[l];
                     if (floor.elevator == null || floor.elevator == elevator)
                         continue;
 
@@ -516,9 +516,9 @@ public final class ElevatorController {
         count = kairo.android.util.StreamUtil.readShort(stream);
         for (int i = 0; i < count; i++) {
             short floorIndex = kairo.android.util.StreamUtil.readShort(stream);
-            // Requests are stored as Room.index and looked up by index in barracks. This
-            // round-trips only while barracks[f].index equals f.
-            requests.addElement(game.barracks[floorIndex]);
+            // Requests are stored as Room.index and looked up by index in floors. This
+            // round-trips only while floors[f].index equals f.
+            requests.addElement(game.floors[floorIndex]);
         }
 
         count = kairo.android.util.StreamUtil.readShort(stream);

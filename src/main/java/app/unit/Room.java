@@ -350,7 +350,7 @@ public final class Room
             }
             streetLanes = new Vector[] {lane};
         }
-        Room[] floors = GameState.getInstance().barracks;
+        Room[] floors = GameState.getInstance().floors;
         for (int i = Math.max(0, index - 1); floors != null && i <= index + 1 && i < floors.length; i++)
         {
             if (floors[i] != null && floors[i] != this)

@@ -81,7 +81,7 @@ public final class Unit {
 	private int actionIndex;
 	public int waitTicks;
 	/**
-	 * Holds a reference to one row of a Room's routes array: [1] is a barracks index and [2], [3]
+	 * Holds a reference to one row of a Room's routes array: [1] is a floor index and [2], [3]
 	 * are node coordinates; claimRoute compares rows by reference to spot a route another unit
 	 * already holds.
 	 */
@@ -104,7 +104,7 @@ public final class Unit {
 	 */
 	public int role;
 	/**
-	 * Index into game.barracks of the room the unit is in; stepBack and stepForward move it by
+	 * Index into game.floors of the room the unit is in; stepBack and stepForward move it by
 	 * one and runAi compares it with homeFloor.
 	 */
 	public int floor;
@@ -140,7 +140,7 @@ public final class Unit {
 	public int bodyAtlas;
 	/**
 	 * current, nextNode and goalNode are saved as x,y pairs and looked up again in
-	 * barracks[floor].nodeMap on load; a pair of Integer.MAX_VALUE stands for null.
+	 * floors[floor].nodeMap on load; a pair of Integer.MAX_VALUE stands for null.
 	 *
 	 * current is where path searches start; nextNode and goalNode are reset together
 	 * with it by clearTarget and returnToPath.
@@ -341,7 +341,7 @@ private void queueVisit(Cell cell, RouteNode source) {
 
         // The floor's primary barracks cell queues the 10, 9, 8, 7 sequence only for an active unit
         // whose role is not 1; otherwise nothing is queued.
-        if (cell == game.barracks[floor].wayIn) {
+        if (cell == game.floors[floor].wayIn) {
             if (active && role != 1) {
                 enqueue(10);
                 enqueue(9);
@@ -355,7 +355,7 @@ private void queueVisit(Cell cell, RouteNode source) {
 
         // Reaching the secondary barracks clears active, which also blocks the primary-barracks
         // sequence above until active is set again.
-        if (cell == game.barracks[floor].wayOut) {
+        if (cell == game.floors[floor].wayOut) {
             active = false;
             appendCommand(16, 0);
             return;
@@ -1237,7 +1237,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     /**
      * Tries route rows 1 and then 0 of the room, skipping rows whose place is Integer.MAX_VALUE
-     * and, unless attacking, rows another unit in game.cells already points to. In a room whose
+     * and, unless attacking, rows another unit in game.staffByFloor already points to. In a room whose
      * owner is not homeFloor, the first usable row is taken at once and the room's cell is queued
      * as a pending target. In a home-owned room, the row is taken only if moveToNode finds a
      * route; otherwise claim is called on that node and the next row is tried. Returns the taken
@@ -1257,9 +1257,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // A route already taken by another unit is skipped unless attacking.
                 boolean isInUse = false;
                 if(!attacking) {
-                    for(int j = 0; j < game.cells.length; j++) {
-                        for(int k = 0; k < game.cells[j].length; k++) {
-                            Unit other = game.cells[j][k];
+                    for(int j = 0; j < game.staffByFloor.length; j++) {
+                        for(int k = 0; k < game.staffByFloor[j].length; k++) {
+                            Unit other = game.staffByFloor[j][k];
                             // The break only leaves the inner loop, but once isInUse is true it
                             // stays true for the rest of the scan.
                             if(other != this && other.currentRoute == current.routes[i]) {
@@ -1457,19 +1457,19 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * floor + 1. Returns null only if no such room exists.
      */
     private Cell nearestDoor(int floor) {
-        Cell cell = game.barracks[floor].entrance;
+        Cell cell = game.floors[floor].entrance;
         if(cell == null) {
             for(int i = floor - 1; i >= 0; i--) {
-                if(game.barracks[i].active && game.barracks[i].entrance != null) {
-                    cell = game.barracks[i].entrance;
+                if(game.floors[i].active && game.floors[i].entrance != null) {
+                    cell = game.floors[i].entrance;
                     break;
                 }
             }
 
             if(cell == null) {
-                for(int i = this.floor + 1; i < game.barracks.length; i++) {
-                    if(game.barracks[i].active && game.barracks[i].entrance != null) {
-                        cell = game.barracks[i].entrance;
+                for(int i = this.floor + 1; i < game.floors.length; i++) {
+                    if(game.floors[i].active && game.floors[i].entrance != null) {
+                        cell = game.floors[i].entrance;
                         break;
                     }
                 }
@@ -1531,11 +1531,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     /**
      * Moves to the previous room and places the unit on that room's prev node; floor must stay
-     * within game.barracks, since nothing here bounds it. stepForward mirrors this with next.
+     * within game.floors, since nothing here bounds it. stepForward mirrors this with next.
      */
     private void stepBack() {
         floor--;
-        current = game.barracks[floor].upExit;
+        current = game.floors[floor].upExit;
         posX = current.x;
         posY = current.y;
         facing = 1;
@@ -1544,7 +1544,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     private void stepForward() {
         floor++;
-        current = game.barracks[floor].downExit;
+        current = game.floors[floor].downExit;
         posX = current.x;
         posY = current.y;
         facing = 1;
@@ -1558,15 +1558,15 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      */
     private static int randomDoorFloor() {
         int iterator = 0;
-        for(int i = 0; i < game.barracks.length; i++) {
-            if(game.barracks[i].active && game.barracks[i].entrance != null) {
+        for(int i = 0; i < game.floors.length; i++) {
+            if(game.floors[i].active && game.floors[i].entrance != null) {
                 iterator++;
              }
         }
         if(iterator > 1) {
              int index = Math.abs(Unit.random.nextInt()) % iterator;
-             for(int i = 0; i < game.barracks.length; i++) {
-                 if(game.barracks[i].active && game.barracks[i].entrance != null) {
+             for(int i = 0; i < game.floors.length; i++) {
+                 if(game.floors[i].active && game.floors[i].entrance != null) {
                     if(--index < 0) {
                         return i;
                         }
@@ -1606,9 +1606,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 int indexY = currentRoute[3];
                 boolean pass = false;
                 // Checks that the route row names a valid room and set coordinates before indexing
-                // barracks.
-                if(u >= 0 && u < game.barracks.length && indexX != Integer.MAX_VALUE && indexY != Integer.MAX_VALUE) {
-                    pass = moveToNode(game.barracks[u], indexX, indexY, false);
+                // floors.
+                if(u >= 0 && u < game.floors.length && indexX != Integer.MAX_VALUE && indexY != Integer.MAX_VALUE) {
+                    pass = moveToNode(game.floors[u], indexX, indexY, false);
                 }
                 // A route that can no longer be reached is dropped, so a later call takes the
                 // head-home branch.
@@ -1618,7 +1618,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 40;
             } else {
                 GameScreen.stage = 50;
-                Cell homeCell = game.barracks[homeFloor].elevator;
+                Cell homeCell = game.floors[homeFloor].elevator;
                 clearCommands();
                 pendingActions.addElement(homeCell);
                 enqueue(3);
@@ -1656,11 +1656,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                  if(floor != homeFloor) {
                      stats = null;
                  } else if(current.kind != 6 && current.kind != 5) {
-                     stats = claimRoute(game.barracks[homeFloor], false);
+                     stats = claimRoute(game.floors[homeFloor], false);
                      if(stats == null) {
-                         for(int i = 0; i < game.barracks.length; i++) {
-                             if(i != homeFloor && game.cells[i].length <= 0) {
-                                 stats = claimRoute(game.barracks[i], false);
+                         for(int i = 0; i < game.floors.length; i++) {
+                             if(i != homeFloor && game.staffByFloor[i].length <= 0) {
+                                 stats = claimRoute(game.floors[i], false);
                                  if(stats != null) {
                                      break;
                                 }
@@ -1748,10 +1748,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // Picks a random neighbour node of the home room. The flag named safe becomes true if
             // this unit or any home unit is on that node or anchored to it, and idx counts home
             // units whose current or anchor node is kind 9.
-            if(game.barracks[homeFloor].wanderNodes.length > 0) {
+            if(game.floors[homeFloor].wanderNodes.length > 0) {
                 GameScreen.stage = 170;
-                int index = Math.abs(random.nextInt()) % game.barracks[homeFloor].wanderNodes.length;
-                RouteNode neighborNode = game.barracks[homeFloor].wanderNodes[index];
+                int index = Math.abs(random.nextInt()) % game.floors[homeFloor].wanderNodes.length;
+                RouteNode neighborNode = game.floors[homeFloor].wanderNodes[index];
 
                 boolean safe;
                 int idx;
@@ -1761,8 +1761,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                  } else {
                     safe = false;
                     idx = 0;
-                    for(int i = 0; i < game.cells[homeFloor].length; i++) {
-                        Unit aoe = game.cells[homeFloor][i];
+                    for(int i = 0; i < game.staffByFloor[homeFloor].length; i++) {
+                        Unit aoe = game.staffByFloor[homeFloor][i];
                         if(aoe.current != null && aoe.goalNode != null) {
                             if(aoe.current == neighborNode || aoe.goalNode == neighborNode) {
                                 safe = true;
@@ -1825,7 +1825,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // other than the one just used, and moves only onto kind-0 nodes; otherwise the walk ends
         // at the current endNode.
         while(distance > 0) {
-            Room room = game.barracks[floor];
+            Room room = game.floors[floor];
             boolean invulnerable = false;
             if(ArrayUtils.indexOf(room.entryNodes, endNode) != -1) {
                 invulnerable = true;
@@ -1961,7 +1961,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * discards any pending path, and walks there.
      */
     private void returnToPath() {
-        RouteNode nearest = game.barracks[this.floor].graph.nearestWaypoint((int) this.posX, (int) this.posY);
+        RouteNode nearest = game.floors[this.floor].graph.nearestWaypoint((int) this.posX, (int) this.posY);
         this.path.removeAllElements();
         this.current = nearest;
         this.goalNode = nearest;
@@ -2059,8 +2059,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // and either way the call reports true.
                 if (this.current != null && this.current.kind == 12 && this.role == 0) {
                     GameScreen.stage = 60;
-                    Cell gateCell = game.barracks[this.floor].wayOut;
-                    RouteNode gatePoint = game.barracks[this.floor].findWaypoint(19);
+                    Cell gateCell = game.floors[this.floor].wayOut;
+                    RouteNode gatePoint = game.floors[this.floor].findWaypoint(19);
                     GameScreen.stage = 70;
                     if (findRoute(this.current, gatePoint)) {
                         GameScreen.stage = 80;
@@ -2133,8 +2133,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // about one call in five. The unit may then head for a type 10 node linked
                     // to another unit that is in state 17 at a type 9 point.
                     if (random.nextInt() % 5 == 0) {
-                        for (int i = 0; i < game.staffByRoom[this.floor].length; i++) {
-                            Unit other = game.staffByRoom[this.floor][i];
+                        for (int i = 0; i < game.staffByFloor[this.floor].length; i++) {
+                            Unit other = game.staffByFloor[this.floor][i];
                             if (other.current != null && other.state == 17 && other.current.kind == 9) {
                                 RouteNode neighbor = null;
                                 for (int linkIndex = 0; linkIndex < other.current.edges.length; linkIndex++) {
@@ -2296,18 +2296,18 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // The current floor is tried first, then the floors below from nearest
                     // downward, then the floors above from nearest upward. The first floor where
                     // lowestPriority returns a cell wins.
-                    Cell nearby = lowestPriority(game.facilities[this.floor]);
+                    Cell nearby = lowestPriority(game.registers[this.floor]);
                     if (nearby == null) {
                         for (int lower = this.floor - 1; lower >= 0; lower--) {
-                            Cell found = lowestPriority(game.facilities[lower]);
+                            Cell found = lowestPriority(game.registers[lower]);
                             if (found != null) {
                                 cell = found;
                                 break;
                             }
                         }
                         if (cell == null) {
-                            for (int upper = this.floor + 1; upper < game.facilities.length; upper++) {
-                                Cell found = lowestPriority(game.facilities[upper]);
+                            for (int upper = this.floor + 1; upper < game.registers.length; upper++) {
+                                Cell found = lowestPriority(game.registers[upper]);
                                 if (found != null) {
                                     cell = found;
                                     break;
@@ -2342,12 +2342,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         // between this floor's down exit and up exit.
                         destination = ((Cell) this.targetQueue.firstElement()).room.index < this.floor ? cell.room.downExit : cell.room.upExit;
                         GameScreen.stage = 400;
-                    } else if (cell == game.barracks[this.floor].entrance && this.onDuty) {
+                    } else if (cell == game.floors[this.floor].entrance && this.onDuty) {
                         GameScreen.stage = 410;
                         // An on-duty unit heading for the entrance picks one of the entrance
                         // points at random.
-                        int pick = Math.abs(random.nextInt() % game.barracks[this.floor].entryNodes.length);
-                        destination = game.barracks[this.floor].entryNodes[pick];
+                        int pick = Math.abs(random.nextInt() % game.floors[this.floor].entryNodes.length);
+                        destination = game.floors[this.floor].entryNodes[pick];
                         GameScreen.stage = 420;
                     } else if (this.role == 1 && cell.fixture.slotLayer == 0) {
                         GameScreen.stage = 430;
@@ -2392,7 +2392,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 // qualifies, 6 does not. Even then nextInt is negative about half the time, which
                 // still sends the unit to the stairs.
                 int liftRoll = game.lift != null && this.targetQueue.size() == 0 && avoidLift == 0
-                        && game.barracks[this.floor].elevator.customerCount() + game.lift.riders.size() <= game.barracks[this.floor].elevator.fixture.capacity ? random.nextInt() : -1;
+                        && game.floors[this.floor].elevator.customerCount() + game.lift.riders.size() <= game.floors[this.floor].elevator.fixture.capacity ? random.nextInt() : -1;
                 GameScreen.stage = 540;
                 if (liftRoll < 0) {
                     GameScreen.stage = 550;
@@ -2403,25 +2403,25 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     // Going down uses this floor's downExit and going up its upExit; either way
                     // this floor's stairs cell becomes the target.
                     if (this.floor > cell.room.index) {
-                        destination = game.barracks[this.floor].downExit;
+                        destination = game.floors[this.floor].downExit;
                         for (int level = cell.room.index; level > this.floor; level++) {
-                            this.targetQueue.addElement(game.barracks[level].stairs);
+                            this.targetQueue.addElement(game.floors[level].stairs);
                         }
                     } else {
-                        destination = game.barracks[this.floor].upExit;
+                        destination = game.floors[this.floor].upExit;
                         for (int level = cell.room.index; level < this.floor; level--) {
-                            this.targetQueue.addElement(game.barracks[level].stairs);
+                            this.targetQueue.addElement(game.floors[level].stairs);
                         }
                     }
-                    cell = game.barracks[this.floor].stairs;
+                    cell = game.floors[this.floor].stairs;
                     GameScreen.stage = 560;
                 } else {
                     GameScreen.stage = 570;
                     // The final cell is queued, and this floor's elevator becomes the target,
                     // approached through its first entrance.
                     this.targetQueue.addElement(cell);
-                    cell = game.barracks[this.floor].elevator;
-                    destination = game.barracks[this.floor].elevator.routePoints[0];
+                    cell = game.floors[this.floor].elevator;
+                    destination = game.floors[this.floor].elevator.routePoints[0];
                     GameScreen.stage = 580;
                 }
             }
@@ -2437,7 +2437,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             // the cell it enters the cell, takes the stairs or leaves.
             if (this.current == destination) {
                 GameScreen.stage = 620;
-                if (cell == game.barracks[this.floor].entrance) {
+                if (cell == game.floors[this.floor].entrance) {
                     GameScreen.stage = 630;
                     // Reaching the entrance while on duty ends the duty: role 1 calls
                     // exitBuilding, and other modes clear onDuty, clear commands and take status 7. An
@@ -2459,12 +2459,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else {
                     // Already standing at the elevator's entrance counts as a failure rather than
                     // entering it.
-                    if (cell == game.barracks[this.floor].elevator) {
+                    if (cell == game.floors[this.floor].elevator) {
                         this.failCount++;
                         GameScreen.stage = 660;
                         return false;
                     }
-                    if (cell != game.barracks[this.floor].stairs) {
+                    if (cell != game.floors[this.floor].stairs) {
                         GameScreen.stage = 890;
                         this.activeTarget = cell;
                         this.goalNode = destination;
@@ -3009,7 +3009,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.activeTarget.setStance(0);
                      this.activeTarget.showBalloon(0, Integer.MAX_VALUE, 26);
                      this.activeTarget.setServing(true);
-                     game.rooms[this.floor].setActive(true);
+                     game.floors[this.floor].setActive(true);
                      GameScreen.stage = 190;
                   }
 
@@ -3458,9 +3458,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      int chance = random.nextInt() % 3;
                      Cell nextCell;
                      boolean useNext;
-                     if (hourNow < 22 && game.discardPiles[this.floor].size() > 0 && chance == 0) {
-                        int pick = Math.abs(random.nextInt()) % game.discardPiles[this.floor].size();
-                        nextCell = (Cell)game.discardPiles[this.floor].elementAt(pick);
+                     if (hourNow < 22 && game.destinations[this.floor].size() > 0 && chance == 0) {
+                        int pick = Math.abs(random.nextInt()) % game.destinations[this.floor].size();
+                        nextCell = (Cell)game.destinations[this.floor].elementAt(pick);
                         useNext = nextCell.isFree() && nextCell.status != 16;
                      } else {
                         nextCell = null;
@@ -3642,8 +3642,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      // has an edge with this unit's current node in either slot; the first match
                      // becomes the partner. With no partner the unit clears its queue, calls
                      // appendCommand(16, 1) and queues command 3.
-                     for (int index = 0; index < game.cells[this.floor].length; ++index) {
-                        Unit other = game.cells[this.floor][index];
+                     for (int index = 0; index < game.staffByFloor[this.floor].length; ++index) {
+                        Unit other = game.staffByFloor[this.floor][index];
                         if (other.state == 17 && other.current.kind == 9) {
                            boolean linked = false;
 
@@ -3734,7 +3734,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   GameScreen.stage = 210;
                } else if (this.state == 36) {
                   GameScreen.stage = 170;
-                  Room room = game.rooms[this.floor];
+                  Room room = game.floors[this.floor];
                   GameScreen.stage = 180;
                   // Room status 3 ends the event: range cleared, state 1, one command removed,
                   // then a positive drop bonus is queued, and a positive rollBonus result goes
@@ -3744,7 +3744,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.showBalloon(-1, -1, -1);
                      this.setState(1);
                      this.removeCommand();
-                     int eventIndex = game.rooms[this.floor].eventIndex;
+                     int eventIndex = game.floors[this.floor].eventIndex;
                      StageEvent drop = game.stageEvents[eventIndex];
                      int slot = 0;
                      if (drop.bonus > 0) {
@@ -3843,7 +3843,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
          GameScreen.stage = 10;
          if (this.state == 38) {
             GameScreen.stage = 20;
-            Room room = game.rooms[this.floor];
+            Room room = game.floors[this.floor];
             GameScreen.stage = 30;
             // Only room status 2 drives the chatter below; any other status clears mode and phase.
             if (room.phase == 2) {
@@ -3996,7 +3996,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
  * ints. save and load must agree field by field in order and width, and the
  * role value read near the start decides which trailing sections follow. The static game and random
  * are shared by all units, and load uses game to turn saved indices and coordinates back into live
- * barracks nodes, cells, characters and units.
+ * floor nodes, cells, characters and units.
  */
 // 单位：状态、命令队列与存档读写
 
@@ -4023,11 +4023,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	}
 
 	/**
-	 * Places the unit on the first entrance node of barracks[homeFloor], so homeFloor must be set
+	 * Places the unit on the first entrance node of floors[homeFloor], so homeFloor must be set
 	 * before the call, then drops old orders and commands before queueing the new sequence.
 	 */
 	public final void startShift(int elementId, boolean code) {
-		current = game.barracks[homeFloor].entrance.nodes[0];
+		current = game.floors[homeFloor].entrance.nodes[0];
 		posX = current.x;
 		posY = current.y;
 		facing = 2;
@@ -4168,19 +4168,19 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			int x = StreamUtil.readInt(data);
 			int y = StreamUtil.readInt(data);
 			// Either coordinate equal to Integer.MAX_VALUE means the node was null when saved; the
-			// lookup uses barracks[floor], so floor must already be read.
+			// lookup uses floors[floor], so floor must already be read.
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
-				current = game.barracks[floor].graph.nodeAt(x, y);
+				current = game.floors[floor].graph.nodeAt(x, y);
 			}
 			x = StreamUtil.readInt(data);
 			y = StreamUtil.readInt(data);
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
-				nextNode = game.barracks[floor].graph.nodeAt(x, y);
+				nextNode = game.floors[floor].graph.nodeAt(x, y);
 			}
 			x = StreamUtil.readInt(data);
 			y = StreamUtil.readInt(data);
 			if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE) {
-				goalNode = game.barracks[floor].graph.nodeAt(x, y);
+				goalNode = game.floors[floor].graph.nodeAt(x, y);
 			}
 
 			// Target
@@ -4190,7 +4190,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			// Only col and row are tested for -1; homeIdx is read in both cases so that the stream
 			// stays aligned.
 			if (colIdx != -1 && rowIdx != -1) {
-				activeTarget = game.barracks[homeIdx].cells[rowIdx][colIdx];
+				activeTarget = game.floors[homeIdx].cells[rowIdx][colIdx];
 			}
 
 			// Finished targets
@@ -4199,7 +4199,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				byte homeI = StreamUtil.readByte(data);
 				byte colI = StreamUtil.readByte(data);
 				byte rowI = StreamUtil.readByte(data);
-				Cell target = game.barracks[homeI].cells[rowI][colI];
+				Cell target = game.floors[homeI].cells[rowI][colI];
 				targetQueue.addElement(target);
 			}
 
@@ -4211,7 +4211,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			for (int i = 0; i < targetCount; i++) {
 				short nodeX = StreamUtil.readShort(data);
 				short nodeY = StreamUtil.readShort(data);
-				RouteNode node = game.barracks[floor].graph.nodeAt(nodeX, nodeY);
+				RouteNode node = game.floors[floor].graph.nodeAt(nodeX, nodeY);
 				if (node != null)
 					path.addElement(node);
 			}
@@ -4281,10 +4281,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				short counter = StreamUtil.readShort(data);
 				for (int i = 0; i < counter; i++) {
 					int encoded = StreamUtil.readInt(data);
-					// Unpacks save's layout, with bits 16-23 as barracks, bits 8-15 as col and
-					// bits 0-7 as row; 0x00020503 gives barracks 2, col 5, row 3, read as
+					// Unpacks save's layout, with bits 16-23 as floor, bits 8-15 as col and
+					// bits 0-7 as row; 0x00020503 gives floor 2, col 5, row 3, read as
 					// cells[3][5].
-					Cell requestedTarget = game.barracks[(encoded >> 16) & 0xFF].cells[encoded & 0xFF][(encoded >> 8) & 0xFF];
+					Cell requestedTarget = game.floors[(encoded >> 16) & 0xFF].cells[encoded & 0xFF][(encoded >> 8) & 0xFF];
 					visited.addElement(requestedTarget);
 				}
 			}
@@ -4302,7 +4302,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					int aRowCol = StreamUtil.readInt(data);
 					int aCol = StreamUtil.readInt(data);
 					if (aIndex != Integer.MAX_VALUE && aIndex >= 0) {
-						currentRoute = game.barracks[aIndex].findRoute(aRowCol, aCol);
+						currentRoute = game.floors[aIndex].findRoute(aRowCol, aCol);
 					}
 				}
 			}
@@ -4468,7 +4468,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				StreamUtil.writeShort(out, (short) visited.size());
 				for (int i = 0; i < visited.size(); i++) {
 					Cell cell = (Cell) visited.elementAt(i);
-					// For example, barracks 1, col 4, row 9 packs to 0x00010409.
+					// For example, floor 1, col 4, row 9 packs to 0x00010409.
 					int tmpInt = cell.room.index << 16 | cell.col << 8;
 					tmpInt |= cell.row;
 					StreamUtil.write(out, tmpInt);
@@ -5713,11 +5713,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             if (this.role == 0) {
                 // Math.abs of the remainder keeps the index within 0 to length-1 even when nextInt
                 // is negative.
-                int abs = Math.abs(random.nextInt() % game.barracks[this.floor].spawnPoints.length);
-                Cell spawn = game.barracks[this.floor].spawnPoints[abs];
+                int abs = Math.abs(random.nextInt() % game.floors[this.floor].spawnPoints.length);
+                Cell spawn = game.floors[this.floor].spawnPoints[abs];
                 start = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
             } else {
-                Cell spawn = game.barracks[this.floor].spawnPoints[0];
+                Cell spawn = game.floors[this.floor].spawnPoints[0];
                 start = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
             }
             // A start chosen here also moves the unit onto it.
@@ -5729,8 +5729,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         RouteNode target = dest;
         if (dest == null) {
             if (this.role == 0) {
-                int abs2 = Math.abs(random.nextInt() % game.barracks[this.floor].spawnPoints.length);
-                Cell spawn = game.barracks[this.floor].spawnPoints[abs2];
+                int abs2 = Math.abs(random.nextInt() % game.floors[this.floor].spawnPoints.length);
+                Cell spawn = game.floors[this.floor].spawnPoints[abs2];
                 target = spawn.routePoints[Math.abs(random.nextInt() % spawn.routePoints.length)];
             } else {
                 // In mode 1 a missing destination ends the call before any path search.
@@ -5740,7 +5740,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         if (start == target) {
             return false;
         }
-        game.barracks[this.floor].graph.findPath(start, target, this.path, true);
+        game.floors[this.floor].graph.findPath(start, target, this.path, true);
         // A path of one node or none has no segment to walk.
         if (this.path.size() <= 1) {
             return false;
@@ -5775,12 +5775,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
     public final void recall() {
         setState(2);
-        // Removes this unit from the ratings of every cell in buckets and discardPiles; the break
+        // Removes this unit from the ratings of every cell in elevators and destinations; the break
         // stops the scan once the list has shrunk, so only the first occurrence per cell is
         // removed.
-        for (int i = 0; i < game.buckets.length; i++) {
-            for (int i2 = 0; i2 < game.buckets[i].size(); i2++) {
-                Cell cell = (Cell) game.buckets[i].elementAt(i2);
+        for (int i = 0; i < game.elevators.length; i++) {
+            for (int i2 = 0; i2 < game.elevators[i].size(); i2++) {
+                Cell cell = (Cell) game.elevators[i].elementAt(i2);
                 for (int i3 = 0; i3 < cell.ratings.size(); i3++) {
                     if (cell.ratings.elementAt(i3) == this) {
                         cell.ratings.removeElement(this);
@@ -5789,9 +5789,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 }// for i3
             }// for i2
         }// for i
-        for (int i4 = 0; i4 < game.discardPiles.length; i4++) {
-            for (int i5 = 0; i5 < game.discardPiles[i4].size(); i5++) {
-                Cell cell = (Cell) game.discardPiles[i4].elementAt(i5);
+        for (int i4 = 0; i4 < game.destinations.length; i4++) {
+            for (int i5 = 0; i5 < game.destinations[i4].size(); i5++) {
+                Cell cell = (Cell) game.destinations[i4].elementAt(i5);
                 for (int i6 = 0; i6 < cell.ratings.size(); i6++) {
                     if (cell.ratings.elementAt(i6) == this) {
                         cell.ratings.removeElement(this);
@@ -5803,7 +5803,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // Old commands are cleared before the new moves and enqueue(3) are set up.
         clearCommands();
         cancelOrders();
-        this.targetQueue.addElement(game.barracks[this.floor].exit);
+        this.targetQueue.addElement(game.floors[this.floor].exit);
         // Duration falls from 10 to 39, and the target is a random entry of GameState.pairI.
         int duration = Math.abs(random.nextInt()) % 30 + 10;
         int l = Math.abs(random.nextInt()) % GameState.pairI.length;
@@ -6017,8 +6017,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             } else if (cmd[0] == 5) {
                 GameScreen.stage = 160;
                 Cell cell = nearestDoor(floor);
-                int spotIndex = Math.abs(random.nextInt() % game.barracks[cell.room.index].doorSpots.length);
-                RouteNode destination = game.barracks[cell.room.index].doorSpots[spotIndex];
+                int spotIndex = Math.abs(random.nextInt() % game.floors[cell.room.index].doorSpots.length);
+                RouteNode destination = game.floors[cell.room.index].doorSpots[spotIndex];
                 GameScreen.stage = 170;
                 if (findRoute(current, destination)) {
                     activeTarget = cell;
@@ -6034,11 +6034,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             } else if (cmd[0] == 4) {
                 GameScreen.stage = 190;
                 current = null;
-                int lane = Math.abs(random.nextInt() % game.rooms[floor].streetLanes.length);
+                int lane = Math.abs(random.nextInt() % game.floors[floor].streetLanes.length);
                 GameScreen.stage = 195;
-                RouteNode start = (RouteNode) game.barracks[floor].streetLanes[lane].lastElement();
+                RouteNode start = (RouteNode) game.floors[floor].streetLanes[lane].lastElement();
                 GameScreen.stage = 200;
-                RouteNode end = (RouteNode) game.barracks[floor].streetLanes[lane].firstElement();
+                RouteNode end = (RouteNode) game.floors[floor].streetLanes[lane].firstElement();
                 GameScreen.stage = 205;
                 posX = start.x;
                 posY = start.y;
@@ -6077,7 +6077,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 }
                             } else {
                                 if (role == 0 && !game.isComplete() && active && Math.abs(random.nextInt()) % 100 < 8) {
-                                    Room room = game.rooms[floor];
+                                    Room room = game.floors[floor];
                                     if (room.cellAt(current.x, current.y) == null) {
                                         int limit = 10 - game.getProgressPercent() / 10;
                                         if (room.countUnits() < limit) {
@@ -6144,7 +6144,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 clearCommands();
                                             }
                                         }
-                                    } else if (activeTarget == game.barracks[floor].wayOut) {
+                                    } else if (activeTarget == game.floors[floor].wayOut) {
                                         if (path.size() == 0) {
                                             removeCommand();
                                             queueVisit(activeTarget, current);
@@ -6158,7 +6158,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                             if (path.size() != 0) {
                                                 break arrival;
                                             }
-                                        } else if (role == 1 && activeTarget == game.rooms[floor].entrance) {
+                                        } else if (role == 1 && activeTarget == game.floors[floor].entrance) {
                                             if (path.size() != 0) {
                                                 break arrival;
                                             }
@@ -6207,7 +6207,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                                 if (path.size() != 0) {
                                                     break arrival;
                                                 }
-                                            } else if (activeTarget == game.rooms[floor].entrance) {
+                                            } else if (activeTarget == game.floors[floor].entrance) {
                                                 if (path.size() == 1 && !active) {
                                                     if (!profile.hasActiveEntry(false)) {
                                                         clearCommands();
@@ -6238,7 +6238,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                         if (activeTarget.fixture.maxSlots != Integer.MAX_VALUE && cost > activeTarget.fixture.maxSlots) {
                                             clearCommands();
                                             enqueue(3);
-                                        } else if (activeTarget == game.rooms[floor].entrance) {
+                                        } else if (activeTarget == game.floors[floor].entrance) {
                                             if (current.kind == 2) {
                                                 if (active) {
                                                     active = false;
@@ -6323,7 +6323,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     setState(1);
                     int steps = activeTarget.use(linkIndex, this);
                     if (activeTarget.fixture.mode != 2) {
-                        if (activeTarget == game.rooms[floor].entrance) {
+                        if (activeTarget == game.floors[floor].entrance) {
                             if (goalNode.kind == 2) {
                                 if (steps > 1) {
                                     facing = 2;
@@ -6342,8 +6342,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         facing = 0;
                     }
                     if (steps == 0 && posX == goalNode.x && posY == goalNode.y) {
-                        if (activeTarget == game.rooms[floor].entrance) {
-                            if (ArrayUtils.indexOf(game.barracks[floor].wanderNodes, goalNode) != -1) {
+                        if (activeTarget == game.floors[floor].entrance) {
+                            if (ArrayUtils.indexOf(game.floors[floor].wanderNodes, goalNode) != -1) {
                                 facing = 3;
                             } else {
                                 facing = 1;
@@ -6413,7 +6413,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         }
                     } else {
                         if (activeTarget.fixture.kind == 25) {
-                            if (ArrayUtils.indexOf(game.barracks[floor].wanderNodes, goalNode) != -1) {
+                            if (ArrayUtils.indexOf(game.floors[floor].wanderNodes, goalNode) != -1) {
                                 int firstX;
                                 int firstY;
                                 if (steps == 0) {
@@ -6573,8 +6573,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 maxAmount += size <= 2 ? size : cargoBonusCap;
                             }
                             int amount = Math.abs(random.nextInt() % maxAmount) + 1;
-                            if (game.cells[floor].length > 0) {
-                                amount += Math.abs(random.nextInt() % game.cells[floor].length) + 1;
+                            if (game.staffByFloor[floor].length > 0) {
+                                amount += Math.abs(random.nextInt() % game.staffByFloor[floor].length) + 1;
                             }
                             if (amount > activeTarget.stock) {
                                 amount = activeTarget.stock;
@@ -6611,8 +6611,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 GameScreen.stage = 480;
             } else if (cmd[0] == 7) {
                 GameScreen.stage = 490;
-                int cellIndex = Math.abs(random.nextInt() % game.rooms[floor].wanderTargets.length);
-                Cell cell = game.barracks[floor].wanderTargets[cellIndex];
+                int cellIndex = Math.abs(random.nextInt() % game.floors[floor].wanderTargets.length);
+                Cell cell = game.floors[floor].wanderTargets[cellIndex];
                 int neighborIndex = Math.abs(random.nextInt() % cell.routePoints.length);
                 RouteNode destination = cell.routePoints[neighborIndex];
                 if (findRoute(current, destination)) {
@@ -6654,12 +6654,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 } else if (cmd[0] == 18) {
                     GameScreen.stage = 630;
-                    game.rooms[floor].clearRoom();
+                    game.floors[floor].clearRoom();
                     removeCommand();
                     GameScreen.stage = 640;
                     boolean occupied = false;
-                    for (int roomIndex = 0; roomIndex < game.rooms.length; roomIndex++) {
-                        if (game.barracks[roomIndex].open && game.barracks[roomIndex].countUnits() > 0) {
+                    for (int roomIndex = 0; roomIndex < game.floors.length; roomIndex++) {
+                        if (game.floors[roomIndex].open && game.floors[roomIndex].countUnits() > 0) {
                             occupied = true;
                             break;
                         }
@@ -6672,7 +6672,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 } else if (cmd[0] == 19) {
                     GameScreen.stage = 670;
-                    Room room = game.rooms[floor];
+                    Room room = game.floors[floor];
                     int output = game.sumBarrackOutput();
                     int remaining = 100 - game.getProgressPercent();
                     if (output <= 1) {
@@ -6730,7 +6730,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else if (cmd[0] == 24) {
                     GameScreen.stage = 770;
                     int output = game.sumBarrackOutput();
-                    game.rooms[floor].takeSeat(cmd[1], cmd[2]);
+                    game.floors[floor].takeSeat(cmd[1], cmd[2]);
                     int gain = game.getRound() + 4 + profile.sumBonusForType(0);
                     if (game.getProgressPercent() + gain >= 100 && output > 0) {
                         game.spendCoins(99);
@@ -6752,7 +6752,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     int column = cmd[2];
                     int row = cmd[3];
                     cancelOrders();
-                    targetQueue.addElement(game.barracks[roomIndex].cells[row][column]);
+                    targetQueue.addElement(game.floors[roomIndex].cells[row][column]);
                     removeCommand();
                     GameScreen.stage = 820;
                     continue;
@@ -6785,12 +6785,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else if (cmd[0] == 30) {
                     GameScreen.stage = 890;
                     int[] targetCell = null;
-                    if (game.rooms[floor].countUnits() > 0) {
-                        targetCell = claimRoute(game.barracks[floor], true);
+                    if (game.floors[floor].countUnits() > 0) {
+                        targetCell = claimRoute(game.floors[floor], true);
                     }
                     GameScreen.stage = 900;
                     if (targetCell == null) {
-                        if (!findRoute(game.barracks[floor].graph.nodeAt((int) posX, (int) posY), game.barracks[floor].entrance.routePoints[0])) {
+                        if (!findRoute(game.floors[floor].graph.nodeAt((int) posX, (int) posY), game.floors[floor].entrance.routePoints[0])) {
                             enqueue(18);
                             setState(0);
                         } else {

@@ -32,7 +32,7 @@ public class BusinessTest
         s.state.values[7] = 11 * 3600 - 30;
         game.frames(10);
         assertEquals(30, shelf.stock);
-        assertTrue(s.headers.isEmpty());
+        assertTrue(s.orders.isEmpty());
 
         // 08:00 next day: labour, rent, utilities and upkeep are paid
         s.state.values[7] = 8 * 3600 - 30;

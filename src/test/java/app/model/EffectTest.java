@@ -31,8 +31,8 @@ public class EffectTest
         GameHarness game = new GameHarness();
         game.boot();
         GameState world = GameState.getInstance();
-        Cell shelf = world.barracks[1].place(world.fixtures[0], 3, 5, 0);
-        Cell other = world.barracks[1].place(world.fixtures[1], 5, 5, 0);
+        Cell shelf = world.floors[1].place(world.fixtures[0], 3, 5, 0);
+        Cell other = world.floors[1].place(world.fixtures[1], 5, 5, 0);
         shelf.stock = 30;
         other.stock = other.capacity;
         world.refresh();
@@ -43,8 +43,8 @@ public class EffectTest
         int price = shelf.priceFor(false);
         int[] stats = world.fixtures[0].stats.clone();
         int floors = 0;
-        for(int i = 0; i < world.barracks.length; i++)
-            floors += world.barracks[i].unlocked ? 1 : 0;
+        for(int i = 0; i < world.floors.length; i++)
+            floors += world.floors[i].unlocked ? 1 : 0;
         int talents = guest.jobs.size();
         for(int i = 0; i < world.items.length; i++)
         {
@@ -76,8 +76,8 @@ public class EffectTest
         assertEquals(100, world.state.values[25]);
         assertEquals(0, world.economyByMonth[(world.state.values[5] + 1) % 12]);
         int after = 0;
-        for(int i = 0; i < world.barracks.length; i++)
-            after += world.barracks[i].unlocked ? 1 : 0;
+        for(int i = 0; i < world.floors.length; i++)
+            after += world.floors[i].unlocked ? 1 : 0;
         assertEquals(Math.min(8, floors + world.items[42].amount), after);
     }
 

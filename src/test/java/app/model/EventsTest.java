@@ -113,8 +113,8 @@ public class EventsTest
         game.boot();
         GameState world = GameState.getInstance();
         Combination casual = world.combinations[0];
-        app.unit.Cell shelf = (app.unit.Cell)world.queue.elementAt(0);
-        app.unit.Cell other = (app.unit.Cell)world.queue.elementAt(1);
+        app.unit.Cell shelf = (app.unit.Cell)world.placedCells.elementAt(0);
+        app.unit.Cell other = (app.unit.Cell)world.placedCells.elementAt(1);
         shelf.product = world.products[casual.grid[0][0]];
         world.refresh();
         assertFalse(casual.active);
@@ -144,7 +144,7 @@ public class EventsTest
         game.boot();
         GameState world = GameState.getInstance();
         closePopups(game);
-        app.unit.Room room = world.barracks[world.currentFloor];
+        app.unit.Room room = world.floors[world.currentFloor];
         String book = "key soft2;wait 3;" + "key down;".repeat(7) + "key ok;wait 3;key ok;wait 3";
         game.play(book);
         assertEquals(Integer.MAX_VALUE, room.eventIndex);
@@ -185,7 +185,7 @@ public class EventsTest
         GameHarness game = new GameHarness();
         game.boot();
         GameState world = GameState.getInstance();
-        app.unit.Room room = world.barracks[1];
+        app.unit.Room room = world.floors[1];
         room.place(world.fixtures[27], 5, 2, 0);
         app.unit.Cell shelf = GameHarness.stockedShelfAtOpening(1, 2, 40, 1);
         for(int i = 0; i < 150 && (shelf.sales == 0 || world.customerList.size() > 0); i++)

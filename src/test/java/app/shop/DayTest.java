@@ -99,15 +99,15 @@ public class DayTest
         GameHarness game = new GameHarness();
         game.boot();
         GameState s = GameState.getInstance();
-        assertFalse(s.barracks[2].built);
+        assertFalse(s.floors[2].built);
         s.buildRoomIndex = 2;
-        s.buildTarget = s.barracks[2].type;
+        s.buildTarget = s.floors[2].type;
         s.buildKind = 0;
         s.buildDays = 0;
         s.state.values[7] = 23 * 3600 - 30;
         String popup = s.popupText();
         game.frames(5);
-        assertTrue("the floor is built", s.barracks[2].built);
+        assertTrue("the floor is built", s.floors[2].built);
         assertEquals(popup, s.popupText());
         assertTrue(s.hasWindow(57));
         assertEquals(Integer.MAX_VALUE, s.buildRoomIndex);

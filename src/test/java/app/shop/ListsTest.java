@@ -28,19 +28,19 @@ public class ListsTest
         GameHarness.clearSaves();
         GameHarness game = new GameHarness();
         game.boot();
-        int pieces = GameState.getInstance().queue.size();
-        for (int i = 0; i < 8 && GameState.getInstance().queue.size() == pieces; i++)
+        int pieces = GameState.getInstance().placedCells.size();
+        for (int i = 0; i < 8 && GameState.getInstance().placedCells.size() == pieces; i++)
             game.play("key ok;wait 5");
-        assertEquals(pieces + 1, GameState.getInstance().queue.size());
+        assertEquals(pieces + 1, GameState.getInstance().placedCells.size());
         return game;
     }
 
     private static Cell shelf()
     {
         GameState state = GameState.getInstance();
-        for (int i = 0; i < state.queue.size(); i++)
-            if (((Cell) state.queue.elementAt(i)).fixture.mode == 0)
-                return (Cell) state.queue.elementAt(i);
+        for (int i = 0; i < state.placedCells.size(); i++)
+            if (((Cell) state.placedCells.elementAt(i)).fixture.mode == 0)
+                return (Cell) state.placedCells.elementAt(i);
         return null;
     }
 
@@ -92,7 +92,7 @@ public class ListsTest
         assertEquals(shelf.capacity, shelf.quantity);
         assertEquals(24, shelf.eta);
         assertEquals(money - (long) shelf.capacity * shelf.fixture.cost, state.getMoney());
-        assertTrue(state.headers.contains(shelf));
+        assertTrue(state.orders.contains(shelf));
 
         // Ordered up to capacity: the dialog offers no second order.
         assertFalse(dialog(game).toString().contains("|>进货"));
@@ -109,7 +109,7 @@ public class ListsTest
         assertEquals(shelf.capacity, shelf.stock);
         assertEquals(0, shelf.quantity);
         assertEquals(0, shelf.demand);
-        assertFalse(state.headers.contains(shelf));
+        assertFalse(state.orders.contains(shelf));
     }
 
     @Test
@@ -118,13 +118,13 @@ public class ListsTest
         GameHarness game = shelfPlaced();
         GameState state = GameState.getInstance();
         Cell shelf = shelf();
-        Cell other = state.barracks[2].place(shelf.fixture, 3, 3, 0);
-        assertFalse(state.barracks[2].built);
+        Cell other = state.floors[2].place(shelf.fixture, 3, 3, 0);
+        assertFalse(state.floors[2].built);
         shelf.stock = state.state.values[37] - 5;
         shelf.order(20, 1);
         other.order(20, 1);
-        state.headers.addElement(shelf);
-        state.headers.addElement(other);
+        state.orders.addElement(shelf);
+        state.orders.addElement(other);
         long paidBack = state.state.longValues[19];
         nextHour(game);
         // 15 over the cap are paid back at the purchase price; the order to the unfinished floor is dropped.
@@ -133,7 +133,7 @@ public class ListsTest
         assertEquals(0, other.stock);
         assertEquals(-1, other.eta);
         assertEquals(0, other.quantity);
-        assertFalse(state.headers.contains(shelf));
+        assertFalse(state.orders.contains(shelf));
     }
 
     @Test

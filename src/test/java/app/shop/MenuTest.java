@@ -146,7 +146,7 @@ public class MenuTest
     {
         GameHarness game = firstStart();
         GameState state = GameState.getInstance();
-        app.unit.Cell shelf = state.barracks[1].place(state.fixtures[0], 3, 3, 0);
+        app.unit.Cell shelf = state.floors[1].place(state.fixtures[0], 3, 3, 0);
         state.refresh();
         shelf.sales = state.makers[0].third;
         // August, a minute before 19:00.

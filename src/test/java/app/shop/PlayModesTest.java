@@ -184,22 +184,22 @@ public class PlayModesTest
         Cell from = placeFixture();
         world.state.values[7] = world.state.values[7] / 3600 * 3600;
         from.order(20, 1);
-        world.headers.addElement(from);
+        world.orders.addElement(from);
         moveThrough(from);
         Cell to = toEmptyCell();
         game.play("key ok;wait 2");
-        assertTrue(world.headers.contains(to) && !world.headers.contains(from));
+        assertTrue(world.orders.contains(to) && !world.orders.contains(from));
         // an order whose piece is gone, last in the list, is dropped on its own
         from.quantity = 5;
         from.eta = 1;
-        world.headers.addElement(from);
+        world.orders.addElement(from);
         int hour = world.state.values[7] / 3600;
         world.state.values[7] = hour * 3600 + 3540;
         for(int i = 0; i < 200 && world.state.values[7] / 3600 == hour; i++)
             game.frames(1);
         game.frames(2);
         assertEquals(20, to.stock);
-        assertTrue(world.headers.isEmpty());
+        assertTrue(world.orders.isEmpty());
     }
 
     /** Enters mode 3 through the menu's move command with the fixture of that cell. */
@@ -231,9 +231,9 @@ public class PlayModesTest
     {
         start();
         Cell register = null;
-        for(int i = 0; i < world.queue.size(); i++)
-            if(((Cell)world.queue.elementAt(i)).fixture.kind == 36)
-                register = (Cell)world.queue.elementAt(i);
+        for(int i = 0; i < world.placedCells.size(); i++)
+            if(((Cell)world.placedCells.elementAt(i)).fixture.kind == 36)
+                register = (Cell)world.placedCells.elementAt(i);
         Cell shelf = placeFixture();
         assertTrue(!shelf.isReady());
         moveThrough(register);

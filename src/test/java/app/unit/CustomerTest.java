@@ -34,7 +34,7 @@ public class CustomerTest
             assertTrue("character " + i + " walks", s.characters[i].getLevelValue() > 0);
         // a shelf placed as the place-a-fixture dialog does, with a delivery ordered as restocking does
         Cell shelf = GameHarness.stockedShelfAtOpening(1, 3, 40, 1);
-        Cell register = s.barracks[1].counter;
+        Cell register = s.floors[1].counter;
         long income = s.state.longValues[19];
         boolean moved = false;
         Unit inside = null;
@@ -68,7 +68,7 @@ public class CustomerTest
         assertFalse("a guest that came in left play", s.customerList.contains(inside));
         assertFalse("the store emptied and closed at night", s.storeOpen);
         // after each night the cashier is back at the register when the store opens, guests pay and leave
-        Unit staff = s.staffByRoom[1][0];
+        Unit staff = s.staffByFloor[1][0];
         s.state.values[2] = 1;
         for(int day = 1; day <= 2; day++)
         {
@@ -76,7 +76,7 @@ public class CustomerTest
                 frame(game, s);
             assertTrue("day " + day + ": the cashier is at the register", staff.activeTarget == register && register.occupants.contains(staff));
             shelf.order(40, 1);
-            s.headers.addElement(shelf);
+            s.orders.addElement(shelf);
             long sales = register.sales;
             for(int i = 0; i < 8000 && s.storeOpen; i++)
                 frame(game, s);
@@ -107,10 +107,10 @@ public class CustomerTest
         GameState s = GameState.getInstance();
         // the men's shelf (chips.txt row 1) beside the women's, both stocked as restocking does
         GameHarness.stockedShelfAtOpening(1, 3, 40, 1);
-        Cell men = s.barracks[1].place(s.fixtures[1], 5, 5, 0);
+        Cell men = s.floors[1].place(s.fixtures[1], 5, 5, 0);
         s.refresh();
         men.order(50, 1);
-        s.headers.addElement(men);
+        s.orders.addElement(men);
         for(int i = 0; i < 2000 && men.sales == 0; i++)
             game.frames(1);
         assertTrue("guests bought at the men's shelf", men.sales > 0 && men.stock < 50);
@@ -123,9 +123,9 @@ public class CustomerTest
         GameHarness game = new GameHarness();
         game.boot();
         GameState s = GameState.getInstance();
-        Cell register = s.barracks[1].counter;
-        assertTrue("a staff member works on the ground floor", s.staffByRoom[1].length > 0);
-        Unit staff = s.staffByRoom[1][0];
+        Cell register = s.floors[1].counter;
+        assertTrue("a staff member works on the ground floor", s.staffByFloor[1].length > 0);
+        Unit staff = s.staffByFloor[1][0];
         boolean reached = false;
         for(int i = 0; i < 80 && !reached; i++)
         {

@@ -30,7 +30,7 @@ public class FloorsTest
         game.boot();
         GameState s = GameState.getInstance();
         long money = s.getMoney();
-        int price = s.floorTypes[s.barracks[2].type].price;
+        int price = s.floorTypes[s.floors[2].type].price;
         // the menu's row 5 builds the floor; B1 and 1F need no building
         game.play("key soft2;wait 3;" + "key down;".repeat(5) + "key ok;wait 3");
         assertTrue(Engine.getInstance().getCurrentForm().toString(), Engine.getInstance().getCurrentForm().toString().contains("2F开始施工"));
@@ -42,11 +42,11 @@ public class FloorsTest
         game.play("key ok;wait 3;key soft2;wait 3");
         for (int day = s.buildDays; day >= 0; day--)
         {
-            assertFalse(s.barracks[2].built);
+            assertFalse(s.floors[2].built);
             s.state.values[7] = 23 * 3600 - 30;
             game.frames(5);
         }
-        assertTrue("built after its days", s.barracks[2].built);
+        assertTrue("built after its days", s.floors[2].built);
         assertEquals(Integer.MAX_VALUE, s.buildRoomIndex);
     }
 
@@ -57,9 +57,9 @@ public class FloorsTest
         GameHarness game = new GameHarness();
         game.boot();
         GameState s = GameState.getInstance();
-        s.barracks[2].built = true;
-        s.barracks[1].place(s.fixtures[Room.ELEVATOR], 2, 2, 0);
-        s.barracks[2].place(s.fixtures[Room.ELEVATOR], 2, 2, 0);
+        s.floors[2].built = true;
+        s.floors[1].place(s.fixtures[Room.ELEVATOR], 2, 2, 0);
+        s.floors[2].place(s.fixtures[Room.ELEVATOR], 2, 2, 0);
         return game;
     }
 
@@ -75,12 +75,12 @@ public class FloorsTest
     {
         GameHarness game = storeBuiltToTwoFWithElevator();
         GameState s = GameState.getInstance();
-        s.barracks[1].place(s.fixtures[Room.STAIRS], 2, 5, 0);
-        s.barracks[0].place(s.fixtures[Room.STAIRS], 2, 5, 0);
-        s.barracks[2].place(s.fixtures[Room.STAIRS], 2, 5, 0);
+        s.floors[1].place(s.fixtures[Room.STAIRS], 2, 5, 0);
+        s.floors[0].place(s.fixtures[Room.STAIRS], 2, 5, 0);
+        s.floors[2].place(s.fixtures[Room.STAIRS], 2, 5, 0);
         Cell shelf = GameHarness.stockedShelfAtOpening(2, 4, 40, 1);
         // the stairs both ways offer a spot going up and one going down
-        assertEquals(2, s.barracks[1].stairs.routePoints.length);
+        assertEquals(2, s.floors[1].stairs.routePoints.length);
         boolean upstairs = false;
         boolean down = false;
         java.util.Map<Unit, Integer> floorOf = new java.util.IdentityHashMap<>();
@@ -107,7 +107,7 @@ public class FloorsTest
         game.boot();
         GameState s = GameState.getInstance();
         // stairs on 1F only: B1 is empty and 2F is not built, so wandering guests stay on 1F
-        s.barracks[1].place(s.fixtures[Room.STAIRS], 2, 5, 0);
+        s.floors[1].place(s.fixtures[Room.STAIRS], 2, 5, 0);
         Cell shelf = GameHarness.stockedShelfAtOpening(1, 4, 40, 1);
         int guests = 0;
         for (int i = 0; i < 3000; i++)
@@ -168,9 +168,9 @@ public class FloorsTest
         new GameHarness().boot();
         GameState s = GameState.getInstance();
         ElevatorController car = new ElevatorController();
-        car.addRequest(s.barracks[2]);
-        car.addRequest(s.barracks[4]);
-        assertEquals(java.util.Arrays.asList(s.barracks[2], s.barracks[4]), car.requests);
+        car.addRequest(s.floors[2]);
+        car.addRequest(s.floors[4]);
+        assertEquals(java.util.Arrays.asList(s.floors[2], s.floors[4]), car.requests);
     }
 
 
