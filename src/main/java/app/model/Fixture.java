@@ -232,22 +232,22 @@ public final class Fixture extends Entity {
         int count = 0;
         if (mode == 0) {
             for (int i = 0; i < game.products.length; i++) {
-                Product player = game.products[i];
-                if (!onlyExhausted || player.actionCount <= 0) {
+                Product product = game.products[i];
+                if (!onlyExhausted || product.actionCount <= 0) {
                     if (slotLayer == 0) {
-                        if (player.extraB != -1 && player.hidden) {
+                        if (product.extraB != -1 && product.available) {
                             count++;
                         }
                     } else if (slotLayer == 1) {
-                        if (player.extraC != -1 && player.hidden) {
+                        if (product.extraC != -1 && product.available) {
                             count++;
                         }
                     } else if (slotLayer == 2) {
-                        if (player.extraD != -1 && player.hidden) {
+                        if (product.extraD != -1 && product.available) {
                             count++;
                         }
                     } else if (slotLayer == 3) {
-                        if (player.extraE != -1 && player.hidden) {
+                        if (product.extraE != -1 && product.available) {
                             count++;
                         }
                     }
@@ -374,27 +374,27 @@ public final class Fixture extends Entity {
     }
 
     /**
-     * Same filter as countAvailable(false), restricted to players whose actionCount is above 0.
+     * Same filter as countAvailable(false), restricted to products whose actionCount is above 0.
      */
     public final int countUsable() {
         int count = 0;
         if (mode == 0) {
             for (int i = 0; i < game.products.length; i++) {
-                Product player = game.products[i];
+                Product product = game.products[i];
                 if (slotLayer == 0) {
-                    if (player.extraB != -1 && player.hidden && player.actionCount > 0) {
+                    if (product.extraB != -1 && product.available && product.actionCount > 0) {
                         count++;
                     }
                 } else if (slotLayer == 1) {
-                    if (player.extraC != -1 && player.hidden && player.actionCount > 0) {
+                    if (product.extraC != -1 && product.available && product.actionCount > 0) {
                         count++;
                     }
                 } else if (slotLayer == 2) {
-                    if (player.extraD != -1 && player.hidden && player.actionCount > 0) {
+                    if (product.extraD != -1 && product.available && product.actionCount > 0) {
                         count++;
                     }
                 } else if (slotLayer == 3) {
-                    if (player.extraE != -1 && player.hidden && player.actionCount > 0) {
+                    if (product.extraE != -1 && product.available && product.actionCount > 0) {
                         count++;
                     }
                 }

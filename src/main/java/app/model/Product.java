@@ -20,7 +20,7 @@ public final class Product extends Entity {
 	public int wisdom;
 	public int hp;
 	public int maxHp;
-	public boolean hidden;
+	public boolean available;
 	public int rarity;
 	private int rawAttack;
 	private int rawDefense;
@@ -94,7 +94,7 @@ public final class Product extends Entity {
 		wisdom = Integer.parseInt(ss[7]);
 		hp = Integer.parseInt(ss[8]);
 		maxHp = Integer.parseInt(ss[9]);
-		hidden = Integer.parseInt(ss[10]) == 1;
+		available = Integer.parseInt(ss[10]) == 1;
 		rarity = Integer.parseInt(ss[11]);
 		rawAttack = Integer.parseInt(ss[12]);
 		rawDefense = Integer.parseInt(ss[13]);
@@ -139,7 +139,7 @@ public final class Product extends Entity {
 		maker = null;
 		hp = 0;
 		maxHp = 0;
-		hidden = false;
+		available = false;
 		rarity = 0;
 		rawAttack = 0;
 		rawDefense = 0;
@@ -236,7 +236,7 @@ public final class Product extends Entity {
 	/**
 	 * Each running total is clamped at 2147483646, one below Integer.MAX_VALUE.
 	 */
-	public final void addDamage(int dmg) {
+	public final void addSales(int dmg) {
 		totalDamage += dmg;
 		if (totalDamage >= 2147483646) {
 			totalDamage = 2147483646;
@@ -249,7 +249,7 @@ public final class Product extends Entity {
 		if (damageThisBattle >= 2147483646) {
 			damageThisBattle = 2147483646;
 		}
-		// The stage's experience only grows while it stays within int range
+		// The maker's experience only grows while it stays within int range
 		if (maker.exp + dmg < 2147483647 && maker.exp + dmg > 0) {
 			maker.exp += dmg;
 		}
@@ -265,7 +265,7 @@ public final class Product extends Entity {
 	}
 
 	/**
-	 * hitBonus applies only while the current target matches this player's targetId.
+	 * hitBonus applies only while the current target matches this product's targetId.
 	 */
 	public final int getHitRate() {
 		int res = baseHit + 0 + maker.fourth;
@@ -302,7 +302,7 @@ public final class Product extends Entity {
 	}
 	
 	/**
-	 * The stage must not be completed and this player must have status 0.
+	 * The maker must not be completed and this product must have status 0.
 	 */
 	public final boolean isActionReady() {
 		return !maker.completed && status == 0;
@@ -367,7 +367,7 @@ public final class Product extends Entity {
 	public final void read(InputStream is) {
 		index = StreamUtil.readShort(is);
 		flags = StreamUtil.readInt(is);
-		hidden = StreamUtil.readBoolean(is);
+		available = StreamUtil.readBoolean(is);
 		maxHp = StreamUtil.readInt(is);
 		friendly = StreamUtil.readBoolean(is);
 		maxDamage = StreamUtil.readShort(is);
@@ -400,7 +400,7 @@ public final class Product extends Entity {
 	public final void write(OutputStream os) throws IOException {
 		StreamUtil.writeShort(os, (short) index);
 		StreamUtil.writeInt(os, flags);
-		StreamUtil.writeBoolean(os, hidden);
+		StreamUtil.writeBoolean(os, available);
 		StreamUtil.writeInt(os, maxHp);
 		StreamUtil.writeBoolean(os, friendly);
 		StreamUtil.writeShort(os, (short) maxDamage);

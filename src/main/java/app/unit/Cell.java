@@ -166,7 +166,7 @@ public final class Cell
         for (int i = 0; game.products != null && i < game.products.length && f.slotLayer >= 0 && f.slotLayer < 4; i++)
         {
             Product product = game.products[i];
-            if (product == null || !product.hidden || new int[] { product.extraB, product.extraC, product.extraD, product.extraE }[f.slotLayer] == -1)
+            if (product == null || !product.available || new int[] { product.extraB, product.extraC, product.extraD, product.extraE }[f.slotLayer] == -1)
                 continue;
             int shown = 0;
             for (int j = 0; j < game.placedCells.size(); j++)

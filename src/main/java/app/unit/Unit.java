@@ -3274,7 +3274,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                               game.addIncome(1, income);
                               game.addExpense(income);
                               game.addReputation(riders);
-                              request.product.addDamage(riders);
+                              request.product.addSales(riders);
                               Cell matching = null;
 
                               // Finds the first pending Cell sharing the request's stop; if none
