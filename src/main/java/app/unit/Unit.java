@@ -1652,27 +1652,27 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             GameScreen.stage = 110;
             int currentEnergy = game.getDifficulty();
             if(currentEnergy <= difficulty && !game.isComplete()) {
-                 int[] stats;
+                 int[] route;
                  if(floor != homeFloor) {
-                     stats = null;
+                     route = null;
                  } else if(current.kind != 6 && current.kind != 5) {
-                     stats = claimRoute(game.floors[homeFloor], false);
-                     if(stats == null) {
+                     route = claimRoute(game.floors[homeFloor], false);
+                     if(route == null) {
                          for(int i = 0; i < game.floors.length; i++) {
                              if(i != homeFloor && game.staffByFloor[i].length <= 0) {
-                                 stats = claimRoute(game.floors[i], false);
-                                 if(stats != null) {
+                                 route = claimRoute(game.floors[i], false);
+                                 if(route != null) {
                                      break;
                                 }
                              }
                          }
                      }
                  } else {
-                     stats = null;
+                     route = null;
                  }
 
                  // A successful claim has already issued its commands.
-                 if(stats != null) {
+                 if(route != null) {
                      return;
                  }
             }
@@ -1720,56 +1720,56 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
             GameScreen.stage = 220;
 
             // Otherwise pick the free cell whose room is nearest ahead.
-            Cell agroCell = null;
+            Cell nearestCell = null;
              // This loop only runs if no free cell with a different owner was found, so every free
              // cell here has owner equal to floor, every difference is 0, and the first free
              // cell wins.
              for(int i = 0; i < game.venues.size(); i++) {
                  Cell cell = (Cell) game.venues.elementAt(i);
                  if(!cell.busy) {
-                    if(agroCell == null || (cell.room.index - this.floor < agroCell.room.index - this.floor)) {
-                     agroCell = cell;
+                    if(nearestCell == null || (cell.room.index - this.floor < nearestCell.room.index - this.floor)) {
+                     nearestCell = cell;
                     }
                 }
             }
             GameScreen.stage = 230;
-            if(agroCell != null) {
-                pendingActions.addElement(agroCell);
+            if(nearestCell != null) {
+                pendingActions.addElement(nearestCell);
                 clearCommands();
                 setState(1);
                 enqueue(3);
-                agroCell.setTimer(15);
+                nearestCell.setTimer(15);
                 GameScreen.stage = 240;
                 return;
             }
             GameScreen.stage = 250;
         } else {
             GameScreen.stage = 160;
-            // Picks a random neighbour node of the home room. The flag named safe becomes true if
-            // this unit or any home unit is on that node or anchored to it, and idx counts home
+            // Picks a random neighbour node of the home room. The flag named taken becomes true if
+            // this unit or any home unit is on that node or anchored to it, and kind9Count counts home
             // units whose current or anchor node is kind 9.
             if(game.floors[homeFloor].wanderNodes.length > 0) {
                 GameScreen.stage = 170;
                 int index = Math.abs(random.nextInt()) % game.floors[homeFloor].wanderNodes.length;
                 RouteNode neighborNode = game.floors[homeFloor].wanderNodes[index];
 
-                boolean safe;
-                int idx;
+                boolean taken;
+                int kind9Count;
                 if(this.current == neighborNode) {
-                 idx = 0;
-                 safe = true;
+                 kind9Count = 0;
+                 taken = true;
                  } else {
-                    safe = false;
-                    idx = 0;
+                    taken = false;
+                    kind9Count = 0;
                     for(int i = 0; i < game.staffByFloor[homeFloor].length; i++) {
-                        Unit aoe = game.staffByFloor[homeFloor][i];
-                        if(aoe.current != null && aoe.goalNode != null) {
-                            if(aoe.current == neighborNode || aoe.goalNode == neighborNode) {
-                                safe = true;
+                        Unit other = game.staffByFloor[homeFloor][i];
+                        if(other.current != null && other.goalNode != null) {
+                            if(other.current == neighborNode || other.goalNode == neighborNode) {
+                                taken = true;
                             }
 
-                            if(aoe.current.kind == 9 || aoe.goalNode.kind == 9) {
-                                idx++;
+                            if(other.current.kind == 9 || other.goalNode.kind == 9) {
+                                kind9Count++;
                             }
                         }
                     }
@@ -1780,7 +1780,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                  // The unit goes only to an unoccupied neighbour while fewer than two kind-9 units
                  // exist and a route exists; the unsigned parity test still splits evenly between
                  // sub-kinds 1 and 2.
-                 if(safe == false && idx < 2 && findRoute(this.current, neighborNode)) {
+                 if(taken == false && kind9Count < 2 && findRoute(this.current, neighborNode)) {
                     cancelOrders();
                     clearCommands();
                     setState(2);
@@ -1826,19 +1826,19 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         // at the current endNode.
         while(distance > 0) {
             Room room = game.floors[floor];
-            boolean invulnerable = false;
+            boolean blocked = false;
             if(ArrayUtils.indexOf(room.entryNodes, endNode) != -1) {
-                invulnerable = true;
+                blocked = true;
             }
             if(ArrayUtils.indexOf(room.entryNodes, endNode) != -1) {
-                invulnerable = true;
+                blocked = true;
             }
 
             if(endNode.kind == 7) {
-                invulnerable = true;
+                blocked = true;
              }
 
-            if(invulnerable) {
+            if(blocked) {
                 return;
             }
 
@@ -1893,8 +1893,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 enqueue(24, endNode.x, endNode.y);
                 
                 // A further 3-in-100 roll adds a mode-21 entry with sub-kind 0 and value 1.
-                int eponaFrequencyRandom = Math.abs(random.nextInt()) % 100;
-                if(eponaFrequencyRandom < 3) {
+                int roll = Math.abs(random.nextInt()) % 100;
+                if(roll < 3) {
                     enqueue(21, 0, 1);
                 }
                 appendCommand(16, 1);
@@ -4026,7 +4026,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	 * Places the unit on the first entrance node of floors[homeFloor], so homeFloor must be set
 	 * before the call, then drops old orders and commands before queueing the new sequence.
 	 */
-	public final void startShift(int elementId, boolean code) {
+	public final void startShift(int wait, boolean code) {
 		current = game.floors[homeFloor].entrance.nodes[0];
 		posX = current.x;
 		posY = current.y;
@@ -4035,7 +4035,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		floor = homeFloor;
 		cancelOrders();
 		clearCommands();
-		enqueue(0, elementId, 0);
+		enqueue(0, wait, 0);
 
 		// Random value in 5..24; for example, a draw of 37 gives 37 % 20 + 5 = 22, used as the
 		// fourth argument of the region command.
@@ -4104,11 +4104,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	}
 
 	/**
-	 * floor is redrawn first, then the commands are queued in a fixed order; the controller
-	 * command is added only when controller is non-null, and a random regional action is added
+	 * floor is redrawn first, then the commands are queued in a fixed order; the target
+	 * command is added only when target is non-null, and a random regional action is added
 	 * with even odds.
 	 */
-	public final void startVisit(Cell controller) {
+	public final void startVisit(Cell target) {
 		floor = randomDoorFloor();
 		
 		// In game mode 3, heldItem depends only on whether profile.level is 0.
@@ -4126,8 +4126,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		enqueue(9);
 		enqueue(8);
 		appendCommand(1, profile.getLevelValue());
-		if (controller != null) {
-			appendCommand(26, controller.room.index, controller.col, controller.row);
+		if (target != null) {
+			appendCommand(26, target.room.index, target.col, target.row);
 		}
 		enqueue(3);
 		
@@ -4248,16 +4248,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			// links and countdown; 0, 1 and 4 add mode and phase; 0 and 1 add target cells; 1 adds
 			// ammo fields; 1 and 3 add route data.
 			if (role == 0) {
-				byte barracksCount = StreamUtil.readByte(data);
-				for (int i = 0; i < barracksCount; i++) {
-					short requestedController = StreamUtil.readShort(data);
-					short requestedAction = StreamUtil.readShort(data);
-					int requestedTarget = StreamUtil.readInt(data);
-					Product requsetedControler2 = game.products[requestedController];
+				byte purchaseCount = StreamUtil.readByte(data);
+				for (int i = 0; i < purchaseCount; i++) {
+					short productId = StreamUtil.readShort(data);
+					short amount = StreamUtil.readShort(data);
+					int price = StreamUtil.readInt(data);
+					Product product = game.products[productId];
 					// A request naming an enemy slot that is now null is read but skipped.
-					if (requsetedControler2 != null) {
-						Purchase pendingRequest = new Purchase(this, requsetedControler2, requestedAction, requestedTarget);
-						pendingActions.addElement(pendingRequest);
+					if (product != null) {
+						Purchase purchase = new Purchase(this, product, amount, price);
+						pendingActions.addElement(purchase);
 					}
 				}
 				short leadIdx = StreamUtil.readShort(data);
@@ -4278,14 +4278,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				phase = StreamUtil.readShort(data);
 			}
 			if (role == 0 || role == 1) {
-				short counter = StreamUtil.readShort(data);
-				for (int i = 0; i < counter; i++) {
+				short visitedCount = StreamUtil.readShort(data);
+				for (int i = 0; i < visitedCount; i++) {
 					int encoded = StreamUtil.readInt(data);
 					// Unpacks save's layout, with bits 16-23 as floor, bits 8-15 as col and
 					// bits 0-7 as row; 0x00020503 gives floor 2, col 5, row 3, read as
 					// cells[3][5].
-					Cell requestedTarget = game.floors[(encoded >> 16) & 0xFF].cells[encoded & 0xFF][(encoded >> 8) & 0xFF];
-					visited.addElement(requestedTarget);
+					Cell visitedCell = game.floors[(encoded >> 16) & 0xFF].cells[encoded & 0xFF][(encoded >> 8) & 0xFF];
+					visited.addElement(visitedCell);
 				}
 			}
 			if (role == 1) {
