@@ -1,5 +1,5 @@
 /*
- * Models one moving actor: where it is, its traits, its cargo, the stacks it travels between, and
+ * Models one moving actor: where it is, its traits, its cargo, the nodes it travels between, and
  * a queue of commands built from the cell it reaches. queueVisit() is the core. It checks a fixed
  * order of tests on the cell's fixture, direction, priority and readiness against the unit's
  * role, and queues a command sequence through enqueue and appendCommand. findCareerFor()
@@ -86,8 +86,6 @@ public final class Unit {
 	 * already holds.
 	 */
 	private int[] currentRoute;
-	private int targetX;
-	private int targetY;
 	/**
 	 * Its y and x fields are read by effects 1 and 2 as current values on a 0 to 100 scale.
 	 */
@@ -2669,7 +2667,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     * later ticks; also copied into the Cell's serviceDuration.
     */
    public int duration;
-   private int stepCount;
    /**
     * Pause flag: while true, update returns right after the state-17 guard, so neither stateTicks nor
     * sameStateTicks advances. A mode-0 unit sets it on itself when its Cell is not ready; occupants
@@ -4254,7 +4251,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					short amount = StreamUtil.readShort(data);
 					int price = StreamUtil.readInt(data);
 					Product product = game.products[productId];
-					// A request naming an enemy slot that is now null is read but skipped.
+					// A purchase naming a product slot that is now null is read but skipped.
 					if (product != null) {
 						Purchase purchase = new Purchase(this, product, amount, price);
 						pendingActions.addElement(purchase);
