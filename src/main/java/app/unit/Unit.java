@@ -4589,11 +4589,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					{
 						if (state == 3)
 						{
-							int aframe = baseAtlas;
-							int wframe = bodyAtlas;
-							int sframe = headAtlas;
-							int index = facing;
-							int layers = role;
 
 							Product player;
 							Purchase elevator;
@@ -4608,11 +4603,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								// Facing 0 and 3 draw the icon stack before the body so it is
 								// hidden behind it; facing 1 and 2 draw it afterwards, in the loop
 								// further down.
-								if (index == 0)
+								if (facing == 0)
 								{
 									startY = sy - 23;
 									startX = sx;
-								} else if (index == 3)
+								} else if (facing == 3)
 								{
 									startY = sy - 23;
 									startX = sx - 20;
@@ -4650,31 +4645,31 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								elevator = null;
 							}
 
-							int baseIndex = Profile.bodyFrames[index];
-							int wIndex = Profile.slotIndexW[index];
-							int sIndex = Profile.slotIndexC[index];
-							int bodyIndex = layers == 1 ? Profile.slotIndexX[index] : wIndex;
+							int baseIndex = Profile.bodyFrames[facing];
+							int wIndex = Profile.slotIndexW[facing];
+							int sIndex = Profile.slotIndexC[facing];
+							int bodyIndex = role == 1 ? Profile.slotIndexX[facing] : wIndex;
 
-							if (layers != 1)
+							if (role != 1)
 							{
 								GameState.drawPart(g, sx, sy, game.personMiddleSprite.parts[baseIndex],
-										game.personMiddleSprite.images[aframe], 0);
+										game.personMiddleSprite.images[baseAtlas], 0);
 							}
 							// The body uses frame 0 until t reaches 8, then frame 1.
 							GameState.drawPart(g, sx, sy, game.personFrontSprite.parts[bodyIndex],
-									game.personFrontSprite.images[wframe], t < 8 ? 0 : 1);
+									game.personFrontSprite.images[bodyAtlas], t < 8 ? 0 : 1);
 							GameState.drawPart(g, sx, sy, game.textSprite.parts[sIndex],
-									game.textSprite.images[sframe], 0);
+									game.textSprite.images[headAtlas], 0);
 
 							if (cargo.size() > 0)
 							{
 								int startX;
 								int startY;
-								if (index == 1)
+								if (facing == 1)
 								{
 									startX = sx + 5;
 									startY = sy - 21;
-								} else if (index == 2)
+								} else if (facing == 2)
 								{
 									startX = sx - 20 + 2;
 									startY = sy - 21;
@@ -4811,14 +4806,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							}
 						} else if (state == 13)
 						{
-							int wframe = bodyAtlas;
-							int sframe = headAtlas;
-							int index = facing;
-							int bodyIndex = Profile.relaxBodyIndex[index],
-									tierIndex = Profile.tierIndexK[index];
+							int bodyIndex = Profile.relaxBodyIndex[facing],
+									tierIndex = Profile.tierIndexK[facing];
 
 							game.uiSprite.parts[35].draw(g, sx, sy, game.uiSprite.images,
-									index);
+									facing);
 							// Frame timeline: frames 0 to 5 during the first 24 ticks (t / 4),
 							// then activeTarget.rows cycles of 22 ticks showing 6, 7 and 8 for 4 ticks
 							// each and 9 for 10, then frame 10 for good; e.g. t 30 gives cycle 6
@@ -4856,7 +4848,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							// position for each, and is mirrored for facing 3 and 2.
 							if (activeTarget != null && activeTarget.product != null && (f == 7 || f == 8))
 							{
-								if (index == 0 || index == 1)
+								if (facing == 0 || facing == 1)
 								{
 									int sx1;
 									int sy1;
@@ -4870,16 +4862,16 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 										sx1 = sx + 1;
 										sy1 = sy - 24;
 									}
-									if (index == 0)
+									if (facing == 0)
 									{
 										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.product.extraA);
 									}
-									else if (index == 1)
+									else if (facing == 1)
 									{
 										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.product.extraA);
 									}
 								}
-								if (index == 3 || index == 2)
+								if (facing == 3 || facing == 2)
 								{
 									int sy1 = sy - 24;
 									int sx1;
@@ -4892,11 +4884,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									{
 										sx1 = sx - 19;
 									}
-									if (index == 3)
+									if (facing == 3)
 									{
 										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.product.extraA);
 									}
-									else if (index == 2)
+									else if (facing == 2)
 									{
 										game.uiSprite.parts[23].draw(g, sx1, sy1, game.uiSprite.images, activeTarget.product.extraA);
 									}
@@ -4904,29 +4896,26 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							}
 							GameState.drawPart(g, sx, sy,
 									game.personFrontSprite.parts[bodyIndex],
-									game.personFrontSprite.images[wframe], f);
+									game.personFrontSprite.images[bodyAtlas], f);
 							GameState.drawPart(g, sx, sy,
 									game.textSprite.parts[tierIndex],
-									game.textSprite.images[sframe], f);
+									game.textSprite.images[headAtlas], f);
 						}
 						else if (state == 20)
 						{
-							int wframe = bodyAtlas;
-							int sframe = headAtlas;
-							int index = facing;
-							int bodyIndex = Profile.eatBodyIndex[index],
-									tierIndex = Profile.slotStepJ[index];
+							int bodyIndex = Profile.eatBodyIndex[facing],
+									tierIndex = Profile.slotStepJ[facing];
 
 							// A 15-phase loop advancing every 4 ticks, so one full cycle lasts 60
 							// ticks, shared by body, overlay and head.
 							GameState.drawPart(g, sx, sy, game.personFrontSprite.parts[bodyIndex],
-									game.personFrontSprite.images[wframe], t / 4 % 15);
+									game.personFrontSprite.images[bodyAtlas], t / 4 % 15);
 							game.personFrontSprite.parts[40].draw(g, sx, sy,
 									game.personFrontSprite.images,
 									t / 4 % 15);
 
 							GameState.drawPart(g, sx, sy, game.textSprite.parts[tierIndex],
-									game.textSprite.images[sframe], t / 4 % 15);
+									game.textSprite.images[headAtlas], t / 4 % 15);
 
 							int phase = t / 4 % 15;
 							// The bubble uses frames 0 to 2 of every 5 phases and is hidden on the
@@ -4965,20 +4954,17 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 							// States 21 and 35 go to the bubble branch at the end of this chain.
 							if (state == 22)
 							{
-								int wframe = bodyAtlas;
-								int sframe = headAtlas;
-								int index = facing;
-								int bodyIndex = Profile.delayBodyIndex[index],
-										sIndex = Profile.tierIndexL[index];
+								int bodyIndex = Profile.delayBodyIndex[facing],
+										sIndex = Profile.tierIndexL[facing];
 
 								GameState.drawPart(g, sx, sy,
 										game.personFrontSprite.parts[bodyIndex],
-										game.personFrontSprite.images[wframe], (t / 4) % 4);
+										game.personFrontSprite.images[bodyAtlas], (t / 4) % 4);
 
 								// The head bobs 1 px down every other 4-tick step.
 								GameState.drawPart(g, sx, sy + (t / 4) % 2,
 										game.textSprite.parts[sIndex],
-										game.textSprite.images[sframe], 0);
+										game.textSprite.images[headAtlas], 0);
 							} else if (state == 23)
 							{
 								drawFrame(g, sx, sy, t, 1);
@@ -5058,12 +5044,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								// Dereferenced without a check, so state 32 needs a facility with
 								// a customer, either on the leader or on this unit.
 								Cell owner = leader != null ? leader.activeTarget : facility;
-								int aframe = baseAtlas;
-								int wframe = bodyAtlas;
-								int sframe = headAtlas;
 								int icon = owner.customer.badgeIndex;
-								int index = facing;
-								int layers = role;
 								// Lift alternates 0 and 1 every 8 ticks for the first 16 ticks,
 								// then stays at 1; it raises the held icon and selects the body
 								// and head frames.
@@ -5074,59 +5055,52 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								}
 								game.uiSprite.parts[80].draw(g, sx + 4, sy - 19 - lift,
 										game.uiSprite.images, lift, icon);
-								int baseIndex = Profile.bodyFrames[index];
-								int wIndex = Profile.slotIndexW[index];
-								int sIndex = Profile.raiseHeadIndex[index];
-								int bodyIndex = layers == 1 ? Profile.slotIndexX[index] : wIndex;
-								if (layers != 1)
+								int baseIndex = Profile.bodyFrames[facing];
+								int wIndex = Profile.slotIndexW[facing];
+								int sIndex = Profile.raiseHeadIndex[facing];
+								int bodyIndex = role == 1 ? Profile.slotIndexX[facing] : wIndex;
+								if (role != 1)
 								{
 									GameState.drawPart(g, sx, sy, game.personMiddleSprite.parts[baseIndex],
-											game.personMiddleSprite.images[aframe], 0);
+											game.personMiddleSprite.images[baseAtlas], 0);
 								}
 								GameState.drawPart(g, sx, sy, game.personFrontSprite.parts[bodyIndex],
-										game.personFrontSprite.images[wframe], lift);
+										game.personFrontSprite.images[bodyAtlas], lift);
 								GameState.drawPart(g, sx, sy, game.textSprite.parts[sIndex],
-										game.textSprite.images[sframe], lift);
+										game.textSprite.images[headAtlas], lift);
 							} else if (state == 33)
 							{
-								int aframe = baseAtlas;
-								int wframe = bodyAtlas;
-								int sframe = headAtlas;
-								int index = facing;
-								int baseIndex = Profile.bodyFrames[index],
-										cargoIndex = Profile.slotIndexD[index], wIndex = Profile.tierIndexN[index];
+								int baseIndex = Profile.bodyFrames[facing],
+										cargoIndex = Profile.slotIndexD[facing], wIndex = Profile.tierIndexN[facing];
 
 								GameState.drawPart(g, sx, sy, game.personMiddleSprite.parts[baseIndex],
-										game.personMiddleSprite.images[aframe], 0);
+										game.personMiddleSprite.images[baseAtlas], 0);
 								// Head before body for facing 0 and 3, after it for 1 and 2, to
 								// keep depth order by direction.
-								if (index == 0 || index == 3)
+								if (facing == 0 || facing == 3)
 									GameState.drawPart(g, sx, sy,
 											game.textSprite.parts[wIndex],
-											game.textSprite.images[sframe], 0);
+											game.textSprite.images[headAtlas], 0);
 								GameState.drawPart(g, sx, sy,
 										game.personFrontSprite.parts[cargoIndex],
-										game.personFrontSprite.images[wframe], 0);
-								if (index == 1 || index == 2)
+										game.personFrontSprite.images[bodyAtlas], 0);
+								if (facing == 1 || facing == 2)
 									GameState.drawPart(g, sx, sy,
 											game.textSprite.parts[wIndex],
-											game.textSprite.images[sframe], 0);
+											game.textSprite.images[headAtlas], 0);
 							} else if (state == 34)
 							{
 								if (goalNode == current)
 								{
-									int wframe = bodyAtlas;
-									int sframe = headAtlas;
-									int index = facing;
-									int baseIndex = Profile.slotStepB[index],
-											cargoIndex = Profile.slotStepI[index];
+									int baseIndex = Profile.slotStepB[facing],
+											cargoIndex = Profile.slotStepI[facing];
 
 									GameState.drawPart(g, sx, sy,
 											game.personFrontSprite.parts[baseIndex],
-											game.personFrontSprite.images[wframe], t / 8 % 2);
+											game.personFrontSprite.images[bodyAtlas], t / 8 % 2);
 									GameState.drawPart(g, sx, sy - t / 8 % 2,
 											game.textSprite.parts[cargoIndex],
-											game.textSprite.images[sframe], 0);
+											game.textSprite.images[headAtlas], 0);
 								}
 								else
 								{
@@ -5135,28 +5109,22 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								}
 							} else if (state == 17)
 							{
-								int aframe = baseAtlas;
-								int wframe = bodyAtlas;
-								int sframe = headAtlas;
-								int action = heldItem;
-								int index = facing;
-								int layers = role;
 								// Progress marker printed when drawing fails; later reused as the frame phase
 								int step = 0;
-								int baseIndex = Profile.bodyFrames[index];
-								int bodyIndex = Profile.standBodyIndex[index];
+								int baseIndex = Profile.bodyFrames[facing];
+								int bodyIndex = Profile.standBodyIndex[facing];
 								try
 								{
-									if (layers == 1)
+									if (role == 1)
 									{
-										bodyIndex = Profile.altBodyIndex[index];
+										bodyIndex = Profile.altBodyIndex[facing];
 									}
-									if (action != -1)
+									if (heldItem != -1)
 									{
 										// step briefly holds the action body index before being
 										// overwritten; the values 10 to 70 that follow mark
 										// progress for the trace line in the catch.
-										step = Profile.actionBodyIndex[index];
+										step = Profile.actionBodyIndex[facing];
 										bodyIndex = step;
 									}
 									step = 10;
@@ -5165,18 +5133,18 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									// ticks, and facings outside 0 to 3 keep their own index.
 									step = t / 10 % 8;
 									int headDirection;
-									if (index == 0)
+									if (facing == 0)
 									{
 										headDirection = step == 0 ? 3 : 0;
-									} else if (index == 3)
+									} else if (facing == 3)
 									{
 										headDirection = step == 0 ? 0 : 3;
-									} else if (index == 1)
+									} else if (facing == 1)
 									{
 										headDirection = step != 0 ? 1 : 2;
-									} else if (index != 2)
+									} else if (facing != 2)
 									{
-										headDirection = index;
+										headDirection = facing;
 									} else if (step == 0)
 									{
 										headDirection = 1;
@@ -5189,31 +5157,31 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									step = 30;
 									// The held item is drawn behind the body for facing 0 and 3
 									// and in front for 1 and 2.
-									if (action != -1 && (index == 0 || index == 3))
+									if (heldItem != -1 && (facing == 0 || facing == 3))
 									{
-										game.uiSprite.parts[action].draw(g, sx, sy,
-												game.uiSprite.images, index);
+										game.uiSprite.parts[heldItem].draw(g, sx, sy,
+												game.uiSprite.images, facing);
 									}
 									step = 40;
-									if (layers != 1)
+									if (role != 1)
 									{
 										GameState.drawPart(g, sx, sy,
 												game.personMiddleSprite.parts[baseIndex],
-												game.personMiddleSprite.images[aframe], 0);
+												game.personMiddleSprite.images[baseAtlas], 0);
 									}
 									step = 50;
 									GameState.drawPart(g, sx, sy,
 											game.personFrontSprite.parts[bodyIndex],
-											game.personFrontSprite.images[wframe], 0);
+											game.personFrontSprite.images[bodyAtlas], 0);
 									step = 60;
 									GameState.drawPart(g, sx, sy,
 											game.textSprite.parts[headIndex],
-											game.textSprite.images[sframe], 0);
+											game.textSprite.images[headAtlas], 0);
 									step = 70;
-									if (action != -1 && (index == 1 || index == 2))
+									if (heldItem != -1 && (facing == 1 || facing == 2))
 									{
-										game.uiSprite.parts[action].draw(g, sx, sy,
-												game.uiSprite.images, index);
+										game.uiSprite.parts[heldItem].draw(g, sx, sy,
+												game.uiSprite.images, facing);
 									}
 								} catch (Exception e)
 								{
@@ -5221,7 +5189,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 									// is printed and painting still reaches the facility and
 									// effect drawing below.
 									System.out.println("trace:" + role + "\t" + step
-											+ "\t" + aframe + "\t" + baseIndex);
+											+ "\t" + baseAtlas + "\t" + baseIndex);
 								}
 							}
 							else if (state == 4)
@@ -5352,7 +5320,6 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								showGauge = 1;
 								elapsed = t;
 							}
-							int headFrame = headAtlas;
 							int headIndex = Profile.altFrames[bubbleStyle];
 							int direction = 0;
 							int actionTime = -1;
@@ -5385,7 +5352,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								game.uiSprite.parts[52].draw(g, dx - 8 + 7, dy - 15 - 3,
 										game.uiSprite.images, direction);
 								GameState.drawPart(g, dx + 7, dy + bob - 3, game.textSprite.parts[headIndex],
-										game.textSprite.images[headFrame], 0);
+										game.textSprite.images[headAtlas], 0);
 								if (m >= 0)
 								{
 									game.uiSprite.parts[49].draw(g, dx - 16 + 6,
@@ -5415,7 +5382,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 								game.uiSprite.parts[52].draw(g, dx - 6 + 7, dy - 15 - 3,
 										game.uiSprite.images, direction);
 								GameState.drawPart(g, dx + 9, dy + bob - 3, game.textSprite.parts[headIndex],
-										game.textSprite.images[headFrame], 0);
+										game.textSprite.images[headAtlas], 0);
 								if (m >= 0)
 								{
 									game.uiSprite.parts[49].draw(g, dx - 8,
