@@ -374,13 +374,13 @@ public final class GameState
         DataOutputStream out = new DataOutputStream(bytes);
         for(int i = 0; i < 12; i++)
         {
-            out.writeLong(goldTotals[i]);
+            out.writeLong(monthlyNets[i]);
             out.writeInt(economyByMonth[i]);
             out.writeInt(weatherByMonth[i]);
         }
-        out.writeShort(salaryHistory.length);
-        for(int i = 0; i < salaryHistory.length; i++)
-            out.writeInt(salaryHistory[i]);
+        out.writeShort(cleanlinessSamples.length);
+        for(int i = 0; i < cleanlinessSamples.length; i++)
+            out.writeInt(cleanlinessSamples[i]);
         out.writeShort(ratings.length);
         for(int i = 0; i < ratings.length; i++)
         {
@@ -393,8 +393,8 @@ public final class GameState
         out.writeShort(messages.size());
         for(int i = 0; i < messages.size(); i++)
             out.writeUTF((String)messages.elementAt(i));
-        out.writeLong(levelNames);
-        out.writeLong(baseR);
+        out.writeLong(staffTalent);
+        out.writeLong(displayCount);
         out.writeShort(adjustments.size());
         for(int i = 0; i < adjustments.size(); i++)
         {
@@ -428,13 +428,13 @@ public final class GameState
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         for(int i = 0; i < 12; i++)
         {
-            goldTotals[i] = in.readLong();
+            monthlyNets[i] = in.readLong();
             economyByMonth[i] = in.readInt();
             weatherByMonth[i] = in.readInt();
         }
-        salaryHistory = new int[in.readShort()];
-        for(int i = 0; i < salaryHistory.length; i++)
-            salaryHistory[i] = in.readInt();
+        cleanlinessSamples = new int[in.readShort()];
+        for(int i = 0; i < cleanlinessSamples.length; i++)
+            cleanlinessSamples[i] = in.readInt();
         int n = in.readShort();
         for(int i = 0; i < n; i++)
         {
@@ -453,8 +453,8 @@ public final class GameState
         messageInfo.removeAllElements();
         for(int i = in.readShort(); i > 0; i--)
             addMessage(in.readUTF());
-        levelNames = in.readLong();
-        baseR = in.readLong();
+        staffTalent = in.readLong();
+        displayCount = in.readLong();
         adjustments.removeAllElements();
         for(int i = in.readShort(); i > 0; i--)
             adjustments.addElement(new int[] {in.readInt(), in.readInt()});
@@ -749,14 +749,14 @@ public final class GameState
         passersBy = new Unit[24];
         for(int i = 0; i < passersBy.length; i++)
             passersBy[i] = new Unit();
-        goldTotals = new long[12];
+        monthlyNets = new long[12];
         economyByMonth = new int[12];
         weatherByMonth = new int[12];
-        saveBaseLevel(0);
-        saveBaseTier(0);
-        salaryHistory = new int[] {100};
-        levelNames = 0;
-        baseR = 0;
+        drawEconomy(0);
+        drawWeather(0);
+        cleanlinessSamples = new int[] {100};
+        staffTalent = 0;
+        displayCount = 0;
         units.removeAllElements();
         customerList.removeAllElements();
         placedCells.removeAllElements();
@@ -1000,8 +1000,8 @@ public final class GameState
     /** Month end: the month's net goes into the 12-month history, shown in the status panel, and the counters restart. */
     private void closeMonth()
     {
-        System.arraycopy(goldTotals, 1, goldTotals, 0, 11);
-        goldTotals[11] = monthlyNet();
+        System.arraycopy(monthlyNets, 1, monthlyNets, 0, 11);
+        monthlyNets[11] = monthlyNet();
         createWindowAt(STATUS_PANEL, null, null);
         state.longValues[1] = 0;
         state.longValues[2] = 0;
@@ -1014,14 +1014,14 @@ public final class GameState
     }
 
     /** Night phase set by the play screen (0 at 0h, 1 at 4h, 2 at 6h, -1 by day) (state index 21). */
-    public int getLevel()
+    public int getNightPhase()
     {
         return state.values[21];
     }
 
-    public void setLevel(int level)
+    public void setNightPhase(int phase)
     {
-        state.values[21] = level;
+        state.values[21] = phase;
     }
 
     /** Day/night blend level 0..255 the play screen sets at dusk and dawn. */
@@ -1032,14 +1032,14 @@ public final class GameState
     public int[] weatherByMonth;
 
     /** Draws a new economy level (0 best .. 4 worst) for every month from the given one on. */
-    public void saveBaseLevel(int month)
+    public void drawEconomy(int month)
     {
         for(int i = 0; i < 12; i++)
             economyByMonth[(month + i) % 12] = Math.min(4, randomBelow(3) + randomBelow(3));
     }
 
     /** Draws a new weather level for every month from the given one on; the rainy season is worse. */
-    public void saveBaseTier(int month)
+    public void drawWeather(int month)
     {
         for(int i = 0; i < 12; i++)
         {
@@ -1049,13 +1049,13 @@ public final class GameState
     }
 
     /** Item effect: that month's economy becomes the best. */
-    public void resetLevel(int month)
+    public void setBestEconomy(int month)
     {
         economyByMonth[month] = 0;
     }
 
     /** Item effect: that month's weather becomes the best. */
-    public void resetTier(int month)
+    public void setBestWeather(int month)
     {
         weatherByMonth[month] = 0;
     }
@@ -1089,13 +1089,13 @@ public final class GameState
     }
 
     /** Books what customers spent at the registers this month (the store's rank is by it). */
-    public void addExpense(long amount)
+    public void addSpending(long amount)
     {
         state.longValues[11] += amount;
     }
 
     /** Customers served: counts towards the visitors in all and this year's customers. */
-    public void addReputation(long riders)
+    public void addCustomers(long riders)
     {
         state.longValues[6] += riders;
         state.longValues[27] += riders;
@@ -1123,7 +1123,7 @@ public final class GameState
         return state.longValues[5];
     }
 
-    public long[] goldTotals;
+    public long[] monthlyNets;
 
     /** Sales of the fixtures whose kinds the maker supplies (its slots). */
     public int sumLedgerFor(Maker maker)
@@ -1176,10 +1176,10 @@ public final class GameState
     }
 
     /** Cleanliness samples taken at 17:00, newest first (ranking mode 0 averages them). */
-    public int[] salaryHistory;
+    public int[] cleanlinessSamples;
     /** Staff talent of the year (ranking mode 4) and items on display (ranking mode 6). */
-    public long levelNames;
-    public long baseR;
+    public long staffTalent;
+    public long displayCount;
 
     // ---------------------------------------------------------------- meters, scores, counters
 
@@ -1195,42 +1195,42 @@ public final class GameState
         state.values[22 + meter] = Math.max(0, Math.min(1000, state.values[22 + meter] + amount));
     }
 
-    public void addHappinessA(int amount)
+    public void addBrand(int amount)
     {
         addMeter(0, amount);
     }
 
-    public void removeHappinessA(int amount)
+    public void removeBrand(int amount)
     {
         addMeter(0, -amount);
     }
 
-    public int getHappinessA()
+    public int getBrand()
     {
         return state.values[22];
     }
 
-    public void addHappinessB(int amount)
+    public void addTopicality(int amount)
     {
         addMeter(1, amount);
     }
 
-    public void removeHappinessB(int amount)
+    public void removeTopicality(int amount)
     {
         addMeter(1, -amount);
     }
 
-    public int getHappinessB()
+    public int getTopicality()
     {
         return state.values[23];
     }
 
-    public void addHappinessC(int amount)
+    public void addComfort(int amount)
     {
         addMeter(2, amount);
     }
 
-    public void removeHappinessC(int amount)
+    public void removeComfort(int amount)
     {
         addMeter(2, -amount);
     }
@@ -1264,25 +1264,20 @@ public final class GameState
         return state.values[25];
     }
 
-    public int getProgressPercent()
-    {
-        return state.values[25];
-    }
-
     /** Cleaning work: raises cleanliness by amount, at most 100. */
-    public void addCoins(int amount)
+    public void addCleanliness(int amount)
     {
         state.values[25] = Math.min(100, state.values[25] + amount);
     }
 
     /** Sets cleanliness to that percent (a finished or capped cleaning round). */
-    public void spendCoins(int percent)
+    public void setCleanliness(int percent)
     {
         state.values[25] = Math.max(0, Math.min(100, percent));
     }
 
     /** The staff that can clean: every staff member of a built floor. */
-    public int sumBarrackOutput()
+    public int cleaningStaff()
     {
         int n = 0;
         for(int i = 0; i < staffByFloor.length; i++)
@@ -1292,33 +1287,27 @@ public final class GameState
     }
 
     /** Sends the staff to clean: each cleans 5 percent. */
-    public void deployPending()
+    public void sendCleaners()
     {
-        addCoins(sumBarrackOutput() * 5);
+        addCleanliness(cleaningStaff() * 5);
     }
 
     /** Ends a cleaning round: the store is clean again. */
-    public void finishPhase()
+    public void finishCleaning()
     {
-        spendCoins(100);
-        updateBarracks();
-    }
-
-    /** After a full cleaning the floors' lists are rebuilt. */
-    public void updateBarracks()
-    {
+        setCleanliness(100);
         refresh();
     }
 
     /** A customer visit: counts it, and every fifth visit dirties the store by one percent. */
-    public void incrementTurnCounters()
+    public void countVisit()
     {
         if(++state.longValues[9] % 5 == 0)
             state.values[25] = Math.max(0, state.values[25] - 1);
     }
 
     /** Days played so far. */
-    public int currentTurn()
+    public int daysPlayed()
     {
         return (int)state.longValues[8];
     }
@@ -1336,19 +1325,13 @@ public final class GameState
     }
 
     /** The store level (state index 41) used as the round of the cleaning gain. */
-    public int getRound()
+    public int getStoreLevel()
     {
         return state.values[41];
     }
 
-    /** The region of the action pools: the season. */
-    public int getRegion()
-    {
-        return getSeason();
-    }
-
     /** The scene: 3 while a coordination show runs, 2 after it ended. */
-    public int getMode()
+    public int getScene()
     {
         return state.values[29];
     }
@@ -1374,15 +1357,15 @@ public final class GameState
     }
 
     /** This month's rank among the city's stores by customers' spending (1 best, 100 last). */
-    public int findSlotValue()
+    public int cityRank()
     {
         return Math.max(1, Math.min(100, 100 - (int)(state.longValues[11] / 200000L)));
     }
 
     /** How many places the rank rose since the last ranking (positive shows the up marker). */
-    public int getCombo()
+    public int rankRise()
     {
-        return state.values[26] == 0 ? 0 : state.values[26] - findSlotValue();
+        return state.values[26] == 0 ? 0 : state.values[26] - cityRank();
     }
 
     /** Divisor of the guest spawn interval: 0 while closed, more by day and in good times. */
@@ -1396,19 +1379,19 @@ public final class GameState
     }
 
     /** Numerator of the guest spawn interval: a better brand brings guests more often. */
-    public int computeEscapeRate()
+    public int baseSpawnInterval()
     {
         return Math.max(10, 60 - brandScore() / 2);
     }
 
     /** Staff talent total (ranking mode 4) from every hired character. */
-    public void updateStatSums()
+    public void sumStaffTalent()
     {
         long sum = 0;
         for(int i = 0; i < characters.length; i++)
             if(characters[i] != null && characters[i].kind == 0 && characters[i].active)
                 sum += characters[i].getFrontLayer(false);
-        levelNames = sum;
+        staffTalent = sum;
     }
 
     /** Quarterly ranking: every enabled contest takes its measure. */
@@ -1417,18 +1400,18 @@ public final class GameState
         for(int i = 0; i < contests.length; i++)
             if(contests[i].enabled)
                 contests[i].accumulate();
-        state.values[26] = findSlotValue();
+        state.values[26] = cityRank();
     }
 
     /** Yearly reset in April: contests start a new period. */
-    public void resetRound()
+    public void resetContests()
     {
         for(int i = 0; i < contests.length; i++)
             contests[i].reset();
     }
 
     /** Daily 20:00: outfits on display wear in, their appeal eases back towards the base. */
-    public void updateEnemies()
+    public void easeAppeal()
     {
         for(int i = 0; i < products.length; i++)
             if(products[i] != null && products[i].bonusAttack > 0)
@@ -1466,7 +1449,7 @@ public final class GameState
     }
 
     /** The campaign (shop event) running now, or -1. */
-    public int currentTargetId()
+    public int runningCampaign()
     {
         for(int i = 0; i < shopEvents.length; i++)
             if(shopEvents[i] != null && shopEvents[i].progress > 0)
@@ -1486,7 +1469,7 @@ public final class GameState
     }
 
     /** Item effect: more floors can be built. */
-    public void addBarracks(int amount)
+    public void unlockFloors(int amount)
     {
         for(int i = 0; i < floors.length && amount > 0; i++)
             if(!floors[i].unlocked)
@@ -1497,12 +1480,12 @@ public final class GameState
     }
 
     /** Item effect: the staff's jobs rise by amount levels. */
-    public void addCareers(int amount)
+    public void raiseStaffLevels(int amount)
     {
         for(int i = 0; i < characters.length; i++)
             if(characters[i] != null && characters[i].kind == 0)
                 characters[i].level += amount;
-        updateStatSums();
+        sumStaffTalent();
     }
 
     /** Gives an owned item (item.txt id). */
@@ -2009,7 +1992,7 @@ public final class GameState
             customerRates[i] = 400 + brandScore() * 3 + i * 20;
         for(int i = 0; i < indexMap.length; i++)
             indexMap[i] = state.values[41] + builtFloors();
-        baseR = placedCells.size();
+        displayCount = placedCells.size();
         // Each customer's list of the pieces it would shop at follows the floors and their stock.
         for(int i = 0; characters != null && i < characters.length; i++)
             if(characters[i] != null)

@@ -167,9 +167,9 @@ public final class Contest extends Entity
         }
         else if (this.mode == 4)
 	{
-	    if (game.levelNames > this.value)
+	    if (game.staffTalent > this.value)
 	    {
-		this.value = game.levelNames;
+		this.value = game.staffTalent;
 	    }
 	}
 	else if (this.mode == 5)
@@ -181,9 +181,9 @@ public final class Contest extends Entity
 	}
 	else if (this.mode == 6)
 	{
-	    if (game.baseR > this.value)
+	    if (game.displayCount > this.value)
             {
-                this.value = game.baseR;
+                this.value = game.displayCount;
             }
 	}
     }
@@ -197,12 +197,12 @@ public final class Contest extends Entity
 	{
 	    // When any is true only the first 9 entries of baseS are averaged. baseS must not be
 	    // empty, or the division below throws ArithmeticException.
-	    int tamount = any ? 9 : game.salaryHistory.length;
+	    int tamount = any ? 9 : game.cleanlinessSamples.length;
             int total = 0;
 	    int count = 0;
-	    for (int i = 0; i < game.salaryHistory.length && i < tamount; i++)
+	    for (int i = 0; i < game.cleanlinessSamples.length && i < tamount; i++)
 	    {
-                total += game.salaryHistory[i];
+                total += game.cleanlinessSamples[i];
                 count++;
 	    }
             // Integer average, truncated: 7 and 8 give 7.
@@ -274,8 +274,8 @@ public final class Contest extends Entity
 	}
         else if (this.mode == 4)
 	{
-	    // Mode 4 ranks the live levelNames value, not the stored maximum.
-	    r = this.rankOf(game.levelNames);
+	    // Mode 4 ranks the live staffTalent value, not the stored maximum.
+	    r = this.rankOf(game.staffTalent);
 	}
 	else if (this.mode == 5)
         {

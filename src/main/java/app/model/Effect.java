@@ -166,7 +166,7 @@ public final class Effect extends Entity {
                 // Type 7 also reads args[1] as an index into talents, so callers must pass two
                 // arguments. Stat sums are recomputed after the item is added.
                 profile.addTalent(game.talents[args[1]]);
-                game.updateStatSums();
+                game.sumStaffTalent();
                 if (game.state.values[90] != 0) break;
                 game.showNotice(117);
                 game.state.values[90] = 1;
@@ -353,8 +353,8 @@ public final class Effect extends Entity {
                 // Type 24 ignores args. It shows a fixed message, spends 100 coins and refreshes
                 // the floors.
                 game.showMessage("\u6e05\u6d01\u5ea6\u5df2\u8fbe\u5230100%");
-                game.spendCoins(100);
-                game.updateBarracks();
+                game.setCleanliness(100);
+                game.refresh();
                 if (game.state.values[106] != 0) break;
                 game.showNotice(133);
                 game.state.values[106] = 1;
@@ -531,7 +531,7 @@ public final class Effect extends Entity {
                 // non-negative. With 5 levels, values[5] = 4 gives (4 + 1 + 5) % 5 = 0, and
                 // values[5] = -1 gives (-1 + 1 + 5) % 5 = 0.
                 int resetIdx = (game.state.values[5] + 1 + game.economyByMonth.length) % game.economyByMonth.length;
-                game.resetLevel(resetIdx);
+                game.setBestEconomy(resetIdx);
                 if (game.state.values[121] != 0) break;
                 game.showNotice(148);
                 game.state.values[121] = 1;
@@ -540,21 +540,21 @@ public final class Effect extends Entity {
             case 41: {
                 // Same wrap as type 40, over baseTiers.
                 int resetIdx2 = (game.state.values[5] + 1 + game.weatherByMonth.length) % game.weatherByMonth.length;
-                game.resetTier(resetIdx2);
+                game.setBestWeather(resetIdx2);
                 if (game.state.values[122] != 0) break;
                 game.showNotice(149);
                 game.state.values[122] = 1;
                 break;
             }
             case 42: {
-                game.addBarracks(this.amount);
+                game.unlockFloors(this.amount);
                 if (game.state.values[123] != 0) break;
                 game.showNotice(150);
                 game.state.values[123] = 1;
                 break;
             }
             case 43: {
-                game.addCareers(this.amount);
+                game.raiseStaffLevels(this.amount);
                 if (game.state.values[124] != 0) break;
                 game.showNotice(151);
                 game.state.values[124] = 1;

@@ -269,7 +269,7 @@ public final class Product extends Entity {
 	 */
 	public final int getHitRate() {
 		int res = baseHit + 0 + maker.fourth;
-		if (game.currentTargetId() == targetId) {
+		if (game.runningCampaign() == targetId) {
 			res += hitBonus;
 		}
 		return res;

@@ -402,7 +402,7 @@ public final class Profile extends Entity {
         if (visits == 0)
             game.createWindowAt(91, null, new int[]{typeId});
         visits++;
-        game.incrementTurnCounters();
+        game.countVisit();
     }
 
     /**

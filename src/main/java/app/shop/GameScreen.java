@@ -674,10 +674,10 @@ public final class GameScreen extends ScoreFormBase {
             long maxProfit;
             // largest absolute monthly profit, at least 10000, scales the bars
             maxProfit = 10000;
-            for (int i = 0; i < world.goldTotals.length; i++) {
+            for (int i = 0; i < world.monthlyNets.length; i++) {
 
                 // The magnitude is used so large losses also widen the scale.
-                long current = (world.goldTotals[i] < 0) ? -world.goldTotals[i] : world.goldTotals[i];
+                long current = (world.monthlyNets[i] < 0) ? -world.monthlyNets[i] : world.monthlyNets[i];
                 if (maxProfit < current)
                     maxProfit = current;
             }
@@ -694,9 +694,9 @@ public final class GameScreen extends ScoreFormBase {
                 month = (month + 1) % 12;
                 world.textSprite.parts[33].draw(canvas, (float) x1, 161.0F, world.textSprite.images, month);
                 // Column 0 only gets its label and never a bar.
-                if (i != 0 && i < world.goldTotals.length) {
+                if (i != 0 && i < world.monthlyNets.length) {
                     int sign = 0;
-                    long num = world.goldTotals[i];
+                    long num = world.monthlyNets[i];
                     if (num < 0) {
                         sign = 1;
                         num *= -1;
@@ -724,7 +724,7 @@ public final class GameScreen extends ScoreFormBase {
                     // The highlight box around the newest bar is short when the bar is under 30%
                     // of the scale. For example, 2000 of 10000 is 20%.
                     if (i == 11) {
-                        long profit = world.goldTotals[i];
+                        long profit = world.monthlyNets[i];
                         if (profit < 0)
                             profit *= -1;
                         long percentage = profit * 100 / maxProfit;
@@ -755,7 +755,7 @@ public final class GameScreen extends ScoreFormBase {
             canvas.drawString("今月利益", 20.0F, 94.0F, 1);
 
             int markOffset = 1;
-            boolean isPlus = (world.getCombo() > 0);
+            boolean isPlus = (world.rankRise() > 0);
             // This blinks, showing for 12 of every 16 values of slideTicks.
             if (isPlus == true)
                 if (this.slideTicks / 4 % 4 != 0)
@@ -853,9 +853,9 @@ public final class GameScreen extends ScoreFormBase {
         // && binds before ||, so variant 0 shows the rank box only after slideTicks passes 20. The
         // other variants always show it.
         if (variant == 0 && this.slideTicks > 20 || (variant != 0)) {
-            int levelPos = world.findSlotValue();
+            int levelPos = world.cityRank();
             int firstPlace = 1;
-            boolean isPlus = (world.getCombo() > 0);
+            boolean isPlus = (world.rankRise() > 0);
             // This reduces to levelPos != 1 || isPlus. The box is hidden only at position 1
             // without a combo.
             if ((levelPos != firstPlace) || (levelPos == firstPlace && isPlus == true)) {
@@ -2398,13 +2398,13 @@ public final class GameScreen extends ScoreFormBase {
             // Customer icons show only during the first 10 of every 20 cooldown ticks, which makes
             // them blink.
             if (cooldown%20<10){
-                final int turn=world.currentTurn();
+                final int turn=world.daysPlayed();
                 final int bonusA = cell.product.bonusAttack;
                 final int bonusC = cell.product.bonusMagic;
                 // Priority runs: title matching the current turn, then positive bonus A, then
                 // positive bonus C, then any negative bonus. With none of these, no icon is drawn.
                 int icon=Integer.MAX_VALUE;
-                if( cell.product.targetId==world.currentTargetId()){
+                if( cell.product.targetId==world.runningCampaign()){
                     icon=5;
                 }else
                 if (bonusA > 0) {
@@ -2972,7 +2972,7 @@ public final class GameScreen extends ScoreFormBase {
                 // This is integer division, so a small rate over a large bonus gives 0, and the
                 // interval check then avoids a modulo by zero. For example, rate 3 and bonus 50
                 // give 300 / 50 = 6, so a spawn happens every 6th tick.
-                int interval = world.computeEscapeRate() * 100 / bonus;
+                int interval = world.baseSpawnInterval() * 100 / bonus;
                 if (interval != 0 && blinkCounter % interval == 0)
                 {
                     spawnUnit(null);
@@ -3286,7 +3286,7 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     if (adjustment[1] > 0)
                     {
-                        world.addHappinessA(10);
+                        world.addBrand(10);
                         adjustment[1] -= 10;
                         if (adjustment[1] < 0)
                         {
@@ -3295,7 +3295,7 @@ public final class GameScreen extends ScoreFormBase {
                     }
                     else if (adjustment[1] < 0)
                     {
-                        world.removeHappinessA(10);
+                        world.removeBrand(10);
                         adjustment[1] += 10;
                         if (adjustment[1] > 0)
                         {
@@ -3307,7 +3307,7 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     if (adjustment[1] > 0)
                     {
-                        world.addHappinessC(10);
+                        world.addComfort(10);
                         adjustment[1] -= 10;
                         if (adjustment[1] < 0)
                         {
@@ -3316,7 +3316,7 @@ public final class GameScreen extends ScoreFormBase {
                     }
                     else if (adjustment[1] < 0)
                     {
-                        world.removeHappinessC(10);
+                        world.removeComfort(10);
                         adjustment[1] += 10;
                         if (adjustment[1] > 0)
                         {
@@ -3328,7 +3328,7 @@ public final class GameScreen extends ScoreFormBase {
                 {
                     if (adjustment[1] > 0)
                     {
-                        world.addHappinessB(10);
+                        world.addTopicality(10);
                         adjustment[1] -= 10;
                         if (adjustment[1] < 0)
                         {
@@ -3337,7 +3337,7 @@ public final class GameScreen extends ScoreFormBase {
                     }
                     else if (adjustment[1] < 0)
                     {
-                        world.removeHappinessB(10);
+                        world.removeTopicality(10);
                         adjustment[1] += 10;
                         if (adjustment[1] > 0)
                         {
@@ -3361,7 +3361,7 @@ public final class GameScreen extends ScoreFormBase {
                 levelTimer = 0;
                 // Across a day the level goes 0 at hour 0, 1 at hour 4, 2 at hour 6 and -1 at hour
                 // 8. Hours 4 and 6 step up only from the expected previous level.
-                world.setLevel(0);
+                world.setNightPhase(0);
 
                 stage = 330;
                 for (int i = 0; i < world.floors.length; i++)
@@ -3441,20 +3441,20 @@ public final class GameScreen extends ScoreFormBase {
             else if (hour == 4)
             {
                 stage = 360;
-                if (world.getLevel() == 0)
+                if (world.getNightPhase() == 0)
                 {
                     levelTimer = 0;
-                    world.setLevel(1);
+                    world.setNightPhase(1);
                 }
                 stage = 370;
             }
             else if (hour == 6)
             {
                 stage = 380;
-                if (world.getLevel() == 1)
+                if (world.getNightPhase() == 1)
                 {
                     levelTimer = 0;
-                    world.setLevel(2);
+                    world.setNightPhase(2);
                 }
                 stage = 390;
             }
@@ -3505,7 +3505,7 @@ public final class GameScreen extends ScoreFormBase {
             else if (hour == 8)
             {
                 stage = 430;
-                world.setLevel(-1);
+                world.setNightPhase(-1);
 
                 // 扣除每日维持费
                 stage = 440;
@@ -4010,19 +4010,19 @@ public final class GameScreen extends ScoreFormBase {
             if (hour == 17)
             {
                 stage = 720;
-                if (world.salaryHistory.length < 12)
+                if (world.cleanlinessSamples.length < 12)
                 {
-                    world.salaryHistory = ArrayUtils.prepend(world.salaryHistory, world.cleanliness());
+                    world.cleanlinessSamples = ArrayUtils.prepend(world.cleanlinessSamples, world.cleanliness());
                 }
                 else
                 {
                     // Once 12 values are held, each one shifts up a slot, the value at index 11
                     // drops out, and the newest goes to index 0.
-                    for (int i = world.salaryHistory.length - 2; i >= 0; i--)
+                    for (int i = world.cleanlinessSamples.length - 2; i >= 0; i--)
                     {
-                        world.salaryHistory[i + 1] = world.salaryHistory[i];
+                        world.cleanlinessSamples[i + 1] = world.cleanlinessSamples[i];
                     }
-                    world.salaryHistory[0] = world.cleanliness();
+                    world.cleanlinessSamples[0] = world.cleanliness();
                 }
                 stage = 730;
             }
@@ -4038,13 +4038,13 @@ public final class GameScreen extends ScoreFormBase {
                 if (world.cleanliness() < threshold && !world.isComplete())
                 {
                     world.deductCash(4, 30000L);
-                    if (world.sumBarrackOutput() > 0)
+                    if (world.cleaningStaff() > 0)
                     {
-                        world.deployPending();
+                        world.sendCleaners();
                     }
                     else
                     {
-                        world.finishPhase();
+                        world.finishCleaning();
                     }
                 }
                 stage = 760;
@@ -4139,9 +4139,9 @@ public final class GameScreen extends ScoreFormBase {
                     stage = 820;
                     world.setBoardLocked(false);
                     world.setMenuLocked(false);
-                    world.saveBaseTier(month);
-                    world.saveBaseLevel(month);
-                    world.resetRound();
+                    world.drawWeather(month);
+                    world.drawEconomy(month);
+                    world.resetContests();
                     stage = 830;
                 }
             }
@@ -4195,7 +4195,7 @@ public final class GameScreen extends ScoreFormBase {
                 }
                 else if (hour == 20)
                 {
-                    world.updateEnemies();
+                    world.easeAppeal();
                 }
                 stage = 910;
             }

@@ -3263,14 +3263,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                               // multiple of 100 by the integer divisions. Example: at 20 percent a
                               // fare of 120 gains 24, then 24 / 100 * 100 = 0; a fare of 1000
                               // gains 200, which stays 200. The same income goes to both addIncome
-                              // and addExpense, and flags[40] must be a valid index into
+                              // and addSpending, and values[40] must be a valid index into
                               // priceChangePercents.
                               int income = fare + GameState.priceChangePercents[game.state.values[40]] * fare / 100 / 100 * 100;
                               this.activeTarget.addGuests(riders);
                               this.activeTarget.addSales(income);
                               game.addIncome(1, income);
-                              game.addExpense(income);
-                              game.addReputation(riders);
+                              game.addSpending(income);
+                              game.addCustomers(riders);
                               request.product.addSales(riders);
                               Cell matching = null;
 
@@ -3581,37 +3581,37 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         if (period != -1 && game.state.values[81] / period <= 20) {
                            if (game.state.values[40] == 2) {
                               if (recovering == 0) {
-                                 if (game.getHappinessA() < 950) {
-                                    game.addHappinessA(10);
+                                 if (game.getBrand() < 950) {
+                                    game.addBrand(10);
                                  }
 
-                                 if (game.getHappinessB() < 950) {
-                                    game.addHappinessB(10);
+                                 if (game.getTopicality() < 950) {
+                                    game.addTopicality(10);
                                  }
                               } else {
-                                 if (game.getHappinessA() > 50) {
-                                    game.removeHappinessA(10);
+                                 if (game.getBrand() > 50) {
+                                    game.removeBrand(10);
                                  }
 
-                                 if (game.getHappinessB() > 50) {
-                                    game.removeHappinessB(10);
+                                 if (game.getTopicality() > 50) {
+                                    game.removeTopicality(10);
                                  }
                               }
                            } else if (game.state.values[40] != 0 && game.state.values[40] != 1) {
-                              if (game.getHappinessA() < 950) {
-                                 game.addHappinessA(10);
+                              if (game.getBrand() < 950) {
+                                 game.addBrand(10);
                               }
 
-                              if (game.getHappinessB() < 950) {
-                                 game.addHappinessB(10);
+                              if (game.getTopicality() < 950) {
+                                 game.addTopicality(10);
                               }
                            } else {
-                              if (game.getHappinessA() > 50) {
-                                 game.removeHappinessA(10);
+                              if (game.getBrand() > 50) {
+                                 game.removeBrand(10);
                               }
 
-                              if (game.getHappinessB() > 50) {
-                                 game.removeHappinessB(10);
+                              if (game.getTopicality() > 50) {
+                                 game.removeTopicality(10);
                               }
                            }
                         }
@@ -4109,7 +4109,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		floor = randomDoorFloor();
 		
 		// In game mode 3, heldItem depends only on whether profile.level is 0.
-		if (game.getMode() == 3) {
+		if (game.getScene() == 3) {
 			if (profile.level == 0) {
 				heldItem = 111;
 			} else {
@@ -4129,7 +4129,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		enqueue(3);
 		
 		if (Math.abs(random.nextInt()) % 2 == 0) {
-			int type = game.getRegion();
+			int type = game.getSeason();
 			int r = Math.abs(random.nextInt()) % GameState.regionActions[type].length;
 			// Random value in 10..49, the fourth argument of the regional command.
 			int tempValue = Math.abs(random.nextInt()) % 40 + 10;
@@ -5835,7 +5835,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     public final void startWalk() {
         this.floor = randomDoorFloor();
         this.heldItem = -1;
-        if (game.getMode() == 3) {
+        if (game.getScene() == 3) {
             if (this.profile.level == 0) {
                 this.heldItem = 111;
             } else {
@@ -6043,7 +6043,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                                 if (role == 0 && !game.isComplete() && active && Math.abs(random.nextInt()) % 100 < 8) {
                                     Room room = game.floors[floor];
                                     if (room.cellAt(current.x, current.y) == null) {
-                                        int limit = 10 - game.getProgressPercent() / 10;
+                                        int limit = 10 - game.cleanliness() / 10;
                                         if (room.countUnits() < limit) {
                                             room.takeSeat(current.x, current.y);
                                         }
@@ -6516,7 +6516,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             GameScreen.stage = 390;
                         } else {
                             GameScreen.stage = 400;
-                            int progress = game.getProgressPercent();
+                            int progress = game.cleanliness();
                             if (progress <= 0) {
                                 progress = 1;
                             }
@@ -6629,21 +6629,21 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                         }
                     }
                     GameScreen.stage = 650;
-                    if (!occupied || game.getProgressPercent() >= 99) {
-                        game.finishPhase();
+                    if (!occupied || game.cleanliness() >= 99) {
+                        game.finishCleaning();
                     }
                     GameScreen.stage = 660;
                     continue;
                 } else if (cmd[0] == 19) {
                     GameScreen.stage = 670;
                     Room room = game.floors[floor];
-                    int output = game.sumBarrackOutput();
-                    int remaining = 100 - game.getProgressPercent();
+                    int output = game.cleaningStaff();
+                    int remaining = 100 - game.cleanliness();
                     if (output <= 1) {
-                        game.spendCoins(100);
+                        game.setCleanliness(100);
                     } else {
                         int share = remaining / output;
-                        game.addCoins(share);
+                        game.addCleanliness(share);
                     }
                     room.takeSeat((int) posX, (int) posY);
                     currentRoute = null;
@@ -6693,13 +6693,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 } else if (cmd[0] == 24) {
                     GameScreen.stage = 770;
-                    int output = game.sumBarrackOutput();
+                    int output = game.cleaningStaff();
                     game.floors[floor].takeSeat(cmd[1], cmd[2]);
-                    int gain = game.getRound() + 4 + profile.sumBonusForType(0);
-                    if (game.getProgressPercent() + gain >= 100 && output > 0) {
-                        game.spendCoins(99);
+                    int gain = game.getStoreLevel() + 4 + profile.sumBonusForType(0);
+                    if (game.cleanliness() + gain >= 100 && output > 0) {
+                        game.setCleanliness(99);
                     } else {
-                        game.addCoins(gain);
+                        game.addCleanliness(gain);
                     }
                     currentRoute = null;
                     removeCommand();

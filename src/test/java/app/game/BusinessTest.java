@@ -47,7 +47,7 @@ public class BusinessTest
         s.state.values[6] = 3;
         s.state.values[7] = 23 * 3600 + 58 * 60;
         game.frames(10);
-        assertEquals(net, s.goldTotals[11]);
+        assertEquals(net, s.monthlyNets[11]);
     }
 
 }

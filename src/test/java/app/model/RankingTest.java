@@ -78,7 +78,7 @@ public class RankingTest
         assertTrue(shown, shown.contains("资金大赛开始接受登记。") && !shown.contains("登记完成"));
         advanceTo(3, 16 * 3600 - 30);
         game.play("wait 300");
-        world.levelNames = 2000;
+        world.staffTalent = 2000;
         advanceTo(11, 16 * 3600 - 30);
         ShopScreen results = until(game, 67);
         assertTrue(results.toString().contains("清洁大赛") && !results.toString().contains("店员大赛"));
@@ -98,11 +98,11 @@ public class RankingTest
         GameState world = GameState.getInstance();
         Contest staff = new Contest("4\tstaff\t1\t4\tnotice\t2\t1\t7\t1\t2.0\t4\t100\t"
             + "10,20,30,40,50,60,70,80,90,100,110,120,130,140,150,160,170,180,190,200,999");
-        world.levelNames = 200;
+        world.staffTalent = 200;
         assertEquals(1, staff.updateRank(true));
-        world.levelNames = 15;
+        world.staffTalent = 15;
         assertEquals(20, staff.updateRank(true));
-        world.levelNames = 5;
+        world.staffTalent = 5;
         int rank = staff.updateRank(true);
         assertTrue(rank > 20 && rank <= 999);
         assertEquals(1, staff.minRank);

@@ -127,7 +127,7 @@ public class MenuTest
         GameHarness game = firstStart();
         GameState state = GameState.getInstance();
         // A year of the best cleanliness wins the cleanliness contest (ranking mode 0).
-        state.salaryHistory = new int[] { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
+        state.cleanlinessSamples = new int[] { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
         int wins = state.ratings[state.contests[0].target].count;
         // Registered: the April reset kept the rank it had.
         state.contests[0].bestRank = 1;
