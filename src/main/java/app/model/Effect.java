@@ -15,7 +15,7 @@ public final class Effect extends Entity {
     public int type;
     public String description;
     public int amount;
-    private int soundId;
+    private int noticeId;
     public int index;
     public int limit;
     public boolean triggered;
@@ -39,7 +39,7 @@ public final class Effect extends Entity {
         this.type = Integer.parseInt(parts[2]);
         this.description = parts[3];
         this.amount = Integer.parseInt(parts[4]);
-        this.soundId = Integer.parseInt(parts[5]);
+        this.noticeId = Integer.parseInt(parts[5]);
         this.index = Integer.parseInt(parts[6]);
         this.limit = Integer.parseInt(parts[7]);
         // Only the exact value 1 keeps triggered true; any other value lets trigger() open its
@@ -561,9 +561,9 @@ public final class Effect extends Entity {
                 break;
             }
         }
-        // The effect's own sound notice plays after every type, including types with no case.
-        if (this.soundId >= 0) {
-            game.showNotice(this.soundId);
+        // The item's own notice is shown after every type, including types with no case.
+        if (this.noticeId >= 0) {
+            game.showNotice(this.noticeId);
         }
     }
 

@@ -30,8 +30,8 @@ public final class EventTrigger extends Entity {
     public int state;
     private int slotIndex;
     private int triggerCount;
-    private int soundId;
-    private int endSoundId;
+    private int noticeId;
+    private int endNoticeId;
     /**
      * One static scratch array shared by every trigger. Slot 0 is filled just before each
      * checkConditions call, so the next caller overwrites it.
@@ -68,8 +68,8 @@ public final class EventTrigger extends Entity {
         this.limited = Integer.parseInt(fields[8]) != 0;
         this.conditions = GameEvent.parseGrid(fields[9]);
         this.actions = GameEvent.parseGrid(fields[10]);
-        this.soundId = Integer.parseInt(fields[11]);
-        this.endSoundId = Integer.parseInt(fields[12]);
+        this.noticeId = Integer.parseInt(fields[11]);
+        this.endNoticeId = Integer.parseInt(fields[12]);
         this.eventId = Integer.parseInt(fields[13]);
         if (game == null) {
             game = GameState.getInstance();
@@ -78,9 +78,9 @@ public final class EventTrigger extends Entity {
         this.state = 0;
     }
 
-    public final void playSound() {
-        if (this.soundId >= 0) {
-            game.showNotice(this.soundId);
+    public final void showNotice() {
+        if (this.noticeId >= 0) {
+            game.showNotice(this.noticeId);
         }
     }
 
@@ -111,8 +111,8 @@ public final class EventTrigger extends Entity {
      */
     public final void finish(boolean success) {
         Coordinate coordinate;
-        if (success && this.endSoundId >= 0) {
-            game.showNotice(this.endSoundId);
+        if (success && this.endNoticeId >= 0) {
+            game.showNotice(this.endNoticeId);
         }
         // The controller's job is cleared even on failure, so it can take another trigger.
         if (this.mode == 2) {
@@ -327,7 +327,7 @@ public final class EventTrigger extends Entity {
 
     /**
      * Moves to state 2 so complete can succeed. A positive delay is deducted first, and mode 3
-     * starts without a sound.
+     * starts without a notice.
      */
     public final void start() {
         this.state = 2;
@@ -335,7 +335,7 @@ public final class EventTrigger extends Entity {
             game.deductCash(4, this.delay);
         }
         if (this.mode != 3) {
-            this.playSound();
+            this.showNotice();
         }
     }
 }

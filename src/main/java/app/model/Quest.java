@@ -13,7 +13,7 @@ public final class Quest extends Entity {
 	public int[][] conditions;
 	private int[][] script;
 	private int startNotice;
-	private int soundId;
+	private int noticeId;
 	private String message;
 	public int progress;
 	public int completions;
@@ -40,7 +40,7 @@ public final class Quest extends Entity {
 		conditions = GameEvent.parseGrid(ss[7]);
 		script = GameEvent.parseGrid(ss[8]);
 		startNotice = Integer.parseInt(ss[9]);
-		soundId = Integer.parseInt(ss[10]);
+		noticeId = Integer.parseInt(ss[10]);
 		message = ss[11];
 		onceOnly = Integer.parseInt(ss[12]) == 1;
 	}
@@ -57,7 +57,7 @@ public final class Quest extends Entity {
 		// amount added.
 		game.addDuration(duration * 10);
 		
-		// A negative startNotice skips the cue.
+		// A negative startNotice shows no notice.
 		if (startNotice >= 0)
 			game.showNotice(startNotice);
 	}
@@ -70,7 +70,7 @@ public final class Quest extends Entity {
 	}
 	
 	public final void trigger() {
-		// Cue 159 plays only once: the first time a quest with an event of type 66 triggers
+		// Notice 159 shows only once: the first time a quest with an event of type 66 triggers
 		if (game.state.values[132] == 0) {
 			boolean willOpenChest = false;
 			
@@ -90,9 +90,9 @@ public final class Quest extends Entity {
 		
 		state = 2;
 
-		// A soundId of -1 means no cue is played.
-		if (soundId != -1)
-			game.showNotice(soundId);
+		// A noticeId of -1 means no notice is shown.
+		if (noticeId != -1)
+			game.showNotice(noticeId);
 
 		game.addMessage(message);
 	}

@@ -6,7 +6,7 @@ public final class Trophy extends Entity {
     private String primaryText;
     private String secondaryText;
     public int triggerIndex;
-    private int soundId;
+    private int noticeId;
     public int lineIndex;
     public boolean hidden;
     public int savedSlot;
@@ -25,7 +25,7 @@ public final class Trophy extends Entity {
         this.primaryText = parts[1];
         this.secondaryText = parts[2];
         this.triggerIndex = Integer.parseInt(parts[3]);
-        this.soundId = Integer.parseInt(parts[4]);
+        this.noticeId = Integer.parseInt(parts[4]);
         this.lineIndex = Integer.parseInt(parts[5]);
         this.hidden = Integer.parseInt(parts[6]) == 1;
         // Both start at -1 rather than 0.
@@ -51,9 +51,9 @@ public final class Trophy extends Entity {
         return text;
     }
 
-    public final void playSound() {
-        if (this.soundId >= 0) {
-            game.showNotice(this.soundId);
+    public final void showNotice() {
+        if (this.noticeId >= 0) {
+            game.showNotice(this.noticeId);
         }
     }
 

@@ -3994,12 +3994,12 @@ public final class GameScreen extends ScoreFormBase {
                     EventTrigger trigger = world.requests[i];
                     if (trigger.state == 2 && trigger.mode == 3)
                     {
-                        trigger.playSound();
+                        trigger.showNotice();
                         trigger.complete();
                     }
                     if (trigger.state == 2 && trigger.mode == 5)
                     {
-                        trigger.playSound();
+                        trigger.showNotice();
                         trigger.complete();
                     }
                 }
