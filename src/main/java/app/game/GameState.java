@@ -4,7 +4,7 @@ import app.model.Combination;
 import app.model.Profile;
 import app.model.StageEvent;
 import app.model.Effect;
-import app.model.EventTrigger;
+import app.model.Request;
 import app.model.Fixture;
 import app.model.GameEvent;
 import app.model.Career;
@@ -820,7 +820,7 @@ public final class GameState
     public String[] newsLabels;
     public GameEvent[] conditionalEvents;
     public GameEvent[] plainEvents;
-    public EventTrigger[] requests;
+    public Request[] requests;
     public Contest[] contests;
     public StageEvent[] stageEvents;
     public Maker[] makers;

@@ -216,7 +216,7 @@ public final class Profile extends Entity {
 
     public int stars;
 
-    public EventTrigger job;
+    public Request request;
 
     private int extraFlag;
 
@@ -911,7 +911,7 @@ public final class Profile extends Entity {
         jobs = new Vector();
         extraFlag = 0;
         stars = 1;
-        job = null;
+        request = null;
         active = true;
 
         // game must be set before loadFromRecord, because that method indexes careers and
@@ -1038,7 +1038,7 @@ public final class Profile extends Entity {
                 previousCareer = game.careers[i2];
             i2 = StreamUtil.readShort(in);
             if (i2 != -1)
-                job = game.requests[i2];
+                request = game.requests[i2];
             i2 = StreamUtil.readShort(in);
             // Any value other than -1 means writeState wrote an action record after the marker.
             // Customer.read must consume exactly the fields written there.
@@ -1125,10 +1125,10 @@ public final class Profile extends Entity {
                 StreamUtil.write(out, (short) -1);
             else
                 StreamUtil.write(out, (short) previousCareer.id);
-            if (job == null)
+            if (request == null)
                 StreamUtil.write(out, (short) -1);
             else
-                StreamUtil.write(out, (short) job.id);
+                StreamUtil.write(out, (short) request.id);
             if (action == null)
                 StreamUtil.write(out, (short) -1);
             else {

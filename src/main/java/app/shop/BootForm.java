@@ -4,7 +4,7 @@ import app.game.GameState;
 import app.model.Combination;
 import app.model.Profile;
 import app.model.StageEvent;
-import app.model.EventTrigger;
+import app.model.Request;
 import app.model.Effect;
 import app.model.Fixture;
 import app.model.GameEvent;
@@ -69,7 +69,7 @@ public final class BootForm extends Form
             preloaded.addElement(new Career());
             preloaded.addElement(new Maker());
             preloaded.addElement(new Contest());
-            preloaded.addElement(new EventTrigger());
+            preloaded.addElement(new Request());
             preloaded.addElement(new Quest());
             preloaded.addElement(new StageEvent());
             preloaded.addElement(new Talent());
@@ -536,9 +536,9 @@ public final class BootForm extends Form
                         game.plainEvents = (GameEvent[])GameState.indexById(game.plainEvents);
                         progress++;
                         String requests[] = kairo.android.util.Texts.readLines(archive, "request.txt");
-                        game.requests = new EventTrigger[requests.length];
+                        game.requests = new Request[requests.length];
                         for(int i = 0; i < requests.length; i++)
-                            game.requests[i] = new EventTrigger(requests[i]);
+                            game.requests[i] = new Request(requests[i]);
 
                         progress++;
                         String rankings[] = kairo.android.util.Texts.readLines(archive, "ranking.txt");

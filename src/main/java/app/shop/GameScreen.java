@@ -28,7 +28,7 @@ import kairo.android.form.Form;
 import app.model.StageEvent;
 import app.model.FloorType;
 import app.model.Maker;
-import app.model.EventTrigger;
+import app.model.Request;
 import app.model.Quest;
 import app.model.Contest;
 import java.io.IOException;
@@ -3383,7 +3383,7 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 340;
                 for (int i = 0; i < world.requests.length; i++)
                 {
-                    EventTrigger trigger = world.requests[i];
+                    Request trigger = world.requests[i];
                     if (trigger.state == 3 && !trigger.limited)
                     {
                         trigger.state = 0;
@@ -3800,7 +3800,7 @@ public final class GameScreen extends ScoreFormBase {
                 stage = 540;
                 for (int i = 0; i < world.requests.length; i++)
                 {
-                    EventTrigger trigger = world.requests[i];
+                    Request trigger = world.requests[i];
                     // Triggers in mode 2 never auto-fire. Weight 0 fires only when month % 4 == 0,
                     // weight 2 only in odd months, weight 3 only in even months, and weight 4
                     // never. Months are 0-based.
@@ -3980,7 +3980,7 @@ public final class GameScreen extends ScoreFormBase {
             {
                 for (int i = 0; i < world.requests.length; i++)
                 {
-                    EventTrigger trigger = world.requests[i];
+                    Request trigger = world.requests[i];
                     if (trigger.mode != 2 && (trigger.state != 2 || trigger.mode != 3) && trigger.mode != 5)
                     {
                         trigger.complete();
@@ -3991,7 +3991,7 @@ public final class GameScreen extends ScoreFormBase {
             {
                 for (int i = 0; i < world.requests.length; i++)
                 {
-                    EventTrigger trigger = world.requests[i];
+                    Request trigger = world.requests[i];
                     if (trigger.state == 2 && trigger.mode == 3)
                     {
                         trigger.showNotice();

@@ -379,8 +379,8 @@ public class ShopScreen extends ScoreFormBase
             return ((Fixture) choice).title + "  " + formatMoney("元", ((Fixture) choice).price);
         if (choice instanceof app.model.StageEvent)
             return ((app.model.StageEvent) choice).name;
-        if (choice instanceof app.model.EventTrigger)
-            return ((app.model.EventTrigger) choice).getName();
+        if (choice instanceof app.model.Request)
+            return ((app.model.Request) choice).getName();
         if (kind == 9 && row < SETTING_KEYS.length)
         {
             int value = getSetting(SETTING_KEYS[row], 0);
@@ -522,9 +522,9 @@ public class ShopScreen extends ScoreFormBase
                 return close();
 
             case 14:
-                if (choice instanceof app.model.EventTrigger)
+                if (choice instanceof app.model.Request)
                 {
-                    ((app.model.EventTrigger) choice).start();
+                    ((app.model.Request) choice).start();
                     return closeAll(0);
                 }
                 return close();

@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import kairo.android.ui.SpritePart;
-import app.model.EventTrigger;
+import app.model.Request;
 import app.model.Fixture;
 
 /**
@@ -5964,7 +5964,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                 } else {
                     GameScreen.stage = 130;
                     if (role == 0 && effectType[0] == Integer.MAX_VALUE) {
-                        if (profile.job != null) {
+                        if (profile.request != null) {
                             if (Math.abs(random.nextInt()) % 2 == 0) {
                                 enqueue2(21, 4, 0);
                             } else {
@@ -6809,7 +6809,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 1000;
                     if (game.state.values[53] == -1) {
                         for (int triggerIndex = 0; triggerIndex < game.requests.length; triggerIndex++) {
-                            EventTrigger trigger = game.requests[triggerIndex];
+                            Request trigger = game.requests[triggerIndex];
                             if (trigger.mode == 2) {
                                 trigger.tryTrigger(profile);
                             }

@@ -209,7 +209,7 @@ public class EventsTest
         GameState world = GameState.getInstance();
         closePopups(game);
         world.spawn(world.characters[0], 120, 160, 6, false);
-        EventTrigger crowded = world.requests[1];
+        Request crowded = world.requests[1];
         hop(game, 13);
         assertEquals(1, crowded.state);
         assertEquals("1F太挤了", crowded.getName());

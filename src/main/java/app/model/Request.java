@@ -13,7 +13,7 @@ import kairo.android.util.Texts;
  * only fires from 0 and complete only from 2. Nothing but the constructor and readState sets state
  * back to 0.
  */
-public final class EventTrigger extends Entity {
+public final class Request extends Entity {
     public boolean active;
     public boolean completed;
     private String label;
@@ -38,12 +38,12 @@ public final class EventTrigger extends Entity {
      */
     private static int[] argBuffer = new int[1];
 
-    public EventTrigger() {
+    public Request() {
         this.active = false;
         this.completed = false;
     }
 
-    public EventTrigger(String data) {
+    public Request(String data) {
         this.active = false;
         this.completed = false;
         // One tab-separated record of 14 columns (0 to 13) in the order read below. A missing
@@ -114,9 +114,9 @@ public final class EventTrigger extends Entity {
         if (success && this.endNoticeId >= 0) {
             game.showNotice(this.endNoticeId);
         }
-        // The controller's job is cleared even on failure, so it can take another trigger.
+        // The character's request is cleared even on failure, so it can take another trigger.
         if (this.mode == 2) {
-            game.characters[this.targetIndex].job = null;
+            game.characters[this.targetIndex].request = null;
         }
         if (success) {
             if (this.mode == 2) {
@@ -149,9 +149,9 @@ public final class EventTrigger extends Entity {
         }
         if (this.mode == 2) {
             Coordinate coordinate = this.findCoordinate();
-            // The customer must be kind 0, have hasFlagE set, hold no job and not already be bound
+            // The customer must be kind 0, have hasFlagE set, hold no request and not already be bound
             // to this coordinate.
-            if (coordinate == null || customer.kind != 0 || !customer.hasFlagE || customer.job != null || customer.coordinate == coordinate) {
+            if (coordinate == null || customer.kind != 0 || !customer.hasFlagE || customer.request != null || customer.coordinate == coordinate) {
                 return false;
             }
             // The customer qualifies only if its career id is none of the coordinate's rewards, its
@@ -254,8 +254,8 @@ public final class EventTrigger extends Entity {
             game.addMessage(game.eventMessages[11]);
         }
         if (this.mode == 2) {
-            // Binding the job makes tryTrigger reject this controller until finish clears it.
-            game.characters[this.targetIndex].job = this;
+            // Binding the request makes tryTrigger reject this character until finish clears it.
+            game.characters[this.targetIndex].request = this;
         }
     }
 
