@@ -656,8 +656,8 @@ public final class GameState
                 newGame();
         }
         hireStaff(1);
-        if(dialogB == null)
-            dialogB = new GameScreen();
+        if(playScreen == null)
+            playScreen = new GameScreen();
     }
 
     /** The staff characters (kind 4) walk in from the door to the floor's counter and serve there. */
@@ -1002,7 +1002,7 @@ public final class GameState
     {
         System.arraycopy(monthlyNets, 1, monthlyNets, 0, 11);
         monthlyNets[11] = monthlyNet();
-        createWindowAt(STATUS_PANEL, null, null);
+        queueWindow(STATUS_PANEL, null, null);
         state.longValues[1] = 0;
         state.longValues[2] = 0;
         state.longValues[5] = 0;
@@ -1551,13 +1551,13 @@ public final class GameState
         }
     }
 
-    public boolean containsEntry(String text)
+    public boolean hasMessage(String text)
     {
         return messages.contains(text);
     }
 
     /** Queues a window (evtmsgs id) with its title text or tab-joined parameters and its numbers. */
-    public void createWindowAt(int id, String text, int[] params)
+    public void queueWindow(int id, String text, int[] params)
     {
         windows.addElement(new Object[] {Integer.valueOf(id), text, params});
         if(state.values[19] == -1)
@@ -1629,7 +1629,7 @@ public final class GameState
     public void setPopup(Object window)
     {
         if(window != null)
-            createWindowAt(((Integer)window).intValue(), null, null);
+            queueWindow(((Integer)window).intValue(), null, null);
         else if(state.values[19] == -1)
             nextWindow();
     }
@@ -1651,7 +1651,7 @@ public final class GameState
             return;
         setFlag(600 + id % 40);
         state.values[8]++;
-        createWindowAt(id, null, null);
+        queueWindow(id, null, null);
     }
 
     /** Shows the notice banner of that evtmsgs id; a notice already showing is followed by it. */
@@ -1700,7 +1700,7 @@ public final class GameState
     {
         addMessage(text);
         // an id past the window texts: the popup shows the text alone
-        createWindowAt(eventMessages.length, text, null);
+        queueWindow(eventMessages.length, text, null);
     }
 
     /** Money in the translated form (the $ display divides by 100). */
@@ -1877,10 +1877,10 @@ public final class GameState
             doneEvents.addElement(Integer.valueOf(id));
         if(event == null)
         {
-            createWindowAt(id, null, null);
+            queueWindow(id, null, null);
             return;
         }
-        createWindowAt(event.messageId, null, null);
+        queueWindow(event.messageId, null, null);
         runScript(event.script, source, null, 0, false);
     }
 
@@ -2037,7 +2037,7 @@ public final class GameState
     }
 
     /** The index of a unit among all units (saved instead of the unit itself). */
-    public int indexOfGroup(Unit unit)
+    public int indexOfUnit(Unit unit)
     {
         return units.indexOf(unit);
     }
@@ -2132,7 +2132,7 @@ public final class GameState
     // ---------------------------------------------------------------- play screen
 
     /** The play screen shown after boot; it also draws the status panel. */
-    public GameScreen dialogB;
+    public GameScreen playScreen;
 
     /** The alert the store shows (2 closed for the night, 3 bad weather, 4 campaign; below 2 none) and its notice. */
     public void setAlert(int level)
@@ -2206,7 +2206,7 @@ public final class GameState
     }
 
     /** Is the app in front, so that a form on the engine's stack is drawn, also under a dialog it opened. */
-    public static boolean indexOfGroup(ScoreFormBase form)
+    public static boolean isDrawn(ScoreFormBase form)
     {
         return kairo.android.ui.IApplication.getInstance().isForeground();
     }
@@ -2326,7 +2326,7 @@ public final class GameState
     }
 
     /** A two-digit clock field (hours or minutes) of the header at x. */
-    public static void drawMoney(Graphics g, Sprite digits, int value, int x)
+    public static void drawClockField(Graphics g, Sprite digits, int value, int x)
     {
         if(value < 10)
             digits.parts[10].draw(g, x, 9, digits.images, 0);
@@ -2466,7 +2466,7 @@ public final class GameState
     }
 
     /** An elevator car marker: the floor it comes from, and the stop's floor. */
-    public void enqueue(Graphics g, int fromFloor, int toFloor, int x, int y)
+    public void drawElevatorMarker(Graphics g, int fromFloor, int toFloor, int x, int y)
     {
         uiSprite.parts[130].draw(g, x, y, uiSprite.images, fromFloor);
         drawCount(g, toFloor, 10, 1, x + 8, y, 1);

@@ -346,7 +346,7 @@ public final class Customer {
             // would throw a NullPointerException. profile.coordinate must be non-null when phase 8 ends.
             // Phase 9 has no branch in update, so it is final.
             int[] eventData = {coordinate.id, sex, profile.typeId, topIndex, bottomIndex, profile.coordinate.id};
-            Entity.game.createWindowAt(89, null, eventData);
+            Entity.game.queueWindow(89, null, eventData);
             profile.coordinate = null;
             Entity.game.setScene(2);
         }

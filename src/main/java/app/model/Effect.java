@@ -581,7 +581,7 @@ public final class Effect extends Entity {
         String msg = kairo.android.text.TextFormat.format("\u5f97\u5230\u4e86<co=000080><0></co> !", this.name);
         // The stack grows even when the message is already listed; only the duplicate text is
         // skipped.
-        if (!game.containsEntry(msg)) {
+        if (!game.hasMessage(msg)) {
             game.addMessage(msg, this.id);
         }
     }
@@ -591,7 +591,7 @@ public final class Effect extends Entity {
         // set after loading.
         if (!this.triggered) {
             this.triggered = true;
-            game.createWindowAt(48, null, new int[]{this.id});
+            game.queueWindow(48, null, new int[]{this.id});
         }
     }
 }

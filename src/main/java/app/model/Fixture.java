@@ -258,13 +258,13 @@ public final class Fixture extends Entity {
     }
 
     /**
-     * Only the first use of a slot calls createWindowAt; later uses just count. slot must be
+     * Only the first use of a slot calls queueWindow; later uses just count. slot must be
      * within both usedCounts and itemIds, and after read, usedCounts takes its length from the
      * stream.
      */
     public final void markUsed(int slot) {
         if (usedCounts[slot] == 0) {
-            game.createWindowAt(itemIds[slot], title, null);
+            game.queueWindow(itemIds[slot], title, null);
         }
         usedCounts[slot]++;
     }

@@ -59,7 +59,7 @@ public final class Maker extends Entity
     public final void activate(int l)
     {
         this.step = l;
-        game.createWindowAt(92, null, new int[] {this.id});
+        game.queueWindow(92, null, new int[] {this.id});
 
         if (this.weights[this.step - 1] >= 0)
         {

@@ -400,7 +400,7 @@ public final class Profile extends Entity {
         // Window 91 opens only on the very first visit, because visits is still 0 before the
         // increment below.
         if (visits == 0)
-            game.createWindowAt(91, null, new int[]{typeId});
+            game.queueWindow(91, null, new int[]{typeId});
         visits++;
         game.countVisit();
     }

@@ -247,10 +247,10 @@ public final class Request extends Entity {
         if (this.eventId >= 0 && this.triggerCount == 0) {
             int index = this.targetIndex;
             Profile controller = game.characters[this.targetIndex];
-            game.createWindowAt(this.eventId, null, new int[]{index, controller.getFrontLayer(false), controller.getBackLayer(false), controller.getMidLayer(false), this.id});
+            game.queueWindow(this.eventId, null, new int[]{index, controller.getFrontLayer(false), controller.getBackLayer(false), controller.getMidLayer(false), this.id});
         }
         // entryTable[11] is added once, however many triggers activate.
-        if (!game.containsEntry(game.eventMessages[11])) {
+        if (!game.hasMessage(game.eventMessages[11])) {
             game.addMessage(game.eventMessages[11]);
         }
         if (this.mode == 2) {

@@ -294,7 +294,7 @@ public final class BootForm extends Form
             if(state == 5)
                 if(saveData == null)
                 {
-                    flow.show(game.dialogB);
+                    flow.show(game.playScreen);
                 } else
                 {
                     // The reply must have at least two lines, and the second must be an integer. A
@@ -312,7 +312,7 @@ public final class BootForm extends Form
                         setState(6);
                     } else
                     {
-                        flow.show(game.dialogB);
+                        flow.show(game.playScreen);
                     }
                 }
             // Throttles the UI loop to about 20 frames a second while the loader thread works.
@@ -811,7 +811,7 @@ public final class BootForm extends Form
                 if(input.isPressed(0x100000))
                     waitTicks = 0;
             }
-            // Handing over to update: state 5 decides between dialogB and the upgrade path.
+            // Handing over to update: state 5 decides between playScreen and the upgrade path.
             setState(5);
         }
         finally

@@ -1046,12 +1046,12 @@ public final class GameScreen extends ScoreFormBase {
         int minutes = (seconds / 60 % 60 / 10) * 10;
         if (shownHour != val) {
             canvas.drawRegion(backdrop, 92.0F, 9.0F, 92, 9, 15, 9);
-            GameState.drawMoney(canvas, world.textSprite, val, 92);
+            GameState.drawClockField(canvas, world.textSprite, val, 92);
             shownHour = val;
         }
         if (shownMinute != minutes) {
             canvas.drawRegion(backdrop, 110.0F, 9.0F, 110, 9, 15, 9);
-            GameState.drawMoney(canvas, world.textSprite, minutes, 110);
+            GameState.drawClockField(canvas, world.textSprite, minutes, 110);
             shownMinute = minutes;
         }
 
@@ -1642,7 +1642,7 @@ public final class GameScreen extends ScoreFormBase {
                     world.state.values[9] = 1;
                     world.state.values[12] = 1;
                     world.saveState(false);
-                    world.createWindowAt(101, world.state.texts[0] + "\t16", null);
+                    world.queueWindow(101, world.state.texts[0] + "\t16", null);
                     return openWindow(new Message(10));
                 }
 
@@ -1661,7 +1661,7 @@ public final class GameScreen extends ScoreFormBase {
                         openWindow(Message.fromResult(head[1]));
                         this.pendingList.removeElementAt(0);
                     } else if (resultType == 0) {
-                        world.createWindowAt(head[1], world.state.texts[0], null);
+                        world.queueWindow(head[1], world.state.texts[0], null);
                         this.pendingList.removeElementAt(0);
                     }
                 }
@@ -3739,7 +3739,7 @@ public final class GameScreen extends ScoreFormBase {
                 // exist.
                 if (hasOpening == 1 && world.customerList.size() > 5)
                 {
-                    world.createWindowAt(63, null, null);
+                    world.queueWindow(63, null, null);
                 }
                 stage = 500;
             }
@@ -3830,11 +3830,11 @@ public final class GameScreen extends ScoreFormBase {
                     }
                     if (reward != null)
                     {
-                        world.createWindowAt(61, reward.label, null);
+                        world.queueWindow(61, reward.label, null);
                         Message message = new Message(68);
                         message.contest = reward;
                         openWindow(message);
-                        world.createWindowAt(62, null, null);
+                        world.queueWindow(62, null, null);
                     }
                     stage = 580;
                 }
@@ -3867,11 +3867,11 @@ public final class GameScreen extends ScoreFormBase {
                     }
                     if (ranked == 0)
                     {
-                        world.createWindowAt(42, null, null);
+                        world.queueWindow(42, null, null);
                     }
                     else
                     {
-                        world.createWindowAt(41, "" + ranked, null);
+                        world.queueWindow(41, "" + ranked, null);
                         openWindow(new ShopScreen(67));
                     }
                     stage = 620;
@@ -3926,13 +3926,13 @@ public final class GameScreen extends ScoreFormBase {
                         room.built = true;
                         if (world.buildKind == 0)
                         {
-                            world.createWindowAt(57, Room.names[world.buildRoomIndex], null);
+                            world.queueWindow(57, Room.names[world.buildRoomIndex], null);
                             world.notices[9].start = 0;
                             world.showNotice(9);
                         }
                         else
                         {
-                            world.createWindowAt(59, Room.names[world.buildRoomIndex], null);
+                            world.queueWindow(59, Room.names[world.buildRoomIndex], null);
                             world.showNotice(13);
                         }
                         world.buildRoomIndex = Integer.MAX_VALUE;
@@ -4101,7 +4101,7 @@ public final class GameScreen extends ScoreFormBase {
                             {
                                 if (world.state.values[131] == 0)
                                 {
-                                    world.createWindowAt(156, null, null);
+                                    world.queueWindow(156, null, null);
                                     world.state.values[131] = 1;
                                 }
                                 world.state.values[135] = 1;
@@ -4119,7 +4119,7 @@ public final class GameScreen extends ScoreFormBase {
                                     world.addMessage(TextFormat.format(Lang.translate("\u6263\u9664\u4e86<co=FF0000><0></co>\u7a0e\u91d1"),
                                             ScoreFormBase.formatMoney("\u5143", taxableStock * 5000)));
                                 }
-                                world.createWindowAt(158, taxedCount + "\t" + taxableStock + "\t5000\t"
+                                world.queueWindow(158, taxedCount + "\t" + taxableStock + "\t5000\t"
                                         + GameState.formatNumber(taxableStock * 5000), null);
                             }
                         }
@@ -4128,7 +4128,7 @@ public final class GameScreen extends ScoreFormBase {
                     {
                         // When the threshold is no longer met but flag 135 is armed, message 157
                         // is shown instead.
-                        world.createWindowAt(157, null, null);
+                        world.queueWindow(157, null, null);
                     }
                 }
             }
@@ -4175,7 +4175,7 @@ public final class GameScreen extends ScoreFormBase {
                         if (best.windowId != -1)
                         {
                             Profile customer = world.characters[best.customerIndex];
-                            world.createWindowAt(best.windowId, best.title, new int[]{best.customerIndex,
+                            world.queueWindow(best.windowId, best.title, new int[]{best.customerIndex,
                                     customer.getFrontLayer(false), customer.getBackLayer(false), customer.getMidLayer(false)});
                         }
 
@@ -4186,7 +4186,7 @@ public final class GameScreen extends ScoreFormBase {
                         if (best.secondaryWindowId != -1)
                         {
                             Profile customer = world.characters[best.customerIndex];
-                            world.createWindowAt(best.secondaryWindowId, null, new int[]{best.customerIndex,
+                            world.queueWindow(best.secondaryWindowId, null, new int[]{best.customerIndex,
                                     customer.getFrontLayer(false), customer.getBackLayer(false), customer.getMidLayer(false)});
                         }
                         stage = 890;

@@ -7,7 +7,7 @@ import kairo.android.ui.Sound;
 
 /**
  * Run once by BootForm after every table and sprite is loaded: builds the game from them (the
- * floors, the saved or a new game, and the play screen GameState.dialogB that BootForm shows
+ * floors, the saved or a new game, and the play screen GameState.playScreen that BootForm shows
  * next), then puts the saved settings in force that otherwise only apply when changed: the
  * volumes (clock values 3 and 4, levels 0 to 5), the cursor mode (state value 1) and the turning
  * screen (clock value 16 at -1).

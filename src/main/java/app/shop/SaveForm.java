@@ -437,7 +437,7 @@ public final class SaveForm extends ScoreFormBase implements Runnable {
     public final void onTick(final Graphics canvas) {
         canvas.setTranslate((ScreenSize.getWidth() - 240) / 2, (ScreenSize.getHeight() - 240) / 2);
         try {
-            if (!GameState.indexOfGroup(this))
+            if (!GameState.isDrawn(this))
                 return;
             final String poptitle = "发送存档";
             int popHeight = 16 + 16 + 4 + 6 + 6;

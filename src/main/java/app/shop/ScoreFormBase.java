@@ -444,7 +444,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 				else
 					application.setOrientation(application.getDefaultOrientation());
 
-				game.dialogB.redrawHeader();
+				game.playScreen.redrawHeader();
 				engine.refresh();
 
 				if (input.getPanel() != null)
@@ -454,7 +454,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 			// The cached displayed amount is set to -1 because its text depends on the money mode.
 			case 655360:
 				game.clock.values[17] = value;
-				game.dialogB.shownMoney = -1;
+				game.playScreen.shownMoney = -1;
 				engine.refresh();
 				break;
 
@@ -489,7 +489,7 @@ public class ScoreFormBase extends kairo.android.form.Form
 				game.state.values[1] = value;
 				// Cursor mode is on only for value 1.
 				input.setCursorMode(value == 1);
-				game.dialogB.redrawHeader();
+				game.playScreen.redrawHeader();
 				engine.refresh();
 				break;
 

@@ -3000,7 +3000,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                      this.appendCommand(16, 1);
                      this.enqueue(25);
                      if (this.activeTarget.fixture.level == 0 && this.activeTarget.reserved.size() == 0) {
-                        game.createWindowAt(90, null, new int[]{this.activeTarget.customer.kind, this.activeTarget.index, this.activeTarget.room.index, game.indexOfGroup(this)});
+                        game.queueWindow(90, null, new int[]{this.activeTarget.customer.kind, this.activeTarget.index, this.activeTarget.room.index, game.indexOfUnit(this)});
                      }
 
                      this.activeTarget.setStance(0);
@@ -4451,9 +4451,9 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				// A missing link is written as (short) Integer.MAX_VALUE, which is -1, and load's
 				// range check then leaves the link unset.
 				StreamUtil.write(out, (short) (leader != null ? game
-						.indexOfGroup(leader) : Integer.MAX_VALUE));
+						.indexOfUnit(leader) : Integer.MAX_VALUE));
 				StreamUtil.write(out, (short) (follower != null ? game
-						.indexOfGroup(follower) : Integer.MAX_VALUE));
+						.indexOfUnit(follower) : Integer.MAX_VALUE));
 				StreamUtil.write(out, (byte) actionIndex);
 				StreamUtil.write(out, countdown);
 			}
@@ -4763,7 +4763,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 									if (drawY != Integer.MAX_VALUE)
 									{
-										game.enqueue(g, elevator.amount,
+										game.drawElevatorMarker(g, elevator.amount,
 												elevator.product.extraA, x, drawY);
 									}
 								}
@@ -6724,7 +6724,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 830;
                     game.items[cmd[1]].enabled = true;
                     game.items[cmd[1]].gain(1);
-                    game.createWindowAt(58, null, new int[]{cmd[1], profile.typeId, floor});
+                    game.queueWindow(58, null, new int[]{cmd[1], profile.typeId, floor});
                     removeCommand();
                     GameScreen.stage = 840;
                     break;
@@ -6733,7 +6733,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     game.items[cmd[1]].enabled = true;
                     game.items[cmd[1]].gain(1);
                     if (!game.hasWindow(58)) {
-                        game.createWindowAt(58, null, new int[]{cmd[1], profile.typeId, floor});
+                        game.queueWindow(58, null, new int[]{cmd[1], profile.typeId, floor});
                     }
                     removeCommand();
                     GameScreen.stage = 860;
@@ -6779,11 +6779,11 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     GameScreen.stage = 940;
                     if (profile.career.category == 1) {
                         game.triggerEffect(40);
-                        game.createWindowAt(25, null, new int[]{profile.typeId, cmd[1], cmd[2], cmd[3]});
+                        game.queueWindow(25, null, new int[]{profile.typeId, cmd[1], cmd[2], cmd[3]});
                     }
                     GameScreen.stage = 950;
                     if (profile.career.effectValue >= 0 && !game.hasWindow(profile.career.effectValue)) {
-                        game.createWindowAt(profile.career.effectValue, null, new int[]{profile.typeId, headAtlas, baseAtlas, bodyAtlas});
+                        game.queueWindow(profile.career.effectValue, null, new int[]{profile.typeId, headAtlas, baseAtlas, bodyAtlas});
                     }
                     GameScreen.stage = 960;
                     game.addTimedMessage(kairo.android.text.TextFormat.format(kairo.android.util.Lang.translate(""),

@@ -36,7 +36,7 @@ public class EventsTest
         game.play("tap 120 140;wait 25");
         assertNotEquals(first, world.popupText());
         assertEquals(-1, world.state.values[19]);
-        world.createWindowAt(61, world.contests[0].label, null);
+        world.queueWindow(61, world.contests[0].label, null);
         assertTrue(world.popupText().startsWith(world.contests[0].label));
         game.play("key ok;wait 25");
         assertEquals(-1, world.popupStep());

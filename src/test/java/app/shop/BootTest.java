@@ -50,7 +50,7 @@ public class BootTest
         assertEquals(30, field(boot, "progressMax"));
         assertEquals(30, field(boot, "progress"));
         GameState state = GameState.getInstance();
-        assertTrue(Engine.getInstance().getCurrentForm() == state.dialogB);
+        assertTrue(Engine.getInstance().getCurrentForm() == state.playScreen);
         assertEquals(24, state.fixtures[24].kind);
         RecordStore saves = RecordStore.open(0);
         assertEquals(5, saves.getCount());

@@ -103,7 +103,7 @@ public class ListsTest
         state.state.values[7] = 13 * 3600;
         nextHour(game);
         assertEquals(23, shelf.eta);
-        assertTrue(state.containsEntry("订购了 <co=FF0000>" + ScoreFormBase.formatMoney("元", (long) shelf.capacity * shelf.fixture.cost) + "</co>商品"));
+        assertTrue(state.hasMessage("订购了 <co=FF0000>" + ScoreFormBase.formatMoney("元", (long) shelf.capacity * shelf.fixture.cost) + "</co>商品"));
         shelf.eta = 1;
         nextHour(game);
         assertEquals(shelf.capacity, shelf.stock);
