@@ -208,7 +208,7 @@ public Unit (Profile profile_)
  * Returns the first career in game.careers that passes three checks, in array order, or null if
  * none passes.
  */
-private Career findCareerFor(Product player) {
+private Career findCareerFor(Product product) {
     for (int index = 0; index < game.careers.length; index++) {
         Career item = game.careers[index];
         // A career must match the profile's level or have bonusMp 2, and must not be the profile's
@@ -224,7 +224,7 @@ private Career findCareerFor(Product player) {
         for (int i2 = 0; i2 < item.effectIds.length; i2++) {
             // Each effect id equal to the player's index gets its own roll, so an index listed
             // twice gets two chances; an effectValue of 30 passes about 30 percent of rolls.
-            if (player.index == item.effectIds[i2] && Math.abs(random.nextInt()) % 100 < item.effectValue) {
+            if (product.index == item.effectIds[i2] && Math.abs(random.nextInt()) % 100 < item.effectValue) {
                 return item;
             }
         }
@@ -1241,12 +1241,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * route; otherwise claim is called on that node and the next row is tried. Returns the taken
      * row, or null.
      */
-    private int[] claimRoute(Room current, boolean attacking) {
-        if(current.routeCount() > 0) {
+    private int[] claimRoute(Room room, boolean attacking) {
+        if(room.routeCount() > 0) {
             for(int i = 1; i >= 0; i--) {
-                int place = current.routes[i][1];
-                int indexX = current.routes[i][2];
-                int indexY = current.routes[i][3];
+                int place = room.routes[i][1];
+                int indexX = room.routes[i][2];
+                int indexY = room.routes[i][3];
 
                 if(place == Integer.MAX_VALUE) {
                     continue;
@@ -1260,7 +1260,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                             Unit other = game.staffByFloor[j][k];
                             // The break only leaves the inner loop, but once isInUse is true it
                             // stays true for the rest of the scan.
-                            if(other != this && other.currentRoute == current.routes[i]) {
+                            if(other != this && other.currentRoute == room.routes[i]) {
                                 isInUse = true;
                                 break;
                             }
@@ -1272,20 +1272,20 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 }
 
-                if(current.index != this.homeFloor) {
+                if(room.index != this.homeFloor) {
                     cancelOrders();
                     clearCommands();
-                    this.pendingActions.addElement(current.elevator);
+                    this.pendingActions.addElement(room.elevator);
                     enqueue(3);
-                    this.currentRoute = current.routes[i];
-                    return current.routes[i];
+                    this.currentRoute = room.routes[i];
+                    return room.routes[i];
                 } else {
-                    boolean hasRoute = moveToNode(current, indexX, indexY, attacking);
+                    boolean hasRoute = moveToNode(room, indexX, indexY, attacking);
                     if(hasRoute) {
-                        this.currentRoute = current.routes[i];
-                        return current.routes[i];
+                        this.currentRoute = room.routes[i];
+                        return room.routes[i];
                     } else {
-                        current.claim(indexX, indexY);
+                        room.claim(indexX, indexY);
                     }
                 }
             }
@@ -1476,14 +1476,14 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
         return cell;
     }
 
-    private void addEffect(int action, int node, int target) {
+    private void addEffect(int type, int value, int time) {
         // The first free slot takes the action; if all four slots hold values that are 0 or more
         // and not MAX_VALUE, the action is dropped.
         for(int i = 0; i < effectType.length; i++) {
             if(effectType[i] == Integer.MAX_VALUE || effectType[i] < 0) {
-                effectType[i] = action;
-                effectValue[i] = node;
-                effectTimer[i] = target;
+                effectType[i] = type;
+                effectValue[i] = value;
+                effectTimer[i] = time;
                 break;
             }
         }
@@ -2661,7 +2661,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
     * Amount taken from the Cell in the latest loading round of state 13; set to 0 when loading
     * stops because the Cell is full or has nothing left.
     */
-   public int ammo;
+   public int lastLoad;
    /**
     * Service length in ticks, computed on the first tick of state 20 and compared with stateTicks on
     * later ticks; also copied into the Cell's serviceDuration.
@@ -2857,10 +2857,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
                   this.activeTarget.setStance(13);
                } else if (this.stateTicks >= 24 && (this.stateTicks - 24) % 22 == 0) {
-                  // Stops loading, with ammo reset to 0, once the Cell has nothing left to give or
+                  // Stops loading, with lastLoad reset to 0, once the Cell has nothing left to give or
                   // is already filled to capacity.
                   if (this.activeTarget.remaining <= 0 || this.activeTarget.filled == this.activeTarget.capacity) {
-                     this.ammo = 0;
+                     this.lastLoad = 0;
                      this.activeTarget.enter(this);
                      this.activeTarget.setStance(0);
                      this.setState(1);
@@ -2871,7 +2871,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                   if (this.activeTarget.filled != this.activeTarget.capacity) {
                      // Load per round is statA / 10 + 1, cut to the room left and then to what
                      // remains. Example: a total of 45 gives 5; with filled 8 of capacity 10 it
-                     // drops to 2; with remaining 1 it drops to 1, and ammo holds that 1.
+                     // drops to 2; with remaining 1 it drops to 1, and lastLoad holds that 1.
                      int amount = this.profile.getTotalStatA() / 10 + 1;
                      if (this.activeTarget.filled + amount > this.activeTarget.capacity) {
                         amount = this.activeTarget.capacity - this.activeTarget.filled;
@@ -2883,7 +2883,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
                      this.activeTarget.spend(amount);
                      this.activeTarget.filled += amount;
-                     this.ammo = amount;
+                     this.lastLoad = amount;
                   }
                }
 
@@ -4004,8 +4004,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	 * Passes Integer.MAX_VALUE for the two unused arguments, which marks this command as the short
 	 * form.
 	 */
-	public final void appendCommand(int x, int y) {
-		appendCommand(x, y, Integer.MAX_VALUE, Integer.MAX_VALUE);
+	public final void appendCommand(int mode, int node) {
+		appendCommand(mode, node, Integer.MAX_VALUE, Integer.MAX_VALUE);
 	}
 	private int countdown;
 
@@ -4013,10 +4013,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	 * save writes all three values as shorts, so they must stay within -32768..32767 to survive a
 	 * save and load.
 	 */
-	public final void showBalloon(int x, int y, int y2) {
-		balloonId = x;
-		balloonTime = y;
-		balloonDelay = y2;
+	public final void showBalloon(int id, int time, int delay) {
+		balloonId = id;
+		balloonTime = time;
+		balloonDelay = delay;
 	}
 
 	/**
@@ -4243,7 +4243,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 			// From here the layout depends on role: mode 0 adds requests, leader and follower
 			// links and countdown; 0, 1 and 4 add mode and phase; 0 and 1 add target cells; 1 adds
-			// ammo fields; 1 and 3 add route data.
+			// lastLoad fields; 1 and 3 add route data.
 			if (role == 0) {
 				byte purchaseCount = StreamUtil.readByte(data);
 				for (int i = 0; i < purchaseCount; i++) {
@@ -4286,7 +4286,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				}
 			}
 			if (role == 1) {
-				ammo = StreamUtil.readInt(data);
+				lastLoad = StreamUtil.readInt(data);
 				target2 = StreamUtil.readBoolean(data);
 				bonus = StreamUtil.readInt(data);
 				slotIndex = StreamUtil.readInt(data);
@@ -4472,7 +4472,7 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				}
 			}
 			if (role == 1) {
-				StreamUtil.write(out, ammo);
+				StreamUtil.write(out, lastLoad);
 				StreamUtil.write(out, target2);
 				StreamUtil.write(out, bonus);
 				StreamUtil.write(out, slotIndex);
@@ -5809,13 +5809,13 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 
 
     /**
-     * A balloonId of -1 turns the countdown off. balloonDelay drops only when z is true; at zero or below,
+     * A balloonId of -1 turns the countdown off. balloonDelay drops only when countDelay is true; at zero or below,
      * balloonTime drops each call and showBalloon(-1, -1, -1) runs once it is negative. With balloonDelay 2,
-     * balloonTime 1 and z true, the third call makes balloonTime -1.
+     * balloonTime 1 and countDelay true, the third call makes balloonTime -1.
      */
-    public final void tickBalloon(boolean z) {
+    public final void tickBalloon(boolean countDelay) {
         if (this.balloonId != -1) {
-            if (z && this.balloonDelay > 0) {
+            if (countDelay && this.balloonDelay > 0) {
                 this.balloonDelay--;
             }// if
             if (this.balloonDelay <= 0) {
@@ -5850,10 +5850,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
      * Ties both floor and homeFloor to the zone; frame 80 goes with profile level 0 and 81 with
      * any other level, headAtlas takes the profile's display rank, and the profile is marked inactive.
      */
-    public final void assignFloor(int i) {
+    public final void assignFloor(int floor) {
         this.role = 1;
-        this.floor = i;
-        this.homeFloor = i;
+        this.floor = floor;
+        this.homeFloor = floor;
         if (this.profile.level == 0) {
             this.bodyAtlas = 80;
         } else {
@@ -6748,12 +6748,12 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
                     continue;
                 } else if (cmd[0] == 30) {
                     GameScreen.stage = 890;
-                    int[] targetCell = null;
+                    int[] route = null;
                     if (game.floors[floor].countUnits() > 0) {
-                        targetCell = claimRoute(game.floors[floor], true);
+                        route = claimRoute(game.floors[floor], true);
                     }
                     GameScreen.stage = 900;
-                    if (targetCell == null) {
+                    if (route == null) {
                         if (!findRoute(game.floors[floor].graph.nodeAt((int) posX, (int) posY), game.floors[floor].entrance.routePoints[0])) {
                             enqueue(18);
                             setState(0);
