@@ -119,37 +119,6 @@ public class StreamUtil
         }
     }
 
-    /** The overloaded spelling of the typed writes below, picked by the value's type. */
-    public static void write(OutputStream out, boolean v)
-    {
-        writeBoolean(out, v);
-    }
-
-    public static void write(OutputStream out, byte v)
-    {
-        writeByte(out, v);
-    }
-
-    public static void write(OutputStream out, short v)
-    {
-        writeShort(out, v);
-    }
-
-    public static void write(OutputStream out, int v)
-    {
-        writeInt(out, v);
-    }
-
-    public static void write(OutputStream out, long v)
-    {
-        writeLong(out, v);
-    }
-
-    public static void write(OutputStream out, float v)
-    {
-        writeFloat(out, v);
-    }
-
     public static void writeBoolean(OutputStream out, boolean v)
     {
         write(out, v ? 1 : 0, 1);

@@ -1079,108 +1079,108 @@ public final class Profile extends Entity {
     public void writeState(OutputStream out) throws IOException {
         // Most fields are written as 16-bit shorts, so values outside -32768..32767 wrap on
         // reload.
-        StreamUtil.write(out, (short) typeId);
-        StreamUtil.write(out, hasFlagE);
-        StreamUtil.write(out, (byte) kind);
-        StreamUtil.write(out, (short) savedFrontLayer);
-        StreamUtil.write(out, (short) backLayer);
-        StreamUtil.write(out, (short) midLayer);
-        StreamUtil.write(out, active);
+        StreamUtil.writeShort(out, (short) typeId);
+        StreamUtil.writeBoolean(out, hasFlagE);
+        StreamUtil.writeByte(out, (byte) kind);
+        StreamUtil.writeShort(out, (short) savedFrontLayer);
+        StreamUtil.writeShort(out, (short) backLayer);
+        StreamUtil.writeShort(out, (short) midLayer);
+        StreamUtil.writeBoolean(out, active);
         if (kind == 0) {
             // 32767 marks an empty career here, while the other references below use -1.
             if (career == null)
-                StreamUtil.write(out, (short) 32767);
+                StreamUtil.writeShort(out, (short) 32767);
             else
-                StreamUtil.write(out, (short) career.id);
-            StreamUtil.write(out, (short) startLevel);
-            StreamUtil.write(out, (short) fashion);
-            StreamUtil.write(out, (short) baseI);
-            StreamUtil.write(out, (short) baseJ);
-            StreamUtil.write(out, (short) baseK);
-            StreamUtil.write(out, (short) baseL);
-            StreamUtil.write(out, (short) experience);
-            StreamUtil.write(out, levelUps);
-            StreamUtil.write(out, visits);
-            StreamUtil.write(out, (short) history.size());
+                StreamUtil.writeShort(out, (short) career.id);
+            StreamUtil.writeShort(out, (short) startLevel);
+            StreamUtil.writeShort(out, (short) fashion);
+            StreamUtil.writeShort(out, (short) baseI);
+            StreamUtil.writeShort(out, (short) baseJ);
+            StreamUtil.writeShort(out, (short) baseK);
+            StreamUtil.writeShort(out, (short) baseL);
+            StreamUtil.writeShort(out, (short) experience);
+            StreamUtil.writeInt(out, levelUps);
+            StreamUtil.writeInt(out, visits);
+            StreamUtil.writeShort(out, (short) history.size());
             for (int j = 0; j < history.size(); j++) {
                 Object aobj[] = (Object[]) history.elementAt(j);
                 Product product = (Product) aobj[0];
                 Integer integer = (Integer) aobj[1];
                 Integer integer2 = (Integer) aobj[2];
-                StreamUtil.write(out, (short) product.index);
-                StreamUtil.write(out, (short) integer.intValue());
-                StreamUtil.write(out, integer2.intValue());
+                StreamUtil.writeShort(out, (short) product.index);
+                StreamUtil.writeShort(out, (short) integer.intValue());
+                StreamUtil.writeInt(out, integer2.intValue());
             }
 
-            StreamUtil.write(out, rewardC);
-            StreamUtil.write(out, (short) stars);
-            StreamUtil.write(out, (short) inStoreCount);
-            StreamUtil.write(out, (short) fashionBonus);
-            StreamUtil.write(out, (short) statMBonus);
+            StreamUtil.writeInt(out, rewardC);
+            StreamUtil.writeShort(out, (short) stars);
+            StreamUtil.writeShort(out, (short) inStoreCount);
+            StreamUtil.writeShort(out, (short) fashionBonus);
+            StreamUtil.writeShort(out, (short) statMBonus);
             if (coordinate != null)
-                StreamUtil.write(out, (short) coordinate.id);
+                StreamUtil.writeShort(out, (short) coordinate.id);
             else
-                StreamUtil.write(out, (short) -1);
+                StreamUtil.writeShort(out, (short) -1);
             if (previousCareer == null)
-                StreamUtil.write(out, (short) -1);
+                StreamUtil.writeShort(out, (short) -1);
             else
-                StreamUtil.write(out, (short) previousCareer.id);
+                StreamUtil.writeShort(out, (short) previousCareer.id);
             if (request == null)
-                StreamUtil.write(out, (short) -1);
+                StreamUtil.writeShort(out, (short) -1);
             else
-                StreamUtil.write(out, (short) request.id);
+                StreamUtil.writeShort(out, (short) request.id);
             if (action == null)
-                StreamUtil.write(out, (short) -1);
+                StreamUtil.writeShort(out, (short) -1);
             else {
-                StreamUtil.write(out, (short) 0);
+                StreamUtil.writeShort(out, (short) 0);
                 Customer customer = action;
-                StreamUtil.write(out, customer.coordinate.id);
-                StreamUtil.write(out, customer.faceIndex);
-                StreamUtil.write(out, customer.topIndex);
-                StreamUtil.write(out, customer.bottomIndex);
-                StreamUtil.write(out, customer.phaseTimer);
-                StreamUtil.write(out, customer.waitCounter);
-                StreamUtil.write(out, customer.frameTick);
-                StreamUtil.write(out, customer.patience);
-                StreamUtil.write(out, customer.sex);
-                StreamUtil.write(out, customer.phase);
-                StreamUtil.write(out, customer.currentSlot);
+                StreamUtil.writeInt(out, customer.coordinate.id);
+                StreamUtil.writeInt(out, customer.faceIndex);
+                StreamUtil.writeInt(out, customer.topIndex);
+                StreamUtil.writeInt(out, customer.bottomIndex);
+                StreamUtil.writeInt(out, customer.phaseTimer);
+                StreamUtil.writeInt(out, customer.waitCounter);
+                StreamUtil.writeInt(out, customer.frameTick);
+                StreamUtil.writeInt(out, customer.patience);
+                StreamUtil.writeInt(out, customer.sex);
+                StreamUtil.writeInt(out, customer.phase);
+                StreamUtil.writeInt(out, customer.currentSlot);
                 // The action's slot grid is written as a row count, then each row's length
                 // followed by its values.
-                StreamUtil.write(out, customer.slots.length);
+                StreamUtil.writeInt(out, customer.slots.length);
                 for (int k = 0; k < customer.slots.length; k++) {
-                    StreamUtil.write(out, customer.slots[k].length);
+                    StreamUtil.writeInt(out, customer.slots[k].length);
                     for (int l = 0; l < customer.slots[k].length; l++)
-                        StreamUtil.write(out, customer.slots[k][l]);
+                        StreamUtil.writeInt(out, customer.slots[k][l]);
 
                 }
 
             }
         }
         if (kind == 1) {
-            StreamUtil.write(out, hasFlagF);
-            StreamUtil.write(out, (short) D);
-            StreamUtil.write(out, earnings);
-            StreamUtil.write(out, (short) capA);
-            StreamUtil.write(out, (short) capB);
-            StreamUtil.write(out, (short) capC);
-            StreamUtil.write(out, (short) capD);
-            StreamUtil.write(out, (short) fatigue);
-            StreamUtil.write(out, (short) jobs.size());
+            StreamUtil.writeBoolean(out, hasFlagF);
+            StreamUtil.writeShort(out, (short) D);
+            StreamUtil.writeInt(out, earnings);
+            StreamUtil.writeShort(out, (short) capA);
+            StreamUtil.writeShort(out, (short) capB);
+            StreamUtil.writeShort(out, (short) capC);
+            StreamUtil.writeShort(out, (short) capD);
+            StreamUtil.writeShort(out, (short) fatigue);
+            StreamUtil.writeShort(out, (short) jobs.size());
             for (int i1 = 0; i1 < jobs.size(); i1++) {
                 Assignment laborentry = (Assignment) jobs.elementAt(i1);
                 // Each assignment takes two bytes, its config id and its amount, so both must lie
                 // in -128..127 to come back unchanged.
-                StreamUtil.write(out, (byte) laborentry.talent.id);
-                StreamUtil.write(out, (byte) laborentry.points);
+                StreamUtil.writeByte(out, (byte) laborentry.talent.id);
+                StreamUtil.writeByte(out, (byte) laborentry.points);
             }
 
-            StreamUtil.write(out, (short) bonusA);
-            StreamUtil.write(out, (short) bonusB);
-            StreamUtil.write(out, (short) bonusC);
-            StreamUtil.write(out, (short) bonusD);
+            StreamUtil.writeShort(out, (short) bonusA);
+            StreamUtil.writeShort(out, (short) bonusB);
+            StreamUtil.writeShort(out, (short) bonusC);
+            StreamUtil.writeShort(out, (short) bonusD);
         }
         if (kind == 4)
-            StreamUtil.write(out, (short) extraFlag);
+            StreamUtil.writeShort(out, (short) extraFlag);
     }
 }

@@ -4329,23 +4329,23 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 	public final void save(OutputStream out) throws IOException {
 			// load uses this value as an index into game.characters, so typeId must match that
 			// index.
-			StreamUtil.write(out, (short) profile.typeId);
-			StreamUtil.write(out, (byte) role);
-			StreamUtil.write(out, (byte) floor);
-			StreamUtil.write(out, (byte) homeFloor);
-			StreamUtil.write(out, posX);
-			StreamUtil.write(out, posY);
-			StreamUtil.write(out, (byte) facing);
-			StreamUtil.write(out, (short) state);
-			StreamUtil.write(out, stateTicks);
-			StreamUtil.write(out, active);
-			StreamUtil.write(out, (short) bodyAtlas);
-			StreamUtil.write(out, (short) baseAtlas);
-			StreamUtil.write(out, (short) headAtlas);
-			StreamUtil.write(out, (short) heldItem);
-			StreamUtil.write(out, (short) balloonId);
-			StreamUtil.write(out, (short) balloonTime);
-			StreamUtil.write(out, (short) balloonDelay);
+			StreamUtil.writeShort(out, (short) profile.typeId);
+			StreamUtil.writeByte(out, (byte) role);
+			StreamUtil.writeByte(out, (byte) floor);
+			StreamUtil.writeByte(out, (byte) homeFloor);
+			StreamUtil.writeFloat(out, posX);
+			StreamUtil.writeFloat(out, posY);
+			StreamUtil.writeByte(out, (byte) facing);
+			StreamUtil.writeShort(out, (short) state);
+			StreamUtil.writeInt(out, stateTicks);
+			StreamUtil.writeBoolean(out, active);
+			StreamUtil.writeShort(out, (short) bodyAtlas);
+			StreamUtil.writeShort(out, (short) baseAtlas);
+			StreamUtil.writeShort(out, (short) headAtlas);
+			StreamUtil.writeShort(out, (short) heldItem);
+			StreamUtil.writeShort(out, (short) balloonId);
+			StreamUtil.writeShort(out, (short) balloonTime);
+			StreamUtil.writeShort(out, (short) balloonDelay);
 
 			// A null node is written as two Integer.MAX_VALUE values, which load reads as absent.
 			int x, y;
@@ -4356,8 +4356,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				x = Integer.MAX_VALUE;
 				y = Integer.MAX_VALUE;
 			}
-			StreamUtil.write(out, x);
-			StreamUtil.write(out, y);
+			StreamUtil.writeInt(out, x);
+			StreamUtil.writeInt(out, y);
 			if (nextNode != null) {
 				x = nextNode.x;
 				y = nextNode.y;
@@ -4365,8 +4365,8 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				x = Integer.MAX_VALUE;
 				y = Integer.MAX_VALUE;
 			}
-			StreamUtil.write(out, x);
-			StreamUtil.write(out, y);
+			StreamUtil.writeInt(out, x);
+			StreamUtil.writeInt(out, y);
 			if (goalNode != null) {
 				x = goalNode.x;
 				y = goalNode.y;
@@ -4374,52 +4374,52 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 				x = Integer.MAX_VALUE;
 				y = Integer.MAX_VALUE;
 			}
-			StreamUtil.write(out, x);
-			StreamUtil.write(out, y);
+			StreamUtil.writeInt(out, x);
+			StreamUtil.writeInt(out, y);
 
 			// Three -1 bytes mark no target; load checks col and row for that marker.
 			if (activeTarget != null) {
 				byte homeIdx = (byte) activeTarget.room.index;
 				byte colIdx = (byte) activeTarget.col;
 				byte rowIdx = (byte) activeTarget.row;
-				StreamUtil.write(out, homeIdx);
-				StreamUtil.write(out, colIdx);
-				StreamUtil.write(out, rowIdx);
+				StreamUtil.writeByte(out, homeIdx);
+				StreamUtil.writeByte(out, colIdx);
+				StreamUtil.writeByte(out, rowIdx);
 			} else {
-				StreamUtil.write(out, (byte) -1);
-				StreamUtil.write(out, (byte) -1);
-				StreamUtil.write(out, (byte) -1);
+				StreamUtil.writeByte(out, (byte) -1);
+				StreamUtil.writeByte(out, (byte) -1);
+				StreamUtil.writeByte(out, (byte) -1);
 			}
 
-			StreamUtil.write(out, (byte) targetQueue.size());
+			StreamUtil.writeByte(out, (byte) targetQueue.size());
 			for (int i = 0; i < targetQueue.size(); i++) {
 				Cell target = (Cell) targetQueue.elementAt(i);
 				byte homeIdx = (byte) target.room.index;
 				byte colIdx = (byte) target.col;
 				byte rowIdx = (byte) target.row;
-				StreamUtil.write(out, homeIdx);
-				StreamUtil.write(out, colIdx);
-				StreamUtil.write(out, rowIdx);
+				StreamUtil.writeByte(out, homeIdx);
+				StreamUtil.writeByte(out, colIdx);
+				StreamUtil.writeByte(out, rowIdx);
 			}
 
-			StreamUtil.write(out, (byte) path.size());
+			StreamUtil.writeByte(out, (byte) path.size());
 			for (int i = 0; i < path.size(); i++) {
 				RouteNode node = (RouteNode) path.elementAt(i);
-				StreamUtil.write(out, (short) node.x);
-				StreamUtil.write(out, (short) node.y);
+				StreamUtil.writeShort(out, (short) node.x);
+				StreamUtil.writeShort(out, (short) node.y);
 			}
 
-			StreamUtil.write(out, failCount);
-			StreamUtil.write(out, paused);
+			StreamUtil.writeInt(out, failCount);
+			StreamUtil.writeBoolean(out, paused);
 
 			// Commands
 			StreamUtil.writeShort(out, (short) commandCount);
 			for (int i = 0; i < commandCount; i++) {
 				int[] command = commands[i];
-				StreamUtil.write(out, (short) command.length);
+				StreamUtil.writeShort(out, (short) command.length);
 				for (int j = 0; j < command.length; j++) {
 					int commandInfo = command[j];
-					StreamUtil.write(out, commandInfo);
+					StreamUtil.writeInt(out, commandInfo);
 				}
 			}
 
@@ -4433,33 +4433,33 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 			}
 			// Writes the slot count, then for each slot the cost as a byte followed by the two int
 			// fields.
-			StreamUtil.write(out, (byte) j);
+			StreamUtil.writeByte(out, (byte) j);
 			for (int i = 0; i < j; i++) {
-				StreamUtil.write(out, (byte) effectType[i]);
-				StreamUtil.write(out, effectValue[i]);
-				StreamUtil.write(out, effectTimer[i]);
+				StreamUtil.writeByte(out, (byte) effectType[i]);
+				StreamUtil.writeInt(out, effectValue[i]);
+				StreamUtil.writeInt(out, effectTimer[i]);
 			}
 
 			if (role == 0) {
-				StreamUtil.write(out, (byte) pendingActions.size());
+				StreamUtil.writeByte(out, (byte) pendingActions.size());
 				for (int i = 0; i < pendingActions.size(); i++) {
 					Purchase req = (Purchase) pendingActions.elementAt(i);
 					StreamUtil.writeShort(out, (short) req.product.id);
-					StreamUtil.write(out, (short) req.amount);
-					StreamUtil.write(out, req.price);
+					StreamUtil.writeShort(out, (short) req.amount);
+					StreamUtil.writeInt(out, req.price);
 				}
 				// A missing link is written as (short) Integer.MAX_VALUE, which is -1, and load's
 				// range check then leaves the link unset.
-				StreamUtil.write(out, (short) (leader != null ? game
+				StreamUtil.writeShort(out, (short) (leader != null ? game
 						.indexOfUnit(leader) : Integer.MAX_VALUE));
-				StreamUtil.write(out, (short) (follower != null ? game
+				StreamUtil.writeShort(out, (short) (follower != null ? game
 						.indexOfUnit(follower) : Integer.MAX_VALUE));
-				StreamUtil.write(out, (byte) actionIndex);
-				StreamUtil.write(out, countdown);
+				StreamUtil.writeByte(out, (byte) actionIndex);
+				StreamUtil.writeInt(out, countdown);
 			}
 			if (role == 0 || role == 1 || role == 4) {
-				StreamUtil.write(out, (byte) mode);
-				StreamUtil.write(out, (short) phase);
+				StreamUtil.writeByte(out, (byte) mode);
+				StreamUtil.writeShort(out, (short) phase);
 			}
 			if (role == 0 || role == 1) {
 				StreamUtil.writeShort(out, (short) visited.size());
@@ -4468,23 +4468,23 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 					// For example, floor 1, col 4, row 9 packs to 0x00010409.
 					int tmpInt = cell.room.index << 16 | cell.col << 8;
 					tmpInt |= cell.row;
-					StreamUtil.write(out, tmpInt);
+					StreamUtil.writeInt(out, tmpInt);
 				}
 			}
 			if (role == 1) {
-				StreamUtil.write(out, lastLoad);
-				StreamUtil.write(out, target2);
-				StreamUtil.write(out, bonus);
-				StreamUtil.write(out, slotIndex);
+				StreamUtil.writeInt(out, lastLoad);
+				StreamUtil.writeBoolean(out, target2);
+				StreamUtil.writeInt(out, bonus);
+				StreamUtil.writeInt(out, slotIndex);
 			}
 			if (role == 1 || role == 3) {
 				// Integer.MAX_VALUE in place of a length marks that there is no route.
 				if (currentRoute == null) {
-					StreamUtil.write(out, Integer.MAX_VALUE);
+					StreamUtil.writeInt(out, Integer.MAX_VALUE);
 				} else {
-					StreamUtil.write(out, currentRoute.length);
+					StreamUtil.writeInt(out, currentRoute.length);
 					for (int i = 0; i < currentRoute.length; i++) {
-						StreamUtil.write(out, currentRoute[i]);
+						StreamUtil.writeInt(out, currentRoute[i]);
 					}
 				}
 			}
