@@ -861,13 +861,13 @@ public final class GameState
     public Sprite overlaySprite;
 
     /** Asset names by group; [1][14] is overlaySprite, the numbers drawn over people. */
-    public static final String[][] menuLabelGroups = {
+    public static final String[][] assetNames = {
         {"load.dat"},
         {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "back.dat"}
     };
     /** overlaySprite layers that loop from frame 0, and those that rest on frame 1. */
-    public static final int[] indexRangeSix = {0, 1, 2, 3, 4, 5};
-    public static final int[] indexRangeTwenty = {20, 21};
+    public static final int[] loopingOverlayParts = {0, 1, 2, 3, 4, 5};
+    public static final int[] restingOverlayParts = {20, 21};
 
     // ---------------------------------------------------------------- static tables
 
@@ -928,7 +928,7 @@ public final class GameState
     public static final int[] stepIdsG = {14, 15};
     public static final int[][] rangePairsA = {{16, 17}, {18, 19}, {20, 21}};
     public static final int[][] rangePairsB = {{1, 2, 3}, {4, 5, 6}, {7, 8, 9}};
-    public static final int[][] regionActions = {{1, 2}, {3, 4}, {5, 6}, {7, 8}};
+    public static final int[][] seasonalBalloons = {{1, 2}, {3, 4}, {5, 6}, {7, 8}};
 
     // ---------------------------------------------------------------- clock, calendar, weather
 

@@ -728,17 +728,17 @@ public final class BootForm extends Form
                         game.overlaySprite.dispose();
                     game.overlaySprite = null;
                     game.overlaySprite = new Sprite();
-                    game.overlaySprite.load(GameState.menuLabelGroups[1][14]);
-                    // Layers listed in indexRangeSix get loop -1 and frame 0, and those in
-                    // indexRangeTwenty get frame 1.
-                    for(int i = 0; i < GameState.indexRangeSix.length; i++)
+                    game.overlaySprite.load(GameState.assetNames[1][14]);
+                    // Layers listed in loopingOverlayParts get loop -1 and frame 0, and those in
+                    // restingOverlayParts get frame 1.
+                    for(int i = 0; i < GameState.loopingOverlayParts.length; i++)
                     {
-                        game.overlaySprite.parts[GameState.indexRangeSix[i]].setLoop(-1);
-                        game.overlaySprite.parts[GameState.indexRangeSix[i]].setFrame(0);
+                        game.overlaySprite.parts[GameState.loopingOverlayParts[i]].setLoop(-1);
+                        game.overlaySprite.parts[GameState.loopingOverlayParts[i]].setFrame(0);
                     }
 
-                    for(int i = 0; i < GameState.indexRangeTwenty.length; i++)
-                        game.overlaySprite.parts[GameState.indexRangeTwenty[i]].setFrame(1);
+                    for(int i = 0; i < GameState.restingOverlayParts.length; i++)
+                        game.overlaySprite.parts[GameState.restingOverlayParts[i]].setFrame(1);
 
                     progress++;
                     // Initializer runs after every table above is filled.

@@ -4130,10 +4130,10 @@ public static void drawTile(Graphics g, int x, int y, int g_map, int pal, int co
 		
 		if (Math.abs(random.nextInt()) % 2 == 0) {
 			int type = game.getSeason();
-			int r = Math.abs(random.nextInt()) % GameState.regionActions[type].length;
+			int r = Math.abs(random.nextInt()) % GameState.seasonalBalloons[type].length;
 			// Random value in 10..49, the fourth argument of the regional command.
 			int tempValue = Math.abs(random.nextInt()) % 40 + 10;
-			appendCommand(22, GameState.regionActions[type][r], 20, tempValue);
+			appendCommand(22, GameState.seasonalBalloons[type][r], 20, tempValue);
 		}
 	}
 
