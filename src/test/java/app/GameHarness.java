@@ -63,12 +63,12 @@ public class GameHarness
      */
     public static Cell stockedShelfAtOpening(int floor, int col, int amount, int hours)
     {
-        GameState s = GameState.getInstance();
-        Cell shelf = s.floors[floor].place(s.fixtures[0], col, 5, 0);
-        s.refresh();
+        GameState game = GameState.getInstance();
+        Cell shelf = game.floors[floor].place(game.fixtures[0], col, 5, 0);
+        game.refresh();
         shelf.order(amount, hours);
-        s.orders.addElement(shelf);
-        s.state.values[7] = 10 * 3600 - 30;
+        game.orders.addElement(shelf);
+        game.state.values[7] = 10 * 3600 - 30;
         return shelf;
     }
 

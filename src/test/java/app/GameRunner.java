@@ -25,17 +25,17 @@ public class GameRunner
     public void run()
         throws Exception
     {
-        GameHarness game = new GameHarness();
+        GameHarness harness = new GameHarness();
         String script = System.getProperty("script");
         if(System.getProperty("scriptFile") != null)
             script = new String(Files.readAllBytes(new File(System.getProperty("scriptFile")).toPath()), StandardCharsets.UTF_8);
         if(script == null || script.trim().length() == 0)
         {
-            game.boot();
-            game.shot("boot");
+            harness.boot();
+            harness.shot("boot");
             return;
         }
-        game.play(script);
+        harness.play(script);
     }
 
 }
