@@ -102,10 +102,10 @@ public final class GameState
             public void draw(Graphics g, int x, int y, int slide)
             {
                 g.setColor(Graphics.rgb(40, 40, 40));
-                g.fillRect((float)x, (float)y, 240.0F, 24.0F);
+                g.fillRect(x, y, 240, 24);
                 g.setColor(Graphics.rgb(255, 255, 255));
                 if(text != null)
-                    g.drawString(text, (float)(x + 8 + (12 - slide) * 20), (float)(y + 5), 1);
+                    g.drawString(text, x + 8 + (12 - slide) * 20, y + 5, 1);
             }
 
             public void animate()
