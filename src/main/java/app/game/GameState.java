@@ -896,12 +896,12 @@ public final class GameState
     /** Price change in percent by price level (state index 40: 0 cheapest .. 4 dearest, 2 the list price). */
     public static final int[] priceChangePercents = {-20, -10, 0, 10, 20};
     /** Clock seconds per hourly step, by hour band. */
-    public static final int BALANCE_DELTA_07_09 = 12;
-    public static final int BALANCE_DELTA_09_12 = 8;
-    public static final int BALANCE_DELTA_12_17 = 8;
-    public static final int BALANCE_DELTA_17_20 = 8;
-    public static final int BALANCE_DELTA_20_22 = 12;
-    public static final int BALANCE_DELTA_DEFAULT = 60;
+    public static final int TIME_STEP_07_09 = 12;
+    public static final int TIME_STEP_09_12 = 8;
+    public static final int TIME_STEP_12_17 = 8;
+    public static final int TIME_STEP_17_20 = 8;
+    public static final int TIME_STEP_20_22 = 12;
+    public static final int TIME_STEP_DEFAULT = 60;
     /** Most guest units out at once, by hour band. */
     public static final int UNIT_CAP_07_09 = 4;
     public static final int UNIT_CAP_09_12 = 10;

@@ -2861,27 +2861,27 @@ public final class GameScreen extends ScoreFormBase {
         int timeStep;
         if (oldHour >= 7 && oldHour < 9)
         {
-            timeStep = GameState.BALANCE_DELTA_07_09;
+            timeStep = GameState.TIME_STEP_07_09;
         }
         else if (oldHour >= 9 && oldHour < 12)
         {
-            timeStep = GameState.BALANCE_DELTA_09_12;
+            timeStep = GameState.TIME_STEP_09_12;
         }
         else if (oldHour >= 12 && oldHour < 17)
         {
-            timeStep = GameState.BALANCE_DELTA_12_17;
+            timeStep = GameState.TIME_STEP_12_17;
         }
         else if (oldHour >= 17 && oldHour < 20)
         {
-            timeStep = GameState.BALANCE_DELTA_17_20;
+            timeStep = GameState.TIME_STEP_17_20;
         }
         else if (oldHour >= 20 && oldHour < 22)
         {
-            timeStep = GameState.BALANCE_DELTA_20_22;
+            timeStep = GameState.TIME_STEP_20_22;
         }
         else
         {
-            timeStep = GameState.BALANCE_DELTA_DEFAULT;
+            timeStep = GameState.TIME_STEP_DEFAULT;
             isNight = 1;
         }
 
